@@ -1,0 +1,181 @@
+package app.activity.holder;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.annotation.NonNull;
+import androidx.cardview.widget.CardView;
+import androidx.emoji.widget.EmojiTextView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.koudai.styletextview.RichTextView;
+import com.rd.PageIndicatorView;
+import com.fenlatro.simul.R;
+import com.fenlatro.simul.widget.CustomPrepareView;
+import com.fenlatro.simul.widget.SquareLayout;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+/**
+ * <pre>
+ * feed card item view holder
+ * </pre>
+ */
+public class CardViewHolder extends BaseViewHolder {
+
+  /**
+   * Fields are public and set once in the constructor. Unlike FeedViewHolder there is no imageList
+   * field, so code sharing logic between the two must not expect one.
+   */
+  public TextView nameText;
+
+  public TextView timeText;
+
+  public CircleImageView avatarImage;
+
+  public TextView titleText;
+
+  public TextView contentText;
+
+  public RichTextView richContent;
+
+  public ImageButton moreButton;
+
+  public FrameLayout mediaContainer;
+
+  public SquareLayout gridContainer;
+
+  public ViewPager imagePager;
+
+  public FrameLayout videoContainer;
+
+  public CustomPrepareView playerView;
+
+  public ImageView playerCover;
+
+  public FrameLayout commentContainer;
+
+  public ImageView commentIcon;
+
+  public RichTextView replyContent;
+
+  public FrameLayout footerContainer;
+
+  public ToggleButton followToggle;
+
+  public TextView followText;
+
+  public LinearLayout extraLayout;
+
+  public TextView extraTitle;
+
+  public TextView extraSubtitle;
+
+  public ImageView extraIcon;
+
+  public ImageView extraBadge;
+
+  public CardView cardView;
+
+  public ImageView cardImage;
+
+  public TextView cardTitle;
+
+  public TextView cardSubtitle;
+
+  public LinearLayout tagLayout;
+
+  public TextView tagText;
+
+  public ImageView coverImage;
+
+  public RecyclerView commentList;
+
+  public TextView replyCount;
+
+  public TextView viewCount;
+
+  public ImageView favoriteIcon;
+
+  public TextView favoriteCount;
+
+  public EmojiTextView emojiText;
+
+  public ImageView emojiIcon;
+
+  public ImageView likeIcon;
+
+  public TextView dateText;
+
+  public ImageView shareIcon;
+
+  public ImageView badgeIcon;
+
+  /**
+   * Looks up each child once so binding reuses the references; any id absent from the inflated
+   * layout leaves its field null rather than failing here.
+   */
+  public CardViewHolder(@NonNull final View itemView) {
+    super(itemView);
+
+    nameText = itemView.findViewById(R.id.nameText);
+    timeText = itemView.findViewById(R.id.timeText);
+    avatarImage = itemView.findViewById(R.id.avatarImage);
+    titleText = itemView.findViewById(R.id.contentTitle);
+    contentText = itemView.findViewById(R.id.contentText);
+    richContent = itemView.findViewById(R.id.richContent);
+    moreButton = itemView.findViewById(R.id.btnMore);
+    // The extra and card views are the fields this holder adds beyond the feed holder; they need
+    // their own ids in the card layout.
+    extraLayout = itemView.findViewById(R.id.extraLayout);
+    extraTitle = itemView.findViewById(R.id.extraTitle);
+    extraSubtitle = itemView.findViewById(R.id.extraSubtitle);
+    extraIcon = itemView.findViewById(R.id.extraIcon);
+    extraBadge = itemView.findViewById(R.id.extraBadge);
+    cardView = itemView.findViewById(R.id.cardView);
+    cardImage = itemView.findViewById(R.id.cardImage);
+    cardTitle = itemView.findViewById(R.id.cardTitle);
+    cardSubtitle = itemView.findViewById(R.id.cardSubtitle);
+    mediaContainer = itemView.findViewById(R.id.mediaContainer);
+    gridContainer = itemView.findViewById(R.id.gridContainer);
+    commentContainer = itemView.findViewById(R.id.commentContainer);
+    commentIcon = itemView.findViewById(R.id.commentIcon);
+    replyContent = itemView.findViewById(R.id.replyContent);
+    footerContainer = itemView.findViewById(R.id.footerContainer);
+    imagePager = itemView.findViewById(R.id.viewPager);
+    PageIndicatorView pageIndicator = itemView.findViewById(R.id.pageIndicatorView);
+    likeIcon = itemView.findViewById(R.id.likeIcon);
+    videoContainer = itemView.findViewById(R.id.videoContainer);
+    // playerView must be non-null before playerCover is searched inside it; a layout lacking
+    // videoplayer makes the next line throw NullPointerException.
+    playerView = (CustomPrepareView) itemView.findViewById(R.id.videoplayer);
+    playerCover = playerView.findViewById(R.id.preImage);
+    followToggle = itemView.findViewById(R.id.follow_toggle);
+    followText = itemView.findViewById(R.id.followText);
+    tagLayout = itemView.findViewById(R.id.tagLayout);
+    tagText = itemView.findViewById(R.id.tagText);
+    // coverImage reads storyCoverImage and titleText reads contentTitle; renaming either id in the
+    // layout silently leaves the field null.
+    coverImage = itemView.findViewById(R.id.storyCoverImage);
+    commentList = itemView.findViewById(R.id.commentList);
+    replyCount = itemView.findViewById(R.id.replyCount);
+    viewCount = itemView.findViewById(R.id.viewCount);
+    favoriteIcon = itemView.findViewById(R.id.favoriteIcon);
+    favoriteCount = itemView.findViewById(R.id.favoriteCount);
+    emojiText = itemView.findViewById(R.id.emojiText);
+    emojiIcon = itemView.findViewById(R.id.emojiIcon);
+    dateText = itemView.findViewById(R.id.dateText);
+    badgeIcon = itemView.findViewById(R.id.badgeIcon);
+    shareIcon = itemView.findViewById(R.id.shareIcon);
+
+    // Replaces any earlier tag on the item view with this holder, so code holding only the view
+    // can get back to its fields.
+    itemView.setTag(this);
+  }
+}

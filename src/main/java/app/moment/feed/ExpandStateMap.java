@@ -1,0 +1,20 @@
+package app.moment.feed;
+
+import app.widget.Expandable;
+
+/**
+ * <pre>
+ * ordinal lookup for switches over the expand state
+ * </pre>
+ */
+public final class ExpandStateMap {
+  /**
+   * Indexed by State ordinal; constants not listed keep 0, which matches no case.
+   */
+  public static final int[] $SwitchMap$app$widget$Expandable$State = new int[Expandable.State.values().length];
+
+  static {
+    $SwitchMap$app$widget$Expandable$State[Expandable.State.COLLAPSED.ordinal()] = 1;
+    $SwitchMap$app$widget$Expandable$State[Expandable.State.EXPANDED.ordinal()] = 2;
+  }
+}

@@ -1,0 +1,866 @@
+package app.network
+
+import com.fenlatro.simul.model.Action
+import com.fenlatro.simul.model.ActivityDetail
+import com.fenlatro.simul.model.ActivityItem
+import com.fenlatro.simul.model.AppConfig
+import com.fenlatro.simul.model.ArtistProfile
+import com.fenlatro.simul.model.BannerItem
+import com.fenlatro.simul.model.BoxOfficeInfo
+import com.fenlatro.simul.model.BrandProfile
+import com.fenlatro.simul.model.CheckInActivity
+import com.fenlatro.simul.model.CityBucket
+import com.fenlatro.simul.model.CommentItem
+import com.fenlatro.simul.model.ContributeCategoryData
+import com.fenlatro.simul.model.ContributeUser
+import com.fenlatro.simul.model.CouponEntity
+import com.fenlatro.simul.model.CouponItem
+import com.fenlatro.simul.model.CsContact
+import com.fenlatro.simul.model.DataWrapper
+import com.fenlatro.simul.model.ExploreArtistItem
+import com.fenlatro.simul.model.Feeling
+import com.fenlatro.simul.model.FollowStatus
+import com.fenlatro.simul.model.GravityInfo
+import com.fenlatro.simul.model.GroupInfo
+import com.fenlatro.simul.model.GroupMember
+import com.fenlatro.simul.model.HashTagCategoryItem
+import com.fenlatro.simul.model.HashTagItem
+import com.fenlatro.simul.model.Illustrate
+import com.fenlatro.simul.model.IndexActivityIntro
+import com.fenlatro.simul.model.InitParam
+import com.fenlatro.simul.model.InviteBucket
+import com.fenlatro.simul.model.InviteDetail
+import com.fenlatro.simul.model.InviteResult
+import com.fenlatro.simul.model.Link
+import com.fenlatro.simul.model.LoginData
+import com.fenlatro.simul.model.ManageTag
+import com.fenlatro.simul.model.Media
+import com.fenlatro.simul.model.Member
+import com.fenlatro.simul.model.Memory
+import com.fenlatro.simul.model.Moment
+import com.fenlatro.simul.model.Msg
+import com.fenlatro.simul.model.MsgTag
+import com.fenlatro.simul.model.NavigationSuite
+import com.fenlatro.simul.model.NoticeData
+import com.fenlatro.simul.model.NoticeItem
+import com.fenlatro.simul.model.OrderDetail
+import com.fenlatro.simul.model.OrderPrice
+import com.fenlatro.simul.model.OrderQuery
+import com.fenlatro.simul.model.OrderTickets
+import com.fenlatro.simul.model.PagedBucket
+import com.fenlatro.simul.model.Partner
+import com.fenlatro.simul.model.Payee
+import com.fenlatro.simul.model.PersonalCommonUser
+import com.fenlatro.simul.model.PrivateInfo
+import com.fenlatro.simul.model.PublishConfigParam
+import com.fenlatro.simul.model.QiNiuToken
+import com.fenlatro.simul.model.QrCode
+import com.fenlatro.simul.model.RYToken
+import com.fenlatro.simul.model.RecentContent
+import com.fenlatro.simul.model.Relation
+import com.fenlatro.simul.model.ReplyItem
+import com.fenlatro.simul.model.SceneItem
+import com.fenlatro.simul.model.SelectTag
+import com.fenlatro.simul.model.Sign
+import com.fenlatro.simul.model.ZenvanexVersionInfo
+import com.fenlatro.simul.model.St
+import com.fenlatro.simul.model.StEntity
+import com.fenlatro.simul.model.SupportInfo
+import com.fenlatro.simul.model.Tag
+import com.fenlatro.simul.model.TicketCheckInfo
+import com.fenlatro.simul.model.TicketData
+import com.fenlatro.simul.model.TicketInfo
+import com.fenlatro.simul.model.Transfer
+import com.fenlatro.simul.model.UserBoxOfficeItem
+import com.fenlatro.simul.model.UserCommon
+import com.fenlatro.simul.model.UserItem
+import com.fenlatro.simul.model.VenueItem
+import com.fenlatro.simul.model.VenueProfile
+import com.fenlatro.simul.model.VersionInfo
+import com.fenlatro.simul.model.WalletInfo
+import com.fenlatro.simul.model.WithdrawConfig
+import com.fenlatro.simul.model.WxPayParam
+
+import i.a.l_2
+
+import java.util.ArrayList
+
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
+
+import retrofit2.http.Body
+import retrofit2.http.DELETE
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Query
+import retrofit2.http.Url
+
+/**
+ * Retrofit service for every server call the app makes. Each method describes one HTTP request.
+ * Paths have no leading slash, so Retrofit resolves them relative to the base URL and keeps its
+ * path: a base ending in /api/ turns simulv2/logout into /api/simulv2/logout. Adding a leading
+ * slash would drop that base path. The first segment (simulv2, simulconfig, simulorder,
+ * simulcoupon, adapi, link) picks the server-side area, and all of them share the same base URL.
+ * Most responses are parsed as a DataWrapper around the payload type.
+ */
+interface ApiService {
+
+    @POST("simulv2/authorize")
+    fun authorize(@Body requestBody: RequestBody): l_2<DataWrapper<LoginData>>
+
+    /**
+     * accessToken is optional. When it is null, Retrofit omits the accessToken query parameter and
+     * only the body is sent.
+     */
+    @POST("simulv2/regist")
+    fun registUser(
+        @Body requestBody: RequestBody,
+        @Query("accessToken") accessToken: String?
+    ): l_2<DataWrapper<LoginData>>
+
+    @POST("simulv2/blogin")
+    fun loginWithBusiness(@Body params: RequestBody): l_2<DataWrapper<LoginData>>
+
+    @POST("simulv2/regist/bindWx")
+    fun bindWx(@Body params: RequestBody): l_2<DataWrapper<LoginData>>
+
+    @POST("simulv2/regist/bindPhone")
+    fun bindPhone(@Body params: RequestBody): l_2<DataWrapper<LoginData>>
+
+    /**
+     * GET with no parameters. The result depends only on the session the request carries.
+     */
+    @GET("simulv2/regist/checkHasBindWx")
+    fun checkHasBoundWx(): l_2<DataWrapper<Msg>>
+
+    /**
+     * The payload is parsed into an ArrayList, so callers get a mutable list.
+     */
+    @GET("simulv2/regist/checkAction")
+    fun getCheckActions(): l_2<DataWrapper<ArrayList<Action>>>
+
+    @GET("simulv2/common/verifyCode")
+    fun getVerifyCode(
+        @Query("areaCode") areaCode: String,
+        @Query("phone") mobile: String,
+        @Query("type") type: String
+    ): l_2<DataWrapper<Msg>>
+
+    /**
+     * No arguments. The session to end is whichever one the request carries.
+     */
+    @GET("simulv2/logout")
+    fun logout(): l_2<DataWrapper<Msg>>
+
+    /**
+     * No arguments. It acts on the account of the session the request carries.
+     */
+    @GET("simulv2/cancelAccount")
+    fun cancelAccount(): l_2<DataWrapper<Msg>>
+
+    @GET("simulv2/notice/general")
+    fun getGeneralNotices(): l_2<DataWrapper<NoticeData>>
+
+    @PUT("simulv2/notice/read")
+    fun markNoticeRead(@Query("id") id: String): l_2<DataWrapper<Msg>>
+
+    /**
+     * Paging and filters travel in the request body. The same holds for every POST here that
+     * returns a PagedBucket.
+     */
+    @POST("simulv2/notice/all/view")
+    fun listAllNotices(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<NoticeItem>>>
+
+    /**
+     * No parameters at all. Retrofit still sends PUT with an empty body.
+     */
+    @PUT("simulv2/notice/readAll")
+    fun markAllNoticesRead(): l_2<DataWrapper<Msg>>
+
+    @GET("simulv2/qiniu/token")
+    fun getQiniuToken(): l_2<DataWrapper<QiNiuToken>>
+
+    @GET("simulv2/ry/token")
+    fun getRyToken(): l_2<DataWrapper<RYToken>>
+
+    @POST("simulv2/jpush/regist")
+    fun registJPush(@Body params: RequestBody): l_2<DataWrapper<Msg>>
+
+    @POST("simulv2/search/artist")
+    fun searchArtists(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<ArtistProfile>>>
+
+    @POST("simulv2/search/brand")
+    fun searchBrands(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<BrandProfile>>>
+
+    @POST("simulv2/search/venue")
+    fun searchVenues(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<VenueItem>>>
+
+    @POST("simulv2/search/activity")
+    fun searchActivityItems(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<ActivityItem>>>
+
+    @POST("simulv2/search/user")
+    fun searchUsers(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<UserItem>>>
+
+    @POST("simulv2/activity/search/v25")
+    fun searchActivities(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<ActivityDetail>>>
+
+    @POST("simulv2/hashtag/search")
+    fun searchHashTags(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<HashTagItem>>>
+
+    /**
+     * A GET with no parameters that still returns a PagedBucket. Paging is not selectable from
+     * this call.
+     */
+    @GET("simulv2/hashtag/category/all")
+    fun listHashTagCategories(): l_2<DataWrapper<PagedBucket<HashTagCategoryItem>>>
+
+    @POST("simulv2/moment/feed/mix")
+    fun listMixedMomentFeed(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<Moment>>>
+
+    @POST("simulv2/moment/list/user")
+    fun listUserMoments(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<Moment>>>
+
+    @POST("simulv2/moment/list/aboutEntity/feeling")
+    fun listEntityFeelingMoments(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<Moment>>>
+
+    @POST("simulv2/moment/list/activity/feeling")
+    fun listActivityFeelingMoments(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<Moment>>>
+
+    @POST("simulv2/moment/list/user/feeling")
+    fun listUserFeelingMoments(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<Moment>>>
+
+    @POST("simulv2/moment/list/simul")
+    fun listSimulMoments(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<Moment>>>
+
+    @POST("simulv2/moment/list/hashtag")
+    fun listHashTagMoments(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<Moment>>>
+
+    @POST("simulv2/moment/get")
+    fun getMoment(@Body params: RequestBody): l_2<DataWrapper<Moment>>
+
+    @POST("simulv2/feeling")
+    fun createFeeling(@Body params: RequestBody): l_2<DataWrapper<Moment>>
+
+    /**
+     * Both ids are required, and Retrofit sends them as query parameters on a DELETE with no body.
+     */
+    @DELETE("simulv2/feeling")
+    fun deleteFeeling(
+        @Query("feelingId") feelingId: String,
+        @Query("activityId") activityId: String
+    ): l_2<DataWrapper<Msg>>
+
+    /**
+     * contentType and contentId together identify what is removed. Both are always sent.
+     */
+    @DELETE("simulv2/simul")
+    fun deleteSimul(
+        @Query("contentType") contentType: String,
+        @Query("contentId") contentId: String
+    ): l_2<DataWrapper<Msg>>
+
+    @POST("simulv2/simul")
+    fun createSimul(@Body params: RequestBody): l_2<DataWrapper<Msg>>
+
+    /**
+     * The post id travels in the query string. DELETE here carries no body.
+     */
+    @DELETE("simulv2/post")
+    fun deletePost(@Query("postId") postId: String): l_2<DataWrapper<Msg>>
+
+    /**
+     * The Kotlin parameter is named version, but it goes out under the query key g. Renaming the
+     * parameter does not change the request. Changing the annotation value does.
+     */
+    @GET("simulv2/g")
+    fun getNavigationSuite(@Query("g") version: String): l_2<DataWrapper<NavigationSuite>>
+
+    @GET("simulv2/user")
+    fun getUser(@Query("userId") userId: String): l_2<DataWrapper<UserItem>>
+
+    @POST("simulv2/personal/profile")
+    fun updatePersonalProfile(@Body params: RequestBody): l_2<DataWrapper<Msg>>
+
+    @POST("simulv2/personal/tags")
+    fun updatePersonalTags(@Body params: RequestBody): l_2<DataWrapper<Msg>>
+
+    @POST("simulv2/personal/commonUsers")
+    fun listCommonUsers(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<PersonalCommonUser>>>
+
+    @POST("simulv2/personal/barea")
+    fun updateBarea(@Body params: RequestBody): l_2<DataWrapper<Msg>>
+
+    @GET("simulv2/grow/gravity")
+    fun getGravityInfo(@Query("userId") userId: String): l_2<DataWrapper<GravityInfo>>
+
+    /**
+     * The query key is sent exactly as written, lowercase "id" included. It does not follow the
+     * Kotlin parameter's casing.
+     */
+    @GET("simulv2/grow/rules/support")
+    fun getSupportRules(@Query("targetUserid") targetUserId: String): l_2<DataWrapper<SupportInfo>>
+
+    @GET("simulv2/grow/rules/contribute")
+    fun getContributeRules(): l_2<DataWrapper<ContributeCategoryData>>
+
+    @POST("simulv2/grow/contribute")
+    fun listContributeUsers(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<ContributeUser>>>
+
+    /**
+     * includeUserTag is an Int, so it goes on the wire as its decimal form, e.g. includeUserTag=1.
+     */
+    @GET("simulv2/tag/all")
+    fun listAllTags(@Query("includeUserTag") includeUserTag: Int): l_2<DataWrapper<List<Tag>>>
+
+    @GET("simulv2/tag/feelings")
+    fun listTagFeelings(@Query("tagId") tagId: String): l_2<DataWrapper<List<Feeling>>>
+
+    @GET("simulv2/tag/index")
+    fun listTagIndex(): l_2<DataWrapper<PagedBucket<SelectTag>>>
+
+    @GET("simulv2/tag/manage")
+    fun getManageTags(): l_2<DataWrapper<ManageTag>>
+
+    @GET("simulv2/st/activity")
+    fun getActivityStEntity(@Query("activityId") activityId: String): l_2<DataWrapper<StEntity>>
+
+    /**
+     * Posts a body but returns a plain list of strings inside the DataWrapper, with no paging.
+     */
+    @POST("simulv2/personal/profile/constant")
+    fun getProfileConstants(@Body params: RequestBody): l_2<DataWrapper<List<String>>>
+
+    @GET
+    fun downloadFile(@Url fileUrl: String): l_2<ResponseBody>
+
+    @POST("simulv2/suggest/activity")
+    fun suggestActivity(@Body params: RequestBody): l_2<DataWrapper<Msg>>
+
+    @POST("simulv2/report")
+    fun submitReport(@Body params: RequestBody?): l_2<DataWrapper<Msg>>
+
+    @GET("simulv2/cs/settleInContact")
+    fun getSettleInContact(): l_2<DataWrapper<CsContact>>
+
+    /**
+     * Lives under the link path root rather than simulv2, but still resolves against the same base
+     * URL.
+     */
+    @POST("link/link")
+    fun createLink(@Body requestBody: RequestBody): l_2<DataWrapper<Link>>
+
+    /**
+     * The value is sent under the key profile, not version.
+     */
+    @GET("simulconfig/config")
+    fun getAppConfig(@Query("profile") version: String): l_2<DataWrapper<AppConfig>>
+
+    /**
+     * Uses the simulconfig root. The body carries what is checked.
+     */
+    @POST("simulconfig/zenvanex/check")
+    fun checkZenvanexVersion(@Body params: RequestBody): l_2<DataWrapper<ZenvanexVersionInfo>>
+
+    /**
+     * Takes no parameters, so any version information must reach the server some other way than
+     * this call's arguments.
+     */
+    @GET("simulconfig/update/check")
+    fun checkAppUpdate(): l_2<DataWrapper<VersionInfo>>
+
+    @POST("simulv2/artist/media/list")
+    fun listArtistMedia(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<Media>>>
+
+    @POST("simulv2/brand/media/list")
+    fun listBrandMedia(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<Media>>>
+
+    @POST("simulv2/venue/media/list")
+    fun listVenueMedia(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<Media>>>
+
+    // =======活动=========
+
+    @GET("simulv2/activity/info")
+    fun getActivityInfo(@Query("activityId") activityId: String): l_2<DataWrapper<ActivityDetail>>
+
+    @GET("simulv2/activity/info/basic")
+    fun getActivityBasicInfo(@Query("activityId") activityId: String): l_2<DataWrapper<ActivityDetail>>
+
+    /**
+     * Returns the body as a String instead of a DataWrapper, so no envelope is unwrapped here and
+     * the caller parses the text itself. The same applies to the other detail endpoints that
+     * return l_2<String>.
+     */
+    @GET("simulv2/activity/info/detail")
+    fun getActivityInfoDetail(@Query("activityId") activityId: String): l_2<String>
+
+    @POST("simulv2/scene/users")
+    fun listSceneUsers(@Body params: RequestBody): l_2<DataWrapper<List<SceneItem>>>
+
+    @POST("simulv2/scene/venues")
+    fun listSceneVenues(@Body params: RequestBody): l_2<DataWrapper<List<SceneItem>>>
+
+    @POST("simulv2/scene/initParam")
+    fun getSceneInitParam(@Body params: RequestBody): l_2<DataWrapper<InitParam>>
+
+    /**
+     * Coordinates are passed as Strings and are always present. They go into the query exactly as
+     * formatted by the caller.
+     */
+    @GET("simulv2/scene/activities")
+    fun getSceneActivities(
+        @Query("latitude") latitude: String,
+        @Query("longitude") longitude: String
+    ): l_2<DataWrapper<ArrayList<ActivityDetail>>>
+
+    /**
+     * page and size are non-null and always sent. latitude and longitude are nullable, and any
+     * null one is left out of the query, so a request without location sends only page and size.
+     */
+    @GET("simulv2/explore/venue")
+    fun listExploreVenues(
+        @Query("page") page: Int, @Query("size") size: Int,
+        @Query("latitude") latitude: Double?, @Query("longitude") longitude: Double?
+    ): l_2<DataWrapper<List<VenueItem>>>
+
+    /**
+     * page is nullable. Passing null omits it, leaving the server's default page.
+     */
+    @GET("simulv2/explore/recentActivities")
+    fun listExploreRecentActivities(@Query("page") page: Int?): l_2<DataWrapper<List<ActivityDetail>>>
+
+    @POST("simulv2/venue/recentActivities")
+    fun listVenueRecentActivities(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<ActivityDetail>>>
+
+    @POST("simulv2/venue/endActivities")
+    fun listVenueEndActivities(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<ActivityDetail>>>
+
+    @POST("simulv2/brand/recentActivities")
+    fun listBrandRecentActivities(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<ActivityDetail>>>
+
+    @POST("simulv2/brand/endActivities")
+    fun listBrandEndActivities(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<ActivityDetail>>>
+
+    @POST("simulv2/artist/recentActivities")
+    fun listArtistRecentActivities(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<ActivityDetail>>>
+
+    @POST("simulv2/artist/endActivities")
+    fun listArtistEndActivities(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<ActivityDetail>>>
+
+    @POST("simulv2/activity/recentParticepate")
+    fun listRecentParticipatedActivities(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<ActivityDetail>>>
+
+    @POST("simulv2/activity/followedUsers")
+    fun listActivityFollowedUsers(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<UserItem>>>
+
+    @POST("simulv2/index/scene/intro")
+    fun listSceneIntroUsers(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<UserItem>>>
+
+    @POST("simulv2/index/activity/intro")
+    fun listActivityIntros(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<IndexActivityIntro>>>
+
+    @POST("simulv2/invite/activity/list")
+    fun listInviteActivities(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<ActivityDetail>>>
+
+    @POST("simulv2/invite/unread/list")
+    fun listUnreadInvites(@Body params: RequestBody): l_2<DataWrapper<InviteBucket>>
+
+    @POST("simulv2/invite")
+    fun createInvite(@Body params: RequestBody): l_2<DataWrapper<InviteResult>>
+
+    @POST("simulv2/invite/detail")
+    fun getInviteDetail(@Body params: RequestBody): l_2<DataWrapper<InviteDetail>>
+
+    @POST("simulv2/invite/preview")
+    fun previewInvite(@Body params: RequestBody): l_2<DataWrapper<InviteDetail>>
+
+    @POST("simulv2/invite/update")
+    fun updateInvite(@Body params: RequestBody): l_2<DataWrapper<Msg>>
+
+    @POST("simulv2/user/common/activities")
+    fun listCommonActivities(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<ActivityDetail>>>
+
+    @POST("simulv2/user/paricipateActivities")
+    fun listParticipatedActivities(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<ActivityDetail>>>
+
+    @GET("simulv2/activity/upLoadAccessConfigVo")
+    fun getUploadAccessConfig(@Query("activityId") activityId: String): l_2<DataWrapper<PublishConfigParam>>
+
+    // =======城市=========
+    @GET("simulv2/city/all")
+    fun getAllCities(): l_2<DataWrapper<CityBucket>>
+
+    //===============场馆==================
+    @GET("simulv2/venue")
+    fun getVenue(@Query("id") venueId: String): l_2<DataWrapper<VenueProfile>>
+
+    /**
+     * Raw String response, like getActivityInfoDetail. The caller handles any envelope.
+     */
+    @GET("simulv2/venue/detail")
+    fun getVenueDetail(@Query("id") venueId: String): l_2<String>
+
+    /**
+     * The statistic key here is venueId, while getVenue uses id for the same value.
+     */
+    @GET("simulv2/venue/recentActivities/statistic")
+    fun getVenueActivityStatistic(@Query("venueId") venueId: String): l_2<DataWrapper<St>>
+
+    //===============用户==================
+    @GET("simulv2/user/relation")
+    fun getUserRelation(@Query("userId") userId: String): l_2<DataWrapper<Relation>>
+
+    @GET("simulv2/user/common")
+    fun getUserCommon(@Query("userId") userId: String): l_2<DataWrapper<UserCommon>>
+
+    @GET("simulv2/user/statistic")
+    fun getUserStatistic(@Query("userId") userId: String): l_2<DataWrapper<St>>
+
+    @GET("simulv2/user/statistic/follow")
+    fun getFollowStatistic(@Query("userId") userId: String): l_2<DataWrapper<St>>
+
+    @GET("simulv2/user/statistic/follow/activity")
+    fun getFollowActivityStatistic(@Query("userId") userId: String): l_2<DataWrapper<St>>
+
+    @GET("simulv2/user/statistic/fans")
+    fun getFansStatistic(@Query("userId") userId: String): l_2<DataWrapper<St>>
+
+    @GET("simulv2/user/followStatus")
+    fun getFollowStatus(@Query("userId") userId: String): l_2<DataWrapper<FollowStatus>>
+
+    @POST("simulv2/user/followedActivities")
+    fun getUserFollowedActivities(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<ActivityDetail>>>
+
+    @POST("simulv2/user/fans/artist")
+    fun listArtistFans(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<ArtistProfile>>>
+
+    @POST("simulv2/user/fans/venue")
+    fun listVenueFans(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<VenueItem>>>
+
+    @POST("simulv2/user/fans/user")
+    fun getUserFans(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<UserItem>>>
+
+    @POST("simulv2/user/fans/brand")
+    fun listBrandFans(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<BrandProfile>>>
+
+    @POST("simulv2/user/follow/artist")
+    fun listFollowedArtists(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<ArtistProfile>>>
+
+    @POST("simulv2/user/follow/brand")
+    fun listFollowedBrands(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<BrandProfile>>>
+
+    @POST("simulv2/user/follow/venue")
+    fun listFollowedVenues(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<VenueItem>>>
+
+    @POST("simulv2/user/follow/user")
+    fun listFollowedUsers(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<UserItem>>>
+
+    @POST("simulv2/user/list/simul")
+    fun listSimulUsers(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<UserItem>>>
+
+    @POST("simulv2/user/memories")
+    fun listMemories(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<Memory>>>
+
+    @GET("simulv2/illustrate/fameHall")
+    fun getFameHallIllustrates(@Query("userId") userId: String): l_2<DataWrapper<List<Illustrate>>>
+
+    @GET("simulv2/personal/recentContent")
+    fun getRecentContent(@Query("userId") userId: String): l_2<DataWrapper<RecentContent>>
+
+    @POST("simulv2/follow/user")
+    fun followUser(@Body params: RequestBody): l_2<DataWrapper<FollowStatus>>
+
+    /**
+     * Following sends a body, but unfollowing sends the user id as the id query parameter on
+     * DELETE. The two calls are not symmetric.
+     */
+    @DELETE("simulv2/follow/user")
+    fun unfollowUser(@Query("id") userId: String): l_2<DataWrapper<FollowStatus>>
+
+    @POST("simulv2/follow/activity")
+    fun followActivity(@Body params: RequestBody): l_2<DataWrapper<Msg>>
+
+    /**
+     * Same pattern as unfollowUser: DELETE with the activity id in the id query parameter.
+     */
+    @DELETE("simulv2/follow/activity")
+    fun unfollowActivity(@Query("id") activityId: String): l_2<DataWrapper<Msg>>
+
+    //===============评论==================
+    @POST("simulv2/comment")
+    fun createComment(@Body params: RequestBody): l_2<DataWrapper<CommentItem>>
+
+    @POST("simulv2/comment/list")
+    fun listComments(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<CommentItem>>>
+
+    /**
+     * The second argument is sent as contentId. Together with contentType it identifies the
+     * content the comment belongs to, and id identifies the comment itself.
+     */
+    @DELETE("simulv2/comment")
+    fun deleteComment(
+        @Query("id") id: String, @Query("contentId") feelingId: String,
+        @Query("contentType") contentType: String
+    ): l_2<DataWrapper<Msg>>
+
+    @POST("simulv2/reply")
+    fun createReply(@Body params: RequestBody): l_2<DataWrapper<ReplyItem>>
+
+    @POST("simulv2/reply/list")
+    fun listReplies(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<ReplyItem>>>
+
+    /**
+     * Both ids are required. replyId comes from the parameter named id.
+     */
+    @DELETE("simulv2/reply")
+    fun deleteReply(
+        @Query("commentId") commentId: String, @Query("replyId") id: String
+    ): l_2<DataWrapper<Msg>>
+
+    @POST("simulv2/post")
+    fun createPost(@Body requestBody: RequestBody): l_2<DataWrapper<Moment>>
+
+    // =======群组=========
+
+    @GET("simulv2/chat/msgTags")
+    fun listMsgTags(@Query("groupId") groupId: String): l_2<DataWrapper<PagedBucket<MsgTag>>>
+
+    @POST("simulv2/chat/config/stickie")
+    fun setChatStickie(@Body requestBody: RequestBody): l_2<DataWrapper<Msg>>
+
+    @POST("simulv2/chat/config/mute")
+    fun setChatMute(@Body requestBody: RequestBody): l_2<DataWrapper<Msg>>
+
+    @POST("simulv2/chat/group")
+    fun createGroup(@Body requestBody: RequestBody): l_2<DataWrapper<GroupInfo>>
+
+    @POST("simulv2/chat/group/nickname/update")
+    fun updateGroupNickname(@Body requestBody: RequestBody): l_2<DataWrapper<Msg>>
+
+    @POST("simulv2/chat/group/members")
+    fun listGroupMembers(@Body requestBody: RequestBody): l_2<DataWrapper<PagedBucket<Member>>>
+
+    @POST("simulv2/chat/group/members/contactList")
+    fun listGroupContacts(@Body requestBody: RequestBody): l_2<DataWrapper<PagedBucket<GroupMember>>>
+
+    @POST("simulv2/chat/group/member/info")
+    fun getGroupMemberInfo(@Body requestBody: RequestBody): l_2<DataWrapper<Member>>
+
+    @POST("simulv2/chat/group/members/remove")
+    fun removeGroupMembers(@Body requestBody: RequestBody): l_2<DataWrapper<Msg>>
+
+    @POST("simulv2/chat/group/invited/list")
+    fun listGroupInvitations(@Body requestBody: RequestBody): l_2<DataWrapper<PagedBucket<NoticeItem>>>
+
+    @POST("simulv2/chat/group/invited/deal")
+    fun dealGroupInvitation(@Body requestBody: RequestBody): l_2<DataWrapper<Msg>>
+
+    @POST("simulv2/chat/group/join")
+    fun joinGroup(@Body requestBody: RequestBody): l_2<DataWrapper<Msg>>
+
+    @POST("simulv2/chat/group/announcement/update")
+    fun updateGroupAnnouncement(@Body requestBody: RequestBody): l_2<DataWrapper<Msg>>
+
+    /**
+     * Group info is fetched with targetId in the query, while most other chat calls send their ids
+     * in the body.
+     */
+    @GET("simulv2/chat/group/info")
+    fun getGroupInfo(@Query("targetId") targetId: String): l_2<DataWrapper<GroupInfo>>
+
+    /**
+     * Like getGroupInfo, this takes the target through the query key targetId.
+     */
+    @GET("simulv2/chat/private/info")
+    fun getPrivateChatInfo(@Query("targetId") targetId: String): l_2<DataWrapper<PrivateInfo>>
+
+    @POST("simulv2/chat/private")
+    fun createPrivateChat(@Body requestBody: RequestBody): l_2<DataWrapper<Msg>>
+
+    // =======品牌=======
+
+    @GET("simulv2/brand")
+    fun getBrandProfile(@Query("id") brandId: String): l_2<DataWrapper<BrandProfile>>
+
+
+    /**
+     * The value is sent under the brandId key, whatever the Kotlin parameter is called.
+     */
+    @GET("simulv2/brand/recentActivities/statistic")
+    fun getBrandActivityStatistic(@Query("brandId") venueId: String): l_2<DataWrapper<St>>
+
+
+    /**
+     * Raw String response with no DataWrapper parsing. The wire key is id.
+     */
+    @GET("simulv2/brand/detail")
+    fun getBrandDetail(@Query("id") id: String): l_2<String>
+
+    @POST("simulv2/partner/brand/partner")
+    fun listBrandPartners(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<Partner>>>
+
+    @POST("simulv2/partner/brand/sign")
+    fun listBrandSigns(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<Sign>>>
+
+
+    // ============ 广告 ==============
+
+    @POST("adapi/banner/list")
+    fun listBanners(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<BannerItem>>>
+
+    // ==============艺人=============<
+
+    @GET("simulv2/artist/detail")
+    fun getArtistDetail(@Query("id") artistId: String): l_2<String>
+
+
+    @GET("simulv2/artist")
+    fun getArtist(@Query("id") artistId: String): l_2<DataWrapper<ArtistProfile>>
+
+    /**
+     * No paging arguments. The server decides the page returned.
+     */
+    @GET("simulv2/artist/hot")
+    fun getHotArtists(): l_2<DataWrapper<PagedBucket<ArtistProfile>>>
+
+    @GET("simulv2/artist/recentActivities/statistic")
+    fun getArtistActivityStatistic(@Query("artistId") artistId: String): l_2<DataWrapper<St>>
+
+
+    //===========explore
+
+    @GET("simulv2/explore/tagWithArtists")
+    fun listTagWithArtists(): l_2<DataWrapper<PagedBucket<ExploreArtistItem>>>
+
+    // ================订单=============
+
+    @POST("simulorder/order/confirm")
+    fun confirmOrder(@Body params: RequestBody): l_2<DataWrapper<Msg>>
+
+    /**
+     * Pricing is a separate call from createOrder, and both send their inputs in the body.
+     */
+    @POST("simulorder/order/price")
+    fun getOrderPrice(@Body params: RequestBody): l_2<DataWrapper<OrderPrice>>
+
+    /**
+     * Creating an order returns the full OrderDetail, while confirmOrder returns only a message.
+     */
+    @POST("simulorder/order")
+    fun createOrder(@Body params: RequestBody): l_2<DataWrapper<OrderDetail>>
+
+    @POST("simulorder/order/list")
+    fun listOrders(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<OrderDetail>>>
+
+    @POST("simulorder/order/detail")
+    fun getOrderDetail(@Body params: RequestBody): l_2<DataWrapper<OrderDetail>>
+
+    @POST("simulorder/order/st")
+    fun getOrderSt(@Body params: RequestBody): l_2<DataWrapper<St>>
+
+
+    /**
+     * This method and createWxPayOrder post to the same path with the same body. They differ only
+     * in how the payload is parsed: here it is a raw String, there it is a WxPayParam. If the path
+     * or body format changes, both methods must change together.
+     */
+    @POST("simulorder/pay/unifiedorder")
+    fun createWxPayOrderString(@Body params: RequestBody): l_2<DataWrapper<String>>
+
+    /**
+     * Typed twin of createWxPayOrderString. The request is identical, and only the payload type
+     * differs.
+     */
+    @POST("simulorder/pay/unifiedorder")
+    fun createWxPayOrder(@Body params: RequestBody): l_2<DataWrapper<WxPayParam>>
+
+    @POST("simulorder/pay/order/query")
+    fun queryPayOrder(@Query("ts") time: Long?, @Body params: RequestBody): l_2<DataWrapper<OrderQuery>>
+
+
+    // ========== 票券 ==================
+
+    @POST("simulorder/ticket/checkin")
+    fun checkInTicket(@Body params: RequestBody): l_2<DataWrapper<TicketCheckInfo>>
+
+    /**
+     * Order check-in returns the order's tickets, unlike checkInTicket, which returns a
+     * TicketCheckInfo.
+     */
+    @POST("simulorder/order/checkin")
+    fun checkInOrder(@Body params: RequestBody): l_2<DataWrapper<OrderTickets>>
+
+    /**
+     * Same ts rule as queryPayOrder: null omits the parameter, and a value is sent as a decimal
+     * number, e.g. ts=1700 for 1700L.
+     */
+    @POST("simulorder/ticket/list")
+    fun listTickets(@Query("ts") time: Long?, @Body params: RequestBody): l_2<DataWrapper<TicketInfo>>
+
+    @POST("simulorder/ticket/sale/detail")
+    fun getTicketSaleDetail(@Body params: RequestBody): l_2<DataWrapper<TicketData>>
+
+    @POST("simulorder/ticket/data/delivery")
+    fun deliverTicketData(@Body params: RequestBody): l_2<DataWrapper<Msg>>
+
+    @POST("simulorder/ticket/activity/list")
+    fun listCheckInActivities(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<CheckInActivity>>>
+
+    @POST("simulorder/ticket/checkin/user")
+    fun listTicketCheckinUsers(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<UserBoxOfficeItem>>>
+
+    @POST("simulorder/ticket/checkout")
+    fun checkoutTicket(@Body params: RequestBody): l_2<DataWrapper<Msg>>
+
+    @POST("simulorder/ticket/checkout/list")
+    fun listTicketCheckouts(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<BoxOfficeInfo>>>
+
+    @POST("simulorder/ticket/checkout/detail")
+    fun getTicketCheckoutDetail(@Body params: RequestBody): l_2<DataWrapper<BoxOfficeInfo>>
+
+    @POST("simulorder/ticket/checkout/st")
+    fun getTicketSt(@Body params: RequestBody): l_2<DataWrapper<St>>
+
+
+    //=============优惠券===============
+    @POST("simulcoupon/coupon/resource/list")
+    fun listCouponResources(@Body params: RequestBody): l_2<DataWrapper<CouponEntity>>
+
+    @POST("simulcoupon/coupon/user/list ")
+    fun listUserCoupons(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<CouponItem>>>
+
+    /**
+     * Wallet calls live under simulorder, not simulcoupon, even though they follow the coupon
+     * section.
+     */
+    @POST("simulorder/wallet")
+    fun getWallet(@Body params: RequestBody): l_2<DataWrapper<WalletInfo>>
+
+    @POST("simulorder/wallet/transfer/list")
+    fun listTransfers(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<Transfer>>>
+
+    /**
+     * Withdrawal uses the same body-only POST style as prepareWithdraw. This call returns only a
+     * message, while the config comes from prepareWithdraw.
+     */
+    @POST("simulorder/wallet/withdraw")
+    fun withdrawWallet(@Body params: RequestBody): l_2<DataWrapper<Msg>>
+
+    @POST("simulorder/wallet/payee/list")
+    fun listPayees(@Body params: RequestBody): l_2<DataWrapper<PagedBucket<Payee>>>
+
+    /**
+     * Returns a WithdrawConfig, not a message. It is separate from withdrawWallet, which performs
+     * the withdrawal.
+     */
+    @POST("simulorder/wallet/withdraw/prepare")
+    fun prepareWithdraw(@Body params: RequestBody): l_2<DataWrapper<WithdrawConfig>>
+
+
+    /**
+     * Under simulv2 despite sitting after the wallet calls. Only the path decides which server
+     * area handles it.
+     */
+    @POST("simulv2/qrcode/generate")
+    fun generateQrCode(@Body params: RequestBody): l_2<DataWrapper<QrCode>>
+}

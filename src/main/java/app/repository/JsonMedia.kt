@@ -1,0 +1,8 @@
+package app.repository
+
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+
+/**
+ * No charset is given, so OkHttp encodes these string bodies as UTF-8.
+ */
+val jsonMediaType = "application/json".toMediaTypeOrNull()

@@ -1,0 +1,11 @@
+package app.share.dialog
+
+import android.content.DialogInterface
+
+object CancelReplyDeleteListener : DialogInterface.OnClickListener {
+    /**
+     * Does nothing, so the selected comment and reply positions stay.
+     */
+    override fun onClick(di: DialogInterface?, which: Int) {
+    }
+}

@@ -1,0 +1,69 @@
+package app.share.dialog
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import com.dueeeke.videoplayer.player.VideoView
+import com.fenlatro.simul.R
+import com.fenlatro.simul.model.Media
+import app.base.BaseAndroidXFragment
+import app.util.buildSlimUrl
+import h.r.a.f_2
+import h.w.b.u
+
+class MediaPreviewDialog : BaseAndroidXFragment() {
+    private lateinit var media: Media
+
+    companion object Factory {
+        @JvmStatic
+        fun newInstance(media: Media): MediaPreviewDialog {
+            val dialog = MediaPreviewDialog()
+            val args = Bundle()
+            args.putParcelable("media", media)
+            dialog.arguments = args
+            return dialog
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (arguments != null) {
+            // With no arguments, media stays unset and the first read in onCreateView throws. With
+            // arguments present, a missing "media" throws here.
+            media = requireArguments().getParcelable("media")!!
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val view = inflater.inflate(R.layout.dialog_media_preview, container, false)
+        f_2.b(media.thumbnailUrl)
+        // The constant comes first, so a null type safely fails the match. Every non-"VIDEO" type,
+        // including null, is shown as an image.
+        if ("VIDEO" == media.type) {
+            val imageView = view.findViewById<ImageView>(R.id.image_view)
+            imageView?.visibility = View.GONE
+
+            val videoView = view.findViewById<VideoView>(R.id.video_view)
+            videoView?.visibility = View.VISIBLE
+            // The URL is only set here, so playback is not started.
+            videoView?.setUrl(media.url)
+        } else {
+            val imageView = view.findViewById<ImageView>(R.id.image_view)
+            imageView?.let {
+                it.visibility = View.VISIBLE
+                // The image branch shows thumbnailUrl, not url. A null thumbnailUrl throws here.
+                u.h().l(buildSlimUrl(media.thumbnailUrl!!, false)).h(it)
+            }
+
+            val videoView = view.findViewById<VideoView>(R.id.video_view)
+            videoView?.visibility = View.GONE
+        }
+        return view
+    }
+}

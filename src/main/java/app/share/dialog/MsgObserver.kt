@@ -1,0 +1,14 @@
+package app.share.dialog
+
+import androidx.lifecycle.Observer
+import com.fenlatro.simul.model.Msg
+import h.r.a.f_2
+
+/**
+ * Passes the text of each share message to f_2.b and keeps no state.
+ */
+object MsgObserver: Observer<Msg> {
+    override fun onChanged(msg: Msg) {
+        f_2.b(msg.msg)
+    }
+}

@@ -1,0 +1,43 @@
+package app.ui.tagpick.adapter
+
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import app.util.DimenUtils
+import app.util.buildThumbnailUrl
+import cn.jpush.client.android.R
+import com.fenlatro.simul.model.BannerItem
+import com.squareup.picasso.Picasso
+import com.youth.banner.adapter.BannerAdapter
+
+class BannerImageAdapter(private val bannerItems: List<BannerItem>) :
+        BannerAdapter<BannerItem, BannerImageAdapter.BannerImageViewHolder>(bannerItems) {
+
+    override fun onBindView(holder: BannerImageViewHolder, data: BannerItem, position: Int, size: Int) {
+        // Reads the item from bannerItems by position rather than from data.
+        val bannerData = bannerItems[position].banner
+        // Loads only when adUrl is non-empty. Otherwise the image view is left unchanged.
+        if (!TextUtils.isEmpty(bannerData?.adUrl)) {
+            // Requests a 2:1 image, e.g. a screen width of 1080 gives "1080x540".
+            val imageSize = "${DimenUtils.screenWidth()}x${DimenUtils.screenWidth() / 2}"
+            Picasso.get()
+                    .load(buildThumbnailUrl(bannerData?.adUrl!!, imageSize, imageSize))
+                    .placeholder(2131231212)
+                    .error(2131231212)
+                    .into(holder.imageView)
+        }
+    }
+
+    override fun onCreateHolder(parent: ViewGroup, viewType: Int): BannerImageViewHolder {
+        val view = LayoutInflater.from(parent.context)
+                .inflate(2131558756, parent, false)
+        return BannerImageViewHolder(view)
+    }
+
+    class BannerImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val imageView: ImageView = itemView.findViewById(R.id.banner_image)
+    }
+}

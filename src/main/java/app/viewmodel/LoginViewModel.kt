@@ -1,0 +1,182 @@
+package app.viewmodel
+
+import app.common.arch.mvvm.ApiException
+import app.common.arch.mvvm.ErrorCallback
+import app.core.repository.LoginRepository
+import app.core.viewmodel.EventViewModel
+import com.fenlatro.simul.model.LoginData
+import com.fenlatro.simul.model.Msg
+import e.q.s
+import h.r.a.f_2
+
+/**
+ * Every method reports failure on the one shared error holder, so an error observer cannot tell
+ * which request failed.
+ */
+class LoginViewModel : EventViewModel() {
+
+    val error = s<ApiException>()
+    val msg = s<Msg>()
+    val loginData = s<LoginData>()
+
+    private val authRepo = LoginRepository(this)
+    /**
+     * Success lands on msg, the same holder that checkSession and logout use, so a msg observer
+     * receives results from all three calls.
+     */
+    fun sendVerifyCode(areaCode: String, phone: String, type: String) {
+        authRepo.sendVerifyCode(areaCode, phone, type, object : ErrorCallback<Msg> {
+            override fun onError(exception: ApiException) {
+                error.k(exception)
+            }
+
+            override fun onSuccess(data: Msg) {
+                msg.k (data)
+            }
+        })
+
+    }
+
+    fun checkSession() {
+        authRepo.logout(object : ErrorCallback<Msg> {
+            override fun onError(exception: ApiException) {
+                error.k(exception)
+            }
+
+            override fun onSuccess(data: Msg) {
+                msg.k(data)
+            }
+        })
+    }
+    /**
+     * 手机号
+     *
+     * @param areaCode      地区代码
+     * @param phone         手机号
+     * @param verifyCode    验证码
+     * @param forceBindWx   强制绑定微信
+     * @param accessToken   验证token
+     */
+    fun loginByPhone(areaCode: String, phone: String, verifyCode: String, forceBindWx: Int, accessToken: String?) {
+        // Unlike the other login paths, success here goes straight to loginData without calling
+        // f_2.b first.
+        authRepo.loginWithPhoneAndCode(areaCode, phone, verifyCode, forceBindWx, accessToken, object : ErrorCallback<LoginData> {
+            override fun onError(exception: ApiException) {
+                error.k(exception)
+            }
+
+            override fun onSuccess(data: LoginData) {
+                loginData.k(data)
+            }
+        })
+    }
+    /**
+     * 第三方登录/注册
+     *
+     * @param authorizationCode 授权码
+     * @param platform 第三方平台
+     */
+    fun loginWithPlatform(authorizationCode: String, platform: String , iv:String? = null , userEncryptrfData :String? =null) {
+        // iv and userEncryptrfData default to null and are passed through unchanged, so callers
+        // holding only an authorization code can omit them.
+        authRepo.loginWithThirdParty(authorizationCode, platform, iv, userEncryptrfData,
+            object : ErrorCallback<LoginData> {
+                override fun onError(exception: ApiException) {
+                    error.k(exception)
+                }
+
+                override fun onSuccess(data: LoginData) {
+                    // f_2.b is called with the result before loginData.k receives it. The same
+                    // order is kept in every login path that calls it.
+                    f_2.b(data)
+                    loginData.k(data)
+                }
+            })
+    }
+
+    /**
+     * 用户名密码登录
+     *
+     * @param username 用户名
+     * @param psw 密码
+     */
+    fun loginWithPassword(username: String, psw: String) {
+        authRepo.loginWithPassword(username, psw,
+            object : ErrorCallback<LoginData> {
+                override fun onError(exception: ApiException) {
+                    error.k(exception)
+                }
+
+                override fun onSuccess(data: LoginData) {
+                    f_2.b(data)
+                    loginData.k(data)
+                }
+            })
+    }
+
+    /**
+     * 短信登录/注册
+     *
+     * @param areaCode   地区代码
+     * @param phone      手机号
+     * @param verifyCode 验证码
+     * @param forceBindWx 是否强制绑定
+     */
+    fun loginBySms(areaCode: String, phone: String, verifyCode: String, forceBindWx: Int) {
+
+        authRepo.loginWithPhone(areaCode, phone, verifyCode,forceBindWx,
+            object : ErrorCallback<LoginData> {
+                override fun onError(exception: ApiException) {
+                    error.k(exception)
+                }
+
+                override fun onSuccess(data: LoginData) {
+                    f_2.b(data)
+                    loginData.k(data)
+                }
+            })
+    }
+
+    /**
+     * 第三方用户绑定已有账号
+     *
+     * @param authorizationCode 授权码
+     * @param platform 第三方平台
+     */
+    fun loginWithPlatformToken(authorizationCode: String, platform: String, iv:String? =null, userEncryptrfData :String? =null) {
+        // Binding results arrive on the same loginData holder as login results, so observers
+        // handle both the same way.
+        authRepo.bindThirdParty(authorizationCode, platform, iv, userEncryptrfData,
+            object : ErrorCallback<LoginData> {
+                override fun onError(exception: ApiException) {
+                    error.k(exception)
+                }
+
+                override fun onSuccess(data: LoginData) {
+                    f_2.b(data)
+                    loginData.k(data)
+                }
+            })
+    }
+
+    /**
+     * 退出登录
+     */
+    fun logout() {
+        authRepo.getMessage(
+            object : ErrorCallback<Msg> {
+                override fun onError(exception: ApiException) {
+                    error.k(exception)
+                }
+
+                override fun onSuccess(data: Msg) {
+                    msg.k( data)
+                }
+            }
+        )
+    }
+
+
+
+
+}

@@ -1,0 +1,20 @@
+package com.fenlatro.simul.model
+
+import android.os.Parcelable
+import kotlinx.android.parcel.Parcelize
+
+/**
+ * Width, height and rotate default to zero; orientation has no default and must be passed.
+ */
+@Parcelize
+data class Media(
+        var id: String?,
+        var type: String?,
+        var url: String?,
+        var thumbnailUrl: String?,
+        var width: Int = 0,
+        var height: Int = 0,
+        var duration: String? = null,
+        var orientation: String?,
+        var rotate: Int = 0
+) : Parcelable

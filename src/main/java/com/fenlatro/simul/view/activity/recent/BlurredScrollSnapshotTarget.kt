@@ -1,0 +1,90 @@
+package com.fenlatro.simul.view.activity.recent
+
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.widget.ImageView
+import android.widget.ScrollView
+import e.p.a.Logger
+import e.t.a.q.ScreenUtils
+import e.t.a.q.ViewCapture
+import e.v.b.d0
+import e.v.b.q
+import e.v.b.u
+import g.a.a.d_2
+
+/**
+ * Same steps as BlurredSnapshotTarget; imageView is non-null here, while scrollView is still
+ * forced with !!.
+ */
+class BlurredScrollSnapshotTarget(
+    private val activity: ShareCustomSchemeActivity,
+    private val imageView: ImageView,
+    private val scrollView: ScrollView?
+) : d0 {
+
+    /**
+     * The Exception parameter is not read; capture and sharing proceed as in c, minus setting the
+     * image.
+     */
+    override fun a(e: Exception?, drawable: Drawable?) {
+        ViewCapture.measureAndLayout(
+            scrollView!!,
+            ScreenUtils.screenWidth(),
+            ScreenUtils.screenHeight()
+        )
+        val snapshot = ViewCapture.capture(scrollView)
+        if (null != snapshot) {
+            val file = ViewCapture.saveToFile(
+                activity.appContext(),
+                snapshot,
+                ShareCustomSchemeActivity.fileName(activity) + ".jpg"
+            )
+            ShareCustomSchemeActivity.setShareFile(activity, file)
+            val filePath = ShareCustomSchemeActivity.filePath(activity)
+            if (filePath.isNullOrBlank().not()) {
+                Logger.log(filePath ?: "")
+                // If fileName(activity) is unchanged, each capture overwrites one jpg at one path;
+                // the request carries q.NO_CACHE.
+                val request = u.h()
+                    .l("file://$filePath")
+                    .k(q.NO_CACHE)
+                request.h(ShareCustomSchemeActivity.binding(activity).preview)
+            }
+        }
+    }
+
+    override fun b(drawable: Drawable?) {
+
+    }
+
+    override fun c(bitmap: Bitmap?, from: u.e_2?) {
+        d_2.b(activity.appContext()).b(10).a(bitmap).b(imageView)
+
+        // Sleeps 200 ms on the calling thread after filling the image view, before layout and
+        // capture.
+        Thread.sleep(200)
+
+        ViewCapture.measureAndLayout(
+            scrollView!!,
+            ScreenUtils.screenWidth(),
+            ScreenUtils.screenHeight()
+        )
+        val snapshot = ViewCapture.capture(scrollView)
+        if (null != snapshot) {
+            val file = ViewCapture.saveToFile(
+                activity.appContext(),
+                snapshot,
+                ShareCustomSchemeActivity.fileName(activity) + ".jpg"
+            )
+            ShareCustomSchemeActivity.setShareFile(activity, file)
+            val filePath = ShareCustomSchemeActivity.filePath(activity)
+            if (filePath.isNullOrBlank().not()) {
+                Logger.log(filePath ?: "")
+                val request = u.h()
+                    .l("file://$filePath")
+                    .k(q.NO_CACHE)
+                request.h(ShareCustomSchemeActivity.binding(activity).preview)
+            }
+        }
+    }
+}

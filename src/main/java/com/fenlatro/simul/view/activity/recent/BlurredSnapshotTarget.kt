@@ -1,0 +1,87 @@
+package com.fenlatro.simul.view.activity.recent
+
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.widget.ImageView
+import android.widget.ScrollView
+import e.p.a.Logger
+import e.t.a.q.ScreenUtils
+import e.t.a.q.ViewCapture
+import e.v.b.d0
+import e.v.b.q
+import e.v.b.u
+import g.a.a.d_2
+
+/**
+ * The shared file only shows what the image view holds at the moment capture runs.
+ */
+class BlurredSnapshotTarget(
+    private val activity: ShareCustomSchemeActivity,
+    private val imageView: ImageView,
+    private val scrollView: ScrollView?
+) : d0 {
+
+    override fun a(e: Exception?, drawable: Drawable?) {
+        ViewCapture.measureAndLayout(
+            scrollView!!,
+            ScreenUtils.screenWidth(),
+            ScreenUtils.screenHeight()
+        )
+        val snapshot = ViewCapture.capture(scrollView)
+        // A null snapshot skips saving, so setShareFile is not called and the preview is not
+        // refreshed.
+        if (null != snapshot) {
+            val file = ViewCapture.saveToFile(
+                activity.appContext(),
+                snapshot,
+                ShareCustomSchemeActivity.fileName(activity) + ".jpg"
+            )
+            ShareCustomSchemeActivity.setShareFile(activity, file)
+            val filePath = ShareCustomSchemeActivity.filePath(activity)
+            if (filePath.isNullOrBlank().not()) {
+                Logger.log(filePath ?: "")
+                val request = u.h()
+                    .l("file://$filePath")
+                    .k(q.NO_CACHE)
+                request.h(ShareCustomSchemeActivity.binding(activity).preview)
+            }
+        }
+    }
+
+    override fun b(drawable: Drawable?) {
+
+    }
+
+    override fun c(bitmap: Bitmap?, from: u.e_2?) {
+        // The image view must be filled before the pause and capture below, or the snapshot misses
+        // it.
+        d_2.b(activity.appContext()).b(10).a(bitmap).b(imageView)
+
+        Thread.sleep(200)
+
+        // Layout is redone at screen width and height just before capture, so the snapshot
+        // reflects the view's current contents at that size.
+        ViewCapture.measureAndLayout(
+            scrollView!!,
+            ScreenUtils.screenWidth(),
+            ScreenUtils.screenHeight()
+        )
+        val snapshot = ViewCapture.capture(scrollView)
+        if (null != snapshot) {
+            val file = ViewCapture.saveToFile(
+                activity.appContext(),
+                snapshot,
+                ShareCustomSchemeActivity.fileName(activity) + ".jpg"
+            )
+            ShareCustomSchemeActivity.setShareFile(activity, file)
+            val filePath = ShareCustomSchemeActivity.filePath(activity)
+            if (filePath.isNullOrBlank().not()) {
+                Logger.log(filePath ?: "")
+                val request = u.h()
+                    .l("file://$filePath")
+                    .k(q.NO_CACHE)
+                request.h(ShareCustomSchemeActivity.binding(activity).preview)
+            }
+        }
+    }
+}

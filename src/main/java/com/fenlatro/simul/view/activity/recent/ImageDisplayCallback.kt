@@ -1,0 +1,92 @@
+package com.fenlatro.simul.view.activity.recent
+
+import android.graphics.Bitmap
+import android.graphics.Shader
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import android.widget.ImageView
+import android.widget.ScrollView
+import e.p.a.f_2
+import e.t.a.q.ScreenUtils
+import e.t.a.q.ViewCapture
+import e.v.b.d0
+import e.v.b.q
+import e.v.b.u
+
+/**
+ * Sets the bitmap as a tiled drawable rather than passing it through d_2. imageView may be null,
+ * in which case only the capture runs. scrollView must not be null.
+ */
+class ImageDisplayCallback(
+    private val imageView: ImageView?,
+    private val scrollView: ScrollView?,
+    private val activity: ShareCustomSchemeActivity
+) : d0 {
+    override fun b(drawable: Drawable?) {
+    }
+
+    override fun c(bitmap: Bitmap?, loadError: u.e_2?) {
+        // CLAMP stretches the edge pixels sideways and REPEAT tiles the image downward when the
+        // view is larger than the bitmap.
+        val bitmapDrawable = BitmapDrawable(bitmap).apply {
+            setTileModeXY(Shader.TileMode.CLAMP, Shader.TileMode.REPEAT)
+            setDither(true)
+        }
+
+        imageView?.setImageDrawable(bitmapDrawable)
+
+        // Pauses for 200 ms so the new drawable is drawn before the snapshot is taken.
+        Thread.sleep(200L)
+        // Capture the ScrollView content
+        val capturedBitmap =
+            ViewCapture.measureAndLayout(scrollView!!, ScreenUtils.width(), ScreenUtils.height())
+                .let {
+                    // The measured result is dropped. The call matters only for laying scrollView
+                    // out at screen width and height.
+                    ViewCapture.captureBitmap(scrollView)
+                }
+
+        if (capturedBitmap != null) {
+            // Save the captured image
+            activity.setImagePath(
+                ViewCapture.saveBitmap(activity.activityContext(), capturedBitmap, activity.getFileName() + ".jpg")
+            )
+
+            // Display a preview of the saved image (optional)
+            if (!activity.getImagePath().isNullOrBlank()) {
+                f_2.c(activity.getImagePath().toString())
+                u.h().l("file://" + activity.getImagePath())
+                    .k(q.NO_CACHE)
+                    .h(activity.getBinding().previewImage)
+            }
+        }
+    }
+
+    /**
+     * On a load failure the capture still runs, so the saved image shows the layout without this
+     * bitmap.
+     */
+    override fun a(exception: Exception?, drawable: Drawable?) {
+        // Capture the ScrollView content
+        val capturedBitmap =
+            ViewCapture.measureAndLayout(scrollView!!, ScreenUtils.width(), ScreenUtils.height())
+                .let {
+                    ViewCapture.captureBitmap(scrollView)
+                }
+
+        if (capturedBitmap != null) {
+            // Save the captured image
+            activity.setImagePath(
+                ViewCapture.saveBitmap(activity.activityContext(), capturedBitmap, activity.getFileName() + ".jpg")
+            )
+
+            // Display a preview of the saved image (optional)
+            if (!activity.getImagePath().isNullOrBlank()) {
+                f_2.c(activity.getImagePath().toString())
+                u.h().l("file://" + activity.getImagePath())
+                    .k(q.NO_CACHE)
+                    .h(activity.getBinding().previewImage)
+            }
+        }
+    }
+}

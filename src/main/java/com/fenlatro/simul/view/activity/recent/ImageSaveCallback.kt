@@ -1,0 +1,90 @@
+package com.fenlatro.simul.view.activity.recent
+
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.widget.ImageView
+import android.widget.ScrollView
+import e.p.a.f_2
+import e.t.a.q.ScreenUtils
+import e.t.a.q.ViewCapture
+import e.v.b.d0
+import e.v.b.q
+import e.v.b.u
+import g.a.a.d_2
+
+/**
+ * Puts the loaded bitmap into imageView, then captures scrollView to a JPEG and shows it as a
+ * preview. Both c and a end with the same capture, so a failed load still saves a snapshot.
+ */
+class ImageSaveCallback(
+    private val activity: ShareCustomSchemeActivity,
+    private val imageView: ImageView,
+    private val scrollView: ScrollView?
+) : d0 {
+    override fun b(drawable: Drawable?) {
+    }
+
+    /**
+     * On success the bitmap goes through d_2 with 10 and into imageView before the capture, so the
+     * capture includes it.
+     */
+    override fun c(bitmap: Bitmap?, loadError: u.e_2?) {
+        d_2.b(activity.activityContext())
+            .b(10)
+            .a(bitmap)
+            .b(imageView)
+
+        // Waits 200 ms so imageView shows the new content before the snapshot. This blocks the
+        // calling thread.
+        Thread.sleep(200L)
+        // Capture the ScrollView content
+        val capturedBitmap =
+            ViewCapture.measureAndLayout(scrollView!!, ScreenUtils.width(), ScreenUtils.height())
+                .let {
+                    // measureAndLayout runs only to size scrollView to the screen. Its result is
+                    // discarded, and the capture reads scrollView itself.
+                    ViewCapture.captureBitmap(scrollView)
+                }
+
+        if (capturedBitmap != null) {
+            // Save the captured image
+            activity.setImagePath(
+                ViewCapture.saveBitmap(activity.activityContext(), capturedBitmap, activity.getFileName() + ".jpg")
+            )
+            // Display a preview of the saved image (optional)
+            if (!activity.getImagePath().isNullOrBlank()) {
+                f_2.c(activity.getImagePath().toString())
+                u.h().l("file://" + activity.getImagePath())
+                    .k(q.NO_CACHE)
+                    .h(activity.getBinding().previewImage)
+            }
+        }
+    }
+
+    /**
+     * On failure imageView keeps its previous content, and scrollView is captured and saved
+     * anyway.
+     */
+    override fun a(exception: Exception?, drawable: Drawable?) {
+        // Capture the ScrollView content
+        val capturedBitmap =
+            ViewCapture.measureAndLayout(scrollView!!, ScreenUtils.width(), ScreenUtils.height())
+                .let {
+                    ViewCapture.captureBitmap(scrollView)
+                }
+
+        if (capturedBitmap != null) {
+            // Save the captured image
+            activity.setImagePath(
+                ViewCapture.saveBitmap(activity.activityContext(), capturedBitmap, activity.getFileName() + ".jpg")
+            )
+            // Display a preview of the saved image (optional)
+            if (!activity.getImagePath().isNullOrBlank()) {
+                f_2.c(activity.getImagePath().toString())
+                u.h().l("file://" + activity.getImagePath())
+                    .k(q.NO_CACHE)
+                    .h(activity.getBinding().previewImage)
+            }
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package com.fenlatro.simul.view.activity.recent
+
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.widget.ImageView
+import android.widget.ScrollView
+import e.p.a.Logger
+import e.t.a.q.ScreenUtils
+import e.t.a.q.ViewCapture
+import e.v.b.d0
+import e.v.b.q
+import e.v.b.u
+import g.a.a.d_2
+
+/**
+ * Both callbacks a and c end the same way: capture the scroll view, save it as a jpg, register it
+ * as the share file and show it in the preview.
+ */
+class ScrollSnapshotTarget(
+    private val activity: ShareCustomSchemeActivity,
+    private val imageView: ImageView,
+    private val scrollView: ScrollView?
+) : d0 {
+
+    /**
+     * Runs with an Exception parameter, yet still captures; the image view is left as it was.
+     */
+    override fun a(e: Exception?, drawable: Drawable?) {
+        // scrollView!! throws NullPointerException here if the constructor received null.
+        ViewCapture.measureAndLayout(
+            scrollView!!,
+            ScreenUtils.screenWidth(),
+            ScreenUtils.screenHeight()
+        )
+        val snapshot = ViewCapture.capture(scrollView)
+        if (null != snapshot) {
+            val file = ViewCapture.saveToFile(
+                activity.appContext(),
+                snapshot,
+                ShareCustomSchemeActivity.fileName(activity) + ".jpg"
+            )
+            ShareCustomSchemeActivity.setShareFile(activity, file)
+            val filePath = ShareCustomSchemeActivity.filePath(activity)
+            if (filePath.isNullOrBlank().not()) {
+                Logger.log(filePath ?: "")
+                val request = u.h()
+                    .l("file://$filePath")
+                    .k(q.NO_CACHE)
+                request.h(ShareCustomSchemeActivity.binding(activity).preview)
+            }
+        }
+    }
+
+    override fun b(drawable: Drawable?) {
+
+    }
+
+    override fun c(bitmap: Bitmap?, from: u.e_2?) {
+        d_2.b(activity.appContext()).b(10).a(bitmap).b(imageView)
+
+        // Blocks the calling thread 200 ms between setting the image and the layout pass.
+        Thread.sleep(200)
+
+        ViewCapture.measureAndLayout(
+            scrollView!!,
+            ScreenUtils.screenWidth(),
+            ScreenUtils.screenHeight()
+        )
+        val snapshot = ViewCapture.capture(scrollView)
+        if (null != snapshot) {
+            val file = ViewCapture.saveToFile(
+                activity.appContext(),
+                snapshot,
+                ShareCustomSchemeActivity.fileName(activity) + ".jpg"
+            )
+            ShareCustomSchemeActivity.setShareFile(activity, file)
+            val filePath = ShareCustomSchemeActivity.filePath(activity)
+            if (filePath.isNullOrBlank().not()) {
+                Logger.log(filePath ?: "")
+                val request = u.h()
+                    .l("file://$filePath")
+                    .k(q.NO_CACHE)
+                request.h(ShareCustomSchemeActivity.binding(activity).preview)
+            }
+        }
+    }
+}

@@ -1,0 +1,353 @@
+package com.fenlatro.simul.view.common
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.provider.MediaStore
+import android.text.TextUtils
+import android.view.MenuItem
+import android.webkit.JavascriptInterface
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.Toast
+
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
+import com.fenlatro.simul.R
+import com.fenlatro.simul.common.view.BaseActivity
+import com.fenlatro.simul.model.H5Data
+import com.fenlatro.simul.model.HashTag
+import com.fenlatro.simul.model.Navigation
+import com.fenlatro.simul.model.PublishEvent
+import com.fenlatro.simul.model.SaveImageEvent
+import com.fenlatro.simul.view.publish.PublishFeelingActivity
+import com.fenlatro.simul.view.publish.PublishPostActivity
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.Target
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
+
+import h.r.a.f
+import app.util.BitmapCompressor
+import app.util.DimenUtils
+import app.util.FileUtil
+import app.util.NavigationRouter
+import app.module.core.util.buildThumbnailUrl
+import app.storage.LoginAccountPrefs
+import app.module.core.common.prefs.AppPrefs
+import app.module.core.widget.LoadingHelper
+import app.module.core.ui.share.H5ShareDialog
+import app.share.dialog.WebShareDialog
+
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+
+class BannerH5Activity : BaseActivity() {
+
+
+    private lateinit var wxApi: IWXAPI
+
+    private var eventType: String? = null
+
+    private var navigation: Navigation? = null
+
+    private var h5Data: H5Data? = null
+    private var shareMenuItem: MenuItem? = null
+
+    fun buildTransactionId(type: String): String {
+        return type + System.currentTimeMillis()
+    }
+
+    /**
+     * Device and login information handed to the page through its getUserHeaders callback.
+     */
+    fun buildHeaders(): JSONObject {
+        val header = JSONObject()
+        header["Acception"] = "*/*"
+        header["platform"] = "Android"
+        header["deviceModel"] = Build.MODEL
+        header["appVersion"] = "4.2.0"
+        header["build"] = "42002"
+        header["deviceMachineCode"] = Build.MANUFACTURER
+        header["deviceOS"] = Build.BOARD
+        header["deviceOSVersion"] = "${Build.VERSION.SDK_INT}"
+
+        val accountId = LoginAccountPrefs.getString(LoginAccountPrefs.getString("current_login"))
+        if (!TextUtils.isEmpty(accountId)) {
+            header["accessToken"] = accountId
+        }
+        if (!TextUtils.isEmpty(AppPrefs.getString("located_city_code"))) {
+            header["cityCode"] = AppPrefs.getString("located_city_code")
+        }
+        if (AppPrefs.getDouble("located_latitude") != 0.0) {
+            header["latitude"] = "${AppPrefs.getDouble("located_latitude")}"
+        }
+        if (AppPrefs.getDouble("located_longitude") != 0.0) {
+            header["longitude"] = "${AppPrefs.getDouble("located_longitude")}"
+        }
+
+        return header
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_banner_h5)
+        prepare()
+
+        wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false)
+
+        navigation = intent.getParcelableExtra("navigation")
+
+        f.b(navigation)
+
+        findViewById<Toolbar>(R.id.tool_bar).apply {
+            setNavigationOnClickListener {
+                finish()
+            }
+            title = navigation?.siteTitle
+            inflateMenu(R.menu.menu_h5_toolbar)
+            shareMenuItem = menu.getItem(0)
+            shareMenuItem?.apply {
+                isVisible = false
+                this@BannerH5Activity.prepare()
+                icon = ContextCompat.getDrawable(this@BannerH5Activity, R.drawable.ic_launcher_share)
+            }
+            setOnMenuItemClickListener {
+                if (it.itemId == R.id.toolbar_share) {
+                    f.c(h5Data.toString())
+                    if (h5Data != null) {
+                        if (eventType == "4") {
+                            H5ShareDialog
+                                .newInstance(h5Data!!)
+                                .show(supportFragmentManager, "share_h5")
+                        } else if (eventType == "6") {
+                            val url = navigation?.siteUrl!!
+                            val title = navigation?.siteTitle!!
+                            val imgUrl = h5Data?.coverUrl!!
+                            WebShareDialog.newInstance(url, title, imgUrl)
+                                .show(supportFragmentManager, "share_live_life")
+                        }
+                    }
+                }
+                false
+            }
+        }
+
+        findViewById<WebView>(R.id.web_view).let { web ->
+            web.settings.let { settings ->
+                settings.userAgentString = "${settings.userAgentString}/simul"
+                settings.javaScriptEnabled = true
+                settings.javaScriptCanOpenWindowsAutomatically = true
+                settings.useWideViewPort = true
+                settings.loadWithOverviewMode = true
+                settings.setSupportZoom(false)
+                settings.cacheMode = WebSettings.LOAD_NO_CACHE
+                settings.allowFileAccess = true
+                settings.javaScriptCanOpenWindowsAutomatically = true
+                settings.loadsImagesAutomatically = true
+                settings.defaultTextEncodingName = "utf-8"
+                settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                settings.domStorageEnabled = true
+            }
+            web.webChromeClient = WebChromeClient()
+            web.loadUrl(navigation?.siteUrl!!)
+            web.addJavascriptInterface(JavascriptBridge(this@BannerH5Activity), "android")
+            web.webViewClient = object : WebViewClient() {
+                override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                    super.onPageStarted(view, url, favicon)
+                }
+
+                override fun onPageFinished(view: WebView?, url: String?) {
+                    super.onPageFinished(view, url)
+                    view!!.evaluateJavascript("javascript: getUserHeaders && getUserHeaders(${buildHeaders()})",
+                        ValueCallback<String> {}
+                    )
+                }
+            }
+        }
+
+    }
+
+    inner class JavascriptBridge(private val hostActivity: Activity) {
+
+        /**
+         * Called by the page with a JSON payload holding an "event" type and its "data".
+         */
+        @JavascriptInterface
+        fun invokeSimulEvent(param: String) {
+            f.c(param)
+            try {
+                JSON.parseObject(param).let { app ->
+                    if (app.containsKey("event")) {
+                        eventType = app.getString("event")
+
+                        val eventBody = app.getJSONObject("data")
+                        when (eventType) {
+                            "1", "UPLOAD" -> {
+                                val publishEvent = JSON.parseObject(eventBody.toJSONString(), PublishEvent::class.java)
+                                val hashTagName = publishEvent.uploadText
+                                if (hashTagName.isNullOrBlank()) {
+                                    val intent = Intent(hostActivity, PublishFeelingActivity::class.java)
+                                    hostActivity.startActivity(intent)
+                                } else {
+                                    val hashTag = HashTag(null, hashTagName.removePrefix("#"), null)
+                                    val user = LoginAccountPrefs.getUser()
+                                    if (user != null && user.type == 0) {
+                                        Intent(hostActivity, PublishFeelingActivity::class.java).apply {
+                                            putExtra("hash_tag", hashTag)
+                                        }.also { intent ->
+                                            hostActivity.startActivity(intent)
+                                        }
+                                    } else {
+                                        Intent(hostActivity, PublishPostActivity::class.java).apply {
+                                            putExtra("hash_tag", hashTag)
+                                        }.also { intent ->
+                                            hostActivity.startActivity(intent)
+                                        }
+                                    }
+                                }
+                            }
+                            "2", "SAVEIMAGE" -> {
+                                val obj = JSON.parseObject(eventBody.toJSONString(), SaveImageEvent::class.java)
+                                val path = Environment.getExternalStorageDirectory().toString()
+                                val date = Date(System.currentTimeMillis())
+                                val format = SimpleDateFormat("yyyyMMddHHmmss").format(date)
+                                val image = File(path, "$format.jpeg")
+                                val result = FileUtil.saveBase64Image(obj.imageUrl?.replace("data:image/png;base64,", ""), image)
+                                this@BannerH5Activity.prepare()
+                                MediaStore.Images.Media.insertImage(contentResolver, image.absolutePath, image.name, "我的现场人生")
+
+                                Toast.makeText(hostActivity, if (result) "保存成功" else "保存失败", Toast.LENGTH_SHORT)
+                                    .show()
+                            }
+                            "3", "NAVIGATE" -> {
+                                JSON.parseObject(eventBody.toJSONString(), Navigation::class.java)?.also { nav ->
+                                    NavigationRouter.navigate(hostActivity, nav)
+                                }
+                            }
+                            "4", "6" -> {
+                                h5Data = JSON.parseObject(eventBody.toJSONString(), H5Data::class.java)
+                                f.b(h5Data)
+
+                                shareMenuItem?.isVisible = h5Data != null
+                            }
+                            "5" -> {
+                                h5Data = JSON.parseObject(eventBody.toJSONString(), H5Data::class.java)
+                                f.b(h5Data)
+                                h5Data?.to?.also { sendTo ->
+                                    when (sendTo) {
+                                        "WechatTimeline" -> {
+                                            val wxPage = WXWebpageObject().apply {
+                                                webpageUrl = h5Data?.url
+                                            }
+                                            val message = WXMediaMessage(wxPage).apply {
+                                                title = h5Data?.title
+                                                description = h5Data?.introduction
+                                            }
+
+                                            this@BannerH5Activity.prepare()
+                                            LoadingHelper.show(this@BannerH5Activity, "")
+                                            runOnUiThread {
+                                                val size = "${DimenUtils.toDimenString(80)}x${DimenUtils.toDimenString(80)}"
+                                                Picasso.get()
+                                                    .load(h5Data?.coverUrl!!.buildThumbnailUrl(size, size))
+                                                    .into(object : Target {
+                                                        override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                                                            f.c("获取到的图片宽度为${bitmap?.width}, 高度为${bitmap?.height}")
+                                                            val thumb = BitmapCompressor.compressBelow32k(bitmap, false)
+                                                            f.c("压缩后图片的大小${thumb.size / 1024}KB ")
+                                                            message.thumbData = thumb
+                                                            sendToWeChat(message, false)
+                                                        }
+
+                                                        override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
+
+                                                        }
+
+                                                        override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
+
+                                                        }
+                                                    })
+                                            }
+                                        }
+                                        "WechatFriend" -> {
+
+                                            val wxPage = WXWebpageObject().apply {
+                                                webpageUrl = h5Data?.url
+                                            }
+                                            val message = WXMediaMessage(wxPage).apply {
+                                                title = h5Data?.title
+                                                description = h5Data?.introduction
+                                            }
+
+                                            this@BannerH5Activity.prepare()
+                                            LoadingHelper.show(this@BannerH5Activity, "")
+                                            runOnUiThread {
+                                                val size = "${DimenUtils.toDimenString(80)}x${DimenUtils.toDimenString(80)}"
+                                                Picasso.get()
+                                                    .load(h5Data?.coverUrl!!.buildThumbnailUrl(size, size))
+                                                    .into(object : Target {
+                                                        override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                                                            f.c("获取到的图片宽度为${bitmap?.width}, 高度为${bitmap?.height}")
+                                                            val thumb = BitmapCompressor.compressBelow32k(bitmap, false)
+                                                            f.c("压缩后图片的大小${thumb.size / 1024}KB ")
+                                                            message.thumbData = thumb
+                                                            sendToWeChat(message, true)
+                                                        }
+
+                                                        override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
+
+                                                        }
+
+                                                        override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
+
+                                                        }
+                                                    })
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                f.c(e.message.toString())
+            }
+        }
+    }
+
+    private fun sendToWeChat(wxMediaMessage: WXMediaMessage, isSceneSession: Boolean) {
+        SendMessageToWX.Req().also { req ->
+            req.transaction = buildTransactionId("webPage")
+            req.message = wxMediaMessage
+            req.scene = if (isSceneSession) {
+                SendMessageToWX.Req.WXSceneSession
+            } else {
+                SendMessageToWX.Req.WXSceneTimeline
+            }
+            LoadingHelper.dismiss()
+            wxApi.sendReq(req)
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        findViewById<WebView>(R.id.web_view).destroy()
+    }
+
+}

@@ -1,0 +1,138 @@
+package com.fenlatro.simul.view.common
+
+import android.os.Bundle
+import android.os.Environment
+import android.provider.MediaStore
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.fenlatro.simul.R
+import com.fenlatro.simul.common.view.BaseActivity
+import com.fenlatro.simul.model.ActivityDetail
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXImageObject
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import h.r.a.f_2
+import h.w.b.q
+import h.w.b.u
+import java.io.File
+import l.c.a.c
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import app.event.ActivitySharedEvent
+import app.util.ToastUtils
+
+/**
+ * Share sheet for an activity's image, read from a fixed file under external storage named by the
+ * activity id.
+ */
+class ShareActivity1Activity : BaseActivity() {
+    private var activityDetail: ActivityDetail? = null
+    private lateinit var api: IWXAPI
+    private var imagePath: String? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(2131558499)
+        c.c().p(this)
+        requestStoragePermission()
+        api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false)
+        activityDetail = intent.getParcelableExtra("activity_detail")
+        if (activityDetail != null) {
+            // For an activity id of 42 this is "<external storage>/simul/42.jpg".
+            imagePath =
+                Environment.getExternalStorageDirectory().toString() + "/simul/" + activityDetail?.activity?.id + ".jpg"
+            f_2.b(imagePath!!)
+            val request = u.h().l("file://$imagePath")
+            request.k(q.NO_CACHE)
+            request.h(findViewById<ImageView>(R.id.share_image))
+        } else {
+            ToastUtils.showToast("活动信息缺失")
+        }
+
+        // The chat option is hidden; "friend" sends to a chat session and "moment" to the
+        // timeline.
+        findViewById<LinearLayout>(R.id.share_to_chat_layout).run {
+            visibility = View.GONE
+        }
+        findViewById<LinearLayout>(R.id.share_to_friend_layout).run {
+            visibility = View.VISIBLE
+            setOnClickListener {
+                if (activityDetail != null) {
+                    sendImageMessage(true)
+                } else {
+                    ToastUtils.showToast("分享参数缺失")
+                }
+            }
+        }
+        findViewById<LinearLayout>(R.id.save_image_layout).run {
+            visibility = View.VISIBLE
+            setOnClickListener {
+                requestStoragePermission()
+                // imagePath is set only when activity_detail was present; otherwise the !! throws
+                // here.
+                MediaStore.Images.Media.insertImage(
+                    contentResolver, File(imagePath!!)
+                        .absolutePath, File(imagePath!!).name, "分享图片"
+                )
+
+                ToastUtils.showToast("已保存到本地相册")
+            }
+        }
+        findViewById<LinearLayout>(R.id.share_to_moment_layout).run {
+            visibility = View.VISIBLE
+            setOnClickListener {
+                if (activityDetail != null) {
+                    sendImageMessage(false)
+                } else {
+                    ToastUtils.showToast("分享参数缺失")
+                }
+            }
+        }
+        findViewById<TextView>(R.id.cancel).setOnClickListener { finish() }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        activityDetail = null
+        c.c().r(this)
+    }
+
+    private fun buildTransaction(type: String): String {
+        // Prefixes the current time in milliseconds, so requests made in different milliseconds
+        // get distinct ids.
+        return type + System.currentTimeMillis()
+    }
+
+    /**
+     * Posts ActivitySharedEvent and closes right after sending, without waiting for a share
+     * result.
+     */
+    private fun sendMessage(wxMediaMessage: WXMediaMessage, isSceneSession: Boolean) {
+        val req = SendMessageToWX.Req()
+        req.transaction = buildTransaction("img")
+        req.message = wxMediaMessage
+        req.scene = if (isSceneSession) SendMessageToWX.Req.WXSceneSession else SendMessageToWX.Req.WXSceneTimeline
+        api.sendReq(req)
+        c.c().l(ActivitySharedEvent(0, null))
+        finish()
+    }
+
+    // 分享图片
+    private fun sendImageMessage(isSceneSession: Boolean) {
+        val imageObject = WXImageObject()
+        // Shares by file path, so the image must already exist at imagePath.
+        imageObject.imagePath = imagePath
+        val wxMediaMessage = WXMediaMessage()
+        wxMediaMessage.mediaObject = imageObject
+        sendMessage(wxMediaMessage, isSceneSession)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun activitySharedEvent(event: ActivitySharedEvent) {
+        finish()
+    }
+}

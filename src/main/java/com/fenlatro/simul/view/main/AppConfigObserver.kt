@@ -1,0 +1,30 @@
+package com.fenlatro.simul.view.main
+
+import app.common.arch.mvvm.storage.AppDataPrefs
+import com.fenlatro.simul.model.AppConfig
+import e.q.t
+
+object AppConfigObserver : t<AppConfig> {
+    override fun a(t: AppConfig) {
+        // Only entries present in config are stored. A present entry with a null key or value
+        // throws, and later entries are then not written.
+        t.config?.appChatActivityMsgTags?.let {
+            AppDataPrefs.put(it.key!!, it.value!!)
+        }
+        t.config?.appApiUri?.let {
+            AppDataPrefs.put(it.key!!, it.value!!)
+        }
+        t.config?.appName?.let {
+            AppDataPrefs.put(it.key!!, it.value!!)
+        }
+        t.config?.appAmapEnable?.let {
+            AppDataPrefs.put(it.key!!, it.value!!)
+        }
+        t.config?.appLoginProUri?.let {
+            AppDataPrefs.put(it.key!!, it.value!!)
+        }
+        t.config?.userPrivilegeMaxSimulVal?.let {
+            AppDataPrefs.put(it.key!!, it.value!!)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.fenlatro.simul.view.main
+
+import app.common.arch.mvvm.storage.AppDataPrefs
+import com.alibaba.fastjson.JSON
+import com.fenlatro.simul.model.GroupInfo
+import com.fenlatro.simul.rc.RcUserExtraSet
+import e.q.t
+
+object GroupInfoObserver : t<GroupInfo> {
+    override fun a(t: GroupInfo) {
+        t.group?.let {
+            // A null group id throws only after setGroupInfo has already run. The whole GroupInfo,
+            // not just group, is saved as JSON.
+            RcUserExtraSet.setGroupInfo(null, it)
+            AppDataPrefs.put(it.id!!, JSON.toJSONString(t))
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.fenlatro.simul.view.nearby.invite
+
+import app.common.arch.mvvm.ApiException
+import app.util.ToastUtils
+import e.q.t
+
+/**
+ * @描述 邀约请求失败观察者
+ */
+object InviteFailureObserver : t<ApiException> {
+    /**
+     * Holds no state, so one instance can be shared by every caller.
+     */
+    override fun a(b: ApiException) {
+        ToastUtils.showToast(b.message.toString())
+    }
+}

@@ -1,0 +1,409 @@
+package com.fenlatro.simul.view.signin
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.lifecycle.Observer
+import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
+import com.luck.picture.lib.config.PictureMimeType
+import com.luck.picture.lib.entity.LocalMedia
+import com.makeramen.roundedimageview.RoundedImageView
+import com.qiniu.android.http.ResponseInfo
+import com.qiniu.android.storage.Configuration
+import com.qiniu.android.storage.FileRecorder
+import com.qiniu.android.storage.KeyGenerator
+import com.qiniu.android.storage.Recorder
+import com.qiniu.android.storage.UpCompletionHandler
+import com.qiniu.android.storage.UpProgressHandler
+import com.qiniu.android.storage.UploadManager
+import com.qiniu.android.storage.UploadOptions
+import com.fenlatro.simul.R
+import com.fenlatro.simul.common.view.BaseActivity
+import com.fenlatro.simul.model.User
+import com.fenlatro.simul.rc.RcUserExtraSet
+import com.fenlatro.simul.view.main.profile.NicknameActivity
+import e.p.a.f_2
+import app.simul.core.AppContext
+import app.simul.core.common.ApiException
+import app.simul.core.common.account.UserManager
+import app.simul.core.common.mvvm.BaseViewModel
+import app.simul.core.event.ProfileFillOverEvent
+import app.simul.core.ui.dialog.CancelDialog
+import app.simul.core.util.FileUtils
+import app.simul.core.util.ImageUrlUtils
+import app.simul.core.util.PictureImageEngine
+import app.simul.core.util.ScreenUtils
+import app.simul.core.util.ToastUtils
+import app.simul.core.viewmodel.UserViewModel
+import e.v.b.u
+import k.a.a.c_2
+import java.io.File
+import java.io.IOException
+import java.util.HashMap
+import java.util.UUID
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import org.json.JSONException
+import org.json.JSONObject
+
+class ProfileFill1Activity : BaseActivity() {
+    private var localAvatarPath: String? = null
+    private var uploadedKey: String? = null
+    private lateinit var userViewModel: UserViewModel
+
+    private val uploadRecordDir: String = FileUtils.getDirPath(AppContext.application, "qn_upload_file")
+    private var recorder: Recorder? = null
+    private var uploadManager: UploadManager? = null
+    private var source: String? = null
+
+    override fun initViewModel(): BaseViewModel {
+        userViewModel = createViewModel(UserViewModel::class.java)
+        // Saves the user first and then passes it on. msg.user must be non-null here, or the !!
+        // throws after the save.
+        userViewModel.profileMsgLiveData().observe(this) { msg ->
+            UserManager.saveUser(msg.user)
+            RcUserExtraSet.setUserInfo(msg.user!!)
+            updateViews()
+        }
+        userViewModel.userProfileLiveData().observe(this) { userProfile ->
+            UserManager.saveUser(userProfile.user)
+            updateViews()
+        }
+
+        userViewModel.qiNiuTokenLiveData().observe(this) { token ->
+            val params: MutableMap<String, String> = HashMap()
+            // This is a custom upload parameter. It falls back to an empty string when there is no
+            // current user.
+            params["x:uid"] = UserManager.currentUser()?.id ?: ""
+
+            // The random UUID with its hyphens removed becomes the storage key, so every pick
+            // uploads under a new key. For example, a 36-character UUID becomes 32 hex characters.
+            var key1 = UUID.randomUUID().toString()
+            key1 = key1.replace("-", "")
+            f_2.c("key1--->$key1")
+            // The key is also used as the resume-record key, so a new pick never resumes an
+            // earlier record. If the recorder setup in onCreate failed, uploadManager is null and
+            // nothing is uploaded.
+            uploadManager?.put(localAvatarPath, key1, token.uploadToken,
+                UpCompletionHandler { key, info, response -> onUploadComplete(key, info, response) },
+                UploadOptions(params, null, false, UpProgressHandler { key, percent -> onUploadProgress(key, percent) }, null))
+        }
+        userViewModel.errorLiveData().observe(this, Observer { error: ApiException ->
+            ToastUtils.show(error.message.toString())
+        })
+        return userViewModel
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == Activity.RESULT_OK) {
+            when (requestCode) {
+                PictureConfig.CHOOSE_REQUEST -> {
+                    val localMedia: List<LocalMedia?> = PictureSelector.obtainMultipleResult(data)
+                    // Only the first selection is read, and the picker is set to single selection.
+                    // The sandbox-copied path is preferred. Otherwise the compressed path is used,
+                    // but only if the original path is non-empty and the item is marked
+                    // compressed. If neither holds, nothing is shown and no token is requested.
+                    if (!TextUtils.isEmpty(localMedia[0]!!.getAndroidQToPath())) {
+                        localAvatarPath = localMedia[0]!!.getAndroidQToPath()
+                        // The prefix turns the absolute path into a file URI for the image loader.
+                        u.h().l("file://" + localAvatarPath).h(findViewById<RoundedImageView>(R.id.avatar_image))
+                        // localAvatarPath must be set before this call, because the token observer
+                        // uploads whatever path is current when the token arrives.
+                        userViewModel.requestQiNiuToken()
+                    } else if (!TextUtils.isEmpty(localMedia[0]!!.path) && localMedia[0]!!.isCompressed) {
+                        localAvatarPath = localMedia[0]!!.getCompressPath()
+                        u.h().l("file://" + localAvatarPath).h(findViewById<RoundedImageView>(R.id.avatar_image))
+                        userViewModel.requestQiNiuToken()
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(2131558499)
+        c_2.c().p(this)
+
+        source = intent.getStringExtra("source")
+
+        // If FileRecorder throws, uploadManager stays null and avatar uploads become no-ops for
+        // the life of this screen.
+        try {
+            recorder = FileRecorder(uploadRecordDir)
+            val keyGen: KeyGenerator = PassThroughKeyGenerator()
+
+            // This sets up HTTPS, resumable upload v2 with four concurrent chunk tasks, and
+            // progress records kept in uploadRecordDir.
+            val configuration = Configuration.Builder()
+                .useHttps(true)
+                .resumeUploadVersion(Configuration.RESUME_UPLOAD_VERSION_V2)
+                .useConcurrentResumeUpload(true)
+                .concurrentTaskCount(4)
+                .recorder(recorder, keyGen).build()
+            uploadManager = UploadManager(configuration)
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+        updateViews()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Paired with the call in onCreate made with this same instance.
+        c_2.c().r(this)
+    }
+
+    /**
+     * Re-reads the current user so that changes saved while another screen was on top appear on
+     * return.
+     */
+    override fun onRestart() {
+        super.onRestart()
+        // Update view
+        updateViews()
+    }
+
+    /**
+     * Closes this step when the profile flow reports completion. Delivery happens on the main
+     * thread.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun profileFillOverEvent(event: ProfileFillOverEvent) {
+        finish()
+    }
+
+    fun updateViews() {
+        updateCurrentUserInfoViews()
+    }
+
+    private fun updateCurrentUserInfoViews() {
+        val user = UserManager.currentUser()
+        findViewById<AppCompatTextView>(R.id.nickname_text).text = user?.nickname
+        // Update nickname
+        findViewById<TextView>(R.id.edit_nickname_text).text = user?.nickname
+        // The listener captures the user as read now. It is replaced on every refresh, so it
+        // always passes the latest nickname.
+        findViewById<TextView>(R.id.edit_nickname_text).setOnClickListener { v: View ->
+            onNicknameClick(user, v)
+        }
+
+        // Update avatar url
+        val avatarUrl = user?.avatarUrl
+        if (avatarUrl.isNullOrBlank()) {
+            findViewById<RoundedImageView>(R.id.avatar_image).setImageResource(2131231205)
+        } else {
+            // The same square size is passed for width and height. For example, at 3x density
+            // dpToPx(100) = 300, giving "300x300".
+            val size = "${ScreenUtils.dpToPx(100)}x${ScreenUtils.dpToPx(100)}"
+            u.h()
+                .l(ImageUrlUtils.buildThumbnailUrl(user?.avatarUrl()!!, size, size))
+                .m(2131231205)
+                .h(findViewById<RoundedImageView>(R.id.avatar_image))
+        }
+
+        // Update sex
+        when (user?.sex) {
+            1 -> {
+                // Only sexLight 1 picks a different icon. A value of 2, any other value, or null
+                // all share the same one.
+                when (user?.sexLight) {
+                    1 -> {
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231442)
+                    }
+                    2 -> {
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231440)
+                    }
+                    else -> {
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231440)
+                    }
+                }
+            }
+
+            2 -> {
+                when (user?.sexLight) {
+                    1 -> {
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231675)
+                    }
+                    2 -> {
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231673)
+                    }
+                    else -> {
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231673)
+                    }
+                }
+            }
+
+            3 -> {
+                when (user?.sexLight) {
+                    1 -> {
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231281)
+                    }
+                    2 -> {
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231280)
+                    }
+                    else -> {
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231280)
+                    }
+                }
+            }
+
+            else -> {
+                findViewById<ImageView>(R.id.sex_image).setImageResource(0)
+            }
+        }
+        // Update love
+        when (user?.love) {
+            1 -> {
+                findViewById<ImageView>(R.id.love_image).visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.love_image).setImageResource(2131231438)
+            }
+
+            2 -> {
+                findViewById<ImageView>(R.id.love_image).visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.love_image).setImageResource(2131231439)
+            }
+
+            else -> {
+                findViewById<ImageView>(R.id.love_image).visibility = View.GONE
+            }
+        }
+        // Update constellation city
+        val sb = StringBuilder("")
+        if (!user?.constellation.isNullOrBlank()) {
+            sb.append(user?.constellation.toString())
+        }
+        if (!user?.city.isNullOrBlank()) {
+            if (sb.isNotEmpty()) {
+                sb.append(" · ")
+            }
+            sb.append(user?.city.toString())
+        }
+        if (sb.isBlank()) {
+            findViewById<TextView>(R.id.constellation_and_city_text).visibility =
+                View.GONE
+        } else {
+            findViewById<TextView>(R.id.constellation_and_city_text).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.constellation_and_city_text).text = sb.toString()
+        }
+        // Update profession
+        if (user?.profession.isNullOrBlank()) {
+            findViewById<TextView>(R.id.profession_text).visibility = View.GONE
+        } else {
+            findViewById<TextView>(R.id.profession_text).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.profession_text).text = user?.profession
+        }
+        // Select avatar image
+        findViewById<ImageView>(R.id.select_avatar_image).setOnClickListener { v: View ->
+            onSelectAvatarClick(v)
+        }
+        // Next step button
+        val basicInfoEmpty = user?.profileSupplement?.basicInfo == 0
+        if (basicInfoEmpty) {
+            findViewById<TextView>(R.id.next_step_button).setBackgroundResource(2131230893)
+            findViewById<TextView>(R.id.next_step_button).setOnClickListener { v: View ->
+                onDisabledNextClick(v)
+            }
+        } else {
+            findViewById<TextView>(R.id.next_step_button).setBackgroundResource(2131230896)
+            findViewById<TextView>(R.id.next_step_button).setOnClickListener { v: View ->
+                onNextStepClick(v)
+            }
+        }
+        findViewById<TextView>(R.id.just_so_text).setOnClickListener { v ->
+            onJustSoClick(v)
+        }
+    }
+
+    // Uses the upload key unchanged as the resume record key
+    class PassThroughKeyGenerator : KeyGenerator {
+        override fun gen(key: String, file: File?): String {
+            return key
+        }
+    }
+
+    private fun onUploadComplete(key: String, info: ResponseInfo, response: JSONObject?) {
+        val path: String = key
+
+        // The avatar saved to the profile is the key returned in the response's data object, not
+        // the locally generated key. Only JSON parsing errors are caught here.
+        if (info.isOK) {
+            val successText = "Upload Success $key"
+            try {
+                val data: JSONObject = response!!.getJSONObject("data")
+                uploadedKey = data.getString("key")
+                userViewModel.updateProfile(avatar = uploadedKey!!)
+            } catch (e: JSONException) {
+                ToastUtils.show(e.message!!)
+                e.printStackTrace()
+            }
+        } else {
+            ToastUtils.show(info.toString())
+        }
+        val resultText = "$path,\r\n $info,\r\n $response"
+    }
+
+    private fun onUploadProgress(key: String, percent: Double) {
+        val progressText = "$key: $percent"
+    }
+
+    fun onJustSoClick(v: View) {
+        CancelDialog.newInstance().show(supportFragmentManager, "cancel_dialog")
+    }
+
+    private fun onNicknameClick(user: User?, v: View) {
+        startActivity(Intent(this@ProfileFill1Activity, NicknameActivity::class.java).putExtra("nickname", user?.nickname))
+    }
+
+    private fun onDisabledNextClick(v: View) {
+
+    }
+
+    /**
+     * Opens a single-image, JPEG-only gallery with a 1:1 crop and compression. The result comes
+     * back in onActivityResult under CHOOSE_REQUEST.
+     */
+    private fun onSelectAvatarClick(v: View) {
+        PictureSelector.create(this@ProfileFill1Activity)
+            .openGallery(PictureMimeType.ofImage())
+            .imageEngine(PictureImageEngine.getInstance())
+            .isUseCustomCamera(false)
+            .isAndroidQTransform(false)
+            .maxSelectNum(1)
+            .minSelectNum(1)
+            .imageSpanCount(4)
+            .querySpecifiedFormatSuffix(PictureMimeType.ofJPEG())
+            .selectionMode(PictureConfig.SINGLE)
+            .isReturnEmpty(false)
+            .isNotPreviewDownload(false)
+            .isPreviewImage(true)
+            .isCamera(true)
+            .isZoomAnim(true)
+            .isEnableCrop(true)
+            .isCompress(true)
+            .withAspectRatio(1, 1)
+            .freeStyleCropEnabled(true)
+            .circleDimmedLayer(true)
+            .showCropFrame(false)
+            .showCropGrid(false)
+            .isPreviewEggs(true)
+            .minimumCompressSize(100)
+            .rotateEnabled(true)
+            .scaleEnabled(true)
+            .isDragFrame(true)
+            .forResult(PictureConfig.CHOOSE_REQUEST)
+    }
+
+    private fun onNextStepClick(v: View) {
+        // Forwards the same source extra so the next step sees how the flow was entered.
+        startActivity(Intent(this@ProfileFill1Activity, ProfileFill2Activity::class.java).putExtra("source", source))
+    }
+
+}

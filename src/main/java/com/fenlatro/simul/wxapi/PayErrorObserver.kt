@@ -1,0 +1,14 @@
+package com.fenlatro.simul.wxapi
+
+import e.q.Observer
+import app.common.arch.mvvm.ApiException
+import app.util.ToastUtils
+
+/**
+ * Shows the error text; a null message appears as "null" because toString() is called on it.
+ */
+object PayErrorObserver : Observer<ApiException> {
+    override fun onChanged(t: ApiException) {
+        ToastUtils.showToast(t.message.toString())
+    }
+}
