@@ -20,7 +20,7 @@ import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import h.w.b.u
 import java.io.File
 
@@ -48,7 +48,7 @@ class ShareFragment : BaseSupportFragment() {
                 // "<external storage>/simul/1700000000000.jpg". This fragment never writes that
                 // file, so it must already exist.
                 imagePath = Environment.getExternalStorageDirectory().toString() + "/simul/" + moment?.createTime + ".jpg"
-                f_2.c("${imagePath}")
+                Logger.d("${imagePath}")
             } ?: ToastUtils.showToast("moment信息缺失")
         }
     }

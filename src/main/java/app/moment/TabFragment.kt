@@ -11,7 +11,7 @@ import app.event.ScrollEvent
 import app.moment.preview.MomentListFragment
 import app.moment.preview.MomentPreviewFragment
 import com.fenlatro.simul.R
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import kotlinx.android.synthetic.main.fragment_tab.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -47,7 +47,7 @@ class TabFragment : BaseAndroidXFragment(){
 
         arguments?.let {
             userId = it.getString("user_id")
-            f_2.b(userId)
+            Logger.d(userId)
 
         }
 

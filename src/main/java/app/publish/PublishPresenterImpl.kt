@@ -26,7 +26,7 @@ import com.fenlatro.simul.model.Link
 import com.fenlatro.simul.model.Moment
 import com.fenlatro.simul.model.PublishConfigParam
 import com.fenlatro.simul.model.QiNiuToken
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import h.t.a.g.a
 import l.c.a.c
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -182,10 +182,10 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
                         uploadManager = UploadManager(configuration)
                     }
                     try {
-                        f_2.c("path：" + media.path)
-                        f_2.c("compressPath：" + media.compressPath)
-                        f_2.c("androidQToPath：" + media.androidQToPath)
-                        f_2.c("realPath：" + media.realPath)
+                        Logger.d("path：" + media.path)
+                        Logger.d("compressPath：" + media.compressPath)
+                        Logger.d("androidQToPath：" + media.androidQToPath)
+                        Logger.d("realPath：" + media.realPath)
                         // The first non-empty path wins, in the order androidQToPath, realPath,
                         // compressPath, path.
                         if (!TextUtils.isEmpty(media.androidQToPath)) {
@@ -381,7 +381,7 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
                         } else {
                             uploadedKeys.append(",")
                             uploadedKeys.toString()
-                            f_2.c(
+                            Logger.d(
                                 "media_size - >" + mediaList.size
                             )
                         }
@@ -393,10 +393,10 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
                     try {
                         // The next file is picked in the same order as in uploadMedia:
                         // androidQToPath, realPath, compressPath, path.
-                        f_2.c("path：" + mediaList[0].path)
-                        f_2.c("compressPath：" + mediaList[0].compressPath)
-                        f_2.c("androidQToPath：" + mediaList[0].androidQToPath)
-                        f_2.c("realPath：" + mediaList[0].realPath)
+                        Logger.d("path：" + mediaList[0].path)
+                        Logger.d("compressPath：" + mediaList[0].compressPath)
+                        Logger.d("androidQToPath：" + mediaList[0].androidQToPath)
+                        Logger.d("realPath：" + mediaList[0].realPath)
 
                         if (!TextUtils.isEmpty(mediaList[0].androidQToPath)) {
                             uploadManager!!.put(

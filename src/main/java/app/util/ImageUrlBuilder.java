@@ -31,7 +31,7 @@ public class ImageUrlBuilder {
             }
             sb.append("|imageslim");
 
-            h.r.a.f_2.b(sb.toString());
+            com.orhanobut.logger.Logger.d(sb.toString());
 
             return sb.toString();
         }

@@ -11,7 +11,7 @@ import com.fenlatro.simul.model.PageInfo
 import com.fenlatro.simul.model.PagedBucket
 import com.fenlatro.simul.model.St
 import com.fenlatro.simul.model.StEntity
-import e.q.s
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Each paged list keeps its own PageInfo cursor. A cursor of null means the next request starts
@@ -27,18 +27,18 @@ class ActivityViewModel : EventViewModel() {
     var typePage: PageInfo? = null
     var supportPage: PageInfo? = null
 
-    val error: s<ApiException> = s<ApiException>()
-    val msg: s<Msg> = s<Msg>()
-    val stEntity: s<StEntity> = s<StEntity>()
-    val userActivities: s<List<ActivityDetail>> = s<List<ActivityDetail>>()
-    val typedActivities: s<List<ActivityDetail>> = s<List<ActivityDetail>>()
-    val supportActivities: s<List<ActivityDetail>> = s<List<ActivityDetail>>()
-    val recommendedActivities: s<List<ActivityDetail>> = s<List<ActivityDetail>>()
-    val activityDetail: s<ActivityDetail> = s<ActivityDetail>()
-    val activityList: s<List<ActivityDetail>> = s<List<ActivityDetail>>()
-    val searchResults: s<List<ActivityItem>> = s<List<ActivityItem>>()
-    val st: s<St> = s<St>()
-    val result: s<String> = s<String>()
+    val error: MutableLiveData<ApiException> = MutableLiveData<ApiException>()
+    val msg: MutableLiveData<Msg> = MutableLiveData<Msg>()
+    val stEntity: MutableLiveData<StEntity> = MutableLiveData<StEntity>()
+    val userActivities: MutableLiveData<List<ActivityDetail>> = MutableLiveData<List<ActivityDetail>>()
+    val typedActivities: MutableLiveData<List<ActivityDetail>> = MutableLiveData<List<ActivityDetail>>()
+    val supportActivities: MutableLiveData<List<ActivityDetail>> = MutableLiveData<List<ActivityDetail>>()
+    val recommendedActivities: MutableLiveData<List<ActivityDetail>> = MutableLiveData<List<ActivityDetail>>()
+    val activityDetail: MutableLiveData<ActivityDetail> = MutableLiveData<ActivityDetail>()
+    val activityList: MutableLiveData<List<ActivityDetail>> = MutableLiveData<List<ActivityDetail>>()
+    val searchResults: MutableLiveData<List<ActivityItem>> = MutableLiveData<List<ActivityItem>>()
+    val st: MutableLiveData<St> = MutableLiveData<St>()
+    val result: MutableLiveData<String> = MutableLiveData<String>()
 
     private val activityRepo = ActivityRepository(this@ActivityViewModel)
 
@@ -50,11 +50,11 @@ class ActivityViewModel : EventViewModel() {
         // recommended list.
         activityRepo.listRecommendedActivities(1, object : ErrorCallback<List<ActivityDetail>>  {
             override  fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override  fun onSuccess(data: List<ActivityDetail>) {
-                recommendedActivities.k(data)
+                recommendedActivities.postValue(data)
             }
         })
     }
@@ -64,11 +64,11 @@ class ActivityViewModel : EventViewModel() {
     fun loadStatus(type: Int, id: String) {
         activityRepo.getActivitySt(type, id, object : ErrorCallback<St> {
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: St) {
-                st.k(data)
+                st.postValue(data)
             }
         })
     }
@@ -82,7 +82,7 @@ class ActivityViewModel : EventViewModel() {
         activityRepo.listActivitiesById(activityPage, id,
             object : ErrorCallback<PagedBucket<ActivityDetail>>  {
                 override fun onError(exception: ApiException) {
-                    error.k(exception)
+                    error.postValue(exception)
                 }
 
                 override fun onSuccess(data: PagedBucket<ActivityDetail>) {
@@ -91,7 +91,7 @@ class ActivityViewModel : EventViewModel() {
                     activityPage = data.pageInfo
                     // Only this page's items are emitted, not the accumulated list. Appending
                     // pages on loadMore is left to the observer.
-                    activityList.k(data.items)
+                    activityList.postValue(data.items)
                 }
             })
     }
@@ -103,13 +103,13 @@ class ActivityViewModel : EventViewModel() {
         activityRepo.listUserActivities(myActivityPage, userId,
             object : ErrorCallback<PagedBucket<ActivityDetail>>  {
                 override fun onError(exception: ApiException) {
-                    error.k(exception)
+                    error.postValue(exception)
                 }
 
                 override fun onSuccess(data: PagedBucket<ActivityDetail>) {
                     // Here the items are emitted before myActivityPage is updated, which is the
                     // reverse of the other paged loaders.
-                    userActivities.k(data.items)
+                    userActivities.postValue(data.items)
                     myActivityPage = data.pageInfo
                 }
             })
@@ -144,14 +144,14 @@ class ActivityViewModel : EventViewModel() {
         activityRepo.searchActivityItems(keyword, cityCode, status, simulTicket, recentType, tagId, fromTimestamp, toTimestamp,  searchPage,
             object : ErrorCallback<PagedBucket<ActivityItem>>  {
                 override fun onError(exception: ApiException) {
-                    error.k(exception)
+                    error.postValue(exception)
                 }
 
                 override fun onSuccess(data: PagedBucket<ActivityItem>) {
                     searchPage = data.pageInfo
                     // Search results are ActivityItem rather than ActivityDetail, so they have
                     // their own holder.
-                    searchResults.k(data.items)
+                    searchResults.postValue(data.items)
                 }
             })
     }
@@ -164,12 +164,12 @@ class ActivityViewModel : EventViewModel() {
         activityRepo.searchActivityDetails(quietly, supportPage, keyword, support,
             object : ErrorCallback<PagedBucket<ActivityDetail>>  {
                 override fun onError(exception: ApiException) {
-                    error.k(exception)
+                    error.postValue(exception)
                 }
 
                 override fun onSuccess(data: PagedBucket<ActivityDetail>) {
                     supportPage = data.pageInfo
-                    supportActivities.k(data.items)
+                    supportActivities.postValue(data.items)
                 }
             })
     }
@@ -188,11 +188,11 @@ class ActivityViewModel : EventViewModel() {
         activityRepo.createActivity(name, time, venue, others,
             object : ErrorCallback<Msg>  {
                 override fun onError(exception: ApiException) {
-                    error.k(exception)
+                    error.postValue(exception)
                 }
 
                 override fun onSuccess(data: Msg) {
-                    msg.k( data)
+                    msg.postValue( data)
                 }
             })
     }
@@ -206,12 +206,12 @@ class ActivityViewModel : EventViewModel() {
     fun loadActivityText(activityId: String) {
         activityRepo.getActivityDescription(activityId, object : ErrorCallback<String>  {
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: String) {
                 // result carries only the description text for the requested activity.
-                result.k( data)
+                result.postValue( data)
             }
         })
     }
@@ -224,11 +224,11 @@ class ActivityViewModel : EventViewModel() {
     fun joinActivity(activityId: String) {
         activityRepo.signUpActivity(activityId, object : ErrorCallback<Msg>  {
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: Msg) {
-                msg.k( data)
+                msg.postValue( data)
             }
         })
     }
@@ -241,11 +241,11 @@ class ActivityViewModel : EventViewModel() {
     fun cancelActivity(activityId: String) {
         activityRepo.deleteActivity(activityId, object : ErrorCallback<Msg>  {
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: Msg) {
-                msg.k( data)
+                msg.postValue( data)
             }
         })
     }
@@ -260,11 +260,11 @@ class ActivityViewModel : EventViewModel() {
         // which request produced the value.
         activityRepo.getActivityDetail(quietly, activityId, object : ErrorCallback<ActivityDetail>  {
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: ActivityDetail) {
-                activityDetail.k( data)
+                activityDetail.postValue( data)
             }
         })
     }
@@ -277,11 +277,11 @@ class ActivityViewModel : EventViewModel() {
     fun loadActivityDetailSimple(activityId: String) {
         activityRepo.loadActivityDetail(activityId, object : ErrorCallback<ActivityDetail>  {
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: ActivityDetail) {
-                activityDetail.k( data)
+                activityDetail.postValue( data)
             }
         })
     }
@@ -289,11 +289,11 @@ class ActivityViewModel : EventViewModel() {
     fun loadStEntity(activityId: String) {
         activityRepo.getActivityStEntity(activityId, object : ErrorCallback<StEntity> {
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: StEntity) {
-                stEntity.k( data)
+                stEntity.postValue( data)
             }
         })
     }
@@ -308,12 +308,12 @@ class ActivityViewModel : EventViewModel() {
         activityRepo.listActivitiesByType(quietly, typePage, id, type,
             object : ErrorCallback<PagedBucket<ActivityDetail>>  {
                 override fun onError(exception: ApiException) {
-                    error.k(exception)
+                    error.postValue(exception)
                 }
 
                 override fun onSuccess(data: PagedBucket<ActivityDetail>) {
                     typePage = data.pageInfo
-                    typedActivities.k(data.items )
+                    typedActivities.postValue(data.items )
                 }
             })
     }

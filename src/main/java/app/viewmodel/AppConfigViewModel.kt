@@ -6,22 +6,22 @@ import app.repository.ConfigRepository
 import app.core.viewmodel.EventViewModel
 import com.alibaba.fastjson.JSON
 import com.fenlatro.simul.model.AppConfig
-import e.q.s
+import androidx.lifecycle.MutableLiveData
 
 /**
  * The raw cfg map from the server is turned into a typed AppConfig.Config before the result is
  * emitted.
  */
 class AppConfigViewModel : EventViewModel() {
-    val error: s<ApiException> = s<ApiException>()
-    val config: s<AppConfig> = s<AppConfig>()
+    val error: MutableLiveData<ApiException> = MutableLiveData<ApiException>()
+    val config: MutableLiveData<AppConfig> = MutableLiveData<AppConfig>()
 
     private val configRepo = ConfigRepository(this)
 
     fun loadAppConfig(profile: String) {
         configRepo.getAppConfig(profile, object : ErrorCallback<AppConfig>  {
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: AppConfig) {
@@ -73,7 +73,7 @@ class AppConfigViewModel : EventViewModel() {
                 // config. The local config shadows the property, which is why the holder is
                 // reached through this@AppConfigViewModel.
                 data.config = config
-                this@AppConfigViewModel.config.k(data)
+                this@AppConfigViewModel.config.postValue(data)
             }
         })
     }

@@ -1,5 +1,6 @@
 package app.viewmodel
 
+import androidx.lifecycle.MutableLiveData
 import app.common.arch.mvvm.ApiException
 import app.common.arch.mvvm.ErrorCallback
 import app.repository.ArtistRepository
@@ -21,14 +22,14 @@ class ArtistViewModel : EventViewModel() {
     var searchPageInfo: PageInfo? = null
     var activityPageInfo: PageInfo? = null
     var artistPageInfo: PageInfo? = null
-    val errorData = e.q.s<ApiException>()
-    val artistProfileData = e.q.s<ArtistProfile>()
-    val artistListData = e.q.s<List<ArtistProfile>>()
-    val searchResultData = e.q.s<List<ArtistProfile>>()
-    val exploreListData = e.q.s<List<ExploreArtistItem>>()
-    val activityListData = e.q.s<List<ActivityDetail>>()
+    val errorData = MutableLiveData<ApiException>()
+    val artistProfileData = MutableLiveData<ArtistProfile>()
+    val artistListData = MutableLiveData<List<ArtistProfile>>()
+    val searchResultData = MutableLiveData<List<ArtistProfile>>()
+    val exploreListData = MutableLiveData<List<ExploreArtistItem>>()
+    val activityListData = MutableLiveData<List<ActivityDetail>>()
 
-    val mediaListData = e.q.s<List<Media>>()
+    val mediaListData = MutableLiveData<List<Media>>()
 
     private val artistRepository = ArtistRepository(this)
 
@@ -42,7 +43,7 @@ class ArtistViewModel : EventViewModel() {
         artistRepository.listFollowedArtists(artistPageInfo, userId, object :
             ErrorCallback<PagedBucket<ArtistProfile>>() {
             override fun onError(error: ApiException) {
-                errorData.k(error)
+                errorData.postValue(error)
             }
 
             override fun onSuccess(data: PagedBucket<ArtistProfile>) {
@@ -51,7 +52,7 @@ class ArtistViewModel : EventViewModel() {
                 // runs reuses the old cursor.
                 artistPageInfo = data.pageInfo
                 // Holds only this page's items, not the list built up so far.
-                artistListData.k(data.items)
+                artistListData.postValue(data.items)
             }
         })
     }
@@ -67,11 +68,11 @@ class ArtistViewModel : EventViewModel() {
         artistRepository.searchArtists(searchPageInfo, keyword, object :
             ErrorCallback<PagedBucket<ArtistProfile>>() {
             override fun onError(error: ApiException) {
-                errorData.k(error)
+                errorData.postValue(error)
             }
 
             override fun onSuccess(data: PagedBucket<ArtistProfile>) {
-                searchResultData.k(data.items)
+                searchResultData.postValue(data.items)
                 searchPageInfo = data.pageInfo
             }
         })
@@ -84,11 +85,11 @@ class ArtistViewModel : EventViewModel() {
         artistRepository.listArtistMedia(mediaPageInfo, artistId, object :
             ErrorCallback<PagedBucket<Media>>() {
             override fun onError(error: ApiException) {
-                errorData.k(error)
+                errorData.postValue(error)
             }
 
             override fun onSuccess(data: PagedBucket<Media>) {
-                mediaListData.k(data.items)
+                mediaListData.postValue(data.items)
                 mediaPageInfo = data.pageInfo
             }
         })
@@ -97,11 +98,11 @@ class ArtistViewModel : EventViewModel() {
     fun loadArtistProfile(artistId: String) {
         artistRepository.getArtistProfile(artistId, object : ErrorCallback<ArtistProfile>() {
             override fun onError(error: ApiException) {
-                errorData.k(error)
+                errorData.postValue(error)
             }
 
             override fun onSuccess(data: ArtistProfile) {
-                artistProfileData.k(data)
+                artistProfileData.postValue(data)
             }
         })
     }
@@ -123,12 +124,12 @@ class ArtistViewModel : EventViewModel() {
             activityStatus,
             object : ErrorCallback<PagedBucket<ActivityDetail>>() {
                 override fun onError(error: ApiException) {
-                    errorData.k(error)
+                    errorData.postValue(error)
                 }
 
                 override fun onSuccess(data: PagedBucket<ActivityDetail>) {
                     activityPageInfo = data.pageInfo
-                    activityListData.k(data.items)
+                    activityListData.postValue(data.items)
                 }
             })
     }
@@ -140,11 +141,11 @@ class ArtistViewModel : EventViewModel() {
     fun loadExploreArtists() {
         artistRepository.listExploreArtists(object : ErrorCallback<PagedBucket<ExploreArtistItem>>() {
             override fun onError(error: ApiException) {
-                errorData.k(error)
+                errorData.postValue(error)
             }
 
             override fun onSuccess(data: PagedBucket<ExploreArtistItem>) {
-                exploreListData.k(data.items)
+                exploreListData.postValue(data.items)
             }
         })
     }
@@ -156,11 +157,11 @@ class ArtistViewModel : EventViewModel() {
     fun loadRecommendedArtists() {
         artistRepository.listAllArtists(object : ErrorCallback<PagedBucket<ArtistProfile>>() {
             override fun onError(error: ApiException) {
-                errorData.k(error)
+                errorData.postValue(error)
             }
 
             override fun onSuccess(data: PagedBucket<ArtistProfile>) {
-                artistListData.k(data.items)
+                artistListData.postValue(data.items)
             }
         })
     }

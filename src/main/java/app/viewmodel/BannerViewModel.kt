@@ -1,5 +1,6 @@
 package app.viewmodel
 
+import androidx.lifecycle.MutableLiveData
 import app.common.arch.mvvm.ApiException
 import app.common.arch.mvvm.ErrorCallback
 import app.repository.BannerRepository
@@ -10,8 +11,8 @@ import com.fenlatro.simul.model.PagedBucket
 
 class BannerViewModel : EventViewModel() {
     var bannerPageInfo: PageInfo? = null
-    val errorData = e.q.s<ApiException>()
-    val bannerListData = e.q.s<List<BannerItem>>()
+    val errorData = MutableLiveData<ApiException>()
+    val bannerListData = MutableLiveData<List<BannerItem>>()
 
     private val bannerRepository = BannerRepository(this)
 
@@ -25,13 +26,13 @@ class BannerViewModel : EventViewModel() {
         }
         bannerRepository.loadBanners(bannerPageInfo, curPosition, object : ErrorCallback<PagedBucket<BannerItem>>() {
             override fun onError(error: ApiException) {
-                errorData.k(error)
+                errorData.postValue(error)
             }
 
             override fun onSuccess(data: PagedBucket<BannerItem>) {
                 // Left unchanged on error, so a retry asks for the same page.
                 bannerPageInfo = data.pageInfo
-                bannerListData.k(data.items)
+                bannerListData.postValue(data.items)
             }
         })
     }

@@ -1,5 +1,6 @@
 package app.viewmodel
 
+import androidx.lifecycle.MutableLiveData
 import app.common.arch.mvvm.ApiException
 import app.common.arch.mvvm.ErrorCallback
 import app.repository.BrandRepository
@@ -22,17 +23,17 @@ class BrandViewModel : EventViewModel() {
     var activityPageInfo: PageInfo? = null
     var signPageInfo: PageInfo? = null
     var partnerPageInfo: PageInfo? = null
-    val errorData = e.q.s<ApiException>()
-    val signListData = e.q.s<List<Sign>>()
-    val partnerListData = e.q.s<List<Partner>>()
-    val userBrandListData = e.q.s<List<BrandProfile>>()
-    val searchBrandListData = e.q.s<List<BrandProfile>>()
-    val brandProfileData = e.q.s<BrandProfile>()
+    val errorData = MutableLiveData<ApiException>()
+    val signListData = MutableLiveData<List<Sign>>()
+    val partnerListData = MutableLiveData<List<Partner>>()
+    val userBrandListData = MutableLiveData<List<BrandProfile>>()
+    val searchBrandListData = MutableLiveData<List<BrandProfile>>()
+    val brandProfileData = MutableLiveData<BrandProfile>()
 
 
-    val activityListData = e.q.s<List<ActivityDetail>>()
+    val activityListData = MutableLiveData<List<ActivityDetail>>()
 
-    val mediaListData = e.q.s<List<Media>>()
+    val mediaListData = MutableLiveData<List<Media>>()
 
     private val brandRepository = BrandRepository(this)
 
@@ -47,11 +48,11 @@ class BrandViewModel : EventViewModel() {
         brandRepository.loadBrandSigns(signPageInfo, brandId, object :
             ErrorCallback<PagedBucket<Sign>>() {
             override fun onError(error: ApiException) {
-                errorData.k(error)
+                errorData.postValue(error)
             }
 
             override fun onSuccess(data: PagedBucket<Sign>) {
-                signListData.k(data.items)
+                signListData.postValue(data.items)
                 // Set only on success, after the items are handed on. On error the cursor stays,
                 // so a retry repeats the same page. A second call sent before this runs reuses the
                 // old cursor.
@@ -71,11 +72,11 @@ class BrandViewModel : EventViewModel() {
         brandRepository.loadUserBrands(userBrandPageInfo, userId, object :
             ErrorCallback<PagedBucket<BrandProfile>>() {
             override fun onError(error: ApiException) {
-                errorData.k(error)
+                errorData.postValue(error)
             }
 
             override fun onSuccess(data: PagedBucket<BrandProfile>) {
-                userBrandListData.k(data.items)
+                userBrandListData.postValue(data.items)
                 userBrandPageInfo = data.pageInfo
             }
         })
@@ -92,12 +93,12 @@ class BrandViewModel : EventViewModel() {
         brandRepository.searchBrands(searchPageInfo, keyword, object :
             ErrorCallback<PagedBucket<BrandProfile>>() {
             override fun onError(error: ApiException) {
-                errorData.k(error)
+                errorData.postValue(error)
             }
 
             override fun onSuccess(data: PagedBucket<BrandProfile>) {
                 // Holds only this page's results, not the list built up so far.
-                searchBrandListData.k(data.items)
+                searchBrandListData.postValue(data.items)
                 searchPageInfo = data.pageInfo
             }
         })
@@ -110,11 +111,11 @@ class BrandViewModel : EventViewModel() {
         brandRepository.loadBrandMedia(mediaPageInfo, brandId, object :
             ErrorCallback<PagedBucket<Media>>() {
             override fun onError(error: ApiException) {
-                errorData.k(error)
+                errorData.postValue(error)
             }
 
             override fun onSuccess(data: PagedBucket<Media>) {
-                mediaListData.k(data.items)
+                mediaListData.postValue(data.items)
                 mediaPageInfo = data.pageInfo
             }
         })
@@ -126,11 +127,11 @@ class BrandViewModel : EventViewModel() {
     fun loadBrandProfile(brandId: String) {
         brandRepository.loadBrandProfile(brandId, object : ErrorCallback<BrandProfile>() {
             override fun onError(error: ApiException) {
-                errorData.k(error)
+                errorData.postValue(error)
             }
 
             override fun onSuccess(data: BrandProfile) {
-                brandProfileData.k(data)
+                brandProfileData.postValue(data)
             }
         })
     }
@@ -153,12 +154,12 @@ class BrandViewModel : EventViewModel() {
             activityStatus,
             object : ErrorCallback<PagedBucket<ActivityDetail>>() {
                 override fun onError(error: ApiException) {
-                    errorData.k(error)
+                    errorData.postValue(error)
                 }
 
                 override fun onSuccess(data: PagedBucket<ActivityDetail>) {
                     activityPageInfo = data.pageInfo
-                    activityListData.k(data.items)
+                    activityListData.postValue(data.items)
                 }
             })
     }
@@ -173,11 +174,11 @@ class BrandViewModel : EventViewModel() {
         brandRepository.loadBrandPartners(partnerPageInfo, brandId, object :
             ErrorCallback<PagedBucket<Partner>>() {
             override fun onError(error: ApiException) {
-                errorData.k(error)
+                errorData.postValue(error)
             }
 
             override fun onSuccess(data: PagedBucket<Partner>) {
-                partnerListData.k(data.items)
+                partnerListData.postValue(data.items)
                 partnerPageInfo = data.pageInfo
             }
         })

@@ -5,11 +5,11 @@ import app.common.arch.mvvm.ErrorCallback
 import app.repository.CityRepository
 import app.core.viewmodel.EventViewModel
 import com.fenlatro.simul.model.CityBucket
-import e.q.s
+import androidx.lifecycle.MutableLiveData
 
 class CityViewModel : EventViewModel(){
-    val error = s<ApiException>()
-    val cities = s<CityBucket>()
+    val error = MutableLiveData<ApiException>()
+    val cities = MutableLiveData<CityBucket>()
 
     private val cityRepo = CityRepository(this)
 
@@ -18,11 +18,11 @@ class CityViewModel : EventViewModel(){
         // error.
         cityRepo.loadCities(object : ErrorCallback<CityBucket>() {
             override fun onSuccess(data: CityBucket) {
-                cities.k(data)
+                cities.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
         })
     }

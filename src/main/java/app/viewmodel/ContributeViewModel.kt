@@ -12,7 +12,7 @@ import com.fenlatro.simul.model.Msg
 import com.fenlatro.simul.model.PageInfo
 import com.fenlatro.simul.model.PagedBucket
 import com.fenlatro.simul.model.SupportInfo
-import e.q.s
+import androidx.lifecycle.MutableLiveData
 
 /**
  * 打赏
@@ -21,13 +21,13 @@ class ContributeViewModel : EventViewModel(){
     /**
      * All five loaders report failures here, so the source of an error is not recorded.
      */
-    val error = s<ApiException>()
-    val gravity = s<GravityInfo>()
-    val contributeResult = s<Msg>()
-    val support = s<SupportInfo>()
-    val contributors = s<List<ContributeUser>>()
-    val categoryData = s<ContributeCategoryData>()
-    val csContact = s<CsContact>()
+    val error = MutableLiveData<ApiException>()
+    val gravity = MutableLiveData<GravityInfo>()
+    val contributeResult = MutableLiveData<Msg>()
+    val support = MutableLiveData<SupportInfo>()
+    val contributors = MutableLiveData<List<ContributeUser>>()
+    val categoryData = MutableLiveData<ContributeCategoryData>()
+    val csContact = MutableLiveData<CsContact>()
 
     /**
      * Null means the first page. The cursor is set only on success, so a failed load-more asks for
@@ -43,11 +43,11 @@ class ContributeViewModel : EventViewModel(){
     fun loadGravity(userId: String) {
         contributeRepo.loadGravityInfo(userId,object : ErrorCallback<GravityInfo>() {
             override fun onSuccess(data: GravityInfo) {
-                gravity.k(data)
+                gravity.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
         })
     }
@@ -58,11 +58,11 @@ class ContributeViewModel : EventViewModel(){
     fun loadSupport(userId: String) {
         contributeRepo.loadSupportInfo(userId,object : ErrorCallback<SupportInfo>() {
             override fun onSuccess(data: SupportInfo) {
-                support.k(data)
+                support.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
         })
     }
@@ -82,11 +82,11 @@ class ContributeViewModel : EventViewModel(){
                 // code reacting to contributors already reads the next page.
                 contributePage = data.pageInfo
                 // Only this page's items are passed on, not merged with earlier ones.
-                contributors.k(data.items)
+                contributors.postValue(data.items)
             }
 
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
         })
     }
@@ -97,11 +97,11 @@ class ContributeViewModel : EventViewModel(){
     fun loadCategory() {
         contributeRepo.loadContributeCategories(object : ErrorCallback<ContributeCategoryData>() {
             override fun onSuccess(data: ContributeCategoryData) {
-                categoryData.k(data)
+                categoryData.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
         })
     }
@@ -112,11 +112,11 @@ class ContributeViewModel : EventViewModel(){
     fun loadCsContact() {
         contributeRepo.loadContactInfo(object : ErrorCallback<CsContact>() {
             override fun onSuccess(data: CsContact) {
-                csContact.k(data)
+                csContact.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
         })
     }

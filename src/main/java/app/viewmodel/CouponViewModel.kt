@@ -8,16 +8,16 @@ import com.fenlatro.simul.model.CouponEntity
 import com.fenlatro.simul.model.CouponItem
 import com.fenlatro.simul.model.PageInfo
 import com.fenlatro.simul.model.PagedBucket
-import e.q.s
+import androidx.lifecycle.MutableLiveData
 
 /**
  * 优惠券ViewModel
  *
  */
 class CouponViewModel : EventViewModel(){
-    val couponDetail = s<CouponEntity>()
-    val coupons = s<List<CouponItem>>()
-    val error = s<ApiException>()
+    val couponDetail = MutableLiveData<CouponEntity>()
+    val coupons = MutableLiveData<List<CouponItem>>()
+    val error = MutableLiveData<ApiException>()
 
     /**
      * Null asks for the first page. The cursor is replaced only when a page loads, so a failed
@@ -33,11 +33,11 @@ class CouponViewModel : EventViewModel(){
     fun loadCoupon(resourceId: String, resourceType: String) {
         couponRepo.loadCouponDetail(resourceId, resourceType, object : ErrorCallback<CouponEntity>() {
             override fun onSuccess(data: CouponEntity) {
-                couponDetail.k(data)
+                couponDetail.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
         })
     }
@@ -53,12 +53,12 @@ class CouponViewModel : EventViewModel(){
         couponRepo.loadCoupons(couponPage, userId, status, object : ErrorCallback<PagedBucket<CouponItem>>() {
             override fun onSuccess(data: PagedBucket<CouponItem>) {
                 // Only this page's items are passed on, and earlier pages are not merged in.
-                coupons.k(data.items)
+                coupons.postValue(data.items)
                 couponPage = data.pageInfo
             }
 
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
         })
     }

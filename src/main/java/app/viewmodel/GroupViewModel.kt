@@ -15,7 +15,7 @@ import com.fenlatro.simul.model.PageInfo
 import com.fenlatro.simul.model.PagedBucket
 import com.fenlatro.simul.model.PrivateInfo
 import com.fenlatro.simul.model.RYToken
-import e.q.s
+import androidx.lifecycle.MutableLiveData
 
 /**
  * 群聊ViewModel
@@ -26,27 +26,27 @@ class GroupViewModel : EventViewModel(){
      * Every request in this class reports failures here, so an observer of error cannot tell which
      * call failed.
      */
-    val error = s<ApiException>()
-    val token = s<RYToken>()
-    val groupInfo = s<GroupInfo>()
-    val notices = s<List<NoticeItem>>()
-    val privateInfo = s<PrivateInfo>()
-    val members = s<List<Member>>()
-    val msgTags = s<List<MsgTag>>()
-    val followStatus = s<FollowStatus>()
-    val groupResult = s<Msg>()
+    val error = MutableLiveData<ApiException>()
+    val token = MutableLiveData<RYToken>()
+    val groupInfo = MutableLiveData<GroupInfo>()
+    val notices = MutableLiveData<List<NoticeItem>>()
+    val privateInfo = MutableLiveData<PrivateInfo>()
+    val members = MutableLiveData<List<Member>>()
+    val msgTags = MutableLiveData<List<MsgTag>>()
+    val followStatus = MutableLiveData<FollowStatus>()
+    val groupResult = MutableLiveData<Msg>()
     /**
      * Quitting, answering an invite, dismissing, and setting the announcement or nickname all
      * report here, so observers must track which of these they started.
      */
-    val lastMsg = s<Msg>()
+    val lastMsg = MutableLiveData<Msg>()
     /**
      * Mute, stickie and member-add replies have their own fields, so they stay apart from lastMsg.
      */
-    val muteResult = s<Msg>()
-    val stickieResult = s<Msg>()
-    val memberAddResult = s<Msg>()
-    val reportUrl = s<String>()
+    val muteResult = MutableLiveData<Msg>()
+    val stickieResult = MutableLiveData<Msg>()
+    val memberAddResult = MutableLiveData<Msg>()
+    val reportUrl = MutableLiveData<String>()
 
     private val groupRepo = GroupApi(this)
     private val followRepo = UserViewModel(this)
@@ -64,11 +64,11 @@ class GroupViewModel : EventViewModel(){
     fun loadToken() {
         groupRepo.getRongToken(object : ErrorCallback<RYToken>() {
             override fun onSuccess(data: RYToken) {
-                token.k(data)
+                token.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-            error.k(exception)
+            error.postValue(exception)
             }
         })
     }
@@ -79,11 +79,11 @@ class GroupViewModel : EventViewModel(){
     fun loadGroupInfo(targetId: String) {
         groupRepo.fetchGroupInfo(targetId,object : ErrorCallback<GroupInfo>(){
             override fun onSuccess(data: GroupInfo) {
-                groupInfo.k(data)
+                groupInfo.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
         })
@@ -104,12 +104,12 @@ class GroupViewModel : EventViewModel(){
             override fun onSuccess(data: PagedBucket<Member>) {
                 // Only this page's items are passed on, not merged with earlier pages, so
                 // appending is up to the observer.
-                members.k(data.items)
+                members.postValue(data.items)
                 memberPage = data.pageInfo
             }
 
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
         })
@@ -126,12 +126,12 @@ class GroupViewModel : EventViewModel(){
         }
         groupRepo.listNotices(noticePage, object : ErrorCallback<PagedBucket<NoticeItem>>() {
             override fun onSuccess(data: PagedBucket<NoticeItem>) {
-                notices.k(data.items)
+                notices.postValue(data.items)
                 noticePage = data.pageInfo
             }
 
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
         })
     }
@@ -142,11 +142,11 @@ class GroupViewModel : EventViewModel(){
     fun loadPrivateInfo(targetId: String) {
         groupRepo.getPrivateInfo(targetId,object : ErrorCallback<PrivateInfo>(){
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: PrivateInfo) {
-                privateInfo.k(data)
+                privateInfo.postValue(data)
             }
 
         })
@@ -158,13 +158,13 @@ class GroupViewModel : EventViewModel(){
     fun loadMsgTags(groupId: String) {
         groupRepo.listMsgTags(groupId,object : ErrorCallback<PagedBucket<MsgTag>>(){
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             // Only the items are kept and the page info is dropped, so nothing beyond this single
             // reply can be requested.
             override fun onSuccess(data: PagedBucket<MsgTag>) {
-                msgTags.k(data.items)
+                msgTags.postValue(data.items)
             }
 
         })
@@ -178,11 +178,11 @@ class GroupViewModel : EventViewModel(){
         // lastMsg.
         groupRepo.quitGroup(groupId,object : ErrorCallback<Msg>(){
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: Msg) {
-                lastMsg.k(data)
+                lastMsg.postValue(data)
             }
 
         })
@@ -194,13 +194,13 @@ class GroupViewModel : EventViewModel(){
     fun loadActivityGroup(activityId: String) {
         groupRepo.getActivityGroup(activityId,object : ErrorCallback<GroupInfo>(){
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: GroupInfo) {
                 // This shares groupInfo with loadGroupInfo, so observers hold whichever reply
                 // arrived last.
-                groupInfo.k(data)
+                groupInfo.postValue(data)
             }
 
         })
@@ -212,11 +212,11 @@ class GroupViewModel : EventViewModel(){
         // action goes to operateInvite unchanged, so its accepted values are defined there.
         groupRepo.operateInvite(action,id,object : ErrorCallback<Msg>(){
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: Msg) {
-                lastMsg.k(data)
+                lastMsg.postValue(data)
             }
 
         })
@@ -229,11 +229,11 @@ class GroupViewModel : EventViewModel(){
         // This dismisses the group, whatever the method name says, and the reply lands in lastMsg.
         groupRepo.dismissGroup(targetId,object : ErrorCallback<Msg>(){
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: Msg) {
-                lastMsg.k(data)
+                lastMsg.postValue(data)
             }
 
         })
@@ -245,11 +245,11 @@ class GroupViewModel : EventViewModel(){
     fun setAnnouncement(groupId: String, announcement: String) {
         groupRepo.updateAnnouncement(groupId,announcement,object : ErrorCallback<Msg>(){
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: Msg) {
-                lastMsg.k(data)
+                lastMsg.postValue(data)
             }
 
         })
@@ -261,11 +261,11 @@ class GroupViewModel : EventViewModel(){
     fun setNickname(groupId: String, nickname: String) {
         groupRepo.setGroupNickname(groupId,nickname,object : ErrorCallback<Msg>(){
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: Msg) {
-                lastMsg.k(data)
+                lastMsg.postValue(data)
             }
 
         })
@@ -279,11 +279,11 @@ class GroupViewModel : EventViewModel(){
         // filtered here.
         groupRepo.addGroupMembers(groupId,userIds,object : ErrorCallback<Msg>(){
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: Msg) {
-                memberAddResult.k(data)
+                memberAddResult.postValue(data)
             }
 
         })
@@ -295,11 +295,11 @@ class GroupViewModel : EventViewModel(){
     fun setStickie(stickie: Int, targetId: String, type: String) {
         groupRepo.setTop(stickie, targetId, type,object : ErrorCallback<Msg>(){
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: Msg) {
-                stickieResult.k(data)
+                stickieResult.postValue(data)
             }
 
         })
@@ -311,11 +311,11 @@ class GroupViewModel : EventViewModel(){
     fun setMute(mute:Int , targetId: String, type: String) {
         groupRepo.setMute(mute, targetId, type,object : ErrorCallback<Msg>(){
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: Msg) {
-                muteResult.k(data)
+                muteResult.postValue(data)
             }
 
         })
@@ -329,11 +329,11 @@ class GroupViewModel : EventViewModel(){
         // error.
         followRepo.followUser(userId,object : ErrorCallback<FollowStatus>(){
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: FollowStatus) {
-                followStatus.k(data)
+                followStatus.postValue(data)
             }
 
         })

@@ -9,16 +9,16 @@ import com.fenlatro.simul.model.HashTagItem
 import com.fenlatro.simul.model.Msg
 import com.fenlatro.simul.model.PageInfo
 import com.fenlatro.simul.model.PagedBucket
-import e.q.s
+import androidx.lifecycle.MutableLiveData
 
 /**
  * HashTag
  */
 class HashTagViewModel : EventViewModel() {
-    val error = s<ApiException>()
-    val hashTagResult = s<Msg>()
-    val categories = s<List<HashTagCategoryItem>>()
-    val hashTags = s<List<HashTagItem>>()
+    val error = MutableLiveData<ApiException>()
+    val hashTagResult = MutableLiveData<Msg>()
+    val categories = MutableLiveData<List<HashTagCategoryItem>>()
+    val hashTags = MutableLiveData<List<HashTagItem>>()
 
     var hashTagPage: PageInfo? = null
 
@@ -32,11 +32,11 @@ class HashTagViewModel : EventViewModel() {
             override fun onSuccess(data: PagedBucket<HashTagCategoryItem>) {
                 // Only the items are kept and the page info is dropped, so later category pages
                 // cannot be requested.
-                categories.k(data.items)
+                categories.postValue(data.items)
             }
 
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
         })
     }
@@ -49,12 +49,12 @@ class HashTagViewModel : EventViewModel() {
         // first page needs the caller to set it to null first.
         hashTagRepo.searchHashTags(keyword, hashTagPage, object : ErrorCallback<PagedBucket<HashTagItem>>() {
             override fun onSuccess(data: PagedBucket<HashTagItem>) {
-                hashTags.k(data.items)
+                hashTags.postValue(data.items)
                 hashTagPage = data.pageInfo
             }
 
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
         })
     }

@@ -6,8 +6,8 @@ import app.core.repository.LoginRepository
 import app.core.viewmodel.EventViewModel
 import com.fenlatro.simul.model.LoginData
 import com.fenlatro.simul.model.Msg
-import e.q.s
-import h.r.a.f_2
+import androidx.lifecycle.MutableLiveData
+import com.orhanobut.logger.Logger
 
 /**
  * Every method reports failure on the one shared error holder, so an error observer cannot tell
@@ -15,9 +15,9 @@ import h.r.a.f_2
  */
 class LoginViewModel : EventViewModel() {
 
-    val error = s<ApiException>()
-    val msg = s<Msg>()
-    val loginData = s<LoginData>()
+    val error = MutableLiveData<ApiException>()
+    val msg = MutableLiveData<Msg>()
+    val loginData = MutableLiveData<LoginData>()
 
     private val authRepo = LoginRepository(this)
     /**
@@ -27,7 +27,7 @@ class LoginViewModel : EventViewModel() {
     fun sendVerifyCode(areaCode: String, phone: String, type: String) {
         authRepo.sendVerifyCode(areaCode, phone, type, object : ErrorCallback<Msg> {
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: Msg) {
@@ -40,11 +40,11 @@ class LoginViewModel : EventViewModel() {
     fun checkSession() {
         authRepo.logout(object : ErrorCallback<Msg> {
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: Msg) {
-                msg.k(data)
+                msg.postValue(data)
             }
         })
     }
@@ -62,11 +62,11 @@ class LoginViewModel : EventViewModel() {
         // f_2.b first.
         authRepo.loginWithPhoneAndCode(areaCode, phone, verifyCode, forceBindWx, accessToken, object : ErrorCallback<LoginData> {
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: LoginData) {
-                loginData.k(data)
+                loginData.postValue(data)
             }
         })
     }
@@ -82,14 +82,14 @@ class LoginViewModel : EventViewModel() {
         authRepo.loginWithThirdParty(authorizationCode, platform, iv, userEncryptrfData,
             object : ErrorCallback<LoginData> {
                 override fun onError(exception: ApiException) {
-                    error.k(exception)
+                    error.postValue(exception)
                 }
 
                 override fun onSuccess(data: LoginData) {
                     // f_2.b is called with the result before loginData.k receives it. The same
                     // order is kept in every login path that calls it.
-                    f_2.b(data)
-                    loginData.k(data)
+                    Logger.d(data)
+                    loginData.postValue(data)
                 }
             })
     }
@@ -104,12 +104,12 @@ class LoginViewModel : EventViewModel() {
         authRepo.loginWithPassword(username, psw,
             object : ErrorCallback<LoginData> {
                 override fun onError(exception: ApiException) {
-                    error.k(exception)
+                    error.postValue(exception)
                 }
 
                 override fun onSuccess(data: LoginData) {
-                    f_2.b(data)
-                    loginData.k(data)
+                    Logger.d(data)
+                    loginData.postValue(data)
                 }
             })
     }
@@ -127,12 +127,12 @@ class LoginViewModel : EventViewModel() {
         authRepo.loginWithPhone(areaCode, phone, verifyCode,forceBindWx,
             object : ErrorCallback<LoginData> {
                 override fun onError(exception: ApiException) {
-                    error.k(exception)
+                    error.postValue(exception)
                 }
 
                 override fun onSuccess(data: LoginData) {
-                    f_2.b(data)
-                    loginData.k(data)
+                    Logger.d(data)
+                    loginData.postValue(data)
                 }
             })
     }
@@ -149,12 +149,12 @@ class LoginViewModel : EventViewModel() {
         authRepo.bindThirdParty(authorizationCode, platform, iv, userEncryptrfData,
             object : ErrorCallback<LoginData> {
                 override fun onError(exception: ApiException) {
-                    error.k(exception)
+                    error.postValue(exception)
                 }
 
                 override fun onSuccess(data: LoginData) {
-                    f_2.b(data)
-                    loginData.k(data)
+                    Logger.d(data)
+                    loginData.postValue(data)
                 }
             })
     }
@@ -166,11 +166,11 @@ class LoginViewModel : EventViewModel() {
         authRepo.getMessage(
             object : ErrorCallback<Msg> {
                 override fun onError(exception: ApiException) {
-                    error.k(exception)
+                    error.postValue(exception)
                 }
 
                 override fun onSuccess(data: Msg) {
-                    msg.k( data)
+                    msg.postValue( data)
                 }
             }
         )

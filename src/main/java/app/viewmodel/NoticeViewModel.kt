@@ -10,7 +10,7 @@ import com.fenlatro.simul.model.NoticeData
 import com.fenlatro.simul.model.NoticeItem
 import com.fenlatro.simul.model.PageInfo
 import com.fenlatro.simul.model.PagedBucket
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 
 class NoticeViewModel : EventViewModel() {
 
@@ -55,7 +55,7 @@ class NoticeViewModel : EventViewModel() {
                 override fun onError(exception: ApiException) {
                     // The string joins code and message with three dashes, e.g. code 401 and
                     // message "expired" give "401---expired".
-                    f_2.c("${exception.code}---${exception.message}")
+                    Logger.d("${exception.code}---${exception.message}")
                     error.value = exception
 
                 }

@@ -24,8 +24,8 @@ import com.fenlatro.simul.model.Tag
 import com.fenlatro.simul.model.UserCommon
 import com.fenlatro.simul.model.UserItem
 import com.fenlatro.simul.model.VenueItem
-import e.q.s
-import h.r.a.f_2
+import androidx.lifecycle.MutableLiveData
+import com.orhanobut.logger.Logger
 
 /**
  * Holds the observable results of profile-related requests, plus one paging cursor per list. Each
@@ -34,82 +34,82 @@ import h.r.a.f_2
  */
 class ProfileViewModel : EventViewModel() {
     private var activityPageInfo: PageInfo? = null
-    private val activityUsers = s<List<UserItem>>()
+    private val activityUsers = MutableLiveData<List<UserItem>>()
     private var artistPageInfo: PageInfo? = null
-    private val artistProfiles = s<List<ArtistProfile>?>()
+    private val artistProfiles = MutableLiveData<List<ArtistProfile>?>()
     private var brandPageInfo: PageInfo? = null
-    private val brands = s<List<BrandProfile>>()
+    private val brands = MutableLiveData<List<BrandProfile>>()
     private var contentPageInfo: PageInfo? = null
-    private val contentUsers = s<List<UserItem>>()
-    private val errors = s<ApiException>()
-    private val fieldNames = s<List<String>?>()
-    private val followStatus = s<FollowStatus>()
+    private val contentUsers = MutableLiveData<List<UserItem>>()
+    private val errors = MutableLiveData<ApiException>()
+    private val fieldNames = MutableLiveData<List<String>?>()
+    private val followStatus = MutableLiveData<FollowStatus>()
     private var followerPageInfo: PageInfo? = null
-    private val followerUsers = s<List<UserItem>>()
-    private val illustrations = s<List<Illustrate>>()
-    private val manageTags = s<ManageTag>()
-    private val ownerActivities = s<List<ActivityDetail>?>()
+    private val followerUsers = MutableLiveData<List<UserItem>>()
+    private val illustrations = MutableLiveData<List<Illustrate>>()
+    private val manageTags = MutableLiveData<ManageTag>()
+    private val ownerActivities = MutableLiveData<List<ActivityDetail>?>()
     private var ownerPageInfo: PageInfo? = null
-    private val personalUsers = s<List<PersonalCommonUser>>()
-    private val recentContent = s<RecentContent>()
-    private val refreshResult = s<Msg>()
-    private val relation = s<Relation>()
+    private val personalUsers = MutableLiveData<List<PersonalCommonUser>>()
+    private val recentContent = MutableLiveData<RecentContent>()
+    private val refreshResult = MutableLiveData<Msg>()
+    private val relation = MutableLiveData<Relation>()
 
     private val repository = UserViewModel(this)
 
     private var searchPageInfo: PageInfo? = null
-    private val searchUsers = s<List<UserItem>>()
-    private val selectTags = s<List<SelectTag>>()
-    private val selectedUser = s<UserItem>()
-    private val statusActivities = s<List<ActivityDetail>>()
+    private val searchUsers = MutableLiveData<List<UserItem>>()
+    private val selectTags = MutableLiveData<List<SelectTag>>()
+    private val selectedUser = MutableLiveData<UserItem>()
+    private val statusActivities = MutableLiveData<List<ActivityDetail>>()
     private var statusPageInfo: PageInfo? = null
-    private val stringResult = s<String>()
-    private val submitResult = s<Msg>()
-    private val tags = s<List<Tag>>()
-    private val uploadToken = s<QiNiuToken>()
-    private val userCommon = s<UserCommon>()
-    private val userStats = s<St>()
+    private val stringResult = MutableLiveData<String>()
+    private val submitResult = MutableLiveData<Msg>()
+    private val tags = MutableLiveData<List<Tag>>()
+    private val uploadToken = MutableLiveData<QiNiuToken>()
+    private val userCommon = MutableLiveData<UserCommon>()
+    private val userStats = MutableLiveData<St>()
     private var venuePageInfo: PageInfo? = null
-    private val venues = s<List<VenueItem>>()
-    private val statusStats = s<St>()
-    private val updateResult = s<Msg>()
-    private val recommendUsers = s<List<UserItem>>()
+    private val venues = MutableLiveData<List<VenueItem>>()
+    private val statusStats = MutableLiveData<St>()
+    private val updateResult = MutableLiveData<Msg>()
+    private val recommendUsers = MutableLiveData<List<UserItem>>()
     private var recommendPageInfo: PageInfo? = null
 
-    fun getUserCommon(): s<UserCommon> {
+    fun getUserCommon(): MutableLiveData<UserCommon> {
         return userCommon
     }
 
-    fun getUpdateResult(): s<Msg> {
+    fun getUpdateResult(): MutableLiveData<Msg> {
         return updateResult
     }
 
     fun loadRelation(userId: String) {
         repository.getUserRelation(userId, object : ErrorCallback<Relation>() {
             override fun onSuccess(data: Relation) {
-                relation.k(data)
+                relation.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
                 // Every request reports failures through the single errors holder, with nothing
                 // that identifies which call failed.
-                errors.k(exception)
+                errors.postValue(exception)
             }
         })
     }
 
-    fun getRecentContent(): s<RecentContent> {
+    fun getRecentContent(): MutableLiveData<RecentContent> {
         return recentContent
     }
 
     fun loadRecentContent(userId: String) {
         repository.getRecentContent(userId, object : ErrorCallback<RecentContent>() {
             override fun onSuccess(data: RecentContent) {
-                recentContent.k(data)
+                recentContent.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-                errors.k(exception)
+                errors.postValue(exception)
             }
         })
     }
@@ -118,11 +118,11 @@ class ProfileViewModel : EventViewModel() {
      * This returns the activities published by loadStatusActivities. The tag list is exposed by
      * getTags2.
      */
-    fun getTags(): s<List<ActivityDetail>> {
+    fun getTags(): MutableLiveData<List<ActivityDetail>> {
         return statusActivities
     }
 
-    fun getORelation(): s<Relation> {
+    fun getORelation(): MutableLiveData<Relation> {
         return relation
     }
 
@@ -132,11 +132,11 @@ class ProfileViewModel : EventViewModel() {
                 // loadStatus, loadStatusFor, removeFollower and blockUser all publish into
                 // statusStats. Its observer cannot tell which of these calls produced a given
                 // value.
-                statusStats.k(data)
+                statusStats.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-                errors.k(exception)
+                errors.postValue(exception)
             }
         })
     }
@@ -146,11 +146,11 @@ class ProfileViewModel : EventViewModel() {
             override fun onSuccess(data: FollowStatus) {
                 // loadFollowStatus, followUser and unfollowUser all publish into followStatus, so
                 // a value there may come from any of the three.
-                followStatus.k(data)
+                followStatus.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-                errors.k(exception)
+                errors.postValue(exception)
             }
         })
     }
@@ -158,11 +158,11 @@ class ProfileViewModel : EventViewModel() {
     fun followUser(userId: String) {
         repository.followUser(userId, object : ErrorCallback<FollowStatus>() {
             override fun onSuccess(data: FollowStatus) {
-                followStatus.k(data)
+                followStatus.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-                errors.k(exception)
+                errors.postValue(exception)
             }
         })
     }
@@ -191,12 +191,12 @@ class ProfileViewModel : EventViewModel() {
                     // Only this page's items are published and nothing here merges pages. An
                     // observer must append when it asked with loadMore = true and replace
                     // otherwise.
-                    statusActivities.k(data.items)
+                    statusActivities.postValue(data.items)
                     statusPageInfo = data.pageInfo
                 }
 
                 override fun onError(exception: ApiException) {
-                    errors.k(exception)
+                    errors.postValue(exception)
                 }
             }
         )
@@ -246,11 +246,11 @@ class ProfileViewModel : EventViewModel() {
                 override fun onSuccess(data: Msg) {
                     // saveTags publishes into the same submitResult, so an observer of
                     // getSubmitResult() cannot tell a profile save from a tag save.
-                    submitResult.k(data)
+                    submitResult.postValue(data)
                 }
 
                 override fun onError(exception: ApiException) {
-                    errors.k(exception)
+                    errors.postValue(exception)
                 }
             }
         )
@@ -263,11 +263,11 @@ class ProfileViewModel : EventViewModel() {
             tags,
             object : ErrorCallback<Msg>() {
                 override fun onSuccess(data: Msg) {
-                    submitResult.k(data)
+                    submitResult.postValue(data)
                 }
 
                 override fun onError(exception: ApiException) {
-                    errors.k(exception)
+                    errors.postValue(exception)
                 }
             }
         )
@@ -276,29 +276,29 @@ class ProfileViewModel : EventViewModel() {
     fun loadManageTags() {
         repository.getManageTags(object : ErrorCallback<ManageTag>() {
             override fun onSuccess(data: ManageTag) {
-                manageTags.k(data)
+                manageTags.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-                errors.k(exception)
+                errors.postValue(exception)
             }
         })
     }
 
 
-    fun getFollowStatus(): s<FollowStatus> {
+    fun getFollowStatus(): MutableLiveData<FollowStatus> {
         return followStatus
     }
 
-    fun getUserStats(): s<St> {
+    fun getUserStats(): MutableLiveData<St> {
         return userStats
     }
 
-    fun getFollowers(): s<List<UserItem>> {
+    fun getFollowers(): MutableLiveData<List<UserItem>> {
         return followerUsers
     }
 
-    fun getErrors(): s<ApiException> {
+    fun getErrors(): MutableLiveData<ApiException> {
         return errors
     }
 
@@ -326,7 +326,7 @@ class ProfileViewModel : EventViewModel() {
         return contentPageInfo
     }
 
-    fun getIllustrations(): s<List<Illustrate>> {
+    fun getIllustrations(): MutableLiveData<List<Illustrate>> {
         return illustrations
     }
 
@@ -339,11 +339,11 @@ class ProfileViewModel : EventViewModel() {
                 override fun onSuccess(data: MutableList<Illustrate>) {
                     // The mutable list from the repository is published as-is, typed as a
                     // read-only List.
-                    illustrations.k(data)
+                    illustrations.postValue(data)
                 }
 
                 override fun onError(exception: ApiException) {
-                    errors.k(exception)
+                    errors.postValue(exception)
                 }
             })
     }
@@ -355,18 +355,18 @@ class ProfileViewModel : EventViewModel() {
                 override fun onSuccess(data: UserCommon) {
                     // The previous value is replaced with the latest reply, so repeated calls for
                     // different users leave the last arrival in userCommon.
-                    userCommon.k(data)
+                    userCommon.postValue(data)
                 }
 
                 override fun onError(exception: ApiException) {
-                    errors.k(exception)
+                    errors.postValue(exception)
                 }
             }
         )
     }
 
 
-    fun getFieldNames(): s<List<String>?> {
+    fun getFieldNames(): MutableLiveData<List<String>?> {
         return fieldNames
     }
 
@@ -375,16 +375,16 @@ class ProfileViewModel : EventViewModel() {
             override fun onSuccess(data: List<String>) {
                 // fieldNames is typed as nullable, but this method only publishes the non-null
                 // list it receives.
-                fieldNames.k(data)
+                fieldNames.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-                errors.k(exception)
+                errors.postValue(exception)
             }
         })
     }
 
-    fun getRecommendUsers(): s<List<UserItem>> {
+    fun getRecommendUsers(): MutableLiveData<List<UserItem>> {
         return recommendUsers
     }
 
@@ -424,19 +424,19 @@ class ProfileViewModel : EventViewModel() {
         venuePageInfo = pageInfo
     }
 
-    fun getSearchUsers(): s<List<UserItem>> {
+    fun getSearchUsers(): MutableLiveData<List<UserItem>> {
         return searchUsers
     }
 
-    fun getActivityUsers(): s<List<UserItem>> {
+    fun getActivityUsers(): MutableLiveData<List<UserItem>> {
         return activityUsers
     }
 
-    fun getContentUsers(): s<List<UserItem>> {
+    fun getContentUsers(): MutableLiveData<List<UserItem>> {
         return contentUsers
     }
 
-    fun getVenues(): s<List<VenueItem>> {
+    fun getVenues(): MutableLiveData<List<VenueItem>> {
         return venues
     }
 
@@ -451,12 +451,12 @@ class ProfileViewModel : EventViewModel() {
             searchPageInfo,
             keyword, object : ErrorCallback<PagedBucket<UserItem>>() {
                 override fun onSuccess(data: PagedBucket<UserItem>) {
-                    searchUsers.k(data.items)
+                    searchUsers.postValue(data.items)
                     searchPageInfo = data.pageInfo
                 }
 
                 override fun onError(exception: ApiException) {
-                    errors.k(exception)
+                    errors.postValue(exception)
                 }
             }
         )
@@ -476,14 +476,14 @@ class ProfileViewModel : EventViewModel() {
             activityId,
             object : ErrorCallback<PagedBucket<UserItem>>() {
                 override fun onError(exception: ApiException) {
-                    errors.k(exception)
+                    errors.postValue(exception)
                 }
 
                 override fun onSuccess(data: PagedBucket<UserItem>) {
                     // This is the only place userStats is written. It changes on every successful
                     // page of activity users, not just the first.
-                    userStats.k(data.st)
-                    activityUsers.k(data.items)
+                    userStats.postValue(data.st)
+                    activityUsers.postValue(data.items)
                     setActivityPageInfo(data.pageInfo)
                 }
             })
@@ -499,14 +499,14 @@ class ProfileViewModel : EventViewModel() {
             contentPageInfo,
             contentId, contentType, object : ErrorCallback<PagedBucket<UserItem>>() {
                 override fun onError(exception: ApiException) {
-                    errors.k(exception)
+                    errors.postValue(exception)
                 }
 
                 override fun onSuccess(data: PagedBucket<UserItem>) {
                     // The cursor is stored before the items are published, so getContentPageInfo()
                     // already points past this page when observers receive it.
                     setContentPageInfo(data.pageInfo)
-                    contentUsers.k(data.items)
+                    contentUsers.postValue(data.items)
                 }
             }
         )
@@ -522,11 +522,11 @@ class ProfileViewModel : EventViewModel() {
             venuePageInfo,
             userId, object : ErrorCallback<PagedBucket<VenueItem>>() {
                 override fun onError(exception: ApiException) {
-                    errors.k(exception)
+                    errors.postValue(exception)
                 }
 
                 override fun onSuccess(data: PagedBucket<VenueItem>) {
-                    venues.k(data.items)
+                    venues.postValue(data.items)
                     setVenuePageInfo(data.pageInfo)
                 }
             }
@@ -544,11 +544,11 @@ class ProfileViewModel : EventViewModel() {
             userId,
             object : ErrorCallback<PagedBucket<UserItem>>() {
                 override fun onError(exception: ApiException) {
-                    errors.k(exception)
+                    errors.postValue(exception)
                 }
 
                 override fun onSuccess(data: PagedBucket<UserItem>) {
-                    followerUsers.k(data.items)
+                    followerUsers.postValue(data.items)
                     setFollowerPageInfo(data.pageInfo)
                 }
             }
@@ -566,13 +566,13 @@ class ProfileViewModel : EventViewModel() {
             userId,
             object : ErrorCallback<PagedBucket<UserItem>>() {
                 override fun onError(exception: ApiException) {
-                    errors.k(exception)
+                    errors.postValue(exception)
                 }
 
                 override fun onSuccess(data: PagedBucket<UserItem>) {
                     // The order matches loadContentUsers: cursor first, then items.
                     setRecommendPageInfo(data.pageInfo)
-                    recommendUsers.k(data.items)
+                    recommendUsers.postValue(data.items)
                 }
             }
         )
@@ -585,11 +585,11 @@ class ProfileViewModel : EventViewModel() {
                 override fun onSuccess(data: Msg) {
                     // This writes updateResult, not submitResult, so introduction edits are
                     // observed through getUpdateResult().
-                    updateResult.k(data)
+                    updateResult.postValue(data)
                 }
 
                 override fun onError(exception: ApiException) {
-                    errors.k(exception)
+                    errors.postValue(exception)
                 }
             }
         )
@@ -598,11 +598,11 @@ class ProfileViewModel : EventViewModel() {
     fun loadStatusFor(userId: String) {
         repository.getUserCounts(userId, object : ErrorCallback<St>() {
             override fun onSuccess(data: St) {
-                statusStats.k(data)
+                statusStats.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-                errors.k(exception)
+                errors.postValue(exception)
             }
         })
     }
@@ -614,11 +614,11 @@ class ProfileViewModel : EventViewModel() {
     fun loadUserItem(quietly: Boolean = true, userId: String) {
         repository.getUserItem(quietly, userId, object : ErrorCallback<UserItem>() {
             override fun onSuccess(data: UserItem) {
-                selectedUser.k(data)
+                selectedUser.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-                errors.k(exception)
+                errors.postValue(exception)
             }
         })
     }
@@ -626,20 +626,20 @@ class ProfileViewModel : EventViewModel() {
     fun unfollowUser(userId: String) {
         repository.getFollowStatusDetail(userId, object : ErrorCallback<FollowStatus>() {
             override fun onSuccess(data: FollowStatus) {
-                followStatus.k(data)
+                followStatus.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-                errors.k(exception)
+                errors.postValue(exception)
             }
         })
     }
 
-    fun getStatusStats(): s<St> {
+    fun getStatusStats(): MutableLiveData<St> {
         return statusStats
     }
 
-    fun getSubmitResult(): s<Msg> {
+    fun getSubmitResult(): MutableLiveData<Msg> {
         return submitResult
     }
 
@@ -648,28 +648,28 @@ class ProfileViewModel : EventViewModel() {
             override fun onSuccess(data: PagedBucket<SelectTag>) {
                 // Only the items are kept; the reply's pageInfo is not stored, so select tags are
                 // always fetched as one page.
-                selectTags.k(data.items)
+                selectTags.postValue(data.items)
             }
 
             override fun onError(exception: ApiException) {
-                errors.k(exception)
+                errors.postValue(exception)
             }
 
         })
     }
 
-    fun getSelectedUser(): s<UserItem> {
+    fun getSelectedUser(): MutableLiveData<UserItem> {
         return selectedUser
     }
 
     fun removeFollower(userId: String) {
         repository.getUserStat(userId, object : ErrorCallback<St>() {
             override fun onSuccess(data: St) {
-                statusStats.k(data)
+                statusStats.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-                errors.k(exception)
+                errors.postValue(exception)
             }
 
         })
@@ -678,17 +678,17 @@ class ProfileViewModel : EventViewModel() {
     fun blockUser(userId: String) {
         repository.getUserStats(userId, object : ErrorCallback<St>() {
             override fun onSuccess(data: St) {
-                statusStats.k(data)
+                statusStats.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-                errors.k(exception)
+                errors.postValue(exception)
             }
 
         })
     }
 
-    fun getManageTags(): s<ManageTag> {
+    fun getManageTags(): MutableLiveData<ManageTag> {
         return manageTags
     }
 
@@ -701,11 +701,11 @@ class ProfileViewModel : EventViewModel() {
             userId,
             object : ErrorCallback<PagedBucket<ActivityDetail>>() {
                 override fun onError(exception: ApiException) {
-                    errors.k(exception)
+                    errors.postValue(exception)
                 }
 
                 override fun onSuccess(data: PagedBucket<ActivityDetail>) {
-                    ownerActivities.k(data.items)
+                    ownerActivities.postValue(data.items)
                     // The cursor is stored after the items are published, so it changes only once
                     // observers have already been given this page.
                     ownerPageInfo = data.pageInfo
@@ -722,33 +722,33 @@ class ProfileViewModel : EventViewModel() {
     fun loadStringById(type: Int, id: String) {
         repository.getTagValue(type, id, object : ErrorCallback<String>() {
             override fun onSuccess(data: String) {
-                stringResult.k(data)
+                stringResult.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-                errors.k(exception)
+                errors.postValue(exception)
             }
         })
     }
 
-    fun getORefreshResult(): s<Msg> {
+    fun getORefreshResult(): MutableLiveData<Msg> {
         return refreshResult
     }
 
     fun loadRefreshResult() {
         repository.getMessages(object : ErrorCallback<Msg>() {
             override fun onSuccess(data: Msg) {
-                refreshResult.k(data)
+                refreshResult.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-                errors.k(exception)
+                errors.postValue(exception)
             }
 
         })
     }
 
-    fun getPersonalUsers(): s<List<PersonalCommonUser>> {
+    fun getPersonalUsers(): MutableLiveData<List<PersonalCommonUser>> {
         return personalUsers
     }
 
@@ -756,7 +756,7 @@ class ProfileViewModel : EventViewModel() {
         ownerPageInfo = pageInfo
     }
 
-    fun getStringResult(): s<String> {
+    fun getStringResult(): MutableLiveData<String> {
         return stringResult
     }
 
@@ -769,7 +769,7 @@ class ProfileViewModel : EventViewModel() {
         brandPageInfo = pageInfo
     }
 
-    fun getUploadToken(): s<QiNiuToken> {
+    fun getUploadToken(): MutableLiveData<QiNiuToken> {
         return uploadToken
     }
 
@@ -778,17 +778,17 @@ class ProfileViewModel : EventViewModel() {
             // The token is published only on success. A failed request leaves any earlier token in
             // place, and errors receives the exception.
             override fun onSuccess(data: QiNiuToken) {
-                uploadToken.k(data)
+                uploadToken.postValue(data)
             }
 
             override fun onError(exception: ApiException) {
-                errors.k(exception)
+                errors.postValue(exception)
             }
 
         })
     }
 
-    fun getTags2(): s<List<Tag>> {
+    fun getTags2(): MutableLiveData<List<Tag>> {
         return tags
     }
 
@@ -797,21 +797,21 @@ class ProfileViewModel : EventViewModel() {
             override fun onSuccess(data: List<Tag>) {
                 // On the JVM this cast only checks for java.util.List. It passes for any list the
                 // repository returns and does not make a read-only list mutable.
-                tags.k(data as MutableList<Tag>)
+                tags.postValue(data as MutableList<Tag>)
             }
 
             override fun onError(exception: ApiException) {
-                errors.k(exception)
+                errors.postValue(exception)
             }
 
         })
     }
 
-    fun getSelectTags(): s<List<SelectTag>> {
+    fun getSelectTags(): MutableLiveData<List<SelectTag>> {
         return selectTags
     }
 
-    fun getOwnerActivities(): s<List<ActivityDetail>?> {
+    fun getOwnerActivities(): MutableLiveData<List<ActivityDetail>?> {
         return ownerActivities
     }
 
@@ -831,18 +831,18 @@ class ProfileViewModel : EventViewModel() {
             userId,
             object : ErrorCallback<PagedBucket<ArtistProfile>>() {
                 override fun onSuccess(data: PagedBucket<ArtistProfile>) {
-                    artistProfiles.k(data.items)
+                    artistProfiles.postValue(data.items)
                     artistPageInfo = data.pageInfo
                 }
 
                 override fun onError(exception: ApiException) {
-                    errors.k(exception)
+                    errors.postValue(exception)
                 }
             }
         )
     }
 
-    fun getArtistProfiles(): s<List<ArtistProfile>?> {
+    fun getArtistProfiles(): MutableLiveData<List<ArtistProfile>?> {
         return artistProfiles
     }
 
@@ -856,11 +856,11 @@ class ProfileViewModel : EventViewModel() {
             brandPageInfo,
             userId, object : ErrorCallback<PagedBucket<BrandProfile>>() {
                 override fun onError(exception: ApiException) {
-                    errors.k(exception)
+                    errors.postValue(exception)
                 }
 
                 override fun onSuccess(data: PagedBucket<BrandProfile>) {
-                    brands.k(data.items)
+                    brands.postValue(data.items)
                     setBrandPageInfo(data.pageInfo)
                 }
             }
@@ -871,7 +871,7 @@ class ProfileViewModel : EventViewModel() {
         return brandPageInfo
     }
 
-    fun getBrands(): s<List<BrandProfile>> {
+    fun getBrands(): MutableLiveData<List<BrandProfile>> {
         return brands
     }
 
@@ -884,11 +884,11 @@ class ProfileViewModel : EventViewModel() {
             pageInfo,
             object : ErrorCallback<PagedBucket<PersonalCommonUser>>() {
                 override fun onError(exception: ApiException) {
-                    errors.k(exception)
+                    errors.postValue(exception)
                 }
 
                 override fun onSuccess(data: PagedBucket<PersonalCommonUser>) {
-                    personalUsers.k(data.items)
+                    personalUsers.postValue(data.items)
                 }
 
             })
@@ -897,13 +897,13 @@ class ProfileViewModel : EventViewModel() {
     fun loadActions(){
         repository.getActions(object : ErrorCallback<ArrayList<Action>>() {
             override fun onError(exception: ApiException) {
-                errors.k(exception)
+                errors.postValue(exception)
             }
 
             override fun onSuccess(data: ArrayList<Action>) {
                 // The action list is handed on and not held here; no getter in this class exposes
                 // it.
-                f_2.b(data)
+                Logger.d(data)
             }
         })
     }

@@ -1,5 +1,6 @@
 package app.viewmodel
 
+import androidx.lifecycle.MutableLiveData
 import com.fenlatro.simul.model.ActivityDetail
 import com.fenlatro.simul.model.InitParam
 import com.fenlatro.simul.model.Media
@@ -19,24 +20,24 @@ import app.repository.VenueRepository
  * from it alone which request failed.
  */
 class VenueViewModel : EventViewModel() {
-    val error = e.q.s<ApiException>()
-    val venueProfile = e.q.s<VenueProfile>()
-    val userVenues = e.q.s<List<VenueItem>>()
+    val error = MutableLiveData<ApiException>()
+    val venueProfile = MutableLiveData<VenueProfile>()
+    val userVenues = MutableLiveData<List<VenueItem>>()
     var userVenuePageInfo: PageInfo? = null
 
-    val searchResults = e.q.s<List<VenueItem>>()
+    val searchResults = MutableLiveData<List<VenueItem>>()
     var searchPageInfo: PageInfo? = null
 
-    val initParam = e.q.s<InitParam>()
-    val dayScenes = e.q.s<List<SceneItem>>()
+    val initParam = MutableLiveData<InitParam>()
+    val dayScenes = MutableLiveData<List<SceneItem>>()
 
-    val scenes = e.q.s<List<SceneItem>>()
+    val scenes = MutableLiveData<List<SceneItem>>()
 
-    val nearbyActivities = e.q.s<ArrayList<ActivityDetail>>()
-    val activities = e.q.s<List<ActivityDetail>>()
+    val nearbyActivities = MutableLiveData<ArrayList<ActivityDetail>>()
+    val activities = MutableLiveData<List<ActivityDetail>>()
     var activityPageInfo: PageInfo? = null
 
-    val mediaList = e.q.s<List<Media>>()
+    val mediaList = MutableLiveData<List<Media>>()
     var mediaPageInfo: PageInfo? = null
 
     private val repository = VenueRepository(this)
@@ -45,11 +46,11 @@ class VenueViewModel : EventViewModel() {
     fun loadScenes() {
         repository.getSceneList(object : ErrorCallback<List<SceneItem>> {
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: List<SceneItem>) {
-                scenes.k(data)
+                scenes.postValue(data)
             }
         })
     }
@@ -60,11 +61,11 @@ class VenueViewModel : EventViewModel() {
     fun loadScenesByDay(day: String, tagId: String) {
         repository.getScenesByDayTag(day, tagId, object : ErrorCallback<List<SceneItem>> {
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: List<SceneItem>) {
-                dayScenes.k(data)
+                dayScenes.postValue(data)
             }
         })
     }
@@ -78,11 +79,11 @@ class VenueViewModel : EventViewModel() {
             userId,
             object : ErrorCallback<PagedBucket<VenueItem>> {
                 override fun onError(exception: ApiException) {
-                    error.k(exception)
+                    error.postValue(exception)
                 }
 
                 override fun onSuccess(data: PagedBucket<VenueItem>) {
-                    userVenues.k(data.items)
+                    userVenues.postValue(data.items)
                     // Page info is replaced only on success, so after a failure the next call
                     // sends the same page info again.
                     userVenuePageInfo = data.pageInfo
@@ -97,11 +98,11 @@ class VenueViewModel : EventViewModel() {
             venueId,
             object : ErrorCallback<PagedBucket<Media>> {
                 override fun onError(exception: ApiException) {
-                    error.k(exception)
+                    error.postValue(exception)
                 }
 
                 override fun onSuccess(data: PagedBucket<Media>) {
-                    mediaList.k(data.items)
+                    mediaList.postValue(data.items)
                     mediaPageInfo = data.pageInfo
                 }
             })
@@ -110,11 +111,11 @@ class VenueViewModel : EventViewModel() {
     fun loadVenueProfile(venueId: String) {
         repository.getVenueProfile(venueId, object : ErrorCallback<VenueProfile> {
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: VenueProfile) {
-                venueProfile.k(data)
+                venueProfile.postValue(data)
             }
         })
     }
@@ -127,14 +128,14 @@ class VenueViewModel : EventViewModel() {
             activityStatus,
             object : ErrorCallback<PagedBucket<ActivityDetail>> {
                 override fun onError(exception: ApiException) {
-                    error.k(exception)
+                    error.postValue(exception)
                 }
 
                 override fun onSuccess(data: PagedBucket<ActivityDetail>) {
                     // Here page info is stored before k receives the items. The venue, media and
                     // search loaders store it after.
                     activityPageInfo = data.pageInfo
-                    activities.k(data.items)
+                    activities.postValue(data.items)
                 }
             })
     }
@@ -159,11 +160,11 @@ class VenueViewModel : EventViewModel() {
             longitude,
             object : ErrorCallback<PagedBucket<VenueItem>> {
                 override fun onError(exception: ApiException) {
-                    error.k(exception)
+                    error.postValue(exception)
                 }
 
                 override fun onSuccess(data: PagedBucket<VenueItem>) {
-                    searchResults.k(data.items)
+                    searchResults.postValue(data.items)
                     searchPageInfo = data.pageInfo
                 }
             })
@@ -186,11 +187,11 @@ class VenueViewModel : EventViewModel() {
             longitude,
             object : ErrorCallback<List<VenueItem>> {
                 override fun onError(exception: ApiException) {
-                    error.k(exception)
+                    error.postValue(exception)
                 }
 
                 override fun onSuccess(data: List<VenueItem>) {
-                    userVenues.k(data)
+                    userVenues.postValue(data)
                 }
             })
     }
@@ -205,11 +206,11 @@ class VenueViewModel : EventViewModel() {
             longitude,
             object : ErrorCallback<ArrayList<ActivityDetail>> {
                 override fun onError(exception: ApiException) {
-                    error.k(exception)
+                    error.postValue(exception)
                 }
 
                 override fun onSuccess(data: ArrayList<ActivityDetail>) {
-                    nearbyActivities.k(data)
+                    nearbyActivities.postValue(data)
                 }
             })
     }
@@ -217,11 +218,11 @@ class VenueViewModel : EventViewModel() {
     fun loadInitParam() {
         repository.getInitParam(object : ErrorCallback<InitParam> {
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: InitParam) {
-                initParam.k(data)
+                initParam.postValue(data)
             }
         })
     }

@@ -1,5 +1,6 @@
 package app.viewmodel
 
+import androidx.lifecycle.MutableLiveData
 import com.fenlatro.simul.model.ZenvanexVersionInfo
 import com.fenlatro.simul.model.VersionInfo
 
@@ -21,11 +22,11 @@ import app.repository.VersionRepository
  * separately.
  */
 class VersionViewModel : EventViewModel() {
-    val error = e.q.s<ApiException>()
-    val downloadError = e.q.s<ApiException>()
-    val versionInfo = e.q.s<VersionInfo>()
-    val zenvanexVersionInfo = e.q.s<ZenvanexVersionInfo>()
-    val updateAvailable = e.q.s<Boolean>()
+    val error = MutableLiveData<ApiException>()
+    val downloadError = MutableLiveData<ApiException>()
+    val versionInfo = MutableLiveData<VersionInfo>()
+    val zenvanexVersionInfo = MutableLiveData<ZenvanexVersionInfo>()
+    val updateAvailable = MutableLiveData<Boolean>()
 
     private val repository = VersionRepository(this)
 
@@ -33,11 +34,11 @@ class VersionViewModel : EventViewModel() {
     fun checkZenvanexVersion(curVersion: String) {
         repository.checkVersion(curVersion, object : ErrorCallback<ZenvanexVersionInfo> {
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: ZenvanexVersionInfo) {
-                zenvanexVersionInfo.k(data)
+                zenvanexVersionInfo.postValue(data)
             }
         })
     }
@@ -45,11 +46,11 @@ class VersionViewModel : EventViewModel() {
     fun checkVersion() {
         repository.loadLatestVersion(object : ErrorCallback<VersionInfo> {
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: VersionInfo) {
-                versionInfo.k(data)
+                versionInfo.postValue(data)
             }
         })
     }
@@ -57,14 +58,14 @@ class VersionViewModel : EventViewModel() {
     fun downloadFile(downloadUrl: String, filePath: String) {
         repository.downloadFile(downloadUrl, object : ErrorCallback<ResponseBody> {
             override fun onError(exception: ApiException) {
-                downloadError.k(exception)
+                downloadError.postValue(exception)
             }
 
             // updateAvailable receives false when the body could not be written, even though the
             // download itself succeeded.
             override fun onSuccess(data: ResponseBody) {
                 val isSuccess = writeBodyToFile(data, filePath)
-                updateAvailable.k(isSuccess)
+                updateAvailable.postValue(isSuccess)
             }
         })
     }

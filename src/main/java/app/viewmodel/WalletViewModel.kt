@@ -1,5 +1,6 @@
 package app.viewmodel
 
+import androidx.lifecycle.MutableLiveData
 import com.fenlatro.simul.model.Msg
 import com.fenlatro.simul.model.PageInfo
 import com.fenlatro.simul.model.PagedBucket
@@ -17,12 +18,12 @@ import app.repository.WalletRepository
  * All requests report failures through the one error holder.
  */
 class WalletViewModel : EventViewModel() {
-    val error = e.q.s<ApiException>()
-    val walletInfo = e.q.s<WalletInfo>()
-    val withdrawConfig = e.q.s<WithdrawConfig>()
-    val msg = e.q.s<Msg>()
-    val payees = e.q.s<List<Payee>>()
-    val transfers = e.q.s<List<Transfer>>()
+    val error = MutableLiveData<ApiException>()
+    val walletInfo = MutableLiveData<WalletInfo>()
+    val withdrawConfig = MutableLiveData<WithdrawConfig>()
+    val msg = MutableLiveData<Msg>()
+    val payees = MutableLiveData<List<Payee>>()
+    val transfers = MutableLiveData<List<Transfer>>()
     private val walletRepository = WalletRepository(this)
     var transferPageInfo: PageInfo? = null
 
@@ -61,11 +62,11 @@ class WalletViewModel : EventViewModel() {
             userType,
             object : ErrorCallback<Msg> {
                 override fun onError(exception: ApiException) {
-                    error.k(exception)
+                    error.postValue(exception)
                 }
 
                 override fun onSuccess(data: Msg) {
-                    msg.k(data)
+                    msg.postValue(data)
                 }
             })
     }
@@ -76,11 +77,11 @@ class WalletViewModel : EventViewModel() {
     fun loadWithdrawConfig() {//加载提现配置
         walletRepository.getWithdrawConfig(object : ErrorCallback<WithdrawConfig> {
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: WithdrawConfig) {
-                withdrawConfig.k(data)
+                withdrawConfig.postValue(data)
             }
         })
     }
@@ -92,11 +93,11 @@ class WalletViewModel : EventViewModel() {
     fun loadPayees() {//加载提现账号
         walletRepository.listPayees(object : ErrorCallback<PagedBucket<Payee>> {
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: PagedBucket<Payee>) {
-                payees.k(data.items)
+                payees.postValue(data.items)
             }
         })
     }
@@ -105,11 +106,11 @@ class WalletViewModel : EventViewModel() {
     fun loadWalletInfo() {
         walletRepository.getWalletInfo(object : ErrorCallback<WalletInfo> {
             override fun onError(exception: ApiException) {
-                error.k(exception)
+                error.postValue(exception)
             }
 
             override fun onSuccess(data: WalletInfo) {
-                walletInfo.k(data)
+                walletInfo.postValue(data)
             }
         })
     }
@@ -124,13 +125,13 @@ class WalletViewModel : EventViewModel() {
             userId,
             object : ErrorCallback<PagedBucket<Transfer>> {
                 override fun onError(exception: ApiException) {
-                    error.k(exception)
+                    error.postValue(exception)
                 }
 
                 override fun onSuccess(data: PagedBucket<Transfer>) {
                     // Page info is stored before k receives the items.
                     transferPageInfo = data.pageInfo
-                    transfers.k(data.items)
+                    transfers.postValue(data.items)
                 }
             })
     }

@@ -12,7 +12,7 @@ import com.fenlatro.simul.model.HostItem
 import com.fenlatro.simul.view.artist.ArtistProfileActivity
 import com.fenlatro.simul.view.brand.BrandProfileActivity
 import com.fenlatro.simul.view.venue.VenueProfileActivity
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 
 /**
  * Shows the hosts passed in arguments as a horizontal list. A tap opens the artist, brand or venue
@@ -25,7 +25,7 @@ class HostListFragment : BaseAndroidXFragment() {
 
     private val hostClickListener: HostAdapter.OnHostClickListener = object : HostAdapter.OnHostClickListener {
         override fun onHostClick(position: Int, hostItem: HostItem) {
-            f_2.b(hostItem)
+            Logger.d(hostItem)
             when (hostItem.hostType) {
                 "ARTIST" -> {
                     // The id is null when the host or the artist is missing, and it is passed on

@@ -22,7 +22,7 @@ import com.makeramen.roundedimageview.RoundedImageView
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ActivityDetail
 import com.fenlatro.simul.model.SceneItem
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import h.w.b.u
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -65,7 +65,7 @@ class SceneDetailFragment : BaseAndroidXFragment() {
         arguments?.apply {
             // The key "SCENE_ITEM" must match the one newInstance writes.
             sceneItem = getParcelable("SCENE_ITEM")
-            f_2.b(sceneItem)
+            Logger.d(sceneItem)
         }
     }
 

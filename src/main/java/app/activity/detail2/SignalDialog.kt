@@ -19,7 +19,7 @@ import com.fenlatro.simul.model.Msg
 import de.hdodenhof.circleimageview.CircleImageView
 import e.b.a.b.a
 import e.q.t
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import h.w.b.u
 import l.c.a.c
 import app.common.arch.mvvm.ApiException
@@ -202,7 +202,7 @@ class SignalDialog : BaseSupportFragment() {
 
         requireView().findViewById<RadioGroup>(R.id.radio_group).setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
             override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
-                f_2.b(checkedId)
+                Logger.d(checkedId)
                 // Clearing the field runs the first text watcher, which sets signal to "". The
                 // option is assigned after this, so the watcher can't wipe it.
                 requireView().findViewById<EditText>(R.id.edit_text).setText("")
@@ -215,7 +215,7 @@ class SignalDialog : BaseSupportFragment() {
                     // checkedId is an index into options, because the generated buttons take their
                     // index as id.
                     signal = options[checkedId]
-                    f_2.b(signal)
+                    Logger.d(signal)
                 }
                 updateSignalViews()
             }

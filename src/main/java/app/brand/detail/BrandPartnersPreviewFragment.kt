@@ -16,7 +16,7 @@ import com.fenlatro.simul.model.Partner
 import com.fenlatro.simul.view.brand.BrandPartnersActivity
 import e.j.b.a
 import e.x.a.d
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 
 /**
  * Horizontal preview row of a brand's partners. It shows the list passed to newInstance and loads
@@ -94,7 +94,7 @@ class BrandPartnersPreviewFragment : BaseAndroidXFragment() {
 
     private val partnerClickListener = object : VipPartnerAdapter.OnItemClickListener {
         override fun onItemClick(position: Int, partner: Partner) {
-            f_2.b(partner)
+            Logger.d(partner)
 
             // The profile is chosen by partner type with the nested user's id and entityId. Both
             // are null when the partner has no user.

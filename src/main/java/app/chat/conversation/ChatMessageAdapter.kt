@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSON
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.GroupInfo
 import com.fenlatro.simul.rc.UserInfoExtra
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import io.rong.imkit.model.UIMessage
 import io.rong.imkit.widget.adapter.MessageListAdapter
 import io.rong.imlib.model.Conversation
@@ -23,7 +23,7 @@ class ChatMessageAdapter(context: Context) : MessageListAdapter(context) {
     override fun bindView(v: View, position: Int, data: UIMessage) {
         // The base bind runs first so the visibility changes below override whatever it set.
         super.bindView(v, position, data)
-        f_2.c(data.objectName.toString())
+        Logger.d(data.objectName.toString())
         val leftLayout = v.findViewById<FrameLayout>(R.id.bubble_wrapper_left)
         val rightLayout = v.findViewById<FrameLayout>(R.id.bubble_wrapper_right)
         val leftAdminText = v.findViewById<TextView>(R.id.admin_text_left)
@@ -64,7 +64,7 @@ class ChatMessageAdapter(context: Context) : MessageListAdapter(context) {
                         // Without the extra JSON there is no nickname or level to show, so the
                         // bubbles and title are hidden.
                         if (extra.isNullOrEmpty()) {
-                            f_2.c("extra.isNullOrEmpty() " + userInfo.userId + "- " + userInfo.name)
+                            Logger.d("extra.isNullOrEmpty() " + userInfo.userId + "- " + userInfo.name)
                             leftLayout.visibility = View.GONE
                             rightLayout.visibility = View.GONE
                             titleTextView.visibility = View.GONE
@@ -96,7 +96,7 @@ class ChatMessageAdapter(context: Context) : MessageListAdapter(context) {
                                     }
                                 }
                             } else {
-                                f_2.c("extra.isNullOrEmpty() " + userInfoExtra.user?.id + "- " + userInfoExtra.user?.nickname)
+                                Logger.d("extra.isNullOrEmpty() " + userInfoExtra.user?.id + "- " + userInfoExtra.user?.nickname)
                                 leftLayout.visibility = View.GONE
                                 rightLayout.visibility = View.VISIBLE
                                 titleTextView.visibility = View.GONE
@@ -152,7 +152,7 @@ class ChatMessageAdapter(context: Context) : MessageListAdapter(context) {
                     titleTextView.visibility = View.GONE
                     return
                 } catch (e: Exception) {
-                    f_2.b(e.message)
+                    Logger.d(e.message)
                     return
                 }
             }

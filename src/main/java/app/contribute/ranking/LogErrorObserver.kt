@@ -2,13 +2,13 @@ package app.contribute.ranking
 
 import app.common.arch.mvvm.ApiException
 import e.q.t
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 
 /**
  * Passes the exception message to f_2.b. A null exception throws.
  */
 object LogErrorObserver : t<ApiException?> {
     override fun a(t: ApiException?) {
-        f_2.b(t!!.message)
+        Logger.d(t!!.message)
     }
 }

@@ -240,7 +240,7 @@ class PersonalFragment : BaseAndroidXFragment() {
         // Re-read on every resume so an account chosen in SwitchAccountActivity is loaded. Throws
         // if no user is stored.
         userId = LoginAccountPrefs.user?.id
-        h.r.a.f_2.c("userId=" + userId)
+        com.orhanobut.logger.Logger.d("userId=" + userId)
         userViewModel.loadUser(userId = userId!!)
     }
 
@@ -250,7 +250,7 @@ class PersonalFragment : BaseAndroidXFragment() {
      * getViewModelList().
      */
     private fun loadData() {
-        h.r.a.f_2.c("loadData--->" + isVisible)
+        com.orhanobut.logger.Logger.d("loadData--->" + isVisible)
 
         userViewModel.loadActions()
         userViewModel.loadRefreshResult()

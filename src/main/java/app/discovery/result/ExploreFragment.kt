@@ -37,7 +37,7 @@ import com.fenlatro.simul.view.main.explore.ExploreSearchActivity
 import com.fenlatro.simul.view.venue.VenueListActivity
 import com.fenlatro.simul.view.venue.VenueProfileActivity
 import e.x.a.o
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import l.c.a.c
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -177,7 +177,7 @@ class ExploreFragment : BaseAndroidXFragment() {
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
-        f_2.c("onHiddenChanged--->$hidden")
+        Logger.d("onHiddenChanged--->$hidden")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -27,7 +27,7 @@ import com.fenlatro.simul.model.Zenvanex
 import com.fenlatro.simul.model.User
 import com.fenlatro.simul.view.moment.HashTagMomentActivity
 
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import h.w.b.u
 
 import app.activity.holder.ActivityViewHolder
@@ -196,7 +196,7 @@ class MomentAdapter(val context: Context) :
                     if (moment.feeling?.feeling?.id == oldMoment.feeling?.feeling?.id) {
                         moments.removeAt(index)
                         notifyItemRemoved(index)
-                        f_2.c("删除了" + oldMoment.feeling?.feeling?.id)
+                        Logger.d("删除了" + oldMoment.feeling?.feeling?.id)
                         return
                     }
                 }
@@ -204,7 +204,7 @@ class MomentAdapter(val context: Context) :
                     if (moment.post?.post?.id == oldMoment.post?.post?.id) {
                         moments.removeAt(index)
                         notifyItemRemoved(index)
-                        f_2.c("删除了" + oldMoment.post?.post?.id)
+                        Logger.d("删除了" + oldMoment.post?.post?.id)
                         return
                     }
                 }
@@ -237,7 +237,7 @@ class MomentAdapter(val context: Context) :
                     // path joined with no separator between them, so any separator has to be part
                     // of one of those two values.
                     val fontPath = "$fontHome/${theme.path}${item.path}"
-                    f_2.c(fontPath)
+                    Logger.d(fontPath)
                     u.h().l("file://${fontPath}").h(target)
                 } else {
                     target.visibility = View.GONE
@@ -627,7 +627,7 @@ class MomentAdapter(val context: Context) :
                             }
                             val str =
                                 "这是第" + clickCount + "次快速点击"
-                            f_2.c(str)
+                            Logger.d(str)
                         } else {
                             // 当前的点击时间为上一次点击的时间
                             lastClickTime = System.currentTimeMillis()
@@ -982,7 +982,7 @@ class MomentAdapter(val context: Context) :
                             holder.linkTypeTagImage.visibility = View.VISIBLE
                             val id = extra.id!!
                             val playing = SimulDataPrefs.getBoolean(id)
-                            f_2.c(extra.title + " playing state is " + playing)
+                            Logger.d(extra.title + " playing state is " + playing)
                             if (playing) {
                                 holder.linkTypeTagImage.setImageResource(R.drawable.extra_pause_button)
                             } else {
@@ -1177,7 +1177,7 @@ class MomentAdapter(val context: Context) :
                             }
                             val str =
                                 "这是第" + clickCount + "次快速点击"
-                            f_2.c(str)
+                            Logger.d(str)
                         } else {
                             // 当前的点击时间为上一次点击的时间
                             lastClickTime = System.currentTimeMillis()
@@ -1239,7 +1239,7 @@ class MomentAdapter(val context: Context) :
 
                             // 有活动封面时作为文本背景
                             if (!TextUtils.isEmpty(post.activity?.coverUrl)) {
-                                f_2.b(post.activity?.coverUrl)
+                                Logger.d(post.activity?.coverUrl)
                                 holder.textBgImage.visibility = View.VISIBLE
                                 val sizeText =
                                     "${DimenUtils.toPx(345)}x${DimenUtils.toPx(345)}"

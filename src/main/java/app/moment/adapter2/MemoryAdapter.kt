@@ -14,7 +14,7 @@ import com.fenlatro.simul.model.Memory
 import com.fenlatro.simul.view.activity.ActivityDetailActivity
 import e.j.b.a
 import e.x.a.d
-import h.r.a.f
+import com.orhanobut.logger.Logger
 
 /**
  * Each row shows one memory: a month header, the day, the activity name and a horizontal strip of
@@ -101,7 +101,7 @@ class MemoryAdapter(private val context: Context): RecyclerView.Adapter<MemoryAd
 
     private val listener : FeelingAdapter.OnItemClickListener = object : FeelingAdapter.OnItemClickListener{
         override fun onItemClick(position: Int, feeling: Feeling) {
-            f.b(feeling)
+            Logger.d(feeling)
 
             ActivityDetailActivity.start(context, feeling.activityId, feeling.id)
         }

@@ -47,7 +47,7 @@ import com.fenlatro.simul.model.Zenvanex
 import com.fenlatro.simul.model.User
 import com.fenlatro.simul.view.moment.HashTagMomentActivity
 import h.l.a.a.a_2
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import h.w.b.u
 
 /**
@@ -438,7 +438,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                             })
                             holder.curSimulCountLayout.startAnimation(animation)
                         }
-                        f_2.c("这是第\${clickNumber}次快速点击")
+                        Logger.d("这是第\${clickNumber}次快速点击")
                     } else {
                         lastClickTime = System.currentTimeMillis()
                         val curSimulVal = preview?.simul?.curSimulVal ?: 0
@@ -751,7 +751,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                             })
                             holder.curSimulCountLayout.startAnimation(animation)
                         }
-                        f_2.c("这是第\${clickNumber}次快速点击")
+                        Logger.d("这是第\${clickNumber}次快速点击")
                     } else {
                         lastClickTime = System.currentTimeMillis()
                         val curSimulVal = preview?.simul?.curSimulVal ?: 0
@@ -832,7 +832,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
 
     // callback
     override fun onBindViewHolder(holder: BaseFeedHolder, position: Int) {
-        f_2.c("onBindViewHolder no payloads")
+        Logger.d("onBindViewHolder no payloads")
         val moment = moments[position]
         // The header is bound for every row type before the media part below. The TextImageHolder
         // branch relies on this and overrides the header's text visibility.
@@ -949,10 +949,10 @@ class MomentAdapter(@param:NonNull @field:NonNull
      */
     override fun onBindViewHolder(holder: BaseFeedHolder, position: Int, payloads: List<Any>) {
         if (payloads.isEmpty()) {
-            f_2.c("payloads is empty")
+            Logger.d("payloads is empty")
             onBindViewHolder(holder, position)
         } else {
-            f_2.c("payloads is not empty")
+            Logger.d("payloads is not empty")
             // Only the first payload is used, and it must be a Moment. updateMoment is the source
             // of that payload in this adapter.
             val moment = payloads[0] as Moment
@@ -1152,7 +1152,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
         // theme.path and item.path are joined with no separator between them, so one of them must
         // supply it. Only the cache directory gets a "/".
         val path = FileUtils2.getCacheDirectory(activity, "zenvanex") + "/" + theme.path + item.path
-        f_2.c(path)
+        Logger.d(path)
         u.h().l("file://$path").h(zenvanexImage)
     }
 

@@ -4,14 +4,14 @@ import androidx.lifecycle.Observer
 
 import app.common.arch.mvvm.ApiException
 
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 
 /**
  * Stateless singleton; only the exception's message is passed on.
  */
 object ErrorObserver : Observer<ApiException> {
     override fun onChanged(e: ApiException) {
-        f_2.b(e.message)
+        Logger.d(e.message)
     }
 
 }

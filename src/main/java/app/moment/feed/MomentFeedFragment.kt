@@ -70,7 +70,7 @@ import com.fenlatro.simul.view.moment.MomentDetailActivity
 import com.fenlatro.simul.view.signin.SignInActivity
 import com.fenlatro.simul.view.user.UserSimulMomentsActivity
 
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 
 import kotlinx.android.synthetic.main.fragment_moment_feed.*
 
@@ -356,7 +356,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                 "FEELING" -> {
                     val feeling = moment.feeling
                     if (feeling != null) {
-                        f_2.c(feeling.simul!!.curSimulVal.toString())
+                        Logger.d(feeling.simul!!.curSimulVal.toString())
                         // Example with cap 20: curSimulVal 19 becomes 20 and is redrawn, and the
                         // next tap only shows the limit toast. Only the first accepted tap
                         // (isSimul 0) flips isSimul, puts the logged-in user first in simulUsers
@@ -377,7 +377,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                                 }
                             }
                             if (feeling.st != null) {
-                                f_2.c("totalSimulVal: ${feeling.st!!.totalSimulVal}")
+                                Logger.d("totalSimulVal: ${feeling.st!!.totalSimulVal}")
                                 feeling.st!!.totalSimulVal = feeling.st!!.totalSimulVal + 1
                             } else {
                                 feeling.st = St(totalSimulVal = 1)
@@ -393,7 +393,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                 "POST" -> {
                     val post = moment.post
                     if (post != null) {
-                        f_2.c(post.simul!!.curSimulVal.toString())
+                        Logger.d(post.simul!!.curSimulVal.toString())
                         // Same counting rules as the FEELING branch, applied to the post preview.
                         if (post.simul!!.curSimulVal < maxSimulVal) {
                             post.simul!!.curSimulVal = post.simul!!.curSimulVal + 1
@@ -410,7 +410,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                                 }
                             }
                             if (post.st != null) {
-                                f_2.c("totalSimulVal: ${post.st!!.totalSimulVal}")
+                                Logger.d("totalSimulVal: ${post.st!!.totalSimulVal}")
                                 post.st!!.totalSimulVal = post.st!!.totalSimulVal + 1
                             } else {
                                 post.st = St(totalSimulVal = 1)
@@ -460,7 +460,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                         val visibleRect = Rect()
                         holder.squareLayout.getLocalVisibleRect(visibleRect)
                         val height = holder.squareLayout.height
-                        f_2.c("height: $height" + " --rect.top: ${visibleRect.top}" + "--rect.bottom: ${visibleRect.bottom}")
+                        Logger.d("height: $height" + " --rect.top: ${visibleRect.top}" + "--rect.bottom: ${visibleRect.bottom}")
                         // Fully visible means the local visible rect spans the whole squareLayout.
                         // For example, top 0 and bottom equal to height 600; a row clipped by 1px
                         // does not play.
@@ -476,7 +476,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                         val visibleRect = Rect()
                         holder.squareLayout.getLocalVisibleRect(visibleRect)
                         val height = holder.squareLayout.height
-                        f_2.c("height: $height" + " --rect.top: ${visibleRect.top}" + "--rect.bottom: ${visibleRect.bottom}")
+                        Logger.d("height: $height" + " --rect.top: ${visibleRect.top}" + "--rect.bottom: ${visibleRect.bottom}")
                         if (visibleRect.top == 0 && visibleRect.bottom == height) {
                             playVideoAt(holder.viewType)
                             return
@@ -648,7 +648,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                         // meanwhile are dropped, not queued. Only the feelingResult and errors
                         // observers clear the flag.
                         if (feeling != null && !simulPending) {
-                            f_2.c("CurSimulVal: " + feeling.simul!!.curSimulVal)
+                            Logger.d("CurSimulVal: " + feeling.simul!!.curSimulVal)
                             momentViewModel.updateFeeling(feeling.simul!!.curSimulVal, feeling.activity!!.id!!, feeling.feeling!!.id!!, moment.type!!)
                             simulPending = true
                         }
@@ -656,7 +656,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                     "POST" -> {
                         val post = moment.post
                         if (post != null && !simulPending) {
-                            f_2.c("CurSimulVal: " + post.simul!!.curSimulVal)
+                            Logger.d("CurSimulVal: " + post.simul!!.curSimulVal)
                             // The absolute curSimulVal is sent, not a count of taps since the last
                             // send.
                             momentViewModel.updateFeeling(post.simul!!.curSimulVal, post.activity?.id, post.post!!.id!!, moment.type!!)
@@ -857,7 +857,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun momentDeleteEvent(momentDeleteEvent: MomentDeleteEvent) {
-        f_2.c("接收到Moment删除事件")
+        Logger.d("接收到Moment删除事件")
         momentPreviewAdapter.removeMoment(momentDeleteEvent.moment)
     }
 
@@ -871,7 +871,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun momentUpdateEvent(momentUpdateEvent: MomentUpdateEvent) {
-        f_2.c("接收到Moment更新事件" + "${momentUpdateEvent.moment}")
+        Logger.d("接收到Moment更新事件" + "${momentUpdateEvent.moment}")
         momentPreviewAdapter.updateMoment(momentUpdateEvent.moment)
     }
 
@@ -879,7 +879,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
     fun momentStopPlayEvent(momentStopPlayEvent: MomentStopPlayEvent) {
         // Only the "all" source stops playback here.
         if ("all" == momentStopPlayEvent.source) {
-            f_2.c("${selectedTag?.name}" + "收到停止播放视频通知")
+            Logger.d("${selectedTag?.name}" + "收到停止播放视频通知")
             releaseVideo()
         }
 
@@ -887,7 +887,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun refreshData(refreshEvent: RefreshEvent) {
-        f_2.c("refresh_data_event...")
+        Logger.d("refresh_data_event...")
         // This runs even while a load is in progress, unlike the swipe handler.
         loadMoments(true)
     }
@@ -901,11 +901,11 @@ class MomentFeedFragment : BaseAndroidXFragment() {
             selectedTag = it.getParcelable("tag")
             // selectedTag, hashTag and userId may all be null. loadMoments then starts only the
             // branches whose source is set.
-            f_2.b(selectedTag)
+            Logger.d(selectedTag)
             hashTag = it.getParcelable("hash_tag")
-            f_2.b(hashTag)
+            Logger.d(hashTag)
             userId = it.getString("user_id")
-            f_2.c(userId.toString())
+            Logger.d(userId.toString())
             // Defaults to 0 when the key is absent.
             userType = it.getInt("user_type")
             momentType = it.getString("moment_type")
@@ -1023,7 +1023,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                 viewHolder.squareLayout.addView(mVideoView, 0)
                 val vm = VideoViewManager.instance()
                 vm.add(mVideoView, "list")
-                f_2.c("${feeling.media?.get(0)?.url}" + "开始播放" + playing)
+                Logger.d("${feeling.media?.get(0)?.url}" + "开始播放" + playing)
                 mVideoView!!.start()
                 // Set only once playback has started.
                 playingPosition = playing
@@ -1066,7 +1066,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                 viewHolder.squareLayout.addView(mVideoView, 0)
                 val vm = VideoViewManager.instance()
                 vm.add(mVideoView, "list")
-                f_2.c("${post.media!![0].url}" + "开始播放" + playing)
+                Logger.d("${post.media!![0].url}" + "开始播放" + playing)
                 mVideoView!!.start()
                 playingPosition = playing
             }
@@ -1092,7 +1092,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
-        f_2.c("onHiddenChanged:$hidden")
+        Logger.d("onHiddenChanged:$hidden")
         if (hidden) {
             releaseVideo()
         }
@@ -1100,7 +1100,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        f_2.c("setUserVisibleHint$isVisibleToUser")
+        Logger.d("setUserVisibleHint$isVisibleToUser")
         if (!isVisibleToUser) {
             releaseVideo()
         }

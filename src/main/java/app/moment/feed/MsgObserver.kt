@@ -4,13 +4,13 @@ import androidx.lifecycle.Observer
 
 import com.fenlatro.simul.model.Msg
 
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 
 /**
  * Stateless singleton, so one instance serves every registration.
  */
 object MsgObserver : Observer<Msg> {
     override fun onChanged(msg: Msg) {
-        f_2.b(msg.msg)
+        Logger.d(msg.msg)
     }
 }

@@ -43,7 +43,7 @@ import com.fenlatro.simul.view.signin.SignInActivity
 import com.fenlatro.simul.widget.ViewPagerLayoutManager
 import feed.holder.VideoControllerHolder
 import feed.holder.VideoHolder
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import kotlinx.android.synthetic.main.fragment_moment_detail.*
 import l.c.a.c
 import org.greenrobot.eventbus.Subscribe
@@ -99,9 +99,9 @@ class MomentDetailFragment : BaseAndroidXFragment() {
         stViewModel = getViewModel(ShareViewModel::class.java)
         viewModels.add(stViewModel)
         stViewModel.shareMsg.f(this) { msg ->
-            f_2.b(msg.msg)
+            Logger.d(msg.msg)
         }
-        stViewModel.error.f(this) { error -> f_2.b(error.message) }
+        stViewModel.error.f(this) { error -> Logger.d(error.message) }
 
         momentViewModel = getViewModel(MomentViewModel::class.java)
         viewModels.add(momentViewModel)
@@ -283,7 +283,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                 "FEELING" -> {
                     val feeling = moment.feeling
                     if (feeling != null) {
-                        f_2.c(feeling.simul!!.curSimulVal.toString())
+                        Logger.d(feeling.simul!!.curSimulVal.toString())
                         // Example: with curSimulVal 2 and a cap of 5, this click makes it 3 and
                         // raises totalSimulVal by one. At 5 the click only shows the toast.
                         if (feeling.simul!!.curSimulVal < maxSimulVal) {
@@ -301,7 +301,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                                 }
                             }
                             if (feeling.st != null) {
-                                f_2.c("totalSimulVal: " + feeling.st!!.totalSimulVal)
+                                Logger.d("totalSimulVal: " + feeling.st!!.totalSimulVal)
                                 feeling.st!!.totalSimulVal++
                             } else {
                                 feeling.st = St(totalSimulVal = 1)
@@ -321,7 +321,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                 "POST" -> {
                     val widget = moment.post
                     if (widget != null) {
-                        f_2.c(widget.simul!!.curSimulVal.toString())
+                        Logger.d(widget.simul!!.curSimulVal.toString())
                         // Same counting rules as the FEELING branch, applied to the post.
                         if (widget.simul!!.curSimulVal < maxSimulVal) {
                             widget.simul!!.curSimulVal++
@@ -339,7 +339,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                                 }
                             }
                             if (widget.st != null) {
-                                f_2.c("totalSimulVal: " + widget.st!!.totalSimulVal)
+                                Logger.d("totalSimulVal: " + widget.st!!.totalSimulVal)
                                 widget.st!!.totalSimulVal++
                             } else {
                                 widget.st = St(totalSimulVal = 1)
@@ -442,7 +442,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                 // Set before playback starts, so the feeling result reports the moment now shown.
                 position = index
                 val moment = momentDetailAdapter.getMomentOrNull(index)
-                f_2.c(moment.toString())
+                Logger.d(moment.toString())
                 if (moment != null) {
                     when (moment.type) {
                         "FEELING" -> if (moment.feeling?.feeling != null && isVisible) {
@@ -479,7 +479,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
             //释放页面  下拉或者上拉时
             override fun onPageRelease(isDown: Boolean, index: Int) {
                 val moment = momentDetailAdapter.getMomentOrNull(index)
-                f_2.c(moment.toString())
+                Logger.d(moment.toString())
                 if (moment != null) {
                     when (moment.type) {
                         "FEELING" -> if (moment.feeling?.feeling != null) {
@@ -504,7 +504,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                 // the equality check there would skip index 0.
                 position = 0
                 val b = momentDetailAdapter.getMomentOrNull(0)
-                f_2.c(b.toString())
+                Logger.d(b.toString())
                 if (b != null) {
                     when (b.type) {
                         "FEELING" -> {
@@ -519,7 +519,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                                             viewHolder.videoView.start()
                                             c.c().l(MomentPlayEvent(0, null))
                                         } else {
-                                            f_2.b(b)
+                                            Logger.d(b)
                                         }
                                     }, 500)
                                     "AUDIO" -> {
@@ -580,7 +580,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                             // While a request is pending, the click is dropped rather than queued.
                             // The counts already raised in onSimulClick stay as shown.
                             if (feeling != null && !isPending) {
-                                f_2.c("CurSimulVal: ${feeling.simul?.curSimulVal}")
+                                Logger.d("CurSimulVal: ${feeling.simul?.curSimulVal}")
                                 // Sends the total after the local increments. A missing simul
                                 // sends 0, and a missing feeling id sends an empty string.
                                 momentViewModel.updateFeeling(feeling.simul?.curSimulVal
@@ -592,7 +592,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                         "POST" -> {
                             val widget = moment.post
                             if (widget != null && !isPending) {
-                                f_2.c("CurSimulVal: ${widget.simul?.curSimulVal}")
+                                Logger.d("CurSimulVal: ${widget.simul?.curSimulVal}")
                                 momentViewModel.updateFeeling(widget.simul?.curSimulVal
                                         ?: 0, widget.activity?.id, widget.post?.id
                                         ?: "", moment.type!!)

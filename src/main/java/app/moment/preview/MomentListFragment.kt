@@ -22,7 +22,7 @@ import app.viewmodel.MomentViewModel
 
 import com.fenlatro.simul.R
 
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 
 import org.greenrobot.eventbus.EventBus
 
@@ -138,11 +138,11 @@ class MomentListFragment : BaseAndroidXFragment() {
                     // 0 is posted when the last delta moved toward later items, 1 otherwise.
                     if (isScrollingDown) {
                         // 向上滚动了
-                        f_2.c("向上滚动")
+                        Logger.d("向上滚动")
                         EventBus.getDefault().post(ScrollEvent(0, null))
                     } else {
                         // 向下滚动了
-                        f_2.c("向下滚动")
+                        Logger.d("向下滚动")
                         EventBus.getDefault().post(ScrollEvent(1, null))
                     }
                 }

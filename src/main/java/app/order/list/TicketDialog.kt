@@ -22,7 +22,7 @@ import com.fenlatro.simul.model.TicketInfo
 import e.j.b.a
 import e.q.t
 import e.x.a.d
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import java.util.Timer
 import java.util.TimerTask
 import l.c.a.c
@@ -75,12 +75,12 @@ class TicketDialog : BaseViewFragment() {
                 // Element 0 is then the next sale to open.
                 notStartingTicket = notStartingTicket?.sortedWith(BeginTimeComparator())
                 if (notStartingTicket == null || notStartingTicket.isEmpty()) {
-                    f_2.c("没有未开始的票！取消刷票任务")
+                    Logger.d("没有未开始的票！取消刷票任务")
                     // Once no ticket is NOTSALE the check stops for good, since a cancelled Timer
                     // cannot be scheduled again.
                     refreshTimer.cancel()
                 } else {
-                    f_2.c("有${notStartingTicket.size}种未开始的票！")
+                    Logger.d("有${notStartingTicket.size}种未开始的票！")
                     //监控一张就好
                     val ticket = notStartingTicket[0]
                     val now = System.currentTimeMillis() / 1000.0
@@ -88,7 +88,7 @@ class TicketDialog : BaseViewFragment() {
                     // beginTime of 1000000 triggers from now = 970.
                     if (now >= (ticket.simulTicket?.beginTime!!/1000.0 - 30)) {
                         //距开售不足30秒
-                        f_2.c("要开始啦，赶紧刷票啦！")
+                        Logger.d("要开始啦，赶紧刷票啦！")
                         // A load already in flight is not repeated; requested is cleared when a
                         // response or error arrives, so polling continues about once per response
                         // inside the window.
@@ -96,7 +96,7 @@ class TicketDialog : BaseViewFragment() {
                             refreshHandler.sendEmptyMessage(0)
                         }
                     } else {
-                        f_2.c("还早着呢，等等再刷票吧！")
+                        Logger.d("还早着呢，等等再刷票吧！")
                     }
                 }
             }
@@ -203,13 +203,13 @@ class TicketDialog : BaseViewFragment() {
 
     private object MsgObserver : t<Msg> {
         override fun a(msg: Msg) {
-            f_2.b(msg.msg)
+            Logger.d(msg.msg)
         }
     }
 
     private object ErrorObserver : t<ApiException> {
         override fun a(e: ApiException) {
-            f_2.b(e.message)
+            Logger.d(e.message)
         }
     }
 

@@ -9,13 +9,13 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.VideoEditInfo
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import h.w.b.u
 
 class ThumbAdapter(context: Context, private val itemWidth: Int) : RecyclerView.Adapter<ThumbAdapter.ThumbViewHolder>() {
 
     init {
-        f_2.c("item_w:${itemWidth}")
+        Logger.d("item_w:${itemWidth}")
     }
 
     val videos = mutableListOf<VideoEditInfo>()

@@ -30,7 +30,7 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import h.r.a.f
+import com.orhanobut.logger.Logger
 import h.w.b.d0
 import h.w.b.u
 import io.rong.imlib.model.Conversation
@@ -145,7 +145,7 @@ class ActivityShareDialog : BaseViewFragment() {
                                     bitmap?.let {
                                         val thumbBmp =
                                             BitmapCompressor.compressBelow32k(bitmap, false)
-                                        f.c("压缩后图片的大小" + (thumbBmp.size / 1024) + "KB ")
+                                        Logger.d("压缩后图片的大小" + (thumbBmp.size / 1024) + "KB ")
                                         msg.thumbData = thumbBmp
                                         sendToWeChat(msg)
                                     }

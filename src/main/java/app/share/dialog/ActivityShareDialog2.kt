@@ -234,12 +234,12 @@ class ActivityShareDialog2 : BaseViewFragment() {
             request.i(coverImage, object: h.w.b.e_2{
                         override fun a(e: Exception?) {
                             LoadingDialog.dismiss()
-                            h.r.a.f_2.c("活动封面图${activityDetail?.activity?.coverUrl}加载失败 ${e?.message}")
+                            com.orhanobut.logger.Logger.d("活动封面图${activityDetail?.activity?.coverUrl}加载失败 ${e?.message}")
                             ToastUtils.showToast("活动封面图加载失败，请重试")
                         }
                         
                         override fun onSuccess() {
-                            h.r.a.f_2.c("活动封面图加载成功")
+                            com.orhanobut.logger.Logger.d("活动封面图加载成功")
                             // The QR code holds the share ticket URL and is drawn as a 60dp
                             // square.
                             qrCodeImage?.setImageBitmap(QrCodeUtils.createQrCode(activityDetail!!.shareSuit?.tickets?.url,
@@ -258,7 +258,7 @@ class ActivityShareDialog2 : BaseViewFragment() {
                             // "null". Only a successful save opens the share screen and closes
                             // this dialog; a failed save leaves the dialog open with no message.
                             if (SimpleUtils.saveBitmap(context2, bitmap, activityDetail?.activity?.id.toString())) {
-                                h.r.a.f_2.c(
+                                com.orhanobut.logger.Logger.d(
                                     Environment.getExternalStorageDirectory().toString() +
                                             "/simul/" + activityDetail?.activity?.id.toString() + ".jpg"
                                 )

@@ -22,7 +22,7 @@ import com.fenlatro.simul.model.Msg
 import com.fenlatro.simul.model.ReplyItem
 import com.fenlatro.simul.model.User
 import e.b.a.b
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import l.c.a.c
 
 class CommentDialogFragment : BaseViewFragment() {
@@ -91,7 +91,7 @@ class CommentDialogFragment : BaseViewFragment() {
                 // Reacts only while a comment position is selected. Resetting it to -1 afterwards
                 // stops a repeated emission from removing a second item.
                 if (selectedCommentPosition != -1) {
-                    f_2.c("删除成功操作位置:" + selectedCommentPosition)
+                    Logger.d("删除成功操作位置:" + selectedCommentPosition)
                     momentCommentAdapter.removeComment(selectedCommentPosition)
                     selectedCommentPosition = -1
                     when (moment!!.type) {
@@ -134,9 +134,9 @@ class CommentDialogFragment : BaseViewFragment() {
             // selectedCommentPosition must be set by onCommentClick or onReplyLongClick before the
             // reply request, because that position picks which comment gets the reply.
             momentViewModel.replyLiveData.observe(this, Observer<ReplyItem> { reply ->
-                f_2.c("回复成功操作位置:" + selectedCommentPosition)
+                Logger.d("回复成功操作位置:" + selectedCommentPosition)
                 val comment = momentCommentAdapter.getComment(selectedCommentPosition)
-                f_2.b(comment)
+                Logger.d(comment)
                 // Covers both null and empty, so the add below always has a mutable list.
                 if (comment.replies.isNullOrEmpty()) {
                     comment.replies = ArrayList()
@@ -273,7 +273,7 @@ class CommentDialogFragment : BaseViewFragment() {
                 "确定"
             ) { di, which ->
                 selectedCommentPosition = position
-                f_2.c("删除操作位置:" + selectedCommentPosition)
+                Logger.d("删除操作位置:" + selectedCommentPosition)
                 // Needs momentId and momentType, which onViewCreated sets.
                 momentViewModel.removeFeeling(commentItem.comment!!.id!!, momentId!!, momentType!!)
             }
@@ -291,7 +291,7 @@ class CommentDialogFragment : BaseViewFragment() {
         ) {
             selectedCommentPosition = commentPosition
             selectedReplyPosition = replyPosition
-            f_2.c("评论位置：" + selectedCommentPosition + "  ----  回复位置：" + selectedReplyPosition)
+            Logger.d("评论位置：" + selectedCommentPosition + "  ----  回复位置：" + selectedReplyPosition)
             CommentDialog("回复 @" + replyItem.user?.nickname + ":",
                 object : CommentDialog.OnCommentSubmitListener {
                     override fun onCommentSubmitted(content: String) {
@@ -336,7 +336,7 @@ class CommentDialogFragment : BaseViewFragment() {
             ) { di, which ->
                 selectedCommentPosition = commentPosition
                 selectedReplyPosition = replyPosition
-                f_2.c("删除操作位置:" + selectedReplyPosition)
+                Logger.d("删除操作位置:" + selectedReplyPosition)
                 momentViewModel.deleteReply(commentItem.comment!!.id!!, replyItem.reply!!.id!!)
             }
             builder.i("取消", CancelReplyDeleteListener)

@@ -10,7 +10,7 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Media
 import app.base.BaseAndroidXFragment
 import app.util.buildSlimUrl
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import h.w.b.u
 
 class MediaPreviewDialog : BaseAndroidXFragment() {
@@ -42,7 +42,7 @@ class MediaPreviewDialog : BaseAndroidXFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.dialog_media_preview, container, false)
-        f_2.b(media.thumbnailUrl)
+        Logger.d(media.thumbnailUrl)
         // The constant comes first, so a null type safely fails the match. Every non-"VIDEO" type,
         // including null, is shown as an image.
         if ("VIDEO" == media.type) {

@@ -18,7 +18,7 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Moment
 import com.fenlatro.simul.model.Msg
 import e.q.t
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import l.c.a.c
 import kotlin.properties.Delegates
 
@@ -45,7 +45,7 @@ class MomentActionDialog : BaseViewFragment() {
         momentViewModel = getViewModel(MomentViewModel::class.java)
         momentViewModel.likeResult.f(this, t<Msg> { msg ->
                 ToastUtils.showToast(msg.msg.toString())
-            f_2.c("向${source}发送删除Moment事件")
+            Logger.d("向${source}发送删除Moment事件")
             c.c().l(MomentDeleteEvent(2, moment, source))
             dismiss()
         })
@@ -70,11 +70,11 @@ class MomentActionDialog : BaseViewFragment() {
                                 val usr = users.next()
                                 if (usr.id == LoginAccountPrefs.getUser()?.id) {
                                     users.remove()
-                                    f_2.c("删除自己")
+                                    Logger.d("删除自己")
                                 }
                             }
                         }
-                        f_2.c("向${source}发送取消同感事件")
+                        Logger.d("向${source}发送取消同感事件")
                         c.c().l(MomentUpdateEvent(1, moment, source))
                         dismiss()
                     }
@@ -96,11 +96,11 @@ class MomentActionDialog : BaseViewFragment() {
                                 val usr = users.next()
                                 if (usr.id == LoginAccountPrefs.getUser()?.id) {
                                     users.remove()
-                                    f_2.c("删除自己")
+                                    Logger.d("删除自己")
                                 }
                             }
                         }
-                        f_2.c("向${source}发送取消同感事件")
+                        Logger.d("向${source}发送取消同感事件")
                         c.c().l(MomentUpdateEvent(1, moment, source))
                         dismiss()
                     }

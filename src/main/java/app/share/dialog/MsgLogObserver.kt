@@ -2,12 +2,12 @@ package app.share.dialog
 
 import androidx.lifecycle.Observer
 import com.fenlatro.simul.model.Msg
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 
 object MsgLogObserver : Observer<Msg> {
 
     override fun onChanged(msg: Msg) {
         // Handles messages the same way as MsgObserver, with the text going straight to f_2.b.
-        f_2.b(msg.msg)
+        Logger.d(msg.msg)
     }
 }

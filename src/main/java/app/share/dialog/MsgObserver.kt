@@ -2,13 +2,13 @@ package app.share.dialog
 
 import androidx.lifecycle.Observer
 import com.fenlatro.simul.model.Msg
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 
 /**
  * Passes the text of each share message to f_2.b and keeps no state.
  */
 object MsgObserver: Observer<Msg> {
     override fun onChanged(msg: Msg) {
-        f_2.b(msg.msg)
+        Logger.d(msg.msg)
     }
 }

@@ -36,7 +36,7 @@ import com.fenlatro.simul.model.Brand
 import com.fenlatro.simul.model.QrCode
 import com.fenlatro.simul.model.Venue
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import h.w.b.e_2
 import h.w.b.u
 
@@ -109,10 +109,10 @@ class ShareCardFragment : BaseViewFragment() {
                     // background, and no cover request is made.
                     if (artist?.cover?.thumbnailUrl.isNullOrEmpty()) {
                         coverImage.setImageResource(R.drawable.profile_bg_session)
-                        f_2.c("默认艺术家封面图加载成功")
+                        Logger.d("默认艺术家封面图加载成功")
                         if (artist?.logo.isNullOrEmpty()) {
                             logoImage.setImageResource(R.drawable.personal_default_avatar)
-                            f_2.c( "默认艺术家头像加载成功")
+                            Logger.d( "默认艺术家头像加载成功")
                             Thread.sleep(200L)
                             // Both images here are bundled drawables, so reload() runs at once
                             // instead of waiting on any e_2 override.
@@ -130,14 +130,14 @@ class ShareCardFragment : BaseViewFragment() {
                                     // The default avatar is set explicitly before reload(), so the
                                     // card goes on with a known logo image.
                                     override fun a(e: Exception) {
-                                        f_2.c("艺术家头像${artist?.logo}加载失败，请重试 ${e.message}")
+                                        Logger.d("艺术家头像${artist?.logo}加载失败，请重试 ${e.message}")
                                         logoImage.setImageResource(R.drawable.personal_default_avatar)
-                                        f_2.c( "默认艺术家头像加载成功")
+                                        Logger.d( "默认艺术家头像加载成功")
                                         reload()
                                     }
 
                                     override fun onSuccess() {
-                                        f_2.c( "艺术家头像加载成功")
+                                        Logger.d( "艺术家头像加载成功")
                                         Thread.sleep(200L)
                                         reload()
                                     }
@@ -153,12 +153,12 @@ class ShareCardFragment : BaseViewFragment() {
                             .d(R.drawable.profile_bg_session)
                             .i(coverImage,object: e_2{
                                 override fun a(e: Exception) {
-                                    f_2.c("艺术家封面图${artist?.cover?.thumbnailUrl}加载失败，请重试 ${e.message}")
+                                    Logger.d("艺术家封面图${artist?.cover?.thumbnailUrl}加载失败，请重试 ${e.message}")
                                     coverImage.setImageResource(R.drawable.profile_bg_session)
-                                    f_2.c("默认艺术家封面图加载成功")
+                                    Logger.d("默认艺术家封面图加载成功")
                                     if (artist?.logo.isNullOrEmpty()) {
                                         logoImage.setImageResource(R.drawable.personal_default_avatar)
-                                        f_2.c( "默认艺术家头像加载成功")
+                                        Logger.d( "默认艺术家头像加载成功")
                                         reload()
                                     } else {
                                         val logoSize = "${DimenUtils.getSize(50)}x${DimenUtils.getSize(50)}"
@@ -171,15 +171,15 @@ class ShareCardFragment : BaseViewFragment() {
                                             .o(CircleTransform())
                                             .i(logoImage,object: e_2{
                                                 override fun a(e: Exception?) {
-                                                    f_2.c("艺术家头像${artist?.logo}加载失败，请重试 ${e?.message}")
+                                                    Logger.d("艺术家头像${artist?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.personal_default_avatar)
-                                                    f_2.c( "默认艺术家头像加载成功")
+                                                    Logger.d( "默认艺术家头像加载成功")
                                                     reload()
                                                 }
 
                                                 override fun onSuccess() {
                                                     Thread.sleep(200L)
-                                                    f_2.c( "艺术家头像加载成功")
+                                                    Logger.d( "艺术家头像加载成功")
                                                     reload()
                                                 }
 
@@ -188,10 +188,10 @@ class ShareCardFragment : BaseViewFragment() {
                                 }
 
                                 override fun onSuccess() {
-                                    f_2.c("艺术家封面图加载成功")
+                                    Logger.d("艺术家封面图加载成功")
                                     if (artist?.logo.isNullOrEmpty()) {
                                         logoImage.setImageResource(R.drawable.personal_default_avatar)
-                                        f_2.c( "默认艺术家头像加载成功")
+                                        Logger.d( "默认艺术家头像加载成功")
                                         reload()
                                     } else {
                                         val logoSize = "${DimenUtils.getSize(50)}x${DimenUtils.getSize(50)}"
@@ -200,15 +200,15 @@ class ShareCardFragment : BaseViewFragment() {
                                             .d(R.drawable.profile_bg_session)
                                             .i(logoImage,object: e_2{
                                                 override fun a(e: Exception?) {
-                                                    f_2.c("艺术家头像${artist?.logo}加载失败，请重试 ${e?.message}")
+                                                    Logger.d("艺术家头像${artist?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.personal_default_avatar)
-                                                    f_2.c( "默认艺术家头像加载成功")
+                                                    Logger.d( "默认艺术家头像加载成功")
                                                     reload()
                                                 }
 
                                                 override fun onSuccess() {
                                                     Thread.sleep(200L)
-                                                    f_2.c( "艺术家头像加载成功")
+                                                    Logger.d( "艺术家头像加载成功")
                                                     reload()
                                                 }
 
@@ -282,15 +282,15 @@ class ShareCardFragment : BaseViewFragment() {
                     // early, with a toast and no showCardFor.
                     if (artist?.cover?.thumbnailUrl.isNullOrEmpty()) {
                         coverImage.setImageResource(R.drawable.profile_bg_session)
-                        f_2.c("默认艺术家封面图加载成功")
+                        Logger.d("默认艺术家封面图加载成功")
                         if (artist?.logo.isNullOrEmpty()) {
                             logoImage.setImageResource(R.drawable.personal_default_avatar)
-                            f_2.c( "默认艺术家头像加载成功")
+                            Logger.d( "默认艺术家头像加载成功")
                             // The QR image loads from qrCode.url as given, with no size string or
                             // ImageUrlBuilder call. qrCode must be non-null here or !! throws.
                             u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                 override fun a(e: Exception?) {
-                                    f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                    Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                     // A QR failure ends the chain. The user sees a toast and the
                                     // dialog closes, but showCardFor is not called, so no card is
                                     // shown for this attempt.
@@ -299,7 +299,7 @@ class ShareCardFragment : BaseViewFragment() {
                                 }
 
                                 override fun onSuccess() {
-                                    f_2.c("二维码图片加载成功")
+                                    Logger.d("二维码图片加载成功")
                                     Thread.sleep(200L)
                                     LoadingDialog.hide()
                                     // The dialog is hidden before showCardFor. artist and
@@ -319,20 +319,20 @@ class ShareCardFragment : BaseViewFragment() {
                                 .d(R.drawable.personal_default_avatar)
                                 .i(logoImage,object: e_2{
                                     override fun a(e: Exception?) {
-                                        f_2.c("艺术家头像${artist?.logo}加载失败，请重试 ${e?.message}")
+                                        Logger.d("艺术家头像${artist?.logo}加载失败，请重试 ${e?.message}")
                                         logoImage.setImageResource(R.drawable.personal_default_avatar)
-                                        f_2.c( "默认艺术家头像加载成功")
+                                        Logger.d( "默认艺术家头像加载成功")
                                         // The logo fell back to the default avatar, and the chain
                                         // still continues to the QR image.
                                         u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                             override fun a(e: Exception?) {
-                                                f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
                                             }
 
                                             override fun onSuccess() {
-                                                f_2.c("二维码图片加载成功")
+                                                Logger.d("二维码图片加载成功")
                                                 Thread.sleep(200L)
                                                 LoadingDialog.hide()
                                                 showCardFor(artist!!.id!!)
@@ -342,16 +342,16 @@ class ShareCardFragment : BaseViewFragment() {
                                     }
 
                                     override fun onSuccess() {
-                                        f_2.c( "艺术家头像加载成功")
+                                        Logger.d( "艺术家头像加载成功")
                                         u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                             override fun a(e: Exception?) {
-                                                f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
                                             }
 
                                             override fun onSuccess() {
-                                                f_2.c("二维码图片加载成功")
+                                                Logger.d("二维码图片加载成功")
                                                 Thread.sleep(200L)
                                                 LoadingDialog.hide()
                                                 showCardFor(artist!!.id!!)
@@ -375,21 +375,21 @@ class ShareCardFragment : BaseViewFragment() {
                                 // runs the same logo step as the success path. The chain does not
                                 // stop here.
                                 override fun a(e: Exception?) {
-                                    f_2.c("艺术家封面图${artist?.cover?.thumbnailUrl}加载失败，请重试 ${e?.message}")
+                                    Logger.d("艺术家封面图${artist?.cover?.thumbnailUrl}加载失败，请重试 ${e?.message}")
                                     coverImage.setImageResource(R.drawable.profile_bg_session)
-                                    f_2.c("默认艺术家封面图加载成功")
+                                    Logger.d("默认艺术家封面图加载成功")
                                     if (artist?.logo.isNullOrEmpty()) {
                                         logoImage.setImageResource(R.drawable.personal_default_avatar)
-                                        f_2.c( "默认艺术家头像加载成功")
+                                        Logger.d( "默认艺术家头像加载成功")
                                         u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                             override fun a(e: Exception?) {
-                                                f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
                                             }
 
                                             override fun onSuccess() {
-                                                f_2.c("二维码图片加载成功")
+                                                Logger.d("二维码图片加载成功")
                                                 Thread.sleep(200L)
                                                 LoadingDialog.hide()
                                                 showCardFor(artist!!.id!!)
@@ -409,18 +409,18 @@ class ShareCardFragment : BaseViewFragment() {
                                             .o(CircleTransform())
                                             .i(logoImage,object: e_2{
                                                 override fun a(e: Exception?) {
-                                                    f_2.c("艺术家头像${artist?.logo}加载失败，请重试 ${e?.message}")
+                                                    Logger.d("艺术家头像${artist?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.personal_default_avatar)
-                                                    f_2.c( "默认艺术家头像加载成功")
+                                                    Logger.d( "默认艺术家头像加载成功")
                                                     u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                                         override fun a(e: Exception?) {
-                                                            f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                            Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
                                                         }
 
                                                         override fun onSuccess() {
-                                                            f_2.c("二维码图片加载成功")
+                                                            Logger.d("二维码图片加载成功")
                                                             Thread.sleep(200L)
                                                             LoadingDialog.hide()
                                                             showCardFor(artist!!.id!!)
@@ -430,16 +430,16 @@ class ShareCardFragment : BaseViewFragment() {
                                                 }
 
                                                 override fun onSuccess() {
-                                                    f_2.c( "艺术家头像加载成功")
+                                                    Logger.d( "艺术家头像加载成功")
                                                     u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                                         override fun a(e: Exception?) {
-                                                            f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                            Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
                                                         }
 
                                                         override fun onSuccess() {
-                                                            f_2.c("二维码图片加载成功")
+                                                            Logger.d("二维码图片加载成功")
                                                             Thread.sleep(200L)
                                                             LoadingDialog.hide()
                                                             showCardFor(artist!!.id!!)
@@ -456,19 +456,19 @@ class ShareCardFragment : BaseViewFragment() {
                                 // failure branch above, except that this logo request passes no
                                 // CircleTransform.
                                 override fun onSuccess() {
-                                    f_2.c("艺术家封面图加载成功")
+                                    Logger.d("艺术家封面图加载成功")
                                     if (artist?.logo.isNullOrEmpty()) {
                                         logoImage.setImageResource(R.drawable.personal_default_avatar)
-                                        f_2.c( "默认艺术家头像加载成功")
+                                        Logger.d( "默认艺术家头像加载成功")
                                         u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                             override fun a(e: Exception?) {
-                                                f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
                                             }
 
                                             override fun onSuccess() {
-                                                f_2.c("二维码图片加载成功")
+                                                Logger.d("二维码图片加载成功")
                                                 Thread.sleep(200L)
                                                 LoadingDialog.hide()
                                                 showCardFor(artist!!.id!!)
@@ -482,18 +482,18 @@ class ShareCardFragment : BaseViewFragment() {
                                             .d(R.drawable.profile_bg_session)
                                             .i(logoImage,object: e_2{
                                                 override fun a(e: Exception?) {
-                                                    f_2.c("艺术家头像${artist?.logo}加载失败，请重试 ${e?.message}")
+                                                    Logger.d("艺术家头像${artist?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.personal_default_avatar)
-                                                    f_2.c( "默认艺术家头像加载成功")
+                                                    Logger.d( "默认艺术家头像加载成功")
                                                     u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                                         override fun a(e: Exception?) {
-                                                            f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                            Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
                                                         }
 
                                                         override fun onSuccess() {
-                                                            f_2.c("二维码图片加载成功")
+                                                            Logger.d("二维码图片加载成功")
                                                             Thread.sleep(200L)
                                                             LoadingDialog.hide()
                                                             showCardFor(artist!!.id!!)
@@ -503,16 +503,16 @@ class ShareCardFragment : BaseViewFragment() {
                                                 }
 
                                                 override fun onSuccess() {
-                                                    f_2.c( "艺术家头像加载成功")
+                                                    Logger.d( "艺术家头像加载成功")
                                                     u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                                         override fun a(e: Exception?) {
-                                                            f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                            Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
                                                         }
 
                                                         override fun onSuccess() {
-                                                            f_2.c("二维码图片加载成功")
+                                                            Logger.d("二维码图片加载成功")
                                                             Thread.sleep(200L)
                                                             LoadingDialog.hide()
                                                             showCardFor(artist!!.id!!)
@@ -557,10 +557,10 @@ class ShareCardFragment : BaseViewFragment() {
                     // background, and no cover request is made.
                     if (venue?.cover?.thumbnailUrl.isNullOrEmpty()) {
                         coverImage.setImageResource(R.drawable.profile_bg_room)
-                        f_2.c("默认艺术家封面图加载成功")
+                        Logger.d("默认艺术家封面图加载成功")
                         if (venue?.logo.isNullOrEmpty()) {
                             logoImage.setImageResource(R.drawable.room_default_avatar)
-                            f_2.c( "默认艺术家头像加载成功")
+                            Logger.d( "默认艺术家头像加载成功")
                             // cardView was inflated with no parent and is never attached, so
                             // nothing else measures or lays it out. It is sized here to
                             // getSize(213) by getSize(170) before being drawn into a bitmap.
@@ -573,7 +573,7 @@ class ShareCardFragment : BaseViewFragment() {
                             val result = BitmapCompressor.compressBelow128k(resultBitmap, needRecycle = false)
                             // Integer division truncates. For example, 100,000 bytes logs as 97KB,
                             // and anything under 1,024 bytes logs as 0KB.
-                            f_2.c( "压缩后图片的大小" + result.size / 1024 + "KB ")
+                            Logger.d( "压缩后图片的大小" + result.size / 1024 + "KB ")
                             // wxMediaMessage must already be assigned here; this lateinit has no
                             // assignment in this class. thumbData is written before updateMessage
                             // so the call sees the new thumbnail.
@@ -591,15 +591,15 @@ class ShareCardFragment : BaseViewFragment() {
                                 .d(R.drawable.room_default_avatar)
                                 .i(logoImage,object: e_2{
                                     override fun a(e: Exception) {
-                                        f_2.c("艺术家头像${venue?.logo}加载失败，请重试 ${e.message}")
+                                        Logger.d("艺术家头像${venue?.logo}加载失败，请重试 ${e.message}")
                                         logoImage.setImageResource(R.drawable.room_default_avatar)
-                                        f_2.c( "默认艺术家头像加载成功")
+                                        Logger.d( "默认艺术家头像加载成功")
                                         reload()
                                     }
 
                                     override fun onSuccess() {
                                         Thread.sleep(200L)
-                                        f_2.c( "艺术家头像加载成功")
+                                        Logger.d( "艺术家头像加载成功")
                                         reload()
                                     }
 
@@ -613,12 +613,12 @@ class ShareCardFragment : BaseViewFragment() {
                             .d(R.drawable.profile_bg_room)
                             .i(coverImage,object: e_2{
                                 override fun a(e: Exception) {
-                                    f_2.c("艺术家封面图${venue?.cover?.thumbnailUrl}加载失败，请重试 ${e.message}")
+                                    Logger.d("艺术家封面图${venue?.cover?.thumbnailUrl}加载失败，请重试 ${e.message}")
                                     coverImage.setImageResource(R.drawable.profile_bg_room)
-                                    f_2.c("默认艺术家封面图加载成功")
+                                    Logger.d("默认艺术家封面图加载成功")
                                     if (venue?.logo.isNullOrEmpty()) {
                                         logoImage.setImageResource(R.drawable.room_default_avatar)
-                                        f_2.c( "默认艺术家头像加载成功")
+                                        Logger.d( "默认艺术家头像加载成功")
                                         reload()
                                     } else {
                                         val logoSize = "${DimenUtils.getSize(50)}x${DimenUtils.getSize(50)}"
@@ -628,15 +628,15 @@ class ShareCardFragment : BaseViewFragment() {
                                             .o(CircleTransform())
                                             .i(logoImage,object: e_2{
                                                 override fun a(e: Exception?) {
-                                                    f_2.c("艺术家头像${venue?.logo}加载失败，请重试 ${e?.message}")
+                                                    Logger.d("艺术家头像${venue?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.room_default_avatar)
-                                                    f_2.c( "默认艺术家头像加载成功")
+                                                    Logger.d( "默认艺术家头像加载成功")
                                                     reload()
                                                 }
 
                                                 override fun onSuccess() {
                                                     Thread.sleep(200L)
-                                                    f_2.c( "艺术家头像加载成功")
+                                                    Logger.d( "艺术家头像加载成功")
                                                     reload()
                                                 }
 
@@ -645,17 +645,17 @@ class ShareCardFragment : BaseViewFragment() {
                                 }
 
                                 override fun onSuccess() {
-                                    f_2.c("艺术家封面图加载成功")
+                                    Logger.d("艺术家封面图加载成功")
                                     if (venue?.logo.isNullOrEmpty()) {
                                         logoImage.setImageResource(R.drawable.room_default_avatar)
-                                        f_2.c( "默认艺术家头像加载成功")
+                                        Logger.d( "默认艺术家头像加载成功")
                                         // This is the same render path as the one above. The cover
                                         // loaded but the venue has no logo, so nothing else needs
                                         // to be waited for.
                                         SimpleUtils.layoutView(cardView, DimenUtils.getSize(213), DimenUtils.getSize(170))
                                         val resultBitmap = SimpleUtils.getCacheBitmapFromView(cardView)
                                         val result = BitmapCompressor.compressBelow128k(resultBitmap, needRecycle = false)
-                                        f_2.c( "压缩后图片的大小" + result.size / 1024 + "KB ")
+                                        Logger.d( "压缩后图片的大小" + result.size / 1024 + "KB ")
                                         wxMediaMessage.thumbData = result
                                         LoadingDialog.hide()
                                         updateMessage(wxMediaMessage, true)
@@ -666,15 +666,15 @@ class ShareCardFragment : BaseViewFragment() {
                                             .d(R.drawable.profile_bg_room)
                                             .i(logoImage,object: e_2{
                                                 override fun a(e: Exception?) {
-                                                    f_2.c("艺术家头像${venue?.logo}加载失败，请重试 ${e?.message}")
+                                                    Logger.d("艺术家头像${venue?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.room_default_avatar)
-                                                    f_2.c( "默认艺术家头像加载成功")
+                                                    Logger.d( "默认艺术家头像加载成功")
                                                     reload()
                                                 }
 
                                                 override fun onSuccess() {
                                                     Thread.sleep(200L)
-                                                    f_2.c( "艺术家头像加载成功")
+                                                    Logger.d( "艺术家头像加载成功")
                                                     reload()
                                                 }
 
@@ -724,21 +724,21 @@ class ShareCardFragment : BaseViewFragment() {
                     }
                     if (venue?.cover?.thumbnailUrl.isNullOrEmpty()) {
                         coverImage.setImageResource(R.drawable.profile_bg_room)
-                        f_2.c("默认艺术家封面图加载成功")
+                        Logger.d("默认艺术家封面图加载成功")
                         if (venue?.logo.isNullOrEmpty()) {
                             logoImage.setImageResource(R.drawable.room_default_avatar)
-                            f_2.c( "默认艺术家头像加载成功")
+                            Logger.d( "默认艺术家头像加载成功")
                             // qrCode must be non-null here, or !! throws before the request is
                             // made.
                             u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                 override fun a(e: Exception?) {
-                                    f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                    Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                     ToastUtils.showToast("二维码图片加载失败，请重试")
                                     LoadingDialog.hide()
                                 }
 
                                 override fun onSuccess() {
-                                    f_2.c("二维码图片加载成功")
+                                    Logger.d("二维码图片加载成功")
                                     Thread.sleep(200L)
                                     LoadingDialog.hide()
                                     // venue and venue.id must both be non-null, or !! throws after
@@ -757,18 +757,18 @@ class ShareCardFragment : BaseViewFragment() {
                                 .o(RoundedCornersTransform(DensityUtils.dpToPx(context2,8f)))
                                 .i(logoImage,object: e_2{
                                     override fun a(e: Exception?) {
-                                        f_2.c("艺术家头像${venue?.logo}加载失败，请重试 ${e?.message}")
+                                        Logger.d("艺术家头像${venue?.logo}加载失败，请重试 ${e?.message}")
                                         logoImage.setImageResource(R.drawable.room_default_avatar)
-                                        f_2.c( "默认艺术家头像加载成功")
+                                        Logger.d( "默认艺术家头像加载成功")
                                         u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                             override fun a(e: Exception?) {
-                                                f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
                                             }
 
                                             override fun onSuccess() {
-                                                f_2.c("二维码图片加载成功")
+                                                Logger.d("二维码图片加载成功")
                                                 Thread.sleep(200L)
                                                 LoadingDialog.hide()
                                                 showCardFor(venue!!.id!!)
@@ -778,16 +778,16 @@ class ShareCardFragment : BaseViewFragment() {
                                     }
 
                                     override fun onSuccess() {
-                                        f_2.c( "艺术家头像加载成功")
+                                        Logger.d( "艺术家头像加载成功")
                                         u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                             override fun a(e: Exception?) {
-                                                f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
                                             }
 
                                             override fun onSuccess() {
-                                                f_2.c("二维码图片加载成功")
+                                                Logger.d("二维码图片加载成功")
                                                 Thread.sleep(200L)
                                                 LoadingDialog.hide()
                                                 showCardFor(venue!!.id!!)
@@ -809,21 +809,21 @@ class ShareCardFragment : BaseViewFragment() {
                                 // A cover failure swaps in the room background and continues to
                                 // the same logo step as the success path.
                                 override fun a(e: Exception?) {
-                                    f_2.c("艺术家封面图${venue?.cover?.thumbnailUrl}加载失败，请重试 ${e?.message}")
+                                    Logger.d("艺术家封面图${venue?.cover?.thumbnailUrl}加载失败，请重试 ${e?.message}")
                                     coverImage.setImageResource(R.drawable.profile_bg_room)
-                                    f_2.c("默认艺术家封面图加载成功")
+                                    Logger.d("默认艺术家封面图加载成功")
                                     if (venue?.logo.isNullOrEmpty()) {
                                         logoImage.setImageResource(R.drawable.room_default_avatar)
-                                        f_2.c( "默认艺术家头像加载成功")
+                                        Logger.d( "默认艺术家头像加载成功")
                                         u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                             override fun a(e: Exception?) {
-                                                f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
                                             }
 
                                             override fun onSuccess() {
-                                                f_2.c("二维码图片加载成功")
+                                                Logger.d("二维码图片加载成功")
                                                 Thread.sleep(200L)
                                                 LoadingDialog.hide()
                                                 showCardFor(venue!!.id!!)
@@ -840,18 +840,18 @@ class ShareCardFragment : BaseViewFragment() {
                                             .o(RoundedCornersTransform(DensityUtils.dpToPx(context2,8f)))
                                             .i(logoImage,object: e_2{
                                                 override fun a(e: Exception?) {
-                                                    f_2.c("艺术家头像${venue?.logo}加载失败，请重试 ${e?.message}")
+                                                    Logger.d("艺术家头像${venue?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.room_default_avatar)
-                                                    f_2.c( "默认艺术家头像加载成功")
+                                                    Logger.d( "默认艺术家头像加载成功")
                                                     u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                                         override fun a(e: Exception?) {
-                                                            f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                            Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
                                                         }
 
                                                         override fun onSuccess() {
-                                                            f_2.c("二维码图片加载成功")
+                                                            Logger.d("二维码图片加载成功")
                                                             Thread.sleep(200L)
                                                             LoadingDialog.hide()
                                                             showCardFor(venue!!.id!!)
@@ -861,16 +861,16 @@ class ShareCardFragment : BaseViewFragment() {
                                                 }
 
                                                 override fun onSuccess() {
-                                                    f_2.c( "艺术家头像加载成功")
+                                                    Logger.d( "艺术家头像加载成功")
                                                     u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                                         override fun a(e: Exception?) {
-                                                            f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                            Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
                                                         }
 
                                                         override fun onSuccess() {
-                                                            f_2.c("二维码图片加载成功")
+                                                            Logger.d("二维码图片加载成功")
                                                             Thread.sleep(200L)
                                                             LoadingDialog.hide()
                                                             showCardFor(venue!!.id!!)
@@ -884,19 +884,19 @@ class ShareCardFragment : BaseViewFragment() {
                                 }
 
                                 override fun onSuccess() {
-                                    f_2.c("艺术家封面图加载成功")
+                                    Logger.d("艺术家封面图加载成功")
                                     if (venue?.logo.isNullOrEmpty()) {
                                         logoImage.setImageResource(R.drawable.room_default_avatar)
-                                        f_2.c( "默认艺术家头像加载成功")
+                                        Logger.d( "默认艺术家头像加载成功")
                                         u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                             override fun a(e: Exception?) {
-                                                f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
                                             }
 
                                             override fun onSuccess() {
-                                                f_2.c("二维码图片加载成功")
+                                                Logger.d("二维码图片加载成功")
                                                 Thread.sleep(200L)
                                                 LoadingDialog.hide()
                                                 showCardFor(venue!!.id!!)
@@ -911,18 +911,18 @@ class ShareCardFragment : BaseViewFragment() {
                                             .o(RoundedCornersTransform(DensityUtils.dpToPx(context2,8f)))
                                             .i(logoImage,object: e_2{
                                                 override fun a(e: Exception?) {
-                                                    f_2.c("艺术家头像${venue?.logo}加载失败，请重试 ${e?.message}")
+                                                    Logger.d("艺术家头像${venue?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.room_default_avatar)
-                                                    f_2.c( "默认艺术家头像加载成功")
+                                                    Logger.d( "默认艺术家头像加载成功")
                                                     u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                                         override fun a(e: Exception?) {
-                                                            f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                            Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
                                                         }
 
                                                         override fun onSuccess() {
-                                                            f_2.c("二维码图片加载成功")
+                                                            Logger.d("二维码图片加载成功")
                                                             Thread.sleep(200L)
                                                             LoadingDialog.hide()
                                                             showCardFor(venue!!.id!!)
@@ -932,16 +932,16 @@ class ShareCardFragment : BaseViewFragment() {
                                                 }
 
                                                 override fun onSuccess() {
-                                                    f_2.c( "艺术家头像加载成功")
+                                                    Logger.d( "艺术家头像加载成功")
                                                     u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                                         override fun a(e: Exception?) {
-                                                            f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                            Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
                                                         }
 
                                                         override fun onSuccess() {
-                                                            f_2.c("二维码图片加载成功")
+                                                            Logger.d("二维码图片加载成功")
                                                             Thread.sleep(200L)
                                                             LoadingDialog.hide()
                                                             showCardFor(venue!!.id!!)
@@ -983,10 +983,10 @@ class ShareCardFragment : BaseViewFragment() {
                     // background, and no cover request is made.
                     if (brand?.cover?.thumbnailUrl.isNullOrEmpty()) {
                         coverImage.setImageResource(R.drawable.profile_bg_room)
-                        f_2.c("默认艺术家封面图加载成功")
+                        Logger.d("默认艺术家封面图加载成功")
                         if (brand?.logo.isNullOrEmpty()) {
                             logoImage.setImageResource(R.drawable.room_default_avatar)
-                            f_2.c( "默认艺术家头像加载成功")
+                            Logger.d( "默认艺术家头像加载成功")
                             reload()
                         } else {
                             val logoSize = "${DimenUtils.getSize(50)}x${DimenUtils.getSize(50)}"
@@ -995,15 +995,15 @@ class ShareCardFragment : BaseViewFragment() {
                                 .d(R.drawable.room_default_avatar)
                                 .i(logoImage,object: e_2{
                                     override fun a(e: Exception) {
-                                        f_2.c("艺术家头像${brand?.logo}加载失败，请重试 ${e.message}")
+                                        Logger.d("艺术家头像${brand?.logo}加载失败，请重试 ${e.message}")
                                         logoImage.setImageResource(R.drawable.room_default_avatar)
-                                        f_2.c( "默认艺术家头像加载成功")
+                                        Logger.d( "默认艺术家头像加载成功")
                                         reload()
                                     }
 
                                     override fun onSuccess() {
                                         Thread.sleep(200L)
-                                        f_2.c( "艺术家头像加载成功")
+                                        Logger.d( "艺术家头像加载成功")
                                         reload()
                                     }
 
@@ -1017,12 +1017,12 @@ class ShareCardFragment : BaseViewFragment() {
                             .d(R.drawable.profile_bg_room)
                             .i(coverImage,object: e_2{
                                 override fun a(e: Exception) {
-                                    f_2.c("艺术家封面图${brand?.cover?.thumbnailUrl}加载失败，请重试 ${e.message}")
+                                    Logger.d("艺术家封面图${brand?.cover?.thumbnailUrl}加载失败，请重试 ${e.message}")
                                     coverImage.setImageResource(R.drawable.profile_bg_room)
-                                    f_2.c("默认艺术家封面图加载成功")
+                                    Logger.d("默认艺术家封面图加载成功")
                                     if (brand?.logo.isNullOrEmpty()) {
                                         logoImage.setImageResource(R.drawable.room_default_avatar)
-                                        f_2.c( "默认艺术家头像加载成功")
+                                        Logger.d( "默认艺术家头像加载成功")
                                         reload()
                                     } else {
                                         val logoSize = "${DimenUtils.getSize(50)}x${DimenUtils.getSize(50)}"
@@ -1032,15 +1032,15 @@ class ShareCardFragment : BaseViewFragment() {
                                             .o(CircleTransform())
                                             .i(logoImage,object: e_2{
                                                 override fun a(e: Exception?) {
-                                                    f_2.c("艺术家头像${brand?.logo}加载失败，请重试 ${e?.message}")
+                                                    Logger.d("艺术家头像${brand?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.room_default_avatar)
-                                                    f_2.c( "默认艺术家头像加载成功")
+                                                    Logger.d( "默认艺术家头像加载成功")
                                                     reload()
                                                 }
 
                                                 override fun onSuccess() {
                                                     Thread.sleep(200L)
-                                                    f_2.c( "艺术家头像加载成功")
+                                                    Logger.d( "艺术家头像加载成功")
                                                     reload()
                                                 }
 
@@ -1049,10 +1049,10 @@ class ShareCardFragment : BaseViewFragment() {
                                 }
 
                                 override fun onSuccess() {
-                                    f_2.c("艺术家封面图加载成功")
+                                    Logger.d("艺术家封面图加载成功")
                                     if (brand?.logo.isNullOrEmpty()) {
                                         logoImage.setImageResource(R.drawable.room_default_avatar)
-                                        f_2.c( "默认艺术家头像加载成功")
+                                        Logger.d( "默认艺术家头像加载成功")
                                         reload()
                                     } else {
                                         val logoSize = "${DimenUtils.getSize(50)}x${DimenUtils.getSize(50)}"
@@ -1061,15 +1061,15 @@ class ShareCardFragment : BaseViewFragment() {
                                             .d(R.drawable.profile_bg_room)
                                             .i(logoImage,object: e_2{
                                                 override fun a(e: Exception?) {
-                                                    f_2.c("艺术家头像${brand?.logo}加载失败，请重试 ${e?.message}")
+                                                    Logger.d("艺术家头像${brand?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.room_default_avatar)
-                                                    f_2.c( "默认艺术家头像加载成功")
+                                                    Logger.d( "默认艺术家头像加载成功")
                                                     reload()
                                                 }
 
                                                 override fun onSuccess() {
                                                     Thread.sleep(200L)
-                                                    f_2.c( "艺术家头像加载成功")
+                                                    Logger.d( "艺术家头像加载成功")
                                                     reload()
                                                 }
 
@@ -1120,19 +1120,19 @@ class ShareCardFragment : BaseViewFragment() {
                     }
                     if (brand?.cover?.thumbnailUrl.isNullOrEmpty()) {
                         coverImage.setImageResource(R.drawable.profile_bg_room)
-                        f_2.c("默认艺术家封面图加载成功")
+                        Logger.d("默认艺术家封面图加载成功")
                         if (brand?.logo.isNullOrEmpty()) {
                             logoImage.setImageResource(R.drawable.room_default_avatar)
-                            f_2.c( "默认艺术家头像加载成功")
+                            Logger.d( "默认艺术家头像加载成功")
                             u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                 override fun a(e: Exception?) {
-                                    f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                    Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                     ToastUtils.showToast("二维码图片加载失败，请重试")
                                     LoadingDialog.hide()
                                 }
 
                                 override fun onSuccess() {
-                                    f_2.c("二维码图片加载成功")
+                                    Logger.d("二维码图片加载成功")
                                     Thread.sleep(200L)
                                     LoadingDialog.hide()
                                     // brand and brand.id must both be non-null, or !! throws after
@@ -1151,18 +1151,18 @@ class ShareCardFragment : BaseViewFragment() {
                                 .o(RoundedCornersTransform(DensityUtils.dpToPx(context2,8f)))
                                 .i(logoImage,object: e_2{
                                     override fun a(e: Exception?) {
-                                        f_2.c("艺术家头像${brand?.logo}加载失败，请重试 ${e?.message}")
+                                        Logger.d("艺术家头像${brand?.logo}加载失败，请重试 ${e?.message}")
                                         logoImage.setImageResource(R.drawable.room_default_avatar)
-                                        f_2.c( "默认艺术家头像加载成功")
+                                        Logger.d( "默认艺术家头像加载成功")
                                         u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                             override fun a(e: Exception?) {
-                                                f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
                                             }
 
                                             override fun onSuccess() {
-                                                f_2.c("二维码图片加载成功")
+                                                Logger.d("二维码图片加载成功")
                                                 Thread.sleep(200L)
                                                 LoadingDialog.hide()
                                                 showCardFor(brand!!.id!!)
@@ -1172,16 +1172,16 @@ class ShareCardFragment : BaseViewFragment() {
                                     }
 
                                     override fun onSuccess() {
-                                        f_2.c( "艺术家头像加载成功")
+                                        Logger.d( "艺术家头像加载成功")
                                         u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                             override fun a(e: Exception?) {
-                                                f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
                                             }
 
                                             override fun onSuccess() {
-                                                f_2.c("二维码图片加载成功")
+                                                Logger.d("二维码图片加载成功")
                                                 Thread.sleep(200L)
                                                 LoadingDialog.hide()
                                                 showCardFor(brand!!.id!!)
@@ -1202,21 +1202,21 @@ class ShareCardFragment : BaseViewFragment() {
                                 // A cover failure swaps in the room background and continues to
                                 // the same logo step as the success path.
                                 override fun a(e: Exception?) {
-                                    f_2.c("艺术家封面图${brand?.cover?.thumbnailUrl}加载失败，请重试 ${e?.message}")
+                                    Logger.d("艺术家封面图${brand?.cover?.thumbnailUrl}加载失败，请重试 ${e?.message}")
                                     coverImage.setImageResource(R.drawable.profile_bg_room)
-                                    f_2.c("默认艺术家封面图加载成功")
+                                    Logger.d("默认艺术家封面图加载成功")
                                     if (brand?.logo.isNullOrEmpty()) {
                                         logoImage.setImageResource(R.drawable.room_default_avatar)
-                                        f_2.c( "默认艺术家头像加载成功")
+                                        Logger.d( "默认艺术家头像加载成功")
                                         u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                             override fun a(e: Exception?) {
-                                                f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
                                             }
 
                                             override fun onSuccess() {
-                                                f_2.c("二维码图片加载成功")
+                                                Logger.d("二维码图片加载成功")
                                                 Thread.sleep(200L)
                                                 LoadingDialog.hide()
                                                 showCardFor(brand!!.id!!)
@@ -1231,18 +1231,18 @@ class ShareCardFragment : BaseViewFragment() {
                                             .o(RoundedCornersTransform(DensityUtils.dpToPx(context2,8f)))
                                             .i(logoImage,object: e_2{
                                                 override fun a(e: Exception?) {
-                                                    f_2.c("艺术家头像${brand?.logo}加载失败，请重试 ${e?.message}")
+                                                    Logger.d("艺术家头像${brand?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.room_default_avatar)
-                                                    f_2.c( "默认艺术家头像加载成功")
+                                                    Logger.d( "默认艺术家头像加载成功")
                                                     u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                                         override fun a(e: Exception?) {
-                                                            f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                            Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
                                                         }
 
                                                         override fun onSuccess() {
-                                                            f_2.c("二维码图片加载成功")
+                                                            Logger.d("二维码图片加载成功")
                                                             Thread.sleep(200L)
                                                             LoadingDialog.hide()
                                                             showCardFor(brand!!.id!!)
@@ -1252,16 +1252,16 @@ class ShareCardFragment : BaseViewFragment() {
                                                 }
 
                                                 override fun onSuccess() {
-                                                    f_2.c( "艺术家头像加载成功")
+                                                    Logger.d( "艺术家头像加载成功")
                                                     u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                                         override fun a(e: Exception?) {
-                                                            f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                            Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
                                                         }
 
                                                         override fun onSuccess() {
-                                                            f_2.c("二维码图片加载成功")
+                                                            Logger.d("二维码图片加载成功")
                                                             Thread.sleep(200L)
                                                             LoadingDialog.hide()
                                                             showCardFor(brand!!.id!!)
@@ -1275,19 +1275,19 @@ class ShareCardFragment : BaseViewFragment() {
                                 }
 
                                 override fun onSuccess() {
-                                    f_2.c("艺术家封面图加载成功")
+                                    Logger.d("艺术家封面图加载成功")
                                     if (brand?.logo.isNullOrEmpty()) {
                                         logoImage.setImageResource(R.drawable.room_default_avatar)
-                                        f_2.c( "默认艺术家头像加载成功")
+                                        Logger.d( "默认艺术家头像加载成功")
                                         u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                             override fun a(e: Exception?) {
-                                                f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
                                             }
 
                                             override fun onSuccess() {
-                                                f_2.c("二维码图片加载成功")
+                                                Logger.d("二维码图片加载成功")
                                                 Thread.sleep(200L)
                                                 LoadingDialog.hide()
                                                 showCardFor(brand!!.id!!)
@@ -1302,18 +1302,18 @@ class ShareCardFragment : BaseViewFragment() {
                                             .o(RoundedCornersTransform(DensityUtils.dpToPx(context2,8f)))
                                             .i(logoImage,object: e_2{
                                                 override fun a(e: Exception?) {
-                                                    f_2.c("艺术家头像${brand?.logo}加载失败，请重试 ${e?.message}")
+                                                    Logger.d("艺术家头像${brand?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.room_default_avatar)
-                                                    f_2.c( "默认艺术家头像加载成功")
+                                                    Logger.d( "默认艺术家头像加载成功")
                                                     u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                                         override fun a(e: Exception?) {
-                                                            f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                            Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
                                                         }
 
                                                         override fun onSuccess() {
-                                                            f_2.c("二维码图片加载成功")
+                                                            Logger.d("二维码图片加载成功")
                                                             Thread.sleep(200L)
                                                             LoadingDialog.hide()
                                                             showCardFor(brand!!.id!!)
@@ -1323,16 +1323,16 @@ class ShareCardFragment : BaseViewFragment() {
                                                 }
 
                                                 override fun onSuccess() {
-                                                    f_2.c( "艺术家头像加载成功")
+                                                    Logger.d( "艺术家头像加载成功")
                                                     u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
                                                         override fun a(e: Exception?) {
-                                                            f_2.c("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
+                                                            Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
                                                         }
 
                                                         override fun onSuccess() {
-                                                            f_2.c("二维码图片加载成功")
+                                                            Logger.d("二维码图片加载成功")
                                                             Thread.sleep(200L)
                                                             LoadingDialog.hide()
                                                             showCardFor(brand!!.id!!)

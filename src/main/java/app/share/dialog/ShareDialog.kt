@@ -23,7 +23,7 @@ import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import org.greenrobot.eventbus.EventBus
 import java.io.File
 
@@ -50,14 +50,14 @@ class ShareDialog : BaseViewFragment() {
     object MsgObserver: Observer<Msg> {
 
         override fun onChanged(t: Msg) {
-            f_2.b(t.msg)
+            Logger.d(t.msg)
         }
     }
 
     object ErrorObserver: Observer<ApiException> {
 
         override fun onChanged(t: ApiException) {
-            f_2.b(t.message)
+            Logger.d(t.message)
         }
     }
 

@@ -22,7 +22,7 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import h.r.a.f
+import com.orhanobut.logger.Logger
 import h.w.b.d0
 import h.w.b.u
 import java.net.URLEncoder
@@ -85,7 +85,7 @@ class ShareDialog3 : BaseViewFragment() {
                     append(URLEncoder.encode(h5Data?.url, "UTF-8"))
                 }
 
-                f.c(miniProgram.path)
+                Logger.d(miniProgram.path)
 
                 miniProgram.withShareTicket = true // 是否使用带shareTicket的分享
                 val message = WXMediaMessage(miniProgram).apply {
@@ -144,7 +144,7 @@ class ShareDialog3 : BaseViewFragment() {
     }
 
     private fun loadCoverImage(url: String, message: WXMediaMessage, type: Boolean) {
-        f.c(url)
+        Logger.d(url)
 
         val request = u.h().l(url)
         request.m(R.drawable.private_item_default_background)
@@ -161,11 +161,11 @@ class ShareDialog3 : BaseViewFragment() {
             }
 
             override fun c(bitmap: Bitmap, from: u.e) {
-                f.c("获取到的图片宽度为${bitmap.width}, 高度为${bitmap.height}")
+                Logger.d("获取到的图片宽度为${bitmap.width}, 高度为${bitmap.height}")
                 // 压缩后
                 val byteArray = BitmapCompressor.compressBelow128k(bitmap, false)
 
-                f.c("压缩后图片的大小${byteArray.size / 1024}KB ")
+                Logger.d("压缩后图片的大小${byteArray.size / 1024}KB ")
 
                 message.apply {
                     thumbData = byteArray

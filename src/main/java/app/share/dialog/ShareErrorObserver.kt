@@ -2,11 +2,11 @@ package app.share.dialog
 
 import androidx.lifecycle.Observer
 import app.common.arch.mvvm.ApiException
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 
 object ShareErrorObserver: Observer<ApiException> {
     override fun onChanged(e: ApiException) {
         // The error message, which may be null, goes straight to f_2.b.
-        f_2.b(e.message)
+        Logger.d(e.message)
     }
 }

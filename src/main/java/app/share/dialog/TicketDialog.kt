@@ -25,7 +25,7 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Msg
 import com.fenlatro.simul.model.TicketInfo
 import com.fenlatro.simul.view.order.TicketTradeActivity
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 
 /**
  * Shows the platform's own tickets and third-party ticket links for one TicketInfo. Each section
@@ -189,13 +189,13 @@ class TicketDialog : BaseViewFragment() {
 
     private class MsgLogObserver : Observer<Msg> {
         override fun onChanged(msg: Msg) {
-            f_2.b(msg.msg)
+            Logger.d(msg.msg)
         }
     }
 
     private class ErrorLogObserver : Observer<ApiException> {
         override fun onChanged(e: ApiException) {
-            f_2.b(e.message)
+            Logger.d(e.message)
         }
     }
 

@@ -19,7 +19,7 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import h.r.a.f
+import com.orhanobut.logger.Logger
 import h.w.b.d0
 import h.w.b.u
 
@@ -102,11 +102,11 @@ class WebShareDialog : BaseViewFragment() {
                             bitmap: Bitmap?,
                             from: u.e?
                         ) {
-                            f.c("获取到的图片宽度为${bitmap?.width}, 高度为${bitmap?.height}")
+                            Logger.d("获取到的图片宽度为${bitmap?.width}, 高度为${bitmap?.height}")
                             // 压缩后
                             val byteArray = BitmapCompressor.compressBelow32k(bitmap, false)
 
-                            f.c("压缩后图片的大小${byteArray.size / 1024}KB ")
+                            Logger.d("压缩后图片的大小${byteArray.size / 1024}KB ")
 
                             msg.apply {
                                 thumbData = byteArray
@@ -148,11 +148,11 @@ class WebShareDialog : BaseViewFragment() {
                             bitmap: Bitmap?,
                             from: u.e?
                         ) {
-                            f.c("获取到的图片宽度为${bitmap?.width}, 高度为${bitmap?.height}")
+                            Logger.d("获取到的图片宽度为${bitmap?.width}, 高度为${bitmap?.height}")
                             // 压缩后
                             val byteArray = BitmapCompressor.compressBelow32k(bitmap, false)
 
-                            f.c("压缩后图片的大小${byteArray.size / 1024}KB ")
+                            Logger.d("压缩后图片的大小${byteArray.size / 1024}KB ")
 
                             msg.apply {
                                 thumbData = byteArray

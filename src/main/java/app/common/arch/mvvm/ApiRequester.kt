@@ -137,6 +137,9 @@ open class ApiRequester(private val view: ViewCallback?) {
             .subscribeWith(observer)
     }
 
+    val apiService: ApiService
+        get() = getApiService()
+
     /**
      * 创建接口
      */

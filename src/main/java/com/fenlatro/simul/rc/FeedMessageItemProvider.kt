@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.fenlatro.simul.R
 import de.hdodenhof.circleimageview.CircleImageView
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import h.w.b.u
 import io.rong.imkit.model.ProviderTag
 import io.rong.imkit.model.UIMessage
@@ -69,7 +69,7 @@ class FeedMessageItemProvider : IContainerItemProvider.MessageProvider<FeedMessa
 
         val feelingModel = feedMessage.feelModel
         if (feelingModel != null) {
-            f_2.c("media: ${feelingModel.media}")
+            Logger.d("media: ${feelingModel.media}")
             val feelType = feelingModel.type
             // Every branch sets both playImage and textFeelingLayout visibility, so a view bound
             // again shows nothing left from its previous message.
@@ -124,8 +124,8 @@ class FeedMessageItemProvider : IContainerItemProvider.MessageProvider<FeedMessa
         intent.setPackage(view.context.packageName)
         intent.putExtra("activityId", feedMessage.activityId)
         intent.putExtra("feeling", feedMessage.feelModel)
-        f_2.c("activityId--->${feedMessage.activityId}")
-        f_2.c("feeling--->${feedMessage.feelModel}")
+        Logger.d("activityId--->${feedMessage.activityId}")
+        Logger.d("feeling--->${feedMessage.feelModel}")
         view.context.startActivity(intent)
     }
 }

@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import io.rong.common.ParcelUtils
 import io.rong.imlib.MessageTag
 import io.rong.imlib.model.UserInfo
@@ -32,14 +32,14 @@ class FeelingMessage : SIMessageContent {
             if (userInfo != null) {
                 jsonObj.put("user", userInfo)
             } else {
-                f_2.c("序列化消息时没有携带userInfo信息")
+                Logger.d("序列化消息时没有携带userInfo信息")
             }
 
-            f_2.c("" + jsonObj.toString())
+            Logger.d("" + jsonObj.toString())
             // Kotlin encodes as UTF-8 here, matching String(bytes) in the byte constructor.
             return jsonObj.toString().toByteArray()
         } catch (e: Exception) {
-            f_2.d("JSONException ${e.message}")
+            Logger.e("JSONException ${e.message}")
             // Any failure yields null instead of throwing to the caller.
             null
         }
@@ -91,7 +91,7 @@ class FeelingMessage : SIMessageContent {
     constructor(bytes: ByteArray) : this() {
         try {
             val jsonStr = String(bytes)
-            f_2.c(jsonStr)
+            Logger.d(jsonStr)
 
             val jsonObj = JSON.parseObject(jsonStr)
             if (jsonObj.containsKey("share")) {
@@ -103,13 +103,13 @@ class FeelingMessage : SIMessageContent {
                 val user = jsonObj.getJSONObject("user")
                 userInfo = parseFastJsonToUserInfo(user)
             } else {
-                f_2.c("消息bytes中没有携带userInfo信息")
+                Logger.d("消息bytes中没有携带userInfo信息")
             }
 
         } catch (e: Exception) {
             // On a parse error, fields set before the failure keep their values and the rest stay
             // at their defaults.
-            f_2.d("JSONException ${e.message}")
+            Logger.e("JSONException ${e.message}")
         }
     }
 

@@ -22,7 +22,7 @@ import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import l.c.a.c
 import java.util.Locale
 
@@ -131,7 +131,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
         try {
             // Dispatches the intent to onReq/onResp. Exceptions are only logged.
             val result = wxApi.handleIntent(intent, this)
-            f_2.c("result--->$result")
+            Logger.d("result--->$result")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -151,7 +151,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
                     // messageExt is read as JSON, and its "g" field is passed to MainActivity. A
                     // missing "g" becomes the string "null". Parse errors are only logged.
                     val extMsg = req.message.messageExt
-                    f_2.c(extMsg)
+                    Logger.d(extMsg)
                     try {
                         val jsonObject = JSON.parseObject(extMsg)
                         val g = jsonObject["g"].toString()
@@ -167,7 +167,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
     }
 
     override fun onResp(resp: BaseResp) {
-        f_2.c("${resp.type} : ${resp.errCode} : ${resp.errStr}")
+        Logger.d("${resp.type} : ${resp.errCode} : ${resp.errStr}")
         when (resp.type) {
             ConstantsAPI.COMMAND_SENDAUTH -> {
                 when (resp.errCode) {
@@ -177,7 +177,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
                         val authResp = resp as SendAuth.Resp
                         val code = authResp.code
                         val state = authResp.state
-                        f_2.c("state:$state")
+                        Logger.d("state:$state")
                         // State must match what the auth request sent. It chooses between WeChat
                         // login and binding WeChat to a phone account. The activity stays open
                         // until loginData or an error arrives.

@@ -18,7 +18,7 @@ import com.fenlatro.simul.view.main.MainActivity
 import common.simul.base.AppContext
 import common.simul.base.util.HighLightSpan
 import common.simul.base.util.NavigationHelper
-import e.p.a.f_2
+import com.orhanobut.logger.Logger
 import io.rong.imkit.conversation.messgelist.provider.BaseMessageItemProvider
 import io.rong.imkit.model.UiMessage
 import io.rong.imkit.widget.adapter.IViewProviderListener
@@ -88,7 +88,7 @@ class SimulClickableNtfMessageItemProvider : BaseMessageItemProvider<SimulClicka
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                 }
-                f_2.c("${highLight.highLightText}--${highLight.navigation}")
+                Logger.d("${highLight.highLightText}--${highLight.navigation}")
             }
         }
         contentTv?.text = spannable
@@ -109,7 +109,7 @@ class SimulClickableNtfMessageItemProvider : BaseMessageItemProvider<SimulClicka
         list: List<UiMessage?>?,
         listener: IViewProviderListener<UiMessage?>?
     ): Boolean {
-        f_2.c("$position--${message?.extra}")
+        Logger.d("$position--${message?.extra}")
         val extra = JSON.parseObject(message?.extra, Extra::class.java)
         // Only the first highlight's navigation drives a tap on the whole item. The action is
         // lowercased before comparison, so "POPUP" also matches, and any other action does

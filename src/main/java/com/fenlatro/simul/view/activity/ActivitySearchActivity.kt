@@ -25,7 +25,7 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.ActivityItem
 import com.tencent.mm.opensdk.utils.Log
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 
 class ActivitySearchActivity : BaseActivity() {
     private lateinit var activityViewModel: ActivityViewModel
@@ -219,7 +219,7 @@ class ActivitySearchActivity : BaseActivity() {
         when (item.itemId) {
             android.R.id.home -> finish()
             R.id.action_search -> {
-                f_2.c("action search clicked")
+                Logger.d("action search clicked")
                 this.finish()
             }
         }

@@ -23,7 +23,7 @@ import com.fenlatro.simul.model.BannerItem
 import com.fenlatro.simul.view.main.MainActivity
 import com.fenlatro.simul.view.signin.SelectTagActivity
 import e.q.t
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import h.w.b.u
 
 class AdActivity : BaseActivity() {
@@ -121,13 +121,13 @@ class AdActivity : BaseActivity() {
         val width = DimenUtils.getScreenWidth(this)
         val height = DimenUtils.getScreenHeight(this)
 
-        f_2.c("$width x $height")
+        Logger.d("$width x $height")
 
         // Example: 2340 px tall at density 3 gives 2340 − 2001 = 339 px, about 113dp, which
         // selects the middle layout.
         extraHeight = height - DimenUtils.dpToPx(667)
 
-        f_2.c("$extraHeight")
+        Logger.d("$extraHeight")
 
         bannerViewModel.loadBanners(true, "BOOTSCREEN")
 

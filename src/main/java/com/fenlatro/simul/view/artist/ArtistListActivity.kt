@@ -17,7 +17,7 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.ArtistProfile
 import com.fenlatro.simul.model.Tag
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import kotlinx.android.synthetic.main.activity_artist_list.*
 
 class ArtistListActivity : BaseActivity() {
@@ -34,7 +34,7 @@ class ArtistListActivity : BaseActivity() {
         userViewModel = getViewModel(ProfileViewModel::class.java).also { add(it) }
         userViewModel.tags2.observe(this@ArtistListActivity, Observer {
             for (tag in it) {
-                f_2.b(tag)
+                Logger.d(tag)
                 // 为每个标签添加Tab，设置text和tag
                 tab_layout.addTab(tab_layout.newTab().also {
                     it.text = tag.name

@@ -21,7 +21,7 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.ArtistProfile
 import com.tencent.mm.opensdk.utils.Log
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import kotlinx.android.synthetic.main.activity_search.*
 
 class ArtistSearchActivity : BaseActivity() {
@@ -141,7 +141,7 @@ class ArtistSearchActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_search -> {
-                f_2.c("action search clicked")
+                Logger.d("action search clicked")
                 finish()
             }
 

@@ -33,7 +33,7 @@ import com.fenlatro.simul.model.MsgTag
 import com.fenlatro.simul.model.PrivateInfo
 import com.fenlatro.simul.rc.RcUserExtraSet
 import com.fenlatro.simul.rc.UserInfoExtra
-import h.r.a.f
+import com.orhanobut.logger.Logger
 import io.rong.imkit.RongIM
 import io.rong.imkit.plugin.location.AMapPreviewActivity
 import io.rong.imlib.RongIMClient
@@ -373,7 +373,7 @@ class ChatActivity : BaseActivity() {
         tool_bar.setNavigationOnClickListener { finish() }
         userId = intent.extras?.getString("user_id")
         groupId = intent.extras?.getString("group_id")
-        f.c(
+        Logger.d(
             "userId: $userId" +
                     " --- \n" +
                     "groupId: $groupId"
@@ -392,13 +392,13 @@ class ChatActivity : BaseActivity() {
                     object : RongIMClient.ResultCallback<List<Message>>() {
                         override fun onSuccess(messages: List<Message>) {
                             if (messages.isEmpty()) {
-                                f.c("没有历史消息")
+                                Logger.d("没有历史消息")
                                 hasHistory = false
                                 // With no history, privateInfo is not loaded here. It arrives once
                                 // lastMsg emits.
                                 chatViewModel.loadGroupStatus(userId!!)
                             } else {
-                                f.c("有" + messages.size + " 条历史消息")
+                                Logger.d("有" + messages.size + " 条历史消息")
                                 hasHistory = true
                                 chatViewModel.loadPrivateInfo(userId!!)
                             }
@@ -407,7 +407,7 @@ class ChatActivity : BaseActivity() {
                         }
 
                         override fun onError(errorCode: RongIMClient.ErrorCode) {
-                            f.c(errorCode.value.toString() + "---" + errorCode.message)
+                            Logger.d(errorCode.value.toString() + "---" + errorCode.message)
                         }
                     }
                 )
@@ -422,11 +422,11 @@ class ChatActivity : BaseActivity() {
                     object : RongIMClient.ResultCallback<List<Message>>() {
                         override fun onSuccess(messages: List<Message>) {
                             if (messages.isEmpty()) {
-                                f.c("没有历史消息")
+                                Logger.d("没有历史消息")
                                 hasHistory = false
                                 chatViewModel.loadGroupMsg(groupId!!)
                             } else {
-                                f.c("有" + messages.size + "条历史消息")
+                                Logger.d("有" + messages.size + "条历史消息")
                                 hasHistory = true
                                 // Blocks the thread running this callback for 500 ms before
                                 // loading group info.
@@ -436,7 +436,7 @@ class ChatActivity : BaseActivity() {
                         }
 
                         override fun onError(errorCode: RongIMClient.ErrorCode) {
-                            f.c(errorCode.value.toString() + "---" + errorCode.message)
+                            Logger.d(errorCode.value.toString() + "---" + errorCode.message)
                         }
                     }
                 )
@@ -477,7 +477,7 @@ class ChatActivity : BaseActivity() {
                                 rcTxtMsg.content = "[" + selectedTag.name + "]" + rcTxtMsg.content
                                 val extraJson = JSONObject()
                                 extraJson["msgTag"] = selectedTag
-                                f.c(extraJson.toJSONString())
+                                Logger.d(extraJson.toJSONString())
                                 rcTxtMsg.extra = extraJson.toJSONString()
                                 // The list is cast to MutableList, so the stored list must come
                                 // back mutable.
@@ -531,7 +531,7 @@ class ChatActivity : BaseActivity() {
                 }
 
                 override fun onUserPortraitLongClick(context: Context?, type: Conversation.ConversationType?, info: UserInfo?, targetId: String?): Boolean {
-                    f.c(info?.userId + " - " + info?.name)
+                    Logger.d(info?.userId + " - " + info?.name)
                     return false
                 }
 

@@ -26,7 +26,7 @@ import com.fenlatro.simul.model.Member
 import com.fenlatro.simul.model.Msg
 import com.fenlatro.simul.view.activity.ActivityDetailActivity
 import e.q.t
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import h.w.b.u
 import io.rong.imkit.RongIM
 import io.rong.imlib.RongIMClient
@@ -332,21 +332,21 @@ class SettingGroupChatActivity : BaseActivity() {
      */
     private class MuteOnCallback : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus>() {
         override fun onSuccess(conversationNotificationStatus: Conversation.ConversationNotificationStatus) {
-            f_2.c("设置成功")
+            Logger.d("设置成功")
         }
 
         override fun onError(errorCode: RongIMClient.ErrorCode?) {
-            f_2.c("设置失败")
+            Logger.d("设置失败")
         }
     }
 
     private class MuteOffCallback : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus>() {
         override fun onSuccess(conversationNotificationStatus: Conversation.ConversationNotificationStatus) {
-            f_2.c("设置成功")
+            Logger.d("设置成功")
         }
 
         override fun onError(errorCode: RongIMClient.ErrorCode?) {
-            f_2.c("设置失败")
+            Logger.d("设置失败")
         }
     }
 

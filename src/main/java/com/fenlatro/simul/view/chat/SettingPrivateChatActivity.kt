@@ -20,7 +20,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 import e.q.t
 
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import h.w.b.u
 
 import app.common.arch.mvvm.ApiException
@@ -96,7 +96,7 @@ class SettingPrivateChatActivity : BaseActivity() {
                 } else {
                     privateInfoOf(this@SettingPrivateChatActivity)!!.user!!.entityId
                 }
-                f_2.c("targetId: $targetId")
+                Logger.d("targetId: $targetId")
                 // Pins the conversation only when stickie is exactly 1. Like mute, it was written
                 // by the switch listener before setStickie ran.
                 RongIM.getInstance().setConversationToTop(
@@ -250,10 +250,10 @@ class SettingPrivateChatActivity : BaseActivity() {
      */
     class TopCallback: RongIMClient.ResultCallback<Boolean>() {
         override fun onSuccess(result: Boolean) {
-            f_2.c("stickie result: $result")
+            Logger.d("stickie result: $result")
         }
         override fun onError(errorCode: RongIMClient.ErrorCode) {
-            f_2.c("errorCode: $errorCode")
+            Logger.d("errorCode: $errorCode")
         }
     }
 
@@ -262,10 +262,10 @@ class SettingPrivateChatActivity : BaseActivity() {
      */
     class DoNotDisturbCallback : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus>() {
         override fun onSuccess(result: Conversation.ConversationNotificationStatus) {
-            f_2.c("mute result: $result")
+            Logger.d("mute result: $result")
         }
         override fun onError(errorCode: RongIMClient.ErrorCode) {
-            f_2.c("mute errorCode: $errorCode")
+            Logger.d("mute errorCode: $errorCode")
         }
     }
 
@@ -274,10 +274,10 @@ class SettingPrivateChatActivity : BaseActivity() {
      */
     class NotifyCallback : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus>() {
         override fun onSuccess(result: Conversation.ConversationNotificationStatus) {
-            f_2.c("mute result: $result")
+            Logger.d("mute result: $result")
         }
         override fun onError(errorCode: RongIMClient.ErrorCode) {
-            f_2.c("mute errorCode: $errorCode")
+            Logger.d("mute errorCode: $errorCode")
         }
     }
 

@@ -40,7 +40,7 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
-import h.r.a.f
+import com.orhanobut.logger.Logger
 import app.util.BitmapCompressor
 import app.util.DimenUtils
 import app.util.FileUtil
@@ -112,7 +112,7 @@ class BannerH5Activity : BaseActivity() {
 
         navigation = intent.getParcelableExtra("navigation")
 
-        f.b(navigation)
+        Logger.d(navigation)
 
         findViewById<Toolbar>(R.id.tool_bar).apply {
             setNavigationOnClickListener {
@@ -128,7 +128,7 @@ class BannerH5Activity : BaseActivity() {
             }
             setOnMenuItemClickListener {
                 if (it.itemId == R.id.toolbar_share) {
-                    f.c(h5Data.toString())
+                    Logger.d(h5Data.toString())
                     if (h5Data != null) {
                         if (eventType == "4") {
                             H5ShareDialog
@@ -189,7 +189,7 @@ class BannerH5Activity : BaseActivity() {
          */
         @JavascriptInterface
         fun invokeSimulEvent(param: String) {
-            f.c(param)
+            Logger.d(param)
             try {
                 JSON.parseObject(param).let { app ->
                     if (app.containsKey("event")) {
@@ -241,13 +241,13 @@ class BannerH5Activity : BaseActivity() {
                             }
                             "4", "6" -> {
                                 h5Data = JSON.parseObject(eventBody.toJSONString(), H5Data::class.java)
-                                f.b(h5Data)
+                                Logger.d(h5Data)
 
                                 shareMenuItem?.isVisible = h5Data != null
                             }
                             "5" -> {
                                 h5Data = JSON.parseObject(eventBody.toJSONString(), H5Data::class.java)
-                                f.b(h5Data)
+                                Logger.d(h5Data)
                                 h5Data?.to?.also { sendTo ->
                                     when (sendTo) {
                                         "WechatTimeline" -> {
@@ -267,9 +267,9 @@ class BannerH5Activity : BaseActivity() {
                                                     .load(h5Data?.coverUrl!!.buildThumbnailUrl(size, size))
                                                     .into(object : Target {
                                                         override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
-                                                            f.c("获取到的图片宽度为${bitmap?.width}, 高度为${bitmap?.height}")
+                                                            Logger.d("获取到的图片宽度为${bitmap?.width}, 高度为${bitmap?.height}")
                                                             val thumb = BitmapCompressor.compressBelow32k(bitmap, false)
-                                                            f.c("压缩后图片的大小${thumb.size / 1024}KB ")
+                                                            Logger.d("压缩后图片的大小${thumb.size / 1024}KB ")
                                                             message.thumbData = thumb
                                                             sendToWeChat(message, false)
                                                         }
@@ -302,9 +302,9 @@ class BannerH5Activity : BaseActivity() {
                                                     .load(h5Data?.coverUrl!!.buildThumbnailUrl(size, size))
                                                     .into(object : Target {
                                                         override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
-                                                            f.c("获取到的图片宽度为${bitmap?.width}, 高度为${bitmap?.height}")
+                                                            Logger.d("获取到的图片宽度为${bitmap?.width}, 高度为${bitmap?.height}")
                                                             val thumb = BitmapCompressor.compressBelow32k(bitmap, false)
-                                                            f.c("压缩后图片的大小${thumb.size / 1024}KB ")
+                                                            Logger.d("压缩后图片的大小${thumb.size / 1024}KB ")
                                                             message.thumbData = thumb
                                                             sendToWeChat(message, true)
                                                         }
@@ -326,7 +326,7 @@ class BannerH5Activity : BaseActivity() {
                     }
                 }
             } catch (e: Exception) {
-                f.c(e.message.toString())
+                Logger.d(e.message.toString())
             }
         }
     }

@@ -12,7 +12,7 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.SimulApp
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.Media
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import app.core.viewmodel.EventViewModel
 import app.checkin.list.MediaAdapter
 import app.viewmodel.ArtistViewModel
@@ -65,7 +65,7 @@ class ImageListActivity : BaseActivity() {
                     SimulApp.getAppContext(),
                     object : MediaAdapter.OnMediaClickListener {
                         override fun onItemClick(index: Int, media: Media) {
-                            f_2.c("$index --- $media")
+                            Logger.d("$index --- $media")
 
                             val i = Intent(this@ImageListActivity, ImageDetailActivity::class.java)
                             i.putExtra("position", index)

@@ -15,7 +15,7 @@ import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import h.w.b.q
 import h.w.b.u
 import java.io.File
@@ -45,7 +45,7 @@ class ShareActivity1Activity : BaseActivity() {
             // For an activity id of 42 this is "<external storage>/simul/42.jpg".
             imagePath =
                 Environment.getExternalStorageDirectory().toString() + "/simul/" + activityDetail?.activity?.id + ".jpg"
-            f_2.b(imagePath!!)
+            Logger.d(imagePath!!)
             val request = u.h().l("file://$imagePath")
             request.k(q.NO_CACHE)
             request.h(findViewById<ImageView>(R.id.share_image))

@@ -36,7 +36,7 @@ import app.shared.core.util.buildThumbnailUrl
 import app.share.dialog.ShareDialog
 import app.checkin.list.ArtistStripAdapter
 import app.viewmodel.QrCodeViewModel
-import h.r.a.f
+import com.orhanobut.logger.Logger
 import h.w.b.e
 import h.w.b.q
 import h.w.b.u
@@ -376,7 +376,7 @@ class ShareActivityActivity : BaseActivity() {
                 artistAdapter?.setArtists(detail.artists)
             }
 
-            f.c("购票二维码url为${detail.shareSuit?.tickets?.url}")
+            Logger.d("购票二维码url为${detail.shareSuit?.tickets?.url}")
             // The ticket block appears only for a non-blank URL. Its QR code is drawn locally at
             // 60dp square.
             if (detail.shareSuit?.tickets?.url.isNullOrBlank()) {
@@ -424,7 +424,7 @@ class ShareActivityActivity : BaseActivity() {
                     .i(backgroundImage, object : e {
 
                         override fun onSuccess() {
-                            f.c("背景图加载成功")
+                            Logger.d("背景图加载成功")
 
                             // 封面
                             val coverSizeString = "${DimenUtils.scale(150)}x${DimenUtils.scale(200)}"
@@ -435,7 +435,7 @@ class ShareActivityActivity : BaseActivity() {
                                     .i(coverImage, object : e {
 
                                         override fun onSuccess() {
-                                            f.c("活动封面图加载成功")
+                                            Logger.d("活动封面图加载成功")
 
                                             // 二维码图
                                             val qrCodeSizeString =
@@ -446,7 +446,7 @@ class ShareActivityActivity : BaseActivity() {
                                                     .l(qrCode?.url)
                                                     .i(qrCodeImage, object : e {
                                                         override fun onSuccess() {
-                                                            f.c("二维码图加载成功")
+                                                            Logger.d("二维码图加载成功")
 
                                                             // 加载成功后延迟200ms，然后截图
                                                             Thread.sleep(200)
@@ -472,14 +472,14 @@ class ShareActivityActivity : BaseActivity() {
                                                                 // both must name the same file, e.g. id 42 gives
                                                                 // <external storage>/simul/42.jpg.
                                                                 val path: String = Environment.getExternalStorageDirectory().toString()+"/simul/" + activityDetail?.activity?.id + ".jpg"
-                                                                f.c(path)
+                                                                Logger.d(path)
                                                                 u.h().l("file://"+path).k(q.NO_CACHE).h(share_image)
                                                             }
                                                         }
 
                                                         override fun a(exception: Exception?) {
                                                             LoadingDialog.dismiss()
-                                                            f.c("二维码图${activityDetail?.activity?.coverUrl}加载失败 ${exception?.message}")
+                                                            Logger.d("二维码图${activityDetail?.activity?.coverUrl}加载失败 ${exception?.message}")
                                                             ToastUtils.showToast("二维码加载失败，请重试")
                                                         }
                                                     })
@@ -487,7 +487,7 @@ class ShareActivityActivity : BaseActivity() {
 
                                         override fun a(exception: Exception?) {
                                             LoadingDialog.dismiss()
-                                            f.c("活动封面图${activityDetail?.activity?.coverUrl}加载失败 ${exception?.message}")
+                                            Logger.d("活动封面图${activityDetail?.activity?.coverUrl}加载失败 ${exception?.message}")
                                             ToastUtils.showToast("活动封面图加载失败，请重试")
                                         }
                                     })
@@ -495,7 +495,7 @@ class ShareActivityActivity : BaseActivity() {
 
                         override fun a(exception: Exception?) {
                             LoadingDialog.dismiss()
-                            f.c("背景图${activityDetail?.activity?.coverUrl}加载失败 ${exception?.message}")
+                            Logger.d("背景图${activityDetail?.activity?.coverUrl}加载失败 ${exception?.message}")
                             ToastUtils.showToast("背景图加载失败，请重试")
                         }
                     })

@@ -27,7 +27,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import de.hdodenhof.circleimageview.CircleImageView
 import e.q.t
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import h.w.b.e_2
 import h.w.b.q
 import h.w.b.u
@@ -278,7 +278,7 @@ class ShareFeelingActivity : BaseActivity() {
                         // squared in pixels, e.g. "210x210" when dpToPx(70) returns 210.
                         u.h().l(buildThumbnailUrl(user?.avatarUrl()!!, "${DimenUtils.dpToPx(70)}x${DimenUtils.dpToPx(70)}", "${DimenUtils.dpToPx(70)}x${DimenUtils.dpToPx(70)}")).i(avatar, object: e_2 {
                             override fun a(e: Exception?) {
-                                f_2.c("用户头像 ${user?.avatarUrl} 加载失败 ${e?.message}")
+                                Logger.d("用户头像 ${user?.avatarUrl} 加载失败 ${e?.message}")
                                 // User type 1 gets the girl placeholder, 2 and 3 the WeChat one,
                                 // anything else including null the plain one. The chain continues
                                 // with the cover either way.
@@ -290,7 +290,7 @@ class ShareFeelingActivity : BaseActivity() {
 
                                 // A null or blank cover URL ends the chain here.
                                 if (activity?.coverUrl.isNullOrBlank()) {
-                                    f_2.c("活动封面图 ${activity?.coverUrl} 为空")
+                                    Logger.d("活动封面图 ${activity?.coverUrl} 为空")
                                     ToastUtils.showToast("活动封面图加载失败，请重试")
                                     LoadingDialog.dismiss()
                                 } else {
@@ -299,7 +299,7 @@ class ShareFeelingActivity : BaseActivity() {
                                         .l(buildThumbnailUrl(activity!!.coverUrl!!, "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}", "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}")).i(activityCoverImage, object:
                                             e_2 {
                                             override fun onSuccess() {
-                                                f_2.c("活动封面图加载成功")
+                                                Logger.d("活动封面图加载成功")
                                                 // Both the inner feeling id and the moment type must
                                                 // be non-null, or the !! throws inside this
                                                 // callback.
@@ -307,7 +307,7 @@ class ShareFeelingActivity : BaseActivity() {
                                             }
 
                                             override fun a(e: Exception?) {
-                                                f_2.c("活动封面图 ${activity?.coverUrl} 加载失败 ${e?.message}")
+                                                Logger.d("活动封面图 ${activity?.coverUrl} 加载失败 ${e?.message}")
                                                 ToastUtils.showToast("活动封面图加载失败，请重试")
                                                 LoadingDialog.dismiss()
                                             }
@@ -316,9 +316,9 @@ class ShareFeelingActivity : BaseActivity() {
                             }
 
                             override fun onSuccess() {
-                                f_2.c("头像加载成功")
+                                Logger.d("头像加载成功")
                                 if (activity?.coverUrl.isNullOrBlank()) {
-                                    f_2.c("活动封面图 ${activity?.coverUrl} 为空")
+                                    Logger.d("活动封面图 ${activity?.coverUrl} 为空")
                                     ToastUtils.showToast("活动封面图加载失败，请重试")
                                     LoadingDialog.dismiss()
                                 } else {
@@ -327,12 +327,12 @@ class ShareFeelingActivity : BaseActivity() {
                                         .i(activityCoverImage, object :
                                             e_2 {
                                                 override fun onSuccess() {
-                                                    f_2.c("活动封面图加载成功")
+                                                    Logger.d("活动封面图加载成功")
                                                     // The header reuses the activity cover URL,
                                                     // requested with blur "20x10" and no size strings.
                                                     u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).i(headerImage, object : e_2 {
                                                         override fun onSuccess() {
-                                                            f_2.c("图集首图加载成功")
+                                                            Logger.d("图集首图加载成功")
                                                             // This request is the last step inside buildCard;
                                                             // the card is captured only after the QR image
                                                             // arrives in initViewModel.
@@ -340,7 +340,7 @@ class ShareFeelingActivity : BaseActivity() {
                                                         }
 
                                                         override fun a(e: Exception?) {
-                                                            f_2.c("图集首图 ${feeling?.media?.get(0)?.thumbnailUrl} 加载失败 ${e?.message}")
+                                                            Logger.d("图集首图 ${feeling?.media?.get(0)?.thumbnailUrl} 加载失败 ${e?.message}")
                                                             ToastUtils.showToast("图集首图加载失败，请重试")
                                                             LoadingDialog.dismiss()
                                                         }
@@ -348,7 +348,7 @@ class ShareFeelingActivity : BaseActivity() {
                                                 }
 
                                                 override fun a(e: Exception?) {
-                                                    f_2.c("活动封面图 ${activity?.coverUrl} 加载失败 ${e?.message}")
+                                                    Logger.d("活动封面图 ${activity?.coverUrl} 加载失败 ${e?.message}")
                                                     ToastUtils.showToast("活动封面图加载失败，请重试")
                                                     LoadingDialog.dismiss()
                                                 }
@@ -384,7 +384,7 @@ class ShareFeelingActivity : BaseActivity() {
                                         }
 
                                         override fun onSuccess() {
-                                            f_2.c("视频缩略图加载成功")
+                                            Logger.d("视频缩略图加载成功")
                                         }
                                     })
                             } else {
@@ -454,7 +454,7 @@ class ShareFeelingActivity : BaseActivity() {
                         // QR request.
                         u.h().l(buildThumbnailUrl(user?.avatarUrl()!!, "${DimenUtils.dpToPx(70)}x${DimenUtils.dpToPx(70)}", "${DimenUtils.dpToPx(70)}x${DimenUtils.dpToPx(70)}")).i(avatar, object: e_2 {
                             override fun a(e: Exception?) {
-                                f_2.c("用户头像 ${user?.avatarUrl} 加载失败 ${e?.message}")
+                                Logger.d("用户头像 ${user?.avatarUrl} 加载失败 ${e?.message}")
                                 avatar.setImageResource(when(user?.type) {
                                     1 -> R.drawable.empty_user_icon_girl
                                     2, 3 -> R.drawable.empty_user_icon_wechat
@@ -464,7 +464,7 @@ class ShareFeelingActivity : BaseActivity() {
                                 // This branch checks isNullOrEmpty, so a cover URL made only of
                                 // spaces is still requested.
                                 if (activity?.coverUrl.isNullOrEmpty()) {
-                                    f_2.c("活动封面图为空，请检查")
+                                    Logger.d("活动封面图为空，请检查")
                                     ToastUtils.showToast("活动封面图为空，请检查")
                                     LoadingDialog.dismiss()
                                 } else {
@@ -472,15 +472,15 @@ class ShareFeelingActivity : BaseActivity() {
                                     u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}", "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}")).i(activityCoverImage, object:
                                         e_2 {
                                         override fun onSuccess() {
-                                            f_2.c("活动封面图加载成功")
+                                            Logger.d("活动封面图加载成功")
                                             u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).i(headerImage, object : e_2 {
                                                 override fun onSuccess() {
-                                                    f_2.c("图集首图加载成功")
+                                                    Logger.d("图集首图加载成功")
                                                     qrCodeViewModel.generateQrCode(moment?.feeling?.feeling?.id!!, moment?.type!!)
                                                 }
 
                                                 override fun a(e: Exception?) {
-                                                    f_2.c("图集首图 ${feeling?.media?.get(0)?.thumbnailUrl} 加载失败 ${e?.message}")
+                                                    Logger.d("图集首图 ${feeling?.media?.get(0)?.thumbnailUrl} 加载失败 ${e?.message}")
                                                     ToastUtils.showToast("图集首图加载失败，请重试")
                                                     LoadingDialog.dismiss()
                                                 }
@@ -488,7 +488,7 @@ class ShareFeelingActivity : BaseActivity() {
                                         }
 
                                         override fun a(e: Exception?) {
-                                            f_2.c("活动封面图 ${activity?.coverUrl} 加载失败 ${e?.message}")
+                                            Logger.d("活动封面图 ${activity?.coverUrl} 加载失败 ${e?.message}")
                                             ToastUtils.showToast("活动封面图加载失败，请重试")
                                             LoadingDialog.dismiss()
                                         }
@@ -497,9 +497,9 @@ class ShareFeelingActivity : BaseActivity() {
                             }
 
                             override fun onSuccess() {
-                                f_2.c("头像加载成功")
+                                Logger.d("头像加载成功")
                                 if (activity?.coverUrl.isNullOrEmpty()) {
-                                    f_2.c("活动封面图为空，请检查")
+                                    Logger.d("活动封面图为空，请检查")
                                     ToastUtils.showToast("活动封面图为空，请检查")
                                     LoadingDialog.dismiss()
                                 } else {
@@ -508,15 +508,15 @@ class ShareFeelingActivity : BaseActivity() {
                                         .i(activityCoverImage, object :
                                             e_2 {
                                             override fun onSuccess() {
-                                                f_2.c("活动封面图加载成功")
+                                                Logger.d("活动封面图加载成功")
                                                 u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).i(headerImage, object : e_2 {
                                                     override fun onSuccess() {
-                                                        f_2.c("图集首图加载成功")
+                                                        Logger.d("图集首图加载成功")
                                                         qrCodeViewModel.generateQrCode(moment?.feeling?.feeling?.id!!, moment?.type!!)
                                                     }
 
                                                     override fun a(e: Exception?) {
-                                                        f_2.c("图集首图 ${feeling?.media?.get(0)?.thumbnailUrl} 加载失败 ${e?.message}")
+                                                        Logger.d("图集首图 ${feeling?.media?.get(0)?.thumbnailUrl} 加载失败 ${e?.message}")
                                                         ToastUtils.showToast("图集首图加载失败，请重试")
                                                         LoadingDialog.dismiss()
                                                     }
@@ -524,7 +524,7 @@ class ShareFeelingActivity : BaseActivity() {
                                             }
 
                                             override fun a(e: Exception?) {
-                                                f_2.c("活动封面图 ${activity?.coverUrl} 加载失败 ${e?.message}")
+                                                Logger.d("活动封面图 ${activity?.coverUrl} 加载失败 ${e?.message}")
                                                 ToastUtils.showToast("活动封面图加载失败，请重试")
                                                 LoadingDialog.dismiss()
                                             }
@@ -559,7 +559,7 @@ class ShareFeelingActivity : BaseActivity() {
                                     }
 
                                     override fun onSuccess() {
-                                        f_2.c("视频缩略图加载成功")
+                                        Logger.d("视频缩略图加载成功")
                                     }
                                 })
                         } else {
@@ -607,7 +607,7 @@ class ShareFeelingActivity : BaseActivity() {
                         // leads to the blurred header instead.
                         u.h().l(buildThumbnailUrl(user?.avatarUrl()!!, "${DimenUtils.dpToPx(70)}x${DimenUtils.dpToPx(70)}", "${DimenUtils.dpToPx(70)}x${DimenUtils.dpToPx(70)}")).i(avatar, object: e_2 {
                             override fun a(e: Exception?) {
-                                f_2.c("用户头像 ${user?.avatarUrl} 加载失败 ${e?.message}")
+                                Logger.d("用户头像 ${user?.avatarUrl} 加载失败 ${e?.message}")
                                 avatar.setImageResource(when(user?.type) {
                                     1 -> R.drawable.empty_user_icon_girl
                                     2, 3 -> R.drawable.empty_user_icon_wechat
@@ -615,7 +615,7 @@ class ShareFeelingActivity : BaseActivity() {
                                 })
 
                                 if (activity?.coverUrl.isNullOrEmpty()) {
-                                    f_2.c("活动封面图为空，请检查")
+                                    Logger.d("活动封面图为空，请检查")
                                     ToastUtils.showToast("活动封面图为空，请检查")
                                     LoadingDialog.dismiss()
                                 } else {
@@ -623,18 +623,18 @@ class ShareFeelingActivity : BaseActivity() {
                                     u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}", "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}")).i(activityCoverImage, object:
                                         e_2 {
                                         override fun onSuccess() {
-                                            f_2.c("活动封面图加载成功")
+                                            Logger.d("活动封面图加载成功")
                                             //加载视频缩略图
                                             u.h().l(buildThumbnailUrl(feeling?.media?.get(0)?.thumbnailUrl!!, "${DimenUtils.dpToPx(325)}x${DimenUtils.dpToPx(325)}", "${DimenUtils.dpToPx(325)}x${DimenUtils.dpToPx(325)}")).i(singleImage, object : e_2 {
                                                 override fun onSuccess() {
-                                                    f_2.c("视频缩略图加载成功")
+                                                    Logger.d("视频缩略图加载成功")
                                                     qrCodeViewModel.generateQrCode(moment?.feeling?.feeling?.id!!, moment?.type!!)
                                                 }
 
                                                 override fun a(e: Exception?) {
                                                     // media must be non-null here, or this log line
                                                     // throws.
-                                                    f_2.c("视频缩略图 ${media!![0].thumbnailUrl} 加载失败 ${e?.message}")
+                                                    Logger.d("视频缩略图 ${media!![0].thumbnailUrl} 加载失败 ${e?.message}")
                                                     ToastUtils.showToast("视频缩略图加载失败，请重试")
                                                     LoadingDialog.dismiss()
                                                 }
@@ -642,7 +642,7 @@ class ShareFeelingActivity : BaseActivity() {
                                         }
 
                                         override fun a(e: Exception?) {
-                                            f_2.c("活动封面图 ${activity?.coverUrl} 加载失败 ${e?.message}")
+                                            Logger.d("活动封面图 ${activity?.coverUrl} 加载失败 ${e?.message}")
                                             ToastUtils.showToast("活动封面图加载失败，请重试")
                                             LoadingDialog.dismiss()
                                         }
@@ -651,9 +651,9 @@ class ShareFeelingActivity : BaseActivity() {
                             }
 
                             override fun onSuccess() {
-                                f_2.c("头像加载成功")
+                                Logger.d("头像加载成功")
                                 if (activity?.coverUrl.isNullOrEmpty()) {
-                                    f_2.c("活动封面图为空，请检查")
+                                    Logger.d("活动封面图为空，请检查")
                                     ToastUtils.showToast("活动封面图为空，请检查")
                                     LoadingDialog.dismiss()
                                 } else {
@@ -662,15 +662,15 @@ class ShareFeelingActivity : BaseActivity() {
                                         .i(activityCoverImage, object :
                                             e_2 {
                                             override fun onSuccess() {
-                                                f_2.c("活动封面图加载成功")
+                                                Logger.d("活动封面图加载成功")
                                                 u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).i(headerImage, object : e_2 {
                                                     override fun onSuccess() {
-                                                        f_2.c("图集首图加载成功")
+                                                        Logger.d("图集首图加载成功")
                                                         qrCodeViewModel.generateQrCode(moment?.feeling?.feeling?.id!!, moment?.type!!)
                                                     }
 
                                                     override fun a(e: Exception?) {
-                                                        f_2.c("图集首图 ${feeling?.media?.get(0)?.thumbnailUrl} 加载失败 ${e?.message}")
+                                                        Logger.d("图集首图 ${feeling?.media?.get(0)?.thumbnailUrl} 加载失败 ${e?.message}")
                                                         ToastUtils.showToast("图集首图加载失败，请重试")
                                                         LoadingDialog.dismiss()
                                                     }
@@ -678,7 +678,7 @@ class ShareFeelingActivity : BaseActivity() {
                                             }
 
                                             override fun a(e: Exception?) {
-                                                f_2.c("活动封面图 ${activity?.coverUrl} 加载失败 ${e?.message}")
+                                                Logger.d("活动封面图 ${activity?.coverUrl} 加载失败 ${e?.message}")
                                                 ToastUtils.showToast("活动封面图加载失败，请重试")
                                                 LoadingDialog.dismiss()
                                             }
@@ -714,7 +714,7 @@ class ShareFeelingActivity : BaseActivity() {
             // theme.path and mappedValue.path are joined with no separator, so one of them must
             // carry the slash, e.g. "a/" and "b.png" give ".../a/b.png".
             val path = "${FileUtils2.getCacheDirectory(this@ShareFeelingActivity, "zenvanex")}/${theme.path}${mappedValue.path}"
-            f_2.c(path)
+            Logger.d(path)
             u.h().l("file://$path").h(zenvanexImage)
         } else {
             zenvanexImage.visibility = View.GONE
@@ -748,7 +748,7 @@ class ShareFeelingActivity : BaseActivity() {
             u.h().l(buildThumbnailUrl(qrCode?.url!!, "${DimenUtils.dpToPx(66)}x${DimenUtils.dpToPx(66)}", "${DimenUtils.dpToPx(66)}x${DimenUtils.dpToPx(66)}"))
                 .i(qrCodeImage, object : e_2 {
                     override fun onSuccess() {
-                        f_2.c("小程序二维码图片加载成功")
+                        Logger.d("小程序二维码图片加载成功")
                         Thread.sleep(200)
                         LoadingDialog.dismiss()
                         // The card was inflated with no parent and never attached to a window, so
@@ -767,7 +767,7 @@ class ShareFeelingActivity : BaseActivity() {
                             // suffix here have to agree with where saveBitmap writes the same
                             // name.
                             imagePath = "${Environment.getExternalStorageDirectory()}/simul/${moment?.createTime}.jpg"
-                            f_2.c(imagePath.toString())
+                            Logger.d(imagePath.toString())
                             u.h().l("file://$imagePath").apply { k(q.NO_CACHE) }.h(findViewById<ImageView>(R.id.share_image))
                         }
                     }
@@ -775,7 +775,7 @@ class ShareFeelingActivity : BaseActivity() {
                     override fun a(e: Exception?) {
                         LoadingDialog.dismiss()
                         ToastUtils.showToast("小程序二维码图片加载失败，请重试")
-                        f_2.c("小程序二维码图片 ${qrCode?.url} 加载失败 ${e?.message}")
+                        Logger.d("小程序二维码图片 ${qrCode?.url} 加载失败 ${e?.message}")
                     }
                 })
         })

@@ -221,7 +221,7 @@ class SimulAreaActivity : BaseActivity() {
         // The first non-null of artist, venue and brand wins. That order decides whose area this
         // is when more than one profile is set.
         userId = artistProfile?.user?.id ?: venueProfile?.user?.id ?: brandProfile?.user?.id
-        h.r.a.f.b(userId)
+        com.orhanobut.logger.Logger.d(userId)
         title_text.text = gravityInfo?.barea?.title
         toolbar_title_text.text = gravityInfo?.barea?.title
         st_text.text = "${gravityInfo?.gravity?.contributeCount}人支持    ｜  引力值 ${gravityInfo?.gravity?.gravityVal}"

@@ -25,7 +25,7 @@ import app.storage.LoginAccountPrefs
 import app.storage.SimulDataPrefs
 import app.util.FileUtil
 import app.util.NavigationRouter
-import h.r.a.f
+import com.orhanobut.logger.Logger
 import androidx.core.content.ContextCompat
 
 class SimulProH5Activity: BaseActivity() {
@@ -83,7 +83,7 @@ class SimulProH5Activity: BaseActivity() {
     inner class JsBridge(val activity: Activity) {
         @JavascriptInterface
         fun invokeSimulEvent(data: String) {
-            f.c(data)
+            Logger.d(data)
             try {
                 val jsonObject = JSON.parseObject(data)
                 if (!jsonObject.containsKey("event")) {
@@ -109,11 +109,11 @@ class SimulProH5Activity: BaseActivity() {
                     "4" -> {
                         h5Data = JSON.parseObject(eventData.toJSONString(), H5Data::class.java)
 
-                        f.b(h5Data)
+                        Logger.d(h5Data)
                     }
                 }
             } catch (e: Exception) {
-                f.c(e.message.toString())
+                Logger.d(e.message.toString())
             }
         }
 

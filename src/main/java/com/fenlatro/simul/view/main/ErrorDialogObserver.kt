@@ -2,7 +2,7 @@ package com.fenlatro.simul.view.main
 
 import app.common.arch.mvvm.ApiException
 import e.q.t
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 
 object ErrorDialogObserver : t<ApiException> {
     /**
@@ -10,6 +10,6 @@ object ErrorDialogObserver : t<ApiException> {
      * text.
      */
     override fun a(e: ApiException) {
-        f_2.b(e.message)
+        Logger.d(e.message)
     }
 }

@@ -1,6 +1,6 @@
 package com.fenlatro.simul.view.main
 
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import h.w.b.e_2
 
 /**
@@ -8,7 +8,7 @@ import h.w.b.e_2
  */
 class ThumbnailLoadCallback: e_2 {
     override fun onSuccess() {
-        f_2.c("视频缩略图加载成功")
+        Logger.d("视频缩略图加载成功")
     }
 
     override fun a(e: Exception?) {

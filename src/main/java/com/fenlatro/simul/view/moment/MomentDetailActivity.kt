@@ -9,7 +9,7 @@ import app.util.ToastUtils
 import app.viewmodel.MomentViewModel
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 
 class MomentDetailActivity : BaseActivity() {
     private var momentId: String? = null
@@ -50,7 +50,7 @@ class MomentDetailActivity : BaseActivity() {
         momentId = intent.getStringExtra("id")
         momentType = intent.getStringExtra("type")
         showComments = intent.getBooleanExtra("comment", false)
-        f_2.c("id:$momentId, type:$momentType, comment:$showComments")
+        Logger.d("id:$momentId, type:$momentType, comment:$showComments")
 
         // A blank or missing id or type only shows a toast. The screen stays open and nothing
         // loads.

@@ -58,7 +58,7 @@ import app.viewmodel.VenueViewModel
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 
 import kotlinx.android.synthetic.main.activity_nearby_map.*
 
@@ -205,15 +205,15 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 when(newState) {
                     BottomSheetBehavior.STATE_DRAGGING -> {
-                        f_2.c("STATE_DRAGGING")
+                        Logger.d("STATE_DRAGGING")
                         EventBus.getDefault().l(BehaviorStateChangeEvent(2, null))
                     }
                     BottomSheetBehavior.STATE_COLLAPSED -> {
-                        f_2.c("STATE_COLLAPSED")
+                        Logger.d("STATE_COLLAPSED")
                         EventBus.getDefault().l(BehaviorStateChangeEvent(0, null))
                     }
                     BottomSheetBehavior.STATE_HIDDEN -> {
-                        f_2.c("STATE_HIDDEN")
+                        Logger.d("STATE_HIDDEN")
                         // -dpToPx(0) is 0, which returns the button to its resting position after
                         // the 300 or 310 dp lifts.
                         val animator = ObjectAnimator.ofFloat(location_button, "translationY", -DimenUtils.dpToPx(0).toFloat())
@@ -221,11 +221,11 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
                         animator.start()
                     }
                     BottomSheetBehavior.STATE_EXPANDED -> {
-                        f_2.c("STATE_EXPANDED")
+                        Logger.d("STATE_EXPANDED")
                         EventBus.getDefault().l(BehaviorStateChangeEvent(1, null))
                     }
-                    BottomSheetBehavior.STATE_HALF_EXPANDED -> f_2.c("STATE_HALF_EXPANDED")
-                    BottomSheetBehavior.STATE_SETTLING -> f_2.c("STATE_SETTLING")
+                    BottomSheetBehavior.STATE_HALF_EXPANDED -> Logger.d("STATE_HALF_EXPANDED")
+                    BottomSheetBehavior.STATE_SETTLING -> Logger.d("STATE_SETTLING")
 
                 }
             }
@@ -275,7 +275,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         }.apply {
             sceneItems.removeAll(this)
         }
-        f_2.c("sceneItems_activity_size-->${sceneItems.size}")
+        Logger.d("sceneItems_activity_size-->${sceneItems.size}")
         activityItems.clear()
         removeMarkersByType(1)
         venueViewModel.loadScenes()
@@ -288,7 +288,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         }.apply {
             sceneItems.removeAll(this)
         }
-        f_2.c("sceneItems_users_size-->${sceneItems.size}")
+        Logger.d("sceneItems_users_size-->${sceneItems.size}")
         userItems.clear()
         removeMarkersByType(2)
         // day and a tag with an id must already be set. A null here throws.
@@ -488,7 +488,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
                     bottomSheetBehavior.q0(BottomSheetBehavior.STATE_COLLAPSED)
                 }
             } else {
-                f_2.c("onClick clusterItems.size == 1")
+                Logger.d("onClick clusterItems.size == 1")
             }
         } else {
             val builder = LatLngBounds.Builder()
@@ -507,7 +507,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
     override fun onCameraChange(cameraPosition: CameraPosition) {}
 
     override fun onCameraChangeFinish(cameraPosition: CameraPosition) {
-        f_2.c("$lastZoom......onCameraChangeFinish......${getZoomLevel()}")
+        Logger.d("$lastZoom......onCameraChangeFinish......${getZoomLevel()}")
         scalePerPixel = aMap.getScalePerPixel()
         clusterDistance = clusterRadius * scalePerPixel.toDouble()
 
@@ -605,7 +605,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
     }
 
     private fun assignClusters() {
-        f_2.c("assignClusters")
+        Logger.d("assignClusters")
         // Set before the new message is queued so a calculateClusters still looping sees it and
         // returns. removeMessages(0) drops a queued request, so only the latest one runs.
         clusteringCancelled = true
@@ -628,20 +628,20 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
                     flag = true
                 }
                 if (!flag) {
-                    f_2.c("非法数据：$sceneItem")
+                    Logger.d("非法数据：$sceneItem")
                     continue
                 }
                 sceneItem.latLng()?.let {
                     val clusterItem = ClusterItem(it, sceneItem)
                     if (clusterItems.contains(clusterItem)) {
-                        f_2.c("已有该数据：$sceneItem")
+                        Logger.d("已有该数据：$sceneItem")
                     } else {
                         clusterItems.add(clusterItem)
                     }
                 }
             }
         }
-        f_2.c("clusters_size->${clusterItems.size}")
+        Logger.d("clusters_size->${clusterItems.size}")
     }
 
     /**
@@ -711,7 +711,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
      */
     @Synchronized
     private fun renderClusters(clusters: List<Cluster>) {
-        f_2.c("addClusterToMap")
+        Logger.d("addClusterToMap")
         for (marker in markers) {
             marker.remove()
         }
@@ -741,7 +741,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
                     activityCount++
                 }
             }
-            f_2.c("userCount: $userCount, activityCount: $activityCount")
+            Logger.d("userCount: $userCount, activityCount: $activityCount")
 
             if (activityCount != 0) {
                 activityCountText.visibility = View.VISIBLE
@@ -776,7 +776,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
                     }
                 }
             } else {
-                f_2.c("非法数据${sceneItem}")
+                Logger.d("非法数据${sceneItem}")
             }
         }
     }
@@ -800,7 +800,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
                         }
                     }
                 } else {
-                    f_2.c("非法数据：${sceneItem}")
+                    Logger.d("非法数据：${sceneItem}")
                 }
             }
         }
@@ -963,7 +963,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
                 iterator.remove()
             }
         }
-        f_2.c("markers_size->${markers.size}")
+        Logger.d("markers_size->${markers.size}")
     }
 
 

@@ -25,7 +25,7 @@ import com.fenlatro.simul.model.OrderDetail
 import com.fenlatro.simul.model.TicketInfo
 import e.j.b.a
 import e.q.t
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import h.w.b.u
 
 /**
@@ -193,12 +193,12 @@ class OrderDetailActivity : BaseActivity() {
                     val currentTimeMillis = System.currentTimeMillis()
                     val startTimeMillis = b.order?.createTime!!
                     val millisInFuture = payCountUp - (currentTimeMillis - startTimeMillis)
-                    f_2.c("倒计时还剩：$millisInFuture")
+                    Logger.d("倒计时还剩：$millisInFuture")
                     // The timer is kept in a field so onDestroy can cancel it. It ticks once per
                     // second.
                     countDownTimer = object : CountDownTimer(millisInFuture, 1000){
                         override inline fun onTick(millisUntilFinished: Long) {
-                            f_2.c("倒计时还剩：${millisUntilFinished / 1000}秒")
+                            Logger.d("倒计时还剩：${millisUntilFinished / 1000}秒")
                             findViewById<TextView>(R.id.status_text).text = formatDate(millisUntilFinished, "mm:ss").toString()
                         }
 

@@ -25,7 +25,7 @@ import com.fenlatro.simul.model.OrderDetail
 import com.fenlatro.simul.model.OrderTickets
 import e.j.b.a
 import e.q.t
-import h.r.a.f
+import com.orhanobut.logger.Logger
 import h.w.b.u
 import kotlinx.android.synthetic.main.fragment_ticket_detail.*
 import l.c.a.c
@@ -84,7 +84,7 @@ class TicketDetailActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun showOrderDetail(orderDetail: OrderDetail) {
-        f.b(orderDetail)
+        Logger.d(orderDetail)
 
         orderDetail.activity?.activity?.let {
             if (it.coverUrl.isNullOrBlank()) {

@@ -34,7 +34,7 @@ import kotlinx.android.synthetic.main.activity_publish_feeling.*
 
 import e.q.t
 
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import h.t.a.f.c
 import h.app.core.base.ApiException
 import app.core.viewmodel.EventViewModel
@@ -113,7 +113,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
         support = intent.getBooleanExtra("support", false)
         initViews()
         if (hashTag != null) {
-            f_2.b(hashTag)
+            Logger.d(hashTag)
             val tag = h.t.a.g.a(hashTag!!.name, hashTag!!.id)
             moment.x(tag)
         }
@@ -443,7 +443,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
             if (requestCode == 256) {
                 if (data != null) {
                     activityDetail = data.getParcelableExtra<ActivityDetail>("activity_detail")
-                    f_2.b(activityDetail)
+                    Logger.d(activityDetail)
                     // A new activity invalidates earlier artist choices, so they are cleared and
                     // the hint views restored before the new detail is bound.
                     selectedArtists.clear()
@@ -521,7 +521,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
             } else if (requestCode == 257) {
                 if (data != null) {
                     val result = data.getStringExtra("compressed_video")
-                    f_2.b(result)
+                    Logger.d(result)
                     if (TextUtils.isEmpty(result)) {
                         Toast.makeText(getActivity(), "没有获取到媒体文件地址", Toast.LENGTH_SHORT).show()
                     } else {
@@ -553,7 +553,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                     val hashTag = data.getSerializableExtra("topic") as h.t.a.g.a?
                     moment.y(hashTag)
                 } else {
-                    f_2.c("delete #")
+                    Logger.d("delete #")
                     val start = moment.selectionStart
                     // No topic came back, so the one character just before the cursor is removed.
                     // This is the character whose typing opened the topic picker through the
@@ -612,7 +612,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
         val basePath =
             FileUtils.getCacheDirectory(getActivity(), "zenvanex") + "/" + zenvanex!!.themes!![0].path +
                     zenvanex!!.mapping!![zenvanexKey!!]!!.path
-        f_2.c(basePath)
+        Logger.d(basePath)
         u.h().l("file://$basePath").h(
             zenvanex_image
         )

@@ -50,7 +50,7 @@ import app.shared.core.util.ImageUrlUtils
 import app.util.ToastUtils
 import app.viewmodel.ActivityViewModel
 import app.shared.core.widget.LoadingDialog
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import h.w.b.u
 import java.io.File
 import org.greenrobot.eventbus.EventBus
@@ -89,7 +89,7 @@ class PublishFeelingActivity1 : BaseActivity() {
         // mapped path for the selected key. zenvanex is loaded from zenvanex.json before the picker
         // fragment is shown.
         val imagePath: String = FileUtils2.getCacheDirectory(this, "zenvanex").toString() + '/' + (zenvanex?.themes?.get(0)?.path) + (zenvanexPath?.let {zenvanex?.mapping?.get(it)?.path})
-        f_2.c("zenvanexImagePath:$imagePath")
+        Logger.d("zenvanexImagePath:$imagePath")
         u.h().l("file://$imagePath").h(findViewById<ImageView>(R.id.zenvanex_image))
         findViewById<TextView>(R.id.zenvanex_hint_text).visibility = View.GONE
     }
@@ -643,7 +643,7 @@ class PublishFeelingActivity1 : BaseActivity() {
                     if (data != null) {
                         val path = data.getStringExtra("compressed_video")
                         // Logs the returned path.
-                        f_2.b(path)
+                        Logger.d(path)
                         if (TextUtils.isEmpty(path)) {
                             ToastUtils.showToast("没有获取到媒体文件地址")
                         } else {
@@ -678,7 +678,7 @@ class PublishFeelingActivity1 : BaseActivity() {
                         val hashtag = data.getSerializableExtra("topic") as TopicModel
                         findViewById<RichEditText>(R.id.text_edit).y(hashtag)
                     } else {
-                        f_2.c("delete #")
+                        Logger.d("delete #")
                         // Deletes the one character before the cursor, assuming it is the '#' just
                         // typed.
                         val index: Int = findViewById<RichEditText>(R.id.text_edit).selectionStart

@@ -63,7 +63,7 @@ import com.fenlatro.simul.widget.LoadingDialog
 
 import com.squareup.picasso.Picasso
 
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -400,7 +400,7 @@ class PublishPostActivity : BaseActivity(), PublishView {
         // Once a link is added, add_link_btn is disabled at the end of this method. remove_image
         // clears the whole list and enables the button again.
         this@PublishPostActivity.links.add(link)
-        f_2.b(link)
+        Logger.d(link)
         findViewById<LinearLayout>(R.id.link_layout).visibility = View.VISIBLE
         Picasso.get().load(link.iconUrl)
             .into(findViewById<ImageView>(R.id.media_type_image))
@@ -438,7 +438,7 @@ class PublishPostActivity : BaseActivity(), PublishView {
         // one of the two parts must carry the slash.
         val imagePath = relativePath + "/" + this@PublishPostActivity.zenvanex!!.themes!![0].path + this@PublishPostActivity.zenvanex!!.mapping!![this@PublishPostActivity.selectedZenvanexId!!]!!.path
 
-        f_2.c(imagePath)
+        Logger.d(imagePath)
         Picasso.get().load("file://$imagePath")
             .into(findViewById<ImageView>(R.id.zenvanex_image))
         findViewById<TextView>(R.id.zenvanex_hint_text).visibility = View.GONE
@@ -662,7 +662,7 @@ class PublishPostActivity : BaseActivity(), PublishView {
                 if (data != null) {
                     val outputPath =
                         data.getStringExtra("compressed_video")
-                    f_2.b(outputPath)
+                    Logger.d(outputPath)
                     if (TextUtils.isEmpty(outputPath)) {
                         this@PublishPostActivity.hideKeyboard()
                         Toast.makeText(

@@ -28,7 +28,7 @@ import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.User
 import com.fenlatro.simul.rc.RcUserExtraSet
 import com.fenlatro.simul.view.main.profile.NicknameActivity
-import e.p.a.f_2
+import com.orhanobut.logger.Logger
 import app.simul.core.AppContext
 import app.simul.core.common.ApiException
 import app.simul.core.common.account.UserManager
@@ -86,7 +86,7 @@ class ProfileFill1Activity : BaseActivity() {
             // uploads under a new key. For example, a 36-character UUID becomes 32 hex characters.
             var key1 = UUID.randomUUID().toString()
             key1 = key1.replace("-", "")
-            f_2.c("key1--->$key1")
+            Logger.d("key1--->$key1")
             // The key is also used as the resume-record key, so a new pick never resumes an
             // earlier record. If the recorder setup in onCreate failed, uploadManager is null and
             // nothing is uploaded.

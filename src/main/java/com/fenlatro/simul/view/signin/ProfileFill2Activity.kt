@@ -25,7 +25,7 @@ import com.fenlatro.simul.view.main.profile.GenderActivity
 import com.fenlatro.simul.view.main.profile.ProfessionActivity
 import com.squareup.picasso.Picasso
 
-import e.p.a.f_2
+import com.orhanobut.logger.Logger
 import app.simul.core.base.user.UserManager
 import app.simul.core.base.viewmodel.BaseViewModel
 import app.simul.core.event.ProfileFillOverEvent
@@ -82,7 +82,7 @@ class ProfileFill2Activity : BaseActivity() {
                 // to updateProfile.
                 256 -> {
                     data?.getParcelableExtra<City>("city")?.let {
-                        f_2.b(it)
+                        Logger.d(it)
                         userViewModel.updateProfile(city = it.name)
                     }
                 }
@@ -371,14 +371,14 @@ class ProfileFill2Activity : BaseActivity() {
         DatePickerDialog(getContext(), 0, { _, year, monthOfYear, dayOfMonth ->
 
                 var i = "${year}-${monthOfYear + 1}-${dayOfMonth}"
-                f_2.c(i)
+                Logger.d(i)
                 val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
                 // Parses the built string back to a Date so that constellation and birthDate both
                 // come from the same millisecond value.
                 val date = simpleDateFormat.parse(i)
-                f_2.b(date)
+                Logger.d(date)
                 val cons = DateUtils.constellation(date.time)
-                f_2.c("根据你的生日，发现你是：${cons}")
+                Logger.d("根据你的生日，发现你是：${cons}")
                 ToastUtils.show("根据你的生日，发现你是：${cons}")
                 // Birth date and the derived constellation are saved together in one update.
                 userViewModel.updateProfile(birthDate = date.time, constellation = cons)

@@ -22,7 +22,7 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.VenueItem
 import e.q.t
-import h.r.a.f
+import com.orhanobut.logger.Logger
 import kotlinx.android.synthetic.main.activity_venue_search.*
 
 class VenueSearchActivity : BaseActivity() {
@@ -225,7 +225,7 @@ class VenueSearchActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.action_search -> {
-                f.c("action search clicked")
+                Logger.d("action search clicked")
                 // Selecting the search item closes the screen, the same as the home button.
                 finish()
                 true

@@ -41,7 +41,7 @@ import app.util.ImageUrlBuilder
 import app.util.SimpleUtils
 import app.viewmodel.QrCodeViewModel
 import app.viewmodel.VenueViewModel
-import h.r.a.f
+import com.orhanobut.logger.Logger
 import java.io.File
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -159,7 +159,7 @@ class CreateSchemaActivity : BaseActivity() {
         // with a non-null assertion.
         qrCodeViewModel.qrCode.observe(this, object : Observer<QrCode> {
             override fun onChanged(t: QrCode) {
-                f.b(t)
+                Logger.d(t)
                 qrCode = t
                 venueViewModel.loadVenueProfile(t.id!!)
             }
@@ -267,7 +267,7 @@ class CreateSchemaActivity : BaseActivity() {
                     object : Callback {
                         override fun onSuccess() {
 
-                            f.c("场地Logo获取成功")
+                            Logger.d("场地Logo获取成功")
 
                             // The QR load is nested inside the logo success callback, so the
                             // snapshot is taken only after both images are in place.
@@ -279,7 +279,7 @@ class CreateSchemaActivity : BaseActivity() {
                                 qrCodeImage,
                                 object : Callback {
                                     override fun onSuccess() {
-                                        f.c("二维码获取成功")
+                                        Logger.d("二维码获取成功")
                                         LoadingDialog.dismiss()
 
                                         // Lay out the off-screen card at screen width and save it as an image
@@ -296,7 +296,7 @@ class CreateSchemaActivity : BaseActivity() {
                                             // success. The file name is derived from scheduleId.
                                             imagePath =
                                                 "${Environment.getExternalStorageDirectory()}/simul/$scheduleId.jpg"
-                                            f.c(imagePath.toString())
+                                            Logger.d(imagePath.toString())
                                             Picasso.get().load("file://$imagePath")
                                                 .into(findViewById<ImageView>(R.id.venue_card_image))
                                         }
@@ -304,7 +304,7 @@ class CreateSchemaActivity : BaseActivity() {
                                     }
 
                                     override fun onError(e: Exception?) {
-                                        f.c("qrcode load failed ${e?.message}")
+                                        Logger.d("qrcode load failed ${e?.message}")
                                         Toast.makeText(
                                             this@CreateSchemaActivity,
                                             "场地小程序二维码获取失败，请重试",
@@ -318,7 +318,7 @@ class CreateSchemaActivity : BaseActivity() {
                         }
 
                         override fun onError(e: Exception?) {
-                            f.c("logo load failed ${e?.message}")
+                            Logger.d("logo load failed ${e?.message}")
                             Toast.makeText(this@CreateSchemaActivity, "场地Logo获取失败，请重试", Toast.LENGTH_SHORT).show()
                             LoadingDialog.dismiss()
                         }

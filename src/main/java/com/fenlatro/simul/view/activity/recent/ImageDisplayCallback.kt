@@ -6,7 +6,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import android.widget.ScrollView
-import e.p.a.f_2
+import com.orhanobut.logger.Logger
 import e.t.a.q.ScreenUtils
 import e.t.a.q.ViewCapture
 import e.v.b.d0
@@ -54,7 +54,7 @@ class ImageDisplayCallback(
 
             // Display a preview of the saved image (optional)
             if (!activity.getImagePath().isNullOrBlank()) {
-                f_2.c(activity.getImagePath().toString())
+                Logger.d(activity.getImagePath().toString())
                 u.h().l("file://" + activity.getImagePath())
                     .k(q.NO_CACHE)
                     .h(activity.getBinding().previewImage)
@@ -82,7 +82,7 @@ class ImageDisplayCallback(
 
             // Display a preview of the saved image (optional)
             if (!activity.getImagePath().isNullOrBlank()) {
-                f_2.c(activity.getImagePath().toString())
+                Logger.d(activity.getImagePath().toString())
                 u.h().l("file://" + activity.getImagePath())
                     .k(q.NO_CACHE)
                     .h(activity.getBinding().previewImage)

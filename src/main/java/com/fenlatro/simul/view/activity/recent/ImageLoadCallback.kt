@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.makeramen.roundedimageview.RoundedImageView
 import com.fenlatro.simul.R
 
-import e.p.a.f_2
+import com.orhanobut.logger.Logger
 import e.v.b.d0
 import e.v.b.u
 import ext.core.base.display.ScreenAdapter
@@ -97,7 +97,7 @@ class ImageLoadCallback(
             // A local image path takes priority over the logo as the cover source. The path is
             // passed to f_2.b before the load starts.
             if (activity.imagePath != null) {
-                f_2.b(activity.imagePath)
+                Logger.d(activity.imagePath)
                 u.h().l("file://" + activity.imagePath)
                     .o(CoverTransformation(activity.getContext())).j(BlurredScrollSnapshotTarget(activity, coverView, scrollView))
             } else {
@@ -157,7 +157,7 @@ class ImageLoadCallback(
                         )
                     ).h(logoView2)
                     if (activity.imagePath != null) {
-                        f_2.b(activity.imagePath)
+                        Logger.d(activity.imagePath)
                         // Unlike the artist and brand paths, the local screenshot for a venue is
                         // loaded without CoverTransformation.
                         u.h()
@@ -223,7 +223,7 @@ class ImageLoadCallback(
                             )
                         ).h(logoView2)
                         if (activity.imagePath != null) {
-                            f_2.b(activity.imagePath)
+                            Logger.d(activity.imagePath)
                             // The brand screenshot goes through the same CoverTransformation as
                             // the artist one before reaching its target.
                             u.h()
@@ -294,7 +294,7 @@ class ImageLoadCallback(
                 ).h(logoView2)
             }
             if (activity.imagePath != null) {
-                f_2.b(activity.imagePath)
+                Logger.d(activity.imagePath)
                 u.h().l("file://" + activity.imagePath)
                     .o(CoverTransformation(activity.getContext())).j(ScrollSnapshotTarget(activity, coverView, scrollView))
             } else {
@@ -343,7 +343,7 @@ class ImageLoadCallback(
                         )
                     ).h(logoView2)
                     if (activity.imagePath != null) {
-                        f_2.b(activity.imagePath)
+                        Logger.d(activity.imagePath)
                         u.h().l("file://" + activity.imagePath)
                             .j(BlurredSnapshotTarget(activity, coverView, scrollView))
                     } else {
@@ -403,7 +403,7 @@ class ImageLoadCallback(
                             )
                         ).h(logoView2)
                         if (activity.imagePath != null) {
-                            f_2.b(activity.imagePath)
+                            Logger.d(activity.imagePath)
                             u.h()
                                 .l("file://" + activity.imagePath)
                                 .o(CoverTransformation(activity.getContext()))

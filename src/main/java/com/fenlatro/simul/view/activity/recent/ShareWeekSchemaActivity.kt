@@ -42,7 +42,7 @@ import app.lib.core.util.ViewCapture
 import app.lib.core.viewmodel.QrCodeViewModel
 import app.lib.core.viewmodel.VenueViewModel
 import app.lib.core.widget.LoadingDialogHelper
-import e.p.a.f_2
+import com.orhanobut.logger.Logger
 import e.v.b.d0
 import e.v.b.e_2
 import e.v.b.q
@@ -93,7 +93,7 @@ class ShareWeekSchemaActivity : BaseActivity() {
         qrCodeViewModel = getViewModel(QrCodeViewModel::class.java)
         viewModels.add(qrCodeViewModel)
         qrCodeViewModel.getQrCodeData().observe(this) {
-            f_2.b(it)
+            Logger.d(it)
             qrCode = it
             // The profile is requested with the QR code's id, not the intent's venue id. A QR code
             // without an id throws here.
@@ -249,13 +249,13 @@ class ShareWeekSchemaActivity : BaseActivity() {
                     .d(R.drawable.place_holder_product)
                     .i(venueLOGOImageView,object :e_2{
                         override fun a(e: Exception?) {
-                            f_2.c("logo load failed ${e?.message}")
+                            Logger.d("logo load failed ${e?.message}")
                             ToastUtils.showToast("场地Logo获取失败，请重试")
                             LoadingDialogHelper.dismissLoading()
                         }
 
                         override fun onSuccess() {
-                            f_2.c("场地Logo获取成功")
+                            Logger.d("场地Logo获取成功")
                             // The QR code load is nested in the logo's success so the capture only
                             // runs once both images are loaded.
                             u.h().l(ImageUrlUtils.buildResizedUrl(qrCode?.url!!, size, size))
@@ -263,12 +263,12 @@ class ShareWeekSchemaActivity : BaseActivity() {
                                 .d(R.drawable.place_holder_product)
                                 .i(qrCodeImageView,object :e_2{
                                     override fun a(e: Exception?) {
-                                        f_2.c("qrcode load failed ${e?.message}")
+                                        Logger.d("qrcode load failed ${e?.message}")
                                         ToastUtils.showToast("场地小程序二维码获取失败，请重试")
                                         LoadingDialogHelper.dismissLoading()
                                     }
                                     override fun onSuccess() {
-                                        f_2.c("二维码获取成功")
+                                        Logger.d("二维码获取成功")
                                         Thread.sleep(500)
                                         LoadingDialogHelper.dismissLoading()
                                         // The card was inflated without a parent and never
@@ -283,7 +283,7 @@ class ShareWeekSchemaActivity : BaseActivity() {
                                             savedImagePath =
                                                 ViewCapture.saveBitmap(getLContext(), it, "$venueId.jpg")
                                             if (!savedImagePath.isNullOrBlank()) {
-                                                f_2.c("$savedImagePath")
+                                                Logger.d("$savedImagePath")
                                                 u.h().l("file://$savedImagePath")
                                                     .k(q.NO_CACHE)
                                                     .h(findViewById(R.id.venue_card_image))
@@ -318,24 +318,24 @@ class ShareWeekSchemaActivity : BaseActivity() {
                             .d(R.drawable.place_holder_product)
                             .i(venueLOGOImageView,object :e_2{
                                 override fun a(e: Exception?) {
-                                    f_2.c("logo load failed ${e?.message}")
+                                    Logger.d("logo load failed ${e?.message}")
                                     ToastUtils.showToast("场地Logo获取失败，请重试")
                                     LoadingDialogHelper.dismissLoading()
                                 }
 
                                 override fun onSuccess() {
-                                    f_2.c("场地Logo获取成功")
+                                    Logger.d("场地Logo获取成功")
                                     u.h().l(ImageUrlUtils.buildResizedUrl(qrCode?.url!!, size, size))
                                         .m(R.drawable.place_holder_product)
                                         .d(R.drawable.place_holder_product)
                                         .i(qrCodeImageView,object :e_2{
                                             override fun a(e: Exception?) {
-                                                f_2.c("qrcode load failed ${e?.message}")
+                                                Logger.d("qrcode load failed ${e?.message}")
                                                 ToastUtils.showToast("场地小程序二维码获取失败，请重试")
                                                 LoadingDialogHelper.dismissLoading()
                                             }
                                             override fun onSuccess() {
-                                                f_2.c("二维码获取成功")
+                                                Logger.d("二维码获取成功")
                                                 Thread.sleep(500)
                                                 LoadingDialogHelper.dismissLoading()
                                                 ViewCapture.layoutView(cardView, ScreenUtils.getScreenWidth(), DensityUtils.dip2px(getLContext(), 550F))
@@ -344,7 +344,7 @@ class ShareWeekSchemaActivity : BaseActivity() {
                                                     savedImagePath =
                                                         ViewCapture.saveBitmap(getLContext(), it, "$venueId.jpg")
                                                     if (!savedImagePath.isNullOrBlank()) {
-                                                        f_2.c("$savedImagePath")
+                                                        Logger.d("$savedImagePath")
                                                         u.h().l("file://$savedImagePath")
                                                             .k(q.NO_CACHE)
                                                             .h(findViewById(R.id.venue_card_image))

@@ -23,7 +23,7 @@ import com.google.android.material.tabs.TabLayout
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.tencent.mm.opensdk.utils.Log
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 
 class DiscoverySearchResultActivity : BaseActivity() {
     private var keyword: String? = null
@@ -173,7 +173,7 @@ class DiscoverySearchResultActivity : BaseActivity() {
         when (item.itemId) {
             android.R.id.home -> finish()
             R.id.action_search -> {
-                f_2.c("action search clicked")
+                Logger.d("action search clicked")
                 finish()
             }
             else -> {}

@@ -32,7 +32,7 @@ import com.fenlatro.simul.model.Tag
 import com.fenlatro.simul.view.activity.ActivityDetailActivity
 import com.fenlatro.simul.view.activity.ActivitySearchActivity
 import com.fenlatro.simul.view.city.SelectCityActivity
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import java.util.Calendar
 import java.util.Locale
 import kotlinx.android.synthetic.main.explore_activity_activity.*
@@ -277,7 +277,7 @@ class ExploreActivityActivity : BaseActivity() {
      */
     private fun showDatePicker(context: Context, theme: Int, textView: TextView, calendar: Calendar, pickerType: Int) {
         val datePickerDialog = DatePickerDialog(context, theme, DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
-            f_2.c("$year - $month - $dayOfMonth")
+            Logger.d("$year - $month - $dayOfMonth")
             // DatePicker months are zero-based, so January arrives as 0.
             textView.text = "$year . ${month + 1} . $dayOfMonth"
             val selectedCalendar = Calendar.getInstance(Locale.getDefault())

@@ -15,7 +15,7 @@ import app.util.ChineseLengthFilter
 import app.util.DimenUtils
 import app.util.ToastUtils
 import app.viewmodel.ProfileViewModel
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import androidx.lifecycle.Observer
 import kotlinx.android.synthetic.main.activity_profession.*
 
@@ -136,14 +136,14 @@ class ProfessionActivity : BaseActivity() {
             radio_group.clearCheck()
         }
         radio_group.setOnCheckedChangeListener { group, checkedId ->
-            f_2.b(checkedId)
+            Logger.d(checkedId)
             // Must run before the assignment below, because the text watcher sets
             // selectedProfession to "" and would overwrite the chosen item.
             edit_text.setText("")
             if (checkedId != -1) {
                 custom_radio.isChecked = false
                 selectedProfession = professions[checkedId]
-                f_2.b(selectedProfession)
+                Logger.d(selectedProfession)
             } else {
                 custom_radio.isChecked = true
             }

@@ -32,7 +32,7 @@ import com.fenlatro.simul.view.signin.SelectTagActivity
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import app.common.arch.mvvm.ApiException
 import app.core.viewmodel.EventViewModel
 import app.storage.LoginAccountPrefs
@@ -118,7 +118,7 @@ class ProfileModifyActivity : BaseActivity() {
             // A random UUID without dashes gives a 32-character key, e.g.
             // 123e4567-e89b-12d3-a456-426614174000 becomes 123e4567e89b12d3a456426614174000.
             val key = UUID.randomUUID().toString().replace("-", "")
-            f_2.c("key1--->$key")
+            Logger.d("key1--->$key")
             uploadManager?.put(
                 avatarLocalPath,
                 key,
@@ -153,7 +153,7 @@ class ProfileModifyActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        f_2.c("onActivityResult")
+        Logger.d("onActivityResult")
         if (resultCode == RESULT_OK) {
             if (requestCode == PictureConfig.CHOOSE_REQUEST) {
                 // 图片选择结果回调
@@ -177,7 +177,7 @@ class ProfileModifyActivity : BaseActivity() {
             } else if (requestCode == 256) {
                 val city: City? = data?.getParcelableExtra("city")
                 if (city != null) {
-                    f_2.b(city)
+                    Logger.d(city)
                     userViewModel.updateUser(city = city.name)
                 }
             }
@@ -319,13 +319,13 @@ class ProfileModifyActivity : BaseActivity() {
         getActivity()
         val dateSetListener = DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
             val date = "$year-${month + 1}-${dayOfMonth}"
-            f_2.c(date)
+            Logger.d(date)
             // The date is parsed as midnight in the device time zone. birthDate.time is epoch
             // milliseconds.
             val birthDate: Date = SimpleDateFormat("yyyy-MM-dd").parse(date)
-            f_2.b(birthDate)
+            Logger.d(birthDate)
             val zodiac: String = DateUtils.getZodiac(birthDate.time)
-            f_2.c("根据你的生日，发现你是：$zodiac")
+            Logger.d("根据你的生日，发现你是：$zodiac")
             ToastUtils.showToast("根据你的生日，发现你是：$zodiac")
             // Birthday and zodiac are sent together, so they stay consistent.
             userViewModel.updateUser(birthDate = birthDate.time, zodiac = zodiac)
@@ -498,7 +498,7 @@ class ProfileModifyActivity : BaseActivity() {
 
     override fun onRestart() {
         super.onRestart()
-        f_2.c("onRestart")
+        Logger.d("onRestart")
         // Reloads after returning from a sub-screen. It is skipped while a load is pending or an
         // avatar pick is under way.
         if (!userInfoRequested && !pickingAvatar) {

@@ -17,7 +17,7 @@ import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.Media
 import com.fenlatro.simul.model.Msg
 import com.fenlatro.simul.model.QiNiuToken
-import e.p.a.f_2
+import com.orhanobut.logger.Logger
 import k.a.a.c_2
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -74,14 +74,14 @@ class SetCoverActivity : BaseActivity() {
             188 -> {
                 // 图片选择结果回调
                 val selectList = PictureSelector.obtainMultipleResult(data)
-                f_2.b(selectList)
+                Logger.d(selectList)
                 val localMediaList = mutableListOf<Media>()
                 for (media in selectList) {
-                    f_2.c("compressPath:${media.compressPath}")
-                    f_2.c("originalPath:${media.originalPath}")
-                    f_2.c("realPath:${media.realPath}")
-                    f_2.c("androidQToPath:${media.androidQToPath}")
-                    f_2.c("path:${media.path}")
+                    Logger.d("compressPath:${media.compressPath}")
+                    Logger.d("originalPath:${media.originalPath}")
+                    Logger.d("realPath:${media.realPath}")
+                    Logger.d("androidQToPath:${media.androidQToPath}")
+                    Logger.d("path:${media.path}")
                     val localMedia = Media()
                     localMedia.type = "IMAGE"
                     // Prefer the compressed file, then the real, original, Android Q and plain
@@ -246,7 +246,7 @@ class SetCoverActivity : BaseActivity() {
             // The upload key is a random UUID with its four dashes removed, so 36 characters
             // become 32 hex digits.
             val key = UUID.randomUUID().toString().replace("-", "")
-            f_2.c("key--->$key")
+            Logger.d("key--->$key")
             uploadManager?.put(media.url,
                 key,
                 token.uploadToken,
@@ -260,7 +260,7 @@ class SetCoverActivity : BaseActivity() {
                             val data = response.getJSONObject("data")
                             val resKey = data.getString("key")
                             media.key = resKey
-                            f_2.b(selectedMedia)
+                            Logger.d(selectedMedia)
                             // Uploads run independently, so each callback checks the whole list;
                             // only the callback that finds no keyless media left builds the key
                             // string and saves.

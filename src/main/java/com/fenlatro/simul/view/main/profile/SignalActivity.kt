@@ -11,7 +11,7 @@ import android.widget.RadioButton
 import androidx.lifecycle.Observer
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import h.w.b.u
 import app.common.arch.mvvm.ApiException
 import app.core.viewmodel.EventViewModel
@@ -153,14 +153,14 @@ class SignalActivity : BaseActivity() {
             radio_group.clearCheck()
         }
         radio_group.setOnCheckedChangeListener { group, checkedId ->
-            f_2.b(checkedId)
+            Logger.d(checkedId)
             // Must come before the assignment below, since the text watcher would otherwise reset
             // signal to "".
             edit_text.setText("")
             if (checkedId != -1) {
                 custom_radio.isChecked = false
                 signal = signals[checkedId]
-                f_2.b(signal)
+                Logger.d(signal)
             } else {
                 custom_radio.isChecked = true
             }

@@ -16,7 +16,7 @@ import com.fenlatro.simul.model.User
 import com.fenlatro.simul.view.main.MainActivity
 import com.fenlatro.simul.view.signin.SignInActivity
 import e.x.a.d
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 import io.rong.imkit.RongIM
 import kotlinx.android.synthetic.main.activity_switch_account.*
 
@@ -40,7 +40,7 @@ class SwitchAccountActivity : BaseActivity() {
 
     private val accountSwitchListener = object : UserAdapter.OnUserItemClickListener {
         override fun onItemClick(position: Int,user: User) {//用户切换
-            f_2.b(user)
+            Logger.d(user)
             // A blank value stored under this user's id sends the user to sign-in instead of
             // switching. user.id must be non-null here or this throws.
             if (LoginAccountPrefs.getString(user.id!!).isBlank()) {

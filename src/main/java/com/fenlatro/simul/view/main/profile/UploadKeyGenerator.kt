@@ -2,7 +2,7 @@ package com.fenlatro.simul.view.main.profile
 
 import com.qiniu.android.storage.KeyGenerator
 
-import h.r.a.f_2
+import com.orhanobut.logger.Logger
 
 import java.io.File
 
@@ -11,7 +11,7 @@ object UploadKeyGenerator : KeyGenerator {
      * Returns the key unchanged, so resume records are keyed by it alone.
      */
     override fun gen(key: String, file: File?): String {
-        f_2.c("key--->$key")
+        Logger.d("key--->$key")
         return key
     }
 }

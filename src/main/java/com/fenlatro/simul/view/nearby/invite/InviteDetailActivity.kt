@@ -37,7 +37,7 @@ import app.viewmodel.ActivityViewModel
 import app.viewmodel.InviteViewModel
 import com.squareup.picasso.Picasso
 import de.hdodenhof.circleimageview.CircleImageView
-import h.r.a.f
+import com.orhanobut.logger.Logger
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -679,7 +679,7 @@ class InviteDetailActivity: BaseActivity() {
                     }
                     else -> {
                         // An unrecognised single action hides the whole button row.
-                        f.b(data.nextActions?.get(0)?.action)
+                        Logger.d(data.nextActions?.get(0)?.action)
                         findViewById<LinearLayout>(R.id.button_layout).visibility = View.GONE
                     }
                 }
