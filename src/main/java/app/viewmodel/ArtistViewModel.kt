@@ -41,7 +41,7 @@ class ArtistViewModel : EventViewModel() {
             artistPageInfo = null
         }
         artistRepository.listFollowedArtists(artistPageInfo, userId, object :
-            ErrorCallback<PagedBucket<ArtistProfile>>() {
+            ErrorCallback<PagedBucket<ArtistProfile>> {
             override fun onError(error: ApiException) {
                 errorData.postValue(error)
             }
@@ -66,7 +66,7 @@ class ArtistViewModel : EventViewModel() {
             searchPageInfo = null
         }
         artistRepository.searchArtists(searchPageInfo, keyword, object :
-            ErrorCallback<PagedBucket<ArtistProfile>>() {
+            ErrorCallback<PagedBucket<ArtistProfile>> {
             override fun onError(error: ApiException) {
                 errorData.postValue(error)
             }
@@ -83,7 +83,7 @@ class ArtistViewModel : EventViewModel() {
             mediaPageInfo = null
         }
         artistRepository.listArtistMedia(mediaPageInfo, artistId, object :
-            ErrorCallback<PagedBucket<Media>>() {
+            ErrorCallback<PagedBucket<Media>> {
             override fun onError(error: ApiException) {
                 errorData.postValue(error)
             }
@@ -96,7 +96,7 @@ class ArtistViewModel : EventViewModel() {
     }
 
     fun loadArtistProfile(artistId: String) {
-        artistRepository.getArtistProfile(artistId, object : ErrorCallback<ArtistProfile>() {
+        artistRepository.getArtistProfile(artistId, object : ErrorCallback<ArtistProfile> {
             override fun onError(error: ApiException) {
                 errorData.postValue(error)
             }
@@ -122,7 +122,7 @@ class ArtistViewModel : EventViewModel() {
             activityPageInfo,
             id,
             activityStatus,
-            object : ErrorCallback<PagedBucket<ActivityDetail>>() {
+            object : ErrorCallback<PagedBucket<ActivityDetail>> {
                 override fun onError(error: ApiException) {
                     errorData.postValue(error)
                 }
@@ -139,7 +139,7 @@ class ArtistViewModel : EventViewModel() {
      * here.
      */
     fun loadExploreArtists() {
-        artistRepository.listExploreArtists(object : ErrorCallback<PagedBucket<ExploreArtistItem>>() {
+        artistRepository.listExploreArtists(object : ErrorCallback<PagedBucket<ExploreArtistItem>> {
             override fun onError(error: ApiException) {
                 errorData.postValue(error)
             }
@@ -155,7 +155,7 @@ class ArtistViewModel : EventViewModel() {
      * with loadMore still continues the followed list.
      */
     fun loadRecommendedArtists() {
-        artistRepository.listAllArtists(object : ErrorCallback<PagedBucket<ArtistProfile>>() {
+        artistRepository.listAllArtists(object : ErrorCallback<PagedBucket<ArtistProfile>> {
             override fun onError(error: ApiException) {
                 errorData.postValue(error)
             }

@@ -24,7 +24,7 @@ class BannerViewModel : EventViewModel() {
         if (isRefresh) {
             bannerPageInfo = null
         }
-        bannerRepository.loadBanners(bannerPageInfo, curPosition, object : ErrorCallback<PagedBucket<BannerItem>>() {
+        bannerRepository.loadBanners(bannerPageInfo, curPosition, object : ErrorCallback<PagedBucket<BannerItem>> {
             override fun onError(error: ApiException) {
                 errorData.postValue(error)
             }

@@ -46,7 +46,7 @@ class BrandViewModel : EventViewModel() {
             signPageInfo = null
         }
         brandRepository.loadBrandSigns(signPageInfo, brandId, object :
-            ErrorCallback<PagedBucket<Sign>>() {
+            ErrorCallback<PagedBucket<Sign>> {
             override fun onError(error: ApiException) {
                 errorData.postValue(error)
             }
@@ -70,7 +70,7 @@ class BrandViewModel : EventViewModel() {
             userBrandPageInfo = null
         }
         brandRepository.loadUserBrands(userBrandPageInfo, userId, object :
-            ErrorCallback<PagedBucket<BrandProfile>>() {
+            ErrorCallback<PagedBucket<BrandProfile>> {
             override fun onError(error: ApiException) {
                 errorData.postValue(error)
             }
@@ -91,7 +91,7 @@ class BrandViewModel : EventViewModel() {
             searchPageInfo = null
         }
         brandRepository.searchBrands(searchPageInfo, keyword, object :
-            ErrorCallback<PagedBucket<BrandProfile>>() {
+            ErrorCallback<PagedBucket<BrandProfile>> {
             override fun onError(error: ApiException) {
                 errorData.postValue(error)
             }
@@ -109,7 +109,7 @@ class BrandViewModel : EventViewModel() {
             mediaPageInfo = null
         }
         brandRepository.loadBrandMedia(mediaPageInfo, brandId, object :
-            ErrorCallback<PagedBucket<Media>>() {
+            ErrorCallback<PagedBucket<Media>> {
             override fun onError(error: ApiException) {
                 errorData.postValue(error)
             }
@@ -125,7 +125,7 @@ class BrandViewModel : EventViewModel() {
      * Not paged, so no cursor is read or changed.
      */
     fun loadBrandProfile(brandId: String) {
-        brandRepository.loadBrandProfile(brandId, object : ErrorCallback<BrandProfile>() {
+        brandRepository.loadBrandProfile(brandId, object : ErrorCallback<BrandProfile> {
             override fun onError(error: ApiException) {
                 errorData.postValue(error)
             }
@@ -152,7 +152,7 @@ class BrandViewModel : EventViewModel() {
             activityPageInfo,
             id,
             activityStatus,
-            object : ErrorCallback<PagedBucket<ActivityDetail>>() {
+            object : ErrorCallback<PagedBucket<ActivityDetail>> {
                 override fun onError(error: ApiException) {
                     errorData.postValue(error)
                 }
@@ -172,7 +172,7 @@ class BrandViewModel : EventViewModel() {
             partnerPageInfo = null
         }
         brandRepository.loadBrandPartners(partnerPageInfo, brandId, object :
-            ErrorCallback<PagedBucket<Partner>>() {
+            ErrorCallback<PagedBucket<Partner>> {
             override fun onError(error: ApiException) {
                 errorData.postValue(error)
             }

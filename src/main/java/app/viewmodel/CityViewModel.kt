@@ -16,7 +16,7 @@ class CityViewModel : EventViewModel(){
     fun loadCities() {
         // There is no paging here. The whole CityBucket is passed on at once, and failures go to
         // error.
-        cityRepo.loadCities(object : ErrorCallback<CityBucket>() {
+        cityRepo.loadCities(object : ErrorCallback<CityBucket> {
             override fun onSuccess(data: CityBucket) {
                 cities.postValue(data)
             }

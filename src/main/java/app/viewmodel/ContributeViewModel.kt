@@ -41,7 +41,7 @@ class ContributeViewModel : EventViewModel(){
      * 获取Gravity信息
      */
     fun loadGravity(userId: String) {
-        contributeRepo.loadGravityInfo(userId,object : ErrorCallback<GravityInfo>() {
+        contributeRepo.loadGravityInfo(userId,object : ErrorCallback<GravityInfo> {
             override fun onSuccess(data: GravityInfo) {
                 gravity.postValue(data)
             }
@@ -56,7 +56,7 @@ class ContributeViewModel : EventViewModel(){
      * 获取支持信息
      */
     fun loadSupport(userId: String) {
-        contributeRepo.loadSupportInfo(userId,object : ErrorCallback<SupportInfo>() {
+        contributeRepo.loadSupportInfo(userId,object : ErrorCallback<SupportInfo> {
             override fun onSuccess(data: SupportInfo) {
                 support.postValue(data)
             }
@@ -76,7 +76,7 @@ class ContributeViewModel : EventViewModel(){
         if (!loadMore) {
             contributePage = null
         }
-        contributeRepo.loadContributors(contributePage,userId,object : ErrorCallback<PagedBucket<ContributeUser>>() {
+        contributeRepo.loadContributors(contributePage,userId,object : ErrorCallback<PagedBucket<ContributeUser>> {
             override fun onSuccess(data: PagedBucket<ContributeUser>) {
                 // Unlike the other lists, the cursor is stored before the items are handed on, so
                 // code reacting to contributors already reads the next page.
@@ -95,7 +95,7 @@ class ContributeViewModel : EventViewModel(){
      * 打赏类目
      */
     fun loadCategory() {
-        contributeRepo.loadContributeCategories(object : ErrorCallback<ContributeCategoryData>() {
+        contributeRepo.loadContributeCategories(object : ErrorCallback<ContributeCategoryData> {
             override fun onSuccess(data: ContributeCategoryData) {
                 categoryData.postValue(data)
             }
@@ -110,7 +110,7 @@ class ContributeViewModel : EventViewModel(){
      * 获取客服联系方式
      */
     fun loadCsContact() {
-        contributeRepo.loadContactInfo(object : ErrorCallback<CsContact>() {
+        contributeRepo.loadContactInfo(object : ErrorCallback<CsContact> {
             override fun onSuccess(data: CsContact) {
                 csContact.postValue(data)
             }

@@ -31,7 +31,7 @@ class CouponViewModel : EventViewModel(){
      * 获取优惠券详情
      */
     fun loadCoupon(resourceId: String, resourceType: String) {
-        couponRepo.loadCouponDetail(resourceId, resourceType, object : ErrorCallback<CouponEntity>() {
+        couponRepo.loadCouponDetail(resourceId, resourceType, object : ErrorCallback<CouponEntity> {
             override fun onSuccess(data: CouponEntity) {
                 couponDetail.postValue(data)
             }
@@ -50,7 +50,7 @@ class CouponViewModel : EventViewModel(){
         if (!loadMore) {
             couponPage = null
         }
-        couponRepo.loadCoupons(couponPage, userId, status, object : ErrorCallback<PagedBucket<CouponItem>>() {
+        couponRepo.loadCoupons(couponPage, userId, status, object : ErrorCallback<PagedBucket<CouponItem>> {
             override fun onSuccess(data: PagedBucket<CouponItem>) {
                 // Only this page's items are passed on, and earlier pages are not merged in.
                 coupons.postValue(data.items)

@@ -62,7 +62,7 @@ class GroupViewModel : EventViewModel(){
      * 获取融云Token
      */
     fun loadToken() {
-        groupRepo.getRongToken(object : ErrorCallback<RYToken>() {
+        groupRepo.getRongToken(object : ErrorCallback<RYToken> {
             override fun onSuccess(data: RYToken) {
                 token.postValue(data)
             }
@@ -77,7 +77,7 @@ class GroupViewModel : EventViewModel(){
      * 获取群信息
      */
     fun loadGroupInfo(targetId: String) {
-        groupRepo.fetchGroupInfo(targetId,object : ErrorCallback<GroupInfo>(){
+        groupRepo.fetchGroupInfo(targetId,object : ErrorCallback<GroupInfo>{
             override fun onSuccess(data: GroupInfo) {
                 groupInfo.postValue(data)
             }
@@ -100,7 +100,7 @@ class GroupViewModel : EventViewModel(){
         }
         // Overlapping calls all send the same memberPage, and whichever success runs last sets the
         // next cursor.
-        groupRepo.listGroupMembers(memberPage,targetId,object : ErrorCallback<PagedBucket<Member>>() {
+        groupRepo.listGroupMembers(memberPage,targetId,object : ErrorCallback<PagedBucket<Member>> {
             override fun onSuccess(data: PagedBucket<Member>) {
                 // Only this page's items are passed on, not merged with earlier pages, so
                 // appending is up to the observer.
@@ -124,7 +124,7 @@ class GroupViewModel : EventViewModel(){
         if (!loadMore) {
             noticePage = null
         }
-        groupRepo.listNotices(noticePage, object : ErrorCallback<PagedBucket<NoticeItem>>() {
+        groupRepo.listNotices(noticePage, object : ErrorCallback<PagedBucket<NoticeItem>> {
             override fun onSuccess(data: PagedBucket<NoticeItem>) {
                 notices.postValue(data.items)
                 noticePage = data.pageInfo
@@ -140,7 +140,7 @@ class GroupViewModel : EventViewModel(){
      * 获取私人信息
      */
     fun loadPrivateInfo(targetId: String) {
-        groupRepo.getPrivateInfo(targetId,object : ErrorCallback<PrivateInfo>(){
+        groupRepo.getPrivateInfo(targetId,object : ErrorCallback<PrivateInfo>{
             override fun onError(exception: ApiException) {
                 error.postValue(exception)
             }
@@ -156,7 +156,7 @@ class GroupViewModel : EventViewModel(){
      * 获取标签
      */
     fun loadMsgTags(groupId: String) {
-        groupRepo.listMsgTags(groupId,object : ErrorCallback<PagedBucket<MsgTag>>(){
+        groupRepo.listMsgTags(groupId,object : ErrorCallback<PagedBucket<MsgTag>>{
             override fun onError(exception: ApiException) {
                 error.postValue(exception)
             }
@@ -176,7 +176,7 @@ class GroupViewModel : EventViewModel(){
     fun loadGroupStatus(groupId: String) {
         // This calls quitGroup for groupId, whatever the method name says, and the reply lands in
         // lastMsg.
-        groupRepo.quitGroup(groupId,object : ErrorCallback<Msg>(){
+        groupRepo.quitGroup(groupId,object : ErrorCallback<Msg>{
             override fun onError(exception: ApiException) {
                 error.postValue(exception)
             }
@@ -192,7 +192,7 @@ class GroupViewModel : EventViewModel(){
      * 获取活动群信息
      */
     fun loadActivityGroup(activityId: String) {
-        groupRepo.getActivityGroup(activityId,object : ErrorCallback<GroupInfo>(){
+        groupRepo.getActivityGroup(activityId,object : ErrorCallback<GroupInfo>{
             override fun onError(exception: ApiException) {
                 error.postValue(exception)
             }
@@ -210,7 +210,7 @@ class GroupViewModel : EventViewModel(){
      */
     fun handleAction(action: Int, id: String) {
         // action goes to operateInvite unchanged, so its accepted values are defined there.
-        groupRepo.operateInvite(action,id,object : ErrorCallback<Msg>(){
+        groupRepo.operateInvite(action,id,object : ErrorCallback<Msg>{
             override fun onError(exception: ApiException) {
                 error.postValue(exception)
             }
@@ -227,7 +227,7 @@ class GroupViewModel : EventViewModel(){
      */
     fun loadGroupMsg(targetId: String) {
         // This dismisses the group, whatever the method name says, and the reply lands in lastMsg.
-        groupRepo.dismissGroup(targetId,object : ErrorCallback<Msg>(){
+        groupRepo.dismissGroup(targetId,object : ErrorCallback<Msg>{
             override fun onError(exception: ApiException) {
                 error.postValue(exception)
             }
@@ -243,7 +243,7 @@ class GroupViewModel : EventViewModel(){
      * 更新公告
      */
     fun setAnnouncement(groupId: String, announcement: String) {
-        groupRepo.updateAnnouncement(groupId,announcement,object : ErrorCallback<Msg>(){
+        groupRepo.updateAnnouncement(groupId,announcement,object : ErrorCallback<Msg>{
             override fun onError(exception: ApiException) {
                 error.postValue(exception)
             }
@@ -259,7 +259,7 @@ class GroupViewModel : EventViewModel(){
      * 更新群昵称
      */
     fun setNickname(groupId: String, nickname: String) {
-        groupRepo.setGroupNickname(groupId,nickname,object : ErrorCallback<Msg>(){
+        groupRepo.setGroupNickname(groupId,nickname,object : ErrorCallback<Msg>{
             override fun onError(exception: ApiException) {
                 error.postValue(exception)
             }
@@ -277,7 +277,7 @@ class GroupViewModel : EventViewModel(){
     fun addMembers(groupId: String, userIds: Array<String>) {
         // userIds reaches addGroupMembers unchanged, and empty arrays or duplicates are not
         // filtered here.
-        groupRepo.addGroupMembers(groupId,userIds,object : ErrorCallback<Msg>(){
+        groupRepo.addGroupMembers(groupId,userIds,object : ErrorCallback<Msg>{
             override fun onError(exception: ApiException) {
                 error.postValue(exception)
             }
@@ -293,7 +293,7 @@ class GroupViewModel : EventViewModel(){
      * 更新置顶状态
      */
     fun setStickie(stickie: Int, targetId: String, type: String) {
-        groupRepo.setTop(stickie, targetId, type,object : ErrorCallback<Msg>(){
+        groupRepo.setTop(stickie, targetId, type,object : ErrorCallback<Msg>{
             override fun onError(exception: ApiException) {
                 error.postValue(exception)
             }
@@ -309,7 +309,7 @@ class GroupViewModel : EventViewModel(){
      * 更新免打扰设置
      */
     fun setMute(mute:Int , targetId: String, type: String) {
-        groupRepo.setMute(mute, targetId, type,object : ErrorCallback<Msg>(){
+        groupRepo.setMute(mute, targetId, type,object : ErrorCallback<Msg>{
             override fun onError(exception: ApiException) {
                 error.postValue(exception)
             }
@@ -327,7 +327,7 @@ class GroupViewModel : EventViewModel(){
     fun followUser(userId: String ) {
         // This goes through followRepo rather than groupRepo, but errors still land in the shared
         // error.
-        followRepo.followUser(userId,object : ErrorCallback<FollowStatus>(){
+        followRepo.followUser(userId,object : ErrorCallback<FollowStatus>{
             override fun onError(exception: ApiException) {
                 error.postValue(exception)
             }

@@ -28,7 +28,7 @@ class HashTagViewModel : EventViewModel() {
      * 获取标签类目
      */
     fun loadCategories() {
-        hashTagRepo.loadHashTagCategories(object : ErrorCallback<PagedBucket<HashTagCategoryItem>>() {
+        hashTagRepo.loadHashTagCategories(object : ErrorCallback<PagedBucket<HashTagCategoryItem>> {
             override fun onSuccess(data: PagedBucket<HashTagCategoryItem>) {
                 // Only the items are kept and the page info is dropped, so later category pages
                 // cannot be requested.
@@ -47,7 +47,7 @@ class HashTagViewModel : EventViewModel() {
     fun searchHashTags( keyword: String) {
         // hashTagPage is never reset here, even when keyword changes, so a fresh search from the
         // first page needs the caller to set it to null first.
-        hashTagRepo.searchHashTags(keyword, hashTagPage, object : ErrorCallback<PagedBucket<HashTagItem>>() {
+        hashTagRepo.searchHashTags(keyword, hashTagPage, object : ErrorCallback<PagedBucket<HashTagItem>> {
             override fun onSuccess(data: PagedBucket<HashTagItem>) {
                 hashTags.postValue(data.items)
                 hashTagPage = data.pageInfo

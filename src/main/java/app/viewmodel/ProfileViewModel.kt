@@ -85,7 +85,7 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun loadRelation(userId: String) {
-        repository.getUserRelation(userId, object : ErrorCallback<Relation>() {
+        repository.getUserRelation(userId, object : ErrorCallback<Relation> {
             override fun onSuccess(data: Relation) {
                 relation.postValue(data)
             }
@@ -103,7 +103,7 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun loadRecentContent(userId: String) {
-        repository.getRecentContent(userId, object : ErrorCallback<RecentContent>() {
+        repository.getRecentContent(userId, object : ErrorCallback<RecentContent> {
             override fun onSuccess(data: RecentContent) {
                 recentContent.postValue(data)
             }
@@ -127,7 +127,7 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun loadStatus(userId: String) {
-        repository.getUserSummary(userId, object : ErrorCallback<St>() {
+        repository.getUserSummary(userId, object : ErrorCallback<St> {
             override fun onSuccess(data: St) {
                 // loadStatus, loadStatusFor, removeFollower and blockUser all publish into
                 // statusStats. Its observer cannot tell which of these calls produced a given
@@ -142,7 +142,7 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun loadFollowStatus(userId: String) {
-        repository.getFollowStatus(userId, object : ErrorCallback<FollowStatus>() {
+        repository.getFollowStatus(userId, object : ErrorCallback<FollowStatus> {
             override fun onSuccess(data: FollowStatus) {
                 // loadFollowStatus, followUser and unfollowUser all publish into followStatus, so
                 // a value there may come from any of the three.
@@ -156,7 +156,7 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun followUser(userId: String) {
-        repository.followUser(userId, object : ErrorCallback<FollowStatus>() {
+        repository.followUser(userId, object : ErrorCallback<FollowStatus> {
             override fun onSuccess(data: FollowStatus) {
                 followStatus.postValue(data)
             }
@@ -186,7 +186,7 @@ class ProfileViewModel : EventViewModel() {
             statusPageInfo,
             activityStatus,
             userId,
-            object : ErrorCallback<PagedBucket<ActivityDetail>>() {
+            object : ErrorCallback<PagedBucket<ActivityDetail>> {
                 override fun onSuccess(data: PagedBucket<ActivityDetail>) {
                     // Only this page's items are published and nothing here merges pages. An
                     // observer must append when it asked with loadMore = true and replace
@@ -242,7 +242,7 @@ class ProfileViewModel : EventViewModel() {
             sexLight,
             sign,
             signDisplay,
-            object : ErrorCallback<Msg>() {
+            object : ErrorCallback<Msg> {
                 override fun onSuccess(data: Msg) {
                     // saveTags publishes into the same submitResult, so an observer of
                     // getSubmitResult() cannot tell a profile save from a tag save.
@@ -261,7 +261,7 @@ class ProfileViewModel : EventViewModel() {
     ) {
         repository.submitTags(
             tags,
-            object : ErrorCallback<Msg>() {
+            object : ErrorCallback<Msg> {
                 override fun onSuccess(data: Msg) {
                     submitResult.postValue(data)
                 }
@@ -274,7 +274,7 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun loadManageTags() {
-        repository.getManageTags(object : ErrorCallback<ManageTag>() {
+        repository.getManageTags(object : ErrorCallback<ManageTag> {
             override fun onSuccess(data: ManageTag) {
                 manageTags.postValue(data)
             }
@@ -335,7 +335,7 @@ class ProfileViewModel : EventViewModel() {
 
         repository.getUserIllustrations(
             userId,
-            object : ErrorCallback<MutableList<Illustrate>>() {
+            object : ErrorCallback<MutableList<Illustrate>> {
                 override fun onSuccess(data: MutableList<Illustrate>) {
                     // The mutable list from the repository is published as-is, typed as a
                     // read-only List.
@@ -351,7 +351,7 @@ class ProfileViewModel : EventViewModel() {
     fun loadUserCommon(userId: String) {
         repository.getUserInfo(
             userId,
-            object : ErrorCallback<UserCommon>() {
+            object : ErrorCallback<UserCommon> {
                 override fun onSuccess(data: UserCommon) {
                     // The previous value is replaced with the latest reply, so repeated calls for
                     // different users leave the last arrival in userCommon.
@@ -371,7 +371,7 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun loadFieldNames(fieldType: String) {
-        repository.getFieldOptions(fieldType, object : ErrorCallback<List<String>>() {
+        repository.getFieldOptions(fieldType, object : ErrorCallback<List<String>> {
             override fun onSuccess(data: List<String>) {
                 // fieldNames is typed as nullable, but this method only publishes the non-null
                 // list it receives.
@@ -449,7 +449,7 @@ class ProfileViewModel : EventViewModel() {
 
         repository.searchUsers(
             searchPageInfo,
-            keyword, object : ErrorCallback<PagedBucket<UserItem>>() {
+            keyword, object : ErrorCallback<PagedBucket<UserItem>> {
                 override fun onSuccess(data: PagedBucket<UserItem>) {
                     searchUsers.postValue(data.items)
                     searchPageInfo = data.pageInfo
@@ -474,7 +474,7 @@ class ProfileViewModel : EventViewModel() {
             activityPageInfo,
             isPreview,
             activityId,
-            object : ErrorCallback<PagedBucket<UserItem>>() {
+            object : ErrorCallback<PagedBucket<UserItem>> {
                 override fun onError(exception: ApiException) {
                     errors.postValue(exception)
                 }
@@ -497,7 +497,7 @@ class ProfileViewModel : EventViewModel() {
         }
         repository.getContentUsers(
             contentPageInfo,
-            contentId, contentType, object : ErrorCallback<PagedBucket<UserItem>>() {
+            contentId, contentType, object : ErrorCallback<PagedBucket<UserItem>> {
                 override fun onError(exception: ApiException) {
                     errors.postValue(exception)
                 }
@@ -520,7 +520,7 @@ class ProfileViewModel : EventViewModel() {
         }
         repository.getUserVenues(
             venuePageInfo,
-            userId, object : ErrorCallback<PagedBucket<VenueItem>>() {
+            userId, object : ErrorCallback<PagedBucket<VenueItem>> {
                 override fun onError(exception: ApiException) {
                     errors.postValue(exception)
                 }
@@ -542,7 +542,7 @@ class ProfileViewModel : EventViewModel() {
         repository.getUserFriends(
             followerPageInfo,
             userId,
-            object : ErrorCallback<PagedBucket<UserItem>>() {
+            object : ErrorCallback<PagedBucket<UserItem>> {
                 override fun onError(exception: ApiException) {
                     errors.postValue(exception)
                 }
@@ -564,7 +564,7 @@ class ProfileViewModel : EventViewModel() {
         repository.getUserFollowers(
             recommendPageInfo,
             userId,
-            object : ErrorCallback<PagedBucket<UserItem>>() {
+            object : ErrorCallback<PagedBucket<UserItem>> {
                 override fun onError(exception: ApiException) {
                     errors.postValue(exception)
                 }
@@ -581,7 +581,7 @@ class ProfileViewModel : EventViewModel() {
     fun updateIntroduction(title: String, introduction: String) {
         repository.updateProfileText(
             title, introduction,
-            object : ErrorCallback<Msg>() {
+            object : ErrorCallback<Msg> {
                 override fun onSuccess(data: Msg) {
                     // This writes updateResult, not submitResult, so introduction edits are
                     // observed through getUpdateResult().
@@ -596,7 +596,7 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun loadStatusFor(userId: String) {
-        repository.getUserCounts(userId, object : ErrorCallback<St>() {
+        repository.getUserCounts(userId, object : ErrorCallback<St> {
             override fun onSuccess(data: St) {
                 statusStats.postValue(data)
             }
@@ -612,7 +612,7 @@ class ProfileViewModel : EventViewModel() {
      * name.
      */
     fun loadUserItem(quietly: Boolean = true, userId: String) {
-        repository.getUserItem(quietly, userId, object : ErrorCallback<UserItem>() {
+        repository.getUserItem(quietly, userId, object : ErrorCallback<UserItem> {
             override fun onSuccess(data: UserItem) {
                 selectedUser.postValue(data)
             }
@@ -624,7 +624,7 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun unfollowUser(userId: String) {
-        repository.getFollowStatusDetail(userId, object : ErrorCallback<FollowStatus>() {
+        repository.getFollowStatusDetail(userId, object : ErrorCallback<FollowStatus> {
             override fun onSuccess(data: FollowStatus) {
                 followStatus.postValue(data)
             }
@@ -644,7 +644,7 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun loadSelectTags() {
-        repository.getSelectTags(object : ErrorCallback<PagedBucket<SelectTag>>() {
+        repository.getSelectTags(object : ErrorCallback<PagedBucket<SelectTag>> {
             override fun onSuccess(data: PagedBucket<SelectTag>) {
                 // Only the items are kept; the reply's pageInfo is not stored, so select tags are
                 // always fetched as one page.
@@ -663,7 +663,7 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun removeFollower(userId: String) {
-        repository.getUserStat(userId, object : ErrorCallback<St>() {
+        repository.getUserStat(userId, object : ErrorCallback<St> {
             override fun onSuccess(data: St) {
                 statusStats.postValue(data)
             }
@@ -676,7 +676,7 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun blockUser(userId: String) {
-        repository.getUserStats(userId, object : ErrorCallback<St>() {
+        repository.getUserStats(userId, object : ErrorCallback<St> {
             override fun onSuccess(data: St) {
                 statusStats.postValue(data)
             }
@@ -699,7 +699,7 @@ class ProfileViewModel : EventViewModel() {
         repository.getUserActivities(
             ownerPageInfo,
             userId,
-            object : ErrorCallback<PagedBucket<ActivityDetail>>() {
+            object : ErrorCallback<PagedBucket<ActivityDetail>> {
                 override fun onError(exception: ApiException) {
                     errors.postValue(exception)
                 }
@@ -720,7 +720,7 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun loadStringById(type: Int, id: String) {
-        repository.getTagValue(type, id, object : ErrorCallback<String>() {
+        repository.getTagValue(type, id, object : ErrorCallback<String> {
             override fun onSuccess(data: String) {
                 stringResult.postValue(data)
             }
@@ -736,7 +736,7 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun loadRefreshResult() {
-        repository.getMessages(object : ErrorCallback<Msg>() {
+        repository.getMessages(object : ErrorCallback<Msg> {
             override fun onSuccess(data: Msg) {
                 refreshResult.postValue(data)
             }
@@ -774,7 +774,7 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun loadUploadToken() {
-        repository.getUploadToken(object : ErrorCallback<QiNiuToken>() {
+        repository.getUploadToken(object : ErrorCallback<QiNiuToken> {
             // The token is published only on success. A failed request leaves any earlier token in
             // place, and errors receives the exception.
             override fun onSuccess(data: QiNiuToken) {
@@ -793,7 +793,7 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun loadTags(includeUserTag: Int) {
-        repository.getTagsByType(includeUserTag, object : ErrorCallback<List<Tag>>() {
+        repository.getTagsByType(includeUserTag, object : ErrorCallback<List<Tag>> {
             override fun onSuccess(data: List<Tag>) {
                 // On the JVM this cast only checks for java.util.List. It passes for any list the
                 // repository returns and does not make a read-only list mutable.
@@ -829,7 +829,7 @@ class ProfileViewModel : EventViewModel() {
         repository.getArtistProfiles(
             artistPageInfo,
             userId,
-            object : ErrorCallback<PagedBucket<ArtistProfile>>() {
+            object : ErrorCallback<PagedBucket<ArtistProfile>> {
                 override fun onSuccess(data: PagedBucket<ArtistProfile>) {
                     artistProfiles.postValue(data.items)
                     artistPageInfo = data.pageInfo
@@ -854,7 +854,7 @@ class ProfileViewModel : EventViewModel() {
         }
         repository.getBrandProfiles(
             brandPageInfo,
-            userId, object : ErrorCallback<PagedBucket<BrandProfile>>() {
+            userId, object : ErrorCallback<PagedBucket<BrandProfile>> {
                 override fun onError(exception: ApiException) {
                     errors.postValue(exception)
                 }
@@ -882,7 +882,7 @@ class ProfileViewModel : EventViewModel() {
         // time, and the reply's pageInfo is dropped, so the caller must track paging itself.
         repository.getPersonalUsers(
             pageInfo,
-            object : ErrorCallback<PagedBucket<PersonalCommonUser>>() {
+            object : ErrorCallback<PagedBucket<PersonalCommonUser>> {
                 override fun onError(exception: ApiException) {
                     errors.postValue(exception)
                 }
@@ -895,7 +895,7 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun loadActions(){
-        repository.getActions(object : ErrorCallback<ArrayList<Action>>() {
+        repository.getActions(object : ErrorCallback<ArrayList<Action>> {
             override fun onError(exception: ApiException) {
                 errors.postValue(exception)
             }

@@ -18,4 +18,13 @@ open class EventViewModel : ViewModel(),ViewCallback {
             message = msg
         }
     }
+    override fun showLoading() {
+        // ViewModelView maps no event code to loading; views show their own.
+    }
+    override fun showEmpty() {
+        events.value = MessageEvent(4)
+    }
+    override fun pop() {
+        events.value = MessageEvent(5)
+    }
 }

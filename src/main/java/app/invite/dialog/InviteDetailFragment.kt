@@ -791,7 +791,7 @@ class InviteDetailFragment : BaseAndroidXFragment() {
                                     } else{
                                         it?.invite?.inviteUserId
                                     }, -1, 20,
-                                    object : RongIMClient.ResultCallback<List<Message>>() {
+                                    object : RongIMClient.ResultCallback<List<Message>> {
                                         override fun onSuccess(messages: List<Message>) {
                                             if (messages.isEmpty()) {
                                                 LogPrinter.info("没有历史消息")
@@ -887,7 +887,7 @@ class InviteDetailFragment : BaseAndroidXFragment() {
                                         } else{
                                             it?.invite?.inviteUserId
                                         }, -1, 20,
-                                        object : RongIMClient.ResultCallback<List<Message>>() {
+                                        object : RongIMClient.ResultCallback<List<Message>> {
                                             override fun onSuccess(messages: List<Message>) {
                                                 if (messages.isEmpty()) {
                                                     LogPrinter.info("没有历史消息")

@@ -194,7 +194,7 @@ public class InviteDialog : BaseSupportFragment() {
                         .getHistoryMessages(
                                 Conversation.ConversationType.PRIVATE,
                                 user?.id, -1, 20,
-                                object : RongIMClient.ResultCallback<List<Message>>() {
+                                object : RongIMClient.ResultCallback<List<Message>> {
                                   override fun onSuccess(messages: List<Message>) {
                                     if (messages.isEmpty()) {
                                       Logger.log("没有历史消息")

@@ -159,7 +159,7 @@ class InviteDialogFragment : BaseSupportFragment() {
                 // 邀请成功之后，发送自定义消息也需要判断是否有历史消息
                 RongIMClient.getInstance()
                     .getHistoryMessages(Conversation.ConversationType.PRIVATE, userId,
-                        -1, 20, object : RongIMClient.ResultCallback<List<Message>>() {
+                        -1, 20, object : RongIMClient.ResultCallback<List<Message>> {
                             override fun onSuccess(messages: List<Message>) {
                                 if (messages.isEmpty()) {
                                     Logger2.log("没有历史消息")
@@ -467,7 +467,7 @@ class InviteDialogFragment : BaseSupportFragment() {
 
                 RongIMClient.getInstance()
                     .getHistoryMessages(Conversation.ConversationType.PRIVATE, userId,
-                        -1, 20, object : RongIMClient.ResultCallback<List<Message>>() {
+                        -1, 20, object : RongIMClient.ResultCallback<List<Message>> {
                             override fun onSuccess(messages: List<Message>) {
                                 // Set before either load starts, so the privateInfo emission that
                                 // follows opens ChatActivity instead of sending an invite card.

@@ -389,7 +389,7 @@ class ChatActivity : BaseActivity() {
                     userId,
                     -1,
                     20,
-                    object : RongIMClient.ResultCallback<List<Message>>() {
+                    object : RongIMClient.ResultCallback<List<Message>> {
                         override fun onSuccess(messages: List<Message>) {
                             if (messages.isEmpty()) {
                                 Logger.d("没有历史消息")
@@ -419,7 +419,7 @@ class ChatActivity : BaseActivity() {
                     groupId,
                     -1,
                     20,
-                    object : RongIMClient.ResultCallback<List<Message>>() {
+                    object : RongIMClient.ResultCallback<List<Message>> {
                         override fun onSuccess(messages: List<Message>) {
                             if (messages.isEmpty()) {
                                 Logger.d("没有历史消息")

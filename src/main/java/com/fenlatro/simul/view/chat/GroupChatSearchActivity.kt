@@ -60,7 +60,7 @@ class GroupChatSearchActivity : BaseActivity() {
 						msgTagListLayout.visibility = View.GONE
 						// A tag tap runs the same group search as the keyboard search action, with
 						// the tag name as the query.
-						RongIMClient.getInstance().searchMessages(Conversation.ConversationType.GROUP, groupInfo!!.group!!.id, tags!![position].name, 0, 0, object : RongIMClient.ResultCallback<List<Message>>() {
+						RongIMClient.getInstance().searchMessages(Conversation.ConversationType.GROUP, groupInfo!!.group!!.id, tags!![position].name, 0, 0, object : RongIMClient.ResultCallback<List<Message>> {
 							override fun onSuccess(messages: List<Message>) {
 								Logger2.log(messages)
 								// A failed search leaves the result list as it was.
@@ -125,7 +125,7 @@ class GroupChatSearchActivity : BaseActivity() {
 					searchResultRecyclverView.visibility = View.VISIBLE
 					msgTagText.visibility = View.GONE
 					msgTagListLayout.visibility = View.GONE
-					RongIMClient.getInstance().searchMessages(Conversation.ConversationType.GROUP, groupInfo!!.group!!.id, searchEdit.text.toString(), 0, 0, object : RongIMClient.ResultCallback<List<Message>>() {
+					RongIMClient.getInstance().searchMessages(Conversation.ConversationType.GROUP, groupInfo!!.group!!.id, searchEdit.text.toString(), 0, 0, object : RongIMClient.ResultCallback<List<Message>> {
 						override fun onSuccess(messages: List<Message>) {
 							Logger2.log(messages)
 							searchAdapter?.addMessages(messages)

@@ -88,9 +88,9 @@ class SettingGroupChatActivity : BaseActivity() {
         // conversation is removed, and only then is ExitGroupEvent posted and the screen closed.
         // An error at either step leaves the screen open with nothing shown.
         chatViewModel.memberAddResult.f(this, t<Msg> {
-            RongIM.getInstance().deleteMessages(Conversation.ConversationType.GROUP, groupInfo?.group?.id, object : RongIMClient.ResultCallback<Boolean>() {
+            RongIM.getInstance().deleteMessages(Conversation.ConversationType.GROUP, groupInfo?.group?.id, object : RongIMClient.ResultCallback<Boolean> {
                 override fun onSuccess(p0: Boolean?) {
-                    RongIM.getInstance().removeConversation(Conversation.ConversationType.GROUP, groupInfo?.group?.id, object : RongIMClient.ResultCallback<Boolean>() {
+                    RongIM.getInstance().removeConversation(Conversation.ConversationType.GROUP, groupInfo?.group?.id, object : RongIMClient.ResultCallback<Boolean> {
                         override fun onSuccess(p0: Boolean?) {
                             c.c().l(ExitGroupEvent(0, null))
                             finish()
@@ -330,7 +330,7 @@ class SettingGroupChatActivity : BaseActivity() {
      * MuteOnCallback and MuteOffCallback have identical bodies. Only the strings passed to f_2.c
      * differ between success and error.
      */
-    private class MuteOnCallback : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus>() {
+    private class MuteOnCallback : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus> {
         override fun onSuccess(conversationNotificationStatus: Conversation.ConversationNotificationStatus) {
             Logger.d("设置成功")
         }
@@ -340,7 +340,7 @@ class SettingGroupChatActivity : BaseActivity() {
         }
     }
 
-    private class MuteOffCallback : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus>() {
+    private class MuteOffCallback : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus> {
         override fun onSuccess(conversationNotificationStatus: Conversation.ConversationNotificationStatus) {
             Logger.d("设置成功")
         }
@@ -354,7 +354,7 @@ class SettingGroupChatActivity : BaseActivity() {
      * The result of pinning is ignored. The server value in config stays authoritative for the
      * switch.
      */
-    private class TopResultCallback : RongIMClient.ResultCallback<Boolean>() {
+    private class TopResultCallback : RongIMClient.ResultCallback<Boolean> {
         override fun onSuccess(isTop: Boolean) {
 
         }
@@ -367,7 +367,7 @@ class SettingGroupChatActivity : BaseActivity() {
     /**
      * The results of these local notification updates are ignored.
      */
-    private class NotifyCallback : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus>() {
+    private class NotifyCallback : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus> {
         override fun onSuccess(conversationNotificationStatus: Conversation.ConversationNotificationStatus) {
 
         }
@@ -377,7 +377,7 @@ class SettingGroupChatActivity : BaseActivity() {
         }
     }
 
-    private class DoNotDisturbCallback : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus>() {
+    private class DoNotDisturbCallback : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus> {
         override fun onSuccess(conversationNotificationStatus: Conversation.ConversationNotificationStatus) {
 
         }

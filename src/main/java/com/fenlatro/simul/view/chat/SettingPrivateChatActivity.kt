@@ -248,7 +248,7 @@ class SettingPrivateChatActivity : BaseActivity() {
     /**
      * Only logs the outcome of pinning, and no error reaches the user.
      */
-    class TopCallback: RongIMClient.ResultCallback<Boolean>() {
+    class TopCallback: RongIMClient.ResultCallback<Boolean> {
         override fun onSuccess(result: Boolean) {
             Logger.d("stickie result: $result")
         }
@@ -260,7 +260,7 @@ class SettingPrivateChatActivity : BaseActivity() {
     /**
      * Only logs the result of setting do-not-disturb.
      */
-    class DoNotDisturbCallback : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus>() {
+    class DoNotDisturbCallback : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus> {
         override fun onSuccess(result: Conversation.ConversationNotificationStatus) {
             Logger.d("mute result: $result")
         }
@@ -272,7 +272,7 @@ class SettingPrivateChatActivity : BaseActivity() {
     /**
      * Only logs the result of restoring notifications.
      */
-    class NotifyCallback : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus>() {
+    class NotifyCallback : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus> {
         override fun onSuccess(result: Conversation.ConversationNotificationStatus) {
             Logger.d("mute result: $result")
         }
