@@ -145,7 +145,8 @@ open class ApiRequester(private val view: ViewCallback?) {
      */
     fun getApiService(): ApiService {
         // Goes through the manager's per-host cache, so repeated calls reuse the stored service.
-        return createService(ApiService::class.java, "https://api.service.example/")
+        // The host is a setting (system property simul.api.host); the given host is the default.
+        return createService(ApiService::class.java, System.getProperty("simul.api.host", "https://api.service.example/")!!)
     }
 
     fun <T> createService(clz: Class<T>, host: String): T {
