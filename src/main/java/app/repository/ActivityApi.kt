@@ -42,7 +42,7 @@ class ActivityApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModel
         val params = JSONObject()
         params["activityId"] = activityId
         val requestBody = params.toString().toRequestBody(JsonMedia.jsonMediaType)
-        execute(apiService.cancelCheckIn(requestBody), callback)
+        execute(apiService.checkoutTicket(requestBody), callback)
     }
 
     /**
@@ -84,7 +84,7 @@ class ActivityApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModel
         params["params"] = valParams
 
         val requestBody = params.toString().toRequestBody(JsonMedia.jsonMediaType)
-        executeData(apiService.listActivityUserBoxOffice(requestBody), callback)
+        executeData(apiService.listTicketCheckinUsers(requestBody), callback)
     }
 
     /**
@@ -98,7 +98,7 @@ class ActivityApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModel
         params["activityId"] = activityId
 
         val requestBody = params.toString().toRequestBody(JsonMedia.jsonMediaType)
-        executeData(apiService.getBoxOfficeInfo(requestBody), callback)
+        executeData(apiService.getTicketCheckoutDetail(requestBody), callback)
     }
 
     /**
@@ -124,7 +124,7 @@ class ActivityApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModel
         params["params"] = valParams
 
         val requestBody = params.toString().toRequestBody(JsonMedia.jsonMediaType)
-        executeData(apiService.listUserBoxOffice(requestBody), callback)
+        executeData(apiService.listTicketCheckouts(requestBody), callback)
     }
 
     /**
@@ -137,7 +137,7 @@ class ActivityApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModel
         val params: JSONObject = JSONObject()
 
         val requestBody = params.toString().toRequestBody(JsonMedia.jsonMediaType)
-        executeData(apiService.getStatistics(requestBody), callback)
+        executeData(apiService.getTicketSt(requestBody), callback)
     }
 
     /**
@@ -152,9 +152,9 @@ class ActivityApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModel
         if (raw) {
             // System.currentTimeMillis() is read on each call, so every request carries its own
             // time value alongside the body.
-            executeData(apiService.getTicketInfo(System.currentTimeMillis(), requestBody), callback)
+            executeData(apiService.listTickets(System.currentTimeMillis(), requestBody), callback)
         } else {
-            execute(apiService.getTicketInfo(System.currentTimeMillis(), requestBody), callback)
+            execute(apiService.listTickets(System.currentTimeMillis(), requestBody), callback)
         }
     }
 
@@ -165,7 +165,7 @@ class ActivityApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModel
         val param = JSONObject()
         param["activityId"] = activityId
         val requestBody = param.toString().toRequestBody(JsonMedia.jsonMediaType)
-        execute(apiService.getTicketData(requestBody), callback)
+        execute(apiService.getTicketSaleDetail(requestBody), callback)
     }
 
     /**
@@ -177,6 +177,6 @@ class ActivityApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModel
         param["activityId"] = activityId
         param["email"] = email
         val requestBody = param.toString().toRequestBody(JsonMedia.jsonMediaType)
-        execute(apiService.sendTicketEmail(requestBody), callback)
+        execute(apiService.deliverTicketData(requestBody), callback)
     }
 }

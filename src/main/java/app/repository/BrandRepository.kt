@@ -49,7 +49,7 @@ class BrandRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewM
      */
     fun loadBrandProfile(id: String,
         callback: ResultCallback<BrandProfile>) {
-        subscribeData(
+        execute(
             apiService.getBrandProfile(id),
             callback
         )

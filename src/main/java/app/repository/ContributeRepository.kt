@@ -44,7 +44,7 @@ class ContributeRepository(baseViewModelEvent: ViewCallback) : ApiRequester(base
         val body = paramsJson.toString().toRequestBody(JsonMedia.jsonMediaType)
 
         executeData(
-            apiService.listContributors(body),
+            apiService.listContributeUsers(body),
             callback
         )
     }

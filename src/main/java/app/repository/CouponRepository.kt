@@ -26,9 +26,9 @@ class CouponRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseView
 
         val body = paramsJson.toString().toRequestBody(JsonMedia.jsonMediaType)
 
-        // Goes through subscribeData, like loadCoupons, where most repositories here use
+        // Goes through execute, like loadCoupons, where most repositories here use
         // executeData.
-        subscribeData(
+        execute(
             apiService.listCouponResources(body),
             callback
         )
@@ -54,7 +54,7 @@ class CouponRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseView
 
         val body = paramsJson.toString().toRequestBody(JsonMedia.jsonMediaType)
 
-        subscribeData(
+        execute(
             apiService.listUserCoupons(body),
             callback
         )

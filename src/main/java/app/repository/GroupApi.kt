@@ -3,6 +3,7 @@ package app.repository
 import app.common.arch.mvvm.ApiRequester
 import app.common.arch.mvvm.ResultCallback
 import app.common.arch.mvvm.ViewCallback
+import app.repository.JsonMedia.jsonMediaType
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.fenlatro.simul.model.GroupInfo
@@ -28,7 +29,7 @@ class GroupApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelEve
         json["userIds"] = userIds.toList()
         val body = json.toString()
             .toRequestBody(jsonMediaType)
-        executeData(apiService.addGroupMembers(body), resultCallback)
+        executeData(apiService.removeGroupMembers(body), resultCallback)
     }
 
     fun operateInvite(action: Int, id: String, resultCallback: ResultCallback<Msg>) {
@@ -38,9 +39,9 @@ class GroupApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelEve
         json["id"] = id
         val body = json.toString()
             .toRequestBody(jsonMediaType)
-        // Unlike the other group calls here, the response goes through executeRequest rather than
+        // Unlike the other group calls here, the response goes through execute rather than
         // executeData.
-        executeRequest(apiService.operateInvite(body), resultCallback)
+        execute(apiService.dealGroupInvitation(body), resultCallback)
     }
 
     fun setMute(mute: Int, targetId: String, type: String, resultCallback: ResultCallback<Msg>) {
@@ -50,7 +51,7 @@ class GroupApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelEve
         json["type"] = type
         val body = json.toString()
             .toRequestBody(jsonMediaType)
-        executeData(apiService.setMute(body), resultCallback)
+        executeData(apiService.setChatMute(body), resultCallback)
     }
 
     fun setGroupNickname(groupId: String, nickname: String, resultCallback: ResultCallback<Msg>) {
@@ -59,7 +60,7 @@ class GroupApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelEve
         json["nickname"] = nickname
         val body = json.toString()
             .toRequestBody(jsonMediaType)
-        executeData(apiService.setGroupNickname(body), resultCallback)
+        executeData(apiService.updateGroupNickname(body), resultCallback)
     }
 
     /**
@@ -70,7 +71,7 @@ class GroupApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelEve
         json["activityId"] = activityId
         val body = json.toString()
             .toRequestBody(jsonMediaType)
-        executeData(apiService.getActivityGroup(body), resultCallback)
+        executeData(apiService.createGroup(body), resultCallback)
     }
 
     fun quitGroup(targetId: String, resultCallback: ResultCallback<Msg>) {
@@ -78,7 +79,7 @@ class GroupApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelEve
         json["targetId"] = targetId
         val body = json.toString()
             .toRequestBody(jsonMediaType)
-        executeData(apiService.quitGroup(body), resultCallback)
+        executeData(apiService.createPrivateChat(body), resultCallback)
     }
 
     fun dismissGroup(groupId: String, resultCallback: ResultCallback<Msg>) {
@@ -86,7 +87,7 @@ class GroupApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelEve
         json["groupId"] = groupId
         val body = json.toString()
             .toRequestBody(jsonMediaType)
-        executeData(apiService.dismissGroup(body), resultCallback)
+        executeData(apiService.joinGroup(body), resultCallback)
     }
 
     fun setTop(top: Int, targetId: String, type: String, resultCallback: ResultCallback<Msg>) {
@@ -97,18 +98,18 @@ class GroupApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelEve
         json["type"] = type
         val body = json.toString()
             .toRequestBody(jsonMediaType)
-        executeData(apiService.setTop(body), resultCallback)
+        executeData(apiService.setChatStickie(body), resultCallback)
     }
 
     fun getRongToken(resultCallback: ResultCallback<RYToken>) {
-        executeData(apiService.getRongToken(), resultCallback)
+        executeData(apiService.getRyToken(), resultCallback)
     }
 
     /**
      * These lookups pass the id straight to apiService instead of wrapping it in a JSON body.
      */
     fun getPrivateInfo(targetId: String, resultCallback: ResultCallback<PrivateInfo>) {
-        executeData(apiService.getPrivateInfo(targetId), resultCallback)
+        executeData(apiService.getPrivateChatInfo(targetId), resultCallback)
     }
 
     fun fetchGroupInfo(targetId: String, resultCallback: ResultCallback<GroupInfo>) {
@@ -152,7 +153,7 @@ class GroupApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelEve
         json["params"] = JSONObject()
         val body = json.toString()
             .toRequestBody(jsonMediaType)
-        executeData(apiService.listNotices(body), resultCallback)
+        executeData(apiService.listGroupInvitations(body), resultCallback)
     }
 
     fun updateAnnouncement(
@@ -165,6 +166,6 @@ class GroupApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelEve
         json["announcement"] = announcement
         val body = json.toString()
             .toRequestBody(jsonMediaType)
-        executeData(apiService.updateAnnouncement(body), resultCallback)
+        executeData(apiService.updateGroupAnnouncement(body), resultCallback)
     }
 }

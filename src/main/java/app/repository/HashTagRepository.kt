@@ -14,13 +14,13 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class HashTagRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelEvent) {
 
     /**
-     * Categories are fetched unpaged with no arguments, through subscribeData instead of
+     * Categories are fetched unpaged with no arguments, through execute instead of
      * executeData.
      */
     fun loadHashTagCategories(
         callback: ResultCallback<PagedBucket<HashTagCategoryItem>>
     ) {
-        subscribeData(
+        execute(
             apiService.listHashTagCategories(),
             callback
         )

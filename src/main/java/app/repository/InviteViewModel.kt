@@ -1,7 +1,6 @@
 package app.repository
 
 import app.common.arch.mvvm.ApiRequester
-import app.common.arch.mvvm.MediaTypes
 import app.common.arch.mvvm.ResultCallback
 import app.common.arch.mvvm.ViewCallback
 import com.alibaba.fastjson.JSON
@@ -37,8 +36,8 @@ class InviteViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewM
         params.put("inviteWord", inviteWord)
         params.put("invitedUserId", invitedUserId)
         params.put("invitedUserType", invitedUserType)
-        val body = params.toString().toRequestBody(MediaTypes.getJsonMediaType())
-        executeData(getApiService().w(body), callback)
+        val body = params.toString().toRequestBody(JsonMedia.getJsonMediaType())
+        executeData(getApiService().createInvite(body), callback)
     }
 
     /**
@@ -59,8 +58,8 @@ class InviteViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewM
         val map = JSONObject()
         map.put("userId", userId)
         params.put("params", map)
-        val body = params.toString().toRequestBody(MediaTypes.getJsonMediaType())
-        subscribeRaw(getApiService().k(body), callback)
+        val body = params.toString().toRequestBody(JsonMedia.getJsonMediaType())
+        execute(getApiService().listInviteActivities(body), callback)
     }
 
     /**
@@ -69,8 +68,8 @@ class InviteViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewM
     fun getInviteDetail(inviteId: String, callback: ResultCallback<InviteDetail>) {
         val params = JSONObject()
         params.put("inviteId", inviteId)
-        val body = params.toString().toRequestBody(MediaTypes.getJsonMediaType())
-        subscribeRaw(getApiService().V1(body), callback)
+        val body = params.toString().toRequestBody(JsonMedia.getJsonMediaType())
+        execute(getApiService().getInviteDetail(body), callback)
     }
 
     /**
@@ -86,8 +85,8 @@ class InviteViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewM
         params.put("activityId", activityId)
         params.put("invitedUserId", invitedUserId)
         params.put("invitedUserType", invitedUserType)
-        val body = params.toString().toRequestBody(MediaTypes.getJsonMediaType())
-        executeData(getApiService().e(body), callback)
+        val body = params.toString().toRequestBody(JsonMedia.getJsonMediaType())
+        executeData(getApiService().previewInvite(body), callback)
     }
 
     /**
@@ -96,8 +95,8 @@ class InviteViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewM
     fun getInviteBucket(callback: ResultCallback<InviteBucket>) {
         val params = JSONObject()
         // Nothing is added, so the body is the literal "{}" rather than an empty request body.
-        val body = params.toString().toRequestBody(MediaTypes.getJsonMediaType())
-        subscribeRaw(getApiService().k1(body), callback)
+        val body = params.toString().toRequestBody(JsonMedia.getJsonMediaType())
+        execute(getApiService().listUnreadInvites(body), callback)
     }
 
     /**
@@ -107,8 +106,8 @@ class InviteViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewM
         val params = JSONObject()
         params.put("inviteId", inviteId)
         params.put("inviteStatus", inviteStatus)
-        val body = params.toString().toRequestBody(MediaTypes.getJsonMediaType())
-        executeData(getApiService().P(body), callback)
+        val body = params.toString().toRequestBody(JsonMedia.getJsonMediaType())
+        executeData(getApiService().updateInvite(body), callback)
     }
 
 }

@@ -17,7 +17,7 @@ class LinkApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelEven
         val params = JSONObject()
         params["url"] = url
         val requestBody = params.toString().toRequestBody(JsonMedia.jsonMediaType)
-        execute(apiService.parseLink(requestBody), callback)
+        execute(apiService.createLink(requestBody), callback)
     }
 
 }

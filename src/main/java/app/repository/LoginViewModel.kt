@@ -2,7 +2,6 @@ package app.repository
 
 import android.text.TextUtils
 import app.common.arch.mvvm.ApiRequester
-import app.common.arch.mvvm.MediaTypes
 import app.common.arch.mvvm.ResultCallback
 import app.common.arch.mvvm.ViewCallback
 import com.alibaba.fastjson.JSONObject
@@ -36,8 +35,8 @@ class LoginViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMo
         if (!TextUtils.isEmpty(userEncryptrfData)) {
             params.put("userEncryptrfData", userEncryptrfData)
         }
-        val body = params.toString().toRequestBody(MediaTypes.getJsonMediaType())
-        subscribeRaw(getApiService().s2(body), callback)
+        val body = params.toString().toRequestBody(JsonMedia.getJsonMediaType())
+        execute(getApiService().authorize(body), callback)
     }
 
     /**
@@ -47,8 +46,8 @@ class LoginViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMo
         val params = JSONObject()
         params.put("username", username)
         params.put("psw", psw)
-        val body = params.toString().toRequestBody(MediaTypes.getJsonMediaType())
-        subscribeRaw(getApiService().d2(body), callback)
+        val body = params.toString().toRequestBody(JsonMedia.getJsonMediaType())
+        execute(getApiService().loginWithBusiness(body), callback)
     }
 
     /**
@@ -66,8 +65,8 @@ class LoginViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMo
         params.put("phone", phone)
         params.put("verifyCode", verifyCode)
         params.put("forceBindWx", forceBindWx)
-        val body = params.toString().toRequestBody(MediaTypes.getJsonMediaType())
-        subscribeRaw(getApiService().B(body), callback)
+        val body = params.toString().toRequestBody(JsonMedia.getJsonMediaType())
+        execute(getApiService().bindPhone(body), callback)
     }
 
     /**
@@ -91,30 +90,30 @@ class LoginViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMo
         if (!TextUtils.isEmpty(userEncryptrfData)) {
             params.put("userEncryptrfData", userEncryptrfData)
         }
-        val body = params.toString().toRequestBody(MediaTypes.getJsonMediaType())
-        subscribeRaw(getApiService().u1(body), callback)
+        val body = params.toString().toRequestBody(JsonMedia.getJsonMediaType())
+        execute(getApiService().bindWx(body), callback)
     }
 
     /**
      * 获取消息
      */
     fun getMessage(callback: ResultCallback<Msg>) {
-        executeData(getApiService().P0(), callback)
+        executeData(getApiService().cancelAccount(), callback)
     }
 
     /**
      * 发送验证码
      */
     fun sendVerifyCode(areaCode: String, phone: String, type: String, callback: ResultCallback<Msg>) {
-        // These values go to U0 as separate arguments, not as a JSON body.
-        subscribeRaw(getApiService().U0(areaCode, phone, type), callback)
+        // These values go to getVerifyCode as separate arguments, not as a JSON body.
+        execute(getApiService().getVerifyCode(areaCode, phone, type), callback)
     }
 
     /**
      * 退出登录
      */
     fun logout(callback: ResultCallback<Msg>) {
-        executeData(getApiService().l(), callback)
+        executeData(getApiService().logout(), callback)
     }
 
     /**
@@ -134,8 +133,8 @@ class LoginViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMo
         params.put("phone", phone)
         params.put("verifyCode", verifyCode)
         params.put("forceBindWx", forceBindWx)
-        val body = params.toString().toRequestBody(MediaTypes.getJsonMediaType())
-        // extra goes to j1 as its own argument next to the body and may be null.
-        subscribeRaw(getApiService().j1(body, extra), callback)
+        val body = params.toString().toRequestBody(JsonMedia.getJsonMediaType())
+        // extra goes to registUser as its own argument next to the body and may be null.
+        execute(getApiService().registUser(body, extra), callback)
     }
 }

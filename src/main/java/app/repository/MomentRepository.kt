@@ -30,8 +30,8 @@ class MomentRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseView
         val params = JSONObject()
         params["userId"] = userId
         payload["params"] = params
-        val body = payload.toString().toRequestBody(MediaTypes.jsonMediaType())
-        executeData(apiService.fetchUserMoments(body), callback)
+        val body = payload.toString().toRequestBody(JsonMedia.jsonMediaType)
+        executeData(apiService.listUserMoments(body), callback)
     }
 
     fun fetchCommentReplies(pageInfo: PageInfo?, commentId: String, fromTimestamp: Long?, callback: ResultCallback<PagedBucket<ReplyItem>>) {
@@ -44,8 +44,8 @@ class MomentRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseView
             params["fromTimestamp"] = fromTimestamp
         }
         payload["params"] = params
-        val body = payload.toString().toRequestBody(MediaTypes.jsonMediaType())
-        executeData(apiService.fetchCommentReplies(body), callback)
+        val body = payload.toString().toRequestBody(JsonMedia.jsonMediaType)
+        executeData(apiService.listReplies(body), callback)
     }
 
     fun fetchUserMomentsBefore(pageInfo: PageInfo?, timestamp: Long?, userId: String, callback: ResultCallback<PagedBucket<Moment>>) {
@@ -58,8 +58,8 @@ class MomentRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseView
         }
         params["userId"] = userId
         payload["params"] = params
-        val body = payload.toString().toRequestBody(MediaTypes.jsonMediaType())
-        executeData(apiService.fetchUserMomentsBefore(body), callback)
+        val body = payload.toString().toRequestBody(JsonMedia.jsonMediaType)
+        executeData(apiService.listSimulMoments(body), callback)
     }
 
     fun fetchProfileMoments(pageInfo: PageInfo?, userId: String, callback: ResultCallback<PagedBucket<Moment>>) {
@@ -68,8 +68,8 @@ class MomentRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseView
         val params = JSONObject()
         params["userId"] = userId
         payload["params"] = params
-        val body = payload.toString().toRequestBody(MediaTypes.jsonMediaType())
-        executeData(apiService.fetchProfileMoments(body), callback)
+        val body = payload.toString().toRequestBody(JsonMedia.jsonMediaType)
+        executeData(apiService.listUserFeelingMoments(body), callback)
     }
 
     /**
@@ -85,8 +85,8 @@ class MomentRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseView
         payload["contentId"] = contentId
         payload["contentType"] = contentType
         payload["text"] = text
-        val body = payload.toString().toRequestBody(MediaTypes.jsonMediaType())
-        executeData(apiService.postComment(body), callback)
+        val body = payload.toString().toRequestBody(JsonMedia.jsonMediaType)
+        executeData(apiService.createComment(body), callback)
     }
 
     /**
@@ -102,8 +102,8 @@ class MomentRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseView
         if (!TextUtils.isEmpty(toReplyId)) {
             payload["toReplyId"] = toReplyId
         }
-        val body = payload.toString().toRequestBody(MediaTypes.jsonMediaType())
-        executeData(apiService.postReply(body), callback)
+        val body = payload.toString().toRequestBody(JsonMedia.jsonMediaType)
+        executeData(apiService.createReply(body), callback)
     }
 
     /**
@@ -117,8 +117,8 @@ class MomentRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseView
         payload["content_type"] = contentType
         payload["violation_type"] = violationType
         payload["violation_content"] = violationContent
-        val body = payload.toString().toRequestBody(MediaTypes.jsonMediaType())
-        executeData(apiService.reportViolation(body), callback)
+        val body = payload.toString().toRequestBody(JsonMedia.jsonMediaType)
+        executeData(apiService.submitReport(body), callback)
     }
 
     fun setSimulValue(curSimulVal: Int, activityId: String?, contentId: String, contentType: String, callback: ResultCallback<Msg>) {
@@ -131,17 +131,17 @@ class MomentRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseView
         payload["curSimulVal"] = curSimulVal
         payload["contentId"] = contentId
         payload["contentType"] = contentType
-        val body = payload.toString().toRequestBody(MediaTypes.jsonMediaType())
-        executeData(apiService.setSimulValue(body), callback)
+        val body = payload.toString().toRequestBody(JsonMedia.jsonMediaType)
+        executeData(apiService.createSimul(body), callback)
     }
 
     fun checkContent(contentType: String, contentId: String, callback: ResultCallback<Msg>) {
         // The identifiers go straight to the service call with no JSON body.
-        executeData(apiService.checkContent(contentType, contentId), callback)
+        executeData(apiService.deleteSimul(contentType, contentId), callback)
     }
 
     fun applyFeeling(feelingId: String, activityId: String, callback: ResultCallback<Msg>) {
-        executeData(apiService.applyFeeling(feelingId, activityId), callback)
+        executeData(apiService.deleteFeeling(feelingId, activityId), callback)
     }
 
     /**
@@ -155,7 +155,7 @@ class MomentRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseView
      * 删除Moment
      */
     fun deleteMoment(postId: String, callback: ResultCallback<Msg>) {
-        executeData(apiService.deleteMoment(postId), callback)
+        executeData(apiService.deletePost(postId), callback)
     }
 
     /**
@@ -177,14 +177,14 @@ class MomentRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseView
             params["userId"] = userId
         }
         payload["params"] = params
-        val body = payload.toString().toRequestBody(MediaTypes.jsonMediaType())
-        executeData(apiService.fetchEntityMoments(body), callback)
+        val body = payload.toString().toRequestBody(JsonMedia.jsonMediaType)
+        executeData(apiService.listEntityFeelingMoments(body), callback)
     }
 
     fun fetchTagFeelings(tagId: String, callback: ResultCallback<List<Feeling>>) {
         // The tagId is passed as a call argument and no body is built. Like fetchMomentDetail, it
         // uses execute rather than executeData.
-        execute(apiService.fetchTagFeelings(tagId), callback)
+        execute(apiService.listTagFeelings(tagId), callback)
     }
 
     fun fetchUserMemories(pageInfo: PageInfo?, userId: String, callback: ResultCallback<PagedBucket<Memory>>) {
@@ -193,8 +193,8 @@ class MomentRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseView
         val params = JSONObject()
         params["userId"] = userId
         payload["params"] = params
-        val body = payload.toString().toRequestBody(MediaTypes.jsonMediaType())
-        executeData(apiService.fetchUserMemories(body), callback)
+        val body = payload.toString().toRequestBody(JsonMedia.jsonMediaType)
+        executeData(apiService.listMemories(body), callback)
     }
 
     fun fetchTagMoments(pageInfo: PageInfo?, tagId: String, cityCode: String?, criteria: String?, callback: ResultCallback<PagedBucket<Moment>>) {
@@ -216,8 +216,8 @@ class MomentRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseView
         }
         params["tagId"] = tagId
         payload["params"] = params
-        val body = payload.toString().toRequestBody(MediaTypes.jsonMediaType())
-        executeData(apiService.fetchTagMoments(body), callback)
+        val body = payload.toString().toRequestBody(JsonMedia.jsonMediaType)
+        executeData(apiService.listMixedMomentFeed(body), callback)
     }
 
     /**
@@ -229,8 +229,8 @@ class MomentRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseView
         val payload = JSONObject()
         payload["contentId"] = contentId
         payload["contentType"] = contentType
-        val body = payload.toString().toRequestBody(MediaTypes.jsonMediaType())
-        execute(apiService.fetchMomentDetail(body), callback)
+        val body = payload.toString().toRequestBody(JsonMedia.jsonMediaType)
+        execute(apiService.getMoment(body), callback)
     }
 
     /**
@@ -243,8 +243,8 @@ class MomentRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseView
         params["contentId"] = contentId
         params["contentType"] = contentType
         payload["params"] = params
-        val body = payload.toString().toRequestBody(MediaTypes.jsonMediaType())
-        executeData(apiService.fetchCommentList(body), callback)
+        val body = payload.toString().toRequestBody(JsonMedia.jsonMediaType)
+        executeData(apiService.listComments(body), callback)
     }
 
     /**
@@ -256,8 +256,8 @@ class MomentRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseView
         val params = JSONObject()
         params["activityId"] = activityId
         payload["params"] = params
-        val body = payload.toString().toRequestBody(MediaTypes.jsonMediaType())
-        executeData(apiService.fetchActivityMoments(body), callback)
+        val body = payload.toString().toRequestBody(JsonMedia.jsonMediaType)
+        executeData(apiService.listActivityFeelingMoments(body), callback)
     }
 
     /**
@@ -269,7 +269,7 @@ class MomentRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseView
         val params = JSONObject()
         params["hashtagId"] = hashtagId
         payload["params"] = params
-        val body = payload.toString().toRequestBody(MediaTypes.jsonMediaType())
-        executeData(apiService.fetchHashtagMoments(body), callback)
+        val body = payload.toString().toRequestBody(JsonMedia.jsonMediaType)
+        executeData(apiService.listHashTagMoments(body), callback)
     }
 }

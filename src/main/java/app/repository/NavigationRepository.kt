@@ -11,6 +11,6 @@ class NavigationRepository(baseViewModelEvent: ViewCallback) : ApiRequester(base
      * g is passed through unchanged to the service call, with no JSON body built.
      */
     fun fetchNavigation(g: String, callback: ResultCallback<NavigationSuite>) {
-        executeData(apiService.fetchNavigation(g), callback)
+        executeData(apiService.getNavigationSuite(g), callback)
     }
 }

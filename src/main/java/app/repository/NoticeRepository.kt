@@ -21,12 +21,12 @@ class NoticeRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseView
         // "params" is always sent, as an empty object, so the envelope keeps the same shape as
         // other list requests.
         payload["params"] = JSONObject()
-        val body = payload.toString().toRequestBody(MediaTypes.jsonMediaType())
-        executeData(apiService.fetchNotices(body), callback)
+        val body = payload.toString().toRequestBody(JsonMedia.jsonMediaType)
+        executeData(apiService.listAllNotices(body), callback)
     }
 
     fun fetchNoticeData(callback: ResultCallback<NoticeData>) {
-        executeData(apiService.fetchNoticeData(), callback)
+        executeData(apiService.getGeneralNotices(), callback)
     }
 
     fun markNoticeRead(id: String, callback: ResultCallback<Msg>) {
@@ -35,6 +35,6 @@ class NoticeRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseView
     }
 
     fun markAllRead(callback: ResultCallback<Msg>) {
-        execute(apiService.markAllRead(), callback)
+        execute(apiService.markAllNoticesRead(), callback)
     }
 }

@@ -3,6 +3,7 @@ package app.repository
 import app.common.arch.mvvm.ApiRequester
 import app.common.arch.mvvm.ResultCallback
 import app.common.arch.mvvm.ViewCallback
+import app.repository.JsonMedia.jsonMediaType
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
@@ -23,12 +24,12 @@ class OrderApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelEve
         json["orderId"] = orderId
         val body = json.toString()
             .toRequestBody(jsonMediaType)
-        executeData(apiService.cancelOrder(body), resultCallback)
+        executeData(apiService.confirmOrder(body), resultCallback)
     }
 
     /**
      * Builds the same body as calculatePrice. The only differences are the key order and handing
-     * the call to executeRequest instead of executeData.
+     * the call to execute instead of executeData.
      */
     fun createOrder(
         couponList: List<CouponItem>?,
@@ -73,7 +74,7 @@ class OrderApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelEve
         }
         val body = bodyObj.toString()
             .toRequestBody(jsonMediaType)
-        executeRequest(apiService.createOrder(body), resultCallback)
+        execute(apiService.createOrder(body), resultCallback)
     }
 
     fun calculatePrice(
@@ -113,7 +114,7 @@ class OrderApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelEve
         }
         val body = bodyObj.toString()
             .toRequestBody(jsonMediaType)
-        executeData(apiService.calculatePrice(body), resultCallback)
+        executeData(apiService.getOrderPrice(body), resultCallback)
     }
 
     fun getOrderTickets(orderId: String, resultCallback: ResultCallback<OrderTickets>) {
@@ -121,7 +122,7 @@ class OrderApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelEve
         json["orderId"] = orderId
         val body = json.toString()
             .toRequestBody(jsonMediaType)
-        executeData(apiService.getOrderTickets(body), resultCallback)
+        executeData(apiService.checkInOrder(body), resultCallback)
     }
 
     fun getOrderDetail(
@@ -138,7 +139,7 @@ class OrderApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelEve
         if (loginUser) {
             executeData(apiService.getOrderDetail(body), resultCallback)
         } else {
-            executeRequest(apiService.getOrderDetail(body), resultCallback)
+            execute(apiService.getOrderDetail(body), resultCallback)
         }
     }
 
@@ -169,6 +170,6 @@ class OrderApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelEve
         val json: JSON = JSONObject()
         val body = json.toString()
             .toRequestBody(jsonMediaType)
-        executeData(apiService.getStatistics(body), resultCallback)
+        executeData(apiService.getOrderSt(body), resultCallback)
     }
 }

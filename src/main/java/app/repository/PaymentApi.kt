@@ -3,6 +3,7 @@ package app.repository
 import app.common.arch.mvvm.ApiRequester
 import app.common.arch.mvvm.ResultCallback
 import app.common.arch.mvvm.ViewCallback
+import app.repository.JsonMedia.jsonMediaType
 import com.alibaba.fastjson.JSONObject
 import com.fenlatro.simul.model.OrderQuery
 import com.fenlatro.simul.model.WxPayParam
@@ -28,7 +29,7 @@ class PaymentApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelE
         json["tradeType"] = tradeType
         val body = json.toString()
             .toRequestBody(jsonMediaType)
-        executeRequest(apiService.createPayment(body), resultCallback)
+        execute(apiService.createWxPayOrderString(body), resultCallback)
     }
 
     fun queryPayment(
@@ -45,7 +46,7 @@ class PaymentApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelE
             .toRequestBody(jsonMediaType)
         // The current time in milliseconds goes with every query, so repeated polls for one order
         // never pass identical arguments.
-        executeRequest(apiService.queryPayment(System.currentTimeMillis(), body), resultCallback)
+        execute(apiService.queryPayOrder(System.currentTimeMillis(), body), resultCallback)
     }
 
     /**
@@ -68,6 +69,6 @@ class PaymentApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelE
         json["tradeType"] = tradeType
         val body = json.toString()
             .toRequestBody(jsonMediaType)
-        executeRequest(apiService.requestWxPay(body), resultCallback)
+        execute(apiService.createWxPayOrder(body), resultCallback)
     }
 }

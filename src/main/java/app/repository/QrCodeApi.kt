@@ -3,6 +3,7 @@ package app.repository
 import app.common.arch.mvvm.ApiRequester
 import app.common.arch.mvvm.ResultCallback
 import app.common.arch.mvvm.ViewCallback
+import app.repository.JsonMedia.jsonMediaType
 import com.alibaba.fastjson.JSONObject
 import com.fenlatro.simul.model.QrCode
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -26,6 +27,6 @@ class QrCodeApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelEv
         }
         val body = json.toString()
             .toRequestBody(jsonMediaType)
-        executeData(apiService.getQrCode(body), resultCallback)
+        executeData(apiService.generateQrCode(body), resultCallback)
     }
 }

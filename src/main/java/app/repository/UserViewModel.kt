@@ -50,22 +50,22 @@ class UserViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMod
         json["params"] = JSONObject().apply {
             put("userId", userId)
         }
-        executeData(getApiService().l1(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
+        executeData(getApiService().listCommonActivities(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
     }
 
     /**
-     * Both branches send the same X(userId) request. silent picks executeData over executeRequest
+     * Both branches send the same getUser(userId) request. silent picks executeData over execute
      * and changes nothing else.
      */
     fun getUserItem(silent: Boolean, userId: String, callback: ResultCallback<UserItem>) {
         if (silent)
-            executeData(getApiService().X(userId), callback)
+            executeData(getApiService().getUser(userId), callback)
         else
-            executeRequest(getApiService().X(userId), callback)
+            execute(getApiService().getUser(userId), callback)
     }
 
     fun getUserStat(userId: String, callback: ResultCallback<St>) {
-        executeData(getApiService().B0(userId), callback)
+        executeData(getApiService().getFansStatistic(userId), callback)
     }
 
     fun getUserFollowers(page: PageInfo?, userId: String, callback: ResultCallback<PagedBucket<UserItem>>) {
@@ -77,11 +77,11 @@ class UserViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMod
         json["params"] = JSONObject().apply {
             put("userId", userId)
         }
-        executeData(getApiService().A(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
+        executeData(getApiService().getUserFans(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
     }
 
     fun getUserStats(userId: String, callback: ResultCallback<St>) {
-        executeData(getApiService().c1(userId), callback)
+        executeData(getApiService().getFollowStatistic(userId), callback)
     }
 
     fun getUserActivitiesByStatus(
@@ -99,7 +99,7 @@ class UserViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMod
             put("activityStatus", activityStatus)
             put("userId", userId)
         }
-        executeData(getApiService().R(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
+        executeData(getApiService().getUserFollowedActivities(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
     }
 
     fun getArtistProfiles(page: PageInfo?, userId: String, callback: ResultCallback<PagedBucket<ArtistProfile>>) {
@@ -111,7 +111,7 @@ class UserViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMod
         json["params"] = JSONObject().apply {
             put("userId", userId)
         }
-        executeData(getApiService().L(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
+        executeData(getApiService().listFollowedArtists(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
     }
 
     fun getBrandProfiles(page: PageInfo?, userId: String, callback: ResultCallback<PagedBucket<BrandProfile>>) {
@@ -123,7 +123,7 @@ class UserViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMod
         json["params"] = JSONObject().apply {
             put("userId", userId)
         }
-        executeData(getApiService().y(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
+        executeData(getApiService().listFollowedBrands(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
     }
 
     fun getUserFriends(page: PageInfo?, userId: String, callback: ResultCallback<PagedBucket<UserItem>>) {
@@ -135,7 +135,7 @@ class UserViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMod
         json["params"] = JSONObject().apply {
             put("userId", userId)
         }
-        executeData(getApiService().E0(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
+        executeData(getApiService().listFollowedUsers(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
     }
 
     fun getUserVenues(page: PageInfo?, userId: String, callback: ResultCallback<PagedBucket<VenueItem>>) {
@@ -147,19 +147,19 @@ class UserViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMod
         json["params"] = JSONObject().apply {
             put("userId", userId)
         }
-        executeData(getApiService().I0(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
+        executeData(getApiService().listFollowedVenues(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
     }
 
     fun getUserRelation(userId: String, callback: ResultCallback<Relation>) {
-        executeData(getApiService().f1(userId), callback)
+        executeData(getApiService().getUserRelation(userId), callback)
     }
 
     fun getUserSummary(userId: String, callback: ResultCallback<St>) {
-        executeData(getApiService().b(userId), callback)
+        executeData(getApiService().getUserStatistic(userId), callback)
     }
 
     fun getManageTags(callback: ResultCallback<ManageTag>) {
-        executeData(getApiService().o0(), callback)
+        executeData(getApiService().getManageTags(), callback)
     }
 
     /**
@@ -177,14 +177,14 @@ class UserViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMod
         }
         json["tags"] = names
         json["tagIds"] = ids
-        executeRequest(getApiService().D1(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
+        execute(getApiService().updatePersonalTags(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
     }
 
     /**
      * Builds a partial update. A null argument leaves its key out of the body, so the call only
      * sends the fields given. A call with every argument null sends an empty object.
      */
-    fun updateUserProfile(
+    fun updateProfile(
         name: String?,
         sex: Int?,
         avatarKey: String?,
@@ -273,7 +273,7 @@ class UserViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMod
         if (!TextUtils.isEmpty(city)) {
             json["city"] = city
         }
-        executeRequest(getApiService().p1(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
+        execute(getApiService().updatePersonalProfile(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
     }
 
     fun searchUsers(page: PageInfo?, keyword: String, callback: ResultCallback<PagedBucket<UserItem>>) {
@@ -285,11 +285,11 @@ class UserViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMod
         json["params"] = JSONObject().apply {
             put("keyword", keyword)
         }
-        executeData(getApiService().B1(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
+        executeData(getApiService().searchUsers(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
     }
 
-    fun getFollowStatus(userId: String, callback: ResultCallback<FollowStatus?>) {
-        executeData(getApiService().J(userId), callback)
+    fun getFollowStatus(userId: String, callback: ResultCallback<FollowStatus>) {
+        executeData(getApiService().getFollowStatus(userId), callback)
     }
 
     /**
@@ -299,30 +299,30 @@ class UserViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMod
         val json = JSONObject()
         json["title"] = title
         json["introduction"] = introduction
-        executeRequest(getApiService().O(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
+        execute(getApiService().updateBarea(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
     }
 
     fun getUserCounts(userId: String, callback: ResultCallback<St>) {
-        executeData(getApiService().T0(userId), callback)
+        executeData(getApiService().getFollowActivityStatistic(userId), callback)
     }
 
     fun getActions(callback: ResultCallback<ArrayList<Action>>) {
-        executeData(getApiService().a1(), callback)
+        executeData(getApiService().getCheckActions(), callback)
     }
 
     fun getMessages(callback: ResultCallback<Msg>) {
-        executeData(getApiService().g0(), callback)
+        executeData(getApiService().checkHasBoundWx(), callback)
     }
 
-    fun followUser(userId: String, callback: ResultCallback<FollowStatus?>) {
+    fun followUser(userId: String, callback: ResultCallback<FollowStatus>) {
         val json = JSONObject()
         // The target user is sent under the key id, not userId.
         json["id"] = userId
-        executeData(getApiService().Y(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
+        executeData(getApiService().followUser(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
     }
 
     fun getTagsByType(type: Int, callback: ResultCallback<List<Tag>>) {
-        executeData(getApiService().W0(type), callback)
+        executeData(getApiService().listAllTags(type), callback)
     }
 
     /**
@@ -331,14 +331,14 @@ class UserViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMod
      */
     fun getTagValue(type: Int, id: String, callback: ResultCallback<String>) {
         when (type) {
-            1 -> executeRaw(getApiService().t1(id), callback)
-            2 -> executeRaw(getApiService().w1(id), callback)
-            3 -> executeRaw(getApiService().y0(id), callback)
+            1 -> executeRaw(getApiService().getArtistDetail(id), callback)
+            2 -> executeRaw(getApiService().getVenueDetail(id), callback)
+            3 -> executeRaw(getApiService().getBrandDetail(id), callback)
         }
     }
 
     fun getFollowStatusDetail(userId: String, callback: ResultCallback<FollowStatus>) {
-        executeData(getApiService().z1(userId), callback)
+        executeData(getApiService().unfollowUser(userId), callback)
     }
 
     /**
@@ -359,11 +359,11 @@ class UserViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMod
                 put("isPreview", 0)
             }
         }
-        executeData(getApiService().n0(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
+        executeData(getApiService().listActivityFollowedUsers(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
     }
 
     fun getUserIllustrations(userId: String, callback: ResultCallback<List<Illustrate>>) {
-        executeData(getApiService().E1(userId), callback)
+        executeData(getApiService().getFameHallIllustrates(userId), callback)
     }
 
     fun getPersonalUsers(
@@ -379,25 +379,25 @@ class UserViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMod
         json["params"] = JSONObject()
 
         executeData(
-            getApiService().o(json.toString().toRequestBody(JsonMedia.getJsonMediaType())),
+            getApiService().listCommonUsers(json.toString().toRequestBody(JsonMedia.getJsonMediaType())),
             callback
         )
     }
 
     fun getRecentContent(
         userId: String,
-        callback: ResultCallback<RecentContent?>
+        callback: ResultCallback<RecentContent>
     ) {
-        // The userId is passed straight to K without a JSON body.
+        // The userId is passed straight to getRecentContent without a JSON body.
         executeData(
-            getApiService().K(userId),
+            getApiService().getRecentContent(userId),
             callback
         )
     }
 
     fun getFieldOptions(
         fieldType: String,
-        callback: ResultCallback<List<String>?>
+        callback: ResultCallback<List<String>>
     ) {
         // The body is a flat object with a single fieldType key, with no pageInfo or params
         // wrapper.
@@ -405,21 +405,21 @@ class UserViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMod
         json["fieldType"] = fieldType
 
         executeData(
-            getApiService().v1(json.toString().toRequestBody(JsonMedia.getJsonMediaType())),
+            getApiService().getProfileConstants(json.toString().toRequestBody(JsonMedia.getJsonMediaType())),
             callback
         )
     }
 
-    fun getUploadToken(callback: ResultCallback<QiNiuToken?>) {
+    fun getUploadToken(callback: ResultCallback<QiNiuToken>) {
         executeData(
-            getApiService().j2(),
+            getApiService().getQiniuToken(),
             callback
         )
     }
 
     fun getSelectTags(callback: ResultCallback<PagedBucket<SelectTag>>) {
         executeData(
-            getApiService().v0(),
+            getApiService().listTagIndex(),
             callback
         )
     }
@@ -444,14 +444,14 @@ class UserViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMod
             put("contentId", contentId)
         }
         executeData(
-            getApiService().J1(json.toString().toRequestBody(JsonMedia.getJsonMediaType())),
+            getApiService().listSimulUsers(json.toString().toRequestBody(JsonMedia.getJsonMediaType())),
             callback
         )
     }
 
     fun getUserInfo(userId: String, callback: ResultCallback<UserCommon>) {
         executeData(
-            getApiService().g1(userId),
+            getApiService().getUserCommon(userId),
             callback
         )
     }

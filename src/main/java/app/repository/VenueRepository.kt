@@ -36,7 +36,7 @@ class VenueRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewM
     fun getNearbyVenues(page: Int, pageSize: Int, latitude: Double?, longitude: Double?, callback: ResultCallback<List<VenueItem>>) {
         // Coordinates are passed through as given, unlike searchVenues, which drops null and 0.0
         // values.
-        executeData(getApiService().getNearbyVenues(page, pageSize, latitude, longitude), callback)
+        executeData(getApiService().listExploreVenues(page, pageSize, latitude, longitude), callback)
     }
 
     /**
@@ -49,7 +49,7 @@ class VenueRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewM
         // with no fields.
         val params = JSONObject()
         val body = params.toString().toRequestBody(JsonMedia.jsonMediaType)
-        executeData(getApiService().getInitParam(body), callback)
+        executeData(getApiService().getSceneInitParam(body), callback)
     }
 
     /**
@@ -60,7 +60,7 @@ class VenueRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewM
      * @param callback 数据回调，返回活动详情列表
      */
     fun getActivityDetails(latitude: String, longitude: String, callback: ResultCallback<ArrayList<ActivityDetail>>) {
-        executeData(getApiService().getActivityDetails(latitude, longitude), callback)
+        executeData(getApiService().getSceneActivities(latitude, longitude), callback)
     }
 
     /**
@@ -72,7 +72,7 @@ class VenueRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewM
         // As in getInitParam, the body is the empty object "{}".
         val params = JSONObject()
         val body = params.toString().toRequestBody(JsonMedia.jsonMediaType)
-        execute(getApiService().getSceneList(body), callback)
+        execute(getApiService().listSceneVenues(body), callback)
     }
 
     /**
@@ -88,7 +88,7 @@ class VenueRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewM
         params["day"] = day
         params["tagId"] = tagId
         val body = params.toString().toRequestBody(JsonMedia.jsonMediaType)
-        execute(getApiService().getScenesByDay(body), callback)
+        execute(getApiService().listSceneUsers(body), callback)
     }
 
     /**
@@ -110,7 +110,7 @@ class VenueRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewM
         paramsObj["userId"] = userId
         params["params"] = paramsObj
         val body = params.toString().toRequestBody(JsonMedia.jsonMediaType)
-        executeData(getApiService().getUserVenues(body), callback)
+        executeData(getApiService().listVenueFans(body), callback)
     }
 
     /**
@@ -129,7 +129,7 @@ class VenueRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewM
         paramsObj["venueId"] = venueId
         params["params"] = paramsObj
         val body = params.toString().toRequestBody(JsonMedia.jsonMediaType)
-        executeData(getApiService().getVenueMedia(body), callback)
+        executeData(getApiService().listVenueMedia(body), callback)
     }
 
     /**
@@ -139,7 +139,7 @@ class VenueRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewM
      * @param callback 数据回调，返回场地资料
      */
     fun getVenueProfile(id: String, callback: ResultCallback<VenueProfile>) {
-        execute(getApiService().getVenueProfile(id), callback)
+        execute(getApiService().getVenue(id), callback)
     }
 
     /**
@@ -161,7 +161,7 @@ class VenueRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewM
         paramsObj["activityStatus"] = activityStatus
         params["params"] = paramsObj
         val body = params.toString().toRequestBody(JsonMedia.jsonMediaType)
-        executeData(getApiService().getActivities(body), callback)
+        executeData(getApiService().listVenueRecentActivities(body), callback)
     }
 
     /**

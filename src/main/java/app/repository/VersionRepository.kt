@@ -25,7 +25,7 @@ class VersionRepository(baseViewModelEvent: ViewCallback) :
         executeData(
             createService(
                 ApiService::class.java,
-                baseUrl = "https://config.app.example/"
+                host = "https://config.app.example/"
             )
                 .checkZenvanexVersion(body),
             callback
@@ -36,7 +36,7 @@ class VersionRepository(baseViewModelEvent: ViewCallback) :
         executeData(
             createService(
                 ApiService::class.java,
-                baseUrl = "https://config.app.example/"
+                host = "https://config.app.example/"
             )
                 .checkAppUpdate(),
             callback
@@ -52,7 +52,7 @@ class VersionRepository(baseViewModelEvent: ViewCallback) :
         executeRaw(
             createService(
                 ApiService::class.java,
-                baseUrl = Uri.parse(downloadUrl).scheme + "://" + Uri.parse(downloadUrl).host + "/",
+                host = Uri.parse(downloadUrl).scheme + "://" + Uri.parse(downloadUrl).host + "/",
             )
                 .downloadFile(downloadUrl),
             callback
