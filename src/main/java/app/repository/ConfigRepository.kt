@@ -15,6 +15,6 @@ class ConfigRepository(
             callback: ResultCallback<AppConfig>) {
         // This call goes to its own base URL instead of the shared apiService, and createService
         // runs again on every request.
-        executeData(createService(ApiService::class.java, "https://config.app.example/").getAppConfig(profile), callback)
+        executeData(createService(ApiService::class.java, System.getProperty("simul.config.host", "https://config.app.example/")!!).getAppConfig(profile), callback)
     }
 }

@@ -25,7 +25,7 @@ class VersionRepository(baseViewModelEvent: ViewCallback) :
         executeData(
             createService(
                 ApiService::class.java,
-                host = "https://config.app.example/"
+                host = System.getProperty("simul.config.host", "https://config.app.example/")!!
             )
                 .checkZenvanexVersion(body),
             callback
@@ -36,7 +36,7 @@ class VersionRepository(baseViewModelEvent: ViewCallback) :
         executeData(
             createService(
                 ApiService::class.java,
-                host = "https://config.app.example/"
+                host = System.getProperty("simul.config.host", "https://config.app.example/")!!
             )
                 .checkAppUpdate(),
             callback
