@@ -83,6 +83,13 @@ object LoginAccountPrefs {
         }
     }
 
+    /**
+     * The same stored user as getUser/setUser, for callers that read or assign it as a property.
+     */
+    var user: User?
+        @JvmName("user") get() = getUser()
+        @JvmName("user") set(value) = setUser(value)
+
     fun setUser(user: User?) {
         // A null user deletes the key rather than storing JSON "null". getUser then returns null.
         if (user == null) {

@@ -327,12 +327,12 @@ class GroupViewModel : EventViewModel(){
     fun followUser(userId: String ) {
         // This goes through followRepo rather than groupRepo, but errors still land in the shared
         // error.
-        followRepo.followUser(userId,object : ErrorCallback<FollowStatus>{
+        followRepo.followUser(userId,object : ErrorCallback<FollowStatus?>{
             override fun onError(exception: ApiException) {
                 error.postValue(exception)
             }
 
-            override fun onSuccess(data: FollowStatus) {
+            override fun onSuccess(data: FollowStatus?) {
                 followStatus.postValue(data)
             }
 

@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import app.common.arch.mvvm.ApiException
 import app.common.arch.mvvm.ErrorCallback
 import app.core.viewmodel.EventViewModel
-import app.repository.InviteRepository
+import app.repository.InviteViewModel as InviteRepository
 import com.fenlatro.simul.model.ActivityDetail
 import com.fenlatro.simul.model.InviteBucket
 import com.fenlatro.simul.model.InviteDetail

@@ -2,7 +2,7 @@ package app.viewmodel
 
 import app.common.arch.mvvm.ApiException
 import app.common.arch.mvvm.ErrorCallback
-import app.core.repository.LoginRepository
+import app.repository.LoginViewModel as LoginRepository
 import app.core.viewmodel.EventViewModel
 import com.fenlatro.simul.model.LoginData
 import com.fenlatro.simul.model.Msg
@@ -31,7 +31,7 @@ class LoginViewModel : EventViewModel() {
             }
 
             override fun onSuccess(data: Msg) {
-                msg.k (data)
+                msg.postValue(data)
             }
         })
 

@@ -103,8 +103,8 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun loadRecentContent(userId: String) {
-        repository.getRecentContent(userId, object : ErrorCallback<RecentContent> {
-            override fun onSuccess(data: RecentContent) {
+        repository.getRecentContent(userId, object : ErrorCallback<RecentContent?> {
+            override fun onSuccess(data: RecentContent?) {
                 recentContent.postValue(data)
             }
 
@@ -142,8 +142,8 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun loadFollowStatus(userId: String) {
-        repository.getFollowStatus(userId, object : ErrorCallback<FollowStatus> {
-            override fun onSuccess(data: FollowStatus) {
+        repository.getFollowStatus(userId, object : ErrorCallback<FollowStatus?> {
+            override fun onSuccess(data: FollowStatus?) {
                 // loadFollowStatus, followUser and unfollowUser all publish into followStatus, so
                 // a value there may come from any of the three.
                 followStatus.postValue(data)
@@ -156,8 +156,8 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun followUser(userId: String) {
-        repository.followUser(userId, object : ErrorCallback<FollowStatus> {
-            override fun onSuccess(data: FollowStatus) {
+        repository.followUser(userId, object : ErrorCallback<FollowStatus?> {
+            override fun onSuccess(data: FollowStatus?) {
                 followStatus.postValue(data)
             }
 
@@ -224,7 +224,7 @@ class ProfileViewModel : EventViewModel() {
         // Arguments are passed by position, so this list must keep the exact order of the
         // repository method's parameters. Many neighbours share a type, with several String? and
         // Int? in a row, so a swap still compiles and sends values under the wrong field.
-        repository.updateProfile(
+        repository.updateUserProfile(
             nickname,
             sex,
             avatarKey,
@@ -335,8 +335,8 @@ class ProfileViewModel : EventViewModel() {
 
         repository.getUserIllustrations(
             userId,
-            object : ErrorCallback<MutableList<Illustrate>> {
-                override fun onSuccess(data: MutableList<Illustrate>) {
+            object : ErrorCallback<List<Illustrate>> {
+                override fun onSuccess(data: List<Illustrate>) {
                     // The mutable list from the repository is published as-is, typed as a
                     // read-only List.
                     illustrations.postValue(data)
@@ -371,8 +371,8 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun loadFieldNames(fieldType: String) {
-        repository.getFieldOptions(fieldType, object : ErrorCallback<List<String>> {
-            override fun onSuccess(data: List<String>) {
+        repository.getFieldOptions(fieldType, object : ErrorCallback<List<String>?> {
+            override fun onSuccess(data: List<String>?) {
                 // fieldNames is typed as nullable, but this method only publishes the non-null
                 // list it receives.
                 fieldNames.postValue(data)
@@ -774,10 +774,10 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun loadUploadToken() {
-        repository.getUploadToken(object : ErrorCallback<QiNiuToken> {
+        repository.getUploadToken(object : ErrorCallback<QiNiuToken?> {
             // The token is published only on success. A failed request leaves any earlier token in
             // place, and errors receives the exception.
-            override fun onSuccess(data: QiNiuToken) {
+            override fun onSuccess(data: QiNiuToken?) {
                 uploadToken.postValue(data)
             }
 

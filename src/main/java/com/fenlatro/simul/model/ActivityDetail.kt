@@ -201,7 +201,7 @@ data class ActivityDetail(
         @JvmField
         val CREATOR = object : Parcelable.Creator<ActivityDetail> {
             override fun createFromParcel(parcel: Parcel): ActivityDetail {
-                val activity = if (parcel.readInt() != 0) Activity.CREATOR.createFromParcel(parcel) else null
+                val activity = if (parcel.readInt() != 0) creatorOf<Activity>().createFromParcel(parcel) else null
                 // followUsers
                 val followUserNotNull = parcel.readInt() != 0
                 val followUsers: ArrayList<User>?
@@ -214,7 +214,7 @@ data class ActivityDetail(
                     // The index is unused because elements come out in the order they were
                     // written.
                     for (i in size downTo 1) {
-                        val user = User.CREATOR.createFromParcel(parcel)
+                        val user = creatorOf<User>().createFromParcel(parcel)
                         followUsers.add(user)
                     }
                 } else {
@@ -227,7 +227,7 @@ data class ActivityDetail(
                     val size = parcel.readInt()
                     participateUsers = ArrayList(size)
                     for (i in size downTo 1) {
-                        val user = User.CREATOR.createFromParcel(parcel)
+                        val user = creatorOf<User>().createFromParcel(parcel)
                         participateUsers.add(user)
                     }
                 } else {
@@ -240,14 +240,14 @@ data class ActivityDetail(
                     val size = parcel.readInt()
                     hostItems = ArrayList(size)
                     for (i in size downTo 1) {
-                        val item = HostItem.CREATOR.createFromParcel(parcel)
+                        val item = creatorOf<HostItem>().createFromParcel(parcel)
                         hostItems.add(item)
                     }
                 } else {
                     hostItems = null
                 }
                 // 状态
-                val status = if (parcel.readInt() != 0) St.CREATOR.createFromParcel(parcel) else null
+                val status = if (parcel.readInt() != 0) creatorOf<St>().createFromParcel(parcel) else null
                 //followed
                 val followed = parcel.readInt()
                 // tags
@@ -257,16 +257,16 @@ data class ActivityDetail(
                     val size = parcel.readInt()
                     tags = ArrayList(size)
                     for (i in size downTo 1) {
-                        val tag = Tag.CREATOR.createFromParcel(parcel)
+                        val tag = creatorOf<Tag>().createFromParcel(parcel)
                         tags.add(tag)
                     }
                 } else {
                     tags = null
                 }
                 // venue
-                val venue = if (parcel.readInt() != 0) Venue.CREATOR.createFromParcel(parcel) else null
+                val venue = if (parcel.readInt() != 0) creatorOf<Venue>().createFromParcel(parcel) else null
                 // shareSuit
-                val shareSuit = if (parcel.readInt() != 0) ShareSuit.CREATOR.createFromParcel(parcel) else null
+                val shareSuit = if (parcel.readInt() != 0) creatorOf<ShareSuit>().createFromParcel(parcel) else null
                 // canObtainCoupon
                 val canObtainCoupon = parcel.readString()
                 // hostUsers
@@ -276,7 +276,7 @@ data class ActivityDetail(
                     val size = parcel.readInt()
                     hostUsers = ArrayList(size)
                     for (i in size downTo 1) {
-                        val user = User.CREATOR.createFromParcel(parcel)
+                        val user = creatorOf<User>().createFromParcel(parcel)
                         hostUsers.add(user)
                     }
                 } else {
@@ -289,14 +289,14 @@ data class ActivityDetail(
                     val size = parcel.readInt()
                     tickets = ArrayList(size)
                     for (i in size downTo 1) {
-                        val ticket = Ticket.CREATOR.createFromParcel(parcel)
+                        val ticket = creatorOf<Ticket>().createFromParcel(parcel)
                         tickets.add(ticket)
                     }
                 } else {
                     tickets = null
                 }
                 // seriesInstance
-                val seriesInstance = if (parcel.readInt() != 0) ActivityItem.CREATOR.createFromParcel(parcel) else null
+                val seriesInstance = if (parcel.readInt() != 0) creatorOf<ActivityItem>().createFromParcel(parcel) else null
                 // This is the distance value. It is read at the same place it was written, right
                 // after seriesInstance.
                 val disance = parcel.readDouble()
@@ -308,7 +308,7 @@ data class ActivityDetail(
                     val size = parcel.readInt()
                     artists = ArrayList(size)
                     for (i in size downTo 1) {
-                        val artistProfile = ArtistProfile.CREATOR.createFromParcel(parcel)
+                        val artistProfile = creatorOf<ArtistProfile>().createFromParcel(parcel)
                         artists.add(artistProfile)
                     }
                 } else {
@@ -321,18 +321,18 @@ data class ActivityDetail(
                     val size = parcel.readInt()
                     groups = ArrayList(size)
                     for (i in size downTo 1) {
-                        val group = GroupInfo.CREATOR.createFromParcel(parcel)
+                        val group = creatorOf<GroupInfo>().createFromParcel(parcel)
                         groups.add(group)
                     }
                 } else {
                     groups = null
                 }
                 //upLoadAccessConfigVo
-                val params = if (parcel.readInt() != 0) PublishConfigParam.CREATOR.createFromParcel(parcel) else null
+                val params = if (parcel.readInt() != 0) creatorOf<PublishConfigParam>().createFromParcel(parcel) else null
                 // price
-                val price = if (parcel.readInt() != 0) Price.CREATOR.createFromParcel(parcel) else null
+                val price = if (parcel.readInt() != 0) creatorOf<Price>().createFromParcel(parcel) else null
                 // tooltip
-                val tooltip = if (parcel.readInt() != 0) ToolTip.CREATOR.createFromParcel(parcel) else null
+                val tooltip = if (parcel.readInt() != 0) creatorOf<ToolTip>().createFromParcel(parcel) else null
                 val isSelectCity = parcel.readInt() != 0
                 val isShow = parcel.readInt() != 0
                 // Arguments must follow the primary constructor's positional order, not the read
@@ -350,3 +350,11 @@ data class ActivityDetail(
     }
 
 }
+
+/**
+ * The CREATOR of a @Parcelize class. The plugin adds that static field to the class file only, so
+ * Kotlin source can't name it as X.CREATOR and reads it by reflection.
+ */
+@Suppress("UNCHECKED_CAST")
+private inline fun <reified T> creatorOf(): Parcelable.Creator<T> =
+        T::class.java.getField("CREATOR").get(null) as Parcelable.Creator<T>
