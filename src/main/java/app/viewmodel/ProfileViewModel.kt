@@ -224,7 +224,7 @@ class ProfileViewModel : EventViewModel() {
         // Arguments are passed by position, so this list must keep the exact order of the
         // repository method's parameters. Many neighbours share a type, with several String? and
         // Int? in a row, so a swap still compiles and sends values under the wrong field.
-        repository.updateUserProfile(
+        repository.updateProfile(
             nickname,
             sex,
             avatarKey,
