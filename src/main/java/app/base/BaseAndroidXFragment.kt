@@ -20,19 +20,19 @@ abstract class BaseAndroidXFragment : Fragment(), ViewModelView {
     private var viewCache: HashMap<*, *>? = null
 
     override fun bindViewModels(viewModelList: List<EventViewModel>) {
-        ViewModelView.ViewModelViewDefaults.observeViewModels(this, viewModelList)
+        observeViewModels(viewModelList)
     }
 
     override fun getViewModel(): EventViewModel? {
-        return ViewModelView.ViewModelViewDefaults.getDefaultViewModel(this)
+        return super.getViewModel()
     }
 
-    override fun getViewModelList(): MutableList<EventViewModel?>? {
-        return ViewModelView.ViewModelViewDefaults.getDefaultViewModelList(this)
+    override fun getViewModelList(): List<EventViewModel>? {
+        return super.getViewModelList()
     }
 
     override fun showLoading() {
-        ViewModelView.ViewModelViewDefaults.showDefaultLoadingView(this)
+        showDefaultLoading()
     }
 
     override fun hideLoading() {
@@ -46,7 +46,7 @@ abstract class BaseAndroidXFragment : Fragment(), ViewModelView {
     }
 
     override fun showError(msg: String) {
-        ViewModelView.ViewModelViewDefaults.showToast(this, msg)
+        showToast(msg)
     }
 
     /**
@@ -86,7 +86,7 @@ abstract class BaseAndroidXFragment : Fragment(), ViewModelView {
      * 初始化方法，默认调用基类的 ViewModel 加载逻辑，子类可覆写。
      */
     open fun init() {
-        ViewModelView.ViewModelViewDefaults.loadViewModels(this)
+        loadViewModels()
     }
 
     override fun getLifecycleOwner(): LifecycleOwner {

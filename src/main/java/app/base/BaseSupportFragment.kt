@@ -13,24 +13,24 @@ import org.slf4j.LoggerFactory
 /**
  * 带 ViewModel 绑定的 Fragment 基类
  */
-abstract class BaseSupportFragment : e.o.a.b(), ViewModelView {
+abstract class BaseSupportFragment : androidx.fragment.app.DialogFragment(), ViewModelView {
     lateinit var logger: Logger
     private var viewCache: HashMap<*, *>? = null
 
     override fun bindViewModels(viewModelList: List<EventViewModel>) {
-        ViewModelView.ViewModelViewDefaults.observeViewModels(this, viewModelList)
+        observeViewModels(viewModelList)
     }
 
     override fun getViewModel(): EventViewModel? {
-        return ViewModelView.ViewModelViewDefaults.getDefaultViewModel(this)
+        return super.getViewModel()
     }
 
-    override fun getViewModelList(): MutableList<EventViewModel?>? {
-        return ViewModelView.ViewModelViewDefaults.getDefaultViewModelList(this)
+    override fun getViewModelList(): List<EventViewModel>? {
+        return super.getViewModelList()
     }
 
     override fun showLoading() {
-        ViewModelView.ViewModelViewDefaults.showDefaultLoadingView(this)
+        showDefaultLoading()
     }
 
     override fun hideLoading() {
@@ -44,7 +44,7 @@ abstract class BaseSupportFragment : e.o.a.b(), ViewModelView {
     }
 
     override fun showError(msg: String) {
-        ViewModelView.ViewModelViewDefaults.showToast(this, msg)
+        showToast(msg)
     }
 
     /**
@@ -84,7 +84,7 @@ abstract class BaseSupportFragment : e.o.a.b(), ViewModelView {
      * 初始化方法，默认调用基类的 ViewModel 加载逻辑，子类可覆写。
      */
     open fun init() {
-        ViewModelView.ViewModelViewDefaults.loadViewModels(this)
+        loadViewModels()
     }
 
     override fun getLifecycleOwner(): LifecycleOwner {

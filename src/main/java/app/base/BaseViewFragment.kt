@@ -14,24 +14,24 @@ import org.slf4j.LoggerFactory
  * Fragment 基类，实现 [ViewModelView] 接口。
  * 提供 ViewModel 获取、加载状态管理、提示消息等功能。
  */
-abstract class BaseViewFragment : h.e.a.a.f.b(), ViewModelView {
+abstract class BaseViewFragment : com.google.android.material.bottomsheet.BottomSheetDialogFragment(), ViewModelView {
     lateinit var logger: Logger
     private var viewCache: HashMap<*, *>? = null
 
     override fun bindViewModels(viewModelList: List<EventViewModel>) {
-        ViewModelView.ViewModelViewDefaults.observeViewModels(this, viewModelList)
+        observeViewModels(viewModelList)
     }
 
     override fun getViewModel(): EventViewModel? {
-        return ViewModelView.ViewModelViewDefaults.getDefaultViewModel(this)
+        return super.getViewModel()
     }
 
-    override fun getViewModelList(): MutableList<EventViewModel?>? {
-        return ViewModelView.ViewModelViewDefaults.getDefaultViewModelList(this)
+    override fun getViewModelList(): List<EventViewModel>? {
+        return super.getViewModelList()
     }
 
     override fun showLoading() {
-        ViewModelView.ViewModelViewDefaults.showDefaultLoadingView(this)
+        showDefaultLoading()
     }
 
     override fun hideLoading() {
@@ -45,7 +45,7 @@ abstract class BaseViewFragment : h.e.a.a.f.b(), ViewModelView {
     }
 
     override fun showError(msg: String) {
-        ViewModelView.ViewModelViewDefaults.showToast(this, msg)
+        showToast(msg)
     }
 
     override fun getContext2(): Context {
@@ -85,7 +85,7 @@ abstract class BaseViewFragment : h.e.a.a.f.b(), ViewModelView {
      * 初始化方法，默认调用基类的 ViewModel 加载逻辑，子类可覆写。
      */
     open fun init() {
-        ViewModelView.ViewModelViewDefaults.loadViewModels(this)
+        loadViewModels()
     }
 
     override fun getLifecycleOwner(): LifecycleOwner {

@@ -1,10 +1,12 @@
 package app.util
 
+import app.common.arch.mvvm.ApiException
+
 interface Observer<T> {
     /**
-     * onSubscribe receives an ApiException even though the parameter is named disposable.
+     * onFailure receives an ApiException even though the parameter is named disposable.
      */
-    fun onSubscribe(disposable: ApiException)
+    fun onFailure(disposable: ApiException)
     fun onNext(t:T)
     fun onComplete()
 }

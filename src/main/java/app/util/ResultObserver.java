@@ -2,6 +2,7 @@ package app.util;
 
 import android.content.Context;
 
+import app.common.arch.mvvm.ApiException;
 import com.fenlatro.simul.model.DataWrapper;
 
 import java.io.IOException;
@@ -16,18 +17,18 @@ import retrofit2.HttpException;
  * Maps stream results and errors onto ApiCallback; loading is shown on subscribe and hidden on
  * completion or error.
  */
-public class ResultObserver<T> implements i.a.s<T> {
+public class ResultObserver<T> implements io.reactivex.Observer<T> {
     public UiHandler handler;
-    public ApiCallback callback;
+    public Observer callback;
 
-    public i.a.z.b disposable;
+    public io.reactivex.disposables.Disposable disposable;
 
 
-    public ResultObserver(ApiCallback callback) {
+    public ResultObserver(Observer callback) {
         this.callback = callback;
     }
 
-    public ResultObserver(Context context, ApiCallback callback) {
+    public ResultObserver(Context context, Observer callback) {
         this.callback = callback;
 
     }
@@ -102,7 +103,7 @@ public class ResultObserver<T> implements i.a.s<T> {
                 callback.onFailure(new ApiException(408, "服务器连接超时，请稍后重试！"));
             } else if (e instanceof IOException) {
                 callback.onFailure(new ApiException(408, "网络连接超时，请稍后重试！"));
-            } else if (e instanceof h.e.c.n) {
+            } else if (e instanceof com.google.gson.JsonParseException) {
                 callback.onFailure(new ApiException(604, "数据格式错误！"));
             } else {
                 // Falls back to the throwable's own message, which may be null.
@@ -129,7 +130,7 @@ public class ResultObserver<T> implements i.a.s<T> {
     }
 
     @Override
-    public void onSubscribe(i.a.z.b disposable) {
+    public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
         // Kept so the subscription can be disposed.
         this.disposable=disposable;
         showLoading();

@@ -3,4 +3,8 @@ package app.common.arch.mvvm
 /**
  * 接口异常（未请求到数据）
  */
-abstract class ApiException(message: String, val code: Int) : RuntimeException(message)
+open class ApiException(message: String?, val code: Int) : RuntimeException(message) {
+    constructor(code: Int, message: String?) : this(message, code)
+
+    constructor(message: String?) : this(message, -1)
+}

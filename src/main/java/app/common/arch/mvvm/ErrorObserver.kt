@@ -1,7 +1,7 @@
 package app.common.arch.mvvm
 
 import android.util.Log
-import h.e.c.n
+import com.google.gson.JsonParseException
 import io.reactivex.observers.DisposableObserver
 import retrofit2.HttpException
 import java.io.IOException
@@ -155,7 +155,7 @@ class ErrorObserver<T>(private val callback: ResultCallback<T>?) : DisposableObs
                     408
                 )
             )
-        } else if (error is n) {
+        } else if (error is JsonParseException) {
             errorCallback.onError(
                 HttpErrorException(
                     formattedMessage,

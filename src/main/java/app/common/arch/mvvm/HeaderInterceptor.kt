@@ -2,7 +2,7 @@ package app.common.arch.mvvm
 
 import android.os.Build
 import android.text.TextUtils
-import app.common.arch.mvvm.storage.AppDataPrefs
+import app.storage.SimulDataPrefs as AppDataPrefs
 import app.storage.LoginAccountPrefs
 import com.qiniu.android.utils.AndroidNetwork
 import okhttp3.Interceptor

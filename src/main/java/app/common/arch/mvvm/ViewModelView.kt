@@ -44,7 +44,7 @@ interface ViewModelView: ViewCallback {
     /**
      * 观察ViewModel
      */
-    fun observeViewModels(viewModelList: MutableList<EventViewModel>) {
+    fun observeViewModels(viewModelList: List<EventViewModel>) {
         for (item in viewModelList) {
             // Observers follow the lifecycle owner and stop when it is destroyed.
             item.events.observe(getLifecycleOwner(), Observer {

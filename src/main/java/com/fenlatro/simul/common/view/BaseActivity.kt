@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProviders
 import app.common.arch.mvvm.ViewModelView
 import app.core.viewmodel.EventViewModel
-import app.common.arch.util.LoadingHelper
+import app.common.util.LoadingHelper
 import cn.jpush.android.api.JPushInterface
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -25,12 +25,12 @@ abstract class BaseActivity : AppCompatActivity(), ViewModelView {
         LoadingHelper.dismiss()
     }
 
-    override fun finishPage() {
+    override fun showEmpty() {
         this.finish()
     }
 
     override fun showMessage(msg: String) {
-        LoadingHelper.showMessage(context, msg)
+        LoadingHelper.showMessage(getContext(), msg)
     }
 
     override fun pop() {
@@ -76,16 +76,32 @@ abstract class BaseActivity : AppCompatActivity(), ViewModelView {
         }
     }
 
-    override fun init() {
-        super<ViewModelView>.init()
+    open fun init() {
+        loadViewModels()
     }
 
     override fun getLifecycleOwner(): LifecycleOwner {
         return this
     }
 
-    override fun getContext(): Context {
+    fun getContext(): Context {
         return this
+    }
+
+    override fun getContext2(): Context {
+        return this
+    }
+
+    override fun bindViewModels(viewModels: List<EventViewModel>) {
+        observeViewModels(viewModels)
+    }
+
+    override fun showLoading() {
+        showDefaultLoading()
+    }
+
+    override fun showError(message: String) {
+        showToast(message)
     }
 
 }
