@@ -138,7 +138,7 @@ open class ApiRequester(private val view: ViewCallback?) {
     }
 
     val apiService: ApiService
-        get() = getApiService()
+        @JvmName("apiService") get() = getApiService()
 
     /**
      * 创建接口
