@@ -21,7 +21,7 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.orhanobut.logger.Logger
-import h.w.b.u
+import com.squareup.picasso.Picasso
 import java.io.File
 
 /**
@@ -68,7 +68,7 @@ class ShareFragment : BaseSupportFragment() {
         if (imagePath.isNullOrEmpty()) {
             ToastUtils.showToast("分享参数缺失")
         } else {
-            u.h().l("file://$imagePath").h(view.findViewById(R.id.share_image))
+            Picasso.get().load("file://$imagePath").into(view.findViewById(R.id.share_image))
         }
 
         val shareToFriendLayout: LinearLayout = view.findViewById(R.id.share_to_friend_layout)

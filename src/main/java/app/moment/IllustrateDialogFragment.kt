@@ -11,7 +11,7 @@ import app.util.DimenUtils
 import app.util.buildSizedUrl
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Illustrate
-import h.w.b.u
+import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.fragment_illustrate_dialog.*
 
 class IllustrateDialogFragment : BaseSupportFragment() {
@@ -73,7 +73,7 @@ class IllustrateDialogFragment : BaseSupportFragment() {
         illustrate?.view?.header?.url?.let {
             // A blank URL skips the request, leaving whatever the layout shows in avatar_image.
             if (it.isNotBlank()) {
-                val request = u.h().l(it.buildSizedUrl(wxh, wxh))
+                val request = Picasso.get().load(it.buildSizedUrl(wxh, wxh))
                 request.m(R.drawable.default_avatar_small)
                 request.d(R.drawable.default_avatar_small)
                 request.h(avatar_image)

@@ -20,7 +20,9 @@ import com.fenlatro.simul.model.ActivityDetail
 import com.fenlatro.simul.model.St
 import com.fenlatro.simul.model.User
 import com.fenlatro.simul.view.activity.ActivityDetailActivity
-import e.q.t
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.core.content.ContextCompat
 
 /**
  * Lists the activities recommended for inviting the user passed in the arguments. It loads further
@@ -42,12 +44,12 @@ class InviteFragment : BaseViewFragment() {
         val viewModelList: MutableList<EventViewModel> = ArrayList()
         inviteViewModel = getViewModel(InviteViewModel::class.java)
         viewModelList.add(inviteViewModel)
-        inviteViewModel.activityDetails.f(this, t<List<ActivityDetail>> { activityDetails ->
+        inviteViewModel.activityDetails.observe(this, Observer<List<ActivityDetail>> { activityDetails ->
             adapter?.addActivities(activityDetails)
             val recyclerView: RecyclerView = view!!.findViewById(R.id.recycler_view)
             if (adapter?.itemCount ?: 0 > 0) recyclerView.visibility = View.VISIBLE else recyclerView.visibility = View.GONE
         })
-        inviteViewModel.st.f(this, t<St> { st ->
+        inviteViewModel.st.observe(this, Observer<St> { st ->
             if (st.commonInviteActivityCount > 0) {
                 val tv: TextView = view!!.findViewById(R.id.count_text)
                 tv.text = """推荐约TA去 ${st.commonInviteActivityCount}场"""
@@ -57,7 +59,7 @@ class InviteFragment : BaseViewFragment() {
 
             }
         })
-        inviteViewModel.error.f(this, InviteErrorObserver)
+        inviteViewModel.error.observe(this, InviteErrorObserver)
         return viewModelList
     }
 
@@ -77,8 +79,8 @@ class InviteFragment : BaseViewFragment() {
         val recyclerView: RecyclerView = view.findViewById(R.id.recycler_view)
         recyclerView.layoutManager = linearLayoutManager
         // vertical divider between the list items
-        val dividerDecoration = e.x.a.d(context2, 1)
-        val mDivider: Drawable = e.j.b.a.e(context2, 2131231088)!!
+        val dividerDecoration = DividerItemDecoration(context2, 1)
+        val mDivider: Drawable = ContextCompat.getDrawable(context2, 2131231088)!!
         dividerDecoration.f(mDivider)
         recyclerView.addItemDecoration(dividerDecoration)
         adapter = ActivityListAdapter(context2, activityListener)
@@ -116,8 +118,8 @@ class InviteFragment : BaseViewFragment() {
      * A single shared instance, since it keeps no fragment state. A null message is shown as the
      * text "null".
      */
-    object InviteErrorObserver : t<ApiException> {
-        override fun a(e: ApiException) {
+    object InviteErrorObserver : Observer<ApiException> {
+        override fun onChanged(e: ApiException) {
             ToastUtils.showToast(e.message.toString())
         }
     }

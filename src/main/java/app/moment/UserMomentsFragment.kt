@@ -20,9 +20,9 @@ import com.fenlatro.simul.model.Moment
 import com.fenlatro.simul.model.User
 import com.fenlatro.simul.view.activity.ActivityDetailActivity
 import com.fenlatro.simul.view.moment.MomentDetailActivity
-import e.j.b.a
-import e.q.t
-import e.x.a.d
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.DividerItemDecoration
 import kotlinx.android.synthetic.main.fragment_user_moments.*
 
 class UserMomentsFragment : BaseAndroidXFragment() {
@@ -54,8 +54,8 @@ class UserMomentsFragment : BaseAndroidXFragment() {
         momentViewModel = getViewModel(MomentViewModel::class.java)
         momentViewModel.timestampMoments.f(
             this,
-            object : t<List<Moment>> {
-                override fun a(moments: List<Moment>) {
+            object : Observer<List<Moment>> {
+                override fun onChanged(moments: List<Moment>) {
                     loading = false
                     // A refresh replaces the list, while a page load appends to it, so old items
                     // are cleared only when the spinner is showing.
@@ -70,8 +70,8 @@ class UserMomentsFragment : BaseAndroidXFragment() {
 
         momentViewModel.errors.f(
                 this,
-                object : t<ApiException> {
-                    override fun a(error: ApiException?) {
+                object : Observer<ApiException> {
+                    override fun onChanged(error: ApiException?) {
                         ToastUtils.showToast(error!!.message.toString())
                         // Clearing the flag on error lets the next scroll to the bottom retry the
                         // page load.
@@ -115,9 +115,9 @@ class UserMomentsFragment : BaseAndroidXFragment() {
         // Skips adding the divider when the RecyclerView already has a decoration, so dividers do
         // not stack.
         if (recycler_view.itemDecorationCount == 0) {
-            val divider = d(context2, 1)
-            val drawable = a.e(context2, R.drawable.divider_white_gray_eele)
-            divider.f(drawable!!)
+            val divider = DividerItemDecoration(context2, 1)
+            val drawable = ContextCompat.getDrawable(context2, R.drawable.divider_white_gray_eele)
+            divider.setDrawable(drawable!!)
             recycler_view.addItemDecoration(divider)
         }
         userSimulMomentsAdapter.setOnItemClickListener(onMomentClickListener)

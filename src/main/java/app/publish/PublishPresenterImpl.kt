@@ -28,7 +28,7 @@ import com.fenlatro.simul.model.PublishConfigParam
 import com.fenlatro.simul.model.QiNiuToken
 import com.orhanobut.logger.Logger
 import h.t.a.g.a
-import l.c.a.c
+import org.greenrobot.eventbus.EventBus
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONException
@@ -122,8 +122,7 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
     object ProgressLogger : UpProgressHandler {
         override fun progress(key: String, percent: Double) {
             val message = "$key: $percent"
-            c.c()
-                .l(
+            EventBus.getDefault().post(
                     MediaUploadProgressEvent(
                         -1,
                         "上传进度:" + (percent * 100).toInt() + "%",
@@ -650,8 +649,7 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
     private fun createMoment(jsonStr: String) {
 
         // Sent before the request so the progress text changes to publishing.
-        c.c()
-            .l(MediaUploadProgressEvent(-1, "正在发布...", null))
+        EventBus.getDefault().post(MediaUploadProgressEvent(-1, "正在发布...", null))
 
         val body = jsonStr.toRequestBody(JsonMediaTypes.jsonMediaType)
         ApiClient.createMoment(ResultObserver(object : Observer<DataWrapper<Moment>>() {

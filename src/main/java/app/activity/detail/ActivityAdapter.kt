@@ -17,7 +17,7 @@ import app.util.DimenUtils
 import app.util.TimeUtils
 import app.util.buildThumbnailUrl
 
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * Activity cards. An entry whose activity is null is drawn as an add tile instead of a card.
@@ -66,9 +66,9 @@ class ActivityAdapter(context: Context, private val clickListener: OnActivityCli
                 // The width and height are in pixels, so at density 2 this is "150x200". The same
                 // string is passed for both size arguments.
                 val size = DimenUtils.dpToPx(75).toString() + "x" + DimenUtils.dpToPx(100)
-                u.h()
-                    .l(buildThumbnailUrl(activityDetail.activity!!.coverUrl!!,size,size,null))
-                    .h(holder.coverImage);
+                Picasso.get()
+                    .load(buildThumbnailUrl(activityDetail.activity!!.coverUrl!!,size,size,null))
+                    .into(holder.coverImage);
             }
 
             // Status is worked out from the wall clock at bind time, so a label changes only when

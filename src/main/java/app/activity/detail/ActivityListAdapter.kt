@@ -15,7 +15,7 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ActivityDetail
 import app.widget.TagSpan
 import app.widget.transform.RoundedCornersTransform
-import h.w.b.u
+import com.squareup.picasso.Picasso
 import app.util.DateUtils
 import app.util.DensityUtils
 import app.util.DimenUtils
@@ -87,7 +87,7 @@ class ActivityListAdapter(
             // The size string has the form "<width>x<height>" and is passed twice to
             // buildThumbnailUrl.
             val sz = "${width}x${height}"
-            val request = u.h().l(buildThumbnailUrl(cover, sz, sz))
+            val request = Picasso.get().load(buildThumbnailUrl(cover, sz, sz))
             request.o(RoundedCornersTransform(DimenUtils.dp(6)))
             request.h(holder.cover)
         }

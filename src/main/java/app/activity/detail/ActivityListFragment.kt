@@ -13,9 +13,9 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ActivityDetail
 import com.fenlatro.simul.view.activity.ActivityDetailActivity
 
-import e.j.b.a
-import e.q.t
-import e.x.a.d
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.DividerItemDecoration
 
 import app.base.BaseAndroidXFragment
 import app.common.arch.mvvm.ApiException
@@ -88,7 +88,7 @@ class ActivityListFragment : BaseAndroidXFragment() {
         results.add(userViewModel)
 
         userViewModel.tags
-            .f(this, t<List<ActivityDetail>> {
+            .observe(this, Observer<List<ActivityDetail>> {
                 loading = false
                 adapter?.addActivities(it)
                 if (adapter?.itemCount?:0 > 0) {
@@ -100,7 +100,7 @@ class ActivityListFragment : BaseAndroidXFragment() {
                 }
             })
         // An error also clears loading, so the next settle at the bottom retries the request.
-        userViewModel.getErrors().f(this, t<ApiException> {
+        userViewModel.getErrors().observe(this, Observer<ApiException> {
             loading = false
             ToastUtils.showToast(it.message.toString())
         })
@@ -133,7 +133,7 @@ class ActivityListFragment : BaseAndroidXFragment() {
         requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager = layoutManager
 
         val dividerDecoration = d(hostContext(), LinearLayoutManager.VERTICAL)
-        dividerDecoration.f(a.e(hostContext(), R.drawable.divider_vertical_spec_white_two_dp)!!)
+        dividerDecoration.setDrawable(ContextCompat.getDrawable(hostContext(), R.drawable.divider_vertical_spec_white_two_dp)!!)
         requireView().findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(dividerDecoration)
 
         // The third argument is true only when status is exactly "HasNotBegun".

@@ -15,7 +15,7 @@ import app.util.buildThumbnailUrl
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.HostItem
 import de.hdodenhof.circleimageview.CircleImageView
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * Shows one row per host. hostType picks the layout: BRAND and VENUE use the logo card with
@@ -71,7 +71,7 @@ class HostAdapter(
                     // Request a 50dp square thumbnail
                     val thumbnailSize = "${DensityUtils.dpToPx(context, 50f)}x${DensityUtils.dpToPx(context, 50f)}"
                     val logoUrl = brand?.logo?.buildThumbnailUrl(thumbnailSize, thumbnailSize)
-                    u.h().l(logoUrl).apply { o(RoundedCornersTransform(DensityUtils.dpToPx(context, 6f))) }
+                    Picasso.get().load(logoUrl).apply { o(RoundedCornersTransform(DensityUtils.dpToPx(context, 6f))) }
                         .h(holder.logoImage)
                 }
                 holder.nameText.text = brand?.name
@@ -99,7 +99,7 @@ class HostAdapter(
                     // Request a 50dp square thumbnail
                     val thumbnailSize = "${DensityUtils.dpToPx(context, 50f)}x${DensityUtils.dpToPx(context, 50f)}"
                     val logoUrl = artist?.logo?.buildThumbnailUrl(thumbnailSize, thumbnailSize)
-                    u.h().l(logoUrl).apply { o(CircleTransform()) }.h(holder.avatarImage)
+                    Picasso.get().load(logoUrl).apply { o(CircleTransform()) }.h(holder.avatarImage)
                 }
                 when (artist?.vipLevel) {
                     1 -> {
@@ -125,7 +125,7 @@ class HostAdapter(
                     // Request a 50dp square thumbnail
                     val thumbnailSize = "${DensityUtils.dpToPx(context, 50f)}x${DensityUtils.dpToPx(context, 50f)}"
                     val logoUrl = venue?.logo?.buildThumbnailUrl(thumbnailSize, thumbnailSize)
-                    u.h().l(logoUrl).apply { o(RoundedCornersTransform(DensityUtils.dpToPx(context, 6f))) }
+                    Picasso.get().load(logoUrl).apply { o(RoundedCornersTransform(DensityUtils.dpToPx(context, 6f))) }
                         .h(holder.logoImage)
                 }
                 holder.nameText.text = venue?.name

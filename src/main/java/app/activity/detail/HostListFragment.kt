@@ -13,6 +13,8 @@ import com.fenlatro.simul.view.artist.ArtistProfileActivity
 import com.fenlatro.simul.view.brand.BrandProfileActivity
 import com.fenlatro.simul.view.venue.VenueProfileActivity
 import com.orhanobut.logger.Logger
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.DividerItemDecoration
 
 /**
  * Shows the hosts passed in arguments as a horizontal list. A tap opens the artist, brand or venue
@@ -69,8 +71,8 @@ class HostListFragment : BaseAndroidXFragment() {
             requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
             // Add the divider only once
             if (requireView().findViewById<RecyclerView>(R.id.recycler_view).itemDecorationCount == 0) {
-                val dividerDecoration = e.x.a.d(context2, RecyclerView.HORIZONTAL)
-                dividerDecoration.f(e.j.b.a.e(context2, R.drawable.recycler_view_divider)!!)
+                val dividerDecoration = DividerItemDecoration(context2, RecyclerView.HORIZONTAL)
+                dividerDecoration.setDrawable(ContextCompat.getDrawable(context2, R.drawable.recycler_view_divider)!!)
                 requireView().findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(dividerDecoration)
             }
             // Hosts are added only after the adapter and the divider are attached.

@@ -33,11 +33,11 @@ import com.fenlatro.simul.model.Zenvanex;
 import com.fenlatro.simul.model.User;
 import com.fenlatro.simul.view.moment.HashTagMomentActivity;
 
-import e.j.b.a;
-import e.x.a.d;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import h.r.a.f_2;
-import h.w.b.u;
+import com.squareup.picasso.Picasso;
 
 import app.checkin.list.ArtistListAdapter;
 import app.checkin.list.UserAvatarAdapter;
@@ -99,8 +99,8 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         this.activity = activity;
         this.listener = listener;
 
-        divider = new d(activity, 0);
-        divider.f(a.e(activity, R.drawable.divider_decoration));
+        divider = new DividerItemDecoration(activity, 0);
+        divider.setDrawable(ContextCompat.getDrawable(activity, R.drawable.divider_decoration));
 
         // Width used when measuring folds: screen width minus 32 dp. Example: on a 1080 px wide
         // screen where 32 dp is 96 px, contentWidth is 984.
@@ -145,9 +145,9 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             }
 
             if (!TextUtils.isEmpty(feeling.getUser().getAvatarUrl())) {
-                u.h()
-                        .l(feeling.getUser().getAvatarUrl())
-                        .h(holder.avatar);
+                Picasso.get()
+                        .load(feeling.getUser().getAvatarUrl())
+                        .into(holder.avatar);
             } else {
                 holder.avatar.setImageResource(R.drawable.ic_default_avatar);
             }
@@ -341,7 +341,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             }
 
             if (!TextUtils.isEmpty(post.getUser().getAvatarUrl())) {
-                u.h().l(post.getUser().getAvatarUrl()).h(holder.avatar);
+                Picasso.get().load(post.getUser().getAvatarUrl()).into(holder.avatar);
             } else {
                 holder.avatar.setImageResource(R.drawable.ic_default_avatar);
             }
@@ -973,7 +973,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     // "t1/" and item path "a.png" give ".../zenvanex/t1/a.png".
                     String sp = cacheDirectory + "/" + theme.getPath() + item.getPath();
                     f_2.b(sp);
-                    u.h().l("file://" + sp).h(imageView);
+                    Picasso.get().load("file://" + sp).into(imageView);
                 } else {
                     imageView.setVisibility(View.GONE);
                 }
@@ -1076,9 +1076,9 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 // The cover comes from the feeling's activity, which must be non-null for this
                 // view type.
                 if (!TextUtils.isEmpty(feeling.getActivity().getCoverUrl())) {
-                    u.h()
-                            .l(ImageUrlBuilder.buildImageUrl(feeling.getActivity().getCoverUrl(), 1080, 0, false, 0, 20, 10))
-                            .h(viewHolder.imageView);
+                    Picasso.get()
+                            .load(ImageUrlBuilder.buildImageUrl(feeling.getActivity().getCoverUrl(), 1080, 0, false, 0, 20, 10))
+                            .into(viewHolder.imageView);
                 }
             } else if (holder instanceof VideoMomentViewHolder) {
                 VideoMomentViewHolder viewHolder = (VideoMomentViewHolder) holder;
@@ -1089,9 +1089,9 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 final String duration = String.format("%.0f", feeling.getFeeling().getMedia().get(0).getDuration());
 
                 if (!TextUtils.isEmpty(feeling.getActivity().getCoverUrl())) {
-                    u.h()
-                            .l(ImageUrlBuilder.buildImageUrl(feeling.getActivity().getCoverUrl(), 1080, 0, false, 0, 20, 10))
-                            .h(viewHolder.coverImage2);
+                    Picasso.get()
+                            .load(ImageUrlBuilder.buildImageUrl(feeling.getActivity().getCoverUrl(), 1080, 0, false, 0, 20, 10))
+                            .into(viewHolder.coverImage2);
                 }
 
                 viewHolder.titleText2.setText(duration + "″");

@@ -15,7 +15,7 @@ import com.fenlatro.simul.model.TicketInfo.SimulTicketEntity
 
 import app.util.DateUtils
 
-import e.j.b.a
+import androidx.core.content.ContextCompat
 
 /**
  * Ticket choices. Each row's look depends on the status string, and the selected ticket is
@@ -69,7 +69,7 @@ class TicketAdapter(
                     holder.saleStateText.setBackgroundResource(R.drawable.bg_ticket_state_coming)
                     holder.saleStateText.text = "即将开售"
                     holder.saleStateText.setTextColor(
-                        a.c(
+                        ContextCompat.getColor(
                             context,
                             R.color.color_ffffffff
                         )
@@ -87,18 +87,18 @@ class TicketAdapter(
                     // text on the selected background, and the others get dark text.
                     if (simulTicket.id == selectedTicket?.simulTicket?.id) {
                         holder.ticketLayout.setBackgroundResource(R.drawable.bg_ticket_selected)
-                        holder.nameText.setTextColor(a.c(context, R.color.color_ffffffff))
+                        holder.nameText.setTextColor(ContextCompat.getColor(context, R.color.color_ffffffff))
                         holder.stateText
-                            .setTextColor(a.c(context, R.color.color_ffffffff))
+                            .setTextColor(ContextCompat.getColor(context, R.color.color_ffffffff))
                         holder.priceText
-                            .setTextColor(a.c(context, R.color.color_ffffffff))
+                            .setTextColor(ContextCompat.getColor(context, R.color.color_ffffffff))
                     } else {
                         holder.ticketLayout.setBackgroundResource(R.drawable.bg_ticket_can_choice)
-                        holder.nameText.setTextColor(a.c(context, R.color.color_ff333333))
+                        holder.nameText.setTextColor(ContextCompat.getColor(context, R.color.color_ff333333))
                         holder.stateText
-                            .setTextColor(a.c(context, R.color.color_ff333333))
+                            .setTextColor(ContextCompat.getColor(context, R.color.color_ff333333))
                         holder.priceText
-                            .setTextColor(a.c(context, R.color.color_ff333333))
+                            .setTextColor(ContextCompat.getColor(context, R.color.color_ff333333))
                     }
                     // On sale: full opacity, no badge, and the sale end time.
                     holder.stateText.text =
@@ -117,7 +117,7 @@ class TicketAdapter(
                     holder.saleStateText.setBackgroundResource(R.drawable.bg_activity_status_over)
                     holder.stateText.text = "有人未支付，试试刷新捡漏✨"
                     holder.saleStateText.setTextColor(
-                        a.c(
+                        ContextCompat.getColor(
                             context,
                             R.color.color_fff8d45a
                         )
@@ -142,18 +142,18 @@ class TicketAdapter(
                 "SALELIMITED" -> {
                     if (simulTicket.id == selectedTicket?.simulTicket?.id) {
                         holder.ticketLayout.setBackgroundResource(R.drawable.bg_ticket_selected)
-                        holder.nameText.setTextColor(a.c(context, R.color.color_ffffffff))
+                        holder.nameText.setTextColor(ContextCompat.getColor(context, R.color.color_ffffffff))
                         holder.stateText
-                            .setTextColor(a.c(context, R.color.color_ffffffff))
+                            .setTextColor(ContextCompat.getColor(context, R.color.color_ffffffff))
                         holder.priceText
-                            .setTextColor(a.c(context, R.color.color_ffffffff))
+                            .setTextColor(ContextCompat.getColor(context, R.color.color_ffffffff))
                     } else {
                         holder.ticketLayout.setBackgroundResource(R.drawable.bg_ticket_can_choice)
-                        holder.nameText.setTextColor(a.c(context, R.color.color_ff333333))
+                        holder.nameText.setTextColor(ContextCompat.getColor(context, R.color.color_ff333333))
                         holder.stateText
-                            .setTextColor(a.c(context, R.color.color_ff333333))
+                            .setTextColor(ContextCompat.getColor(context, R.color.color_ff333333))
                         holder.priceText
-                            .setTextColor(a.c(context, R.color.color_ff333333))
+                            .setTextColor(ContextCompat.getColor(context, R.color.color_ff333333))
                     }
                     holder.saleOverImage.visibility = View.GONE
                     holder.ticketLayout.setBackgroundResource(R.drawable.bg_ticket_disable)
@@ -164,7 +164,7 @@ class TicketAdapter(
                     holder.saleStateText.setBackgroundResource(R.drawable.bg_ticket_state_limited)
                     holder.saleStateText.text = "库存紧张"
                     holder.saleStateText.setTextColor(
-                        a.c(
+                        ContextCompat.getColor(
                             context,
                             R.color.color_ffffd709
                         )

@@ -10,7 +10,7 @@ import app.util.DimenUtils
 import app.util.buildThumbnailUrl
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ActivityDetail
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * The adapter reads the given list directly, and the item count follows its size.

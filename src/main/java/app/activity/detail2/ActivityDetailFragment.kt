@@ -48,7 +48,7 @@ import com.fenlatro.simul.rc.RcUserExtraSet
 import com.fenlatro.simul.view.order.TicketTradeActivity
 import com.fenlatro.simul.view.signin.SignInActivity
 import com.fenlatro.simul.view.venue.VenueProfileActivity
-import h.w.b.u
+import com.squareup.picasso.Picasso
 import io.rong.imkit.RongIM
 import io.rong.imlib.model.Conversation
 import org.greenrobot.eventbus.EventBus
@@ -110,15 +110,15 @@ class ActivityDetailFragment : BaseAndroidXFragment() {
             // The thumbnail size string is "WxH" in pixels. For example, if dpToPx(35) gives 105,
             // both arguments are "105x105".
             val size = DimenUtils.dpToPx(35)
-            u.h().l(
+            Picasso.get().load(
                     ImageUrl.buildThumbnailUrl(
                             venue?.logo!!,
                             size.toString() + "x" + size.toString(),
                             size.toString() + "x" + size.toString()
                     )
-            ).d(
+            ).error(
                     R.drawable.ic_logo_default
-            ).h(requireView().findViewById<RoundedImageView>(R.id.venue_logo_image))
+            ).into(requireView().findViewById<RoundedImageView>(R.id.venue_logo_image))
         }
 
         // 导航

@@ -23,7 +23,7 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ActivityDetail
 import com.fenlatro.simul.model.SceneItem
 import com.orhanobut.logger.Logger
-import h.w.b.u
+import com.squareup.picasso.Picasso
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -18,10 +18,10 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Msg
 import de.hdodenhof.circleimageview.CircleImageView
 import e.b.a.b.a
-import e.q.t
+import androidx.lifecycle.Observer
 import com.orhanobut.logger.Logger
-import h.w.b.u
-import l.c.a.c
+import com.squareup.picasso.Picasso
+import org.greenrobot.eventbus.EventBus
 import app.common.arch.mvvm.ApiException
 import app.base.BaseSupportFragment
 import app.storage.LoginAccountPrefs
@@ -51,8 +51,8 @@ class SignalDialog : BaseSupportFragment() {
     override fun createViewModel(): EventViewModel? {
         userViewModel = getViewModel(ProfileViewModel::class.java)
 
-        userViewModel.getFieldNames().f(this, object : t<List<String>> {
-            override fun a(list: List<String>?) {
+        userViewModel.getFieldNames().observe(this, object : Observer<List<String>> {
+            override fun onChanged(list: List<String>?) {
                 // With no options the group is hidden, and the stored signal is never copied into
                 // the edit field.
                 if (list == null || list.isNullOrEmpty()) {
@@ -97,25 +97,25 @@ class SignalDialog : BaseSupportFragment() {
                 }
             }
         })
-        userViewModel.getUpdateResult().f(this, object : t<Msg> {
-            override fun a(msg: Msg?) {
+        userViewModel.getUpdateResult().observe(this, object : Observer<Msg> {
+            override fun onChanged(msg: Msg?) {
                 ToastUtils.showToast("信号修改成功 \n你更酷了")
                 val user = LoginAccountPrefs.getUser()
                 // The saved user takes whatever signal holds when the update succeeds.
                 user?.sign = signal
                 LoginAccountPrefs.setUser(user)
                 // The event is posted only after the updated user is saved.
-                c.c().l(UpdateProfileEvent(0, ""))
+                EventBus.getDefault().post(UpdateProfileEvent(0, ""))
                 dismiss()
             }
         })
-        userViewModel.getErrors().f(this, ErrorObserver)
+        userViewModel.getErrors().observe(this, ErrorObserver)
 
         return userViewModel
     }
 
-    object ErrorObserver : t<ApiException> {
-        override fun a(exception: ApiException?) {
+    object ErrorObserver : Observer<ApiException> {
+        override fun onChanged(exception: ApiException?) {
             ToastUtils.showToast(exception!!.message.toString())
         }
     }
@@ -163,7 +163,7 @@ class SignalDialog : BaseSupportFragment() {
         if (user?.avatarUrl.isNullOrBlank() == false) {
             // Width and height in pixels, for example "120x120" when dp(40) is 120.
             val size = DimenUtils.dp(40).toString() + "x" + DimenUtils.dp(40)
-            val request = u.h().l(
+            val request = Picasso.get().load(
                 user?.avatarUrl()!!.buildThumbnailUrl(
                     size,
                     size

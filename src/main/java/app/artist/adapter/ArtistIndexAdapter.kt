@@ -12,7 +12,7 @@ import app.util.DimenUtils
 import app.util.buildThumbnailUrl
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ArtistProfile
-import h.w.b.u
+import com.squareup.picasso.Picasso
 import java.util.Locale
 
 /**
@@ -64,10 +64,10 @@ class ArtistIndexAdapter(context: Context, private val listener: OnArtistClickLi
         if (!profile.artist?.logo.isNullOrEmpty()) {
             // Both sides use DimenUtils.dp2px(40). If that returns 80, the size string is "80x80".
             val size = "${DimenUtils.dp2px(40)}x${DimenUtils.dp2px(40)}"
-            u.h().l(profile.artist?.logo!!.buildThumbnailUrl(size, size))
-                .m(R.drawable.placeholder_avatar)
-                .d(R.drawable.placeholder_avatar)
-                .h(holder.getAvatarView())
+            Picasso.get().load(profile.artist?.logo!!.buildThumbnailUrl(size, size))
+                .placeholder(R.drawable.placeholder_avatar)
+                .error(R.drawable.placeholder_avatar)
+                .into(holder.getAvatarView())
         }
 
         // show recent activity

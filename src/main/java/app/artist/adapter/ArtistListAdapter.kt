@@ -15,8 +15,8 @@ import app.util.buildThumbnailUrl
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ArtistProfile
 import de.hdodenhof.circleimageview.CircleImageView
-import e.j.b.a
-import h.w.b.u
+import androidx.core.content.ContextCompat
+import com.squareup.picasso.Picasso
 
 /**
  * Grid of artists where exactly one position, selectedPosition, is drawn as selected. That row
@@ -57,7 +57,7 @@ class ArtistListAdapter(private val context: Context, private val listener: OnAr
                 holder.getNameView().setTextColor(Color.BLACK)
                 holder.getNameView().setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
             } else {
-                holder.getNameView().setTextColor(a.c(context, R.color.gray))
+                holder.getNameView().setTextColor(ContextCompat.getColor(context, R.color.gray))
                 holder.getNameView().setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
             }
         }
@@ -75,13 +75,13 @@ class ArtistListAdapter(private val context: Context, private val listener: OnAr
             val size = "${DimenUtils.dp2px(60)}x${DimenUtils.dp2px(60)}"
             // Both avatars get the same thumbnail, so a later selection change only has to swap
             // their visibility.
-            u.h()
-                .l(logo.buildThumbnailUrl(size, size))
-                .h(holder.getAvatar())
+            Picasso.get()
+                .load(logo.buildThumbnailUrl(size, size))
+                .into(holder.getAvatar())
 
-            u.h()
-                .l(logo.buildThumbnailUrl(size, size))
-                .h(holder.getAvatarBig())
+            Picasso.get()
+                .load(logo.buildThumbnailUrl(size, size))
+                .into(holder.getAvatarBig())
 
             // Selected: big avatar shown and small one hidden. The badge is always hidden, and the
             // auth text shows only for vipLevel 1.
@@ -95,7 +95,7 @@ class ArtistListAdapter(private val context: Context, private val listener: OnAr
                     holder.getVipLevelImage().visibility = View.GONE
                     holder.getVipAuthText().visibility = View.GONE
                 }
-                holder.getAvatarBig().background = a.e(context, R.drawable.bg_avatar_background)
+                holder.getAvatarBig().background = ContextCompat.getDrawable(context, R.drawable.bg_avatar_background)
             } else {
                 holder.getAvatarBig().visibility = View.GONE
                 holder.getAvatar().visibility = View.VISIBLE
@@ -108,7 +108,7 @@ class ArtistListAdapter(private val context: Context, private val listener: OnAr
                     holder.getVipLevelImage().visibility = View.GONE
                     holder.getVipAuthText().visibility = View.GONE
                 }
-                holder.getAvatar().setBackgroundColor(a.c(context, R.color.transparent))
+                holder.getAvatar().setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
             }
 
         } else {

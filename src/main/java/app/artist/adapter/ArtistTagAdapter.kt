@@ -12,8 +12,8 @@ import app.util.buildThumbnailUrl
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ArtistProfile
 import de.hdodenhof.circleimageview.CircleImageView
-import e.j.b.a
-import h.w.b.u
+import androidx.core.content.ContextCompat
+import com.squareup.picasso.Picasso
 
 /**
  * Artist row whose secondary line shows the recent activity in colorPrimary. Failing that it shows
@@ -50,7 +50,7 @@ class ArtistTagAdapter(
             holder.getAvatar().setImageResource(R.drawable.placeholder_avatar)
         } else {
             val size = "${DimenUtils.dp2px(45)}x${DimenUtils.dp2px(45)}"
-            u.h().l(profile.artist?.logo!!.buildThumbnailUrl(size, size)).h(holder.getAvatar())
+            Picasso.get().load(profile.artist?.logo!!.buildThumbnailUrl(size, size)).into(holder.getAvatar())
         }
 
         // show recent activity
@@ -60,7 +60,7 @@ class ArtistTagAdapter(
             holder.getRecentActivityView().text = recent.name
             // Text colour is set in every visible branch because a reused holder may have last
             // shown the other mode.
-            holder.getRecentActivityView().setTextColor(a.c(context, R.color.colorPrimary))
+            holder.getRecentActivityView().setTextColor(ContextCompat.getColor(context, R.color.colorPrimary))
         } else {
             // Tags are shown only when there is no recent activity.
             if (profile.tags.isNullOrEmpty()) {
@@ -74,7 +74,7 @@ class ArtistTagAdapter(
                     sb.append("#").append(it.name).append("  ")
                 }
                 holder.getRecentActivityView().text = sb.toString()
-                holder.getRecentActivityView().setTextColor(a.c(context, R.color.gray))
+                holder.getRecentActivityView().setTextColor(ContextCompat.getColor(context, R.color.gray))
             }
         }
 

@@ -16,9 +16,9 @@ import app.util.ToastUtils
 import app.viewmodel.BrandViewModel
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Partner
-import e.j.b.a
-import e.q.t
-import e.x.a.d
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.DividerItemDecoration
 
 /**
  * Vertical, full list of a brand's partners loaded through BrandViewModel. Pages and errors arrive
@@ -52,11 +52,11 @@ class BrandPartnersListFragment : BaseAndroidXFragment() {
         brandViewModel = obtainViewModel(BrandViewModel::class.java)
         // Each delivered list is appended to the adapter. A success and an error both clear
         // isLoadingMore, so either outcome ends the pending load.
-        brandViewModel.partnerListData.f(this, t<List<Partner>> { list ->
+        brandViewModel.partnerListData.observe(this, Observer<List<Partner>> { list ->
             brandPartnersAdapter.addPartners(list!!)
             isLoadingMore = false
         })
-        brandViewModel.errorData.f(this, t<ApiException> { error ->
+        brandViewModel.errorData.observe(this, Observer<ApiException> { error ->
             ToastUtils.showToast(error.message.toString())
             isLoadingMore = false
         })
@@ -88,7 +88,7 @@ class BrandPartnersListFragment : BaseAndroidXFragment() {
         recyclerView.adapter = brandPartnersAdapter
         if (recyclerView.itemDecorationCount == 0) {
             val decoration = d(obtainContext(), LinearLayoutManager.VERTICAL)
-            decoration.f(a.e(obtainContext(), R.drawable.divider_partner_item)!!)
+            decoration.setDrawable(ContextCompat.getDrawable(obtainContext(), R.drawable.divider_partner_item)!!)
             recyclerView.addItemDecoration(decoration)
         }
 

@@ -14,8 +14,8 @@ import app.util.NavigationRouter
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Partner
 import com.fenlatro.simul.view.brand.BrandPartnersActivity
-import e.j.b.a
-import e.x.a.d
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.DividerItemDecoration
 import com.orhanobut.logger.Logger
 
 /**
@@ -85,7 +85,7 @@ class BrandPartnersPreviewFragment : BaseAndroidXFragment() {
         // The count check keeps at most one divider decoration on this list.
         if (recyclerView.itemDecorationCount == 0) {
             val decoration = d(obtainContext(), LinearLayoutManager.HORIZONTAL)
-            decoration.f(a.e(obtainContext(), R.drawable.divider_grid)!!)
+            decoration.setDrawable(ContextCompat.getDrawable(obtainContext(), R.drawable.divider_grid)!!)
             recyclerView.addItemDecoration(decoration)
         }
 

@@ -15,8 +15,8 @@ import app.util.ToastUtils
 import app.viewmodel.BrandViewModel
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Sign
-import e.j.b.ContextCompat
-import e.x.a.DividerItemDecoration
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.DividerItemDecoration
 import kotlin.jvm.JvmStatic
 
 /**

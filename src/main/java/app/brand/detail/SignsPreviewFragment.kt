@@ -14,8 +14,8 @@ import app.util.NavigationRouter
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Sign
 import com.fenlatro.simul.view.brand.BrandSignsActivity
-import e.j.b.a
-import e.x.a.d
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.DividerItemDecoration
 
 /**
  * Horizontal preview row of a brand's signs, taken from the list passed to newInstance. "More"
@@ -80,7 +80,7 @@ class SignsPreviewFragment : BaseAndroidXFragment() {
         // The count check keeps at most one divider decoration on this list.
         if (recyclerView.itemDecorationCount == 0) {
             val decoration = d(obtainContext(), LinearLayoutManager.HORIZONTAL)
-            decoration.f(a.e(obtainContext(), R.drawable.divider_grid_12dp)!!)
+            decoration.setDrawable(ContextCompat.getDrawable(obtainContext(), R.drawable.divider_grid_12dp)!!)
             recyclerView.addItemDecoration(decoration)
         }
 

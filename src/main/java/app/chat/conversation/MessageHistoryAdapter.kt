@@ -10,7 +10,7 @@ import app.util.TimeUtils
 import app.util.buildThumbnailUrl
 import com.fenlatro.simul.R
 import de.hdodenhof.circleimageview.CircleImageView
-import h.w.b.u
+import com.squareup.picasso.Picasso
 import io.rong.imlib.model.Message
 import io.rong.message.TextMessage
 
@@ -58,9 +58,9 @@ class MessageHistoryAdapter(
         val message = messages[position]
 
         (message.content as? TextMessage)?.let { textMessage ->
-            u.h().l(
+            Picasso.get().load(
                 textMessage.userInfo.portraitUri.toString().buildThumbnailUrl(null, null)
-            ).h(holder.avatarImage)
+            ).into(holder.avatarImage)
 
             // Only TextMessage content fills the row; other content types leave the holder's views
             // as bound before.

@@ -22,7 +22,7 @@ import app.widget.TagSpan
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Activity
 import com.fenlatro.simul.model.ActivityItem
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * The listener may be null, in which case taps do nothing.
@@ -89,9 +89,9 @@ class ActivityAdapter(private val context: Context, private val listener: OnActi
             val instanceCoverUrl = firstInstance?.activity?.coverUrl
             if (instanceCoverUrl.isNullOrBlank().not()) {
                 val sizeStr: String = DimenUtils.dp(75).toString() + "x" + DimenUtils.dp(100)
-                u.h()
-                        .l(buildCropUrl(instanceCoverUrl!!, sizeStr, sizeStr, "10x10"))
-                        .h(holder.coverImage)
+                Picasso.get()
+                        .load(buildCropUrl(instanceCoverUrl!!, sizeStr, sizeStr, "10x10"))
+                        .into(holder.coverImage)
             }
         } else {
             holder.nameText.setText(activity?.name)
@@ -105,9 +105,9 @@ class ActivityAdapter(private val context: Context, private val listener: OnActi
         if (activityCoverUrl.isNullOrBlank().not()) {
             // 90dp x 120dp
             val sizeStr: String = DimenUtils.dp(90).toString() + "x" + DimenUtils.dp(120)
-            u.h()
-                    .l(buildCropUrl(activityCoverUrl!!, sizeStr, sizeStr))
-                    .h(holder.activityCoverImage)
+            Picasso.get()
+                    .load(buildCropUrl(activityCoverUrl!!, sizeStr, sizeStr))
+                    .into(holder.activityCoverImage)
         }
         // 优惠券
         if (activity?.simulCoupon == 1) {

@@ -18,7 +18,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import app.util.DimenUtils;
 import app.util.ImageUrlKt;
 
-import h.w.b.u;
+import com.squareup.picasso.Picasso;
 import h.w.b.y;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class ArtistStripAdapter extends RecyclerView.Adapter<ArtistStripAdapter.
                 if (displayedArtists.size() == 1) {
                     if (artist.getArtist().getLogo() != null) {
                         String size = DimenUtils.dp(70) + "x" + DimenUtils.dp(70);
-                        y request = u.h().l(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
+                        y request = Picasso.get().load(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
                         request.m(R.drawable.default_gift);
                         request.d(R.drawable.default_gift);
                         request.h(holder.logoView);
@@ -106,7 +106,7 @@ public class ArtistStripAdapter extends RecyclerView.Adapter<ArtistStripAdapter.
                 } else if (displayedArtists.size() == 2) {
                     if (artist.getArtist().getLogo() != null) {
                         String size = DimenUtils.dp(50) + "x" + DimenUtils.dp(50);
-                        y request = u.h().l(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
+                        y request = Picasso.get().load(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
                         request.m(R.drawable.default_gift);
                         request.d(R.drawable.default_gift);
                         request.h(holder.logoView);
@@ -116,7 +116,7 @@ public class ArtistStripAdapter extends RecyclerView.Adapter<ArtistStripAdapter.
                 } else if (displayedArtists.size() == 3) {
                     if (artist.getArtist().getLogo() != null) {
                         String size = DimenUtils.dp(35) + "x" + DimenUtils.dp(35);
-                        y request = u.h().l(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
+                        y request = Picasso.get().load(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
                         request.m(R.drawable.default_gift);
                         request.d(R.drawable.default_gift);
                         request.h(holder.logoView);
@@ -126,7 +126,7 @@ public class ArtistStripAdapter extends RecyclerView.Adapter<ArtistStripAdapter.
                 } else if (displayedArtists.size() == 4) {
                     if (artist.getArtist().getLogo() != null) {
                         String size = DimenUtils.dp(35) + "x" + DimenUtils.dp(35);
-                        y request = u.h().l(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
+                        y request = Picasso.get().load(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
                         request.m(R.drawable.default_gift);
                         request.d(R.drawable.default_gift);
                         request.h(holder.logoView);
@@ -136,7 +136,7 @@ public class ArtistStripAdapter extends RecyclerView.Adapter<ArtistStripAdapter.
                 } else if (displayedArtists.size() > 4) {
                     if (artist.getArtist().getLogo() != null) {
                         String size = DimenUtils.dp(35) + "x" + DimenUtils.dp(35);
-                        y request = u.h().l(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
+                        y request = Picasso.get().load(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
                         request.m(R.drawable.default_gift);
                         request.d(R.drawable.default_gift);
                         request.h(holder.logoView);
@@ -146,7 +146,7 @@ public class ArtistStripAdapter extends RecyclerView.Adapter<ArtistStripAdapter.
                 } else {
                     if (artist.getArtist().getLogo() != null) {
                         String size = DimenUtils.dp(35) + "x" + DimenUtils.dp(35);
-                        y request = u.h().l(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
+                        y request = Picasso.get().load(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
                         request.m(R.drawable.default_gift);
                         request.d(R.drawable.default_gift);
                         request.h(holder.logoView);

@@ -19,7 +19,7 @@ import app.widget.TagSpan
 import app.widget.transform.RoundedCornersTransform
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.CheckInActivity
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * Binds check-in activities in insertion order. addItems appends and clear empties the list. A
@@ -60,7 +60,7 @@ class CheckInAdapter(private val context: Context, private val listener: OnItemC
                 val width = DensityUtils.dpToPx(context, 45f)
                 val height = DensityUtils.dpToPx(context, 60f)
                 val options = "${width}x${height}"
-                val request = u.h().l(buildThumbnailUrl(coverUrl!!, options, options))
+                val request = Picasso.get().load(buildThumbnailUrl(coverUrl!!, options, options))
                 request.o(RoundedCornersTransform(DensityUtils.dpToPx(context, 8f)))
                 request.h(holder.coverImage)
             } else {

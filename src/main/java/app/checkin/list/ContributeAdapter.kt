@@ -12,7 +12,7 @@ import app.util.buildCropUrl
 import app.widget.transform.CircleTransform
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ContributeUser
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * Binds one ContributeUser per row. Rows are only ever appended, and a tap reports the bound
@@ -60,7 +60,7 @@ class ContributeAdapter(private val context: Context, private val onItemClickLis
             val dp40 = DensityUtils.dpToPx(context, 40f)
             // Square crop size in pixels, "WxH". If 40dp is 120px this gives "120x120".
             val size = "${dp40}x${dp40}"
-            val request = u.h().l(buildCropUrl(avatarUrl, size, size))
+            val request = Picasso.get().load(buildCropUrl(avatarUrl, size, size))
             request.m(placeAvatar)
             request.d(placeAvatar)
             request.o(CircleTransform())

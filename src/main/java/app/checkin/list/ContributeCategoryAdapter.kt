@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ContributeCategory
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.DividerItemDecoration
 
 class ContributeCategoryAdapter(val context: Context) : RecyclerView.Adapter<ContributeCategoryAdapter.CategoryViewHolder>() {
 
@@ -27,10 +29,10 @@ class ContributeCategoryAdapter(val context: Context) : RecyclerView.Adapter<Con
         // filled with this category's configs.
         holder.subRecyclerView.setLayoutManager(LinearLayoutManager(context))
         // Vertical divider between the category's config rows
-        val divider = e.x.a.d(context, 1)
-        val drawable = e.j.b.a.e(context, R.drawable.list_divider_h)
+        val divider = DividerItemDecoration(context, 1)
+        val drawable = ContextCompat.getDrawable(context, R.drawable.list_divider_h)
         // The !! throws if the drawable lookup above returns null.
-        divider.f(drawable!!)
+        divider.setDrawable(drawable!!)
         holder.subRecyclerView.addItemDecoration(divider)
 
         val configAdapter = ContributeScoreAdapter(context)

@@ -17,7 +17,7 @@ import com.fenlatro.simul.model.UserItem
 import app.util.DensityUtils
 import app.util.buildThumbnailUrl
 import app.widget.transform.CircleTransform
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 internal class ContributorAdapter(
     private val context: Context,
@@ -72,7 +72,7 @@ internal class ContributorAdapter(
             // string is used for both size arguments.
             val size: Int = DensityUtils.dip2px(context, 45.0f)
             val sizeStr: String = size.toString() + "x" + size.toString()
-            val request = u.h().l(buildThumbnailUrl(avatar, sizeStr, sizeStr))
+            val request = Picasso.get().load(buildThumbnailUrl(avatar, sizeStr, sizeStr))
             request.m(resId)
             request.d(resId)
             request.o(CircleTransform())

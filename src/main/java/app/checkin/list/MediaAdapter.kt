@@ -14,7 +14,7 @@ import com.fenlatro.simul.model.Media
 
 import app.util.DimenUtils
 import app.util.buildThumbnailUrl
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 internal class MediaAdapter(context: Context, listener: OnMediaClickListener?) :
     RecyclerView.Adapter<MediaAdapter.MediaViewHolder>() {
@@ -56,8 +56,8 @@ internal class MediaAdapter(context: Context, listener: OnMediaClickListener?) :
         // thumbnailUrl reaches the !! below.
         if (!TextUtils.isEmpty(media.thumbnailUrl)) {
             // thumbnail sized to a third of the screen width
-            val request = u.h()
-                .l(
+            val request = Picasso.get()
+                .load(
                     buildThumbnailUrl(
                         media.thumbnailUrl!!,
                         (DimenUtils.getScreenWidth() / 3).toString() + "x" + (DimenUtils.getScreenWidth() / 3).toString(),

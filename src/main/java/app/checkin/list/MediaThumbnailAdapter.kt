@@ -14,7 +14,7 @@ import com.fenlatro.simul.model.Media
 
 import app.util.DimenUtils
 import app.util.buildThumbnailUrl
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 internal class MediaThumbnailAdapter(context: Context, listener: OnThumbnailClickListener?) :
     RecyclerView.Adapter<MediaThumbnailAdapter.ThumbnailViewHolder>() {
@@ -50,9 +50,9 @@ internal class MediaThumbnailAdapter(context: Context, listener: OnThumbnailClic
             DimenUtils.dp2px(240).toString() + "x" + DimenUtils.dp2px(160).toString()
         // isNullOrBlank also rejects whitespace-only URLs, so the !! below only sees real text.
         if (!media.thumbnailUrl.isNullOrBlank()) {
-            u.h()
-                .l(buildThumbnailUrl(media.thumbnailUrl!!, resize, resize))
-                .h(holder.thumbnail)
+            Picasso.get()
+                .load(buildThumbnailUrl(media.thumbnailUrl!!, resize, resize))
+                .into(holder.thumbnail)
         }
         holder.itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {

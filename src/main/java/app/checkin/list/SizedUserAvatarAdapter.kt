@@ -14,7 +14,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 import app.util.DimenUtils
 import app.util.buildThumbnailUrl
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * This class implements an [RecyclerView.Adapter] to support each user item that could be included
@@ -66,7 +66,7 @@ class SizedUserAvatarAdapter(val listener: OnUserClickListener)
             val urlSize = DimenUtils.dpToPx(30)
             val imageUrl = buildThumbnailUrl(
                 item.avatarUrl!!, "${urlSize}x${urlSize}", "${urlSize}x${urlSize}")
-            u.h().l(imageUrl).h(holder.avatarView)
+            Picasso.get().load(imageUrl).into(holder.avatarView)
         }
 
         // 最后一个 item 去掉 margins

@@ -13,7 +13,7 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Media
 
 import app.util.buildThumbnailUrl
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * This class implements an [RecyclerView.Adapter] to support each thumb item that could be included
@@ -56,7 +56,7 @@ class ThumbnailGridAdapter(context: Context, private val maxSize: Int)
             // "200x200".
             val imageUrl = buildThumbnailUrl(
                 item.thumbnailUrl!!, "${maxSize}x${maxSize}", "${maxSize}x${maxSize}")
-            u.h().l(imageUrl).h(holder.imageView)
+            Picasso.get().load(imageUrl).into(holder.imageView)
         }
 
         // 处理第三个 item

@@ -12,7 +12,7 @@ import app.storage.LoginAccountPrefs
 import com.fenlatro.simul.model.User
 import com.fenlatro.simul.model.UserItem
 import de.hdodenhof.circleimageview.CircleImageView
-import h.w.b.u
+import com.squareup.picasso.Picasso
 import io.rong.imkit.R
 
 /**
@@ -55,7 +55,7 @@ public class UserAdapter(
             if (TextUtils.isEmpty(user.avatarUrl)) {
                 holder.avatarImage.setImageResource(R.drawable.default_avatar)
             } else {
-                val request = u.h().l(user.avatarUrl)
+                val request = Picasso.get().load(user.avatarUrl)
                 request.d(R.drawable.default_avatar)
                 request.h(holder.avatarImage)
             }

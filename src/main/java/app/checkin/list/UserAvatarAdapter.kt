@@ -13,7 +13,7 @@ import com.fenlatro.simul.model.User
 import de.hdodenhof.circleimageview.CircleImageView
 
 import app.util.ImageUrlBuilder
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * This class implements an [RecyclerView.Adapter] to support each user item that could be included
@@ -60,7 +60,7 @@ class UserAvatarAdapter(val listener: OnAvatarClickListener)
         if (!item.avatarUrl.isNullOrEmpty()) {
             val imageUrl = ImageUrlBuilder.buildImageUrl(item.avatarUrl,
                 60, 0, true, 0, 0, 0)
-            u.h().l(imageUrl).h(holder.avatarView)
+            Picasso.get().load(imageUrl).into(holder.avatarView)
         } else {
             holder.avatarView.setImageResource(R.drawable.img_profile_placeholder)
         }

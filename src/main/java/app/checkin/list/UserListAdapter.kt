@@ -16,7 +16,7 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.model.User
 import com.fenlatro.simul.model.UserItem
 import de.hdodenhof.circleimageview.CircleImageView
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * Binds user rows with avatar, badges, gender icon and a meeting button; clicks go to the optional
@@ -56,10 +56,10 @@ class UserListAdapter(context: Context, val listener: UserActionListener?) : Rec
             // Width and height share one string; if dpToPx(52) returns 156, it is "156x156".
             val size = "" + dpSize + "x" + dpSize
 
-            u.h()
-                    .l(buildThumbnailUrl(item.user?.avatarUrl!!, size, size))
-                    .d(R.drawable.default_avatar)
-                    .h(holder.avatarImage)
+            Picasso.get()
+                    .load(buildThumbnailUrl(item.user?.avatarUrl!!, size, size))
+                    .error(R.drawable.default_avatar)
+                    .into(holder.avatarImage)
         }
         // Holders are reused, so any other level, null included, clears the end drawable instead
         // of keeping the previous row's badge.

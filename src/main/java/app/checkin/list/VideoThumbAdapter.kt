@@ -13,7 +13,7 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Media
 
 import app.util.buildThumbnailUrl
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * This class implements an [RecyclerView.Adapter] to support each thumb item that could be included
@@ -55,7 +55,7 @@ class VideoThumbAdapter(context: Context, private val maxSize: Int)
             // "120x120".
             val imageUrl = buildThumbnailUrl(
                 item.thumbnailUrl!!, "${maxSize}x${maxSize}", "${maxSize}x${maxSize}")
-            u.h().l(imageUrl).h(holder.imageView)
+            Picasso.get().load(imageUrl).into(holder.imageView)
 
             // Only "IMAGE" hides the marker and only "VIDEO" shows it. Any other type leaves the
             // visibility as it was last set on this holder.

@@ -56,7 +56,8 @@ import com.youth.banner.indicator.CircleIndicator
 import com.youth.banner.listener.OnBannerListener
 import com.youth.banner.util.BannerUtils
 import de.hdodenhof.circleimageview.CircleImageView
-import e.q.t
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.DividerItemDecoration
 import app.base.BaseAndroidXFragment
 import app.common.arch.mvvm.ApiException
 import app.core.viewmodel.EventViewModel
@@ -84,6 +85,9 @@ import app.viewmodel.VersionViewModel
 import io.rong.imkit.RongIM
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.squareup.picasso.Picasso
+import org.greenrobot.eventbus.EventBus
+import androidx.core.content.ContextCompat
 
 /**
  * Profile tab. The view models are created in getViewModelList(). Data is loaded for the id in
@@ -106,7 +110,7 @@ class PersonalFragment : BaseAndroidXFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        l.c.a.c.c().p(this)
+        EventBus.getDefault().register(this)
         // The id is read from prefs here and again in onResume, so a later account switch is
         // picked up.
         userId = LoginAccountPrefs.user?.id
@@ -274,16 +278,16 @@ class PersonalFragment : BaseAndroidXFragment() {
         return mutableListOf<EventViewModel>().apply {
             stViewModel = getViewModel(ShareViewModel::class.java)
             add(stViewModel)
-            stViewModel.shareMsg.f(this@PersonalFragment, LogMsgObserver)
-            stViewModel.error.f(this@PersonalFragment, LogErrorObserver)
+            stViewModel.shareMsg.observe(this@PersonalFragment, LogMsgObserver)
+            stViewModel.error.observe(this@PersonalFragment, LogErrorObserver)
 
             // banner
             bannerViewModel = getViewModel(BannerViewModel::class.java)
             add(bannerViewModel)
             bannerViewModel.bannerListData.f(
                 this@PersonalFragment,
-                object : t<MutableList<BannerItem>?> {
-                    override fun a(t: MutableList<BannerItem>?) {
+                object : Observer<MutableList<BannerItem>?> {
+                    override fun onChanged(t: MutableList<BannerItem>?) {
                         // A null or empty list hides the banner block and shows the want-to-go
                         // divider instead. The divider and the banner are never shown together
                         // from this branch.
@@ -336,15 +340,15 @@ class PersonalFragment : BaseAndroidXFragment() {
                         }
                     }
                 })
-            bannerViewModel.errorData.f(this@PersonalFragment, ToastErrorMsgObserver)
+            bannerViewModel.errorData.observe(this@PersonalFragment, ToastErrorMsgObserver)
 
 
             versionViewModel = getViewModel(VersionViewModel::class.java)
             add(versionViewModel)
             versionViewModel.versionInfo.f(
                 this@PersonalFragment,
-                object : t<VersionInfo> {
-                    override fun a(info: VersionInfo) {
+                object : Observer<VersionInfo> {
+                    override fun onChanged(info: VersionInfo) {
                         // A null needUpdate counts as 0, which shows the "already latest" toast.
                         // Any value above 0 opens the update dialog.
                         if ((info.needUpdate ?: 0) > 0) {
@@ -356,13 +360,13 @@ class PersonalFragment : BaseAndroidXFragment() {
                         }
                     }
                 })
-            versionViewModel.error.f(this@PersonalFragment, LogVersionErrorObserver)
+            versionViewModel.error.observe(this@PersonalFragment, LogVersionErrorObserver)
 
             // User profile
             userViewModel = getViewModel(ProfileViewModel::class.java)
             add(userViewModel)
-            userViewModel.selectedUser.f(this@PersonalFragment, object : t<UserItem> {
-                override fun a(userItem: UserItem?) {
+            userViewModel.selectedUser.observe(this@PersonalFragment, object : Observer<UserItem> {
+                override fun onChanged(userItem: UserItem?) {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
 
                     // The id from the server replaces the local one. Later loads, list launches
@@ -388,8 +392,8 @@ class PersonalFragment : BaseAndroidXFragment() {
                 }
             })
 
-            userViewModel.recentContent.f(this@PersonalFragment, object : t<RecentContent> {
-                override fun a(recentContent: RecentContent?) {
+            userViewModel.recentContent.observe(this@PersonalFragment, object : Observer<RecentContent> {
+                override fun onChanged(recentContent: RecentContent?) {
                     // The template type picks which text views are shown. Any unknown or null type
                     // hides all three text views and leaves the image and button untouched.
                     val tempType = recentContent!!.template?.type
@@ -423,7 +427,7 @@ class PersonalFragment : BaseAndroidXFragment() {
                                 imgSize,
                                 "10x10"
                             )
-                            h.w.b.u.h().l(imgUrl).h(requireView().findViewById<ImageView>(R.id.thumbnail_image))
+                            Picasso.get().load(imgUrl).into(requireView().findViewById<ImageView>(R.id.thumbnail_image))
 
                             // Only template 01 sets a click target for the card.
                             requireView().findViewById<CardView>(R.id.recent_content_layout).setOnClickListener(object :
@@ -459,7 +463,7 @@ class PersonalFragment : BaseAndroidXFragment() {
                                 imgSize,
                                 "10x10"
                             )
-                            h.w.b.u.h().l(imgUrl).h(requireView().findViewById<ImageView>(R.id.thumbnail_image))
+                            Picasso.get().load(imgUrl).into(requireView().findViewById<ImageView>(R.id.thumbnail_image))
                         }
                         "livelifeEntryTemplate03" -> {
                             requireView().findViewById<TextView>(R.id.title_text).visibility = View.VISIBLE
@@ -484,7 +488,7 @@ class PersonalFragment : BaseAndroidXFragment() {
                                 imgSize,
                                 "10x10"
                             )
-                            h.w.b.u.h().l(imgUrl).h(requireView().findViewById<ImageView>(R.id.thumbnail_image))
+                            Picasso.get().load(imgUrl).into(requireView().findViewById<ImageView>(R.id.thumbnail_image))
                         }
                         else -> {
                             requireView().findViewById<TextView>(R.id.title_text).visibility = View.GONE
@@ -495,20 +499,20 @@ class PersonalFragment : BaseAndroidXFragment() {
                 }
             })
 
-            userViewModel.statusStats.f(this@PersonalFragment, object : t<St> {
-                override fun a(status: St?) {
+            userViewModel.statusStats.observe(this@PersonalFragment, object : Observer<St> {
+                override fun onChanged(status: St?) {
                     bindStats(status!!)
                 }
             })
 
-            userViewModel.tags.f(this@PersonalFragment, object : t<MutableList<ActivityDetail>> {
-                override fun a(followedActivityBucket: MutableList<ActivityDetail>?) {
+            userViewModel.tags.observe(this@PersonalFragment, object : Observer<MutableList<ActivityDetail>> {
+                override fun onChanged(followedActivityBucket: MutableList<ActivityDetail>?) {
                     bindFollowedActivities(followedActivityBucket!!)
                 }
             })
 
-            userViewModel.refreshResult.f(this@PersonalFragment, object : t<Msg> {
-                override fun a(t: Msg?) {
+            userViewModel.refreshResult.observe(this@PersonalFragment, object : Observer<Msg> {
+                override fun onChanged(t: Msg?) {
                     // A true result hides the bind-WeChat tip. False shows the tip and opens
                     // BindWXActivity with Action("BindWx", true) passed as the "action" extra.
                     if (t!!.result) {
@@ -525,9 +529,9 @@ class PersonalFragment : BaseAndroidXFragment() {
                 }
             })
 
-            userViewModel.errors.f(this@PersonalFragment, object : t<ApiException?> {
+            userViewModel.errors.observe(this@PersonalFragment, object : Observer<ApiException?> {
 
-                override fun a(apiException: ApiException?) {
+                override fun onChanged(apiException: ApiException?) {
                     // Errors also end a pull-to-refresh, or the spinner would keep running.
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
                     ToastUtils.showToast(apiException!!.message.toString())
@@ -536,8 +540,8 @@ class PersonalFragment : BaseAndroidXFragment() {
 
             orderViewModel = getViewModel(OrderViewModel::class.java)
             add (orderViewModel)
-            orderViewModel.orderList.f(this@PersonalFragment, object : t<MutableList<OrderDetail>?>{
-                override fun a(t: MutableList<OrderDetail>?) {
+            orderViewModel.orderList.observe(this@PersonalFragment, object : Observer<MutableList<OrderDetail>?>{
+                override fun onChanged(t: MutableList<OrderDetail>?) {
                     // A null or empty order list hides the ticket banner completely.
                     if (t.isNullOrEmpty()) {
                         requireView().findViewById<RelativeLayout>(R.id.ticket_banner_layout)?.visibility = View.GONE
@@ -588,12 +592,12 @@ class PersonalFragment : BaseAndroidXFragment() {
                 }
 
             })
-            orderViewModel.error.f(this@PersonalFragment, ToastErrorObserver)
+            orderViewModel.error.observe(this@PersonalFragment, ToastErrorObserver)
 
             accountViewModel = getViewModel(LoginViewModel::class.java)
             add(accountViewModel)
-            accountViewModel.msg.f(this@PersonalFragment, object : t<Msg?> {
-                override fun a(msg: Msg?) {
+            accountViewModel.msg.observe(this@PersonalFragment, object : Observer<Msg?> {
+                override fun onChanged(msg: Msg?) {
                     // Runs after an account call succeeds. It drops the current account from the
                     // stored list, clears local data, signs out of RongIM, stops JPush, and
                     // returns to MainActivity.
@@ -629,9 +633,9 @@ class PersonalFragment : BaseAndroidXFragment() {
                 }
             })
 
-            accountViewModel.error.f(this@PersonalFragment, object : t<ApiException?> {
+            accountViewModel.error.observe(this@PersonalFragment, object : Observer<ApiException?> {
 
-                override fun a(apiException: ApiException?) {
+                override fun onChanged(apiException: ApiException?) {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
                     ToastUtils.showToast(apiException!!.code.toString() + " : " + apiException.message)
                 }
@@ -744,10 +748,10 @@ class PersonalFragment : BaseAndroidXFragment() {
         // The avatar is requested at dp(60) on both sides. A null avatar url throws at the !!
         // below.
         val size = DimenUtils.dp(60).toString() + "x" + DimenUtils.dp(60)
-        h.w.b.u.h().l(
+        Picasso.get().load(
                 buildThumbnailUrl(userItem.user?.avatarUrl()!!, size, size)
             )
-            .h(requireView().findViewById<CircleImageView>(R.id.avatarImage))
+            .into(requireView().findViewById<CircleImageView>(R.id.avatarImage))
         requireView().findViewById<CircleImageView>(R.id.avatarImage).setOnClickListener {
             startActivity(
                 Intent(context, IntactImageActivity::class.java).putExtra(
@@ -849,8 +853,8 @@ class PersonalFragment : BaseAndroidXFragment() {
             // This method runs on every tags emission. Without the count check, a new divider
             // would be added to the RecyclerView each time, and the spacing would grow.
             if (it.itemDecorationCount == 0) {
-                val itemDecoration = e.x.a.d(context, LinearLayoutManager.HORIZONTAL)
-                itemDecoration.f(e.j.b.a.e(requireContext(), R.drawable.divider_horizontal_space_16)!!)
+                val itemDecoration = DividerItemDecoration(context, LinearLayoutManager.HORIZONTAL)
+                itemDecoration.setDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.divider_horizontal_space_16)!!)
                 requireView().findViewById<RecyclerView>(R.id.followedActivityRecyclerView).addItemDecoration(itemDecoration)
             }
         }
@@ -911,7 +915,7 @@ class PersonalFragment : BaseAndroidXFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // Balances the call made in onCreate with the same receiver.
-        l.c.a.c.c().r(this)
+        EventBus.getDefault().unregister(this)
     }
 
     private val unregisterCancelListener = DialogInterface.OnClickListener { _, _ -> }

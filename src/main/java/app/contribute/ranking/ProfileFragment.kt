@@ -43,7 +43,7 @@ import com.fenlatro.simul.view.signin.PrivacyPolicyActivity
 import com.fenlatro.simul.view.user.FanListActivity
 import com.fenlatro.simul.view.wallet.WalletActivity
 import de.hdodenhof.circleimageview.CircleImageView
-import h.w.b.u
+import com.squareup.picasso.Picasso
 import app.activity.list.RecentActivitiesFragment
 import app.base.BaseAndroidXFragment
 import app.checkin.list.SizedUserAvatarAdapter
@@ -433,16 +433,16 @@ class ProfileFragment : BaseAndroidXFragment(), PermissionCallbacks {
         // one.
         if (user?.type == 1) {
             if (user.avatarUrl.isNullOrEmpty()) {
-                u.h()
-                    .j(R.drawable.pic_common_avatar_default)
-                    .h(requireView().findViewById<CircleImageView>(R.id.avatar_image))
+                Picasso.get()
+                    .load(R.drawable.pic_common_avatar_default)
+                    .into(requireView().findViewById<CircleImageView>(R.id.avatar_image))
             } else {
                 // Requests a thumbnail at the 60dp display size in pixels. At density 3.0 that is
                 // 180, giving "180x180".
                 val i = DensityUtils.dp2px(getContext2(), 60f)
                 val url = buildThumbnailUrl(user.avatarUrl()!!, "${i}x${i}", "${i}x${i}")
                 val avatarImage = requireView().findViewById<CircleImageView>(R.id.avatar_image)
-                u.h().l(url).h(avatarImage)
+                Picasso.get().load(url).into(avatarImage)
                 avatarImage.setOnClickListener {
                     startActivity(
                         Intent(getContext2(), IntactImageActivity::class.java)
@@ -452,14 +452,14 @@ class ProfileFragment : BaseAndroidXFragment(), PermissionCallbacks {
             }
         } else {
             if (user?.avatarUrl.isNullOrEmpty()) {
-                u.h()
-                    .j(R.drawable.pic_travel_avatar_default)
-                    .h(requireView().findViewById<RoundedImageView>(R.id.v_b_avatar_image))
+                Picasso.get()
+                    .load(R.drawable.pic_travel_avatar_default)
+                    .into(requireView().findViewById<RoundedImageView>(R.id.v_b_avatar_image))
             } else {
                 val i = DensityUtils.dp2px(getContext2(), 60f)
                 val url = buildThumbnailUrl(user?.avatarUrl()!!, "${i}x${i}", "${i}x${i}")
                 val vbAvatarImage = requireView().findViewById<RoundedImageView>(R.id.v_b_avatar_image)
-                u.h().l(url).h(vbAvatarImage)
+                Picasso.get().load(url).into(vbAvatarImage)
                 vbAvatarImage.setOnClickListener {
                     startActivity(
                         Intent(getContext2(), IntactImageActivity::class.java)

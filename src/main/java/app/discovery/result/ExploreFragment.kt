@@ -38,7 +38,7 @@ import com.fenlatro.simul.view.venue.VenueListActivity
 import com.fenlatro.simul.view.venue.VenueProfileActivity
 import e.x.a.o
 import com.orhanobut.logger.Logger
-import l.c.a.c
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -157,7 +157,7 @@ class ExploreFragment : BaseAndroidXFragment() {
         super.onCreate(savedInstanceState)
         // This fragment adds no menu items.
         setHasOptionsMenu(false)
-        c.c().p(this)
+        EventBus.getDefault().register(this)
 
     }
 
@@ -172,7 +172,7 @@ class ExploreFragment : BaseAndroidXFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        c.c().r(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onHiddenChanged(hidden: Boolean) {

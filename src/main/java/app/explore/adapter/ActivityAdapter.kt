@@ -14,7 +14,7 @@ import app.util.buildThumbnailUrl
 import app.widget.transform.RoundedCornersTransform
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ActivityDetail
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * Rows are only appended by addActivities or emptied by clearActivities, and getItemCount always
@@ -44,7 +44,7 @@ class ActivityAdapter(context: Context, private val listener: ActivityClickListe
         // activity and coverUrl below hold.
         if (!TextUtils.isEmpty(activity?.coverUrl)) {
             val size = "${DimenUtils.dp(105)}x${DimenUtils.dp(140)}"
-            val request = u.h().l(activityDetail.activity!!.coverUrl!!.buildThumbnailUrl(size, size))
+            val request = Picasso.get().load(activityDetail.activity!!.coverUrl!!.buildThumbnailUrl(size, size))
             request.o(RoundedCornersTransform(DimenUtils.dp(6)))
             request.h(holder.coverImage)
         }

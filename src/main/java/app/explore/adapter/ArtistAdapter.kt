@@ -13,7 +13,7 @@ import app.util.buildThumbnailUrl
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Artist
 import com.fenlatro.simul.model.ArtistProfile
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * Binds ArtistProfile rows, but the click listener receives the inner Artist rather than the
@@ -42,7 +42,7 @@ class ArtistAdapter(context: Context, private val listener: ArtistClickListener)
         // This non-empty check is what the !! on artist and logo below relies on.
         if (!TextUtils.isEmpty(artist?.logo)) {
             val size = "${DimenUtils.dp(80)}x${DimenUtils.dp(80)}"
-            val request = u.h().l(artist!!.logo!!.buildThumbnailUrl(size, size))
+            val request = Picasso.get().load(artist!!.logo!!.buildThumbnailUrl(size, size))
             request.d(R.drawable.avatar_common)
             request.h(holder.avatarImage)
         }

@@ -15,7 +15,9 @@ import app.widget.transform.RoundedCornersTransform
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Artist
 import com.fenlatro.simul.model.ExploreArtistItem
-import h.w.b.u
+import com.squareup.picasso.Picasso
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.DividerItemDecoration
 
 /**
  * Each row is one tag: a titled cover above a horizontal ArtistAdapter list. An artist picked in
@@ -42,7 +44,7 @@ class ExploreTagAdapter(private val context: Context, private val listener: Arti
         holder.titleText.text = tag?.name
         if (!TextUtils.isEmpty(tag?.coverUrl)) {
             val size = "${DimenUtils.dp(340)}x${DimenUtils.dp(185)}"
-            val request = u.h().l(tag!!.coverUrl!!.buildThumbnailUrl(size, size, "50x50"))
+            val request = Picasso.get().load(tag!!.coverUrl!!.buildThumbnailUrl(size, size, "50x50"))
             request.o(RoundedCornersTransform(DimenUtils.dp(10)))
             request.h(holder.backgroundImage)
         }
@@ -81,7 +83,7 @@ class ExploreTagAdapter(private val context: Context, private val listener: Arti
         init {
             artistsRecyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
             val decoration = e.x.a.d(artistsRecyclerView.context, 0)
-            decoration.f(e.j.b.a.e(context, R.drawable.divider_transparent)!!)
+            decoration.setDrawable(ContextCompat.getDrawable(context, R.drawable.divider_transparent)!!)
             artistsRecyclerView.addItemDecoration(decoration)
         }
     }

@@ -12,7 +12,7 @@ import app.util.buildThumbnailUrl
 import app.widget.transform.RoundedCornersTransform
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.VenueItem
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * Each row shows a venue's logo, cover, name with a VIP marker, and a distance line with an
@@ -43,7 +43,7 @@ class VenueAdapter(context: Context, private val listener: VenueClickListener) :
             holder.logoImage.setImageResource(R.drawable.avatar_venue_default)
         } else {
             val size = "${DimenUtils.dp(30)}x${DimenUtils.dp(30)}"
-            val request = u.h().l(venue!!.logo!!.buildThumbnailUrl(size, size))
+            val request = Picasso.get().load(venue!!.logo!!.buildThumbnailUrl(size, size))
             request.o(RoundedCornersTransform(DimenUtils.dp(6)))
             request.d(R.drawable.avatar_venue_default)
             request.h(holder.logoImage)
@@ -55,7 +55,7 @@ class VenueAdapter(context: Context, private val listener: VenueClickListener) :
             holder.coverImage.setImageResource(R.drawable.icon_venue_defalt)
         } else {
             val size = "${DimenUtils.dp(165)}x${DimenUtils.dp(100)}"
-            val request = u.h().l(venueItem.venue!!.cover!!.thumbnailUrl!!.buildThumbnailUrl(size, size))
+            val request = Picasso.get().load(venueItem.venue!!.cover!!.thumbnailUrl!!.buildThumbnailUrl(size, size))
             request.d(R.drawable.icon_venue_defalt)
             request.h(holder.coverImage)
         }

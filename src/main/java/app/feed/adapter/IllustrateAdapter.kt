@@ -9,7 +9,7 @@ import app.util.DimenUtils
 import app.util.buildImageUrl
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Illustrate
-import h.w.b.u
+import com.squareup.picasso.Picasso
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.feelings_list_item.*
 
@@ -40,9 +40,9 @@ class IllustrateAdapter(context: Context, private val listener: OnIllustrateClic
         // isNullOrBlank over the safe-call chain sends a null view, header or url, or a blank url,
         // to the placeholder.
         if (!illustrate.view?.header?.url.isNullOrBlank()) {
-            u.h()
-                    .l(buildImageUrl(illustrate.view?.header?.url!!, size, size))
-                    .h(holder.avatar_image)
+            Picasso.get()
+                    .load(buildImageUrl(illustrate.view?.header?.url!!, size, size))
+                    .into(holder.avatar_image)
         } else {
             holder.avatar_image.setImageResource(R.drawable.avatar_placeholder_default)
         }

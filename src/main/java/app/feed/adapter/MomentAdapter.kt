@@ -13,7 +13,7 @@ import app.util.DimenUtils
 import app.util.buildImageUrl
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Moment
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * Adapter for a feed of moments, each either a POST or a FEELING. Both kinds fill the same
@@ -87,9 +87,9 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
                                     val size = "" + DimenUtils.dp(100) + "x" + DimenUtils.dp(100)
                                     // Only the text case passes the extra "10x10" argument to
                                     // buildImageUrl; the media cases pass three.
-                                    u.h()
-                                            .l(buildImageUrl(post.activity?.coverUrl!!, size, size, "10x10"))
-                                            .h(holder.bgImage)
+                                    Picasso.get()
+                                            .load(buildImageUrl(post.activity?.coverUrl!!, size, size, "10x10"))
+                                            .into(holder.bgImage)
                                 } else {
                                     holder.bgImage.visibility = View.GONE
                                 }
@@ -131,9 +131,9 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
 
                                             val size = "" + DimenUtils.dp(100) + "x" + DimenUtils.dp(100)
 
-                                            u.h()
-                                                    .l(buildImageUrl(post.activity?.coverUrl!!, size, size))
-                                                    .h(holder.bgImage)
+                                            Picasso.get()
+                                                    .load(buildImageUrl(post.activity?.coverUrl!!, size, size))
+                                                    .into(holder.bgImage)
 
                                         } else {
                                             holder.bgImage.visibility = View.GONE
@@ -141,9 +141,9 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
 
                                     } else {
                                         val size = "" + DimenUtils.dp(100) + "x" + DimenUtils.dp(100)
-                                        u.h()
-                                                .l(buildImageUrl(media.thumbnailUrl!!, size, size))
-                                                .h(holder.bgImage)
+                                        Picasso.get()
+                                                .load(buildImageUrl(media.thumbnailUrl!!, size, size))
+                                                .into(holder.bgImage)
                                     }
 
                                 } else {
@@ -154,9 +154,9 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
 
                                         val size = "" + DimenUtils.dp(100) + "x" + DimenUtils.dp(100)
 
-                                        u.h()
-                                                .l(buildImageUrl(post.activity?.coverUrl!!, size, size))
-                                                .h(holder.bgImage)
+                                        Picasso.get()
+                                                .load(buildImageUrl(post.activity?.coverUrl!!, size, size))
+                                                .into(holder.bgImage)
 
                                     } else {
                                         holder.bgImage.visibility = View.GONE
@@ -190,9 +190,9 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
 
                                             val size = "" + DimenUtils.dp(100) + "x" + DimenUtils.dp(100)
 
-                                            u.h()
-                                                    .l(buildImageUrl(post.activity!!.coverUrl!!, size, size))
-                                                    .h(holder.bgImage)
+                                            Picasso.get()
+                                                    .load(buildImageUrl(post.activity!!.coverUrl!!, size, size))
+                                                    .into(holder.bgImage)
 
                                         } else {
                                             holder.bgImage.visibility = View.GONE
@@ -200,9 +200,9 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
 
                                     } else {
                                         val size = "" + DimenUtils.dp(100) + "x" + DimenUtils.dp(100)
-                                        u.h()
-                                                .l(buildImageUrl(media.thumbnailUrl!!, size, size))
-                                                .h(holder.bgImage)
+                                        Picasso.get()
+                                                .load(buildImageUrl(media.thumbnailUrl!!, size, size))
+                                                .into(holder.bgImage)
                                     }
 
                                 } else {
@@ -210,9 +210,9 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
 
                                         val size = "" + DimenUtils.dp(100) + "x" + DimenUtils.dp(100)
 
-                                        u.h()
-                                                .l(buildImageUrl(post.activity?.coverUrl!!, size, size))
-                                                .h(holder.bgImage)
+                                        Picasso.get()
+                                                .load(buildImageUrl(post.activity?.coverUrl!!, size, size))
+                                                .into(holder.bgImage)
 
                                     } else {
                                         holder.bgImage.visibility = View.GONE
@@ -265,9 +265,9 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
                             // "45x45".
                             val avatarSize = "" + DimenUtils.dp(15) + "x" + DimenUtils.dp(15)
 
-                            u.h()
-                                    .l(buildImageUrl(post.user!!.avatarUrl!!, avatarSize, avatarSize))
-                                    .h(holder.avatarImage)
+                            Picasso.get()
+                                    .load(buildImageUrl(post.user!!.avatarUrl!!, avatarSize, avatarSize))
+                                    .into(holder.avatarImage)
                         }
                     } else {
                         holder.avatarImage.setImageResource(R.drawable.avatar_placeholder_default)
@@ -326,9 +326,9 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
 
                                 if (momentFeeling.activity != null && !TextUtils.isEmpty(momentFeeling.activity?.coverUrl)) {
                                     val size = "" + DimenUtils.dp(100) + "x" + DimenUtils.dp(100)
-                                    u.h()
-                                            .l(buildImageUrl(momentFeeling.activity?.coverUrl!!, size, size, "10x10"))
-                                            .h(holder.bgImage)
+                                    Picasso.get()
+                                            .load(buildImageUrl(momentFeeling.activity?.coverUrl!!, size, size, "10x10"))
+                                            .into(holder.bgImage)
                                 } else {
                                     holder.bgImage.visibility = View.GONE
                                 }
@@ -368,9 +368,9 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
 
                                             val size = "" + DimenUtils.dp(100) + "x" + DimenUtils.dp(100)
 
-                                            u.h()
-                                                    .l(buildImageUrl(momentFeeling.activity?.coverUrl!!, size, size))
-                                                    .h(holder.bgImage)
+                                            Picasso.get()
+                                                    .load(buildImageUrl(momentFeeling.activity?.coverUrl!!, size, size))
+                                                    .into(holder.bgImage)
 
                                         } else {
                                             holder.bgImage.visibility = View.GONE
@@ -378,9 +378,9 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
 
                                     } else {
                                         val size = "" + DimenUtils.dp(100) + "x" + DimenUtils.dp(100)
-                                        u.h()
-                                                .l(buildImageUrl(media.thumbnailUrl!!, size, size))
-                                                .h(holder.bgImage)
+                                        Picasso.get()
+                                                .load(buildImageUrl(media.thumbnailUrl!!, size, size))
+                                                .into(holder.bgImage)
                                     }
 
                                 } else {
@@ -389,9 +389,9 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
 
                                         val size = "" + DimenUtils.dp(100) + "x" + DimenUtils.dp(100)
 
-                                        u.h()
-                                                .l(buildImageUrl(momentFeeling.activity?.coverUrl!!, size, size))
-                                                .h(holder.bgImage)
+                                        Picasso.get()
+                                                .load(buildImageUrl(momentFeeling.activity?.coverUrl!!, size, size))
+                                                .into(holder.bgImage)
 
                                     } else {
                                         holder.bgImage.visibility = View.GONE
@@ -422,9 +422,9 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
 
                                             val size = "" + DimenUtils.dp(100) + "x" + DimenUtils.dp(100)
 
-                                            u.h()
-                                                    .l(buildImageUrl(momentFeeling.activity!!.coverUrl!!, size, size))
-                                                    .h(holder.bgImage)
+                                            Picasso.get()
+                                                    .load(buildImageUrl(momentFeeling.activity!!.coverUrl!!, size, size))
+                                                    .into(holder.bgImage)
 
                                         } else {
                                             holder.bgImage.visibility = View.GONE
@@ -432,9 +432,9 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
 
                                     } else {
                                         val size = "" + DimenUtils.dp(100) + "x" + DimenUtils.dp(100)
-                                        u.h()
-                                                .l(buildImageUrl(media.thumbnailUrl!!, size, size))
-                                                .h(holder.bgImage)
+                                        Picasso.get()
+                                                .load(buildImageUrl(media.thumbnailUrl!!, size, size))
+                                                .into(holder.bgImage)
                                     }
 
                                 } else {
@@ -442,9 +442,9 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
 
                                         val size = "" + DimenUtils.dp(100) + "x" + DimenUtils.dp(100)
 
-                                        u.h()
-                                                .l(buildImageUrl(momentFeeling.activity?.coverUrl!!, size, size))
-                                                .h(holder.bgImage)
+                                        Picasso.get()
+                                                .load(buildImageUrl(momentFeeling.activity?.coverUrl!!, size, size))
+                                                .into(holder.bgImage)
 
                                     } else {
                                         holder.bgImage.visibility = View.GONE
@@ -488,9 +488,9 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
                         } else {
                             val avatarSize = "" + DimenUtils.dp(15) + "x" + DimenUtils.dp(15)
 
-                            u.h()
-                                    .l(buildImageUrl(momentFeeling.user!!.avatarUrl!!, avatarSize, avatarSize))
-                                    .h(holder.avatarImage)
+                            Picasso.get()
+                                    .load(buildImageUrl(momentFeeling.user!!.avatarUrl!!, avatarSize, avatarSize))
+                                    .into(holder.avatarImage)
                         }
                     } else {
                         holder.avatarImage.setImageResource(R.drawable.avatar_placeholder_default)

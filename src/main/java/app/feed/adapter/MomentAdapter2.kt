@@ -13,7 +13,7 @@ import app.util.ImageUrlBuilder
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Moment
 import de.hdodenhof.circleimageview.CircleImageView
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * Only moments of type "POST" or "FEELING" are bound. Any other type binds nothing and sets no
@@ -67,7 +67,7 @@ class MomentAdapter2(private val context: Context) :
                         user.avatarUrl.takeIf { !it.isNullOrEmpty() }?.let {
                             // A null or empty avatar URL falls back to the default avatar, so a
                             // recycled row never keeps another user's picture.
-                            u.h().l(it).h(holder.avatarImage)
+                            Picasso.get().load(it).into(holder.avatarImage)
                         } ?: holder.avatarImage.setImageResource(R.drawable.ic_default_avatar)
                         holder.nameText.text = user.nickname ?: default
                     }
@@ -93,14 +93,14 @@ class MomentAdapter2(private val context: Context) :
                                 item.activity?.coverUrl.takeIf { !it.isNullOrEmpty() }?.let {
                                     // The cover is requested at 65dp by 65dp, converted to pixels
                                     // for this context.
-                                    u.h().l(
+                                    Picasso.get().load(
                                         ImageUrlBuilder.buildImageUrl(
                                             it,
                                             DensityUtils.dpToPx(context, 65f),
                                             DensityUtils.dpToPx(context, 65f),
                                             false, 0, 20, 20
                                         )
-                                    ).h(holder.momentImage)
+                                    ).into(holder.momentImage)
                                 }
                             }
                             "TEXT" -> {
@@ -114,14 +114,14 @@ class MomentAdapter2(private val context: Context) :
                                 holder.momentText.text = unit.content
 
                                 item.activity?.coverUrl.takeIf { !it.isNullOrEmpty() }?.let {
-                                    u.h().l(
+                                    Picasso.get().load(
                                         ImageUrlBuilder.buildImageUrl(
                                             it,
                                             DensityUtils.dpToPx(context, 65f),
                                             DensityUtils.dpToPx(context, 65f),
                                             false, 0, 20, 20
                                         )
-                                    ).h(holder.momentImage)
+                                    ).into(holder.momentImage)
                                 }
 
                             }
@@ -134,8 +134,8 @@ class MomentAdapter2(private val context: Context) :
                                 // an empty thumbnail, nothing new is loaded into the image.
                                 unit.media.takeIf { !it.isNullOrEmpty() }?.let {
                                     it[0].thumbnailUrl.takeIf { item -> !item.isNullOrEmpty() }?.let { its ->
-                                        u.h().l(its)
-                                            .h(holder.momentImage)
+                                        Picasso.get().load(its)
+                                            .into(holder.momentImage)
                                     }
                                 }
                             }
@@ -148,8 +148,8 @@ class MomentAdapter2(private val context: Context) :
                                 holder.momentImage.visibility = View.VISIBLE
                                 unit.media.takeIf { !it.isNullOrEmpty() }?.let {
                                     it[0].thumbnailUrl.takeIf { item -> !item.isNullOrEmpty() }?.let {
-                                        u.h().l(it)
-                                            .h(holder.momentImage)
+                                        Picasso.get().load(it)
+                                            .into(holder.momentImage)
                                     }
                                 }
                             }
@@ -170,8 +170,8 @@ class MomentAdapter2(private val context: Context) :
                 moment.feeling?.let { item ->
                     item.user?.let { user ->
                         user.avatarUrl.takeIf { !it.isNullOrEmpty() }?.let {
-                            u.h().l(it)
-                                .h(holder.avatarImage)
+                            Picasso.get().load(it)
+                                .into(holder.avatarImage)
                         } ?: holder.avatarImage.setImageResource(R.drawable.ic_default_avatar)
                         holder.nameText.text = user.nickname
                             ?: default
@@ -193,14 +193,14 @@ class MomentAdapter2(private val context: Context) :
                                 holder.textMomentLayout.visibility = View.GONE
                                 holder.videoTagImage.visibility = View.GONE
                                 item.activity?.coverUrl.takeIf { !it.isNullOrEmpty() }?.let {
-                                    u.h().l(
+                                    Picasso.get().load(
                                         ImageUrlBuilder.buildImageUrl(
                                             it,
                                             DensityUtils.dpToPx(context, 65f),
                                             DensityUtils.dpToPx(context, 65f),
                                             false, 0, 20, 20
                                         )
-                                    ).h(holder.momentImage)
+                                    ).into(holder.momentImage)
                                 }
                             }
                             "TEXT" -> {
@@ -213,14 +213,14 @@ class MomentAdapter2(private val context: Context) :
                                 holder.momentText.text = unit.content
 
                                 item.activity?.coverUrl.takeIf { !it.isNullOrEmpty() }?.let {
-                                    u.h().l(
+                                    Picasso.get().load(
                                         ImageUrlBuilder.buildImageUrl(
                                             it,
                                             DensityUtils.dpToPx(context, 65f),
                                             DensityUtils.dpToPx(context, 65f),
                                             false, 0, 20, 20
                                         )
-                                    ).h(holder.momentImage)
+                                    ).into(holder.momentImage)
                                 }
                             }
                             "IMAGE" -> {
@@ -231,8 +231,8 @@ class MomentAdapter2(private val context: Context) :
                                 // image untouched.
                                 unit.media.takeIf { !it.isNullOrEmpty() }?.let {
                                     it[0].thumbnailUrl.takeIf { item -> !item.isNullOrEmpty() }?.let {
-                                        u.h().l(it)
-                                            .h(holder.momentImage)
+                                        Picasso.get().load(it)
+                                            .into(holder.momentImage)
                                     }
                                 }
                             }
@@ -242,8 +242,8 @@ class MomentAdapter2(private val context: Context) :
                                 holder.momentImage.visibility = View.VISIBLE
                                 unit.media.takeIf { !it.isNullOrEmpty() }?.let {
                                     it[0].thumbnailUrl.takeIf { item -> !item.isNullOrEmpty() }?.let {
-                                        u.h().l(it)
-                                            .h(holder.momentImage)
+                                        Picasso.get().load(it)
+                                            .into(holder.momentImage)
                                     }
                                 }
                             }

@@ -11,8 +11,8 @@ import app.util.DimenUtils
 import app.util.buildThumbnailUrl
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.UserItem
-import e.j.b.a
-import h.w.b.u
+import androidx.core.content.ContextCompat
+import com.squareup.picasso.Picasso
 
 /**
  * Rows are appended through addUserItems and emptied through clear. Each click reports the bound
@@ -66,17 +66,17 @@ class UserAdapter(
             // Colour follows the presence of recentWantGoActivity: live_color when it is set,
             // lot_color when it is null.
             item.recentWantGoActivity?.let {
-                holder.statusView.setTextColor(a.c(context, R.color.live_color))
+                holder.statusView.setTextColor(ContextCompat.getColor(context, R.color.live_color))
             } ?: run {
-                holder.statusView.setTextColor(a.c(context, R.color.lot_color))
+                holder.statusView.setTextColor(ContextCompat.getColor(context, R.color.lot_color))
             }
         }
 
         user.avatarUrl?.takeIf { it.isNotEmpty() }?.let {
             // Thumbnail size as "WIDTHxHEIGHT" in pixels
             val imageSize = "${DimenUtils.getPixelSize(45)}x${DimenUtils.getPixelSize(45)}"
-            u.h().l(buildThumbnailUrl(it, imageSize, imageSize))
-                .h(holder.avatarView)
+            Picasso.get().load(buildThumbnailUrl(it, imageSize, imageSize))
+                .into(holder.avatarView)
         } ?: holder.avatarView.setImageResource(R.drawable.ic_default_avatar)
 
         // The position is captured at bind time, so it is the index this row had when bound.

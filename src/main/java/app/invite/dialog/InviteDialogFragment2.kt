@@ -12,7 +12,7 @@ import app.activity.detail.adapter.InviteDetailPagerAdapter
 import app.client.core.util.dp
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.InviteBucket
-import l.c.a.c
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -28,7 +28,7 @@ class InviteDialogFragment2 : BaseSupportFragment() {
         super.onCreate(savedInstanceState)
         // Registration is paired with the r call in onDestroy, so events stop once the fragment is
         // destroyed.
-        c.c().p(this)
+        EventBus.getDefault().register(this)
 
         arguments?.let {
             // The key must match the one written by newInstance. Without arguments, inviteBucket
@@ -57,7 +57,7 @@ class InviteDialogFragment2 : BaseSupportFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        c.c().r(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onDestroyView() {

@@ -23,7 +23,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import app.util.DensityUtils
 import app.util.TimeUtils
 import app.util.buildThumbnailUrl
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * Adapter for the notice list. Each item's template type picks one of ten layouts, and each layout
@@ -283,7 +283,7 @@ class NoticeAdapter(
                     // Builds a "WxH" pixel string. For example, if dpToPx gives 120 for 40dp,
                     // imgSize is "120x120", passed as both arguments.
                     val imgSize = "${DensityUtils.dpToPx(context, 40f)}x${DensityUtils.dpToPx(context, 40f)}"
-                    u.h().l(item.view.header.url.buildThumbnailUrl(imgSize, imgSize)).h(holder.avatar)
+                    Picasso.get().load(item.view.header.url.buildThumbnailUrl(imgSize, imgSize)).into(holder.avatar)
                 }
 
                 // A branch matches only when thumbnail is non-null, which lets the branches use
@@ -304,7 +304,7 @@ class NoticeAdapter(
                         } else {
                             holder.thumbnailImage.visibility = View.VISIBLE
                             val imgSize = "${DensityUtils.dpToPx(context, 65f)}x${DensityUtils.dpToPx(context, 65f)}"
-                            u.h().l(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).h(holder.thumbnailImage)
+                            Picasso.get().load(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).into(holder.thumbnailImage)
                         }
                         // Only the TEXT branch writes textView. The other branches hide textLayout
                         // instead.
@@ -323,7 +323,7 @@ class NoticeAdapter(
                         } else {
                             holder.thumbnailImage.visibility = View.VISIBLE
                             val imgSize = "${DensityUtils.dpToPx(context, 65f)}x${DensityUtils.dpToPx(context, 65f)}"
-                            u.h().l(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).h(holder.thumbnailImage)
+                            Picasso.get().load(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).into(holder.thumbnailImage)
                         }
                         // For AUDIO, thumbnail.text is shown as the duration label.
                         holder.durationText.text = item.view.thumbnail.text
@@ -341,7 +341,7 @@ class NoticeAdapter(
                             // The multi tag appears only when there is an image to sit on.
                             holder.multiTagImage.visibility = View.VISIBLE
                             val imgSize = "${DensityUtils.dpToPx(context, 65f)}x${DensityUtils.dpToPx(context, 65f)}"
-                            u.h().l(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).h(holder.thumbnailImage)
+                            Picasso.get().load(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).into(holder.thumbnailImage)
                         }
                     }
 
@@ -355,7 +355,7 @@ class NoticeAdapter(
                         } else {
                             holder.thumbnailImage.visibility = View.VISIBLE
                             val imgSize = "${DensityUtils.dpToPx(context, 65f)}x${DensityUtils.dpToPx(context, 65f)}"
-                            u.h().l(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).h(holder.thumbnailImage)
+                            Picasso.get().load(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).into(holder.thumbnailImage)
                         }
                     }
                 }
@@ -369,7 +369,7 @@ class NoticeAdapter(
             is NoticeAdapter.TextThumbHolder -> {
                 item.view.header?.url?.let {
                     val imgSize = "${DensityUtils.dpToPx(context, 40f)}x${DensityUtils.dpToPx(context, 40f)}"
-                    u.h().l(item.view.header.url.buildThumbnailUrl(imgSize, imgSize)).h(holder.avatar)
+                    Picasso.get().load(item.view.header.url.buildThumbnailUrl(imgSize, imgSize)).into(holder.avatar)
                 }
 
                 when (item.view.thumbnail?.type) {
@@ -385,7 +385,7 @@ class NoticeAdapter(
                         } else {
                             holder.thumbnailImage.visibility = View.VISIBLE
                             val imgSize = "${DensityUtils.dpToPx(context, 65f)}x${DensityUtils.dpToPx(context, 65f)}"
-                            u.h().l(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).h(holder.thumbnailImage)
+                            Picasso.get().load(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).into(holder.thumbnailImage)
                         }
                         holder.textView.text = item.view.thumbnail.text
                     }
@@ -402,7 +402,7 @@ class NoticeAdapter(
                         } else {
                             holder.thumbnailImage.visibility = View.VISIBLE
                             val imgSize = "${DensityUtils.dpToPx(context, 65f)}x${DensityUtils.dpToPx(context, 65f)}"
-                            u.h().l(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).h(holder.thumbnailImage)
+                            Picasso.get().load(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).into(holder.thumbnailImage)
                         }
                         holder.durationText.text = item.view.thumbnail.text
                     }
@@ -418,7 +418,7 @@ class NoticeAdapter(
                             holder.thumbnailImage.visibility = View.VISIBLE
                             holder.multiTagImage.visibility = View.VISIBLE
                             val imgSize = "${DensityUtils.dpToPx(context, 65f)}x${DensityUtils.dpToPx(context, 65f)}"
-                            u.h().l(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).h(holder.thumbnailImage)
+                            Picasso.get().load(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).into(holder.thumbnailImage)
                         }
                     }
 
@@ -432,7 +432,7 @@ class NoticeAdapter(
                         } else {
                             holder.thumbnailImage.visibility = View.VISIBLE
                             val imgSize = "${DensityUtils.dpToPx(context, 65f)}x${DensityUtils.dpToPx(context, 65f)}"
-                            u.h().l(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).h(holder.thumbnailImage)
+                            Picasso.get().load(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).into(holder.thumbnailImage)
                         }
                     }
                 }
@@ -456,7 +456,7 @@ class NoticeAdapter(
             is NoticeAdapter.FollowHolder -> {
                 item.view.header?.url?.let {
                     val imgSize = "${DensityUtils.dpToPx(context, 40f)}x${DensityUtils.dpToPx(context, 40f)}"
-                    u.h().l(item.view.header.url.buildThumbnailUrl(imgSize, imgSize)).h(holder.avatar)
+                    Picasso.get().load(item.view.header.url.buildThumbnailUrl(imgSize, imgSize)).into(holder.avatar)
                 }
 
                 // 关注状态
@@ -495,7 +495,7 @@ class NoticeAdapter(
             is NoticeAdapter.ThumbnailHolder -> {
                 item.view.header?.url?.let {
                     val imgSize = "${DensityUtils.dpToPx(context, 40f)}x${DensityUtils.dpToPx(context, 40f)}"
-                    u.h().l(item.view.header.url.buildThumbnailUrl(imgSize, imgSize)).h(holder.avatar)
+                    Picasso.get().load(item.view.header.url.buildThumbnailUrl(imgSize, imgSize)).into(holder.avatar)
                 }
 
                 when (item.view.thumbnail?.type) {
@@ -511,7 +511,7 @@ class NoticeAdapter(
                         } else {
                             holder.thumbnailImage.visibility = View.VISIBLE
                             val imgSize = "${DensityUtils.dpToPx(context, 65f)}x${DensityUtils.dpToPx(context, 65f)}"
-                            u.h().l(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).h(holder.thumbnailImage)
+                            Picasso.get().load(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).into(holder.thumbnailImage)
                         }
                         holder.textView.text = item.view.thumbnail.text
                     }
@@ -528,7 +528,7 @@ class NoticeAdapter(
                         } else {
                             holder.thumbnailImage.visibility = View.VISIBLE
                             val imgSize = "${DensityUtils.dpToPx(context, 65f)}x${DensityUtils.dpToPx(context, 65f)}"
-                            u.h().l(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).h(holder.thumbnailImage)
+                            Picasso.get().load(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).into(holder.thumbnailImage)
                         }
                         holder.durationText.text = item.view.thumbnail.text
                     }
@@ -544,7 +544,7 @@ class NoticeAdapter(
                             holder.thumbnailImage.visibility = View.VISIBLE
                             holder.multiTagImage.visibility = View.VISIBLE
                             val imgSize = "${DensityUtils.dpToPx(context, 65f)}x${DensityUtils.dpToPx(context, 65f)}"
-                            u.h().l(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).h(holder.thumbnailImage)
+                            Picasso.get().load(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).into(holder.thumbnailImage)
                         }
                     }
 
@@ -558,7 +558,7 @@ class NoticeAdapter(
                         } else {
                             holder.thumbnailImage.visibility = View.VISIBLE
                             val imgSize = "${DensityUtils.dpToPx(context, 65f)}x${DensityUtils.dpToPx(context, 65f)}"
-                            u.h().l(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).h(holder.thumbnailImage)
+                            Picasso.get().load(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).into(holder.thumbnailImage)
                         }
                     }
                 }
@@ -573,7 +573,7 @@ class NoticeAdapter(
             is NoticeAdapter.SimulHolder -> {
                 item.view.header?.url?.let {
                     val imgSize = "${DensityUtils.dpToPx(context, 40f)}x${DensityUtils.dpToPx(context, 40f)}"
-                    u.h().l(item.view.header.url.buildThumbnailUrl(imgSize, imgSize)).h(holder.avatar)
+                    Picasso.get().load(item.view.header.url.buildThumbnailUrl(imgSize, imgSize)).into(holder.avatar)
                 }
 
                 holder.footnoteText.text = item.view.footnote
@@ -620,7 +620,7 @@ class NoticeAdapter(
                         } else {
                             holder.thumbnailImage.visibility = View.VISIBLE
                             val imgSize = "${DensityUtils.dpToPx(context, 65f)}x${DensityUtils.dpToPx(context, 65f)}"
-                            u.h().l(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).h(holder.thumbnailImage)
+                            Picasso.get().load(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).into(holder.thumbnailImage)
                         }
                         holder.textView.text = item.view.thumbnail.text
                     }
@@ -637,7 +637,7 @@ class NoticeAdapter(
                         } else {
                             holder.thumbnailImage.visibility = View.VISIBLE
                             val imgSize = "${DensityUtils.dpToPx(context, 65f)}x${DensityUtils.dpToPx(context, 65f)}"
-                            u.h().l(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).h(holder.thumbnailImage)
+                            Picasso.get().load(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).into(holder.thumbnailImage)
                         }
                         holder.durationText.text = item.view.thumbnail.text
                     }
@@ -653,7 +653,7 @@ class NoticeAdapter(
                             holder.thumbnailImage.visibility = View.VISIBLE
                             holder.multiTagImage.visibility = View.VISIBLE
                             val imgSize = "${DensityUtils.dpToPx(context, 65f)}x${DensityUtils.dpToPx(context, 65f)}"
-                            u.h().l(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).h(holder.thumbnailImage)
+                            Picasso.get().load(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).into(holder.thumbnailImage)
                         }
                     }
 
@@ -667,7 +667,7 @@ class NoticeAdapter(
                         } else {
                             holder.thumbnailImage.visibility = View.VISIBLE
                             val imgSize = "${DensityUtils.dpToPx(context, 65f)}x${DensityUtils.dpToPx(context, 65f)}"
-                            u.h().l(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).h(holder.thumbnailImage)
+                            Picasso.get().load(item.view.thumbnail!!.url!!.buildThumbnailUrl(imgSize, imgSize)).into(holder.thumbnailImage)
                         }
                     }
                 }
@@ -682,7 +682,7 @@ class NoticeAdapter(
                     // This layout uses a 35dp avatar, so the requested size differs from the 40dp
                     // used elsewhere.
                     val imgSize = "${DensityUtils.dpToPx(context, 35f)}x${DensityUtils.dpToPx(context, 35f)}"
-                    u.h().l(item.view.header.url.buildThumbnailUrl(imgSize, imgSize)).h(holder.avatar)
+                    Picasso.get().load(item.view.header.url.buildThumbnailUrl(imgSize, imgSize)).into(holder.avatar)
                 }
 
                 holder.avatar.setOnClickListener { listener.onAvatarClick(position, item) }
@@ -693,7 +693,7 @@ class NoticeAdapter(
                 item.view.header?.url?.let {
                     // This layout uses a 50dp avatar.
                     val imgSize = "${DensityUtils.dpToPx(context, 50f)}x${DensityUtils.dpToPx(context, 50f)}"
-                    u.h().l(item.view.header.url.buildThumbnailUrl(imgSize, imgSize)).h(holder.avatar)
+                    Picasso.get().load(item.view.header.url.buildThumbnailUrl(imgSize, imgSize)).into(holder.avatar)
                 }
 
                 holder.avatar.setOnClickListener { listener.onAvatarClick(position, item) }
@@ -703,7 +703,7 @@ class NoticeAdapter(
             is NoticeAdapter.FootnoteThumbHolder -> {
                 item.view.header?.url?.let {
                     val imgSize = "${DensityUtils.dpToPx(context, 40f)}x${DensityUtils.dpToPx(context, 40f)}"
-                    u.h().l(item.view.header.url.buildThumbnailUrl(imgSize, imgSize)).h(holder.avatar)
+                    Picasso.get().load(item.view.header.url.buildThumbnailUrl(imgSize, imgSize)).into(holder.avatar)
                 }
 
                 holder.footnoteText.text = item.view.footnote
@@ -713,7 +713,7 @@ class NoticeAdapter(
                     // The width and height differ here. For example, at 3 px per dp this gives
                     // "135x180", passed as both arguments.
                     val imgSize = "${DensityUtils.dpToPx(context, 45f)}x${DensityUtils.dpToPx(context, 60f)}"
-                    u.h().l(item.view.thumbnail.url.buildThumbnailUrl(imgSize, imgSize)).h(holder.thumbnailImage)
+                    Picasso.get().load(item.view.thumbnail.url.buildThumbnailUrl(imgSize, imgSize)).into(holder.thumbnailImage)
                 }
 
                 holder.avatar.setOnClickListener { listener.onAvatarClick(position, item) }
@@ -724,7 +724,7 @@ class NoticeAdapter(
             is NoticeAdapter.FootnoteHolder -> {
                 item.view.header?.url?.let {
                     val imgSize = "${DensityUtils.dpToPx(context, 40f)}x${DensityUtils.dpToPx(context, 40f)}"
-                    u.h().l(item.view.header.url.buildThumbnailUrl(imgSize, imgSize)).h(holder.avatar)
+                    Picasso.get().load(item.view.header.url.buildThumbnailUrl(imgSize, imgSize)).into(holder.avatar)
                 }
 
                 holder.footnoteText.text = item.view.footnote

@@ -20,7 +20,7 @@ import com.fenlatro.simul.SimulApp
 import com.fenlatro.simul.model.MsgTag
 import com.fenlatro.simul.model.NoticeItem
 import com.youth.banner.adapter.BannerAdapter
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 class NoticeBannerAdapter(private val notices: List<NoticeItem>, private val listener: NoticeClickListener) :
     BannerAdapter<NoticeItem, NoticeBannerAdapter.NoticeViewHolder>(notices) {
@@ -55,7 +55,7 @@ class NoticeBannerAdapter(private val notices: List<NoticeItem>, private val lis
             // DimenUtils.dp(60). It is passed as both size arguments.
             val thumbnailSize = DimenUtils.dp(45).toString() + "x" + DimenUtils.dp(60).toString()
             val directUrl = buildThumbnailUrl(imageUrl, thumbnailSize, thumbnailSize)
-            val request = u.h().l(directUrl)
+            val request = Picasso.get().load(directUrl)
             request.m(com.fenlatro.simul.R.drawable.activities_m)
             request.d(com.fenlatro.simul.R.drawable.activities_m)
             request.h(holder.coverImage)

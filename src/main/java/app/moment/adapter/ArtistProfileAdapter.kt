@@ -10,7 +10,7 @@ import app.util.DimenUtils
 import app.util.buildThumbnailUrl
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ArtistProfile
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * A null listener is allowed; row taps then do nothing.
@@ -33,7 +33,7 @@ class ArtistProfileAdapter(private val listener: OnItemClickListener?) :
         if (!artist?.logo.isNullOrBlank()) {
             // Same width and height; if dpToPx(50) returns 150, str is "150x150".
             val str = "${DimenUtils.dpToPx(50)}x${DimenUtils.dpToPx(50)}"
-            val request = u.h().l(artist?.logo!!.buildThumbnailUrl(str, str))
+            val request = Picasso.get().load(artist?.logo!!.buildThumbnailUrl(str, str))
             request.d(R.drawable.avatar_holder)
             request.h(holder.avatarImage)
         } else {

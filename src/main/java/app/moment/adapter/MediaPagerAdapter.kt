@@ -14,7 +14,7 @@ import com.fenlatro.simul.model.FeelingPreview
 import com.fenlatro.simul.model.PostPreview
 import com.fenlatro.simul.view.activity.ActivityDetailActivity
 import com.fenlatro.simul.view.moment.MomentDetailActivity
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * If feeling is non-null it is used and post is ignored, both for the page count and for each
@@ -60,7 +60,7 @@ class MediaPagerAdapter(
             // With a null or blank thumbnail the image view keeps its layout default.
             if (!thumbUrl.isNullOrBlank()) {
                 val str = "${DimenUtils.dpToPx(345)}x${DimenUtils.dpToPx(345)}"
-                val request = u.h().l(thumbUrl.buildThumbnailUrl(str, str))
+                val request = Picasso.get().load(thumbUrl.buildThumbnailUrl(str, str))
                 request.m(R.drawable.image_holder)
                 request.d(R.drawable.image_holder)
                 request.h(imageView)
@@ -76,7 +76,7 @@ class MediaPagerAdapter(
             val thumbUrl = post.post?.media?.get(position)?.thumbnailUrl
             if (!thumbUrl.isNullOrBlank()) {
                 val str = "${DimenUtils.dpToPx(345)}x${DimenUtils.dpToPx(345)}"
-                val request = u.h().l(thumbUrl.buildThumbnailUrl(str, str))
+                val request = Picasso.get().load(thumbUrl.buildThumbnailUrl(str, str))
                 request.m(R.drawable.image_holder)
                 request.d(R.drawable.image_holder)
                 request.h(imageView)

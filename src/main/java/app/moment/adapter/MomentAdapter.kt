@@ -28,7 +28,9 @@ import com.fenlatro.simul.model.User
 import com.fenlatro.simul.view.moment.HashTagMomentActivity
 
 import com.orhanobut.logger.Logger
-import h.w.b.u
+import com.squareup.picasso.Picasso
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.DividerItemDecoration
 
 import app.activity.holder.ActivityViewHolder
 import app.activity.holder.BaseViewHolder
@@ -238,7 +240,7 @@ class MomentAdapter(val context: Context) :
                     // of one of those two values.
                     val fontPath = "$fontHome/${theme.path}${item.path}"
                     Logger.d(fontPath)
-                    u.h().l("file://${fontPath}").h(target)
+                    Picasso.get().load("file://${fontPath}").into(target)
                 } else {
                     target.visibility = View.GONE
                 }
@@ -273,9 +275,9 @@ class MomentAdapter(val context: Context) :
                     if (TextUtils.isEmpty(user.avatarUrl)) {
                         holder.avatarImage.setImageResource(R.drawable.ic_avatar_1)
                     } else {
-                        u.h()
-                            .l(user.avatarUrl)
-                            .h(holder.avatarImage)
+                        Picasso.get()
+                            .load(user.avatarUrl)
+                            .into(holder.avatarImage)
                     }
                     holder.avatarImage.setOnClickListener {
                         // 用户信息被点击
@@ -422,9 +424,9 @@ class MomentAdapter(val context: Context) :
                 // Holders are recycled, so without this check every bind would add another divider
                 // to the same RecyclerView.
                 if (holder.artistRecyclerView.itemDecorationCount == 0) {
-                    val divider = e.x.a.d(context, LinearLayoutManager.HORIZONTAL)
-                    val drawable = e.j.b.a.e(context, R.drawable.list_divider_tiny)
-                    divider.f(drawable!!)
+                    val divider = DividerItemDecoration(context, LinearLayoutManager.HORIZONTAL)
+                    val drawable = ContextCompat.getDrawable(context, R.drawable.list_divider_tiny)
+                    divider.setDrawable(drawable!!)
                     holder.artistRecyclerView.addItemDecoration(divider)
                 }
                 var artistProfiles: ArrayList<ArtistProfile>
@@ -508,14 +510,14 @@ class MomentAdapter(val context: Context) :
                     // 已经点过同感
                     holder.favoriteIcon.setImageResource(R.drawable.moment_favorite_on)
                     holder.simulCountText.setTextColor(
-                        e.j.b.a.c(context,
+                        ContextCompat.getColor(context,
                             R.color.simul_favorite_on)
                     )
                 } else {
                     // 没有点过同感
                     holder.favoriteIcon.setImageResource(R.drawable.moment_favorite_off)
                     holder.simulCountText.setTextColor(
-                        e.j.b.a.c(context,
+                        ContextCompat.getColor(context,
                             R.color.simul_favorite_off)
                     )
                 }
@@ -703,7 +705,7 @@ class MomentAdapter(val context: Context) :
                                 // size arguments.
                                 val sizeText = "${DimenUtils.toPx(345)}x${DimenUtils.toPx(345)}"
                                 val coverUrl = feelingPreview.activity?.coverUrl!!.buildThumbnailUrl(sizeText, sizeText)
-                                val creator = u.h().l(coverUrl)
+                                val creator = Picasso.get().load(coverUrl)
                                 creator.m(R.drawable.list_placeholder_thumbnail)
                                 creator.d(R.drawable.list_placeholder_thumbnail)
                                 creator.h(holder.textBgImage)
@@ -750,7 +752,7 @@ class MomentAdapter(val context: Context) :
                                     val coverUrl =
                                         feeling.media[0].thumbnailUrl!!.buildThumbnailUrl(
                                             sizeText, sizeText)
-                                    val creator = u.h().l(coverUrl)
+                                    val creator = Picasso.get().load(coverUrl)
                                     creator.m(R.drawable.list_placeholder_thumbnail)
                                     creator.d(R.drawable.list_placeholder_thumbnail)
                                     creator.h(holder.playerCover)
@@ -811,9 +813,9 @@ class MomentAdapter(val context: Context) :
                     if (TextUtils.isEmpty(user.avatarUrl)) {
                         holder.avatarImage.setImageResource(R.drawable.ic_avatar_1)
                     } else {
-                        u.h()
-                            .l(user.avatarUrl)
-                            .h(holder.avatarImage)
+                        Picasso.get()
+                            .load(user.avatarUrl)
+                            .into(holder.avatarImage)
                     }
                     holder.avatarImage.setOnClickListener {
                         // 用户信息被点击
@@ -962,7 +964,7 @@ class MomentAdapter(val context: Context) :
                     if (TextUtils.isEmpty(extra.thumbanailUrl)) {
                         holder.extraIcon.setImageResource(R.drawable.ic_avatar_1)
                     } else {
-                        val creator = u.h().l(extra.thumbanailUrl)
+                        val creator = Picasso.get().load(extra.thumbanailUrl)
                         creator.n(DensityUtils.dpToPx(context, 35f),
                             DensityUtils.dpToPx(context, 35f))
                         creator.l()
@@ -1011,9 +1013,9 @@ class MomentAdapter(val context: Context) :
                     if (!TextUtils.isEmpty(activity.coverUrl)) {
                         val sizeText = "${DimenUtils.toPx(45)}x${DimenUtils.toPx(60)}"
                         val coverUrl = activity.coverUrl!!.buildThumbnailUrl(sizeText, sizeText)
-                        u.h()
-                            .l(coverUrl)
-                            .h(holder.cardImage)
+                        Picasso.get()
+                            .load(coverUrl)
+                            .into(holder.cardImage)
                         holder.rtActivityNameText.text = activity.name
 
                         // With a venue, the city is put before the date range, separated by a
@@ -1080,14 +1082,14 @@ class MomentAdapter(val context: Context) :
                     // 已经点过同感
                     holder.favoriteIcon.setImageResource(R.drawable.moment_favorite_on)
                     holder.simulCountText.setTextColor(
-                        e.j.b.a.c(context,
+                        ContextCompat.getColor(context,
                             R.color.simul_favorite_on)
                     )
                 } else {
                     // 没有点过同感
                     holder.favoriteIcon.setImageResource(R.drawable.moment_favorite_off)
                     holder.simulCountText.setTextColor(
-                        e.j.b.a.c(context,
+                        ContextCompat.getColor(context,
                             R.color.simul_favorite_off)
                     )
                 }
@@ -1247,7 +1249,7 @@ class MomentAdapter(val context: Context) :
                                     post.activity?.coverUrl!!.buildThumbnailUrl(sizeText,
                                         sizeText,
                                         "10x10")
-                                val creator = u.h().l(coverUrl)
+                                val creator = Picasso.get().load(coverUrl)
                                 creator.m(R.drawable.list_placeholder_thumbnail)
                                 creator.d(R.drawable.list_placeholder_thumbnail)
                                 creator.h(holder.textBgImage)
@@ -1294,7 +1296,7 @@ class MomentAdapter(val context: Context) :
                                     val coverUrl =
                                         postBody.media!![0].thumbnailUrl!!.buildThumbnailUrl(
                                             sizeText, sizeText)
-                                    val creator = u.h().l(coverUrl)
+                                    val creator = Picasso.get().load(coverUrl)
                                     creator.m(R.drawable.list_placeholder_thumbnail)
                                     creator.d(R.drawable.list_placeholder_thumbnail)
                                     creator.h(holder.playerCover)
@@ -1348,9 +1350,9 @@ class MomentAdapter(val context: Context) :
                         if (TextUtils.isEmpty(user.avatarUrl)) {
                             holder.avatarImage.setImageResource(R.drawable.ic_avatar_1)
                         } else {
-                            u.h()
-                                .l(user.avatarUrl)
-                                .h(holder.avatarImage)
+                            Picasso.get()
+                                .load(user.avatarUrl)
+                                .into(holder.avatarImage)
                         }
                         holder.avatarImage.setOnClickListener {
                             // 用户信息被点击
@@ -1396,9 +1398,9 @@ class MomentAdapter(val context: Context) :
                         if (TextUtils.isEmpty(simuledUser.avatarUrl)) {
                             holder.secondAvatar.setImageResource(R.drawable.ic_avatar_1)
                         } else {
-                            u.h()
-                                .l(simuledUser.avatarUrl)
-                                .h(holder.secondAvatar)
+                            Picasso.get()
+                                .load(simuledUser.avatarUrl)
+                                .into(holder.secondAvatar)
                         }
                     }
 
@@ -1437,9 +1439,9 @@ class MomentAdapter(val context: Context) :
                                                     sizeText,
                                                     sizeText,
                                                     "20x20")
-                                            u.h()
-                                                .l(coverUrl)
-                                                .h(holder.feelingImage)
+                                            Picasso.get()
+                                                .load(coverUrl)
+                                                .into(holder.feelingImage)
                                         } else {
                                             holder.feelingImage.visibility = View.GONE
                                         }
@@ -1462,9 +1464,9 @@ class MomentAdapter(val context: Context) :
                                                 simuledFeeling.activity?.coverUrl!!.buildThumbnailUrl(
                                                     sizeText,
                                                     sizeText)
-                                            u.h()
-                                                .l(coverUrl)
-                                                .h(holder.feelingImage)
+                                            Picasso.get()
+                                                .load(coverUrl)
+                                                .into(holder.feelingImage)
                                         } else {
                                             holder.feelingImage.visibility = View.GONE
                                         }
@@ -1489,9 +1491,9 @@ class MomentAdapter(val context: Context) :
                                             feeling.media[0].thumbnailUrl!!.buildThumbnailUrl(
                                                 sizeText,
                                                 sizeText)
-                                        u.h()
-                                            .l(coverUrl)
-                                            .h(holder.feelingImage)
+                                        Picasso.get()
+                                            .load(coverUrl)
+                                            .into(holder.feelingImage)
                                     }
                                 }
                                 "VIDEO" -> {
@@ -1508,9 +1510,9 @@ class MomentAdapter(val context: Context) :
                                                 feeling.media[0].thumbnailUrl!!.buildThumbnailUrl(
                                                     sizeText,
                                                     sizeText)
-                                            u.h()
-                                                .l(coverUrl)
-                                                .h(holder.feelingImage)
+                                            Picasso.get()
+                                                .load(coverUrl)
+                                                .into(holder.feelingImage)
                                         }
                                     }
                                 }
@@ -1540,9 +1542,9 @@ class MomentAdapter(val context: Context) :
                                                     sizeText,
                                                     sizeText,
                                                     "20x20")
-                                            u.h()
-                                                .l(coverUrl)
-                                                .h(holder.feelingImage)
+                                            Picasso.get()
+                                                .load(coverUrl)
+                                                .into(holder.feelingImage)
                                         }
                                     } else {
                                         holder.feelingImage.visibility = View.GONE
@@ -1561,9 +1563,9 @@ class MomentAdapter(val context: Context) :
                                                 "${DimenUtils.toPx(65)}x${DimenUtils.toPx(65)}"
                                             val coverUrl = simuledPost.activity?.coverUrl!!
                                                 .buildThumbnailUrl(sizeText, sizeText)
-                                            u.h()
-                                                .l(coverUrl)
-                                                .h(holder.feelingImage)
+                                            Picasso.get()
+                                                .load(coverUrl)
+                                                .into(holder.feelingImage)
                                         } else {
                                             holder.feelingImage.visibility = View.GONE
                                         }
@@ -1586,9 +1588,9 @@ class MomentAdapter(val context: Context) :
                                             val coverUrl = postBody.media!![0].thumbnailUrl!!.buildThumbnailUrl(
                                                 sizeText,
                                                 sizeText)
-                                            u.h()
-                                                .l(coverUrl)
-                                                .h(holder.feelingImage)
+                                            Picasso.get()
+                                                .load(coverUrl)
+                                                .into(holder.feelingImage)
                                         }
                                     }
                                 }
@@ -1604,9 +1606,9 @@ class MomentAdapter(val context: Context) :
                                             val coverUrl = postBody.media!![0].thumbnailUrl!!.buildThumbnailUrl(
                                                 sizeText,
                                                 sizeText)
-                                            u.h()
-                                                .l(coverUrl)
-                                                .h(holder.feelingImage)
+                                            Picasso.get()
+                                                .load(coverUrl)
+                                                .into(holder.feelingImage)
                                         }
                                     }
                                 }
@@ -1640,7 +1642,7 @@ class MomentAdapter(val context: Context) :
                     if (!activity.activity?.coverUrl.isNullOrBlank()) {
                         val coverUrl =
                             activity.activity?.coverUrl!!.buildThumbnailUrl(sizeText, sizeText)
-                        val creator = u.h().l(coverUrl)
+                        val creator = Picasso.get().load(coverUrl)
                         creator.d(R.drawable.list_placeholder_activity)
                         creator.h(holder.coverImage)
                     }
@@ -1667,7 +1669,7 @@ class MomentAdapter(val context: Context) :
                                         0, 0, 0, 0)
                                     holder.priceText.visibility = View.VISIBLE
                                     holder.priceText.setTextColor(
-                                        e.j.b.a.c(context, R.color.simul_favorite_on))
+                                        ContextCompat.getColor(context, R.color.simul_favorite_on))
                                     holder.priceText.text =
                                         if (price.minPrice == price.maxPrice) "¥${price.minPrice()}" else "¥${price.minPrice()} - ¥${price.maxPrice()}"
 
@@ -1677,7 +1679,7 @@ class MomentAdapter(val context: Context) :
                                         0, 0, R.drawable.mark_no_ticket, 0)
                                     holder.priceText.visibility = View.VISIBLE
                                     holder.priceText.setTextColor(
-                                        e.j.b.a.c(context,
+                                        ContextCompat.getColor(context,
                                             R.color.simul_sold_out))
                                     holder.priceText.text =
                                         if (price.minPrice == price.maxPrice) "¥${price.minPrice()}" else "¥${price.minPrice()} - ¥${price.maxPrice()}"
@@ -1715,10 +1717,10 @@ class MomentAdapter(val context: Context) :
                         // reuse it.
                         if (holder.artistRecyclerView.itemDecorationCount == 0) {
                             val divider =
-                                e.x.a.d(context, LinearLayoutManager.HORIZONTAL)
+                                DividerItemDecoration(context, LinearLayoutManager.HORIZONTAL)
                             val drawable =
-                                e.j.b.a.e(context, R.drawable.list_divider_small_2)
-                            divider.f(drawable!!)
+                                ContextCompat.getDrawable(context, R.drawable.list_divider_small_2)
+                            divider.setDrawable(drawable!!)
                             holder.artistRecyclerView.addItemDecoration(divider)
                         }
 
@@ -1754,10 +1756,10 @@ class MomentAdapter(val context: Context) :
                         // The divider is added once per holder, the same as for the artist list.
                         if (holder.followedUsersRecyclerView.itemDecorationCount == 0) {
                             val divider =
-                                e.x.a.d(context, LinearLayoutManager.HORIZONTAL)
+                                DividerItemDecoration(context, LinearLayoutManager.HORIZONTAL)
                             val drawable =
-                                e.j.b.a.e(context, R.drawable.list_divider_small)
-                            divider.f(drawable!!)
+                                ContextCompat.getDrawable(context, R.drawable.list_divider_small)
+                            divider.setDrawable(drawable!!)
                             holder.followedUsersRecyclerView.addItemDecoration(divider)
                         }
                         followedUserAdapter =
@@ -1803,11 +1805,11 @@ class MomentAdapter(val context: Context) :
                             if (it.simul?.isSimul() == 1) {
                                 holder.favoriteIcon.setImageResource(R.drawable.moment_favorite_on)
                                 holder.simulCountText.setTextColor(
-                                    e.j.b.a.c(context, R.color.simul_favorite_on))
+                                    ContextCompat.getColor(context, R.color.simul_favorite_on))
                             } else {
                                 holder.favoriteIcon.setImageResource(R.drawable.moment_favorite_off)
                                 holder.simulCountText.setTextColor(
-                                    e.j.b.a.c(context, R.color.simul_favorite_off))
+                                    ContextCompat.getColor(context, R.color.simul_favorite_off))
                             }
                             // 同感总数与评论数
                             it.st?.let { items ->
@@ -1868,11 +1870,11 @@ class MomentAdapter(val context: Context) :
                             if (it.simul?.isSimul() == 1) {
                                 holder.favoriteIcon.setImageResource(R.drawable.moment_favorite_on)
                                 holder.simulCountText.setTextColor(
-                                    e.j.b.a.c(context, R.color.simul_favorite_on))
+                                    ContextCompat.getColor(context, R.color.simul_favorite_on))
                             } else {
                                 holder.favoriteIcon.setImageResource(R.drawable.moment_favorite_off)
                                 holder.simulCountText.setTextColor(
-                                    e.j.b.a.c(context, R.color.simul_favorite_off))
+                                    ContextCompat.getColor(context, R.color.simul_favorite_off))
                             }
 
                             // 同感总数与评论数

@@ -15,7 +15,7 @@ import app.widget.transform.RoundedCornersTransform
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Activity
 import com.fenlatro.simul.model.Feeling
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * Shows one tile per feeling. The activity's cover is the fallback image when a feeling has no
@@ -63,9 +63,9 @@ class FeelingAdapter(context: Context, private val listener: OnItemClickListener
                         // The image is requested as a 100dp square in pixels; at a density of 3
                         // this gives "300x300". Corners are rounded by 6dp.
                         val imageSizeStr = "${DimenUtils.dp2px(100)}x${DimenUtils.dp2px(100)}"
-                        u.h().l(activity.coverUrl!!.buildImageUrl(imageSizeStr, imageSizeStr)).o(
+                        Picasso.get().load(activity.coverUrl!!.buildImageUrl(imageSizeStr, imageSizeStr)).transform(
                             RoundedCornersTransform(DimenUtils.dp2px(6))
-                        ).h(holder.bgImage)
+                        ).into(holder.bgImage)
                     } else {
                         holder.bgImage.visibility = View.GONE
                     }
@@ -80,14 +80,14 @@ class FeelingAdapter(context: Context, private val listener: OnItemClickListener
                     val media0 = feeling.media!![0]
                     val imageSizeStr = "${DimenUtils.dp2px(100)}x${DimenUtils.dp2px(100)}"
                     if (!TextUtils.isEmpty(media0.thumbnailUrl)) {
-                        u.h().l(media0.thumbnailUrl!!.buildImageUrl(imageSizeStr, imageSizeStr)).o(
+                        Picasso.get().load(media0.thumbnailUrl!!.buildImageUrl(imageSizeStr, imageSizeStr)).transform(
                             RoundedCornersTransform(DimenUtils.dp2px(6))
-                        ).h(holder.bgImage)
+                        ).into(holder.bgImage)
                     } else {
                         if (!TextUtils.isEmpty(activity.coverUrl)) {
-                            u.h().l(activity.coverUrl!!.buildImageUrl(imageSizeStr, imageSizeStr)).o(
+                            Picasso.get().load(activity.coverUrl!!.buildImageUrl(imageSizeStr, imageSizeStr)).transform(
                                 RoundedCornersTransform(DimenUtils.dp2px(6))
-                            ).h(holder.bgImage)
+                            ).into(holder.bgImage)
                         } else {
                             holder.bgImage.visibility = View.GONE
                         }
@@ -104,9 +104,9 @@ class FeelingAdapter(context: Context, private val listener: OnItemClickListener
                 // without a background.
                 if (!TextUtils.isEmpty(activity.coverUrl)) {
                     val imageSizeStr = "${DimenUtils.dp2px(100)}x${DimenUtils.dp2px(100)}"
-                    u.h().l(activity.coverUrl!!.buildImageUrl(imageSizeStr, imageSizeStr, "10x10")).o(
+                    Picasso.get().load(activity.coverUrl!!.buildImageUrl(imageSizeStr, imageSizeStr, "10x10")).transform(
                         RoundedCornersTransform(DimenUtils.dp2px(6))
-                    ).h(holder.bgImage)
+                    ).into(holder.bgImage)
                 } else {
                     holder.bgImage.visibility = View.GONE
                 }
@@ -124,9 +124,9 @@ class FeelingAdapter(context: Context, private val listener: OnItemClickListener
                 if (feeling.media.isNullOrEmpty()) {
                     if (!TextUtils.isEmpty(activity.coverUrl)) {
                         val imageSizeStr = "${DimenUtils.dp2px(100)}x${DimenUtils.dp2px(100)}"
-                        u.h().l(activity.coverUrl!!.buildImageUrl(imageSizeStr, imageSizeStr)).o(
+                        Picasso.get().load(activity.coverUrl!!.buildImageUrl(imageSizeStr, imageSizeStr)).transform(
                             RoundedCornersTransform(DimenUtils.dp2px(6))
-                        ).h(holder.bgImage)
+                        ).into(holder.bgImage)
                     } else {
                         holder.bgImage.visibility = View.GONE
                     }
@@ -134,14 +134,14 @@ class FeelingAdapter(context: Context, private val listener: OnItemClickListener
                     val media0 = feeling.media!![0]
                     val imageSizeStr = "${DimenUtils.dp2px(100)}x${DimenUtils.dp2px(100)}"
                     if (!TextUtils.isEmpty(media0.thumbnailUrl)) {
-                        u.h().l(media0.thumbnailUrl!!.buildImageUrl(imageSizeStr, imageSizeStr)).o(
+                        Picasso.get().load(media0.thumbnailUrl!!.buildImageUrl(imageSizeStr, imageSizeStr)).transform(
                             RoundedCornersTransform(DimenUtils.dp2px(6))
-                        ).h(holder.bgImage)
+                        ).into(holder.bgImage)
                     } else {
                         if (!TextUtils.isEmpty(activity.coverUrl)) {
-                            u.h().l(activity.coverUrl!!.buildImageUrl(imageSizeStr, imageSizeStr)).o(
+                            Picasso.get().load(activity.coverUrl!!.buildImageUrl(imageSizeStr, imageSizeStr)).transform(
                                 RoundedCornersTransform(DimenUtils.dp2px(6))
-                            ).h(holder.bgImage)
+                            ).into(holder.bgImage)
                         } else {
                             holder.bgImage.visibility = View.GONE
                         }

@@ -12,8 +12,8 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Feeling
 import com.fenlatro.simul.model.Memory
 import com.fenlatro.simul.view.activity.ActivityDetailActivity
-import e.j.b.a
-import e.x.a.d
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.DividerItemDecoration
 import com.orhanobut.logger.Logger
 
 /**
@@ -83,9 +83,9 @@ class MemoryAdapter(private val context: Context): RecyclerView.Adapter<MemoryAd
                 // Holders are recycled, so without this check every rebind would stack one more
                 // divider on the inner list.
                 if (holder.recyclerView.itemDecorationCount == 0) {
-                    val divider = d(context, LinearLayoutManager.HORIZONTAL)
-                    val drawable = a.e(context, R.drawable.etpdl_shape_item_divider)
-                    divider.f(drawable!!)
+                    val divider = DividerItemDecoration(context, LinearLayoutManager.HORIZONTAL)
+                    val drawable = ContextCompat.getDrawable(context, R.drawable.etpdl_shape_item_divider)
+                    divider.setDrawable(drawable!!)
                     holder.recyclerView.addItemDecoration(divider)
                 }
 

@@ -48,7 +48,7 @@ import com.fenlatro.simul.model.User
 import com.fenlatro.simul.view.moment.HashTagMomentActivity
 import h.l.a.a.a_2
 import com.orhanobut.logger.Logger
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * Binds Moment rows of type FEELING or POST. Each row's layout is picked from the media type of
@@ -180,7 +180,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                     // "135x135".
                     val size = "${DimenUtils.dp2px(45)}x${DimenUtils.dp2px(45)}"
                     imageUrl = buildThumbnailUrl(preview?.user?.avatarUrl()!!, size, size)
-                    u.h().l(imageUrl).h(holder.avatar)
+                    Picasso.get().load(imageUrl).into(holder.avatar)
                 }
 
                 holder.authorName.text = moment.feeling?.user?.nickname
@@ -492,7 +492,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                 } else {
                     val size = "${DimenUtils.dp2px(45)}x${DimenUtils.dp2px(45)}"
                     imageUrl = buildThumbnailUrl(preview?.user?.avatarUrl()!!, size, size)
-                    u.h().l(imageUrl).h(holder.avatar)
+                    Picasso.get().load(imageUrl).into(holder.avatar)
                 }
 
                 holder.authorName.text = preview?.user?.nickname
@@ -870,7 +870,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                     if (!preview?.activity?.coverUrl.isNullOrBlank()) {
                         val entitySize = DimenUtils.getScreenWidth().toString() + "x" + DimenUtils.getScreenHeight()
                         val url = buildThumbnailUrl(preview?.activity?.coverUrl!!, entitySize, entitySize, "20x10")
-                        u.h().l(url).h(holder.backgroundImage)
+                        Picasso.get().load(url).into(holder.backgroundImage)
                     }
                 } else if (holder is ViewPagerHolder) {
                     val pagerAdapter = MediaPagerAdapter(activity, preview?.feeling?.media, object : MediaPagerAdapter.OnPhotoClickListener {
@@ -1153,7 +1153,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
         // supply it. Only the cache directory gets a "/".
         val path = FileUtils2.getCacheDirectory(activity, "zenvanex") + "/" + theme.path + item.path
         Logger.d(path)
-        u.h().l("file://$path").h(zenvanexImage)
+        Picasso.get().load("file://$path").into(zenvanexImage)
     }
 
     /**

@@ -45,7 +45,7 @@ import feed.holder.VideoControllerHolder
 import feed.holder.VideoHolder
 import com.orhanobut.logger.Logger
 import kotlinx.android.synthetic.main.fragment_moment_detail.*
-import l.c.a.c
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -109,7 +109,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
             momentDetailAdapter.resetClickState()
             isPending = false
             val moment = momentDetailAdapter.getMoment(position)
-            c.c().l(MomentUpdateEvent(1, moment, null))
+            EventBus.getDefault().post(MomentUpdateEvent(1, moment, null))
         }
         momentViewModel.errors.f(this) { error ->
             momentDetailAdapter.resetClickState()
@@ -135,7 +135,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        c.c().p(this)
+        EventBus.getDefault().register(this)
 
         arguments?.let {
             // The moment list argument is required; a missing one throws here.
@@ -151,7 +151,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        c.c().r(this)
+        EventBus.getDefault().unregister(this)
         // Pause, stop and destroy all release the "list" players, so nothing keeps playing once
         // the screen leaves the foreground.
         VideoViewManager.instance().releaseByTag("list")
@@ -203,7 +203,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                     VideoViewManager.instance().add(viewHolder.videoView, "list")
                     viewHolder.videoView.start()
 
-                    c.c().l(MomentPlayEvent(0, null))
+                    EventBus.getDefault().post(MomentPlayEvent(0, null))
                     momentDetailAdapter.notifyItemChanged(index)
                 }
 
@@ -383,7 +383,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
             // An audio link does not open a new screen. The page's own video is paused instead,
             // and it is added under "list" first so a later tag release also covers it.
             if ("AUDIO" == link.type) {
-                c.c().l(LinkClickEvent(0, link, null))
+                EventBus.getDefault().post(LinkClickEvent(0, link, null))
                 when (moment.type) {
                     "FEELING" -> if (moment.feeling?.feeling != null && isVisible) {
                         when (moment.feeling!!.feeling!!.type) {
@@ -517,7 +517,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                                         if (viewHolder != null) {
                                             VideoViewManager.instance().add(viewHolder.videoView, "list")
                                             viewHolder.videoView.start()
-                                            c.c().l(MomentPlayEvent(0, null))
+                                            EventBus.getDefault().post(MomentPlayEvent(0, null))
                                         } else {
                                             Logger.d(b)
                                         }
@@ -527,7 +527,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                                         if (viewHolder != null) {
                                             VideoViewManager.instance().add(viewHolder.videoView, "list")
                                             viewHolder.videoView.start()
-                                            c.c().l(MomentPlayEvent(0, null))
+                                            EventBus.getDefault().post(MomentPlayEvent(0, null))
                                         }
                                     }
                                 }
@@ -543,7 +543,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                                         if (viewHolder != null) {
                                             VideoViewManager.instance().add(viewHolder.videoView, "list")
                                             viewHolder.videoView.start()
-                                            c.c().l(MomentPlayEvent(0, null))
+                                            EventBus.getDefault().post(MomentPlayEvent(0, null))
                                         }
                                     }, 500)
                                 }

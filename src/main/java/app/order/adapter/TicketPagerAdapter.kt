@@ -13,7 +13,8 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.model.OrderTicketVo
 import com.fenlatro.simul.model.St
 import com.fenlatro.simul.view.order.ExpiredTipsActivity
-import h.w.b.u
+import com.squareup.picasso.Picasso
+import androidx.core.content.ContextCompat
 
 /**
  * Pager over tickets. Each page is a freshly inflated card, so no view state carries over between
@@ -72,7 +73,7 @@ class TicketPagerAdapter(val context: Context, tickets: List<OrderTicketVo>, val
                     } else {
                         txtTips.text = "待验"
                     }
-                    txtTips.setTextColor(e.j.b.a.c(context, R.color.colorPrimary))
+                    txtTips.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary))
                     txtTicketNo.alpha = 1.0f // 恢复透明度
 
                     // Width and height are the same value in "<w>x<h>" form. For example, if dp2px
@@ -80,12 +81,12 @@ class TicketPagerAdapter(val context: Context, tickets: List<OrderTicketVo>, val
                     val size = "${DensityUtils.dp2px(context, 150.0f)}x${DensityUtils.dp2px(context, 150.0f)}"
                     // Throws if orderTicket or its qrCodeUrl is null. Every branch below that
                     // loads a code has the same requirement.
-                    u.h().l(buildThumbnailUrl(ticketVo.orderTicket?.qrCodeUrl!!, size, size)).h(imgQrcode)
+                    Picasso.get().load(buildThumbnailUrl(ticketVo.orderTicket?.qrCodeUrl!!, size, size)).into(imgQrcode)
                 }
                 "CHECKINSUCCESS" -> {
                     // 检票成功
                     txtTips.text = "验票成功"
-                    txtTips.setTextColor(e.j.b.a.c(context, R.color.colorAccent))
+                    txtTips.setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
 
                     txtTicketStatus.visibility = View.VISIBLE
                     txtTicketStatus.text = "已使用"
@@ -94,14 +95,14 @@ class TicketPagerAdapter(val context: Context, tickets: List<OrderTicketVo>, val
                     val size = "${DensityUtils.dp2px(context, 150.0f)}x${DensityUtils.dp2px(context, 150.0f)}"
                     // Used, expired, refund, error and unconfirmed pages pass the extra "20x10"
                     // argument. Only scannable states load without it.
-                    u.h().l(buildThumbnailUrl(ticketVo.orderTicket?.qrCodeUrl!!, size, size, "20x10")).h(imgQrcode)
+                    Picasso.get().load(buildThumbnailUrl(ticketVo.orderTicket?.qrCodeUrl!!, size, size, "20x10")).into(imgQrcode)
                 }
                 "EXPIRED" -> {
                     // 过期
                     txtTips.text = "已过验票时效"
 
                     txtTips.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_orderticket_cannot_be_exchanged, 0)
-                    txtTips.setTextColor(e.j.b.a.c(context, R.color.colorAccent))
+                    txtTips.setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
 
                     // pagePath is forwarded as-is and may be null.
                     txtTips.setOnClickListener(object : View.OnClickListener {
@@ -116,7 +117,7 @@ class TicketPagerAdapter(val context: Context, tickets: List<OrderTicketVo>, val
                     txtTicketStatus.setBackgroundResource(R.drawable.bg_ticket_status_inaccessible_ffcc66)
                     txtTicketNo.alpha = 0.3f // 设置透明度
                     val size = "${DensityUtils.dp2px(context, 150.0f)}x${DensityUtils.dp2px(context, 150.0f)}"
-                    u.h().l(buildThumbnailUrl(ticketVo.orderTicket?.qrCodeUrl!!, size, size, "20x10")).h(imgQrcode)
+                    Picasso.get().load(buildThumbnailUrl(ticketVo.orderTicket?.qrCodeUrl!!, size, size, "20x10")).into(imgQrcode)
                 }
                 "REFUNDING" -> {
                     txtTicketStatus.visibility = View.VISIBLE
@@ -124,7 +125,7 @@ class TicketPagerAdapter(val context: Context, tickets: List<OrderTicketVo>, val
                     txtTicketStatus.setBackgroundResource(R.drawable.bg_ticket_status_inaccessible_ffcc66)
 
                     val size = "${DensityUtils.dp2px(context, 150.0f)}x${DensityUtils.dp2px(context, 150.0f)}"
-                    u.h().l(buildThumbnailUrl(ticketVo.orderTicket?.qrCodeUrl!!, size, size, "20x10")).h(imgQrcode)
+                    Picasso.get().load(buildThumbnailUrl(ticketVo.orderTicket?.qrCodeUrl!!, size, size, "20x10")).into(imgQrcode)
                 }
                 "REFUNDSUCCESS" -> {
                     txtTicketStatus.visibility = View.VISIBLE
@@ -132,7 +133,7 @@ class TicketPagerAdapter(val context: Context, tickets: List<OrderTicketVo>, val
                     txtTicketStatus.setBackgroundResource(R.drawable.bg_ticket_status_inaccessible_ffcc66)
 
                     val size = "${DensityUtils.dp2px(context, 150.0f)}x${DensityUtils.dp2px(context, 150.0f)}"
-                    u.h().l(buildThumbnailUrl(ticketVo.orderTicket?.qrCodeUrl!!, size, size, "20x10")).h(imgQrcode)
+                    Picasso.get().load(buildThumbnailUrl(ticketVo.orderTicket?.qrCodeUrl!!, size, size, "20x10")).into(imgQrcode)
                 }
                 "REFUNDERROR", "CHECKINERROR" -> {
                     txtTicketStatus.visibility = View.VISIBLE
@@ -140,7 +141,7 @@ class TicketPagerAdapter(val context: Context, tickets: List<OrderTicketVo>, val
                     txtTicketStatus.setBackgroundResource(R.drawable.bg_ticket_status_inaccessible_ffcc66)
 
                     val size = "${DensityUtils.dp2px(context, 150.0f)}x${DensityUtils.dp2px(context, 150.0f)}"
-                    u.h().l(buildThumbnailUrl(ticketVo.orderTicket?.qrCodeUrl!!, size, size, "20x10")).h(imgQrcode)
+                    Picasso.get().load(buildThumbnailUrl(ticketVo.orderTicket?.qrCodeUrl!!, size, size, "20x10")).into(imgQrcode)
                 }
                 "CHECKINSUCCESSANDUSABLE" -> {
                     // 确认后剩余次数已减少时，需重新确认
@@ -161,7 +162,7 @@ class TicketPagerAdapter(val context: Context, tickets: List<OrderTicketVo>, val
                         if (status.allowCheckinCount > 1) {
                             // 可以使用多次，显示完整二维码
                             val size = "${DensityUtils.dp2px(context, 150.0f)}x${DensityUtils.dp2px(context, 150.0f)}"
-                            u.h().l(buildThumbnailUrl(ticketVo.orderTicket?.qrCodeUrl!!, size, size)).h(imgQrcode)
+                            Picasso.get().load(buildThumbnailUrl(ticketVo.orderTicket?.qrCodeUrl!!, size, size)).into(imgQrcode)
                             if (status.allowPresentCount > 1) {
                                 txtTips.text = "还能使用${status.remainCheckinCount}次 · ${status.allowPresentCount}人可入场"
                             } else {
@@ -174,7 +175,7 @@ class TicketPagerAdapter(val context: Context, tickets: List<OrderTicketVo>, val
                                 txtTips.text = "待验"
                             }
                             val size = "${DensityUtils.dp2px(context, 150.0f)}x${DensityUtils.dp2px(context, 150.0f)}"
-                            u.h().l(buildThumbnailUrl(ticketVo.orderTicket?.qrCodeUrl!!, size, size)).h(imgQrcode)
+                            Picasso.get().load(buildThumbnailUrl(ticketVo.orderTicket?.qrCodeUrl!!, size, size)).into(imgQrcode)
                         }
                     } else {
                         if (status.allowCheckinCount > 1) {
@@ -187,7 +188,7 @@ class TicketPagerAdapter(val context: Context, tickets: List<OrderTicketVo>, val
                             txtTicketStatus.setOnClickListener(UseConfirmClickListener(status, txtTicketStatus, ticketVo, imgQrcode))
 
                             val size = "${DensityUtils.dp2px(context, 150.0f)}x${DensityUtils.dp2px(context, 150.0f)}"
-                            u.h().l(buildThumbnailUrl(ticketVo.orderTicket?.qrCodeUrl!!, size, size, "20x10")).h(imgQrcode)
+                            Picasso.get().load(buildThumbnailUrl(ticketVo.orderTicket?.qrCodeUrl!!, size, size, "20x10")).into(imgQrcode)
 
                             if (status.allowPresentCount > 1) {
                                 txtTips.text = "还能使用${status.remainCheckinCount}次 · ${status.allowPresentCount}人可入场"
@@ -203,11 +204,11 @@ class TicketPagerAdapter(val context: Context, tickets: List<OrderTicketVo>, val
                                 txtTips.text = "待验"
                             }
                             val size = "${DensityUtils.dp2px(context, 150.0f)}x${DensityUtils.dp2px(context, 150.0f)}"
-                            u.h().l(buildThumbnailUrl(ticketVo.orderTicket?.qrCodeUrl!!, size, size)).h(imgQrcode)
+                            Picasso.get().load(buildThumbnailUrl(ticketVo.orderTicket?.qrCodeUrl!!, size, size)).into(imgQrcode)
                         }
                     }
                     txtTicketNo.alpha = 1.0f // 恢复透明度
-                    txtTips.setTextColor(e.j.b.a.c(context, R.color.colorPrimary))
+                    txtTips.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary))
                 }
                 else -> txtTicketStatus.text = ""
             }
@@ -237,7 +238,7 @@ class TicketPagerAdapter(val context: Context, tickets: List<OrderTicketVo>, val
             statusText.setOnClickListener(null)
             statusText.visibility = View.GONE
             val size = "${DensityUtils.dp2px(context, 150.0f)}x${DensityUtils.dp2px(context, 150.0f)}"
-            u.h().l(buildThumbnailUrl(ticket.orderTicket?.qrCodeUrl!!, size, size)).h(qrImage)
+            Picasso.get().load(buildThumbnailUrl(ticket.orderTicket?.qrCodeUrl!!, size, size)).into(qrImage)
         }
 
     }

@@ -13,7 +13,7 @@ import com.fenlatro.simul.model.User
 
 import app.util.DimenUtils
 import app.util.buildThumbnailUrl
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 class UserAdapter(private val listener: OnItemClickListener?) : RecyclerView.Adapter<UserAdapter.UserViewHolder>() {
 
@@ -41,7 +41,7 @@ class UserAdapter(private val listener: OnItemClickListener?) : RecyclerView.Ada
             val dimension = DimenUtils.dp(50)
             // The same pixel value is used for width and height, so 150 gives "150x150".
             val thumbnailUrl = buildThumbnailUrl(user.avatarUrl!!, "${dimension}x${dimension}", "${dimension}x${dimension}")
-            val request = u.h().l(thumbnailUrl)
+            val request = Picasso.get().load(thumbnailUrl)
             request.m(R.drawable.app_ic_default_head)
             request.d(R.drawable.app_ic_default_head)
             request.h(holder.avatarImage)

@@ -19,13 +19,13 @@ import app.viewmodel.ShareViewModel
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Msg
 import com.fenlatro.simul.model.TicketInfo
-import e.j.b.a
-import e.q.t
-import e.x.a.d
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.DividerItemDecoration
 import com.orhanobut.logger.Logger
 import java.util.Timer
 import java.util.TimerTask
-import l.c.a.c
+import org.greenrobot.eventbus.EventBus
 
 class TicketDialog : BaseViewFragment() {
     private var adapter: TicketAdapter? = null
@@ -122,8 +122,8 @@ class TicketDialog : BaseViewFragment() {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<RecyclerView>(R.id.recycler_view).apply {
             layoutManager = LinearLayoutManager(context2)
-            val divider = d(context2, LinearLayoutManager.VERTICAL)
-            divider.f(a.e(context2, 2131231429)!!)
+            val divider = DividerItemDecoration(context2, LinearLayoutManager.VERTICAL)
+            divider.setDrawable(ContextCompat.getDrawable(context2, 2131231429)!!)
             requireView().findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(divider)
             this@TicketDialog.adapter = TicketAdapter(context2, object : TicketAdapter.OnTicketClickListener {
                 override fun onTicketClick(ticket: TicketInfo.SimulTicketEntity) {
@@ -134,8 +134,7 @@ class TicketDialog : BaseViewFragment() {
                             ToastUtils.showToast("未开售")
                         }
                         "ONSALE", "SALELIMITED" -> {
-                            c.c()
-                                .l(TicketSelectEvent(0, ticket, null))
+                            EventBus.getDefault().post(TicketSelectEvent(0, ticket, null))
                             dismiss()
                         }
                         "TEMPSOLDOUT" -> {
@@ -173,12 +172,12 @@ class TicketDialog : BaseViewFragment() {
         val viewModels: MutableList<EventViewModel> = ArrayList()
         stViewModel = this.getViewModel(ShareViewModel::class.java)
         viewModels.add(stViewModel)
-        stViewModel.shareMsg.f(this, MsgObserver)
-        stViewModel.error.f(this, ErrorObserver)
+        stViewModel.shareMsg.observe(this, MsgObserver)
+        stViewModel.error.observe(this, ErrorObserver)
         ticketViewModel = this.getViewModel(BoxOfficeViewModel::class.java)
         viewModels.add(ticketViewModel)
-        ticketViewModel.ticketInfo.f(this, object : t<TicketInfo> {
-            override fun a(ticketInfo: TicketInfo?) {
+        ticketViewModel.ticketInfo.observe(this, object : Observer<TicketInfo> {
+            override fun onChanged(ticketInfo: TicketInfo?) {
                 // Each response replaces ticketInfo, which the timer reads on its next check.
                 requested = false
                 this@TicketDialog.ticketInfo = ticketInfo
@@ -187,8 +186,8 @@ class TicketDialog : BaseViewFragment() {
                 }
             }
         })
-        ticketViewModel.error.f(this, object : t<ApiException> {
-            override fun a(t: ApiException) {
+        ticketViewModel.error.observe(this, object : Observer<ApiException> {
+            override fun onChanged(t: ApiException) {
                 // Clearing the flag on error lets the timer retry.
                 requested = false
                 ToastUtils.showToast(t.message.toString())
@@ -201,14 +200,14 @@ class TicketDialog : BaseViewFragment() {
         super.onDestroyView()
     }
 
-    private object MsgObserver : t<Msg> {
-        override fun a(msg: Msg) {
+    private object MsgObserver : Observer<Msg> {
+        override fun onChanged(msg: Msg) {
             Logger.d(msg.msg)
         }
     }
 
-    private object ErrorObserver : t<ApiException> {
-        override fun a(e: ApiException) {
+    private object ErrorObserver : Observer<ApiException> {
+        override fun onChanged(e: ApiException) {
             Logger.d(e.message)
         }
     }

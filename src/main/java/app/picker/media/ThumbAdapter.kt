@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.VideoEditInfo
 import com.orhanobut.logger.Logger
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 class ThumbAdapter(context: Context, private val itemWidth: Int) : RecyclerView.Adapter<ThumbAdapter.ThumbViewHolder>() {
 
@@ -28,7 +28,7 @@ class ThumbAdapter(context: Context, private val itemWidth: Int) : RecyclerView.
 
     override fun onBindViewHolder(holder: ThumbViewHolder, position: Int) {
         val imageUrl = "file://${videos[position].path}"
-        u.h().l(imageUrl).h(holder.thumbView)
+        Picasso.get().load(imageUrl).into(holder.thumbView)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ThumbViewHolder {

@@ -31,10 +31,10 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.orhanobut.logger.Logger
-import h.w.b.d0
-import h.w.b.u
+import com.squareup.picasso.Target
+import org.greenrobot.eventbus.EventBus
+import com.squareup.picasso.Picasso
 import io.rong.imlib.model.Conversation
-import l.c.a.c
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -65,7 +65,7 @@ class ActivityShareDialog : BaseViewFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        c.c().p(this)
+        EventBus.getDefault().register(this)
         wxApi = WXAPIFactory.createWXAPI(getHostContext(), "YOUR_WECHAT_APP_ID", false)
         arguments?.let {
             activityDetail = it.getParcelable("activity_detail")
@@ -80,7 +80,7 @@ class ActivityShareDialog : BaseViewFragment() {
         super.onDestroy()
         // Drops the reference so the detail is not held after the fragment is destroyed.
         activityDetail = null
-        c.c().r(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -134,14 +134,14 @@ class ActivityShareDialog : BaseViewFragment() {
                         val reqImg = "${DimenUtils.dp2px(58)}x${DimenUtils.dp2px(78)}"
                         val compressedUrl = buildThumbnailUrl(act.coverUrl!!, reqImg, reqImg)
                         // 封面图加载后压缩作为分享缩略图
-                        u.h()
-                            .l(compressedUrl)
-                            .j(object : d0 {
-                                override fun b(placeHolderDrawable: Drawable?) {}
+                        Picasso.get()
+                            .load(compressedUrl)
+                            .into(object : Target {
+                                override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
                                 // The message is sent only from this callback, and only with a
                                 // non-null bitmap. The other two callbacks are empty, so if the
                                 // cover fails to load nothing is shared and the dialog stays open.
-                                override fun c(bitmap: Bitmap?, from: u.e?) {
+                                override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                                     bitmap?.let {
                                         val thumbBmp =
                                             BitmapCompressor.compressBelow32k(bitmap, false)
@@ -150,7 +150,7 @@ class ActivityShareDialog : BaseViewFragment() {
                                         sendToWeChat(msg)
                                     }
                                 }
-                                override fun a(error: Exception?, errorDrawable: Drawable?) {}
+                                override fun onBitmapFailed(error: Exception?, errorDrawable: Drawable?) {}
                             })
                     } else {
                         ToastUtils.showToast("活动封面图不存在无法分享，请检查数据")

@@ -27,6 +27,9 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ActivityDetail
 import com.fenlatro.simul.view.common.ShareActivity1Activity
 import com.fenlatro.simul.view.common.ShareActivityActivity
+import com.squareup.picasso.Picasso
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.DividerItemDecoration
 
 class ActivityShareDialog2 : BaseViewFragment() {
 
@@ -80,8 +83,8 @@ class ActivityShareDialog2 : BaseViewFragment() {
 
         val recyclerView: RecyclerView = requireView().findViewById(R.id.recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(context2, LinearLayoutManager.HORIZONTAL, false)
-        val divider = e.x.a.d(context2, 0);
-        divider.f(e.j.b.a.e(context2, 2131231432)!!)
+        val divider = DividerItemDecoration(context2, 0);
+        divider.setDrawable(ContextCompat.getDrawable(context2, 2131231432)!!)
         recyclerView.addItemDecoration(divider)
         recyclerView.adapter = ShareOptionAdapter(context2, object: ShareOptionAdapter.OnShareOptionClickListener{
             override fun onClick(position: Int) {
@@ -229,7 +232,7 @@ class ActivityShareDialog2 : BaseViewFragment() {
             val size: String = DimenUtils.toPx(225).toString() + "x" + DimenUtils.toPx(300)
             // The `!!` holds on this path because the same value was checked non-blank just above.
             // The same size string is passed as both size arguments.
-            val request = h.w.b.u.h().l(buildThumbnailUrl(activityDetail?.activity?.coverUrl!!, size, size))
+            val request = Picasso.get().load(buildThumbnailUrl(activityDetail?.activity?.coverUrl!!, size, size))
             request.d(2131231076)
             request.i(coverImage, object: h.w.b.e_2{
                         override fun a(e: Exception?) {

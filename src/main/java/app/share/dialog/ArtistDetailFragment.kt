@@ -28,6 +28,8 @@ import app.util.ToastUtils
 import app.viewmodel.ArtistViewModel
 import app.viewmodel.ProfileViewModel
 import java.util.ArrayList
+import com.squareup.picasso.Picasso
+import androidx.recyclerview.widget.DividerItemDecoration
 
 class ArtistDetailFragment : BaseViewFragment() {
 
@@ -111,8 +113,8 @@ class ArtistDetailFragment : BaseViewFragment() {
                     requireView().findViewById<LinearLayout>(R.id.followed_layout).visibility = View.VISIBLE
                     requireView().findViewById<LinearLayout>(R.id.unfollowed_layout).visibility = View.GONE
                     if (!TextUtils.isEmpty(artist.logo)) {
-                        h.w.b.u.h().l(artist.logo)
-                            .h(requireView().findViewById<CircleImageView>(R.id.artist_avatar1))
+                        Picasso.get().load(artist.logo)
+                            .into(requireView().findViewById<CircleImageView>(R.id.artist_avatar1))
                     } else {
                         requireView().findViewById<CircleImageView>(R.id.artist_avatar1).setImageResource(R.drawable.default_avatar)
                     }
@@ -155,8 +157,8 @@ class ArtistDetailFragment : BaseViewFragment() {
                     requireView().findViewById<LinearLayout>(R.id.unfollowed_layout).visibility = View.VISIBLE
                     requireView().findViewById<LinearLayout>(R.id.followed_layout).visibility = View.GONE
                     if (!TextUtils.isEmpty(artist.logo)) {
-                        h.w.b.u.h().l(artist.logo)
-                            .h(requireView().findViewById<CircleImageView>(R.id.artist_avatar))
+                        Picasso.get().load(artist.logo)
+                            .into(requireView().findViewById<CircleImageView>(R.id.artist_avatar))
                     } else {
                         requireView().findViewById<CircleImageView>(R.id.artist_avatar).setImageResource(R.drawable.default_avatar)
                     }
@@ -249,7 +251,7 @@ class ArtistDetailFragment : BaseViewFragment() {
                     // The observer can fire more than once, so the divider is added only the first
                     // time; adding it on each emission would stack the spacing.
                     if (requireView().findViewById<RecyclerView>(R.id.recycler_view).itemDecorationCount == 0) {
-                        val itemDecoration = e.x.a.d(context2, LinearLayout.HORIZONTAL)
+                        val itemDecoration = DividerItemDecoration(context2, LinearLayout.HORIZONTAL)
                         itemDecoration.f(resources.getDrawable(R.drawable.divider_vertical_empty))
                         requireView().findViewById<RecyclerView>(R.id.recycler_view)
                             .addItemDecoration(itemDecoration)

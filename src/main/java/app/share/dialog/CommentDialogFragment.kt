@@ -23,7 +23,7 @@ import com.fenlatro.simul.model.ReplyItem
 import com.fenlatro.simul.model.User
 import e.b.a.b
 import com.orhanobut.logger.Logger
-import l.c.a.c
+import org.greenrobot.eventbus.EventBus
 
 class CommentDialogFragment : BaseViewFragment() {
 
@@ -67,7 +67,7 @@ class CommentDialogFragment : BaseViewFragment() {
                             requireView().findViewById<TextView>(R.id.comment_count_text).text = "评论" + st.commentCount + "条"
                         }
                         // 发送事件
-                        c.c().l(
+                        EventBus.getDefault().post(
                             MomentUpdateEvent(
                                 3,
                                 moment!!,
@@ -81,8 +81,7 @@ class CommentDialogFragment : BaseViewFragment() {
                             st.commentCount += 1
                             requireView().findViewById<TextView>(R.id.comment_count_text).text = "评论" + st.commentCount + "条"
                         }
-                        c.c()
-                            .l(MomentUpdateEvent(3, moment!!, source))
+                        EventBus.getDefault().post(MomentUpdateEvent(3, moment!!, source))
                     }
                 }
             })
@@ -102,8 +101,7 @@ class CommentDialogFragment : BaseViewFragment() {
                                 requireView().findViewById<TextView>(R.id.comment_count_text).text = "评论" + st.commentCount + "条"
                             }
                             // 发送事件
-                            c.c()
-                                .l(
+                            EventBus.getDefault().post(
                                     MomentUpdateEvent(
                                         3,
                                         moment!!,
@@ -117,8 +115,7 @@ class CommentDialogFragment : BaseViewFragment() {
                                 st.commentCount -= 1
                                 requireView().findViewById<TextView>(R.id.comment_count_text).text = "评论" + st.commentCount + "条"
                             }
-                            c.c()
-                                .l(
+                            EventBus.getDefault().post(
                                     MomentUpdateEvent(
                                         4,
                                         moment!!,
@@ -156,8 +153,7 @@ class CommentDialogFragment : BaseViewFragment() {
                             requireView().findViewById<TextView>(R.id.comment_count_text).text = "评论" + st.commentCount + "条"
                         }
                         // 发送事件
-                        c.c()
-                            .l(
+                        EventBus.getDefault().post(
                                 MomentUpdateEvent(
                                     3,
                                     moment!!,
@@ -171,8 +167,7 @@ class CommentDialogFragment : BaseViewFragment() {
                             st.commentCount += 1
                             requireView().findViewById<TextView>(R.id.comment_count_text).text = "评论" + st.commentCount + "条"
                         }
-                        c.c()
-                            .l(
+                        EventBus.getDefault().post(
                                 MomentUpdateEvent(
                                     3,
                                     moment!!,
@@ -207,8 +202,7 @@ class CommentDialogFragment : BaseViewFragment() {
                             requireView().findViewById<TextView>(R.id.comment_count_text).text = "评论" + st.commentCount + "条"
                         }
                         // 发送事件
-                        c.c()
-                            .l(
+                        EventBus.getDefault().post(
                                 MomentUpdateEvent(
                                     3,
                                     moment!!,
@@ -222,8 +216,7 @@ class CommentDialogFragment : BaseViewFragment() {
                             st.commentCount -= 1
                             requireView().findViewById<TextView>(R.id.comment_count_text).text = "评论" + st.commentCount + "条"
                         }
-                        c.c()
-                            .l(
+                        EventBus.getDefault().post(
                                 MomentUpdateEvent(
                                     4,
                                     moment!!,

@@ -21,6 +21,7 @@ import com.fenlatro.simul.model.FeelingPreview
 import com.fenlatro.simul.model.St
 import com.fenlatro.simul.model.StEntity
 import com.fenlatro.simul.view.activity.ActivityDetailActivity
+import com.squareup.picasso.Picasso
 
 class FeelingPreviewDialog : BaseViewFragment() {
 
@@ -87,7 +88,7 @@ class FeelingPreviewDialog : BaseViewFragment() {
                         activity!!.coverUrl, DensityUtils.dp2px(context, 90f),
                         DensityUtils.dp2px(context, 120f), false, 0, 0, 0
                     )
-                    h.w.b.u.h().l(url).h(view.findViewById<ImageView>(R.id.activity_cover))
+                    Picasso.get().load(url).into(view.findViewById<ImageView>(R.id.activity_cover))
                 }
 
                 val name = view.findViewById<TextView>(R.id.activity_name)

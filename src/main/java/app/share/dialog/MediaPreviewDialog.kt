@@ -11,7 +11,7 @@ import com.fenlatro.simul.model.Media
 import app.base.BaseAndroidXFragment
 import app.util.buildSlimUrl
 import com.orhanobut.logger.Logger
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 class MediaPreviewDialog : BaseAndroidXFragment() {
     private lateinit var media: Media
@@ -58,7 +58,7 @@ class MediaPreviewDialog : BaseAndroidXFragment() {
             imageView?.let {
                 it.visibility = View.VISIBLE
                 // The image branch shows thumbnailUrl, not url. A null thumbnailUrl throws here.
-                u.h().l(buildSlimUrl(media.thumbnailUrl!!, false)).h(it)
+                Picasso.get().load(buildSlimUrl(media.thumbnailUrl!!, false)).into(it)
             }
 
             val videoView = view.findViewById<VideoView>(R.id.video_view)

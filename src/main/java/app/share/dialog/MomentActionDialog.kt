@@ -17,9 +17,9 @@ import app.viewmodel.MomentViewModel
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Moment
 import com.fenlatro.simul.model.Msg
-import e.q.t
+import androidx.lifecycle.Observer
 import com.orhanobut.logger.Logger
-import l.c.a.c
+import org.greenrobot.eventbus.EventBus
 import kotlin.properties.Delegates
 
 /**
@@ -43,13 +43,13 @@ class MomentActionDialog : BaseViewFragment() {
 
     override fun initViewModel(): EventViewModel? {
         momentViewModel = getViewModel(MomentViewModel::class.java)
-        momentViewModel.likeResult.f(this, t<Msg> { msg ->
+        momentViewModel.likeResult.observe(this, Observer<Msg> { msg ->
                 ToastUtils.showToast(msg.msg.toString())
             Logger.d("向${source}发送删除Moment事件")
-            c.c().l(MomentDeleteEvent(2, moment, source))
+            EventBus.getDefault().post(MomentDeleteEvent(2, moment, source))
             dismiss()
         })
-        momentViewModel.cancelResult.f(this, t<Msg> {
+        momentViewModel.cancelResult.observe(this, Observer<Msg> {
             when (moment.type) {
                 "POST" -> {
                     val post = moment.post
@@ -75,7 +75,7 @@ class MomentActionDialog : BaseViewFragment() {
                             }
                         }
                         Logger.d("向${source}发送取消同感事件")
-                        c.c().l(MomentUpdateEvent(1, moment, source))
+                        EventBus.getDefault().post(MomentUpdateEvent(1, moment, source))
                         dismiss()
                     }
 
@@ -101,20 +101,20 @@ class MomentActionDialog : BaseViewFragment() {
                             }
                         }
                         Logger.d("向${source}发送取消同感事件")
-                        c.c().l(MomentUpdateEvent(1, moment, source))
+                        EventBus.getDefault().post(MomentUpdateEvent(1, moment, source))
                         dismiss()
                     }
                 }
             }
 
         })
-        momentViewModel.reportResult.f(this, t<Msg> { msg ->
+        momentViewModel.reportResult.observe(this, Observer<Msg> { msg ->
             ToastUtils.showToast(msg.msg.toString())
             dismiss()
         })
         // Any API failure only shows a toast and leaves the dialog open. A null message is shown
         // as the text "null".
-        momentViewModel.errors.f(this, t<ApiException> { error ->
+        momentViewModel.errors.observe(this, Observer<ApiException> { error ->
             ToastUtils.showToast(error.message.toString())
 
         })

@@ -37,8 +37,8 @@ import com.fenlatro.simul.model.QrCode
 import com.fenlatro.simul.model.Venue
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.orhanobut.logger.Logger
-import h.w.b.e_2
-import h.w.b.u
+import com.squareup.picasso.Callback
+import com.squareup.picasso.Picasso
 
 /**
  * Builds a share card for an artist, venue or brand. The card type is chosen by the QR code's
@@ -115,7 +115,7 @@ class ShareCardFragment : BaseViewFragment() {
                             Logger.d( "默认艺术家头像加载成功")
                             Thread.sleep(200L)
                             // Both images here are bundled drawables, so reload() runs at once
-                            // instead of waiting on any e_2 override.
+                            // instead of waiting on any Callback override.
                             reload()
                         } else {
                             // Both sides come from getSize(50). If that returns 150, logoSize is
@@ -123,13 +123,13 @@ class ShareCardFragment : BaseViewFragment() {
                             val logoSize = "${DimenUtils.getSize(50)}x${DimenUtils.getSize(50)}"
                             // The isNullOrEmpty check just above covers this !!, as long as
                             // artist.logo is not reassigned between the two reads.
-                            u.h().l(buildThumbnailUrl(artist?.logo!!, logoSize, logoSize))
-                                .m(R.drawable.personal_default_avatar)
-                                .d(R.drawable.personal_default_avatar)
-                                .i(logoImage,object: e_2{
+                            Picasso.get().load(buildThumbnailUrl(artist?.logo!!, logoSize, logoSize))
+                                .placeholder(R.drawable.personal_default_avatar)
+                                .error(R.drawable.personal_default_avatar)
+                                .into(logoImage,object: Callback{
                                     // The default avatar is set explicitly before reload(), so the
                                     // card goes on with a known logo image.
-                                    override fun a(e: Exception) {
+                                    override fun onError(e: Exception) {
                                         Logger.d("艺术家头像${artist?.logo}加载失败，请重试 ${e.message}")
                                         logoImage.setImageResource(R.drawable.personal_default_avatar)
                                         Logger.d( "默认艺术家头像加载成功")
@@ -146,13 +146,13 @@ class ShareCardFragment : BaseViewFragment() {
                         }
                     } else {
                         // Remote cover in session mode. The logo request sits inside both
-                        // overrides of the cover's e_2 object, so it starts only after one of them
+                        // overrides of the cover's Callback object, so it starts only after one of them
                         // has run. Every branch below ends in reload(), whichever overrides ran.
-                        u.h().l(buildThumbnailUrl(artist?.cover?.thumbnailUrl!!))
-                            .m(R.drawable.profile_bg_session)
-                            .d(R.drawable.profile_bg_session)
-                            .i(coverImage,object: e_2{
-                                override fun a(e: Exception) {
+                        Picasso.get().load(buildThumbnailUrl(artist?.cover?.thumbnailUrl!!))
+                            .placeholder(R.drawable.profile_bg_session)
+                            .error(R.drawable.profile_bg_session)
+                            .into(coverImage,object: Callback{
+                                override fun onError(e: Exception) {
                                     Logger.d("艺术家封面图${artist?.cover?.thumbnailUrl}加载失败，请重试 ${e.message}")
                                     coverImage.setImageResource(R.drawable.profile_bg_session)
                                     Logger.d("默认艺术家封面图加载成功")
@@ -169,8 +169,8 @@ class ShareCardFragment : BaseViewFragment() {
                                             .m(R.drawable.personal_default_avatar)
                                             .d(R.drawable.personal_default_avatar)
                                             .o(CircleTransform())
-                                            .i(logoImage,object: e_2{
-                                                override fun a(e: Exception?) {
+                                            .i(logoImage,object: Callback{
+                                                override fun onError(e: Exception?) {
                                                     Logger.d("艺术家头像${artist?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.personal_default_avatar)
                                                     Logger.d( "默认艺术家头像加载成功")
@@ -198,8 +198,8 @@ class ShareCardFragment : BaseViewFragment() {
                                         u.h().l(buildThumbnailUrl(artist?.logo!!, logoSize, logoSize))
                                             .m(R.drawable.personal_default_avatar)
                                             .d(R.drawable.profile_bg_session)
-                                            .i(logoImage,object: e_2{
-                                                override fun a(e: Exception?) {
+                                            .i(logoImage,object: Callback{
+                                                override fun onError(e: Exception?) {
                                                     Logger.d("艺术家头像${artist?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.personal_default_avatar)
                                                     Logger.d( "默认艺术家头像加载成功")
@@ -252,11 +252,11 @@ class ShareCardFragment : BaseViewFragment() {
                                 // give 270 and 360, size is "270x360", and the same string is
                                 // passed as both size arguments.
                                 val size = "${DensityUtils.dpToPx(context,90f)}x" + "${DensityUtils.dpToPx(context,120f)}"
-                                u.h().l(buildThumbnailUrl(activityDetail.activity?.coverUrl!!, size, size))
-                                    .o(RoundedCornersTransform(DensityUtils.dpToPx(context,8f)))
-                                    .m(R.drawable.artist_default_bg)
-                                    .d(R.drawable.artist_default_bg)
-                                    .e()
+                                Picasso.get().load(buildThumbnailUrl(activityDetail.activity?.coverUrl!!, size, size))
+                                    .transform(RoundedCornersTransform(DensityUtils.dpToPx(context,8f)))
+                                    .placeholder(R.drawable.artist_default_bg)
+                                    .error(R.drawable.artist_default_bg)
+                                    .fetch()
                             }
                         }
                         // The list scrolls horizontally. Each non-empty emission builds a new
@@ -277,7 +277,7 @@ class ShareCardFragment : BaseViewFragment() {
                     }
                     // Share card chain: cover, then logo, then QR image, then LoadingDialog.hide()
                     // and showCardFor(id). Each step is started from inside the previous step's
-                    // e_2 object, so they never overlap. If the cover or logo step falls into a(),
+                    // Callback object, so they never overlap. If the cover or logo step falls into a(),
                     // a bundled drawable is set and the chain goes on. Only the QR step can end it
                     // early, with a toast and no showCardFor.
                     if (artist?.cover?.thumbnailUrl.isNullOrEmpty()) {
@@ -288,8 +288,8 @@ class ShareCardFragment : BaseViewFragment() {
                             Logger.d( "默认艺术家头像加载成功")
                             // The QR image loads from qrCode.url as given, with no size string or
                             // ImageUrlBuilder call. qrCode must be non-null here or !! throws.
-                            u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                override fun a(e: Exception?) {
+                            Picasso.get().load(qrCode!!.url).into(qrCodeImage,object: Callback{
+                                override fun onError(e: Exception?) {
                                     Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                     // A QR failure ends the chain. The user sees a toast and the
                                     // dialog closes, but showCardFor is not called, so no card is
@@ -313,19 +313,19 @@ class ShareCardFragment : BaseViewFragment() {
                             // The logo URL is built by ImageUrlBuilder with the true flag, while
                             // the cover calls pass false. The other arguments are passed as they
                             // stand. No CircleTransform is applied on this path.
-                            u.h().l(ImageUrlBuilder.buildImageUrl(
+                            Picasso.get().load(ImageUrlBuilder.buildImageUrl(
                                 artist?.logo, 0, 0, true, 0, 0, 0
-                            )).m(R.drawable.personal_default_avatar)
-                                .d(R.drawable.personal_default_avatar)
-                                .i(logoImage,object: e_2{
-                                    override fun a(e: Exception?) {
+                            )).placeholder(R.drawable.personal_default_avatar)
+                                .error(R.drawable.personal_default_avatar)
+                                .into(logoImage,object: Callback{
+                                    override fun onError(e: Exception?) {
                                         Logger.d("艺术家头像${artist?.logo}加载失败，请重试 ${e?.message}")
                                         logoImage.setImageResource(R.drawable.personal_default_avatar)
                                         Logger.d( "默认艺术家头像加载成功")
                                         // The logo fell back to the default avatar, and the chain
                                         // still continues to the QR image.
-                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                            override fun a(e: Exception?) {
+                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                            override fun onError(e: Exception?) {
                                                 Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
@@ -343,8 +343,8 @@ class ShareCardFragment : BaseViewFragment() {
 
                                     override fun onSuccess() {
                                         Logger.d( "艺术家头像加载成功")
-                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                            override fun a(e: Exception?) {
+                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                            override fun onError(e: Exception?) {
                                                 Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
@@ -366,23 +366,23 @@ class ShareCardFragment : BaseViewFragment() {
                         // In share card mode the cover URL comes from
                         // ImageUrlBuilder.buildImageUrl; in session mode it comes from
                         // buildThumbnailUrl with no size.
-                        u.h().l(ImageUrlBuilder.buildImageUrl(
+                        Picasso.get().load(ImageUrlBuilder.buildImageUrl(
                             artist?.cover?.thumbnailUrl, 0, 0, false, 0, 0, 0
-                        )).m(R.drawable.profile_bg_session)
-                            .d(R.drawable.profile_bg_session)
-                            .i(coverImage,object: e_2{
+                        )).placeholder(R.drawable.profile_bg_session)
+                            .error(R.drawable.profile_bg_session)
+                            .into(coverImage,object: Callback{
                                 // A cover failure swaps in the bundled session background and then
                                 // runs the same logo step as the success path. The chain does not
                                 // stop here.
-                                override fun a(e: Exception?) {
+                                override fun onError(e: Exception?) {
                                     Logger.d("艺术家封面图${artist?.cover?.thumbnailUrl}加载失败，请重试 ${e?.message}")
                                     coverImage.setImageResource(R.drawable.profile_bg_session)
                                     Logger.d("默认艺术家封面图加载成功")
                                     if (artist?.logo.isNullOrEmpty()) {
                                         logoImage.setImageResource(R.drawable.personal_default_avatar)
                                         Logger.d( "默认艺术家头像加载成功")
-                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                            override fun a(e: Exception?) {
+                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                            override fun onError(e: Exception?) {
                                                 Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
@@ -407,13 +407,13 @@ class ShareCardFragment : BaseViewFragment() {
                                             .m(R.drawable.personal_default_avatar)
                                             .d(R.drawable.personal_default_avatar)
                                             .o(CircleTransform())
-                                            .i(logoImage,object: e_2{
-                                                override fun a(e: Exception?) {
+                                            .i(logoImage,object: Callback{
+                                                override fun onError(e: Exception?) {
                                                     Logger.d("艺术家头像${artist?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.personal_default_avatar)
                                                     Logger.d( "默认艺术家头像加载成功")
-                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                                        override fun a(e: Exception?) {
+                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                                        override fun onError(e: Exception?) {
                                                             Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
@@ -431,8 +431,8 @@ class ShareCardFragment : BaseViewFragment() {
 
                                                 override fun onSuccess() {
                                                     Logger.d( "艺术家头像加载成功")
-                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                                        override fun a(e: Exception?) {
+                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                                        override fun onError(e: Exception?) {
                                                             Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
@@ -460,8 +460,8 @@ class ShareCardFragment : BaseViewFragment() {
                                     if (artist?.logo.isNullOrEmpty()) {
                                         logoImage.setImageResource(R.drawable.personal_default_avatar)
                                         Logger.d( "默认艺术家头像加载成功")
-                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                            override fun a(e: Exception?) {
+                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                            override fun onError(e: Exception?) {
                                                 Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
@@ -480,13 +480,13 @@ class ShareCardFragment : BaseViewFragment() {
                                         u.h().l(buildThumbnailUrl(artist?.logo!!, logoSize, logoSize))
                                             .m(R.drawable.personal_default_avatar)
                                             .d(R.drawable.profile_bg_session)
-                                            .i(logoImage,object: e_2{
-                                                override fun a(e: Exception?) {
+                                            .i(logoImage,object: Callback{
+                                                override fun onError(e: Exception?) {
                                                     Logger.d("艺术家头像${artist?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.personal_default_avatar)
                                                     Logger.d( "默认艺术家头像加载成功")
-                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                                        override fun a(e: Exception?) {
+                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                                        override fun onError(e: Exception?) {
                                                             Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
@@ -504,8 +504,8 @@ class ShareCardFragment : BaseViewFragment() {
 
                                                 override fun onSuccess() {
                                                     Logger.d( "艺术家头像加载成功")
-                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                                        override fun a(e: Exception?) {
+                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                                        override fun onError(e: Exception?) {
                                                             Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
@@ -586,11 +586,11 @@ class ShareCardFragment : BaseViewFragment() {
                             val logoSize = "${DimenUtils.getSize(50)}x${DimenUtils.getSize(50)}"
                             // Session logo size is getSize(50) on both sides, passed as both size
                             // arguments, as in the artist branch.
-                            u.h().l(buildThumbnailUrl(venue?.logo!!, logoSize, logoSize))
-                                .m(R.drawable.room_default_avatar)
-                                .d(R.drawable.room_default_avatar)
-                                .i(logoImage,object: e_2{
-                                    override fun a(e: Exception) {
+                            Picasso.get().load(buildThumbnailUrl(venue?.logo!!, logoSize, logoSize))
+                                .placeholder(R.drawable.room_default_avatar)
+                                .error(R.drawable.room_default_avatar)
+                                .into(logoImage,object: Callback{
+                                    override fun onError(e: Exception) {
                                         Logger.d("艺术家头像${venue?.logo}加载失败，请重试 ${e.message}")
                                         logoImage.setImageResource(R.drawable.room_default_avatar)
                                         Logger.d( "默认艺术家头像加载成功")
@@ -606,13 +606,13 @@ class ShareCardFragment : BaseViewFragment() {
                                 })
                         }
                     } else {
-                        // The logo request is nested inside both overrides of the cover's e_2
+                        // The logo request is nested inside both overrides of the cover's Callback
                         // object, so it starts only after one of them runs.
-                        u.h().l(buildThumbnailUrl(venue?.cover?.thumbnailUrl!!))
-                            .m(R.drawable.profile_bg_room)
-                            .d(R.drawable.profile_bg_room)
-                            .i(coverImage,object: e_2{
-                                override fun a(e: Exception) {
+                        Picasso.get().load(buildThumbnailUrl(venue?.cover?.thumbnailUrl!!))
+                            .placeholder(R.drawable.profile_bg_room)
+                            .error(R.drawable.profile_bg_room)
+                            .into(coverImage,object: Callback{
+                                override fun onError(e: Exception) {
                                     Logger.d("艺术家封面图${venue?.cover?.thumbnailUrl}加载失败，请重试 ${e.message}")
                                     coverImage.setImageResource(R.drawable.profile_bg_room)
                                     Logger.d("默认艺术家封面图加载成功")
@@ -626,8 +626,8 @@ class ShareCardFragment : BaseViewFragment() {
                                             .m(R.drawable.room_default_avatar)
                                             .d(R.drawable.room_default_avatar)
                                             .o(CircleTransform())
-                                            .i(logoImage,object: e_2{
-                                                override fun a(e: Exception?) {
+                                            .i(logoImage,object: Callback{
+                                                override fun onError(e: Exception?) {
                                                     Logger.d("艺术家头像${venue?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.room_default_avatar)
                                                     Logger.d( "默认艺术家头像加载成功")
@@ -664,8 +664,8 @@ class ShareCardFragment : BaseViewFragment() {
                                         u.h().l(buildThumbnailUrl(venue?.logo!!, logoSize, logoSize))
                                             .m(R.drawable.room_default_avatar)
                                             .d(R.drawable.profile_bg_room)
-                                            .i(logoImage,object: e_2{
-                                                override fun a(e: Exception?) {
+                                            .i(logoImage,object: Callback{
+                                                override fun onError(e: Exception?) {
                                                     Logger.d("艺术家头像${venue?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.room_default_avatar)
                                                     Logger.d( "默认艺术家头像加载成功")
@@ -706,11 +706,11 @@ class ShareCardFragment : BaseViewFragment() {
                         it.forEach { activityDetail ->
                             if (!activityDetail.activity?.coverUrl.isNullOrEmpty()) {
                                 val size = "${DensityUtils.dpToPx(context,90f)}x" + "${DensityUtils.dpToPx(context,120f)}"
-                                u.h().l(buildThumbnailUrl(activityDetail.activity?.coverUrl!!, size, size))
-                                    .o(RoundedCornersTransform(DensityUtils.dpToPx(context,8f)))
-                                    .m(R.drawable.artist_default_bg)
-                                    .d(R.drawable.artist_default_bg)
-                                    .e()
+                                Picasso.get().load(buildThumbnailUrl(activityDetail.activity?.coverUrl!!, size, size))
+                                    .transform(RoundedCornersTransform(DensityUtils.dpToPx(context,8f)))
+                                    .placeholder(R.drawable.artist_default_bg)
+                                    .error(R.drawable.artist_default_bg)
+                                    .fetch()
                             }
                         }
                         val layoutManager = LinearLayoutManager(context2, LinearLayoutManager.HORIZONTAL, false)
@@ -730,8 +730,8 @@ class ShareCardFragment : BaseViewFragment() {
                             Logger.d( "默认艺术家头像加载成功")
                             // qrCode must be non-null here, or !! throws before the request is
                             // made.
-                            u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                override fun a(e: Exception?) {
+                            Picasso.get().load(qrCode!!.url).into(qrCodeImage,object: Callback{
+                                override fun onError(e: Exception?) {
                                     Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                     ToastUtils.showToast("二维码图片加载失败，请重试")
                                     LoadingDialog.hide()
@@ -751,17 +751,17 @@ class ShareCardFragment : BaseViewFragment() {
                             // Venue logos on the share card get RoundedCornersTransform with an
                             // 8dp radius instead of CircleTransform.
                             val logoSize = "${DensityUtils.dpToPx(context2,120f)}x" + "${DensityUtils.dpToPx(context2,120f)}"
-                            u.h().l(buildThumbnailUrl(venue?.logo!!, logoSize, logoSize))
-                                .m(R.drawable.room_default_avatar)
-                                .d(R.drawable.room_default_avatar)
-                                .o(RoundedCornersTransform(DensityUtils.dpToPx(context2,8f)))
-                                .i(logoImage,object: e_2{
-                                    override fun a(e: Exception?) {
+                            Picasso.get().load(buildThumbnailUrl(venue?.logo!!, logoSize, logoSize))
+                                .placeholder(R.drawable.room_default_avatar)
+                                .error(R.drawable.room_default_avatar)
+                                .transform(RoundedCornersTransform(DensityUtils.dpToPx(context2,8f)))
+                                .into(logoImage,object: Callback{
+                                    override fun onError(e: Exception?) {
                                         Logger.d("艺术家头像${venue?.logo}加载失败，请重试 ${e?.message}")
                                         logoImage.setImageResource(R.drawable.room_default_avatar)
                                         Logger.d( "默认艺术家头像加载成功")
-                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                            override fun a(e: Exception?) {
+                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                            override fun onError(e: Exception?) {
                                                 Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
@@ -779,8 +779,8 @@ class ShareCardFragment : BaseViewFragment() {
 
                                     override fun onSuccess() {
                                         Logger.d( "艺术家头像加载成功")
-                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                            override fun a(e: Exception?) {
+                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                            override fun onError(e: Exception?) {
                                                 Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
@@ -801,22 +801,22 @@ class ShareCardFragment : BaseViewFragment() {
                     } else {
                         // The cover URL is built by ImageUrlBuilder with the false flag and zeros,
                         // as in the artist share card.
-                        u.h().l(ImageUrlBuilder.buildImageUrl(
+                        Picasso.get().load(ImageUrlBuilder.buildImageUrl(
                             venue?.cover?.thumbnailUrl, 0, 0, false, 0, 0, 0
-                        )).m(R.drawable.profile_bg_room)
-                            .d(R.drawable.profile_bg_room)
-                            .i(coverImage,object: e_2{
+                        )).placeholder(R.drawable.profile_bg_room)
+                            .error(R.drawable.profile_bg_room)
+                            .into(coverImage,object: Callback{
                                 // A cover failure swaps in the room background and continues to
                                 // the same logo step as the success path.
-                                override fun a(e: Exception?) {
+                                override fun onError(e: Exception?) {
                                     Logger.d("艺术家封面图${venue?.cover?.thumbnailUrl}加载失败，请重试 ${e?.message}")
                                     coverImage.setImageResource(R.drawable.profile_bg_room)
                                     Logger.d("默认艺术家封面图加载成功")
                                     if (venue?.logo.isNullOrEmpty()) {
                                         logoImage.setImageResource(R.drawable.room_default_avatar)
                                         Logger.d( "默认艺术家头像加载成功")
-                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                            override fun a(e: Exception?) {
+                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                            override fun onError(e: Exception?) {
                                                 Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
@@ -838,13 +838,13 @@ class ShareCardFragment : BaseViewFragment() {
                                             .m(R.drawable.room_default_avatar)
                                             .d(R.drawable.room_default_avatar)
                                             .o(RoundedCornersTransform(DensityUtils.dpToPx(context2,8f)))
-                                            .i(logoImage,object: e_2{
-                                                override fun a(e: Exception?) {
+                                            .i(logoImage,object: Callback{
+                                                override fun onError(e: Exception?) {
                                                     Logger.d("艺术家头像${venue?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.room_default_avatar)
                                                     Logger.d( "默认艺术家头像加载成功")
-                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                                        override fun a(e: Exception?) {
+                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                                        override fun onError(e: Exception?) {
                                                             Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
@@ -862,8 +862,8 @@ class ShareCardFragment : BaseViewFragment() {
 
                                                 override fun onSuccess() {
                                                     Logger.d( "艺术家头像加载成功")
-                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                                        override fun a(e: Exception?) {
+                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                                        override fun onError(e: Exception?) {
                                                             Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
@@ -888,8 +888,8 @@ class ShareCardFragment : BaseViewFragment() {
                                     if (venue?.logo.isNullOrEmpty()) {
                                         logoImage.setImageResource(R.drawable.room_default_avatar)
                                         Logger.d( "默认艺术家头像加载成功")
-                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                            override fun a(e: Exception?) {
+                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                            override fun onError(e: Exception?) {
                                                 Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
@@ -909,13 +909,13 @@ class ShareCardFragment : BaseViewFragment() {
                                             .m(R.drawable.room_default_avatar)
                                             .d(R.drawable.profile_bg_room)
                                             .o(RoundedCornersTransform(DensityUtils.dpToPx(context2,8f)))
-                                            .i(logoImage,object: e_2{
-                                                override fun a(e: Exception?) {
+                                            .i(logoImage,object: Callback{
+                                                override fun onError(e: Exception?) {
                                                     Logger.d("艺术家头像${venue?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.room_default_avatar)
                                                     Logger.d( "默认艺术家头像加载成功")
-                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                                        override fun a(e: Exception?) {
+                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                                        override fun onError(e: Exception?) {
                                                             Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
@@ -933,8 +933,8 @@ class ShareCardFragment : BaseViewFragment() {
 
                                                 override fun onSuccess() {
                                                     Logger.d( "艺术家头像加载成功")
-                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                                        override fun a(e: Exception?) {
+                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                                        override fun onError(e: Exception?) {
                                                             Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
@@ -990,11 +990,11 @@ class ShareCardFragment : BaseViewFragment() {
                             reload()
                         } else {
                             val logoSize = "${DimenUtils.getSize(50)}x${DimenUtils.getSize(50)}"
-                            u.h().l(buildThumbnailUrl(brand?.logo!!, logoSize, logoSize))
-                                .m(R.drawable.room_default_avatar)
-                                .d(R.drawable.room_default_avatar)
-                                .i(logoImage,object: e_2{
-                                    override fun a(e: Exception) {
+                            Picasso.get().load(buildThumbnailUrl(brand?.logo!!, logoSize, logoSize))
+                                .placeholder(R.drawable.room_default_avatar)
+                                .error(R.drawable.room_default_avatar)
+                                .into(logoImage,object: Callback{
+                                    override fun onError(e: Exception) {
                                         Logger.d("艺术家头像${brand?.logo}加载失败，请重试 ${e.message}")
                                         logoImage.setImageResource(R.drawable.room_default_avatar)
                                         Logger.d( "默认艺术家头像加载成功")
@@ -1010,13 +1010,13 @@ class ShareCardFragment : BaseViewFragment() {
                                 })
                         }
                     } else {
-                        // The logo request is nested inside both overrides of the cover's e_2
+                        // The logo request is nested inside both overrides of the cover's Callback
                         // object, so it starts only after one of them runs.
-                        u.h().l(buildThumbnailUrl(brand?.cover?.thumbnailUrl!!))
-                            .m(R.drawable.profile_bg_room)
-                            .d(R.drawable.profile_bg_room)
-                            .i(coverImage,object: e_2{
-                                override fun a(e: Exception) {
+                        Picasso.get().load(buildThumbnailUrl(brand?.cover?.thumbnailUrl!!))
+                            .placeholder(R.drawable.profile_bg_room)
+                            .error(R.drawable.profile_bg_room)
+                            .into(coverImage,object: Callback{
+                                override fun onError(e: Exception) {
                                     Logger.d("艺术家封面图${brand?.cover?.thumbnailUrl}加载失败，请重试 ${e.message}")
                                     coverImage.setImageResource(R.drawable.profile_bg_room)
                                     Logger.d("默认艺术家封面图加载成功")
@@ -1030,8 +1030,8 @@ class ShareCardFragment : BaseViewFragment() {
                                             .m(R.drawable.room_default_avatar)
                                             .d(R.drawable.room_default_avatar)
                                             .o(CircleTransform())
-                                            .i(logoImage,object: e_2{
-                                                override fun a(e: Exception?) {
+                                            .i(logoImage,object: Callback{
+                                                override fun onError(e: Exception?) {
                                                     Logger.d("艺术家头像${brand?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.room_default_avatar)
                                                     Logger.d( "默认艺术家头像加载成功")
@@ -1059,8 +1059,8 @@ class ShareCardFragment : BaseViewFragment() {
                                         u.h().l(buildThumbnailUrl(brand?.logo!!, logoSize, logoSize))
                                             .m(R.drawable.room_default_avatar)
                                             .d(R.drawable.profile_bg_room)
-                                            .i(logoImage,object: e_2{
-                                                override fun a(e: Exception?) {
+                                            .i(logoImage,object: Callback{
+                                                override fun onError(e: Exception?) {
                                                     Logger.d("艺术家头像${brand?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.room_default_avatar)
                                                     Logger.d( "默认艺术家头像加载成功")
@@ -1100,11 +1100,11 @@ class ShareCardFragment : BaseViewFragment() {
                         it.forEach { activityDetail ->
                             if (!activityDetail.activity?.coverUrl.isNullOrEmpty()) {
                                 val size = "${DensityUtils.dpToPx(context,90f)}x" + "${DensityUtils.dpToPx(context,120f)}"
-                                u.h().l(buildThumbnailUrl(activityDetail.activity?.coverUrl!!, size, size))
-                                    .o(RoundedCornersTransform(DensityUtils.dpToPx(context,8f)))
-                                    .m(R.drawable.artist_default_bg)
-                                    .d(R.drawable.artist_default_bg)
-                                    .e()
+                                Picasso.get().load(buildThumbnailUrl(activityDetail.activity?.coverUrl!!, size, size))
+                                    .transform(RoundedCornersTransform(DensityUtils.dpToPx(context,8f)))
+                                    .placeholder(R.drawable.artist_default_bg)
+                                    .error(R.drawable.artist_default_bg)
+                                    .fetch()
                             }
                         }
                         val layoutManager = LinearLayoutManager(context2, LinearLayoutManager.HORIZONTAL, false)
@@ -1124,8 +1124,8 @@ class ShareCardFragment : BaseViewFragment() {
                         if (brand?.logo.isNullOrEmpty()) {
                             logoImage.setImageResource(R.drawable.room_default_avatar)
                             Logger.d( "默认艺术家头像加载成功")
-                            u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                override fun a(e: Exception?) {
+                            Picasso.get().load(qrCode!!.url).into(qrCodeImage,object: Callback{
+                                override fun onError(e: Exception?) {
                                     Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                     ToastUtils.showToast("二维码图片加载失败，请重试")
                                     LoadingDialog.hide()
@@ -1145,17 +1145,17 @@ class ShareCardFragment : BaseViewFragment() {
                             // Brand logos on the share card get an 8dp RoundedCornersTransform,
                             // like venues.
                             val logoSize = "${DensityUtils.dpToPx(context2,120f)}x" + "${DensityUtils.dpToPx(context2,120f)}"
-                            u.h().l(buildThumbnailUrl(brand?.logo!!, logoSize, logoSize))
-                                .m(R.drawable.room_default_avatar)
-                                .d(R.drawable.room_default_avatar)
-                                .o(RoundedCornersTransform(DensityUtils.dpToPx(context2,8f)))
-                                .i(logoImage,object: e_2{
-                                    override fun a(e: Exception?) {
+                            Picasso.get().load(buildThumbnailUrl(brand?.logo!!, logoSize, logoSize))
+                                .placeholder(R.drawable.room_default_avatar)
+                                .error(R.drawable.room_default_avatar)
+                                .transform(RoundedCornersTransform(DensityUtils.dpToPx(context2,8f)))
+                                .into(logoImage,object: Callback{
+                                    override fun onError(e: Exception?) {
                                         Logger.d("艺术家头像${brand?.logo}加载失败，请重试 ${e?.message}")
                                         logoImage.setImageResource(R.drawable.room_default_avatar)
                                         Logger.d( "默认艺术家头像加载成功")
-                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                            override fun a(e: Exception?) {
+                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                            override fun onError(e: Exception?) {
                                                 Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
@@ -1173,8 +1173,8 @@ class ShareCardFragment : BaseViewFragment() {
 
                                     override fun onSuccess() {
                                         Logger.d( "艺术家头像加载成功")
-                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                            override fun a(e: Exception?) {
+                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                            override fun onError(e: Exception?) {
                                                 Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
@@ -1195,21 +1195,21 @@ class ShareCardFragment : BaseViewFragment() {
                     } else {
                         // Unlike the artist and venue share cards, the brand cover URL here comes
                         // from buildThumbnailUrl with no size.
-                        u.h().l(buildThumbnailUrl(brand?.cover?.thumbnailUrl!!))
-                            .m(R.drawable.profile_bg_room)
-                            .d(R.drawable.profile_bg_room)
-                            .i(coverImage,object: e_2{
+                        Picasso.get().load(buildThumbnailUrl(brand?.cover?.thumbnailUrl!!))
+                            .placeholder(R.drawable.profile_bg_room)
+                            .error(R.drawable.profile_bg_room)
+                            .into(coverImage,object: Callback{
                                 // A cover failure swaps in the room background and continues to
                                 // the same logo step as the success path.
-                                override fun a(e: Exception?) {
+                                override fun onError(e: Exception?) {
                                     Logger.d("艺术家封面图${brand?.cover?.thumbnailUrl}加载失败，请重试 ${e?.message}")
                                     coverImage.setImageResource(R.drawable.profile_bg_room)
                                     Logger.d("默认艺术家封面图加载成功")
                                     if (brand?.logo.isNullOrEmpty()) {
                                         logoImage.setImageResource(R.drawable.room_default_avatar)
                                         Logger.d( "默认艺术家头像加载成功")
-                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                            override fun a(e: Exception?) {
+                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                            override fun onError(e: Exception?) {
                                                 Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
@@ -1229,13 +1229,13 @@ class ShareCardFragment : BaseViewFragment() {
                                             .m(R.drawable.room_default_avatar)
                                             .d(R.drawable.room_default_avatar)
                                             .o(RoundedCornersTransform(DensityUtils.dpToPx(context2,8f)))
-                                            .i(logoImage,object: e_2{
-                                                override fun a(e: Exception?) {
+                                            .i(logoImage,object: Callback{
+                                                override fun onError(e: Exception?) {
                                                     Logger.d("艺术家头像${brand?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.room_default_avatar)
                                                     Logger.d( "默认艺术家头像加载成功")
-                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                                        override fun a(e: Exception?) {
+                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                                        override fun onError(e: Exception?) {
                                                             Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
@@ -1253,8 +1253,8 @@ class ShareCardFragment : BaseViewFragment() {
 
                                                 override fun onSuccess() {
                                                     Logger.d( "艺术家头像加载成功")
-                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                                        override fun a(e: Exception?) {
+                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                                        override fun onError(e: Exception?) {
                                                             Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
@@ -1279,8 +1279,8 @@ class ShareCardFragment : BaseViewFragment() {
                                     if (brand?.logo.isNullOrEmpty()) {
                                         logoImage.setImageResource(R.drawable.room_default_avatar)
                                         Logger.d( "默认艺术家头像加载成功")
-                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                            override fun a(e: Exception?) {
+                                        u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                            override fun onError(e: Exception?) {
                                                 Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                 ToastUtils.showToast("二维码图片加载失败，请重试")
                                                 LoadingDialog.hide()
@@ -1300,13 +1300,13 @@ class ShareCardFragment : BaseViewFragment() {
                                             .m(R.drawable.room_default_avatar)
                                             .d(R.drawable.profile_bg_room)
                                             .o(RoundedCornersTransform(DensityUtils.dpToPx(context2,8f)))
-                                            .i(logoImage,object: e_2{
-                                                override fun a(e: Exception?) {
+                                            .i(logoImage,object: Callback{
+                                                override fun onError(e: Exception?) {
                                                     Logger.d("艺术家头像${brand?.logo}加载失败，请重试 ${e?.message}")
                                                     logoImage.setImageResource(R.drawable.room_default_avatar)
                                                     Logger.d( "默认艺术家头像加载成功")
-                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                                        override fun a(e: Exception?) {
+                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                                        override fun onError(e: Exception?) {
                                                             Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()
@@ -1324,8 +1324,8 @@ class ShareCardFragment : BaseViewFragment() {
 
                                                 override fun onSuccess() {
                                                     Logger.d( "艺术家头像加载成功")
-                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: e_2{
-                                                        override fun a(e: Exception?) {
+                                                    u.h().l(qrCode!!.url).i(qrCodeImage,object: Callback{
+                                                        override fun onError(e: Exception?) {
                                                             Logger.d("二维码图片${qrCode?.url}加载失败，请重试 ${e?.message}")
                                                             ToastUtils.showToast("二维码图片加载失败，请重试")
                                                             LoadingDialog.hide()

@@ -23,8 +23,8 @@ import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.orhanobut.logger.Logger
-import h.w.b.d0
-import h.w.b.u
+import com.squareup.picasso.Target
+import com.squareup.picasso.Picasso
 import java.net.URLEncoder
 
 /**
@@ -146,7 +146,7 @@ class ShareDialog3 : BaseViewFragment() {
     private fun loadCoverImage(url: String, message: WXMediaMessage, type: Boolean) {
         Logger.d(url)
 
-        val request = u.h().l(url)
+        val request = Picasso.get().load(url)
         request.m(R.drawable.private_item_default_background)
         request.j(createCoverCallback(message, type))
     }
@@ -156,11 +156,11 @@ class ShareDialog3 : BaseViewFragment() {
      * failed load the dialog stays open.
      */
     private fun createCoverCallback(message: WXMediaMessage, type: Boolean) =
-        object : d0 {
-            override fun b(placeHolderDrawable: Drawable) {
+        object : Target {
+            override fun onPrepareLoad(placeHolderDrawable: Drawable) {
             }
 
-            override fun c(bitmap: Bitmap, from: u.e) {
+            override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
                 Logger.d("获取到的图片宽度为${bitmap.width}, 高度为${bitmap.height}")
                 // 压缩后
                 val byteArray = BitmapCompressor.compressBelow128k(bitmap, false)
@@ -174,7 +174,7 @@ class ShareDialog3 : BaseViewFragment() {
                 sendMiniProgram(message, type)
             }
 
-            override fun a(e: Exception, errorDrawable: Drawable) {
+            override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable) {
                 ToastUtils.showToast("封面图加载异常：${e.message}")
             }
         }

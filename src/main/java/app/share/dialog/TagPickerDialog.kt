@@ -19,7 +19,7 @@ import app.util.dpToPx
 import app.viewmodel.ProfileViewModel
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Tag
-import l.c.a.c
+import org.greenrobot.eventbus.EventBus
 
 class TagPickerDialog : BaseViewFragment() {
     private var tagAdapter: TagAdapter? = null
@@ -123,7 +123,7 @@ class TagPickerDialog : BaseViewFragment() {
         object : TagAdapter.OnTagClickListener {
             override fun onTagClicked(tag: Tag) {
                 // The leading "全部" entry reaches this listener like any other tag.
-                c.c().l(TagEvent(0, tag, null))
+                EventBus.getDefault().post(TagEvent(0, tag, null))
                 dismiss()
             }
         }

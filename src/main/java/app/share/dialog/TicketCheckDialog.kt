@@ -18,8 +18,8 @@ import app.widget.transform.RoundedCornersTransform
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.TicketCheckInfo
 import de.hdodenhof.circleimageview.CircleImageView
-import h.w.b.u
-import l.c.a.c
+import com.squareup.picasso.Picasso
+import org.greenrobot.eventbus.EventBus
 
 class TicketCheckDialog : BaseSupportFragment() {
     private var ticketCheckInfo: TicketCheckInfo? = null
@@ -58,7 +58,7 @@ class TicketCheckDialog : BaseSupportFragment() {
                     mContext, 108f
                 )
             }"
-            val request = u.h().l(activity?.coverUrl!!.buildThumbnailUrl(sizeText, sizeText))
+            val request = Picasso.get().load(activity?.coverUrl!!.buildThumbnailUrl(sizeText, sizeText))
 
             request.o(RoundedCornersTransform(DensityUtils.dpToPx(mContext, 8f)))
             request.h(requireView().findViewById(R.id.cover_image))
@@ -121,7 +121,7 @@ class TicketCheckDialog : BaseSupportFragment() {
                     mContext, 40f
                 )
             }"
-            val request = u.h().l(it.avatarUrl!!.buildThumbnailUrl(sizeText, sizeText))
+            val request = Picasso.get().load(it.avatarUrl!!.buildThumbnailUrl(sizeText, sizeText))
             request.h(requireView().findViewById<CircleImageView>(R.id.avatar_image))
             requireView().findViewById<TextView>(R.id.user_name_text).text = it.nickname
             // Types 1 and 2 get a trailing badge. Any other value clears the compound drawables,
@@ -172,7 +172,7 @@ class TicketCheckDialog : BaseSupportFragment() {
         requireView().findViewById<Button>(R.id.continue_check).setOnClickListener {
             // The ContinueCheckEvent is posted before dismissing so a receiver learns that
             // checking should continue.
-            c.c().l(ContinueCheckEvent(0, null))
+            EventBus.getDefault().post(ContinueCheckEvent(0, null))
             dismiss()
         }
     }

@@ -20,8 +20,8 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.orhanobut.logger.Logger
-import h.w.b.d0
-import h.w.b.u
+import com.squareup.picasso.Target
+import com.squareup.picasso.Picasso
 
 /**
  * Shares a web page as a link card. Only the chat and moment rows are shown; the other rows are
@@ -88,19 +88,19 @@ class WebShareDialog : BaseViewFragment() {
                 val thumbSize = "${DimenUtils.dpToPx(80)}x${DimenUtils.dpToPx(80)}"
 
                 // thumbnail is non-null only when the dialog was built through newInstance.
-                u.h()
-                    .l(thumbnail!!.buildThumbnailUrl(thumbSize, thumbSize))
-                    .j(object : d0 {
-                        override fun b(drawable: Drawable?) {
+                Picasso.get()
+                    .load(thumbnail!!.buildThumbnailUrl(thumbSize, thumbSize))
+                    .into(object : Target {
+                        override fun onPrepareLoad(drawable: Drawable?) {
 
                         }
 
-                        override fun a(e: Exception?, drawable: Drawable?) {
+                        override fun onBitmapFailed(e: Exception?, drawable: Drawable?) {
                         }
 
-                        override fun c(
+                        override fun onBitmapLoaded(
                             bitmap: Bitmap?,
-                            from: u.e?
+                            from: Picasso.LoadedFrom?
                         ) {
                             Logger.d("获取到的图片宽度为${bitmap?.width}, 高度为${bitmap?.height}")
                             // 压缩后
@@ -134,19 +134,19 @@ class WebShareDialog : BaseViewFragment() {
 
                 val thumbSize = "${DimenUtils.dpToPx(80)}x${DimenUtils.dpToPx(80)}"
 
-                u.h()
-                    .l(thumbnail!!.buildThumbnailUrl(thumbSize, thumbSize))
-                    .j(object : d0 {
-                        override fun b(drawable: Drawable?) {
+                Picasso.get()
+                    .load(thumbnail!!.buildThumbnailUrl(thumbSize, thumbSize))
+                    .into(object : Target {
+                        override fun onPrepareLoad(drawable: Drawable?) {
 
                         }
 
-                        override fun a(e: Exception?, drawable: Drawable?) {
+                        override fun onBitmapFailed(e: Exception?, drawable: Drawable?) {
                         }
 
-                        override fun c(
+                        override fun onBitmapLoaded(
                             bitmap: Bitmap?,
-                            from: u.e?
+                            from: Picasso.LoadedFrom?
                         ) {
                             Logger.d("获取到的图片宽度为${bitmap?.width}, 高度为${bitmap?.height}")
                             // 压缩后

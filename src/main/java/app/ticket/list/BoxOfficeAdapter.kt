@@ -14,7 +14,7 @@ import app.util.DensityUtils
 import app.util.buildThumbnailUrl
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.BoxOfficeInfo
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * Shows box office rows in the order they were added. Clicks report the bound position and item to
@@ -56,11 +56,11 @@ class BoxOfficeAdapter(private val context: Context,
             val height = DensityUtils.dpToPx(context, 108F)
             val size = "${width}x${height}"
             val imageUrl = coverUrl.buildThumbnailUrl(size, size)
-            u.h()
-                .l(imageUrl)
-                .m(R.drawable.placeholder_cover)
-                .o(RoundedCornersTransform(DensityUtils.dpToPx(context, 8F)))
-                .h(holder.coverImage)
+            Picasso.get()
+                .load(imageUrl)
+                .placeholder(R.drawable.placeholder_cover)
+                .transform(RoundedCornersTransform(DensityUtils.dpToPx(context, 8F)))
+                .into(holder.coverImage)
         }
         with(holder) {
             activityNameText.text = activity?.name

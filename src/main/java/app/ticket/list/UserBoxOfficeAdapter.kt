@@ -11,7 +11,7 @@ import app.util.DimenUtils
 import app.util.buildThumbnailUrl
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.UserBoxOfficeItem
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 class UserBoxOfficeAdapter(context: Context,
                            private val onUserClickListener: OnUserBoxOfficeClickListener) : RecyclerView.Adapter<UserBoxOfficeAdapter.UserBoxOfficeViewHolder>() {
@@ -60,10 +60,10 @@ class UserBoxOfficeAdapter(context: Context,
             val height = DimenUtils.dpToPx(30)
             val size = "${width}x${height}"
             val imageUrl = avatarUrl.buildThumbnailUrl(size, size)
-            u.h().l(imageUrl)
-                .m(placeholder)
-                .d(placeholder)
-                .h(holder.avatarImage)
+            Picasso.get().load(imageUrl)
+                .placeholder(placeholder)
+                .error(placeholder)
+                .into(holder.avatarImage)
         }
         holder.nameText.setText(user?.nickname)
         // VIP levels 1 and 2 add a badge to the right of the name. Any other level clears the

@@ -11,7 +11,7 @@ import app.widget.transform.RoundedCornersTransform
 import com.dueeeke.videocontroller.component.PrepareView
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Feeling
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 class FeelingAdapter : BaseRecyclerAdapter<Any>() {
 
@@ -48,12 +48,12 @@ class FeelingAdapter : BaseRecyclerAdapter<Any>() {
             // Only the first media entry is used. If the media list or its URL is null, or the URL
             // is blank, no image load starts.
             val url = feeling.media?.get(0)?.thumbnailUrl
-            if (!url.isNullOrBlank()) u.h().l(buildThumbnailUrl(url, sizeStr, sizeStr)).apply { o(RoundedCornersTransform(DimenUtils.dp(6))) }.h(imageView)
+            if (!url.isNullOrBlank()) Picasso.get().load(buildThumbnailUrl(url, sizeStr, sizeStr)).apply { o(RoundedCornersTransform(DimenUtils.dp(6))) }.h(imageView)
         } else if (feeling.type == "VIDEO") {
             imageView.visibility = View.GONE
             prepareView.visibility = View.VISIBLE
             val url = feeling.media?.get(0)?.thumbnailUrl
-            if (!url.isNullOrBlank()) u.h().l(buildThumbnailUrl(url, sizeStr, sizeStr)).apply { o(RoundedCornersTransform(DimenUtils.dp(6))) }.h(thumbnail)
+            if (!url.isNullOrBlank()) Picasso.get().load(buildThumbnailUrl(url, sizeStr, sizeStr)).apply { o(RoundedCornersTransform(DimenUtils.dp(6))) }.h(thumbnail)
         } else {
             imageView.visibility = View.GONE
             prepareView.visibility = View.GONE

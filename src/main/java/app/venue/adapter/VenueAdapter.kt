@@ -11,7 +11,7 @@ import app.util.DimenUtils
 import app.util.buildThumbnailUrl
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.VenueItem
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * 场馆适配器
@@ -61,25 +61,25 @@ class VenueAdapter(context: Context, private val mListener: OnVenueClickListener
             // returns 90.
             val logoSize = "${DimenUtils.dp(30)}x${DimenUtils.dp(30)}"
             // This branch runs only when logo is neither null nor blank, so the !! cannot throw.
-            u.h().l(venue?.logo!!.buildThumbnailUrl(logoSize, logoSize))
-                    .m(R.drawable.ic_user_default)
-                    .d(R.drawable.ic_user_default)
-                    .h(venueViewHolder.logoImage)
+            Picasso.get().load(venue?.logo!!.buildThumbnailUrl(logoSize, logoSize))
+                    .placeholder(R.drawable.ic_user_default)
+                    .error(R.drawable.ic_user_default)
+                    .into(venueViewHolder.logoImage)
         }
 
         // 设置背景
         if (venue?.cover?.thumbnailUrl.isNullOrBlank()) {
             // 占位图
-            u.h().j(R.drawable.bg_theater_placeholder).h(venueViewHolder.coverImage)
+            Picasso.get().load(R.drawable.bg_theater_placeholder).into(venueViewHolder.coverImage)
         } else {
             // 加载图片
             val coverSize = "${DimenUtils.dp(165)}x${DimenUtils.dp(100)}"
             // Reached only for a non-blank thumbnailUrl, so the !! cannot throw; for dp values 495
             // and 300 the size string is "495x300".
-            u.h().l(venue?.cover?.thumbnailUrl!!.buildThumbnailUrl(coverSize, coverSize))
-                    .m(R.drawable.bg_theater_placeholder)
-                    .d(R.drawable.bg_theater_placeholder)
-                    .h(venueViewHolder.coverImage)
+            Picasso.get().load(venue?.cover?.thumbnailUrl!!.buildThumbnailUrl(coverSize, coverSize))
+                    .placeholder(R.drawable.bg_theater_placeholder)
+                    .error(R.drawable.bg_theater_placeholder)
+                    .into(venueViewHolder.coverImage)
         }
 
         // 设置场馆名称

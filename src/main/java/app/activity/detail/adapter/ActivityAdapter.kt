@@ -12,7 +12,7 @@ import app.client.core.util.dp
 import app.client.core.util.formatDateRange
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ActivityDetail
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * Each row shows an ActivityDetail. Fields missing from the nested activity fall back to empty
@@ -44,7 +44,7 @@ class ActivityAdapter(
             // give "90x120". The same string is passed as both size arguments.
             val thumbnailUrl = "${width}x$height"
             val buildThumbnailUrl = buildThumbnailUrl(imageUrl, thumbnailUrl, thumbnailUrl)
-            val request = u.h().l(buildThumbnailUrl)
+            val request = Picasso.get().load(buildThumbnailUrl)
             request.d(R.drawable.image_placeholder)
             request.h(holder.coverImageView)
         }

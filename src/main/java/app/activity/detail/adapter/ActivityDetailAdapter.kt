@@ -21,8 +21,8 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ActivityDetail
 import com.fenlatro.simul.model.UserItem
 import com.fenlatro.simul.view.activity.ActivityDetailActivity
-import e.x.a.d
-import h.w.b.u
+import androidx.recyclerview.widget.DividerItemDecoration
+import com.squareup.picasso.Picasso
 
 /**
  * 活动详情列表Adapter
@@ -93,8 +93,8 @@ class ActivityDetailAdapter(private val context: Context, private val onItemClic
                 if(!activity?.coverUrl.isNullOrBlank()){
                     // This is a size string of the form "WxH" in pixels, converted from 75x100 dp.
                     val widthAndHeight = "${DimenUtils.dp(75)}x${DimenUtils.dp(100)}"
-                    u.h().l(activity!!.coverUrl!!.buildThumbnailUrl(widthAndHeight, widthAndHeight))
-                            .h(holder.coverImage)
+                    Picasso.get().load(activity!!.coverUrl!!.buildThumbnailUrl(widthAndHeight, widthAndHeight))
+                            .into(holder.coverImage)
                 }
                 // Header binding needs activity, beginTime and endTime to be non-null. A null here
                 // throws.
@@ -113,9 +113,9 @@ class ActivityDetailAdapter(private val context: Context, private val onItemClic
                     // Recycled headers keep their decorations, so one is added only when none
                     // exists. Otherwise every rebind would stack another.
                     if(holder.artistRecyclerView.itemDecorationCount == 0){
-                        val divider = d(context, LinearLayoutManager.HORIZONTAL)
+                        val divider = DividerItemDecoration(context, LinearLayoutManager.HORIZONTAL)
                         val drawable = ContextCompat.getDrawable(context, R.drawable.activity_party_avatar_divider)!!
-                        divider.f(drawable)
+                        divider.setDrawable(drawable)
                         holder.artistRecyclerView.addItemDecoration(divider)
                     }
                     // A fresh adapter is built on each bind, so the artist list always reflects
@@ -175,8 +175,8 @@ class ActivityDetailAdapter(private val context: Context, private val onItemClic
                 if(!it?.avatarUrl.isNullOrBlank()){
                     // The avatar thumbnail is requested at 40x40 dp, converted to pixels.
                     val widthAndHeight = "${DimenUtils.dp(40)}x${DimenUtils.dp(40)}"
-                    u.h().l(it!!.avatarUrl!!.buildThumbnailUrl(widthAndHeight, widthAndHeight))
-                        .h(holder.avatarImage)
+                    Picasso.get().load(it!!.avatarUrl!!.buildThumbnailUrl(widthAndHeight, widthAndHeight))
+                        .into(holder.avatarImage)
                 }
 
                 //名称

@@ -11,7 +11,8 @@ import app.util.DimenUtils
 import app.util.buildImageUrl
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.BrandProfile
-import h.w.b.u
+import com.squareup.picasso.Picasso
+import androidx.core.content.ContextCompat
 
 class BrandAdapter(private val context: Context, private val listener: OnItemClickListener?) :
     RecyclerView.Adapter<BrandAdapter.VenueViewHolder>() {
@@ -40,9 +41,9 @@ class BrandAdapter(private val context: Context, private val listener: OnItemCli
             // The size string has the form "WxH" and is passed as both size arguments to
             // buildImageUrl.
             val size = DimenUtils.dp(30).toString() + "x" + DimenUtils.dp(30)
-            u.h()
-                .l(buildImageUrl(item.brand!!.logo!!, size, size))
-                .h(holder.logoImage)
+            Picasso.get()
+                .load(buildImageUrl(item.brand!!.logo!!, size, size))
+                .into(holder.logoImage)
         }
         if (item.brand?.cover?.thumbnailUrl.isNullOrBlank()) {
             // placeholder cover
@@ -50,9 +51,9 @@ class BrandAdapter(private val context: Context, private val listener: OnItemCli
         } else {
             // The cover uses a 165 by 100 dp box instead of the square logo size.
             val size = DimenUtils.dp(165).toString() + "x" + DimenUtils.dp(100)
-            u.h()
-                .l(buildImageUrl(item.brand!!.cover?.thumbnailUrl!!, size, size))
-                .h(holder.coverImage)
+            Picasso.get()
+                .load(buildImageUrl(item.brand!!.cover?.thumbnailUrl!!, size, size))
+                .into(holder.coverImage)
         }
         holder.nameText.text = item.brand?.name
         // Non-VIP rows must clear the end drawable, because a recycled holder may still carry the
@@ -70,10 +71,10 @@ class BrandAdapter(private val context: Context, private val listener: OnItemCli
             holder.distanceText.text = item.view?.msg
             // highlighted and normal message colors
             if (item.view?.isMsgHighlight == 1) {
-                holder.distanceText.setTextColor(e.j.b.a.c(context, 2131099752))
+                holder.distanceText.setTextColor(ContextCompat.getColor(context, 2131099752))
             } else {
                 holder.distanceText.setTextColor(
-                    e.j.b.a.c(
+                    ContextCompat.getColor(
                         context,
                         2131099714
                     )

@@ -12,7 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Partner
 import de.hdodenhof.circleimageview.CircleImageView
-import h.w.b.u
+import com.squareup.picasso.Picasso
+import androidx.core.content.ContextCompat
 
 /**
  * Adapter for a mixed partner list. Each row is drawn from its type string: USER, BRAND, VENUE or
@@ -76,9 +77,9 @@ class PartnerAdapter(
                 if (userItem != null) {
                     if (userItem.user != null) {
                         if (!TextUtils.isEmpty(userItem.user?.avatarUrl)) {
-                            u.h()
-                                .l(userItem.user?.avatarUrl)
-                                .h(holder.avatarImage)
+                            Picasso.get()
+                                .load(userItem.user?.avatarUrl)
+                                .into(holder.avatarImage)
                         } else {
                             holder.avatarImage.setImageResource(R.drawable.default_image_circle)
                         }
@@ -118,7 +119,7 @@ class PartnerAdapter(
                 // Only an isMsgHighlight of exactly 0 gives color_666666. A missing view or any
                 // other value gives color_999999.
                 if (null != partner.view && partner.view!!.isMsgHighlight == 0) {
-                    holder.summaryText.setTextColor(e.j.b.a.c(context, R.color.color_666666))
+                    holder.summaryText.setTextColor(ContextCompat.getColor(context, R.color.color_666666))
                 } else {
                     holder.summaryText.setTextColor(context.resources.getColor(R.color.color_999999))
                 }
@@ -131,9 +132,9 @@ class PartnerAdapter(
                 if (brandProfile != null) {
                     if (brandProfile.brand != null) {
                         if (!TextUtils.isEmpty(brandProfile.brand?.logo)) {
-                            u.h()
-                                .l(brandProfile.brand?.logo)
-                                .h(holder.logoImage)
+                            Picasso.get()
+                                .load(brandProfile.brand?.logo)
+                                .into(holder.logoImage)
                         } else {
                             holder.logoImage.setImageResource(R.drawable.default_image_circle)
                         }
@@ -174,9 +175,9 @@ class PartnerAdapter(
                 if (venueProfile != null) {
                     if (venueProfile.venue != null) {
                         if (!TextUtils.isEmpty(venueProfile.venue?.logo)) {
-                            u.h()
-                                .l(venueProfile.venue?.logo)
-                                .h(holder.logoImage)
+                            Picasso.get()
+                                .load(venueProfile.venue?.logo)
+                                .into(holder.logoImage)
                         } else {
                             holder.logoImage.setImageResource(R.drawable.default_image_circle)
                         }
@@ -215,9 +216,9 @@ class PartnerAdapter(
                 if (artistProfile != null) {
                     if (artistProfile.artist != null) {
                         if (!TextUtils.isEmpty(artistProfile.artist?.logo)) {
-                            u.h()
-                                .l(artistProfile.artist?.logo)
-                                .h(holder.avatarImage)
+                            Picasso.get()
+                                .load(artistProfile.artist?.logo)
+                                .into(holder.avatarImage)
                         } else {
                             holder.avatarImage.setImageResource(R.drawable.default_image_circle)
                         }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Sign
 import de.hdodenhof.circleimageview.CircleImageView
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * Shows a mixed list of signs in one row layout. The type field decides which image view is shown
@@ -56,7 +56,7 @@ class SignListAdapter(
                 if (null == brand?.brand || TextUtils.isEmpty(brand.brand?.logo)) {
                     holder.logoImage.setImageResource(2131231079)
                 } else {
-                    u.h().l(brand.brand?.logo).h(holder.logoImage)
+                    Picasso.get().load(brand.brand?.logo).into(holder.logoImage)
                 }
                 holder.nameText.text = brand?.brand?.name
                 // Only level 1 shows the badge here. A null brand makes the comparison false, and
@@ -83,7 +83,7 @@ class SignListAdapter(
                 if (null == venue?.venue || TextUtils.isEmpty(venue.venue?.logo)) {
                     holder.logoImage.setImageResource(2131231079)
                 } else {
-                    u.h().l(venue.venue?.logo).h(holder.logoImage)
+                    Picasso.get().load(venue.venue?.logo).into(holder.logoImage)
                 }
                 holder.nameText.text = venue?.venue?.name
                 if (venue?.venue?.vipLevel == 1) {
@@ -106,7 +106,7 @@ class SignListAdapter(
                 if (null == artist?.artist || TextUtils.isEmpty(artist.artist?.logo)) {
                     holder.avatarImage.setImageResource(2131231079)
                 } else {
-                    u.h().l(artist.artist?.logo).h(holder.avatarImage)
+                    Picasso.get().load(artist.artist?.logo).into(holder.avatarImage)
                 }
                 holder.nameText.text = artist?.artist?.name
                 if (artist?.artist?.vipLevel == 1) {
@@ -129,7 +129,7 @@ class SignListAdapter(
                 if (null == user?.user || TextUtils.isEmpty(user.user?.avatarUrl)) {
                     holder.avatarImage.setImageResource(2131231079)
                 } else {
-                    u.h().l(user.user?.avatarUrl).h(holder.avatarImage)
+                    Picasso.get().load(user.user?.avatarUrl).into(holder.avatarImage)
                 }
                 holder.nameText.text = user?.user?.nickname
                 // Users are checked for level 2 and get a different badge from the other three

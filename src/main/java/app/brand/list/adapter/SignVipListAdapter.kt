@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Sign
 import de.hdodenhof.circleimageview.CircleImageView
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * Uses the same per-type binding as SignListAdapter. Here the VIP badge is a separate image view
@@ -58,7 +58,7 @@ class SignVipListAdapter(
                 if (null == brand?.brand || TextUtils.isEmpty(brand.brand?.logo)) {
                     holder.logoImage.setImageResource(2131231079)
                 } else {
-                    u.h().l(brand.brand?.logo).h(holder.logoImage)
+                    Picasso.get().load(brand.brand?.logo).into(holder.logoImage)
                 }
                 holder.nameText.text = brand?.brand?.name
                 // Level 1 shows the tag. Any other value hides it, and a null brand compares as
@@ -87,7 +87,7 @@ class SignVipListAdapter(
                 if (null == venue?.venue || TextUtils.isEmpty(venue.venue?.logo)) {
                     holder.logoImage.setImageResource(2131231079)
                 } else {
-                    u.h().l(venue.venue?.logo).h(holder.logoImage)
+                    Picasso.get().load(venue.venue?.logo).into(holder.logoImage)
                 }
                 holder.nameText.text = venue?.venue?.name
                 if (venue?.venue?.vipLevel == 1) {
@@ -111,7 +111,7 @@ class SignVipListAdapter(
                 if (null == artist?.artist || TextUtils.isEmpty(artist.artist?.logo)) {
                     holder.avatarImage.setImageResource(2131231079)
                 } else {
-                    u.h().l(artist.artist?.logo).h(holder.avatarImage)
+                    Picasso.get().load(artist.artist?.logo).into(holder.avatarImage)
                 }
                 holder.nameText.text = artist?.artist?.name
                 if (artist?.artist?.vipLevel == 1) {
@@ -135,7 +135,7 @@ class SignVipListAdapter(
                 if (null == user?.user || TextUtils.isEmpty(user.user?.avatarUrl)) {
                     holder.avatarImage.setImageResource(2131231079)
                 } else {
-                    u.h().l(user.user?.avatarUrl).h(holder.avatarImage)
+                    Picasso.get().load(user.user?.avatarUrl).into(holder.avatarImage)
                 }
                 holder.nameText.text = user?.user?.nickname
                 // Users need level 2 and use their own tag image. Level 1 hides the tag for this

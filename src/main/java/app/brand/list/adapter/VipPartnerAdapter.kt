@@ -12,7 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Partner
 import de.hdodenhof.circleimageview.CircleImageView
-import h.w.b.u
+import com.squareup.picasso.Picasso
+import androidx.core.content.ContextCompat
 
 /**
  * Variant of the partner adapter for the VIP item layout. The level badge is a separate
@@ -76,9 +77,9 @@ class VipPartnerAdapter(
                 if (userItem != null) {
                     if (userItem.user != null) {
                         if (!TextUtils.isEmpty(userItem.user?.avatarUrl)) {
-                            u.h()
-                                .l(userItem.user?.avatarUrl)
-                                .h(holder.avatarImage)
+                            Picasso.get()
+                                .load(userItem.user?.avatarUrl)
+                                .into(holder.avatarImage)
                         } else {
                             holder.avatarImage.setImageResource(R.drawable.default_image_circle)
                         }
@@ -106,14 +107,14 @@ class VipPartnerAdapter(
                 // value gives color_999999.
                 if (null != partner.view && partner.view!!.isMsgHighlight == 0) {
                     holder.summaryText.setTextColor(
-                        e.j.b.a.c(
+                        ContextCompat.getColor(
                             context,
                             R.color.color_666666
                         )
                     )
                 } else {
                     holder.summaryText.setTextColor(
-                        e.j.b.a.c(
+                        ContextCompat.getColor(
                             context,
                             R.color.color_999999
                         )
@@ -128,9 +129,9 @@ class VipPartnerAdapter(
                 if (brandProfile != null) {
                     if (brandProfile.brand != null) {
                         if (!TextUtils.isEmpty(brandProfile.brand?.logo)) {
-                            u.h()
-                                .l(brandProfile.brand?.logo)
-                                .h(holder.logoImage)
+                            Picasso.get()
+                                .load(brandProfile.brand?.logo)
+                                .into(holder.logoImage)
                         } else {
                             holder.logoImage.setImageResource(R.drawable.default_image_circle)
                         }
@@ -155,14 +156,14 @@ class VipPartnerAdapter(
 
                 if (null != partner.view && partner.view!!.isMsgHighlight == 0) {
                     holder.summaryText.setTextColor(
-                        e.j.b.a.c(
+                        ContextCompat.getColor(
                             context,
                             R.color.color_666666
                         )
                     )
                 } else {
                     holder.summaryText.setTextColor(
-                        e.j.b.a.c(
+                        ContextCompat.getColor(
                             context,
                             R.color.color_999999
                         )
@@ -177,9 +178,9 @@ class VipPartnerAdapter(
                 if (venueProfile != null) {
                     if (venueProfile.venue != null) {
                         if (!TextUtils.isEmpty(venueProfile.venue?.logo)) {
-                            u.h()
-                                .l(venueProfile.venue?.logo)
-                                .h(holder.logoImage)
+                            Picasso.get()
+                                .load(venueProfile.venue?.logo)
+                                .into(holder.logoImage)
                         } else {
                             holder.logoImage.setImageResource(R.drawable.default_image_circle)
                         }
@@ -201,14 +202,14 @@ class VipPartnerAdapter(
 
                 if (null != partner.view && partner.view!!.isMsgHighlight == 0) {
                     holder.summaryText.setTextColor(
-                        e.j.b.a.c(
+                        ContextCompat.getColor(
                             context,
                             R.color.color_666666
                         )
                     )
                 } else {
                     holder.summaryText.setTextColor(
-                        e.j.b.a.c(
+                        ContextCompat.getColor(
                             context,
                             R.color.color_999999
                         )
@@ -224,9 +225,9 @@ class VipPartnerAdapter(
                 if (artistProfile != null) {
                     if (artistProfile.artist != null) {
                         if (!TextUtils.isEmpty(artistProfile.artist?.logo)) {
-                            u.h()
-                                .l(artistProfile.artist?.logo)
-                                .h(holder.avatarImage)
+                            Picasso.get()
+                                .load(artistProfile.artist?.logo)
+                                .into(holder.avatarImage)
                         } else {
                             holder.avatarImage.setImageResource(R.drawable.default_image_circle)
                         }
@@ -248,14 +249,14 @@ class VipPartnerAdapter(
 
                 if (null != partner.view && partner.view!!.isMsgHighlight == 0) {
                     holder.summaryText.setTextColor(
-                        e.j.b.a.c(
+                        ContextCompat.getColor(
                             context,
                             R.color.color_666666
                         )
                     )
                 } else {
                     holder.summaryText.setTextColor(
-                        e.j.b.a.c(
+                        ContextCompat.getColor(
                             context,
                             R.color.color_999999
                         )

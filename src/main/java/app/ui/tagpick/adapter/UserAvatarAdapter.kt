@@ -12,7 +12,7 @@ import app.util.buildThumbnailUrl
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.UserItem
 import de.hdodenhof.circleimageview.CircleImageView
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 class UserAvatarAdapter(context: Context, private val clickListener: UserAvatarAdapter.OnUserClickListener?) :
         RecyclerView.Adapter<UserAvatarAdapter.UserAvatarHolder>() {
@@ -38,7 +38,7 @@ class UserAvatarAdapter(context: Context, private val clickListener: UserAvatarA
                     val size = "${DimenUtils.dp2px(30)}x${DimenUtils.dp2px(30)}"
                     // TextUtils.isEmpty is true for null, so this branch runs only when avatarUrl
                     // was non-null and non-empty.
-                    u.h().l(buildThumbnailUrl(user?.avatarUrl!!, size, size)).apply {
+                    Picasso.get().load(buildThumbnailUrl(user?.avatarUrl!!, size, size)).apply {
                         m(R.drawable.ic_user_default)
                         d(R.drawable.ic_user_default)
                         h(it.avatar)

@@ -10,7 +10,7 @@ import app.util.FileUtils2
 import com.alibaba.fastjson.JSON
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Zenvanex
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 class ZenvanexAdapter(private val context: Context, private val listener: OnZenvanexClickListener?) :
     RecyclerView.Adapter<ZenvanexAdapter.ZenvanexViewHolder>() {
@@ -57,7 +57,7 @@ class ZenvanexAdapter(private val context: Context, private val listener: OnZenv
             // Image file: zenvanex directory / first theme's path + mapped item path
             val pp = FileUtils2.getCacheDirectory(context, "zenvanex") +
                     "/" + themes[0].path + mapping[path]!!.path
-            u.h().l("file://${pp}").h(holder.imageView)
+            Picasso.get().load("file://${pp}").into(holder.imageView)
             holder.itemView.setOnClickListener {
                 // With no listener, taps do nothing.
                 listener?.onZenvanexClick(path)

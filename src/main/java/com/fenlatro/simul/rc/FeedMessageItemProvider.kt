@@ -14,7 +14,7 @@ import android.widget.TextView
 import com.fenlatro.simul.R
 import de.hdodenhof.circleimageview.CircleImageView
 import com.orhanobut.logger.Logger
-import h.w.b.u
+import com.squareup.picasso.Picasso
 import io.rong.imkit.model.ProviderTag
 import io.rong.imkit.model.UIMessage
 import io.rong.imkit.widget.provider.IContainerItemProvider
@@ -64,8 +64,8 @@ class FeedMessageItemProvider : IContainerItemProvider.MessageProvider<FeedMessa
         holder.nameText.text = feedMessage.userModel?.nickname
         holder.activityNameText.text = feedMessage.activityName
 
-        u.h().l(feedMessage.userModel?.avatarUrl)
-                .h(holder.avatarImage)
+        Picasso.get().load(feedMessage.userModel?.avatarUrl)
+                .into(holder.avatarImage)
 
         val feelingModel = feedMessage.feelModel
         if (feelingModel != null) {
@@ -80,16 +80,16 @@ class FeedMessageItemProvider : IContainerItemProvider.MessageProvider<FeedMessa
                     // The thumbnail is loaded only when the first media entry has a non-empty URL;
                     // otherwise feelingImage keeps its current image.
                     if (!TextUtils.isEmpty(feelingModel.media?.get(0)?.thumbnailUrl)) {
-                        u.h().l(feelingModel.media?.get(0)?.thumbnailUrl)
-                                .h(holder.feelingImage)
+                        Picasso.get().load(feelingModel.media?.get(0)?.thumbnailUrl)
+                                .into(holder.feelingImage)
                     }
                 }
                 "IMAGE" -> {
                     holder.playImage.visibility = View.GONE
                     holder.textFeelingLayout.visibility = View.GONE
                     if (!TextUtils.isEmpty(feelingModel.media?.get(0)?.thumbnailUrl)) {
-                        u.h().l(feelingModel.media?.get(0)?.thumbnailUrl)
-                                .h(holder.feelingImage)
+                        Picasso.get().load(feelingModel.media?.get(0)?.thumbnailUrl)
+                                .into(holder.feelingImage)
                     }
                 }
                 "TEXT" -> {
@@ -98,16 +98,16 @@ class FeedMessageItemProvider : IContainerItemProvider.MessageProvider<FeedMessa
                     holder.feelingText.text = feelingModel.content
                     // TEXT feelings show the activity image behind the text instead of any media
                     // thumbnail.
-                    u.h().l(feedMessage.activityUrl)
-                            .h(holder.feelingImage)
+                    Picasso.get().load(feedMessage.activityUrl)
+                            .into(holder.feelingImage)
                 }
                 else -> {
                     holder.playImage.visibility = View.GONE
                     holder.textFeelingLayout.visibility = View.GONE
                     // Unrecognised types fall back to the activity image with both overlays
                     // hidden.
-                    u.h().l(feedMessage.activityUrl)
-                            .h(holder.feelingImage)
+                    Picasso.get().load(feedMessage.activityUrl)
+                            .into(holder.feelingImage)
                 }
             }
         }

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import de.hdodenhof.circleimageview.CircleImageView
-import h.w.b.u
+import com.squareup.picasso.Picasso
 import io.rong.imkit.model.ProviderTag
 import io.rong.imkit.model.UIMessage
 import io.rong.imkit.widget.provider.IContainerItemProvider
@@ -42,7 +42,7 @@ class FeelingMessageItemProvider:IContainerItemProvider.MessageProvider<FeelingM
         if (TextUtils.isEmpty(feelingMessage.share?.authorUser?.avatarUrl)){
             holder.avatarImage.setImageResource(R.drawable.ic_default_avatar_feeling)
         }else{
-            u.h().l(feelingMessage.share?.authorUser?.avatarUrl).h(holder.avatarImage)
+            Picasso.get().load(feelingMessage.share?.authorUser?.avatarUrl).into(holder.avatarImage)
         }
         // Nothing more is shown when the shared item carries no feeling
         if (feelingMessage.share?.feeling != null) {
@@ -55,14 +55,14 @@ class FeelingMessageItemProvider:IContainerItemProvider.MessageProvider<FeelingM
                     holder.playImage.visibility = View.GONE
                     holder.textFeelingLayout.visibility = View.VISIBLE
                     holder.feelingText.text = feelingMessage.share!!.feeling!!.content
-                    u.h().l(feelingMessage.share?.activity?.coverUrl).h(holder.feelingImage)
+                    Picasso.get().load(feelingMessage.share?.activity?.coverUrl).into(holder.feelingImage)
                 }
                 "IMAGE"->{
                     holder.playImage.visibility = View.GONE
                     holder.textFeelingLayout.visibility = View.GONE
                     // With an empty thumbnail URL, feelingImage is not touched.
                     if (!TextUtils.isEmpty(feelingMessage.share!!.feeling!!.thumbnailUrl)){
-                        u.h().l(feelingMessage.share!!.feeling!!.thumbnailUrl).h(holder.feelingImage)
+                        Picasso.get().load(feelingMessage.share!!.feeling!!.thumbnailUrl).into(holder.feelingImage)
                     }
                 }
                 "VIDEO"->{
@@ -70,13 +70,13 @@ class FeelingMessageItemProvider:IContainerItemProvider.MessageProvider<FeelingM
                     holder.playImage.visibility = View.VISIBLE
                     holder.textFeelingLayout.visibility = View.GONE
                     if (!TextUtils.isEmpty(feelingMessage.share!!.feeling!!.thumbnailUrl)){
-                        u.h().l(feelingMessage.share!!.feeling!!.thumbnailUrl).h(holder.feelingImage)
+                        Picasso.get().load(feelingMessage.share!!.feeling!!.thumbnailUrl).into(holder.feelingImage)
                     }
                 }
                 else->{
                     holder.playImage.visibility = View.GONE
                     holder.textFeelingLayout.visibility = View.GONE
-                    u.h().l(feelingMessage.share?.activity?.coverUrl).h(holder.feelingImage)
+                    Picasso.get().load(feelingMessage.share?.activity?.coverUrl).into(holder.feelingImage)
                 }
             }
         }

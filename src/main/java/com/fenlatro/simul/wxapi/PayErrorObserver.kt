@@ -1,6 +1,6 @@
 package com.fenlatro.simul.wxapi
 
-import e.q.Observer
+import androidx.lifecycle.Observer
 import app.common.arch.mvvm.ApiException
 import app.util.ToastUtils
 

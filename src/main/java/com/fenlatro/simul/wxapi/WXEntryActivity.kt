@@ -23,7 +23,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.orhanobut.logger.Logger
-import l.c.a.c
+import org.greenrobot.eventbus.EventBus
 import java.util.Locale
 
 /**
@@ -215,22 +215,22 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
                     BaseResp.ErrCode.ERR_OK -> {
                         // Every share outcome posts the same ShareEvent(0, null), so listeners
                         // cannot tell success from failure. Every outcome finishes the activity.
-                        c.c().l(ShareEvent(0,null))
+                        EventBus.getDefault().post(ShareEvent(0,null))
                         finish()
                     }
                     BaseResp.ErrCode.ERR_USER_CANCEL -> {
                         ToastUtils.showToast("用户取消分享")
-                        c.c().l(ShareEvent(0,null))
+                        EventBus.getDefault().post(ShareEvent(0,null))
                         finish()
                     }
                     BaseResp.ErrCode.ERR_AUTH_DENIED -> {
                         ToastUtils.showToast("认证失败")
-                        c.c().l(ShareEvent(0,null))
+                        EventBus.getDefault().post(ShareEvent(0,null))
                         finish()
                     }
                     else -> {
                         ToastUtils.showToast("分享错误码:${resp.errCode}")
-                        c.c().l(ShareEvent(0,null))
+                        EventBus.getDefault().post(ShareEvent(0,null))
                         finish()
                     }
                 }

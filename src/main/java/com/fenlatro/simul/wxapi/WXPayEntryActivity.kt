@@ -13,13 +13,13 @@ import com.tencent.mm.opensdk.modelpay.PayResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import e.q.Observer
+import androidx.lifecycle.Observer
 import h.r.a.loge
 import app.event.PaySuccessEvent
 import app.util.ToastUtils
 import app.viewmodel.PaymentViewModel
 import app.core.viewmodel.EventViewModel
-import l.c.a.EventBus
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Receives the WeChat pay result. A client-side ERR_OK only starts an order query; the result

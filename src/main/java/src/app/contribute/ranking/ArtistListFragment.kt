@@ -17,9 +17,9 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ArtistProfile
 import com.fenlatro.simul.model.PageInfo
 import com.fenlatro.simul.view.artist.ArtistProfileActivity
-import e.j.b.a
-import e.q.t
-import e.x.a.d
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.DividerItemDecoration
 
 class ArtistListFragment : BaseAndroidXFragment() {
 
@@ -53,7 +53,7 @@ class ArtistListFragment : BaseAndroidXFragment() {
         userViewModel.artistProfiles
             .f(
                 this,
-                t<List<ArtistProfile>> { artists ->
+                Observer<List<ArtistProfile>> { artists ->
                     isLoading = false
                     wishesActivityAdapter.addArtists(artists)
                     val recyclerView: RecyclerView = requireView().findViewById(R.id.recycler_view)
@@ -69,7 +69,7 @@ class ArtistListFragment : BaseAndroidXFragment() {
                     }
                 })
         userViewModel.errors
-            .f(this, t<ApiException> { e ->
+            .observe(this, Observer<ApiException> { e ->
                 isLoading = false
                 ToastUtils.showToast(e.message.toString())
             })
@@ -98,7 +98,7 @@ class ArtistListFragment : BaseAndroidXFragment() {
             RecyclerView.VERTICAL
         )
         divider.f(
-            a.e(
+            ContextCompat.getDrawable(
                 getHostContext(),
                 R.drawable.item_line_divider
             )!!

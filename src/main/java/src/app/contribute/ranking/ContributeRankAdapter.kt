@@ -13,7 +13,7 @@ import app.util.buildThumbnailUrl
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ContributeUser
 import com.fenlatro.simul.model.User
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * Position 0 is always a header row, so every contributor sits one adapter position after its list

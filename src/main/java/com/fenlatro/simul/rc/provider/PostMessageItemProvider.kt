@@ -13,7 +13,7 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.rc.message.PostMessage
 import common.simul.base.screen.ScreenAdapter
 import common.simul.base.util.buildUrl
-import e.v.b.u
+import com.squareup.picasso.Picasso
 import io.rong.imkit.conversation.messgelist.provider.BaseMessageItemProvider
 import io.rong.imkit.model.UiMessage
 import io.rong.imkit.widget.adapter.IViewProviderListener
@@ -70,9 +70,9 @@ class PostMessageItemProvider : BaseMessageItemProvider<PostMessage?>() {
                 // imageSize of "90" gives "90x90", which is passed as both size arguments to
                 // buildUrl.
                 val size = imageSize + "x" + imageSize
-                u.h()
-                    .l(buildUrl(postMessage?.share?.authorUser?.avatarUrl!!, size, size))
-                    .h(it)
+                Picasso.get()
+                    .load(buildUrl(postMessage?.share?.authorUser?.avatarUrl!!, size, size))
+                    .into(it)
             }
         }
 
@@ -93,9 +93,9 @@ class PostMessageItemProvider : BaseMessageItemProvider<PostMessage?>() {
                 } else {
                     val imageSize = ScreenAdapter.imageSize(220)
                     val size = imageSize + "x" + imageSize
-                    u.h()
-                        .l(buildUrl(postMessage.share?.post?.thumbnailUrl!!, size, size))
-                        .h(coverIv)
+                    Picasso.get()
+                        .load(buildUrl(postMessage.share?.post?.thumbnailUrl!!, size, size))
+                        .into(coverIv)
                 }
             }
             "IMAGE" -> {
@@ -106,9 +106,9 @@ class PostMessageItemProvider : BaseMessageItemProvider<PostMessage?>() {
                 } else {
                     val imageSize = ScreenAdapter.imageSize(220)
                     val size = imageSize + "x" + imageSize
-                    u.h()
-                        .l(buildUrl(postMessage.share?.post?.thumbnailUrl!!, size, size))
-                        .h(coverIv)
+                    Picasso.get()
+                        .load(buildUrl(postMessage.share?.post?.thumbnailUrl!!, size, size))
+                        .into(coverIv)
                 }
             }
             "TEXT" -> {
@@ -121,15 +121,15 @@ class PostMessageItemProvider : BaseMessageItemProvider<PostMessage?>() {
                 } else {
                     val imageSize = ScreenAdapter.imageSize(220)
                     val size = imageSize + "x" + imageSize
-                    u.h()
-                        .l(
+                    Picasso.get()
+                        .load(
                             buildUrl(
                                 postMessage.share?.activity?.coverUrl!!,
                                 size,
                                 size
                             )
                         )
-                        .h(coverIv)
+                        .into(coverIv)
                 }
             }
             else -> {
@@ -142,15 +142,15 @@ class PostMessageItemProvider : BaseMessageItemProvider<PostMessage?>() {
                 } else {
                     val imageSize = ScreenAdapter.imageSize(220)
                     val size = imageSize + "x" + imageSize
-                    u.h()
-                        .l(
+                    Picasso.get()
+                        .load(
                             buildUrl(
                                 postMessage?.share?.activity?.coverUrl!!,
                                 size,
                                 size
                             )
                         )
-                        .h(coverIv)
+                        .into(coverIv)
                 }
             }
         }

@@ -22,9 +22,9 @@ import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.BannerItem
 import com.fenlatro.simul.view.main.MainActivity
 import com.fenlatro.simul.view.signin.SelectTagActivity
-import e.q.t
+import androidx.lifecycle.Observer
 import com.orhanobut.logger.Logger
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 class AdActivity : BaseActivity() {
     lateinit var bannerViewModel: BannerViewModel
@@ -49,7 +49,7 @@ class AdActivity : BaseActivity() {
 
     override fun bindViewModel(): EventViewModel {
         bannerViewModel = getViewModel(BannerViewModel::class.java)
-        bannerViewModel.bannerListData.f(this, t<List<BannerItem>> {
+        bannerViewModel.bannerListData.observe(this, Observer<List<BannerItem>> {
             // The list must hold at least one item; an empty list throws here. Only the first
             // banner is used.
             val adResult = it[0]
@@ -68,9 +68,9 @@ class AdActivity : BaseActivity() {
                     val size = "${DimenUtils.getDisplayWidth()}x${DimenUtils.getDisplayHeight()}"
                     // adUrl must be non-null or the !! throws. The same size string is passed for
                     // both size arguments.
-                    u.h()
-                        .l(buildImageUrl(banner.adUrl!!, size, size))
-                        .h(findViewById<ImageView>(R.id.full_image))
+                    Picasso.get()
+                        .load(buildImageUrl(banner.adUrl!!, size, size))
+                        .into(findViewById<ImageView>(R.id.full_image))
 
                 } else if (extraHeight > DimenUtils.dpToPx(84) && extraHeight < DimenUtils.dpToPx(153)) {
                     findViewById<ImageView>(R.id.ad_image).visibility = View.VISIBLE
@@ -79,9 +79,9 @@ class AdActivity : BaseActivity() {
                     findViewById<ImageView>(R.id.logo_with_slogan_image).visibility = View.GONE
 
                     val size = "${DensityUtils.dp2px(context, 375f)}x${DensityUtils.dp2px(context, 667f)}"
-                    u.h()
-                        .l(buildImageUrl(banner.adUrl!!, size, size))
-                        .h(findViewById<ImageView>(R.id.ad_image))
+                    Picasso.get()
+                        .load(buildImageUrl(banner.adUrl!!, size, size))
+                        .into(findViewById<ImageView>(R.id.ad_image))
                 } else {
                     findViewById<ImageView>(R.id.ad_image).visibility = View.VISIBLE
                     findViewById<ImageView>(R.id.full_image).visibility = View.GONE
@@ -89,9 +89,9 @@ class AdActivity : BaseActivity() {
                     findViewById<ImageView>(R.id.logo_with_slogan_image).visibility = View.VISIBLE
 
                     val size = "${DensityUtils.dp2px(context, 375f)}x${DensityUtils.dp2px(context, 667f)}"
-                    u.h()
-                        .l(buildImageUrl(banner.adUrl!!, size, size))
-                        .h(findViewById<ImageView>(R.id.ad_image))
+                    Picasso.get()
+                        .load(buildImageUrl(banner.adUrl!!, size, size))
+                        .into(findViewById<ImageView>(R.id.ad_image))
                 }
 
                 findViewById<ImageView>(R.id.ad_image).setOnClickListener {
@@ -110,7 +110,7 @@ class AdActivity : BaseActivity() {
                 }
             }
         })
-        bannerViewModel.errorData.f(this, AdErrorObserver)
+        bannerViewModel.errorData.observe(this, AdErrorObserver)
         return bannerViewModel
     }
 
@@ -154,8 +154,8 @@ class AdActivity : BaseActivity() {
         finish()
     }
 
-    private object AdErrorObserver : t<ApiException> {
-        override fun a(error: ApiException) {
+    private object AdErrorObserver : Observer<ApiException> {
+        override fun onChanged(error: ApiException) {
             ToastUtils.showToast(error.message.toString())
         }
     }

@@ -22,8 +22,8 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.TicketData
 import com.fenlatro.simul.view.common.SimulProH5Activity
-import e.q.t
-import h.w.b.u
+import androidx.lifecycle.Observer
+import com.squareup.picasso.Picasso
 
 /**
  * Shows one activity's ticket data, whose id comes from the "activity_id" extra. The screen fills
@@ -40,13 +40,13 @@ class BoxOfficeDataActivity : BaseActivity() {
         ticketViewModel = getViewModel(BoxOfficeViewModel::class.java)
         list.add(ticketViewModel)
 
-        ticketViewModel.ticketData.f(this, object : t<TicketData> {
-            override fun a(t: TicketData?) {
+        ticketViewModel.ticketData.observe(this, object : Observer<TicketData> {
+            override fun onChanged(t: TicketData?) {
                 // A null delivery throws here; bindTicketData expects a non-null TicketData.
                 bindTicketData(t!!)
             }
         })
-        ticketViewModel.error.f(this, BoxOfficeDataErrorObserver)
+        ticketViewModel.error.observe(this, BoxOfficeDataErrorObserver)
         return list
     }
 
@@ -114,7 +114,7 @@ class BoxOfficeDataActivity : BaseActivity() {
         }
 
 
-        u.h().l(ticketData.proPic).h(findViewById<ImageView>(R.id.simul_pro_image))
+        Picasso.get().load(ticketData.proPic).into(findViewById<ImageView>(R.id.simul_pro_image))
         findViewById<ImageView>(R.id.simul_pro_image).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 startActivity(Intent(this@BoxOfficeDataActivity, SimulProH5Activity::class.java))
@@ -125,8 +125,8 @@ class BoxOfficeDataActivity : BaseActivity() {
     /**
      * A single shared observer, so it holds no reference to any activity. A null exception throws.
      */
-    object BoxOfficeDataErrorObserver : t<ApiException> {
-        override fun a(t: ApiException?) {
+    object BoxOfficeDataErrorObserver : Observer<ApiException> {
+        override fun onChanged(t: ApiException?) {
             ToastUtils.showToast(t!!.message.toString())
         }
     }

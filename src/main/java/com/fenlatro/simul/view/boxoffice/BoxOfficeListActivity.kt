@@ -20,9 +20,9 @@ import com.google.android.material.tabs.TabLayout
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.St
-import e.j.b.a
-import e.q.t
-import l.c.a.c
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -42,19 +42,19 @@ class BoxOfficeListActivity : BaseActivity() {
         ticketViewModel = getViewModel(BoxOfficeViewModel::class.java)
         list.add(ticketViewModel)
 
-        ticketViewModel.statistics.f(this, object : t<St> {
-            override fun a(t: St?) {
+        ticketViewModel.statistics.observe(this, object : Observer<St> {
+            override fun onChanged(t: St?) {
                 bindTabs(t!!)
             }
         })
-        ticketViewModel.error.f(this, BoxOfficeListErrorObserver)
+        ticketViewModel.error.observe(this, BoxOfficeListErrorObserver)
         return list
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Paired with c.c().r(this) in onDestroy; both calls pass this same instance.
-        c.c().p(this)
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy; both calls pass this same instance.
+        EventBus.getDefault().register(this)
 
         setContentView(R.layout.box_office_list_activity)
 
@@ -70,7 +70,7 @@ class BoxOfficeListActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        c.c().r(this)
+        EventBus.getDefault().unregister(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -116,10 +116,10 @@ class BoxOfficeListActivity : BaseActivity() {
         titleText = tabView.findViewById<TextView>(R.id.title)
         titleText.setText("结算中")
         getContext()
-        titleText.setTextColor(a.c(this, R.color.tab_color))
+        titleText.setTextColor(ContextCompat.getColor(this, R.color.tab_color))
         countText = tabView.findViewById<TextView>(R.id.count)
         getContext()
-        countText.setTextColor(a.c(this, R.color.tab_color))
+        countText.setTextColor(ContextCompat.getColor(this, R.color.tab_color))
         if (status.applyCheckoutCount > 0)
             countText.setText(status.applyCheckoutCount.toString())
         tab.p(tabView)
@@ -130,10 +130,10 @@ class BoxOfficeListActivity : BaseActivity() {
         titleText = tabView.findViewById<TextView>(R.id.title)
         titleText.setText("已结算")
         getContext()
-        titleText.setTextColor(a.c(this, R.color.tab_color))
+        titleText.setTextColor(ContextCompat.getColor(this, R.color.tab_color))
         countText = tabView.findViewById<TextView>(R.id.count)
         getContext()
-        countText.setTextColor(a.c(this, R.color.tab_color))
+        countText.setTextColor(ContextCompat.getColor(this, R.color.tab_color))
         if (status.checkoutCount > 0)
             countText.setText(status.checkoutCount.toString())
         tab.p(tabView)
@@ -144,10 +144,10 @@ class BoxOfficeListActivity : BaseActivity() {
         titleText = tabView.findViewById<TextView>(R.id.title)
         titleText.setText("退款与售后")
         getContext()
-        titleText.setTextColor(a.c(this, R.color.tab_color))
+        titleText.setTextColor(ContextCompat.getColor(this, R.color.tab_color))
         countText = tabView.findViewById<TextView>(R.id.count)
         getContext()
-        countText.setTextColor(a.c(this, R.color.tab_color))
+        countText.setTextColor(ContextCompat.getColor(this, R.color.tab_color))
         if (status.refundCount > 0)
             countText.setText(status.refundCount.toString())
         tab.p(tabView)
@@ -184,9 +184,9 @@ class BoxOfficeListActivity : BaseActivity() {
                 super.c(tab)
                 var tabView = tab.e()
                 this@BoxOfficeListActivity.getContext()
-                tabView!!.findViewById<TextView>(R.id.title).setTextColor(a.c(this@BoxOfficeListActivity, R.color.tab_color))
+                tabView!!.findViewById<TextView>(R.id.title).setTextColor(ContextCompat.getColor(this@BoxOfficeListActivity, R.color.tab_color))
                 this@BoxOfficeListActivity.getContext()
-                tabView!!.findViewById<TextView>(R.id.count).setTextColor(a.c(this@BoxOfficeListActivity, R.color.tab_color))
+                tabView!!.findViewById<TextView>(R.id.count).setTextColor(ContextCompat.getColor(this@BoxOfficeListActivity, R.color.tab_color))
                 tab.p(tabView)
             }
         });
@@ -201,8 +201,8 @@ class BoxOfficeListActivity : BaseActivity() {
     /**
      * A single shared observer with no activity reference. A null exception throws.
      */
-    object BoxOfficeListErrorObserver : t<ApiException> {
-        override fun a(t: ApiException?) {
+    object BoxOfficeListErrorObserver : Observer<ApiException> {
+        override fun onChanged(t: ApiException?) {
             ToastUtils.showToast(t!!.message.toString())
         }
     }

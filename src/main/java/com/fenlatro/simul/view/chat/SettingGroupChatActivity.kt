@@ -25,14 +25,15 @@ import com.fenlatro.simul.model.GroupInfo
 import com.fenlatro.simul.model.Member
 import com.fenlatro.simul.model.Msg
 import com.fenlatro.simul.view.activity.ActivityDetailActivity
-import e.q.t
+import androidx.lifecycle.Observer
 import com.orhanobut.logger.Logger
-import h.w.b.u
+import com.squareup.picasso.Picasso
+import org.greenrobot.eventbus.EventBus
+import androidx.core.content.ContextCompat
 import io.rong.imkit.RongIM
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.model.Conversation
 import kotlinx.android.synthetic.main.activity_group_chat_setting.*
-import l.c.a.c
 
 class SettingGroupChatActivity : BaseActivity() {
 
@@ -46,12 +47,12 @@ class SettingGroupChatActivity : BaseActivity() {
 
         // Each refresh runs initView again, which rebinds every listener and builds a new adapter,
         // so admins are not appended twice.
-        chatViewModel.groupInfo.f(this, t<GroupInfo> {
+        chatViewModel.groupInfo.observe(this, Observer<GroupInfo> {
             groupInfo = it
             initView()
         })
 
-        chatViewModel.lastMsg.f(this, t<Msg> {
+        chatViewModel.lastMsg.observe(this, Observer<Msg> {
             // An empty server message falls back to a generic success toast.
             if (TextUtils.isEmpty(it.msg)) {
                 ToastUtils.showToast("操作成功")
@@ -60,7 +61,7 @@ class SettingGroupChatActivity : BaseActivity() {
             }
         })
 
-        chatViewModel.muteResult.f(this, t<Msg> {
+        chatViewModel.muteResult.observe(this, Observer<Msg> {
             if (TextUtils.isEmpty(it.msg)) {
                 ToastUtils.showToast("操作成功")
             } else {
@@ -75,7 +76,7 @@ class SettingGroupChatActivity : BaseActivity() {
                 RongIM.getInstance().setConversationNotificationStatus(Conversation.ConversationType.GROUP, groupInfo!!.group!!.id, Conversation.ConversationNotificationStatus.NOTIFY, NotifyCallback())
             }
         })
-        chatViewModel.stickieResult.f(this, t<Msg> {
+        chatViewModel.stickieResult.observe(this, Observer<Msg> {
             if (TextUtils.isEmpty(it.msg)) {
                 ToastUtils.showToast("操作成功")
             } else {
@@ -87,12 +88,12 @@ class SettingGroupChatActivity : BaseActivity() {
         // Fires after the exit dialog's confirm. Local messages are deleted first, then the
         // conversation is removed, and only then is ExitGroupEvent posted and the screen closed.
         // An error at either step leaves the screen open with nothing shown.
-        chatViewModel.memberAddResult.f(this, t<Msg> {
+        chatViewModel.memberAddResult.observe(this, Observer<Msg> {
             RongIM.getInstance().deleteMessages(Conversation.ConversationType.GROUP, groupInfo?.group?.id, object : RongIMClient.ResultCallback<Boolean> {
                 override fun onSuccess(p0: Boolean?) {
                     RongIM.getInstance().removeConversation(Conversation.ConversationType.GROUP, groupInfo?.group?.id, object : RongIMClient.ResultCallback<Boolean> {
                         override fun onSuccess(p0: Boolean?) {
-                            c.c().l(ExitGroupEvent(0, null))
+                            EventBus.getDefault().post(ExitGroupEvent(0, null))
                             finish()
                         }
 
@@ -108,7 +109,7 @@ class SettingGroupChatActivity : BaseActivity() {
         })
 
         // Every API error is shown as "code : message".
-        chatViewModel.error.f(this, t<ApiException> {
+        chatViewModel.error.observe(this, Observer<ApiException> {
             ToastUtils.showToast("${it.code} : ${it.message}")
         })
 
@@ -134,8 +135,8 @@ class SettingGroupChatActivity : BaseActivity() {
                 // Pixel size at the device density, for example "225x300" at density 3.0. The same
                 // string is passed as both arguments.
                 val imageSize = "${DimenUtils.dp2px(75)}x${DimenUtils.dp2px(100)}"
-                u.h().l(activity.coverUrl!!.buildThumbnailUrl(imageSize, imageSize))
-                    .h(activityCoverImage)
+                Picasso.get().load(activity.coverUrl!!.buildThumbnailUrl(imageSize, imageSize))
+                    .into(activityCoverImage)
             }
 
             activityNameText.text = activity.name
@@ -153,13 +154,13 @@ class SettingGroupChatActivity : BaseActivity() {
         if (countDown > 0 && countDown < 86400000) {
             count_down_time.visibility = View.VISIBLE
             count_down_time.text = "距解散还有 ${TimeUtils.formatDuration(countDown, "HH 小时 mm 分钟")}"
-            count_down_time.setTextColor(e.j.b.a.c(currentActivity(), R.color.red))
+            count_down_time.setTextColor(ContextCompat.getColor(currentActivity(), R.color.red))
         } else if (countDown > 86400000) {
             count_down_time.visibility = View.INVISIBLE
         } else {
             count_down_time.text = "群聊已解散"
             count_down_time.setCompoundDrawablesWithIntrinsicBounds(R.drawable.dis, 0, 0, 0)
-            count_down_time.setTextColor(e.j.b.a.c(currentActivity(), R.color.grey4))
+            count_down_time.setTextColor(ContextCompat.getColor(currentActivity(), R.color.grey4))
             count_down_time.visibility = View.VISIBLE
         }
 
@@ -216,7 +217,7 @@ class SettingGroupChatActivity : BaseActivity() {
 
 
         if (!TextUtils.isEmpty(groupInfo?.announcementAuthorUser?.user?.avatarUrl)) {
-            u.h().l(groupInfo?.announcementAuthorUser?.user?.avatarUrl).h(adminAvatarImage)
+            Picasso.get().load(groupInfo?.announcementAuthorUser?.user?.avatarUrl).into(adminAvatarImage)
         } else {
             adminAvatarImage.setImageResource(R.drawable.default_avatar_pic)
         }

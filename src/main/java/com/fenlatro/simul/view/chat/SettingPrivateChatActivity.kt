@@ -18,10 +18,10 @@ import com.fenlatro.simul.model.PrivateInfo
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import e.q.t
+import androidx.lifecycle.Observer
 
 import com.orhanobut.logger.Logger
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 import app.common.arch.mvvm.ApiException
 import app.core.viewmodel.EventViewModel
@@ -48,9 +48,9 @@ class SettingPrivateChatActivity : BaseActivity() {
     override fun initViewModel(): EventViewModel {
 
         chatViewModel = createViewModel(GroupViewModel::class.java)
-        chatViewModel.lastMsg.f(this, ToastMsgObserver)
-        chatViewModel.muteResult.f(this, object : t<Msg> {
-            override fun a(msg: Msg) {
+        chatViewModel.lastMsg.observe(this, ToastMsgObserver)
+        chatViewModel.muteResult.observe(this, object : Observer<Msg> {
+            override fun onChanged(msg: Msg) {
                 // An empty server message falls back to a generic success toast.
                 if (TextUtils.isEmpty(msg.msg)) {
                     ToastUtils.showToast("操作成功")
@@ -84,8 +84,8 @@ class SettingPrivateChatActivity : BaseActivity() {
                 }
             }
         })
-        chatViewModel.stickieResult.f(this, object : t<Msg> {
-            override fun a(msg: Msg) {
+        chatViewModel.stickieResult.observe(this, object : Observer<Msg> {
+            override fun onChanged(msg: Msg) {
                 if (TextUtils.isEmpty(msg.msg)) {
                     ToastUtils.showToast("操作成功")
                 } else {
@@ -108,7 +108,7 @@ class SettingPrivateChatActivity : BaseActivity() {
                 )
             }
         })
-        chatViewModel.error.f(this, ErrorObserver)
+        chatViewModel.error.observe(this, ErrorObserver)
         return chatViewModel
     }
 
@@ -131,7 +131,7 @@ class SettingPrivateChatActivity : BaseActivity() {
         // Only the report action stays wired.
         if (privateInfo != null) {
             if (privateInfo!!.user != null) {
-                u.h().l(privateInfo!!.user!!.avatarUrl).h(findViewById<CircleImageView>(R.id.avatarImage))
+                Picasso.get().load(privateInfo!!.user!!.avatarUrl).into(findViewById<CircleImageView>(R.id.avatarImage))
                 findViewById<TextView>(R.id.nameText).text = privateInfo!!.user!!.nickname
             }
 
@@ -281,8 +281,8 @@ class SettingPrivateChatActivity : BaseActivity() {
         }
     }
 
-    object ToastMsgObserver : t<Msg> {
-        override fun a(msg: Msg) {
+    object ToastMsgObserver : Observer<Msg> {
+        override fun onChanged(msg: Msg) {
             ToastUtils.showToast(msg.msg.toString())
         }
     }
@@ -290,8 +290,8 @@ class SettingPrivateChatActivity : BaseActivity() {
     /**
      * Shows the API error message as a toast.
      */
-    object ErrorObserver : t<ApiException> {
-        override fun a(error: ApiException) {
+    object ErrorObserver : Observer<ApiException> {
+        override fun onChanged(error: ApiException) {
             ToastUtils.showToast(error.message.toString())
         }
     }

@@ -1,14 +1,14 @@
 package com.fenlatro.simul.view.common
 
-import e.q.t
+import androidx.lifecycle.Observer
 import app.common.arch.mvvm.ApiException
 import app.util.ToastUtils
 
-internal object ArtistErrorObserver : t<ApiException> {
+internal object ArtistErrorObserver : Observer<ApiException> {
     /**
      * Shows the error text as a toast; a null message shows "null".
      */
-    override fun a(error: ApiException) {
+    override fun onChanged(error: ApiException) {
         ToastUtils.showToast(error.message.toString())
     }
 }

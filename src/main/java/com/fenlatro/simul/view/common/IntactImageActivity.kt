@@ -5,7 +5,7 @@ import android.widget.ImageView
 import com.github.chrisbanes.photoview.PhotoView
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
-import h.w.b.u
+import com.squareup.picasso.Picasso
 import app.util.ToastUtils
 
 /**
@@ -25,8 +25,8 @@ class IntactImageActivity : BaseActivity() {
         if (imageUrl?.trim().isNullOrBlank()) {
             ToastUtils.showToast("图片地址为空")
         } else {
-            u.h().l(imageUrl)
-                .h(findViewById<PhotoView>(R.id.photo_view))
+            Picasso.get().load(imageUrl)
+                .into(findViewById<PhotoView>(R.id.photo_view))
         }
         findViewById<PhotoView>(R.id.photo_view).setOnClickListener {
             finish()

@@ -16,10 +16,10 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.orhanobut.logger.Logger
-import h.w.b.q
-import h.w.b.u
+import com.squareup.picasso.MemoryPolicy
+import org.greenrobot.eventbus.EventBus
+import com.squareup.picasso.Picasso
 import java.io.File
-import l.c.a.c
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.event.ActivitySharedEvent
@@ -37,7 +37,7 @@ class ShareActivity1Activity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(2131558499)
-        c.c().p(this)
+        EventBus.getDefault().register(this)
         requestStoragePermission()
         api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false)
         activityDetail = intent.getParcelableExtra("activity_detail")
@@ -46,8 +46,8 @@ class ShareActivity1Activity : BaseActivity() {
             imagePath =
                 Environment.getExternalStorageDirectory().toString() + "/simul/" + activityDetail?.activity?.id + ".jpg"
             Logger.d(imagePath!!)
-            val request = u.h().l("file://$imagePath")
-            request.k(q.NO_CACHE)
+            val request = Picasso.get().load("file://$imagePath")
+            request.k(MemoryPolicy.NO_CACHE)
             request.h(findViewById<ImageView>(R.id.share_image))
         } else {
             ToastUtils.showToast("活动信息缺失")
@@ -98,7 +98,7 @@ class ShareActivity1Activity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         activityDetail = null
-        c.c().r(this)
+        EventBus.getDefault().unregister(this)
     }
 
     private fun buildTransaction(type: String): String {
@@ -117,7 +117,7 @@ class ShareActivity1Activity : BaseActivity() {
         req.message = wxMediaMessage
         req.scene = if (isSceneSession) SendMessageToWX.Req.WXSceneSession else SendMessageToWX.Req.WXSceneTimeline
         api.sendReq(req)
-        c.c().l(ActivitySharedEvent(0, null))
+        EventBus.getDefault().post(ActivitySharedEvent(0, null))
         finish()
     }
 

@@ -38,8 +38,8 @@ import app.checkin.list.ArtistStripAdapter
 import app.viewmodel.QrCodeViewModel
 import com.orhanobut.logger.Logger
 import h.w.b.e
-import h.w.b.q
-import h.w.b.u
+import com.squareup.picasso.MemoryPolicy
+import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_share.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -266,7 +266,7 @@ class ShareActivityActivity : BaseActivity() {
                         for (artistProfile in artistProfiles) {
                             // Artists with a null or blank logo are skipped.
                             if (artistProfile.artist?.logo != null && !artistProfile.artist?.logo.isNullOrBlank()){
-                                u.h().l(buildCoverUrl(artistProfile.artist?.logo!!, logoSizeString, logoSizeString)).e()
+                                Picasso.get().load(buildCoverUrl(artistProfile.artist?.logo!!, logoSizeString, logoSizeString)).fetch()
                             }
                         }
                     }
@@ -288,7 +288,7 @@ class ShareActivityActivity : BaseActivity() {
                         val logoSizeString = "${DimenUtils.scale(50)}x${DimenUtils.scale(50)}"
                         for (artistProfile in artistProfiles) {
                             if (artistProfile.artist?.logo != null && !artistProfile.artist?.logo.isNullOrBlank()){
-                                u.h().l(buildCoverUrl(artistProfile.artist?.logo!!, logoSizeString, logoSizeString)).e()
+                                Picasso.get().load(buildCoverUrl(artistProfile.artist?.logo!!, logoSizeString, logoSizeString)).fetch()
                             }
                         }
                     }
@@ -311,7 +311,7 @@ class ShareActivityActivity : BaseActivity() {
                         val logoSizeString = "${DimenUtils.scale(35)}x${DimenUtils.scale(35)}"
                         for (artistProfile in artistProfiles) {
                             if (artistProfile.artist?.logo != null && !artistProfile.artist?.logo.isNullOrBlank()){
-                                u.h().l(buildCoverUrl(artistProfile.artist?.logo!!, logoSizeString, logoSizeString)).e()
+                                Picasso.get().load(buildCoverUrl(artistProfile.artist?.logo!!, logoSizeString, logoSizeString)).fetch()
                             }
                         }
                     }
@@ -335,7 +335,7 @@ class ShareActivityActivity : BaseActivity() {
                         val logoSizeString = "${DimenUtils.scale(35)}x${DimenUtils.scale(35)}"
                         for (artistProfile in artistProfiles) {
                             if (artistProfile.artist?.logo != null && !artistProfile.artist?.logo.isNullOrBlank()){
-                                u.h().l(buildCoverUrl(artistProfile.artist?.logo!!, logoSizeString, logoSizeString)).e()
+                                Picasso.get().load(buildCoverUrl(artistProfile.artist?.logo!!, logoSizeString, logoSizeString)).fetch()
                             }
                         }
                     }
@@ -357,7 +357,7 @@ class ShareActivityActivity : BaseActivity() {
                         val logoSizeString = "${DimenUtils.scale(35)}x${DimenUtils.scale(35)}"
                         for (artistProfile in artistProfiles) {
                             if (artistProfile.artist?.logo != null && !artistProfile.artist?.logo.isNullOrBlank()){
-                                u.h().l(buildCoverUrl(artistProfile.artist?.logo!!, logoSizeString, logoSizeString)).e()
+                                Picasso.get().load(buildCoverUrl(artistProfile.artist?.logo!!, logoSizeString, logoSizeString)).fetch()
                             }
                         }
                     }
@@ -420,8 +420,8 @@ class ShareActivityActivity : BaseActivity() {
             // text is shown. Background, cover and QR image then load in that order. Each stage
             // starts only from the previous onSuccess, so capture happens only after all three
             // succeed. Every other branch closes the dialog and names the failed stage in a toast.
-            u.h().l(buildThumbnailUrl(coverUrl, backgroundSizeString, backgroundSizeString, "50x20")).d(R.drawable.placeholder)
-                    .i(backgroundImage, object : e {
+            Picasso.get().load(buildThumbnailUrl(coverUrl, backgroundSizeString, backgroundSizeString, "50x20")).error(R.drawable.placeholder)
+                    .into(backgroundImage, object : e {
 
                         override fun onSuccess() {
                             Logger.d("背景图加载成功")
@@ -473,7 +473,7 @@ class ShareActivityActivity : BaseActivity() {
                                                                 // <external storage>/simul/42.jpg.
                                                                 val path: String = Environment.getExternalStorageDirectory().toString()+"/simul/" + activityDetail?.activity?.id + ".jpg"
                                                                 Logger.d(path)
-                                                                u.h().l("file://"+path).k(q.NO_CACHE).h(share_image)
+                                                                u.h().l("file://"+path).k(MemoryPolicy.NO_CACHE).h(share_image)
                                                             }
                                                         }
 

@@ -26,11 +26,11 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import de.hdodenhof.circleimageview.CircleImageView
-import e.q.t
+import androidx.lifecycle.Observer
 import com.orhanobut.logger.Logger
-import h.w.b.e_2
-import h.w.b.q
-import h.w.b.u
+import com.squareup.picasso.Callback
+import com.squareup.picasso.MemoryPolicy
+import com.squareup.picasso.Picasso
 import app.common.arch.mvvm.ApiException
 import app.core.viewmodel.EventViewModel
 import app.util.DateUtils
@@ -276,8 +276,8 @@ class ShareFeelingActivity : BaseActivity() {
                         LoadingDialog.show(this@ShareFeelingActivity, "正在生成图片，请稍候...")
                         // user must be non-null here, or the !! throws. The size string is 70 dp
                         // squared in pixels, e.g. "210x210" when dpToPx(70) returns 210.
-                        u.h().l(buildThumbnailUrl(user?.avatarUrl()!!, "${DimenUtils.dpToPx(70)}x${DimenUtils.dpToPx(70)}", "${DimenUtils.dpToPx(70)}x${DimenUtils.dpToPx(70)}")).i(avatar, object: e_2 {
-                            override fun a(e: Exception?) {
+                        Picasso.get().load(buildThumbnailUrl(user?.avatarUrl()!!, "${DimenUtils.dpToPx(70)}x${DimenUtils.dpToPx(70)}", "${DimenUtils.dpToPx(70)}x${DimenUtils.dpToPx(70)}")).into(avatar, object: Callback {
+                            override fun onError(e: Exception?) {
                                 Logger.d("用户头像 ${user?.avatarUrl} 加载失败 ${e?.message}")
                                 // User type 1 gets the girl placeholder, 2 and 3 the WeChat one,
                                 // anything else including null the plain one. The chain continues
@@ -297,7 +297,7 @@ class ShareFeelingActivity : BaseActivity() {
                                     //加载活动封面
                                     u.h()
                                         .l(buildThumbnailUrl(activity!!.coverUrl!!, "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}", "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}")).i(activityCoverImage, object:
-                                            e_2 {
+                                            Callback {
                                             override fun onSuccess() {
                                                 Logger.d("活动封面图加载成功")
                                                 // Both the inner feeling id and the moment type must
@@ -306,7 +306,7 @@ class ShareFeelingActivity : BaseActivity() {
                                                 qrCodeViewModel.generateQrCode(moment?.feeling?.feeling?.id!!, moment?.type!!)
                                             }
 
-                                            override fun a(e: Exception?) {
+                                            override fun onError(e: Exception?) {
                                                 Logger.d("活动封面图 ${activity?.coverUrl} 加载失败 ${e?.message}")
                                                 ToastUtils.showToast("活动封面图加载失败，请重试")
                                                 LoadingDialog.dismiss()
@@ -325,12 +325,12 @@ class ShareFeelingActivity : BaseActivity() {
                                     //加载活动封面
                                     u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}", "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}"))
                                         .i(activityCoverImage, object :
-                                            e_2 {
+                                            Callback {
                                                 override fun onSuccess() {
                                                     Logger.d("活动封面图加载成功")
                                                     // The header reuses the activity cover URL,
                                                     // requested with blur "20x10" and no size strings.
-                                                    u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).i(headerImage, object : e_2 {
+                                                    u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).i(headerImage, object : Callback {
                                                         override fun onSuccess() {
                                                             Logger.d("图集首图加载成功")
                                                             // This request is the last step inside buildCard;
@@ -339,7 +339,7 @@ class ShareFeelingActivity : BaseActivity() {
                                                             qrCodeViewModel.generateQrCode(moment?.feeling?.feeling?.id!!, moment?.type!!)
                                                         }
 
-                                                        override fun a(e: Exception?) {
+                                                        override fun onError(e: Exception?) {
                                                             Logger.d("图集首图 ${feeling?.media?.get(0)?.thumbnailUrl} 加载失败 ${e?.message}")
                                                             ToastUtils.showToast("图集首图加载失败，请重试")
                                                             LoadingDialog.dismiss()
@@ -347,7 +347,7 @@ class ShareFeelingActivity : BaseActivity() {
                                                     })
                                                 }
 
-                                                override fun a(e: Exception?) {
+                                                override fun onError(e: Exception?) {
                                                     Logger.d("活动封面图 ${activity?.coverUrl} 加载失败 ${e?.message}")
                                                     ToastUtils.showToast("活动封面图加载失败，请重试")
                                                     LoadingDialog.dismiss()
@@ -373,13 +373,13 @@ class ShareFeelingActivity : BaseActivity() {
                                 videoImage.visibility = View.GONE
                                 multiImageRecyclerView.visibility = View.GONE
                                 // 显示图片
-                                u.h()
-                                    .l(buildThumbnailUrl(feeling?.media?.get(0)?.thumbnailUrl!!, "${DimenUtils.dpToPx(325)}x${DimenUtils.dpToPx(325)}", "${DimenUtils.dpToPx(325)}x${DimenUtils.dpToPx(325)}"))
-                                    .i(singleImage, object : e_2 {
+                                Picasso.get()
+                                    .load(buildThumbnailUrl(feeling?.media?.get(0)?.thumbnailUrl!!, "${DimenUtils.dpToPx(325)}x${DimenUtils.dpToPx(325)}", "${DimenUtils.dpToPx(325)}x${DimenUtils.dpToPx(325)}"))
+                                    .into(singleImage, object : Callback {
                                         // Empty body: this load is not part of the chain, so a
                                         // failed single image neither closes the dialog nor stops
                                         // the capture.
-                                        override fun a(e: Exception?) {
+                                        override fun onError(e: Exception?) {
 
                                         }
 
@@ -401,9 +401,9 @@ class ShareFeelingActivity : BaseActivity() {
                                 // the adapter's cell width gives, e.g. "320x320" for the width
                                 // above.
                                 feeling?.media?.forEach {
-                                    u.h()
-                                        .l(buildThumbnailUrl(it.thumbnailUrl!!, "${widthImage}x$widthImage", "${widthImage}x$widthImage"))
-                                        .e()
+                                    Picasso.get()
+                                        .load(buildThumbnailUrl(it.thumbnailUrl!!, "${widthImage}x$widthImage", "${widthImage}x$widthImage"))
+                                        .fetch()
                                 }
                                 prepare()
                                 // The three columns here must match the span count of 3 given to
@@ -434,9 +434,9 @@ class ShareFeelingActivity : BaseActivity() {
                             val spacing = DimenUtils.dpToPx(4)
                             val widthImage = (DimenUtils.screenWidth() - DimenUtils.dpToPx(40)) / 3
                             feeling?.media?.forEach {
-                                u.h()
-                                    .l(buildThumbnailUrl(it.thumbnailUrl!!, "${widthImage}x$widthImage", "${widthImage}x$widthImage"))
-                                    .e()
+                                Picasso.get()
+                                    .load(buildThumbnailUrl(it.thumbnailUrl!!, "${widthImage}x$widthImage", "${widthImage}x$widthImage"))
+                                    .fetch()
                             }
                             prepare()
                             multiImageRecyclerView.layoutManager = GridLayoutManager(this@ShareFeelingActivity, 3)
@@ -452,8 +452,8 @@ class ShareFeelingActivity : BaseActivity() {
                         LoadingDialog.show(this@ShareFeelingActivity, "正在生成图片，请稍候...")
                         // From here the chain is avatar, activity cover, blurred header, then the
                         // QR request.
-                        u.h().l(buildThumbnailUrl(user?.avatarUrl()!!, "${DimenUtils.dpToPx(70)}x${DimenUtils.dpToPx(70)}", "${DimenUtils.dpToPx(70)}x${DimenUtils.dpToPx(70)}")).i(avatar, object: e_2 {
-                            override fun a(e: Exception?) {
+                        Picasso.get().load(buildThumbnailUrl(user?.avatarUrl()!!, "${DimenUtils.dpToPx(70)}x${DimenUtils.dpToPx(70)}", "${DimenUtils.dpToPx(70)}x${DimenUtils.dpToPx(70)}")).into(avatar, object: Callback {
+                            override fun onError(e: Exception?) {
                                 Logger.d("用户头像 ${user?.avatarUrl} 加载失败 ${e?.message}")
                                 avatar.setImageResource(when(user?.type) {
                                     1 -> R.drawable.empty_user_icon_girl
@@ -470,16 +470,16 @@ class ShareFeelingActivity : BaseActivity() {
                                 } else {
                                     //加载活动封面
                                     u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}", "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}")).i(activityCoverImage, object:
-                                        e_2 {
+                                        Callback {
                                         override fun onSuccess() {
                                             Logger.d("活动封面图加载成功")
-                                            u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).i(headerImage, object : e_2 {
+                                            u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).i(headerImage, object : Callback {
                                                 override fun onSuccess() {
                                                     Logger.d("图集首图加载成功")
                                                     qrCodeViewModel.generateQrCode(moment?.feeling?.feeling?.id!!, moment?.type!!)
                                                 }
 
-                                                override fun a(e: Exception?) {
+                                                override fun onError(e: Exception?) {
                                                     Logger.d("图集首图 ${feeling?.media?.get(0)?.thumbnailUrl} 加载失败 ${e?.message}")
                                                     ToastUtils.showToast("图集首图加载失败，请重试")
                                                     LoadingDialog.dismiss()
@@ -487,7 +487,7 @@ class ShareFeelingActivity : BaseActivity() {
                                             })
                                         }
 
-                                        override fun a(e: Exception?) {
+                                        override fun onError(e: Exception?) {
                                             Logger.d("活动封面图 ${activity?.coverUrl} 加载失败 ${e?.message}")
                                             ToastUtils.showToast("活动封面图加载失败，请重试")
                                             LoadingDialog.dismiss()
@@ -506,16 +506,16 @@ class ShareFeelingActivity : BaseActivity() {
                                     //加载活动封面
                                     u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}", "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}"))
                                         .i(activityCoverImage, object :
-                                            e_2 {
+                                            Callback {
                                             override fun onSuccess() {
                                                 Logger.d("活动封面图加载成功")
-                                                u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).i(headerImage, object : e_2 {
+                                                u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).i(headerImage, object : Callback {
                                                     override fun onSuccess() {
                                                         Logger.d("图集首图加载成功")
                                                         qrCodeViewModel.generateQrCode(moment?.feeling?.feeling?.id!!, moment?.type!!)
                                                     }
 
-                                                    override fun a(e: Exception?) {
+                                                    override fun onError(e: Exception?) {
                                                         Logger.d("图集首图 ${feeling?.media?.get(0)?.thumbnailUrl} 加载失败 ${e?.message}")
                                                         ToastUtils.showToast("图集首图加载失败，请重试")
                                                         LoadingDialog.dismiss()
@@ -523,7 +523,7 @@ class ShareFeelingActivity : BaseActivity() {
                                                 })
                                             }
 
-                                            override fun a(e: Exception?) {
+                                            override fun onError(e: Exception?) {
                                                 Logger.d("活动封面图 ${activity?.coverUrl} 加载失败 ${e?.message}")
                                                 ToastUtils.showToast("活动封面图加载失败，请重试")
                                                 LoadingDialog.dismiss()
@@ -551,10 +551,10 @@ class ShareFeelingActivity : BaseActivity() {
                             videoImage.visibility = View.VISIBLE
                             multiImageLayout.visibility = View.GONE
                             // 显示图片
-                            u.h()
-                                .l(buildThumbnailUrl(feeling?.media?.get(0)?.thumbnailUrl!!, "${DimenUtils.dpToPx(325)}x${DimenUtils.dpToPx(325)}", "${DimenUtils.dpToPx(325)}x${DimenUtils.dpToPx(325)}"))
-                                .i(singleImage, object : e_2 {
-                                    override fun a(e: Exception?) {
+                            Picasso.get()
+                                .load(buildThumbnailUrl(feeling?.media?.get(0)?.thumbnailUrl!!, "${DimenUtils.dpToPx(325)}x${DimenUtils.dpToPx(325)}", "${DimenUtils.dpToPx(325)}x${DimenUtils.dpToPx(325)}"))
+                                .into(singleImage, object : Callback {
+                                    override fun onError(e: Exception?) {
 
                                     }
 
@@ -578,9 +578,9 @@ class ShareFeelingActivity : BaseActivity() {
                             val spacing = DimenUtils.dpToPx(4)
                             val widthImage = (DimenUtils.screenWidth() - DimenUtils.dpToPx(40)) / 3
                             feeling?.media?.forEach {
-                                u.h()
-                                    .l(buildThumbnailUrl(it.thumbnailUrl!!, "${widthImage}x$widthImage", "${widthImage}x$widthImage"))
-                                    .e()
+                                Picasso.get()
+                                    .load(buildThumbnailUrl(it.thumbnailUrl!!, "${widthImage}x$widthImage", "${widthImage}x$widthImage"))
+                                    .fetch()
                             }
                             prepare()
                             // One column, and the decoration below is given a span of 1 to match.
@@ -605,8 +605,8 @@ class ShareFeelingActivity : BaseActivity() {
                         // On the avatar-failure path, a loaded cover leads to the video thumbnail
                         // in singleImage before the QR request; on the avatar-success path it
                         // leads to the blurred header instead.
-                        u.h().l(buildThumbnailUrl(user?.avatarUrl()!!, "${DimenUtils.dpToPx(70)}x${DimenUtils.dpToPx(70)}", "${DimenUtils.dpToPx(70)}x${DimenUtils.dpToPx(70)}")).i(avatar, object: e_2 {
-                            override fun a(e: Exception?) {
+                        Picasso.get().load(buildThumbnailUrl(user?.avatarUrl()!!, "${DimenUtils.dpToPx(70)}x${DimenUtils.dpToPx(70)}", "${DimenUtils.dpToPx(70)}x${DimenUtils.dpToPx(70)}")).into(avatar, object: Callback {
+                            override fun onError(e: Exception?) {
                                 Logger.d("用户头像 ${user?.avatarUrl} 加载失败 ${e?.message}")
                                 avatar.setImageResource(when(user?.type) {
                                     1 -> R.drawable.empty_user_icon_girl
@@ -621,17 +621,17 @@ class ShareFeelingActivity : BaseActivity() {
                                 } else {
                                     //加载活动封面
                                     u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}", "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}")).i(activityCoverImage, object:
-                                        e_2 {
+                                        Callback {
                                         override fun onSuccess() {
                                             Logger.d("活动封面图加载成功")
                                             //加载视频缩略图
-                                            u.h().l(buildThumbnailUrl(feeling?.media?.get(0)?.thumbnailUrl!!, "${DimenUtils.dpToPx(325)}x${DimenUtils.dpToPx(325)}", "${DimenUtils.dpToPx(325)}x${DimenUtils.dpToPx(325)}")).i(singleImage, object : e_2 {
+                                            u.h().l(buildThumbnailUrl(feeling?.media?.get(0)?.thumbnailUrl!!, "${DimenUtils.dpToPx(325)}x${DimenUtils.dpToPx(325)}", "${DimenUtils.dpToPx(325)}x${DimenUtils.dpToPx(325)}")).i(singleImage, object : Callback {
                                                 override fun onSuccess() {
                                                     Logger.d("视频缩略图加载成功")
                                                     qrCodeViewModel.generateQrCode(moment?.feeling?.feeling?.id!!, moment?.type!!)
                                                 }
 
-                                                override fun a(e: Exception?) {
+                                                override fun onError(e: Exception?) {
                                                     // media must be non-null here, or this log line
                                                     // throws.
                                                     Logger.d("视频缩略图 ${media!![0].thumbnailUrl} 加载失败 ${e?.message}")
@@ -641,7 +641,7 @@ class ShareFeelingActivity : BaseActivity() {
                                             })
                                         }
 
-                                        override fun a(e: Exception?) {
+                                        override fun onError(e: Exception?) {
                                             Logger.d("活动封面图 ${activity?.coverUrl} 加载失败 ${e?.message}")
                                             ToastUtils.showToast("活动封面图加载失败，请重试")
                                             LoadingDialog.dismiss()
@@ -660,16 +660,16 @@ class ShareFeelingActivity : BaseActivity() {
                                     //加载活动封面
                                     u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}", "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}"))
                                         .i(activityCoverImage, object :
-                                            e_2 {
+                                            Callback {
                                             override fun onSuccess() {
                                                 Logger.d("活动封面图加载成功")
-                                                u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).i(headerImage, object : e_2 {
+                                                u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).i(headerImage, object : Callback {
                                                     override fun onSuccess() {
                                                         Logger.d("图集首图加载成功")
                                                         qrCodeViewModel.generateQrCode(moment?.feeling?.feeling?.id!!, moment?.type!!)
                                                     }
 
-                                                    override fun a(e: Exception?) {
+                                                    override fun onError(e: Exception?) {
                                                         Logger.d("图集首图 ${feeling?.media?.get(0)?.thumbnailUrl} 加载失败 ${e?.message}")
                                                         ToastUtils.showToast("图集首图加载失败，请重试")
                                                         LoadingDialog.dismiss()
@@ -677,7 +677,7 @@ class ShareFeelingActivity : BaseActivity() {
                                                 })
                                             }
 
-                                            override fun a(e: Exception?) {
+                                            override fun onError(e: Exception?) {
                                                 Logger.d("活动封面图 ${activity?.coverUrl} 加载失败 ${e?.message}")
                                                 ToastUtils.showToast("活动封面图加载失败，请重试")
                                                 LoadingDialog.dismiss()
@@ -715,7 +715,7 @@ class ShareFeelingActivity : BaseActivity() {
             // carry the slash, e.g. "a/" and "b.png" give ".../a/b.png".
             val path = "${FileUtils2.getCacheDirectory(this@ShareFeelingActivity, "zenvanex")}/${theme.path}${mappedValue.path}"
             Logger.d(path)
-            u.h().l("file://$path").h(zenvanexImage)
+            Picasso.get().load("file://$path").into(zenvanexImage)
         } else {
             zenvanexImage.visibility = View.GONE
         }
@@ -741,12 +741,12 @@ class ShareFeelingActivity : BaseActivity() {
      */
     override fun initViewModel(): EventViewModel {
         qrCodeViewModel = getViewModel(QrCodeViewModel::class.java)
-        qrCodeViewModel.qrCode.f(this, t<QrCode> {
+        qrCodeViewModel.qrCode.observe(this, Observer<QrCode> {
             qrCode = it
             // qrCode.url must be non-null; the size string is 66 dp squared, e.g. "198x198" when
             // dpToPx(66) is 198.
-            u.h().l(buildThumbnailUrl(qrCode?.url!!, "${DimenUtils.dpToPx(66)}x${DimenUtils.dpToPx(66)}", "${DimenUtils.dpToPx(66)}x${DimenUtils.dpToPx(66)}"))
-                .i(qrCodeImage, object : e_2 {
+            Picasso.get().load(buildThumbnailUrl(qrCode?.url!!, "${DimenUtils.dpToPx(66)}x${DimenUtils.dpToPx(66)}", "${DimenUtils.dpToPx(66)}x${DimenUtils.dpToPx(66)}"))
+                .into(qrCodeImage, object : Callback {
                     override fun onSuccess() {
                         Logger.d("小程序二维码图片加载成功")
                         Thread.sleep(200)
@@ -768,11 +768,11 @@ class ShareFeelingActivity : BaseActivity() {
                             // name.
                             imagePath = "${Environment.getExternalStorageDirectory()}/simul/${moment?.createTime}.jpg"
                             Logger.d(imagePath.toString())
-                            u.h().l("file://$imagePath").apply { k(q.NO_CACHE) }.h(findViewById<ImageView>(R.id.share_image))
+                            u.h().l("file://$imagePath").apply { k(MemoryPolicy.NO_CACHE) }.h(findViewById<ImageView>(R.id.share_image))
                         }
                     }
 
-                    override fun a(e: Exception?) {
+                    override fun onError(e: Exception?) {
                         LoadingDialog.dismiss()
                         ToastUtils.showToast("小程序二维码图片加载失败，请重试")
                         Logger.d("小程序二维码图片 ${qrCode?.url} 加载失败 ${e?.message}")
@@ -781,7 +781,7 @@ class ShareFeelingActivity : BaseActivity() {
         })
         // Any API error from the QR request ends the chain: the dialog closes and imagePath stays
         // unset.
-        qrCodeViewModel.error.f(this, t<ApiException> {
+        qrCodeViewModel.error.observe(this, Observer<ApiException> {
             LoadingDialog.dismiss()
             ToastUtils.showToast("${it.message}")
         })

@@ -26,7 +26,7 @@ import app.shared.core.util.ToastUtils
 import app.shared.core.util.ViewCapture
 import app.shared.core.viewmodel.NavigationViewModel
 import app.shared.core.viewmodel.UserViewModel
-import b.j.b.a
+import androidx.core.content.ContextCompat
 import b.w.a.f_2
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
@@ -39,8 +39,8 @@ import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import e.v.b.q
-import e.v.b.u
+import com.squareup.picasso.MemoryPolicy
+import com.squareup.picasso.Picasso
 import java.io.File
 
 class ShareUserProfileActivity : BaseActivity() {
@@ -263,31 +263,31 @@ class ShareUserProfileActivity : BaseActivity() {
             // or this throws.
             if (thumbnails.isNullOrEmpty()) {
                 // 单图
-                u.h()
-                        .l(ImageUrlUtils.resizeUrl(recentContent?.view?.thumbnail?.url!!,
+                Picasso.get()
+                        .load(ImageUrlUtils.resizeUrl(recentContent?.view?.thumbnail?.url!!,
                                         imageSize, imageSize))
-                        .e()
+                        .fetch()
                 // Each template branch pauses for a total of 1000 ms. Counting the avatar, the
                 // thumbnails and the final capture pauses, renderCard can block for up to 4500 ms.
                 Thread.sleep(500)
-                u.h()
-                        .l(ImageUrlUtils.resizeUrl(recentContent?.view?.thumbnail?.url!!,
+                Picasso.get()
+                        .load(ImageUrlUtils.resizeUrl(recentContent?.view?.thumbnail?.url!!,
                                         imageSize, imageSize))
-                        .m(R.drawable.shape_placeholder_44)
-                        .h(iv_cover)
+                        .placeholder(R.drawable.shape_placeholder_44)
+                        .into(iv_cover)
                 Thread.sleep(500)
             } else {
                 // 多图
-                u.h()
-                        .l(ImageUrlUtils.resizeUrl(thumbnails[0].url!!,
+                Picasso.get()
+                        .load(ImageUrlUtils.resizeUrl(thumbnails[0].url!!,
                                         imageSize, imageSize))
-                        .e()
+                        .fetch()
                 Thread.sleep(500)
-                u.h()
-                        .l(ImageUrlUtils.resizeUrl(thumbnails[0].url!!,
+                Picasso.get()
+                        .load(ImageUrlUtils.resizeUrl(thumbnails[0].url!!,
                                         imageSize, imageSize))
-                        .m(R.drawable.shape_placeholder_44)
-                        .h(iv_cover)
+                        .placeholder(R.drawable.shape_placeholder_44)
+                        .into(iv_cover)
                 Thread.sleep(500)
             }
         } else if (recentContent?.template?.type == "livelifeEntryTemplate06") {
@@ -301,29 +301,29 @@ class ShareUserProfileActivity : BaseActivity() {
             val imageSize = ScreenUtils.getScreenWidth().toString() + "x" + ScreenUtils.dp2px(260).toString()
             if (thumbnails.isNullOrEmpty()) {
                 // 单图
-                u.h()
-                        .l(ImageUrlUtils.resizeUrlWithOption(recentContent?.view?.thumbnail?.url!!,
+                Picasso.get()
+                        .load(ImageUrlUtils.resizeUrlWithOption(recentContent?.view?.thumbnail?.url!!,
                                         imageSize, imageSize, "50x20"))
-                        .e()
+                        .fetch()
                 Thread.sleep(500)
-                u.h()
-                        .l(ImageUrlUtils.resizeUrlWithOption(recentContent?.view?.thumbnail?.url!!,
+                Picasso.get()
+                        .load(ImageUrlUtils.resizeUrlWithOption(recentContent?.view?.thumbnail?.url!!,
                                         imageSize, imageSize, "50x20"))
-                        .m(R.drawable.shape_placeholder_44)
-                        .h(iv_cover)
+                        .placeholder(R.drawable.shape_placeholder_44)
+                        .into(iv_cover)
                 Thread.sleep(500)
             } else {
                 // 多图
-                u.h()
-                        .l(ImageUrlUtils.resizeUrlWithOption(thumbnails[0].url!!,
+                Picasso.get()
+                        .load(ImageUrlUtils.resizeUrlWithOption(thumbnails[0].url!!,
                                         imageSize, imageSize, "50x20"))
-                        .e()
+                        .fetch()
                 Thread.sleep(500)
-                u.h()
-                        .l(ImageUrlUtils.resizeUrlWithOption(thumbnails[0].url!!,
+                Picasso.get()
+                        .load(ImageUrlUtils.resizeUrlWithOption(thumbnails[0].url!!,
                                         imageSize, imageSize, "50x20"))
-                        .m(R.drawable.shape_placeholder_44)
-                        .h(iv_cover)
+                        .placeholder(R.drawable.shape_placeholder_44)
+                        .into(iv_cover)
                 Thread.sleep(500)
             }
         }
@@ -331,18 +331,18 @@ class ShareUserProfileActivity : BaseActivity() {
         val iv_avatar = view.findViewById<ImageView>(R.id.iv_avatar)
         // At density 3 this is "300x300".
         val avatarSize = ScreenUtils.dp2px(100).toString() + "x" + ScreenUtils.dp2px(100).toString()
-        u.h()
-                .l(ImageUrlUtils.resizeUrl(userProfile?.user?.avatarUrl()!!, avatarSize, avatarSize))
-                .e()
+        Picasso.get()
+                .load(ImageUrlUtils.resizeUrl(userProfile?.user?.avatarUrl()!!, avatarSize, avatarSize))
+                .fetch()
         Thread.sleep(500)
-        u.h()
-                .l(ImageUrlUtils.resizeUrl(userProfile?.user?.avatarUrl()!!, avatarSize, avatarSize))
-                .h(iv_avatar)
+        Picasso.get()
+                .load(ImageUrlUtils.resizeUrl(userProfile?.user?.avatarUrl()!!, avatarSize, avatarSize))
+                .into(iv_avatar)
         // The background uses the same resized avatar URL as the avatar itself.
         val ivBackground = view.findViewById<ImageView>(R.id.iv_background)
-        u.h()
-                .l(ImageUrlUtils.resizeUrl(userProfile?.user?.avatarUrl()!!, avatarSize, avatarSize))
-                .h(ivBackground)
+        Picasso.get()
+                .load(ImageUrlUtils.resizeUrl(userProfile?.user?.avatarUrl()!!, avatarSize, avatarSize))
+                .into(ivBackground)
         // 昵称
         view.findViewById<TextView>(R.id.tv_nickname).text = userProfile?.user?.nickname
         // 性别
@@ -464,15 +464,15 @@ class ShareUserProfileActivity : BaseActivity() {
             rvThumbnailActivity.visibility = View.VISIBLE
             rvThumbnailActivity.layoutManager = LinearLayoutManager(getLContext(), RecyclerView.HORIZONTAL, false)
             val decoration = f_2(getLContext(), RecyclerView.HORIZONTAL)
-            decoration.c(a.e(getLContext(), R.drawable.thumbnail_live_school_space)!!)
+            decoration.c(ContextCompat.getDrawable(getLContext(), R.drawable.thumbnail_live_school_space)!!)
             rvThumbnailActivity.addItemDecoration(decoration)
             // At density 3 this is "135x180".
             val targetSize = ScreenUtils.dp2px(45).toString() + "x" + ScreenUtils.dp2px(60).toString()
             if (expActivity.expActivities != null) {
                 for (item in expActivity.expActivities!!) {
-                    u.h()
-                            .l(ImageUrlUtils.resizeUrl(item.coverUrl!!, targetSize, targetSize))
-                            .e()
+                    Picasso.get()
+                            .load(ImageUrlUtils.resizeUrl(item.coverUrl!!, targetSize, targetSize))
+                            .fetch()
                 }
             }
             Thread.sleep(1000)
@@ -507,7 +507,7 @@ class ShareUserProfileActivity : BaseActivity() {
         // Empty areas are filled with white.
         val bitmap = ViewCapture.captureScrollView(
                 view as ScrollView,
-                a.c(getLContext(), R.color.white)
+                ContextCompat.getColor(getLContext(), R.color.white)
         )
         // The file is named after the user id. A null id gives "null.jpg".
         sharePath = ViewCapture.saveBitmap(getLContext(), bitmap, userProfile?.user?.id + ".jpg")
@@ -516,10 +516,10 @@ class ShareUserProfileActivity : BaseActivity() {
             e.p.a.f_2.c(sharePath.toString())
             // The preview is loaded from the saved file, so it shows exactly the image that will
             // be shared or saved.
-            u.h()
-                    .l("file://" + sharePath)
-                    .k(q.NO_CACHE)
-                    .h(findViewById<ImageView>(R.id.share_image))
+            Picasso.get()
+                    .load("file://" + sharePath)
+                    .memoryPolicy(MemoryPolicy.NO_CACHE)
+                    .into(findViewById<ImageView>(R.id.share_image))
         }
     }
 }

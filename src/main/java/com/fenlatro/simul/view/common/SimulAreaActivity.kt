@@ -35,7 +35,7 @@ import com.fenlatro.simul.model.ContributeUser
 import com.fenlatro.simul.model.GravityInfo
 import com.fenlatro.simul.model.SupportInfo
 import com.fenlatro.simul.model.VenueProfile
-import h.w.b.u
+import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_simul_area.*
 
 class SimulAreaActivity : BaseActivity() {
@@ -236,9 +236,9 @@ class SimulAreaActivity : BaseActivity() {
             // The thumbnail size is the 50dp avatar in pixels on both sides, e.g. "150x150" at 3x
             // density.
             val size = DensityUtils.dp2px(context, 50f).toString() + "x" + DensityUtils.dp2px(context, 50f).toString()
-            u.h()
-                .l(avatarUrl!!.buildThumbnailUrl(size, size))
-                .h(avatar_image)
+            Picasso.get()
+                .load(avatarUrl!!.buildThumbnailUrl(size, size))
+                .into(avatar_image)
             name_text.text = LoginAccountPrefs.getUser()?.nickname
             when (LoginAccountPrefs.getUser()?.vipLevel) {
                 1 -> name_text.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_vip_new_10, 0)

@@ -36,6 +36,9 @@ import shared.app.core.util.ScreenUtils
 import shared.app.core.util.ToastUtils
 import shared.app.core.viewmodel.ActivityViewModel
 import shared.app.core.viewmodel.InviteViewModel
+import com.squareup.picasso.Picasso
+import org.greenrobot.eventbus.EventBus
+import androidx.core.content.ContextCompat
 
 /**
  * Shows one invite between the current user and another person. It covers their ticket and feeling
@@ -140,14 +143,14 @@ class InviteDetailActivity : BaseActivity() {
                 // The avatar is requested at 50dp square; the same string is passed for both size
                 // arguments.
                 val wh = "${ScreenUtils.dp2px(50)}x${ScreenUtils.dp2px(50)}"
-                e.v.b.u.h().l(
+                Picasso.get().load(
                     ImageUrlUtils.resize(
                         inviteDetail.inviteUser?.avatarUrl()!!,
                         wh,
                         wh
                     )
-                ).m(2131231205).d(2131231205)
-                    .h(findViewById<CircleImageView>(R.id.invite_avatar_image))
+                ).placeholder(2131231205).error(2131231205)
+                    .into(findViewById<CircleImageView>(R.id.invite_avatar_image))
             }
             findViewById<TextView>(R.id.invite_nickname_text).text = inviteDetail.inviteUser?.nickname.toString()
 
@@ -162,14 +165,14 @@ class InviteDetailActivity : BaseActivity() {
                 findViewById<CircleImageView>(R.id.invited_avatar_image).setImageResource(2131231205)
             } else {
                 val wh = "${ScreenUtils.dp2px(50)}x${ScreenUtils.dp2px(50)}"
-                e.v.b.u.h().l(
+                Picasso.get().load(
                     ImageUrlUtils.resize(
                         inviteDetail.invitedUser?.avatarUrl()!!,
                         wh,
                         wh
                     )
-                ).m(2131231205).d(2131231205)
-                    .h(findViewById<CircleImageView>(R.id.invited_avatar_image))
+                ).placeholder(2131231205).error(2131231205)
+                    .into(findViewById<CircleImageView>(R.id.invited_avatar_image))
 
             }
             findViewById<TextView>(R.id.invited_nickname_text).text = inviteDetail.invitedUser?.nickname.toString()
@@ -183,7 +186,7 @@ class InviteDetailActivity : BaseActivity() {
                 findViewById<TextView>(R.id.invited_state_text).text = "我已接受邀请"
                 findViewById<TextView>(R.id.invited_state_text).setTextColor(Color.BLACK)
                 findViewById<TextView>(R.id.invited_1_text).text = "已接受"
-                findViewById<TextView>(R.id.invited_1_text).setTextColor(b.j.b.a.c(getContext(), 2131099775))
+                findViewById<TextView>(R.id.invited_1_text).setTextColor(ContextCompat.getColor(getContext(), 2131099775))
                 findViewById<TextView>(R.id.invited_1_text).setBackgroundResource(2131231026)
                 findViewById<TextView>(R.id.invited_1_text).setCompoundDrawablesWithIntrinsicBounds(
                     2131231556,
@@ -194,13 +197,13 @@ class InviteDetailActivity : BaseActivity() {
             } else {
                 findViewById<TextView>(R.id.invited_state_text).text = "等待接受邀请"
                 findViewById<TextView>(R.id.invited_state_text).setTextColor(
-                    b.j.b.a.c(
+                    ContextCompat.getColor(
                         getContext(),
                         2131099764
                     )
                 )
                 findViewById<TextView>(R.id.invited_1_text).text = "接受"
-                findViewById<TextView>(R.id.invited_1_text).setTextColor(b.j.b.a.c(getContext(), 2131099768))
+                findViewById<TextView>(R.id.invited_1_text).setTextColor(ContextCompat.getColor(getContext(), 2131099768))
                 findViewById<TextView>(R.id.invited_1_text).setBackgroundResource(2131230870)
                 findViewById<TextView>(R.id.invited_1_text).setCompoundDrawablesWithIntrinsicBounds(
                     0,
@@ -226,14 +229,14 @@ class InviteDetailActivity : BaseActivity() {
                     findViewById<CircleImageView>(R.id.invite_avatar_image).setImageResource(2131231205)
                 } else {
                     val wh = "${ScreenUtils.dp2px(50)}x${ScreenUtils.dp2px(50)}"
-                    e.v.b.u.h().l(
+                    Picasso.get().load(
                         ImageUrlUtils.resize(
                             inviteDetail.inviteUser?.avatarUrl()!!,
                             wh,
                             wh
                         )
-                    ).m(2131231205).d(2131231205)
-                        .h(findViewById<CircleImageView>(R.id.invite_avatar_image))
+                    ).placeholder(2131231205).error(2131231205)
+                        .into(findViewById<CircleImageView>(R.id.invite_avatar_image))
                 }
                 findViewById<TextView>(R.id.invite_nickname_text).text = inviteDetail.inviteUser?.nickname.toString()
 
@@ -242,7 +245,7 @@ class InviteDetailActivity : BaseActivity() {
 
                 findViewById<TextView>(R.id.invited_1_text).text = "已接受"
                 findViewById<TextView>(R.id.invited_1_text).setBackgroundResource(2131231026)
-                findViewById<TextView>(R.id.invited_1_text).setTextColor(b.j.b.a.c(getContext(), 2131099775))
+                findViewById<TextView>(R.id.invited_1_text).setTextColor(ContextCompat.getColor(getContext(), 2131099775))
                 findViewById<TextView>(R.id.invited_1_text).setCompoundDrawablesWithIntrinsicBounds(
                     2131231556,
                     0,
@@ -258,14 +261,14 @@ class InviteDetailActivity : BaseActivity() {
                     findViewById<CircleImageView>(R.id.invited_avatar_image).setImageResource(2131231205)
                 } else {
                     val wh = "${ScreenUtils.dp2px(50)}x${ScreenUtils.dp2px(50)}"
-                    e.v.b.u.h().l(
+                    Picasso.get().load(
                         ImageUrlUtils.resize(
                             inviteDetail.invitedUser?.avatarUrl()!!,
                             wh,
                             wh
                         )
-                    ).m(2131231205).d(2131231205)
-                        .h(findViewById<CircleImageView>(R.id.invited_avatar_image))
+                    ).placeholder(2131231205).error(2131231205)
+                        .into(findViewById<CircleImageView>(R.id.invited_avatar_image))
 
                 }
                 findViewById<TextView>(R.id.invited_nickname_text).text = inviteDetail.invitedUser?.nickname.toString()
@@ -285,14 +288,14 @@ class InviteDetailActivity : BaseActivity() {
                     findViewById<CircleImageView>(R.id.avatar_image).setImageResource(2131231205)
                 } else {
                     val wh = "${ScreenUtils.dp2px(50)}x${ScreenUtils.dp2px(50)}"
-                    e.v.b.u.h().l(
+                    Picasso.get().load(
                         ImageUrlUtils.resize(
                             inviteDetail.inviteUser?.avatarUrl()!!,
                             wh,
                             wh
                         )
-                    ).m(2131231205).d(2131231205)
-                        .h(findViewById<CircleImageView>(R.id.avatar_image))
+                    ).placeholder(2131231205).error(2131231205)
+                        .into(findViewById<CircleImageView>(R.id.avatar_image))
                 }
                 findViewById<TextView>(R.id.nickname_text).text = inviteDetail.inviteUser?.nickname.toString()
 
@@ -762,16 +765,16 @@ class InviteDetailActivity : BaseActivity() {
             // The cover is sized 60dp by 80dp. The same size string is passed for both size
             // arguments, as with the avatars.
             val wh = "${ScreenUtils.dp2px(60)}x${ScreenUtils.dp2px(80)}"
-            e.v.b.u.h().l(
+            Picasso.get().load(
                 (ImageUrlUtils.resize(
                     inviteDetail.activity?.activity?.coverUrl!!,
                     wh,
                     wh
                 ))
-            ).m(
+            ).placeholder(
                 2131231202
-            ).d(2131231202)
-                .h(findViewById<RoundedImageView>(R.id.activity_cover_image))
+            ).error(2131231202)
+                .into(findViewById<RoundedImageView>(R.id.activity_cover_image))
         }
 
         findViewById<TextView>(R.id.activity_name_text).text = inviteDetail.activity?.activity?.name
@@ -790,7 +793,7 @@ class InviteDetailActivity : BaseActivity() {
                         0
                     )
                     findViewById<TextView>(R.id.price_text).visibility = View.VISIBLE
-                    findViewById<TextView>(R.id.price_text).setTextColor(b.j.b.a.c(getContext(), 2131099757))
+                    findViewById<TextView>(R.id.price_text).setTextColor(ContextCompat.getColor(getContext(), 2131099757))
                     // Equal min and max give a single price; otherwise a "min - max" range is
                     // shown.
                     findViewById<TextView>(R.id.price_text).text =
@@ -803,7 +806,7 @@ class InviteDetailActivity : BaseActivity() {
                 "ONSALE" -> {
                     findViewById<TextView>(R.id.price_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                     findViewById<TextView>(R.id.price_text).visibility = View.VISIBLE
-                    findViewById<TextView>(R.id.price_text).setTextColor(b.j.b.a.c(getContext(), 2131099775))
+                    findViewById<TextView>(R.id.price_text).setTextColor(ContextCompat.getColor(getContext(), 2131099775))
                     findViewById<TextView>(R.id.price_text).text =
                         if (inviteDetail.activity?.price?.minPrice == inviteDetail.activity?.price?.maxPrice) {
                             "¥${inviteDetail.activity?.price?.minPrice()}"
@@ -837,12 +840,12 @@ class InviteDetailActivity : BaseActivity() {
             // Any platform other than "SIMUL", null included, is treated as bought elsewhere.
             if (inviteDetail.invite?.invitedTicketPlatform == "SIMUL") {
                 findViewById<TextView>(R.id.invited_2_text).setBackgroundResource(2131231026)
-                findViewById<TextView>(R.id.invited_2_text).setTextColor(b.j.b.a.c(getContext(), 2131099775))
+                findViewById<TextView>(R.id.invited_2_text).setTextColor(ContextCompat.getColor(getContext(), 2131099775))
                 findViewById<TextView>(R.id.invited_2_text).setCompoundDrawablesWithIntrinsicBounds(2131231556, 0, 0, 0)
             } else {
 //              去别处购买的
                 findViewById<TextView>(R.id.invited_2_text).setBackgroundResource(2131230870)
-                findViewById<TextView>(R.id.invited_2_text).setTextColor(b.j.b.a.c(getContext(), 2131099686))
+                findViewById<TextView>(R.id.invited_2_text).setTextColor(ContextCompat.getColor(getContext(), 2131099686))
                 findViewById<TextView>(R.id.invited_2_text).setCompoundDrawablesWithIntrinsicBounds(
                     2131231557,
                     0,
@@ -863,7 +866,7 @@ class InviteDetailActivity : BaseActivity() {
         } else {
             findViewById<TextView>(R.id.invited_2_text).text = "购买"
             findViewById<TextView>(R.id.invited_2_text).setBackgroundResource(2131230870)
-            findViewById<TextView>(R.id.invited_2_text).setTextColor(b.j.b.a.c(getContext(), 2131099768))
+            findViewById<TextView>(R.id.invited_2_text).setTextColor(ContextCompat.getColor(getContext(), 2131099768))
             //无图标
             findViewById<TextView>(R.id.invited_2_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         }
@@ -872,13 +875,13 @@ class InviteDetailActivity : BaseActivity() {
         if (inviteDetail.invite?.invitedFeelingStatus == 1) {
             findViewById<TextView>(R.id.invited_3_text).text = "已感受"
             findViewById<TextView>(R.id.invited_3_text).setBackgroundResource(2131231026)
-            findViewById<TextView>(R.id.invited_3_text).setTextColor(b.j.b.a.c(getContext(), 2131099775))
+            findViewById<TextView>(R.id.invited_3_text).setTextColor(ContextCompat.getColor(getContext(), 2131099775))
             //有 图标
             findViewById<TextView>(R.id.invited_3_text).setCompoundDrawablesWithIntrinsicBounds(2131231556, 0, 0, 0)
         } else {
             findViewById<TextView>(R.id.invited_3_text).text = "感受"
             findViewById<TextView>(R.id.invited_3_text).setBackgroundResource(2131230870)
-            findViewById<TextView>(R.id.invited_3_text).setTextColor(b.j.b.a.c(getContext(), 2131099768))
+            findViewById<TextView>(R.id.invited_3_text).setTextColor(ContextCompat.getColor(getContext(), 2131099768))
             //无图标
             findViewById<TextView>(R.id.invited_3_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         }
@@ -898,7 +901,7 @@ class InviteDetailActivity : BaseActivity() {
 //              去别处购买的
                 findViewById<TextView>(R.id.invite_2_text).setBackgroundResource(2131230870)
                 findViewById<TextView>(R.id.invite_2_text).setTextColor(
-                    b.j.b.a.c(
+                    ContextCompat.getColor(
                         getContext(),
                         2131099686
                     )
@@ -918,7 +921,7 @@ class InviteDetailActivity : BaseActivity() {
                 }
             } else {
                 findViewById<TextView>(R.id.invite_2_text).setBackgroundResource(2131231026)
-                findViewById<TextView>(R.id.invite_2_text).setTextColor(b.j.b.a.c(getContext(), 2131099775))
+                findViewById<TextView>(R.id.invite_2_text).setTextColor(ContextCompat.getColor(getContext(), 2131099775))
                 findViewById<TextView>(R.id.invite_2_text).setCompoundDrawablesWithIntrinsicBounds(
                     2131231556,
                     0,
@@ -929,7 +932,7 @@ class InviteDetailActivity : BaseActivity() {
         } else {
             findViewById<TextView>(R.id.invite_2_text).text = "购买"
             findViewById<TextView>(R.id.invite_2_text).setBackgroundResource(2131230870)
-            findViewById<TextView>(R.id.invite_2_text).setTextColor(b.j.b.a.c(getContext(), 2131099768))
+            findViewById<TextView>(R.id.invite_2_text).setTextColor(ContextCompat.getColor(getContext(), 2131099768))
             findViewById<TextView>(R.id.invite_2_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
 
         }
@@ -937,12 +940,12 @@ class InviteDetailActivity : BaseActivity() {
         if (inviteDetail.invite?.inviteFeelingStatus == 1) {
             findViewById<TextView>(R.id.invite_3_text).text = "已感受"
             findViewById<TextView>(R.id.invite_3_text).setBackgroundResource(2131231026)
-            findViewById<TextView>(R.id.invite_3_text).setTextColor(b.j.b.a.c(getContext(), 2131099775))
+            findViewById<TextView>(R.id.invite_3_text).setTextColor(ContextCompat.getColor(getContext(), 2131099775))
             findViewById<TextView>(R.id.invite_3_text).setCompoundDrawablesWithIntrinsicBounds(2131231556, 0, 0, 0)
         } else {
             findViewById<TextView>(R.id.invite_3_text).text = "感受"
             findViewById<TextView>(R.id.invite_3_text).setBackgroundResource(2131230870)
-            findViewById<TextView>(R.id.invite_3_text).setTextColor(b.j.b.a.c(getContext(), 2131099768))
+            findViewById<TextView>(R.id.invite_3_text).setTextColor(ContextCompat.getColor(getContext(), 2131099768))
             findViewById<TextView>(R.id.invite_3_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         }
     }
@@ -1105,7 +1108,7 @@ class InviteDetailActivity : BaseActivity() {
      * activity. So inviteDetail and its activity are set whenever this runs.
      */
     private fun onActivityUpdated(msg: Msg) {
-        k.a.a.c_2.c().l(ActivityRefreshEvent(5, inviteDetail?.activity!!, null))
-        k.a.a.c_2.c().l(InviteEvent(6, null))
+        EventBus.getDefault().post(ActivityRefreshEvent(5, inviteDetail?.activity!!, null))
+        EventBus.getDefault().post(InviteEvent(6, null))
     }
 }

@@ -2,10 +2,10 @@ package com.fenlatro.simul.view.main
 
 import app.common.arch.mvvm.storage.AppDataPrefs
 import com.fenlatro.simul.model.AppConfig
-import e.q.t
+import androidx.lifecycle.Observer
 
-object AppConfigObserver : t<AppConfig> {
-    override fun a(t: AppConfig) {
+object AppConfigObserver : Observer<AppConfig> {
+    override fun onChanged(t: AppConfig) {
         // Only entries present in config are stored. A present entry with a null key or value
         // throws, and later entries are then not written.
         t.config?.appChatActivityMsgTags?.let {

@@ -1,15 +1,15 @@
 package com.fenlatro.simul.view.main
 
 import app.common.arch.mvvm.ApiException
-import e.q.t
+import androidx.lifecycle.Observer
 import com.orhanobut.logger.Logger
 
-object ErrorDialogObserver : t<ApiException> {
+object ErrorDialogObserver : Observer<ApiException> {
     /**
      * The message goes on as is and may be null; unlike the toast observers, it is not turned into
      * text.
      */
-    override fun a(e: ApiException) {
+    override fun onChanged(e: ApiException) {
         Logger.d(e.message)
     }
 }

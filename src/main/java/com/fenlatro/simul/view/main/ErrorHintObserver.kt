@@ -2,13 +2,13 @@ package com.fenlatro.simul.view.main
 
 import app.common.arch.mvvm.ApiException
 import app.util.ToastUtils
-import e.q.t
+import androidx.lifecycle.Observer
 
-object ErrorHintObserver : t<ApiException> {
+object ErrorHintObserver : Observer<ApiException> {
     /**
      * A null message shows as the literal text "null", via Kotlin's toString.
      */
-    override fun a(t: ApiException) {
+    override fun onChanged(t: ApiException) {
         ToastUtils.showToast(t.message.toString())
     }
 }

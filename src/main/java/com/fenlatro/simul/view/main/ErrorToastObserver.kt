@@ -2,13 +2,13 @@ package com.fenlatro.simul.view.main
 
 import app.common.arch.mvvm.ApiException
 import app.util.ToastUtils
-import e.q.t
+import androidx.lifecycle.Observer
 
-object ErrorToastObserver : t<ApiException> {
+object ErrorToastObserver : Observer<ApiException> {
     /**
      * A null message shows as the literal text "null", via Kotlin's toString.
      */
-    override fun a(e: ApiException) {
+    override fun onChanged(e: ApiException) {
         ToastUtils.showToast(e.message.toString())
     }
 }

@@ -4,10 +4,10 @@ import app.common.arch.mvvm.storage.AppDataPrefs
 import com.alibaba.fastjson.JSON
 import com.fenlatro.simul.model.GroupInfo
 import com.fenlatro.simul.rc.RcUserExtraSet
-import e.q.t
+import androidx.lifecycle.Observer
 
-object GroupInfoObserver : t<GroupInfo> {
-    override fun a(t: GroupInfo) {
+object GroupInfoObserver : Observer<GroupInfo> {
+    override fun onChanged(t: GroupInfo) {
         t.group?.let {
             // A null group id throws only after setGroupInfo has already run. The whole GroupInfo,
             // not just group, is saved as JSON.

@@ -1,16 +1,16 @@
 package com.fenlatro.simul.view.main
 
 import com.orhanobut.logger.Logger
-import h.w.b.e_2
+import com.squareup.picasso.Callback
 
 /**
  * An exception passed to a is dropped here; only success has any effect.
  */
-class ThumbnailLoadCallbackSecond: e_2 {
+class ThumbnailLoadCallbackSecond: Callback {
     override fun onSuccess() {
         Logger.d("视频缩略图加载成功")
     }
 
-    override fun a(e: Exception?) {
+    override fun onError(e: Exception?) {
     }
 }

@@ -126,7 +126,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         setContentView(2131558475)
         map_view.onCreate(savedInstanceState)
-        EventBus.getDefault().p(this)
+        EventBus.getDefault().register(this)
         back_image.setOnClickListener {
             bottomSheetBehavior.q0(BottomSheetBehavior.STATE_HIDDEN)
             finish()
@@ -206,11 +206,11 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
                 when(newState) {
                     BottomSheetBehavior.STATE_DRAGGING -> {
                         Logger.d("STATE_DRAGGING")
-                        EventBus.getDefault().l(BehaviorStateChangeEvent(2, null))
+                        EventBus.getDefault().post(BehaviorStateChangeEvent(2, null))
                     }
                     BottomSheetBehavior.STATE_COLLAPSED -> {
                         Logger.d("STATE_COLLAPSED")
-                        EventBus.getDefault().l(BehaviorStateChangeEvent(0, null))
+                        EventBus.getDefault().post(BehaviorStateChangeEvent(0, null))
                     }
                     BottomSheetBehavior.STATE_HIDDEN -> {
                         Logger.d("STATE_HIDDEN")
@@ -222,7 +222,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
                     }
                     BottomSheetBehavior.STATE_EXPANDED -> {
                         Logger.d("STATE_EXPANDED")
-                        EventBus.getDefault().l(BehaviorStateChangeEvent(1, null))
+                        EventBus.getDefault().post(BehaviorStateChangeEvent(1, null))
                     }
                     BottomSheetBehavior.STATE_HALF_EXPANDED -> Logger.d("STATE_HALF_EXPANDED")
                     BottomSheetBehavior.STATE_SETTLING -> Logger.d("STATE_SETTLING")
@@ -994,7 +994,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
     override fun onDestroy() {
         super.onDestroy()
         map_view.onDestroy()
-        EventBus.getDefault().r(this)
+        EventBus.getDefault().unregister(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -23,10 +23,10 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.OrderDetail
 import com.fenlatro.simul.model.TicketInfo
-import e.j.b.a
-import e.q.t
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
 import com.orhanobut.logger.Logger
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * Needed because the observer and timer overrides below are declared inline.
@@ -66,17 +66,17 @@ class OrderDetailActivity : BaseActivity() {
             val list = mutableListOf<EventViewModel>()
             orderViewModel = getViewModel(OrderViewModel::class.java)
             list.add(orderViewModel)
-            orderViewModel.orderDetail.f(this@OrderDetailActivity, object : t<OrderDetail>{
+            orderViewModel.orderDetail.observe(this@OrderDetailActivity, object : Observer<OrderDetail>{
                 override inline fun a(b: OrderDetail) {
                     showDetail(b)
                 }
 
             })
-            orderViewModel.error.f(this@OrderDetailActivity, OrderErrorObserver)
+            orderViewModel.error.observe(this@OrderDetailActivity, OrderErrorObserver)
 
             ticketViewModel = getViewModel(BoxOfficeViewModel::class.java)
             list.add(ticketViewModel)
-            ticketViewModel.ticketInfo.f(this@OrderDetailActivity, object : t<TicketInfo>{
+            ticketViewModel.ticketInfo.observe(this@OrderDetailActivity, object : Observer<TicketInfo>{
                 override inline fun a(ticketInfo: TicketInfo) {
                     // 当重新购买按键点击时，根据ticketId查询到相应的ticketInfo，且剩余数量大于0
                     val tickets = ticketInfo.simulTickets
@@ -97,7 +97,7 @@ class OrderDetailActivity : BaseActivity() {
                 }
 
             })
-            ticketViewModel.error.f(this@OrderDetailActivity, TicketErrorObserver)
+            ticketViewModel.error.observe(this@OrderDetailActivity, TicketErrorObserver)
             return list
         }
 
@@ -116,9 +116,9 @@ class OrderDetailActivity : BaseActivity() {
                 val coverWidth = dpToPx(context = ithis, dp = 81F)
                 val coverHeight = dpToPx(context = ithis, dp = 108F)
                 val size = "${coverWidth}x${coverHeight}"
-                u.h().l(coverPath.buildImageUrl(size, size))
-                        .o(RoundedCornersTransform(dpToPx(ithis, 8F)))
-                        .h(findViewById<ImageView>(R.id.cover_image))
+                Picasso.get().load(coverPath.buildImageUrl(size, size))
+                        .transform(RoundedCornersTransform(dpToPx(ithis, 8F)))
+                        .into(findViewById<ImageView>(R.id.cover_image))
             }
             findViewById<TextView>(R.id.activity_name_text).text = it.name
             findViewById<TextView>(R.id.time_text).text =
@@ -160,15 +160,15 @@ class OrderDetailActivity : BaseActivity() {
 
                     })
                     findViewById<TextView>(R.id.total_price_tips_text).setTextColor(
-                            a.c(this, R.color.color_bb9cea))
+                            ContextCompat.getColor(this, R.color.color_bb9cea))
                     findViewById<TextView>(R.id.total_price_text).setTextColor(
-                            a.c(this, R.color.color_bb9cea))
+                            ContextCompat.getColor(this, R.color.color_bb9cea))
                     //  隐藏   剩余
                     findViewById<TextView>(R.id.status_tips_text).visibility = View.INVISIBLE
                     // BUY and CLOSE share this expired styling. CLOSE sets no click listener.
                     findViewById<TextView>(R.id.status_text).text = "已过期"
                     findViewById<TextView>(R.id.status_text).setTextSize(TypedValue.COMPLEX_UNIT_SP, 30F)
-                    findViewById<TextView>(R.id.status_text).setTextColor(a.c(this, R.color.color_333333))
+                    findViewById<TextView>(R.id.status_text).setTextColor(ContextCompat.getColor(this, R.color.color_333333))
                 }
                 "PAY" -> {
                     findViewById<Button>(R.id.pay_order_button).text = "去支付"
@@ -181,9 +181,9 @@ class OrderDetailActivity : BaseActivity() {
                         }
                     })
                     findViewById<TextView>(R.id.total_price_tips_text).setTextColor(
-                            a.c(this, R.color.color_3fd959))
+                            ContextCompat.getColor(this, R.color.color_3fd959))
                     findViewById<TextView>(R.id.total_price_text).setTextColor(
-                            a.c(this, R.color.color_d16ca6))
+                            ContextCompat.getColor(this, R.color.color_d16ca6))
                     //  显示   剩余
                     findViewById<TextView>(R.id.status_tips_text).visibility = View.VISIBLE
                     // The payment window is 15 minutes (900000 ms), counted from the order's
@@ -212,20 +212,20 @@ class OrderDetailActivity : BaseActivity() {
                     }.start()
 
                     findViewById<TextView>(R.id.status_text).setTextSize(TypedValue.COMPLEX_UNIT_SP, 50F)
-                    findViewById<TextView>(R.id.status_text).setTextColor(a.c(this, R.color.color_d16ca6))
+                    findViewById<TextView>(R.id.status_text).setTextColor(ContextCompat.getColor(this, R.color.color_d16ca6))
                 }
                 "CLOSE" -> {
                     findViewById<Button>(R.id.pay_order_button).text = "售票通道关闭"
                     findViewById<Button>(R.id.pay_order_button).setBackgroundResource(R.drawable.button_bg_gray_round)
                     findViewById<TextView>(R.id.total_price_tips_text).setTextColor(
-                            a.c(this, R.color.color_bb9cea))
+                            ContextCompat.getColor(this, R.color.color_bb9cea))
                     findViewById<TextView>(R.id.total_price_text).setTextColor(
-                            a.c(this, R.color.color_bb9cea))
+                            ContextCompat.getColor(this, R.color.color_bb9cea))
                     //  隐藏   剩余
                     findViewById<TextView>(R.id.status_tips_text).visibility = View.INVISIBLE
                     findViewById<TextView>(R.id.status_text).text = "已过期"
                     findViewById<TextView>(R.id.status_text).setTextSize(TypedValue.COMPLEX_UNIT_SP, 30F)
-                    findViewById<TextView>(R.id.status_text).setTextColor(a.c(this, R.color.color_333333))
+                    findViewById<TextView>(R.id.status_text).setTextColor(ContextCompat.getColor(this, R.color.color_333333))
                 }
             }
         }

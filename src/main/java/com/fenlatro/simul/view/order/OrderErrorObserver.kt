@@ -2,10 +2,10 @@ package com.fenlatro.simul.view.order
 
 import app.common.arch.mvvm.ApiException
 import app.util.ToastUtils
-import e.q.t
+import androidx.lifecycle.Observer
 
-object OrderErrorObserver: t<ApiException> {
-    override fun a(b: ApiException) {
+object OrderErrorObserver: Observer<ApiException> {
+    override fun onChanged(b: ApiException) {
         // A null message is shown as the literal text "null".
         ToastUtils.showToast(b.message.toString())
     }

@@ -13,7 +13,7 @@ import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.St
 import com.fenlatro.simul.view.coupon.CouponsActivity
 
-import e.j.b.a
+import androidx.core.content.ContextCompat
 
 import app.core.viewmodel.EventViewModel
 import app.event.CheckInTicketEvent
@@ -26,7 +26,7 @@ import share.ShareFragmentPagerAdapter
 
 import kotlinx.android.synthetic.main.act_order_list.*
 
-import l.c.a.c
+import org.greenrobot.eventbus.EventBus
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -79,7 +79,7 @@ class OrderListActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        c.c().p(this)
+        EventBus.getDefault().register(this)
         setContentView(R.layout.act_order_list)
 
         tool_bar.title = "订单中心"
@@ -100,7 +100,7 @@ class OrderListActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        c.c().r(this)
+        EventBus.getDefault().unregister(this)
     }
 
     private fun refreshTabs(st: St) {
@@ -126,9 +126,9 @@ class OrderListActivity : BaseActivity() {
         val seeking = tab_layout.newTab().p(layoutInflater.inflate(R.layout.tab_item_red, null).apply {
             this.findViewById<TextView>(R.id.title).run {
                 text = "待使用"
-                setTextColor(a.c(this@OrderListActivity, R.color.gray3))
+                setTextColor(ContextCompat.getColor(this@OrderListActivity, R.color.gray3))
             }
-            this.findViewById<TextView>(R.id.tv_notPayCount).setTextColor(a.c(this@OrderListActivity, R.color.gray3))
+            this.findViewById<TextView>(R.id.tv_notPayCount).setTextColor(ContextCompat.getColor(this@OrderListActivity, R.color.gray3))
             if (st.notUseCount > 0) {
                 this.findViewById<TextView>(R.id.tv_notPayCount).text = st.notUseCount.toString()
             }
@@ -138,9 +138,9 @@ class OrderListActivity : BaseActivity() {
         val preferential = tab_layout.newTab().p(layoutInflater.inflate(R.layout.tab_item_red, null).apply {
             this.findViewById<TextView>(R.id.title).run {
                 text = "已完成"
-                setTextColor(a.c(this@OrderListActivity, R.color.gray3))
+                setTextColor(ContextCompat.getColor(this@OrderListActivity, R.color.gray3))
             }
-            this.findViewById<TextView>(R.id.tv_notPayCount).setTextColor(a.c(this@OrderListActivity, R.color.gray3))
+            this.findViewById<TextView>(R.id.tv_notPayCount).setTextColor(ContextCompat.getColor(this@OrderListActivity, R.color.gray3))
             if (st.useCount > 0) {
                 this.findViewById<TextView>(R.id.tv_notPayCount).text = st.useCount.toString()
             }
@@ -161,9 +161,9 @@ class OrderListActivity : BaseActivity() {
             val refond = tab_layout.newTab().p(layoutInflater.inflate(R.layout.tab_item_red, null).apply {
                 this.findViewById<TextView>(R.id.title).run {
                     text = "退款"
-                    setTextColor(a.c(this@OrderListActivity, R.color.gray3))
+                    setTextColor(ContextCompat.getColor(this@OrderListActivity, R.color.gray3))
                 }
-                this.findViewById<TextView>(R.id.tv_notPayCount).setTextColor(a.c(this@OrderListActivity, R.color.gray3))
+                this.findViewById<TextView>(R.id.tv_notPayCount).setTextColor(ContextCompat.getColor(this@OrderListActivity, R.color.gray3))
                 // No zero check here, because this branch runs only when refundCount is above
                 // zero.
                 this.findViewById<TextView>(R.id.tv_notPayCount).text = st.refundCount.toString()
@@ -208,8 +208,8 @@ class OrderListActivity : BaseActivity() {
                 override fun c(tab: TabLayout.Tab) {
                     super.c(tab)
                     tab.e()!!.run {
-                        this.findViewById<TextView>(R.id.title).setTextColor(a.c(this@OrderListActivity, R.color.gray3))
-                        this.findViewById<TextView>(R.id.tv_notPayCount).setTextColor(a.c(this@OrderListActivity, R.color.gray3))
+                        this.findViewById<TextView>(R.id.title).setTextColor(ContextCompat.getColor(this@OrderListActivity, R.color.gray3))
+                        this.findViewById<TextView>(R.id.tv_notPayCount).setTextColor(ContextCompat.getColor(this@OrderListActivity, R.color.gray3))
                         tab.p(this)
 
                     }

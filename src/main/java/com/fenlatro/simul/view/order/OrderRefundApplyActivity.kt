@@ -28,7 +28,7 @@ import com.fenlatro.simul.model.Order
 import com.fenlatro.simul.model.OrderDetail
 import com.fenlatro.simul.model.OrderItem
 import com.fenlatro.simul.model.Venue
-import e.v.b.u
+import com.squareup.picasso.Picasso
 
 /**
  * Shows one order's details and refund terms, then submits a refund for the id passed as
@@ -128,9 +128,9 @@ class OrderRefundApplyActivity : BaseActivity() {
                     size
                 )
 
-                u.h()
-                    .l(url)
-                    .h(findViewById<RoundedImageView>(R.id.act_cover_image))
+                Picasso.get()
+                    .load(url)
+                    .into(findViewById<RoundedImageView>(R.id.act_cover_image))
             }
             findViewById<TextView>(R.id.act_name_text).text = activity.name
             findViewById<TextView>(R.id.act_time_text).text =

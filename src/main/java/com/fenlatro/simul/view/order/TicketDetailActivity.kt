@@ -23,12 +23,12 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.OrderDetail
 import com.fenlatro.simul.model.OrderTickets
-import e.j.b.a
-import e.q.t
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
 import com.orhanobut.logger.Logger
-import h.w.b.u
+import com.squareup.picasso.Picasso
+import org.greenrobot.eventbus.EventBus
 import kotlinx.android.synthetic.main.fragment_ticket_detail.*
-import l.c.a.c
 import java.util.Timer
 import java.util.TimerTask
 
@@ -92,7 +92,7 @@ class TicketDetailActivity : BaseActivity() {
             } else {
                 // Thumbnail size in pixels, written as "<width>x<height>"
                 val size = DensityUtils.dp2px(context, 81f).toString() + "x" + DensityUtils.dp2px(context, 108f)
-                val request = u.h().l(buildThumbnailUrl(it.coverUrl!!, size, size))
+                val request = Picasso.get().load(buildThumbnailUrl(it.coverUrl!!, size, size))
                 request.o(RoundedCornersTransform(DensityUtils.dp2px(context, 8f)))
                 request.h(cover_image)
             }
@@ -127,7 +127,7 @@ class TicketDetailActivity : BaseActivity() {
                 val string = SpannableString("优惠抵扣：-¥ " + it.couponPrice.toString())
                 // Offset 5 skips the five-character label "优惠抵扣：", so only "-¥ <amount>" is
                 // coloured.
-                string.setSpan(ForegroundColorSpan(a.c(context, R.color.colorPrimary)), 5, string.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+                string.setSpan(ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorPrimary)), 5, string.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 coupon_value_text.text = string
             }
             else {
@@ -199,7 +199,7 @@ class TicketDetailActivity : BaseActivity() {
         orderViewModel = createViewModel(OrderViewModel::class.java)
         viewModels.add(orderViewModel)
 
-        orderViewModel.orderTickets.f(this, t<OrderTickets> {
+        orderViewModel.orderTickets.observe(this, Observer<OrderTickets> {
             isLoading = false
 
             // A null or empty poll result keeps the tickets already shown.
@@ -207,10 +207,10 @@ class TicketDetailActivity : BaseActivity() {
                 ticketPagerAdapter?.updateTickets(it.orderTicketVos)
             }
         })
-        orderViewModel.orderDetail.f(this, t<OrderDetail> {
+        orderViewModel.orderDetail.observe(this, Observer<OrderDetail> {
             showOrderDetail(it)
         })
-        orderViewModel.error.f(this, t<ApiException> {
+        orderViewModel.error.observe(this, Observer<ApiException> {
             isLoading = false
 
             ToastUtils.showToast(it.message.toString())
@@ -223,7 +223,7 @@ class TicketDetailActivity : BaseActivity() {
         super.onDestroy()
 
         if (status == "NOTUSE") {
-            c.c().l(CheckInTicketEvent(0, null))
+            EventBus.getDefault().post(CheckInTicketEvent(0, null))
         }
 
         // Timer() owns a non-daemon thread. Both are cancelled so no tick posts to a destroyed

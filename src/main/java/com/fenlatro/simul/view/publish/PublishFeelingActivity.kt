@@ -32,7 +32,8 @@ import com.fenlatro.simul.view.publish.media.TrimVideoActivity
 import com.zhy.view.flowlayout.FlowLayout
 import kotlinx.android.synthetic.main.activity_publish_feeling.*
 
-import e.q.t
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.DividerItemDecoration
 
 import com.orhanobut.logger.Logger
 import h.t.a.f.c
@@ -56,7 +57,9 @@ import app.zenvanex.ui.adapter.ArtistAdapter
 import app.picker.media.LocalMediaAdapter
 import app.viewmodel.ActivityViewModel
 import h.app.core.widget.LoadingDialog
-import h.w.b.u
+import com.squareup.picasso.Picasso
+import org.greenrobot.eventbus.EventBus
+import androidx.core.content.ContextCompat
 
 import java.io.File
 
@@ -101,7 +104,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
         setContentView(R.layout.activity_publish_feeling)
         // This call is paired with the one in onDestroy, which keeps the @Subscribe handlers below
         // active only for this activity's lifetime.
-        l.c.a.c.c().p(this)
+        EventBus.getDefault().register(this)
         // The instance is not kept here; the presenter field is assigned only through
         // setPresenter.
         PublishPresenterImpl(this)
@@ -141,15 +144,15 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
         // ends up in the same state as one passed in.
         activityViewModel.activityDetail.f(
             this,
-            object : t<ActivityDetail> {
-                override fun a(detail: ActivityDetail?) {
+            object : Observer<ActivityDetail> {
+                override fun onChanged(detail: ActivityDetail?) {
                     bindActivityDetail(detail)
                     bindDefaultArtist()
                     bindUploadConfig()
                     bindCityName()
                 }
             })
-        activityViewModel.error.f(this, t<ApiException> { showToast(it.message.toString()) })
+        activityViewModel.error.observe(this, Observer<ApiException> { showToast(it.message.toString()) })
         return models
     }
 
@@ -291,7 +294,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                 startActivityForResult(topicIntent, 259)
             }
 
-            override fun a() {}
+            override fun onChanged() {}
         })
         topicHelper.a()
 
@@ -303,12 +306,12 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
             // arguments.
             val screenParams =
                 DimenUtils.getScreenWidth().toString() + "x" + DimenUtils.getScreenHeight()
-            u.h().l(
+            Picasso.get().load(
                 buildThumbnailUrl(
                     activityDetail!!.activity!!.coverUrl!!, screenParams, screenParams,
                     "20x10"
                 )
-            ).h(
+            ).into(
                 findViewById(R.id.bg_image)
             )
 
@@ -339,7 +342,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
             .layoutManager = LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false)
         val divider = e.x.a.d(recyclerView.context, RecyclerView.HORIZONTAL)
         divider.f(
-            e.j.b.a.e(
+            ContextCompat.getDrawable(
                 getActivity(),
                 R.drawable.picture_divider_tran
             )!!
@@ -357,12 +360,12 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
         this.activityDetail = activityDetail
         select_concert.text = this.activityDetail?.activity?.name
         val screenParams = DimenUtils.getScreenWidth().toString() + "x" + DimenUtils.getScreenHeight()
-        u.h().l(
+        Picasso.get().load(
             buildThumbnailUrl(
                 this.activityDetail!!.activity!!.coverUrl!!, screenParams, screenParams,
                 "20x10"
             )
-        ).h(
+        ).into(
             findViewById(R.id.bg_image)
         )
         // Text input is enabled here once an activity has been bound.
@@ -600,7 +603,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
 
     override fun onDestroy() {
         super.onDestroy()
-        l.c.a.c.c().r(this)
+        EventBus.getDefault().unregister(this)
         presenter?.onDestroy()
     }
 
@@ -613,7 +616,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
             FileUtils.getCacheDirectory(getActivity(), "zenvanex") + "/" + zenvanex!!.themes!![0].path +
                     zenvanex!!.mapping!![zenvanexKey!!]!!.path
         Logger.d(basePath)
-        u.h().l("file://$basePath").h(
+        Picasso.get().load("file://$basePath").into(
             zenvanex_image
         )
         zenvanex_hint_text.visibility = View.GONE

@@ -51,7 +51,7 @@ import app.util.ToastUtils
 import app.viewmodel.ActivityViewModel
 import app.shared.core.widget.LoadingDialog
 import com.orhanobut.logger.Logger
-import h.w.b.u
+import com.squareup.picasso.Picasso
 import java.io.File
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -90,7 +90,7 @@ class PublishFeelingActivity1 : BaseActivity() {
         // fragment is shown.
         val imagePath: String = FileUtils2.getCacheDirectory(this, "zenvanex").toString() + '/' + (zenvanex?.themes?.get(0)?.path) + (zenvanexPath?.let {zenvanex?.mapping?.get(it)?.path})
         Logger.d("zenvanexImagePath:$imagePath")
-        u.h().l("file://$imagePath").h(findViewById<ImageView>(R.id.zenvanex_image))
+        Picasso.get().load("file://$imagePath").into(findViewById<ImageView>(R.id.zenvanex_image))
         findViewById<TextView>(R.id.zenvanex_hint_text).visibility = View.GONE
     }
 
@@ -354,9 +354,9 @@ class PublishFeelingActivity1 : BaseActivity() {
             val screenWidth = DimenUtils.getScreenWidth()
             val screenHeight = DimenUtils.getScreenHeight()
             val size: String = "${screenWidth}x$screenHeight"
-            u.h()
-                .l(ImageUrlUtils.buildThumbnailUrl(activityDetail.activity?.coverUrl!!, size, size, "20x10"))
-                .h(findViewById<ImageView>(R.id.bg_image))
+            Picasso.get()
+                .load(ImageUrlUtils.buildThumbnailUrl(activityDetail.activity?.coverUrl!!, size, size, "20x10"))
+                .into(findViewById<ImageView>(R.id.bg_image))
         }
 
         // Exactly one artist is auto-selected and replaces any earlier choice. With zero or

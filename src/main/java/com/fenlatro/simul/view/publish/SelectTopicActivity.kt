@@ -22,8 +22,8 @@ import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.HashTag
 import com.fenlatro.simul.model.HashTagCategoryItem
 import com.fenlatro.simul.model.HashTagItem
-import e.j.b.a
-import e.q.t
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
 
 class SelectTopicActivity : BaseActivity() {
     private lateinit var hashTagViewModel: HashTagViewModel
@@ -36,8 +36,8 @@ class SelectTopicActivity : BaseActivity() {
      * Holds no state, so one shared instance serves every screen. A null message is shown as the
      * text "null".
      */
-    class ErrorObserver private constructor() : t<ApiException> {
-        override fun a(apiException: ApiException) {
+    class ErrorObserver private constructor() : Observer<ApiException> {
+        override fun onChanged(apiException: ApiException) {
             ToastUtils.showToast(apiException.message.toString())
         }
 
@@ -48,7 +48,7 @@ class SelectTopicActivity : BaseActivity() {
 
     override fun initViewModel(): EventViewModel {
         hashTagViewModel = getViewModel(HashTagViewModel::class.java).apply {
-            categories.f(this@SelectTopicActivity, t { items ->
+            categories.observe(this@SelectTopicActivity, t { items ->
                 categoryAdapter?.addItems(items)
                 categoryAdapter?.selectPosition(0)
                 // Remembered so that clearing the search box can bring this category's tags back.
@@ -56,7 +56,7 @@ class SelectTopicActivity : BaseActivity() {
                 hashTagAdapter?.addItems(items[0].hashtags!!)
             })
 
-            hashTags.f(this@SelectTopicActivity, t { hashTagList ->
+            hashTags.observe(this@SelectTopicActivity, t { hashTagList ->
                 (getCachedView(R.id.parentRecyclerView) as RecyclerView).visibility = View.GONE
                 if (!hashTagList.isNullOrEmpty()) {
                     hashTagAdapter?.addItems(hashTagList)
@@ -68,7 +68,7 @@ class SelectTopicActivity : BaseActivity() {
                 }
             })
 
-            error.f(this@SelectTopicActivity, ErrorObserver.instance)
+            error.observe(this@SelectTopicActivity, ErrorObserver.instance)
         }
 
         return hashTagViewModel
@@ -90,7 +90,7 @@ class SelectTopicActivity : BaseActivity() {
             setNavigationIcon(R.drawable.btn_back)
             setTitleTextColor(Color.WHITE)
             getActivityContext()
-            setBackgroundColor(a.c(this@SelectTopicActivity, R.color.logoBackground))
+            setBackgroundColor(ContextCompat.getColor(this@SelectTopicActivity, R.color.logoBackground))
             setNavigationOnClickListener {
                 // Same result as the back button: OK with no "topic" extra.
                 setResult(Activity.RESULT_OK)

@@ -17,7 +17,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import kotlinx.android.synthetic.main.activity_bind_wechat.*
-import l.c.a.c
+import org.greenrobot.eventbus.EventBus
 import java.util.Locale
 
 /**
@@ -31,7 +31,7 @@ class BindWXActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_bind_wechat)
-        c.c().l(FinishPageEvent(0, null))
+        EventBus.getDefault().post(FinishPageEvent(0, null))
         action = intent.getParcelableExtra<Action>("action")
         // initWxApi reassigns api at the end of onCreate, so the click handler uses that later
         // instance.

@@ -41,8 +41,8 @@ import app.simul.core.util.PictureImageEngine
 import app.simul.core.util.ScreenUtils
 import app.simul.core.util.ToastUtils
 import app.simul.core.viewmodel.UserViewModel
-import e.v.b.u
-import k.a.a.c_2
+import com.squareup.picasso.Picasso
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.io.IOException
 import java.util.HashMap
@@ -113,13 +113,13 @@ class ProfileFill1Activity : BaseActivity() {
                     if (!TextUtils.isEmpty(localMedia[0]!!.getAndroidQToPath())) {
                         localAvatarPath = localMedia[0]!!.getAndroidQToPath()
                         // The prefix turns the absolute path into a file URI for the image loader.
-                        u.h().l("file://" + localAvatarPath).h(findViewById<RoundedImageView>(R.id.avatar_image))
+                        Picasso.get().load("file://" + localAvatarPath).into(findViewById<RoundedImageView>(R.id.avatar_image))
                         // localAvatarPath must be set before this call, because the token observer
                         // uploads whatever path is current when the token arrives.
                         userViewModel.requestQiNiuToken()
                     } else if (!TextUtils.isEmpty(localMedia[0]!!.path) && localMedia[0]!!.isCompressed) {
                         localAvatarPath = localMedia[0]!!.getCompressPath()
-                        u.h().l("file://" + localAvatarPath).h(findViewById<RoundedImageView>(R.id.avatar_image))
+                        Picasso.get().load("file://" + localAvatarPath).into(findViewById<RoundedImageView>(R.id.avatar_image))
                         userViewModel.requestQiNiuToken()
                     }
                 }
@@ -130,7 +130,7 @@ class ProfileFill1Activity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(2131558499)
-        c_2.c().p(this)
+        EventBus.getDefault().register(this)
 
         source = intent.getStringExtra("source")
 
@@ -158,7 +158,7 @@ class ProfileFill1Activity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Paired with the call in onCreate made with this same instance.
-        c_2.c().r(this)
+        EventBus.getDefault().unregister(this)
     }
 
     /**
@@ -203,10 +203,10 @@ class ProfileFill1Activity : BaseActivity() {
             // The same square size is passed for width and height. For example, at 3x density
             // dpToPx(100) = 300, giving "300x300".
             val size = "${ScreenUtils.dpToPx(100)}x${ScreenUtils.dpToPx(100)}"
-            u.h()
-                .l(ImageUrlUtils.buildThumbnailUrl(user?.avatarUrl()!!, size, size))
-                .m(2131231205)
-                .h(findViewById<RoundedImageView>(R.id.avatar_image))
+            Picasso.get()
+                .load(ImageUrlUtils.buildThumbnailUrl(user?.avatarUrl()!!, size, size))
+                .placeholder(2131231205)
+                .into(findViewById<RoundedImageView>(R.id.avatar_image))
         }
 
         // Update sex

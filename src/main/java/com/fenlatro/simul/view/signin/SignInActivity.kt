@@ -18,7 +18,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
-import e.q.t
+import androidx.lifecycle.Observer
 
 import app.core.viewmodel.EventViewModel
 import app.event.FinishPageEvent
@@ -29,7 +29,7 @@ import app.viewmodel.LoginViewModel
 
 import kotlinx.android.synthetic.main.activity_sign_in.*
 
-import l.c.a.c
+import org.greenrobot.eventbus.EventBus
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -45,14 +45,14 @@ class SignInActivity : BaseActivity() {
         accountViewModel = createViewModel(LoginViewModel::class.java)
         // A message means the code was sent, so the verify page opens with the same mobile and
         // area code.
-        accountViewModel.msg.f(this, t<Msg> {
+        accountViewModel.msg.observe(this, Observer<Msg> {
             ToastUtils.showToast(it.msg.toString())
             val intent = Intent(this, SubmitVerifyCodeActivity::class.java)
             intent.putExtra("mobile",mobile.text.toString())
             intent.putExtra("area_code",areaCode)
             startActivity(intent)
         })
-        accountViewModel.loginData.f(this, t<LoginData> {
+        accountViewModel.loginData.observe(this, Observer<LoginData> {
             if (it.user != null) {
                 val userInfo = it.user
                 // The user is saved before the token check, so it is stored even when the token is
@@ -81,15 +81,15 @@ class SignInActivity : BaseActivity() {
                 ToastUtils.showToast("登录接口没有返回用户信息")
             }
         })
-        accountViewModel.error.f(this, MessageObserver)
+        accountViewModel.error.observe(this, MessageObserver)
         return accountViewModel
     }
 
     /**
      * A null message is shown as the text "null".
      */
-    object MessageObserver : t<ApiException> {
-        override fun a(t: ApiException) {
+    object MessageObserver : Observer<ApiException> {
+        override fun onChanged(t: ApiException) {
             ToastUtils.showToast(t.message.toString())
         }
 
@@ -126,7 +126,7 @@ class SignInActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sign_in)
-        c.c().p(this)
+        EventBus.getDefault().register(this)
         api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false)
         initWechatApi()
         back_image.setOnClickListener {
@@ -230,7 +230,7 @@ class SignInActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        c.c().r(this)
+        EventBus.getDefault().unregister(this)
         unregisterReceiver(broadcastReceiver)
     }
 }

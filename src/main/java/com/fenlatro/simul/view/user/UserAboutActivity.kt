@@ -38,7 +38,7 @@ import e.t.a.m.ScreenAdapter
 import e.t.a.r.z.x.o6.MediaAdapter
 import e.t.a.s.SocialViewModel
 import e.t.a.s.UserViewModel
-import e.v.b.u
+import com.squareup.picasso.Picasso
 
 import java.lang.ref.WeakReference
 
@@ -316,13 +316,13 @@ class UserAboutActivity : BaseActivity() {
         // 头像
         val avatarSize = "${ScreenUtils.dpToPx(90)}x${ScreenUtils.dpToPx(90)}"
         // The size string is in pixels, e.g. 90dp at density 3 gives "270x270".
-        u.h().l(
+        Picasso.get().load(
             ImageUrlUtils.format(
                 user?.avatarUrl()!!,
                 avatarSize,
                 avatarSize
             )
-        ).m(R.drawable.msg_default_avatar).h(binding.avatar)
+        ).placeholder(R.drawable.msg_default_avatar).into(binding.avatar)
 
         // 昵称
         binding.nicknameText.text = user?.nickname

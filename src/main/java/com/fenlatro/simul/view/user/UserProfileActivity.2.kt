@@ -60,6 +60,7 @@ import app.viewmodel.ProfileViewModel
 import app.client.core.widget.AppBarStateChangeListener
 import io.rong.imkit.RongIM
 import io.rong.imlib.model.Conversation
+import com.squareup.picasso.Picasso
 
 // 用户主页
 class UserProfileActivity : BaseActivity() {
@@ -211,15 +212,15 @@ class UserProfileActivity : BaseActivity() {
             // The size string has the form WIDTHxHEIGHT, for example "90x90" when dp(30) returns
             // 90. The small and large avatars request separate sizes.
             val smallSize = "${DimenUtils.dp(30)}x${DimenUtils.dp(30)}"
-            val smallRequest = h.w.b.u.h()
-                .l(buildThumbnailUrl(user?.avatarUrl!!, smallSize, smallSize))
+            val smallRequest = Picasso.get()
+                .load(buildThumbnailUrl(user?.avatarUrl!!, smallSize, smallSize))
             smallRequest.m(2131231167)
             smallRequest.d(2131231079)
             smallRequest.h(findViewById<CircleImageView>(R.id.small_avatar_image))
 
             val largeSize = "${DimenUtils.dp(90)}x${DimenUtils.dp(90)}"
-            val largeRequest = h.w.b.u.h()
-                .l(buildThumbnailUrl(user?.avatarUrl!!, largeSize, largeSize))
+            val largeRequest = Picasso.get()
+                .load(buildThumbnailUrl(user?.avatarUrl!!, largeSize, largeSize))
             largeRequest.m(2131231167)
             largeRequest.d(2131231079)
             largeRequest.h(findViewById<CircleImageView>(R.id.avatar_image))
@@ -529,9 +530,9 @@ class UserProfileActivity : BaseActivity() {
                         findViewById<TextView>(R.id.count_text).visibility = View.VISIBLE
                         findViewById<TextView>(R.id.count_text).text = recentContent.view?.content
                         findViewById<Button>(R.id.to_publish_button).text = "查看我的现场人生"
-                        h.w.b.u.h()
-                            .l(buildImageUrl(recentContent.view?.thumbnail?.url!!, thumbnailSize, thumbnailSize, "10x10"))
-                            .h(findViewById<ImageView>(R.id.thumbnail_image))
+                        Picasso.get()
+                            .load(buildImageUrl(recentContent.view?.thumbnail?.url!!, thumbnailSize, thumbnailSize, "10x10"))
+                            .into(findViewById<ImageView>(R.id.thumbnail_image))
                         findViewById<FrameLayout>(R.id.recent_content_layout).setOnClickListener {
                             NavigationRouter.navigate(this@UserProfileActivity, recentContent.navigationSuite?.navigation)
                         }
@@ -545,9 +546,9 @@ class UserProfileActivity : BaseActivity() {
                         findViewById<TextView>(R.id.unit_text).visibility = View.GONE
                         findViewById<TextView>(R.id.count_text).visibility = View.GONE
                         findViewById<Button>(R.id.to_publish_button).text = "查看我的现场人生"
-                        h.w.b.u.h()
-                            .l(buildImageUrl(recentContent.view?.thumbnail?.url!!, thumbnailSize, thumbnailSize, "10x10"))
-                            .h(findViewById<ImageView>(R.id.thumbnail_image))
+                        Picasso.get()
+                            .load(buildImageUrl(recentContent.view?.thumbnail?.url!!, thumbnailSize, thumbnailSize, "10x10"))
+                            .into(findViewById<ImageView>(R.id.thumbnail_image))
                     }
                     else -> {
                         findViewById<LinearLayout>(R.id.live_life_layout).visibility = View.GONE
@@ -567,9 +568,9 @@ class UserProfileActivity : BaseActivity() {
                         findViewById<TextView>(R.id.time_text).text = recentContent.view?.title
                         findViewById<Button>(R.id.to_publish_button).visibility = View.VISIBLE
                         findViewById<Button>(R.id.to_publish_button).text = "查看TA的现场人生"
-                        h.w.b.u.h()
-                            .l(buildImageUrl(recentContent.view?.thumbnail?.url!!, thumbnailSize, thumbnailSize, "10x10"))
-                            .h(findViewById<ImageView>(R.id.thumbnail_image))
+                        Picasso.get()
+                            .load(buildImageUrl(recentContent.view?.thumbnail?.url!!, thumbnailSize, thumbnailSize, "10x10"))
+                            .into(findViewById<ImageView>(R.id.thumbnail_image))
                         findViewById<FrameLayout>(R.id.recent_content_layout).setOnClickListener {
                             NavigationRouter.navigate(this@UserProfileActivity, recentContent.navigationSuite?.navigation)
                         }
@@ -583,9 +584,9 @@ class UserProfileActivity : BaseActivity() {
                         findViewById<TextView>(R.id.title_text).visibility = View.VISIBLE
                         findViewById<TextView>(R.id.title_text).text = recentContent.view?.title
                         findViewById<Button>(R.id.to_publish_button).visibility = View.GONE
-                        h.w.b.u.h()
-                            .l(buildImageUrl(recentContent.view?.thumbnail?.url!!, thumbnailSize, thumbnailSize, "20x10"))
-                            .h(findViewById<ImageView>(R.id.thumbnail_image))
+                        Picasso.get()
+                            .load(buildImageUrl(recentContent.view?.thumbnail?.url!!, thumbnailSize, thumbnailSize, "20x10"))
+                            .into(findViewById<ImageView>(R.id.thumbnail_image))
                     }
                     else -> {
                         findViewById<LinearLayout>(R.id.live_life_layout).visibility = View.GONE

@@ -21,7 +21,7 @@ import app.shared.core.widget.decoration.GridSpacingItemDecoration
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.VenueItem
-import e.q.t
+import androidx.lifecycle.Observer
 import com.orhanobut.logger.Logger
 import kotlinx.android.synthetic.main.activity_venue_search.*
 
@@ -62,8 +62,8 @@ class VenueSearchActivity : BaseActivity() {
         venueViewModel = createViewModel(VenueViewModel::class.java)
 
         // Search Venues
-        venueViewModel.searchResults.f(this, object : t<List<VenueItem>> {
-            override fun a(venueList: List<VenueItem>) {
+        venueViewModel.searchResults.observe(this, object : Observer<List<VenueItem>> {
+            override fun onChanged(venueList: List<VenueItem>) {
                 loading = false
                 // A spinner that is still showing marks a fresh search or pull-to-refresh, so old
                 // items are cleared before adding the result; a load-more result is appended
@@ -86,8 +86,8 @@ class VenueSearchActivity : BaseActivity() {
 
         })
 
-        venueViewModel.error.f(this, object : t<ApiException> {
-            override fun a(exception: ApiException) {
+        venueViewModel.error.observe(this, object : Observer<ApiException> {
+            override fun onChanged(exception: ApiException) {
                 // The current list is kept; only the spinner is stopped and the message shown.
                 loading = false
                 if (swipe_refresh_layout.isRefreshing) {
@@ -213,7 +213,7 @@ class VenueSearchActivity : BaseActivity() {
                     return true
                 }
 
-                override fun a(newText: String): Boolean {
+                override fun onChanged(newText: String): Boolean {
                     return true
                 }
             }

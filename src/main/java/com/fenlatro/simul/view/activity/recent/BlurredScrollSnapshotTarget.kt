@@ -7,9 +7,9 @@ import android.widget.ScrollView
 import e.p.a.Logger
 import e.t.a.q.ScreenUtils
 import e.t.a.q.ViewCapture
-import e.v.b.d0
-import e.v.b.q
-import e.v.b.u
+import com.squareup.picasso.Target
+import com.squareup.picasso.MemoryPolicy
+import com.squareup.picasso.Picasso
 import g.a.a.d_2
 
 /**
@@ -20,13 +20,13 @@ class BlurredScrollSnapshotTarget(
     private val activity: ShareCustomSchemeActivity,
     private val imageView: ImageView,
     private val scrollView: ScrollView?
-) : d0 {
+) : Target {
 
     /**
      * The Exception parameter is not read; capture and sharing proceed as in c, minus setting the
      * image.
      */
-    override fun a(e: Exception?, drawable: Drawable?) {
+    override fun onBitmapFailed(e: Exception?, drawable: Drawable?) {
         ViewCapture.measureAndLayout(
             scrollView!!,
             ScreenUtils.screenWidth(),
@@ -44,20 +44,20 @@ class BlurredScrollSnapshotTarget(
             if (filePath.isNullOrBlank().not()) {
                 Logger.log(filePath ?: "")
                 // If fileName(activity) is unchanged, each capture overwrites one jpg at one path;
-                // the request carries q.NO_CACHE.
-                val request = u.h()
-                    .l("file://$filePath")
-                    .k(q.NO_CACHE)
+                // the request carries MemoryPolicy.NO_CACHE.
+                val request = Picasso.get()
+                    .load("file://$filePath")
+                    .memoryPolicy(MemoryPolicy.NO_CACHE)
                 request.h(ShareCustomSchemeActivity.binding(activity).preview)
             }
         }
     }
 
-    override fun b(drawable: Drawable?) {
+    override fun onPrepareLoad(drawable: Drawable?) {
 
     }
 
-    override fun c(bitmap: Bitmap?, from: u.e_2?) {
+    override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
         d_2.b(activity.appContext()).b(10).a(bitmap).b(imageView)
 
         // Sleeps 200 ms on the calling thread after filling the image view, before layout and
@@ -80,9 +80,9 @@ class BlurredScrollSnapshotTarget(
             val filePath = ShareCustomSchemeActivity.filePath(activity)
             if (filePath.isNullOrBlank().not()) {
                 Logger.log(filePath ?: "")
-                val request = u.h()
-                    .l("file://$filePath")
-                    .k(q.NO_CACHE)
+                val request = Picasso.get()
+                    .load("file://$filePath")
+                    .memoryPolicy(MemoryPolicy.NO_CACHE)
                 request.h(ShareCustomSchemeActivity.binding(activity).preview)
             }
         }

@@ -7,9 +7,9 @@ import android.widget.ScrollView
 import e.p.a.Logger
 import e.t.a.q.ScreenUtils
 import e.t.a.q.ViewCapture
-import e.v.b.d0
-import e.v.b.q
-import e.v.b.u
+import com.squareup.picasso.Target
+import com.squareup.picasso.MemoryPolicy
+import com.squareup.picasso.Picasso
 import g.a.a.d_2
 
 /**
@@ -19,9 +19,9 @@ class BlurredSnapshotTarget(
     private val activity: ShareCustomSchemeActivity,
     private val imageView: ImageView,
     private val scrollView: ScrollView?
-) : d0 {
+) : Target {
 
-    override fun a(e: Exception?, drawable: Drawable?) {
+    override fun onBitmapFailed(e: Exception?, drawable: Drawable?) {
         ViewCapture.measureAndLayout(
             scrollView!!,
             ScreenUtils.screenWidth(),
@@ -40,19 +40,19 @@ class BlurredSnapshotTarget(
             val filePath = ShareCustomSchemeActivity.filePath(activity)
             if (filePath.isNullOrBlank().not()) {
                 Logger.log(filePath ?: "")
-                val request = u.h()
-                    .l("file://$filePath")
-                    .k(q.NO_CACHE)
+                val request = Picasso.get()
+                    .load("file://$filePath")
+                    .memoryPolicy(MemoryPolicy.NO_CACHE)
                 request.h(ShareCustomSchemeActivity.binding(activity).preview)
             }
         }
     }
 
-    override fun b(drawable: Drawable?) {
+    override fun onPrepareLoad(drawable: Drawable?) {
 
     }
 
-    override fun c(bitmap: Bitmap?, from: u.e_2?) {
+    override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
         // The image view must be filled before the pause and capture below, or the snapshot misses
         // it.
         d_2.b(activity.appContext()).b(10).a(bitmap).b(imageView)
@@ -77,9 +77,9 @@ class BlurredSnapshotTarget(
             val filePath = ShareCustomSchemeActivity.filePath(activity)
             if (filePath.isNullOrBlank().not()) {
                 Logger.log(filePath ?: "")
-                val request = u.h()
-                    .l("file://$filePath")
-                    .k(q.NO_CACHE)
+                val request = Picasso.get()
+                    .load("file://$filePath")
+                    .memoryPolicy(MemoryPolicy.NO_CACHE)
                 request.h(ShareCustomSchemeActivity.binding(activity).preview)
             }
         }

@@ -9,9 +9,9 @@ import android.widget.ScrollView
 import com.orhanobut.logger.Logger
 import e.t.a.q.ScreenUtils
 import e.t.a.q.ViewCapture
-import e.v.b.d0
-import e.v.b.q
-import e.v.b.u
+import com.squareup.picasso.Target
+import com.squareup.picasso.MemoryPolicy
+import com.squareup.picasso.Picasso
 
 /**
  * Sets the bitmap as a tiled drawable rather than passing it through d_2. imageView may be null,
@@ -21,11 +21,11 @@ class ImageDisplayCallback(
     private val imageView: ImageView?,
     private val scrollView: ScrollView?,
     private val activity: ShareCustomSchemeActivity
-) : d0 {
-    override fun b(drawable: Drawable?) {
+) : Target {
+    override fun onPrepareLoad(drawable: Drawable?) {
     }
 
-    override fun c(bitmap: Bitmap?, loadError: u.e_2?) {
+    override fun onBitmapLoaded(bitmap: Bitmap?, loadError: Picasso.LoadedFrom?) {
         // CLAMP stretches the edge pixels sideways and REPEAT tiles the image downward when the
         // view is larger than the bitmap.
         val bitmapDrawable = BitmapDrawable(bitmap).apply {
@@ -55,9 +55,9 @@ class ImageDisplayCallback(
             // Display a preview of the saved image (optional)
             if (!activity.getImagePath().isNullOrBlank()) {
                 Logger.d(activity.getImagePath().toString())
-                u.h().l("file://" + activity.getImagePath())
-                    .k(q.NO_CACHE)
-                    .h(activity.getBinding().previewImage)
+                Picasso.get().load("file://" + activity.getImagePath())
+                    .memoryPolicy(MemoryPolicy.NO_CACHE)
+                    .into(activity.getBinding().previewImage)
             }
         }
     }
@@ -66,7 +66,7 @@ class ImageDisplayCallback(
      * On a load failure the capture still runs, so the saved image shows the layout without this
      * bitmap.
      */
-    override fun a(exception: Exception?, drawable: Drawable?) {
+    override fun onBitmapFailed(exception: Exception?, drawable: Drawable?) {
         // Capture the ScrollView content
         val capturedBitmap =
             ViewCapture.measureAndLayout(scrollView!!, ScreenUtils.width(), ScreenUtils.height())
@@ -83,9 +83,9 @@ class ImageDisplayCallback(
             // Display a preview of the saved image (optional)
             if (!activity.getImagePath().isNullOrBlank()) {
                 Logger.d(activity.getImagePath().toString())
-                u.h().l("file://" + activity.getImagePath())
-                    .k(q.NO_CACHE)
-                    .h(activity.getBinding().previewImage)
+                Picasso.get().load("file://" + activity.getImagePath())
+                    .memoryPolicy(MemoryPolicy.NO_CACHE)
+                    .into(activity.getBinding().previewImage)
             }
         }
     }

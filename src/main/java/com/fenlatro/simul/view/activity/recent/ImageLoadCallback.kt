@@ -12,8 +12,8 @@ import com.makeramen.roundedimageview.RoundedImageView
 import com.fenlatro.simul.R
 
 import com.orhanobut.logger.Logger
-import e.v.b.d0
-import e.v.b.u
+import com.squareup.picasso.Target
+import com.squareup.picasso.Picasso
 import ext.core.base.display.ScreenAdapter
 import ext.core.base.image.transform.CoverTransformation
 import ext.core.base.util.ImageUrlUtils
@@ -35,13 +35,13 @@ class ImageLoadCallback(
     private val logoView2: RoundedImageView,
     private val coverView: ImageView,
     private val scrollView: ScrollView
-) : d0 {
+) : Target {
     /**
      * Profiles are checked in a fixed order: artist, then venue, then brand. Only the first
      * non-null profile fills the card. If none is set, the only changes are the visible layout and
      * the header bitmap.
      */
-    override fun c(bitmap: Bitmap?, loadError: u.e_2?) {
+    override fun onBitmapLoaded(bitmap: Bitmap?, loadError: Picasso.LoadedFrom?) {
         // The layout is made visible before any field is filled, so the card shows even if every
         // later branch is skipped.
         layout.visibility = View.VISIBLE
@@ -83,38 +83,38 @@ class ImageLoadCallback(
                 val logoW = ScreenAdapter.dpToPx(60).toString() + "x" + ScreenAdapter.dpToPx(60)
                 // Both logo views request the same URL, each in its own call. The blank check
                 // above has already ruled out a null logo for the !! here.
-                u.h().l(
+                Picasso.get().load(
                     ImageUrlUtils.buildImageUrl(
                         activity.artistProfile?.artist?.logo!!, logoW, logoW
                     )
-                ).h(logoView)
-                u.h().l(
+                ).into(logoView)
+                Picasso.get().load(
                     ImageUrlUtils.buildImageUrl(
                         activity.artistProfile?.artist?.logo!!, logoW, logoW
                     )
-                ).h(logoView2)
+                ).into(logoView2)
             }
             // A local image path takes priority over the logo as the cover source. The path is
             // passed to f_2.b before the load starts.
             if (activity.imagePath != null) {
                 Logger.d(activity.imagePath)
-                u.h().l("file://" + activity.imagePath)
-                    .o(CoverTransformation(activity.getContext())).j(BlurredScrollSnapshotTarget(activity, coverView, scrollView))
+                Picasso.get().load("file://" + activity.imagePath)
+                    .transform(CoverTransformation(activity.getContext())).into(BlurredScrollSnapshotTarget(activity, coverView, scrollView))
             } else {
                 // With neither a local image nor a logo, the cover uses the bundled blur_bg2
                 // drawable, still passed through CoverTransformation so it matches the other
                 // covers.
                 if (activity.artistProfile?.artist?.logo.isNullOrBlank()) {
-                    u.h().j(R.drawable.blur_bg2)
-                        .o(CoverTransformation(activity.getContext())).h(coverView)
+                    Picasso.get().load(R.drawable.blur_bg2)
+                        .transform(CoverTransformation(activity.getContext())).into(coverView)
                 } else {
                     // The cover request uses the full screen width for both sides, e.g.
                     // "1080x1080" on a screen 1080 px wide. The extra "25x30" argument is passed
                     // through unchanged.
                     val flagW = ScreenUtils.getScreenWidth().toString() + "x" + ScreenUtils.getScreenWidth()
-                    u.h()
-                        .l(ImageUrlUtils.buildImageUrl(activity.artistProfile?.artist?.logo!!, flagW, flagW, "25x30"))
-                        .j(BitmapImageTarget(coverView, scrollView, activity))
+                    Picasso.get()
+                        .load(ImageUrlUtils.buildImageUrl(activity.artistProfile?.artist?.logo!!, flagW, flagW, "25x30"))
+                        .into(BitmapImageTarget(coverView, scrollView, activity))
                 }
             }
         } else {
@@ -146,33 +146,33 @@ class ImageLoadCallback(
                     logoView2.setImageResource(R.drawable.default_avatar)
                 } else {
                     val venueW = ScreenAdapter.dpToPx(60).toString() + "x" + ScreenAdapter.dpToPx(60)
-                    u.h().l(
+                    Picasso.get().load(
                         ImageUrlUtils.buildImageUrl(
                             activity.venueProfile?.venue?.logo!!, venueW, venueW
                         )
-                    ).h(logoView)
-                    u.h().l(
+                    ).into(logoView)
+                    Picasso.get().load(
                         ImageUrlUtils.buildImageUrl(
                             activity.venueProfile?.venue?.logo!!, venueW, venueW
                         )
-                    ).h(logoView2)
+                    ).into(logoView2)
                     if (activity.imagePath != null) {
                         Logger.d(activity.imagePath)
                         // Unlike the artist and brand paths, the local screenshot for a venue is
                         // loaded without CoverTransformation.
-                        u.h()
-                            .l("file://" + activity.imagePath)
-                            .j(ScreenshotSaveTarget(activity, coverView, scrollView))
+                        Picasso.get()
+                            .load("file://" + activity.imagePath)
+                            .into(ScreenshotSaveTarget(activity, coverView, scrollView))
                     } else {
                         val flagW = ScreenUtils.getScreenWidth().toString() + "x" + ScreenUtils.getScreenWidth()
-                        u.h().l(
+                        Picasso.get().load(
                             ImageUrlUtils.buildImageUrl(
                                 activity.venueProfile?.venue?.logo!!,
                                 flagW,
                                 flagW,
                                 "25x30"
                             )
-                        ).j(BlurredPreviewTarget(activity, coverView, scrollView))
+                        ).into(BlurredPreviewTarget(activity, coverView, scrollView))
                     }
                 }
             } else {
@@ -212,24 +212,24 @@ class ImageLoadCallback(
                         logoView2.setImageResource(R.drawable.default_avatar)
                     } else {
                         val brandW = ScreenAdapter.dpToPx(60).toString() + "x" + ScreenAdapter.dpToPx(60)
-                        u.h().l(
+                        Picasso.get().load(
                             ImageUrlUtils.buildImageUrl(
                                 activity.brandProfile?.brand?.logo!!, brandW, brandW
                             )
-                        ).h(logoView)
-                        u.h().l(
+                        ).into(logoView)
+                        Picasso.get().load(
                             ImageUrlUtils.buildImageUrl(
                                 activity.brandProfile?.brand?.logo!!, brandW, brandW
                             )
-                        ).h(logoView2)
+                        ).into(logoView2)
                         if (activity.imagePath != null) {
                             Logger.d(activity.imagePath)
                             // The brand screenshot goes through the same CoverTransformation as
                             // the artist one before reaching its target.
-                            u.h()
-                                .l("file://" + activity.imagePath)
-                                .o(CoverTransformation(activity.getContext()))
-                                .j(
+                            Picasso.get()
+                                .load("file://" + activity.imagePath)
+                                .transform(CoverTransformation(activity.getContext()))
+                                .into(
                                     BrandSnapshotTarget(
                                         activity,
                                         coverView,
@@ -238,14 +238,14 @@ class ImageLoadCallback(
                                 )
                         } else {
                             val flagW = ScreenUtils.getScreenWidth().toString() + "x" + ScreenUtils.getScreenWidth()
-                            u.h().l(
+                            Picasso.get().load(
                                 ImageUrlUtils.buildImageUrl(
                                     activity.brandProfile?.brand?.logo!!,
                                     flagW,
                                     flagW,
                                     "25x30"
                                 )
-                            ).j(GravityTiledTarget(coverView, scrollView, activity))
+                            ).into(GravityTiledTarget(coverView, scrollView, activity))
                         }
                     }
                 }
@@ -258,7 +258,7 @@ class ImageLoadCallback(
      * The layout becomes INVISIBLE, so it keeps its space in the parent instead of collapsing.
      * imageView is left untouched. The cover loads go to a different set of target classes.
      */
-    override fun a(exception: Exception?, drawable: Drawable?) {
+    override fun onBitmapFailed(exception: Exception?, drawable: Drawable?) {
         layout.visibility = View.INVISIBLE
         if (activity.artistProfile != null) {
             nameView.text = activity.artistProfile?.artist?.name.toString()
@@ -282,30 +282,30 @@ class ImageLoadCallback(
                 logoView2.setImageResource(R.drawable.default_avatar)
             } else {
                 val logoW = ScreenAdapter.dpToPx(60).toString() + "x" + ScreenAdapter.dpToPx(60)
-                u.h().l(
+                Picasso.get().load(
                     ImageUrlUtils.buildImageUrl(
                         activity.artistProfile?.artist?.logo!!, logoW, logoW
                     )
-                ).h(logoView)
-                u.h().l(
+                ).into(logoView)
+                Picasso.get().load(
                     ImageUrlUtils.buildImageUrl(
                         activity.artistProfile?.artist?.logo!!, logoW, logoW
                     )
-                ).h(logoView2)
+                ).into(logoView2)
             }
             if (activity.imagePath != null) {
                 Logger.d(activity.imagePath)
-                u.h().l("file://" + activity.imagePath)
-                    .o(CoverTransformation(activity.getContext())).j(ScrollSnapshotTarget(activity, coverView, scrollView))
+                Picasso.get().load("file://" + activity.imagePath)
+                    .transform(CoverTransformation(activity.getContext())).into(ScrollSnapshotTarget(activity, coverView, scrollView))
             } else {
                 if (activity.artistProfile?.artist?.logo.isNullOrBlank()) {
-                    u.h().j(R.drawable.blur_bg2)
-                        .o(CoverTransformation(activity.getContext())).h(coverView)
+                    Picasso.get().load(R.drawable.blur_bg2)
+                        .transform(CoverTransformation(activity.getContext())).into(coverView)
                 } else {
                     val flagW = ScreenUtils.getScreenWidth().toString() + "x" + ScreenUtils.getScreenWidth()
-                    u.h()
-                        .l(ImageUrlUtils.buildImageUrl(activity.artistProfile?.artist?.logo!!, flagW, flagW, "25x30"))
-                        .j(ImageViewSnapshotTarget(coverView, scrollView, activity))
+                    Picasso.get()
+                        .load(ImageUrlUtils.buildImageUrl(activity.artistProfile?.artist?.logo!!, flagW, flagW, "25x30"))
+                        .into(ImageViewSnapshotTarget(coverView, scrollView, activity))
                 }
             }
         } else {
@@ -332,23 +332,23 @@ class ImageLoadCallback(
                     logoView2.setImageResource(R.drawable.default_avatar)
                 } else {
                     val venueW = ScreenAdapter.dpToPx(60).toString() + "x" + ScreenAdapter.dpToPx(60)
-                    u.h().l(
+                    Picasso.get().load(
                         ImageUrlUtils.buildImageUrl(
                             activity.venueProfile?.venue?.logo!!, venueW, venueW
                         )
-                    ).h(logoView)
-                    u.h().l(
+                    ).into(logoView)
+                    Picasso.get().load(
                         ImageUrlUtils.buildImageUrl(
                             activity.venueProfile?.venue?.logo!!, venueW, venueW
                         )
-                    ).h(logoView2)
+                    ).into(logoView2)
                     if (activity.imagePath != null) {
                         Logger.d(activity.imagePath)
-                        u.h().l("file://" + activity.imagePath)
-                            .j(BlurredSnapshotTarget(activity, coverView, scrollView))
+                        Picasso.get().load("file://" + activity.imagePath)
+                            .into(BlurredSnapshotTarget(activity, coverView, scrollView))
                     } else {
                         val flagW = ScreenUtils.getScreenWidth().toString() + "x" + ScreenUtils.getScreenWidth()
-                        u.h().l(
+                        Picasso.get().load(
                             ImageUrlUtils.buildImageUrl(
                                 activity.venueProfile?.venue?.logo!!,
                                 flagW,
@@ -356,7 +356,7 @@ class ImageLoadCallback(
                                 "25x30"
                             )
                         )
-                            .j(TiledSnapshotTarget(activity, coverView, scrollView))
+                            .into(TiledSnapshotTarget(activity, coverView, scrollView))
                     }
                 }
             } else {
@@ -392,22 +392,22 @@ class ImageLoadCallback(
                         logoView2.setImageResource(R.drawable.default_avatar)
                     } else {
                         val brandW = ScreenAdapter.dpToPx(60).toString() + "x" + ScreenAdapter.dpToPx(60)
-                        u.h().l(
+                        Picasso.get().load(
                             ImageUrlUtils.buildImageUrl(
                                 activity.brandProfile?.brand?.logo!!, brandW, brandW
                             )
-                        ).h(logoView)
-                        u.h().l(
+                        ).into(logoView)
+                        Picasso.get().load(
                             ImageUrlUtils.buildImageUrl(
                                 activity.brandProfile?.brand?.logo!!, brandW, brandW
                             )
-                        ).h(logoView2)
+                        ).into(logoView2)
                         if (activity.imagePath != null) {
                             Logger.d(activity.imagePath)
-                            u.h()
-                                .l("file://" + activity.imagePath)
-                                .o(CoverTransformation(activity.getContext()))
-                                .j(
+                            Picasso.get()
+                                .load("file://" + activity.imagePath)
+                                .transform(CoverTransformation(activity.getContext()))
+                                .into(
                                     BlurredScreenshotTarget(
                                         activity,
                                         coverView,
@@ -416,7 +416,7 @@ class ImageLoadCallback(
                                 )
                         } else {
                             val flagW = ScreenUtils.getScreenWidth().toString() + "x" + ScreenUtils.getScreenWidth()
-                            u.h().l(
+                            Picasso.get().load(
                                 ImageUrlUtils.buildImageUrl(
                                     activity.brandProfile?.brand?.logo!!,
                                     flagW,
@@ -424,7 +424,7 @@ class ImageLoadCallback(
                                     "25x30"
                                 )
                             )
-                                .j(
+                                .into(
                                     ImageSaveCallback(
                                         coverView,
                                         scrollView,
@@ -441,7 +441,7 @@ class ImageLoadCallback(
     /**
      * Left empty; the card's views are changed only in c and a.
      */
-    override fun b(drawable: Drawable?) {
+    override fun onPrepareLoad(drawable: Drawable?) {
 
     }
 

@@ -7,9 +7,9 @@ import android.widget.ScrollView
 import com.orhanobut.logger.Logger
 import e.t.a.q.ScreenUtils
 import e.t.a.q.ViewCapture
-import e.v.b.d0
-import e.v.b.q
-import e.v.b.u
+import com.squareup.picasso.Target
+import com.squareup.picasso.MemoryPolicy
+import com.squareup.picasso.Picasso
 import g.a.a.d_2
 
 /**
@@ -20,15 +20,15 @@ class ImageSaveCallback(
     private val activity: ShareCustomSchemeActivity,
     private val imageView: ImageView,
     private val scrollView: ScrollView?
-) : d0 {
-    override fun b(drawable: Drawable?) {
+) : Target {
+    override fun onPrepareLoad(drawable: Drawable?) {
     }
 
     /**
      * On success the bitmap goes through d_2 with 10 and into imageView before the capture, so the
      * capture includes it.
      */
-    override fun c(bitmap: Bitmap?, loadError: u.e_2?) {
+    override fun onBitmapLoaded(bitmap: Bitmap?, loadError: Picasso.LoadedFrom?) {
         d_2.b(activity.activityContext())
             .b(10)
             .a(bitmap)
@@ -54,9 +54,9 @@ class ImageSaveCallback(
             // Display a preview of the saved image (optional)
             if (!activity.getImagePath().isNullOrBlank()) {
                 Logger.d(activity.getImagePath().toString())
-                u.h().l("file://" + activity.getImagePath())
-                    .k(q.NO_CACHE)
-                    .h(activity.getBinding().previewImage)
+                Picasso.get().load("file://" + activity.getImagePath())
+                    .memoryPolicy(MemoryPolicy.NO_CACHE)
+                    .into(activity.getBinding().previewImage)
             }
         }
     }
@@ -65,7 +65,7 @@ class ImageSaveCallback(
      * On failure imageView keeps its previous content, and scrollView is captured and saved
      * anyway.
      */
-    override fun a(exception: Exception?, drawable: Drawable?) {
+    override fun onBitmapFailed(exception: Exception?, drawable: Drawable?) {
         // Capture the ScrollView content
         val capturedBitmap =
             ViewCapture.measureAndLayout(scrollView!!, ScreenUtils.width(), ScreenUtils.height())
@@ -81,9 +81,9 @@ class ImageSaveCallback(
             // Display a preview of the saved image (optional)
             if (!activity.getImagePath().isNullOrBlank()) {
                 Logger.d(activity.getImagePath().toString())
-                u.h().l("file://" + activity.getImagePath())
-                    .k(q.NO_CACHE)
-                    .h(activity.getBinding().previewImage)
+                Picasso.get().load("file://" + activity.getImagePath())
+                    .memoryPolicy(MemoryPolicy.NO_CACHE)
+                    .into(activity.getBinding().previewImage)
             }
         }
     }

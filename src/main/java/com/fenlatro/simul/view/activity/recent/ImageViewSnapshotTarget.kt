@@ -7,9 +7,9 @@ import android.widget.ScrollView
 import e.p.a.Logger
 import e.t.a.q.ScreenUtils
 import e.t.a.q.ViewCapture
-import e.v.b.d0
-import e.v.b.q
-import e.v.b.u
+import com.squareup.picasso.Target
+import com.squareup.picasso.MemoryPolicy
+import com.squareup.picasso.Picasso
 
 /**
  * imageView may be null, but scrollView is forced with !!, so a null scrollView throws in both a
@@ -19,9 +19,9 @@ class ImageViewSnapshotTarget(
     private val imageView: ImageView?,
     private val scrollView: ScrollView?,
     private val activity: ShareCustomSchemeActivity
-) : d0 {
+) : Target {
 
-    override fun a(e: Exception?, drawable: Drawable?) {
+    override fun onBitmapFailed(e: Exception?, drawable: Drawable?) {
         ViewCapture.measureAndLayout(
             scrollView!!,
             ScreenUtils.screenWidth(),
@@ -42,19 +42,19 @@ class ImageViewSnapshotTarget(
                 // Inside this branch filePath is never null; the elvis only satisfies the nullable
                 // type.
                 Logger.log(filePath ?: "")
-                val request = u.h()
-                    .l("file://$filePath")
-                    .k(q.NO_CACHE)
+                val request = Picasso.get()
+                    .load("file://$filePath")
+                    .memoryPolicy(MemoryPolicy.NO_CACHE)
                 request.h(ShareCustomSchemeActivity.binding(activity).preview)
             }
         }
     }
 
-    override fun b(drawable: Drawable?) {
+    override fun onPrepareLoad(drawable: Drawable?) {
 
     }
 
-    override fun c(bitmap: Bitmap?, from: u.e_2?) {
+    override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
         // With a null imageView nothing is set, but the scroll view is still captured and shared.
         imageView?.setImageBitmap(bitmap)
 
@@ -76,9 +76,9 @@ class ImageViewSnapshotTarget(
             val filePath = ShareCustomSchemeActivity.filePath(activity)
             if (filePath.isNullOrBlank().not()) {
                 Logger.log(filePath ?: "")
-                val request = u.h()
-                    .l("file://$filePath")
-                    .k(q.NO_CACHE)
+                val request = Picasso.get()
+                    .load("file://$filePath")
+                    .memoryPolicy(MemoryPolicy.NO_CACHE)
                 request.h(ShareCustomSchemeActivity.binding(activity).preview)
             }
         }

@@ -20,7 +20,8 @@ import com.google.android.material.tabs.TabLayout
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.St
-import e.q.t
+import androidx.lifecycle.Observer
+import androidx.core.content.ContextCompat
 
 class RecentActivitiesActivity : BaseActivity() {
     companion object ActivityLauncher {
@@ -46,8 +47,8 @@ class RecentActivitiesActivity : BaseActivity() {
         activityViewModel = getViewModel(ActivityViewModel::class.java)
         // Tabs are built only when status counts arrive, so the tab strip stays empty until
         // loadStatus delivers a result.
-        activityViewModel.st.f(this, t<St> { addStatusTabs(it) })
-        activityViewModel.error.f(this, ErrorObserver)
+        activityViewModel.st.observe(this, Observer<St> { addStatusTabs(it) })
+        activityViewModel.error.observe(this, ErrorObserver)
         return activityViewModel
     }
 
@@ -107,9 +108,9 @@ class RecentActivitiesActivity : BaseActivity() {
                 val tabView = tab.customView!!
                 // Unselected tabs are red and the selected tab is black, the same colours
                 // addStatusTabs gives its initial tabs.
-                tabView.findViewById<TextView>(R.id.title).setTextColor(e.j.b.a.c(context, R.color.red))
+                tabView.findViewById<TextView>(R.id.title).setTextColor(ContextCompat.getColor(context, R.color.red))
                 tabView.findViewById<TextView>(R.id.count)
-                        .setTextColor(e.j.b.a.c(context, R.color.red))
+                        .setTextColor(ContextCompat.getColor(context, R.color.red))
                 tab.setCustomView(tabView)
             }
         })
@@ -146,8 +147,8 @@ class RecentActivitiesActivity : BaseActivity() {
         findViewById<TabLayout>(R.id.tab_layout).addTab(tab1)
     }
 
-    private object ErrorObserver : t<ApiException> {
-        override fun a(error: ApiException) {
+    private object ErrorObserver : Observer<ApiException> {
+        override fun onChanged(error: ApiException) {
             ToastUtils.showToast(error.message.toString())
         }
     }

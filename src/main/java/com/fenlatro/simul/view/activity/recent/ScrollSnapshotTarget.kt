@@ -7,9 +7,9 @@ import android.widget.ScrollView
 import e.p.a.Logger
 import e.t.a.q.ScreenUtils
 import e.t.a.q.ViewCapture
-import e.v.b.d0
-import e.v.b.q
-import e.v.b.u
+import com.squareup.picasso.Target
+import com.squareup.picasso.MemoryPolicy
+import com.squareup.picasso.Picasso
 import g.a.a.d_2
 
 /**
@@ -20,12 +20,12 @@ class ScrollSnapshotTarget(
     private val activity: ShareCustomSchemeActivity,
     private val imageView: ImageView,
     private val scrollView: ScrollView?
-) : d0 {
+) : Target {
 
     /**
      * Runs with an Exception parameter, yet still captures; the image view is left as it was.
      */
-    override fun a(e: Exception?, drawable: Drawable?) {
+    override fun onBitmapFailed(e: Exception?, drawable: Drawable?) {
         // scrollView!! throws NullPointerException here if the constructor received null.
         ViewCapture.measureAndLayout(
             scrollView!!,
@@ -43,19 +43,19 @@ class ScrollSnapshotTarget(
             val filePath = ShareCustomSchemeActivity.filePath(activity)
             if (filePath.isNullOrBlank().not()) {
                 Logger.log(filePath ?: "")
-                val request = u.h()
-                    .l("file://$filePath")
-                    .k(q.NO_CACHE)
+                val request = Picasso.get()
+                    .load("file://$filePath")
+                    .memoryPolicy(MemoryPolicy.NO_CACHE)
                 request.h(ShareCustomSchemeActivity.binding(activity).preview)
             }
         }
     }
 
-    override fun b(drawable: Drawable?) {
+    override fun onPrepareLoad(drawable: Drawable?) {
 
     }
 
-    override fun c(bitmap: Bitmap?, from: u.e_2?) {
+    override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
         d_2.b(activity.appContext()).b(10).a(bitmap).b(imageView)
 
         // Blocks the calling thread 200 ms between setting the image and the layout pass.
@@ -77,9 +77,9 @@ class ScrollSnapshotTarget(
             val filePath = ShareCustomSchemeActivity.filePath(activity)
             if (filePath.isNullOrBlank().not()) {
                 Logger.log(filePath ?: "")
-                val request = u.h()
-                    .l("file://$filePath")
-                    .k(q.NO_CACHE)
+                val request = Picasso.get()
+                    .load("file://$filePath")
+                    .memoryPolicy(MemoryPolicy.NO_CACHE)
                 request.h(ShareCustomSchemeActivity.binding(activity).preview)
             }
         }

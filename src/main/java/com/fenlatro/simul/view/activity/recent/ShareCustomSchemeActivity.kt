@@ -51,6 +51,7 @@ import java.util.ArrayList
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.squareup.picasso.Picasso
 
 class ShareCustomSchemeActivity : BaseActivity() {
     private lateinit var binding: ShareCustomSchemeBinding
@@ -209,7 +210,7 @@ class ShareCustomSchemeActivity : BaseActivity() {
             )
 
         // This needs qrCode and its url to be set; a null at either point throws here.
-        e.v.b.u.h().l(qrCode?.url!!).j(imageLoadCallback)
+        Picasso.get().load(qrCode?.url!!).into(imageLoadCallback)
     }
 
     /**

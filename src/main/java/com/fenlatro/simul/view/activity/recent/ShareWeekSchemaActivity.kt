@@ -43,11 +43,12 @@ import app.lib.core.viewmodel.QrCodeViewModel
 import app.lib.core.viewmodel.VenueViewModel
 import app.lib.core.widget.LoadingDialogHelper
 import com.orhanobut.logger.Logger
-import e.v.b.d0
-import e.v.b.e_2
-import e.v.b.q
-import e.v.b.u
-import k.a.a.c_2
+import com.squareup.picasso.Target
+import com.squareup.picasso.Callback
+import org.greenrobot.eventbus.EventBus
+import androidx.core.content.ContextCompat
+import com.squareup.picasso.MemoryPolicy
+import com.squareup.picasso.Picasso
 
 import java.io.File
 
@@ -126,7 +127,7 @@ class ShareWeekSchemaActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_share_week_schema)
-        c_2.c().p(this)
+        EventBus.getDefault().register(this)
 
         this.wxApi = WXAPIFactory.createWXAPI(getLContext(), "YOUR_WECHAT_APP_ID", false)
 
@@ -219,7 +220,7 @@ class ShareWeekSchemaActivity : BaseActivity() {
         val recyclerView = cardView.findViewById<RecyclerView>(R.id.card_recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(getLContext())
         val divider = b.w.a.f_2(getLContext(), LinearLayoutManager.VERTICAL)
-        divider.c(b.j.b.a.e(getLContext(), R.drawable.list_divider)!!)
+        divider.c(ContextCompat.getDrawable(getLContext(), R.drawable.list_divider)!!)
         recyclerView.addItemDecoration(divider)
         val adapter = WeekSchemaAdapter(getLContext())
         recyclerView.adapter = adapter
@@ -244,11 +245,11 @@ class ShareWeekSchemaActivity : BaseActivity() {
                 // If dpToPx(60) returns 180, size is "180x180", used for both dimensions.
                 val size = "${ScreenUtils.dpToPx(60)}x${ScreenUtils.dpToPx(60)}"
                 // A profile with no logo URL throws here.
-                u.h().l(ImageUrlUtils.buildResizedUrl(venueProfile?.venue?.logo!!, size, size))
-                    .m(R.drawable.place_holder_product)
-                    .d(R.drawable.place_holder_product)
-                    .i(venueLOGOImageView,object :e_2{
-                        override fun a(e: Exception?) {
+                Picasso.get().load(ImageUrlUtils.buildResizedUrl(venueProfile?.venue?.logo!!, size, size))
+                    .placeholder(R.drawable.place_holder_product)
+                    .error(R.drawable.place_holder_product)
+                    .into(venueLOGOImageView,object :Callback{
+                        override fun onError(e: Exception?) {
                             Logger.d("logo load failed ${e?.message}")
                             ToastUtils.showToast("场地Logo获取失败，请重试")
                             LoadingDialogHelper.dismissLoading()
@@ -261,8 +262,8 @@ class ShareWeekSchemaActivity : BaseActivity() {
                             u.h().l(ImageUrlUtils.buildResizedUrl(qrCode?.url!!, size, size))
                                 .m(R.drawable.place_holder_product)
                                 .d(R.drawable.place_holder_product)
-                                .i(qrCodeImageView,object :e_2{
-                                    override fun a(e: Exception?) {
+                                .i(qrCodeImageView,object :Callback{
+                                    override fun onError(e: Exception?) {
                                         Logger.d("qrcode load failed ${e?.message}")
                                         ToastUtils.showToast("场地小程序二维码获取失败，请重试")
                                         LoadingDialogHelper.dismissLoading()
@@ -285,7 +286,7 @@ class ShareWeekSchemaActivity : BaseActivity() {
                                             if (!savedImagePath.isNullOrBlank()) {
                                                 Logger.d("$savedImagePath")
                                                 u.h().l("file://$savedImagePath")
-                                                    .k(q.NO_CACHE)
+                                                    .k(MemoryPolicy.NO_CACHE)
                                                     .h(findViewById(R.id.venue_card_image))
                                             }
                                         }
@@ -298,8 +299,8 @@ class ShareWeekSchemaActivity : BaseActivity() {
             // A chosen background is loaded from its file first. The text, logo, QR code and
             // capture steps then repeat those of the bundled-background branch inside this
             // callback.
-            u.h().l("file://$bgPath").j(object : d0 {
-                override fun c(bitmap: Bitmap?, error: u.e_2?) {
+            Picasso.get().load("file://$bgPath").into(object : Target {
+                override fun onBitmapLoaded(bitmap: Bitmap?, error: Picasso.LoadedFrom?) {
                     cardImageView?.setImageBitmap(bitmap)
 
                     val descTextView = cardView.findViewById<TextView>(R.id.desc_text)
@@ -316,8 +317,8 @@ class ShareWeekSchemaActivity : BaseActivity() {
                         u.h().l(ImageUrlUtils.buildResizedUrl(venueProfile?.venue?.logo!!, size, size))
                             .m(R.drawable.place_holder_product)
                             .d(R.drawable.place_holder_product)
-                            .i(venueLOGOImageView,object :e_2{
-                                override fun a(e: Exception?) {
+                            .i(venueLOGOImageView,object :Callback{
+                                override fun onError(e: Exception?) {
                                     Logger.d("logo load failed ${e?.message}")
                                     ToastUtils.showToast("场地Logo获取失败，请重试")
                                     LoadingDialogHelper.dismissLoading()
@@ -328,8 +329,8 @@ class ShareWeekSchemaActivity : BaseActivity() {
                                     u.h().l(ImageUrlUtils.buildResizedUrl(qrCode?.url!!, size, size))
                                         .m(R.drawable.place_holder_product)
                                         .d(R.drawable.place_holder_product)
-                                        .i(qrCodeImageView,object :e_2{
-                                            override fun a(e: Exception?) {
+                                        .i(qrCodeImageView,object :Callback{
+                                            override fun onError(e: Exception?) {
                                                 Logger.d("qrcode load failed ${e?.message}")
                                                 ToastUtils.showToast("场地小程序二维码获取失败，请重试")
                                                 LoadingDialogHelper.dismissLoading()
@@ -346,7 +347,7 @@ class ShareWeekSchemaActivity : BaseActivity() {
                                                     if (!savedImagePath.isNullOrBlank()) {
                                                         Logger.d("$savedImagePath")
                                                         u.h().l("file://$savedImagePath")
-                                                            .k(q.NO_CACHE)
+                                                            .k(MemoryPolicy.NO_CACHE)
                                                             .h(findViewById(R.id.venue_card_image))
                                                     }
                                                 }
@@ -357,11 +358,11 @@ class ShareWeekSchemaActivity : BaseActivity() {
                     }
                 }
 
-                override fun a(e: Exception?, errorDrawable: Drawable?) {
+                override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
 
                 }
 
-                override fun b(placeHolderDrawable: Drawable?) {
+                override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
 
                 }
             })
@@ -401,7 +402,7 @@ class ShareWeekSchemaActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        c_2.c().r(this)
+        EventBus.getDefault().unregister(this)
         // Removes the captured card file. The gallery entry made by Save is a separate copy and
         // remains.
         if (!savedImagePath.isNullOrEmpty()) {

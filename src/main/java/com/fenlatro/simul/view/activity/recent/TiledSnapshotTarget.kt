@@ -10,20 +10,20 @@ import android.widget.ScrollView
 import e.p.a.Logger
 import e.t.a.q.ScreenUtils
 import e.t.a.q.ViewCapture
-import e.v.b.d0
-import e.v.b.q
-import e.v.b.u
+import com.squareup.picasso.Target
+import com.squareup.picasso.MemoryPolicy
+import com.squareup.picasso.Picasso
 
 class TiledSnapshotTarget(
     private val activity: ShareCustomSchemeActivity,
     private val imageView: ImageView?,
     private val scrollView: ScrollView?
-) : d0 {
+) : Target {
 
     /**
      * scrollView!! throws NullPointerException when null, in both a and c.
      */
-    override fun a(e: Exception?, drawable: Drawable?) {
+    override fun onBitmapFailed(e: Exception?, drawable: Drawable?) {
         ViewCapture.measureAndLayout(
             scrollView!!,
             ScreenUtils.screenWidth(),
@@ -40,19 +40,19 @@ class TiledSnapshotTarget(
             val filePath = ShareCustomSchemeActivity.filePath(activity)
             if (filePath.isNullOrBlank().not()) {
                 Logger.log(filePath ?: "")
-                val request = u.h()
-                    .l("file://$filePath")
-                    .k(q.NO_CACHE)
+                val request = Picasso.get()
+                    .load("file://$filePath")
+                    .memoryPolicy(MemoryPolicy.NO_CACHE)
                 request.h(ShareCustomSchemeActivity.binding(activity).preview)
             }
         }
     }
 
-    override fun b(drawable: Drawable?) {
+    override fun onPrepareLoad(drawable: Drawable?) {
 
     }
 
-    override fun c(bitmap: Bitmap?, from: u.e_2?) {
+    override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
         // bitmap may be null; BitmapDrawable accepts a null bitmap and then draws nothing, but
         // capture still follows.
         val drawable = BitmapDrawable(activity.resources, bitmap)
@@ -84,9 +84,9 @@ class TiledSnapshotTarget(
             val filePath = ShareCustomSchemeActivity.filePath(activity)
             if (filePath.isNullOrBlank().not()) {
                 Logger.log(filePath ?: "")
-                val request = u.h()
-                    .l("file://$filePath")
-                    .k(q.NO_CACHE)
+                val request = Picasso.get()
+                    .load("file://$filePath")
+                    .memoryPolicy(MemoryPolicy.NO_CACHE)
                 request.h(ShareCustomSchemeActivity.binding(activity).preview)
             }
         }

@@ -16,7 +16,7 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.User
 import de.hdodenhof.circleimageview.CircleImageView
-import h.w.b.u
+import com.squareup.picasso.Picasso
 
 class GenderActivity: BaseActivity() {
 
@@ -62,11 +62,11 @@ class GenderActivity: BaseActivity() {
         // "120x120".
         val avatarSpec = DimenUtils.dp(40).toString() + "x" + DimenUtils.dp(40)
         // avatarUrl()!! throws when getUser() returns null or avatarUrl() returns null.
-        u.h()
-            .l(user?.avatarUrl()!!.buildThumbnailUrl(
+        Picasso.get()
+            .load(user?.avatarUrl()!!.buildThumbnailUrl(
                 avatarSpec, avatarSpec
             ))
-            .h(findViewById<CircleImageView>(R.id.avatar_image))
+            .into(findViewById<CircleImageView>(R.id.avatar_image))
         findViewById<TextView>(R.id.nickname_text).text = user?.nickname
         findViewById<TextView>(R.id.sign_text).text = user?.sign
         // Both values are read before the radio buttons are restored below, so the listeners see

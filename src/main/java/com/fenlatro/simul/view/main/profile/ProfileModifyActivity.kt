@@ -43,7 +43,8 @@ import app.util.ToastUtils
 import app.util.DimenUtils
 import app.main.core.util.buildThumbnailUrl
 import app.viewmodel.ProfileViewModel
-import h.w.b.u
+import com.squareup.picasso.Picasso
+import androidx.core.content.ContextCompat
 
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -161,17 +162,17 @@ class ProfileModifyActivity : BaseActivity() {
                 // 优先使用 Android Q 沙盒路径，否则使用压缩后的路径
                 if (!TextUtils.isEmpty(selectList[0]!!.androidQToPath)) {
                     avatarLocalPath = selectList[0]?.androidQToPath
-                    u.h()
-                        .l("file://" + avatarLocalPath)
-                        .h(findViewById<CircleImageView>(R.id.avatar_image))
+                    Picasso.get()
+                        .load("file://" + avatarLocalPath)
+                        .into(findViewById<CircleImageView>(R.id.avatar_image))
                     // The local file is previewed at once. The token request then starts the
                     // upload in the uploadToken observer.
                     userViewModel.loadUploadToken()
                 } else if (!TextUtils.isEmpty(selectList[0]?.path) && selectList[0]!!.isCompressed) {
                     avatarLocalPath = selectList[0]!!.compressPath
-                    u.h()
-                        .l("file://" + avatarLocalPath)
-                        .h(findViewById<CircleImageView>(R.id.avatar_image))
+                    Picasso.get()
+                        .load("file://" + avatarLocalPath)
+                        .into(findViewById<CircleImageView>(R.id.avatar_image))
                     userViewModel.loadUploadToken()
                 }
             } else if (requestCode == 256) {
@@ -344,9 +345,9 @@ class ProfileModifyActivity : BaseActivity() {
                 val px = DimenUtils.dp(40)
                 // Width and height are both px, e.g. 120 gives "120x120".
                 val sz = "${px}x${px}"
-                u.h()
-                    .l(user?.avatarUrl()!!.buildThumbnailUrl(sz, sz))
-                    .h(findViewById<CircleImageView>(R.id.avatar_image))
+                Picasso.get()
+                    .load(user?.avatarUrl()!!.buildThumbnailUrl(sz, sz))
+                    .into(findViewById<CircleImageView>(R.id.avatar_image))
             }
         }
 
@@ -389,7 +390,7 @@ class ProfileModifyActivity : BaseActivity() {
             else -> findViewById<TextView>(R.id.gender_text).apply {
                 text = "选择"
                 getActivity()
-                setTextColor(e.j.b.a.c(this@ProfileModifyActivity, R.color.color_app))
+                setTextColor(ContextCompat.getColor(this@ProfileModifyActivity, R.color.color_app))
                 setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231155, 0)
             }
         }
@@ -400,7 +401,7 @@ class ProfileModifyActivity : BaseActivity() {
             findViewById<TextView>(R.id.love_text).apply {
                 text = "选择"
                 getActivity()
-                setTextColor(e.j.b.a.c(this@ProfileModifyActivity, R.color.color_app))
+                setTextColor(ContextCompat.getColor(this@ProfileModifyActivity, R.color.color_app))
                 setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231155, 0)
             }
         } else {
@@ -417,7 +418,7 @@ class ProfileModifyActivity : BaseActivity() {
             user?.tags.isNullOrBlank() -> findViewById<TextView>(R.id.tag_text).apply {
                 text = "添加兴趣频道"
                 getActivity()
-                setTextColor(e.j.b.a.c(this@ProfileModifyActivity, R.color.color_app))
+                setTextColor(ContextCompat.getColor(this@ProfileModifyActivity, R.color.color_app))
             }
             else -> findViewById<TextView>(R.id.tag_text).apply {
                 // "#a#b" becomes "  #a  #b", and trimming gives "#a  #b". The trim drops spaces
@@ -431,7 +432,7 @@ class ProfileModifyActivity : BaseActivity() {
             user?.sign.isNullOrBlank() -> findViewById<TextView>(R.id.sign_text).apply {
                 text = "选择"
                 getActivity()
-                setTextColor(e.j.b.a.c(this@ProfileModifyActivity, R.color.color_app))
+                setTextColor(ContextCompat.getColor(this@ProfileModifyActivity, R.color.color_app))
             }
             else -> findViewById<TextView>(R.id.sign_text).apply {
                 text = user?.sign
@@ -444,7 +445,7 @@ class ProfileModifyActivity : BaseActivity() {
             findViewById<TextView>(R.id.birthday_text).apply {
                 text = "选择"
                 getActivity()
-                setTextColor(e.j.b.a.c(this@ProfileModifyActivity, R.color.color_app))
+                setTextColor(ContextCompat.getColor(this@ProfileModifyActivity, R.color.color_app))
             }
         } else {
             findViewById<TextView>(R.id.birthday_text).apply {
@@ -457,7 +458,7 @@ class ProfileModifyActivity : BaseActivity() {
             user?.city.isNullOrBlank() -> findViewById<TextView>(R.id.city_text).apply {
                 text = "选择"
                 getActivity()
-                setTextColor(e.j.b.a.c(this@ProfileModifyActivity, R.color.color_app))
+                setTextColor(ContextCompat.getColor(this@ProfileModifyActivity, R.color.color_app))
             }
             else -> findViewById<TextView>(R.id.city_text).apply {
                 text = user?.city
@@ -469,7 +470,7 @@ class ProfileModifyActivity : BaseActivity() {
             user?.profession.isNullOrBlank() -> findViewById<TextView>(R.id.profession_text).apply {
                 text = "选择"
                 getActivity()
-                setTextColor(e.j.b.a.c(this@ProfileModifyActivity, R.color.color_app))
+                setTextColor(ContextCompat.getColor(this@ProfileModifyActivity, R.color.color_app))
             }
             else -> findViewById<TextView>(R.id.profession_text).apply {
                 text = user?.profession
@@ -481,7 +482,7 @@ class ProfileModifyActivity : BaseActivity() {
             user?.signature.isNullOrBlank() -> findViewById<TextView>(R.id.signature_text).apply {
                 text = "签名写得好，朋友少不了"
                 getActivity()
-                setTextColor(e.j.b.a.c(this@ProfileModifyActivity, R.color.color_app))
+                setTextColor(ContextCompat.getColor(this@ProfileModifyActivity, R.color.color_app))
             }
             else -> findViewById<TextView>(R.id.signature_text).apply {
                 text = user?.signature

@@ -18,7 +18,7 @@ import com.fenlatro.simul.model.Media
 import com.fenlatro.simul.model.Msg
 import com.fenlatro.simul.model.QiNiuToken
 import com.orhanobut.logger.Logger
-import k.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONException
@@ -113,7 +113,7 @@ class SetCoverActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivitySetCoverBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        c_2.c().p(this)
+        EventBus.getDefault().register(this)
         binding.toolbar.setTitle("自定义我的封面相册")
         binding.toolbar.setNavigationOnClickListener { onBackClicked(it) }
         binding.recyclerView.layoutManager = GridLayoutManager(getActivityContext(), 3)
@@ -151,7 +151,7 @@ class SetCoverActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        c_2.c().r(this)
+        EventBus.getDefault().unregister(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -12,7 +12,7 @@ import androidx.lifecycle.Observer
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.orhanobut.logger.Logger
-import h.w.b.u
+import com.squareup.picasso.Picasso
 import app.common.arch.mvvm.ApiException
 import app.core.viewmodel.EventViewModel
 import app.storage.LoginAccountPrefs
@@ -118,7 +118,7 @@ class SignalActivity : BaseActivity() {
         // Both sides are 40dp in pixels, for example "120x120" when 40dp is 120px.
         val size40 = "${DimenUtils.dp2px(40)}x${DimenUtils.dp2px(40)}"
         // Requires a stored user with an avatar URL; the !! throws otherwise.
-        u.h().l(userInfo?.avatarUrl()!!.buildThumbnailUrl(size40, size40)).h(avatar_image)
+        Picasso.get().load(userInfo?.avatarUrl()!!.buildThumbnailUrl(size40, size40)).into(avatar_image)
         nickname_text.text = userInfo?.nickname
         // Read before loadFieldNames so the observer can preselect, and shown in the preview right
         // away.

@@ -10,7 +10,7 @@ import app.util.ToastUtils
 import app.viewmodel.ProfileViewModel
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
-import e.q.t
+import androidx.lifecycle.Observer
 import kotlinx.android.synthetic.main.activity_edit_signature.*
 
 @Suppress("DEPRECATION")
@@ -22,10 +22,10 @@ class SignatureActivity : BaseActivity() {
     // signature stays in the field for another try.
     override fun initViewModel(): EventViewModel? {
         userViewModel = obtainViewModel(ProfileViewModel::class.java)
-        userViewModel.updateResult.f(this, {
+        userViewModel.updateResult.observe(this, {
             finish()
         })
-        userViewModel.errors.f(this, SignatureErrorObserver)
+        userViewModel.errors.observe(this, SignatureErrorObserver)
         return userViewModel
     }
 
@@ -58,8 +58,8 @@ class SignatureActivity : BaseActivity() {
         signature_edit.addTextChangedListener(EmptyTextWatcher())
     }
 
-    private object SignatureErrorObserver : t<ApiException> {
-        override fun a(exception: ApiException) {
+    private object SignatureErrorObserver : Observer<ApiException> {
+        override fun onChanged(exception: ApiException) {
             ToastUtils.showToast(exception.message.toString())
         }
     }

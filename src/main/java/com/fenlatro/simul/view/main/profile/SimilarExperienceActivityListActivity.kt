@@ -15,9 +15,10 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.ActivityDetail
 import com.fenlatro.simul.view.activity.ActivityDetailActivity
-import e.q.t
-import e.x.a.d
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.DividerItemDecoration
 import kotlinx.android.synthetic.main.activity_similar_experience_activity_list.*
+import androidx.core.content.ContextCompat
 
 class SimilarExperienceActivityListActivity : BaseActivity() {
 
@@ -38,7 +39,7 @@ class SimilarExperienceActivityListActivity : BaseActivity() {
         userViewModel = obtainViewModel(ProfileViewModel::class.java)
         // While the refresh spinner is showing, the response replaces the list: old rows are
         // cleared before appending. Otherwise it is appended after the existing rows.
-        userViewModel.ownerActivities.f(this, t<List<ActivityDetail>> {
+        userViewModel.ownerActivities.observe(this, Observer<List<ActivityDetail>> {
             loading = false
             if (swipe_refresh_layout.isRefreshing) {
                 swipe_refresh_layout.isRefreshing = false
@@ -58,7 +59,7 @@ class SimilarExperienceActivityListActivity : BaseActivity() {
             }
 
         })
-        userViewModel.errors.f(this, SimilarExperienceErrorObserver)
+        userViewModel.errors.observe(this, SimilarExperienceErrorObserver)
         return userViewModel
     }
 
@@ -78,7 +79,7 @@ class SimilarExperienceActivityListActivity : BaseActivity() {
         recycler_view.layoutManager = layoutManager
 
         val divider = d(getContext(), LinearLayoutManager.VERTICAL)
-        divider.f(e.j.b.a.e(getContext(), R.drawable.divider_8dp)!!)
+        divider.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.divider_8dp)!!)
         recycler_view.addItemDecoration(divider)
 
         adapter = ActivityAdapter(this, object : ActivityAdapter.OnActivityClickListener {
@@ -130,8 +131,8 @@ class SimilarExperienceActivityListActivity : BaseActivity() {
         }
     }
 
-    private object SimilarExperienceErrorObserver : t<ApiException> {
-        override fun a(exception: ApiException) {
+    private object SimilarExperienceErrorObserver : Observer<ApiException> {
+        override fun onChanged(exception: ApiException) {
             ToastUtils.showToast(exception.message.toString())
         }
     }

@@ -15,10 +15,11 @@ import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.User
 import com.fenlatro.simul.view.main.MainActivity
 import com.fenlatro.simul.view.signin.SignInActivity
-import e.x.a.d
+import androidx.recyclerview.widget.DividerItemDecoration
 import com.orhanobut.logger.Logger
 import io.rong.imkit.RongIM
 import kotlinx.android.synthetic.main.activity_switch_account.*
+import androidx.core.content.ContextCompat
 
 class SwitchAccountActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -31,7 +32,7 @@ class SwitchAccountActivity : BaseActivity() {
         val adapter = UserAdapter(getContext(), accountSwitchListener)
         recycler_view.adapter = adapter
         val divider = d(getContext(), LinearLayoutManager.VERTICAL)
-        divider.f(e.j.b.a.e(getContext(), R.drawable.divider_8dp_white)!!)
+        divider.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.divider_8dp_white)!!)
         recycler_view.addItemDecoration(divider)
         // This lists the accounts saved under "login_account". Tapping one switches to it, and the
         // more item opens sign-in.

@@ -2,16 +2,16 @@ package com.fenlatro.simul.view.nearby.invite
 
 import app.common.arch.mvvm.ApiException
 import app.util.ToastUtils
-import e.q.t
+import androidx.lifecycle.Observer
 
 /**
  * @描述 邀约请求失败观察者
  */
-object InviteFailureObserver : t<ApiException> {
+object InviteFailureObserver : Observer<ApiException> {
     /**
      * Holds no state, so one instance can be shared by every caller.
      */
-    override fun a(b: ApiException) {
+    override fun onChanged(b: ApiException) {
         ToastUtils.showToast(b.message.toString())
     }
 }
