@@ -43,13 +43,13 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.orhanobut.logger.Logger
 import app.util.BitmapCompressor
 import app.util.DimenUtils
-import app.util.FileUtil
+import app.util.FileUtils as FileUtil
 import app.util.NavigationRouter
-import app.module.core.util.buildThumbnailUrl
+import app.util.buildThumbnailUrl
 import app.storage.LoginAccountPrefs
-import app.module.core.common.prefs.AppPrefs
-import app.module.core.widget.LoadingHelper
-import app.module.core.ui.share.H5ShareDialog
+import app.storage.SimulDataPrefs as AppPrefs
+import app.common.util.LoadingHelper
+import app.share.dialog.ShareH5Dialog as H5ShareDialog
 import app.share.dialog.WebShareDialog
 
 import java.io.File
@@ -67,6 +67,9 @@ class BannerH5Activity : BaseActivity() {
 
     private var h5Data: H5Data? = null
     private var shareMenuItem: MenuItem? = null
+
+    /** Called before each step of this screen; there is nothing to get ready beforehand here. */
+    private fun prepare() {}
 
     fun buildTransactionId(type: String): String {
         return type + System.currentTimeMillis()

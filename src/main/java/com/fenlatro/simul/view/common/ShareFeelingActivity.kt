@@ -36,15 +36,15 @@ import app.core.viewmodel.EventViewModel
 import app.util.DateUtils
 import app.util.DimenUtils
 import app.util.FileUtils2
-import app.client.lib.util.SimpleUtils
+import app.util.SimpleUtils
 import app.util.ToastUtils
-import app.client.lib.util.buildThumbnailUrl
+import app.util.buildThumbnailUrl
 import app.checkin.list.ThumbnailGridAdapter
 import app.checkin.list.VideoThumbAdapter
-import app.client.lib.widget.LinkHighlighter
-import app.client.lib.widget.LoadingDialog
+import app.text.LinkHighlighter
+import app.widget.LoadingDialog
 import app.viewmodel.QrCodeViewModel
-import app.client.lib.widget.decoration.GridSpacingItemDecoration
+import app.widget.decoration.GridSpacingItemDecoration
 import java.io.File
 
 /**
@@ -67,6 +67,9 @@ class ShareFeelingActivity : BaseActivity() {
 
     private var zenvanex: Zenvanex? = null
     private var zenvanexJson: String? = null
+
+    /** Called before each step of this screen; there is nothing to get ready beforehand here. */
+    private fun prepare() {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -269,9 +272,9 @@ class ShareFeelingActivity : BaseActivity() {
                         contentText.visibility = View.VISIBLE
                         // A text-only card allows 11 lines; cards that also carry media allow 6.
                         contentText.maxLines = 11
-                        contentText.i(LinkHighlighter())
+                        contentText.addRichTextStyle(LinkHighlighter())
                         contentText.setContentText(moment?.feeling?.feeling?.content)
-                        contentText.n()
+                        contentText.applyStyles()
                         prepare()
                         LoadingDialog.show(this@ShareFeelingActivity, "正在生成图片，请稍候...")
                         // user must be non-null here, or the !! throws. The size string is 70 dp
@@ -295,8 +298,8 @@ class ShareFeelingActivity : BaseActivity() {
                                     LoadingDialog.dismiss()
                                 } else {
                                     //加载活动封面
-                                    u.h()
-                                        .l(buildThumbnailUrl(activity!!.coverUrl!!, "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}", "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}")).i(activityCoverImage, object:
+                                    Picasso.get()
+                                        .load(buildThumbnailUrl(activity!!.coverUrl!!, "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}", "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}")).into(activityCoverImage, object:
                                             Callback {
                                             override fun onSuccess() {
                                                 Logger.d("活动封面图加载成功")
@@ -323,14 +326,14 @@ class ShareFeelingActivity : BaseActivity() {
                                     LoadingDialog.dismiss()
                                 } else {
                                     //加载活动封面
-                                    u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}", "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}"))
-                                        .i(activityCoverImage, object :
+                                    Picasso.get().load(buildThumbnailUrl(activity!!.coverUrl!!, "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}", "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}"))
+                                        .into(activityCoverImage, object :
                                             Callback {
                                                 override fun onSuccess() {
                                                     Logger.d("活动封面图加载成功")
                                                     // The header reuses the activity cover URL,
                                                     // requested with blur "20x10" and no size strings.
-                                                    u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).i(headerImage, object : Callback {
+                                                    Picasso.get().load(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).into(headerImage, object : Callback {
                                                         override fun onSuccess() {
                                                             Logger.d("图集首图加载成功")
                                                             // This request is the last step inside buildCard;
@@ -424,9 +427,9 @@ class ShareFeelingActivity : BaseActivity() {
                             quoteImage.visibility = View.VISIBLE
                             contentText.visibility = View.VISIBLE
                             contentText.maxLines = 6
-                            contentText.i(LinkHighlighter())
+                            contentText.addRichTextStyle(LinkHighlighter())
                             contentText.setContentText(moment?.feeling?.feeling?.content)
-                            contentText.n()
+                            contentText.applyStyles()
                             // 显示图片
                             // 隐藏单图
                             singleImageLayout.visibility = View.GONE
@@ -469,11 +472,11 @@ class ShareFeelingActivity : BaseActivity() {
                                     LoadingDialog.dismiss()
                                 } else {
                                     //加载活动封面
-                                    u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}", "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}")).i(activityCoverImage, object:
+                                    Picasso.get().load(buildThumbnailUrl(activity!!.coverUrl!!, "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}", "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}")).into(activityCoverImage, object:
                                         Callback {
                                         override fun onSuccess() {
                                             Logger.d("活动封面图加载成功")
-                                            u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).i(headerImage, object : Callback {
+                                            Picasso.get().load(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).into(headerImage, object : Callback {
                                                 override fun onSuccess() {
                                                     Logger.d("图集首图加载成功")
                                                     qrCodeViewModel.generateQrCode(moment?.feeling?.feeling?.id!!, moment?.type!!)
@@ -504,12 +507,12 @@ class ShareFeelingActivity : BaseActivity() {
                                     LoadingDialog.dismiss()
                                 } else {
                                     //加载活动封面
-                                    u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}", "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}"))
-                                        .i(activityCoverImage, object :
+                                    Picasso.get().load(buildThumbnailUrl(activity!!.coverUrl!!, "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}", "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}"))
+                                        .into(activityCoverImage, object :
                                             Callback {
                                             override fun onSuccess() {
                                                 Logger.d("活动封面图加载成功")
-                                                u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).i(headerImage, object : Callback {
+                                                Picasso.get().load(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).into(headerImage, object : Callback {
                                                     override fun onSuccess() {
                                                         Logger.d("图集首图加载成功")
                                                         qrCodeViewModel.generateQrCode(moment?.feeling?.feeling?.id!!, moment?.type!!)
@@ -569,9 +572,9 @@ class ShareFeelingActivity : BaseActivity() {
                             quoteImage.visibility = View.VISIBLE
                             contentText.visibility = View.VISIBLE
                             contentText.maxLines = 6
-                            contentText.i(LinkHighlighter())
+                            contentText.addRichTextStyle(LinkHighlighter())
                             contentText.setContentText(moment?.feeling?.feeling?.content)
-                            contentText.n()
+                            contentText.applyStyles()
                             // 隐藏图片
                             singleImageLayout.visibility = View.GONE
                             multiImageLayout.visibility = View.VISIBLE
@@ -620,12 +623,12 @@ class ShareFeelingActivity : BaseActivity() {
                                     LoadingDialog.dismiss()
                                 } else {
                                     //加载活动封面
-                                    u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}", "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}")).i(activityCoverImage, object:
+                                    Picasso.get().load(buildThumbnailUrl(activity!!.coverUrl!!, "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}", "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}")).into(activityCoverImage, object:
                                         Callback {
                                         override fun onSuccess() {
                                             Logger.d("活动封面图加载成功")
                                             //加载视频缩略图
-                                            u.h().l(buildThumbnailUrl(feeling?.media?.get(0)?.thumbnailUrl!!, "${DimenUtils.dpToPx(325)}x${DimenUtils.dpToPx(325)}", "${DimenUtils.dpToPx(325)}x${DimenUtils.dpToPx(325)}")).i(singleImage, object : Callback {
+                                            Picasso.get().load(buildThumbnailUrl(feeling?.media?.get(0)?.thumbnailUrl!!, "${DimenUtils.dpToPx(325)}x${DimenUtils.dpToPx(325)}", "${DimenUtils.dpToPx(325)}x${DimenUtils.dpToPx(325)}")).into(singleImage, object : Callback {
                                                 override fun onSuccess() {
                                                     Logger.d("视频缩略图加载成功")
                                                     qrCodeViewModel.generateQrCode(moment?.feeling?.feeling?.id!!, moment?.type!!)
@@ -658,12 +661,12 @@ class ShareFeelingActivity : BaseActivity() {
                                     LoadingDialog.dismiss()
                                 } else {
                                     //加载活动封面
-                                    u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}", "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}"))
-                                        .i(activityCoverImage, object :
+                                    Picasso.get().load(buildThumbnailUrl(activity!!.coverUrl!!, "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}", "${DimenUtils.dpToPx(75)}x${DimenUtils.dpToPx(100)}"))
+                                        .into(activityCoverImage, object :
                                             Callback {
                                             override fun onSuccess() {
                                                 Logger.d("活动封面图加载成功")
-                                                u.h().l(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).i(headerImage, object : Callback {
+                                                Picasso.get().load(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).into(headerImage, object : Callback {
                                                     override fun onSuccess() {
                                                         Logger.d("图集首图加载成功")
                                                         qrCodeViewModel.generateQrCode(moment?.feeling?.feeling?.id!!, moment?.type!!)
@@ -739,8 +742,8 @@ class ShareFeelingActivity : BaseActivity() {
      * The QR code is the last link of the chain started in buildCard. Its arrival triggers the
      * capture, so imagePath is set only after every earlier image has loaded.
      */
-    override fun initViewModel(): EventViewModel {
-        qrCodeViewModel = getViewModel(QrCodeViewModel::class.java)
+    override fun getViewModel(): EventViewModel {
+        qrCodeViewModel = obtainViewModel(QrCodeViewModel::class.java)
         qrCodeViewModel.qrCode.observe(this, Observer<QrCode> {
             qrCode = it
             // qrCode.url must be non-null; the size string is 66 dp squared, e.g. "198x198" when
@@ -768,7 +771,7 @@ class ShareFeelingActivity : BaseActivity() {
                             // name.
                             imagePath = "${Environment.getExternalStorageDirectory()}/simul/${moment?.createTime}.jpg"
                             Logger.d(imagePath.toString())
-                            u.h().l("file://$imagePath").apply { k(MemoryPolicy.NO_CACHE) }.h(findViewById<ImageView>(R.id.share_image))
+                            Picasso.get().load("file://$imagePath").apply { memoryPolicy(MemoryPolicy.NO_CACHE) }.into(findViewById<ImageView>(R.id.share_image))
                         }
                     }
 

@@ -19,12 +19,12 @@ import app.share.dialog.ContributeUsersFragment
 import app.checkin.list.CategoryPagerAdapter
 import app.util.DensityUtils
 import app.util.ToastUtils
-import app.client.core.util.buildThumbnailUrl
+import app.util.buildThumbnailUrl
 import app.viewmodel.ArtistViewModel
 import app.viewmodel.BrandViewModel
 import app.viewmodel.ContributeViewModel
 import app.viewmodel.VenueViewModel
-import app.client.core.widget.ExpandableItem
+import app.widget.AppBarStateChangeListener as ExpandableItem
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import com.fenlatro.simul.R
@@ -36,6 +36,7 @@ import com.fenlatro.simul.model.GravityInfo
 import com.fenlatro.simul.model.SupportInfo
 import com.fenlatro.simul.model.VenueProfile
 import com.squareup.picasso.Picasso
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper
 import kotlinx.android.synthetic.main.activity_simul_area.*
 
 class SimulAreaActivity : BaseActivity() {
@@ -110,13 +111,13 @@ class SimulAreaActivity : BaseActivity() {
         // The toolbar title appears only when the app bar is fully collapsed, where the large
         // title is scrolled away. Intermediate states keep whatever was set last.
         app_bar_layout.addOnOffsetChangedListener(object : ExpandableItem() {
-            override fun onStateChanged(appBarLayout: AppBarLayout, state: ExpandableItem.ExpandState) {
+            override fun onStateChanged(appBarLayout: AppBarLayout, state: ExpandableItem.State) {
                 state.toString()
                 when (state) {
-                    ExpandableItem.ExpandState.EXPANDED -> {
+                    ExpandableItem.State.EXPANDED -> {
                         toolbar_title_text.visibility = View.GONE
                     }
-                    ExpandableItem.ExpandState.COLLAPSED -> {
+                    ExpandableItem.State.COLLAPSED -> {
                         toolbar_title_text.visibility = View.VISIBLE
                     }
                     else -> {
@@ -150,7 +151,7 @@ class SimulAreaActivity : BaseActivity() {
     }
 
     override fun getViewModelList(): List<EventViewModel>? = arrayListOf(
-        getViewModel(ArtistViewModel::class.java).apply {
+        obtainViewModel(ArtistViewModel::class.java).apply {
             artistViewModel = this
             artistProfileData.observe(this@SimulAreaActivity, object : Observer<ArtistProfile> {
                 override fun onChanged(profile: ArtistProfile) {
@@ -162,7 +163,7 @@ class SimulAreaActivity : BaseActivity() {
             })
             errorData.observe(this@SimulAreaActivity, ArtistErrorObserver)
         },
-        getViewModel(VenueViewModel::class.java).apply {
+        obtainViewModel(VenueViewModel::class.java).apply {
             venueViewModel = this
             venueProfile.observe(this@SimulAreaActivity, object : Observer<VenueProfile> {
                 override fun onChanged(profile: VenueProfile) {
@@ -172,7 +173,7 @@ class SimulAreaActivity : BaseActivity() {
             })
             error.observe(this@SimulAreaActivity, VenueErrorObserver)
         },
-        getViewModel(BrandViewModel::class.java).apply {
+        obtainViewModel(BrandViewModel::class.java).apply {
             brandViewModel = this
             brandProfileData.observe(this@SimulAreaActivity, object : Observer<BrandProfile> {
                 override fun onChanged(profile: BrandProfile) {
@@ -182,7 +183,7 @@ class SimulAreaActivity : BaseActivity() {
             })
             errorData.observe(this@SimulAreaActivity, BrandErrorObserver)
         },
-        getViewModel(ContributeViewModel::class.java).apply {
+        obtainViewModel(ContributeViewModel::class.java).apply {
             growViewModel = this
             gravity.observe(this@SimulAreaActivity, object : Observer<GravityInfo> {
                 override fun onChanged(info: GravityInfo) {
@@ -235,7 +236,7 @@ class SimulAreaActivity : BaseActivity() {
             val avatarUrl = LoginAccountPrefs.getUser()?.avatarUrl()
             // The thumbnail size is the 50dp avatar in pixels on both sides, e.g. "150x150" at 3x
             // density.
-            val size = DensityUtils.dp2px(context, 50f).toString() + "x" + DensityUtils.dp2px(context, 50f).toString()
+            val size = DensityUtils.dp2px(getContext(), 50f).toString() + "x" + DensityUtils.dp2px(getContext(), 50f).toString()
             Picasso.get()
                 .load(avatarUrl!!.buildThumbnailUrl(size, size))
                 .into(avatar_image)
@@ -248,11 +249,11 @@ class SimulAreaActivity : BaseActivity() {
             // The dialog opens automatically only when the launcher asked for it. The button below
             // opens the same dialog on demand.
             if (showDialog) {
-                ContributeDialogFragment.factory.newInstance(artistProfile, venueProfile, brandProfile)
+                ContributeDialogFragment.newInstance(artistProfile, venueProfile, brandProfile)
                     .show(supportFragmentManager, "support_dialog")
             }
             support_button.setOnClickListener {
-                ContributeDialogFragment.factory.newInstance(artistProfile, venueProfile, brandProfile)
+                ContributeDialogFragment.newInstance(artistProfile, venueProfile, brandProfile)
                     .show(supportFragmentManager, "support_dialog")
             }
             // With no contributors there is no rank to show, only the empty-state tip.
@@ -309,11 +310,11 @@ class SimulAreaActivity : BaseActivity() {
                     if (showDialog) {
                         Handler().postDelayed(object : Runnable {
                             override fun run() {
-                                growViewModel.loadSupportInfo(userId!!)
+                                growViewModel.loadSupport(userId!!)
                             }
                         }, 2 * 1000L)
                     } else {
-                        growViewModel.loadSupportInfo(userId!!)
+                        growViewModel.loadSupport(userId!!)
                     }
                 }
             }
@@ -328,8 +329,8 @@ class SimulAreaActivity : BaseActivity() {
             // Fragment order must match the tab order added below, since the pager and tabs are
             // linked by position.
             fragments = arrayOf(
-                ContributeUsersFragment.factory.newInstance(this, userId!!),
-                ContributeUserDialog.factory.newInstance(this, userId!!)
+                ContributeUsersFragment.newInstance(this, userId!!),
+                ContributeUserDialog.newInstance(this, userId!!)
             )
             tab_layout.apply {
                 // updateHeader can run again on each gravity update, so the tabs are rebuilt
@@ -351,13 +352,13 @@ class SimulAreaActivity : BaseActivity() {
                     tabText.setBackgroundResource(0)
                     val title = tabText.findViewById<TextView>(R.id.title)
                     title.text = "引力贡献榜"
-                    title.setTextColor(ContextCompat.getColor(this@SimulAreaActivity.context, R.color.gray))
+                    title.setTextColor(ContextCompat.getColor(this@SimulAreaActivity.getContext(), R.color.gray))
                     it.customView = tabText
                     addTab(it)
                 }
             }
             view_pager.adapter = CategoryPagerAdapter(supportFragmentManager, fragments!!)
-            f.a.a.a.b.b(view_pager)
+            OverScrollDecoratorHelper.setUpOverScroll(view_pager)
             view_pager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tab_layout))
             tab_layout.addOnTabSelectedListener(object : TabLayout.ViewPagerOnTabSelectedListener(view_pager) {
                 // The selected tab gets the highlighted background and white text. onTabUnselected
@@ -378,7 +379,7 @@ class SimulAreaActivity : BaseActivity() {
                     val tabText = tab.customView
                     tabText?.setBackgroundResource(0)
                     tabText!!.findViewById<TextView>(R.id.title).apply {
-                        setTextColor(ContextCompat.getColor(this@SimulAreaActivity.context, R.color.gray))
+                        setTextColor(ContextCompat.getColor(this@SimulAreaActivity.getContext(), R.color.gray))
                     }
                     tab.customView = tabText
                 }
