@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
  * Pager over tickets. Each page is a freshly inflated card, so no view state carries over between
  * pages or rebuilds.
  */
-class TicketPagerAdapter(val context: Context, tickets: List<OrderTicketVo>, val pagePath: String?) : e.f0.a.a() {
+class TicketPagerAdapter(val context: Context, tickets: List<OrderTicketVo>, val pagePath: String?) : androidx.viewpager.widget.PagerAdapter() {
 
     var tickets: List<OrderTicketVo> = tickets
 
@@ -246,17 +246,17 @@ class TicketPagerAdapter(val context: Context, tickets: List<OrderTicketVo>, val
     private inner class UseConfirmClickListener(private val status: St, private val statusText: TextView, private val ticket: OrderTicketVo, private val qrImage: ImageView) : View.OnClickListener {
 
         override fun onClick(v: View?) {
-            val builder = e.b.a.b.a(context)
+            val builder = androidx.appcompat.app.AlertDialog.Builder(context)
             // With one use left, the message says the ticket will be finished after this use.
             // Otherwise it shows the count after this use, e.g. 3 becomes 2.
             if (status.remainCheckinCount == 1) {
-                builder.h("本电子券还剩${status.remainCheckinCount}次使用机会\n再次使用后将不可再使用\n确定继续使用吗？")
+                builder.setMessage("本电子券还剩${status.remainCheckinCount}次使用机会\n再次使用后将不可再使用\n确定继续使用吗？")
             } else {
-                builder.h("本电子券还剩${status.remainCheckinCount}次使用机会\n再次使用后还剩${status.remainCheckinCount - 1}次\n确定继续使用吗？")
+                builder.setMessage("本电子券还剩${status.remainCheckinCount}次使用机会\n再次使用后还剩${status.remainCheckinCount - 1}次\n确定继续使用吗？")
             }
-            builder.i("取消", CancelClickListener)
-            builder.k("确定", ConfirmUseOkListener(status, statusText, ticket, qrImage))
-            builder.a().show()
+            builder.setNegativeButton("取消", CancelClickListener)
+            builder.setPositiveButton("确定", ConfirmUseOkListener(status, statusText, ticket, qrImage))
+            builder.create().show()
         }
 
     }

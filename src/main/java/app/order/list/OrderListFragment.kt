@@ -80,8 +80,8 @@ class OrderListFragment : BaseAndroidXFragment() {
                     // trigger it.
                     if (lastVisibleItemPosition == layoutManager.itemCount - 1 && scrollingDown) {
                         //加载更多
-                        if (orderViewModel.getPageInfo() == null
-                            || orderViewModel.getPageInfo()!!.hasNextPage != 1
+                        if (orderViewModel.pageInfo == null
+                            || orderViewModel.pageInfo!!.hasNextPage != 1
                         ) {
                             ToastUtils.showToast("全部加载完了")
                         } else {
@@ -158,14 +158,14 @@ class OrderListFragment : BaseAndroidXFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.setBackgroundColor(ContextCompat.getColor(fragmentContext, R.color.B011))
-        layoutManager = LinearLayoutManager(fragmentContext)
+        view.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.B011))
+        layoutManager = LinearLayoutManager(requireContext())
         requireView().findViewById<RecyclerView>(R.id.recycler_view).apply {
             layoutManager = this@OrderListFragment.layoutManager
-            addItemDecoration(DividerItemDecoration(fragmentContext, VERTICAL).apply {
-                setDrawable(ContextCompat.getDrawable(fragmentContext, R.drawable.line_divider_bg)!!)//这里设置分隔符的样式
+            addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL).apply {
+                setDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.line_divider_bg)!!)//这里设置分隔符的样式
             })
-            adapter = OrderAdapter(fragmentContext, orderListener, status!!, pigeonCount).apply {
+            adapter = OrderAdapter(requireContext(), orderListener, status!!, pigeonCount).apply {
                 this@OrderListFragment.adapter = this
             }
             setPadding(
@@ -200,7 +200,7 @@ class OrderListFragment : BaseAndroidXFragment() {
         val list: MutableList<EventViewModel> = ArrayList()
         orderViewModel = getViewModel(OrderViewModel::class.java).apply {
             list.add(this)
-            orderList.observe(this@OrderListFragment, Observer {
+            orders.observe(this@OrderListFragment, Observer {
                 loading = false
                 //判断是否要clear
                 val swipeRefreshLayout =

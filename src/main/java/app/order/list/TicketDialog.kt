@@ -121,11 +121,11 @@ class TicketDialog : BaseViewFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<RecyclerView>(R.id.recycler_view).apply {
-            layoutManager = LinearLayoutManager(context2)
-            val divider = DividerItemDecoration(context2, LinearLayoutManager.VERTICAL)
-            divider.setDrawable(ContextCompat.getDrawable(context2, 2131231429)!!)
+            layoutManager = LinearLayoutManager(getContext2())
+            val divider = DividerItemDecoration(getContext2(), LinearLayoutManager.VERTICAL)
+            divider.setDrawable(ContextCompat.getDrawable(getContext2(), 2131231429)!!)
             requireView().findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(divider)
-            this@TicketDialog.adapter = TicketAdapter(context2, object : TicketAdapter.OnTicketClickListener {
+            this@TicketDialog.adapter = TicketAdapter(getContext2(), object : TicketAdapter.OnTicketClickListener {
                 override fun onTicketClick(ticket: TicketInfo.SimulTicketEntity) {
                     // Only ONSALE and SALELIMITED post the selection and close the dialog; every
                     // other status only shows a toast.

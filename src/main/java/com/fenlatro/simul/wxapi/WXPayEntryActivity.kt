@@ -14,7 +14,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import androidx.lifecycle.Observer
-import h.r.a.loge
+import app.util.log.Logger2.error as loge
 import app.event.PaySuccessEvent
 import app.util.ToastUtils
 import app.viewmodel.PaymentViewModel
@@ -38,9 +38,9 @@ class WXPayEntryActivity : BaseActivity(), IWXAPIEventHandler {
      */
     var retryCount: Int = 20
 
-    override fun createViewModels(): MutableList<EventViewModel> {
+    override fun getViewModelList(): MutableList<EventViewModel> {
         val viewModels = mutableListOf<EventViewModel>()
-        payViewModel = getViewModel(PaymentViewModel::class.java)
+        payViewModel = obtainViewModel(PaymentViewModel::class.java)
         viewModels.add(payViewModel)
         // Each non-SUCCESS answer triggers another query, so polling goes on until SUCCESS or the
         // budget runs out.

@@ -86,12 +86,12 @@ class BSDTradeCouponSelectFragment : BaseViewFragment() {
                 }
 
                 requireView().findViewById<RecyclerView>(R.id.unusable_recycler_view).also {
-                    it.layoutManager = object : LinearLayoutManager(getFragmentContext()) {
+                    it.layoutManager = object : LinearLayoutManager(getContext2()) {
                         override fun canScrollVertically(): Boolean {
                             return false
                         }
                     }
-                    val adapter = CouponListAdapter(getFragmentContext())
+                    val adapter = CouponListAdapter(getContext2())
                     it.adapter = adapter
                     adapter.setData(couponEntity?.unusableCoupons!!)
                 }
@@ -101,17 +101,17 @@ class BSDTradeCouponSelectFragment : BaseViewFragment() {
                 it.visibility = View.VISIBLE
             }
             requireView().findViewById<RecyclerView>(R.id.usable_recycler_view).also {
-                it.layoutManager = object : LinearLayoutManager(getFragmentContext()) {
+                it.layoutManager = object : LinearLayoutManager(getContext2()) {
                     override fun canScrollVertically(): Boolean {
                         return false
                     }
                 }
-                val divider = DividerItemDecoration(getFragmentContext(), DividerItemDecoration.VERTICAL)
-                divider.setDrawable(ContextCompat.getDrawable(getFragmentContext(), R.drawable.divider_standard_line)!!)
+                val divider = DividerItemDecoration(getContext2(), DividerItemDecoration.VERTICAL)
+                divider.setDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.divider_standard_line)!!)
                 it.addItemDecoration(divider) //添加分割线
 
                 val selectAdapter =
-                    CouponSelectAdapter(getFragmentContext(), object : CouponSelectAdapter.OnItemClickListener {
+                    CouponSelectAdapter(getContext2(), object : CouponSelectAdapter.OnItemClickListener {
                         override fun onItemClick(couponItem: CouponItem) {
                             EventBus.getDefault().post(CouponSelectEvent(0, couponItem, null))
                             dismiss()
@@ -137,12 +137,12 @@ class BSDTradeCouponSelectFragment : BaseViewFragment() {
                 }
 
                 requireView().findViewById<RecyclerView>(R.id.unusable_recycler_view).also {
-                    it.layoutManager = object : LinearLayoutManager(getFragmentContext()) {
+                    it.layoutManager = object : LinearLayoutManager(getContext2()) {
                         override fun canScrollVertically(): Boolean {
                             return false
                         }
                     }
-                    val adapter = CouponListAdapter(getFragmentContext())
+                    val adapter = CouponListAdapter(getContext2())
                     it.adapter = adapter
                     adapter.setData(couponEntity?.unusableCoupons!!)
                 }

@@ -27,9 +27,9 @@ class CouponsActivity : BaseActivity() {
     private var adapter: CouponAdapter? = null
     private var loading = false
 
-    override fun createViewModels(): List<EventViewModel> {
+    override fun getViewModelList(): List<EventViewModel> {
         val viewModels = ArrayList<EventViewModel>()
-        couponViewModel = getViewModel(CouponViewModel::class.java)
+        couponViewModel = obtainViewModel(CouponViewModel::class.java)
         viewModels.add(couponViewModel)
 
         couponViewModel.coupons.observe(this, {
@@ -102,6 +102,9 @@ class CouponsActivity : BaseActivity() {
         loadCoupons(false)
 
     }
+
+    // The base set-up this stands for (status bar flags) is already done in BaseActivity.onCreate.
+    private fun initBase() {}
 
     private fun loadCoupons(loadMore: Boolean) {
         // The flag is set before the call, so a scroll event that arrives during the request

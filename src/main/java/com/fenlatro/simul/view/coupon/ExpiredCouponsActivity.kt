@@ -24,9 +24,9 @@ class ExpiredCouponsActivity : BaseActivity() {
     private var adapter: CouponAdapter? = null
     private var loading = false
 
-    override fun createViewModels(): List<EventViewModel> {
+    override fun getViewModelList(): List<EventViewModel> {
         val viewModels = ArrayList<EventViewModel>()
-        couponViewModel = getViewModel(CouponViewModel::class.java)
+        couponViewModel = obtainViewModel(CouponViewModel::class.java)
         viewModels.add(couponViewModel)
 
         couponViewModel.coupons.observe(this, {
@@ -76,6 +76,9 @@ class ExpiredCouponsActivity : BaseActivity() {
 
         loadCoupons(false)
     }
+
+    // The base set-up this stands for (status bar flags) is already done in BaseActivity.onCreate.
+    private fun initBase() {}
 
     private fun loadCoupons(loadMore: Boolean) {
         // This is set before the request so the scroll listener skips duplicate loads until a

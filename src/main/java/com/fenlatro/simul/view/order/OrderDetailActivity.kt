@@ -12,13 +12,13 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.core.viewmodel.EventViewModel
 import app.util.ToastUtils
-import app.shared.core.util.buildImageUrl
-import app.shared.core.util.dpToPx
-import app.shared.core.util.formatDate
-import app.shared.core.util.formatDateRange
+import app.util.buildImageUrl
+import app.util.dpToPx
+import app.util.DateUtils.formatDate
+import app.util.DateUtils.formatDateRange
 import app.viewmodel.BoxOfficeViewModel
 import app.viewmodel.OrderViewModel
-import app.shared.core.widget.transform.RoundedCornersTransform
+import app.widget.transform.RoundedCornersTransform
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.OrderDetail
@@ -61,23 +61,22 @@ class OrderDetailActivity : BaseActivity() {
     /**
      * Each read builds a new list, assigns both view models and attaches another set of observers.
      */
-    override val viewModels: MutableList<EventViewModel>
-        get() {
+    override fun getViewModelList(): MutableList<EventViewModel> {
             val list = mutableListOf<EventViewModel>()
-            orderViewModel = getViewModel(OrderViewModel::class.java)
+            orderViewModel = obtainViewModel(OrderViewModel::class.java)
             list.add(orderViewModel)
             orderViewModel.orderDetail.observe(this@OrderDetailActivity, object : Observer<OrderDetail>{
-                override inline fun a(b: OrderDetail) {
+                override inline fun onChanged(b: OrderDetail) {
                     showDetail(b)
                 }
 
             })
             orderViewModel.error.observe(this@OrderDetailActivity, OrderErrorObserver)
 
-            ticketViewModel = getViewModel(BoxOfficeViewModel::class.java)
+            ticketViewModel = obtainViewModel(BoxOfficeViewModel::class.java)
             list.add(ticketViewModel)
             ticketViewModel.ticketInfo.observe(this@OrderDetailActivity, object : Observer<TicketInfo>{
-                override inline fun a(ticketInfo: TicketInfo) {
+                override inline fun onChanged(ticketInfo: TicketInfo) {
                     // 当重新购买按键点击时，根据ticketId查询到相应的ticketInfo，且剩余数量大于0
                     val tickets = ticketInfo.simulTickets
                     // A null or empty ticket list gives a toast and no navigation.
@@ -113,11 +112,11 @@ class OrderDetailActivity : BaseActivity() {
             } else {
                 // The size string is the two values joined by "x", e.g. 243 and 324 give
                 // "243x324". The same string is passed for both arguments.
-                val coverWidth = dpToPx(context = ithis, dp = 81F)
-                val coverHeight = dpToPx(context = ithis, dp = 108F)
+                val coverWidth = dpToPx(context = this, dp = 81F)
+                val coverHeight = dpToPx(context = this, dp = 108F)
                 val size = "${coverWidth}x${coverHeight}"
                 Picasso.get().load(coverPath.buildImageUrl(size, size))
-                        .transform(RoundedCornersTransform(dpToPx(ithis, 8F)))
+                        .transform(RoundedCornersTransform(dpToPx(this, 8F)))
                         .into(findViewById<ImageView>(R.id.cover_image))
             }
             findViewById<TextView>(R.id.activity_name_text).text = it.name

@@ -54,21 +54,21 @@ class OrderListActivity : BaseActivity() {
         orderViewModel.loadStatus()
     }
 
-    override fun getViewModels(): List<EventViewModel> {
+    override fun getViewModelList(): List<EventViewModel> {
         val vms = mutableListOf<EventViewModel>()
         // orderViewModel is assigned only here; any loadStatus call before this runs throws, since
         // a lateinit is read unset.
-        orderViewModel = getViewModel(OrderViewModel::class.java)
+        orderViewModel = obtainViewModel(OrderViewModel::class.java)
         vms.add(orderViewModel)
 
-        orderViewModel.st.f(this) {
+        orderViewModel.st.observe(this) {
 
             refreshTabs(it)
 
 
         }
 
-        orderViewModel.error.f(this) {
+        orderViewModel.error.observe(this) {
             // A null message shows the text "null", because toString on a null String? returns
             // "null".
             ToastUtils.showToast(it.message.toString())
@@ -84,7 +84,7 @@ class OrderListActivity : BaseActivity() {
 
         tool_bar.title = "订单中心"
         tool_bar.setNavigationOnClickListener { finish() }
-        tool_bar.x(R.menu.orders)
+        tool_bar.inflateMenu(R.menu.orders)
         tool_bar.setOnMenuItemClickListener {
             if (it.itemId == R.id.action_coupon) {
                 startActivity(Intent(this, CouponsActivity::class.java))
@@ -104,11 +104,11 @@ class OrderListActivity : BaseActivity() {
     }
 
     private fun refreshTabs(st: St) {
-        tab_layout.A()
+        tab_layout.removeAllTabs()
 
         // This first tab starts black and the others gray3, matching the default selection of
         // index 0 when selectedTab is still 0.
-        val claim = tab_layout.newTab().p(layoutInflater.inflate(R.layout.tab_item_red, null).apply {
+        val claim = tab_layout.newTab().setCustomView(layoutInflater.inflate(R.layout.tab_item_red, null).apply {
             this.findViewById<TextView>(R.id.title).run {
                 text = "未支付"
                 setTextColor(Color.BLACK)
@@ -121,9 +121,9 @@ class OrderListActivity : BaseActivity() {
 
             }
         })
-        tab_layout.c(claim)
+        tab_layout.addTab(claim)
 
-        val seeking = tab_layout.newTab().p(layoutInflater.inflate(R.layout.tab_item_red, null).apply {
+        val seeking = tab_layout.newTab().setCustomView(layoutInflater.inflate(R.layout.tab_item_red, null).apply {
             this.findViewById<TextView>(R.id.title).run {
                 text = "待使用"
                 setTextColor(ContextCompat.getColor(this@OrderListActivity, R.color.gray3))
@@ -133,9 +133,9 @@ class OrderListActivity : BaseActivity() {
                 this.findViewById<TextView>(R.id.tv_notPayCount).text = st.notUseCount.toString()
             }
         })
-        tab_layout.c(seeking)
+        tab_layout.addTab(seeking)
 
-        val preferential = tab_layout.newTab().p(layoutInflater.inflate(R.layout.tab_item_red, null).apply {
+        val preferential = tab_layout.newTab().setCustomView(layoutInflater.inflate(R.layout.tab_item_red, null).apply {
             this.findViewById<TextView>(R.id.title).run {
                 text = "已完成"
                 setTextColor(ContextCompat.getColor(this@OrderListActivity, R.color.gray3))
@@ -145,7 +145,7 @@ class OrderListActivity : BaseActivity() {
                 this.findViewById<TextView>(R.id.tv_notPayCount).text = st.useCount.toString()
             }
         })
-        tab_layout.c(preferential)
+        tab_layout.addTab(preferential)
 
         // The refund tab and its fragment exist only when refundCount is above zero, giving four
         // pages instead of three. Fragment order must match the order the tabs are added.
@@ -158,7 +158,7 @@ class OrderListActivity : BaseActivity() {
             )
         } else {
 
-            val refond = tab_layout.newTab().p(layoutInflater.inflate(R.layout.tab_item_red, null).apply {
+            val refond = tab_layout.newTab().setCustomView(layoutInflater.inflate(R.layout.tab_item_red, null).apply {
                 this.findViewById<TextView>(R.id.title).run {
                     text = "退款"
                     setTextColor(ContextCompat.getColor(this@OrderListActivity, R.color.gray3))
@@ -168,7 +168,7 @@ class OrderListActivity : BaseActivity() {
                 // zero.
                 this.findViewById<TextView>(R.id.tv_notPayCount).text = st.refundCount.toString()
             })
-            tab_layout.c(refond)
+            tab_layout.addTab(refond)
 
             // 1.初始化Fragment集合
             fragments = arrayOf<Fragment>(
@@ -185,32 +185,32 @@ class OrderListActivity : BaseActivity() {
 
         view_pager.apply {
             adapter = pageAdapter
-            addOnPageChangeListener(TabLayout.h_2(tab_layout))
-            tab_layout.addOnTabSelectedListener(object : TabLayout.i_2(view_pager) {
-                override fun b(tab: TabLayout.Tab) {
-                    super.b(tab)
+            addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tab_layout))
+            tab_layout.addOnTabSelectedListener(object : TabLayout.ViewPagerOnTabSelectedListener(view_pager) {
+                override fun onTabSelected(tab: TabLayout.Tab) {
+                    super.onTabSelected(tab)
 
-                    tab.e()!!.run {
+                    tab.customView!!.run {
                         this.findViewById<TextView>(R.id.title).setTextColor(Color.BLACK)
                         this.findViewById<TextView>(R.id.tv_notPayCount).setTextColor(Color.BLACK)
-                        tab.p(this)
+                        tab.setCustomView(this)
 
                     }
-                    view_pager.setCurrentItem(tab.g())
+                    view_pager.setCurrentItem(tab.position)
                     // Once selectedTab holds a nonzero index it is never overwritten, so every
                     // later rebuild reselects the first non-first tab the user picked, not the
                     // latest one.
                     if (selectedTab == 0) {
-                        selectedTab = tab.g()
+                        selectedTab = tab.position
                     }
                 }
 
-                override fun c(tab: TabLayout.Tab) {
-                    super.c(tab)
-                    tab.e()!!.run {
+                override fun onTabUnselected(tab: TabLayout.Tab) {
+                    super.onTabUnselected(tab)
+                    tab.customView!!.run {
                         this.findViewById<TextView>(R.id.title).setTextColor(ContextCompat.getColor(this@OrderListActivity, R.color.gray3))
                         this.findViewById<TextView>(R.id.tv_notPayCount).setTextColor(ContextCompat.getColor(this@OrderListActivity, R.color.gray3))
-                        tab.p(this)
+                        tab.setCustomView(this)
 
                     }
                 }
@@ -220,7 +220,7 @@ class OrderListActivity : BaseActivity() {
             // alive; with four, the refund page is dropped when the first page is shown.
             offscreenPageLimit = 2
         }
-        tab_layout.C(tab_layout.v(selectedTab)) //设置默认选中
+        tab_layout.selectTab(tab_layout.getTabAt(selectedTab)) //设置默认选中
     }
 
     override fun onNewIntent(intent: Intent?) {

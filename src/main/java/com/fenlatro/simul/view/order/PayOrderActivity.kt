@@ -22,16 +22,16 @@ import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
-import com.logging.core.Logger2
+import app.util.log.Logger2
 import app.core.viewmodel.EventViewModel
 import app.event.PaySuccessEvent
 import app.util.DateUtils
 import app.util.DensityUtils
 import app.util.ToastUtils
-import com.shared.core.util.buildImageUrl
+import app.util.buildImageUrl
 import app.viewmodel.OrderViewModel
 import app.viewmodel.PaymentViewModel
-import com.shared.core.widget.transform.RoundedCornersTransform
+import app.widget.transform.RoundedCornersTransform
 
 import kotlinx.android.synthetic.main.activity_pay_order.*
 
@@ -75,10 +75,10 @@ class PayOrderActivity : BaseActivity() {
 
     var orderDetail: OrderDetail? = null
 
-    override fun createViewModels(): MutableList<EventViewModel> {
+    override fun getViewModelList(): MutableList<EventViewModel> {
         val l = mutableListOf<EventViewModel>()
 
-        orderViewModel = getViewModel(OrderViewModel::class.java)
+        orderViewModel = obtainViewModel(OrderViewModel::class.java)
         l.add(orderViewModel)
 
         orderViewModel.msg.observe(this, Observer { m ->
@@ -116,7 +116,7 @@ class PayOrderActivity : BaseActivity() {
             ToastUtils.showToast("${e.message}")
         })
 
-        payViewModel = getViewModel(PaymentViewModel::class.java)
+        payViewModel = obtainViewModel(PaymentViewModel::class.java)
         l.add(payViewModel)
 
         payViewModel.orderQuery.observe(this, Observer { query ->
@@ -151,7 +151,7 @@ class PayOrderActivity : BaseActivity() {
                             payViewModel.createOrder(
                                 orderId = query.orderId!!,
                                 payType = payType,
-                                title = orderDetail?.orderItems?.get(0)?.itemName!!,
+                                subject = orderDetail?.orderItems?.get(0)?.itemName!!,
                                 totalPrice = orderDetail?.order?.totalPrice!!,
                                 tradeType = "APP"
                             )
@@ -160,7 +160,7 @@ class PayOrderActivity : BaseActivity() {
                             payViewModel.requestWxPay(
                                 orderId = query.orderId!!,
                                 payType = payType,
-                                title = orderDetail?.orderItems?.get(0)?.itemName!!,
+                                subject = orderDetail?.orderItems?.get(0)?.itemName!!,
                                 totalPrice = orderDetail?.order?.totalPrice!!,
                                 tradeType = "APP"
                             )
@@ -234,7 +234,7 @@ class PayOrderActivity : BaseActivity() {
             }
 
             activity_name_text.text = it.name
-            time_text.text = "时间：${DateUtils.formatTimeRange(it.beginTime, it.endTime, true)}"
+            time_text.text = "时间：${DateUtils.formatDateRange(it.beginTime, it.endTime, true)}"
         }
 
         b.activity?.venue?.let {
@@ -368,6 +368,8 @@ class PayOrderActivity : BaseActivity() {
     }
 
     var wxApi: IWXAPI? = null
+
+    private fun getActivityContext() = this
 
     /**
      * WeChat results arrive through this event rather than a Handler. The activity stays

@@ -11,7 +11,7 @@ import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.OrderDetail
 import com.squareup.picasso.Picasso
 import app.share.dialog.ContactDialog2
-import app.ui.transform.RoundedCornersTransform
+import app.widget.transform.RoundedCornersTransform
 import app.util.DateUtils
 import app.util.DensityUtils
 import app.util.buildResizedUrl

@@ -16,9 +16,9 @@ import app.order.adapter.TicketPagerAdapter
 import app.util.DateUtils
 import app.util.DensityUtils
 import app.util.ToastUtils
-import app.common.core.util.buildThumbnailUrl
+import app.util.buildThumbnailUrl
 import app.viewmodel.OrderViewModel
-import app.common.core.widget.transform.RoundedCornersTransform
+import app.widget.transform.RoundedCornersTransform
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.OrderDetail
@@ -91,10 +91,10 @@ class TicketDetailActivity : BaseActivity() {
                 cover_image.setImageResource(R.drawable.ic_default_cover_image)
             } else {
                 // Thumbnail size in pixels, written as "<width>x<height>"
-                val size = DensityUtils.dp2px(context, 81f).toString() + "x" + DensityUtils.dp2px(context, 108f)
+                val size = DensityUtils.dp2px(getContext(), 81f).toString() + "x" + DensityUtils.dp2px(getContext(), 108f)
                 val request = Picasso.get().load(buildThumbnailUrl(it.coverUrl!!, size, size))
-                request.o(RoundedCornersTransform(DensityUtils.dp2px(context, 8f)))
-                request.h(cover_image)
+                request.transform(RoundedCornersTransform(DensityUtils.dp2px(getContext(), 8f)))
+                request.into(cover_image)
             }
             activity_name_text.text = it.name
             time_text.text = "时间：" + DateUtils.formatDateRange(it.beginTime,  it.endTime, true)
@@ -127,7 +127,7 @@ class TicketDetailActivity : BaseActivity() {
                 val string = SpannableString("优惠抵扣：-¥ " + it.couponPrice.toString())
                 // Offset 5 skips the five-character label "优惠抵扣：", so only "-¥ <amount>" is
                 // coloured.
-                string.setSpan(ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorPrimary)), 5, string.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+                string.setSpan(ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.colorPrimary)), 5, string.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 coupon_value_text.text = string
             }
             else {
@@ -144,7 +144,7 @@ class TicketDetailActivity : BaseActivity() {
             if (orderTicketVos.isNotEmpty()) {
                 // The adapter exists only when tickets are non-empty. Until then, polled updates
                 // are dropped.
-                ticketPagerAdapter = TicketPagerAdapter(context, orderTicketVos, orderDetail.agreementUrl)
+                ticketPagerAdapter = TicketPagerAdapter(getContext(), orderTicketVos, orderDetail.agreementUrl)
                 view_pager.adapter = ticketPagerAdapter
 
                 if (orderTicketVos.size == 1) {
@@ -194,9 +194,9 @@ class TicketDetailActivity : BaseActivity() {
         }
     }
 
-    override fun getViewModels(): List<EventViewModel> {
+    override fun getViewModelList(): List<EventViewModel> {
         val viewModels = ArrayList<EventViewModel>()
-        orderViewModel = createViewModel(OrderViewModel::class.java)
+        orderViewModel = obtainViewModel(OrderViewModel::class.java)
         viewModels.add(orderViewModel)
 
         orderViewModel.orderTickets.observe(this, Observer<OrderTickets> {

@@ -22,10 +22,10 @@ import app.order.list.TicketDialog
 import app.util.DateUtils
 import app.util.DensityUtils
 import app.util.ToastUtils
-import app.client.core.util.buildThumbnailUrl
+import app.util.buildThumbnailUrl
 import app.viewmodel.CouponViewModel
 import app.viewmodel.OrderViewModel
-import app.client.core.widget.image.RoundedCornersTransform
+import app.widget.transform.RoundedCornersTransform
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.CouponItem
@@ -46,9 +46,9 @@ class TicketTradeActivity : BaseActivity() {
     private lateinit var orderViewModel: OrderViewModel
     private lateinit var couponViewModel: CouponViewModel
 
-    override fun createViewModels(): MutableList<EventViewModel> {
+    override fun getViewModelList(): MutableList<EventViewModel> {
         val viewModels = mutableListOf<EventViewModel>()
-        couponViewModel = getViewModel(CouponViewModel::class.java)
+        couponViewModel = obtainViewModel(CouponViewModel::class.java)
         viewModels.add(couponViewModel)
         couponViewModel.couponDetail.observe(
             this, Observer {
@@ -118,7 +118,7 @@ class TicketTradeActivity : BaseActivity() {
             }
         )
 
-        orderViewModel = getViewModel(OrderViewModel::class.java)
+        orderViewModel = obtainViewModel(OrderViewModel::class.java)
         viewModels.add(orderViewModel)
         orderViewModel.orderDetail.observe(
             this, Observer {
@@ -388,13 +388,13 @@ class TicketTradeActivity : BaseActivity() {
             val originalPrice = selectedTicket?.simulTicket?.ticketPrice!! * amount
             orderItems.add(
                 OrderItem(
-                    amount = amount,
-                    bizId = selectedTicket?.simulTicket?.id,
-                    price = selectedTicket?.simulTicket?.ticketPrice,
-                    bizType = "TICKET",
-                    venueId = ticketInfo?.activity?.activity?.id,
-                    venueType = "ACTIVITY",
-                    goodsOriginalAmount = originalPrice
+                    itemCount = amount,
+                    itemId = selectedTicket?.simulTicket?.id,
+                    itemPrice = selectedTicket?.simulTicket?.ticketPrice,
+                    itemType = "TICKET",
+                    resourceId = ticketInfo?.activity?.activity?.id,
+                    resourceType = "ACTIVITY",
+                    totalPrice = originalPrice
                 )
             )
             // Sends the coupon selected at the moment of the tap. The result arrives through the
@@ -408,6 +408,8 @@ class TicketTradeActivity : BaseActivity() {
             )
         }
     }
+
+    private fun getActivityContext() = this
 
     private fun submitOrder() {
         // Only the orderPrice and orderViewModel error observers clear this flag. Until one of
@@ -450,13 +452,13 @@ class TicketTradeActivity : BaseActivity() {
         val originalPrice = selectedTicket?.simulTicket?.ticketPrice!! * amount
         orderItems.add(
             OrderItem(
-                amount = amount,
-                bizId = selectedTicket?.simulTicket?.id,
-                price = selectedTicket?.simulTicket?.ticketPrice,
-                bizType = "TICKET",
-                venueId = ticketInfo?.activity?.activity?.id,
-                venueType = "ACTIVITY",
-                goodsOriginalAmount = originalPrice
+                itemCount = amount,
+                itemId = selectedTicket?.simulTicket?.id,
+                itemPrice = selectedTicket?.simulTicket?.ticketPrice,
+                itemType = "TICKET",
+                resourceId = ticketInfo?.activity?.activity?.id,
+                resourceType = "ACTIVITY",
+                totalPrice = originalPrice
             )
         )
         orderViewModel.calculateOrderPrice(

@@ -110,10 +110,10 @@ class WalletActivity : BaseActivity()
     walletViewModel.loadTransfers(loadMore, userId)
   }
 
-  override fun getViewModels(): MutableList<EventViewModel>
+  override fun getViewModelList(): MutableList<EventViewModel>
   {
     val viewModels : MutableList<EventViewModel> = mutableListOf()
-    walletViewModel = getViewModel(WalletViewModel::class.java)
+    walletViewModel = obtainViewModel(WalletViewModel::class.java)
     viewModels.add(walletViewModel)
     walletViewModel.walletInfo.observe(this, Observer { walletInfo -> renderWalletInfo(walletInfo)})
     walletViewModel.transfers.observe(this, Observer { transfers ->
@@ -169,6 +169,8 @@ class WalletActivity : BaseActivity()
     recycler_view.addOnScrollListener(scrollListener)
     loadTransfers(false)
   }
+
+  private fun getActivity() = this
 
   override fun onDestroy() {
     super.onDestroy()

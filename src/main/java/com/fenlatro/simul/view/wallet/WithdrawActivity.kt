@@ -31,9 +31,9 @@ class WithdrawActivity : BaseActivity() {
      * walletViewModel is lateinit and is assigned only here, so anything that reads it before this
      * runs throws.
      */
-    override fun getViewModels(): List<EventViewModel> {
+    override fun getViewModelList(): List<EventViewModel> {
         return mutableListOf<EventViewModel>().apply {
-            walletViewModel = getViewModel(WalletViewModel::class.java)
+            walletViewModel = obtainViewModel(WalletViewModel::class.java)
             add(walletViewModel)
             walletViewModel.withdrawConfig.observe(this@WithdrawActivity) {
                 showConfig(it)

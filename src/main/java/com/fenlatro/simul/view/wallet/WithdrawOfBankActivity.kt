@@ -22,9 +22,9 @@ import org.greenrobot.eventbus.EventBus
  */
 class WithdrawOfBankActivity : BaseActivity() {
 
-    override fun getViewModels(): List<EventViewModel> {
+    override fun getViewModelList(): List<EventViewModel> {
         return mutableListOf<EventViewModel>().apply {
-            walletViewModel = getViewModel(WalletViewModel::class.java)
+            walletViewModel = obtainViewModel(WalletViewModel::class.java)
             add(walletViewModel)
             // Any msg emission counts as success. It re-enables submit, posts WithdrawSuccessEvent
             // so WithdrawActivity also finishes, then closes this screen.

@@ -30,9 +30,9 @@ class WithdrawPayeeActivity : BaseActivity() {
      * Creates the ViewModel and attaches its observers. The payees observer uses payeeListAdapter,
      * which is only assigned later in onCreate.
      */
-    public override fun getViewModels(): List<EventViewModel> {
+    public override fun getViewModelList(): List<EventViewModel> {
         val viewModel: MutableList<EventViewModel> = mutableListOf()
-        walletViewModel = createViewModel(WalletViewModel::class.java)
+        walletViewModel = obtainViewModel(WalletViewModel::class.java)
         viewModel.add(walletViewModel)
         walletViewModel.payees.observe(this, Observer { payees ->
             if (payees.isNullOrEmpty()) {
