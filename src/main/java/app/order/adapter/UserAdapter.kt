@@ -42,9 +42,9 @@ class UserAdapter(private val listener: OnItemClickListener?) : RecyclerView.Ada
             // The same pixel value is used for width and height, so 150 gives "150x150".
             val thumbnailUrl = buildThumbnailUrl(user.avatarUrl!!, "${dimension}x${dimension}", "${dimension}x${dimension}")
             val request = Picasso.get().load(thumbnailUrl)
-            request.m(R.drawable.app_ic_default_head)
-            request.d(R.drawable.app_ic_default_head)
-            request.h(holder.avatarImage)
+            request.placeholder(R.drawable.app_ic_default_head)
+            request.error(R.drawable.app_ic_default_head)
+            request.into(holder.avatarImage)
         } else {
             // Set the default image explicitly so a recycled row never shows another user's
             // avatar.

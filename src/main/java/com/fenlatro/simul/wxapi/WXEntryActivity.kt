@@ -35,9 +35,9 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
     private lateinit var wxApi: IWXAPI
     private lateinit var accountViewModel: LoginViewModel
 
-    override fun getViewModels(): List<EventViewModel>? {
+    override fun getViewModelList(): List<EventViewModel>? {
         val viewModels: MutableList<EventViewModel> = ArrayList()
-        accountViewModel = createViewModel(LoginViewModel::class.java)
+        accountViewModel = obtainViewModel(LoginViewModel::class.java)
         viewModels.add(accountViewModel)
         // An action switches to the registration flows. Without one, this is a plain login.
         accountViewModel.loginData.observe(this, Observer { loginData ->
