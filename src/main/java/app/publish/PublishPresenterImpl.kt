@@ -4,15 +4,16 @@ import android.text.TextUtils
 import app.event.MediaUploadProgressEvent
 import app.storage.LoginAccountPrefs
 import app.util.ApiClient
-import app.util.ApiException
+import app.common.arch.mvvm.ApiException
 import app.util.FileUtils
 import app.util.Observer
 import app.util.ResultObserver
+import app.repository.JsonMedia
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.qiniu.android.http.ResponseInfo
 import com.qiniu.android.storage.Configuration
-import com.qiniu.android.storage.FileRecorder
+import com.qiniu.android.storage.persistent.FileRecorder
 import com.qiniu.android.storage.KeyGenerator
 import com.qiniu.android.storage.Recorder
 import com.qiniu.android.storage.UpCompletionHandler
@@ -27,7 +28,7 @@ import com.fenlatro.simul.model.Moment
 import com.fenlatro.simul.model.PublishConfigParam
 import com.fenlatro.simul.model.QiNiuToken
 import com.orhanobut.logger.Logger
-import h.t.a.g.a
+import com.shuyu.textutillib.model.TopicModel
 import org.greenrobot.eventbus.EventBus
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
@@ -75,15 +76,14 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
         // the recorder is only created below, so the configuration receives none
         configuration = Configuration.Builder()
             .useHttps(true)
-            .useConcurrentResumeUpload(true)
-            .concurrentTaskCount(4)
             .recorder(recorder, keyGenerator)
             .build()
 
 
         // 重用uploadManager。一般地，只需要创建一个uploadManager对象
+        // Qiniu 7.5.2 takes the concurrent resume upload as the manager's thread count (4 tasks).
 
-        uploadManager = UploadManager(configuration)
+        uploadManager = UploadManager(configuration, 4)
         params = HashMap()
 
 
@@ -138,7 +138,7 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
      * @param type String? 发帖类型
      * @param activityId String? 活动ID
      * @param content String? 内容
-     * @param hashtags List<a>? 标签
+     * @param hashtags List<TopicModel>? 标签
      * @param zenvanex String? 表情
      * @param mediaList MutableList<LocalMedia>? 媒体文件列表
      * @param artists List<Artist>? 艺人集合
@@ -148,16 +148,16 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
         type: String?,
         activityId: String?,
         content: String?,
-        hashtags: List<a>?,
+        hashtags: List<TopicModel>?,
         zenvanex: String?,
         mediaList: MutableList<LocalMedia>?,
         artists: List<Artist>?,
         links: List<Link>?
     ) {
         // One token is fetched per publish and passed down the whole upload chain.
-        ApiClient.getQiNiuToken(ResultObserver(object : Observer<DataWrapper<QiNiuToken>>() {
+        ApiClient.getQiNiuToken(ResultObserver(object : Observer<DataWrapper<QiNiuToken>> {
 
-            override fun onSubscribe(e: ApiException) {
+            override fun onFailure(e: ApiException) {
                 view?.setLoading(false)
                 view?.showOptions(e)
             }
@@ -178,7 +178,7 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
                     // uploadManager is nullable, so it is rebuilt from the same configuration when
                     // missing.
                     if (uploadManager == null) {
-                        uploadManager = UploadManager(configuration)
+                        uploadManager = UploadManager(configuration, 4)
                     }
                     try {
                         Logger.d("path：" + media.path)
@@ -289,7 +289,7 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
         mimeType: String,
         activityId: String?,
         content: String?,
-        hashtags: List<a>?,
+        hashtags: List<TopicModel>?,
         zenvanex: String?,
         mediaList: MutableList<LocalMedia>,
         artists: List<Artist>?,
@@ -330,8 +330,8 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
                                 val jsonArray = JSONArray()
                                 for (hashtag in hashtags) {
                                     val jsonObject1 = JSONObject()
-                                    jsonObject1.put("id", hashtag.a())
-                                    jsonObject1.put("name", hashtag.b())
+                                    jsonObject1.put("id", hashtag.topicId)
+                                    jsonObject1.put("name", hashtag.topicName)
                                     jsonArray.put(jsonObject1)
                                 }
                                 jsonObject.put("hashtags", jsonArray)
@@ -494,7 +494,7 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
     override fun publishWithArtists(
         activityId: String,
         content: String?,
-        hashtags: List<a>?,
+        hashtags: List<TopicModel>?,
         zenvanex: String?,
         mediaList: MutableList<LocalMedia>?,
         artists: List<Artist>?
@@ -521,8 +521,8 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
                     val jsonArray = JSONArray()
                     for (hashtag in hashtags) {
                         val jsonObject1 = JSONObject()
-                        jsonObject1.put("id", hashtag.a())
-                        jsonObject1.put("name", hashtag.b())
+                        jsonObject1.put("id", hashtag.topicId)
+                        jsonObject1.put("name", hashtag.topicName)
                         jsonArray.put(jsonObject1)
                     }
                     jsonObject.put("hashtags", jsonArray)
@@ -558,7 +558,7 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
     override fun publishWithLinks(
         activityId: String?,
         content: String?,
-        hashtags: List<a>?,
+        hashtags: List<TopicModel>?,
         zenvanex: String?,
         mediaList: MutableList<LocalMedia>?,
         links: List<Link>?
@@ -579,8 +579,8 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
                     val jsonArray = JSONArray()
                     for (hashtag in hashtags) {
                         val jsonObject1 = JSONObject()
-                        jsonObject1.put("id", hashtag.a())
-                        jsonObject1.put("name", hashtag.b())
+                        jsonObject1.put("id", hashtag.topicId)
+                        jsonObject1.put("name", hashtag.topicName)
                         jsonArray.put(jsonObject1)
                     }
                     jsonObject.put("hashtags", jsonArray)
@@ -623,9 +623,9 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
     override fun showMessage(activityId: String) {
 
 
-        ApiClient.getPublishConfig(ResultObserver(object : Observer<DataWrapper<PublishConfigParam>>() {
+        ApiClient.getPublishConfig(ResultObserver(object : Observer<DataWrapper<PublishConfigParam>> {
 
-            override fun onSubscribe(e: ApiException) {
+            override fun onFailure(e: ApiException) {
                 view?.showOptions(e)
             }
 
@@ -651,11 +651,11 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
         // Sent before the request so the progress text changes to publishing.
         EventBus.getDefault().post(MediaUploadProgressEvent(-1, "正在发布...", null))
 
-        val body = jsonStr.toRequestBody(JsonMediaTypes.jsonMediaType)
-        ApiClient.createMoment(ResultObserver(object : Observer<DataWrapper<Moment>>() {
+        val body = jsonStr.toRequestBody(JsonMedia.jsonMediaType)
+        ApiClient.createMoment(ResultObserver(object : Observer<DataWrapper<Moment>> {
 
             // Errors arrive here. They are shown, but loading is not cleared on this path.
-            override fun onSubscribe(e: ApiException) {
+            override fun onFailure(e: ApiException) {
                 view?.showOptions(e)
             }
 
@@ -676,10 +676,10 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
      * @param jsonStr String
      */
     private fun updateMoment(jsonStr: String) {
-        val body = jsonStr.toRequestBody(JsonMediaTypes.jsonMediaType)
-        ApiClient.createPost(ResultObserver(object : Observer<DataWrapper<Moment>>() {
+        val body = jsonStr.toRequestBody(JsonMedia.jsonMediaType)
+        ApiClient.createPost(ResultObserver(object : Observer<DataWrapper<Moment>> {
 
-            override fun onSubscribe(e: ApiException) {
+            override fun onFailure(e: ApiException) {
                 view?.showOptions(e)
             }
 

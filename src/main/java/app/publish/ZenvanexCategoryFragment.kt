@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.base.BaseAndroidXFragment
 import app.event.ZenvanexSelectEvent
 import app.zenvanex.ui.adapter.ZenvanexAdapter
-import app.ui.decoration.GridSpacingItemDecoration
+import app.widget.decoration.GridSpacingItemDecoration
 import app.util.DensityUtils
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Zenvanex
@@ -42,8 +42,8 @@ class ZenvanexCategoryFragment : BaseAndroidXFragment() {
         // The same span count drives both the grid and the spacing decoration, so the gaps line up
         // with the columns.
         val spanCount = 3
-        recyclerView.layoutManager = GridLayoutManager(context2, spanCount)
-        val adapter = ZenvanexAdapter(context2, listener)
+        recyclerView.layoutManager = GridLayoutManager(getContext2(), spanCount)
+        val adapter = ZenvanexAdapter(getContext2(), listener)
         recyclerView.adapter = adapter
 
         // Spacing is 5 dp converted to pixels for this screen's density.

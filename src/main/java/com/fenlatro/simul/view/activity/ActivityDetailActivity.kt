@@ -17,8 +17,8 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ActivityDetail
 import com.fenlatro.simul.model.Moment
 import com.fenlatro.simul.view.publish.PublishFeelingActivity
-import app.activity.detail.ActivityDetailFragment
-import app.common.core.ui.activity.ActivityMomentFragment
+import app.activity.detail2.ActivityDetailFragment
+import app.activity.detail.MomentListFragment
 import app.core.viewmodel.EventViewModel
 import app.moment.feed.TextFragmentPagerAdapter
 import app.util.StatusBarHelper
@@ -71,7 +71,7 @@ class ActivityDetailActivity : com.fenlatro.simul.common.view.BaseActivity() {
         // handlers and the feelingId selection depend on these positions.
         fragments = arrayOf(
             newInstance,
-            ActivityMomentFragment.Companion.newInstance(detail, moment)
+            MomentListFragment.newInstance(detail, moment)
         )
 
         pagerAdapter = TextFragmentPagerAdapter(
@@ -92,9 +92,9 @@ class ActivityDetailActivity : com.fenlatro.simul.common.view.BaseActivity() {
                 // Only the selected tab gets the styled TextView. onTabUnselected clears it, so it
                 // is rebuilt on each selection.
                 if (tab.customView == null) {
-                    applyTheme()
+                    theme
                     val textView = TextView(this@ActivityDetailActivity)
-                    applyTheme()
+                    theme
                     textView.setTextAppearance(this@ActivityDetailActivity, R.style.TabLayoutTextStyle)
                     textView.text = tab.text
                     tab.customView = textView
@@ -120,9 +120,9 @@ class ActivityDetailActivity : com.fenlatro.simul.common.view.BaseActivity() {
         // Tab 0 is usually already selected, so selecting it again below would not reach
         // onTabSelected. Its styled view is set here instead.
         if (tabAt?.customView == null) {
-            applyTheme()
+            theme
             val textView2 = TextView(this)
-            applyTheme()
+            theme
             textView2.setTextAppearance(this, R.style.TabLayoutTextStyle)
             textView2.text = tabAt?.text
             tabAt?.customView = textView2
@@ -151,9 +151,9 @@ class ActivityDetailActivity : com.fenlatro.simul.common.view.BaseActivity() {
         findViewById<LinearLayout>(R.id.header_layout).visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun getViewModels(): MutableList<EventViewModel> {
+    override fun getViewModelList(): MutableList<EventViewModel> {
         val viewModels = mutableListOf<EventViewModel>()
-        activityViewModel = getViewModel(ActivityViewModel::class.java)
+        activityViewModel = obtainViewModel(ActivityViewModel::class.java)
         viewModels.add(activityViewModel)
         activityViewModel.activityDetail.observe(this,
             Observer { activityDetail ->
@@ -182,7 +182,7 @@ class ActivityDetailActivity : com.fenlatro.simul.common.view.BaseActivity() {
                 }
                 ToastUtils.showToast(exception.message.toString())
             })
-        momentViewModel = getViewModel(MomentViewModel::class.java)
+        momentViewModel = obtainViewModel(MomentViewModel::class.java)
         viewModels.add(momentViewModel)
         momentViewModel.momentLiveData.observe(this, Observer { obj ->
             if (obj.type != null) {

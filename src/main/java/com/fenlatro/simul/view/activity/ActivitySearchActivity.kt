@@ -18,7 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.common.arch.mvvm.ApiException
 import app.core.viewmodel.EventViewModel
 import app.share.dialog.SeriesListDialog
-import app.client.main.ui.explore.adapter.ActivityAdapter
+import app.checkin.list.ActivityAdapter
 import app.util.ToastUtils
 import app.viewmodel.ActivityViewModel
 import com.fenlatro.simul.R
@@ -55,7 +55,7 @@ class ActivitySearchActivity : BaseActivity() {
                 // With an empty list, both sides of the bottom check are -1, so the check passes
                 // and only the page info decides. A next page is requested only when hasNextPage
                 // is 1.
-                val info = activityViewModel.getSearchPage()
+                val info = activityViewModel.searchPage
                 if (info != null && info.hasNextPage == 1) {
                     searchActivities(true)
                 }
@@ -70,7 +70,7 @@ class ActivitySearchActivity : BaseActivity() {
      */
     private fun searchActivities(loadMore: Boolean) {
         findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = !loadMore
-        activityViewModel.search(loadMore, searchQuery)
+        activityViewModel.searchActivities(loadMore, searchQuery)
         isLoading = true
     }
 
@@ -80,9 +80,9 @@ class ActivitySearchActivity : BaseActivity() {
      */
     override fun getViewModelList(): List<EventViewModel>? {
         val list = ArrayList<EventViewModel>()
-        activityViewModel = getViewModel(ActivityViewModel::class.java)
+        activityViewModel = obtainViewModel(ActivityViewModel::class.java)
         list.add(activityViewModel)
-        activityViewModel.getSearchResults().observe(this,
+        activityViewModel.searchResults.observe(this,
             Observer { activities: List<ActivityItem> ->
                 val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
                 // The spinner only shows for a fresh search or a pull-to-refresh, so the old
@@ -105,7 +105,7 @@ class ActivitySearchActivity : BaseActivity() {
                 }
             })
         // Clearing isLoading lets a later scroll to the bottom retry the page that failed.
-        activityViewModel.getError().observe(this, Observer { error: ApiException ->
+        activityViewModel.error.observe(this, Observer { error: ApiException ->
             isLoading = false
             ToastUtils.show(error.message.toString())
         })
@@ -175,7 +175,7 @@ class ActivitySearchActivity : BaseActivity() {
             // Opens the search field expanded as soon as the menu is built, instead of showing
             // only the icon.
             searchView!!.isIconified = false
-            searchAutoComplete = searchView!!.findViewById<SearchView.SearchAutoComplete>(io.rong.imkit.R.id.search_src_text)
+            searchAutoComplete = searchView!!.findViewById<SearchView.SearchAutoComplete>(androidx.appcompat.R.id.search_src_text)
             //设置提示词的字体颜色
             searchAutoComplete!!.setHintTextColor(Color.BLACK)
             //设置输入文字的颜色

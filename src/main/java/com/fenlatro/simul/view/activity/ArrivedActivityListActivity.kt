@@ -37,9 +37,9 @@ class ArrivedActivityListActivity : BaseActivity() {
      * The adapter is nullable here, so a result arriving before onCreate assigns it is dropped,
      * and the list is then treated as empty.
      */
-    override fun createViewModel(): EventViewModel? {
-        activityViewModel = getViewModel(ActivityViewModel::class.java)
-        activityViewModel.getUserActivities().observe(this,
+    override fun getViewModel(): EventViewModel? {
+        activityViewModel = obtainViewModel(ActivityViewModel::class.java)
+        activityViewModel.userActivities.observe(this,
             Observer { activityDetails: List<ActivityDetail> ->
                 isLoadingMore = false
                 // Results are always appended. The list is never cleared, because the first page
@@ -53,7 +53,7 @@ class ArrivedActivityListActivity : BaseActivity() {
                     findViewById<TextView>(R.id.empty_tips).visibility = View.VISIBLE
                 }
             })
-        activityViewModel.getError().observe(this, Observer { error: ApiException ->
+        activityViewModel.error.observe(this, Observer { error: ApiException ->
             isLoadingMore = false
             ToastUtils.show(error.message.toString())
         })
@@ -116,7 +116,7 @@ class ArrivedActivityListActivity : BaseActivity() {
             super.onScrollStateChanged(recyclerView, newState)
             // 向下滑动到底部时加载下一页，没有下一页时提示
             if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.itemCount - 1 && isScrollingDown) {
-                val info = activityViewModel.getTypePage()
+                val info = activityViewModel.typePage
                 if (info != null && info.hasNextPage == 1) {
                     if (!isLoadingMore) {
                         loadData(true)

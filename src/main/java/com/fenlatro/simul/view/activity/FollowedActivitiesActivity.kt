@@ -15,7 +15,7 @@ import app.viewmodel.ProfileViewModel
 import com.google.android.material.tabs.TabLayout
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
-import io.rong.imlib.R as ImlibR
+import com.fenlatro.simul.R as ImlibR
 import kotlinx.android.synthetic.main.activity_followed_activities.*
 
 class FollowedActivitiesActivity : BaseActivity() {
@@ -66,8 +66,8 @@ class FollowedActivitiesActivity : BaseActivity() {
             override fun onTabUnselected(tab: TabLayout.Tab) {
                 super.onTabUnselected(tab)
                 val customView = tab.customView
-                customView!!.findViewById<TextView>(ImlibR.id.title).setTextColor(ContextCompat.getColor(activity, R.color.gray))
-                customView.findViewById<TextView>(R.id.count).setTextColor(ContextCompat.getColor(activity, R.color.gray))
+                customView!!.findViewById<TextView>(ImlibR.id.title).setTextColor(ContextCompat.getColor(getContext(), R.color.gray))
+                customView.findViewById<TextView>(R.id.count).setTextColor(ContextCompat.getColor(getContext(), R.color.gray))
                 tab.customView = customView
             }
         })
@@ -76,9 +76,9 @@ class FollowedActivitiesActivity : BaseActivity() {
         userViewModel.loadStatusFor(userId ?: "")
     }
 
-    override fun initViewModel(): EventViewModel {
-        userViewModel = getViewModel(ProfileViewModel::class.java)
-        userViewModel.statusStats.observe(this, { st ->
+    override fun getViewModel(): EventViewModel {
+        userViewModel = obtainViewModel(ProfileViewModel::class.java)
+        userViewModel.getStatusStats().observe(this, { st ->
             tool_bar.title = (if (userId == LoginAccountPrefs.user?.id) "我想去 " else "Ta想去 ") + st.allCount.toString()
             // Tabs are rebuilt on each stats emission. The first tab is styled black as the
             // selected one, and the others use the gray from onTabUnselected.
@@ -100,10 +100,10 @@ class FollowedActivitiesActivity : BaseActivity() {
             tabView = layoutInflater.inflate(R.layout.item_tab, null)
             tabView.findViewById<TextView>(ImlibR.id.title).apply {
                 text = "进行中"
-                setTextColor(ContextCompat.getColor(activity, R.color.gray))
+                setTextColor(ContextCompat.getColor(getContext(), R.color.gray))
             }
             tabView.findViewById<TextView>(R.id.count).apply {
-                setTextColor(ContextCompat.getColor(activity, R.color.gray))
+                setTextColor(ContextCompat.getColor(getContext(), R.color.gray))
                 if (st.onGoingCount > 0) text = st.onGoingCount.toString()
             }
             tab.customView = tabView
@@ -113,17 +113,17 @@ class FollowedActivitiesActivity : BaseActivity() {
             tabView = layoutInflater.inflate(R.layout.item_tab, null)
             tabView.findViewById<TextView>(ImlibR.id.title).apply {
                 text = "已结束"
-                setTextColor(ContextCompat.getColor(activity, R.color.gray))
+                setTextColor(ContextCompat.getColor(getContext(), R.color.gray))
             }
             tabView.findViewById<TextView>(R.id.count).apply {
-                setTextColor(ContextCompat.getColor(activity, R.color.gray))
+                setTextColor(ContextCompat.getColor(getContext(), R.color.gray))
                 if (st.hasEndCount > 0) text = st.hasEndCount.toString()
             }
             tab.customView = tabView
             tab_layout.addTab(tab)
         })
         // Errors go to the shared MessageObserver as toasts.
-        userViewModel.errors.observe(this, MessageObserver)
+        userViewModel.getErrors().observe(this, MessageObserver)
         return userViewModel
     }
 

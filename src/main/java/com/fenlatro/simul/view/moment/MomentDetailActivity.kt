@@ -20,8 +20,8 @@ class MomentDetailActivity : BaseActivity() {
     /**
      * momentViewModel is lateinit, so loadMoment in onCreate depends on this having already run.
      */
-    override fun initViewModel(): EventViewModel {
-        momentViewModel = getViewModel(MomentViewModel::class.java)
+    override fun getViewModel(): EventViewModel {
+        momentViewModel = obtainViewModel(MomentViewModel::class.java)
         momentViewModel.momentLiveData.observe(this, Observer{ moment ->
             if (moment.type != null) {
                 // The fragment takes a list, so the single moment is wrapped and opened at index

@@ -21,7 +21,7 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.ActivityDetail
 import app.core.viewmodel.EventViewModel
-import app.common.core.ui.publish.adapter.ActivityAdapter
+import app.zenvanex.ui.adapter.ActivityAdapter
 import app.util.ToastUtils
 import app.viewmodel.ActivityViewModel
 
@@ -37,9 +37,9 @@ class ActivitySelectActivity : BaseActivity() {
     private var support = false
     private var isB = false
 
-    override fun registerEventDispatcher(): List<EventViewModel>? {
+    override fun getViewModelList(): List<EventViewModel>? {
         val dispatcherList = ArrayList<EventViewModel>()
-        activityViewModel = getViewModel(ActivityViewModel::class.java)
+        activityViewModel = obtainViewModel(ActivityViewModel::class.java)
         dispatcherList.add(activityViewModel)
         activityViewModel.typedActivities.observe(this, Observer { activities ->
             loading = false
@@ -143,10 +143,10 @@ class ActivitySelectActivity : BaseActivity() {
         linearLayoutManager = LinearLayoutManager(this)
         val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.layoutManager = linearLayoutManager
-        val divider = DividerItemDecoration(getActivityContext(), DividerItemDecoration.VERTICAL)
-        divider.setDrawable(ContextCompat.getDrawable(getActivityContext(), 2131231088)!!)
+        val divider = DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL)
+        divider.setDrawable(ContextCompat.getDrawable(getContext(), 2131231088)!!)
         recyclerView.addItemDecoration(divider)
-        adapter = ActivityAdapter(getActivityContext(), activityClickListener)
+        adapter = ActivityAdapter(getContext(), activityClickListener)
         recyclerView.adapter = adapter
         recyclerView.addOnScrollListener(scrollListener)
     }

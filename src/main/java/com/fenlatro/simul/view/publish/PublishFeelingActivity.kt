@@ -7,6 +7,7 @@ import android.text.Editable
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -30,14 +31,19 @@ import com.fenlatro.simul.model.Zenvanex
 import com.fenlatro.simul.view.main.MainActivity
 import com.fenlatro.simul.view.publish.media.TrimVideoActivity
 import com.zhy.view.flowlayout.FlowLayout
+import com.zhy.view.flowlayout.TagAdapter
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlinx.android.synthetic.main.activity_publish_feeling.*
 
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.DividerItemDecoration
 
 import com.orhanobut.logger.Logger
-import h.t.a.f.c
-import h.app.core.base.ApiException
+import com.shuyu.textutillib.RichEditBuilder
+import com.shuyu.textutillib.listener.OnEditTextAfterTextChangedListener
+import com.shuyu.textutillib.listener.OnEditTextUtilJumpListener
+import com.shuyu.textutillib.model.TopicModel
+import app.common.arch.mvvm.ApiException
 import app.core.viewmodel.EventViewModel
 import app.event.MediaUploadProgressEvent
 import app.event.ZenvanexRemoveEvent
@@ -45,18 +51,15 @@ import app.event.ZenvanexSelectEvent
 import app.util.DimenUtils
 import app.util.FileUtils
 import app.util.GlideImageEngine
-import h.app.core.util.RequestException
-import h.app.core.util.StorageUtils
-import h.app.core.util.buildThumbnailUrl
-import h.app.core.util.showToast
+import app.util.buildThumbnailUrl
 import app.publish.PublishPresenter
 import app.publish.PublishPresenterImpl
 import app.publish.PublishView
-import app.publish.ZenvanexSelectDialog
+import app.publish.ZenvanexFragment
 import app.zenvanex.ui.adapter.ArtistAdapter
 import app.picker.media.LocalMediaAdapter
 import app.viewmodel.ActivityViewModel
-import h.app.core.widget.LoadingDialog
+import app.widget.LoadingDialog
 import com.squareup.picasso.Picasso
 import org.greenrobot.eventbus.EventBus
 import androidx.core.content.ContextCompat
@@ -85,13 +88,13 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
     private var id: String? = null
     private var type: Int = 0
     private var support: Boolean = false
-    private var dialog: h.e.a.a.f.a? = null
+    private var dialog: BottomSheetDialog? = null
 
     override fun setPresenter(presenter: PublishPresenter) {
         this.presenter = presenter
     }
 
-    override fun showOptions(e: RequestException) {
+    override fun showOptions(e: ApiException) {
         // The loading dialog is closed before the error shows, so a failed request does not leave
         // the screen blocked.
         LoadingDialog.dismiss()
@@ -117,8 +120,8 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
         initViews()
         if (hashTag != null) {
             Logger.d(hashTag)
-            val tag = h.t.a.g.a(hashTag!!.name, hashTag!!.id)
-            moment.x(tag)
+            val tag = TopicModel(hashTag!!.name, hashTag!!.id)
+            moment.resolveTopicResult(tag)
         }
         // A detail passed in the intent is bound at once. Otherwise it is loaded by id, and the
         // observer in createViewModels runs the same four bind steps.
@@ -136,13 +139,13 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
         }
     }
 
-    override fun createViewModels(): MutableList<EventViewModel>? {
+    override fun getViewModelList(): MutableList<EventViewModel>? {
         val models: MutableList<EventViewModel> = mutableListOf()
         activityViewModel = obtainViewModel(ActivityViewModel::class.java)
         models.add(activityViewModel)
         // This repeats the bind order used in onCreate and after request 256, so a loaded detail
         // ends up in the same state as one passed in.
-        activityViewModel.activityDetail.f(
+        activityViewModel.activityDetail.observe(
             this,
             object : Observer<ActivityDetail> {
                 override fun onChanged(detail: ActivityDetail?) {
@@ -166,15 +169,15 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                 // showing.
                 if (dialog != null && dialog!!.isShowing)
                     return@setOnClickListener
-                dialog = h.e.a.a.f.a(this)
+                dialog = BottomSheetDialog(this)
                 val contentView = layoutInflater.inflate(R.layout.dialog_select_artist_layout, null)
                 // The count label is set to a fixed "1/6" and is not tied to the selection size.
                 contentView.findViewById<TextView>(R.id.countText).text = "1/6"
                 val recyclerView = contentView.findViewById<View>(R.id.recycler_view) as RecyclerView
-                recyclerView.layoutManager = LinearLayoutManager(getActivity())
+                recyclerView.layoutManager = LinearLayoutManager(getContext())
                 val adapter =
                     ArtistAdapter(
-                        getActivity(),
+                        getContext(),
                         artistSelectListener,
                         activityDetail!!.artists,
                         selectedArtists
@@ -195,11 +198,11 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
             } else {
                 // The zenvanex cache file is re-read on every click. The dialog opens only when the
                 // file is non-empty and parses.
-                val result = FileUtils.readCacheFile(getActivity(), "zenvanex.json")
+                val result = FileUtils.readCacheFile(getContext(), "zenvanex.json")
                 if (!TextUtils.isEmpty(result)) {
                     zenvanex = JSON.parseObject(result, Zenvanex::class.java)
                     if (zenvanex != null) {
-                        ZenvanexSelectDialog.newInstance()
+                        ZenvanexFragment.newInstance()
                             .show(supportFragmentManager, "zenvanex_select")
                     }
                 }
@@ -209,11 +212,11 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
             if (activityDetail == null) {
                 showToast("请先选择一个活动")
             } else {
-                val result = FileUtils.readCacheFile(getActivity(), "zenvanex.json")
+                val result = FileUtils.readCacheFile(getContext(), "zenvanex.json")
                 if (!TextUtils.isEmpty(result)) {
                     zenvanex = JSON.parseObject(result, Zenvanex::class.java)
                     if (zenvanex != null) {
-                        ZenvanexSelectDialog.newInstance()
+                        ZenvanexFragment.newInstance()
                             .show(supportFragmentManager, "zenvanex_select")
                     }
                 }
@@ -244,7 +247,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                             // Without media, the text must count at least 10 by this counter. It
                             // is then sent with leading and trailing characters up to and
                             // including ' ' stripped.
-                            if (h.a0.a.a.a.a_4.a(moment.text!!) < 10) {
+                            if (h.a0.a.a.TextCounter.count(moment.text!!) < 10) {
                                 showToast("请至少输入10个字")
                             } else {
                                 presenter?.publishWithArtists(
@@ -282,21 +285,21 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
         }
         moment.setOnEditTextAfterTextChangedListener(textWatcher)
 
-        val topicHelper = h.t.a.a()
-        topicHelper.c(moment)
-        topicHelper.e(ArrayList())
-        topicHelper.b("#ED5167")
-        topicHelper.d(object : c {
-            override fun b() {
+        val topicHelper = RichEditBuilder()
+        topicHelper.setEditText(moment)
+        topicHelper.setTopicModels(ArrayList())
+        topicHelper.setColorTopic("#ED5167")
+        topicHelper.setEditTextAtUtilJumpListener(object : OnEditTextUtilJumpListener {
+            override fun notifyTopic() {
                 val topicIntent = Intent(this@PublishFeelingActivity, SelectTopicActivity::class.java)
                 // Request code 259 also covers the case where no topic comes back;
                 // onActivityResult then deletes the typed character.
                 startActivityForResult(topicIntent, 259)
             }
 
-            override fun onChanged() {}
+            override fun notifyAt() {}
         })
-        topicHelper.a()
+        topicHelper.builder()
 
         // This only covers a detail that came in the intent, since initViews runs before any load
         // or result.
@@ -312,7 +315,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                     "20x10"
                 )
             ).into(
-                findViewById(R.id.bg_image)
+                findViewById<ImageView>(R.id.bg_image)
             )
 
             // Visibility depends on the venue name being non-empty, but the text shown is the
@@ -339,18 +342,18 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
         }
         val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView
-            .layoutManager = LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false)
-        val divider = e.x.a.d(recyclerView.context, RecyclerView.HORIZONTAL)
-        divider.f(
+            .layoutManager = LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false)
+        val divider = DividerItemDecoration(recyclerView.context, RecyclerView.HORIZONTAL)
+        divider.setDrawable(
             ContextCompat.getDrawable(
-                getActivity(),
+                getContext(),
                 R.drawable.picture_divider_tran
             )!!
         )
 
         recyclerView.addItemDecoration(divider)
 
-        adapter = LocalMediaAdapter(getActivity(), addClickListener)
+        adapter = LocalMediaAdapter(getContext(), addClickListener)
         adapter!!.setData(selectedMedia)
         recyclerView.adapter = adapter
         adapter!!.setOnItemClickListener(mediaItemClickListener)
@@ -366,7 +369,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                 "20x10"
             )
         ).into(
-            findViewById(R.id.bg_image)
+            findViewById<ImageView>(R.id.bg_image)
         )
         // Text input is enabled here once an activity has been bound.
         moment.isEnabled = true
@@ -381,9 +384,9 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
             artist_text.visibility = View.GONE
             artist_split.visibility = View.GONE
             selected_artist.visibility = View.VISIBLE
-            selected_artist.adapter = object : h.b0.a.a.a<Artist>(selectedArtists) {
-                override fun d(parent: FlowLayout, position: Int, artist: Artist): View {
-                    val tv = LayoutInflater.from(getActivity()).inflate(
+            selected_artist.adapter = object : TagAdapter<Artist>(selectedArtists) {
+                override fun getView(parent: FlowLayout, position: Int, artist: Artist): View {
+                    val tv = LayoutInflater.from(getContext()).inflate(
                         R.layout.tag_flow_selected,
                         selected_artist, false
                     ) as TextView
@@ -477,7 +480,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                                     // The first non-empty path wins, in this order:
                                     // androidQToPath, realPath, compressPath, then path.
                                     !TextUtils.isEmpty(selectedMedia[0].androidQToPath) -> startActivityForResult(
-                                        Intent(getActivity(), TrimVideoActivity::class.java)
+                                        Intent(getContext(), TrimVideoActivity::class.java)
                                             .putExtra(
                                                 "videoMaxSecond",
                                                 publishConfig!!.videoMaxLength!! * 1000L
@@ -486,7 +489,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                                         257
                                     )
                                     !TextUtils.isEmpty(selectedMedia[0].realPath) -> startActivityForResult(
-                                        Intent(getActivity(), TrimVideoActivity::class.java)
+                                        Intent(getContext(), TrimVideoActivity::class.java)
                                             .putExtra(
                                                 "videoMaxSecond",
                                                 publishConfig!!.videoMaxLength!! * 1000L
@@ -495,7 +498,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                                         257
                                     )
                                     !TextUtils.isEmpty(selectedMedia[0].compressPath) -> startActivityForResult(
-                                        Intent(getActivity(), TrimVideoActivity::class.java)
+                                        Intent(getContext(), TrimVideoActivity::class.java)
                                             .putExtra(
                                                 "videoMaxSecond",
                                                 publishConfig!!.videoMaxLength!! * 1000L
@@ -504,7 +507,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                                         257
                                     )
                                     else -> startActivityForResult(
-                                        Intent(getActivity(), TrimVideoActivity::class.java)
+                                        Intent(getContext(), TrimVideoActivity::class.java)
                                             .putExtra(
                                                 "videoMaxSecond",
                                                 publishConfig!!.videoMaxLength!! * 1000L
@@ -519,14 +522,14 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                 } else {
                     publish.isEnabled = false
                     publish.setBackgroundResource(R.drawable.btn_red_choose)
-                    Toast.makeText(getActivity(), "没有获取到媒体文件地址", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(getContext(), "没有获取到媒体文件地址", Toast.LENGTH_SHORT).show()
                 }
             } else if (requestCode == 257) {
                 if (data != null) {
                     val result = data.getStringExtra("compressed_video")
                     Logger.d(result)
                     if (TextUtils.isEmpty(result)) {
-                        Toast.makeText(getActivity(), "没有获取到媒体文件地址", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(getContext(), "没有获取到媒体文件地址", Toast.LENGTH_SHORT).show()
                     } else {
                         // The trimmed file replaces path, compressPath and cutPath of the first
                         // item, so every path field of the video points at the same returned file.
@@ -548,13 +551,13 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                 }
             } else if (requestCode == 258) {
                 if (data != null) {
-                    val hashTag = data.getSerializableExtra("topic") as h.t.a.g.a?
-                    moment.x(hashTag)
+                    val hashTag = data.getSerializableExtra("topic") as TopicModel?
+                    moment.resolveTopicResult(hashTag)
                 }
             } else if (requestCode == 259) {
                 if (data != null) {
-                    val hashTag = data.getSerializableExtra("topic") as h.t.a.g.a?
-                    moment.y(hashTag)
+                    val hashTag = data.getSerializableExtra("topic") as TopicModel?
+                    moment.resolveTopicResultByEnter(hashTag)
                 } else {
                     Logger.d("delete #")
                     val start = moment.selectionStart
@@ -567,10 +570,10 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
         }
     }
 
-    private val textWatcher: h.t.a.f.b = object : h.t.a.f.b {
+    private val textWatcher: OnEditTextAfterTextChangedListener = object : OnEditTextAfterTextChangedListener {
         override fun afterTextChanged(editable: Editable?) {
             if (!TextUtils.isEmpty(editable)) {
-                val length: Int = h.a0.a.a.a.a_4.a(editable!!)
+                val length: Int = h.a0.a.a.TextCounter.count(editable!!)
                 // At 10 or more the counter shows "n/1000", and publishing needs only a chosen
                 // activity. Below 10 it shows the bare count, and publishing also needs attached
                 // media.
@@ -613,7 +616,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
         // The image path is built as cacheDir/zenvanex + "/" + first theme path + the mapping path
         // for the key. It relies on zenvanex having been parsed by the click that opened the dialog.
         val basePath =
-            FileUtils.getCacheDirectory(getActivity(), "zenvanex") + "/" + zenvanex!!.themes!![0].path +
+            FileUtils.getCacheDirectory(getContext(), "zenvanex") + "/" + zenvanex!!.themes!![0].path +
                     zenvanex!!.mapping!![zenvanexKey!!]!!.path
         Logger.d(basePath)
         Picasso.get().load("file://$basePath").into(
@@ -645,9 +648,9 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
         super.finish()
         selectedMedia.clear()
         val cacheSubDir =
-            StorageUtils.getCacheSubDir(this, "small_video/trimmedVideo")
+            FileUtils.getCacheSubDir(this, "small_video/trimmedVideo")
         if (!TextUtils.isEmpty(cacheSubDir)) {
-            StorageUtils.deleteRecursive(File(cacheSubDir))
+            FileUtils.deleteRecursive(File(cacheSubDir))
         }
         overridePendingTransition(R.anim.pull_up_in, R.anim.push_down_out)
     }
@@ -658,8 +661,8 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
             if (activityDetail == null) {
                 showToast("请先选择一个活动")
             } else if (selectedMedia.isEmpty()) {
-                val optionDialog = e.b.a.b.a(this@PublishFeelingActivity)
-                optionDialog.g(pickerOptions, object : DialogInterface.OnClickListener {
+                val optionDialog = androidx.appcompat.app.AlertDialog.Builder(this@PublishFeelingActivity)
+                optionDialog.setItems(pickerOptions, object : DialogInterface.OnClickListener {
                     override fun onClick(di: DialogInterface?, position: Int) {
 
                         when (position) {
@@ -667,7 +670,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                             0 -> {
                                 // The image picker is capped by the activity's imageMaxNumber and
                                 // opens with the current selection pre-checked.
-                                adapter!!.setMaxSelectNum(publishConfig!!.imageMaxNumber!!)
+                                adapter!!.setMaxCount(publishConfig!!.imageMaxNumber!!)
                                 PictureSelector.create(this@PublishFeelingActivity)
                                     .openGallery(PictureMimeType.ofImage())
                                     .theme(theme)
@@ -698,7 +701,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                             1 -> {
                                 // Videos are limited to one item of at least 3 seconds. Recording
                                 // is capped at videoMaxLength seconds.
-                                adapter!!.setMaxSelectNum(1)
+                                adapter!!.setMaxCount(1)
                                 PictureSelector.create(this@PublishFeelingActivity)
                                     .openGallery(PictureMimeType.ofVideo())
                                     .theme(theme)
@@ -722,7 +725,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                         }
                     }
                 })
-                optionDialog.a().show()
+                optionDialog.create().show()
             } else {
                 // With media already selected, the type of the first item decides the next step.
                 // More images can be added, but a second video is refused.
@@ -759,7 +762,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                     }
                     PictureConfig.TYPE_VIDEO -> {
                         Toast.makeText(
-                            getActivity(),
+                            getContext(),
                             "一次只能选择一个视频", Toast.LENGTH_SHORT
                         ).show()
 
@@ -793,7 +796,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
         }
 
     private val selectedArtists: MutableList<Artist> = mutableListOf()
-    private val artistSelectListener = object : ArtistAdapter.ArtistSelectListener {
+    private val artistSelectListener = object : ArtistAdapter.ArtistSelectionListener {
         override fun onArtistSelected(artist: Artist, isChecked: Boolean) {
             if (isChecked) {
                 selectedArtists.add(artist)
@@ -806,9 +809,9 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                 artist_text.visibility = View.GONE
                 artist_split.visibility = View.GONE
                 selected_artist.visibility = View.VISIBLE
-                selected_artist.adapter = object : h.b0.a.a.a<Artist>(selectedArtists) {
-                    override fun d(parent: FlowLayout, position: Int, artist: Artist): View {
-                        val tv = LayoutInflater.from(getActivity()).inflate(
+                selected_artist.adapter = object : TagAdapter<Artist>(selectedArtists) {
+                    override fun getView(parent: FlowLayout, position: Int, artist: Artist): View {
+                        val tv = LayoutInflater.from(getContext()).inflate(
                             R.layout.tag_flow_selected,
                             selected_artist, false
                         ) as TextView

@@ -26,7 +26,11 @@ import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.entity.LocalMedia
+import com.shuyu.textutillib.RichEditBuilder
 import com.shuyu.textutillib.RichEditText
+import com.shuyu.textutillib.listener.OnEditTextAfterTextChangedListener
+import com.shuyu.textutillib.listener.OnEditTextUtilJumpListener
+import com.shuyu.textutillib.model.TopicModel
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.ActivityDetail
@@ -38,7 +42,6 @@ import com.fenlatro.simul.model.Tag
 import com.fenlatro.simul.view.main.MainActivity
 import com.fenlatro.simul.view.publish.media.TrimVideoActivity
 
-import com.fenlatro.simul.base.ErrorMessage
 import app.core.viewmodel.EventViewModel
 import app.event.AddLinkEvent
 import app.event.MediaUploadProgressEvent
@@ -50,16 +53,16 @@ import app.publish.PublishView
 import app.picker.media.LocalMediaAdapter
 import app.publish.LinkInputFragment
 import app.publish.ZenvanexFragment
-import com.fenlatro.simul.util.ApiException
+import app.common.arch.mvvm.ApiException
 import app.util.DateUtils
 import app.util.DimenUtils
 import app.util.FileUtils
 import app.util.FileUtils2
 import app.util.GlideImageEngine
 import app.util.ToastUtils
-import com.fenlatro.simul.util.buildThumbnailUrl
+import app.util.buildThumbnailUrl
 import app.viewmodel.ActivityViewModel
-import com.fenlatro.simul.widget.LoadingDialog
+import app.widget.LoadingDialog
 
 import com.squareup.picasso.Picasso
 
@@ -151,7 +154,7 @@ class PublishPostActivity : BaseActivity(), PublishView {
                 if (!TextUtils.isEmpty(findViewById<RichEditText>(R.id.moment).text)) {
                     // The same h.a0.a.a.a.a_4.a count drives the textWatcher, so the button state
                     // and this check agree on the limit of 10.
-                    if (h.a0.a.a.a.a_4.a(findViewById<RichEditText>(R.id.moment).text!!) < 10) {
+                    if (h.a0.a.a.TextCounter.count(findViewById<RichEditText>(R.id.moment).text!!) < 10) {
                         this@PublishPostActivity.hideKeyboard()
                         Toast.makeText(
                             this@PublishPostActivity, "请至少输入10个字", Toast.LENGTH_SHORT
@@ -206,14 +209,14 @@ class PublishPostActivity : BaseActivity(), PublishView {
         findViewById<RichEditText>(R.id.moment).setOnEditTextAfterTextChangedListener(textWatcher)
 
         val topicHelper =
-            h.t.a.a()
-        topicHelper.c(findViewById<RichEditText>(R.id.moment))
-        topicHelper.e(ArrayList())
-        topicHelper.b("#ED5167")
+            RichEditBuilder()
+        topicHelper.setEditText(findViewById<RichEditText>(R.id.moment))
+        topicHelper.setTopicModels(ArrayList())
+        topicHelper.setColorTopic("#ED5167")
         // A topic picked from this callback comes back under request 0x103 and is passed to y, not
         // x.
-        topicHelper.d(object : h.t.a.f.c {
-            override fun b() {
+        topicHelper.setEditTextAtUtilJumpListener(object : OnEditTextUtilJumpListener {
+            override fun notifyTopic() {
                 this@PublishPostActivity.startActivityForResult(
                     Intent(
                         this@PublishPostActivity, SelectTopicActivity::class.java
@@ -221,9 +224,9 @@ class PublishPostActivity : BaseActivity(), PublishView {
                 )
             }
 
-            override fun a() {}
+            override fun notifyAt() {}
         })
-        topicHelper.a()
+        topicHelper.builder()
         findViewById<Button>(R.id.bind_activity_btn).setOnClickListener {
             // The picked activity comes back under request 0x100 as the Parcelable extra
             // "activity_detail".
@@ -457,12 +460,12 @@ class PublishPostActivity : BaseActivity(), PublishView {
         findViewById<TextView>(R.id.zenvanex_hint_text).visibility = View.VISIBLE
     }
 
-    override fun getViewModels(): List<EventViewModel>? {
+    override fun getViewModelList(): List<EventViewModel>? {
         val listArray = mutableListOf<EventViewModel>()
         // activityViewModel is lateinit and assigned only here, so this must run before onCreate
         // uses it for loadActivityDetailSimple.
         this@PublishPostActivity.activityViewModel =
-            this@PublishPostActivity.getViewModel(ActivityViewModel::class.java)
+            this@PublishPostActivity.obtainViewModel(ActivityViewModel::class.java)
         listArray.add(this@PublishPostActivity.activityViewModel)
         this@PublishPostActivity.activityViewModel.activityDetail.observe(this@PublishPostActivity,
             object : Observer<ActivityDetail> {
@@ -691,16 +694,16 @@ class PublishPostActivity : BaseActivity(), PublishView {
                 }
             } else if (requestCode == 0x102) {
                 if (data != null) {
-                    val topic: h.t.a.g.a? =
-                        data.getSerializableExtra("topic") as h.t.a.g.a?
-                    findViewById<RichEditText>(R.id.moment).x(topic)
+                    val topic: TopicModel? =
+                        data.getSerializableExtra("topic") as TopicModel?
+                    findViewById<RichEditText>(R.id.moment).resolveTopicResult(topic)
                 }
             } else if (requestCode == 0x103) {
                 if (data != null) {
                     val topic = data.getSerializableExtra(
                         "topic"
-                    ) as h.t.a.g.a?
-                    findViewById<RichEditText>(R.id.moment).y(topic)
+                    ) as TopicModel?
+                    findViewById<RichEditText>(R.id.moment).resolveTopicResultByEnter(topic)
                 }
             }
         } else {
@@ -732,8 +735,8 @@ class PublishPostActivity : BaseActivity(), PublishView {
         // The tag's topic is put into the editor after initViews has set up the editor and its
         // topic helper.
         if (tag != null) {
-            val topic = h.t.a.g.a(tag!!.name, tag!!.id)
-            findViewById<RichEditText>(R.id.moment).x(topic)
+            val topic = TopicModel(tag!!.name, tag!!.id)
+            findViewById<RichEditText>(R.id.moment).resolveTopicResult(topic)
         }
     }
 
@@ -769,10 +772,10 @@ class PublishPostActivity : BaseActivity(), PublishView {
         this@PublishPostActivity.finish()
     }
 
-    private val textWatcher: h.t.a.f.b = object : h.t.a.f.b {
+    private val textWatcher: OnEditTextAfterTextChangedListener = object : OnEditTextAfterTextChangedListener {
         override fun afterTextChanged(editable: Editable?) {
             if (!TextUtils.isEmpty(editable)) {
-                val count = h.a0.a.a.a.a_4.a(editable!!)
+                val count = h.a0.a.a.TextCounter.count(editable!!)
                 // At 10 or more the counter shows "count/1000" and publish is enabled. Below 10 it
                 // shows the bare count, and publish stays enabled only while media is selected,
                 // matching the publish click rules.
@@ -804,9 +807,9 @@ class PublishPostActivity : BaseActivity(), PublishView {
         }
     }
 
-    object ErrorMessageObserver : Observer<ErrorMessage> {
-        override fun onChanged(error: ErrorMessage) {
-            ToastUtils.setToast("${error.message}")
+    object ErrorMessageObserver : Observer<ApiException> {
+        override fun onChanged(error: ApiException) {
+            ToastUtils.showToast("${error.message}")
         }
     }
 

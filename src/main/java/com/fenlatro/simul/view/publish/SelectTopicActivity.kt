@@ -16,7 +16,7 @@ import app.zenvanex.ui.adapter.HashTagAdapter
 import app.zenvanex.ui.adapter.HashTagCategoryAdapter
 import app.util.ToastUtils
 import app.viewmodel.HashTagViewModel
-import app.media.core.topic.Hashtag
+import com.shuyu.textutillib.model.TopicModel
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.HashTag
@@ -46,9 +46,9 @@ class SelectTopicActivity : BaseActivity() {
         }
     }
 
-    override fun initViewModel(): EventViewModel {
-        hashTagViewModel = getViewModel(HashTagViewModel::class.java).apply {
-            categories.observe(this@SelectTopicActivity, t { items ->
+    override fun getViewModel(): EventViewModel {
+        hashTagViewModel = obtainViewModel(HashTagViewModel::class.java).apply {
+            categories.observe(this@SelectTopicActivity, Observer { items ->
                 categoryAdapter?.addItems(items)
                 categoryAdapter?.selectPosition(0)
                 // Remembered so that clearing the search box can bring this category's tags back.
@@ -56,7 +56,7 @@ class SelectTopicActivity : BaseActivity() {
                 hashTagAdapter?.addItems(items[0].hashtags!!)
             })
 
-            hashTags.observe(this@SelectTopicActivity, t { hashTagList ->
+            hashTags.observe(this@SelectTopicActivity, Observer { hashTagList ->
                 (getCachedView(R.id.parentRecyclerView) as RecyclerView).visibility = View.GONE
                 if (!hashTagList.isNullOrEmpty()) {
                     hashTagAdapter?.addItems(hashTagList)
@@ -89,7 +89,7 @@ class SelectTopicActivity : BaseActivity() {
             title = "#添加标签"
             setNavigationIcon(R.drawable.btn_back)
             setTitleTextColor(Color.WHITE)
-            getActivityContext()
+            getContext()
             setBackgroundColor(ContextCompat.getColor(this@SelectTopicActivity, R.color.logoBackground))
             setNavigationOnClickListener {
                 // Same result as the back button: OK with no "topic" extra.
@@ -149,7 +149,7 @@ class SelectTopicActivity : BaseActivity() {
 
     private val hashTagListener = object : HashTagAdapter.OnHashTagClickListener {
         override fun onHashTagClick(hashTag: HashTagItem, postion: Int) {
-            val result = Hashtag(hashTag.hashtag?.name, hashTag.hashtag?.id)
+            val result = TopicModel(hashTag.hashtag?.name, hashTag.hashtag?.id)
             // Written into the launching intent, so any extras the caller passed in are returned
             // alongside the topic.
             intent.putExtra("topic", result)
