@@ -74,9 +74,9 @@ class IllustrateDialogFragment : BaseSupportFragment() {
             // A blank URL skips the request, leaving whatever the layout shows in avatar_image.
             if (it.isNotBlank()) {
                 val request = Picasso.get().load(it.buildSizedUrl(wxh, wxh))
-                request.m(R.drawable.default_avatar_small)
-                request.d(R.drawable.default_avatar_small)
-                request.h(avatar_image)
+                request.placeholder(R.drawable.default_avatar_small)
+                request.error(R.drawable.default_avatar_small)
+                request.into(avatar_image)
             }
         }
 

@@ -75,15 +75,15 @@ class InviteFragment : BaseViewFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val linearLayoutManager = LinearLayoutManager(context2)
+        val linearLayoutManager = LinearLayoutManager(getContext2())
         val recyclerView: RecyclerView = view.findViewById(R.id.recycler_view)
         recyclerView.layoutManager = linearLayoutManager
         // vertical divider between the list items
-        val dividerDecoration = DividerItemDecoration(context2, 1)
-        val mDivider: Drawable = ContextCompat.getDrawable(context2, 2131231088)!!
-        dividerDecoration.f(mDivider)
+        val dividerDecoration = DividerItemDecoration(getContext2(), 1)
+        val mDivider: Drawable = ContextCompat.getDrawable(getContext2(), 2131231088)!!
+        dividerDecoration.setDrawable(mDivider)
         recyclerView.addItemDecoration(dividerDecoration)
-        adapter = ActivityListAdapter(context2, activityListener)
+        adapter = ActivityListAdapter(getContext2(), activityListener)
         recyclerView.adapter = adapter
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {

@@ -16,7 +16,7 @@ import app.feed.adapter.MomentAdapter
 import app.util.DimenUtils
 import app.util.ToastUtils
 import app.viewmodel.MomentViewModel
-import com.example.app.widget.decoration.GridSpacingItemDecoration
+import app.widget.decoration.GridSpacingItemDecoration
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Moment
 import com.fenlatro.simul.view.activity.ActivityDetailActivity
@@ -31,9 +31,9 @@ class MomentListFragment : BaseAndroidXFragment() {
             }
         }
 
-    override fun createViewModel(): EventViewModel {
+    override fun getViewModel(): EventViewModel {
         momentViewModel = getViewModel(MomentViewModel::class.java)
-        momentViewModel.getTimestampMoments().observe(this, Observer { momentList: kotlin.collections.MutableList<com.fenlatro.simul.model.Moment> ->
+        momentViewModel.timestampMoments.observe(this, Observer { momentList: kotlin.collections.List<com.fenlatro.simul.model.Moment> ->
             isLoading = false
             // Audio feelings are dropped before appending, so a page made only of them adds
             // nothing and the empty state below can still show.
@@ -50,7 +50,7 @@ class MomentListFragment : BaseAndroidXFragment() {
                 requireView().findViewById<TextView>(R.id.empty_tips).isNestedScrollingEnabled = true
             }
         })
-        momentViewModel.getErrors().observe(this, Observer { message: ApiException ->
+        momentViewModel.errors.observe(this, Observer { message: ApiException ->
             ToastUtils.showToast(message.message.toString())
             isLoading = false
         })
@@ -72,7 +72,7 @@ class MomentListFragment : BaseAndroidXFragment() {
                 // The next page loads only once scrolling settles with the last item fully visible
                 // and the last movement was downward.
                 if(lastPosition == gridLayoutManager.itemCount - 1 && isScrollingDown) {
-                        val timestampPage = momentViewModel.getTimestampPage()
+                        val timestampPage = momentViewModel.timestampPage
                         // A missing page or any hasNextPage other than 1 counts as the end of the
                         // list.
                         if (timestampPage != null && timestampPage.hasNextPage == 1) {
@@ -130,7 +130,7 @@ class MomentListFragment : BaseAndroidXFragment() {
                 }
                 "FEELING" -> {
                     ActivityDetailActivity.start(
-                        getHostContext(),
+                        getContext2(),
                         item.feeling?.activity?.id,
                         item.feeling?.feeling?.id
                     )
@@ -143,10 +143,10 @@ class MomentListFragment : BaseAndroidXFragment() {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<RecyclerView>(R.id.recycler_view).isNestedScrollingEnabled = true
         // The three columns must match the span count given to the spacing decoration.
-        gridLayoutManager = GridLayoutManager(getHostContext(), 3)
+        gridLayoutManager = GridLayoutManager(getContext2(), 3)
         view.findViewById<RecyclerView>(R.id.recycler_view).layoutManager = gridLayoutManager
         view.findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(GridSpacingItemDecoration(3, DimenUtils.dp2px(10), true));
-        simulListAdapter = MomentAdapter(getHostContext(), momentListener)
+        simulListAdapter = MomentAdapter(getContext2(), momentListener)
         view.findViewById<RecyclerView>(R.id.recycler_view).adapter = simulListAdapter
         view.findViewById<RecyclerView>(R.id.recycler_view).addOnScrollListener(scrollListener)
     }

@@ -50,9 +50,9 @@ class UserMomentsFragment : BaseAndroidXFragment() {
     }
 
 
-    override fun initViewModel(): EventViewModel? {
+    override fun getViewModel(): EventViewModel? {
         momentViewModel = getViewModel(MomentViewModel::class.java)
-        momentViewModel.timestampMoments.f(
+        momentViewModel.timestampMoments.observe(
             this,
             object : Observer<List<Moment>> {
                 override fun onChanged(moments: List<Moment>) {
@@ -68,7 +68,7 @@ class UserMomentsFragment : BaseAndroidXFragment() {
             }
         )
 
-        momentViewModel.errors.f(
+        momentViewModel.errors.observe(
                 this,
                 object : Observer<ApiException> {
                     override fun onChanged(error: ApiException?) {
@@ -93,7 +93,7 @@ class UserMomentsFragment : BaseAndroidXFragment() {
             currentMoment = getParcelable("moment")
             currentMoment?.apply {
                 // The user comes from the moment's simul and stays null when that is absent.
-                user = if (simul?.user != null) simul.user!! else null
+                user = if (simul?.user != null) simul!!.user!! else null
             }
         }
     }
@@ -108,15 +108,15 @@ class UserMomentsFragment : BaseAndroidXFragment() {
         // Assumes the moment and its createTime are present; a missing one throws here.
         time_text.text = TimeUtils.formatDate(currentMoment!!.createTime!!, "yyyy年MM月dd日")
 
-        layoutManager = LinearLayoutManager(context2)
+        layoutManager = LinearLayoutManager(getContext2())
         recycler_view.layoutManager = layoutManager
-        userSimulMomentsAdapter = MomentAdapter2(context2)
+        userSimulMomentsAdapter = MomentAdapter2(getContext2())
 
         // Skips adding the divider when the RecyclerView already has a decoration, so dividers do
         // not stack.
         if (recycler_view.itemDecorationCount == 0) {
-            val divider = DividerItemDecoration(context2, 1)
-            val drawable = ContextCompat.getDrawable(context2, R.drawable.divider_white_gray_eele)
+            val divider = DividerItemDecoration(getContext2(), 1)
+            val drawable = ContextCompat.getDrawable(getContext2(), R.drawable.divider_white_gray_eele)
             divider.setDrawable(drawable!!)
             recycler_view.addItemDecoration(divider)
         }
@@ -169,14 +169,14 @@ class UserMomentsFragment : BaseAndroidXFragment() {
         }
     }
 
-    private val scrollListener: RecyclerView.r = object : RecyclerView.r() {
+    private val scrollListener: RecyclerView.OnScrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             scrollState = newState
             // Paging triggers only when scrolling stops with the last item visible, the last
             // scroll moved downward, and no load is in flight.
             if (scrollState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1) {
                 if (scrolledDown && !loading) {
-                    val pageInfo = momentViewModel?.getTimestampPage()
+                    val pageInfo = momentViewModel?.timestampPage
                     // Only a hasNextPage value of exactly 1 fetches more; a null page or any other
                     // value shows the end-of-list toast.
                     if (pageInfo != null && pageInfo.hasNextPage == 1) {

@@ -16,7 +16,7 @@ class VideoControllerHolder(view: View) : BaseFeedHolder(view) {
     /**
      * Every holder builds its own controller from the item view's context.
      */
-    val videoController: CustomVideoController<*> =
+    val videoController: CustomVideoController =
         CustomVideoController(view.context)
 
     init {

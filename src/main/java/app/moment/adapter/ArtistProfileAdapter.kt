@@ -34,8 +34,8 @@ class ArtistProfileAdapter(private val listener: OnItemClickListener?) :
             // Same width and height; if dpToPx(50) returns 150, str is "150x150".
             val str = "${DimenUtils.dpToPx(50)}x${DimenUtils.dpToPx(50)}"
             val request = Picasso.get().load(artist?.logo!!.buildThumbnailUrl(str, str))
-            request.d(R.drawable.avatar_holder)
-            request.h(holder.avatarImage)
+            request.error(R.drawable.avatar_holder)
+            request.into(holder.avatarImage)
         } else {
             holder.avatarImage.setImageResource(R.drawable.avatar_holder)
         }

@@ -61,9 +61,9 @@ class MediaPagerAdapter(
             if (!thumbUrl.isNullOrBlank()) {
                 val str = "${DimenUtils.dpToPx(345)}x${DimenUtils.dpToPx(345)}"
                 val request = Picasso.get().load(thumbUrl.buildThumbnailUrl(str, str))
-                request.m(R.drawable.image_holder)
-                request.d(R.drawable.image_holder)
-                request.h(imageView)
+                request.placeholder(R.drawable.image_holder)
+                request.error(R.drawable.image_holder)
+                request.into(imageView)
             }
             container.addView(view)
         } else if (post != null) {
@@ -77,9 +77,9 @@ class MediaPagerAdapter(
             if (!thumbUrl.isNullOrBlank()) {
                 val str = "${DimenUtils.dpToPx(345)}x${DimenUtils.dpToPx(345)}"
                 val request = Picasso.get().load(thumbUrl.buildThumbnailUrl(str, str))
-                request.m(R.drawable.image_holder)
-                request.d(R.drawable.image_holder)
-                request.h(imageView)
+                request.placeholder(R.drawable.image_holder)
+                request.error(R.drawable.image_holder)
+                request.into(imageView)
             }
             container.addView(view)
         }

@@ -49,7 +49,7 @@ import app.util.DimenUtils
 import app.util.FileUtils2
 import app.util.TimeUtils
 import app.util.buildThumbnailUrl
-import app.util.showZenvanexHint
+import app.util.EventTracker
 
 import java.util.ArrayList
 
@@ -329,7 +329,7 @@ class MomentAdapter(val context: Context) :
                         } else {
                             holder.feelingText.visibility = View.VISIBLE
                             holder.feelingText.text = feeling.content
-                            holder.feelingText.i(LinkHighlighter())
+                            holder.feelingText.addRichTextStyle(LinkHighlighter())
                             holder.feelingText.setOnTagContentClickListenter { _, text ->
                                 if (!feelingPreview.hashtags.isNullOrEmpty()) {
                                     // Every '#' is removed from the tapped tag text before it is
@@ -352,7 +352,7 @@ class MomentAdapter(val context: Context) :
                             // content is non-null here, because the empty check above sent empty
                             // content down the other branch.
                             holder.feelingText.setContentText(feeling.content!!.trim())
-                            holder.feelingText.n()
+                            holder.feelingText.applyStyles()
                             val staticLayout = buildStaticLayout(holder.feelingText, feeling.content.trim())
                             // 超过三行时折叠, 末尾补省略号
                             if (staticLayout.lineCount > 3) {
@@ -385,7 +385,7 @@ class MomentAdapter(val context: Context) :
                                     }
                                 }
                                 holder.feelingText.setContentText(displayText)
-                                holder.feelingText.n()
+                                holder.feelingText.applyStyles()
 
                                 // Tapping the button flips between fullText and the truncated
                                 // displayText. While expanded is true, a tap shows fullText, sets
@@ -394,13 +394,13 @@ class MomentAdapter(val context: Context) :
                                 holder.expandCollapseButton.setOnClickListener {
                                     if (expanded) {
                                         holder.feelingText.setContentText(fullText)
-                                        holder.feelingText.n()
+                                        holder.feelingText.applyStyles()
 
                                         expanded = false
                                         holder.expandCollapseButton.setImageResource(R.drawable.list_icon_up)
                                     } else {
                                         holder.feelingText.setContentText(displayText)
-                                        holder.feelingText.n()
+                                        holder.feelingText.applyStyles()
 
                                         expanded = true
                                         holder.expandCollapseButton.setImageResource(R.drawable.list_icon_down)
@@ -408,7 +408,7 @@ class MomentAdapter(val context: Context) :
                                 }
                             } else {
                                 holder.feelingText.setContentText(feeling.content!!.trim())
-                                holder.feelingText.n()
+                                holder.feelingText.applyStyles()
                                 holder.expandCollapseButton.visibility = View.GONE
                             }
                         }
@@ -506,7 +506,7 @@ class MomentAdapter(val context: Context) :
                     holder.simulCountText.visibility = View.VISIBLE
                     holder.simulCountText.text = feelingPreview.st?.totalSimulVal.toString()
                 }
-                if (feelingPreview.simul?.isSimul() == 1) {
+                if (feelingPreview.simul?.isSimul == 1) {
                     // 已经点过同感
                     holder.favoriteIcon.setImageResource(R.drawable.moment_favorite_on)
                     holder.simulCountText.setTextColor(
@@ -573,7 +573,7 @@ class MomentAdapter(val context: Context) :
                             // the last resetClickState, not only this burst.
                             if (clickCount >= 3) {
                                 val zenvanex = feeling?.zenvanex ?: ""
-                                showZenvanexHint(context, zenvanex, holder.contentFooterLayout)
+                                EventTracker.showZenvanexEffect(context, zenvanex, holder.contentFooterLayout)
                             }
                             // simul must be non-null on this path; the slower path below treats a
                             // missing simul as a current value of 0. Below the cap, the message
@@ -706,14 +706,14 @@ class MomentAdapter(val context: Context) :
                                 val sizeText = "${DimenUtils.toPx(345)}x${DimenUtils.toPx(345)}"
                                 val coverUrl = feelingPreview.activity?.coverUrl!!.buildThumbnailUrl(sizeText, sizeText)
                                 val creator = Picasso.get().load(coverUrl)
-                                creator.m(R.drawable.list_placeholder_thumbnail)
-                                creator.d(R.drawable.list_placeholder_thumbnail)
-                                creator.h(holder.textBgImage)
+                                creator.placeholder(R.drawable.list_placeholder_thumbnail)
+                                creator.error(R.drawable.list_placeholder_thumbnail)
+                                creator.into(holder.textBgImage)
                             } else {
                                 holder.textBgImage.visibility = View.GONE
                             }
                             holder.contentText.text = feeling.content
-                            holder.contentText.i(LinkHighlighter())
+                            holder.contentText.addRichTextStyle(LinkHighlighter())
                             holder.contentText.setOnClickListener {
                                 itemClickListener?.onMomentLike(moment, position)
                             }
@@ -732,7 +732,7 @@ class MomentAdapter(val context: Context) :
                                 }
                             }
                             holder.contentText.setContentText(feeling.content!!.trim())
-                            holder.contentText.n()
+                            holder.contentText.applyStyles()
 
                             holder.textLayout.setOnClickListener {
                                 itemClickListener?.onMomentLike(moment, position)
@@ -753,9 +753,9 @@ class MomentAdapter(val context: Context) :
                                         feeling.media[0].thumbnailUrl!!.buildThumbnailUrl(
                                             sizeText, sizeText)
                                     val creator = Picasso.get().load(coverUrl)
-                                    creator.m(R.drawable.list_placeholder_thumbnail)
-                                    creator.d(R.drawable.list_placeholder_thumbnail)
-                                    creator.h(holder.playerCover)
+                                    creator.placeholder(R.drawable.list_placeholder_thumbnail)
+                                    creator.error(R.drawable.list_placeholder_thumbnail)
+                                    creator.into(holder.playerCover)
                                 }
                             }
                             // 设置声音播放静音状态
@@ -866,7 +866,7 @@ class MomentAdapter(val context: Context) :
                         } else {
                             holder.feelingText.visibility = View.VISIBLE
                             holder.feelingText.text = postBody.content
-                            holder.feelingText.i(LinkHighlighter())
+                            holder.feelingText.addRichTextStyle(LinkHighlighter())
 
                             holder.feelingText.setOnTagContentClickListenter { _, text ->
                                 if (!post.hashTags.isNullOrEmpty()) {
@@ -882,7 +882,7 @@ class MomentAdapter(val context: Context) :
                                 }
                             }
                             holder.feelingText.setContentText(postBody.content!!.trim())
-                            holder.feelingText.n()
+                            holder.feelingText.applyStyles()
                             val staticLayout =
                                 buildStaticLayout(holder.feelingText, postBody.content!!.trim())
 
@@ -914,18 +914,18 @@ class MomentAdapter(val context: Context) :
                                     }
                                 }
                                 holder.feelingText.setContentText(displayText)
-                                holder.feelingText.n()
+                                holder.feelingText.applyStyles()
                                 // 展开或折叠全部文本内容
                                 holder.expandCollapseButton.setOnClickListener {
                                     if (expanded) {
                                         holder.feelingText.setContentText(fullText)
-                                        holder.feelingText.n()
+                                        holder.feelingText.applyStyles()
 
                                         expanded = false
                                         holder.expandCollapseButton.setImageResource(R.drawable.list_icon_up)
                                     } else {
                                         holder.feelingText.setContentText(displayText)
-                                        holder.feelingText.n()
+                                        holder.feelingText.applyStyles()
 
                                         expanded = true
                                         holder.expandCollapseButton.setImageResource(R.drawable.list_icon_down)
@@ -934,7 +934,7 @@ class MomentAdapter(val context: Context) :
 
                             } else {
                                 holder.feelingText.setContentText(postBody.content!!.trim())
-                                holder.feelingText.n()
+                                holder.feelingText.applyStyles()
 
                                 holder.expandCollapseButton.visibility = View.GONE
                             }
@@ -965,11 +965,11 @@ class MomentAdapter(val context: Context) :
                         holder.extraIcon.setImageResource(R.drawable.ic_avatar_1)
                     } else {
                         val creator = Picasso.get().load(extra.thumbanailUrl)
-                        creator.n(DensityUtils.dpToPx(context, 35f),
+                        creator.resize(DensityUtils.dpToPx(context, 35f),
                             DensityUtils.dpToPx(context, 35f))
-                        creator.l()
-                        creator.a()
-                        creator.h(holder.extraIcon)
+                        creator.onlyScaleDown()
+                        creator.centerCrop()
+                        creator.into(holder.extraIcon)
                     }
                     holder.extraIcon.setOnClickListener {
                         itemClickListener?.onMomentShare(moment, position)
@@ -1078,7 +1078,7 @@ class MomentAdapter(val context: Context) :
                 } ?: let {
                     holder.simulCountText.visibility = View.GONE
                 }
-                if (post.simul?.isSimul() == 1) {
+                if (post.simul?.isSimul == 1) {
                     // 已经点过同感
                     holder.favoriteIcon.setImageResource(R.drawable.moment_favorite_on)
                     holder.simulCountText.setTextColor(
@@ -1131,7 +1131,7 @@ class MomentAdapter(val context: Context) :
                         if (System.currentTimeMillis() - lastClickTime < CLICK_INTERVAL) {
                             if (clickCount >= 3) {
                                 val zenvanex = post.post?.zenvanex ?: ""
-                                showZenvanexHint(context, zenvanex, holder.contentFooterLayout)
+                                EventTracker.showZenvanexEffect(context, zenvanex, holder.contentFooterLayout)
                             }
 
                             if ((post.simul?.curSimulVal ?: 0) < maxSimulCount) {
@@ -1250,14 +1250,14 @@ class MomentAdapter(val context: Context) :
                                         sizeText,
                                         "10x10")
                                 val creator = Picasso.get().load(coverUrl)
-                                creator.m(R.drawable.list_placeholder_thumbnail)
-                                creator.d(R.drawable.list_placeholder_thumbnail)
-                                creator.h(holder.textBgImage)
+                                creator.placeholder(R.drawable.list_placeholder_thumbnail)
+                                creator.error(R.drawable.list_placeholder_thumbnail)
+                                creator.into(holder.textBgImage)
                             } else {
                                 holder.textBgImage.visibility = View.GONE
                             }
                             holder.contentText.text = postBody.content
-                            holder.contentText.i(LinkHighlighter())
+                            holder.contentText.addRichTextStyle(LinkHighlighter())
 
                             holder.contentText.setOnClickListener {
                                 itemClickListener?.onMomentLike(moment, position)
@@ -1277,7 +1277,7 @@ class MomentAdapter(val context: Context) :
                                 }
                             }
                             holder.contentText.setContentText(postBody.content!!.trim())
-                            holder.contentText.n()
+                            holder.contentText.applyStyles()
 
                             holder.textLayout.setOnClickListener {
                                 itemClickListener?.onMomentLike(moment, position)
@@ -1297,9 +1297,9 @@ class MomentAdapter(val context: Context) :
                                         postBody.media!![0].thumbnailUrl!!.buildThumbnailUrl(
                                             sizeText, sizeText)
                                     val creator = Picasso.get().load(coverUrl)
-                                    creator.m(R.drawable.list_placeholder_thumbnail)
-                                    creator.d(R.drawable.list_placeholder_thumbnail)
-                                    creator.h(holder.playerCover)
+                                    creator.placeholder(R.drawable.list_placeholder_thumbnail)
+                                    creator.error(R.drawable.list_placeholder_thumbnail)
+                                    creator.into(holder.playerCover)
                                 }
                             }
                             // 设置声音播放静音状态
@@ -1643,8 +1643,8 @@ class MomentAdapter(val context: Context) :
                         val coverUrl =
                             activity.activity?.coverUrl!!.buildThumbnailUrl(sizeText, sizeText)
                         val creator = Picasso.get().load(coverUrl)
-                        creator.d(R.drawable.list_placeholder_activity)
-                        creator.h(holder.coverImage)
+                        creator.error(R.drawable.list_placeholder_activity)
+                        creator.into(holder.coverImage)
                     }
 
                     holder.tagText.text = activity.activity?.showFormatTag()
@@ -1802,7 +1802,7 @@ class MomentAdapter(val context: Context) :
                         // break it.
                         holder as FeedViewHolder
                         newMoment.feeling?.let {
-                            if (it.simul?.isSimul() == 1) {
+                            if (it.simul?.isSimul == 1) {
                                 holder.favoriteIcon.setImageResource(R.drawable.moment_favorite_on)
                                 holder.simulCountText.setTextColor(
                                     ContextCompat.getColor(context, R.color.simul_favorite_on))
@@ -1867,7 +1867,7 @@ class MomentAdapter(val context: Context) :
                     "POST" -> {
                         holder as CardViewHolder
                         newMoment.post?.let {
-                            if (it.simul?.isSimul() == 1) {
+                            if (it.simul?.isSimul == 1) {
                                 holder.favoriteIcon.setImageResource(R.drawable.moment_favorite_on)
                                 holder.simulCountText.setTextColor(
                                     ContextCompat.getColor(context, R.color.simul_favorite_on))

@@ -46,7 +46,7 @@ import com.fenlatro.simul.model.Moment
 import com.fenlatro.simul.model.Zenvanex
 import com.fenlatro.simul.model.User
 import com.fenlatro.simul.view.moment.HashTagMomentActivity
-import h.l.a.a.a_2
+import com.koudai.styletextview.OnTagContentClickListenter
 import com.orhanobut.logger.Logger
 import com.squareup.picasso.Picasso
 
@@ -103,7 +103,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
         // This is the width the feeling text is assumed to have: the screen width minus 32dp. For
         // example, a 1080px-wide screen at density 3 gives 1080 - 96 = 984px before the text
         // view's own padding is taken off.
-        contentWidth = dm.widthPixels - DensityUtils.dp2px(activity, 32)
+        contentWidth = dm.widthPixels - DensityUtils.dp2px(activity, 32f)
         // Parsed once from the cached zenvanex.json. It can be null or lack themes or mapping, and
         // loadZenvanexImage then hides the image.
         zenvanex = JSON.parseObject(FileUtils2.readCacheFile(activity, "zenvanex.json"), Zenvanex::class.java)
@@ -294,11 +294,11 @@ class MomentAdapter(@param:NonNull @field:NonNull
                     } else {
                         holder.feelingText.visibility = View.VISIBLE
                         holder.feelingText.setText(preview?.feeling?.content?.trim())
-                        holder.feelingText.i(LinkHighlighter())
+                        holder.feelingText.addRichTextStyle(LinkHighlighter())
                         holder.feelingText.setMovementMethod(ScrollingMovementMethod.getInstance())
                         holder.feelingText.setOnTouchListener(FeelingTextTouchListener)
-                        holder.feelingText.setOnTagContentClickListenter(object : a_2 {
-                            override fun a(position: Int, tag: String) {
+                        holder.feelingText.setOnTagContentClickListenter(object : OnTagContentClickListenter {
+                            override fun onClick(position: Int, tag: String) {
                                 if (preview != null && preview.hashtags != null) {
                                     for (hashTagItem in preview.hashtags!!) {
                                         // Every "#" is stripped from the tapped tag before it is
@@ -340,24 +340,24 @@ class MomentAdapter(@param:NonNull @field:NonNull
                             // The summary is frozen here for use by the toggle listener.
                             val finalExpandedFeelingContent = expandedFeelingContent
                             holder.feelingText.setContentText("$expandedFeelingContent...")
-                            holder.feelingText.n()
+                            holder.feelingText.applyStyles()
                             holder.expandCollapse.visibility = View.VISIBLE
                             holder.expandCollapse.setOnClickListener { v ->
                                 if (contentExpanded) {
                                     holder.feelingText.setContentText(content)
-                                    holder.feelingText.n()
+                                    holder.feelingText.applyStyles()
                                     contentExpanded = false
                                     holder.expandCollapse.setImageResource(2131231225)
                                 } else {
                                     holder.feelingText.setContentText("$finalExpandedFeelingContent...")
-                                    holder.feelingText.n()
+                                    holder.feelingText.applyStyles()
                                     contentExpanded = true
                                     holder.expandCollapse.setImageResource(2131231199)
                                 }
                             }
                         } else {
                             holder.feelingText.setContentText(preview?.feeling?.content?.trim())
-                            holder.feelingText.n()
+                            holder.feelingText.applyStyles()
                             holder.expandCollapse.visibility = View.GONE
                         }
                     }
@@ -579,11 +579,11 @@ class MomentAdapter(@param:NonNull @field:NonNull
                     } else {
                         holder.feelingText.visibility = View.VISIBLE
                         holder.feelingText.setText(preview?.post?.content?.trim())
-                        holder.feelingText.i(LinkHighlighter())
+                        holder.feelingText.addRichTextStyle(LinkHighlighter())
                         holder.feelingText.setMovementMethod(ScrollingMovementMethod.getInstance())
                         holder.feelingText.setOnTouchListener(PostTextTouchListener)
-                        holder.feelingText.setOnTagContentClickListenter(object : a_2 {
-                            override fun a(position: Int, tag: String) {
+                        holder.feelingText.setOnTagContentClickListenter(object : OnTagContentClickListenter {
+                            override fun onClick(position: Int, tag: String) {
                                 if (preview != null && preview.hashTags != null) {
                                     for (hashTagItem in preview.hashTags!!) {
                                         if (tag.replace("#", "") == hashTagItem.hashtag?.name) {
@@ -613,24 +613,24 @@ class MomentAdapter(@param:NonNull @field:NonNull
 
                             val finalExpandedFeelingContent = expandedFeelingContent
                             holder.feelingText.setContentText("$expandedFeelingContent...")
-                            holder.feelingText.n()
+                            holder.feelingText.applyStyles()
                             holder.expandCollapse.visibility = View.VISIBLE
                             holder.expandCollapse.setOnClickListener { view ->
                                 if (contentExpanded) {
                                     holder.feelingText.setContentText(content)
-                                    holder.feelingText.n()
+                                    holder.feelingText.applyStyles()
                                     contentExpanded = false
                                     holder.expandCollapse.setImageResource(2131231225)
                                 } else {
                                     holder.feelingText.setContentText("$finalExpandedFeelingContent...")
-                                    holder.feelingText.n()
+                                    holder.feelingText.applyStyles()
                                     contentExpanded = true
                                     holder.expandCollapse.setImageResource(2131231199)
                                 }
                             }
                         } else {
                             holder.feelingText.setContentText(preview?.post?.content?.trim())
-                            holder.feelingText.n()
+                            holder.feelingText.applyStyles()
                             holder.expandCollapse.visibility = View.GONE
                         }
                     }
@@ -848,9 +848,9 @@ class MomentAdapter(@param:NonNull @field:NonNull
                     holder.contentText.visibility = View.VISIBLE
                     holder.contentText.setMovementMethod(ScrollingMovementMethod.getInstance())
                     holder.contentText.setOnTouchListener(FeelingMediaTouchListener)
-                    holder.contentText.i(LinkHighlighter())
-                    holder.contentText.setOnTagContentClickListenter(object : a_2 {
-                        override fun a(position: Int, tag: String) {
+                    holder.contentText.addRichTextStyle(LinkHighlighter())
+                    holder.contentText.setOnTagContentClickListenter(object : OnTagContentClickListenter {
+                        override fun onClick(position: Int, tag: String) {
                             if (preview != null && preview.hashtags != null) {
                                 for (hashTagItem in preview.hashtags!!) {
                                     if (tag.replace("#", "") == hashTagItem.hashtag?.name) {
@@ -864,7 +864,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                         }
                     })
                     holder.contentText.setContentText(preview?.feeling?.content?.trim())
-                    holder.contentText.n()
+                    holder.contentText.applyStyles()
                     // The activity cover, when present, is loaded at full screen size as the
                     // background. "20x10" is passed as an extra argument to buildThumbnailUrl.
                     if (!preview?.activity?.coverUrl.isNullOrBlank()) {
@@ -904,9 +904,9 @@ class MomentAdapter(@param:NonNull @field:NonNull
                     holder.contentText.visibility = View.VISIBLE
                     holder.contentText.setMovementMethod(ScrollingMovementMethod.getInstance())
                     holder.contentText.setOnTouchListener(PostMediaTouchListener)
-                    holder.contentText.i(LinkHighlighter())
-                    holder.contentText.setOnTagContentClickListenter(object : a_2 {
-                        override fun a(position: Int, tag: String) {
+                    holder.contentText.addRichTextStyle(LinkHighlighter())
+                    holder.contentText.setOnTagContentClickListenter(object : OnTagContentClickListenter {
+                        override fun onClick(position: Int, tag: String) {
                             if (preview != null && preview.hashTags != null) {
                                 for (hashTagItem in preview.hashTags!!) {
                                     if (tag.replace("#", "") == hashTagItem.hashtag?.name) {
@@ -920,7 +920,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                         }
                     })
                     holder.contentText.setContentText(preview?.post?.content?.trim())
-                    holder.contentText.n()
+                    holder.contentText.applyStyles()
                 } else if (holder is ViewPagerHolder) {
                     val pagerAdapter = MediaPagerAdapter(activity, preview?.post?.media, object : MediaPagerAdapter.OnPhotoClickListener {
                         override fun onClick() {

@@ -177,7 +177,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                 startActivity(Intent(activity, SignInActivity::class.java))
                 return
             }
-            val fragment = MomentActionDialog.factory.create(moment, position, selectedTag?.id)
+            val fragment = MomentActionDialog.create(moment, position, selectedTag?.id)
             fragment.show(childFragmentManager, "more_opt")
 
         }
@@ -303,7 +303,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                 return
             }
             val activityId = moment.activity?.activity?.id
-            SimulUsersFragment.factory.newInstance(activityId!!).show(childFragmentManager, "wang_to_user")
+            SimulUsersFragment.newInstance(activityId!!).show(childFragmentManager, "wang_to_user")
         }
 
         override fun onMomentFavorite(moment: Moment, position: Int) {
@@ -369,7 +369,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                                     feeling.simulUsers = ArrayList()
                                 }
                                 // Relies on the logged-in user checked at the top of this method.
-                                feeling.simulUsers!!.add(0, LoginAccountPrefs.getUser()!!)
+                                (feeling.simulUsers as MutableList<User>).add(0, LoginAccountPrefs.getUser()!!)
                                 if (feeling.st != null) {
                                     feeling.st!!.simulCount = feeling.st!!.simulCount + 1
                                 } else {
@@ -402,7 +402,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                                 if (post.simulUsers == null) {
                                     post.simulUsers = ArrayList()
                                 }
-                                post.simulUsers!!.add(0, LoginAccountPrefs.getUser()!!)
+                                (post.simulUsers as MutableList<User>).add(0, LoginAccountPrefs.getUser()!!)
                                 if (post.st != null) {
                                     post.st!!.simulCount = post.st!!.simulCount + 1
                                 } else {
@@ -458,8 +458,8 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                     val holder = lastChild.tag
                     if (holder is FeedViewHolder) {
                         val visibleRect = Rect()
-                        holder.squareLayout.getLocalVisibleRect(visibleRect)
-                        val height = holder.squareLayout.height
+                        holder.gridContainer.getLocalVisibleRect(visibleRect)
+                        val height = holder.gridContainer.height
                         Logger.d("height: $height" + " --rect.top: ${visibleRect.top}" + "--rect.bottom: ${visibleRect.bottom}")
                         // Fully visible means the local visible rect spans the whole squareLayout.
                         // For example, top 0 and bottom equal to height 600; a row clipped by 1px
@@ -474,8 +474,8 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                         }
                     } else if (holder is CardViewHolder) {
                         val visibleRect = Rect()
-                        holder.squareLayout.getLocalVisibleRect(visibleRect)
-                        val height = holder.squareLayout.height
+                        holder.gridContainer.getLocalVisibleRect(visibleRect)
+                        val height = holder.gridContainer.height
                         Logger.d("height: $height" + " --rect.top: ${visibleRect.top}" + "--rect.bottom: ${visibleRect.bottom}")
                         if (visibleRect.top == 0 && visibleRect.bottom == height) {
                             playVideoAt(holder.viewType)
@@ -705,7 +705,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
         selectedTag?.let {
             swipe_refresh_layout.isEnabled = true
             // Missing located_city_code is passed through as optString returns it.
-            momentViewModel.loadTagMoments(refresh, it.id!!, SimulDataPrefs.optString("located_city_code"), "Equal")
+            momentViewModel.loadTagMoments(refresh, it.id!!, SimulDataPrefs.getString("located_city_code"), "Equal")
         }
 
         // userType comes from getInt, where newInstance stores -1 for null. Only 0..3 match a
@@ -919,16 +919,16 @@ class MomentFeedFragment : BaseAndroidXFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        layoutManager = LinearLayoutManager(context2)
+        layoutManager = LinearLayoutManager(getContext2())
         recycler_view.layoutManager = layoutManager
-        momentPreviewAdapter = MomentAdapter(context2)
+        momentPreviewAdapter = MomentAdapter(getContext2())
         momentPreviewAdapter.setItemClickListener(momentActionListener)
         momentPreviewAdapter.setHandler(momentHandler)
         recycler_view.adapter = momentPreviewAdapter
         // Keeps a single divider if the same RecyclerView passes through here again.
         if (recycler_view.itemDecorationCount == 0) {
-            val dividerDecoration = DividerItemDecoration(context2, DividerItemDecoration.VERTICAL)
-            dividerDecoration.setDrawable(ContextCompat.getDrawable(context2, R.drawable.divider_decoration)!!)
+            val dividerDecoration = DividerItemDecoration(getContext2(), DividerItemDecoration.VERTICAL)
+            dividerDecoration.setDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.divider_decoration)!!)
             recycler_view.addItemDecoration(dividerDecoration)
         }
         // Clearing first keeps scrollListener from being attached twice, which would run paging
@@ -1015,12 +1015,12 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                 mVideoView!!.setUrl(feeling.media!![0].url)
                 mController.addControlComponent(viewHolder.playerView, true)
                 viewHolder.playerView.setOnClickListener {
-                    ActivityDetailActivity.start(context2, feeling.activityId, feeling.id)
+                    ActivityDetailActivity.start(getContext2(), feeling.activityId, feeling.id)
                 }
                 // A View can have only one parent, and addView throws otherwise. Index 0 keeps the
                 // player beneath the row's other children.
                 VideoUtils.removeFromParent(mVideoView!!)
-                viewHolder.squareLayout.addView(mVideoView, 0)
+                viewHolder.gridContainer.addView(mVideoView, 0)
                 val vm = VideoViewManager.instance()
                 vm.add(mVideoView, "list")
                 Logger.d("${feeling.media?.get(0)?.url}" + "开始播放" + playing)
@@ -1063,7 +1063,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                     }
                 }
                 VideoUtils.removeFromParent(mVideoView!!)
-                viewHolder.squareLayout.addView(mVideoView, 0)
+                viewHolder.gridContainer.addView(mVideoView, 0)
                 val vm = VideoViewManager.instance()
                 vm.add(mVideoView, "list")
                 Logger.d("${post.media!![0].url}" + "开始播放" + playing)

@@ -98,20 +98,20 @@ class MomentDetailFragment : BaseAndroidXFragment() {
 
         stViewModel = getViewModel(ShareViewModel::class.java)
         viewModels.add(stViewModel)
-        stViewModel.shareMsg.f(this) { msg ->
+        stViewModel.shareMsg.observe(this) { msg ->
             Logger.d(msg.msg)
         }
-        stViewModel.error.f(this) { error -> Logger.d(error.message) }
+        stViewModel.error.observe(this) { error -> Logger.d(error.message) }
 
         momentViewModel = getViewModel(MomentViewModel::class.java)
         viewModels.add(momentViewModel)
-        momentViewModel.feelingResult.f(this) { msg ->
+        momentViewModel.feelingResult.observe(this) { msg ->
             momentDetailAdapter.resetClickState()
             isPending = false
             val moment = momentDetailAdapter.getMoment(position)
             EventBus.getDefault().post(MomentUpdateEvent(1, moment, null))
         }
-        momentViewModel.errors.f(this) { error ->
+        momentViewModel.errors.observe(this) { error ->
             momentDetailAdapter.resetClickState()
             isPending = false
             ToastUtils.show(error.message.toString())
@@ -224,7 +224,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                 startActivity(intent)
                 return
             }
-            MomentActionDialog.newInstance(moment, index, "").show(childFragmentManager, "more_opt")
+            MomentActionDialog.create(moment, index, "").show(childFragmentManager, "more_opt")
         }
 
         override fun onSimulUsersClick(moment: Moment) {
@@ -251,7 +251,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                 FeelingPreviewDialog.newInstance(feeling)
                     .show(childFragmentManager, "activity_preview")
             } else if ("POST" == moment.type) {
-                ActivityDetailActivity.start(fragmentContext, moment.post!!.activity!!.id, null)
+                ActivityDetailActivity.start(getContext2(), moment.post!!.activity!!.id, null)
             }
         }
 
@@ -293,7 +293,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                                 if (feeling.simulUsers == null) {
                                     feeling.simulUsers = arrayListOf()
                                 }
-                                feeling.simulUsers!!.add(0, LoginAccountPrefs.user!!)
+                                (feeling.simulUsers as MutableList<User>).add(0, LoginAccountPrefs.user!!)
                                 if (feeling.st != null) {
                                     feeling.st!!.simulCount++
                                 } else {
@@ -330,7 +330,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                                 if (widget.simulUsers == null) {
                                     widget.simulUsers = arrayListOf()
                                 }
-                                widget.simulUsers!!.add(0, LoginAccountPrefs.user!!)
+                                (widget.simulUsers as MutableList<User>).add(0, LoginAccountPrefs.user!!)
 
                                 if (widget.st != null) {
                                     widget.st!!.simulCount++
@@ -422,7 +422,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Pages snap one item at a time. Page changes arrive through the listener set below.
-        layoutManager = ViewPagerLayoutManager(fragmentContext, RecyclerView.VERTICAL)
+        layoutManager = ViewPagerLayoutManager(getContext2(), RecyclerView.VERTICAL)
         recycler_view.layoutManager = layoutManager
         recycler_view.isNestedScrollingEnabled = false
 
