@@ -41,7 +41,7 @@ public class CardViewHolder extends BaseViewHolder {
 
   public TextView titleText;
 
-  public TextView contentText;
+  public RichTextView contentText;
 
   public RichTextView richContent;
 
@@ -117,6 +117,68 @@ public class CardViewHolder extends BaseViewHolder {
 
   public ImageView badgeIcon;
 
+  public RecyclerView artistRecyclerView;
+
+  public TextView authorNameText;
+
+  public TextView commentCountText;
+
+  public FrameLayout contentFooterLayout;
+
+  public LinearLayout curSimulCountLayout;
+
+  public TextView curSimulCountText;
+
+  public ImageButton expandCollapseButton;
+
+  public RichTextView feelingText;
+
+  public FrameLayout imageLayout;
+
+  public ViewPager imageViewPager;
+
+  public ImageView multipleImageTag;
+
+  public ImageView noSimulUserImage;
+
+  public TextView recommendReasonLineText;
+
+  public TextView recommendReasonText;
+
+  public TextView simulCountText;
+
+  public TextView simulEmotionText;
+
+  public TextView simulUserCountText;
+
+  public RecyclerView simulUserRecyclerView;
+
+  public ImageView textBgImage;
+
+  public FrameLayout textLayout;
+
+  public FrameLayout videoLayout;
+
+  public TextView vipTitleText;
+
+  public ToggleButton volumeToggleButton;
+
+  public ImageView zenvanexImage;
+
+  public TextView linkAuthorText;
+
+  public LinearLayout linkLayout;
+
+  public TextView linkTitleText;
+
+  public ImageView linkTypeTagImage;
+
+  public LinearLayout rtActivityLayout;
+
+  public TextView rtActivityNameText;
+
+  public TextView rtActivityTimeText;
+
   /**
    * Looks up each child once so binding reuses the references; any id absent from the inflated
    * layout leaves its field null rather than failing here.
@@ -173,6 +235,37 @@ public class CardViewHolder extends BaseViewHolder {
     dateText = itemView.findViewById(R.id.dateText);
     badgeIcon = itemView.findViewById(R.id.badgeIcon);
     shareIcon = itemView.findViewById(R.id.shareIcon);
+    artistRecyclerView = itemView.findViewById(R.id.artistRecyclerView);
+    authorNameText = itemView.findViewById(R.id.authorNameText);
+    commentCountText = itemView.findViewById(R.id.commentCountText);
+    contentFooterLayout = itemView.findViewById(R.id.contentFooterLayout);
+    curSimulCountLayout = itemView.findViewById(R.id.curSimulCountLayout);
+    curSimulCountText = itemView.findViewById(R.id.curSimulCountText);
+    expandCollapseButton = itemView.findViewById(R.id.expandCollapseButton);
+    feelingText = itemView.findViewById(R.id.feelingText);
+    imageLayout = itemView.findViewById(R.id.imageLayout);
+    imageViewPager = itemView.findViewById(R.id.imageViewPager);
+    multipleImageTag = itemView.findViewById(R.id.multipleImageTag);
+    noSimulUserImage = itemView.findViewById(R.id.noSimulUserImage);
+    recommendReasonLineText = itemView.findViewById(R.id.recommendReasonLineText);
+    recommendReasonText = itemView.findViewById(R.id.recommendReasonText);
+    simulCountText = itemView.findViewById(R.id.simulCountText);
+    simulEmotionText = itemView.findViewById(R.id.simulEmotionText);
+    simulUserCountText = itemView.findViewById(R.id.simulUserCountText);
+    simulUserRecyclerView = itemView.findViewById(R.id.simulUserRecyclerView);
+    textBgImage = itemView.findViewById(R.id.textBgImage);
+    textLayout = itemView.findViewById(R.id.textLayout);
+    videoLayout = itemView.findViewById(R.id.videoLayout);
+    vipTitleText = itemView.findViewById(R.id.vipTitleText);
+    volumeToggleButton = itemView.findViewById(R.id.volumeToggleButton);
+    zenvanexImage = itemView.findViewById(R.id.zenvanexImage);
+    linkAuthorText = itemView.findViewById(R.id.linkAuthorText);
+    linkLayout = itemView.findViewById(R.id.linkLayout);
+    linkTitleText = itemView.findViewById(R.id.linkTitleText);
+    linkTypeTagImage = itemView.findViewById(R.id.linkTypeTagImage);
+    rtActivityLayout = itemView.findViewById(R.id.rtActivityLayout);
+    rtActivityNameText = itemView.findViewById(R.id.rtActivityNameText);
+    rtActivityTimeText = itemView.findViewById(R.id.rtActivityTimeText);
 
     // Replaces any earlier tag on the item view with this holder, so code holding only the view
     // can get back to its fields.

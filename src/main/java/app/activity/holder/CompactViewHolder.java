@@ -1,6 +1,7 @@
 package app.activity.holder;
 
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -50,6 +51,30 @@ public class CompactViewHolder extends BaseViewHolder {
 
   public TextView actionCount;
 
+  public FrameLayout audioLayout;
+
+  public TextView contentText;
+
+  public TextView durationText;
+
+  public TextView feelingAuthorNameText;
+
+  public ImageView feelingImage;
+
+  public TextView feelingText;
+
+  public TextView moreText;
+
+  public TextView simulAuthorNameText;
+
+  public TextView simulFeelingText;
+
+  public FrameLayout textLayout;
+
+  public ImageView videoTagImage;
+
+  public TextView vipTitleText;
+
   /**
    * footerLayout reads commentContainer and actionText reads replyContent; the compact layout must
    * declare those ids as a LinearLayout and a TextView, or the assignment throws
@@ -74,6 +99,18 @@ public class CompactViewHolder extends BaseViewHolder {
     actionLayout = itemView.findViewById(R.id.actionLayout);
     actionText = itemView.findViewById(R.id.replyContent);
     actionCount = itemView.findViewById(R.id.actionCount);
+    audioLayout = itemView.findViewById(R.id.audioLayout);
+    contentText = itemView.findViewById(R.id.contentText);
+    durationText = itemView.findViewById(R.id.durationText);
+    feelingAuthorNameText = itemView.findViewById(R.id.feelingAuthorNameText);
+    feelingImage = itemView.findViewById(R.id.feelingImage);
+    feelingText = itemView.findViewById(R.id.feelingText);
+    moreText = itemView.findViewById(R.id.moreText);
+    simulAuthorNameText = itemView.findViewById(R.id.simulAuthorNameText);
+    simulFeelingText = itemView.findViewById(R.id.simulFeelingText);
+    textLayout = itemView.findViewById(R.id.textLayout);
+    videoTagImage = itemView.findViewById(R.id.videoTagImage);
+    vipTitleText = itemView.findViewById(R.id.vipTitleText);
 
     // Replaces any earlier tag with this holder so the item view leads back to its fields.
     itemView.setTag(this);

@@ -40,7 +40,7 @@ public class FeedViewHolder extends BaseViewHolder {
 
   public TextView titleText;
 
-  public TextView contentText;
+  public RichTextView contentText;
 
   public RichTextView richContent;
 
@@ -100,6 +100,54 @@ public class FeedViewHolder extends BaseViewHolder {
 
   public ImageView badgeIcon;
 
+  public RecyclerView artistRecyclerView;
+
+  public TextView authorNameText;
+
+  public TextView commentCountText;
+
+  public FrameLayout contentFooterLayout;
+
+  public LinearLayout curSimulCountLayout;
+
+  public TextView curSimulCountText;
+
+  public ImageButton expandCollapseButton;
+
+  public RichTextView feelingText;
+
+  public FrameLayout imageLayout;
+
+  public ViewPager imageViewPager;
+
+  public ImageView multipleImageTag;
+
+  public ImageView noSimulUserImage;
+
+  public TextView recommendReasonLineText;
+
+  public TextView recommendReasonText;
+
+  public TextView simulCountText;
+
+  public TextView simulEmotionText;
+
+  public TextView simulUserCountText;
+
+  public RecyclerView simulUserRecyclerView;
+
+  public ImageView textBgImage;
+
+  public FrameLayout textLayout;
+
+  public FrameLayout videoLayout;
+
+  public TextView vipTitleText;
+
+  public ToggleButton volumeToggleButton;
+
+  public ImageView zenvanexImage;
+
   /**
    * Each child is looked up once here so binding reuses the references; an id missing from the
    * inflated layout leaves its field null.
@@ -146,6 +194,30 @@ public class FeedViewHolder extends BaseViewHolder {
     dateText = itemView.findViewById(R.id.dateText);
     shareIcon = itemView.findViewById(R.id.shareIcon);
     badgeIcon = itemView.findViewById(R.id.badgeIcon);
+    artistRecyclerView = itemView.findViewById(R.id.artistRecyclerView);
+    authorNameText = itemView.findViewById(R.id.authorNameText);
+    commentCountText = itemView.findViewById(R.id.commentCountText);
+    contentFooterLayout = itemView.findViewById(R.id.contentFooterLayout);
+    curSimulCountLayout = itemView.findViewById(R.id.curSimulCountLayout);
+    curSimulCountText = itemView.findViewById(R.id.curSimulCountText);
+    expandCollapseButton = itemView.findViewById(R.id.expandCollapseButton);
+    feelingText = itemView.findViewById(R.id.feelingText);
+    imageLayout = itemView.findViewById(R.id.imageLayout);
+    imageViewPager = itemView.findViewById(R.id.imageViewPager);
+    multipleImageTag = itemView.findViewById(R.id.multipleImageTag);
+    noSimulUserImage = itemView.findViewById(R.id.noSimulUserImage);
+    recommendReasonLineText = itemView.findViewById(R.id.recommendReasonLineText);
+    recommendReasonText = itemView.findViewById(R.id.recommendReasonText);
+    simulCountText = itemView.findViewById(R.id.simulCountText);
+    simulEmotionText = itemView.findViewById(R.id.simulEmotionText);
+    simulUserCountText = itemView.findViewById(R.id.simulUserCountText);
+    simulUserRecyclerView = itemView.findViewById(R.id.simulUserRecyclerView);
+    textBgImage = itemView.findViewById(R.id.textBgImage);
+    textLayout = itemView.findViewById(R.id.textLayout);
+    videoLayout = itemView.findViewById(R.id.videoLayout);
+    vipTitleText = itemView.findViewById(R.id.vipTitleText);
+    volumeToggleButton = itemView.findViewById(R.id.volumeToggleButton);
+    zenvanexImage = itemView.findViewById(R.id.zenvanexImage);
 
     // Stores the holder as the view's tag, replacing any earlier tag, so code holding only the
     // item view can reach these fields.

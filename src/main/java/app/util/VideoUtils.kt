@@ -1,0 +1,15 @@
+package app.util
+
+import android.view.View
+import android.view.ViewGroup
+
+// LOCAL PLACEHOLDER (h6, uncommitted)
+object VideoUtils {
+    @JvmStatic
+    fun removeFromParent(view: View) {
+        (view.parent as? ViewGroup)?.removeView(view)
+    }
+
+    @JvmStatic
+    fun detachFromParent(view: View) = removeFromParent(view)
+}
