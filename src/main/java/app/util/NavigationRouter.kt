@@ -2,7 +2,7 @@ package app.util
 
 import android.app.Activity
 import android.content.Intent
-import app.log.logGreen
+import app.util.log.logGreen
 import com.fenlatro.simul.model.HashTagItem
 import com.fenlatro.simul.model.Navigation
 import com.fenlatro.simul.view.activity.ActivityDetailActivity

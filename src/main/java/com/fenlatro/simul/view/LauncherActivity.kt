@@ -24,20 +24,20 @@ import com.fenlatro.simul.view.ad.AdActivity
 import com.fenlatro.simul.view.main.MainActivity
 import com.fenlatro.simul.view.signin.SelectTagActivity
 import app.core.viewmodel.EventViewModel
-import app.shared.core.base.storage.AppDataPrefs
+import app.storage.SimulDataPrefs as AppDataPrefs
 import app.storage.LoginAccountPrefs
 import app.util.AgreementSpan
-import app.shared.core.util.AssetUtils
+import app.util.AssetUtils
 import app.util.DensityUtils
 import app.util.DimenUtils
 import app.util.FileUtils2
 import app.util.ToastUtils
 import app.util.ZipUtils
-import app.shared.core.util.buildThumbnailUrl
+import app.util.buildThumbnailUrl
 import app.viewmodel.BannerViewModel
 import app.viewmodel.VersionViewModel
-import app.logging.core.Logger2
-import app.imaging.loader.ImageLoader
+import app.util.log.Logger2
+import app.util.ImageLoader
 import pub.devrel.easypermissions.AppSettingsDialog
 import pub.devrel.easypermissions.EasyPermissions
 
@@ -130,7 +130,7 @@ class LauncherActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         }
     }
 
-    override fun initViewModels(): List<EventViewModel>? {
+    override fun getViewModelList(): List<EventViewModel>? {
 
         var viewModels: MutableList<EventViewModel> = ArrayList()
 
@@ -167,19 +167,19 @@ class LauncherActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                         val size = DimenUtils.screenWidth()
                             .toString() + "x" + DimenUtils.screenHeight().toString()
                         ImageLoader.get().load(bannerItem.adUrl!!.buildThumbnailUrl(size, size))
-                            .preload()
+                            .fetch()
                     } else if (heightOffset > DimenUtils.dp(84) && heightOffset < DimenUtils.dp(153)) {
                         val size =
                             DensityUtils.dpToPx(this, 375f).toString() + "x" + DensityUtils.dpToPx(
                                 this, 667f).toString()
                         ImageLoader.get().load(bannerItem.adUrl!!.buildThumbnailUrl(size, size))
-                            .preload()
+                            .fetch()
                     } else {
                         val size =
                             DensityUtils.dpToPx(this, 375f).toString() + "x" + DensityUtils.dpToPx(
                                 this, 667f).toString()
                         ImageLoader.get().load(bannerItem.adUrl!!.buildThumbnailUrl(size, size))
-                            .preload()
+                            .fetch()
                     }
                 }
                 nextIntent = Intent(this, AdActivity::class.java)

@@ -8,14 +8,14 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.common.arch.mvvm.ApiException
-import app.shared.lib.core.storage.AppDataPrefs
+import app.storage.SimulDataPrefs as AppDataPrefs
 import app.storage.LoginAccountPrefs
 import app.core.viewmodel.EventViewModel
 import app.util.DensityUtils
 import app.util.DimenUtils
 import app.util.NavigationRouter
 import app.util.ToastUtils
-import app.shared.lib.util.buildImageUrl
+import app.util.buildImageUrl
 import app.viewmodel.BannerViewModel
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
@@ -47,8 +47,8 @@ class AdActivity : BaseActivity() {
         }
     }
 
-    override fun bindViewModel(): EventViewModel {
-        bannerViewModel = getViewModel(BannerViewModel::class.java)
+    override fun getViewModel(): EventViewModel {
+        bannerViewModel = obtainViewModel(BannerViewModel::class.java)
         bannerViewModel.bannerListData.observe(this, Observer<List<BannerItem>> {
             // The list must hold at least one item; an empty list throws here. Only the first
             // banner is used.
@@ -78,7 +78,7 @@ class AdActivity : BaseActivity() {
                     findViewById<ImageView>(R.id.logo_without_slogan_image).visibility = View.VISIBLE
                     findViewById<ImageView>(R.id.logo_with_slogan_image).visibility = View.GONE
 
-                    val size = "${DensityUtils.dp2px(context, 375f)}x${DensityUtils.dp2px(context, 667f)}"
+                    val size = "${DensityUtils.dp2px(getContext(), 375f)}x${DensityUtils.dp2px(getContext(), 667f)}"
                     Picasso.get()
                         .load(buildImageUrl(banner.adUrl!!, size, size))
                         .into(findViewById<ImageView>(R.id.ad_image))
@@ -88,7 +88,7 @@ class AdActivity : BaseActivity() {
                     findViewById<ImageView>(R.id.logo_without_slogan_image).visibility = View.GONE
                     findViewById<ImageView>(R.id.logo_with_slogan_image).visibility = View.VISIBLE
 
-                    val size = "${DensityUtils.dp2px(context, 375f)}x${DensityUtils.dp2px(context, 667f)}"
+                    val size = "${DensityUtils.dp2px(getContext(), 375f)}x${DensityUtils.dp2px(getContext(), 667f)}"
                     Picasso.get()
                         .load(buildImageUrl(banner.adUrl!!, size, size))
                         .into(findViewById<ImageView>(R.id.ad_image))
@@ -144,12 +144,12 @@ class AdActivity : BaseActivity() {
             // A logged-in user of type 0 with null or empty tags must pick tags first. Everyone
             // else, including users who are not logged in, goes to MainActivity.
             if (LoginAccountPrefs.getUser()?.type == 0 && TextUtils.isEmpty(LoginAccountPrefs.getUser()?.tags)) {
-                startActivity(Intent(context, SelectTagActivity::class.java))
+                startActivity(Intent(getContext(), SelectTagActivity::class.java))
             } else {
-                startActivity(Intent(context, MainActivity::class.java))
+                startActivity(Intent(getContext(), MainActivity::class.java))
             }
         } else {
-            startActivity(Intent(context, MainActivity::class.java))
+            startActivity(Intent(getContext(), MainActivity::class.java))
         }
         finish()
     }

@@ -1,0 +1,33 @@
+package com.fenlatro.simul.view.venue
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import app.activity.list.RecentActivitiesFragment
+import com.fenlatro.simul.R
+import com.fenlatro.simul.common.view.BaseActivity
+
+/**
+ * 场地主页：按 id 打开，页面里是该场地的近期活动（RecentActivitiesFragment，type 2）。
+ */
+class VenueProfileActivity : BaseActivity() {
+
+    companion object {
+        @JvmStatic
+        fun start(context: Context?, id: String?) {
+            context?.startActivity(Intent(context, VenueProfileActivity::class.java).putExtra("id", id))
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_venue_profile)
+
+        val id = intent.getStringExtra("id")
+        if (savedInstanceState == null && id != null) {
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.activities_layout, RecentActivitiesFragment.newInstance(id, 2, false))
+                .commit()
+        }
+    }
+}
