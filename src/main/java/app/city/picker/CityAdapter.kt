@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.common.decoration.GridSpacingItemDecoration
+import app.widget.decoration.GridSpacingItemDecoration
 import app.storage.SimulDataPrefs
 import app.util.DensityUtils
 import com.fenlatro.simul.R

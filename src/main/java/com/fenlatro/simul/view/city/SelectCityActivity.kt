@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.city.picker.CityAdapter
-import app.core.storage.AppPrefs
+import app.storage.SimulDataPrefs as AppPrefs
 import app.core.viewmodel.EventViewModel
 import app.viewmodel.CityViewModel
 import com.fenlatro.simul.R
@@ -22,7 +22,7 @@ class SelectCityActivity : BaseActivity() {
     private var showLocationCity: Boolean = false
     private lateinit var layoutManager: LinearLayoutManager
 
-    override fun initViewModel(): EventViewModel? {
+    override fun getViewModel(): EventViewModel? {
         cityViewModel = obtainViewModel(CityViewModel::class.java)
         cityViewModel.cities.observe(this, Observer {
             hideLoading()
@@ -31,7 +31,7 @@ class SelectCityActivity : BaseActivity() {
             recycler_view.adapter = cityAdapter
         })
         cityViewModel.error.observe(this, SelectCityErrorObserver)
-        return super.initViewModel()
+        return super.getViewModel()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -92,7 +92,7 @@ class SelectCityActivity : BaseActivity() {
         }
 
         override fun onUnlimitedClick() {
-            AppPrefs.remove("selected_city_name", "selected_city_code")
+            AppPrefs.remove2("selected_city_name", "selected_city_code")
             setResult(Activity.RESULT_OK)
             finish()
         }
