@@ -18,6 +18,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Observer
 
 import app.core.viewmodel.EventViewModel
@@ -41,8 +42,8 @@ class SignInActivity : BaseActivity() {
 
     private lateinit var accountViewModel: LoginViewModel
 
-    override fun initViewModel(): EventViewModel {
-        accountViewModel = createViewModel(LoginViewModel::class.java)
+    override fun getViewModel(): EventViewModel {
+        accountViewModel = obtainViewModel(LoginViewModel::class.java)
         // A message means the code was sent, so the verify page opens with the same mobile and
         // area code.
         accountViewModel.msg.observe(this, Observer<Msg> {
@@ -173,7 +174,7 @@ class SignInActivity : BaseActivity() {
         area_code_text.setOnClickListener {
             val arraysAdapter = resources.getStringArray(R.array.area_code_array)
             hideKeyboard()
-            e.b.a.b.a(this).m("选择国家和地区代码").g(arraysAdapter) { dialog, which ->
+            AlertDialog.Builder(this).setTitle("选择国家和地区代码").setItems(arraysAdapter) { dialog, which ->
                 when (which) {
                     0 -> {
                         areaCode = "86"
@@ -192,7 +193,7 @@ class SignInActivity : BaseActivity() {
                     }
                 }
                 area_code_text.text = "+" + areaCode
-            }.o()
+            }.show()
         }
 
         send_check_code.setOnClickListener {

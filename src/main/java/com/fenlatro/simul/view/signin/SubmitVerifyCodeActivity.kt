@@ -32,8 +32,8 @@ class SubmitVerifyCodeActivity : BaseActivity() {
 
     lateinit var accountViewModel: LoginViewModel
 
-    override fun initViewModel(): EventViewModel {
-        accountViewModel = getViewModel(LoginViewModel::class.java)
+    override fun getViewModel(): EventViewModel {
+        accountViewModel = obtainViewModel(LoginViewModel::class.java)
         accountViewModel.loginData.observe(this, object : Observer<LoginData> {
             override fun onChanged(t: LoginData) {
                 if (t.user != null) {
@@ -56,7 +56,7 @@ class SubmitVerifyCodeActivity : BaseActivity() {
                         // falls through to tag selection or the main screen.
                         when (t.action?.type) {
                             "BINDWX" -> {
-                                startActivity(Intent(getActivity(), BindWXActivity::class.java).putExtra("action", t.action))
+                                startActivity(Intent(getContext(), BindWXActivity::class.java).putExtra("action", t.action))
                             }
                             else -> {
                                 // Users without tags pick them first, before reaching the main

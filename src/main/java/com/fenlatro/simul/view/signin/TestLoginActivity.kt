@@ -33,8 +33,8 @@ class TestLoginActivity : BaseActivity() {
 
     lateinit var accountViewModel: LoginViewModel
 
-    override fun initViewModel(): EventViewModel {
-        accountViewModel = getViewModel(LoginViewModel::class.java)
+    override fun getViewModel(): EventViewModel {
+        accountViewModel = obtainViewModel(LoginViewModel::class.java)
         accountViewModel.loginData.observe(this, object : Observer<LoginData> {
             override fun onChanged(t: LoginData) {
                 if (t.user != null) {
@@ -57,7 +57,7 @@ class TestLoginActivity : BaseActivity() {
                             // The type is upper-cased first, so "bindwx" and "BINDWX" both match.
                             when (t.action?.type?.toUpperCase(Locale.getDefault())) {
                                 "BINDWX" -> {
-                                    startActivity(Intent(getActivity(), BindWXActivity::class.java).putExtra("action", t.action))
+                                    startActivity(Intent(getContext(), BindWXActivity::class.java).putExtra("action", t.action))
                                 }
                             }
                         } else {
