@@ -8,7 +8,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.widget.Toolbar
-import app.log.core.Logger2
+import app.util.log.Logger2
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.Link
