@@ -1,0 +1,12 @@
+// A stand-in for RongCloud IM (io.rong.*), a chat SDK that no registry here serves. No server:
+// RongCloud's log helper, written to android.util.Log.
+package io.rong.common;
+
+import android.util.Log;
+
+public class RLog {
+    public static void d(String tag, String msg) { Log.d(tag, String.valueOf(msg)); }
+    public static void i(String tag, String msg) { Log.i(tag, String.valueOf(msg)); }
+    public static void w(String tag, String msg) { Log.w(tag, String.valueOf(msg)); }
+    public static void e(String tag, String msg) { Log.e(tag, String.valueOf(msg)); }
+}

@@ -1,0 +1,36 @@
+// A stand-in for RongCloud IM (io.rong.*), a chat SDK that no registry here serves. No server:
+// the kit's cache of users, groups and group nicknames, filled by RongIM.refresh*Cache.
+package io.rong.imkit.userinfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import io.rong.imkit.model.GroupUserInfo;
+import io.rong.imlib.model.Group;
+import io.rong.imlib.model.UserInfo;
+
+public class RongUserInfoManager {
+    private static final RongUserInfoManager INSTANCE = new RongUserInfoManager();
+
+    private final Map<String, UserInfo> users = new HashMap<>();
+    private final Map<String, Group> groups = new HashMap<>();
+    private final Map<String, GroupUserInfo> groupUsers = new HashMap<>();
+
+    public static RongUserInfoManager getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized UserInfo getUserInfo(String userId) { return users.get(userId); }
+
+    public synchronized void setUserInfo(UserInfo info) { if (info != null) users.put(info.getUserId(), info); }
+
+    public synchronized Group getGroupInfo(String groupId) { return groups.get(groupId); }
+
+    public synchronized void setGroupInfo(Group group) { if (group != null) groups.put(group.getId(), group); }
+
+    public synchronized GroupUserInfo getGroupUserInfo(String groupId, String userId) { return groupUsers.get(groupId + ":" + userId); }
+
+    public synchronized void setGroupUserInfo(GroupUserInfo info) {
+        if (info != null) groupUsers.put(info.getGroupId() + ":" + info.getUserId(), info);
+    }
+}
