@@ -56,7 +56,7 @@ public class FeaturedActivityFragment extends BaseAndroidXFragment{
         reasonText = view.findViewById(R.id.generic_reason);
         nameText = view.findViewById(R.id.name_text);
         // This id comes from io.rong.imkit's R and must exist in fragment_featured_activity.
-        timeText = view.findViewById(io.rong.imkit.R.id.time);
+        timeText = view.findViewById(com.fenlatro.simul.R.id.time);
         view.setOnClickListener(this::openActivity);
         return view;
     }

@@ -13,7 +13,7 @@ import com.fenlatro.simul.model.User
 import com.fenlatro.simul.model.UserItem
 import de.hdodenhof.circleimageview.CircleImageView
 import com.squareup.picasso.Picasso
-import io.rong.imkit.R
+import com.fenlatro.simul.R
 
 /**
  * Lists users with a VIP badge and how many activities each shares with the signed-in user.

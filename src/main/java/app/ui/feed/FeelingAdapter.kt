@@ -33,7 +33,7 @@ class FeelingAdapter : BaseRecyclerAdapter<Any>() {
         val thumbnail = prepareView.findViewById<ImageView>(R.id.thumb)
         val imageView = view.findViewById<ImageView>(R.id.image_view)
         val emotion = view.findViewById<TextView>(R.id.emotion)
-        val content = view.findViewById<TextView>(io.rong.imkit.R.id.content)
+        val content = view.findViewById<TextView>(com.fenlatro.simul.R.id.content)
 
         val feeling = feelings[position]
         // Cell size in pixels, with integer division done first. For example, a usable width of

@@ -60,7 +60,7 @@ class ArtistAdapter(
         var avatarImage: CircleImageView
 
         init {
-            checkBox = itemView.findViewById(io.rong.imlib.R.id.checkbox)
+            checkBox = itemView.findViewById(com.fenlatro.simul.R.id.checkbox)
             nameText = itemView.findViewById(R.id.artist_name)
             avatarImage = itemView.findViewById(R.id.artist_avatar)
         }

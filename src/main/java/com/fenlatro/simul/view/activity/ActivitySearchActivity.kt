@@ -175,7 +175,7 @@ class ActivitySearchActivity : BaseActivity() {
             // Opens the search field expanded as soon as the menu is built, instead of showing
             // only the icon.
             searchView!!.isIconified = false
-            searchAutoComplete = searchView!!.findViewById<SearchView.SearchAutoComplete>(io.rong.imkit.R.id.search_src_text)
+            searchAutoComplete = searchView!!.findViewById<SearchView.SearchAutoComplete>(androidx.appcompat.R.id.search_src_text)
             //设置提示词的字体颜色
             searchAutoComplete!!.setHintTextColor(Color.BLACK)
             //设置输入文字的颜色

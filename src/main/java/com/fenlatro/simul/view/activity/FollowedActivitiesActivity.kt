@@ -15,7 +15,7 @@ import app.viewmodel.ProfileViewModel
 import com.google.android.material.tabs.TabLayout
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
-import io.rong.imlib.R as ImlibR
+import com.fenlatro.simul.R as ImlibR
 import kotlinx.android.synthetic.main.activity_followed_activities.*
 
 class FollowedActivitiesActivity : BaseActivity() {

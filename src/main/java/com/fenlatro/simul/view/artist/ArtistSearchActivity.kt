@@ -96,7 +96,7 @@ class ArtistSearchActivity : BaseActivity() {
         }
         searchView?.let {
             it.isIconified = false
-            val queryTextView = it.findViewById<SearchAutoComplete>(io.rong.imkit.R.id.search_src_text)
+            val queryTextView = it.findViewById<SearchAutoComplete>(androidx.appcompat.R.id.search_src_text)
             this.searchTextView = queryTextView
             queryTextView.setHintTextColor(Color.BLACK)
             queryTextView.setTextColor(Color.BLACK) // 设置输入的文字和提示的颜色
