@@ -50,16 +50,16 @@ public class RongIMClient {
         }
     }
 
-    public abstract static class ResultCallback<T> {
-        public abstract void onSuccess(T t);
+    public interface ResultCallback<T> {
+        void onSuccess(T t);
 
-        public abstract void onError(ErrorCode e);
+        void onError(ErrorCode e);
     }
 
-    public abstract static class OperationCallback {
-        public abstract void onSuccess();
+    public interface OperationCallback {
+        void onSuccess();
 
-        public abstract void onError(ErrorCode errorCode);
+        void onError(ErrorCode errorCode);
     }
 
     public interface RealTimeLocationListener {

@@ -150,7 +150,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
             messageView = itemView.findViewById(R.id.users_message_view);
             sexIcon = itemView.findViewById(R.id.users_sex_icon);
             levelIcon = itemView.findViewById(R.id.users_level_icon);
-            CheckBox checkBox = itemView.findViewById(io.rong.imlib.R.id.checkbox);
+            CheckBox checkBox = itemView.findViewById(com.fenlatro.simul.R.id.checkbox);
         }
     }
 

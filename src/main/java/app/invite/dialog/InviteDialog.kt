@@ -21,17 +21,17 @@ import com.fenlatro.simul.model.User
 import com.fenlatro.simul.rc.RcUserExtraSet
 import com.fenlatro.simul.view.chat.ChatActivity
 import de.hdodenhof.circleimageview.CircleImageView
-import app.main.core.util.buildThumbnailUrl
-import app.main.core.util.dp
-import app.main.core.util.showToast
+import app.util.buildThumbnailUrl
+import app.util.dp
+import app.util.showToast
 import app.base.BaseSupportFragment
 import app.common.arch.mvvm.ApiException
 import app.core.viewmodel.EventViewModel
 import app.storage.LoginAccountPrefs
-import app.main.core.common.prefs.AppPrefs
+import app.storage.SimulDataPrefs as AppPrefs
 import app.viewmodel.GroupViewModel
-import app.log.util.Logger
-import app.image.loader.ImageLoader
+import app.util.log.Logger
+import app.util.ImageLoader
 import io.rong.imkit.RongIM
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.model.Conversation
@@ -49,7 +49,7 @@ public class InviteDialog : BaseSupportFragment() {
                 this,
                 Observer<PrivateInfo> { info ->
                   startActivity(
-                          Intent(attachedContext, ChatActivity::class.java).putExtra("user_id", info.user?.id)
+                          Intent(getContext2(), ChatActivity::class.java).putExtra("user_id", info.user?.id)
                   )
                   dismiss()
                 })
@@ -239,7 +239,7 @@ public class InviteDialog : BaseSupportFragment() {
         }
     }
 
-    private fun clearViewCache() {
+    override fun clearViewCache() {
         viewCache?.clear()
     }
 

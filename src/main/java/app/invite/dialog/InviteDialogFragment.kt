@@ -55,7 +55,7 @@ import io.rong.imlib.IRongCallback
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.model.Conversation
 import io.rong.imlib.model.Message
-import lib.util.log.Logger2
+import app.util.log.Logger2
 import org.greenrobot.eventbus.EventBus
 import androidx.core.content.ContextCompat
 
@@ -204,7 +204,7 @@ class InviteDialogFragment : BaseSupportFragment() {
             // privateInfo arrived after a successful invite, and the invite card is sent instead
             // of opening the chat screen.
             if (chatRequested) {
-                startActivity(Intent(context2, ChatActivity::class.java).putExtra("user_id", userId))
+                startActivity(Intent(getContext2(), ChatActivity::class.java).putExtra("user_id", userId))
                 dismiss()
 
             } else {
@@ -244,11 +244,11 @@ class InviteDialogFragment : BaseSupportFragment() {
                     if (price?.thirdpartyTicket == null) 0 else price?.thirdpartyTicket!!, price?.thirdpartyMinPrice, price?.thirdpartyMaxPrice
                 )
                 // Generate Share
-                val share = Share(null, null, null, myActivity, myVenue, selfUser, selfInvite, myInvite, myPrice, 7, null)
+                val share = Share(null, null, null, myActivity, myVenue, selfUser, selfInvite, myInvite, myPrice)
                 // The card carries the full Share plus the sender's user info, built from the
                 // logged-in user, which must be present.
                 val rcInviteMessage = InviteMessage.CREATOR.obtain()
-                rcInviteMessage.setShare(share)
+                rcInviteMessage.share = share
 
                 val loginUser = LoginAccountPrefs.getUser()
                 rcInviteMessage.setUserInfo(RcUserExtraSet.buildUserInfo(loginUser!!))
@@ -287,7 +287,7 @@ class InviteDialogFragment : BaseSupportFragment() {
         list.add(userViewModel)
 
         // 邀请语
-        userViewModel.fieldNames.observe(this, Observer {
+        userViewModel.getFieldNames().observe(this, Observer {
             // A null or empty list hides the whole invite-word section.
             if (it == null || it.isEmpty()) {
                 requireView().findViewById<LinearLayout>(R.id.signal_layout).visibility = View.GONE
@@ -295,13 +295,13 @@ class InviteDialogFragment : BaseSupportFragment() {
                 requireView().findViewById<LinearLayout>(R.id.signal_layout).visibility = View.VISIBLE
 
                 requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager =
-                    LinearLayoutManager(context2, LinearLayoutManager.HORIZONTAL, false)
-                val dividerDecoration = DividerItemDecoration(context2, LinearLayoutManager.HORIZONTAL)
-                dividerDecoration.setDrawable(ContextCompat.getDrawable(context2, R.drawable.drawable_hor_divider)!!)
+                    LinearLayoutManager(getContext2(), LinearLayoutManager.HORIZONTAL, false)
+                val dividerDecoration = DividerItemDecoration(getContext2(), LinearLayoutManager.HORIZONTAL)
+                dividerDecoration.setDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.drawable_hor_divider)!!)
                 requireView().findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(dividerDecoration)
                 // Tapping a suggestion replaces the edit text's content rather than appending to
                 // it.
-                val adapter = SignalAdapter(context2, object : SignalAdapter.OnSignalClickListener {
+                val adapter = SignalAdapter(getContext2(), object : SignalAdapter.OnSignalClickListener {
                     override fun onSignalClicked(signal: String) {
                         requireView().findViewById<EditText>(R.id.edit_text).setText(signal)
                     }
@@ -312,7 +312,7 @@ class InviteDialogFragment : BaseSupportFragment() {
             }
         })
 
-        userViewModel.errors.observe(this, UserErrorToastObserver())
+        userViewModel.getErrors().observe(this, UserErrorToastObserver())
 
         return list
     }
@@ -408,7 +408,7 @@ class InviteDialogFragment : BaseSupportFragment() {
                         R.drawable.group_price_sold_icon, 0
                     )
                     requireView().findViewById<TextView>(R.id.price_text).visibility = View.VISIBLE
-                    requireView().findViewById<TextView>(R.id.price_text).setTextColor(ContextCompat.getColor(context2, 2131099736))
+                    requireView().findViewById<TextView>(R.id.price_text).setTextColor(ContextCompat.getColor(getContext2(), 2131099736))
                     requireView().findViewById<TextView>(R.id.price_text).text =
                         if (price?.minPrice == price?.maxPrice) "¥${price?.minPrice()}" else "¥${price?.minPrice()} - ¥${price?.maxPrice()}"
                 }
@@ -416,7 +416,7 @@ class InviteDialogFragment : BaseSupportFragment() {
                 "ONSALE" -> {
                     requireView().findViewById<TextView>(R.id.price_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                     requireView().findViewById<TextView>(R.id.price_text).visibility = View.VISIBLE
-                    requireView().findViewById<TextView>(R.id.price_text).setTextColor(ContextCompat.getColor(context2, 2131099752))
+                    requireView().findViewById<TextView>(R.id.price_text).setTextColor(ContextCompat.getColor(getContext2(), 2131099752))
                     requireView().findViewById<TextView>(R.id.price_text).text =
                         if (price?.minPrice == price?.maxPrice) "¥${price?.minPrice()}" else "¥${price?.minPrice()} - ¥${price?.maxPrice()}"
                 }

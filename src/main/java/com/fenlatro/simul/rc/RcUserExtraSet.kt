@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONObject
 import com.fenlatro.simul.model.Group
 import com.fenlatro.simul.model.User
 
-import util.log.core.Logger2
+import app.util.log.Logger2
 
 import io.rong.imkit.RongIM
 import io.rong.imkit.model.GroupUserInfo

@@ -6,7 +6,7 @@ import android.text.TextUtils
 import com.alibaba.fastjson.JSONException
 import com.alibaba.fastjson.JSONObject
 
-import util.log.core.Logger2
+import app.util.log.Logger2
 
 import io.rong.common.RLog
 import io.rong.imlib.model.MessageContent

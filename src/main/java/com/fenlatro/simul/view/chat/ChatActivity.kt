@@ -14,13 +14,13 @@ import android.view.MenuItem
 import android.view.View
 import androidx.lifecycle.Observer
 import app.core.viewmodel.EventViewModel
-import app.main.base.common.prefs.AppDataPrefs
+import app.storage.SimulDataPrefs as AppDataPrefs
 import app.storage.LoginAccountPrefs
 import app.event.ExitGroupEvent
 import app.chat.conversation.MsgTagConversationFragment
 import app.util.NavigationRouter
-import app.main.base.util.formatDate
-import app.main.base.util.showToast
+import app.util.formatDate
+import app.util.showToast
 import app.viewmodel.GroupViewModel
 import app.viewmodel.ProfileViewModel
 import com.alibaba.fastjson.JSON
@@ -64,13 +64,13 @@ class ChatActivity : BaseActivity() {
 
     private var followMenuItem: MenuItem? = null
 
-    override fun createViewModels(): MutableList<EventViewModel> {
+    override fun getViewModelList(): MutableList<EventViewModel> {
         val viewModels = mutableListOf<EventViewModel>()
-        userViewModel = provideViewModel(ProfileViewModel::class.java)
+        userViewModel = obtainViewModel(ProfileViewModel::class.java)
         viewModels.add(userViewModel)
         // Strength 0 to 4 picks a drawable. Any other value, including null, hides rlImage, and
         // nothing here makes it visible again.
-        userViewModel.relation.observe(this, Observer { relation ->
+        userViewModel.getORelation().observe(this, Observer { relation ->
             when (relation.rl?.connectionStrength) {
                 0 ->
                     rlImage.setImageResource(R.drawable.icon_rl_degree_0)
@@ -224,8 +224,8 @@ class ChatActivity : BaseActivity() {
                 less_common_text.text = message
             }
         })
-        userViewModel.errors.observe(this, ChatErrorObserver)
-        chatViewModel = provideViewModel(GroupViewModel::class.java)
+        userViewModel.getErrors().observe(this, ChatErrorObserver)
+        chatViewModel = obtainViewModel(GroupViewModel::class.java)
         viewModels.add(chatViewModel)
         // Each new lastMsg reloads the chat's info. groupId or userId is non-blank here because
         // isGroupChat is set from them in onCreate.
@@ -498,6 +498,7 @@ class ChatActivity : BaseActivity() {
                         Conversation.ConversationType.PRIVATE -> {
                             message.content.userInfo = RcUserExtraSet.buildUserInfo(LoginAccountPrefs.user!!)
                         }
+                        else -> {}
                     }
                     return message
                 }

@@ -2,7 +2,7 @@ package com.fenlatro.simul.view.chat
 
 import androidx.lifecycle.Observer
 import app.common.arch.mvvm.ApiException
-import app.main.base.util.showToast
+import app.util.showToast
 
 /**
  * Holds no state, so one instance can serve every observer. The `!!` assumes only non-null errors

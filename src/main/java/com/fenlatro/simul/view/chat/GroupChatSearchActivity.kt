@@ -13,7 +13,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.logging.core.Logger2
+import app.util.log.Logger2
 import app.core.viewmodel.EventViewModel
 import app.chat.conversation.MessageHistoryAdapter
 import app.util.NavigationRouter
@@ -39,8 +39,8 @@ class GroupChatSearchActivity : BaseActivity() {
 	val groupInfo: GroupInfo? by lazy { intent.getParcelableExtra<GroupInfo>("group_info") }
 	lateinit var chatViewModel: GroupViewModel
 	var searchAdapter: MessageHistoryAdapter? = null
-	override fun initViewModel(): EventViewModel? {
-		chatViewModel = getViewModel(GroupViewModel::class.java)
+	override fun getViewModel(): EventViewModel? {
+		chatViewModel = obtainViewModel(GroupViewModel::class.java)
 		chatViewModel.msgTags.observe(this, object : Observer<List<MsgTag>> {
 			override fun onChanged(tags: List<MsgTag>?) {
 				msgTagListLayout.adapter = object : TagAdapter<MsgTag>(tags) {

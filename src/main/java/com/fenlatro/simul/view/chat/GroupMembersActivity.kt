@@ -85,8 +85,8 @@ class GroupMembersActivity : BaseActivity() {
     }
 
 
-    override fun initViewModel(): EventViewModel {
-        chatViewModel = getViewModel(GroupViewModel::class.java)
+    override fun getViewModel(): EventViewModel {
+        chatViewModel = obtainViewModel(GroupViewModel::class.java)
 
         // 为ViewModel对象设置数据变更回调
         chatViewModel.members.observe(this, Observer { members ->
@@ -96,7 +96,7 @@ class GroupMembersActivity : BaseActivity() {
                 // replaces the whole list, while load-more results skip this and are appended.
                 groupMembersAdapter!!.clear()
             }
-            groupMembersAdapter!!.addMembers(members)
+            groupMembersAdapter!!.addMembers(members.toMutableList())
             loading = false
         })
 

@@ -24,8 +24,8 @@ class ModifyGroupNicknameActivity : BaseActivity()  {
     private val groupInfo by lazy { intent.getParcelableExtra<GroupInfo>("group_info") }
     private lateinit var chatViewModel: GroupViewModel
 
-    override fun initViewModel(): EventViewModel {
-        chatViewModel = getViewModel(GroupViewModel::class.java)
+    override fun getViewModel(): EventViewModel {
+        chatViewModel = obtainViewModel(GroupViewModel::class.java)
 
 
         // 为ViewModel对象设置正常请求回调

@@ -30,6 +30,7 @@ import com.orhanobut.logger.Logger
 import com.squareup.picasso.Picasso
 import org.greenrobot.eventbus.EventBus
 import androidx.core.content.ContextCompat
+import androidx.appcompat.app.AlertDialog
 import io.rong.imkit.RongIM
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.model.Conversation
@@ -41,8 +42,8 @@ class SettingGroupChatActivity : BaseActivity() {
     private lateinit var groupMembersAdapter: MemberAdapter
     private var groupInfo: GroupInfo? = null
 
-    override fun initViewModel(): EventViewModel {
-        chatViewModel = getViewModel(GroupViewModel::class.java)
+    override fun getViewModel(): EventViewModel {
+        chatViewModel = obtainViewModel(GroupViewModel::class.java)
 
 
         // Each refresh runs initView again, which rebinds every listener and builds a new adapter,
@@ -141,9 +142,9 @@ class SettingGroupChatActivity : BaseActivity() {
 
             activityNameText.text = activity.name
             if (groupInfo!!.venue != null) {
-                activityTimeText.text = DateUtils.formatPeriod(activity.beginTime, activity.endTime, true) + "${groupInfo!!.venue!!.city}·${groupInfo!!.venue!!.name}"
+                activityTimeText.text = DateUtils.formatDateRange(activity.beginTime, activity.endTime, true) + "${groupInfo!!.venue!!.city}·${groupInfo!!.venue!!.name}"
             } else {
-                activityTimeText.text = DateUtils.formatPeriod(activity.beginTime, activity.endTime, true)
+                activityTimeText.text = DateUtils.formatDateRange(activity.beginTime, activity.endTime, true)
             }
         }
 
@@ -154,13 +155,13 @@ class SettingGroupChatActivity : BaseActivity() {
         if (countDown > 0 && countDown < 86400000) {
             count_down_time.visibility = View.VISIBLE
             count_down_time.text = "距解散还有 ${TimeUtils.formatDuration(countDown, "HH 小时 mm 分钟")}"
-            count_down_time.setTextColor(ContextCompat.getColor(currentActivity(), R.color.red))
+            count_down_time.setTextColor(ContextCompat.getColor(getContext(), R.color.red))
         } else if (countDown > 86400000) {
             count_down_time.visibility = View.INVISIBLE
         } else {
             count_down_time.text = "群聊已解散"
             count_down_time.setCompoundDrawablesWithIntrinsicBounds(R.drawable.dis, 0, 0, 0)
-            count_down_time.setTextColor(ContextCompat.getColor(currentActivity(), R.color.grey4))
+            count_down_time.setTextColor(ContextCompat.getColor(getContext(), R.color.grey4))
             count_down_time.visibility = View.VISIBLE
         }
 
@@ -206,7 +207,7 @@ class SettingGroupChatActivity : BaseActivity() {
         activityDetailLayout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val self = this@SettingGroupChatActivity
-                self.currentActivity()
+                self.getContext()
                 ActivityDetailActivity.start(self, groupInfo?.activity?.id, null)
             }
 
@@ -269,10 +270,10 @@ class SettingGroupChatActivity : BaseActivity() {
                     exitGroupText.visibility = View.VISIBLE
                     exitGroupText.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            val dialog = e.b.a.b.a(this@SettingGroupChatActivity)
-                            dialog.h("退出后不会通知群聊中其它成员，且不会再接收此群群聊消息")
-                            dialog.i("取消", DialogInterface.OnClickListener { _, _ -> })
-                            dialog.k("确定", object : DialogInterface.OnClickListener {
+                            val dialog = AlertDialog.Builder(this@SettingGroupChatActivity)
+                            dialog.setMessage("退出后不会通知群聊中其它成员，且不会再接收此群群聊消息")
+                            dialog.setNegativeButton("取消", DialogInterface.OnClickListener { _, _ -> })
+                            dialog.setPositiveButton("确定", object : DialogInterface.OnClickListener {
                                 override fun onClick(dialog: DialogInterface?, which: Int) {
                                     // Exit sends the current user's own id through addMembers, and
                                     // memberAddResult handles the reply. This needs a logged-in
@@ -282,7 +283,7 @@ class SettingGroupChatActivity : BaseActivity() {
                                 }
 
                             })
-                            dialog.a().show()
+                            dialog.create().show()
                         }
                     })
                 }

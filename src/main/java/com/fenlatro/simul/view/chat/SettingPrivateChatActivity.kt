@@ -45,9 +45,9 @@ class SettingPrivateChatActivity : BaseActivity() {
 
     private lateinit var chatViewModel: GroupViewModel
 
-    override fun initViewModel(): EventViewModel {
+    override fun getViewModel(): EventViewModel {
 
-        chatViewModel = createViewModel(GroupViewModel::class.java)
+        chatViewModel = obtainViewModel(GroupViewModel::class.java)
         chatViewModel.lastMsg.observe(this, ToastMsgObserver)
         chatViewModel.muteResult.observe(this, object : Observer<Msg> {
             override fun onChanged(msg: Msg) {
