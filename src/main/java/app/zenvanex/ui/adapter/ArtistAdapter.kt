@@ -60,11 +60,7 @@ class ArtistAdapter(
         var avatarImage: CircleImageView
 
         init {
-<<<<<<< HEAD
             checkBox = itemView.findViewById(R.id.checkbox)
-=======
-            checkBox = itemView.findViewById(com.fenlatro.simul.R.id.checkbox)
->>>>>>> 100c6c11461739b035f910a0d3f49420631f33c4
             nameText = itemView.findViewById(R.id.artist_name)
             avatarImage = itemView.findViewById(R.id.artist_avatar)
         }
