@@ -1,18 +1,18 @@
 package share
 
 import androidx.fragment.app.Fragment
-import e.o.a.j_2
-import e.o.a.m_2
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 
 class ShareFragmentPagerAdapter(
-        fm: j_2,
+        fm: FragmentManager,
         private val fragments: Array<Fragment>
-) : m_2(fm) {
+) : FragmentPagerAdapter(fm) {
 
     /**
      * Each position indexes the array directly, so it must stay within fragments' bounds.
      */
-    override fun a(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         return fragments[position]
     }
 

@@ -88,8 +88,8 @@ class ActivityListAdapter(
             // buildThumbnailUrl.
             val sz = "${width}x${height}"
             val request = Picasso.get().load(buildThumbnailUrl(cover, sz, sz))
-            request.o(RoundedCornersTransform(DimenUtils.dp(6)))
-            request.h(holder.cover)
+            request.transform(RoundedCornersTransform(DimenUtils.dp(6)))
+            request.into(holder.cover)
         }
         val activity = act!!
         val venue = item.venue

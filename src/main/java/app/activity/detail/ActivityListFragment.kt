@@ -48,7 +48,7 @@ class ActivityListFragment : BaseAndroidXFragment() {
 
     private val activityClickListener = object : ActivityListAdapter.OnItemClickListener {
         override fun onItemClick(position: Int, activityDetail: ActivityDetail) {
-            ActivityDetailActivity.start(hostContext(), activityDetail.activity?.id, null)
+            ActivityDetailActivity.start(getContext2(), activityDetail.activity?.id, null)
         }
     }
 
@@ -60,7 +60,7 @@ class ActivityListFragment : BaseAndroidXFragment() {
             // All three are required: scrolling has stopped, the last item is fully visible, and
             // the last step was downward.
             if (newState == RecyclerView.SCROLL_STATE_IDLE && lastItemPosition == layoutManager.itemCount - 1 && scrolledDown) {
-                val pageInfo = userViewModel.statusPageInfo
+                val pageInfo = userViewModel.getStatusPageInfo()
                 // Only hasNextPage == 1 counts as more data. Any other value, or no page info yet,
                 // is treated as the end and shows the all-loaded toast.
                 if (pageInfo != null && pageInfo.hasNextPage == 1) {
@@ -87,7 +87,7 @@ class ActivityListFragment : BaseAndroidXFragment() {
         userViewModel = getViewModel(ProfileViewModel::class.java)
         results.add(userViewModel)
 
-        userViewModel.tags
+        userViewModel.getTags()
             .observe(this, Observer<List<ActivityDetail>> {
                 loading = false
                 adapter?.addActivities(it)
@@ -129,15 +129,15 @@ class ActivityListFragment : BaseAndroidXFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        layoutManager = LinearLayoutManager(hostContext(), LinearLayoutManager.VERTICAL, false)
+        layoutManager = LinearLayoutManager(getContext2(), LinearLayoutManager.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager = layoutManager
 
-        val dividerDecoration = d(hostContext(), LinearLayoutManager.VERTICAL)
-        dividerDecoration.setDrawable(ContextCompat.getDrawable(hostContext(), R.drawable.divider_vertical_spec_white_two_dp)!!)
+        val dividerDecoration = DividerItemDecoration(getContext2(), LinearLayoutManager.VERTICAL)
+        dividerDecoration.setDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.divider_vertical_spec_white_two_dp)!!)
         requireView().findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(dividerDecoration)
 
         // The third argument is true only when status is exactly "HasNotBegun".
-        adapter = ActivityListAdapter(hostContext(), activityClickListener, "HasNotBegun" == status)
+        adapter = ActivityListAdapter(getContext2(), activityClickListener, "HasNotBegun" == status)
         requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.recycler_view).addOnScrollListener(scrollListener)
     }

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.image.RoundedCornersTransform
+import app.widget.transform.RoundedCornersTransform
 import app.util.DateUtils
 import app.util.DimenUtils
 import app.util.buildThumbnailUrl

@@ -1,14 +1,14 @@
 package app.checkin.list
 
 import androidx.fragment.app.Fragment
-import e.o.a.j_2
-import e.o.a.m_2
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 
-class CategoryPagerAdapter(fm: j_2, private val fragments: Array<Fragment>) : m_2(fm) {
+class CategoryPagerAdapter(fm: FragmentManager, private val fragments: Array<Fragment>) : FragmentPagerAdapter(fm) {
     /**
      * Pages come straight from the fixed array, so i must be below its size.
      */
-    override fun a(i: Int): Fragment {
+    override fun getItem(i: Int): Fragment {
         return fragments[i]
     }
 

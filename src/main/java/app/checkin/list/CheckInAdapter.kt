@@ -61,8 +61,8 @@ class CheckInAdapter(private val context: Context, private val listener: OnItemC
                 val height = DensityUtils.dpToPx(context, 60f)
                 val options = "${width}x${height}"
                 val request = Picasso.get().load(buildThumbnailUrl(coverUrl!!, options, options))
-                request.o(RoundedCornersTransform(DensityUtils.dpToPx(context, 8f)))
-                request.h(holder.coverImage)
+                request.transform(RoundedCornersTransform(DensityUtils.dpToPx(context, 8f)))
+                request.into(holder.coverImage)
             } else {
                 // Set explicitly so a recycled holder does not keep the previous item's cover.
                 holder.coverImage.setImageResource(R.drawable.img_default)

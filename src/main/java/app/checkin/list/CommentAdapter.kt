@@ -16,7 +16,7 @@ import com.fenlatro.simul.model.CommentItem
 import com.fenlatro.simul.model.ReplyItem
 import com.fenlatro.simul.model.User
 import de.hdodenhof.circleimageview.CircleImageView
-import io.rong.imkit.R
+import com.fenlatro.simul.R
 
 /**
  * Lists the top-level comments of one check-in, each with its own nested reply list. authorUserId

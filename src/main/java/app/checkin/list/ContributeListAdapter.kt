@@ -9,8 +9,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
-import app.image.CircleTransform
-import app.log.Logger2
+import app.widget.transform.CircleTransform
+import app.util.log.Logger2
 import app.util.DensityUtils
 import app.util.buildThumbnailUrl
 import com.fenlatro.simul.R

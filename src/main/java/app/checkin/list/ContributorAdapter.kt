@@ -73,10 +73,10 @@ internal class ContributorAdapter(
             val size: Int = DensityUtils.dip2px(context, 45.0f)
             val sizeStr: String = size.toString() + "x" + size.toString()
             val request = Picasso.get().load(buildThumbnailUrl(avatar, sizeStr, sizeStr))
-            request.m(resId)
-            request.d(resId)
-            request.o(CircleTransform())
-            request.h(holder.avatar)
+            request.placeholder(resId)
+            request.error(resId)
+            request.transform(CircleTransform())
+            request.into(holder.avatar)
         }
         holder.name.setText(user?.nickname)
 

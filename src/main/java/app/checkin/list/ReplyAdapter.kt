@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide
 import com.fenlatro.simul.model.ReplyItem
 import com.fenlatro.simul.model.User
 import de.hdodenhof.circleimageview.CircleImageView
-import io.rong.imkit.R
+import com.fenlatro.simul.R
 
 /**
  * Reply list nested under one comment. CommentAdapter builds a new instance each time it binds

@@ -13,7 +13,7 @@ import com.fenlatro.simul.model.User
 import com.fenlatro.simul.model.UserItem
 import de.hdodenhof.circleimageview.CircleImageView
 import com.squareup.picasso.Picasso
-import io.rong.imkit.R
+import com.fenlatro.simul.R
 
 /**
  * Lists users with a VIP badge and how many activities each shares with the signed-in user.
@@ -56,8 +56,8 @@ public class UserAdapter(
                 holder.avatarImage.setImageResource(R.drawable.default_avatar)
             } else {
                 val request = Picasso.get().load(user.avatarUrl)
-                request.d(R.drawable.default_avatar)
-                request.h(holder.avatarImage)
+                request.error(R.drawable.default_avatar)
+                request.into(holder.avatarImage)
             }
 
             // The signed-in user's own row is checked first, so it never shows a shared-activity

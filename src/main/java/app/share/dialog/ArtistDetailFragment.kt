@@ -102,7 +102,7 @@ class ArtistDetailFragment : BaseViewFragment() {
         list.add(userViewModel)
         list.add(artistViewModel)
 
-        userViewModel.followStatus.observe(this, object : Observer<FollowStatus> {
+        userViewModel.getFollowStatus().observe(this, object : Observer<FollowStatus> {
             override fun onChanged(status: FollowStatus) {
                 // The spinner is hidden on both a status result and an error, so neither path
                 // leaves it showing.
@@ -221,7 +221,7 @@ class ArtistDetailFragment : BaseViewFragment() {
 
         })
 
-        userViewModel.errors.observe(this, object : Observer<ApiException> {
+        userViewModel.getErrors().observe(this, object : Observer<ApiException> {
             override fun onChanged(e: ApiException) {
                 requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
                 ToastUtils.showToast(e.message.toString())
@@ -247,16 +247,16 @@ class ArtistDetailFragment : BaseViewFragment() {
                     // The layout manager is replaced on every emission and always lays the cards
                     // out horizontally.
                     requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager =
-                        LinearLayoutManager(context2, LinearLayoutManager.HORIZONTAL, false)
+                        LinearLayoutManager(getContext2(), LinearLayoutManager.HORIZONTAL, false)
                     // The observer can fire more than once, so the divider is added only the first
                     // time; adding it on each emission would stack the spacing.
                     if (requireView().findViewById<RecyclerView>(R.id.recycler_view).itemDecorationCount == 0) {
-                        val itemDecoration = DividerItemDecoration(context2, LinearLayout.HORIZONTAL)
-                        itemDecoration.f(resources.getDrawable(R.drawable.divider_vertical_empty))
+                        val itemDecoration = DividerItemDecoration(getContext2(), LinearLayout.HORIZONTAL)
+                        itemDecoration.setDrawable(resources.getDrawable(R.drawable.divider_vertical_empty))
                         requireView().findViewById<RecyclerView>(R.id.recycler_view)
                             .addItemDecoration(itemDecoration)
                     }
-                    val adapter = ActivityCardAdapter(context2, activityClickListener)
+                    val adapter = ActivityCardAdapter(getContext2(), activityClickListener)
                     requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
                 }
             }

@@ -21,7 +21,7 @@ import com.fenlatro.simul.model.Moment
 import com.fenlatro.simul.model.Msg
 import com.fenlatro.simul.model.ReplyItem
 import com.fenlatro.simul.model.User
-import e.b.a.b
+import androidx.appcompat.app.AlertDialog
 import com.orhanobut.logger.Logger
 import org.greenrobot.eventbus.EventBus
 
@@ -37,8 +37,7 @@ class CommentDialogFragment : BaseViewFragment() {
     private var selectedCommentPosition: Int = -1
     private var selectedReplyPosition: Int = -1
 
-    override val viewModel: EventViewModel
-        get() {
+    override fun getViewModel(): EventViewModel {
             // momentViewModel is only assigned here, so this getter must have run before
             // onViewCreated calls loadComments or any click handler uses the view model. Every
             // observer below is tied to this fragment's lifecycle.
@@ -260,9 +259,9 @@ class CommentDialogFragment : BaseViewFragment() {
 
         // The position is stored only on confirm, so cancelling keeps any earlier selection.
         override fun onCommentLongClick(position: Int, commentItem: CommentItem) {
-            val builder = b.a(activity!!)
-            builder.m("删除这条评论?")
-            builder.k(
+            val builder = AlertDialog.Builder(activity!!)
+            builder.setTitle("删除这条评论?")
+            builder.setPositiveButton(
                 "确定"
             ) { di, which ->
                 selectedCommentPosition = position
@@ -270,8 +269,8 @@ class CommentDialogFragment : BaseViewFragment() {
                 // Needs momentId and momentType, which onViewCreated sets.
                 momentViewModel.removeFeeling(commentItem.comment!!.id!!, momentId!!, momentType!!)
             }
-            builder.i("取消", CancelCommentDeleteListener)
-            builder.a().show()
+            builder.setNegativeButton("取消", CancelCommentDeleteListener)
+            builder.create().show()
         }
 
         // A long press on a reply opens the reply composer. The new reply names this reply's id as
@@ -322,9 +321,9 @@ class CommentDialogFragment : BaseViewFragment() {
             replyPosition: Int,
             replyItem: ReplyItem
         ) {
-            val builder = b.a(activity!!)
-            builder.m("删除这条回复?")
-            builder.k(
+            val builder = AlertDialog.Builder(activity!!)
+            builder.setTitle("删除这条回复?")
+            builder.setPositiveButton(
                 "确定"
             ) { di, which ->
                 selectedCommentPosition = commentPosition
@@ -332,8 +331,8 @@ class CommentDialogFragment : BaseViewFragment() {
                 Logger.d("删除操作位置:" + selectedReplyPosition)
                 momentViewModel.deleteReply(commentItem.comment!!.id!!, replyItem.reply!!.id!!)
             }
-            builder.i("取消", CancelReplyDeleteListener)
-            builder.a().show()
+            builder.setNegativeButton("取消", CancelReplyDeleteListener)
+            builder.create().show()
         }
     }
 
@@ -367,9 +366,9 @@ class CommentDialogFragment : BaseViewFragment() {
                     val post = postPreview.post!!
                     momentId = post.id!!
                     requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager =
-                        LinearLayoutManager(fragmentContext)
+                        LinearLayoutManager(getContext2())
                     // The second argument is the moment author's user id.
-                    momentCommentAdapter = CommentAdapter(fragmentContext, postPreview.user!!.id!!, commentListener)
+                    momentCommentAdapter = CommentAdapter(getContext2(), postPreview.user!!.id!!, commentListener)
                     requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = momentCommentAdapter
                     momentViewModel.loadComments(false, post.id!!, it.type!!)
                     // The text field and the send button open the same composer.
@@ -406,8 +405,8 @@ class CommentDialogFragment : BaseViewFragment() {
                     val feeling = feelingPreview.feeling!!
                     momentId = feeling.id!!
                     requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager =
-                        LinearLayoutManager(fragmentContext)
-                    momentCommentAdapter = CommentAdapter(fragmentContext, feelingPreview.user!!.id!!, commentListener)
+                        LinearLayoutManager(getContext2())
+                    momentCommentAdapter = CommentAdapter(getContext2(), feelingPreview.user!!.id!!, commentListener)
                     requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = momentCommentAdapter
                     momentViewModel.loadComments(false, feeling.id!!, it.type!!)
                     requireView().findViewById<TextView>(R.id.comment_edit).setOnClickListener {

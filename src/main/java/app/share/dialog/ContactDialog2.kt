@@ -38,7 +38,7 @@ class ContactDialog2 : BaseSupportFragment() {
         growViewModel.csContact.observe(this, Observer { csContact: CsContact ->
             showContactInfo(csContact)
         })
-        growViewModel.getError().observe(this, ErrorToastObserver())
+        growViewModel.error.observe(this, ErrorToastObserver())
         return growViewModel
     }
 

@@ -38,7 +38,7 @@ class ContributeCategoryDialog : BaseSupportFragment() {
         growViewModel = getViewModel(ContributeViewModel::class.java)
 
         growViewModel
-            .getCategoryData()
+            .categoryData
             .observe(this, Observer {
                 val categoryData: ContributeCategoryData = it
                 // Every emission rebuilds the list and replaces its adapter.
@@ -46,7 +46,7 @@ class ContributeCategoryDialog : BaseSupportFragment() {
             })
 
         growViewModel
-            .getError()
+            .error
             .observe(this, ErrorObserver)
 
         return growViewModel
@@ -82,14 +82,14 @@ class ContributeCategoryDialog : BaseSupportFragment() {
 
     private fun setupCategories(categories: MutableList<ContributeCategory>) {
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        recyclerView.layoutManager = LinearLayoutManager(context2)
+        recyclerView.layoutManager = LinearLayoutManager(getContext2())
 
-        val dividerDecoration = DividerItemDecoration(context2, DividerItemDecoration.VERTICAL)
+        val dividerDecoration = DividerItemDecoration(getContext2(), DividerItemDecoration.VERTICAL)
         // !! throws if R.drawable.divider cannot be resolved.
-        dividerDecoration.setDrawable(ContextCompat.getDrawable(context2, R.drawable.divider)!!)
+        dividerDecoration.setDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.divider)!!)
         recyclerView.addItemDecoration(dividerDecoration)
 
-        val adapter = ContributeCategoryAdapter(context2)
+        val adapter = ContributeCategoryAdapter(getContext2())
         recyclerView.adapter = adapter
         adapter.setData(categories)
     }

@@ -30,11 +30,11 @@ import app.core.viewmodel.EventViewModel
 import app.checkin.list.ContributeConfigAdapter
 import app.util.DensityUtils
 import app.util.ToastUtils
-import com.app.core.util.buildThumbnailUrl
+import app.util.buildThumbnailUrl
 import app.viewmodel.ContributeViewModel
 import app.viewmodel.MomentViewModel
 import app.viewmodel.ProfileViewModel
-import com.app.core.widget.transform.CircleTransform
+import app.widget.transform.CircleTransform
 import com.squareup.picasso.Picasso
 
 import kotlin.jvm.JvmStatic
@@ -103,7 +103,7 @@ class ContributeDialogFragment : BaseViewFragment() {
         return mutableListOf<EventViewModel>().also { list ->
             userViewModel = getViewModel(ProfileViewModel::class.javaObjectType)
             list.add(userViewModel)
-            userViewModel.followStatus.observe(
+            userViewModel.getFollowStatus().observe(
                 this,
                 Observer {
                     // Changes the relation that the support result stored in place, then passes it
@@ -112,7 +112,7 @@ class ContributeDialogFragment : BaseViewFragment() {
                     contributeConfigAdapter.setRelation(relation!!)
                 }
             )
-            userViewModel.errors.observe(this, UserErrorObserver)
+            userViewModel.getErrors().observe(this, UserErrorObserver)
 
             growViewModel = getViewModel(ContributeViewModel::class.javaObjectType)
             list.add(growViewModel)
@@ -234,7 +234,7 @@ class ContributeDialogFragment : BaseViewFragment() {
         // Pixel size for a 30dp avatar. If dp2px returns 90, both thumbnail size arguments are
         // "90x90".
         val avatarImageSize =
-            DensityUtils.dp2px(hostContext(), 30F)
+            DensityUtils.dp2px(getContext2(), 30F)
         val requestBuilder = Picasso.get().load(
             LoginAccountPrefs.user?.avatarUrl()!!
                 .buildThumbnailUrl("${avatarImageSize}x${avatarImageSize}", "${avatarImageSize}x${avatarImageSize}")
@@ -244,12 +244,12 @@ class ContributeDialogFragment : BaseViewFragment() {
         requestBuilder.into(imageView)
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        recyclerView.layoutManager = LinearLayoutManager(hostContext())
-        val divider = DividerItemDecoration(hostContext(), DividerItemDecoration.VERTICAL)
-        val drawable = ContextCompat.getDrawable(hostContext(), R.drawable.color_divider)
+        recyclerView.layoutManager = LinearLayoutManager(getContext2())
+        val divider = DividerItemDecoration(getContext2(), DividerItemDecoration.VERTICAL)
+        val drawable = ContextCompat.getDrawable(getContext2(), R.drawable.color_divider)
         divider.setDrawable(drawable!!)
         recyclerView.addItemDecoration(divider)
-        contributeConfigAdapter = ContributeConfigAdapter(hostContext(), object : ContributeConfigAdapter.ContributeConfigClickListener {
+        contributeConfigAdapter = ContributeConfigAdapter(getContext2(), object : ContributeConfigAdapter.ContributeConfigClickListener {
             override fun onConfigClick(
                 position: Int,
                 contributeConfig: ContributeConfig

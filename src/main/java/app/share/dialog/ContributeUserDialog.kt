@@ -73,8 +73,8 @@ class ContributeUserDialog : BaseAndroidXFragment() {
 
             val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
             recyclerView.visibility = View.VISIBLE
-            recyclerView.layoutManager = LinearLayoutManager(context2)
-            userAdapter = ContributeListAdapter(context2, object : ContributeListAdapter.OnItemClickListener {
+            recyclerView.layoutManager = LinearLayoutManager(getContext2())
+            userAdapter = ContributeListAdapter(getContext2(), object : ContributeListAdapter.OnItemClickListener {
                 override fun onItemClick(position: Int, contributeUser: ContributeUser) {
                     // If any link in user?.user is null, type becomes the text "null", and id and
                     // entityId are passed as null.
@@ -101,8 +101,8 @@ class ContributeUserDialog : BaseAndroidXFragment() {
             // FrameLayout.
             val params = recyclerView.layoutParams as FrameLayout.LayoutParams
             params.setMargins(
-                DensityUtils.dp2px2(context2, 0F), DensityUtils.dp2px2(context2, 20F),
-                DensityUtils.dp2px2(context2, 0F), DensityUtils.dp2px2(context2, 0F)
+                DensityUtils.dp2px2(getContext2(), 0F), DensityUtils.dp2px2(getContext2(), 20F),
+                DensityUtils.dp2px2(getContext2(), 0F), DensityUtils.dp2px2(getContext2(), 0F)
             )
             recyclerView.layoutParams = params
         } else {
@@ -110,8 +110,8 @@ class ContributeUserDialog : BaseAndroidXFragment() {
             val params = recyclerView.layoutParams as FrameLayout.LayoutParams
             // Other profiles keep a 90 dp bottom margin. The top is 20 dp in both branches.
             params.setMargins(
-                DensityUtils.dp2px2(context2, 0F), DensityUtils.dp2px2(context2, 20F),
-                DensityUtils.dp2px2(context2, 0F), DensityUtils.dp2px2(context2, 90F)
+                DensityUtils.dp2px2(getContext2(), 0F), DensityUtils.dp2px2(getContext2(), 20F),
+                DensityUtils.dp2px2(getContext2(), 0F), DensityUtils.dp2px2(getContext2(), 90F)
             )
             // Assigning layoutParams again makes the margin change take effect.
             recyclerView.layoutParams = params

@@ -13,7 +13,7 @@ import app.storage.LoginAccountPrefs
 import app.checkin.list.ContributorAdapter
 import app.util.DensityUtils
 import app.util.NavigationRouter
-import app.client.main.widget.decoration.GridSpacingItemDecoration
+import app.widget.decoration.GridSpacingItemDecoration
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ContributeUser
 import com.fenlatro.simul.model.GravityInfo
@@ -72,10 +72,10 @@ class ContributeUsersFragment : BaseAndroidXFragment() {
                 .setVisibility(View.VISIBLE)
 
             requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager =
-                GridLayoutManager(context2, 3)
+                GridLayoutManager(getContext2(), 3)
 
             contributeUsersAdapter = ContributorAdapter(
-                context2,
+                getContext2(),
                 object : ContributorAdapter.OnContributorClickListener {
                     override fun onItemClick(position: Int, contributeUser: ContributeUser) {
                         val user: User? = contributeUser.user?.user
@@ -108,10 +108,10 @@ class ContributeUsersFragment : BaseAndroidXFragment() {
             val layoutParams = requireView().findViewById<RecyclerView>(R.id.recycler_view)
                 .layoutParams as FrameLayout.LayoutParams
             layoutParams.setMargins(
-                DensityUtils.dpToPx(context2, 32f),
-                DensityUtils.dpToPx(context2, 20f),
-                DensityUtils.dpToPx(context2, 32f),
-                DensityUtils.dpToPx(context2, 0f)
+                DensityUtils.dpToPx(getContext2(), 32f),
+                DensityUtils.dpToPx(getContext2(), 20f),
+                DensityUtils.dpToPx(getContext2(), 32f),
+                DensityUtils.dpToPx(getContext2(), 0f)
             )
             // Setting layoutParams again requests a layout pass, which makes the changed margins
             // take effect.
@@ -120,10 +120,10 @@ class ContributeUsersFragment : BaseAndroidXFragment() {
             val layoutParams = requireView().findViewById<RecyclerView>(R.id.recycler_view)
                 .layoutParams as FrameLayout.LayoutParams
             layoutParams.setMargins(
-                DensityUtils.dpToPx(context2, 32f),
-                DensityUtils.dpToPx(context2, 20f),
-                DensityUtils.dpToPx(context2, 32f),
-                DensityUtils.dpToPx(context2, 90f)
+                DensityUtils.dpToPx(getContext2(), 32f),
+                DensityUtils.dpToPx(getContext2(), 20f),
+                DensityUtils.dpToPx(getContext2(), 32f),
+                DensityUtils.dpToPx(getContext2(), 90f)
             )
             requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutParams = layoutParams
         }

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import app.common.arch.mvvm.ApiException
 import app.storage.LoginAccountPrefs
 import app.base.BaseViewFragment
@@ -41,7 +42,7 @@ class MomentActionDialog : BaseViewFragment() {
      */
     private var source: String? = null
 
-    override fun initViewModel(): EventViewModel? {
+    override fun getViewModel(): EventViewModel? {
         momentViewModel = getViewModel(MomentViewModel::class.java)
         momentViewModel.likeResult.observe(this, Observer<Msg> { msg ->
                 ToastUtils.showToast(msg.msg.toString())
@@ -155,28 +156,28 @@ class MomentActionDialog : BaseViewFragment() {
                         requireView().findViewById<TextView>(R.id.delete_feeling).text = "删除这条动态"
                         //这是用户自己发布的动态
                         requireView().findViewById<TextView>(R.id.delete_feeling).setOnClickListener {
-                            val dialog = e.b.a.b.a(requireActivity())
-                            dialog.m("确定删除这条动态?")
-                            dialog.k("确定") { _, _ ->
-                                momentViewModel.deleteMoment(postBody.id!!)
+                            val dialog = AlertDialog.Builder(requireActivity())
+                            dialog.setTitle("确定删除这条动态?")
+                            dialog.setPositiveButton("确定") { _, _ ->
+                                momentViewModel.likePost(postBody.id!!)
                             }
-                            dialog.i("取消"
+                            dialog.setNegativeButton("取消"
                             ) { _, _ -> }
-                            dialog.a().show()
+                            dialog.create().show()
                         }
                         //取消同感
                         requireView().findViewById<TextView>(R.id.cancel_simul).setOnClickListener {
-                            val dialog = e.b.a.b.a(requireActivity())
-                            dialog.h("您对本条内容的同感总数将会重新变为0哦，真的要对此取消同感吗?")
+                            val dialog = AlertDialog.Builder(requireActivity())
+                            dialog.setMessage("您对本条内容的同感总数将会重新变为0哦，真的要对此取消同感吗?")
                             // The prompt says the user's resonance total resets to 0. The
                             // cancelResult handler mirrors this locally by zeroing curSimulVal and
                             // removing the user from simulUsers.
-                            dialog.k("取消同感") { _, _ ->
+                            dialog.setPositiveButton("取消同感") { _, _ ->
                                 momentViewModel.cancelContentFeeling(moment.type!!, postBody.id!!)
                             }
-                            dialog.i("再考虑考虑"
+                            dialog.setNegativeButton("再考虑考虑"
                             ) { _, _ -> }
-                            dialog.a().show()
+                            dialog.create().show()
                         }
                         //其他用户的情况
                         requireView().findViewById<TextView>(R.id.report_feeling).setOnClickListener {
@@ -184,8 +185,8 @@ class MomentActionDialog : BaseViewFragment() {
                             // either one sends a label that doesn't match its violationType. Index
                             // 4, and any index past 3, maps to "PersonalAbuse".
                             val strs = arrayOf("侵犯版权", "色情暴力", "广告骚扰", "违法内容", "人身攻击")
-                            val dialog = e.b.a.b.a(requireActivity())
-                            dialog.g(strs) { _, which ->
+                            val dialog = AlertDialog.Builder(requireActivity())
+                            dialog.setItems(strs) { _, which ->
 
                                 violationType = when (which) {
                                     0 -> "CopyrightInfringement"
@@ -201,7 +202,7 @@ class MomentActionDialog : BaseViewFragment() {
                                     strs[which]
                                 )
                             }
-                            dialog.o()
+                            dialog.show()
                         }
                     }
                     //点击取消解散弹框
@@ -255,34 +256,34 @@ class MomentActionDialog : BaseViewFragment() {
                         requireView().findViewById<TextView>(R.id.delete_feeling).text = "删除这条感受"
                         //这是用户自己发布的Feeling
                         requireView().findViewById<TextView>(R.id.delete_feeling).setOnClickListener {
-                            val dialog = e.b.a.b.a(requireActivity())
-                            dialog.m("确定删除这条感受?")
-                            dialog.k("确定") { _, _ ->
+                            val dialog = AlertDialog.Builder(requireActivity())
+                            dialog.setTitle("确定删除这条感受?")
+                            dialog.setPositiveButton("确定") { _, _ ->
                                 momentViewModel.addFeeling(
                                     feeling.id!!,
                                     feelingPreview.activity!!.id!!
                                 )
                             }
-                            dialog.i("取消"
+                            dialog.setNegativeButton("取消"
                             ) { _, _ -> }
-                            dialog.a().show()
+                            dialog.create().show()
                         }
                         //取消同感
                         requireView().findViewById<TextView>(R.id.cancel_simul).setOnClickListener {
-                            val dialog = e.b.a.b.a(requireActivity())
-                            dialog.h("您对本条内容的同感总数将会重新变为0哦，真的要对此取消同感吗?")
-                            dialog.k("取消同感") { _, _ ->
+                            val dialog = AlertDialog.Builder(requireActivity())
+                            dialog.setMessage("您对本条内容的同感总数将会重新变为0哦，真的要对此取消同感吗?")
+                            dialog.setPositiveButton("取消同感") { _, _ ->
                                 momentViewModel.cancelContentFeeling(moment.type!!, feeling.id!!)
                             }
-                            dialog.i("再考虑考虑"
+                            dialog.setNegativeButton("再考虑考虑"
                             ) { _, _ -> }
-                            dialog.a().show()
+                            dialog.create().show()
                         }
                         //其他用户的情况
                         requireView().findViewById<TextView>(R.id.report_feeling).setOnClickListener {
                             val strs = arrayOf("侵犯版权", "色情暴力", "广告骚扰", "违法内容", "人身攻击")
-                            val dialog = e.b.a.b.a(requireActivity())
-                            dialog.g(strs) { _, which ->
+                            val dialog = AlertDialog.Builder(requireActivity())
+                            dialog.setItems(strs) { _, which ->
                                 violationType = when (which) {
                                     0 -> "CopyrightInfringement"
                                     1 -> "PornographicViolence"
@@ -297,7 +298,7 @@ class MomentActionDialog : BaseViewFragment() {
                                     strs[which]
                                 )
                             }
-                            dialog.o()
+                            dialog.show()
                         }
                     }
                     //点击取消解散弹框

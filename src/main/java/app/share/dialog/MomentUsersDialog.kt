@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.base.BaseViewFragment
 import app.checkin.list.UserAdapter
-import app.common.decoration.GridSpacingItemDecoration
+import app.widget.decoration.GridSpacingItemDecoration
 import app.core.viewmodel.EventViewModel
 import app.util.NavigationRouter
 import app.util.ToastUtils
@@ -54,7 +54,7 @@ class MomentUsersDialog : BaseViewFragment() {
             if (scrollState == RecyclerView.SCROLL_STATE_IDLE
                 && layoutManager.findLastVisibleItemPosition() == (layoutManager.itemCount - 1)
                 && isScrollingDown && !isLoadingMore) {
-                val contentPageInfo = userViewModel.contentPageInfo
+                val contentPageInfo = userViewModel.getContentPageInfo()
                 // hasNextPage is an integer flag. Any value but 1, or missing page info, counts as
                 // no further page.
                 if (contentPageInfo != null && contentPageInfo.hasNextPage == 1) {
@@ -131,7 +131,7 @@ class MomentUsersDialog : BaseViewFragment() {
 
     private lateinit var userViewModel: ProfileViewModel
 
-    override fun createViewModel(): EventViewModel? {
+    override fun getViewModel(): EventViewModel? {
         userViewModel = getViewModel(ProfileViewModel::class.java)
         // Both observers are tied to the fragment's lifecycle, not the view's.
         userViewModel.getContentUsers().observe(this, {
@@ -165,16 +165,16 @@ class MomentUsersDialog : BaseViewFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The span count of 4 must match the column count given to the spacing decoration.
-        layoutManager = GridLayoutManager(getHostContext(), 4)
+        layoutManager = GridLayoutManager(getContext2(), 4)
         requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager = layoutManager
         // Adds the spacing decoration only when none is present, so gaps are not added twice.
         if(requireView().findViewById<RecyclerView>(R.id.recycler_view).itemDecorationCount == 0) {
             requireView().findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(GridSpacingItemDecoration(4, 20, false))
         }
 
-        momentSimulUsersAdapter = UserAdapter(getHostContext(), object: UserAdapter.OnUserClickListener {
+        momentSimulUsersAdapter = UserAdapter(getContext2(), object: UserAdapter.OnUserClickListener {
             override fun onUserClick(user: User) {
-                NavigationRouter.openUserPage(activity, user.type.toString(), user.id, user.entityId)
+                NavigationRouter.openProfile(activity, user.type.toString(), user.id, user.entityId)
                 // Closes the dialog once the user page is opened.
                 dismiss()
             }

@@ -6,10 +6,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.R
+import com.fenlatro.simul.R
 import app.base.BaseViewFragment
-import app.common.dialog.LoadingDialog
-import app.common.logger.Logger2
+import app.widget.LoadingDialog
+import app.util.log.Logger2
 import app.util.BitmapCompressor
 import app.util.DimenUtils
 import app.util.SimpleUtils
@@ -19,8 +19,10 @@ import app.viewmodel.VenueViewModel
 import com.fenlatro.simul.model.Artist
 import com.fenlatro.simul.model.Brand
 import com.fenlatro.simul.model.Venue
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import kotlin.jvm.JvmStatic
 
 /**
@@ -78,7 +80,7 @@ class ProfileShareDialog : BaseViewFragment() {
 
                 // Inflated with a null parent, so nothing is attached to the screen. It exists
                 // only to be drawn into a bitmap.
-                cardView = LayoutInflater.from(getLocalContext()).inflate(R.layout.share_artist_cover, null, false)
+                cardView = LayoutInflater.from(getContext2()).inflate(R.layout.share_artist_cover, null, false)
                 coverImage = cardView.findViewById(R.id.cover_image)
                 logoImage = cardView.findViewById(R.id.logo_image)
 
@@ -95,7 +97,7 @@ class ProfileShareDialog : BaseViewFragment() {
 
                 activityCountText = cardView.findViewById(R.id.recent_activity_count_text)
 
-                LoadingDialog.show(getLocalContext(), "数据加载中...")
+                LoadingDialog.show(getContext2(), "数据加载中...")
                 // The !! throws if the artist field is null, even when id was given.
                 artistViewModel.loadArtistActivities(false, artist?.id!!, "All")
             }
@@ -105,7 +107,7 @@ class ProfileShareDialog : BaseViewFragment() {
                     "/pages/venue/venue?venueId=$id&source=app" // 小程序页面路径
                 wxMediaMessage.title = "分享场地：$name"
 
-                cardView = LayoutInflater.from(getLocalContext()).inflate(R.layout.share_venue_cover, null, false)
+                cardView = LayoutInflater.from(getContext2()).inflate(R.layout.share_venue_cover, null, false)
                 coverImage = cardView.findViewById(R.id.cover_image)
                 logoImage = cardView.findViewById(R.id.logo_image)
 
@@ -120,7 +122,7 @@ class ProfileShareDialog : BaseViewFragment() {
 
                 activityCountText = cardView.findViewById(R.id.recent_activity_count_text)
 
-                LoadingDialog.show(getLocalContext(), "数据加载中...")
+                LoadingDialog.show(getContext2(), "数据加载中...")
                 venueViewModel.loadActivities(false, venue?.id!!, "All")
             }
 
@@ -129,7 +131,7 @@ class ProfileShareDialog : BaseViewFragment() {
                     "/pages/brand/brand?brandId=$id&source=app" // 小程序页面路径
                 wxMediaMessage.title = "分享品牌：$name"
 
-                cardView = LayoutInflater.from(getLocalContext()).inflate(R.layout.share_brand_cover, null, false)
+                cardView = LayoutInflater.from(getContext2()).inflate(R.layout.share_brand_cover, null, false)
                 coverImage = cardView.findViewById(R.id.cover_image)
                 logoImage = cardView.findViewById(R.id.logo_image)
 
@@ -144,7 +146,7 @@ class ProfileShareDialog : BaseViewFragment() {
 
                 activityCountText = cardView.findViewById(R.id.recent_activity_count_text)
 
-                LoadingDialog.show(getLocalContext(), "数据加载中...")
+                LoadingDialog.show(getContext2(), "数据加载中...")
                 brandViewModel.loadBrandActivities(false, brand?.id!!, "All")
             }
         }
@@ -185,5 +187,16 @@ class ProfileShareDialog : BaseViewFragment() {
         // This closes the loading dialog opened in prepareShare.
         LoadingDialog.hide()
         sendToWeChat(wxMediaMessage, true)
+    }
+
+    private fun sendToWeChat(msg: WXMediaMessage, isSceneSession: Boolean) {
+        val api = WXAPIFactory.createWXAPI(getContext2(), "YOUR_WECHAT_APP_ID", false)
+        val req = SendMessageToWX.Req()
+        req.transaction = createUniqueId("img")
+        req.message = msg
+        //分享到朋友or朋友圈
+        req.scene = if (isSceneSession) SendMessageToWX.Req.WXSceneSession else SendMessageToWX.Req.WXSceneTimeline
+        api.sendReq(req)
+        dismiss()
     }
 }

@@ -37,16 +37,16 @@ class SeriesListDialog : BaseViewFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(mContext, RecyclerView.HORIZONTAL, false)
+        requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(getContext2(), RecyclerView.HORIZONTAL, false)
         // Orientation 0 is DividerItemDecoration.HORIZONTAL, which matches the horizontal layout
         // manager above.
-        val dividerDecoration = DividerItemDecoration(mContext, 0)
-        val dividerDrawable = ContextCompat.getDrawable(mContext, R.drawable.activity_instance_divider)!!
+        val dividerDecoration = DividerItemDecoration(getContext2(), 0)
+        val dividerDrawable = ContextCompat.getDrawable(getContext2(), R.drawable.activity_instance_divider)!!
         dividerDecoration.setDrawable(dividerDrawable)
         requireView().findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(dividerDecoration)
 
-        var adapter = SeriesActivityAdapter(mContext, SeriesActivityAdapter.OnSeriesItemClickListener { position, activityItem ->
-            ActivityDetailActivity.start(mContext, activityItem.activity?.id, null)
+        var adapter = SeriesActivityAdapter(getContext2(), SeriesActivityAdapter.OnSeriesItemClickListener { position, activityItem ->
+            ActivityDetailActivity.start(getContext2(), activityItem.activity?.id, null)
 
             dismiss()
         })

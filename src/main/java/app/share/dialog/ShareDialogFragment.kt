@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.base.storage.AppPrefs
+import app.storage.SimulDataPrefs as AppPrefs
 import app.base.BaseViewFragment
 import app.core.viewmodel.EventViewModel
 import app.util.BitmapCompressor
@@ -40,7 +40,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import io.rong.imlib.model.Conversation
 import java.util.HashMap
-import logging.Logger2
+import app.util.log.Logger2
 
 class ShareDialogFragment : BaseViewFragment() {
     private var moment: Moment? = null
@@ -51,7 +51,7 @@ class ShareDialogFragment : BaseViewFragment() {
     private var zenvanex: Zenvanex? = null
 
     private lateinit var api: IWXAPI
-    override fun createViewModel(): EventViewModel {
+    override fun getViewModel(): EventViewModel {
         // stViewModel is lateinit and assigned only here. Every share handler calls recordShare on
         // it.
         stViewModel = getViewModel(ShareViewModel::class.java)
@@ -62,7 +62,7 @@ class ShareDialogFragment : BaseViewFragment() {
         super.onCreate(savedInstanceState)
         // The third argument turns off signature checking. The client is created once per fragment
         // and shared by every share path.
-        api = WXAPIFactory.createWXAPI(context2, "YOUR_WECHAT_APP_ID", false)
+        api = WXAPIFactory.createWXAPI(getContext2(), "YOUR_WECHAT_APP_ID", false)
         arguments?.let {
             // The key must match the one newInstance writes. A missing argument leaves moment
             // null.
@@ -99,7 +99,7 @@ class ShareDialogFragment : BaseViewFragment() {
                             map[Conversation.ConversationType.GROUP.name] = false
                             val uriBuilder =
                                 Uri.parse(
-                                    "rong://" + context2.applicationInfo.packageName
+                                    "rong://" + getContext2().applicationInfo.packageName
                                 ).buildUpon().appendPath("conversationlist")
                             for (key in map.keys) {
                                 uriBuilder.appendQueryParameter(
@@ -176,7 +176,7 @@ class ShareDialogFragment : BaseViewFragment() {
                                 // card and replaces both, so they must be assigned before that
                                 // call.
                                 cardView =
-                                    LinearLayout.inflate(context2, R.layout.card_post, null)
+                                    LinearLayout.inflate(getContext2(), R.layout.card_post, null)
 
                                 coverImage = cardView!!.findViewById(R.id.cover_image)
                                 avatarImage = cardView!!.findViewById(R.id.avatar_image)
@@ -257,7 +257,7 @@ class ShareDialogFragment : BaseViewFragment() {
                                     // the field that bindZenvanexImage reads, so it must be set
                                     // before that call.
                                     val zenvanexPack = readCacheFile(
-                                        context2,
+                                        getContext2(),
                                         "zenvanex.json"
                                     )
                                     if (!TextUtils.isEmpty(zenvanexPack)) {
@@ -583,7 +583,7 @@ class ShareDialogFragment : BaseViewFragment() {
                                 map[Conversation.ConversationType.PRIVATE.name] = false
                                 map[Conversation.ConversationType.GROUP.name] = false
                                 val uriBuilder: Uri.Builder = Uri.parse(
-                                    "rong://" + context2.applicationInfo.packageName
+                                    "rong://" + getContext2().applicationInfo.packageName
                                 ).buildUpon().appendPath("conversationlist")
                                 for (key in map.keys) {
                                     uriBuilder.appendQueryParameter(
@@ -648,7 +648,7 @@ class ShareDialogFragment : BaseViewFragment() {
                                     msg.description = activity.featuredReason
 
                                     cardView =
-                                        LinearLayout.inflate(context2, R.layout.card_post, null)
+                                        LinearLayout.inflate(getContext2(), R.layout.card_post, null)
 
                                     coverImage = cardView!!.findViewById(R.id.cover_image)
                                     avatarImage = cardView!!.findViewById(R.id.avatar_image)
@@ -714,7 +714,7 @@ class ShareDialogFragment : BaseViewFragment() {
                                         zenvanexImage.visibility = View.GONE
                                     } else {
                                         zenvanexImage.visibility = View.VISIBLE
-                                        val zenvanexPack = readCacheFile(context2, "zenvanex.json")
+                                        val zenvanexPack = readCacheFile(getContext2(), "zenvanex.json")
                                         if (!TextUtils.isEmpty(zenvanexPack)) {
                                             this@ShareDialogFragment.zenvanex = JSON.parseObject(
                                                 zenvanexPack,
@@ -949,7 +949,7 @@ class ShareDialogFragment : BaseViewFragment() {
             // dir>/zenvanex + '/' + theme.path + object.path.
             val zenvanexPath =
                 getCacheDirectory(
-                    context2,
+                    getContext2(),
                     "zenvanex"
                 ) + '/' + theme.path + zenvanexObject.path
             Logger2.log(zenvanexPath)

@@ -19,7 +19,7 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import logging.Logger2
+import app.util.log.Logger2
 import java.net.URLEncoder
 
 class ShareHashTagDialog : BaseViewFragment() {
@@ -31,7 +31,7 @@ class ShareHashTagDialog : BaseViewFragment() {
     /**
      * The view model is kept in a field so sendToWeChat can record the share through it.
      */
-    override fun initViewModel(): EventViewModel {
+    override fun getViewModel(): EventViewModel {
         stViewModel =  getViewModel(ShareViewModel::class.java)
         return stViewModel
     }
@@ -39,7 +39,7 @@ class ShareHashTagDialog : BaseViewFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // 通过 WXAPIFactory 类创建接口实例
-        api = WXAPIFactory.createWXAPI(contextC, "YOUR_WECHAT_APP_ID", false);
+        api = WXAPIFactory.createWXAPI(getContext2(), "YOUR_WECHAT_APP_ID", false);
         // No !! here, so hashTag may stay null; sendToWeChat then throws at hashTag?.id!!.
         arguments?.let {
             hashTag = it.getParcelable("hash_tag")

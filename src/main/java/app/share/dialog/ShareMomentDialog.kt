@@ -51,17 +51,17 @@ class ShareMomentDialog : BaseViewFragment() {
             }
         val recyclerView =
             requireView().findViewById<RecyclerView>(com.fenlatro.simul.R.id.recycler_view)
-        val layoutManager = LinearLayoutManager(contextC, LinearLayoutManager.HORIZONTAL, false)
+        val layoutManager = LinearLayoutManager(getContext2(), LinearLayoutManager.HORIZONTAL, false)
         recyclerView.layoutManager = layoutManager
-        val dividerItemDecoration = DividerItemDecoration(contextC, DividerItemDecoration.HORIZONTAL)
+        val dividerItemDecoration = DividerItemDecoration(getContext2(), DividerItemDecoration.HORIZONTAL)
         // The !! fails fast if the divider drawable cannot be resolved, instead of passing null to
         // setDrawable.
-        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(contextC, R.drawable.simul_f2f2f2_color_size_16_shape)!!)
+        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.simul_f2f2f2_color_size_16_shape)!!)
         recyclerView.addItemDecoration(dividerItemDecoration)
         // True only for type "FEELING"; a null moment or any other type gives false.
         val momentSource = if (moment?.type == "FEELING") true else false
         recyclerView.adapter = TipImageAdapter(
-            contextC,
+            getContext2(),
             momentSource,
             object : TipImageAdapter.OnTipClickListener {
                 override fun onClick(position: Int) {

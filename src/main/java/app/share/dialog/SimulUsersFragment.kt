@@ -31,12 +31,12 @@ class SimulUsersFragment : BaseViewFragment() {
 
     private var activityId: String? = null
 
-    override fun initViewModel(): EventViewModel {
+    override fun getViewModel(): EventViewModel {
         userViewModel = getViewModel(ProfileViewModel::class.java)
 
         // addUsers appends each page to the rows already shown. The empty state is only chosen
         // after merging, so it appears only when no page has produced any rows.
-        userViewModel.activityUsers.observe(this) { result: List<UserItem> ->
+        userViewModel.getActivityUsers().observe(this) { result: List<UserItem> ->
             momentSimulUsersAdapter.addUsers(result)
 
             // Clearing the flag lets the scroll listener ask for the next page.
@@ -54,13 +54,13 @@ class SimulUsersFragment : BaseViewFragment() {
             }
         }
 
-        userViewModel.userStats.observe(this) {
+        userViewModel.getUserStats().observe(this) {
             val totalCountText = requireView().findViewById<TextView>(R.id.total_count_text)
-            totalCountText.text = "${it?.followerCount}人已加入想去"
+            totalCountText.text = "${it?.wantGoUserCount}人已加入想去"
         }
 
         // A failed load also clears the flag, so scrolling to the end again retries the page.
-        userViewModel.errors.observe(this) {
+        userViewModel.getErrors().observe(this) {
             ToastUtils.showToast(it.message.toString())
 
             loading = false
@@ -86,19 +86,19 @@ class SimulUsersFragment : BaseViewFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        layoutManager = LinearLayoutManager(context2)
+        layoutManager = LinearLayoutManager(getContext2())
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.layoutManager = layoutManager
 
         val dividerItemDecoration =
-            DividerItemDecoration(context2, DividerItemDecoration.VERTICAL)
-        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(context2, R.drawable.divider_line)!!)
+            DividerItemDecoration(getContext2(), DividerItemDecoration.VERTICAL)
+        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.divider_line)!!)
 
         requireView().findViewById<RecyclerView>(R.id.recycler_view)
             .addItemDecoration(dividerItemDecoration)
 
-        momentSimulUsersAdapter = UserListAdapter(context2, object : UserListAdapter.UserActionListener {
+        momentSimulUsersAdapter = UserListAdapter(getContext2(), object : UserListAdapter.UserActionListener {
             override fun onItemClick(user: User?) {
                 user?.let {
                     NavigationRouter.openProfile(activity, user.type.toString(), user.id, user.entityId)
@@ -149,7 +149,7 @@ class SimulUsersFragment : BaseViewFragment() {
                     && scrollingDown
                     && !loading
                 ) {
-                    val pageInfo = userViewModel.activityPageInfo
+                    val pageInfo = userViewModel.getActivityPageInfo()
 
                     // A missing pageInfo or any hasNextPage other than 1 counts as the end.
                     if (pageInfo != null && pageInfo.hasNextPage == 1) {

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.activity.detail.adapter.TagAdapter
-import app.application.util.GridSpacingItemDecoration
+import app.widget.decoration.GridSpacingItemDecoration
 import app.base.BaseViewFragment
 import app.common.arch.mvvm.ApiException
 import app.core.viewmodel.EventViewModel
@@ -44,7 +44,7 @@ class TagPickerDialog : BaseViewFragment() {
         userViewModel
             .getTags2()
             .observe(this, {
-                val tags: MutableList<Tag> = it
+                val tags: MutableList<Tag> = it.toMutableList()
                 // The observer is bound to the fragment, not its view. requireView() throws if
                 // tags arrive while no view exists.
                 val progressBar = requireView().findViewById<ProgressBar>(R.id.progress_bar)
@@ -95,9 +95,9 @@ class TagPickerDialog : BaseViewFragment() {
         super.onViewCreated(view, savedInstanceState)
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
         // The span count of 4 must match the 4 passed to GridSpacingItemDecoration below.
-        recyclerView.layoutManager = GridLayoutManager(context2, 4)
+        recyclerView.layoutManager = GridLayoutManager(getContext2(), 4)
 
-        tagAdapter = TagAdapter(context2, tag, tagClickListener)
+        tagAdapter = TagAdapter(getContext2(), tag, tagClickListener)
         recyclerView.adapter = tagAdapter
 
         // Spacing is 10 dp in pixels, e.g. 30 px at density 3.0.

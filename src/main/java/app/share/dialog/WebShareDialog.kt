@@ -12,7 +12,7 @@ import app.base.BaseViewFragment
 import app.util.BitmapCompressor
 import app.util.DimenUtils
 import app.util.buildThumbnailUrl
-import app.widget.LoadingHelper
+import app.common.util.LoadingHelper
 import com.fenlatro.simul.R
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
@@ -38,7 +38,7 @@ class WebShareDialog : BaseViewFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        api = WXAPIFactory.createWXAPI(context2, "YOUR_WECHAT_APP_ID", false)
+        api = WXAPIFactory.createWXAPI(getContext2(), "YOUR_WECHAT_APP_ID", false)
 
         arguments?.run {
             // These keys must match the ones written in newInstance.
@@ -81,7 +81,7 @@ class WebShareDialog : BaseViewFragment() {
                 msg.description = "来同感和我一起约现场" // 副标题
                 // LoadingHelper.hide is only called from sendWebPage, which runs only after the
                 // thumbnail has loaded.
-                LoadingHelper.show(context2, "")
+                LoadingHelper.show(getContext2(), "")
 
                 // Width and height are the same pixel value, e.g. "240x240" when dpToPx(80)
                 // returns 240.
@@ -130,7 +130,7 @@ class WebShareDialog : BaseViewFragment() {
                 msg.title = title // 主标题
                 msg.description = "来同感和我一起约现场" // 副标题
 
-                LoadingHelper.show(context2, "")
+                LoadingHelper.show(getContext2(), "")
 
                 val thumbSize = "${DimenUtils.dpToPx(80)}x${DimenUtils.dpToPx(80)}"
 
