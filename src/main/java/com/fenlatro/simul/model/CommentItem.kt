@@ -11,6 +11,6 @@ data class CommentItem(
     var createTime: Long?,
     var comment: Comment?,
     var user: User?,
-    var replies: List<ReplyItem>?,
+    var replies: MutableList<ReplyItem>?,
     var st: St?
 ) : Parcelable

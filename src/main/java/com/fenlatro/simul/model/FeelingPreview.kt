@@ -11,7 +11,7 @@ data class FeelingPreview(
     var venue: Venue? = null,
     var st: St? = null,
     var rl: Rl? = null,
-    var simulUsers: List<User>? = null,
+    var simulUsers: MutableList<User>? = null,
     var activity: Activity? = null,
     var reasons: ArrayList<Reason>? = null,
     var artists: ArrayList<ArtistProfile>? = null,

@@ -10,7 +10,7 @@ data class PostPreview(
     var simul: Simul? = null,
     var st: St? = null,
     var rl: Rl? = null,
-    var simulUsers: List<User>? = null,
+    var simulUsers: MutableList<User>? = null,
     var activity: Activity? = null,
     var venue: Venue? = null,
     var reasons: ArrayList<Reason>? = null,
