@@ -56,8 +56,8 @@ public class UserAdapter(
                 holder.avatarImage.setImageResource(R.drawable.default_avatar)
             } else {
                 val request = Picasso.get().load(user.avatarUrl)
-                request.d(R.drawable.default_avatar)
-                request.h(holder.avatarImage)
+                request.error(R.drawable.default_avatar)
+                request.into(holder.avatarImage)
             }
 
             // The signed-in user's own row is checked first, so it never shows a shared-activity
