@@ -70,7 +70,8 @@ object LoadingHelper {
         }
     }
 
-    private fun setMessage(msg: String) {
+    @JvmStatic
+    fun setMessage(msg: String) {
         messageView?.text = msg
         messageView?.visibility = if (TextUtils.isEmpty(msg)) View.GONE else View.VISIBLE
     }
