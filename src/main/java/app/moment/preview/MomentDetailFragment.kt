@@ -114,7 +114,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
         momentViewModel.errors.observe(this) { error ->
             momentDetailAdapter.resetClickState()
             isPending = false
-            ToastUtils.show(error.message.toString())
+            ToastUtils.showToast(error.message.toString())
         }
 
         return viewModels
@@ -313,7 +313,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                         } else {
                             // The limit toast is skipped on rapid repeat taps so it doesn't stack.
                             if (!NetworkUtil.isFastClick()) {
-                                ToastUtils.show("已对此累计同感${maxSimulVal}次了哦\n目前已达到您的上限")
+                                ToastUtils.showToast("已对此累计同感${maxSimulVal}次了哦\n目前已达到您的上限")
                             }
                         }
                     }
@@ -347,7 +347,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                             momentDetailAdapter.notifyItemChanged(index, moment)
                         } else {
                             if (!NetworkUtil.isFastClick()) {
-                                ToastUtils.show("已对此累计同感${maxSimulVal}次了哦\n目前已达到您的上限")
+                                ToastUtils.showToast("已对此累计同感${maxSimulVal}次了哦\n目前已达到您的上限")
                             }
                         }
                     }

@@ -301,7 +301,7 @@ class MomentPreviewFragment : BaseAndroidXFragment() {
                                 loadData(false)
                             }
                         } else {
-                            ToastUtils.show("没有更多了")
+                            ToastUtils.showToast("没有更多了")
                         }
                     }
                     if (tag != null) {
@@ -311,7 +311,7 @@ class MomentPreviewFragment : BaseAndroidXFragment() {
                                 loadData(false)
                             }
                         } else {
-                            ToastUtils.show("没有更多了")
+                            ToastUtils.showToast("没有更多了")
                         }
                     }
                     if (!userId.isNullOrBlank()) {
@@ -326,7 +326,7 @@ class MomentPreviewFragment : BaseAndroidXFragment() {
                                         loadData(false)
                                     }
                                 } else {
-                                    ToastUtils.show("没有更多了")
+                                    ToastUtils.showToast("没有更多了")
                                 }
                             }
                             1 -> {
@@ -338,7 +338,7 @@ class MomentPreviewFragment : BaseAndroidXFragment() {
                                                 loadData(false)
                                             }
                                         } else {
-                                            ToastUtils.show("没有更多了")
+                                            ToastUtils.showToast("没有更多了")
                                         }
                                     }
                                     "POST" -> {
@@ -348,7 +348,7 @@ class MomentPreviewFragment : BaseAndroidXFragment() {
                                                 loadData(false)
                                             }
                                         } else {
-                                            ToastUtils.show("没有更多了")
+                                            ToastUtils.showToast("没有更多了")
                                         }
                                     }
                                 }
@@ -362,7 +362,7 @@ class MomentPreviewFragment : BaseAndroidXFragment() {
                                                 loadData(false)
                                             }
                                         } else {
-                                            ToastUtils.show("没有更多了")
+                                            ToastUtils.showToast("没有更多了")
                                         }
                                     }
                                     "POST" -> {
@@ -372,7 +372,7 @@ class MomentPreviewFragment : BaseAndroidXFragment() {
                                                 loadData(false)
                                             }
                                         } else {
-                                            ToastUtils.show("没有更多了")
+                                            ToastUtils.showToast("没有更多了")
                                         }
                                     }
                                 }
@@ -386,7 +386,7 @@ class MomentPreviewFragment : BaseAndroidXFragment() {
                                                 loadData(false)
                                             }
                                         } else {
-                                            ToastUtils.show("没有更多了")
+                                            ToastUtils.showToast("没有更多了")
                                         }
                                     }
                                     "POST" -> {
@@ -396,7 +396,7 @@ class MomentPreviewFragment : BaseAndroidXFragment() {
                                                 loadData(false)
                                             }
                                         } else {
-                                            ToastUtils.show("没有更多了")
+                                            ToastUtils.showToast("没有更多了")
                                         }
                                     }
                                 }
@@ -640,7 +640,7 @@ class MomentPreviewFragment : BaseAndroidXFragment() {
                             } else {
                                 // The limit toast is skipped while the network is disconnected.
                                 if (!NetworkUtil.isDisconnected()) {
-                                    ToastUtils.show("已对此累计同感${maxSimul}次了哦\n目前已达到您的上限")
+                                    ToastUtils.showToast("已对此累计同感${maxSimul}次了哦\n目前已达到您的上限")
                                 }
                             }
                         }
@@ -676,7 +676,7 @@ class MomentPreviewFragment : BaseAndroidXFragment() {
                                 momentPreviewAdapter!!.notifyItemChanged(position, moment)
                             } else {
                                 if (!NetworkUtil.isDisconnected()) {
-                                    ToastUtils.show("已对此累计同感${maxSimul}次了哦\n目前已达到您的上限")
+                                    ToastUtils.showToast("已对此累计同感${maxSimul}次了哦\n目前已达到您的上限")
                                 }
                             }
                         }

@@ -84,7 +84,7 @@ class ActClueActivity : BaseActivity() {
                     // The prefix check ignores case. A non-http(s) link disables Next even when a
                     // name is filled in.
                     if (!s.startsWith("http://", true) && !s.startsWith("https://", true)){
-                        ToastUtils.show("请粘贴正确的链接噢～")
+                        ToastUtils.showToast("请粘贴正确的链接噢～")
                         binding.linkInput.setTextColor(Color.WHITE)
                         binding.nextButton.isEnabled = false
                         binding.nextButton.alpha = 0.4f
@@ -110,7 +110,7 @@ class ActClueActivity : BaseActivity() {
     private fun onNextClick(v: View) {
         // Acts as a fallback check in case Next is still enabled while both fields are empty.
         if (TextUtils.isEmpty(binding.nameInput.text) && TextUtils.isEmpty(binding.linkInput.text)){
-            ToastUtils.show("活动名称或活动链接至少填一项哦～")
+            ToastUtils.showToast("活动名称或活动链接至少填一项哦～")
             return
         }
 
@@ -126,7 +126,7 @@ class ActClueActivity : BaseActivity() {
         // A null clip counts as zero items. Only the first item is ever used.
         if ((clipData?.itemCount ?: 0) > 0){
             if (clipData?.getItemAt(0)?.text.isNullOrBlank()){
-                ToastUtils.show("剪切板内容为空")
+                ToastUtils.showToast("剪切板内容为空")
             }else{
                 // Setting the text also triggers the link watcher, so a pasted non-URL is rejected
                 // there.
@@ -134,7 +134,7 @@ class ActClueActivity : BaseActivity() {
                 binding.clearButton.visibility = View.VISIBLE
             }
         }else{
-            ToastUtils.show("剪切板内容为空，先去复制活动链接地址吧！")
+            ToastUtils.showToast("剪切板内容为空，先去复制活动链接地址吧！")
         }
     }
 

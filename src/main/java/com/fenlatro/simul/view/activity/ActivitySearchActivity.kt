@@ -107,7 +107,7 @@ class ActivitySearchActivity : BaseActivity() {
         // Clearing isLoading lets a later scroll to the bottom retry the page that failed.
         activityViewModel.error.observe(this, Observer { error: ApiException ->
             isLoading = false
-            ToastUtils.show(error.message.toString())
+            ToastUtils.showToast(error.message.toString())
         })
         return list
     }

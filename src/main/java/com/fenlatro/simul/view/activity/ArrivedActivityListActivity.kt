@@ -55,7 +55,7 @@ class ArrivedActivityListActivity : BaseActivity() {
             })
         activityViewModel.error.observe(this, Observer { error: ApiException ->
             isLoadingMore = false
-            ToastUtils.show(error.message.toString())
+            ToastUtils.showToast(error.message.toString())
         })
         return activityViewModel
     }
@@ -122,7 +122,7 @@ class ArrivedActivityListActivity : BaseActivity() {
                         loadData(true)
                     }
                 } else {
-                    ToastUtils.show("没有更多了")
+                    ToastUtils.showToast("没有更多了")
                 }
             }
         }

@@ -76,7 +76,7 @@ class ShareUserProfileActivity : BaseActivity() {
         // Any failure in the chain stops it. Dismissing the dialog here keeps the loading dialog
         // from staying on screen after an error.
         userViewModel.getErrorLiveData().h(this) { e: ApiException ->
-            ToastUtils.show(e.message.toString())
+            ToastUtils.showToast(e.message.toString())
             LoadingDialogHelper.dismiss()
         }
         navigationViewModel = getViewModel(NavigationViewModel::class.java)
@@ -88,7 +88,7 @@ class ShareUserProfileActivity : BaseActivity() {
             userViewModel.loadExpActivity(userProfile?.user?.id!!)
         }
         navigationViewModel.getErrorLiveData().h(this) { e: ApiException ->
-            ToastUtils.show(e.message.toString())
+            ToastUtils.showToast(e.message.toString())
             LoadingDialogHelper.dismiss()
         }
         return viewModels
@@ -107,7 +107,7 @@ class ShareUserProfileActivity : BaseActivity() {
             LoadingDialogHelper.show(getLContext(), "名片生成中...")
             userViewModel.loadRecentContent(userProfile?.user?.id ?: "", "USERCARD")
         } else {
-            ToastUtils.show("信息缺失")
+            ToastUtils.showToast("信息缺失")
         }
 
         // 分享到微信好友
@@ -116,7 +116,7 @@ class ShareUserProfileActivity : BaseActivity() {
             // sharePath is only set at the end of renderCard, so this guard blocks sharing until
             // the card image exists.
             if (sharePath.isNullOrBlank() == true) {
-                ToastUtils.show("分享参数缺失")
+                ToastUtils.showToast("分享参数缺失")
             } else {
                 shareImage(true)
             }
@@ -133,13 +133,13 @@ class ShareUserProfileActivity : BaseActivity() {
                     File(sharePath).name,
                     "分享图片"
             )
-            ToastUtils.show("已保存到本地相册")
+            ToastUtils.showToast("已保存到本地相册")
         }
         // 分享到微信朋友圈
         findViewById<LinearLayout>(R.id.share_to_moment_layout).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.share_to_moment_layout).setOnClickListener {
             if (sharePath.isNullOrBlank() == true) {
-                ToastUtils.show("分享参数缺失")
+                ToastUtils.showToast("分享参数缺失")
             } else {
                 shareImage(false)
             }

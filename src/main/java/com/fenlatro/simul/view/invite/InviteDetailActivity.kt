@@ -88,7 +88,7 @@ class InviteDetailActivity : BaseActivity() {
             inviteDetail?.let {
                 inviteId = it.invite?.id
                 bindInviteDetail(it)
-            } ?: ToastUtils.show("参数缺失")
+            } ?: ToastUtils.showToast("参数缺失")
         } else {
             // inviteViewModel is lateinit and is assigned only in getViewModels, which must have
             // run before this line. The result arrives through getInviteDetailLiveData and is
@@ -102,7 +102,7 @@ class InviteDetailActivity : BaseActivity() {
     }
 
     private fun onInviteError(error: ApiException) {
-        ToastUtils.show(error.message.toString())
+        ToastUtils.showToast(error.message.toString())
     }
 
     /**
@@ -111,7 +111,7 @@ class InviteDetailActivity : BaseActivity() {
      */
     private fun onInviteMsg(msg: Msg) {
         if (msg.msg != null && msg.msg.contains("提醒对方")) {
-            ToastUtils.show(msg.msg.toString())
+            ToastUtils.showToast(msg.msg.toString())
         }
         //重新刷新页面
         inviteViewModel.loadInvite(inviteId!!)
@@ -997,7 +997,7 @@ class InviteDetailActivity : BaseActivity() {
             // here.
             finish()
         } else {
-            ToastUtils.show("活动还没开始")
+            ToastUtils.showToast("活动还没开始")
         }
     }
 
@@ -1013,22 +1013,22 @@ class InviteDetailActivity : BaseActivity() {
 
     private fun onInvitedPurchasedTipClick(view: View) {
         //被邀请人已在其他平台购票的提示
-        ToastUtils.show("TA表示已在其它平台购买，咱也不敢问")
+        ToastUtils.showToast("TA表示已在其它平台购买，咱也不敢问")
     }
 
     private fun onInvitedPurchasedToastClick(view: View) {
         //邀请人已在其他平台购票的提示
-        ToastUtils.show("TA表示已在其它平台购买，咱也不敢问")
+        ToastUtils.showToast("TA表示已在其它平台购买，咱也不敢问")
     }
 
     private fun onBoughtElsewhereClick(v: View) {
         //已在其他平台购票
-        ToastUtils.show("在其他平台购买过啦")
+        ToastUtils.showToast("在其他平台购买过啦")
     }
 
     private fun onOtherPlatformTipClick(v: View) {
 // 已在别处购票的提示
-        ToastUtils.show("在其他平台购买过啦")
+        ToastUtils.showToast("在其他平台购买过啦")
     }
 
     /**
@@ -1100,7 +1100,7 @@ class InviteDetailActivity : BaseActivity() {
 
 
     private fun onErrorToast(error: ApiException) {
-        ToastUtils.show(error.message.toString())
+        ToastUtils.showToast(error.message.toString())
     }
 
     /**

@@ -57,7 +57,7 @@ class MomentsActivity : BaseActivity() {
         // A blank id shows a toast and loads nothing, so the screen stays without a detail or a
         // moment list.
         if (activityId.isNullOrBlank()) {
-            ToastUtils.show("活动ID缺失")
+            ToastUtils.showToast("活动ID缺失")
         } else {
             activityViewModel.loadActivityDetail(false, activityId!!)
         }
@@ -69,7 +69,7 @@ class MomentsActivity : BaseActivity() {
         // on screen.
         activityId = intent?.getStringExtra("activity_id")
         if (activityId.isNullOrBlank()) {
-            ToastUtils.show("活动ID缺失")
+            ToastUtils.showToast("活动ID缺失")
         } else {
             activityViewModel.loadActivityDetail(false, activityId!!)
         }
@@ -106,7 +106,7 @@ class MomentsActivity : BaseActivity() {
 
         momentViewModel.getError().observe(this) {
             loading = false
-            ToastUtils.show(it.message.toString())
+            ToastUtils.showToast(it.message.toString())
         }
         return viewModels
     }
@@ -202,7 +202,7 @@ class MomentsActivity : BaseActivity() {
                 if (lastItem == allItem) {
                     if (scrolledDown) {
                         if (loading) {
-                            ToastUtils.show("正在加载")
+                            ToastUtils.showToast("正在加载")
                         } else {
                             val momentList = momentViewModel.getPageInfo()
                             // hasNextPage is an integer flag where 1 means more pages exist;
@@ -210,7 +210,7 @@ class MomentsActivity : BaseActivity() {
                             if (momentList?.hasNextPage == 1) { // 还有下一页
                                 requestMoreMoments(true)
                             } else {
-                                ToastUtils.show("全部加载完毕")
+                                ToastUtils.showToast("全部加载完毕")
                             }
                         }
                     }
@@ -245,10 +245,10 @@ class MomentsActivity : BaseActivity() {
             val nowDate1 = System.currentTimeMillis()
             if (nowDate1 < detail.upLoadAccessConfigVo?.limitStartTime ?: 0L) {
                 binding.publishFeelingButton.setImageResource(R.drawable.feeling_cal)
-                ToastUtils.show("活动还没开始，暂时不能发布感受")
+                ToastUtils.showToast("活动还没开始，暂时不能发布感受")
             } else if (nowDate1 > detail.upLoadAccessConfigVo?.limitEndTime ?: 0L) {
                 binding.publishFeelingButton.setImageResource(R.drawable.feeling_cal)
-                ToastUtils.show("来晚啦，活动已结束")
+                ToastUtils.showToast("来晚啦，活动已结束")
             } else {
                 binding.publishFeelingButton.setImageResource(R.drawable.feeling_cal_available)
                 startActivity(

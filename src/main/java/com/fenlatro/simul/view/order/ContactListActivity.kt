@@ -95,7 +95,7 @@ class ContactListActivity : BaseActivity() {
     }
 
     private fun showErrorToast(it: ApiException) {
-        ToastUtils.show(it.message.toString())
+        ToastUtils.showToast(it.message.toString())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -65,7 +65,7 @@ class OrderRefundApplyActivity : BaseActivity() {
     }
 
     private fun showErrorToast(it: ApiException) {
-        ToastUtils.show(it.message.toString())
+        ToastUtils.showToast(it.message.toString())
     }
 
     private fun onOrderDetailChanged(orderDetail: OrderDetail) {
@@ -77,7 +77,7 @@ class OrderRefundApplyActivity : BaseActivity() {
      * resubmitted from here.
      */
     private fun onRefundSuccess(msg: Msg) {
-        ToastUtils.show(msg.msg.toString())
+        ToastUtils.showToast(msg.msg.toString())
         startActivity(
             Intent(getContext(), OrderListActivity::class.java)
             .putExtra("index", 3))

@@ -95,7 +95,7 @@ class ProfileFill1Activity : BaseActivity() {
                 UploadOptions(params, null, false, UpProgressHandler { key, percent -> onUploadProgress(key, percent) }, null))
         }
         userViewModel.errorLiveData().observe(this, Observer { error: ApiException ->
-            ToastUtils.show(error.message.toString())
+            ToastUtils.showToast(error.message.toString())
         })
         return userViewModel
     }
@@ -341,11 +341,11 @@ class ProfileFill1Activity : BaseActivity() {
                 uploadedKey = data.getString("key")
                 userViewModel.updateProfile(avatar = uploadedKey!!)
             } catch (e: JSONException) {
-                ToastUtils.show(e.message!!)
+                ToastUtils.showToast(e.message!!)
                 e.printStackTrace()
             }
         } else {
-            ToastUtils.show(info.toString())
+            ToastUtils.showToast(info.toString())
         }
         val resultText = "$path,\r\n $info,\r\n $response"
     }

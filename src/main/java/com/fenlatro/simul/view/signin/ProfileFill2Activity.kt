@@ -68,7 +68,7 @@ class ProfileFill2Activity : BaseActivity() {
         })
 
         userViewModel.errorLiveData().observe(this, {
-            ToastUtils.show(it.message.toString())
+            ToastUtils.showToast(it.message.toString())
         })
 
         return userViewModel
@@ -379,14 +379,14 @@ class ProfileFill2Activity : BaseActivity() {
                 Logger.d(date)
                 val cons = DateUtils.constellation(date.time)
                 Logger.d("根据你的生日，发现你是：${cons}")
-                ToastUtils.show("根据你的生日，发现你是：${cons}")
+                ToastUtils.showToast("根据你的生日，发现你是：${cons}")
                 // Birth date and the derived constellation are saved together in one update.
                 userViewModel.updateProfile(birthDate = date.time, constellation = cons)
 
 
         }, year, month, day).show()
         // Shown as soon as the dialog opens, before any date is picked.
-        ToastUtils.show("我们不会展示你的年龄，\n请尽可能KEEP REAL哦～")
+        ToastUtils.showToast("我们不会展示你的年龄，\n请尽可能KEEP REAL哦～")
     }
 
 

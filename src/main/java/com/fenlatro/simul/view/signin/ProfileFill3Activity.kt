@@ -77,7 +77,7 @@ class ProfileFill3Activity : BaseActivity() {
 
         })
         userViewModel.getError().observe(this, Observer {
-            ToastUtils.show(it.message.toString())
+            ToastUtils.showToast(it.message.toString())
         })
         return userViewModel
     }
@@ -257,7 +257,7 @@ class ProfileFill3Activity : BaseActivity() {
         next_step_button.setOnClickListener {
             // Only empty text is blocked here.
             if (TextUtils.isEmpty(signal_edit.text)) {
-                ToastUtils.show("信号内容不能为空")
+                ToastUtils.showToast("信号内容不能为空")
             }else {
                 userViewModel.updateProfile(
                     signature = signal_edit.text.toString()

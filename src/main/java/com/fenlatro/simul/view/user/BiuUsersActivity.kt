@@ -58,9 +58,9 @@ class BiuUsersActivity : BaseActivity() {
                         if (pageInfo != null && pageInfo.hasNextPage == 1) {
                             this@BiuUsersActivity.loadData(true)
                         } else
-                            ToastUtils.show("没有更多了")
+                            ToastUtils.showToast("没有更多了")
                     } else
-                        ToastUtils.show("正在加载更多")
+                        ToastUtils.showToast("正在加载更多")
                 }
             }
         }
@@ -102,7 +102,7 @@ class BiuUsersActivity : BaseActivity() {
         recyclerBinding.recyclerView.addOnScrollListener(scrollListener)
         // Without a user_id, the initial load is skipped and only a toast is shown.
         if (userId.isNullOrBlank())
-            ToastUtils.show("参数缺失")
+            ToastUtils.showToast("参数缺失")
         else
             loadData(false)
     }
@@ -137,7 +137,7 @@ class BiuUsersActivity : BaseActivity() {
         viewModel.errorData().observe(this, Observer { error: ApiException ->
             loading = false
             recyclerBinding.swipeRefresh.isRefreshing = false
-            ToastUtils.show(error.message.toString())
+            ToastUtils.showToast(error.message.toString())
         })
         return viewModels
     }

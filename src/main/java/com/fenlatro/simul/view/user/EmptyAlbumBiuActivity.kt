@@ -70,7 +70,7 @@ class EmptyAlbumBiuActivity : BaseActivity() {
 
         // With a blank id no profile loads, so every counter starts at 0.
         if (userId.isBlank()) {
-            ToastUtils.show("\u53c2\u6570\u7f3a\u5931")
+            ToastUtils.showToast("\u53c2\u6570\u7f3a\u5931")
         } else {
             userViewModel.loadUserProfile(true, userId)
         }
@@ -140,7 +140,7 @@ class EmptyAlbumBiuActivity : BaseActivity() {
             binding.plusCountText.clearAnimation()
             binding.plusCountText.visibility = View.GONE
 
-            ToastUtils.show("今天对TA的biu已经用完啦\uD83D\uDC36")
+            ToastUtils.showToast("今天对TA的biu已经用完啦\uD83D\uDC36")
         }
         Glide.with(getLContext())
             .asGif()
@@ -201,11 +201,11 @@ class EmptyAlbumBiuActivity : BaseActivity() {
     }
 
     private fun showUserError(it: ApiException) {
-        ToastUtils.show(it.message.toString())
+        ToastUtils.showToast(it.message.toString())
     }
 
     private fun showSocialError(it: ApiException) {
-        ToastUtils.show(it.message.toString())
+        ToastUtils.showToast(it.message.toString())
     }
 
     // Sends the day's biu count for the user when its message fires

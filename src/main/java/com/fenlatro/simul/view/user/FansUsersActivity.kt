@@ -54,7 +54,7 @@ class FansUsersActivity : BaseActivity() {
         }
 
         if (userId.isNullOrBlank()) {
-            ToastUtils.show("\u53c2\u6570\u7f3a\u5931")
+            ToastUtils.showToast("\u53c2\u6570\u7f3a\u5931")
         } else {
             commonToolbar.toolbar.title =
                 if (userId == UserManager.getCurrentUser()?.id) "我的粉丝" else "Ta的粉丝"
@@ -114,7 +114,7 @@ class FansUsersActivity : BaseActivity() {
     }
 
     private fun showError(it: ApiException) {
-        ToastUtils.show(it.message.toString())
+        ToastUtils.showToast(it.message.toString())
     }
 
     companion object {

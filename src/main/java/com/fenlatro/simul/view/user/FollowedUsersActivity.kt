@@ -78,7 +78,7 @@ class FollowedUsersActivity : BaseActivity() {
         // A missing or blank id fetches nothing, so stats never arrive and no tabs or pages are
         // built.
         if (userId.isNullOrBlank()) {
-            ToastUtils.show("参数缺失")
+            ToastUtils.showToast("参数缺失")
         } else {
             // The title differs only when the id matches the logged-in user. With no current user,
             // the other title is used.
@@ -137,6 +137,6 @@ class FollowedUsersActivity : BaseActivity() {
     }
 
     private fun onLoadError(it: ApiException) {
-        ToastUtils.show(it.message.toString())
+        ToastUtils.showToast(it.message.toString())
     }
 }

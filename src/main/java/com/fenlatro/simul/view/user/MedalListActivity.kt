@@ -58,10 +58,10 @@ class MedalListActivity : BaseActivity() {
                         if (userViewModel.pageInfo?.hasNextPage == 1) {
                             requestLoadMore(true)
                         } else {
-                            ToastUtils.show("没有更多了")
+                            ToastUtils.showToast("没有更多了")
                         }
                     } else {
-                        ToastUtils.show("正在加载更多")
+                        ToastUtils.showToast("正在加载更多")
                     }
                 }
             }
@@ -117,7 +117,7 @@ class MedalListActivity : BaseActivity() {
         commonRecyclerView.recyclerView.adapter = adapter
         commonRecyclerView.recyclerView.addOnScrollListener(scrollListener)
         if (userId.isBlank()) {
-            ToastUtils.show("参数缺失")
+            ToastUtils.showToast("参数缺失")
         } else {
             loadMedals(false)
         }
@@ -151,7 +151,7 @@ class MedalListActivity : BaseActivity() {
     private fun onLoadFailed(it: ApiException) {
         loadingMore = false
         commonRecyclerView.swipeRefresh.isRefreshing = false
-        ToastUtils.show(it.message.toString())
+        ToastUtils.showToast(it.message.toString())
     }
 
     @Suppress("UNUSED_PARAMETER")

@@ -130,7 +130,7 @@ class ProfileAlbumActivity : BaseActivity() {
         }
         userViewModel.errorLiveData().observe(
             this
-        ) { e: ApiException -> ToastUtils.show(e.message.toString()) }
+        ) { e: ApiException -> ToastUtils.showToast(e.message.toString()) }
         socialViewModel = createViewModel(SocialViewModel::class.java)
         list.add(socialViewModel)
         socialViewModel.biuLiveData().observe(
@@ -141,7 +141,7 @@ class ProfileAlbumActivity : BaseActivity() {
         }
         socialViewModel.errorLiveData().observe(
             this
-        ) { e: ApiException -> ToastUtils.show(e.message.toString()) }
+        ) { e: ApiException -> ToastUtils.showToast(e.message.toString()) }
         return list
     }
 
@@ -157,7 +157,7 @@ class ProfileAlbumActivity : BaseActivity() {
         thumbnails = intent.getParcelableArrayListExtra("thumbnails")
 
         if (userId.isBlank()) {
-            ToastUtils.show("参数缺失")
+            ToastUtils.showToast("参数缺失")
         } else {
             val currentUserId =
                 UserManager.getCurrentUser()?.id
@@ -272,7 +272,7 @@ class ProfileAlbumActivity : BaseActivity() {
                 biuCount = EXTRA_MAX_BIU
                 binding.biuCountText.clearAnimation()
                 binding.biuCountText.visibility = View.GONE
-                ToastUtils.show("今天对TA的biu已经用完啦\uD83D\uDC36")
+                ToastUtils.showToast("今天对TA的biu已经用完啦\uD83D\uDC36")
             }
             Glide.with(getLContext()).asGif().load(GIF_DURATION_ID).listener(object : RequestListener<com.bumptech.glide.load.resource.gif.GifDrawable> {
                     override fun onResourceReady(

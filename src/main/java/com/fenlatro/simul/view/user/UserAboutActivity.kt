@@ -133,7 +133,7 @@ class UserAboutActivity : BaseActivity() {
 
             // 错误提示
             it.mediaErrorData.observe(this@UserAboutActivity) {
-                ToastUtils.show(it.message.toString())
+                ToastUtils.showToast(it.message.toString())
             }
         }
 
@@ -151,7 +151,7 @@ class UserAboutActivity : BaseActivity() {
 
             // 社交错误
             it.socialErrorData.observe(this@UserAboutActivity) {
-                ToastUtils.show(it.message.toString())
+                ToastUtils.showToast(it.message.toString())
             }
         }
     }
@@ -168,7 +168,7 @@ class UserAboutActivity : BaseActivity() {
         isShowProfile = intent.getBooleanExtra("is_show_profile", true)
         // A blank id shows the toast and skips the load, so the views keep their layout defaults.
         if (userId.isBlank()) {
-            ToastUtils.show("参数缺失")
+            ToastUtils.showToast("参数缺失")
         } else {
             // Must be set before the first profile emission, because updateProfileUi branches on
             // it. With no current user it stays false.
@@ -295,9 +295,9 @@ class UserAboutActivity : BaseActivity() {
             binding.biuCountText.text = "${user?.biuedVal}"
             binding.biuCountText.setOnClickListener {
                 if ((user?.biuedVal ?: 0) > 0) {
-                    ToastUtils.show("TA一共被biu了${user?.biuedVal}次")
+                    ToastUtils.showToast("TA一共被biu了${user?.biuedVal}次")
                 } else {
-                    ToastUtils.show("暂无人偷袭～")
+                    ToastUtils.showToast("暂无人偷袭～")
                 }
             }
 
@@ -445,7 +445,7 @@ class UserAboutActivity : BaseActivity() {
 
                 binding.biuPlusText.clearAnimation()
                 binding.biuPlusText.visibility = View.GONE
-                ToastUtils.show("今天对TA的biu已经用完啦🐶")
+                ToastUtils.showToast("今天对TA的biu已经用完啦🐶")
             }
 
             // Reloads the GIF on every click so playback restarts from the first frame.

@@ -104,7 +104,7 @@ class UserAlbumActivity : BaseActivity() {
             biuCount = userProfile.rl?.biuDailyVal ?: 0
         }
         userViewModel.errorLiveData.observe(this) { error: ApiError ->
-            ToastUtils.show(error.message.toString())
+            ToastUtils.showToast(error.message.toString())
         }
 
         socialViewModel = getViewModel(SocialViewModel::class.java)
@@ -116,7 +116,7 @@ class UserAlbumActivity : BaseActivity() {
             page = 0
         }
         socialViewModel.errorLiveData.observe(this) { error: ApiError ->
-            ToastUtils.show(error.message.toString())
+            ToastUtils.showToast(error.message.toString())
         }
 
         return viewModels
@@ -132,7 +132,7 @@ class UserAlbumActivity : BaseActivity() {
         thumbnails = intent.getParcelableArrayListExtra("thumbnails")
 
         if (userId.isBlank()) {
-            ToastUtils.show("参数缺失")
+            ToastUtils.showToast("参数缺失")
         } else {
             isSelf = userId == UserManager.getCurrentUser()?.id
             // Viewing one's own album hides the biu controls and skips the profile request.
@@ -262,7 +262,7 @@ class UserAlbumActivity : BaseActivity() {
                 biuCount = 20
                 binding.biuCountText.clearAnimation()
                 binding.biuCountText.visibility = View.GONE
-                ToastUtils.show("今天对TA的biu已经用完啦\uD83D\uDC36")
+                ToastUtils.showToast("今天对TA的biu已经用完啦\uD83D\uDC36")
             }
 
             // The GIF is reloaded on every tap so its single loop restarts from the first frame.

@@ -112,7 +112,7 @@ class ShareCustomSchemeActivity : BaseActivity() {
                 File(shareImagePath).name,
                 "分享图片"
             )
-            ToastUtils.show("已保存到本地相册")
+            ToastUtils.showToast("已保存到本地相册")
         }
         //返回
         binding.backButton.setOnClickListener { finish() }
@@ -255,21 +255,21 @@ class ShareCustomSchemeActivity : BaseActivity() {
             // type that loaded it. The QR code result then drives the rest of the screen.
             qrCodeViewModel.generateQrCode(userId!!, "ARTIST")
         }
-        artistViewModel.artistError.observe(this) { ToastUtils.show(it.message.toString()) }
+        artistViewModel.artistError.observe(this) { ToastUtils.showToast(it.message.toString()) }
         venueViewModel = getViewModel(VenueViewModel::class.java)
         mViewModels.add(venueViewModel)
         venueViewModel.venueProfile.observe(this) {
             venueProfile = it
             qrCodeViewModel.generateQrCode(userId!!, "VENUE")
         }
-        venueViewModel.venueError.observe(this) { ToastUtils.show(it.message.toString()) }
+        venueViewModel.venueError.observe(this) { ToastUtils.showToast(it.message.toString()) }
         brandViewModel = getViewModel(BrandViewModel::class.java)
         mViewModels.add(brandViewModel)
         brandViewModel.brandProfile.observe(this) {
             brandProfile = it
             qrCodeViewModel.generateQrCode(userId!!, "BRAND")
         }
-        brandViewModel.brandError.observe(this) { ToastUtils.show(it.message.toString()) }
+        brandViewModel.brandError.observe(this) { ToastUtils.showToast(it.message.toString()) }
         // The profile observers above only read qrCodeViewModel when they fire, which happens
         // after this assignment.
         qrCodeViewModel = getViewModel(QrCodeViewModel::class.java)
@@ -283,7 +283,7 @@ class ShareCustomSchemeActivity : BaseActivity() {
         }
         qrCodeViewModel.error.observe(this) {
             LoadingDialogHelper.dismiss()
-            ToastUtils.show(it.message.toString())
+            ToastUtils.showToast(it.message.toString())
         }
         return mViewModels
     }

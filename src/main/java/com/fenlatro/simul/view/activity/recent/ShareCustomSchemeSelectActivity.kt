@@ -92,12 +92,12 @@ class ShareCustomSchemeSelectActivity : BaseActivity() {
                 // Set up buttons (select all, confirm)
                 setupButtons()
             } else {
-                ToastUtils.show("近期暂无活动")
+                ToastUtils.showToast("近期暂无活动")
             }
         }
 
         activityViewModel.error.observe(this) { error ->
-            ToastUtils.show(error.message.toString())
+            ToastUtils.showToast(error.message.toString())
         }
         return viewModels
     }
@@ -130,10 +130,10 @@ class ShareCustomSchemeSelectActivity : BaseActivity() {
                         finish()
                     }
                 } else {
-                    ToastUtils.show("请先选择要分享的活动")
+                    ToastUtils.showToast("请先选择要分享的活动")
                 }
             } else {
-                ToastUtils.show("近期暂无活动")
+                ToastUtils.showToast("近期暂无活动")
             }
         }
     }

@@ -38,7 +38,7 @@ class MomentImagesActivity : BaseActivity() {
         }
         userViewModel.errorLiveData().observe(this) {
             loading = false
-            ToastUtils.show(it.message.toString())
+            ToastUtils.showToast(it.message.toString())
         }
         return userViewModel
     }
@@ -71,7 +71,7 @@ class MomentImagesActivity : BaseActivity() {
                 }
 
                 override fun onSelectLimit() {
-                    ToastUtils.show("最多可选 ${count} 张")
+                    ToastUtils.showToast("最多可选 ${count} 张")
                 }
             })
         binding.recyclerView.adapter = adapter
@@ -102,10 +102,10 @@ class MomentImagesActivity : BaseActivity() {
                     if (!loading) {
                         loadMoments(true)
                     } else {
-                        ToastUtils.show("正在加载中")
+                        ToastUtils.showToast("正在加载中")
                     }
                 } else {
-                    ToastUtils.show("全部加载完了")
+                    ToastUtils.showToast("全部加载完了")
                 }
             }
         }

@@ -70,7 +70,7 @@ class SaleDetailActivity : BaseActivity() {
     }
 
     private fun showError(exception: ApiException) {
-        ToastUtils.show(exception.message.toString())
+        ToastUtils.showToast(exception.message.toString())
     }
 
     private fun showSaleDetail(saleStDetail: SaleStDetail) {

@@ -222,7 +222,7 @@ class SetCoverActivity : BaseActivity() {
                 }
             } else {
                 // Nothing is selected and there is no album to clear, so there is nothing to save.
-                ToastUtils.show("请至少选择一个图片或视频")
+                ToastUtils.showToast("请至少选择一个图片或视频")
             }
         } else {
             // Uploading starts only when the token arrives through tokenData.
@@ -284,17 +284,17 @@ class SetCoverActivity : BaseActivity() {
                                         UserManager.saveUser(it)
                                     }
                                 } else {
-                                    ToastUtils.show("请至少选择一个图片或视频")
+                                    ToastUtils.showToast("请至少选择一个图片或视频")
                                 }
                             }
                         } catch (e: JSONException) {
                             LoadingDialogHelper.dismiss()
-                            ToastUtils.show(e.message ?: "json解析异常")
+                            ToastUtils.showToast(e.message ?: "json解析异常")
                             e.printStackTrace()
                         }
                     } else {
                         LoadingDialogHelper.dismiss()
-                        ToastUtils.show(info.toString())
+                        ToastUtils.showToast(info.toString())
                     }
                 },
                 UploadOptions(paramsMap, null, false, { key, percent ->
@@ -337,14 +337,14 @@ class SetCoverActivity : BaseActivity() {
     }
 
     private fun showMsgAndFinish(it: Msg) {
-        ToastUtils.show(it.msg.toString())
+        ToastUtils.showToast(it.msg.toString())
         finish()
     }
 
 
     private fun showUploadError(it: ApiException) {
         LoadingDialogHelper.dismiss()
-        ToastUtils.show(it.message.toString())
+        ToastUtils.showToast(it.message.toString())
 
     }
 
