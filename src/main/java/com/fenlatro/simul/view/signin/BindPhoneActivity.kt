@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.text.TextUtils
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import app.core.viewmodel.EventViewModel
 import app.storage.LoginAccountPrefs
 import app.util.ToastUtils
@@ -30,8 +31,8 @@ class BindPhoneActivity : BaseActivity() {
     private var areaCode = "86"
     private lateinit var accountViewModel: LoginViewModel
 
-    override fun initAccountViewModel(): EventViewModel? {
-        accountViewModel = getViewModel(LoginViewModel::class.java)
+    override fun getViewModel(): EventViewModel? {
+        accountViewModel = obtainViewModel(LoginViewModel::class.java)
         accountViewModel.msg.observe(this, MessageObserver)
         // On success this stores the user, the token keyed by user id, the current_login id and
         // the account list, then opens the main screen. A missing user or token only shows a toast
@@ -82,11 +83,11 @@ class BindPhoneActivity : BaseActivity() {
             val array = resources.getStringArray(R.array.area_code_array)
             hideKeyboard()
             // 区号选择对话框
-            val builder = e.b.a.b.a(this).apply {
-                m("选择国家和地区代码")
+            val builder = AlertDialog.Builder(this).apply {
+                setTitle("选择国家和地区代码")
                 // Indices must follow the order of R.array.area_code_array. An index above 3
                 // leaves areaCode unchanged but still refreshes the label.
-                g(array) { _, i ->
+                setItems(array) { _, i ->
                     when (i) {
                         0 -> areaCode = "86"
                         1 -> areaCode = "852"
@@ -96,7 +97,7 @@ class BindPhoneActivity : BaseActivity() {
                     area_code_text.text = "+$areaCode"
                 }
             }
-            builder.o()
+            builder.show()
         }
         send_check_code.setOnClickListener {
             if (TextUtils.isEmpty(phone_edit.text)) {
@@ -170,7 +171,7 @@ class BindPhoneActivity : BaseActivity() {
         override fun onTick(lefTime: Long) {
             // Integer division truncates, so 59 800 ms left shows 59.
             val time = (lefTime / 1000).toInt()
-            send_check_code.text = "还剩$time秒"
+            send_check_code.text = "还剩${time}秒"
         }
     }
 }
