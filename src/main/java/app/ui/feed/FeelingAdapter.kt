@@ -48,12 +48,12 @@ class FeelingAdapter : BaseRecyclerAdapter<Any>() {
             // Only the first media entry is used. If the media list or its URL is null, or the URL
             // is blank, no image load starts.
             val url = feeling.media?.get(0)?.thumbnailUrl
-            if (!url.isNullOrBlank()) Picasso.get().load(buildThumbnailUrl(url, sizeStr, sizeStr)).apply { o(RoundedCornersTransform(DimenUtils.dp(6))) }.h(imageView)
+            if (!url.isNullOrBlank()) Picasso.get().load(buildThumbnailUrl(url, sizeStr, sizeStr)).apply { transform(RoundedCornersTransform(DimenUtils.dp(6))) }.into(imageView)
         } else if (feeling.type == "VIDEO") {
             imageView.visibility = View.GONE
             prepareView.visibility = View.VISIBLE
             val url = feeling.media?.get(0)?.thumbnailUrl
-            if (!url.isNullOrBlank()) Picasso.get().load(buildThumbnailUrl(url, sizeStr, sizeStr)).apply { o(RoundedCornersTransform(DimenUtils.dp(6))) }.h(thumbnail)
+            if (!url.isNullOrBlank()) Picasso.get().load(buildThumbnailUrl(url, sizeStr, sizeStr)).apply { transform(RoundedCornersTransform(DimenUtils.dp(6))) }.into(thumbnail)
         } else {
             imageView.visibility = View.GONE
             prepareView.visibility = View.GONE

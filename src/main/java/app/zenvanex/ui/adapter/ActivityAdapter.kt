@@ -85,7 +85,7 @@ class ActivityAdapter(private val context: Context, private val listener: OnActi
 
             val adapter = SizedUserAvatarAdapter(NoopUserClickListener())
             holder.followUserRecyclerView.adapter = adapter
-            adapter.addUsers(activityDetail.followUsers!!)
+            adapter.setUsers(activityDetail.followUsers!!)
 
             // A count of 0 hides the text, 1 to 3 shows the plain count, and anything larger gets
             // the 等 prefix, e.g. 12 gives "等12人想去".

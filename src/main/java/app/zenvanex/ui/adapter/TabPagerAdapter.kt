@@ -1,14 +1,14 @@
 package app.zenvanex.ui.adapter
 
 import androidx.fragment.app.Fragment
-import e.o.a.j_2
-import e.o.a.m_2
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 
 /**
  * Page count comes from fragments, so tabTitles needs at least as many entries, or getPageTitle
  * throws.
  */
-class TabPagerAdapter(fm: j_2, private val tabTitles: List<String>, private val fragments: List<Fragment>) : m_2(fm) {
+class TabPagerAdapter(fm: FragmentManager, private val tabTitles: List<String>, private val fragments: List<Fragment>) : FragmentPagerAdapter(fm) {
 
     override fun getCount(): Int {
         return fragments.size
@@ -17,7 +17,7 @@ class TabPagerAdapter(fm: j_2, private val tabTitles: List<String>, private val 
     /**
      * Returns the fragment at the same index as its title.
      */
-    override fun a(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         return fragments[position]
     }
 

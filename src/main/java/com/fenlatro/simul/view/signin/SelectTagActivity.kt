@@ -36,7 +36,7 @@ import app.util.ToastUtils
 import app.util.VideoUtils
 import app.viewmodel.MomentViewModel
 import app.viewmodel.ProfileViewModel
-import app.log.core.Logger2
+import app.util.log.Logger2
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -184,7 +184,7 @@ class SelectTagActivity : BaseActivity() {
 
         // observeViewModels must have assigned userViewModel and momentViewModel by now; both are
         // lateinit and throw if read before assignment.
-        getActivity()
+        getContext()
 
         mVideoView = VideoView<AbstractPlayer>(this).apply {
             this.setLooping(true)
@@ -210,11 +210,11 @@ class SelectTagActivity : BaseActivity() {
         userViewModel.loadManageTags()
     }
 
-    override fun observeViewModels(): List<EventViewModel>? {
+    override fun getViewModelList(): List<EventViewModel>? {
         val viewModels = mutableListOf<EventViewModel>()
 
         // card panel
-        momentViewModel = getViewModel(MomentViewModel::class.java)
+        momentViewModel = obtainViewModel(MomentViewModel::class.java)
         viewModels.add(momentViewModel)
 
         // 订阅感受列表
@@ -266,10 +266,10 @@ class SelectTagActivity : BaseActivity() {
         momentViewModel.errors.observe(this, Observer { ToastUtils.showToast(it.message.toString()) })
 
         // tag adapter
-        userViewModel = getViewModel(ProfileViewModel::class.java)
+        userViewModel = obtainViewModel(ProfileViewModel::class.java)
         viewModels.add(userViewModel)
 
-        userViewModel.manageTags.observe(this, Observer { manageTag: ManageTag? ->
+        userViewModel.getManageTags().observe(this, Observer { manageTag: ManageTag? ->
             allTags.clear()
             selectedTags.clear()
 
@@ -306,7 +306,7 @@ class SelectTagActivity : BaseActivity() {
         })
 
         // 修改标签成功后，发送事件或跳到MainActivity
-        userViewModel.updateResult.observe(this, Observer {
+        userViewModel.getSubmitResult().observe(this, Observer {
             // When opened with source "modify_profile", subscribers are told the tags changed; any
             // other source opens MainActivity. The page closes either way.
             if (source == "modify_profile") {
@@ -321,7 +321,7 @@ class SelectTagActivity : BaseActivity() {
         })
 
         // 修改用户标签出错
-        userViewModel.errors.observe(this, Observer { ToastUtils.showToast(it.message.toString()) })
+        userViewModel.getErrors().observe(this, Observer { ToastUtils.showToast(it.message.toString()) })
 
         return viewModels
     }
@@ -368,7 +368,7 @@ class SelectTagActivity : BaseActivity() {
 
                 // 恢复toggle_button到默认状态
                 val toggleButton2 = findViewById<ToggleButton>(R.id.toggle_button)
-                getActivity()
+                getContext()
 
                 // 恢复经典样式
                 toggleButton2.setTextColor(ContextCompat.getColor(this, R.color.white))

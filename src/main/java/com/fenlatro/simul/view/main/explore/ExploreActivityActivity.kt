@@ -14,13 +14,13 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.core.viewmodel.EventViewModel
-import app.client.core.common.storage.DataPrefs
+import app.storage.SimulDataPrefs as DataPrefs
 import app.event.RecentTypeEvent
 import app.event.TagEvent
 import app.share.dialog.RecentOrderDialog
 import app.share.dialog.SeriesListDialog
 import app.share.dialog.TagPickerDialog
-import app.client.core.share.dialog.list.ActivityAdapter
+import app.checkin.list.ActivityAdapter
 import app.util.DateUtils
 import app.util.ToastUtils
 import app.viewmodel.ActivityViewModel
@@ -89,9 +89,9 @@ class ExploreActivityActivity : BaseActivity() {
         }
     }
 
-    override fun getViewModels(): List<EventViewModel>? {
+    override fun getViewModelList(): List<EventViewModel>? {
         val viewModels = mutableListOf<EventViewModel>()
-        activityViewModel = getViewModel(ActivityViewModel::class.java)
+        activityViewModel = obtainViewModel(ActivityViewModel::class.java)
         viewModels.add(activityViewModel)
 
         activityViewModel.searchResults.observe(this, Observer { list ->
@@ -266,8 +266,8 @@ class ExploreActivityActivity : BaseActivity() {
         swipe_refresh_layout.isRefreshing = !loadMore
 
         loading = true
-        activityViewModel.loadExploreActivities(loadMore, null, city?.cityCode, simulTicket = simulTicket,
-                recentType = recentType, tagId = tag?.id, beginTime = beginTime, endTime = endTime)
+        activityViewModel.searchActivities(loadMore, null, city?.cityCode, simulTicket = simulTicket,
+                recentType = recentType, tagId = tag?.id, fromTimestamp = beginTime, toTimestamp = endTime)
     }
 
 

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.common.arch.mvvm.ApiException
 import app.core.viewmodel.EventViewModel
-import app.shared.core.ui.main.profile.ActivityAdapter
+import app.contribute.ranking.ActivityAdapter
 import app.util.ToastUtils
 import app.viewmodel.ProfileViewModel
 import com.fenlatro.simul.R
@@ -35,18 +35,18 @@ class SimilarExperienceActivityListActivity : BaseActivity() {
     private var scrolledDown: Boolean = false
     private var loading: Boolean = false
 
-    override fun initViewModel(): EventViewModel? {
+    override fun getViewModel(): EventViewModel? {
         userViewModel = obtainViewModel(ProfileViewModel::class.java)
         // While the refresh spinner is showing, the response replaces the list: old rows are
         // cleared before appending. Otherwise it is appended after the existing rows.
-        userViewModel.ownerActivities.observe(this, Observer<List<ActivityDetail>> {
+        userViewModel.getOwnerActivities().observe(this, Observer<List<ActivityDetail>?> {
             loading = false
             if (swipe_refresh_layout.isRefreshing) {
                 swipe_refresh_layout.isRefreshing = false
                 adapter?.clear()
             }
 
-            adapter?.appendActivities(it)
+            adapter?.appendActivities(it!!)
 
             // Visibility follows the adapter's total count, so an empty later page keeps earlier
             // rows on screen. A null adapter counts as empty.
@@ -59,7 +59,7 @@ class SimilarExperienceActivityListActivity : BaseActivity() {
             }
 
         })
-        userViewModel.errors.observe(this, SimilarExperienceErrorObserver)
+        userViewModel.getErrors().observe(this, SimilarExperienceErrorObserver)
         return userViewModel
     }
 
@@ -78,7 +78,7 @@ class SimilarExperienceActivityListActivity : BaseActivity() {
         layoutManager = LinearLayoutManager(this)
         recycler_view.layoutManager = layoutManager
 
-        val divider = d(getContext(), LinearLayoutManager.VERTICAL)
+        val divider = DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL)
         divider.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.divider_8dp)!!)
         recycler_view.addItemDecoration(divider)
 
@@ -109,7 +109,7 @@ class SimilarExperienceActivityListActivity : BaseActivity() {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 val lastVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPosition()
                 if (lastVisibleItemPosition == layoutManager.itemCount - 1 && scrolledDown) {
-                    val pageInfo = userViewModel.ownerPageInfo
+                    val pageInfo = userViewModel.getOwnerPageInfo()
                     // A null pageInfo or any hasNextPage other than 1 counts as the end of the
                     // list and shows a toast.
                     if (pageInfo != null && pageInfo.hasNextPage == 1) {
