@@ -39,9 +39,9 @@ class UserAvatarAdapter(context: Context, private val clickListener: UserAvatarA
                     // TextUtils.isEmpty is true for null, so this branch runs only when avatarUrl
                     // was non-null and non-empty.
                     Picasso.get().load(buildThumbnailUrl(user?.avatarUrl!!, size, size)).apply {
-                        m(R.drawable.ic_user_default)
-                        d(R.drawable.ic_user_default)
-                        h(it.avatar)
+                        placeholder(R.drawable.ic_user_default)
+                        error(R.drawable.ic_user_default)
+                        into(it.avatar)
                     }
                 } else {
                     it.avatar.setImageResource(R.drawable.icon_user_avatar)
