@@ -8,7 +8,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.util.DimenUtils
 import app.util.buildThumbnailUrl
-import cn.jpush.client.android.R
+import com.fenlatro.simul.R
 import com.fenlatro.simul.model.BannerItem
 import com.squareup.picasso.Picasso
 import com.youth.banner.adapter.BannerAdapter

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.util.buildThumbnailUrl
-import cn.jpush.client.android.R
+import com.fenlatro.simul.R
 import com.fenlatro.simul.model.BannerItem
 import com.squareup.picasso.Picasso
 import com.youth.banner.adapter.BannerAdapter
