@@ -25,7 +25,7 @@ import app.share.dialog.TicketDialog
 import app.storage.LoginAccountPrefs
 import app.storage.SimulDataPrefs
 import app.util.DimenUtils
-import app.util.ImageUrl
+import app.util.ImageUrlUtils
 import app.util.MapNavigator
 import app.util.NavigationRouter
 import app.util.TimeUtils
@@ -35,7 +35,7 @@ import app.viewmodel.BoxOfficeViewModel
 import app.viewmodel.GroupViewModel
 import app.viewmodel.InviteViewModel
 import app.viewmodel.ProfileViewModel
-import app.widget.DrawableDividerDecoration
+import androidx.recyclerview.widget.DividerItemDecoration
 import com.makeramen.roundedimageview.RoundedImageView
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ActivityDetail
@@ -111,7 +111,7 @@ class ActivityDetailFragment : BaseAndroidXFragment() {
             // both arguments are "105x105".
             val size = DimenUtils.dpToPx(35)
             Picasso.get().load(
-                    ImageUrl.buildThumbnailUrl(
+                    ImageUrlUtils.buildThumbnailUrl(
                             venue?.logo!!,
                             size.toString() + "x" + size.toString(),
                             size.toString() + "x" + size.toString()
@@ -124,7 +124,7 @@ class ActivityDetailFragment : BaseAndroidXFragment() {
         // 导航
         requireView().findViewById<TextView>(R.id.nav_image).setOnClickListener {
             // Throws if venue or its latitude is null.
-            MapNavigator.openMap(fragmentContext(), venue?.city, venue?.latitude!!, venue.longitude, venue.name)
+            MapNavigator.openMap(getContext2(), venue?.city, venue?.latitude!!, venue.longitude, venue.name)
         }
 
         // 活动进度信息
@@ -138,20 +138,20 @@ class ActivityDetailFragment : BaseAndroidXFragment() {
                 "进行中" -> {
                     requireView().findViewById<TextView>(R.id.activity_state_label_text).visibility = View.GONE
                     requireView().findViewById<TextView>(R.id.activity_state_text).setTextColor(
-                            ContextCompat.getColor(fragmentContext(), R.color.green)
+                            ContextCompat.getColor(getContext2(), R.color.green)
                     )
                 }
                 "已结束" -> {
                     requireView().findViewById<TextView>(R.id.activity_state_label_text).visibility = View.GONE
                     requireView().findViewById<TextView>(R.id.activity_state_text).setTextColor(
-                            ContextCompat.getColor(fragmentContext(), R.color.grey)
+                            ContextCompat.getColor(getContext2(), R.color.grey)
                     )
                 }
                 else -> {
                     requireView().findViewById<TextView>(R.id.activity_state_label_text).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(R.id.activity_state_label_text).text = "倒计时"
                     requireView().findViewById<TextView>(R.id.activity_state_text).setTextColor(
-                            ContextCompat.getColor(fragmentContext(), R.color.green)
+                            ContextCompat.getColor(getContext2(), R.color.green)
                     )
                 }
             }
@@ -214,20 +214,20 @@ class ActivityDetailFragment : BaseAndroidXFragment() {
         }
 
         // 用户列表
-        val manager = LinearLayoutManager(fragmentContext())
+        val manager = LinearLayoutManager(getContext2())
         var recyclerView = requireView().findViewById<RecyclerView>(R.id.followed_user_recycler_view)
         recyclerView.layoutManager = manager
         // bindActivityDetail runs on every detail load. This check keeps a second divider from
         // stacking on the same RecyclerView.
         if (recyclerView.itemDecorationCount == 0) {
-            val divider = DrawableDividerDecoration(fragmentContext(), 1)
-            val drawable = ContextCompat.getDrawable(fragmentContext(), R.drawable.list_divider_long_padding)
+            val divider = DividerItemDecoration(getContext2(), 1)
+            val drawable = ContextCompat.getDrawable(getContext2(), R.drawable.list_divider_long_padding)
             divider.setDrawable(drawable!!)
             recyclerView.addItemDecoration(divider)
         }
         // Each bind creates a new adapter, and the first page is then requested with the first
         // flag false.
-        groupAdapter = ActivityDetailAdapter(fragmentContext(), adapterListener)
+        groupAdapter = ActivityDetailAdapter(getContext2(), adapterListener)
         recyclerView.adapter = groupAdapter
         // The next page loads only when scrolling stops, the last item is visible, the last scroll
         // moved down and the server reports hasNextPage == 1. The loading flag blocks a second
@@ -243,7 +243,7 @@ class ActivityDetailFragment : BaseAndroidXFragment() {
                 if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (manager.findLastVisibleItemPosition() == manager.itemCount - 1) {
                         if (scrollingDown) {
-                            if (userViewModel.activityPageInfo?.hasNextPage == 1) {
+                            if (userViewModel.getActivityPageInfo()?.hasNextPage == 1) {
                                 if (!loading) {
                                     userViewModel.loadActivityUsers(true, false, detail.activity?.id!!)
                                     loading = true
@@ -340,8 +340,8 @@ class ActivityDetailFragment : BaseAndroidXFragment() {
      * The lateinit view models are assigned only in this getter, and each one's observers are
      * registered here too. It has to be read before onViewCreated uses activityViewModel.
      */
-    override val viewModelList: List<EventViewModel>
-        get() {
+    override fun getViewModelList(): List<EventViewModel>
+        {
             val list = ArrayList<EventViewModel>()
 
             inviteViewModel = getViewModel(InviteViewModel::class.java)
@@ -366,7 +366,7 @@ class ActivityDetailFragment : BaseAndroidXFragment() {
 
             userViewModel = getViewModel(ProfileViewModel::class.java)
             list.add(userViewModel)
-            userViewModel.activityUsers.observe(this, object: Observer<List<UserItem>> {
+            userViewModel.getActivityUsers().observe(this, object: Observer<List<UserItem>> {
                 override fun onChanged(t: List<UserItem>) {
                     loading = false
                     groupAdapter?.apply {
@@ -382,7 +382,7 @@ class ActivityDetailFragment : BaseAndroidXFragment() {
                     }
                 }
             })
-            userViewModel.errors.observe(this, object: Observer<ApiException> {
+            userViewModel.getErrors().observe(this, object: Observer<ApiException> {
                 override fun onChanged(t: ApiException) {
                     loading = false
                     ToastUtils.showToast(t.message.toString())
@@ -399,7 +399,7 @@ class ActivityDetailFragment : BaseAndroidXFragment() {
                         ToastUtils.showToast("暂无票务信息")
                     } else {
                         if (!t.simulTickets.isNullOrEmpty() && t.thirdpartyTickets.isNullOrEmpty()) {
-                            Intent(fragmentContext(), TicketTradeActivity::class.java).run {
+                            Intent(getContext2(), TicketTradeActivity::class.java).run {
                                 putExtra("ticket_info", t)
                                 startActivity(this)
                             }

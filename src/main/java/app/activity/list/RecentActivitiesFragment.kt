@@ -209,19 +209,19 @@ class RecentActivitiesFragment : BaseAndroidXFragment() {
         }
         // Runs for empty lists too, so the adapter always receives the latest list, even null.
         requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager =
-            LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false)
-        val adapter = ActivityCardAdapter(mContext, object : ActivityCardAdapter.OnItemClickListener {
+            LinearLayoutManager(getContext2(), LinearLayoutManager.HORIZONTAL, false)
+        val adapter = ActivityCardAdapter(getContext2(), object : ActivityCardAdapter.OnItemClickListener {
             override fun onItemClick(position: Int, activityDetail: ActivityDetail) {
                 // The activity id may be null when activityDetail.activity is null.
                 ActivityDetailActivity.start(activity, activityDetail.activity?.id, null)
             }
         })
-        val dividerDecoration = DividerItemDecoration(mContext, LinearLayoutManager.HORIZONTAL)
+        val dividerDecoration = DividerItemDecoration(getContext2(), LinearLayoutManager.HORIZONTAL)
         // Throws if the divider drawable cannot be loaded.
-        dividerDecoration.setDrawable(ContextCompat.getDrawable(mContext, R.drawable.recycler_divider_12px)!!)
+        dividerDecoration.setDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.recycler_divider_12px)!!)
         requireView().findViewById<RecyclerView>(R.id.recycler_view)
             .addItemDecoration(dividerDecoration)
         requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
-        adapter.setData(list)
+        adapter.setData(list.orEmpty())
     }
 }

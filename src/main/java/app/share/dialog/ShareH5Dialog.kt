@@ -46,14 +46,14 @@ class ShareH5Dialog : BaseViewFragment() {
             }
         // The divider is configured before it is attached, so the first layout pass already draws
         // the horizontal spacer.
-        val dividerItemDecoration = DividerItemDecoration(contextC, DividerItemDecoration.HORIZONTAL)
-        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(contextC, R.drawable.simul_f2f2f2_color_size_16_shape)!!)
+        val dividerItemDecoration = DividerItemDecoration(getContext2(), DividerItemDecoration.HORIZONTAL)
+        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.simul_f2f2f2_color_size_16_shape)!!)
         val recyclerView = requireView().findViewById<RecyclerView>(com.fenlatro.simul.R.id.recycler_view)
-        recyclerView.layoutManager = LinearLayoutManager(contextC, LinearLayoutManager.HORIZONTAL, false)
+        recyclerView.layoutManager = LinearLayoutManager(getContext2(), LinearLayoutManager.HORIZONTAL, false)
         recyclerView.addItemDecoration(dividerItemDecoration)
         // Every position is handled the same way: the tapped index is passed on unchanged as the
         // "position" extra. ShareH5Activity receives both the data and the index.
-        recyclerView.adapter = PosterShareAdapter(contextC, object : PosterShareAdapter.OnItemClickListener {
+        recyclerView.adapter = PosterShareAdapter(getContext2(), object : PosterShareAdapter.OnItemClickListener {
             override fun onClick(position: Int) {
                 val intent = Intent(activity, ShareH5Activity::class.java)
                 intent.putExtra("h5_data", h5Data)
