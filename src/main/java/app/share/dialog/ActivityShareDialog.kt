@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.base.BaseViewFragment
-import app.base.storage.DataPrefs
+import app.storage.SimulDataPrefs as DataPrefs
 import app.core.viewmodel.EventViewModel
 import app.event.ActivitySharedEvent
 import app.util.BitmapCompressor
@@ -59,21 +59,21 @@ class ActivityShareDialog : BaseViewFragment() {
     }
 
     override fun getViewModel(): EventViewModel {
-        viewModel = obtainViewModel(ShareViewModel::class.java)
+        viewModel = getViewModel(ShareViewModel::class.java)
         return viewModel
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         EventBus.getDefault().register(this)
-        wxApi = WXAPIFactory.createWXAPI(getHostContext(), "YOUR_WECHAT_APP_ID", false)
+        wxApi = WXAPIFactory.createWXAPI(getContext2(), "YOUR_WECHAT_APP_ID", false)
         arguments?.let {
             activityDetail = it.getParcelable("activity_detail")
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(R.layout.activity_share_dialog, container, false)
+        return inflater.inflate(R.layout.dialog_share_web, container, false)
     }
 
     override fun onDestroy() {
@@ -99,7 +99,7 @@ class ActivityShareDialog : BaseViewFragment() {
                 supportedList[Conversation.ConversationType.PRIVATE.getName()] = false //单聊
                 supportedList[Conversation.ConversationType.GROUP.getName()] = false //群聊
                 //融云的会话列表视图
-                val builder = Uri.parse("rong://" + getHostContext().applicationInfo.packageName).buildUpon()
+                val builder = Uri.parse("rong://" + getContext2().applicationInfo.packageName).buildUpon()
                 builder.appendPath("conversationlist")
                 for (key in supportedList.keys) {
                     builder.appendQueryParameter(key, if (supportedList[key]!!) "true" else "false")
@@ -119,7 +119,7 @@ class ActivityShareDialog : BaseViewFragment() {
                     val msg = WXMediaMessage(miniProgramObj)
                     // A same-day activity gets a single "MM.dd" date in the title, e.g. "05.20
                     // <city> | <name>". A multi-day one uses the compact begin–end range instead.
-                    val isSameDay = DateUtils.instance.isSameDay(act.beginTime, act.endTime)
+                    val isSameDay = DateUtils.isSameDay(act.beginTime, act.endTime)
                     if (isSameDay) {
                         msg.title =
                             "${DateUtils.formatDate(act.beginTime, "MM.dd")} ${activityDetail?.venue?.city} | ${act.name}"
