@@ -22,7 +22,7 @@ import app.util.DensityUtils;
 import app.util.ImageUrlKt;
 import app.widget.transform.RoundedCornersTransform;
 
-import h.r.a.f_2;
+import com.orhanobut.logger.Logger;
 
 /**
  * Card for one featured activity. Tapping anywhere on it opens that activity's detail page.
@@ -65,7 +65,7 @@ public class FeaturedActivityFragment extends BaseAndroidXFragment{
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (featuredActivity != null) {
-            f_2.b(featuredActivity);
+            Logger.d(featuredActivity);
             // When the cover URL is empty, both images are cleared with resource 0. Otherwise the
             // same cover is requested at two sizes.
             if (TextUtils.isEmpty(featuredActivity.getActivity().getCoverUrl())){

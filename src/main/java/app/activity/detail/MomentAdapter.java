@@ -36,7 +36,7 @@ import com.fenlatro.simul.view.moment.HashTagMomentActivity;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DividerItemDecoration;
 
-import h.r.a.f_2;
+import com.orhanobut.logger.Logger;
 import com.squareup.picasso.Picasso;
 
 import app.checkin.list.ArtistListAdapter;
@@ -630,7 +630,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 holder.statusLayout.setVisibility(View.INVISIBLE);
             }
 
-            f_2.b("这是第${clickNumber}次快速点击");
+            Logger.d("这是第${clickNumber}次快速点击");
         } else {
             // lastClickTime is written only here, on a slow tap. So a "fast" tap is one within 500
             // ms of the first tap of the burst, not of the previous tap. Example: taps at 0, 200,
@@ -741,7 +741,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 holder.statusLayout.setVisibility(View.INVISIBLE);
             }
 
-            f_2.b("这是第${clickNumber}次快速点击");
+            Logger.d("这是第${clickNumber}次快速点击");
         } else {
             lastClickTime = System.currentTimeMillis();
             if (post.getSimul().getCurSimulVal() < maxSimulVal) {
@@ -972,7 +972,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     // them must supply the slash. Example: directory ".../zenvanex", theme path
                     // "t1/" and item path "a.png" give ".../zenvanex/t1/a.png".
                     String sp = cacheDirectory + "/" + theme.getPath() + item.getPath();
-                    f_2.b(sp);
+                    Logger.d(sp);
                     Picasso.get().load("file://" + sp).into(imageView);
                 } else {
                     imageView.setVisibility(View.GONE);
@@ -1028,7 +1028,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // This is the full bind: shared views first, then holder-specific ones. The order matters,
         // because the PhotoViewHolder branches hide contentText and actionButton after
         // bindMomentItem has set them.
-        f_2.b("onBindViewHolder no payloads");
+        Logger.d("onBindViewHolder no payloads");
         Moment moment = this.moments.get(position);
         bindMomentItem(holder, moment, position);
 
@@ -1051,13 +1051,13 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                         case MotionEvent.ACTION_MOVE: {
                             // 通知 parent 不要 拦截 action 事件
                             v.getParent().requestDisallowInterceptTouchEvent(true);
-                            f_2.b("action down and move");
+                            Logger.d("action down and move");
                             break;
                         }
 
                         case MotionEvent.ACTION_UP: {
                             // 通知 父布局，放开拦截
-                            f_2.b("action up");
+                            Logger.d("action up");
                             v.getParent().requestDisallowInterceptTouchEvent(false);
                             break;
                         }
@@ -1138,13 +1138,13 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                         case MotionEvent.ACTION_MOVE: {
                             // 通知 parent 不要 拦截 action 事件
                             v.getParent().requestDisallowInterceptTouchEvent(true);
-                            f_2.b("action down and move");
+                            Logger.d("action down and move");
                             break;
                         }
 
                         case MotionEvent.ACTION_UP: {
                             // 通知 父布局，放开拦截
-                            f_2.b("action up");
+                            Logger.d("action up");
                             v.getParent().requestDisallowInterceptTouchEvent(false);
                             break;
                         }
@@ -1236,10 +1236,10 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     public void onBindViewHolder(@NonNull BaseViewHolder holder, int position, @NonNull List<Object> payloads) {
         if (payloads.isEmpty()) {
             // 进行全量刷新
-            f_2.b("payloads is empty");
+            Logger.d("payloads is empty");
             onBindViewHolder(holder, position);
         } else {
-            f_2.b("payloads is not empty");
+            Logger.d("payloads is not empty");
             // 进行局部刷新，只刷新同感状态、艺术家、同感头像、同感人数、同感值和评论数
             Moment moment = (Moment) payloads.get(0);
 

@@ -54,7 +54,7 @@ import app.viewmodel.MomentViewModel;
 import app.viewmodel.ShareViewModel;
 import app.widget.OnViewPagerListener;
 
-import h.r.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -117,7 +117,7 @@ public class MomentListFragment extends BaseAndroidXFragment{
                 if (moment.getFeeling() != null && moment.getFeeling().getFeeling() != null) {
                     if ("AUDIO".equals(moment.getFeeling().getFeeling().getType())) {
                         it.remove();
-                        f_2.b(moment);
+                        Logger.d(moment);
                     }
 
                     if (this.moment != null && this.moment.getFeeling() != null) {
@@ -125,7 +125,7 @@ public class MomentListFragment extends BaseAndroidXFragment{
                         // 移除与传入Moment相同的内容
                         if (moment.getFeeling().getFeeling().getId().equals(this.moment.getFeeling().getFeeling().getId())) {
                             it.remove();
-                            f_2.b(moment);
+                            Logger.d(moment);
                         }
                     }
 
@@ -140,7 +140,7 @@ public class MomentListFragment extends BaseAndroidXFragment{
             }
 
             adapter.addMoments(activityMoments);
-            f_2.b(activityMoments);
+            Logger.d(activityMoments);
         } else {
             recyclerView.setVisibility(View.GONE);
             emptyText.setVisibility(View.VISIBLE);
@@ -174,12 +174,12 @@ public class MomentListFragment extends BaseAndroidXFragment{
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void momentDeleteEvent(MomentDeleteEvent event) {
-        f_2.b("接收到Moment删除事件");
+        Logger.d("接收到Moment删除事件");
         adapter.removeMoment(event.getMoment());
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void momentUpdateEvent(MomentUpdateEvent event) {
-        f_2.b("接收到Moment更新事件");
+        Logger.d("接收到Moment更新事件");
         adapter.updateMoment(event.getMoment());
     }
     @Override
@@ -209,10 +209,10 @@ public class MomentListFragment extends BaseAndroidXFragment{
         // 分享反馈
         feelingViewModel = getViewModel(ShareViewModel.class);
         feelingViewModel.getShareMsg().observe(this, message -> {
-            f_2.b(message.getMsg());
+            Logger.d(message.getMsg());
         });
         feelingViewModel.getError().observe(this, error -> {
-            f_2.b(error.getMessage());
+            Logger.d(error.getMessage());
         });
         viewModelList.add(feelingViewModel);
         // Moment列表与同感提交
@@ -239,7 +239,7 @@ public class MomentListFragment extends BaseAndroidXFragment{
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        f_2.b("onHiddenChanged: " + hidden);
+        Logger.d("onHiddenChanged: " + hidden);
         if (hidden) {
             // Pause, stop, hide, resume and losing the visible hint all release the players.
             // Playback only begins again from page selection, first layout or a media tap.
@@ -293,7 +293,7 @@ public class MomentListFragment extends BaseAndroidXFragment{
 
             @Override
             public void onInitComplete() {
-                f_2.b("onInitComplete");
+                Logger.d("onInitComplete");
                 currentPosition = 0;
                 Moment moment = adapter.getMoment(0);
                 if (moment != null) {
@@ -320,7 +320,7 @@ public class MomentListFragment extends BaseAndroidXFragment{
 
             @Override
             public void onPageRelease(boolean isNext, int position) {
-                f_2.b("onPageRelease--->position:" + position + ", isNext:" + isNext);
+                Logger.d("onPageRelease--->position:" + position + ", isNext:" + isNext);
                 Moment moment = adapter.getMoment(position);
                 // 释放视频播放器
                 if (moment != null && "VIDEO".equals(moment.getFeeling().getFeeling().getType())) {
@@ -333,7 +333,7 @@ public class MomentListFragment extends BaseAndroidXFragment{
 
             @Override
             public void onPageSelected(int position, boolean isBottom) {
-                f_2.b("onPageSelected--->position:" + position + ", isBottom:" + isBottom);
+                Logger.d("onPageSelected--->position:" + position + ", isBottom:" + isBottom);
                 if (isBottom) {
                     Toast.makeText(getContext2(), "就这么多啦", Toast.LENGTH_SHORT).show();
                 } else {
@@ -436,7 +436,7 @@ public class MomentListFragment extends BaseAndroidXFragment{
                 if ("FEELING".equals(feeling.getType())) {
                     FeelingPreview feelingActivity = feeling.getFeeling();
                     if (feelingActivity != null) {
-                        f_2.b(feelingActivity.getSimul().getCurSimulVal());
+                        Logger.d(feelingActivity.getSimul().getCurSimulVal());
                         // The local counts change before anything is sent. Each accepted tap
                         // raises curSimulVal and totalSimulVal by 1. Only the first tap sets
                         // isSimul, puts the current user at the front of simulUsers and adds 1 to
@@ -457,7 +457,7 @@ public class MomentListFragment extends BaseAndroidXFragment{
                                 }
                             }
                             if (feelingActivity.getSt() != null) {
-                                f_2.b("totalSimulVal: " + feelingActivity.getSt().getTotalSimulVal());
+                                Logger.d("totalSimulVal: " + feelingActivity.getSt().getTotalSimulVal());
                                 feelingActivity.getSt().setTotalSimulVal(feelingActivity.getSt().getTotalSimulVal() + 1);
                             } else {
                                 feelingActivity.setSt(new St(1));
@@ -557,7 +557,7 @@ public class MomentListFragment extends BaseAndroidXFragment{
 
                 FeelingPreview feelingActivity = feeling.getFeeling();
                 if (feelingActivity != null && !loading) {
-                    f_2.b("CurSimulVal:" + feelingActivity.getSimul().getCurSimulVal());
+                    Logger.d("CurSimulVal:" + feelingActivity.getSimul().getCurSimulVal());
                     // 处理同感事件
                     momentViewModel.updateFeeling(
                             feelingActivity.getSimul().getCurSimulVal(),
@@ -577,7 +577,7 @@ public class MomentListFragment extends BaseAndroidXFragment{
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         visibleToUser = isVisibleToUser;
-        f_2.b("isVisible " + visibleToUser);
+        Logger.d("isVisible " + visibleToUser);
         if (!visibleToUser) {
             VideoViewManager.instance().releaseByTag("list");
         }

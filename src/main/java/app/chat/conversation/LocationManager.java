@@ -11,7 +11,7 @@ import com.amap.api.maps.CoordinateConverter;
 import com.amap.api.maps.model.LatLng;
 import com.fenlatro.simul.SimulApp;
 
-import h.r.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import io.rong.common.RLog;
 import io.rong.imkit.plugin.location.AMapLocationInfo;
@@ -169,7 +169,7 @@ public class LocationManager {
      * 60*1000 = 60000, one update per minute.
      */
     public final void startAmapLocation() {
-        f_2.b("location");
+        Logger.d("location");
         clientOption = new AMapLocationClientOption();
         clientOption.setInterval(60*1000);
         clientOption.setLocationCacheEnable(false); // 设置是否开启缓存以及优先使用缓存后返回
@@ -195,7 +195,7 @@ public class LocationManager {
         lastLocation = location;
         f_2.e("LocationManager").h("location->" + lastLocation.toJson(1).toString());
         locationInfo = JSON.parseObject(lastLocation.toJson(1).toString(), AMapLocationInfo.class);
-        f_2.b(locationInfo.getAoiname());
+        Logger.d(locationInfo.getAoiname());
         notifyMyLocationChanged(locationInfo);
     }
 
