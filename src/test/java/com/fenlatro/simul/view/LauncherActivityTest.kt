@@ -7,7 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.storage.LoginAccountPrefs
 import app.storage.SimulDataPrefs
 import com.fenlatro.simul.R
@@ -40,7 +40,7 @@ class LauncherActivityTest {
         LoginAccountPrefs.remove3()
         SimulDataPrefs.remove2()
         // What the user grants at the system's permission prompts.
-        shadowOf(ApplicationProvider.getApplicationContext<SimulApp>()).grantPermissions(
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_FINE_LOCATION)
     }
@@ -49,7 +49,7 @@ class LauncherActivityTest {
     fun close() = server.close()
 
     private fun launch(): Activity {
-        val app = ApplicationProvider.getApplicationContext<SimulApp>()
+        val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(LauncherActivity::class.java.name, intent.component!!.className)
         return Robolectric.buildActivity(LauncherActivity::class.java, intent).setup().get()
