@@ -212,11 +212,11 @@ class ActivityListFragment : BaseAndroidXFragment() {
                 fetchData(false)
             }
 
-        layoutManager = LinearLayoutManager(context2)
+        layoutManager = LinearLayoutManager(getContext2())
         requireView().findViewById<RecyclerView>(R.id.recycler_view).setLayoutManager(layoutManager)
-        val decoration = DividerItemDecoration(context2, DividerItemDecoration.VERTICAL)
+        val decoration = DividerItemDecoration(getContext2(), DividerItemDecoration.VERTICAL)
         val drawable: Drawable = ContextCompat.getDrawable(
-            context2,
+            getContext2(),
             R.drawable.recyclerview_divider_line
         )!!
         decoration.setDrawable(drawable)
@@ -224,7 +224,7 @@ class ActivityListFragment : BaseAndroidXFragment() {
         // The flag is true only for the exact state string "HasNotBegun". A null state gives
         // false.
         adapter = ActivityListAdapter(
-            context2,
+            getContext2(),
             itemClickListener,
             "HasNotBegun" == stateFilter
         )
@@ -272,7 +272,7 @@ class ActivityListFragment : BaseAndroidXFragment() {
                     if (layoutManager!!.findLastVisibleItemPosition() == layoutManager!!.itemCount - 1 && scrollingDown) {
                         when (listType) {
                             1 -> {
-                                val pageInfo: PageInfo? = artistViewModel.getActivityPageInfo()
+                                val pageInfo: PageInfo? = artistViewModel.activityPageInfo
                                 // Only hasNextPage == 1 counts as more pages. A null PageInfo or
                                 // any other value shows the end-of-list toast instead.
                                 if (pageInfo != null && pageInfo.hasNextPage == 1) {
@@ -285,7 +285,7 @@ class ActivityListFragment : BaseAndroidXFragment() {
                                 }
                             }
                             2 -> {
-                                val pageInfo: PageInfo? = venueViewModel.getActivityPageInfo()
+                                val pageInfo: PageInfo? = venueViewModel.activityPageInfo
                                 if (pageInfo != null && pageInfo.hasNextPage == 1) {
                                     if (!loading) fetchData(true)
                                 } else {
@@ -293,7 +293,7 @@ class ActivityListFragment : BaseAndroidXFragment() {
                                 }
                             }
                             3 -> {
-                                val pageInfo: PageInfo? = brandViewModel.getActivityPageInfo()
+                                val pageInfo: PageInfo? = brandViewModel.activityPageInfo
                                 if (pageInfo != null && pageInfo.hasNextPage == 1) {
                                     if (!loading) fetchData(true)
                                 } else {
@@ -311,7 +311,7 @@ class ActivityListFragment : BaseAndroidXFragment() {
             override fun onItemClick(position: Int, followedActivity: ActivityDetail) {
                 // The activity id may be null when the detail has no activity.
                 ActivityDetailActivity.start(
-                    context2, followedActivity.activity?.id, null
+                    getContext2(), followedActivity.activity?.id, null
                 )
             }
         }

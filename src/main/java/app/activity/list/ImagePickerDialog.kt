@@ -54,7 +54,7 @@ class ImagePickerDialog : BaseViewFragment() {
                         dismiss()
                     } else {
                         // Reached when neither path is set; the toast shows the raw selection.
-                        Toast.makeText(fragmentContext, selectList.toString(), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(getContext2(), selectList.toString(), Toast.LENGTH_SHORT).show()
                     }
 
                 }

@@ -28,10 +28,10 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import app.activity.list.ActivityDayAdapter
-import app.activity.list.BgSelectDialog
+import app.activity.list.ImagePickerDialog
 import app.common.arch.mvvm.ApiException
 import app.core.viewmodel.EventViewModel
-import app.dialog.LoadingDialog
+import app.widget.LoadingDialog
 import app.event.BgSelectEvent
 import app.util.DateUtils
 import app.util.DensityUtils
@@ -93,19 +93,19 @@ class CreateSchemaActivity : BaseActivity() {
         // is gone.
         EventBus.getDefault().register(this)
 
-        wxApi = WXAPIFactory.createWXAPI(context2, "YOUR_WECHAT_APP_ID", false)
+        wxApi = WXAPIFactory.createWXAPI(getContext2(), "YOUR_WECHAT_APP_ID", false)
 
         scheduleId = intent.getStringExtra("id")!!
         // Starts the load chain: QR code, then venue profile, then activities, then renderCard.
         // Each step is triggered by the previous observer.
-        qrCodeViewModel.loadQrCode(scheduleId, "VENUE")
+        qrCodeViewModel.generateQrCode(scheduleId, "VENUE")
 
         // Dismissed by any error observer, by a failed logo or QR image load, or once the QR image
         // has loaded.
         LoadingDialog.show(this, "正在生成场地日历...")
 
         findViewById<Button>(R.id.change_bg_button).setOnClickListener {
-            BgSelectDialog.newInstance(scheduleId).show(supportFragmentManager, "select_bg")
+            ImagePickerDialog.newInstance(scheduleId).show(supportFragmentManager, "select_bg")
         }
 
         findViewById<LinearLayout>(R.id.share_to_friend_layout).visibility = View.VISIBLE
@@ -115,7 +115,7 @@ class CreateSchemaActivity : BaseActivity() {
 
         findViewById<LinearLayout>(R.id.save_image_layout).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.save_image_layout).setOnClickListener {
-            context2.let {
+            getContext2().let {
                 MediaStore.Images.Media.insertImage(
                     it.contentResolver,
                     File(imagePath).absolutePath,
@@ -150,10 +150,10 @@ class CreateSchemaActivity : BaseActivity() {
 
     }
 
-    override fun createViewModels(): MutableList<EventViewModel>? {
+    override fun getViewModelList(): MutableList<EventViewModel>? {
         val eventViewModels = mutableListOf<EventViewModel>()
 
-        qrCodeViewModel = getViewModel(QrCodeViewModel::class.java)
+        qrCodeViewModel = obtainViewModel(QrCodeViewModel::class.java)
         eventViewModels.add(qrCodeViewModel)
         // The QR code is stored before the venue load starts, because renderCard reads it later
         // with a non-null assertion.
@@ -171,7 +171,7 @@ class CreateSchemaActivity : BaseActivity() {
             }
         })
 
-        venueViewModel = getViewModel(VenueViewModel::class.java)
+        venueViewModel = obtainViewModel(VenueViewModel::class.java)
         eventViewModels.add(venueViewModel)
         venueViewModel.venueProfile.observe(this, object : Observer<VenueProfile> {
             override fun onChanged(t: VenueProfile) {
@@ -181,8 +181,8 @@ class CreateSchemaActivity : BaseActivity() {
                 venueViewModel.loadActivities(false, t.venue?.id!!, "All")
             }
         })
-        venueViewModel.activities.observe(this, object : Observer<MutableList<ActivityDetail>> {
-            override fun onChanged(t: MutableList<ActivityDetail>) {
+        venueViewModel.activities.observe(this, object : Observer<List<ActivityDetail>> {
+            override fun onChanged(t: List<ActivityDetail>) {
                 // Appends to the list so it keeps whatever earlier emissions added, then rebuilds
                 // the card from the full list.
                 activityDetails.addAll(t)
@@ -204,7 +204,7 @@ class CreateSchemaActivity : BaseActivity() {
      */
     private fun renderCard() {
 
-        val inflater = LayoutInflater.from(context2)
+        val inflater = LayoutInflater.from(getContext2())
         // Inflated with no parent and never attached, so it has no size until
         // SimpleUtils.layoutView measures it below.
         cardView = inflater.inflate(R.layout.layout_share_venue_schema, null, false)
@@ -222,17 +222,17 @@ class CreateSchemaActivity : BaseActivity() {
         val name = cardView.findViewById<TextView>(R.id.name)
         val period = cardView.findViewById<TextView>(R.id.period)
         val daysView = cardView.findViewById<RecyclerView>(R.id.days)
-        daysView.layoutManager = LinearLayoutManager(context2)
+        daysView.layoutManager = LinearLayoutManager(getContext2())
         // 1 is the vertical orientation, matching the vertical LinearLayoutManager.
-        val dividerItemDecoration = DividerItemDecoration(context2, 1)
+        val dividerItemDecoration = DividerItemDecoration(getContext2(), 1)
         dividerItemDecoration.setDrawable(
             ContextCompat.getDrawable(
-                context2,
+                getContext2(),
                 R.drawable.activity_day_divider_main_dark
             )!!
         )
         daysView.addItemDecoration(dividerItemDecoration)
-        val adapter = ActivityDayAdapter(context2)
+        val adapter = ActivityDayAdapter(getContext2())
         daysView.adapter = adapter
         adapter.setData(activityDetails)
         val tips = cardView.findViewById<TextView>(R.id.tips)
@@ -257,7 +257,7 @@ class CreateSchemaActivity : BaseActivity() {
                     0,
                     0,
                     false,
-                    DensityUtils.dp2px(context2, 8f),
+                    DensityUtils.dp2px(getContext2(), 8f),
                     0,
                     0
                 )
@@ -286,12 +286,12 @@ class CreateSchemaActivity : BaseActivity() {
                                         SimpleUtils.layoutView(
                                             cardView,
                                             DimenUtils.getScreenWidth(),
-                                            DensityUtils.dp2px(context2, 550f)
+                                            DensityUtils.dp2px(getContext2(), 550f)
                                         )
                                         // The bitmap is drawn from the card after layout, so it
                                         // uses screen width × 550dp.
                                         val bitmap = SimpleUtils.getCacheBitmapFromView(cardView)
-                                        if (SimpleUtils.saveBitmap(context2, bitmap, scheduleId)) {
+                                        if (SimpleUtils.saveBitmap(getContext2(), bitmap, scheduleId)) {
                                             // imagePath is assigned only when saveBitmap reports
                                             // success. The file name is derived from scheduleId.
                                             imagePath =

@@ -43,8 +43,8 @@ class RecentActivitiesActivity : BaseActivity() {
     var activityType = 0
     var fragments = arrayOf<Fragment>()
 
-    override fun bindViewModel(): EventViewModel? {
-        activityViewModel = getViewModel(ActivityViewModel::class.java)
+    override fun getViewModel(): EventViewModel? {
+        activityViewModel = obtainViewModel(ActivityViewModel::class.java)
         // Tabs are built only when status counts arrive, so the tab strip stays empty until
         // loadStatus delivers a result.
         activityViewModel.st.observe(this, Observer<St> { addStatusTabs(it) })
@@ -108,9 +108,9 @@ class RecentActivitiesActivity : BaseActivity() {
                 val tabView = tab.customView!!
                 // Unselected tabs are red and the selected tab is black, the same colours
                 // addStatusTabs gives its initial tabs.
-                tabView.findViewById<TextView>(R.id.title).setTextColor(ContextCompat.getColor(context, R.color.red))
+                tabView.findViewById<TextView>(R.id.title).setTextColor(ContextCompat.getColor(getContext(), R.color.red))
                 tabView.findViewById<TextView>(R.id.count)
-                        .setTextColor(ContextCompat.getColor(context, R.color.red))
+                        .setTextColor(ContextCompat.getColor(getContext(), R.color.red))
                 tab.setCustomView(tabView)
             }
         })
