@@ -115,6 +115,7 @@ class LauncherActivityTest {
     fun exitFinishesTheApp() {
         val launcher = launch()
         agreementDialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(launcher.isFinishing)
         assertFalse(LoginAccountPrefs.getBoolean("is_first"))
         assertTrue(server.requests().isEmpty())
