@@ -19,7 +19,7 @@ import app.util.DimenUtils;
 import app.util.ImageUrlKt;
 
 import com.squareup.picasso.Picasso;
-import h.w.b.y;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 
@@ -96,60 +96,60 @@ public class ArtistStripAdapter extends RecyclerView.Adapter<ArtistStripAdapter.
                 if (displayedArtists.size() == 1) {
                     if (artist.getArtist().getLogo() != null) {
                         String size = DimenUtils.dp(70) + "x" + DimenUtils.dp(70);
-                        y request = Picasso.get().load(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
-                        request.m(R.drawable.default_gift);
-                        request.d(R.drawable.default_gift);
-                        request.h(holder.logoView);
+                        RequestCreator request = Picasso.get().load(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
+                        request.placeholder(R.drawable.default_gift);
+                        request.error(R.drawable.default_gift);
+                        request.into(holder.logoView);
                     } else {
                         holder.logoView.setImageResource(R.drawable.default_gift);
                     }
                 } else if (displayedArtists.size() == 2) {
                     if (artist.getArtist().getLogo() != null) {
                         String size = DimenUtils.dp(50) + "x" + DimenUtils.dp(50);
-                        y request = Picasso.get().load(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
-                        request.m(R.drawable.default_gift);
-                        request.d(R.drawable.default_gift);
-                        request.h(holder.logoView);
+                        RequestCreator request = Picasso.get().load(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
+                        request.placeholder(R.drawable.default_gift);
+                        request.error(R.drawable.default_gift);
+                        request.into(holder.logoView);
                     } else {
                         holder.logoView.setImageResource(R.drawable.default_gift);
                     }
                 } else if (displayedArtists.size() == 3) {
                     if (artist.getArtist().getLogo() != null) {
                         String size = DimenUtils.dp(35) + "x" + DimenUtils.dp(35);
-                        y request = Picasso.get().load(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
-                        request.m(R.drawable.default_gift);
-                        request.d(R.drawable.default_gift);
-                        request.h(holder.logoView);
+                        RequestCreator request = Picasso.get().load(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
+                        request.placeholder(R.drawable.default_gift);
+                        request.error(R.drawable.default_gift);
+                        request.into(holder.logoView);
                     } else {
                         holder.logoView.setImageResource(R.drawable.default_gift);
                     }
                 } else if (displayedArtists.size() == 4) {
                     if (artist.getArtist().getLogo() != null) {
                         String size = DimenUtils.dp(35) + "x" + DimenUtils.dp(35);
-                        y request = Picasso.get().load(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
-                        request.m(R.drawable.default_gift);
-                        request.d(R.drawable.default_gift);
-                        request.h(holder.logoView);
+                        RequestCreator request = Picasso.get().load(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
+                        request.placeholder(R.drawable.default_gift);
+                        request.error(R.drawable.default_gift);
+                        request.into(holder.logoView);
                     } else {
                         holder.logoView.setImageResource(R.drawable.default_gift);
                     }
                 } else if (displayedArtists.size() > 4) {
                     if (artist.getArtist().getLogo() != null) {
                         String size = DimenUtils.dp(35) + "x" + DimenUtils.dp(35);
-                        y request = Picasso.get().load(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
-                        request.m(R.drawable.default_gift);
-                        request.d(R.drawable.default_gift);
-                        request.h(holder.logoView);
+                        RequestCreator request = Picasso.get().load(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
+                        request.placeholder(R.drawable.default_gift);
+                        request.error(R.drawable.default_gift);
+                        request.into(holder.logoView);
                     } else {
                         holder.logoView.setImageResource(R.drawable.default_gift);
                     }
                 } else {
                     if (artist.getArtist().getLogo() != null) {
                         String size = DimenUtils.dp(35) + "x" + DimenUtils.dp(35);
-                        y request = Picasso.get().load(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
-                        request.m(R.drawable.default_gift);
-                        request.d(R.drawable.default_gift);
-                        request.h(holder.logoView);
+                        RequestCreator request = Picasso.get().load(ImageUrlKt.buildThumbnailUrl(artist.getArtist().getLogo(), size, size, null));
+                        request.placeholder(R.drawable.default_gift);
+                        request.error(R.drawable.default_gift);
+                        request.into(holder.logoView);
                     } else {
                         holder.logoView.setImageResource(R.drawable.default_gift);
                     }

@@ -17,12 +17,12 @@ import app.util.DateUtils
 import app.util.DensityUtils
 import app.util.DimenUtils
 import app.util.QrCodeUtils
-import app.client.core.util.SimpleUtils
+import app.util.SimpleUtils
 import app.util.ToastUtils
-import app.client.core.util.buildThumbnailUrl
+import app.util.buildThumbnailUrl
 import app.checkin.list.ShareOptionAdapter
 import app.viewmodel.QrCodeViewModel
-import app.client.core.widget.LoadingDialog
+import app.widget.LoadingDialog
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ActivityDetail
 import com.fenlatro.simul.view.common.ShareActivity1Activity
@@ -82,11 +82,11 @@ class ActivityShareDialog2 : BaseViewFragment() {
         }
 
         val recyclerView: RecyclerView = requireView().findViewById(R.id.recycler_view)
-        recyclerView.layoutManager = LinearLayoutManager(context2, LinearLayoutManager.HORIZONTAL, false)
-        val divider = DividerItemDecoration(context2, 0);
-        divider.setDrawable(ContextCompat.getDrawable(context2, 2131231432)!!)
+        recyclerView.layoutManager = LinearLayoutManager(getContext2(), LinearLayoutManager.HORIZONTAL, false)
+        val divider = DividerItemDecoration(getContext2(), 0);
+        divider.setDrawable(ContextCompat.getDrawable(getContext2(), 2131231432)!!)
         recyclerView.addItemDecoration(divider)
-        recyclerView.adapter = ShareOptionAdapter(context2, object: ShareOptionAdapter.OnShareOptionClickListener{
+        recyclerView.adapter = ShareOptionAdapter(getContext2(), object: ShareOptionAdapter.OnShareOptionClickListener{
             override fun onClick(position: Int) {
                 // Position 0 renders the share image, and position 1 opens the share screen with
                 // the detail. Other positions do nothing.
@@ -103,7 +103,7 @@ class ActivityShareDialog2 : BaseViewFragment() {
     }
     
     private fun buildShareCard(){
-        val inflater = LayoutInflater.from(context2)
+        val inflater = LayoutInflater.from(getContext2())
         // Each call inflates a new card and rebinds the view fields below to it.
         cardView = inflater.inflate(2131558558, null, false)
         coverImage = cardView!!.findViewById(R.id.cover_image)
@@ -221,7 +221,7 @@ class ActivityShareDialog2 : BaseViewFragment() {
         
         // The loading dialog must be dismissed on every path: right away when the cover URL is
         // blank, and in both the failure and success callbacks of the image load.
-        LoadingDialog.show(context2, "正在生成分享图片...")
+        LoadingDialog.show(getContext2(), "正在生成分享图片...")
         val coverUrl = activityDetail?.activity?.coverUrl
         if(coverUrl.isNullOrBlank()){
             ToastUtils.showToast("活动封面图为空，请检查数据")
@@ -233,9 +233,9 @@ class ActivityShareDialog2 : BaseViewFragment() {
             // The `!!` holds on this path because the same value was checked non-blank just above.
             // The same size string is passed as both size arguments.
             val request = Picasso.get().load(buildThumbnailUrl(activityDetail?.activity?.coverUrl!!, size, size))
-            request.d(2131231076)
-            request.i(coverImage, object: h.w.b.e_2{
-                        override fun a(e: Exception?) {
+            request.error(2131231076)
+            request.into(coverImage, object: com.squareup.picasso.Callback{
+                        override fun onError(e: Exception?) {
                             LoadingDialog.dismiss()
                             com.orhanobut.logger.Logger.d("活动封面图${activityDetail?.activity?.coverUrl}加载失败 ${e?.message}")
                             ToastUtils.showToast("活动封面图加载失败，请重试")
@@ -246,8 +246,8 @@ class ActivityShareDialog2 : BaseViewFragment() {
                             // The QR code holds the share ticket URL and is drawn as a 60dp
                             // square.
                             qrCodeImage?.setImageBitmap(QrCodeUtils.createQrCode(activityDetail!!.shareSuit?.tickets?.url,
-                                    DensityUtils.dpToPx(context2, 60f),
-                                    DensityUtils.dpToPx(context2, 60f)))
+                                    DensityUtils.dpToPx(getContext2(), 60f),
+                                    DensityUtils.dpToPx(getContext2(), 60f)))
 
                             Thread.sleep(200)
                             LoadingDialog.dismiss()
@@ -260,7 +260,7 @@ class ActivityShareDialog2 : BaseViewFragment() {
                             // The file is named after the activity id; a null id gives the name
                             // "null". Only a successful save opens the share screen and closes
                             // this dialog; a failed save leaves the dialog open with no message.
-                            if (SimpleUtils.saveBitmap(context2, bitmap, activityDetail?.activity?.id.toString())) {
+                            if (SimpleUtils.saveBitmap(getContext2(), bitmap, activityDetail?.activity?.id.toString())) {
                                 com.orhanobut.logger.Logger.d(
                                     Environment.getExternalStorageDirectory().toString() +
                                             "/simul/" + activityDetail?.activity?.id.toString() + ".jpg"

@@ -36,6 +36,7 @@ class ShareDialog : BaseViewFragment() {
     private var activityDetail: ActivityDetail? = null
     private lateinit var api: IWXAPI
     private lateinit var stViewModel: ShareViewModel
+    private val mContext get() = getContext2()
 
     /**
      * Set only when activityDetail is present. Reading it otherwise throws

@@ -2,7 +2,7 @@ package com.fenlatro.simul.view.common
 
 import androidx.lifecycle.Observer
 import app.common.arch.mvvm.ApiException
-import app.shared.core.dialog.LoadingDialog
+import app.widget.LoadingDialog
 import app.util.ToastUtils
 
 object ErrorToastObserver : Observer<ApiException> {

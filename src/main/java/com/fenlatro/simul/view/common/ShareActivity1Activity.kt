@@ -1,5 +1,7 @@
 package com.fenlatro.simul.view.common
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
@@ -7,6 +9,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.ActivityDetail
@@ -47,8 +51,8 @@ class ShareActivity1Activity : BaseActivity() {
                 Environment.getExternalStorageDirectory().toString() + "/simul/" + activityDetail?.activity?.id + ".jpg"
             Logger.d(imagePath!!)
             val request = Picasso.get().load("file://$imagePath")
-            request.k(MemoryPolicy.NO_CACHE)
-            request.h(findViewById<ImageView>(R.id.share_image))
+            request.memoryPolicy(MemoryPolicy.NO_CACHE)
+            request.into(findViewById<ImageView>(R.id.share_image))
         } else {
             ToastUtils.showToast("活动信息缺失")
         }
@@ -134,5 +138,12 @@ class ShareActivity1Activity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun activitySharedEvent(event: ActivitySharedEvent) {
         finish()
+    }
+
+    // 保存图片前申请存储权限
+    private fun requestStoragePermission() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
+        }
     }
 }

@@ -22,22 +22,22 @@ import com.fenlatro.simul.model.ActivityDetail
 import com.fenlatro.simul.model.QrCode
 import app.storage.LoginAccountPrefs
 import app.core.viewmodel.EventViewModel
-import app.shared.core.dialog.LoadingDialog
+import app.widget.LoadingDialog
 import app.event.ActivitySharedEvent
 import app.util.CharLimitFilter
 import app.util.DateUtils
 import app.util.DensityUtils
 import app.util.DimenUtils
 import app.util.QrCodeUtils
-import app.shared.core.util.SimpleUtils
+import app.util.SimpleUtils
 import app.util.ToastUtils
-import app.shared.core.util.buildCoverUrl
-import app.shared.core.util.buildThumbnailUrl
+import app.util.buildCoverUrl
+import app.util.buildThumbnailUrl
 import app.share.dialog.ShareDialog
 import app.checkin.list.ArtistStripAdapter
 import app.viewmodel.QrCodeViewModel
 import com.orhanobut.logger.Logger
-import h.w.b.e
+import com.squareup.picasso.Callback
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_share.*
@@ -63,15 +63,16 @@ class ShareActivityActivity : BaseActivity() {
     private var artistAdapter: ArtistStripAdapter? = null
 
     private lateinit var qrCodeViewModel: QrCodeViewModel
+    private fun getActivity() = this
 
     /**
      * qrCodeViewModel is lateinit and is first assigned here, so this must have run before
      * onCreate reaches generateQrCode.
      */
-    override fun getViewModels(): List<EventViewModel> {
+    override fun getViewModelList(): List<EventViewModel> {
         val viewModels = mutableListOf<EventViewModel>()
 
-        qrCodeViewModel = getViewModel(QrCodeViewModel::class.java)
+        qrCodeViewModel = obtainViewModel(QrCodeViewModel::class.java)
         viewModels.add(qrCodeViewModel)
 
         // Runs when the QR code arrives. If activityDetail or its price is null, nothing below
@@ -421,7 +422,7 @@ class ShareActivityActivity : BaseActivity() {
             // starts only from the previous onSuccess, so capture happens only after all three
             // succeed. Every other branch closes the dialog and names the failed stage in a toast.
             Picasso.get().load(buildThumbnailUrl(coverUrl, backgroundSizeString, backgroundSizeString, "50x20")).error(R.drawable.placeholder)
-                    .into(backgroundImage, object : e {
+                    .into(backgroundImage, object : Callback {
 
                         override fun onSuccess() {
                             Logger.d("背景图加载成功")
@@ -429,10 +430,10 @@ class ShareActivityActivity : BaseActivity() {
                             // 封面
                             val coverSizeString = "${DimenUtils.scale(150)}x${DimenUtils.scale(200)}"
                             // Reuses the cover URL already checked non-blank above.
-                            u.h()
-                                    .l(buildCoverUrl(activityDetail?.activity?.coverUrl!!, coverSizeString, coverSizeString))
-                                    .d(R.drawable.placeholder)
-                                    .i(coverImage, object : e {
+                            Picasso.get()
+                                    .load(buildCoverUrl(activityDetail?.activity?.coverUrl!!, coverSizeString, coverSizeString))
+                                    .error(R.drawable.placeholder)
+                                    .into(coverImage, object : Callback {
 
                                         override fun onSuccess() {
                                             Logger.d("活动封面图加载成功")
@@ -442,9 +443,9 @@ class ShareActivityActivity : BaseActivity() {
                                                 "${DensityUtils.dp2px(getActivity(), 60F)}x${DensityUtils.dp2px(getActivity(), 60F)}"
                                             // qrCode is set by the observer; until then this URL
                                             // is null.
-                                            u.h()
-                                                    .l(qrCode?.url)
-                                                    .i(qrCodeImage, object : e {
+                                            Picasso.get()
+                                                    .load(qrCode?.url)
+                                                    .into(qrCodeImage, object : Callback {
                                                         override fun onSuccess() {
                                                             Logger.d("二维码图加载成功")
 
@@ -473,11 +474,11 @@ class ShareActivityActivity : BaseActivity() {
                                                                 // <external storage>/simul/42.jpg.
                                                                 val path: String = Environment.getExternalStorageDirectory().toString()+"/simul/" + activityDetail?.activity?.id + ".jpg"
                                                                 Logger.d(path)
-                                                                u.h().l("file://"+path).k(MemoryPolicy.NO_CACHE).h(share_image)
+                                                                Picasso.get().load("file://"+path).memoryPolicy(MemoryPolicy.NO_CACHE).into(share_image)
                                                             }
                                                         }
 
-                                                        override fun a(exception: Exception?) {
+                                                        override fun onError(exception: Exception?) {
                                                             LoadingDialog.dismiss()
                                                             Logger.d("二维码图${activityDetail?.activity?.coverUrl}加载失败 ${exception?.message}")
                                                             ToastUtils.showToast("二维码加载失败，请重试")
@@ -485,7 +486,7 @@ class ShareActivityActivity : BaseActivity() {
                                                     })
                                         }
 
-                                        override fun a(exception: Exception?) {
+                                        override fun onError(exception: Exception?) {
                                             LoadingDialog.dismiss()
                                             Logger.d("活动封面图${activityDetail?.activity?.coverUrl}加载失败 ${exception?.message}")
                                             ToastUtils.showToast("活动封面图加载失败，请重试")
@@ -493,7 +494,7 @@ class ShareActivityActivity : BaseActivity() {
                                     })
                         }
 
-                        override fun a(exception: Exception?) {
+                        override fun onError(exception: Exception?) {
                             LoadingDialog.dismiss()
                             Logger.d("背景图${activityDetail?.activity?.coverUrl}加载失败 ${exception?.message}")
                             ToastUtils.showToast("背景图加载失败，请重试")
