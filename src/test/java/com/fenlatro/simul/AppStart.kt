@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import com.fenlatro.simul.standin.ApiStandIn
 import org.junit.Test
+import com.squareup.picasso.PicassoProvider
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -35,6 +36,8 @@ class AppStart {
             System.getProperty("simul.answers")?.takeIf { it.isNotBlank() }?.let { server.putAll(Paths.get(it)) }
             server.pointAppHere()
             val app = RuntimeEnvironment.getApplication()
+            // The host starts the manifest's providers with the app; Robolectric leaves that to us.
+            Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
             // What a user grants at the system's permission prompts.
             shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION)

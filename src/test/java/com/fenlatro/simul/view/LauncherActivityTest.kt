@@ -22,6 +22,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import com.squareup.picasso.PicassoProvider
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -37,6 +38,8 @@ class LauncherActivityTest {
 
     @Before
     fun freshInstall() {
+        // The host starts the manifest's providers with the app; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
         LoginAccountPrefs.remove3()
         SimulDataPrefs.remove2()
         // What the user grants at the system's permission prompts.
