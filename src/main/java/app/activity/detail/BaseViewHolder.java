@@ -47,6 +47,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
     public EmojiTextView emojiText;
 
     public ImageView badge;
+    public ImageView zenvanexImage;
 
     public TextView tipText;
 
@@ -84,6 +85,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         emojiText = itemView.findViewById(R.id.emojiText);
 
         badge = itemView.findViewById(R.id.badge);
+        zenvanexImage = itemView.findViewById(R.id.zenvanexImage);
 
         tipText = itemView.findViewById(R.id.tipText);
 

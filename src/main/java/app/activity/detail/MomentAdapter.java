@@ -61,7 +61,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     public Activity activity;
     public MomentListener listener;
     public List<Moment> moments = new ArrayList<>();
-    public d divider;
+    public DividerItemDecoration divider;
     public int contentWidth;
     /**
      * One flag for the whole adapter, read and flipped by both toggle methods. true means the next
@@ -237,7 +237,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 } else {
                     holder.contentText.setVisibility(View.VISIBLE);
                     holder.contentText.setText(feeling.getFeeling().getContent().trim());
-                    holder.contentText.i(new LinkHighlighter());
+                    holder.contentText.addRichTextStyle(new LinkHighlighter());
 
                     // While a finger is down or moving, the parent may not intercept, so the
                     // scrolling text keeps the drag. ACTION_UP gives interception back. Returning
@@ -302,7 +302,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                         // Every setContentText in this adapter is followed by n(); keep the pair
                         // together.
                         holder.contentText.setContentText(foldedText);
-                        holder.contentText.n();
+                        holder.contentText.applyStyles();
                         holder.actionButton.setVisibility(View.VISIBLE);
 
                         final String finalFoldedText = foldedText;
@@ -311,7 +311,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                         holder.actionButton.setOnClickListener(v -> toggleFeelingText(holder, trimmedText, finalFoldedText, v));
                     } else {
                         holder.contentText.setContentText(feeling.getFeeling().getContent().trim());
-                        holder.contentText.n();
+                        holder.contentText.applyStyles();
                         holder.actionButton.setVisibility(View.GONE);
                     }
                 }
@@ -444,7 +444,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                         return false;
                     });
 
-                    holder.contentText.i(new LinkHighlighter());
+                    holder.contentText.addRichTextStyle(new LinkHighlighter());
                     holder.contentText.setOnTagContentClickListenter((view, tagItem) -> {
                         openPostHashTag(post, view, tagItem);
                     });
@@ -475,7 +475,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
                         foldedText = foldedText + "...";
                         holder.contentText.setContentText(foldedText);
-                        holder.contentText.n();
+                        holder.contentText.applyStyles();
                         holder.actionButton.setVisibility(View.VISIBLE);
 
                         final String finalFoldedText = foldedText;
@@ -513,13 +513,13 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // field, so a tap on one row changes what the next tap on any row does.
         if (expanded) {
             holder.contentText.setContentText(rawText);
-            holder.contentText.n();
+            holder.contentText.applyStyles();
             expanded = false;
 
             holder.actionButton.setImageResource(R.drawable.ic_moment_close);
         } else {
             holder.contentText.setContentText(foldedText);
-            holder.contentText.n();
+            holder.contentText.applyStyles();
             expanded = true;
 
             holder.actionButton.setImageResource(R.drawable.ic_moment_open);
@@ -533,13 +533,13 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // Same toggle as togglePostText, for feelings. It shares the same expanded flag.
         if (expanded) {
             holder.contentText.setContentText(rawText);
-            holder.contentText.n();
+            holder.contentText.applyStyles();
             expanded = false;
 
             holder.actionButton.setImageResource(R.drawable.ic_moment_close);
         } else {
             holder.contentText.setContentText(foldedText);
-            holder.contentText.n();
+            holder.contentText.applyStyles();
             expanded = true;
 
             holder.actionButton.setImageResource(R.drawable.ic_moment_open);
@@ -1066,12 +1066,12 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     return false;
                 });
 
-                viewHolder.richText.i(new LinkHighlighter());
+                viewHolder.richText.addRichTextStyle(new LinkHighlighter());
                 viewHolder.richText.setOnTagContentClickListenter((view, tagItem) -> {
                     openFeelingTag(feeling, view, tagItem);
                 });
 
-                viewHolder.richText.n();
+                viewHolder.richText.applyStyles();
 
                 // The cover comes from the feeling's activity, which must be non-null for this
                 // view type.
@@ -1153,12 +1153,12 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     return false;
                 });
 
-                viewHolder.richText.i(new LinkHighlighter());
+                viewHolder.richText.addRichTextStyle(new LinkHighlighter());
                 viewHolder.richText.setOnTagContentClickListenter((view, tagItem) -> {
                     openPostTag(post, view, tagItem);
                 });
 
-                viewHolder.richText.n();
+                viewHolder.richText.applyStyles();
             } else if (holder instanceof VideoMomentViewHolder) {
                 VideoMomentViewHolder viewHolder = (VideoMomentViewHolder) holder;
 

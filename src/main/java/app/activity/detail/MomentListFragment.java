@@ -428,7 +428,7 @@ public class MomentListFragment extends BaseAndroidXFragment{
         }
 
         @Override
-        public void onSimulClick(int position, Moment feeling) {
+        public void onLikeClick(int position, Moment feeling) {
             if (SimulDataPrefs.isValidLogin(LoginAccountPrefs.getUser().getId())) {
                 // 获取当前用户最大同感数
                 int maxSimulVal = Integer.parseInt(SimulDataPrefs.getString("user.privilege.maxSimulVal", "0"));
@@ -515,9 +515,9 @@ public class MomentListFragment extends BaseAndroidXFragment{
         }
 
         @Override
-        public void onMoreClick(Moment moment, int position) {
+        public void onImageClick(Moment moment, int position) {
             if (SimulDataPrefs.isValidLogin(LoginAccountPrefs.getUser().getId())) {
-                MomentActionDialog.newInstance(moment, position, "moment").show(getChildFragmentManager(), "more_opt");
+                MomentActionDialog.create(moment, position, "moment").show(getChildFragmentManager(), "more_opt");
             } else {
                 startActivity(new Intent(getActivity(), SignInActivity.class));
             }
@@ -533,7 +533,7 @@ public class MomentListFragment extends BaseAndroidXFragment{
         }
 
         @Override
-        public void onSimulUsersClick(Moment moment) {
+        public void onSimulUserClick(Moment moment) {
             if (SimulDataPrefs.isValidLogin(LoginAccountPrefs.getUser().getId())) {
                 MomentUsersDialog.newInstance(moment).show(getChildFragmentManager(), "simul_users");
             } else {
