@@ -1,0 +1,69 @@
+package com.fenlatro.simul.view.main
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import com.fenlatro.simul.R
+import com.fenlatro.simul.model.Navigation
+import com.fenlatro.simul.standin.ApiStandIn
+import com.fenlatro.simul.view.order.OrderListActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
+
+/** MainActivity, the tab host: the extras its callers put. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private val server = ApiStandIn().pointAppHere()
+
+    @After
+    fun close() = server.close()
+
+    private fun start(intent: Intent) =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+    private fun intent() = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+
+    private fun shown(activity: MainActivity, id: Int) =
+        activity.findViewById<FrameLayout>(id).visibility == View.VISIBLE
+
+    @Test
+    fun tabIndexAndNoticeShowTheirTabsAndTappingATabSwitches() {
+        val main = start(intent().putExtra("tab_index", 1))
+        assertEquals(1, main.currentTab)
+        assertEquals(true, shown(main, R.id.explore_container))
+        assertSame(main, MainActivity.currentActivity())
+
+        main.findViewById<View>(R.id.me_tab).performClick()
+        assertEquals(true, shown(main, R.id.me_container))
+        assertEquals(false, shown(main, R.id.explore_container))
+
+        val notice = start(intent().putExtra("navigation", Navigation(toPage = "notice")))
+        assertEquals(MainActivity.TAB_MESSAGE, notice.currentTab)
+        assertNull(shadowOf(notice).nextStartedActivity)
+    }
+
+    @Test
+    fun aSharedKeyLoadsItsNavigationAndFollowsIt() {
+        server.put("GET", "simulv2/g", """{"navigation":{"toPage":"ORDER"}}""")
+        val main = start(intent().putExtra("g", "k1"))
+
+        val deadline = System.currentTimeMillis() + 5000
+        while (shadowOf(main).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
+        assertEquals("k1", server.requests("GET", "simulv2/g").single().requestUrl!!.queryParameter("g"))
+        assertEquals(OrderListActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+}
