@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import app.storage.LoginAccountPrefs
+import app.util.FileUtils2
 import app.storage.SimulDataPrefs
 import com.fenlatro.simul.R
 import com.fenlatro.simul.SimulApp
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /** J01, first start: the agreement dialog, the boot banner, the ad, and the main screen. */
@@ -84,6 +86,9 @@ class LauncherActivityTest {
         val banner = server.requests("POST", "adapi/banner/list").single()
         assertEquals("""{"params":{"curPosition":"BOOTSCREEN"}}""", banner.body.readUtf8())
         assertTrue(launcher.isFinishing)
+        // The sticker-pack check got no pack, so the bundled one was copied to the cache.
+        val pack = File(FileUtils2.getCacheDirectory(launcher, "zenvanex"), "zenvanex.json")
+        assertTrue(pack.readText().contains("\"version\": \"1\""))
     }
 
     @Test
