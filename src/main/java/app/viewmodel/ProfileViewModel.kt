@@ -41,8 +41,8 @@ class ProfileViewModel : EventViewModel() {
     private val brands = MutableLiveData<List<BrandProfile>>()
     private var contentPageInfo: PageInfo? = null
     private val contentUsers = MutableLiveData<List<UserItem>>()
-    private val errors = MutableLiveData<ApiException>()
-    private val fieldNames = MutableLiveData<List<String>?>()
+    @JvmField val errors = MutableLiveData<ApiException>()
+    @JvmField val fieldNames = MutableLiveData<List<String>?>()
     private val followStatus = MutableLiveData<FollowStatus>()
     private var followerPageInfo: PageInfo? = null
     private val followerUsers = MutableLiveData<List<UserItem>>()
@@ -51,8 +51,8 @@ class ProfileViewModel : EventViewModel() {
     private val ownerActivities = MutableLiveData<List<ActivityDetail>?>()
     private var ownerPageInfo: PageInfo? = null
     private val personalUsers = MutableLiveData<List<PersonalCommonUser>>()
-    private val recentContent = MutableLiveData<RecentContent>()
-    private val refreshResult = MutableLiveData<Msg>()
+    @JvmField val recentContent = MutableLiveData<RecentContent>()
+    @JvmField val refreshResult = MutableLiveData<Msg>()
     private val relation = MutableLiveData<Relation>()
 
     private val repository = UserViewModel(this)
@@ -60,19 +60,19 @@ class ProfileViewModel : EventViewModel() {
     private var searchPageInfo: PageInfo? = null
     private val searchUsers = MutableLiveData<List<UserItem>>()
     private val selectTags = MutableLiveData<List<SelectTag>>()
-    private val selectedUser = MutableLiveData<UserItem>()
+    @JvmField val selectedUser = MutableLiveData<UserItem>()
     private val statusActivities = MutableLiveData<List<ActivityDetail>>()
     private var statusPageInfo: PageInfo? = null
     private val stringResult = MutableLiveData<String>()
     private val submitResult = MutableLiveData<Msg>()
     private val tags = MutableLiveData<List<Tag>>()
-    private val uploadToken = MutableLiveData<QiNiuToken>()
+    @JvmField val uploadToken = MutableLiveData<QiNiuToken>()
     private val userCommon = MutableLiveData<UserCommon>()
     private val userStats = MutableLiveData<St>()
     private var venuePageInfo: PageInfo? = null
     private val venues = MutableLiveData<List<VenueItem>>()
-    private val statusStats = MutableLiveData<St>()
-    private val updateResult = MutableLiveData<Msg>()
+    @JvmField val statusStats = MutableLiveData<St>()
+    @JvmField val updateResult = submitResult
     private val recommendUsers = MutableLiveData<List<UserItem>>()
     private var recommendPageInfo: PageInfo? = null
 

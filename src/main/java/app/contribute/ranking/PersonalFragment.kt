@@ -128,7 +128,7 @@ class PersonalFragment : BaseAndroidXFragment() {
             it.title = "个人中心"
             it.setTitleMarginStart(40)
             it.setNavigationIcon(null)
-            it.x(R.menu.menu_fragment_person)
+            it.inflateMenu(R.menu.menu_fragment_person)
             // Every branch falls through to the false below, so no item is reported as consumed.
             it.setOnMenuItemClickListener { item ->
                 when (item!!.itemId) {
@@ -158,31 +158,31 @@ class PersonalFragment : BaseAndroidXFragment() {
                     )
                     R.id.action_update -> versionViewModel.checkVersion()
                     R.id.action_logout -> {
-                        e.b.a.b.a(requireActivity()).let {
-                            it.m("确定退出账号？")
-                            it.i("取消", logoutCancelListener)
+                        androidx.appcompat.app.AlertDialog.Builder(requireActivity()).let {
+                            it.setTitle("确定退出账号？")
+                            it.setNegativeButton("取消", logoutCancelListener)
                             // The positive button calls accountViewModel.checkSession(). The
                             // post-call cleanup lives in the accountViewModel.msg observer, not
                             // here.
-                            it.k("确定", DialogInterface.OnClickListener { di, _ ->
+                            it.setPositiveButton("确定", DialogInterface.OnClickListener { di, _ ->
 
                                 accountViewModel.checkSession()
 
                             })
-                            it.a().show()
+                            it.create().show()
                         }
                     }
                     R.id.action_unregister -> {
-                        e.b.a.b.a(requireActivity()).let {
-                            it.m("确定注销此账号？")
-                            it.i("取消", unregisterCancelListener)
+                        androidx.appcompat.app.AlertDialog.Builder(requireActivity()).let {
+                            it.setTitle("确定注销此账号？")
+                            it.setNegativeButton("取消", unregisterCancelListener)
                             // The positive button calls accountViewModel.logout(). As with the
                             // item above, cleanup runs in the accountViewModel.msg observer.
-                            it.k("确定", DialogInterface.OnClickListener { di, _ ->
+                            it.setPositiveButton("确定", DialogInterface.OnClickListener { di, _ ->
 
                                 accountViewModel.logout()
                             })
-                            it.a().show()
+                            it.create().show()
                         }
                     }
 
@@ -245,7 +245,7 @@ class PersonalFragment : BaseAndroidXFragment() {
         // if no user is stored.
         userId = LoginAccountPrefs.user?.id
         com.orhanobut.logger.Logger.d("userId=" + userId)
-        userViewModel.loadUser(userId = userId!!)
+        userViewModel.loadUserItem(userId = userId!!)
     }
 
     /**
@@ -258,7 +258,7 @@ class PersonalFragment : BaseAndroidXFragment() {
 
         userViewModel.loadActions()
         userViewModel.loadRefreshResult()
-        userViewModel.loadUser(userId = userId!!)
+        userViewModel.loadUserItem(userId = userId!!)
         userViewModel.loadStatus(userId!!)
         userViewModel.loadStatusActivities(
             false,
@@ -284,10 +284,10 @@ class PersonalFragment : BaseAndroidXFragment() {
             // banner
             bannerViewModel = getViewModel(BannerViewModel::class.java)
             add(bannerViewModel)
-            bannerViewModel.bannerListData.f(
+            bannerViewModel.bannerListData.observe(
                 this@PersonalFragment,
-                object : Observer<MutableList<BannerItem>?> {
-                    override fun onChanged(t: MutableList<BannerItem>?) {
+                object : Observer<List<BannerItem>?> {
+                    override fun onChanged(t: List<BannerItem>?) {
                         // A null or empty list hides the banner block and shows the want-to-go
                         // divider instead. The divider and the banner are never shown together
                         // from this branch.
@@ -300,7 +300,7 @@ class PersonalFragment : BaseAndroidXFragment() {
                                 View.VISIBLE
                             requireView().findViewById<View>(R.id.want_to_go_split).visibility = View.GONE
                             requireView().findViewById<Banner<Any, BannerAdapter<Any, *>>>(R.id.banner_view).let {
-                                it.adapter = SimpleBannerAdapter(t)
+                                it.setAdapter(SimpleBannerAdapter(t))
                                 it.setLoopTime(5000L)
                                 it.setBannerRound(DimenUtils.dp(8).toFloat())
 
@@ -345,7 +345,7 @@ class PersonalFragment : BaseAndroidXFragment() {
 
             versionViewModel = getViewModel(VersionViewModel::class.java)
             add(versionViewModel)
-            versionViewModel.versionInfo.f(
+            versionViewModel.versionInfo.observe(
                 this@PersonalFragment,
                 object : Observer<VersionInfo> {
                     override fun onChanged(info: VersionInfo) {
@@ -505,9 +505,9 @@ class PersonalFragment : BaseAndroidXFragment() {
                 }
             })
 
-            userViewModel.tags.observe(this@PersonalFragment, object : Observer<MutableList<ActivityDetail>> {
-                override fun onChanged(followedActivityBucket: MutableList<ActivityDetail>?) {
-                    bindFollowedActivities(followedActivityBucket!!)
+            userViewModel.getTags().observe(this@PersonalFragment, object : Observer<List<ActivityDetail>> {
+                override fun onChanged(followedActivityBucket: List<ActivityDetail>?) {
+                    bindFollowedActivities(followedActivityBucket!! as MutableList<ActivityDetail>)
                 }
             })
 
@@ -540,8 +540,8 @@ class PersonalFragment : BaseAndroidXFragment() {
 
             orderViewModel = getViewModel(OrderViewModel::class.java)
             add (orderViewModel)
-            orderViewModel.orderList.observe(this@PersonalFragment, object : Observer<MutableList<OrderDetail>?>{
-                override fun onChanged(t: MutableList<OrderDetail>?) {
+            orderViewModel.orders.observe(this@PersonalFragment, object : Observer<List<OrderDetail>?>{
+                override fun onChanged(t: List<OrderDetail>?) {
                     // A null or empty order list hides the ticket banner completely.
                     if (t.isNullOrEmpty()) {
                         requireView().findViewById<RelativeLayout>(R.id.ticket_banner_layout)?.visibility = View.GONE
@@ -559,7 +559,7 @@ class PersonalFragment : BaseAndroidXFragment() {
                         requireView().findViewById<RelativeLayout>(R.id.ticket_banner_layout).layoutParams = param
 
                         requireView().findViewById<Banner<Any, BannerAdapter<Any, *>>>(R.id.ticket_banner_view)?.let {
-                            it.adapter = TicketBannerAdapter(t!!)
+                            it.setAdapter(TicketBannerAdapter(t!!))
                             it.setLoopTime(5000L)
                             it.setBannerRound(DensityUtils.dp2px(context, 8.0f).toFloat())
 
@@ -610,7 +610,7 @@ class PersonalFragment : BaseAndroidXFragment() {
                     // ConcurrentModificationException.
                     while (iterator.hasNext()) {
                         val user = iterator.next()
-                        if (user.id == LoginAccountPrefs.getPreferenceValue("current_login")) {
+                        if (user.id == LoginAccountPrefs.getString("current_login")) {
                             iterator.remove()
                             LoginAccountPrefs.remove3(user.id!!)
                             LoginAccountPrefs.remove3("current_login")
@@ -773,7 +773,7 @@ class PersonalFragment : BaseAndroidXFragment() {
 
         requireView().findViewById<TextView>(R.id.follower_text).setOnClickListener {
             activity?.let {
-                FollowListActivity.launcher.start(it, userId, status.followCount)
+                FollowListActivity.Launcher.start(it, userId, status.followCount)
             }
         }
 
@@ -859,7 +859,7 @@ class PersonalFragment : BaseAndroidXFragment() {
             }
         }
         val activityAdapter = ActivityAdapter(
-            context,
+            requireContext(),
             object : ActivityAdapter.OnActivityClickListener {
                 override fun onItemClick(position: Int, activity: ActivityDetail?) {
                     // A null activity opens the explore screen instead of a detail page.
@@ -884,7 +884,7 @@ class PersonalFragment : BaseAndroidXFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun updateUserInfoEvent(event: TagChangeEvent) {
         // Reloads the header. Throws if userId is still null.
-        userViewModel.loadUser(userId = userId!!)
+        userViewModel.loadUserItem(userId = userId!!)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

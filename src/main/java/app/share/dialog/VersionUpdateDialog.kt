@@ -12,7 +12,7 @@ import android.widget.TextView
 import app.util.DensityUtils
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.VersionInfo
-import e.b.a.b
+import androidx.appcompat.app.AlertDialog
 
 /**
  * App 升级弹层
@@ -20,7 +20,7 @@ import e.b.a.b
 object VersionUpdateDialog {
     @JvmStatic
     fun show(context: Activity, versionInfo: VersionInfo) {
-        val builder = b.a(context)
+        val builder = AlertDialog.Builder(context)
         val view = View.inflate(context, R.layout.dialog_version_update, null)
         val mTitle = view.findViewById<TextView>(R.id.tv_title)
         val mVersionName = view.findViewById<TextView>(R.id.tv_version_name)
@@ -53,9 +53,9 @@ object VersionUpdateDialog {
             mMakeCancel.visibility = View.VISIBLE
             mMakeCancel.setOnClickListener(DismissClickListener)
         }
-        builder.d(false)
-        builder.n(view)
-        dialog = builder.a()
+        builder.setCancelable(false)
+        builder.setView(view)
+        dialog = builder.create()
         dialog!!.show()
         // The width and height are applied after show(). Window attributes set before that can be
         // reset when the dialog lays out.
@@ -72,7 +72,7 @@ object VersionUpdateDialog {
      * This is a single shared reference, and each show() overwrites it. dismissDialog closes only
      * the most recent dialog.
      */
-    var dialog: b? = null
+    var dialog: AlertDialog? = null
 
     /**
      * 关闭 App 升级弹层

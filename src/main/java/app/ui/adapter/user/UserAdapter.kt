@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.image.transform.CircleTransform
-import app.image.transform.RoundedCornersTransform
+import app.widget.transform.CircleTransform
+import app.widget.transform.RoundedCornersTransform
 import app.storage.LoginAccountPrefs
 import app.util.DensityUtils
 import app.util.DimenUtils

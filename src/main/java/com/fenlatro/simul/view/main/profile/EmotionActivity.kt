@@ -11,7 +11,7 @@ import app.storage.LoginAccountPrefs
 import app.core.viewmodel.EventViewModel
 import app.util.DimenUtils
 import app.util.ToastUtils
-import com.app.base.util.buildThumbnailUrl
+import app.util.buildThumbnailUrl
 import app.viewmodel.ProfileViewModel
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
@@ -27,8 +27,8 @@ class EmotionActivity: BaseActivity() {
     private var loveState: Int = 0
 
     @Override
-    override fun createViewModel(): EventViewModel? {
-        userViewModel = getViewModel(ProfileViewModel::class.java)
+    override fun getViewModel(): EventViewModel? {
+        userViewModel = obtainViewModel(ProfileViewModel::class.java)
         // The screen closes only on success; errors show a toast and leave it open.
         userViewModel.updateResult.observe(this) {
             finish()  // 更新成功，结束该activity
@@ -53,7 +53,7 @@ class EmotionActivity: BaseActivity() {
                 R.id.edit_menu -> {
                     // Sends the current state. If the user changed nothing, this is the value from
                     // the intent.
-                    userViewModel.updateUserInfo(love = loveState)
+                    userViewModel.updateProfile(love = loveState)
                 }
             }
             true
@@ -101,7 +101,7 @@ class EmotionActivity: BaseActivity() {
         resetText.setOnClickListener {
             // Sends 0 directly without changing loveState or the radio group. On success the
             // screen closes.
-            userViewModel.updateUserInfo(love = 0)
+            userViewModel.updateProfile(love = 0)
         }
     }
 

@@ -10,7 +10,7 @@ import app.core.viewmodel.EventViewModel
 import app.storage.LoginAccountPrefs
 import app.util.DimenUtils
 import app.util.ToastUtils
-import app.base.core.util.buildThumbnailUrl
+import app.util.buildThumbnailUrl
 import app.viewmodel.ProfileViewModel
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
@@ -28,8 +28,8 @@ class GenderActivity: BaseActivity() {
     private var sex = 0
     private var lightState = 0
 
-    override fun initViewModel(): EventViewModel? {
-        userViewModel = getViewModel(ProfileViewModel::class.java)
+    override fun getViewModel(): EventViewModel? {
+        userViewModel = obtainViewModel(ProfileViewModel::class.java)
         // Any update result closes the screen, including the one from reset. The message itself is
         // ignored.
         userViewModel.updateResult.observe(this, Observer { msg ->
@@ -48,12 +48,12 @@ class GenderActivity: BaseActivity() {
         findViewById<Toolbar>(R.id.tool_bar).setNavigationOnClickListener {
             finish()
         }
-        findViewById<Toolbar>(R.id.tool_bar).x(R.menu.menu_ok)
+        findViewById<Toolbar>(R.id.tool_bar).inflateMenu(R.menu.menu_ok)
         findViewById<Toolbar>(R.id.tool_bar).setOnMenuItemClickListener { item ->
             if (item.itemId == R.id.menu_ok) {
                 // Sends the current selection. A group the user never touched keeps its intent
                 // value, or 0 if none was passed.
-                userViewModel.updateProfile(sex = sex, lightState = lightState)
+                userViewModel.updateProfile(sex = sex, sexLight = lightState)
             }
             true
         }
@@ -193,7 +193,7 @@ class GenderActivity: BaseActivity() {
         // Sends 0 for both fields without changing local state. The result observer then closes
         // the screen.
         findViewById<TextView>(R.id.reset_text).setOnClickListener {
-            userViewModel.updateProfile(sex = 0, lightState = 0)
+            userViewModel.updateProfile(sex = 0, sexLight = 0)
         }
     }
 }

@@ -20,8 +20,8 @@ class NicknameActivity : BaseActivity() {
 
     private lateinit var userViewModel: ProfileViewModel
 
-    override fun bindViewModel(): EventViewModel? {
-        userViewModel = getViewModel(ProfileViewModel::class.java)
+    override fun getViewModel(): EventViewModel? {
+        userViewModel = obtainViewModel(ProfileViewModel::class.java)
         // Any update result closes the screen. Failures come through errors instead, which only
         // shows a toast and keeps the screen open.
         userViewModel.updateResult.observe(this, Observer {
@@ -48,7 +48,7 @@ class NicknameActivity : BaseActivity() {
                     if (findViewById<TextInputEditText>(R.id.nickname_edit).text?.trim().isNullOrBlank()) {
                         ToastUtils.showToast("昵称不能为空")
                     } else {
-                        userViewModel.updateUser(
+                        userViewModel.updateProfile(
                             findViewById<TextInputEditText>(R.id.nickname_edit).text.toString()
                         )
                     }

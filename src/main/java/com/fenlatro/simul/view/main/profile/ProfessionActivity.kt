@@ -25,8 +25,8 @@ class ProfessionActivity : BaseActivity() {
     var selectedProfession: String? = null
     lateinit var userViewModel: ProfileViewModel
 
-    override fun initViewModel(): EventViewModel? {
-        userViewModel = getViewModel(ProfileViewModel::class.java)
+    override fun getViewModel(): EventViewModel? {
+        userViewModel = obtainViewModel(ProfileViewModel::class.java)
         userViewModel.fieldNames.observe(this, {
             if (it.isNullOrEmpty()) {
                 radio_group.visibility = View.GONE
@@ -34,7 +34,7 @@ class ProfessionActivity : BaseActivity() {
                 radio_group.visibility = View.VISIBLE
                 professions.addAll(it)
                 professions.forEachIndexed { index, profession ->
-                    val radioButton = LayoutInflater.from(activity)
+                    val radioButton = LayoutInflater.from(this)
                         .inflate(R.layout.item_radio_button, null) as RadioButton
                     radioButton.width = DimenUtils.screenWidth()
                     radioButton.height = DimenUtils.dp2px(50)
@@ -96,7 +96,7 @@ class ProfessionActivity : BaseActivity() {
                     if (selectedProfession.isNullOrBlank()){
                         ToastUtils.showToast("职业信息不能为空")
                     }else {
-                        userViewModel.updateUserInfo(profession = selectedProfession)
+                        userViewModel.updateProfile(profession = selectedProfession)
                     }
                 }
             }
@@ -151,7 +151,7 @@ class ProfessionActivity : BaseActivity() {
 
         // Clears the saved profession
         reset_text.setOnClickListener {
-            userViewModel.updateUserInfo(profession = "")
+            userViewModel.updateProfile(profession = "")
         }
     }
 }

@@ -16,7 +16,7 @@ import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.qiniu.android.storage.Configuration
-import com.qiniu.android.storage.FileRecorder
+import com.qiniu.android.storage.persistent.FileRecorder
 import com.qiniu.android.storage.KeyGenerator
 import com.qiniu.android.storage.Recorder
 import com.qiniu.android.storage.UploadManager
@@ -41,7 +41,7 @@ import app.util.GlideImageEngine
 import app.util.FileUtils
 import app.util.ToastUtils
 import app.util.DimenUtils
-import app.main.core.util.buildThumbnailUrl
+import app.util.buildThumbnailUrl
 import app.viewmodel.ProfileViewModel
 import com.squareup.picasso.Picasso
 import androidx.core.content.ContextCompat
@@ -84,9 +84,11 @@ class ProfileModifyActivity : BaseActivity() {
      */
     private var pickingAvatar = false
 
-    override fun getPages(): List<EventViewModel>? {
+    private fun getActivity(): ProfileModifyActivity = this
+
+    override fun getViewModelList(): List<EventViewModel>? {
         val pages = mutableListOf<EventViewModel>()
-        userViewModel = createViewModel(ProfileViewModel::class.java)
+        userViewModel = obtainViewModel(ProfileViewModel::class.java)
         pages.add(userViewModel)
         // A blank message means success. pickingAvatar is cleared here, so an avatar pick stays
         // "in progress" until some update result arrives.
@@ -133,7 +135,7 @@ class ProfileModifyActivity : BaseActivity() {
                             // and is shown as a toast.
                             val data = resp!!.getJSONObject("data")
                             uploadKey = data.getString("key")
-                            userViewModel.updateUser(avatarUrl = uploadKey)
+                            userViewModel.updateProfile(avatarKey = uploadKey)
                         } catch (e: JSONException) {
                             ToastUtils.showToast(e.message!!)
                             e.printStackTrace()
@@ -179,7 +181,7 @@ class ProfileModifyActivity : BaseActivity() {
                 val city: City? = data?.getParcelableExtra("city")
                 if (city != null) {
                     Logger.d(city)
-                    userViewModel.updateUser(city = city.name)
+                    userViewModel.updateProfile(city = city.name)
                 }
             }
         }
@@ -204,8 +206,6 @@ class ProfileModifyActivity : BaseActivity() {
             val keyGen: KeyGenerator = UploadKeyGenerator
             val config = Configuration.Builder()
                 .useHttps(true) //使用 https
-                .useConcurrentResumeUpload(true) //使用制定数量的并发个数上传文件
-                .concurrentTaskCount(4) //与 useConcurrentResumeUpload 函数配合使用
                 .recorder(
                     recorder,
                     keyGen
@@ -329,7 +329,7 @@ class ProfileModifyActivity : BaseActivity() {
             Logger.d("根据你的生日，发现你是：$zodiac")
             ToastUtils.showToast("根据你的生日，发现你是：$zodiac")
             // Birthday and zodiac are sent together, so they stay consistent.
-            userViewModel.updateUser(birthDate = birthDate.time, zodiac = zodiac)
+            userViewModel.updateProfile(birthDate = birthDate.time, constellation = zodiac)
         }
         val year = calendar.get(Calendar.YEAR)
         val month = calendar.get(Calendar.MONTH)

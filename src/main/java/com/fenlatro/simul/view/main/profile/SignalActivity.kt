@@ -19,7 +19,7 @@ import app.storage.LoginAccountPrefs
 import app.util.ChineseLengthFilter
 import app.util.DimenUtils
 import app.util.ToastUtils
-import h.app.core.util.buildThumbnailUrl
+import app.util.buildThumbnailUrl
 import app.viewmodel.ProfileViewModel
 import kotlinx.android.synthetic.main.activity_signal.*
 
@@ -29,8 +29,8 @@ class SignalActivity : BaseActivity() {
     var signal: String? = null
     lateinit var userViewModel: ProfileViewModel
 
-    override fun initViewModel(): EventViewModel? {
-        userViewModel = getViewModel(ProfileViewModel::class.java)
+    override fun getViewModel(): EventViewModel? {
+        userViewModel = obtainViewModel(ProfileViewModel::class.java)
         userViewModel.fieldNames.observe(this, {
             if (it.isNullOrEmpty()) {
                 radio_group.visibility = View.GONE
@@ -38,7 +38,7 @@ class SignalActivity : BaseActivity() {
                 radio_group.visibility = View.VISIBLE
                 signals.addAll(it)
                 signals.forEachIndexed { index, profession ->
-                    val radioButton = LayoutInflater.from(activity)
+                    val radioButton = LayoutInflater.from(this)
                         .inflate(R.layout.item_radio_button, null) as RadioButton
                     radioButton.width = DimenUtils.screenWidth()
                     radioButton.height = DimenUtils.dp2px(50)
@@ -106,7 +106,7 @@ class SignalActivity : BaseActivity() {
                     if (signal.isNullOrBlank()){
                         ToastUtils.showToast("信号内容不能为空")
                     }else {
-                        userViewModel.updateUserInfo(signal = signal)
+                        userViewModel.updateProfile(sign = signal)
                     }
 
                 }
@@ -196,7 +196,7 @@ class SignalActivity : BaseActivity() {
 
         // Clears the saved signal
         reset_text.setOnClickListener {
-            userViewModel.updateUserInfo(signal = "")
+            userViewModel.updateProfile(sign = "")
         }
     }
 

@@ -20,7 +20,7 @@ class SignatureActivity : BaseActivity() {
 
     // Any updateResult emission closes the screen, while errors only show a toast, so the typed
     // signature stays in the field for another try.
-    override fun initViewModel(): EventViewModel? {
+    override fun getViewModel(): EventViewModel? {
         userViewModel = obtainViewModel(ProfileViewModel::class.java)
         userViewModel.updateResult.observe(this, {
             finish()
@@ -39,7 +39,7 @@ class SignatureActivity : BaseActivity() {
         tool_bar.inflateMenu(R.menu.profile)
         tool_bar.setOnMenuItemClickListener { item ->
             if (item.itemId == R.id.savekef) {
-                userViewModel.updateUserInfo(signature = signature_edit.text.toString()) //更新用户签名
+                userViewModel.updateProfile(signature = signature_edit.text.toString()) //更新用户签名
             }
             // Returning true marks every menu click as handled, including items other than
             // savekef, which do nothing.

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.shared.core.common.storage.AppDataPrefs
+import app.storage.SimulDataPrefs
 import app.storage.LoginAccountPrefs
 import app.ui.adapter.user.UserAdapter
 import app.util.ToastUtils
@@ -31,7 +31,7 @@ class SwitchAccountActivity : BaseActivity() {
         recycler_view.layoutManager = LinearLayoutManager(getContext())
         val adapter = UserAdapter(getContext(), accountSwitchListener)
         recycler_view.adapter = adapter
-        val divider = d(getContext(), LinearLayoutManager.VERTICAL)
+        val divider = DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL)
         divider.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.divider_8dp_white)!!)
         recycler_view.addItemDecoration(divider)
         // This lists the accounts saved under "login_account". Tapping one switches to it, and the
@@ -50,7 +50,7 @@ class SwitchAccountActivity : BaseActivity() {
             } else {
                 // These cached keys are removed before the chosen user is stored as the user and
                 // current_login.
-                AppDataPrefs.remove("search_history", "notice_unread_count",
+                SimulDataPrefs.remove2("search_history", "notice_unread_count",
                     "message_unread_count", "is_alias_set") //清除缓存的数据
                 LoginAccountPrefs.setUser(user)
                 LoginAccountPrefs.put("current_login", user.id!!)
