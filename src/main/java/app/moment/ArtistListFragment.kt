@@ -78,12 +78,12 @@ class ArtistListFragment:BaseAndroidXFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        layoutManager = LinearLayoutManager(context2)
+        layoutManager = LinearLayoutManager(getContext2())
         recycler_view.layoutManager = layoutManager
-        val itemDecoration = DividerItemDecoration(context2, DividerItemDecoration.VERTICAL)
-        itemDecoration.setDrawable(ContextCompat.getDrawable(context2, R.drawable.cb_divider)!!)
+        val itemDecoration = DividerItemDecoration(getContext2(), DividerItemDecoration.VERTICAL)
+        itemDecoration.setDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.cb_divider)!!)
         recycler_view.addItemDecoration(itemDecoration)
-        adapter = ArtistTagAdapter(context2, onArtistClickListener)
+        adapter = ArtistTagAdapter(getContext2(), onArtistClickListener)
         recycler_view.adapter = adapter
         recycler_view.addOnScrollListener(scrollListener)
         loadArtists()

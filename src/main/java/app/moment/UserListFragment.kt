@@ -76,13 +76,13 @@ class UserListFragment : BaseAndroidXFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        layoutManager = LinearLayoutManager(context2, LinearLayoutManager.VERTICAL, false)
+        layoutManager = LinearLayoutManager(getContext2(), LinearLayoutManager.VERTICAL, false)
         recycler_view.layoutManager = layoutManager
-        val itemDecoration = DividerItemDecoration(context2, DividerItemDecoration.VERTICAL)
+        val itemDecoration = DividerItemDecoration(getContext2(), DividerItemDecoration.VERTICAL)
 
-        itemDecoration.setDrawable(ContextCompat.getDrawable(context2, R.drawable.cb_divider)!!)
+        itemDecoration.setDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.cb_divider)!!)
         recycler_view.addItemDecoration(itemDecoration)
-        adapter = UserAdapter(context2, onUserClickListener)
+        adapter = UserAdapter(getContext2(), onUserClickListener)
         recycler_view.adapter = adapter
         recycler_view.addOnScrollListener(scrollListener)
         loadUsers(false)

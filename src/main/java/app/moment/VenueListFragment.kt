@@ -13,7 +13,7 @@ import app.util.DimenUtils
 import app.util.ToastUtils
 import app.venue.adapter.VenueAdapter
 import app.viewmodel.VenueViewModel
-import app.widget.GridSpacingItemDecoration
+import app.widget.decoration.GridSpacingItemDecoration
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.VenueItem
 import com.fenlatro.simul.view.venue.VenueProfileActivity
@@ -62,13 +62,13 @@ class VenueListFragment : BaseAndroidXFragment(){
 
         // Two fixed columns. GridLayoutManager is a LinearLayoutManager subclass, so it fits the
         // field's type and provides findLastCompletelyVisibleItemPosition() for paging.
-        layoutManager = GridLayoutManager(context2, 2, LinearLayoutManager.VERTICAL, false)
+        layoutManager = GridLayoutManager(getContext2(), 2, LinearLayoutManager.VERTICAL, false)
 
         recycler_view.layoutManager = layoutManager
         // The span count of 2 must match the layout manager's column count, or the spacing is
         // computed for the wrong columns.
         recycler_view.addItemDecoration(GridSpacingItemDecoration(2, DimenUtils.dp(16), true))
-        adapter = VenueAdapter(context2, itemClickListener)
+        adapter = VenueAdapter(getContext2(), itemClickListener)
         recycler_view.adapter = adapter
         recycler_view.addOnScrollListener(scrollListener)
 
@@ -120,7 +120,7 @@ class VenueListFragment : BaseAndroidXFragment(){
                     // movement. Settling at the bottom after an upward drag does nothing.
                     if (lastVisibleItem == layoutManager!!.getItemCount() - 1 && scrolledDown) {
 
-                        val userVenuePageInfo = venueViewModel.getUserVenuePageInfo()
+                        val userVenuePageInfo = venueViewModel.userVenuePageInfo
                         // A missing page info counts as "no more pages", so it also shows the
                         // end-of-list toast.
                         if (userVenuePageInfo != null && userVenuePageInfo.hasNextPage == 1) {

@@ -35,10 +35,10 @@ import com.orhanobut.logger.Logger
 class ProfileViewModel : EventViewModel() {
     private var activityPageInfo: PageInfo? = null
     private val activityUsers = MutableLiveData<List<UserItem>>()
-    private var artistPageInfo: PageInfo? = null
-    private val artistProfiles = MutableLiveData<List<ArtistProfile>?>()
-    private var brandPageInfo: PageInfo? = null
-    private val brands = MutableLiveData<List<BrandProfile>>()
+    @JvmField var artistPageInfo: PageInfo? = null
+    @JvmField val artistProfiles = MutableLiveData<List<ArtistProfile>?>()
+    @JvmField var brandPageInfo: PageInfo? = null
+    @JvmField val brands = MutableLiveData<List<BrandProfile>>()
     private var contentPageInfo: PageInfo? = null
     private val contentUsers = MutableLiveData<List<UserItem>>()
     @JvmField val errors = MutableLiveData<ApiException>()
@@ -73,8 +73,8 @@ class ProfileViewModel : EventViewModel() {
     private val venues = MutableLiveData<List<VenueItem>>()
     @JvmField val statusStats = MutableLiveData<St>()
     @JvmField val updateResult = submitResult
-    private val recommendUsers = MutableLiveData<List<UserItem>>()
-    private var recommendPageInfo: PageInfo? = null
+    @JvmField val recommendUsers = MutableLiveData<List<UserItem>>()
+    @JvmField var recommendPageInfo: PageInfo? = null
 
     fun getUserCommon(): MutableLiveData<UserCommon> {
         return userCommon

@@ -31,10 +31,10 @@ class BrandListFragment : BaseAndroidXFragment() {
      * userViewModel is assigned only in this getter, so it must be read before loadBrands or the
      * scroll listener touch userViewModel. Each read registers both observers again.
      */
-    override val viewModel: EventViewModel?
-        get() {
+    override fun getViewModel(): EventViewModel?
+        {
             userViewModel = getViewModel(ProfileViewModel::class.java)
-            userViewModel.brands.f(
+            userViewModel.brands.observe(
                 this
             ) { brandProfiles ->
                 loading = false
@@ -55,7 +55,7 @@ class BrandListFragment : BaseAndroidXFragment() {
                 }
             }
             // Clearing the flag on error lets a later scroll to the bottom retry the request.
-            userViewModel.errors.f(this) {
+            userViewModel.errors.observe(this) {
                 loading = false
                 ToastUtils.showToast(it.message.toString())
             }
@@ -87,11 +87,11 @@ class BrandListFragment : BaseAndroidXFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Two columns; the span count of 2 in the spacing decoration below must match.
-        layoutManager = GridLayoutManager(getAttachedContext(), 2, RecyclerView.VERTICAL, false)
+        layoutManager = GridLayoutManager(getContext2(), 2, RecyclerView.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager = layoutManager
         requireView().findViewById<RecyclerView>(R.id.recycler_view)
             .addItemDecoration(GridSpacingItemDecoration(2, DimenUtils.dp(16), true))
-        venueAdapter = BrandAdapter(getAttachedContext(), itemClickListener)
+        venueAdapter = BrandAdapter(getContext2(), itemClickListener)
         requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = venueAdapter
         requireView().findViewById<RecyclerView>(R.id.recycler_view)
             .addOnScrollListener(scrollListener)

@@ -107,7 +107,7 @@ class UserBrandsFragment : BaseAndroidXFragment() {
         super.onViewCreated(view, savedInstanceState)
         // It is held as a LinearLayoutManager, which GridLayoutManager extends; the scroll
         // listener only needs its position queries.
-        layoutManager = GridLayoutManager(getHostContext(), 2, RecyclerView.VERTICAL, false)
+        layoutManager = GridLayoutManager(getContext2(), 2, RecyclerView.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager = layoutManager
         requireView().findViewById<RecyclerView>(R.id.recycler_view)
             .addItemDecoration(
@@ -118,7 +118,7 @@ class UserBrandsFragment : BaseAndroidXFragment() {
                     ), true
                 )
             )
-        userBrandsAdapter = BrandAdapter(getHostContext(), onBrandClickListener)
+        userBrandsAdapter = BrandAdapter(getContext2(), onBrandClickListener)
         requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = userBrandsAdapter
         requireView().findViewById<RecyclerView>(R.id.recycler_view)
             .addOnScrollListener(onScrollListener)

@@ -300,7 +300,7 @@ class PersonalFragment : BaseAndroidXFragment() {
                                 View.VISIBLE
                             requireView().findViewById<View>(R.id.want_to_go_split).visibility = View.GONE
                             requireView().findViewById<Banner<Any, BannerAdapter<Any, *>>>(R.id.banner_view).let {
-                                it.setAdapter(SimpleBannerAdapter(t))
+                                it.setAdapter(SimpleBannerAdapter(t) as BannerAdapter<Any, *>)
                                 it.setLoopTime(5000L)
                                 it.setBannerRound(DimenUtils.dp(8).toFloat())
 
@@ -559,7 +559,7 @@ class PersonalFragment : BaseAndroidXFragment() {
                         requireView().findViewById<RelativeLayout>(R.id.ticket_banner_layout).layoutParams = param
 
                         requireView().findViewById<Banner<Any, BannerAdapter<Any, *>>>(R.id.ticket_banner_view)?.let {
-                            it.setAdapter(TicketBannerAdapter(t!!))
+                            it.setAdapter(TicketBannerAdapter(t!!) as BannerAdapter<Any, *>)
                             it.setLoopTime(5000L)
                             it.setBannerRound(DensityUtils.dp2px(context, 8.0f).toFloat())
 

@@ -45,12 +45,12 @@ class UserSearchFragment : BaseAndroidXFragment() {
     }
 
     override fun getViewModel(): EventViewModel? {
-        userViewModel = obtainViewModel(ProfileViewModel::class.java)
+        userViewModel = getViewModel(ProfileViewModel::class.java)
 
         // Observers are bound to the fragment, not the view, and touch recycler_view and
         // empty_tips. The first fetch runs in onActivityCreated, after onViewCreated has built the
         // adapter.
-        userViewModel.getFollowerUsers().observe(this, Observer<List<UserItem>> {
+        userViewModel.getFollowers().observe(this, Observer<List<UserItem>> {
             loading = false
 
             userSearchAdapter.addUserItems(it)
@@ -98,18 +98,18 @@ class UserSearchFragment : BaseAndroidXFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         layoutManager =
-            LinearLayoutManager(context2, RecyclerView.VERTICAL, false)
+            LinearLayoutManager(getContext2(), RecyclerView.VERTICAL, false)
         recycler_view.layoutManager = layoutManager
 
         val dividerDecoration =
-            DividerItemDecoration(context2, DividerItemDecoration.VERTICAL)
+            DividerItemDecoration(getContext2(), DividerItemDecoration.VERTICAL)
         val divider =
-            ContextCompat.getDrawable(context2, R.drawable.divider_feed_item)
+            ContextCompat.getDrawable(getContext2(), R.drawable.divider_feed_item)
         // Throws if the divider drawable cannot be loaded.
         dividerDecoration.setDrawable(divider!!)
         recycler_view
             .addItemDecoration(dividerDecoration)
-        userSearchAdapter = UserAdapter(context2, object : UserAdapter.OnItemClickListener {
+        userSearchAdapter = UserAdapter(getContext2(), object : UserAdapter.OnItemClickListener {
             override fun onItemClick(position: Int, userEntity: UserItem) {
                 NavigationRouter.openProfile(
                     activity,

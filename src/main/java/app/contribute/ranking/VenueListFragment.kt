@@ -14,7 +14,7 @@ import app.venue.adapter.VenueAdapter
 import app.util.DimenUtils
 import app.util.ToastUtils
 import app.viewmodel.ProfileViewModel
-import app.mobile.core.widget.decoration.GridSpacingItemDecoration
+import app.widget.decoration.GridSpacingItemDecoration
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.VenueItem
 import com.fenlatro.simul.view.venue.VenueProfileActivity
@@ -40,7 +40,7 @@ class VenueListFragment : BaseAndroidXFragment() {
     }
 
     override fun getViewModel(): EventViewModel? {
-        userViewModel = obtainViewModel(ProfileViewModel::class.java)
+        userViewModel = getViewModel(ProfileViewModel::class.java)
         // Observers are bound to the fragment, not the view, and touch recycler_view and
         // empty_tips. The first fetch runs in onActivityCreated, after onViewCreated has built the
         // adapter.
@@ -92,13 +92,13 @@ class VenueListFragment : BaseAndroidXFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         layoutManager =
-                GridLayoutManager(context2, 2, RecyclerView.VERTICAL, false)
+                GridLayoutManager(getContext2(), 2, RecyclerView.VERTICAL, false)
         recycler_view.layoutManager = layoutManager
 
         // The spacing decoration's span count of 2 must match the GridLayoutManager's span count.
         recycler_view.addItemDecoration(
             GridSpacingItemDecoration(2, DimenUtils.dp(16), true))
-        venueAdapter = VenueAdapter(context2, object : VenueAdapter.OnVenueClickListener {
+        venueAdapter = VenueAdapter(getContext2(), object : VenueAdapter.OnVenueClickListener {
             override fun onItemClick(position: Int, venueItem: VenueItem) {
                 // The venue id is passed even when venue is null.
                 VenueProfileActivity.start(activity, venueItem.venue?.id)

@@ -51,11 +51,11 @@ class ArtistListFragment : BaseAndroidXFragment() {
         // The observer touches the adapter and the view, so it needs onViewCreated to have run
         // before the first emission.
         userViewModel.artistProfiles
-            .f(
+            .observe(
                 this,
-                Observer<List<ArtistProfile>> { artists ->
+                Observer<List<ArtistProfile>?> { artists ->
                     isLoading = false
-                    wishesActivityAdapter.addArtists(artists)
+                    wishesActivityAdapter.addArtists(artists!!)
                     val recyclerView: RecyclerView = requireView().findViewById(R.id.recycler_view)
                     val emptyTipsText: TextView = requireView().findViewById(R.id.empty_tips)
                     // The empty tip depends on the adapter's total count after appending, not on
@@ -88,24 +88,24 @@ class ArtistListFragment : BaseAndroidXFragment() {
     ) {
         super.onViewCreated(view, savedInstanceState)
         layoutManager = LinearLayoutManager(
-            getHostContext(),
+            getContext2(),
             RecyclerView.VERTICAL,
             false
         )
         requireView().findViewById<RecyclerView>(R.id.recycler_view).setLayoutManager(layoutManager)
-        val divider = d(
-            getHostContext(),
+        val divider = DividerItemDecoration(
+            getContext2(),
             RecyclerView.VERTICAL
         )
-        divider.f(
+        divider.setDrawable(
             ContextCompat.getDrawable(
-                getHostContext(),
+                getContext2(),
                 R.drawable.item_line_divider
             )!!
         )
         requireView().findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(divider)
         wishesActivityAdapter = ArtistTagAdapter(
-            getHostContext(),
+            getContext2(),
             object : ArtistTagAdapter.OnTagArtistClickListener {
                 override fun onItemClick(
                     position: Int,

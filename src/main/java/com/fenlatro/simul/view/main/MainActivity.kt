@@ -85,7 +85,7 @@ class MainActivity : BaseActivity() {
         TAB_HOME -> null // IndexFragment()
         TAB_EXPLORE -> null // ExploreFragment()
         TAB_MESSAGE -> null // MessageFragment()
-        TAB_ME -> null // if (isProAccount()) ProfileFragment() else PersonalFragment()
+        TAB_ME -> if (isProAccount()) null /* ProfileFragment() */ else app.contribute.ranking.PersonalFragment()
         else -> null
     }
 

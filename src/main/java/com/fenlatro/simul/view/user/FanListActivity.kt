@@ -45,8 +45,8 @@ class FanListActivity : BaseActivity() {
     private var userId: String? = null
     private var total: Int = 0
     private lateinit var userViewModel: ProfileViewModel
-    override fun initViewModel(): EventViewModel {
-        userViewModel = getViewModel(ProfileViewModel::class.java)
+    override fun getViewModel(): EventViewModel {
+        userViewModel = obtainViewModel(ProfileViewModel::class.java)
 
         // The tab bar is empty until stats arrive. Each emission runs bindTabs, which appends tabs
         // to what is already there.
@@ -113,9 +113,9 @@ class FanListActivity : BaseActivity() {
         val tabView2 = layoutInflater.inflate(R.layout.tab_item, null)
         val titleView2 = tabView2.findViewById<TextView>(R.id.title)
         titleView2.text = "艺术家"
-        titleView2.setTextColor(ContextCompat.getColor(context, R.color.fab_gray))
+        titleView2.setTextColor(ContextCompat.getColor(this, R.color.fab_gray))
         val countTextView2 = tabView2.findViewById<TextView>(R.id.count)
-        countTextView2.setTextColor(ContextCompat.getColor(context, R.color.fab_gray))
+        countTextView2.setTextColor(ContextCompat.getColor(this, R.color.fab_gray))
         if (st.fansArtistCount > 0) {
             countTextView2.text = st.fansArtistCount.toString()
         }
@@ -127,9 +127,9 @@ class FanListActivity : BaseActivity() {
         val tabView3 = layoutInflater.inflate(R.layout.tab_item, null)
         val titleView3 = tabView3.findViewById<TextView>(R.id.title)
         titleView3.text = "场地"
-        titleView3.setTextColor(ContextCompat.getColor(context, R.color.fab_gray))
+        titleView3.setTextColor(ContextCompat.getColor(this, R.color.fab_gray))
         val countTextView3 = tabView3.findViewById<TextView>(R.id.count)
-        countTextView3.setTextColor(ContextCompat.getColor(context, R.color.fab_gray))
+        countTextView3.setTextColor(ContextCompat.getColor(this, R.color.fab_gray))
         if (st.fansVenueCount > 0) {
             countTextView3.text = st.fansVenueCount.toString()
         }
@@ -141,9 +141,9 @@ class FanListActivity : BaseActivity() {
         val tabView4 = layoutInflater.inflate(R.layout.tab_item, null)
         val titleView4 = tabView4.findViewById<TextView>(R.id.title)
         titleView4.text = "品牌"
-        titleView4.setTextColor(ContextCompat.getColor(context, R.color.fab_gray))
+        titleView4.setTextColor(ContextCompat.getColor(this, R.color.fab_gray))
         val countTextView4 = tabView4.findViewById<TextView>(R.id.count)
-        countTextView4.setTextColor(ContextCompat.getColor(context, R.color.fab_gray))
+        countTextView4.setTextColor(ContextCompat.getColor(this, R.color.fab_gray))
         if (st.fansBrandCount > 0) {
             countTextView4.text = st.fansBrandCount.toString()
         }

@@ -8,10 +8,12 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Navigation
 import com.fenlatro.simul.standin.ApiStandIn
 import com.fenlatro.simul.view.order.OrderListActivity
+import app.storage.LoginAccountPrefs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +30,10 @@ class MainActivityTest {
 
     @After
     fun close() = server.close()
+
+    /** The 我的 tab is a signed-in user's page. */
+    @Before
+    fun signedIn() = LoginAccountPrefs.put("user_info", """{"id":"u1","nickname":"小明","avatarUrl":"https://img.example/a.jpg"}""")
 
     private fun start(intent: Intent) =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()

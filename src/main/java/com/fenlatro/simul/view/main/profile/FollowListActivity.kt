@@ -49,8 +49,8 @@ class FollowListActivity: BaseActivity() {
     private var followCount = 0
     private var fragments = arrayOf<Fragment>()
 
-    override fun initViewModel(): EventViewModel? {
-        userViewModel = getViewModel(ProfileViewModel::class.java)
+    override fun getViewModel(): EventViewModel? {
+        userViewModel = obtainViewModel(ProfileViewModel::class.java)
         userViewModel.statusStats.observe(this, Observer { st ->
             addStatTabs(st)
         })
@@ -95,8 +95,8 @@ class FollowListActivity: BaseActivity() {
             ))
         findViewById<TabLayout>(R.id.tab_layout).addOnTabSelectedListener(object :
             TabLayout.ViewPagerOnTabSelectedListener(findViewById<ViewPager>(R.id.view_pager)) {
-            override fun b(tab: TabLayout.Tab) {
-                super.b(tab)
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                super.onTabSelected(tab)
                 // Tabs come from addStatTabs, which always sets a custom view. A tab added without
                 // one would throw here.
                 val customView = tab.customView!!
@@ -105,11 +105,11 @@ class FollowListActivity: BaseActivity() {
                 customView.findViewById<TextView>(R.id.title).setTextColor(Color.BLACK)
                 customView.findViewById<TextView>(R.id.count).setTextColor(Color.BLACK)
                 tab.setCustomView(customView)
-                findViewById<ViewPager>(R.id.view_pager).setCurrentItem(tab.g())
+                findViewById<ViewPager>(R.id.view_pager).setCurrentItem(tab.position)
             }
 
-            override fun c(tab: TabLayout.Tab) {
-                super.c(tab)
+            override fun onTabUnselected(tab: TabLayout.Tab) {
+                super.onTabUnselected(tab)
                 val customView = tab.customView!!
                 // A tab that loses selection returns to main_text_color, the colour addStatTabs
                 // gives non-first tabs.
@@ -141,36 +141,36 @@ class FollowListActivity: BaseActivity() {
         countTextView.setTextColor(Color.BLACK)
         if (st.followUserCount > 0) countTextView.text = st.followUserCount.toString()
         tab.setCustomView(customView)
-        tabLayout.c(tab)
+        tabLayout.addTab(tab)
         tab = tabLayout.newTab()
         customView = layoutInflater.inflate(R.layout.profile_tab, null)
         textView = customView.findViewById(R.id.title)
         textView.text = "艺术家"
-        textView.setTextColor(ContextCompat.getColor(context, R.color.main_text_color))
+        textView.setTextColor(ContextCompat.getColor(this, R.color.main_text_color))
         countTextView = customView.findViewById(R.id.count)
-        countTextView.setTextColor(ContextCompat.getColor(context, R.color.main_text_color))
+        countTextView.setTextColor(ContextCompat.getColor(this, R.color.main_text_color))
         if (st.followArtistCount > 0) countTextView.text = st.followArtistCount.toString()
         tab.setCustomView(customView)
-        tabLayout.c(tab)
+        tabLayout.addTab(tab)
         tab = tabLayout.newTab()
         customView = layoutInflater.inflate(R.layout.profile_tab, null)
         textView = customView.findViewById<TextView>(R.id.title)
         textView.text = "场地"
-        textView.setTextColor(ContextCompat.getColor(context, R.color.main_text_color))
+        textView.setTextColor(ContextCompat.getColor(this, R.color.main_text_color))
         countTextView = customView.findViewById<TextView>(R.id.count)
-        countTextView.setTextColor(ContextCompat.getColor(context, R.color.main_text_color))
+        countTextView.setTextColor(ContextCompat.getColor(this, R.color.main_text_color))
         if (st.followVenueCount > 0) countTextView.text = st.followVenueCount.toString()
         tab.setCustomView(customView)
-        tabLayout.c(tab)
+        tabLayout.addTab(tab)
         tab = tabLayout.newTab()
         customView = layoutInflater.inflate(R.layout.profile_tab, null)
         textView = customView.findViewById<TextView>(R.id.title)
         textView.text = "品牌"
-        textView.setTextColor(ContextCompat.getColor(context, R.color.main_text_color))
+        textView.setTextColor(ContextCompat.getColor(this, R.color.main_text_color))
         countTextView = customView.findViewById<TextView>(R.id.count)
-        countTextView.setTextColor(ContextCompat.getColor(context, R.color.main_text_color))
+        countTextView.setTextColor(ContextCompat.getColor(this, R.color.main_text_color))
         if (st.followBrandCount > 0) countTextView.text = st.followBrandCount.toString()
         tab.setCustomView(customView)
-        tabLayout.c(tab)
+        tabLayout.addTab(tab)
     }
 }
