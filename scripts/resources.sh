@@ -65,6 +65,10 @@ aapt package -f -m --auto-add-overlay --no-crunch --no-version-vectors \
   fi
 done
 
+# view binding classes for the layouts the code binds
+rm -rf "$target/generated-sources/r/com/fenlatro/simul/databinding"
+python3 "$base/scripts/viewbinding.py" "$base/src/main/res/layout" "$base/src/main/java" "$target/generated-sources/r"
+
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_

@@ -11,7 +11,7 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.View
 import androidx.core.content.ContextCompat
-import app.shared.core.databinding.ActivityActClueBinding
+import com.fenlatro.simul.databinding.ActivityActClueBinding
 import app.shared.core.util.StatusBarUtils
 import app.shared.core.util.ToastUtils
 import com.fenlatro.simul.R

@@ -13,7 +13,7 @@ import app.core.main.App
 import app.core.main.base.ApiException
 import app.core.main.base.session.UserManager
 import app.core.main.base.vm.BaseViewModel
-import app.core.main.databinding.ActClueNextBinding
+import com.fenlatro.simul.databinding.ActClueNextBinding
 import app.core.main.event.SelectDateEvent
 import app.core.main.screen.ScreenAdapter
 import app.core.main.ui.dialog.SelectDateDialog

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.shared.core.base.viewmodel.BaseViewModel
-import app.shared.core.databinding.ActivityMomentsBinding
+import com.fenlatro.simul.databinding.ActivityMomentsBinding
 import app.shared.core.screen.ScreenAdapter
 import app.shared.core.ui.adapter.activity.ArtistAdapter
 import app.shared.core.ui.adapter.activity.MomentAdapter

@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.shared.core.base.ApiException
 import app.shared.core.base.viewmodel.BaseViewModel
-import app.shared.core.databinding.ActivityContactListBinding
-import app.shared.core.databinding.CommonRecyclerViewBinding
-import app.shared.core.databinding.CommonToolbarBinding
+import com.fenlatro.simul.databinding.ActivityContactListBinding
+import com.fenlatro.simul.databinding.CommonRecyclerViewBinding
+import com.fenlatro.simul.databinding.CommonToolbarBinding
 import app.shared.core.event.OrderContactEvent
 import app.shared.core.ui.order.AddContactDialog
 import app.shared.core.ui.order.adapter.ContactAdapter

@@ -8,7 +8,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayoutMediator
 import com.fenlatro.simul.common.view.BaseActivity
 
-import app.client.core.databinding.ExploreBinding
+import com.fenlatro.simul.databinding.ExploreBinding
 import app.client.core.event.TabChangeEvent
 import app.client.core.ui.search.ActivityFragment
 import app.client.core.ui.search.ArtistFragment

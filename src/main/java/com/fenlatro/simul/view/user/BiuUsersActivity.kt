@@ -16,9 +16,9 @@ import com.fenlatro.simul.model.TemplateView
 
 import lib.shared.core.data.ApiException
 import lib.shared.core.data.base.BaseViewModel
-import lib.shared.core.databinding.ActivityBiuUsersBinding
-import lib.shared.core.databinding.CommonRecyclerBinding
-import lib.shared.core.databinding.CommonToolbarBinding
+import com.fenlatro.simul.databinding.ActivityBiuUsersBinding
+import com.fenlatro.simul.databinding.CommonRecyclerBinding
+import com.fenlatro.simul.databinding.CommonToolbarBinding
 import lib.shared.core.util.NavigationHelper
 import lib.shared.core.util.ToastUtils
 import lib.shared.core.ui.user.template.TemplateAdapter

@@ -20,7 +20,7 @@ import com.fenlatro.simul.model.Msg
 import com.fenlatro.simul.model.UserProfile
 import e.t.a.i.ApiException
 import e.t.a.i.w.BaseViewModel
-import e.t.a.j.EmptyAlbumBiuBinding
+import com.fenlatro.simul.databinding.EmptyAlbumBiuBinding
 import e.t.a.q.ScreenUtils
 import e.t.a.q.ToastUtils
 import e.t.a.s.SocialViewModel

@@ -11,8 +11,8 @@ import com.fenlatro.simul.model.St
 import e.t.a.i.ApiException
 import e.t.a.i.t.UserManager
 import e.t.a.i.w.BaseViewModel
-import e.t.a.j.CommonToolbarBinding
-import e.t.a.j.FansUsersBinding
+import com.fenlatro.simul.databinding.CommonToolbarBinding
+import com.fenlatro.simul.databinding.FansUsersBinding
 import e.t.a.q.ToastUtils
 import e.t.a.r.h0.FansArtistFragment
 import e.t.a.r.h0.FansBrandFragment

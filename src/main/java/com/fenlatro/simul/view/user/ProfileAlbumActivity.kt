@@ -19,7 +19,7 @@ import com.fenlatro.simul.model.UserProfile
 import shared.app.core.base.ApiException
 import shared.app.core.base.user.UserManager
 import shared.app.core.base.viewmodel.BaseViewModel
-import shared.app.core.databinding.ProfileAlbumBinding
+import com.fenlatro.simul.databinding.ProfileAlbumBinding
 import shared.app.core.util.ToastUtils
 import shared.app.core.util.VideoUtils
 import shared.app.core.ui.profile.adapter.AlbumAdapter

@@ -30,7 +30,7 @@ import com.fenlatro.simul.view.main.profile.SetCoverActivity
 
 import e.t.a.i.t.UserManager
 import e.t.a.i.w.BaseViewModel
-import e.t.a.j.UserAboutBinding
+import com.fenlatro.simul.databinding.UserAboutBinding
 import e.t.a.q.ImageUrlUtils
 import e.t.a.q.ToastUtils
 import e.t.a.q.ScreenUtils

@@ -22,7 +22,7 @@ import com.fenlatro.simul.model.UserProfile
 import app.core.common.base.ApiError
 import app.core.common.base.account.UserManager
 import app.core.common.base.viewmodel.BaseViewModel
-import app.core.common.databinding.UserAlbumBinding
+import com.fenlatro.simul.databinding.UserAlbumBinding
 import app.core.common.util.ToastUtils
 import app.core.common.util.VideoUtils
 import app.core.common.ui.user.adapter.MediaPagerAdapter

@@ -33,7 +33,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 import e.t.a.i.t.UserManager
 import e.t.a.i.w.BaseViewModel
-import e.t.a.j.ShareCustomSchemeBinding
+import com.fenlatro.simul.databinding.ShareCustomSchemeBinding
 import e.t.a.l.RandomBgEvent
 import e.t.a.q.FileUtils
 import e.t.a.q.ToastUtils

@@ -6,8 +6,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.ActivityDetail
 import e.t.a.i.w.BaseViewModel
-import e.t.a.j.CommonToolbarBinding
-import e.t.a.j.ShareCustomSchemeSelectBinding
+import com.fenlatro.simul.databinding.CommonToolbarBinding
+import com.fenlatro.simul.databinding.ShareCustomSchemeSelectBinding
 import e.t.a.q.ToastUtils
 import e.t.a.r.w.ub.SelectableActivityAdapter
 import e.t.a.s.ActivityViewModel

@@ -5,8 +5,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.shared.core.base.mvvm.BaseViewModel
 import app.shared.core.base.storage.UserManager
-import app.shared.core.databinding.ActivityMomentImagesBinding
-import app.shared.core.databinding.CommonToolbarBinding
+import com.fenlatro.simul.databinding.ActivityMomentImagesBinding
+import com.fenlatro.simul.databinding.CommonToolbarBinding
 import app.shared.core.event.SelectMediaEvent
 import app.shared.core.screen.ScreenAdapter
 import app.shared.core.ui.main.profile.adapter.MomentImagesAdapter

@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import base.core.app.common.ApiException
 import base.core.app.common.viewmodel.BaseViewModel
-import base.core.app.databinding.ActivitySaleDetailBinding
-import base.core.app.databinding.CommonToolbarBinding
+import com.fenlatro.simul.databinding.ActivitySaleDetailBinding
+import com.fenlatro.simul.databinding.CommonToolbarBinding
 import base.core.app.ui.main.profile.adapter.CanCheckoutAdapter
 import base.core.app.ui.main.profile.adapter.TopConsumerAdapter
 import base.core.app.util.DateUtils

@@ -27,7 +27,7 @@ import shared.app.core.AppContext
 import shared.app.core.common.ApiException
 import shared.app.core.common.base.BaseViewModel
 import shared.app.core.common.user.UserManager
-import shared.app.core.databinding.ActivitySetCoverBinding
+import com.fenlatro.simul.databinding.ActivitySetCoverBinding
 import shared.app.core.display.ScreenAdapter
 import shared.app.core.event.OrderUpdateEvent
 import shared.app.core.event.SelectedMediaEvent
