@@ -50,7 +50,7 @@ class ProfileViewModel : EventViewModel() {
     private val manageTags = MutableLiveData<ManageTag>()
     private val ownerActivities = MutableLiveData<List<ActivityDetail>?>()
     private var ownerPageInfo: PageInfo? = null
-    private val personalUsers = MutableLiveData<List<PersonalCommonUser>>()
+    @JvmField val personalUsers = MutableLiveData<List<PersonalCommonUser>>()
     @JvmField val recentContent = MutableLiveData<RecentContent>()
     @JvmField val refreshResult = MutableLiveData<Msg>()
     private val relation = MutableLiveData<Relation>()

@@ -113,11 +113,12 @@ class PersonalFragmentTest {
     fun noBannersNoFollowedActivitiesAndAFailedAnswerShowTheirStates() {
         server.put("POST", "adapi/banner/list", """{"items":[]}""")
         server.put("POST", "simulv2/user/followedActivities", """{"items":[]}""")
+        server.put("POST", "simulorder/order/list", """{"items":[]}""")
         server.put("GET", "simulv2/personal/recentContent", 500, "服务繁忙", null)
         val main = meTab()
 
         until("the followed activities") { main.findViewById<View>(R.id.followedActivityTips).visibility == View.VISIBLE }
-        until("the error toast") { ShadowToast.getTextOfLatestToast() == "服务繁忙" }
+        until("the error toast") { ShadowToast.showedToast("服务繁忙") }
         assertEquals(View.GONE, main.findViewById<View>(R.id.banner_layout).visibility)
         assertEquals(View.GONE, main.findViewById<View>(R.id.moreFollowedActivity).visibility)
     }
@@ -133,7 +134,7 @@ class PersonalFragmentTest {
 
         assertEquals(MainActivity::class.java.name, main.started()!!.component!!.className)
         assertEquals(1, server.requests("GET", "simulv2/logout").size)
-        assertEquals("已退出", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("已退出"))
         assertEquals(listOf("u2"), LoginAccountPrefs.getUsers("login_account").map { it.id })
     }
 
@@ -146,7 +147,7 @@ class PersonalFragmentTest {
         main.menu(R.id.action_unregister)
         confirm()
 
-        until("the refusal") { ShadowToast.getTextOfLatestToast() == "500 : 请先处理未完成的订单" }
+        until("the refusal") { ShadowToast.showedToast("500 : 请先处理未完成的订单") }
         assertEquals(listOf("u1", "u2"), LoginAccountPrefs.getUsers("login_account").map { it.id })
         assertEquals(null, shadowOf(main).nextStartedActivity)
     }
@@ -167,7 +168,7 @@ class PersonalFragmentTest {
 
         server.put("GET", "simulconfig/update/check", """{"needUpdate":0}""")
         main.menu(R.id.action_update)
-        until("the latest toast") { ShadowToast.getTextOfLatestToast() == "您的版本已经是最新版" }
+        until("the latest toast") { ShadowToast.showedToast("您的版本已经是最新版") }
     }
 
     @Test

@@ -12,6 +12,7 @@ import app.storage.LoginAccountPrefs
 import com.fenlatro.simul.R
 import com.fenlatro.simul.standin.ApiStandIn
 import com.fenlatro.simul.view.main.profile.FollowListActivity
+import com.fenlatro.simul.view.main.profile.PersonalCommonUsersActivity
 import com.google.android.material.tabs.TabLayout
 import com.squareup.picasso.PicassoProvider
 import org.json.JSONObject
@@ -28,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.TimeUnit
 
-/** J47, J48, J50, J51: a user's page, following, and the follow and fan lists. */
+/** J47, J48, J50, J51, J52: a user's page, following, the follow and fan lists, users in common. */
 @RunWith(RobolectricTestRunner::class)
 class UserProfileActivityTest {
 
@@ -106,5 +107,23 @@ class UserProfileActivityTest {
         val first = list.findViewById<ViewPager>(R.id.view_pager).getChildAt(0)
         until("the empty tip") { first.findViewById<View>(R.id.empty_tips).visibility == View.VISIBLE }
         assertEquals("u2", server.requests("GET", "simulv2/user/statistic/fans").single().requestUrl!!.queryParameter("userId"))
+    }
+
+    @Test
+    fun usersWithExperiencesInCommonOpenTheirPages() {
+        server.put("POST", "simulv2/personal/commonUsers",
+            """{"items":[{"user":{"id":"u2","nickname":"小红"},"view":{"description":"一起去过 3 场"}}]}""")
+        val page = Robolectric.buildActivity(PersonalCommonUsersActivity::class.java,
+            intent(PersonalCommonUsersActivity::class.java).putExtra("common_user_count", 1)).setup().get()
+
+        assertEquals("1人和我有共同经历", page.findViewById<androidx.appcompat.widget.Toolbar>(R.id.tool_bar).title)
+        val users = page.findViewById<RecyclerView>(R.id.recycler_view)
+        until("the users") { users.adapter!!.itemCount == 1 }
+        users.measure(0, 0)
+        users.layout(0, 0, 1080, 1920)
+        val row = users.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("一起去过 3 场", row.findViewById<TextView>(R.id.msg).text.toString())
+        row.performClick()
+        assertEquals("u2", shadowOf(page).nextStartedActivity.getStringExtra("user_id"))
     }
 }

@@ -43,8 +43,8 @@ class PersonalCommonUsersActivity : BaseActivity() {
         setupViews()
     }
 
-    override fun bindViewModel(): EventViewModel {
-        userDetailViewModel = getViewModel(ProfileViewModel::class.java)
+    override fun getViewModel(): EventViewModel {
+        userDetailViewModel = obtainViewModel(ProfileViewModel::class.java)
         userDetailViewModel.personalUsers.observe(this, Observer {
             // Both the success and error paths clear isLoading and the refresh spinner, so a later
             // scroll or pull can request again.

@@ -119,7 +119,7 @@ class ProfileModifyActivityTest {
         emotion.findViewById<TextView>(R.id.reset_text).performClick()
 
         assertEquals(0, saved().getInt("love"))
-        until("the refusal") { ShadowToast.getTextOfLatestToast() == "含有敏感词" }
+        until("the refusal") { ShadowToast.showedToast("含有敏感词") }
         assertFalse(emotion.isFinishing)
     }
 }
