@@ -12,6 +12,7 @@ import app.storage.SimulDataPrefs
 import com.fenlatro.simul.R
 import com.fenlatro.simul.standin.ApiStandIn
 import com.fenlatro.simul.view.main.MainActivity
+import com.fenlatro.simul.view.main.profile.FollowListActivity
 import com.fenlatro.simul.view.main.profile.ProfileModifyActivity
 import com.fenlatro.simul.view.main.profile.SuggestActivity
 import com.fenlatro.simul.view.main.profile.SwitchAccountActivity
@@ -107,6 +108,15 @@ class PersonalFragmentTest {
 
         main.findViewById<View>(R.id.modify_profile_text).performClick()
         assertEquals(ProfileModifyActivity::class.java.name, main.started()!!.component!!.className)
+        main.findViewById<View>(R.id.follower_text).performClick()
+        val follows = main.started()!!
+        assertEquals(FollowListActivity::class.java.name, follows.component!!.className)
+        assertEquals("u1", follows.getStringExtra("user_id"))
+        assertEquals(3, follows.getIntExtra("count", 0))
+        main.findViewById<View>(R.id.followed_text).performClick()
+        assertEquals(5, main.started()!!.getIntExtra("total", 0))
+        main.findViewById<View>(R.id.profile_text).performClick()
+        assertEquals("u1", main.started()!!.getStringExtra("user_id"))
     }
 
     @Test
