@@ -68,7 +68,9 @@ class ProfileModifyActivityTest {
     @Test
     fun changeTheNicknameFromTheProfileEditor() {
         server.put("GET", "simulv2/user", """{"user":{"id":"u1","nickname":"小明","city":"上海","avatarUrl":"https://img.example/a.jpg"}}""")
-        val editor = open(ProfileModifyActivity::class.java)
+        val controller = Robolectric.buildActivity(ProfileModifyActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ProfileModifyActivity::class.java)).setup()
+        val editor = controller.get()
         until("the user") { editor.findViewById<TextView>(R.id.city_text).text.toString() == "上海" }
         assertEquals("u1", server.requests("GET", "simulv2/user").last().requestUrl!!.queryParameter("userId"))
 
@@ -82,6 +84,11 @@ class ProfileModifyActivityTest {
 
         assertEquals("阿明", saved().getString("name"))
         until("the screen to close") { nickname.isFinishing }
+
+        // Back on the editor, the user is loaded again and shows the change.
+        server.put("GET", "simulv2/user", """{"user":{"id":"u1","nickname":"阿明","city":"上海","avatarUrl":"https://img.example/a.jpg"}}""")
+        controller.pause().stop().restart().start().resume()
+        until("the new nickname") { editor.findViewById<TextView>(R.id.nickname_text).text.toString() == "阿明" }
     }
 
     @Test
