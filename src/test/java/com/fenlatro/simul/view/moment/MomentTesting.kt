@@ -46,10 +46,10 @@ object MomentTesting {
     fun texts(activity: Activity) = texts(activity.window.decorView)
 
     /** A moment of the given type (FEELING or POST) with this id and text, as the API sends it. */
-    fun momentJson(type: String, id: String, content: String, simulVal: Int = 0) = if (type == "POST")
+    fun momentJson(type: String, id: String, content: String, simulVal: Int = 0, author: String = "u2") = if (type == "POST")
         """{"type":"POST","createTime":1700000000000,"post":{"post":{"id":"$id","content":"$content","type":"TEXT","createTime":1700000000000},
-           "user":{"id":"u2","nickname":"小北"},"simul":{"isSimul":0,"curSimulVal":$simulVal},"st":{"simulCount":0}}}"""
+           "user":{"id":"$author","nickname":"小北"},"simul":{"isSimul":${if (simulVal > 0) 1 else 0},"curSimulVal":$simulVal},"st":{"simulCount":${if (simulVal > 0) 1 else 0},"totalSimulVal":$simulVal}}}"""
     else
         """{"type":"FEELING","createTime":1700000000000,"feeling":{"feeling":{"id":"$id","content":"$content","type":"TEXT","createTime":1700000000000},
-           "user":{"id":"u2","nickname":"小北"},"activity":{"id":"a1","title":"夏夜现场"},"simul":{"isSimul":0,"curSimulVal":$simulVal},"st":{"simulCount":0}}}"""
+           "user":{"id":"$author","nickname":"小北"},"activity":{"id":"a1","title":"夏夜现场"},"simul":{"isSimul":${if (simulVal > 0) 1 else 0},"curSimulVal":$simulVal},"st":{"simulCount":${if (simulVal > 0) 1 else 0},"totalSimulVal":$simulVal}}}"""
 }
