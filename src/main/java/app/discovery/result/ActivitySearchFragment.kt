@@ -19,7 +19,7 @@ import app.event.TagEvent
 import app.share.dialog.FilterDialog
 import app.share.dialog.SeriesListDialog
 import app.share.dialog.TagPickerDialog
-import app.storage.AppPrefs
+import app.storage.SimulDataPrefs as AppPrefs
 import app.util.ToastUtils
 import app.viewmodel.ActivityViewModel
 import com.fenlatro.simul.R
@@ -182,10 +182,10 @@ class ActivitySearchFragment : BaseAndroidXFragment(), KeywordListener {
         swipe_refresh_layout.setColorSchemeColors(Color.RED, Color.BLUE, Color.GREEN)
         swipe_refresh_layout.setOnRefreshListener { loadActivities(false) }
 
-        layoutManager = LinearLayoutManager(getHostContext(), DividerItemDecoration.VERTICAL, false)
+        layoutManager = LinearLayoutManager(getContext2(), DividerItemDecoration.VERTICAL, false)
         recycler_view.layoutManager = layoutManager
         //添加分隔线
-        val divider = DividerItemDecoration(getHostContext(), layoutManager.getOrientation())
+        val divider = DividerItemDecoration(getContext2(), layoutManager.getOrientation())
         recycler_view.addItemDecoration(divider)
         //装配Adapter
         val listener = object : ActivityAdapter.OnActivityClickListener {
@@ -193,7 +193,7 @@ class ActivitySearchFragment : BaseAndroidXFragment(), KeywordListener {
                 // Both hitInstance and its activity must be present for a tapped row.
                 val seriesActivityItem = activityItem.hitInstance!!
                 val activity = seriesActivityItem.activity!!
-                ActivityDetailActivity.start(getHostContext(), activity.id, null)
+                ActivityDetailActivity.start(getContext2(), activity.id, null)
             }
 
             override fun onAllInstancesClick(activityItem: ActivityItem) {
@@ -202,7 +202,7 @@ class ActivitySearchFragment : BaseAndroidXFragment(), KeywordListener {
             }
 
         }
-        activityAdapter = ActivityAdapter(getHostContext(), listener)
+        activityAdapter = ActivityAdapter(getContext2(), listener)
         recycler_view.adapter = activityAdapter
         //处理上拉加载更多逻辑
         recycler_view.addOnScrollListener(scrollListener)
@@ -241,7 +241,7 @@ class ActivitySearchFragment : BaseAndroidXFragment(), KeywordListener {
         swipe_refresh_layout.setRefreshing(!loadMore)
         isLoading = true
         // A null city or tag is passed through when none is selected.
-        activityViewModel.loadActivitiesPage(loadMore, keyword, city?.cityCode, activityState, tagId = tag?.id)
+        activityViewModel.searchActivities(loadMore, keyword, city?.cityCode, activityState, tagId = tag?.id)
     }
 
     override fun onDestroyView() {

@@ -56,7 +56,7 @@ class ArtistSearchFragment : BaseAndroidXFragment(), KeywordListener {
     }
 
     override fun getViewModel(): EventViewModel? {
-        artistViewModel = createViewModel(ArtistViewModel::class.java)
+        artistViewModel = getViewModel(ArtistViewModel::class.java)
         // Results that arrive while the refresh spinner is showing replace the list; results that
         // arrive without it are appended as the next page.
         artistViewModel.searchResultData.observe(this, Observer<List<ArtistProfile>> { artists ->
@@ -111,10 +111,10 @@ class ArtistSearchFragment : BaseAndroidXFragment(), KeywordListener {
         super.onViewCreated(view, savedInstanceState)
         swipe_refresh_layout.setColorSchemeColors(Color.RED, Color.BLUE, Color.GREEN)
         swipe_refresh_layout.setOnRefreshListener { loadData(false) }
-        layoutManager = LinearLayoutManager(hostContext())
-        recycler_view.addItemDecoration(DividerItemDecoration(hostContext(), DividerItemDecoration.VERTICAL))
+        layoutManager = LinearLayoutManager(getContext2())
+        recycler_view.addItemDecoration(DividerItemDecoration(getContext2(), DividerItemDecoration.VERTICAL))
         recycler_view.layoutManager = layoutManager
-        adapter = ArtistTagAdapter(hostContext(), artistClickListener)
+        adapter = ArtistTagAdapter(getContext2(), artistClickListener)
         recycler_view.adapter = adapter
         recycler_view.addOnScrollListener(scrollListener)
     }

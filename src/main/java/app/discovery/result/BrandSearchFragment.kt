@@ -13,8 +13,8 @@ import app.util.DensityUtils
 import app.util.ToastUtils
 import app.brand.list.adapter.BrandAdapter
 import app.viewmodel.BrandViewModel
-import app.client.core.widget.decoration.GridSpacingItemDecoration
-import app.logging.core.Logger2
+import app.widget.decoration.GridSpacingItemDecoration
+import app.util.log.Logger2
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.BrandProfile
 import com.fenlatro.simul.view.brand.BrandProfileActivity
@@ -57,7 +57,7 @@ class BrandSearchFragment : BaseAndroidXFragment(), KeywordListener {
     }
 
     override fun getViewModel(): EventViewModel? {
-        brandViewModel = createViewModel(BrandViewModel::class.java)
+        brandViewModel = getViewModel(BrandViewModel::class.java)
         // Results that arrive while the refresh spinner is showing replace the grid; results that
         // arrive without it are appended as the next page.
         brandViewModel.searchBrandListData.observe(this, { events ->
@@ -118,11 +118,11 @@ class BrandSearchFragment : BaseAndroidXFragment(), KeywordListener {
         swipe_refresh_layout.setColorSchemeColors(Color.RED, Color.BLUE, Color.GREEN)
         swipe_refresh_layout.setOnRefreshListener { loadData(false) }
         // The span count of 2 must match the count passed to GridSpacingItemDecoration below.
-        layoutManager = GridLayoutManager(hostContext(), 2)
+        layoutManager = GridLayoutManager(getContext2(), 2)
         recycler_view.layoutManager = layoutManager
         // The spacing is given as 18dp and converted to pixels for the current screen density.
-        recycler_view.addItemDecoration(GridSpacingItemDecoration(2, DensityUtils.dipToPx(hostContext(), 18f), true))
-        adapter = BrandAdapter(hostContext(), brandClickListener)
+        recycler_view.addItemDecoration(GridSpacingItemDecoration(2, DensityUtils.dipToPx(getContext2(), 18f), true))
+        adapter = BrandAdapter(getContext2(), brandClickListener)
         recycler_view.adapter = adapter
         recycler_view.addOnScrollListener(scrollListener)
     }

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.base.BaseAndroidXFragment
-import app.mobile.core.base.storage.DataPrefs
+import app.storage.SimulDataPrefs as DataPrefs
 import app.core.viewmodel.EventViewModel
 import app.event.ActivityUpdateEvent
 import app.util.ToastUtils
@@ -36,7 +36,7 @@ import com.fenlatro.simul.view.main.explore.ExploreActivityActivity
 import com.fenlatro.simul.view.main.explore.ExploreSearchActivity
 import com.fenlatro.simul.view.venue.VenueListActivity
 import com.fenlatro.simul.view.venue.VenueProfileActivity
-import e.x.a.o
+import androidx.recyclerview.widget.PagerSnapHelper
 import com.orhanobut.logger.Logger
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -66,7 +66,7 @@ class ExploreFragment : BaseAndroidXFragment() {
         viewModelList.add(activityViewModel)
         // Clearing before adding replaces the list, so a pull-to-refresh does not duplicate items.
         // If the adapter is still null, the data is dropped.
-        activityViewModel.getRecommendedActivities().observe(this, Observer {
+        activityViewModel.recommendedActivities.observe(this, Observer {
             // The section stays hidden until its first successful load, so a section that fails is
             // never shown empty.
             requireView().findViewById<LinearLayout>(R.id.activity_layout).visibility = View.VISIBLE
@@ -90,7 +90,7 @@ class ExploreFragment : BaseAndroidXFragment() {
 
         artistViewModel = getViewModel(ArtistViewModel::class.java)
         viewModelList.add(artistViewModel)
-        artistViewModel.getExploreListData().observe(this, Observer {
+        artistViewModel.exploreListData.observe(this, Observer {
             requireView().findViewById<LinearLayout>(R.id.artist_layout).visibility = View.VISIBLE
             artistAdapter?.clearItems()
             artistAdapter?.addItems(it)
@@ -103,7 +103,7 @@ class ExploreFragment : BaseAndroidXFragment() {
 
         })
         // When artists fail, venues still load, as in the success path.
-        artistViewModel.getErrorData().observe(this, Observer {
+        artistViewModel.errorData.observe(this, Observer {
             ToastUtils.showToast(it.message.toString())
             if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing) {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing =
@@ -121,7 +121,7 @@ class ExploreFragment : BaseAndroidXFragment() {
         venueViewModel = getViewModel(VenueViewModel::class.java)
         viewModelList.add(venueViewModel)
         // This is the end of the chain, so the refresh spinner is always cleared here.
-        venueViewModel.getUserVenues().observe(this, Observer {
+        venueViewModel.userVenues.observe(this, Observer {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing =
                 false
             requireView().findViewById<LinearLayout>(R.id.venue_layout).visibility = View.VISIBLE
@@ -196,7 +196,7 @@ class ExploreFragment : BaseAndroidXFragment() {
         requireView().findViewById<TextView>(R.id.search_bar).setOnClickListener {
             startActivity(
                 Intent(
-                    context2, ExploreSearchActivity::class.java
+                    getContext2(), ExploreSearchActivity::class.java
                 )
             )
         }
@@ -204,22 +204,22 @@ class ExploreFragment : BaseAndroidXFragment() {
         requireView().findViewById<TextView>(R.id.more_activity).setOnClickListener {
             startActivity(
                 Intent(
-                    context2, ExploreActivityActivity::class.java
+                    getContext2(), ExploreActivityActivity::class.java
                 ).putExtra("recent_type", "RECENTBEGIN")
             )
         }
 
         val activityLayoutManager =
             LinearLayoutManager(
-                context2,
+                getContext2(),
                 LinearLayoutManager.HORIZONTAL,
                 false,
 
                 )
         requireView().findViewById<RecyclerView>(R.id.activity_recycler_view)
             .setLayoutManager(activityLayoutManager)
-        val activityItemSpace = DividerItemDecoration(context2, LinearLayoutManager.HORIZONTAL)
-        val activityDrawable = ContextCompat.getDrawable(context2, R.drawable.item_space_10)
+        val activityItemSpace = DividerItemDecoration(getContext2(), LinearLayoutManager.HORIZONTAL)
+        val activityDrawable = ContextCompat.getDrawable(getContext2(), R.drawable.item_space_10)
         // The !! throws if the spacing drawable cannot be loaded; the same holds for the venue
         // spacing below.
         activityItemSpace.setDrawable(activityDrawable!!)
@@ -227,7 +227,7 @@ class ExploreFragment : BaseAndroidXFragment() {
             .addItemDecoration(activityItemSpace)
         // Assigning the adapter here makes the ?. calls in the observers take effect.
         activityAdapter = ActivityAdapter(
-            context2,
+            getContext2(),
             object : ActivityAdapter.ActivityClickListener {
                 override fun onActivityClick(position: Int, activityDetail: ActivityDetail) {
                     // The id may be null when activityDetail.activity is null; it is passed on
@@ -244,21 +244,21 @@ class ExploreFragment : BaseAndroidXFragment() {
         requireView().findViewById<TextView>(R.id.more_artist).setOnClickListener {
             startActivity(
                 Intent(
-                    context2, ArtistListActivity::class.java
+                    getContext2(), ArtistListActivity::class.java
                 )
             )
         }
 
         val artistLayoutManager =
             LinearLayoutManager(
-                context2,
+                getContext2(),
                 LinearLayoutManager.HORIZONTAL,
                 false,
             )
         requireView().findViewById<RecyclerView>(R.id.artist_recycler_view)
             .setLayoutManager(artistLayoutManager)
         artistAdapter = ExploreTagAdapter(
-            context2,
+            getContext2(),
             object : ExploreTagAdapter.ArtistSelectListener {
                 override fun onArtistSelected(artist: Artist) {
                     ArtistProfileActivity.start(
@@ -268,12 +268,12 @@ class ExploreFragment : BaseAndroidXFragment() {
             }
         )
         requireView().findViewById<RecyclerView>(R.id.artist_recycler_view).setAdapter(artistAdapter)
-        o().attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.artist_recycler_view))
+        PagerSnapHelper().attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.artist_recycler_view))
 
         requireView().findViewById<TextView>(R.id.more_venue).setOnClickListener {
             startActivity(
                 Intent(
-                    context2,
+                    getContext2(),
                     VenueListActivity::class.java
                 )
             )
@@ -281,20 +281,20 @@ class ExploreFragment : BaseAndroidXFragment() {
 
         val venueLayoutManager =
             LinearLayoutManager(
-                context2,
+                getContext2(),
                 LinearLayoutManager.HORIZONTAL,
                 false,
 
                 )
         requireView().findViewById<RecyclerView>(R.id.venue_recycler_view)
             .setLayoutManager(venueLayoutManager)
-        val venueItemSpace = DividerItemDecoration(context2, LinearLayoutManager.HORIZONTAL)
-        val venueDrawable = ContextCompat.getDrawable(context2, R.drawable.item_space_40)
+        val venueItemSpace = DividerItemDecoration(getContext2(), LinearLayoutManager.HORIZONTAL)
+        val venueDrawable = ContextCompat.getDrawable(getContext2(), R.drawable.item_space_40)
         venueItemSpace.setDrawable(venueDrawable!!)
         requireView().findViewById<RecyclerView>(R.id.venue_recycler_view)
             .addItemDecoration(venueItemSpace)
         venueAdapter = VenueAdapter(
-            context2,
+            getContext2(),
             object : VenueAdapter.VenueClickListener {
                 override fun onVenueClick(position: Int, venueItem: VenueItem) {
                     // The venue id may be null when venueItem.venue is null; it is passed on

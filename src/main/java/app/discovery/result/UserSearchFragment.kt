@@ -57,7 +57,7 @@ class UserSearchFragment : BaseAndroidXFragment(), KeywordListener {
             // This is checked only once scrolling settles after a downward move, so a settle
             // reached by scrolling up never loads.
             if (newState == RecyclerView.SCROLL_STATE_IDLE && lastCompletelyVisibleItem == totalItemCount && scrollingDown) {
-                val pageInfo = userViewModel.searchPageInfo
+                val pageInfo = userViewModel.getSearchPageInfo()
                 // A null pageInfo, before any result has arrived, counts as having no next page
                 // and also shows the toast.
                 if (pageInfo != null && pageInfo.hasNextPage == 1) {
@@ -109,7 +109,7 @@ class UserSearchFragment : BaseAndroidXFragment(), KeywordListener {
     override fun getViewModel(): EventViewModel? {
         // Sets the lateinit userViewModel, which loadData fails without.
         userViewModel = getViewModel(ProfileViewModel::class.java)
-        userViewModel.searchResults.observe(this, Observer<List<UserItem>> { userItemEntities ->
+        userViewModel.getSearchUsers().observe(this, Observer<List<UserItem>> { userItemEntities ->
             loading = false
             // loadData turns the spinner on only for first-page loads, so isRefreshing marks
             // results that start a new list.
@@ -130,7 +130,7 @@ class UserSearchFragment : BaseAndroidXFragment(), KeywordListener {
             }
         })
         // On failure the existing items stay, and loading is reset so the next scroll can retry.
-        userViewModel.errors.observe(this, Observer<ApiException> { error ->
+        userViewModel.getErrors().observe(this, Observer<ApiException> { error ->
             loading = false
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).apply {
                 if (isRefreshing) {
@@ -171,14 +171,14 @@ class UserSearchFragment : BaseAndroidXFragment(), KeywordListener {
                 loadData(false)
             }
         })
-        layoutManager = LinearLayoutManager(context2)
+        layoutManager = LinearLayoutManager(getContext2())
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.apply {
-            addItemDecoration(DividerItemDecoration(context2, DividerItemDecoration.VERTICAL))
+            addItemDecoration(DividerItemDecoration(getContext2(), DividerItemDecoration.VERTICAL))
             // Inside apply the bare names mean the RecyclerView's own properties, so the fragment
             // fields need the qualified this.
             layoutManager = this@UserSearchFragment.layoutManager
-            this@UserSearchFragment.adapter = UserAdapter(context2, userClickListener)
+            this@UserSearchFragment.adapter = UserAdapter(getContext2(), userClickListener)
             adapter = this@UserSearchFragment.adapter
             addOnScrollListener(scrollListener)
         }

@@ -157,7 +157,7 @@ class VenueSearchFragment : BaseAndroidXFragment(), KeywordListener {
         })
         // The span count of 2 is repeated in the spacing decoration below, so the two must change
         // together.
-        layoutManager = GridLayoutManager(context2, 2)
+        layoutManager = GridLayoutManager(getContext2(), 2)
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.apply {
             // Inside apply the bare names mean the RecyclerView's own properties, so the fragment
@@ -165,11 +165,11 @@ class VenueSearchFragment : BaseAndroidXFragment(), KeywordListener {
             layoutManager = this@VenueSearchFragment.layoutManager
             addItemDecoration(
                 GridSpacingItemDecoration(
-                    2, DensityUtils.dp2px(context2, 18F),
+                    2, DensityUtils.dp2px(getContext2(), 18F),
                     true
                 )
             )
-            this@VenueSearchFragment.adapter = VenueAdapter(context2, venueClickListener)
+            this@VenueSearchFragment.adapter = VenueAdapter(getContext2(), venueClickListener)
             adapter = this@VenueSearchFragment.adapter
             addOnScrollListener(scrollListener)
         }

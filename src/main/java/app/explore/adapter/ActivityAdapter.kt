@@ -45,8 +45,8 @@ class ActivityAdapter(context: Context, private val listener: ActivityClickListe
         if (!TextUtils.isEmpty(activity?.coverUrl)) {
             val size = "${DimenUtils.dp(105)}x${DimenUtils.dp(140)}"
             val request = Picasso.get().load(activityDetail.activity!!.coverUrl!!.buildThumbnailUrl(size, size))
-            request.o(RoundedCornersTransform(DimenUtils.dp(6)))
-            request.h(holder.coverImage)
+            request.transform(RoundedCornersTransform(DimenUtils.dp(6)))
+            request.into(holder.coverImage)
         }
         holder.nameText.text = activity?.name
         // Only followed == 1 counts as followed; any other value, including 0, shows the follow

@@ -43,8 +43,8 @@ class ArtistAdapter(context: Context, private val listener: ArtistClickListener)
         if (!TextUtils.isEmpty(artist?.logo)) {
             val size = "${DimenUtils.dp(80)}x${DimenUtils.dp(80)}"
             val request = Picasso.get().load(artist!!.logo!!.buildThumbnailUrl(size, size))
-            request.d(R.drawable.avatar_common)
-            request.h(holder.avatarImage)
+            request.error(R.drawable.avatar_common)
+            request.into(holder.avatarImage)
         }
 
         holder.itemView.setOnClickListener {

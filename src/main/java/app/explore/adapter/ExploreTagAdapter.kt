@@ -45,8 +45,8 @@ class ExploreTagAdapter(private val context: Context, private val listener: Arti
         if (!TextUtils.isEmpty(tag?.coverUrl)) {
             val size = "${DimenUtils.dp(340)}x${DimenUtils.dp(185)}"
             val request = Picasso.get().load(tag!!.coverUrl!!.buildThumbnailUrl(size, size, "50x50"))
-            request.o(RoundedCornersTransform(DimenUtils.dp(10)))
-            request.h(holder.backgroundImage)
+            request.transform(RoundedCornersTransform(DimenUtils.dp(10)))
+            request.into(holder.backgroundImage)
         }
         // A new ArtistAdapter is made on every bind, so a recycled holder never shows the previous
         // tag's artists. The nested click position is not passed on.
@@ -82,7 +82,7 @@ class ExploreTagAdapter(private val context: Context, private val listener: Arti
          */
         init {
             artistsRecyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-            val decoration = e.x.a.d(artistsRecyclerView.context, 0)
+            val decoration = DividerItemDecoration(artistsRecyclerView.context, 0)
             decoration.setDrawable(ContextCompat.getDrawable(context, R.drawable.divider_transparent)!!)
             artistsRecyclerView.addItemDecoration(decoration)
         }

@@ -44,9 +44,9 @@ class VenueAdapter(context: Context, private val listener: VenueClickListener) :
         } else {
             val size = "${DimenUtils.dp(30)}x${DimenUtils.dp(30)}"
             val request = Picasso.get().load(venue!!.logo!!.buildThumbnailUrl(size, size))
-            request.o(RoundedCornersTransform(DimenUtils.dp(6)))
-            request.d(R.drawable.avatar_venue_default)
-            request.h(holder.logoImage)
+            request.transform(RoundedCornersTransform(DimenUtils.dp(6)))
+            request.error(R.drawable.avatar_venue_default)
+            request.into(holder.logoImage)
         }
         // The cover comes from cover.thumbnailUrl and is still passed through buildThumbnailUrl
         // with the dp(165) by dp(100) size.
@@ -56,8 +56,8 @@ class VenueAdapter(context: Context, private val listener: VenueClickListener) :
         } else {
             val size = "${DimenUtils.dp(165)}x${DimenUtils.dp(100)}"
             val request = Picasso.get().load(venueItem.venue!!.cover!!.thumbnailUrl!!.buildThumbnailUrl(size, size))
-            request.d(R.drawable.icon_venue_defalt)
-            request.h(holder.coverImage)
+            request.error(R.drawable.icon_venue_defalt)
+            request.into(holder.coverImage)
         }
         holder.nameText.text = venue?.name
         // Only vipLevel == 1 adds the end drawable. All four drawables are cleared otherwise, so

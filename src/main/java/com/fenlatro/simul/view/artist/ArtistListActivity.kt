@@ -25,14 +25,15 @@ class ArtistListActivity : BaseActivity() {
     private lateinit var artistViewModel: ArtistViewModel
     private var adapter: ArtistIndexAdapter? = null
     private var artists: List<ArtistProfile>? = null
+    private val activity get() = this
 
 
     // Registers both view models and their observers. The tags observer reads artistViewModel,
     // which is assigned further down. It only runs when tags arrive, and by then both have been
     // set.
-    override fun getViewModels()= arrayListOf<EventViewModel>().apply {
-        userViewModel = getViewModel(ProfileViewModel::class.java).also { add(it) }
-        userViewModel.tags2.observe(this@ArtistListActivity, Observer {
+    override fun getViewModelList()= arrayListOf<EventViewModel>().apply {
+        userViewModel = obtainViewModel(ProfileViewModel::class.java).also { add(it) }
+        userViewModel.getTags2().observe(this@ArtistListActivity, Observer {
             for (tag in it) {
                 Logger.d(tag)
                 // 为每个标签添加Tab，设置text和tag
@@ -46,11 +47,11 @@ class ArtistListActivity : BaseActivity() {
             tab_layout.selectTab(tab_layout.getTabAt(0))
             artistViewModel.loadRecommendedArtists()
         })
-        userViewModel.errors.observe(this@ArtistListActivity, Observer {
+        userViewModel.getErrors().observe(this@ArtistListActivity, Observer {
             ToastUtils.showToast("${it.message}")
         })
 
-        artistViewModel = getViewModel(ArtistViewModel::class.java).also { add(it) }
+        artistViewModel = obtainViewModel(ArtistViewModel::class.java).also { add(it) }
         artistViewModel.artistListData.observe(this@ArtistListActivity, Observer {
             // This keeps the full, unfiltered result. Tab filtering always starts from it, never
             // from what the adapter currently shows.
@@ -133,7 +134,7 @@ class ArtistListActivity : BaseActivity() {
         recycler_view.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL).apply {
             setDrawable(ContextCompat.getDrawable(activity, R.drawable.bg_background)!!)
         })
-        adapter = ArtistIndexAdapter(activity, object : ArtistIndexAdapter.OnItemClickListener {
+        adapter = ArtistIndexAdapter(activity, object : ArtistIndexAdapter.OnArtistClickListener {
             override fun onItemClick(position: Int, artistItem: ArtistProfile) {
                 ArtistProfileActivity.start(this@ArtistListActivity, artistItem.artist?.id)
             }

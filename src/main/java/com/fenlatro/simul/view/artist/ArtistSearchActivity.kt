@@ -39,11 +39,12 @@ class ArtistSearchActivity : BaseActivity() {
     private var searchView: SearchView? = null
     private var queryListener: SearchView.OnQueryTextListener? = null
     private var searchTextView: SearchAutoComplete? = null
+    private val activity get() = this
 
     // Results are appended with addArtists, not replaced. A new query must clear the adapter
     // first, while a page load just extends the list.
     override fun getViewModel(): EventViewModel {
-        artistViewModel = getViewModel(ArtistViewModel::class.java).also {
+        artistViewModel = obtainViewModel(ArtistViewModel::class.java).also {
             it.searchResultData.observe(this, Observer {
                 loading = false
                 adapter?.addArtists(it)
@@ -134,7 +135,7 @@ class ArtistSearchActivity : BaseActivity() {
     // must not be called before a query has been submitted.
     fun fetchArtists(loadMore: Boolean) {
         loading = true
-        artistViewModel.searchArtists(loadMore, query = query!!)
+        artistViewModel.searchArtists(loadMore, keyword = query!!)
     }
 
     // Both the search item and Up close this screen.
@@ -155,7 +156,7 @@ class ArtistSearchActivity : BaseActivity() {
             super.onScrollStateChanged(recyclerView, newState)
             // 向下滑动到底部停止时加载下一页
             if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.itemCount - 1 && scrolledDown) {
-                val pageInfo = artistViewModel.getSearchPageInfo()
+                val pageInfo = artistViewModel.searchPageInfo
                 // Only hasNextPage == 1 means more pages. Missing page info counts as finished,
                 // and a request already in flight is skipped without a toast.
                 if (pageInfo != null && pageInfo.hasNextPage == 1) {

@@ -83,7 +83,7 @@ class MainActivity : BaseActivity() {
      */
     private fun createTabFragment(index: Int): Fragment? = when (index) {
         TAB_HOME -> null // IndexFragment()
-        TAB_EXPLORE -> null // ExploreFragment()
+        TAB_EXPLORE -> app.discovery.result.ExploreFragment()
         TAB_MESSAGE -> null // MessageFragment()
         TAB_ME -> null // if (isProAccount()) ProfileFragment() else PersonalFragment()
         else -> null

@@ -14,7 +14,7 @@ import app.venue.adapter.VenueAdapter
 import app.util.DimenUtils
 import app.util.ToastUtils
 import app.viewmodel.VenueViewModel
-import app.simul.core.widget.decoration.GridSpacingItemDecoration
+import app.widget.decoration.GridSpacingItemDecoration
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.City
@@ -30,8 +30,10 @@ class VenueListActivity : BaseActivity() {
     var loading: Boolean = false
     var city: City? = null
 
-    override fun createViewModel(): EventViewModel {
-        venueViewModel = getViewModel(VenueViewModel::class.java)
+    private fun initLayout() {}
+
+    override fun getViewModel(): EventViewModel {
+        venueViewModel = obtainViewModel(VenueViewModel::class.java)
         venueViewModel.searchResults.observe(this, Observer {
             loading = false
             // loadVenues turns the spinner on only for a full reload, so a spinning refresh here
@@ -171,22 +173,22 @@ class VenueListActivity : BaseActivity() {
         if (SimulDataPrefs.getDouble("located_latitude", 0.0) == 0.0
             && SimulDataPrefs.getDouble("located_longitude", 0.0) == 0.0
         ) {
-            venueViewModel.loadVenues(
+            venueViewModel.searchVenues(
                 isLoadMore,
-                city = city?.cityCode
+                cityCode = city?.cityCode
             )
         } else {
-            venueViewModel.loadVenues(
+            venueViewModel.searchVenues(
                 isLoadMore,
-                city = city?.cityCode,
-                lat = SimulDataPrefs.getDouble("located_latitude", 0.0),
-                lng = SimulDataPrefs.getDouble("located_longitude", 0.0)
+                cityCode = city?.cityCode,
+                latitude = SimulDataPrefs.getDouble("located_latitude", 0.0),
+                longitude = SimulDataPrefs.getDouble("located_longitude", 0.0)
             )
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        SimulDataPrefs.remove("located_city_name", "selected_city_code")
+        SimulDataPrefs.remove2("located_city_name", "selected_city_code")
     }
 }

@@ -11,13 +11,13 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.common.arch.mvvm.ApiException
-import app.shared.core.common.storage.DataPrefs
+import app.storage.SimulDataPrefs as DataPrefs
 import app.core.viewmodel.EventViewModel
 import app.venue.adapter.VenueAdapter
 import app.util.DimenUtils
 import app.util.ToastUtils
 import app.viewmodel.VenueViewModel
-import app.shared.core.widget.decoration.GridSpacingItemDecoration
+import app.widget.decoration.GridSpacingItemDecoration
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.VenueItem
@@ -43,23 +43,25 @@ class VenueSearchActivity : BaseActivity() {
 
     private var keyword: String? = null
 
+    private fun getActivityContext() = this
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_venue_search)
 
         setSupportActionBar(tool_bar)
         supportActionBar?.apply {
-            s(true)
-            u(true)
-            t(false)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
+            setDisplayShowTitleEnabled(false)
             tool_bar.setTitle(R.string.search)
         }
 
         initView()
     }
 
-    override fun initViewModel(): EventViewModel {
-        venueViewModel = createViewModel(VenueViewModel::class.java)
+    override fun getViewModel(): EventViewModel {
+        venueViewModel = obtainViewModel(VenueViewModel::class.java)
 
         // Search Venues
         venueViewModel.searchResults.observe(this, object : Observer<List<VenueItem>> {
@@ -116,7 +118,7 @@ class VenueSearchActivity : BaseActivity() {
         recycler_view.addItemDecoration(GridSpacingItemDecoration(2, DimenUtils.dp2px(16), true))
         getActivityContext()
         val onVenueClickListener = object : VenueAdapter.OnVenueClickListener {
-            override fun onVenueClick(position: Int, venueItem: VenueItem) {
+            override fun onItemClick(position: Int, venueItem: VenueItem) {
                 VenueProfileActivity.start(
                     this@VenueSearchActivity,
                     venueItem.venue?.id
@@ -142,9 +144,9 @@ class VenueSearchActivity : BaseActivity() {
                 0.0
             ) == 0.0 && DataPrefs.getDouble("located_longitude", 0.0) == 0.0
         ) {
-            venueViewModel.loadSearch(loadMore, keyword)
+            venueViewModel.searchVenues(loadMore, keyword)
         } else {
-            venueViewModel.loadSearch(
+            venueViewModel.searchVenues(
                 loadMore,
                 keyword,
                 latitude = DataPrefs.getDouble("located_latitude", 0.0),
@@ -205,7 +207,7 @@ class VenueSearchActivity : BaseActivity() {
             searchTextView?.hint = "搜索场地..."
             searchView?.setSearchableInfo(searchManager.getSearchableInfo(componentName))
             queryListener = object : SearchView.OnQueryTextListener {
-                override fun b(query: String): Boolean {
+                override fun onQueryTextSubmit(query: String): Boolean {
                     // The keyword is kept so that pull-to-refresh and load-more repeat the same
                     // query.
                     keyword = query
@@ -213,7 +215,7 @@ class VenueSearchActivity : BaseActivity() {
                     return true
                 }
 
-                override fun onChanged(newText: String): Boolean {
+                override fun onQueryTextChange(newText: String): Boolean {
                     return true
                 }
             }

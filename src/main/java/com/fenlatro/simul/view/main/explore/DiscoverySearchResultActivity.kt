@@ -11,7 +11,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import app.common.arch.mvvm.storage.AppDataPrefs
+import app.storage.SimulDataPrefs as AppDataPrefs
 import share.ShareFragmentPagerAdapter
 import app.discovery.result.ActivitySearchFragment
 import app.discovery.result.ArtistSearchFragment
@@ -147,14 +147,11 @@ class DiscoverySearchResultActivity : BaseActivity() {
                     }
                     // Prepend the query to the comma-separated search history
                     val searchHistory =
-                        AppDataPrefs.getString("search_history", "")
-                    if (TextUtils.isEmpty(searchHistory)) {
-                        AppDataPrefs.put("search_history", keyword!!)
-                    } else {
-                        // The newest query goes first and duplicates are kept. For example, "b,a"
-                        // plus "c" gives "c,b,a". Empty history is stored without a leading comma.
-                        AppDataPrefs.put("search_history",keyword +  ","+ searchHistory)
-                    }
+                        AppDataPrefs.getSearchHistory()
+                    // The newest query goes first and duplicates are kept, in the list form
+                    // ExploreSearchActivity reads: ["b","a"] plus "c" gives ["c","b","a"].
+                    searchHistory.add(0, keyword!!)
+                    AppDataPrefs.putSearchHistory(searchHistory)
 
                     return true
                 }

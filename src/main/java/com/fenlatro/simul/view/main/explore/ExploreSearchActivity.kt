@@ -34,7 +34,7 @@ class ExploreSearchActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_explore_search)
         findViewById<Toolbar>(R.id.tool_bar).setNavigationOnClickListener { finish() }
-        val list = SimulDataPrefs.searchHistory
+        val list = SimulDataPrefs.getSearchHistory()
         searchHistory.addAll(list)
         findViewById<Button>(R.id.search_button).setOnClickListener {
             // Only an empty field is rejected; whitespace-only text is searched and stored as
@@ -87,7 +87,7 @@ class ExploreSearchActivity : BaseActivity() {
             pop.setNegativeButton("取消", DismissDialogListener)
             pop.setPositiveButton("确定", object : DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface?, i: Int) {
-                    SimulDataPrefs.remove("search_history")
+                    SimulDataPrefs.remove2("search_history")
                     // Keep the in-memory list in step with the cleared storage
                     searchHistory.clear()
                     // The history is now empty, so this matches what onStart would show.
@@ -115,7 +115,7 @@ class ExploreSearchActivity : BaseActivity() {
             findViewById<TagFlowLayout>(R.id.history_list).adapter =
                 object : TagAdapter<String>(searchHistory) {
                     override fun getView(parent: FlowLayout, position: Int, str: String?): View {
-                        val tv = LayoutInflater.from(mActivity).inflate(
+                        val tv = LayoutInflater.from(this@ExploreSearchActivity).inflate(
                             R.layout.item_explore_search_history,
                             findViewById<TagFlowLayout>(R.id.history_list),
                             false
