@@ -72,7 +72,7 @@ class ProfileViewModel : EventViewModel() {
     private var venuePageInfo: PageInfo? = null
     private val venues = MutableLiveData<List<VenueItem>>()
     private val statusStats = MutableLiveData<St>()
-    private val updateResult = MutableLiveData<Msg>()
+    @JvmField val updateResult = submitResult
     private val recommendUsers = MutableLiveData<List<UserItem>>()
     private var recommendPageInfo: PageInfo? = null
 

@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.EventBus
  */
 class TagSelectDialog : BaseViewFragment() {
 
-    companion object {
+    companion object TagManageDialog {
         @JvmStatic
         fun newInstance() = TagSelectDialog()
     }
@@ -42,15 +42,14 @@ class TagSelectDialog : BaseViewFragment() {
      * userViewModel is only assigned in this getter, so it must be read before onViewCreated uses
      * userViewModel. Every read adds these observers again.
      */
-    override val viewModel: EventViewModel
-        get() {
+    override fun getViewModel(): EventViewModel {
             userViewModel = getViewModel(ProfileViewModel::class.java)
             // A successful save broadcasts a TagChangeEvent and closes the dialog.
             userViewModel.updateResult.observe(this, Observer {
                 EventBus.getDefault().post(TagChangeEvent(0, null))
                 dismiss()
             })
-            userViewModel.manageTags.observe(this, Observer {
+            userViewModel.getManageTags().observe(this, Observer {
                 // An empty or null list leaves the current selection and its count text as they
                 // are.
                 it.selected?.let {
@@ -72,7 +71,7 @@ class TagSelectDialog : BaseViewFragment() {
             })
             // Re-enables the OK button that the OK click disables, so a failed save can be
             // retried.
-            userViewModel.errors.observe(this, Observer {
+            userViewModel.getErrors().observe(this, Observer {
                 ToastUtils.showToast("${it.message}")
                 val okBtn: TextView = requireView().findViewById(R.id.ok_text)
                 okBtn.isEnabled = true
@@ -93,9 +92,9 @@ class TagSelectDialog : BaseViewFragment() {
         val itemDecoration = GridSpacingItemDecoration(4, margin, false)
 
         requireView().findViewById<RecyclerView>(R.id.recycler_view1).apply {
-            layoutManager = GridLayoutManager(mContext, 4)
+            layoutManager = GridLayoutManager(requireContext(), 4)
             selectedTagAdapter = SelectedTagAdapter(
-                    mContext,
+                    requireContext(),
                     object : SelectedTagAdapter.OnSelectedTagClickListener {
                         override fun onSelectedTagClick(tag: SelectTag, position: Int) {
                             // The backing list and the adapter are both updated so the two stay in
@@ -117,8 +116,8 @@ class TagSelectDialog : BaseViewFragment() {
         }
 
         requireView().findViewById<RecyclerView>(R.id.recycler_view2).apply {
-            layoutManager = GridLayoutManager(mContext, 4)
-            unSelectedTagAdapter = TagListAdapter(mContext, object : TagListAdapter.OnTagListClickListener {
+            layoutManager = GridLayoutManager(requireContext(), 4)
+            unSelectedTagAdapter = TagListAdapter(requireContext(), object : TagListAdapter.OnTagListClickListener {
                 override fun onTagListClick(tag: SelectTag, position: Int) {
                     // At most 8 tags can be selected. The check runs before any move, so a
                     // rejected tap changes nothing.

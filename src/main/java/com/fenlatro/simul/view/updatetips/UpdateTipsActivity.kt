@@ -13,9 +13,8 @@ import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.view.main.MainActivity
 import com.fenlatro.simul.view.signin.SelectTagActivity
 
-import lib.shared.core.data.session.CacheManager
-import lib.shared.core.data.session.UserManager
-import lib.shared.core.ui.updatetips.UpdateTipsPagerAdapter
+import app.storage.SimulDataPrefs
+import app.storage.UserManager
 
 class UpdateTipsActivity : BaseActivity() {
 
@@ -60,7 +59,7 @@ class UpdateTipsActivity : BaseActivity() {
     private fun startNextScreen(activity: UpdateTipsActivity, view: View) {
         val user = UserManager.getCurrentUser()
         val intent =
-            if (CacheManager.isValidUserId(user?.id)) {
+            if (SimulDataPrefs.isValidLogin(user?.id)) {
                 if (user?.type == 0) {
                     if (TextUtils.isEmpty(user?.tags))
                         Intent(activity.getContext(), SelectTagActivity::class.java)

@@ -1,0 +1,18 @@
+package app.storage
+
+import com.fenlatro.simul.model.User
+
+/**
+ * The signed-in user as a session: the same stored user as LoginAccountPrefs.getUser/setUser.
+ */
+object UserManager {
+
+    @JvmStatic
+    fun getCurrentUser(): User? = LoginAccountPrefs.getUser()
+
+    @JvmStatic
+    fun currentUser(): User? = LoginAccountPrefs.getUser()
+
+    @JvmStatic
+    fun saveUser(user: User?) = LoginAccountPrefs.setUser(user)
+}

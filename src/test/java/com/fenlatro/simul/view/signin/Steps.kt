@@ -1,0 +1,34 @@
+package com.fenlatro.simul.view.signin
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
+
+/** Runs the main looper until [done] holds, or 8 seconds pass (answers come back on Rx threads). */
+fun waitFor(done: () -> Boolean): Boolean {
+    val deadline = System.currentTimeMillis() + 8000
+    while (System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+        if (done()) return true
+        Thread.sleep(5)
+    }
+    return false
+}
+
+/** The activity [from] starts next, waiting for the server's answer. */
+fun nextStarted(from: Activity): Intent? {
+    waitFor { shadowOf(from).peekNextStartedActivity() != null }
+    return shadowOf(from).nextStartedActivity
+}
+
+inline fun <reified A : Activity> open(intent: Intent): A =
+    Robolectric.buildActivity(A::class.java, intent).setup().get()
+
+fun Activity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
+
+fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
