@@ -54,6 +54,7 @@ import com.fenlatro.simul.model.PersonalCommonUser
 import com.fenlatro.simul.model.PrivateInfo
 import com.fenlatro.simul.model.PublishConfigParam
 import com.fenlatro.simul.model.QiNiuToken
+import com.fenlatro.simul.model.UserProfileMsg
 import com.fenlatro.simul.model.QrCode
 import com.fenlatro.simul.model.RYToken
 import com.fenlatro.simul.model.RecentContent
@@ -281,6 +282,12 @@ interface ApiService {
 
     @POST("simulv2/personal/profile")
     fun updatePersonalProfile(@Body params: RequestBody): Observable<DataWrapper<Msg>>
+
+    /**
+     * Same request as updatePersonalProfile, with the answer read as the updated user.
+     */
+    @POST("simulv2/personal/profile")
+    fun updateProfileForUser(@Body params: RequestBody): Observable<DataWrapper<UserProfileMsg>>
 
     @POST("simulv2/personal/tags")
     fun updatePersonalTags(@Body params: RequestBody): Observable<DataWrapper<Msg>>

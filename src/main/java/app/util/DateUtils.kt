@@ -150,4 +150,10 @@ object DateUtils {
         return weekDay
     }
 
+
+    @JvmStatic
+    fun format(timestamp: Long, pattern: String): String = formatDate(timestamp, pattern)
+
+    @JvmStatic
+    fun constellation(timestamp: Long): String = getZodiac(timestamp)
 }

@@ -36,4 +36,8 @@ object FileUtils {
             false
         }
     }
+
+    /** The path of the cache sub-folder dirName, created when missing. */
+    @JvmStatic
+    fun getDirPath(context: Context, dirName: String): String = FileUtils2.getCacheDirectory(context, dirName)
 }

@@ -91,4 +91,10 @@ object ImageUrlUtils {
         // gravity is fixed to "Center" for every thumbnail.
         return buildMogrifyUrl(url, thumbnail = thumbnail, crop = crop, blur = blur, gravity = "Center")
     }
+
+    @JvmStatic
+    fun resize(url: String, thumbnail: String? = null, crop: String? = null): String = buildThumbnailUrl(url, thumbnail, crop)
+
+    @JvmStatic
+    fun getThumbnailUrl(url: String, thumbnail: String? = null, crop: String? = null): String = buildThumbnailUrl(url, thumbnail, crop)
 }

@@ -67,7 +67,9 @@ data class User(
 
         var sign: String? = null,
 
-        val signDisplay: Int? = null
+        val signDisplay: Int? = null,
+
+        var profileSupplement: ProfileSupplement? = null
 
 ) : Parcelable {
 

@@ -16,7 +16,7 @@ import com.luck.picture.lib.entity.LocalMedia
 import com.makeramen.roundedimageview.RoundedImageView
 import com.qiniu.android.http.ResponseInfo
 import com.qiniu.android.storage.Configuration
-import com.qiniu.android.storage.FileRecorder
+import com.qiniu.android.storage.persistent.FileRecorder
 import com.qiniu.android.storage.KeyGenerator
 import com.qiniu.android.storage.Recorder
 import com.qiniu.android.storage.UpCompletionHandler
@@ -29,18 +29,17 @@ import com.fenlatro.simul.model.User
 import com.fenlatro.simul.rc.RcUserExtraSet
 import com.fenlatro.simul.view.main.profile.NicknameActivity
 import com.orhanobut.logger.Logger
-import app.simul.core.AppContext
-import app.simul.core.common.ApiException
-import app.simul.core.common.account.UserManager
-import app.simul.core.common.mvvm.BaseViewModel
-import app.simul.core.event.ProfileFillOverEvent
-import app.simul.core.ui.dialog.CancelDialog
-import app.simul.core.util.FileUtils
-import app.simul.core.util.ImageUrlUtils
-import app.simul.core.util.PictureImageEngine
-import app.simul.core.util.ScreenUtils
-import app.simul.core.util.ToastUtils
-import app.simul.core.viewmodel.UserViewModel
+import com.fenlatro.simul.SimulApp
+import app.common.arch.mvvm.ApiException
+import app.storage.UserManager
+import app.core.viewmodel.EventViewModel
+import app.event.ProfileFillOverEvent
+import app.util.FileUtils
+import app.util.ImageUrlUtils
+import app.util.GlideImageEngine as PictureImageEngine
+import app.util.ScreenUtils
+import app.util.ToastUtils
+import app.viewmodel.UserViewModel
 import com.squareup.picasso.Picasso
 import org.greenrobot.eventbus.EventBus
 import java.io.File
@@ -57,13 +56,13 @@ class ProfileFill1Activity : BaseActivity() {
     private var uploadedKey: String? = null
     private lateinit var userViewModel: UserViewModel
 
-    private val uploadRecordDir: String = FileUtils.getDirPath(AppContext.application, "qn_upload_file")
+    private val uploadRecordDir: String = FileUtils.getDirPath(SimulApp.appContext, "qn_upload_file")
     private var recorder: Recorder? = null
     private var uploadManager: UploadManager? = null
     private var source: String? = null
 
-    override fun initViewModel(): BaseViewModel {
-        userViewModel = createViewModel(UserViewModel::class.java)
+    override fun getViewModel(): EventViewModel {
+        userViewModel = obtainViewModel(UserViewModel::class.java)
         // Saves the user first and then passes it on. msg.user must be non-null here, or the !!
         // throws after the save.
         userViewModel.profileMsgLiveData().observe(this) { msg ->
@@ -129,7 +128,7 @@ class ProfileFill1Activity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558499)
+        setContentView(R.layout.activity_profile_fill1)
         EventBus.getDefault().register(this)
 
         source = intent.getStringExtra("source")
@@ -144,9 +143,6 @@ class ProfileFill1Activity : BaseActivity() {
             // progress records kept in uploadRecordDir.
             val configuration = Configuration.Builder()
                 .useHttps(true)
-                .resumeUploadVersion(Configuration.RESUME_UPLOAD_VERSION_V2)
-                .useConcurrentResumeUpload(true)
-                .concurrentTaskCount(4)
                 .recorder(recorder, keyGen).build()
             uploadManager = UploadManager(configuration)
         } catch (e: IOException) {

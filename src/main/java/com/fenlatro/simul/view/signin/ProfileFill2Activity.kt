@@ -26,15 +26,14 @@ import com.fenlatro.simul.view.main.profile.ProfessionActivity
 import com.squareup.picasso.Picasso
 
 import com.orhanobut.logger.Logger
-import app.simul.core.base.user.UserManager
-import app.simul.core.base.viewmodel.BaseViewModel
-import app.simul.core.event.ProfileFillOverEvent
-import app.simul.core.screen.ScreenAdapter
-import app.simul.core.util.DateUtils
-import app.simul.core.util.ImageUrlUtils
-import app.simul.core.util.ToastUtils
-import app.simul.core.ui.dialog.CancelDialog
-import app.simul.core.viewmodel.UserViewModel
+import app.storage.UserManager
+import app.core.viewmodel.EventViewModel
+import app.event.ProfileFillOverEvent
+import app.util.ScreenAdapter
+import app.util.DateUtils
+import app.util.ImageUrlUtils
+import app.util.ToastUtils
+import app.viewmodel.UserViewModel
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -49,7 +48,7 @@ class ProfileFill2Activity : BaseActivity() {
 
     var source: String? = null
 
-    override fun initViewModel(): BaseViewModel {
+    override fun getViewModel(): EventViewModel {
         userViewModel = obtainViewModel(UserViewModel::class.java)
 
         // Saves the user before refreshing, because refreshUserInfo reads back from

@@ -18,18 +18,17 @@ import com.squareup.picasso.Picasso
 
 import kotlinx.android.synthetic.main.activity_profile_fill3.*
 
-import lib.core.app.data.account.UserManager
-import lib.core.app.data.viewmodel.BaseViewModel
-import lib.core.app.event.ProfileFillOverEvent
-import lib.core.app.util.ImageUrlUtils
-import lib.core.app.util.ToastUtils
-import lib.core.app.util.ScreenUtils
-import lib.core.app.util.MaxLengthInputFilter
-import lib.core.app.screen.ScreenAdapter
-import lib.core.app.ui.profile.CancelDialog
-import lib.core.app.ui.profile.SignalAdapter
-import lib.core.app.user.UserViewModel
-import lib.core.app.widget.decoration.GridSpacingItemDecoration
+import app.storage.UserManager
+import app.core.viewmodel.EventViewModel
+import app.event.ProfileFillOverEvent
+import app.util.ImageUrlUtils
+import app.util.ToastUtils
+import app.util.ScreenUtils
+import app.util.ChineseLengthFilter as MaxLengthInputFilter
+import app.util.ScreenAdapter
+import app.activity.detail.adapter.SignalAdapter
+import app.viewmodel.UserViewModel
+import app.widget.decoration.GridSpacingItemDecoration
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -44,10 +43,10 @@ class ProfileFill3Activity : BaseActivity() {
     private var source: String? = null
     
 
-    override fun createViewModel(): BaseViewModel {
+    override fun getViewModel(): EventViewModel {
         // userViewModel is lateinit and set only here; the fetchTags call in onCreate and the
         // click handlers need this to have run first.
-        userViewModel = getViewModel(UserViewModel::class.java)
+        userViewModel = obtainViewModel(UserViewModel::class.java)
         // signalAdapter stays null until initViews, so a list arriving before then only toggles
         // visibility and is not submitted.
         userViewModel.getSignalList().observe(this, Observer {
@@ -55,7 +54,7 @@ class ProfileFill3Activity : BaseActivity() {
                 signal_recycler_view.visibility = View.GONE
             } else {
                 signal_recycler_view.visibility = View.VISIBLE
-                signalAdapter?.submitList(it)
+                signalAdapter?.addItems(it)
             }
         })
         userViewModel.getUpdateProfileResult().observe(this, Observer { paramsMessage ->
@@ -236,7 +235,7 @@ class ProfileFill3Activity : BaseActivity() {
         // Span count 3 must match the GridLayoutManager above so spacing lines up.
         signal_recycler_view.addItemDecoration(GridSpacingItemDecoration(3, ScreenUtils.dp2px(15), false))
         signalAdapter = SignalAdapter(getContext(), object : SignalAdapter.OnSignalClickListener {
-            override fun onSignalClick(str: String) {
+            override fun onSignalClicked(str: String) {
                 signal_text.text = str
                 // setText fires the watcher above, which sets the same preview text and violet
                 // button again.
