@@ -4,8 +4,8 @@ import androidx.fragment.app.Fragment;
 
 import com.fenlatro.simul.model.FeaturedActivity;
 
-import e.o.a.j_2;
-import e.o.a.m_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -13,16 +13,16 @@ import java.util.ArrayList;
  * Gives one FeaturedActivityFragment per featured activity. The list is kept by reference, not
  * copied.
  */
-public class FeaturedPagerAdapter extends m_2 {
+public class FeaturedPagerAdapter extends FragmentPagerAdapter {
     public ArrayList<FeaturedActivity> activities;
 
-    public FeaturedPagerAdapter(j_2 fm, ArrayList<FeaturedActivity> features) {
+    public FeaturedPagerAdapter(FragmentManager fm, ArrayList<FeaturedActivity> features) {
         super(fm);
         activities = features;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return FeaturedActivityFragment.newInstance(activities.get(position));
     }
 

@@ -8,8 +8,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
-import app.image.CircleTransform
-import app.image.RoundedCornersTransform
+import app.widget.transform.CircleTransform
+import app.widget.transform.RoundedCornersTransform
 import app.util.DensityUtils
 import app.util.buildThumbnailUrl
 import com.fenlatro.simul.R
@@ -71,8 +71,8 @@ class HostAdapter(
                     // Request a 50dp square thumbnail
                     val thumbnailSize = "${DensityUtils.dpToPx(context, 50f)}x${DensityUtils.dpToPx(context, 50f)}"
                     val logoUrl = brand?.logo?.buildThumbnailUrl(thumbnailSize, thumbnailSize)
-                    Picasso.get().load(logoUrl).apply { o(RoundedCornersTransform(DensityUtils.dpToPx(context, 6f))) }
-                        .h(holder.logoImage)
+                    Picasso.get().load(logoUrl).transform(RoundedCornersTransform(DensityUtils.dpToPx(context, 6f)))
+                        .into(holder.logoImage)
                 }
                 holder.nameText.text = brand?.name
                 // Only levels 1 and 2 have a badge. Any other level, including null, sets resource
@@ -99,7 +99,7 @@ class HostAdapter(
                     // Request a 50dp square thumbnail
                     val thumbnailSize = "${DensityUtils.dpToPx(context, 50f)}x${DensityUtils.dpToPx(context, 50f)}"
                     val logoUrl = artist?.logo?.buildThumbnailUrl(thumbnailSize, thumbnailSize)
-                    Picasso.get().load(logoUrl).apply { o(CircleTransform()) }.h(holder.avatarImage)
+                    Picasso.get().load(logoUrl).transform(CircleTransform()).into(holder.avatarImage)
                 }
                 when (artist?.vipLevel) {
                     1 -> {
@@ -125,8 +125,8 @@ class HostAdapter(
                     // Request a 50dp square thumbnail
                     val thumbnailSize = "${DensityUtils.dpToPx(context, 50f)}x${DensityUtils.dpToPx(context, 50f)}"
                     val logoUrl = venue?.logo?.buildThumbnailUrl(thumbnailSize, thumbnailSize)
-                    Picasso.get().load(logoUrl).apply { o(RoundedCornersTransform(DensityUtils.dpToPx(context, 6f))) }
-                        .h(holder.logoImage)
+                    Picasso.get().load(logoUrl).transform(RoundedCornersTransform(DensityUtils.dpToPx(context, 6f)))
+                        .into(holder.logoImage)
                 }
                 holder.nameText.text = venue?.name
                 when (venue?.vipLevel) {

@@ -66,13 +66,13 @@ class HostListFragment : BaseAndroidXFragment() {
         // When hosts is null or empty, the adapter is never assigned and the list stays blank.
         // Reading the lateinit adapter in that state throws UninitializedPropertyAccessException.
         if (hosts != null && hosts!!.isNotEmpty()) {
-            requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(context2, RecyclerView.HORIZONTAL, false)
-            adapter = HostAdapter(context2, hostClickListener)
+            requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(getContext2(), RecyclerView.HORIZONTAL, false)
+            adapter = HostAdapter(getContext2(), hostClickListener)
             requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
             // Add the divider only once
             if (requireView().findViewById<RecyclerView>(R.id.recycler_view).itemDecorationCount == 0) {
-                val dividerDecoration = DividerItemDecoration(context2, RecyclerView.HORIZONTAL)
-                dividerDecoration.setDrawable(ContextCompat.getDrawable(context2, R.drawable.recycler_view_divider)!!)
+                val dividerDecoration = DividerItemDecoration(getContext2(), RecyclerView.HORIZONTAL)
+                dividerDecoration.setDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.recycler_view_divider)!!)
                 requireView().findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(dividerDecoration)
             }
             // Hosts are added only after the adapter and the divider are attached.

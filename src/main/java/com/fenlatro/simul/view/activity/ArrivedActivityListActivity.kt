@@ -116,7 +116,7 @@ class ArrivedActivityListActivity : BaseActivity() {
             super.onScrollStateChanged(recyclerView, newState)
             // 向下滑动到底部时加载下一页，没有下一页时提示
             if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.itemCount - 1 && isScrollingDown) {
-                val info = activityViewModel.typePage
+                val info = activityViewModel.myActivityPage
                 if (info != null && info.hasNextPage == 1) {
                     if (!isLoadingMore) {
                         loadData(true)

@@ -26,6 +26,7 @@ class EndedActivitiesActivity : BaseActivity() {
     private var totalCount = 0
     private lateinit var layoutManager: LinearLayoutManager
     private var adapter: ActivityListAdapter? = null
+    private val activity: EndedActivitiesActivity get() = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,8 +71,8 @@ class EndedActivitiesActivity : BaseActivity() {
         activityViewModel.loadTypedActivities(true, loadMore, activityId!!, listType)
     }
 
-    override fun initViewModel(): EventViewModel? {
-        activityViewModel = getViewModel(ActivityViewModel::class.java)
+    override fun getViewModel(): EventViewModel? {
+        activityViewModel = obtainViewModel(ActivityViewModel::class.java)
         activityViewModel.typedActivities.observe(this,  { activities ->
             loading = false
             // A visible spinner marks this result as a full reload, so old items are cleared

@@ -1,0 +1,134 @@
+package com.fenlatro.simul.view.activity
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import app.storage.LoginAccountPrefs
+import com.fenlatro.simul.R
+import com.fenlatro.simul.standin.ApiStandIn
+import com.fenlatro.simul.view.signin.SignInActivity
+import com.fenlatro.simul.view.venue.VenueProfileActivity
+import com.squareup.picasso.PicassoProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
+
+/** J25 an event's detail, J26 want to go and undo it, J27 its moments tab. */
+@RunWith(RobolectricTestRunner::class)
+class ActivityDetailActivityTest {
+
+    private val server = ApiStandIn().pointAppHere()
+    private val begin = System.currentTimeMillis() + 86_400_000L
+
+    @Before
+    fun answers() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
+        LoginAccountPrefs.remove3("current_login", "user_info")
+        server.put("GET", "simulv2/activity/info", """{"activity":{"id":"a1","name":"夏日音乐节",
+            "beginTime":$begin,"endTime":${begin + 7_200_000L}},"venue":{"id":"v1","name":"星空剧场"},
+            "price":{"simulTicket":1,"minPrice":80.0},"st":{"wantGoUserCount":3},"followed":0}""")
+        server.put("POST", "simulv2/activity/followedUsers", """{"items":[]}""")
+    }
+
+    @After
+    fun close() = server.close()
+
+    private fun until(check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (!check() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
+    }
+
+    private fun open(feelingId: String? = null): ActivityDetailActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ActivityDetailActivity::class.java)
+            .putExtra("activity_id", "a1").putExtra("feeling_id", feelingId)
+        val screen = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).setup().get()
+        until { screen.findViewById<TextView>(R.id.venue_name_text)?.text == "星空剧场" }
+        return screen
+    }
+
+    private fun signIn() {
+        LoginAccountPrefs.put("current_login", "u1")
+        LoginAccountPrefs.put("user_info", """{"id":"u1"}""")
+    }
+
+    @Test
+    fun detailShowsTheEventAndRoutesToTheVenueAndSignIn() {
+        val screen = open()
+        assertEquals("a1", server.requests("GET", "simulv2/activity/info").first().requestUrl!!.queryParameter("activityId"))
+        assertEquals("立即购买", screen.findViewById<TextView>(R.id.buy_tickets_button).text)
+        until { screen.findViewById<TextView>(R.id.activity_name_text) != null }
+        assertEquals("夏日音乐节", screen.findViewById<TextView>(R.id.activity_name_text).text)
+        assertEquals("共3人想去", screen.findViewById<TextView>(R.id.follow_user_count_text).text)
+
+        screen.findViewById<View>(R.id.venue_info_layout).performClick()
+        val venue = shadowOf(screen).nextStartedActivity
+        assertEquals(VenueProfileActivity::class.java.name, venue.component!!.className)
+        // Sharing and want-to-go ask a signed-out user to sign in first.
+        screen.findViewById<View>(R.id.share_image).performClick()
+        assertEquals(SignInActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        screen.findViewById<View>(R.id.collect_image).performClick()
+        assertEquals(SignInActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertEquals(0, server.requests("POST", "simulv2/follow/activity").size)
+    }
+
+    @Test
+    fun wantToGoFollowsThenUndoUnfollows() {
+        signIn()
+        server.put("POST", "simulv2/follow/activity", """{"msg":"已想去"}""")
+        server.put("DELETE", "simulv2/follow/activity", """{"msg":"已取消"}""")
+        val screen = open()
+        val collect = screen.findViewById<View>(R.id.collect_image)
+
+        collect.performClick()
+        // The screen reloads the event after the answer; the server now says it is wanted.
+        server.put("GET", "simulv2/activity/info", """{"activity":{"id":"a1","beginTime":$begin,
+            "endTime":${begin + 7_200_000L}},"venue":{"id":"v1","name":"星空剧场"},"followed":1}""")
+        until { ShadowToast.getTextOfLatestToast() == "已想去" && server.requests("GET", "simulv2/activity/info").size > 2 }
+        assertEquals("已想去", ShadowToast.getTextOfLatestToast())
+        assertEquals("""{"id":"a1"}""", server.requests("POST", "simulv2/follow/activity").single().body.readUtf8())
+
+        collect.performClick()
+        until { ShadowToast.getTextOfLatestToast() == "已取消" }
+        assertEquals("a1", server.requests("DELETE", "simulv2/follow/activity").single().requestUrl!!.queryParameter("id"))
+    }
+
+    @Test
+    fun aFailedWantToGoShowsTheServersMessage() {
+        signIn()
+        server.put("POST", "simulv2/follow/activity", 500, "活动已下架", null)
+        val screen = open()
+        screen.findViewById<View>(R.id.collect_image).performClick()
+        until { ShadowToast.getTextOfLatestToast() == "活动已下架" }
+        assertEquals("活动已下架", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun anUnknownEventShowsNotFound() {
+        server.put("GET", "simulv2/activity/info", 40400, "活动不存在", null)
+        val intent = Intent(RuntimeEnvironment.getApplication(), ActivityDetailActivity::class.java).putExtra("activity_id", "x")
+        val screen = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).setup().get()
+        until { ShadowToast.getTextOfLatestToast() == "活动不存在" }
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.placeholder_image).visibility)
+    }
+
+    @Test
+    fun theTabFeelingOpensTheMomentsTab() {
+        server.put("POST", "simulv2/moment/list/activity/feeling", """{"items":[]}""")
+        val screen = open("TAB")
+        assertEquals(1, screen.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager).currentItem)
+        until { server.requests("POST", "simulv2/moment/list/activity/feeling").isNotEmpty() }
+        assertEquals(true, server.requests("POST", "simulv2/moment/list/activity/feeling").first().body.readUtf8().contains(""""activityId":"a1""""))
+    }
+}
