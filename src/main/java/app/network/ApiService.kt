@@ -65,6 +65,7 @@ import com.fenlatro.simul.model.Sign
 import com.fenlatro.simul.model.ZenvanexVersionInfo
 import com.fenlatro.simul.model.St
 import com.fenlatro.simul.model.StEntity
+import com.fenlatro.simul.model.SuggestResult
 import com.fenlatro.simul.model.SupportInfo
 import com.fenlatro.simul.model.Tag
 import com.fenlatro.simul.model.TicketCheckInfo
@@ -336,6 +337,13 @@ interface ApiService {
 
     @POST("simulv2/suggest/activity")
     fun suggestActivity(@Body params: RequestBody): Observable<DataWrapper<Msg>>
+
+    /**
+     * The activity clue form (link, name, time, image, content); the answer carries the title and
+     * text to show.
+     */
+    @POST("simulv2/suggest/activity")
+    fun submitActivity(@Body params: RequestBody): Observable<DataWrapper<SuggestResult>>
 
     @POST("simulv2/report")
     fun submitReport(@Body params: RequestBody?): Observable<DataWrapper<Msg>>

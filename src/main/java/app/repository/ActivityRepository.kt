@@ -9,6 +9,7 @@ import com.fenlatro.simul.model.PageInfo
 import com.fenlatro.simul.model.PagedBucket
 import com.fenlatro.simul.model.St
 import com.fenlatro.simul.model.StEntity
+import com.fenlatro.simul.model.SuggestResult
 import app.common.arch.mvvm.ApiRequester
 import app.common.arch.mvvm.ResultCallback
 import app.common.arch.mvvm.ViewCallback
@@ -275,5 +276,23 @@ class ActivityRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseVi
             executeData(apiService.searchActivities(body), callback)
         } else
             execute(apiService.searchActivities(body), callback)
+    }
+
+    /**
+     * 提交活动线索. Null or blank values are left out of the body.
+     */
+    fun submitActivity(
+            link: String?, name: String?, startTime: Long?, endTime: Long?, image: String?, content: String?,
+            callback: ResultCallback<SuggestResult>
+    ) {
+        val paramsJson = JSONObject()
+        if (!link.isNullOrBlank()) paramsJson["link"] = link
+        if (!name.isNullOrBlank()) paramsJson["name"] = name
+        startTime?.let { paramsJson["startTime"] = it }
+        endTime?.let { paramsJson["endTime"] = it }
+        if (!image.isNullOrBlank()) paramsJson["image"] = image
+        if (!content.isNullOrBlank()) paramsJson["content"] = content
+        val body = paramsJson.toString().toRequestBody(JsonMedia.jsonMediaType)
+        executeData(apiService.submitActivity(body), callback)
     }
 }

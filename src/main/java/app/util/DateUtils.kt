@@ -150,4 +150,9 @@ object DateUtils {
         return weekDay
     }
 
+    /**
+     * Reads a "yyyy-MM-dd" date as milliseconds at the start of that day.
+     */
+    @JvmStatic
+    fun parseDate(date: String): Long = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(date)!!.time
 }

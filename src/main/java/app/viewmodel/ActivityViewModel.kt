@@ -11,6 +11,7 @@ import com.fenlatro.simul.model.PageInfo
 import com.fenlatro.simul.model.PagedBucket
 import com.fenlatro.simul.model.St
 import com.fenlatro.simul.model.StEntity
+import com.fenlatro.simul.model.SuggestResult
 import androidx.lifecycle.MutableLiveData
 
 /**
@@ -318,5 +319,21 @@ class ActivityViewModel : EventViewModel() {
             })
     }
 
+    val suggestResult: MutableLiveData<SuggestResult> = MutableLiveData<SuggestResult>()
 
+    /**
+     * 提交活动线索
+     */
+    fun submitActivity(link: String?, name: String?, startTime: Long?, endTime: Long?, image: String?, content: String?) {
+        activityRepo.submitActivity(link, name, startTime, endTime, image, content,
+            object : ErrorCallback<SuggestResult> {
+                override fun onError(exception: ApiException) {
+                    error.postValue(exception)
+                }
+
+                override fun onSuccess(data: SuggestResult) {
+                    suggestResult.postValue(data)
+                }
+            })
+    }
 }

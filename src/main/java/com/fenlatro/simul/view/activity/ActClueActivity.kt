@@ -12,8 +12,8 @@ import android.text.TextWatcher
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.fenlatro.simul.databinding.ActivityActClueBinding
-import app.shared.core.util.StatusBarUtils
-import app.shared.core.util.ToastUtils
+import app.util.StatusBarHelper
+import app.util.ToastUtils
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 
@@ -28,7 +28,7 @@ class ActClueActivity : BaseActivity() {
     private var clipboardManager: ClipboardManager? = null
     private var clipData: ClipData? = null
 
-    fun init() {
+    fun initViews() {
         binding.backButton.setOnClickListener {
             onBackClick(it)
         }
@@ -158,11 +158,11 @@ class ActClueActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityActClueBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        StatusBarUtils.setStatusBarMode(false, window)
+        StatusBarHelper.setLightStatusBar(false, window)
 
         // Fetched before init() so the paste handler has a manager once the listeners are wired.
         clipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
-        init()
+        initViews()
     }
 }

@@ -9,30 +9,29 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import app.core.main.App
-import app.core.main.base.ApiException
-import app.core.main.base.session.UserManager
-import app.core.main.base.vm.BaseViewModel
+import com.fenlatro.simul.SimulApp as App
+import app.common.arch.mvvm.ApiException
+import app.storage.LoginAccountPrefs as UserManager
+import app.core.viewmodel.EventViewModel as BaseViewModel
 import com.fenlatro.simul.databinding.ActClueNextBinding
-import app.core.main.event.SelectDateEvent
-import app.core.main.screen.ScreenAdapter
-import app.core.main.ui.dialog.SelectDateDialog
-import app.core.main.util.DateUtil
-import app.core.main.util.FileUtil
-import app.core.main.util.ImageUrlUtil
-import app.core.main.util.PictureImageEngine
-import app.core.main.util.StatusBarUtil
-import app.core.main.util.ToastUtil
-import app.core.main.viewmodel.ActivityViewModel
-import app.core.main.viewmodel.UserViewModel
-import app.logging.main.LogPrinter
+import app.event.SelectDateEvent
+import app.util.ScreenAdapter
+import app.util.DateUtils as DateUtil
+import app.util.FileUtils2
+import app.util.buildThumbnailUrl
+import app.util.GlideImageEngine as PictureImageEngine
+import app.util.StatusBarHelper
+import app.util.ToastUtils
+import app.viewmodel.ActivityViewModel
+import app.viewmodel.ProfileViewModel as UserViewModel
+import com.orhanobut.logger.Logger
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.qiniu.android.http.ResponseInfo
 import com.qiniu.android.storage.Configuration
-import com.qiniu.android.storage.FileRecorder
+import com.qiniu.android.storage.persistent.FileRecorder
 import com.qiniu.android.storage.KeyGenerator
 import com.qiniu.android.storage.Recorder
 import com.qiniu.android.storage.UploadManager
@@ -63,26 +62,26 @@ class ActClueNextActivity: BaseActivity() {
 
     private lateinit var userViewModel: UserViewModel
 
-    override fun getViewModels(): MutableList<BaseViewModel>? {
+    override fun getViewModelList(): MutableList<BaseViewModel>? {
         val viewModels = mutableListOf<BaseViewModel>()
-        actViewModel = provideViewModel(ActivityViewModel::class.java)
+        actViewModel = obtainViewModel(ActivityViewModel::class.java)
         viewModels.add(actViewModel)
         // A successful submission shows the server's title and content, returns RESULT_OK to the
         // caller and closes the screen.
         actViewModel.suggestResult.observe(this){
-            ToastUtil.show("${it.msgTitle} \n${it.msgContent}")
+            ToastUtils.showToast("${it.msgTitle} \n${it.msgContent}")
             setResult(RESULT_OK)
             finish()
         }
         actViewModel.error.observe(this){
             showActError(it)
         }
-        userViewModel = provideViewModel(UserViewModel::class.java)
+        userViewModel = obtainViewModel(UserViewModel::class.java)
         viewModels.add(userViewModel)
-        userViewModel.uploadToken.observe(this){
+        userViewModel.getUploadToken().observe(this){
             onUploadTokenReceived(it)
         }
-        userViewModel.error.observe(this){
+        userViewModel.getErrors().observe(this){
             showUserError(it)
         }
         return viewModels
@@ -98,7 +97,7 @@ class ActClueNextActivity: BaseActivity() {
         // Each upload gets a fresh 32-character hex key (a random UUID with its dashes stripped),
         // so two picks never share a key.
         val key = UUID.randomUUID().toString().replace("-", "")
-        LogPrinter.print("key1--->$key")
+        Logger.d("key1--->$key")
         // uploadManager stays null if building the recorder threw in onCreate; the safe call then
         // skips the upload with no message.
         uploadManager?.put(
@@ -123,15 +122,15 @@ class ActClueNextActivity: BaseActivity() {
                 // failed upload or a missing field leaves uploadedKey as it was.
                 uploadedKey = response.getJSONObject("data").getString("key")
             }catch (e: JSONException) {
-                ToastUtil.show(e.message.toString())
+                ToastUtils.showToast(e.message.toString())
             }
         }else {
-            ToastUtil.show(info.toString())
+            ToastUtils.showToast(info.toString())
         }
     }
 
     private fun showUserError(e: ApiException) {
-        ToastUtil.show(e.message.toString())
+        ToastUtils.showToast(e.message.toString())
     }
 
     private lateinit var binding: ActClueNextBinding
@@ -142,7 +141,7 @@ class ActClueNextActivity: BaseActivity() {
      * This is evaluated when the activity is constructed, using the application context rather
      * than this activity.
      */
-    private val recorderDirectory = FileUtil.getCachePath(App.context, "qn_upload_file")
+    private val recorderDirectory = FileUtils2.getCacheDirectory(App.context, "qn_upload_file")
     private var recorder: Recorder? = null
     private var uploadManager: UploadManager? = null
 
@@ -153,7 +152,7 @@ class ActClueNextActivity: BaseActivity() {
         // This registration pairs with the unregister in onDestroy, so selectDateEvent only fires
         // while this screen exists.
         EventBus.getDefault().register(this)
-        StatusBarUtil.setStatusBarMode(false, window)
+        StatusBarHelper.setLightStatusBar(false, window)
 
         actLink = intent.getStringExtra("act_link")
         actName = intent.getStringExtra("act_name")
@@ -165,9 +164,6 @@ class ActClueNextActivity: BaseActivity() {
             // the cache directory.
             val builder = Configuration.Builder()
                 .useHttps(true)
-                .resumeUploadVersion(Configuration.RESUME_UPLOAD_VERSION_V2)
-                .useConcurrentResumeUpload(true)
-                .concurrentTaskCount(4)
                 .recorder(recorder, keyGenerator)
                 .build()
             uploadManager = UploadManager(builder)
@@ -175,7 +171,7 @@ class ActClueNextActivity: BaseActivity() {
             e.printStackTrace()
         }
 
-        init()
+        initViews()
     }
 
     override fun onDestroy() {
@@ -183,7 +179,7 @@ class ActClueNextActivity: BaseActivity() {
         EventBus.getDefault().unregister(this)
     }
 
-    fun init() {
+    fun initViews() {
         if(actLink.isNullOrBlank().not()) {
             binding.ivPlaceholder.visibility = View.GONE
             binding.wvActivityWebpage.visibility = View.VISIBLE
@@ -241,7 +237,7 @@ class ActClueNextActivity: BaseActivity() {
             val height = ScreenAdapter.dp2px(55)
             val size = "${width}x${height}"
             Picasso.get()
-                .load(ImageUrlUtil.resize(user?.avatarUrl!!, size, size))
+                .load(buildThumbnailUrl(user?.avatarUrl!!, size, size))
                 .into(binding.ivUserAvatar)
         }
 
@@ -319,7 +315,7 @@ class ActClueNextActivity: BaseActivity() {
                     binding.ivClear.visibility = View.VISIBLE
                     // Requesting the token is what starts the upload; the uploadToken observer
                     // calls onUploadTokenReceived.
-                    userViewModel.getUploadToken()
+                    userViewModel.loadUploadToken()
                 } else if (!TextUtils.isEmpty(images[0].path)) {
                     if(images[0].isCompressed) {
                         imagePath = images[0].compressPath
@@ -327,10 +323,10 @@ class ActClueNextActivity: BaseActivity() {
                             .load("file://$imagePath")
                             .into(binding.ivUploadImg)
                         binding.ivClear.visibility = View.VISIBLE
-                        userViewModel.getUploadToken()
+                        userViewModel.loadUploadToken()
                     }
                 }else {
-                    ToastUtil.show("没取到图片地址")
+                    ToastUtils.showToast("没取到图片地址")
                 }
             }
         }
@@ -367,7 +363,7 @@ class ActClueNextActivity: BaseActivity() {
      * 接收活动错误
      */
     private fun showActError(e: ApiException) {
-        ToastUtil.show(e.message.toString())
+        ToastUtils.showToast(e.message.toString())
     }
 
     /**
