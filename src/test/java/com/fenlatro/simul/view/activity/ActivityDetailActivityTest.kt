@@ -131,4 +131,27 @@ class ActivityDetailActivityTest {
         until { server.requests("POST", "simulv2/moment/list/activity/feeling").isNotEmpty() }
         assertEquals(true, server.requests("POST", "simulv2/moment/list/activity/feeling").first().body.readUtf8().contains(""""activityId":"a1""""))
     }
+
+    @Test
+    fun shareCopiesTheLinkAndOpensThePosterTemplates() {
+        signIn()
+        server.put("GET", "simulv2/activity/info", """{"activity":{"id":"a1","name":"夏日音乐节","beginTime":$begin,
+            "endTime":${begin + 7_200_000L}},"venue":{"id":"v1","name":"星空剧场","city":"上海"},
+            "shareSuit":{"copyShareUrl":"https://m.example/a1"}}""")
+        val screen = open()
+        screen.findViewById<View>(R.id.share_image).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val detail = screen.supportFragmentManager.fragments.first { it is app.activity.detail2.ActivityDetailFragment }
+        val share = detail.childFragmentManager.findFragmentByTag("activity") as app.share.dialog.ActivityShareDialog
+        assertEquals("分享这场活动", share.requireView().findViewById<TextView>(R.id.title).text)
+
+        share.requireView().findViewById<View>(R.id.create_image_layout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(true, share.childFragmentManager.findFragmentByTag("template_select") is app.share.dialog.ActivityShareDialog2)
+
+        share.requireView().findViewById<View>(R.id.copy_link_layout).performClick()
+        val clipboard = screen.getSystemService(android.content.ClipboardManager::class.java)
+        assertEquals("https://m.example/a1", clipboard.primaryClip!!.getItemAt(0).text)
+        assertEquals("购买链接已复制", ShadowToast.getTextOfLatestToast())
+    }
 }

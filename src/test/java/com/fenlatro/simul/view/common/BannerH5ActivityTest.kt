@@ -1,0 +1,80 @@
+package com.fenlatro.simul.view.common
+
+import android.content.Intent
+import android.os.Looper
+import android.webkit.WebView
+import androidx.appcompat.widget.Toolbar
+import app.storage.LoginAccountPrefs
+import com.fenlatro.simul.R
+import com.fenlatro.simul.model.Navigation
+import com.fenlatro.simul.standin.ApiStandIn
+import com.fenlatro.simul.view.activity.ActivityDetailActivity
+import com.fenlatro.simul.view.main.MainActivity
+import com.fenlatro.simul.view.publish.PublishFeelingActivity
+import com.fenlatro.simul.view.publish.PublishPostActivity
+import com.squareup.picasso.PicassoProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** J75, a banner or campaign page: the page loads, and its calls into the app reach their screens. */
+@RunWith(RobolectricTestRunner::class)
+class BannerH5ActivityTest {
+
+    private val server = ApiStandIn().pointAppHere()
+
+    @Before
+    fun setUp() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
+        LoginAccountPrefs.remove3("current_login", "user_info")
+    }
+
+    @After
+    fun close() = server.close()
+
+    @Test
+    fun theCampaignPageLoadsAndItsCallsOpenScreens() {
+        val url = server.url() + "h5/summer"
+        // A home banner's H5 navigation, followed from the main screen.
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .putExtra("navigation", Navigation(toPage = "H5", siteUrl = url, siteTitle = "夏日现场"))).setup().get()
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(BannerH5Activity::class.java.name, opened.component!!.className)
+
+        val page = Robolectric.buildActivity(BannerH5Activity::class.java, opened).setup().get()
+        val web = page.findViewById<WebView>(R.id.web_view)
+        assertEquals(url, shadowOf(web).lastLoadedUrl)
+        assertEquals("夏日现场", page.findViewById<Toolbar>(R.id.tool_bar).title)
+        assertTrue(web.settings.userAgentString.endsWith("/simul"))
+
+        val bridge = shadowOf(web).getJavascriptInterface("android") as BannerH5Activity.JavascriptBridge
+        fun call(json: String): Intent? {
+            bridge.invokeSimulEvent(json)
+            shadowOf(Looper.getMainLooper()).idle()
+            return shadowOf(page).nextStartedActivity
+        }
+        val detail = call("""{"event":"NAVIGATE","data":{"toPage":"ACTIVITY","contentId":"a9"}}""")!!
+        assertEquals(ActivityDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals("a9", detail.getStringExtra("activity_id"))
+        assertEquals(PublishFeelingActivity::class.java.name, call("""{"event":"1","data":{"uploadText":""}}""")!!.component!!.className)
+        // A topic to post into: a signed-out (or professional) user gets the post screen.
+        val post = call("""{"event":"UPLOAD","data":{"uploadText":"#夏日"}}""")!!
+        assertEquals(PublishPostActivity::class.java.name, post.component!!.className)
+
+        // The page offers a share: the toolbar's share item shows and opens the poster styles.
+        val share = page.findViewById<Toolbar>(R.id.tool_bar).menu.findItem(R.id.toolbar_share)
+        assertEquals(false, share.isVisible)
+        call("""{"event":"4","data":{"title":"夏日现场","url":"$url","coverUrl":"${url}.jpg"}}""")
+        assertEquals(true, share.isVisible)
+        page.findViewById<Toolbar>(R.id.tool_bar).menu.performIdentifierAction(R.id.toolbar_share, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(page.supportFragmentManager.findFragmentByTag("share_h5") is app.share.dialog.ShareH5Dialog)
+    }
+}
