@@ -826,7 +826,7 @@ interface ApiService {
     @POST("simulcoupon/coupon/resource/list")
     fun listCouponResources(@Body params: RequestBody): Observable<DataWrapper<CouponEntity>>
 
-    @POST("simulcoupon/coupon/user/list ")
+    @POST("simulcoupon/coupon/user/list")
     fun listUserCoupons(@Body params: RequestBody): Observable<DataWrapper<PagedBucket<CouponItem>>>
 
     /**
