@@ -9,7 +9,10 @@ import com.fenlatro.simul.common.view.BaseActivity
 
 /**
  * "鸽子订单": the orders whose tickets went unused, reached from the pigeon row of the completed
- * orders list. The list itself is an OrderListFragment of the status "PIGEON".
+ * orders list (OrderListFragment.onPigeonClick, no extras). The list itself is an OrderListFragment
+ * of the status "PIGEON": the order statistics name each list's count after its status (notPayCount
+ * NOTPAY, notUseCount NOTUSE, useCount USE, refundCount REFUND), and pigeonCount is the count of
+ * this one.
  */
 class PigeonOrdersActivity : BaseActivity() {
 

@@ -107,6 +107,26 @@ class OrderScreensTest {
     }
 
     @Test
+    fun theCompletedListLeadsToThePigeonOrdersAndAnEmptyListSaysSo() {
+        server.put("POST", "simulorder/order/st", """{"notPayCount":0,"notUseCount":0,"useCount":1,"pigeonCount":2}""")
+        server.put("POST", "simulorder/order/list", """{"items":[]}""")
+        val orders = start(OrderListActivity::class.java)
+        assertTrue(until { orders.supportFragmentManager.fragments.filterIsInstance<OrderListFragment>().size == 3 })
+        val lists = orders.supportFragmentManager.fragments.filterIsInstance<OrderListFragment>().associateBy { it.arguments?.getString("status") }
+        val unpaid = lists.getValue("NOTPAY").requireView()
+        assertTrue(until { unpaid.findViewById<View>(R.id.empty_tips).visibility == View.VISIBLE })
+
+        val done = lists.getValue("USE").requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        assertTrue(until { done.childCount == 1 })
+        assertEquals("鸽子订单（2）", done.getChildAt(0).findViewById<TextView>(R.id.pigeon_count_text).text.toString())
+        done.getChildAt(0).performClick()
+        val pigeon = nextStarted(orders)
+        assertEquals(PigeonOrdersActivity::class.java.name, pigeon.component!!.className)
+        start(PigeonOrdersActivity::class.java, pigeon)
+        assertTrue(until { server.requests("POST", "simulorder/order/list").any { it.body.clone().readUtf8().contains("\"PIGEON\"") } })
+    }
+
+    @Test
     fun anUnpaidOrderGoesToPaymentAndAnExpiredOneIsBoughtAgain() {
         server.put("POST", "simulorder/order/detail", order())
         val unpaid = start(OrderDetailActivity::class.java, Intent().putExtra("order_id", "o1"))

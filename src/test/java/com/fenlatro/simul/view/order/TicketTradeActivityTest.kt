@@ -21,6 +21,8 @@ import com.fenlatro.simul.model.TicketInfo
 import com.fenlatro.simul.model.User
 import com.fenlatro.simul.model.Venue
 import com.fenlatro.simul.standin.ApiStandIn
+import com.fenlatro.simul.view.activity.ActivityDetailActivity
+import app.share.dialog.TicketDialog
 import com.fenlatro.simul.view.coupon.BSDTradeCouponSelectFragment
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
@@ -98,6 +100,29 @@ class TicketTradeActivityTest {
     private fun fillContact(activity: Activity, name: String, phone: String) {
         activity.findViewById<EditText>(R.id.name_edit).setText(name)
         activity.findViewById<EditText>(R.id.mobile_edit).setText(phone)
+    }
+
+    @Test
+    fun theEventsBuyButtonOpensTheTicketSheetWhoseTicketOpensTheTradePage() {
+        val begin = System.currentTimeMillis() + 86_400_000L
+        server.put("GET", "simulv2/activity/info", """{"activity":{"id":"a1","name":"夏日音乐节","beginTime":$begin,
+            "endTime":${begin + 7_200_000L}},"venue":{"id":"v1","name":"江边现场"},"price":{"simulTicket":1,"minPrice":80.0}}""")
+        server.put("POST", "simulorder/ticket/list", """{"activity":{"activity":{"id":"a1","name":"夏日音乐节"}},
+            "simulPriceRange":{"minPrice":80.0,"maxPrice":80.0},
+            "simulTickets":[{"simulTicket":{"id":"t1","ticketName":"早鸟票","ticketPrice":80.0,"remainCount":10},"userLimitCount":4,"status":"ONSALE"}],
+            "thirdpartyTickets":[{"id":"p1","platformName":"大麦","minPrice":90.0,"linkUrl":"https://tickets.example/a1"}]}""")
+        val intent = Intent(RuntimeEnvironment.getApplication(), ActivityDetailActivity::class.java).putExtra("activity_id", "a1")
+        val event = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).kept().setup().get()
+        assertTrue(until { event.findViewById<TextView>(R.id.buy_tickets_button)?.text?.toString() == "立即购买" })
+        event.findViewById<View>(R.id.buy_tickets_button).performClick()
+        assertTrue(until { event.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.any { it is TicketDialog } })
+        val sheet = event.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<TicketDialog>().single()
+        assertEquals("¥80", sheet.requireView().findViewById<TextView>(R.id.simul_price_text).text.toString())
+        assertEquals("a1", JSON.parseObject(server.requests("POST", "simulorder/ticket/list").single().body.clone().readUtf8()).getString("activityId"))
+        sheet.requireView().findViewById<View>(R.id.simul_ticket_layout).performClick()
+        val trade = shadowOf(event).nextStartedActivity
+        assertEquals(TicketTradeActivity::class.java.name, trade.component!!.className)
+        assertEquals("t1", trade.getParcelableExtra<TicketInfo>("ticket_info")!!.simulTickets!![0].simulTicket!!.id)
     }
 
     @Test
