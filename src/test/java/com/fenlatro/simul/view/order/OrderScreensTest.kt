@@ -185,6 +185,31 @@ class OrderScreensTest {
     }
 
     @Test
+    fun aUsedAndAnExpiredTicketAreMarkedAndTheExpiredOneExplainsWhy() {
+        val qr = server.url() + "qr/"
+        val tickets = ""","agreementUrl":"${server.url()}tips","orderTicketVos":[
+            {"orderTicket":{"ticketNo":"T001","status":"CHECKINSUCCESS","qrCodeUrl":"${qr}1.png"},"orderTicketSt":{}},
+            {"orderTicket":{"ticketNo":"T002","status":"EXPIRED","qrCodeUrl":"${qr}2.png"},"orderTicketSt":{}}]"""
+        server.put("POST", "simulorder/order/detail", order(next = "", status = "USE", extra = tickets))
+        val detail = Gson().fromJson(order(status = "USE"), OrderDetail::class.java)
+        val ticket = start(TicketDetailActivity::class.java, Intent().putExtra("status", "USE").putExtra("order_detail", detail))
+        val pager = ticket.findViewById<ViewPager>(R.id.view_pager)
+        assertTrue(until { pager.childCount == 2 })
+        assertEquals("电子验票码1/2", text(ticket, R.id.ticket_title_text))
+        val cards = (0 until pager.childCount).map { pager.getChildAt(it) }
+            .associateBy { it.findViewById<TextView>(R.id.ticket_number).text.toString() }
+        assertEquals("验票成功", cards.getValue("T001").findViewById<TextView>(R.id.ticket_usage_tips).text.toString())
+        assertEquals("已使用", cards.getValue("T001").findViewById<TextView>(R.id.ticket_status_text).text.toString())
+        assertEquals("已失效", cards.getValue("T002").findViewById<TextView>(R.id.ticket_status_text).text.toString())
+        cards.getValue("T002").findViewById<TextView>(R.id.ticket_usage_tips).performClick()
+        val tips = nextStarted(ticket)
+        assertEquals(ExpiredTipsActivity::class.java.name, tips.component!!.className)
+        assertEquals(server.url() + "tips", tips.getStringExtra("page_path"))
+        // Only unused tickets are polled.
+        assertTrue(server.requests("POST", "simulorder/order/checkin").isEmpty())
+    }
+
+    @Test
     fun aRefundShowsWhereTheMoneyGoesAndCustomerServiceAnswers() {
         server.put("GET", "simulv2/cs/settleInContact", """{"contact":{"wxId":"simul_cs"},"user":{"id":"b1","nickname":"同感"}}""")
         val refunding = Gson().fromJson(order(status = "REFUNDING"), OrderDetail::class.java)
