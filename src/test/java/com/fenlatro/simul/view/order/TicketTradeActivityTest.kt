@@ -102,8 +102,8 @@ class TicketTradeActivityTest {
         activity.findViewById<EditText>(R.id.mobile_edit).setText(phone)
     }
 
-    @Test
-    fun theEventsBuyButtonOpensTheTicketSheetWhoseTicketOpensTheTradePage() {
+    /** The event's page, its 立即购买, and the ticket sheet it opens. */
+    private fun eventTicketSheet(): Pair<ActivityDetailActivity, TicketDialog> {
         val begin = System.currentTimeMillis() + 86_400_000L
         server.put("GET", "simulv2/activity/info", """{"activity":{"id":"a1","name":"夏日音乐节","beginTime":$begin,
             "endTime":${begin + 7_200_000L}},"venue":{"id":"v1","name":"江边现场"},"price":{"simulTicket":1,"minPrice":80.0}}""")
@@ -115,14 +115,31 @@ class TicketTradeActivityTest {
         val event = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).kept().setup().get()
         assertTrue(until { event.findViewById<TextView>(R.id.buy_tickets_button)?.text?.toString() == "立即购买" })
         event.findViewById<View>(R.id.buy_tickets_button).performClick()
-        assertTrue(until { event.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.any { it is TicketDialog } })
-        val sheet = event.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<TicketDialog>().single()
-        assertEquals("¥80", sheet.requireView().findViewById<TextView>(R.id.simul_price_text).text.toString())
+        val sheets = { event.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<TicketDialog>() }
+        assertTrue(until { sheets().isNotEmpty() })
         assertEquals("a1", JSON.parseObject(server.requests("POST", "simulorder/ticket/list").single().body.clone().readUtf8()).getString("activityId"))
+        return event to sheets().single()
+    }
+
+    @Test
+    fun theEventsBuyButtonOpensTheTicketSheetWhoseTicketOpensTheTradePage() {
+        val (event, sheet) = eventTicketSheet()
+        assertEquals("¥80", sheet.requireView().findViewById<TextView>(R.id.simul_price_text).text.toString())
         sheet.requireView().findViewById<View>(R.id.simul_ticket_layout).performClick()
         val trade = shadowOf(event).nextStartedActivity
         assertEquals(TicketTradeActivity::class.java.name, trade.component!!.className)
         assertEquals("t1", trade.getParcelableExtra<TicketInfo>("ticket_info")!!.simulTickets!![0].simulTicket!!.id)
+    }
+
+    @Test
+    fun aThirdPartyTicketInTheSheetOpensItsSellersLink() {
+        val (event, sheet) = eventTicketSheet()
+        val others = sheet.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        assertTrue(until { others.childCount == 1 })
+        others.getChildAt(0).performClick()
+        val link = shadowOf(event).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, link.action)
+        assertEquals("https://tickets.example/a1", link.dataString)
     }
 
     @Test
