@@ -36,4 +36,10 @@ object FileUtils {
             false
         }
     }
+
+    /** Saves base64 image data as a dated jpeg in the pictures folder (SimulProH5Activity). */
+    @JvmStatic
+    fun saveBase64Image(base64: String?): Boolean = saveBase64Image(base64, File(
+        android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES),
+        java.text.SimpleDateFormat("yyyyMMddHHmmss").format(java.util.Date()) + ".jpeg"))
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.image.transform.CircleTransform
+import app.widget.transform.CircleTransform
 import app.util.DensityUtils
 import app.util.buildThumbnailUrl
 import com.fenlatro.simul.R
@@ -77,19 +77,19 @@ class ContributeRankAdapter(
                 // The thumbnail is requested at 40dp converted to pixels for both sides. At
                 // density 3 this gives "120x120".
                 val size: Int = DensityUtils.dp2px(context, 40F)
-                val request = u
-                    .h()
-                    .l(
+                val request = Picasso
+                    .get()
+                    .load(
                         buildThumbnailUrl(
                             avatarUrl,
                             "${size}x$size",
                             "${size}x$size"
                         )
                     )
-                request.m(defaultAvatarResId)
-                request.d(defaultAvatarResId)
-                request.o(CircleTransform())
-                request.h(holder.avatarImage)
+                request.placeholder(defaultAvatarResId)
+                request.error(defaultAvatarResId)
+                request.transform(CircleTransform())
+                request.into(holder.avatarImage)
             }
             // The displayed rank is the adapter position, which starts at 1 because of the header.
             holder.orderText.text = position.toString()

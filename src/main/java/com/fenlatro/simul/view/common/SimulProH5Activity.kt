@@ -23,7 +23,7 @@ import com.fenlatro.simul.view.publish.PublishFeelingActivity
 import com.fenlatro.simul.view.publish.PublishPostActivity
 import app.storage.LoginAccountPrefs
 import app.storage.SimulDataPrefs
-import app.util.FileUtil
+import app.util.FileUtils as FileUtil
 import app.util.NavigationRouter
 import com.orhanobut.logger.Logger
 import androidx.core.content.ContextCompat
@@ -163,6 +163,11 @@ class SimulProH5Activity: BaseActivity() {
     }
 
     private var h5Data: H5Data? = null
+
+    /** The status bar takes the toolbar's white, its icons dark (BaseActivity sets the light flag). */
+    private fun initStatusBar() {
+        window.statusBarColor = android.graphics.Color.WHITE
+    }
 
     fun getUserInfoJson(): JSONObject {
         val body = JSONObject()

@@ -25,18 +25,18 @@ class BAreaSetActivity: BaseActivity() {
     private var barea: Barea? = null
 
     @Override
-    override fun createViewModels(): MutableList<EventViewModel> {
+    override fun getViewModelList(): MutableList<EventViewModel> {
         val viewModels = ArrayList<EventViewModel>()
-        userViewModel = getViewModel(ProfileViewModel::class.java)
+        userViewModel = obtainViewModel(ProfileViewModel::class.java)
         viewModels.add(userViewModel)
         // The screen closes only on a successful submit; errors show a toast and leave it open.
-        userViewModel.submitResult.observe(this) {
+        userViewModel.getUpdateResult().observe(this) {
             ToastUtils.showToast("更新b端专区信息成功！")
             finish()
         }
         // The shared observer dereferences the error with !!, so a null value posted to errors
         // would throw.
-        userViewModel.errors.observe(this, BAreaErrorObserver)
+        userViewModel.getErrors().observe(this, BAreaErrorObserver)
 
         return viewModels
     }

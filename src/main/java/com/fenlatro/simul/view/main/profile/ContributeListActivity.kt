@@ -37,8 +37,8 @@ class ContributeListActivity : BaseActivity() {
     private lateinit var growViewModel: ContributeViewModel
 
     @Override
-    override fun createViewModel(): EventViewModel {
-        growViewModel = getViewModel(ContributeViewModel::class.java)
+    override fun getViewModel(): EventViewModel {
+        growViewModel = obtainViewModel(ContributeViewModel::class.java)
         // Results are appended to the adapter. A refresh clears the adapter first, so the first
         // page replaces the list.
         growViewModel.contributors.observe(this, object: Observer<List<ContributeUser>> {
@@ -152,4 +152,6 @@ class ContributeListActivity : BaseActivity() {
         // The first load runs last, so contributeAdapter exists before the observer can use it.
         growViewModel.loadContributors(false, LoginAccountPrefs.getUser()?.id!!)
     }
+
+    private fun prepareContext() = Unit
 }
