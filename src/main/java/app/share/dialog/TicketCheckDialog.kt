@@ -22,6 +22,7 @@ import com.squareup.picasso.Picasso
 import org.greenrobot.eventbus.EventBus
 
 class TicketCheckDialog : BaseSupportFragment() {
+    private val mContext get() = requireContext()
     private var ticketCheckInfo: TicketCheckInfo? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,8 +61,8 @@ class TicketCheckDialog : BaseSupportFragment() {
             }"
             val request = Picasso.get().load(activity?.coverUrl!!.buildThumbnailUrl(sizeText, sizeText))
 
-            request.o(RoundedCornersTransform(DensityUtils.dpToPx(mContext, 8f)))
-            request.h(requireView().findViewById(R.id.cover_image))
+            request.transform(RoundedCornersTransform(DensityUtils.dpToPx(mContext, 8f)))
+            request.into(requireView().findViewById<ImageView>(R.id.cover_image))
         }
         requireView().findViewById<TextView>(R.id.activity_name_text).text = activity?.name
         requireView().findViewById<TextView>(R.id.time_text).text =
@@ -122,7 +123,7 @@ class TicketCheckDialog : BaseSupportFragment() {
                 )
             }"
             val request = Picasso.get().load(it.avatarUrl!!.buildThumbnailUrl(sizeText, sizeText))
-            request.h(requireView().findViewById<CircleImageView>(R.id.avatar_image))
+            request.into(requireView().findViewById<CircleImageView>(R.id.avatar_image))
             requireView().findViewById<TextView>(R.id.user_name_text).text = it.nickname
             // Types 1 and 2 get a trailing badge. Any other value clears the compound drawables,
             // so an earlier badge does not remain.
