@@ -112,6 +112,8 @@ class BoxOfficeFragment : BaseAndroidXFragment() {
   }
 
 
+  private fun getFragmentContext() = requireContext()
+
   private fun loadData(loadMore: Boolean) {
     loading = true
     // The spinner is shown only for first-page loads. Its isRefreshing state is what tells the
@@ -147,7 +149,7 @@ class BoxOfficeFragment : BaseAndroidXFragment() {
         if (lastItemPosition == layoutManager!!.itemCount - 1) {
           if (scrollingDown) {
             //load more items
-            val page = ticketViewModel.getBoxOfficePage()
+            val page = ticketViewModel.boxOfficePage
             // A null page takes the same branch as hasNextPage != 1 and shows the end-of-list
             // toast.
             if (page != null && page.hasNextPage == 1) {

@@ -81,6 +81,8 @@ class ContributorFragment : BaseAndroidXFragment() {
   }
 
 
+  private fun getFragmentContext() = requireContext()
+
   private fun loadData(loadMore: Boolean) {
     loading = true
     // activityId and status are force-unwrapped, so both must have been supplied through
@@ -112,7 +114,7 @@ class ContributorFragment : BaseAndroidXFragment() {
         if (lastItemPosition == layoutManager!!.itemCount - 1) {
           if (scrollingDown) {
             //load more items
-            val page = ticketViewModel.getUserItemPage()
+            val page = ticketViewModel.userItemPage
             // A null page gets the end-of-list toast, the same as hasNextPage != 1.
             if (page != null && page.hasNextPage == 1) {
               if (!loading) {

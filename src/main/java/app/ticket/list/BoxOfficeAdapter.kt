@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.image.transform.RoundedCornersTransform
+import app.widget.transform.RoundedCornersTransform
 import app.util.DateUtils
 import app.util.DensityUtils
 import app.util.buildThumbnailUrl

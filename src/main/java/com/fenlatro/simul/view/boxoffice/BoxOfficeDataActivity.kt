@@ -35,9 +35,9 @@ class BoxOfficeDataActivity : BaseActivity() {
     lateinit var boxOfficeDataAdapter: SimulTicketAdapter
     private var activityId: String? = null
 
-    override fun getViewModels(): MutableList<EventViewModel> {
+    override fun getViewModelList(): MutableList<EventViewModel> {
         val list: MutableList<EventViewModel> = ArrayList()
-        ticketViewModel = getViewModel(BoxOfficeViewModel::class.java)
+        ticketViewModel = obtainViewModel(BoxOfficeViewModel::class.java)
         list.add(ticketViewModel)
 
         ticketViewModel.ticketData.observe(this, object : Observer<TicketData> {

@@ -17,11 +17,11 @@ import app.event.CheckoutEvent
 import share.ShareFragmentPagerAdapter
 import ui.boxoffice.ContributorFragment
 import app.util.ToastUtils
-import com.client.app.util.buildImageUrl
-import com.client.app.util.dpToPx
-import com.client.app.util.formatDateRange
+import app.util.buildImageUrl
+import app.util.dpToPx
+import app.util.formatDateRange
 import app.viewmodel.BoxOfficeViewModel
-import com.client.app.widget.transform.RoundedCornersTransform
+import app.widget.transform.RoundedCornersTransform
 import com.google.android.material.tabs.TabLayout
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
@@ -42,11 +42,11 @@ class BoxOfficeDetailActivity : BaseActivity() {
     private var pagerAdapter: ShareFragmentPagerAdapter? = null
     private var fragments: Array<Fragment>? = null
 
-    override fun getViewModels(): MutableList<EventViewModel> {
+    override fun getViewModelList(): MutableList<EventViewModel> {
         val viewModels = mutableListOf<EventViewModel>()
         // ticketViewModel is assigned only here, so this must run before onCreate triggers any
         // load, or the lateinit access throws.
-        ticketViewModel = getViewModel(BoxOfficeViewModel::class.java)
+        ticketViewModel = obtainViewModel(BoxOfficeViewModel::class.java)
         viewModels.add(ticketViewModel)
         ticketViewModel.boxOfficeInfo.observe(this, Observer {
             swipe_refresh_layout.isRefreshing = false
@@ -249,8 +249,8 @@ class BoxOfficeDetailActivity : BaseActivity() {
             // Clearing the tab container leaves the single fragment in child_fragment_container as
             // the only list.
             tab_layout_layout.removeAllViews()
-            supportFragmentManager.beginTransaction().b(R.id.child_fragment_container,
-                ContributorFragment.newInstance(activity?.id!!, "NOCHECKIN")).j()
+            supportFragmentManager.beginTransaction().add(R.id.child_fragment_container,
+                ContributorFragment.newInstance(activity?.id!!, "NOCHECKIN")).commit()
         } else {
             // Tabs are cleared first because each bind adds both tabs again.
             tab_layout.removeAllTabs()

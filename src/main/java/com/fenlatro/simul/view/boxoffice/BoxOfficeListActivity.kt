@@ -37,9 +37,9 @@ class BoxOfficeListActivity : BaseActivity() {
     var fragments: Array<Fragment>? = null
     private var selectedTab: Int = 0
 
-    override fun getViewModels(): MutableList<EventViewModel> {
+    override fun getViewModelList(): MutableList<EventViewModel> {
         val list: MutableList<EventViewModel> = ArrayList()
-        ticketViewModel = getViewModel(BoxOfficeViewModel::class.java)
+        ticketViewModel = obtainViewModel(BoxOfficeViewModel::class.java)
         list.add(ticketViewModel)
 
         ticketViewModel.statistics.observe(this, object : Observer<St> {
@@ -93,9 +93,9 @@ class BoxOfficeListActivity : BaseActivity() {
      * 已结算/CHECKOUT, 退款与售后/REFUND.
      */
     private fun bindTabs(status: St) {
-        findViewById<TabLayout>(R.id.tab_layout).A()
+        findViewById<TabLayout>(R.id.tab_layout).removeAllTabs()
 
-        var tab: TabLayout.g_2 = findViewById<TabLayout>(R.id.tab_layout).x()
+        var tab: TabLayout.Tab = findViewById<TabLayout>(R.id.tab_layout).newTab()
         var tabView: View = layoutInflater.inflate(R.layout.tab_layout, null)
         var titleText: TextView = tabView.findViewById<TextView>(R.id.title)
         titleText.setText("未结算")
@@ -108,10 +108,10 @@ class BoxOfficeListActivity : BaseActivity() {
         // layout.
         if (status.unCheckoutCount > 0)
             countText.setText(status.unCheckoutCount.toString())
-        tab.p(tabView)
-        findViewById<TabLayout>(R.id.tab_layout).c(tab)
+        tab.setCustomView(tabView)
+        findViewById<TabLayout>(R.id.tab_layout).addTab(tab)
 
-        tab = findViewById<TabLayout>(R.id.tab_layout).x()
+        tab = findViewById<TabLayout>(R.id.tab_layout).newTab()
         tabView = layoutInflater.inflate(R.layout.tab_layout, null)
         titleText = tabView.findViewById<TextView>(R.id.title)
         titleText.setText("结算中")
@@ -122,10 +122,10 @@ class BoxOfficeListActivity : BaseActivity() {
         countText.setTextColor(ContextCompat.getColor(this, R.color.tab_color))
         if (status.applyCheckoutCount > 0)
             countText.setText(status.applyCheckoutCount.toString())
-        tab.p(tabView)
-        findViewById<TabLayout>(R.id.tab_layout).c(tab)
+        tab.setCustomView(tabView)
+        findViewById<TabLayout>(R.id.tab_layout).addTab(tab)
 
-        tab = findViewById<TabLayout>(R.id.tab_layout).x()
+        tab = findViewById<TabLayout>(R.id.tab_layout).newTab()
         tabView = layoutInflater.inflate(R.layout.tab_layout, null)
         titleText = tabView.findViewById<TextView>(R.id.title)
         titleText.setText("已结算")
@@ -136,10 +136,10 @@ class BoxOfficeListActivity : BaseActivity() {
         countText.setTextColor(ContextCompat.getColor(this, R.color.tab_color))
         if (status.checkoutCount > 0)
             countText.setText(status.checkoutCount.toString())
-        tab.p(tabView)
-        findViewById<TabLayout>(R.id.tab_layout).c(tab)
+        tab.setCustomView(tabView)
+        findViewById<TabLayout>(R.id.tab_layout).addTab(tab)
 
-        tab = findViewById<TabLayout>(R.id.tab_layout).x()
+        tab = findViewById<TabLayout>(R.id.tab_layout).newTab()
         tabView = layoutInflater.inflate(R.layout.tab_layout, null)
         titleText = tabView.findViewById<TextView>(R.id.title)
         titleText.setText("退款与售后")
@@ -150,8 +150,8 @@ class BoxOfficeListActivity : BaseActivity() {
         countText.setTextColor(ContextCompat.getColor(this, R.color.tab_color))
         if (status.refundCount > 0)
             countText.setText(status.refundCount.toString())
-        tab.p(tabView)
-        findViewById<TabLayout>(R.id.tab_layout).c(tab)
+        tab.setCustomView(tabView)
+        findViewById<TabLayout>(R.id.tab_layout).addTab(tab)
 
         fragments = arrayOf<Fragment>(
                 BoxOfficeFragment.newInstance(LoginAccountPrefs.getUser()?.id!!, "UNCHECKOUT"),
@@ -162,32 +162,32 @@ class BoxOfficeListActivity : BaseActivity() {
         pagerAdapter = ShareFragmentPagerAdapter(getSupportFragmentManager(), fragments!!)
         findViewById<ViewPager>(R.id.view_pager).setAdapter(pagerAdapter)
 
-        findViewById<ViewPager>(R.id.view_pager).addOnPageChangeListener(TabLayout.h_2(findViewById<TabLayout>(R.id.tab_layout)))
-        findViewById<TabLayout>(R.id.tab_layout).addOnTabSelectedListener(object : TabLayout.i_2(findViewById<ViewPager>(R.id.view_pager)) {
+        findViewById<ViewPager>(R.id.view_pager).addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(findViewById<TabLayout>(R.id.tab_layout)))
+        findViewById<TabLayout>(R.id.tab_layout).addOnTabSelectedListener(object : TabLayout.ViewPagerOnTabSelectedListener(findViewById<ViewPager>(R.id.view_pager)) {
 
             // Black marks the current tab; c() below switches a tab back to tab_color.
-            override fun b(tab: TabLayout.g_2) {
-                super.b(tab)
-                var tabView = tab.e()
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                super.onTabSelected(tab)
+                var tabView = tab.customView
                 tabView!!.findViewById<TextView>(R.id.title).setTextColor(Color.BLACK)
                 tabView!!.findViewById<TextView>(R.id.count).setTextColor(Color.BLACK)
-                tab.p(tabView)
-                findViewById<ViewPager>(R.id.view_pager).setCurrentItem(tab.g())
+                tab.setCustomView(tabView)
+                findViewById<ViewPager>(R.id.view_pager).setCurrentItem(tab.position)
 
                 // selectedTab changes only while it is 0. After a checkout event sets it to 1,
                 // picking another tab does not change it, and later rebuilds still reopen tab 1.
                 if (selectedTab == 0)
-                    selectedTab = tab.g()
+                    selectedTab = tab.position
             }
 
-            override fun c(tab: TabLayout.g_2) {
-                super.c(tab)
-                var tabView = tab.e()
+            override fun onTabUnselected(tab: TabLayout.Tab) {
+                super.onTabUnselected(tab)
+                var tabView = tab.customView
                 this@BoxOfficeListActivity.getContext()
                 tabView!!.findViewById<TextView>(R.id.title).setTextColor(ContextCompat.getColor(this@BoxOfficeListActivity, R.color.tab_color))
                 this@BoxOfficeListActivity.getContext()
                 tabView!!.findViewById<TextView>(R.id.count).setTextColor(ContextCompat.getColor(this@BoxOfficeListActivity, R.color.tab_color))
-                tab.p(tabView)
+                tab.setCustomView(tabView)
             }
         });
         // Two pages are kept on each side of the current one. With four pages, at most one page
@@ -195,7 +195,7 @@ class BoxOfficeListActivity : BaseActivity() {
         findViewById<ViewPager>(R.id.view_pager).setOffscreenPageLimit(2)
 
         // Runs after both listeners are attached, so selecting the tab also moves the pager.
-        findViewById<TabLayout>(R.id.tab_layout).C(findViewById<TabLayout>(R.id.tab_layout).v(selectedTab))
+        findViewById<TabLayout>(R.id.tab_layout).selectTab(findViewById<TabLayout>(R.id.tab_layout).getTabAt(selectedTab))
     }
 
     /**
