@@ -70,7 +70,7 @@ class ActivityListsTest {
         server.put("POST", "simulv2/user/followedActivities", items)
         val screen = open(FollowedActivitiesActivity::class.java) { putExtra("user_id", "u2") }
         val list = { screen.findViewById<View>(R.id.view_pager).findViewById<RecyclerView>(R.id.recycler_view) }
-        until { list()?.let { firstName(it) } != null }
+        until { list()?.let { firstName(it) } != null && screen.findViewById<Toolbar>(R.id.tool_bar).title != "Ta想去" }
 
         assertEquals("u2", server.requests("GET", "simulv2/user/statistic/follow/activity").single().requestUrl!!.queryParameter("userId"))
         assertEquals("Ta想去 4", screen.findViewById<Toolbar>(R.id.tool_bar).title)

@@ -91,7 +91,7 @@ class BoxOfficeTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "已申请结算" }
         assertTrue(server.requests("POST", "simulorder/ticket/checkout").single().body.readUtf8().contains("\"activityId\":\"act1\""))
-        assertEquals(2, server.requests("POST", "simulorder/ticket/checkout/detail").size)
+        waitFor { server.requests("POST", "simulorder/ticket/checkout/detail").size == 2 }
     }
 
     @Test
