@@ -31,6 +31,6 @@ class Cluster(centerLatLng: LatLng) {
     /**
      * Returns the backing list itself, so items added later also show in a list already obtained.
      */
-    val clusterItems: List<ClusterItem>
+    val items: List<ClusterItem>
         get() = mClusterItems
 }

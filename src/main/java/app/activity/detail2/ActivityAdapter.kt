@@ -35,12 +35,12 @@ class ActivityAdapter(val activities: ArrayList<ActivityDetail>): androidx.recyc
             // The non-null assertion holds because this branch runs only for a non-blank cover.
             val thumbnailUrl = streamUrl!!.buildThumbnailUrl(size, size)
             // load the cover thumbnail into the image view
-            u
-                    .h()
-                    .l(thumbnailUrl)
-                    .m(R.drawable.placeholder)
-                    .d(R.drawable.placeholder)
-                    .h(holder.coverImage)
+            Picasso
+                    .get()
+                    .load(thumbnailUrl)
+                    .placeholder(R.drawable.placeholder)
+                    .error(R.drawable.placeholder)
+                    .into(holder.coverImage)
         }
 
         // A null venue, null logo or blank logo shows placeholder_4 directly.
@@ -51,12 +51,12 @@ class ActivityAdapter(val activities: ArrayList<ActivityDetail>): androidx.recyc
             val size = "${DimenUtils.dpToPx(35)}x${DimenUtils.dpToPx(35)}"
             val thumbnailUrl = streamUrl!!.buildThumbnailUrl(size, size)
             // load the logo thumbnail into the image view
-            u
-                    .h()
-                    .l(thumbnailUrl)
-                    .m(R.drawable.placeholder_4)
-                    .d(R.drawable.placeholder_4)
-                    .h(holder.logoImage)
+            Picasso
+                    .get()
+                    .load(thumbnailUrl)
+                    .placeholder(R.drawable.placeholder_4)
+                    .error(R.drawable.placeholder_4)
+                    .into(holder.logoImage)
         }
 
         holder.nameText.text = venue?.name

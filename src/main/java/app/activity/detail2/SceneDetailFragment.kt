@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.activity.detail2.adapter.SceneActivityAdapter
+import app.activity.detail.adapter.ActivityAdapter as SceneActivityAdapter
 import app.base.BaseAndroidXFragment
 import app.event.ActivitySelectEvent
 import app.event.BehaviorStateChangeEvent
@@ -104,21 +104,21 @@ class SceneDetailFragment : BaseAndroidXFragment() {
             // blank.
             val thumbnailUrl = streamUrl!!.buildThumbnailUrl(size, size)
             // load the logo thumbnail into the image view
-            u
-                    .h()
-                    .l(thumbnailUrl)
-                    .d(R.drawable.placeholder_4)
-                    .h(requireView().findViewById<RoundedImageView>(R.id.venue_logo_image))
+            Picasso
+                    .get()
+                    .load(thumbnailUrl)
+                    .error(R.drawable.placeholder_4)
+                    .into(requireView().findViewById<RoundedImageView>(R.id.venue_logo_image))
         }
 
         requireView().findViewById<TextView>(R.id.nav_image)
                 .setOnClickListener {
                     MapNavigator.openMap(
-                            context2   = context2,
-                            city       = venue?.city,
-                            latitude   = venue?.latitude!!,
-                            longitude  = venue.longitude,
-                            venueName  = venue.name
+                            context    = getContext2(),
+                            region     = venue?.city,
+                            lat        = venue?.latitude!!,
+                            lng        = venue.longitude,
+                            name       = venue.name
                     )
                 }
 
@@ -130,11 +130,11 @@ class SceneDetailFragment : BaseAndroidXFragment() {
         } else {
             val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
             recyclerView.visibility = View.VISIBLE
-            recyclerView.layoutManager = LinearLayoutManager(context2)
-            val divider = DividerItemDecoration(context2, DividerItemDecoration.VERTICAL)
-            divider.setDrawable(ContextCompat.getDrawable(context2, R.drawable.decor_list_divider_dark)!!)
+            recyclerView.layoutManager = LinearLayoutManager(getContext2())
+            val divider = DividerItemDecoration(getContext2(), DividerItemDecoration.VERTICAL)
+            divider.setDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.decor_list_divider_dark)!!)
             recyclerView.addItemDecoration(divider)
-            val adapter = SceneActivityAdapter(context2, activityListener)
+            val adapter = SceneActivityAdapter(getContext2(), activityListener)
             recyclerView.adapter = adapter
             // The assertion holds because this branch runs only for a non-empty list.
             adapter.addActivities(sceneItem?.activities!!)

@@ -17,7 +17,7 @@ import android.widget.TextView
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Msg
 import de.hdodenhof.circleimageview.CircleImageView
-import e.b.a.b.a
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Observer
 import com.orhanobut.logger.Logger
 import com.squareup.picasso.Picasso
@@ -48,10 +48,10 @@ class SignalDialog : BaseSupportFragment() {
 
     private lateinit var userViewModel:ProfileViewModel
 
-    override fun createViewModel(): EventViewModel? {
+    override fun getViewModel(): EventViewModel? {
         userViewModel = getViewModel(ProfileViewModel::class.java)
 
-        userViewModel.getFieldNames().observe(this, object : Observer<List<String>> {
+        userViewModel.getFieldNames().observe(this, object : Observer<List<String>?> {
             override fun onChanged(list: List<String>?) {
                 // With no options the group is hidden, and the stored signal is never copied into
                 // the edit field.
@@ -63,7 +63,7 @@ class SignalDialog : BaseSupportFragment() {
                     for ((index, op) in options.withIndex()) {
 
                         val radio =
-                            LayoutInflater.from(getHostContext()).inflate(R.layout.book_pref_checkbox, null)
+                            LayoutInflater.from(getContext2()).inflate(R.layout.book_pref_checkbox, null)
 
                         val radioButton = (radio as RadioButton)
                         radioButton.width = DimenUtils.width()
@@ -169,9 +169,9 @@ class SignalDialog : BaseSupportFragment() {
                     size
                 )
             )
-            request.m(R.drawable.ico_default_avatar)
-            request.d(R.drawable.ico_default_avatar)
-            request.h(requireView().findViewById<CircleImageView>(R.id.avatar_image))
+            request.placeholder(R.drawable.ico_default_avatar)
+            request.error(R.drawable.ico_default_avatar)
+            request.into(requireView().findViewById<CircleImageView>(R.id.avatar_image))
         }
         requireView().findViewById<TextView>(R.id.nickname_text).text = user?.nickname
 
@@ -241,20 +241,20 @@ class SignalDialog : BaseSupportFragment() {
         requireView().findViewById<TextView>(R.id.cancel_text).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
 
-                val builder = a(requireActivity())
+                val builder = AlertDialog.Builder(requireActivity())
 
-                builder.m("真的不发布信号吗？")
-                builder.h("发布信号会更容易\n被志同道合的小伙伴发现哦")
+                builder.setTitle("真的不发布信号吗？")
+                builder.setMessage("发布信号会更容易\n被志同道合的小伙伴发现哦")
 
                 // This handler is empty, so choosing it leaves the signal dialog open.
-                builder.i("发") { dialog, which -> }
-                builder.k("不发", object : DialogInterface.OnClickListener {
+                builder.setNegativeButton("发") { dialog, which -> }
+                builder.setPositiveButton("不发", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         dismiss()
                     }
                 })
 
-                val dialog = builder.a()
+                val dialog = builder.create()
                 dialog.show()
             }
         })
@@ -266,7 +266,7 @@ class SignalDialog : BaseSupportFragment() {
                 if (signal.isNullOrBlank()) {
                     ToastUtils.showToast("信号内容不能为空")
                 } else {
-                    userViewModel.updateSignal(sign = signal)
+                    userViewModel.updateProfile(sign = signal)
                 }
             }
         })

@@ -23,7 +23,7 @@ import app.core.viewmodel.EventViewModel
 import app.event.ActivityUpdateEvent
 import app.event.BareEvent
 import app.event.WantGoActivityUpdateEvent
-import app.log.LogPrinter
+import app.util.log.LogPrinter
 import app.storage.LoginAccountPrefs
 import app.storage.SimulDataPrefs
 import app.util.DateUtils
@@ -62,6 +62,7 @@ class InviteDetailFragment : BaseAndroidXFragment() {
     private lateinit var chatViewModel: GroupViewModel
 
     private var inviteDetail:InviteDetail?=null
+    private val mContext get() = requireContext()
 
     companion object{
         fun newInstance(inviteDetail:InviteDetail):InviteDetailFragment{
@@ -85,37 +86,37 @@ class InviteDetailFragment : BaseAndroidXFragment() {
 
         activityViewModel = getViewModel(ActivityViewModel::class.java)
         list.add(activityViewModel)
-        activityViewModel.getMsg().observe(this){
+        activityViewModel.msg.observe(this){
             // This fires after loadActivityDetailSimple, which this fragment calls from the accept
             // button when the check box is ticked. It needs inviteDetail.activity to be set;
             // otherwise the `!!` throws.
             EventBus.getDefault().post(ActivityUpdateEvent(5, inviteDetail?.activity!!, null))
             EventBus.getDefault().post(WantGoActivityUpdateEvent(6,null))
         }
-        activityViewModel.getErrorLiveData().observe(this) { }
+        activityViewModel.error.observe(this) { }
 
         inviteViewModel = getViewModel(InviteViewModel::class.java)
         list.add(inviteViewModel)
         // The fresh detail is stored before rendering, so later observers read the new data: the
         // peer id, the activity groups and the reload id.
-        inviteViewModel.getInviteDetail().observe(this){
+        inviteViewModel.inviteDetail.observe(this){
             inviteDetail = it
             renderInviteDetail(it)
         }
         // Every message from an invite status update reloads the detail by invite id, and the
         // getInviteDetail observer then re-renders. Only messages containing "提醒对方" are shown as a
         // toast. The invite id must be present, or the `!!` throws.
-        inviteViewModel.getMsg().observe(this){
+        inviteViewModel.msg.observe(this){
             if(it.msg?.contains("提醒对方") == true){
                 ToastUtils.showToast("${it.msg}")
             }
             inviteViewModel.loadInviteDetail(inviteDetail?.invite?.id!!)
         }
-        inviteViewModel.getSt().observe(this) { }
+        inviteViewModel.st.observe(this) { }
 
         chatViewModel = getViewModel(GroupViewModel::class.java)
         list.add(chatViewModel)
-        chatViewModel.getLastMsg().observe(this){
+        chatViewModel.lastMsg.observe(this){
             // The peer is whichever of the invite's two users the current user is not.
             val id = if (inviteDetail?.invite?.inviteUserId==LoginAccountPrefs.getUser()?.id){
                 inviteDetail?.invite?.invitedUserId
@@ -126,7 +127,7 @@ class InviteDetailFragment : BaseAndroidXFragment() {
         }
         // User info is registered with RcUserExtraSet before ChatActivity starts. Afterwards
         // BareEvent(0, null), the same event the close icon posts, is sent.
-        chatViewModel.getPrivateInfo().observe(this){
+        chatViewModel.privateInfo.observe(this){
             RcUserExtraSet.setUserInfo(it.user!!)
             this.startActivity(
                 Intent(mContext, ChatActivity::class.java).putExtra("user_id", it.user?.id)
@@ -136,14 +137,14 @@ class InviteDetailFragment : BaseAndroidXFragment() {
         // The returned group is stored as a one-element groups list on the current activity, and
         // the conversation opens with element 0. If inviteDetail or its activity is null, the
         // assignment is skipped and the `!!` read throws.
-        chatViewModel.getGroupInfo().observe(this){
+        chatViewModel.groupInfo.observe(this){
             val groups = ArrayList<GroupInfo>()
             groups.add(it)
             inviteDetail?.activity?.groups = groups
             startGroupConversation(inviteDetail?.activity?.groups!![0].group)
             EventBus.getDefault().post(BareEvent(0,null))
         }
-        chatViewModel.getFollowStatus().observe(this) { }
+        chatViewModel.followStatus.observe(this) { }
         return list
     }
 

@@ -9,7 +9,7 @@ import androidx.viewpager.widget.ViewPager
 import app.base.BaseSupportFragment
 import app.event.BareEvent
 import app.activity.detail.adapter.InviteDetailPagerAdapter
-import app.client.core.util.dp
+import app.util.dp
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.InviteBucket
 import org.greenrobot.eventbus.EventBus

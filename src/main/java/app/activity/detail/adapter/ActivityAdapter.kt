@@ -7,9 +7,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.client.core.util.buildThumbnailUrl
-import app.client.core.util.dp
-import app.client.core.util.formatDateRange
+import app.util.buildThumbnailUrl
+import app.util.dp
+import app.util.formatDateRange
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ActivityDetail
 import com.squareup.picasso.Picasso
@@ -45,8 +45,8 @@ class ActivityAdapter(
             val thumbnailUrl = "${width}x$height"
             val buildThumbnailUrl = buildThumbnailUrl(imageUrl, thumbnailUrl, thumbnailUrl)
             val request = Picasso.get().load(buildThumbnailUrl)
-            request.d(R.drawable.image_placeholder)
-            request.h(holder.coverImageView)
+            request.error(R.drawable.image_placeholder)
+            request.into(holder.coverImageView)
         }
         holder.activityNameTextView.text = activity.activity?.name
         // A missing begin or end time is passed as 0 rather than null.

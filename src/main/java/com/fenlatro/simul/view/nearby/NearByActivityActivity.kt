@@ -7,8 +7,8 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.client.core.view.nearby.ActivityAdapter
-import app.client.core.widget.ActivitySnapHelper
+import app.activity.detail2.ActivityAdapter
+import app.widget.ActivitySnapHelper
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.ActivityDetail
@@ -23,6 +23,8 @@ class NearByActivityActivity : BaseActivity() {
      * absent.
      */
     private var snapHelper: ActivitySnapHelper? = null
+
+    private fun getActivity() = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -48,9 +48,13 @@ import com.fenlatro.simul.model.SceneItem
 import com.fenlatro.simul.model.Tag
 import app.util.DimenUtils
 import app.util.ToastUtils
-import com.fenlatro.simul.util.buildThumbnailUrl
+import app.util.buildThumbnailUrl
+import app.activity.detail2.ActivityDetailFragment
+import app.activity.detail2.DayPickerDialog
+import app.activity.detail2.SceneDetailFragment
+import app.activity.detail2.SignalDialog
 import app.invite.dialog.InviteDialogFragment2
-import com.fenlatro.simul.view.nearby.map.Cluster
+import cluster.Cluster
 import cluster.ClusterItem
 import app.share.dialog.TagPickerDialog
 import app.viewmodel.InviteViewModel
@@ -128,15 +132,15 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         map_view.onCreate(savedInstanceState)
         EventBus.getDefault().register(this)
         back_image.setOnClickListener {
-            bottomSheetBehavior.q0(BottomSheetBehavior.STATE_HIDDEN)
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN)
             finish()
         }
         time_text.setOnClickListener {
-            bottomSheetBehavior.q0(BottomSheetBehavior.STATE_HIDDEN)
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN)
             DayPickerDialog.newInstance(day).show(supportFragmentManager, "day_select")
         }
         tag_text.setOnClickListener {
-            bottomSheetBehavior.q0(BottomSheetBehavior.STATE_HIDDEN)
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN)
             TagPickerDialog.newInstance(tag).show(supportFragmentManager, "tag_select")
         }
 
@@ -148,7 +152,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         if (LoginAccountPrefs.getUser()?.sign.isNullOrBlank()) {
             sign_text.text = "点我发个信号吧\uFE0F"
             sign_text.setCompoundDrawablesWithIntrinsicBounds(2131231363, 0, 2131231303, 0)
-            sign_text.setTextColor(ContextCompat.getColor(context, 2131099752))
+            sign_text.setTextColor(ContextCompat.getColor(getContext(), 2131099752))
         } else {
             sign_text.text = "“${LoginAccountPrefs.getUser()?.sign}”"
             sign_text.setCompoundDrawablesWithIntrinsicBounds(2131231362, 0, 2131231303, 0)
@@ -196,8 +200,8 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         // fully open.
         bottom_sheet_layout.layoutParams.height = DimenUtils.screenHeight() - DimenUtils.dpToPx(100)
         bottomSheetBehavior = BottomSheetBehavior.from(bottom_sheet_layout)
-        bottomSheetBehavior.q0(BottomSheetBehavior.STATE_HIDDEN)
-        bottomSheetBehavior.M(object : BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN)
+        bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {}
 
             // Posts BehaviorStateChangeEvent codes 2 for dragging, 0 for collapsed and 1 for
@@ -236,7 +240,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         aMap.setOnMapLoadedListener(this)
         aMap.setOnMarkerClickListener(this)
         aMap.setOnCameraChangeListener(this)
-        aMap.setOnMapClickListener { bottomSheetBehavior.q0(BottomSheetBehavior.STATE_HIDDEN) }
+        aMap.setOnMapClickListener { bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN) }
 
         val myLocationStyle = MyLocationStyle()
         myLocationStyle.myLocationType(5)
@@ -307,7 +311,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
     override fun getViewModelList(): MutableList<EventViewModel> {
         val list = mutableListOf<EventViewModel>()
 
-        inviteViewModel = getViewModel(InviteViewModel::class.java)
+        inviteViewModel = obtainViewModel(InviteViewModel::class.java)
         list.add(inviteViewModel)
         inviteViewModel.inviteBucket.observe(this, object : Observer<InviteBucket> {
             override fun onChanged(t: InviteBucket) {
@@ -321,7 +325,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         })
         inviteViewModel.error.observe(this, Observer<ApiException> { ToastUtils.showToast(it.message.toString()) })
 
-        venueViewModel = getViewModel(VenueViewModel::class.java)
+        venueViewModel = obtainViewModel(VenueViewModel::class.java)
         list.add(venueViewModel)
         venueViewModel.initParam.observe(this, object : Observer<InitParam> {
             override fun onChanged(t: InitParam) {
@@ -340,7 +344,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         })
         // Results are appended. In cluster mode the batch passed on also carries the existing
         // userItems, so clusters mix both kinds.
-        venueViewModel.scenes().observe(this, object : Observer<List<SceneItem>> {
+        venueViewModel.scenes.observe(this, object : Observer<List<SceneItem>> {
             override fun onChanged(t: List<SceneItem>) {
                 activityItems.addAll(t)
                 sceneItems.addAll(t)
@@ -350,7 +354,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
                 dispatchSceneItems(t)
             }
         })
-        venueViewModel.dayScenes().observe(this, object : Observer<List<SceneItem>> {
+        venueViewModel.dayScenes.observe(this, object : Observer<List<SceneItem>> {
             override fun onChanged(t: List<SceneItem>) {
                 userItems.addAll(t)
                 sceneItems.addAll(t)
@@ -369,8 +373,8 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
                 updateActivityCount(t)
             }
         })
-        venueViewModel.nearbyActivities.observe(this, object : Observer<ArrayList<ActivityDetail?>> {
-            override fun onChanged(t: ArrayList<ActivityDetail?>?) {
+        venueViewModel.nearbyActivities.observe(this, object : Observer<ArrayList<ActivityDetail>> {
+            override fun onChanged(t: ArrayList<ActivityDetail>?) {
                 if (!t.isNullOrEmpty()) {
                     startActivity(Intent(this@NearbyMapActivity, NearByActivityActivity::class.java)
                             .putParcelableArrayListExtra("activity_list", t))
@@ -413,10 +417,10 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
 
                 aMap.animateCamera(CameraUpdateFactory.changeLatLng(sceneItem.latLng()))
                 supportFragmentManager.beginTransaction()
-                        .t(2131362411, UserProfileFragment.newInstance(sceneItem.user!!))
-                        .j()
-                bottomSheetBehavior.m0(DimenUtils.dpToPx(300))
-                bottomSheetBehavior.q0(BottomSheetBehavior.STATE_COLLAPSED)
+                        .replace(2131362411, UserProfileFragment.newInstance(sceneItem.user!!))
+                        .commit()
+                bottomSheetBehavior.setPeekHeight(DimenUtils.dpToPx(300))
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
             } else if (sceneItem.activities != null && sceneItem.activities.isNotEmpty()) {
                 aMap.animateCamera(CameraUpdateFactory.changeLatLng(sceneItem.latLng()))
                 val oriY2 = -DimenUtils.dpToPx(310).toFloat()
@@ -428,16 +432,16 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
                     // scene has none.
                     sceneItem.activities[0].distance = sceneItem.distance?.toDouble() ?: 0.0
                     supportFragmentManager.beginTransaction()
-                            .t(2131362411, ActivityDetailFragment.newInstance(sceneItem.activities[0]))
-                            .j()
-                    bottomSheetBehavior.m0(DimenUtils.dpToPx(300))
-                    bottomSheetBehavior.q0(BottomSheetBehavior.STATE_COLLAPSED)
+                            .replace(2131362411, ActivityDetailFragment.newInstance(sceneItem.activities[0]))
+                            .commit()
+                    bottomSheetBehavior.setPeekHeight(DimenUtils.dpToPx(300))
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
                 } else {
                     supportFragmentManager.beginTransaction()
-                            .t(2131362411, SceneDetailFragment.newInstance(sceneItem))
-                            .j()
-                    bottomSheetBehavior.m0(DimenUtils.dpToPx(300))
-                    bottomSheetBehavior.q0(BottomSheetBehavior.STATE_COLLAPSED)
+                            .replace(2131362411, SceneDetailFragment.newInstance(sceneItem))
+                            .commit()
+                    bottomSheetBehavior.setPeekHeight(DimenUtils.dpToPx(300))
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
                 }
             } else {
                 hasAction = false
@@ -463,10 +467,10 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
 
                 aMap.animateCamera(CameraUpdateFactory.changeLatLng(sceneItem.latLng()))
                 supportFragmentManager.beginTransaction()
-                        .t(2131362411, UserProfileFragment.newInstance(sceneItem.user!!))
-                        .j()
-                bottomSheetBehavior.m0(DimenUtils.dpToPx(300))
-                bottomSheetBehavior.q0(BottomSheetBehavior.STATE_COLLAPSED)
+                        .replace(2131362411, UserProfileFragment.newInstance(sceneItem.user!!))
+                        .commit()
+                bottomSheetBehavior.setPeekHeight(DimenUtils.dpToPx(300))
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
             } else if (sceneItem.activities != null && sceneItem.activities.isNotEmpty()) {
                 val animator = ObjectAnimator.ofFloat(location_button, "translationY", -DimenUtils.dpToPx(310).toFloat())
                 animator.duration = 250
@@ -475,17 +479,17 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
                     sceneItem.activities[0].distance = sceneItem.distance?.toDouble() ?: 0.0
                     aMap.animateCamera(CameraUpdateFactory.changeLatLng(sceneItem.latLng()))
                     supportFragmentManager.beginTransaction()
-                            .t(2131362411, ActivityDetailFragment.newInstance(sceneItem.activities[0]))
-                            .j()
-                    bottomSheetBehavior.m0(DimenUtils.dpToPx(300))
-                    bottomSheetBehavior.q0(BottomSheetBehavior.STATE_COLLAPSED)
+                            .replace(2131362411, ActivityDetailFragment.newInstance(sceneItem.activities[0]))
+                            .commit()
+                    bottomSheetBehavior.setPeekHeight(DimenUtils.dpToPx(300))
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
                 } else {
                     aMap.animateCamera(CameraUpdateFactory.changeLatLng(sceneItem.latLng()))
                     supportFragmentManager.beginTransaction()
-                            .t(2131362411, SceneDetailFragment.newInstance(sceneItem))
-                            .j()
-                    bottomSheetBehavior.m0(DimenUtils.dpToPx(300))
-                    bottomSheetBehavior.q0(BottomSheetBehavior.STATE_COLLAPSED)
+                            .replace(2131362411, SceneDetailFragment.newInstance(sceneItem))
+                            .commit()
+                    bottomSheetBehavior.setPeekHeight(DimenUtils.dpToPx(300))
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
                 }
             } else {
                 Logger.d("onClick clusterItems.size == 1")
@@ -725,7 +729,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         // A cluster of one is drawn like a single item but stays attached to the cluster, so a
         // click on it goes to onClusterClick.
         if (cluster.size > 1) {
-            val clusterView = View.inflate(context, 2131558762, null)
+            val clusterView = View.inflate(getContext(), 2131558762, null)
             val activityCountText: TextView = clusterView.findViewById(R.id.activity_count_text)
             val userCountText: TextView = clusterView.findViewById(2131363699)
             var userCount = 0
@@ -811,7 +815,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
      * loaded on the UI thread and the marker is added for the cluster.
      */
     private fun renderSceneMarker(sceneItem: SceneItem, cluster: Cluster?) {
-        val view = View.inflate(context, 2131558765, null)
+        val view = View.inflate(getContext(), 2131558765, null)
         val parentLayout: FrameLayout = view.findViewById(R.id.bg_layout)
         val sceneTextView: TextView = view.findViewById(R.id.signal_text)
         val scaleImageView: RoundedImageView = view.findViewById(R.id.avatar_image)
@@ -841,7 +845,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         if (cluster == null) {
             Picasso.get()
                     .load(sceneItem.user.avatarUrl!!.buildThumbnailUrl(thumbSize, thumbSize))
-                    .m(2131231079)
+                    .placeholder(2131231079)
                     .into(scaleImageView, object : Callback {
                         override fun onSuccess() {
                             addMarkerToMap(sceneItem, null, view)
@@ -867,7 +871,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
     }
 
     private fun renderActivityMarker(sceneItem: SceneItem, cluster: Cluster?) {
-        val view = View.inflate(context, 2131558761, null)
+        val view = View.inflate(getContext(), 2131558761, null)
         val coverRoundedImage: RoundedImageView = view.findViewById(R.id.image_view)
         val countTextView: TextView = view.findViewById(R.id.activity_count_text)
 
@@ -885,7 +889,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
                 val thumbSize = "${DimenUtils.dpToPx(40)}x${DimenUtils.dpToPx(53)}"
                 Picasso.get()
                         .load(cover.buildThumbnailUrl(thumbSize, thumbSize))
-                        .m(2131231076)
+                        .placeholder(2131231076)
                         .into(coverRoundedImage, object : Callback {
                             override fun onSuccess() {
                                 addMarkerToMap(sceneItem, null, view)
@@ -1023,7 +1027,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         if (LoginAccountPrefs.getUser()?.sign.isNullOrBlank()) {
             sign_text.text = "点我发个信号吧\uFE0F"
             sign_text.setCompoundDrawablesWithIntrinsicBounds(2131231363, 0, 2131231303, 0)
-            sign_text.setTextColor(ContextCompat.getColor(context, 2131099752))
+            sign_text.setTextColor(ContextCompat.getColor(getContext(), 2131099752))
         } else {
             sign_text.text = "“${LoginAccountPrefs.getUser()?.sign}”"
             sign_text.setCompoundDrawablesWithIntrinsicBounds(2131231362, 0, 2131231303, 0)
@@ -1034,9 +1038,9 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun activitySelectEvent(event: ActivitySelectEvent) {
         supportFragmentManager.beginTransaction()
-                .t(2131362411, ActivityDetailFragment.newInstance(event.activityDetail))
-                .j()
-        bottomSheetBehavior.m0(DimenUtils.dpToPx(300))
-        bottomSheetBehavior.q0(BottomSheetBehavior.STATE_COLLAPSED)
+                .replace(2131362411, ActivityDetailFragment.newInstance(event.activityDetail))
+                .commit()
+        bottomSheetBehavior.setPeekHeight(DimenUtils.dpToPx(300))
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
     }
 }

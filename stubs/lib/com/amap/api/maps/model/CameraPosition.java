@@ -1,0 +1,16 @@
+/*
+ * Stand-in for AMap's 3D map SDK (com.amap.api.maps), whose map view needs native code that can't load
+ * here. It keeps the camera and markers the app sets and works out distances, scale and the visible
+ * region on a Web Mercator map the size of the view; nothing is drawn.
+ */
+package com.amap.api.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
