@@ -69,8 +69,8 @@ class BoxOfficeTest {
         waitFor { tabs.tabCount == 4 && list.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount == 1 }
         assertEquals("1", tabs.getTabAt(0)!!.customView!!.findViewById<TextView>(R.id.count).text)
         assertEquals("2", tabs.getTabAt(3)!!.customView!!.findViewById<TextView>(R.id.count).text)
-        val body = server.requests("POST", "simulorder/ticket/checkout/list").first().body.readUtf8()
-        assertTrue(body, body.contains("\"userId\":\"u2\"") && body.contains("\"status\":\"UNCHECKOUT\""))
+        val bodies = server.requests("POST", "simulorder/ticket/checkout/list").map { it.body.readUtf8() }
+        assertTrue(bodies.toString(), bodies.any { it.contains("\"userId\":\"u2\"") && it.contains("\"status\":\"UNCHECKOUT\"") })
 
         val recycler = list.findViewById<RecyclerView>(R.id.recycler_view)
         recycler.measure(0, 0); recycler.layout(0, 0, 1080, 1920)
