@@ -85,7 +85,7 @@ class ArtistDetailFragment : BaseViewFragment() {
                 // UninitializedPropertyAccessException.
                 artist = it.artist!!
                if (!TextUtils.isEmpty(artist.userId)) {
-                   userViewModel.unfollowUser(artist.userId!!)
+                   userViewModel.loadFollowStatus(artist.userId!!)
                } else {
                    ToastUtils.showToast("艺术家ID不存在，请检查")
                }
