@@ -49,7 +49,7 @@ class BrandPartnersListFragment : BaseAndroidXFragment() {
     override fun getViewModel(): EventViewModel {
         // brandViewModel is lateinit and is first assigned here. onViewCreated reads it, so this
         // must have run before the view is created.
-        brandViewModel = obtainViewModel(BrandViewModel::class.java)
+        brandViewModel = getViewModel(BrandViewModel::class.java)
         // Each delivered list is appended to the adapter. A success and an error both clear
         // isLoadingMore, so either outcome ends the pending load.
         brandViewModel.partnerListData.observe(this, Observer<List<Partner>> { list ->
@@ -81,14 +81,14 @@ class BrandPartnersListFragment : BaseAndroidXFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        layoutManager = LinearLayoutManager(obtainContext())
+        layoutManager = LinearLayoutManager(getContext2())
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
         recyclerView.layoutManager = layoutManager
-        brandPartnersAdapter = PartnerAdapter(obtainContext(), partnerClickListener)
+        brandPartnersAdapter = PartnerAdapter(getContext2(), partnerClickListener)
         recyclerView.adapter = brandPartnersAdapter
         if (recyclerView.itemDecorationCount == 0) {
-            val decoration = d(obtainContext(), LinearLayoutManager.VERTICAL)
-            decoration.setDrawable(ContextCompat.getDrawable(obtainContext(), R.drawable.divider_partner_item)!!)
+            val decoration = DividerItemDecoration(getContext2(), LinearLayoutManager.VERTICAL)
+            decoration.setDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.divider_partner_item)!!)
             recyclerView.addItemDecoration(decoration)
         }
 
@@ -126,7 +126,7 @@ class BrandPartnersListFragment : BaseAndroidXFragment() {
                         // hasNextPage is an int, and only 1 means another page exists. With no
                         // page info yet or no further page, a toast is shown instead.
                         if (pageInfo != null && pageInfo.hasNextPage == 1) {
-                            brandViewModel.loadBrandPartners(true, brandId!!)
+                            brandViewModel.loadBrandPartners(false, brandId!!)
                             isLoadingMore = true
                         } else {
                             ToastUtils.showToast("\u5168\u90e8\u52a0\u8f7d\u5b8c\u6bd5")

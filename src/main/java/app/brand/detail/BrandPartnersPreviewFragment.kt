@@ -78,21 +78,21 @@ class BrandPartnersPreviewFragment : BaseAndroidXFragment() {
         }
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
-        val layoutManager = LinearLayoutManager(obtainContext(), LinearLayoutManager.HORIZONTAL, false)
+        val layoutManager = LinearLayoutManager(getContext2(), LinearLayoutManager.HORIZONTAL, false)
         recyclerView.layoutManager = layoutManager
-        adapter = VipPartnerAdapter(obtainContext(), partnerClickListener)
+        adapter = VipPartnerAdapter(getContext2(), partnerClickListener)
         recyclerView.adapter = adapter
         // The count check keeps at most one divider decoration on this list.
         if (recyclerView.itemDecorationCount == 0) {
-            val decoration = d(obtainContext(), LinearLayoutManager.HORIZONTAL)
-            decoration.setDrawable(ContextCompat.getDrawable(obtainContext(), R.drawable.divider_grid)!!)
+            val decoration = DividerItemDecoration(getContext2(), LinearLayoutManager.HORIZONTAL)
+            decoration.setDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.divider_grid)!!)
             recyclerView.addItemDecoration(decoration)
         }
 
         adapter.addPartners(partners!!)
     }
 
-    private val partnerClickListener = object : VipPartnerAdapter.OnItemClickListener {
+    private val partnerClickListener = object : VipPartnerAdapter.VipOnItemClickListener {
         override fun onItemClick(position: Int, partner: Partner) {
             Logger.d(partner)
 

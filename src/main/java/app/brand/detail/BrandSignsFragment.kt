@@ -92,7 +92,7 @@ class BrandSignsFragment : BaseAndroidXFragment() {
                 // Paging continues only when hasNextPage equals 1; null page info or any other
                 // value shows the no-more toast.
                 if (signPageInfo != null && signPageInfo.hasNextPage == 1) {
-                    brandViewModel.loadBrandSigns(true, brandId!!)
+                    brandViewModel.loadBrandSigns(false, brandId!!)
                     // The observers reset this flag when data or an error arrives.
                     isLoadingMore = true
                     return
@@ -111,14 +111,14 @@ class BrandSignsFragment : BaseAndroidXFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        layoutManager = LinearLayoutManager(getHostContext())
+        layoutManager = LinearLayoutManager(getContext2())
         requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager = layoutManager
-        brandSignsAdapter = SignListAdapter(getHostContext(), signClickListener)
+        brandSignsAdapter = SignListAdapter(getContext2(), signClickListener)
         requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = brandSignsAdapter
         // The divider is added only when no decoration exists yet, so at most one is attached.
         if (requireView().findViewById<RecyclerView>(R.id.recycler_view).itemDecorationCount == 0) {
-            val dividerDecoration = DividerItemDecoration(getHostContext(), DividerItemDecoration.VERTICAL)
-            val drawable = ContextCompat.getDrawable(getHostContext(), R.drawable.list_divider_transparent)
+            val dividerDecoration = DividerItemDecoration(getContext2(), DividerItemDecoration.VERTICAL)
+            val drawable = ContextCompat.getDrawable(getContext2(), R.drawable.list_divider_transparent)
             dividerDecoration.setDrawable(drawable!!)
             requireView().findViewById<RecyclerView>(R.id.recycler_view)
                 .addItemDecoration(dividerDecoration)

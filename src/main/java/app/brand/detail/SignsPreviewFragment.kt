@@ -73,21 +73,21 @@ class SignsPreviewFragment : BaseAndroidXFragment() {
         }
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
-        val layoutManager = LinearLayoutManager(obtainContext(), LinearLayoutManager.HORIZONTAL, false)
+        val layoutManager = LinearLayoutManager(getContext2(), LinearLayoutManager.HORIZONTAL, false)
         recyclerView.layoutManager = layoutManager
-        adapter = SignVipListAdapter(obtainContext(), signClickListener)
+        adapter = SignVipListAdapter(getContext2(), signClickListener)
         recyclerView.adapter = adapter
         // The count check keeps at most one divider decoration on this list.
         if (recyclerView.itemDecorationCount == 0) {
-            val decoration = d(obtainContext(), LinearLayoutManager.HORIZONTAL)
-            decoration.setDrawable(ContextCompat.getDrawable(obtainContext(), R.drawable.divider_grid_12dp)!!)
+            val decoration = DividerItemDecoration(getContext2(), LinearLayoutManager.HORIZONTAL)
+            decoration.setDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.divider_grid_12dp)!!)
             recyclerView.addItemDecoration(decoration)
         }
 
         adapter.addSigns(signs!!)
     }
 
-    private val signClickListener: SignVipListAdapter.OnItemClickListener = object : SignVipListAdapter.OnItemClickListener {
+    private val signClickListener: SignVipListAdapter.SignVipItemClickListener = object : SignVipListAdapter.SignVipItemClickListener {
         override fun onItemClick(position: Int, sign: Sign) {
             // The profile is chosen by sign type with the nested user's id and entityId. Both are
             // null when the sign has no user.

@@ -15,6 +15,7 @@ import app.viewmodel.ArtistViewModel
 import app.viewmodel.ProfileViewModel
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
+import com.fenlatro.simul.view.common.BIntroActivity
 import com.fenlatro.simul.model.ArtistProfile
 
 /**
@@ -78,6 +79,7 @@ class ArtistProfileActivity : BaseActivity() {
                 .replace(R.id.activities_layout, RecentActivitiesFragment.newInstance(id, 1, false))
                 .commit()
         }
+        findViewById<TextView>(R.id.intro_text).setOnClickListener { id?.let { BIntroActivity.launch(this, it, 1) } }
         findViewById<Button>(R.id.follow_button).setOnClickListener {
             val userId = profile?.artist?.userId
             if (userId.isNullOrEmpty()) {

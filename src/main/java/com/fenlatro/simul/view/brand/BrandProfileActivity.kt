@@ -8,6 +8,8 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import app.activity.list.RecentActivitiesFragment
+import app.brand.detail.BrandPartnersPreviewFragment
+import app.brand.detail.SignsPreviewFragment
 import app.core.viewmodel.EventViewModel
 import app.moment.MomentListFragment
 import app.util.ToastUtils
@@ -15,10 +17,12 @@ import app.viewmodel.BrandViewModel
 import app.viewmodel.ProfileViewModel
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
+import com.fenlatro.simul.view.common.BIntroActivity
 import com.fenlatro.simul.model.BrandProfile
 
 /**
  * 品牌主页：按 id 打开，加载品牌资料（BrandViewModel.loadBrandProfile），显示名字与关注按钮，
+ * 热门合作与旗下成员两行预览（BrandPartnersPreviewFragment、SignsPreviewFragment），
  * 下面是近期活动（RecentActivitiesFragment，type 3）和该品牌账号的动态（MomentListFragment）。
  */
 class BrandProfileActivity : BaseActivity() {
@@ -42,6 +46,13 @@ class BrandProfileActivity : BaseActivity() {
             profile = it
             findViewById<TextView>(R.id.name_text).text = it.brand?.name
             showFollow(it.rl?.followStatus ?: 0)
+            val brandId = it.brand?.id
+            if (brandId != null && supportFragmentManager.findFragmentById(R.id.partners_layout) == null) {
+                supportFragmentManager.beginTransaction()
+                    .replace(R.id.partners_layout, BrandPartnersPreviewFragment.newInstance(brandId, ArrayList(it.partners.orEmpty())))
+                    .replace(R.id.signs_layout, SignsPreviewFragment.newInstance(brandId, ArrayList(it.signs.orEmpty())))
+                    .commit()
+            }
             // 动态挂在品牌的用户账号下
             val userId = it.brand?.userId
             if (userId != null && supportFragmentManager.findFragmentById(R.id.moments_layout) == null) {
@@ -72,6 +83,7 @@ class BrandProfileActivity : BaseActivity() {
                 .replace(R.id.activities_layout, RecentActivitiesFragment.newInstance(id, 3, false))
                 .commit()
         }
+        findViewById<TextView>(R.id.intro_text).setOnClickListener { id?.let { BIntroActivity.launch(this, it, 3) } }
         findViewById<Button>(R.id.follow_button).setOnClickListener {
             val userId = profile?.brand?.userId
             if (userId.isNullOrEmpty()) {

@@ -26,9 +26,9 @@ class BIntroActivity : BaseActivity() {
     private var id: String? = null
     private lateinit var userViewModel: ProfileViewModel
 
-    override fun initViewModel(): EventViewModel? {
+    override fun getViewModel(): EventViewModel? {
         userViewModel = obtainViewModel(ProfileViewModel::class.java)
-        userViewModel.stringResult.observe(this, Observer<String> {
+        userViewModel.getStringResult().observe(this, Observer<String> {
             val html = """
                         <!DOCTYPE html>
                         <html>
@@ -42,7 +42,7 @@ class BIntroActivity : BaseActivity() {
                     """.trimIndent()
             web_view.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
         })
-        userViewModel.errors.observe(this, BIntroErrorObserver)
+        userViewModel.getErrors().observe(this, BIntroErrorObserver)
         return userViewModel
     }
 

@@ -15,6 +15,7 @@ import app.viewmodel.VenueViewModel
 import app.viewmodel.ProfileViewModel
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
+import com.fenlatro.simul.view.common.BIntroActivity
 import com.fenlatro.simul.model.VenueProfile
 
 /**
@@ -72,6 +73,7 @@ class VenueProfileActivity : BaseActivity() {
                 .replace(R.id.activities_layout, RecentActivitiesFragment.newInstance(id, 2, false))
                 .commit()
         }
+        findViewById<TextView>(R.id.intro_text).setOnClickListener { id?.let { BIntroActivity.launch(this, it, 2) } }
         findViewById<Button>(R.id.follow_button).setOnClickListener {
             val userId = profile?.user?.id
             if (userId.isNullOrEmpty()) {
