@@ -130,4 +130,22 @@ class ExploreSearchTest {
         assertEquals(View.GONE, box.findViewById<View>(R.id.history_list).visibility)
         assertEquals(emptyList<String>(), SimulDataPrefs.getSearchHistory())
     }
+
+    @Test
+    fun theActivityTabFiltersByStateAndShowsWhenNothingIsFound() {
+        server.put("POST", "simulv2/search/activity", """{"pageInfo":{"hasNextPage":0},"items":[]}""")
+        val intent = Intent(app(), DiscoverySearchResultActivity::class.java).putExtra("keyword", "新")
+        val results = Robolectric.buildActivity(DiscoverySearchResultActivity::class.java, intent).setup().get()
+        val tab = results.supportFragmentManager.fragments[0].requireView()
+        waitFor { tab.findViewById<View>(R.id.empty_tips).visibility == View.VISIBLE }
+
+        tab.findViewById<View>(R.id.activity_state_text).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val filter = results.supportFragmentManager.fragments[0].childFragmentManager.findFragmentByTag("activity_state")!!
+        filter.requireView().findViewById<View>(R.id.on_going_radio).performClick()
+        waitFor { server.requests("POST", "simulv2/search/activity").size == 2 }
+        val body = server.requests("POST", "simulv2/search/activity")[1].body.readUtf8()
+        assertTrue(body, body.contains("\"status\":\"OnGoing\"") && body.contains("\"keyword\":\"新\""))
+        assertEquals("进行中", tab.findViewById<TextView>(R.id.activity_state_text).text)
+    }
 }
