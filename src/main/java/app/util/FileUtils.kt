@@ -37,6 +37,10 @@ object FileUtils {
         }
     }
 
+    /** The path of the cache sub-folder dirName, created when missing. */
+    @JvmStatic
+    fun getDirPath(context: Context, dirName: String): String = FileUtils2.getCacheDirectory(context, dirName)
+
     /** Saves base64 image data as a dated jpeg in the pictures folder (SimulProH5Activity). */
     @JvmStatic
     fun saveBase64Image(base64: String?): Boolean = saveBase64Image(base64, File(

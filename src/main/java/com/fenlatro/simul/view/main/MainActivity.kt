@@ -83,9 +83,9 @@ class MainActivity : BaseActivity() {
      */
     private fun createTabFragment(index: Int): Fragment? = when (index) {
         TAB_HOME -> null // IndexFragment()
-        TAB_EXPLORE -> null // ExploreFragment()
+        TAB_EXPLORE -> app.discovery.result.ExploreFragment()
         TAB_MESSAGE -> null // MessageFragment()
-        TAB_ME -> null // if (isProAccount()) ProfileFragment() else PersonalFragment()
+        TAB_ME -> if (isProAccount()) null /* ProfileFragment() */ else app.contribute.ranking.PersonalFragment()
         else -> null
     }
 
