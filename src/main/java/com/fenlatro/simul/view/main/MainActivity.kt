@@ -85,7 +85,7 @@ class MainActivity : BaseActivity() {
         TAB_HOME -> null // IndexFragment()
         TAB_EXPLORE -> app.discovery.result.ExploreFragment()
         TAB_MESSAGE -> null // MessageFragment()
-        TAB_ME -> if (isProAccount()) null /* ProfileFragment() */ else app.contribute.ranking.PersonalFragment()
+        TAB_ME -> if (isProAccount()) app.contribute.ranking.ProfileFragment() else app.contribute.ranking.PersonalFragment()
         else -> null
     }
 
