@@ -8,7 +8,7 @@ import android.view.ViewPropertyAnimator
 import android.view.animation.Interpolator
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ViewCompat
-import e.p.a.a.b
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import kotlin.math.abs
 
 /**
@@ -17,7 +17,7 @@ import kotlin.math.abs
  */
 class MyFabBehavior(context: Context, attrs: AttributeSet) : CoordinatorLayout.Behavior<View>() {
 
-    private val interpolator: Interpolator = b()
+    private val interpolator: Interpolator = FastOutSlowInInterpolator()
     private var isShowing = false
     private var isHiding = false
     private var isVisible = true

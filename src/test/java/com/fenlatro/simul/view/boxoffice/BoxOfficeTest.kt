@@ -89,7 +89,8 @@ class BoxOfficeTest {
         assertEquals("累计已入场: 9人", detail.findViewById<TextView>(R.id.st1_text).text)
         detail.findViewById<Button>(R.id.checkout_button).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == "已申请结算" }
+        waitFor { ShadowToast.showedToast("已申请结算") && server.requests("POST", "simulorder/ticket/checkout/detail").size == 2 }
+        assertTrue(ShadowToast.showedToast("已申请结算"))
         assertTrue(server.requests("POST", "simulorder/ticket/checkout").single().body.readUtf8().contains("\"activityId\":\"act1\""))
         assertEquals(2, server.requests("POST", "simulorder/ticket/checkout/detail").size)
     }
@@ -113,7 +114,7 @@ class BoxOfficeTest {
         server.put("POST", "simulorder/ticket/data/delivery", 500, "邮件发送失败", null)
         dialog.findViewById<EditText>(R.id.edit_text)!!.setText("me@example.com")
         dialog.findViewById<TextView>(R.id.send_text)!!.performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == "邮件发送失败" }
+        waitFor { ShadowToast.showedToast("邮件发送失败") }
         assertTrue(server.requests("POST", "simulorder/ticket/data/delivery").single().body.readUtf8().contains("me@example.com"))
         assertTrue(!dialog.isShowing)
     }

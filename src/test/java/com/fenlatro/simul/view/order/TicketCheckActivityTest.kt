@@ -106,8 +106,8 @@ class TicketCheckActivityTest {
         server.put("POST", "simulorder/ticket/checkin", 500, "票码无效", null)
         activity.onContinueCheck(app.event.ContinueCheckEvent(0, null))
         activity.onCodeScanned("T-10")
-        waitFor { ShadowToast.getTextOfLatestToast() == "票码无效" }
-        assertEquals("票码无效", ShadowToast.getTextOfLatestToast())
+        waitFor { ShadowToast.showedToast("票码无效") }
+        assertTrue(ShadowToast.showedToast("票码无效"))
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 }

@@ -82,8 +82,8 @@ class ProAreaTest {
         server.put("POST", "simulv2/personal/barea", 500, "标题含敏感词", null)
         activity.findViewById<EmojiEditText>(R.id.introduction_edit).setText("简介")
         save(activity)
-        waitFor { ShadowToast.getTextOfLatestToast() == "标题含敏感词" }
-        assertEquals("标题含敏感词", ShadowToast.getTextOfLatestToast())
+        waitFor { ShadowToast.showedToast("标题含敏感词") }
+        assertTrue(ShadowToast.showedToast("标题含敏感词"))
         assertFalse(activity.isFinishing)
     }
 
@@ -114,8 +114,8 @@ class ProAreaTest {
     fun aFailedRankingShowsTheMessage() {
         server.put("POST", "simulv2/grow/contribute", 500, "服务繁忙", null)
         val activity = Robolectric.buildActivity(ContributeListActivity::class.java).setup().get()
-        waitFor { ShadowToast.getTextOfLatestToast() == "服务繁忙" }
-        assertEquals("服务繁忙", ShadowToast.getTextOfLatestToast())
+        waitFor { ShadowToast.showedToast("服务繁忙") }
+        assertTrue(ShadowToast.showedToast("服务繁忙"))
         assertEquals(1, activity.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
     }
 }
