@@ -97,6 +97,15 @@ class ProfileFragmentTest {
         assertEquals(WalletActivity::class.java.name, opens(R.id.wallet_text).component!!.className)
         assertEquals(SimulProH5Activity::class.java.name, opens(R.id.simul_pro_layout).component!!.className)
 
+        // The gravity rules (J70) open from the energy line.
+        server.put("GET", "simulv2/grow/rules/contribute", """{"categories":[{"name":"互动","contributeConfigs":[]},{"name":"购票","contributeConfigs":[]}]}""")
+        view.findViewById<View>(R.id.energy_layout).performClick()
+        val me = main.supportFragmentManager.fragments.single { it is ProfileFragment }
+        waitFor { me.childFragmentManager.findFragmentByTag("energy_explain")?.view
+            ?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)?.adapter?.itemCount == 2 }
+        assertEquals(2, me.childFragmentManager.findFragmentByTag("energy_explain")!!.requireView()
+            .findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
+
         // The ticket checker opens once the camera is granted.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         view.findViewById<Toolbar>(R.id.tool_bar).menu.performIdentifierAction(R.id.ticket_check, 0)
