@@ -61,10 +61,10 @@ class ContributeAdapter(private val context: Context, private val onItemClickLis
             // Square crop size in pixels, "WxH". If 40dp is 120px this gives "120x120".
             val size = "${dp40}x${dp40}"
             val request = Picasso.get().load(buildCropUrl(avatarUrl, size, size))
-            request.m(placeAvatar)
-            request.d(placeAvatar)
-            request.o(CircleTransform())
-            request.h(holder.avatarImage)
+            request.placeholder(placeAvatar)
+            request.error(placeAvatar)
+            request.transform(CircleTransform())
+            request.into(holder.avatarImage)
         }
         // 昵称
         holder.nameText.setText(contribute.user?.user?.nickname)
