@@ -5,7 +5,7 @@ import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
-import com.fenlatro.simul.rc.HighLight
+import com.fenlatro.simul.rc.model.HighLight
 
 class HighLightSpan(val highLight:HighLight) : ClickableSpan() {
     override fun onClick(widget: View) {

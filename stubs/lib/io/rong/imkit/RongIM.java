@@ -112,6 +112,19 @@ public class RongIM {
         RongContext.getInstance().setConversationListBehaviorListener(listener);
     }
 
+    /** Connects with the token the app's server handed out (here the token names the user). */
+    public static void connect(String token, RongIMClient.ResultCallback<String> callback) {
+        RongIMClient.getInstance().connect(token, callback);
+    }
+
+    public static void registerMessageType(Class<? extends io.rong.imlib.model.MessageContent> type) {
+        RongIMClient.registerMessageType(type);
+    }
+
+    public static void setConnectionStatusListener(RongIMClient.ConnectionStatusListener listener) {
+        RongIMClient.getInstance().setConnectionStatusListener(listener);
+    }
+
     public void startConversation(Context context, Conversation.ConversationType conversationType, String targetId,
                                   String title, Bundle bundle) {
         if (context == null || conversationType == null || targetId == null || targetId.isEmpty()) {

@@ -76,6 +76,43 @@ public class RongIMClient {
         void onError(RealTimeLocationConstant.RealTimeLocationErrorCode errorCode);
     }
 
+    /** The connection's state, as the server would report it. */
+    public enum ConnectionStatus {
+        CONNECTED, CONNECTING, UNCONNECTED, KICKED_OFFLINE_BY_OTHER_CLIENT, SIGN_OUT
+    }
+
+    public interface ConnectionStatusListener {
+        void onChanged(ConnectionStatus status);
+    }
+
+    /** The app's own message types, by their @MessageTag name. */
+    private static final Map<String, Class<? extends MessageContent>> messageTypes = new LinkedHashMap<>();
+
+    public static void registerMessageType(Class<? extends MessageContent> type) {
+        MessageTag tag = type.getAnnotation(MessageTag.class);
+        if (tag != null) messageTypes.put(tag.value(), type);
+    }
+
+    /** The type registered under this name, or null. */
+    public static Class<? extends MessageContent> getRegisteredMessageType(String objectName) {
+        return messageTypes.get(objectName);
+    }
+
+    private ConnectionStatusListener connectionStatusListener;
+
+    public void setConnectionStatusListener(ConnectionStatusListener listener) {
+        this.connectionStatusListener = listener;
+    }
+
+    /**
+     * A status change, as the server pushes it (e.g. the account signed in on another device);
+     * there is no server, so only a run that says so reports one.
+     */
+    public void onConnectionStatusChanged(final ConnectionStatus status) {
+        if (status != ConnectionStatus.CONNECTED) currentUserId = null;
+        if (connectionStatusListener != null) connectionStatusListener.onChanged(status);
+    }
+
     private static final RongIMClient INSTANCE = new RongIMClient();
 
     public static RongIMClient getInstance() {
@@ -104,6 +141,7 @@ public class RongIMClient {
     /** Takes the user id as the token: there is no server to exchange it with. */
     public void connect(final String userId, final ResultCallback<String> callback) {
         currentUserId = userId;
+        post(new Runnable() { public void run() { onConnectionStatusChanged(ConnectionStatus.CONNECTED); } });
         if (callback != null) post(new Runnable() { public void run() { callback.onSuccess(userId); } });
     }
 

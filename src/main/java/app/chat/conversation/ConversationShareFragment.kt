@@ -11,17 +11,17 @@ import com.fenlatro.simul.model.ActivityDetail
 import com.fenlatro.simul.model.FeelingPreview
 import com.fenlatro.simul.model.GroupInfo
 import com.fenlatro.simul.model.PostPreview
-import com.fenlatro.simul.rc.Activity
-import com.fenlatro.simul.rc.ActivityMessage
-import com.fenlatro.simul.rc.Feeling
-import com.fenlatro.simul.rc.FeelingMessage
-import com.fenlatro.simul.rc.Post
-import com.fenlatro.simul.rc.PostMessage
+import com.fenlatro.simul.rc.model.Activity
+import com.fenlatro.simul.rc.message.ActivityMessage
+import com.fenlatro.simul.rc.model.Feeling
+import com.fenlatro.simul.rc.message.FeelingMessage
+import com.fenlatro.simul.rc.model.Post
+import com.fenlatro.simul.rc.message.PostMessage
 import com.fenlatro.simul.rc.RcUserExtraSet
-import com.fenlatro.simul.rc.Share
-import com.fenlatro.simul.rc.User
-import com.fenlatro.simul.rc.Venue
-import logging.Logger2
+import com.fenlatro.simul.rc.model.Share
+import com.fenlatro.simul.rc.model.User
+import com.fenlatro.simul.rc.model.Venue
+import app.util.log.Logger2
 import io.rong.imkit.RongIM
 import io.rong.imkit.fragment.ConversationListFragment
 import io.rong.imkit.model.UIConversation
@@ -91,7 +91,7 @@ class ConversationShareFragment : ConversationListFragment() {
                         Conversation.ConversationType.GROUP -> {
                             // Group tags are a JSON GroupInfo kept per target id. When they are
                             // blank, the message goes out with no userInfo set.
-                            val tagVal: String = SimulDataPrefs.getMsgTags(conversation.conversationTargetId)
+                            val tagVal: String = SimulDataPrefs.getString(conversation.conversationTargetId)
                             if (tagVal.isNotBlank()) {
                                 val info: GroupInfo = JSON.parseObject(tagVal, GroupInfo::class.java)
                                 feelingMsg.userInfo = RcUserExtraSet.buildUserInfo(user!!, info.group)
@@ -99,6 +99,7 @@ class ConversationShareFragment : ConversationListFragment() {
 
                             msg = Message.obtain(conversation.conversationTargetId, Conversation.ConversationType.GROUP, feelingMsg)
                         }
+                        else -> {}
                     }
                 } else if (postPreview != null) {
                     val postMsg = PostMessage.obtain()
@@ -126,7 +127,7 @@ class ConversationShareFragment : ConversationListFragment() {
                         }
 
                         Conversation.ConversationType.GROUP -> {
-                            val tagVal: String = SimulDataPrefs.getMsgTags(conversation.conversationTargetId)
+                            val tagVal: String = SimulDataPrefs.getString(conversation.conversationTargetId)
                             if (tagVal.isNotBlank()) {
                                 val info: GroupInfo = JSON.parseObject(tagVal, GroupInfo::class.java)
                                 postMsg.userInfo = RcUserExtraSet.buildUserInfo(user!!, info.group)
@@ -134,6 +135,7 @@ class ConversationShareFragment : ConversationListFragment() {
 
                             msg = Message.obtain(conversation.conversationTargetId, Conversation.ConversationType.GROUP, postMsg)
                         }
+                        else -> {}
                     }
                 } else if (activityDetail != null) {
                     val activityMsg = ActivityMessage.obtain()
@@ -155,7 +157,7 @@ class ConversationShareFragment : ConversationListFragment() {
                         }
 
                         Conversation.ConversationType.GROUP -> {
-                            val tagVal: String = SimulDataPrefs.getMsgTags(conversation.conversationTargetId)
+                            val tagVal: String = SimulDataPrefs.getString(conversation.conversationTargetId)
                             if (tagVal.isNotBlank()) {
                                 val info: GroupInfo = JSON.parseObject(tagVal, GroupInfo::class.java)
                                 activityMsg.userInfo = RcUserExtraSet.buildUserInfo(user!!, info.group)
@@ -163,6 +165,7 @@ class ConversationShareFragment : ConversationListFragment() {
 
                             msg = Message.obtain(conversation.conversationTargetId, Conversation.ConversationType.GROUP, activityMsg)
                         }
+                        else -> {}
                     }
                 }
 

@@ -193,7 +193,7 @@ public class LocationManager {
      */
     private void onAmapLocation(AMapLocation location) {
         lastLocation = location;
-        f_2.e("LocationManager").h("location->" + lastLocation.toJson(1).toString());
+        Logger.t("LocationManager").d("location->" + lastLocation.toJson(1).toString());
         locationInfo = JSON.parseObject(lastLocation.toJson(1).toString(), AMapLocationInfo.class);
         Logger.d(locationInfo.getAoiname());
         notifyMyLocationChanged(locationInfo);

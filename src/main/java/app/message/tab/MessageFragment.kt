@@ -35,7 +35,7 @@ import com.youth.banner.config.IndicatorConfig
 import com.youth.banner.indicator.CircleIndicator
 import com.youth.banner.util.BannerUtils
 
-import lib.log.Logger2
+import app.util.log.Logger2
 
 import io.rong.imkit.RongIM
 import io.rong.imkit.model.UIConversation
@@ -46,15 +46,15 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class MessageFragment : BaseAndroidXFragment() {
-    override fun getViewModelList(): List<EventViewModel?>? {
+    override fun getViewModelList(): List<EventViewModel>? {
         val models: MutableList<EventViewModel> = ArrayList()
         userViewModel = getViewModel(ProfileViewModel::class.java)
         models.add(userViewModel)
         // These observers are bound to the fragment's lifecycle, so LiveData delivers only while
         // it is started. showNotices depends on that, because requireView() throws before the view
         // exists.
-        userViewModel.getFollowerUsers().observe(this , UserListObserver)
-        userViewModel.errors.observe(this , ChatErrorObserver)
+        userViewModel.getFollowers().observe(this , UserListObserver)
+        userViewModel.getErrors().observe(this , ChatErrorObserver)
 
         chatViewModel = getViewModel(GroupViewModel::class.java)
         models.add(chatViewModel)
@@ -70,7 +70,7 @@ class MessageFragment : BaseAndroidXFragment() {
                     requireView().findViewById<RelativeLayout>(R.id.banner_layout).visibility = View.GONE
                 } else {
                     requireView().findViewById<RelativeLayout>(R.id.banner_layout).visibility = View.VISIBLE
-                    requireView().findViewById<Banner<NoticeItem, NoticeBannerAdapter>>(R.id.banner_view).setAdapter(NoticeBannerAdapter(noticeItems, object : NoticeBannerAdapter.NoticeClickListener {
+                    requireView().findViewById<Banner<NoticeItem, NoticeBannerAdapter>>(R.id.banner_view).setAdapter(NoticeBannerAdapter(noticeItems.filterNotNull(), object : NoticeBannerAdapter.NoticeClickListener {
                         // Rejecting clears the pending notice before the request, so its result
                         // cannot open a chat. The `!!` throws if the notice has no view id.
                         override fun onReject(noticeItem: NoticeItem) {
@@ -89,11 +89,11 @@ class MessageFragment : BaseAndroidXFragment() {
                         }
                     }))
                     requireView().findViewById<Banner<*, *>>(R.id.banner_view).setLoopTime(5000)
-                    requireView().findViewById<Banner<*, *>>(R.id.banner_view).setBannerRound(DensityUtils.dp2px(context2, 8.0f))
+                    requireView().findViewById<Banner<*, *>>(R.id.banner_view).setBannerRound(DensityUtils.dp2px(getContext2(), 8.0f).toFloat())
                     // The indicator is set up only for two or more notices. A single notice has no
                     // position to show.
                     if (noticeItems.size > 1) {
-                        val indicator = CircleIndicator(context2)
+                        val indicator = CircleIndicator(getContext2())
                         indicator.setBackgroundResource(2131230949)
                         requireView().findViewById<Banner<*, *>>(R.id.banner_view).setIndicator(indicator)
                         requireView().findViewById<Banner<*, *>>(R.id.banner_view).setIndicatorSelectedColorRes(2131099752)
@@ -237,8 +237,8 @@ class MessageFragment : BaseAndroidXFragment() {
         conversationListFragment.setUri(uri)
 
         val transaction = childFragmentManager.beginTransaction()
-        transaction.t(R.id.messageLayout, conversationListFragment)
-        transaction.j()
+        transaction.replace(R.id.messageLayout, conversationListFragment)
+        transaction.commit()
     }
 
     private lateinit var chatViewModel: GroupViewModel
@@ -286,6 +286,7 @@ class MessageFragment : BaseAndroidXFragment() {
                         )
                     }
                 }
+                else -> {}
             }
             // Returning true consumes the click so RongIM does not also open its default
             // conversation screen.

@@ -56,9 +56,9 @@ class NoticeBannerAdapter(private val notices: List<NoticeItem>, private val lis
             val thumbnailSize = DimenUtils.dp(45).toString() + "x" + DimenUtils.dp(60).toString()
             val directUrl = buildThumbnailUrl(imageUrl, thumbnailSize, thumbnailSize)
             val request = Picasso.get().load(directUrl)
-            request.m(com.fenlatro.simul.R.drawable.activities_m)
-            request.d(com.fenlatro.simul.R.drawable.activities_m)
-            request.h(holder.coverImage)
+            request.placeholder(com.fenlatro.simul.R.drawable.activities_m)
+            request.error(com.fenlatro.simul.R.drawable.activities_m)
+            request.into(holder.coverImage)
         }
 
         // 设置邀请文字
@@ -84,7 +84,7 @@ class NoticeBannerAdapter(private val notices: List<NoticeItem>, private val lis
             }
             val tagAdapter = MsgTagAdapter(app)
             holder.chatTagRecyclerView.adapter = tagAdapter
-            tagAdapter.addTags(tags)
+            tagAdapter.addTags(tags.toMutableList())
         }
 
         // 设置按钮点击事件

@@ -2,6 +2,24 @@ package com.fenlatro.simul
 
 import android.app.Application
 import android.content.Context
+import app.event.OtherLoginEvent
+import app.storage.SimulDataPrefs
+import com.fenlatro.simul.rc.SimulExtensionConfig
+import com.fenlatro.simul.rc.message.ActivityMessage
+import com.fenlatro.simul.rc.message.ClickableNtfMessage
+import com.fenlatro.simul.rc.message.FeelingMessage
+import com.fenlatro.simul.rc.message.H5CardMessage
+import com.fenlatro.simul.rc.message.InviteMessage
+import com.fenlatro.simul.rc.message.OrgCardMessage
+import com.fenlatro.simul.rc.message.PostMessage
+import com.fenlatro.simul.rc.message.SimulClickableNtfMessage
+import com.fenlatro.simul.rc.message.SimulNtfMessage
+import com.fenlatro.simul.rc.message.SimulUpdMessage
+import com.fenlatro.simul.rc.message.UserCardMessage
+import io.rong.imkit.RongIM
+import io.rong.imkit.conversation.extension.RongExtensionManager
+import io.rong.imlib.RongIMClient
+import org.greenrobot.eventbus.EventBus
 
 /**
  * The application: keeps its own instance so that code outside activities (prefs, toasts,
@@ -12,6 +30,29 @@ class SimulApp : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        initChat()
+    }
+
+    /**
+     * 融云：注册自定义消息类型和扩展面板；被其他设备挤下线时记下 "other_login" 并通知消息页，
+     * 重新连上后清除。连接本身在 MainActivity 取到 token 之后。
+     */
+    private fun initChat() {
+        listOf(
+            ActivityMessage::class.java, FeelingMessage::class.java, PostMessage::class.java,
+            InviteMessage::class.java, H5CardMessage::class.java, OrgCardMessage::class.java,
+            UserCardMessage::class.java, SimulNtfMessage::class.java, SimulUpdMessage::class.java,
+            SimulClickableNtfMessage::class.java, ClickableNtfMessage::class.java
+        ).forEach { RongIM.registerMessageType(it) }
+        RongExtensionManager.getInstance().setExtensionConfig(SimulExtensionConfig())
+        RongIM.setConnectionStatusListener { status ->
+            if (status == RongIMClient.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT) {
+                SimulDataPrefs.put("other_login", true)
+                EventBus.getDefault().post(OtherLoginEvent(1, "rong"))
+            } else if (status == RongIMClient.ConnectionStatus.CONNECTED) {
+                SimulDataPrefs.put("other_login", false)
+            }
+        }
     }
 
     companion object {

@@ -13,6 +13,7 @@ public abstract class MessageContent implements Parcelable {
     private MentionedInfo mentionedInfo;
     private boolean isDestruct;
     private long destructTime;
+    private String extra;
 
     protected MessageContent() {
     }
@@ -29,6 +30,10 @@ public abstract class MessageContent implements Parcelable {
     public MentionedInfo getMentionedInfo() { return mentionedInfo; }
 
     public void setMentionedInfo(MentionedInfo info) { this.mentionedInfo = info; }
+
+    public String getExtra() { return extra; }
+
+    public void setExtra(String extra) { this.extra = extra; }
 
     public boolean isDestruct() { return isDestruct; }
 

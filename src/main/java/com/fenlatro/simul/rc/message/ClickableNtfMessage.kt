@@ -17,7 +17,7 @@ import org.json.JSONObject
 class ClickableNtfMessage : MessageContent {
     private var operation: String? = null
     private var operatorUserId: String? = null
-    private var message: String? = null
+    var message: String? = null
     /**
      * Named CREATOR so Parcelable can find it by that name.
      */

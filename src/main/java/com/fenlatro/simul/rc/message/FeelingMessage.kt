@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject
 import com.fenlatro.simul.rc.model.Share
 import com.umeng.umcrash.UMCrash
 
-import lib.logging.core.Logger
+import app.util.log.Logger
 
 import io.rong.common.ParcelUtils
 import io.rong.imlib.MessageTag
@@ -20,7 +20,7 @@ import io.rong.imlib.model.UserInfo
  */
 @MessageTag(value = "SI:FeelingMsg", flag = MessageTag.ISPERSISTED or MessageTag.ISCOUNTED)
 class FeelingMessage : SIMessageContent{
-    private var share: Share? = null
+    var share: Share? = null
     /**
      * The companion is named CREATOR so Parcelable can find it by that name.
      */
@@ -53,11 +53,11 @@ class FeelingMessage : SIMessageContent{
 
             // The "user" and "mentionedInfo" keys are left out when absent, and the byte
             // constructor then leaves those fields null.
-            getFastJSONUserInfo()?.also {
+            fastJSONUserInfo?.also {
                 jsonObj.put("user",it)
             }?: Logger.debug("序列化消息时没有携带userInfo信息")
 
-            getFastJSONMentionedInfo()?.also {
+            fastJSONMentionedInfo?.also {
                 jsonObj.put("mentionedInfo",it)
             }?: Logger.debug("序列化消息时没有携带mentionedInfo信息")
 

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject
 import com.fenlatro.simul.rc.model.Share
 import com.umeng.umcrash.UMCrash
 
-import common.util.log.Logger
+import app.util.log.Logger
 
 import io.rong.common.ParcelUtils
 import io.rong.imlib.MessageTag

@@ -2,7 +2,7 @@ package com.fenlatro.simul.rc.message
 
 import android.os.Parcel
 import android.os.Parcelable
-import base.util.log.Logger
+import app.util.log.Logger
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.fenlatro.simul.rc.model.Share

@@ -1,6 +1,6 @@
 package com.fenlatro.simul.view.main
 
-import app.common.arch.mvvm.storage.AppDataPrefs
+import app.storage.SimulDataPrefs as AppDataPrefs
 import com.fenlatro.simul.model.AppConfig
 import androidx.lifecycle.Observer
 

@@ -1,6 +1,6 @@
 package com.fenlatro.simul.view.main
 
-import app.common.arch.mvvm.storage.AppDataPrefs
+import app.storage.SimulDataPrefs as AppDataPrefs
 import com.alibaba.fastjson.JSON
 import com.fenlatro.simul.model.GroupInfo
 import com.fenlatro.simul.rc.RcUserExtraSet

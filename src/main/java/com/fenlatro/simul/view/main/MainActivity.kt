@@ -9,13 +9,17 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import app.core.viewmodel.EventViewModel
+import app.message.tab.MessageFragment
 import app.storage.LoginAccountPrefs
 import app.util.NavigationRouter
+import app.viewmodel.AppConfigViewModel
+import app.viewmodel.GroupViewModel
 import app.viewmodel.NavigationViewModel
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.Moment
 import com.fenlatro.simul.model.Navigation
+import io.rong.imkit.RongIM
 import java.lang.ref.WeakReference
 import java.util.Locale
 
@@ -57,6 +61,8 @@ class MainActivity : BaseActivity() {
     }
 
     private lateinit var navigationViewModel: NavigationViewModel
+    private lateinit var appConfigViewModel: AppConfigViewModel
+    private lateinit var groupViewModel: GroupViewModel
 
     private val containerIds = intArrayOf(
         R.id.home_container, R.id.explore_container, R.id.message_container, R.id.me_container
@@ -84,7 +90,7 @@ class MainActivity : BaseActivity() {
     private fun createTabFragment(index: Int): Fragment? = when (index) {
         TAB_HOME -> null // IndexFragment()
         TAB_EXPLORE -> null // ExploreFragment()
-        TAB_MESSAGE -> null // MessageFragment()
+        TAB_MESSAGE -> MessageFragment()
         TAB_ME -> null // if (isProAccount()) ProfileFragment() else PersonalFragment()
         else -> null
     }
@@ -103,7 +109,14 @@ class MainActivity : BaseActivity() {
             NavigationRouter.navigate(this, suite?.navigation)
         })
         navigationViewModel.error.observe(this, ErrorToastObserver)
-        return listOf(navigationViewModel)
+        // 应用配置（消息标签等）存入 AppDataPrefs
+        appConfigViewModel = obtainViewModel(AppConfigViewModel::class.java)
+        appConfigViewModel.config.observe(this, AppConfigObserver)
+        // 融云：取 token 后连接；CHATLIST 的会话的群信息存入缓存
+        groupViewModel = obtainViewModel(GroupViewModel::class.java)
+        groupViewModel.token.observe(this, Observer { RongIM.connect(it.ryToken, null) })
+        groupViewModel.groupInfo.observe(this, GroupInfoObserver)
+        return listOf(navigationViewModel, appConfigViewModel, groupViewModel)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -116,6 +129,10 @@ class MainActivity : BaseActivity() {
         }
         selectTab(savedInstanceState?.getInt("tab_index", TAB_HOME) ?: TAB_HOME)
         handleIntent(intent)
+        appConfigViewModel.loadAppConfig(packageManager.getPackageInfo(packageName, 0).versionName ?: "")
+        if (LoginAccountPrefs.user != null) {
+            groupViewModel.loadToken()
+        }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -146,6 +163,7 @@ class MainActivity : BaseActivity() {
         intent.getStringExtra("id")?.let {
             chatListId = it
             selectTab(TAB_MESSAGE)
+            groupViewModel.loadGroupInfo(it)
         }
         if (intent.hasExtra("tab_index")) {
             selectTab(intent.getIntExtra("tab_index", currentTab))
