@@ -1,6 +1,8 @@
 // A stand-in for RongCloud IM (io.rong.*), a chat SDK that no registry here serves. No server:
 // the 2.x kit's conversation screen: the messages RongIMClient holds in memory for the uri's
-// target, in a ListView (no input bar: sending is the app's own affair here).
+// target, in a ListView, with the kit's input bar: the typed text goes out as a TextMessage through
+// RongIM.sendMessage (and so through the app's send listener). A tap on a message goes to the
+// app's ConversationClickListener.
 package io.rong.imkit.fragment;
 
 import android.content.Context;
@@ -9,17 +11,24 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
+import io.rong.imkit.RongContext;
+import io.rong.imkit.RongIM;
 import io.rong.imkit.model.UIMessage;
 import io.rong.imkit.widget.adapter.MessageListAdapter;
+import io.rong.imlib.IRongCallback;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
+import io.rong.message.TextMessage;
 
 public class ConversationFragment extends Fragment {
     private Uri uri;
@@ -55,10 +64,48 @@ public class ConversationFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ListView list = new ListView(inflater.getContext());
-        adapter = onResolveAdapter(inflater.getContext());
+        Context context = inflater.getContext();
+        ListView list = new ListView(context);
+        adapter = onResolveAdapter(context);
         list.setAdapter(adapter);
-        return list;
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            RongIM.ConversationClickListener listener = RongContext.getInstance().getConversationClickListener();
+            if (listener != null) listener.onMessageClick(view.getContext(), view, adapter.getItem(position).getMessage());
+        });
+
+        final EditText input = new EditText(context);
+        input.setHint("输入消息");
+        Button send = new Button(context);
+        send.setText("发送");
+        send.setOnClickListener(v -> {
+            String text = input.getText().toString();
+            if (text.trim().isEmpty() || getTargetId() == null) return;
+            input.setText("");
+            RongIM.getInstance().sendMessage(Message.obtain(getTargetId(), getConversationType(), TextMessage.obtain(text)),
+                    null, null, new IRongCallback.ISendMessageCallback() {
+                        @Override
+                        public void onAttached(Message message) {
+                        }
+
+                        @Override
+                        public void onSuccess(Message message) {
+                            refreshMessages();
+                        }
+
+                        @Override
+                        public void onError(Message message, RongIMClient.ErrorCode errorCode) {
+                        }
+                    });
+        });
+        LinearLayout bar = new LinearLayout(context);
+        bar.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        bar.addView(send);
+
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return root;
     }
 
     @Override

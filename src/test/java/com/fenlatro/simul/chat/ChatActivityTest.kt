@@ -1,0 +1,84 @@
+package com.fenlatro.simul.chat
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import com.fenlatro.simul.R
+import com.fenlatro.simul.chat.ChatTestSupport.shows
+import com.fenlatro.simul.chat.ChatTestSupport.texts
+import com.fenlatro.simul.chat.ChatTestSupport.waitFor
+import com.fenlatro.simul.standin.ApiStandIn
+import com.fenlatro.simul.view.chat.ChatActivity
+import com.fenlatro.simul.view.main.MainActivity
+import io.rong.imkit.RongIM
+import io.rong.imlib.RongIMClient
+import io.rong.imlib.model.Conversation
+import io.rong.imlib.model.Message
+import io.rong.message.TextMessage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** J43/J44: chat one to one and in an event's group, from the 消息 tab. */
+@RunWith(RobolectricTestRunner::class)
+class ChatActivityTest {
+
+    private val server = ApiStandIn().pointAppHere()
+
+    @Before
+    fun signIn() = ChatTestSupport.signIn()
+
+    @After
+    fun close() = server.close()
+
+    private fun messageTab(): MainActivity = Robolectric.buildActivity(MainActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("tab_index", 2)).setup().get()
+
+    /** Taps the conversation row showing [text] and opens the chat it starts. */
+    private fun openChatFrom(main: MainActivity, text: String): ChatActivity {
+        val tab = main.findViewById<View>(R.id.message_container)
+        assertTrue(waitFor { shows(tab, text) })
+        val row = texts(tab, text).first()
+        (row.parent as? android.widget.AdapterView<*>)?.let { list ->
+            list.performItemClick(row, list.getPositionForView(row), 0)
+        } ?: row.performClick()
+        val started = shadowOf(main).nextStartedActivity
+        return Robolectric.buildActivity(ChatActivity::class.java, started).setup().get()
+    }
+
+    private fun send(chat: Activity, text: String) {
+        val root = chat.window.decorView
+        assertTrue(waitFor { texts(root, "发送").any { it is Button } })
+        val edit = allViews(root).filterIsInstance<EditText>().first { it.hint == "输入消息" }
+        edit.setText(text)
+        texts(root, "发送").first { it is Button }.performClick()
+    }
+
+    private fun allViews(v: View): List<View> =
+        listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
+
+    @Test
+    fun privateChatSendsTextThatShowsInTheChatAndTheList() {
+        server.put("GET", "simulv2/chat/private/info", """{"user":{"id":"u2","nickname":"小北"},"rl":{"followStatus":1}}""")
+        RongIM.getInstance().sendMessage(Message.obtain("u2", Conversation.ConversationType.PRIVATE, TextMessage.obtain("在吗")), null, null, null)
+
+        val chat = openChatFrom(messageTab(), "在吗")
+        assertEquals("u2", chat.intent.getStringExtra("user_id"))
+        assertTrue(waitFor { shows(chat.window.decorView, "小北") })
+
+        send(chat, "明天现场见")
+        assertTrue(waitFor { shows(chat.window.decorView, "明天现场见") })
+        val stored = RongIMClient.getInstance().getConversationList(Conversation.ConversationType.PRIVATE).first { it.targetId == "u2" }
+        assertEquals("明天现场见", (stored.latestMessage as TextMessage).content)
+        assertEquals("u2", server.requests("GET", "simulv2/chat/private/info").first().requestUrl!!.queryParameter("targetId"))
+    }
+}
