@@ -20,8 +20,9 @@ object ScreenAdapter {
     @JvmStatic
     fun size(dp: Int): Int = DimenUtils.dp(dp)
 
+    /** The px side as text, for "WxH" size strings. */
     @JvmStatic
-    fun imageSize(dp: Int): Int = DimenUtils.dp(dp)
+    fun imageSize(dp: Int): String = DimenUtils.dp(dp).toString()
 
     @JvmStatic
     fun scale(dp: Int): Int = DimenUtils.dp(dp)

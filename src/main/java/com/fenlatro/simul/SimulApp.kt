@@ -16,6 +16,14 @@ import com.fenlatro.simul.rc.message.SimulClickableNtfMessage
 import com.fenlatro.simul.rc.message.SimulNtfMessage
 import com.fenlatro.simul.rc.message.SimulUpdMessage
 import com.fenlatro.simul.rc.message.UserCardMessage
+import com.fenlatro.simul.rc.provider.ActivityMessageItemProvider
+import com.fenlatro.simul.rc.provider.CustomTextMessageItemProvider
+import com.fenlatro.simul.rc.provider.FeelingMessageItemProvider
+import com.fenlatro.simul.rc.provider.H5CardMessageItemProvider
+import com.fenlatro.simul.rc.provider.InviteMessageItemProvider
+import com.fenlatro.simul.rc.provider.PostMessageItemProvider
+import com.fenlatro.simul.rc.provider.SimulNtfMessageItemProvider
+import io.rong.imkit.config.RongConfigCenter
 import io.rong.imkit.RongIM
 import io.rong.imkit.conversation.extension.RongExtensionManager
 import io.rong.imlib.RongIMClient
@@ -34,7 +42,7 @@ class SimulApp : Application() {
     }
 
     /**
-     * 融云：注册自定义消息类型和扩展面板；被其他设备挤下线时记下 "other_login" 并通知消息页，
+     * 融云：注册自定义消息类型、消息的展示（provider）和扩展面板；被其他设备挤下线时记下 "other_login" 并通知消息页，
      * 重新连上后清除。连接本身在 MainActivity 取到 token 之后。
      */
     private fun initChat() {
@@ -44,6 +52,11 @@ class SimulApp : Application() {
             UserCardMessage::class.java, SimulNtfMessage::class.java, SimulUpdMessage::class.java,
             SimulClickableNtfMessage::class.java, ClickableNtfMessage::class.java
         ).forEach { RongIM.registerMessageType(it) }
+        listOf(
+            CustomTextMessageItemProvider(), ActivityMessageItemProvider(), FeelingMessageItemProvider(),
+            PostMessageItemProvider(), InviteMessageItemProvider(), H5CardMessageItemProvider(),
+            SimulNtfMessageItemProvider()
+        ).forEach { RongConfigCenter.conversationConfig().addMessageProvider(it) }
         RongExtensionManager.getInstance().setExtensionConfig(SimulExtensionConfig())
         RongIM.setConnectionStatusListener { status ->
             if (status == RongIMClient.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT) {

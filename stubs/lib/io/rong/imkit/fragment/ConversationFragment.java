@@ -70,7 +70,9 @@ public class ConversationFragment extends Fragment {
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> {
             RongIM.ConversationClickListener listener = RongContext.getInstance().getConversationClickListener();
-            if (listener != null) listener.onMessageClick(view.getContext(), view, adapter.getItem(position).getMessage());
+            if (listener == null || !listener.onMessageClick(view.getContext(), view, adapter.getItem(position).getMessage())) {
+                adapter.onItemClick(view, position);
+            }
         });
 
         final EditText input = new EditText(context);

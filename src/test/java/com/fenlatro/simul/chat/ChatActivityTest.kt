@@ -9,6 +9,11 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.chat.ChatTestSupport.shows
 import com.fenlatro.simul.chat.ChatTestSupport.texts
 import com.fenlatro.simul.chat.ChatTestSupport.waitFor
+import com.fenlatro.simul.rc.message.ActivityMessage
+import com.fenlatro.simul.rc.model.Activity as CardActivity
+import com.fenlatro.simul.rc.model.Share
+import com.fenlatro.simul.rc.model.Venue
+import com.fenlatro.simul.view.activity.ActivityDetailActivity
 import com.fenlatro.simul.standin.ApiStandIn
 import com.fenlatro.simul.view.chat.ChatActivity
 import com.fenlatro.simul.view.main.MainActivity
@@ -80,5 +85,33 @@ class ChatActivityTest {
         val stored = RongIMClient.getInstance().getConversationList(Conversation.ConversationType.PRIVATE).first { it.targetId == "u2" }
         assertEquals("明天现场见", (stored.latestMessage as TextMessage).content)
         assertEquals("u2", server.requests("GET", "simulv2/chat/private/info").first().requestUrl!!.queryParameter("targetId"))
+    }
+
+    @Test
+    fun groupChatShowsAnEventCardThatOpensTheEventAndSendsText() {
+        server.put("GET", "simulv2/chat/group/info",
+            """{"group":{"id":"g5","name":"夏日现场群","logo":"https://img.example/g.png"},"st":{"memberCount":3}}""")
+        val card = ActivityMessage.obtain().apply {
+            share = Share(activity = CardActivity("a1", "夏日现场", null, "摇滚", null, 1700000000000, 1700010000000),
+                venue = Venue(name = "星光场", city = "上海"))
+        }
+        RongIM.getInstance().sendMessage(Message.obtain("g5", Conversation.ConversationType.GROUP, card), null, null, null)
+
+        val chat = openChatFrom(messageTab(), "g5")
+        assertEquals("g5", chat.intent.getStringExtra("group_id"))
+        val root = chat.window.decorView
+        assertTrue(waitFor { shows(root, "夏日现场群") && shows(root, "上海 · 星光场") })
+
+        val list = generateSequence(texts(root, "上海 · 星光场").first() as View) { it.parent as? View }
+            .first { it.parent is android.widget.AdapterView<*> }
+        (list.parent as android.widget.AdapterView<*>).let { it.performItemClick(list, it.getPositionForView(list), 0) }
+        val opened = shadowOf(chat).nextStartedActivity
+        assertEquals("a1", opened.getStringExtra("activity_id"))
+        assertEquals(ActivityDetailActivity::class.java.name,
+            RuntimeEnvironment.getApplication().packageManager.resolveActivity(opened, 0)!!.activityInfo.name)
+
+        send(chat, "几点进场")
+        assertTrue(waitFor { shows(root, "几点进场") })
+        assertEquals("g5", server.requests("GET", "simulv2/chat/group/info").first().requestUrl!!.queryParameter("targetId"))
     }
 }

@@ -7,9 +7,14 @@ import android.text.Spannable
 import android.text.SpannableString
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import base.core.app.screen.ScreenAdapter
-import base.core.app.util.DateUtils
-import base.core.app.util.ImageUrlUtils
+import app.util.ScreenAdapter
+import app.util.DateUtils
+import app.util.formatTimeRange
+import app.util.ImageUrlUtils
+import app.util.buildUrl
+import app.util.resize
+import app.util.resizeUrl
+import app.util.resizeImageUrl
 import com.fenlatro.simul.R
 import com.fenlatro.simul.rc.message.ActivityMessage
 import io.rong.imkit.conversation.messgelist.provider.BaseMessageItemProvider
@@ -78,7 +83,7 @@ class ActivityMessageItemProvider : BaseMessageItemProvider<ActivityMessage>() {
         }
     }
 
-    override fun getSummarySpannable(context: Context?, message: ActivityMessage?): Spannable {
+    override fun getSummarySpannable(context: Context, message: ActivityMessage): Spannable {
         // The list summary is a fixed label and does not depend on the message contents.
         return SpannableString("[活动信息]")
     }

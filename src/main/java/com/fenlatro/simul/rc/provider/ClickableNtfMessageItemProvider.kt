@@ -7,9 +7,9 @@ import android.text.SpannableString
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import base.core.app.AppContext
-import base.core.app.event.ExecCmdEvent
-import base.core.app.util.NavigationHelper
+import app.base.AppContext
+import app.event.ExecCmdEvent
+import app.util.NavigationRouter as NavigationHelper
 import com.alibaba.fastjson.JSON
 import com.fenlatro.simul.R
 import com.fenlatro.simul.rc.message.ClickableNtfMessage

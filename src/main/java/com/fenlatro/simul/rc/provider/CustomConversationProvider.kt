@@ -7,12 +7,12 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.core.app.data.cache.CacheManager
-import base.core.app.data.cache.UserManager
-import base.core.app.screen.ScreenAdapter
-import base.core.app.ui.adapter.MsgTagAdapter
-import base.core.app.util.DateUtils
-import base.logging.impl.Logger
+import app.storage.SimulDataPrefs as CacheManager
+import app.storage.LoginAccountPrefs as UserManager
+import app.util.ScreenAdapter
+import app.chat.conversation.MsgTagAdapter
+import app.util.DateUtils
+import app.util.log.Logger
 import com.alibaba.fastjson.JSON
 import com.makeramen.roundedimageview.RoundedImageView
 import com.fenlatro.simul.R

@@ -7,7 +7,7 @@ import io.rong.imkit.conversationlist.provider.BaseConversationProvider
 import io.rong.imkit.widget.adapter.IViewProviderListener
 import io.rong.imkit.widget.adapter.ViewHolder
 import io.rong.imlib.model.Conversation
-import util.ui.common.screen.ScreenAdapter
+import app.util.ScreenAdapter
 
 /**
  * Conversation-list row that hides a fixed set of views and shapes the avatar by conversation

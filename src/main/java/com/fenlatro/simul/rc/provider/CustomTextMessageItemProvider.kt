@@ -14,7 +14,7 @@ import io.rong.imkit.widget.adapter.ViewHolder
 import io.rong.imlib.model.Conversation
 import io.rong.imlib.model.Message
 import io.rong.message.TextMessage
-import util.log.core.Logger
+import app.util.log.Logger
 
 /**
  * Text message row whose content background depends on conversation type, direction and, in

@@ -14,9 +14,13 @@ import android.widget.LinearLayout
 import com.fenlatro.simul.R
 import com.fenlatro.simul.rc.message.FeelingMessage
 
-import lib.core.app.metrics.ScreenAdapter
-import lib.core.app.image.ImageUrlUtils
-import lib.vendor.imaging.ImageLoader
+import app.util.ScreenAdapter
+import app.util.ImageUrlUtils
+import app.util.buildUrl
+import app.util.resize
+import app.util.resizeUrl
+import app.util.resizeImageUrl
+import app.util.ImageLoader
 
 import io.rong.imkit.conversation.messgelist.provider.BaseMessageItemProvider
 import io.rong.imkit.model.UiMessage

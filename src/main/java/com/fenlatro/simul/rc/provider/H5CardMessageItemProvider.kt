@@ -12,8 +12,12 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Navigation
 import com.fenlatro.simul.rc.message.H5CardMessage
 
-import lib.core.app.metrics.ScreenAdapter
-import lib.core.app.image.ImageUrlUtils
+import app.util.ScreenAdapter
+import app.util.ImageUrlUtils
+import app.util.buildUrl
+import app.util.resize
+import app.util.resizeUrl
+import app.util.resizeImageUrl
 
 import io.rong.imkit.conversation.messgelist.provider.BaseMessageItemProvider
 import io.rong.imkit.model.UiMessage

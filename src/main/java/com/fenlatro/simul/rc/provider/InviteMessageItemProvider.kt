@@ -13,9 +13,14 @@ import androidx.core.content.ContextCompat
 import com.fenlatro.simul.R
 import com.fenlatro.simul.rc.message.InviteMessage
 import com.fenlatro.simul.rc.model.Price
-import com.fenlatro.simul.util.DateUtils
-import com.fenlatro.simul.util.ImageUrlUtils
-import com.fenlatro.simul.util.ScreenUtils
+import app.util.DateUtils
+import app.util.formatTimeRange
+import app.util.ImageUrlUtils
+import app.util.buildUrl
+import app.util.resize
+import app.util.resizeUrl
+import app.util.resizeImageUrl
+import app.util.ScreenUtils
 import com.squareup.picasso.Picasso
 import io.rong.imkit.conversation.messgelist.provider.BaseMessageItemProvider
 import io.rong.imkit.model.UiMessage

@@ -10,9 +10,13 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.core.common.data.cache.CacheManager
-import app.core.common.image.ImageUrlUtils
-import app.core.common.screen.ScreenAdapter
+import app.storage.SimulDataPrefs as CacheManager
+import app.util.ImageUrlUtils
+import app.util.buildUrl
+import app.util.resize
+import app.util.resizeUrl
+import app.util.resizeImageUrl
+import app.util.ScreenAdapter
 import com.amap.api.maps.AMapUtils
 import com.amap.api.maps.model.LatLng
 import com.makeramen.roundedimageview.RoundedImageView

@@ -11,8 +11,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import com.fenlatro.simul.R
 import com.fenlatro.simul.rc.message.PostMessage
-import common.simul.base.screen.ScreenAdapter
-import common.simul.base.util.buildUrl
+import app.util.ScreenAdapter
+import app.util.buildUrl
 import com.squareup.picasso.Picasso
 import io.rong.imkit.conversation.messgelist.provider.BaseMessageItemProvider
 import io.rong.imkit.model.UiMessage
@@ -174,8 +174,8 @@ class PostMessageItemProvider : BaseMessageItemProvider<PostMessage?>() {
         val intent = Intent("com.fenlatro.simul.intent.action.MOMENT_DETAIL")
         intent.setPackage(holder?.context?.packageName)
         // The detail screen receives the post id together with the fixed type "POST".
-        intent.putExtra("moment_id", postMessage?.share?.post?.id)
-        intent.putExtra("moment_type", "POST")
+        intent.putExtra("id", postMessage?.share?.post?.id)
+        intent.putExtra("type", "POST")
         holder?.context?.startActivity(intent)
         return false
     }

@@ -15,9 +15,9 @@ import com.fenlatro.simul.rc.message.SimulClickableNtfMessage
 import com.fenlatro.simul.rc.model.Extra
 import com.fenlatro.simul.view.invite.InviteDetailActivity
 import com.fenlatro.simul.view.main.MainActivity
-import common.simul.base.AppContext
-import common.simul.base.util.HighLightSpan
-import common.simul.base.util.NavigationHelper
+import app.base.AppContext
+import app.util.HighLightSpan
+import app.util.NavigationRouter as NavigationHelper
 import com.orhanobut.logger.Logger
 import io.rong.imkit.conversation.messgelist.provider.BaseMessageItemProvider
 import io.rong.imkit.model.UiMessage

@@ -7,8 +7,12 @@ import android.text.Spannable
 import android.text.SpannableString
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.shared.core.screen.ScreenAdapter
-import app.shared.core.util.ImageUrlUtils
+import app.util.ScreenAdapter
+import app.util.ImageUrlUtils
+import app.util.buildUrl
+import app.util.resize
+import app.util.resizeUrl
+import app.util.resizeImageUrl
 import com.fenlatro.simul.R
 import com.fenlatro.simul.rc.message.UserCardMessage
 import io.rong.imkit.conversation.messgelist.provider.BaseMessageItemProvider

@@ -48,7 +48,7 @@ public abstract class BaseMessageItemProvider<T extends MessageContent> {
 
     protected abstract boolean isMessageViewType(MessageContent messageContent);
 
-    public abstract Spannable getSummarySpannable(Context context, T t);
+    public abstract Spannable getSummarySpannable(Context context, @androidx.annotation.NonNull T t);
 
     public MessageItemProviderConfig getConfig() {
         return mConfig;

@@ -25,6 +25,8 @@ public class TextMessageItemProvider extends BaseMessageItemProvider<TextMessage
     @Override
     protected ViewHolder onCreateMessageContentViewHolder(ViewGroup parent, int viewType) {
         AutoLinkTextView view = new AutoLinkTextView(parent.getContext());
+        // The kit's own id for the text, which the app's providers look the text up by.
+        view.setId(parent.getContext().getResources().getIdentifier("rc_content", "id", parent.getContext().getPackageName()));
         return new ViewHolder(parent.getContext(), view);
     }
 
