@@ -74,7 +74,7 @@ class ChatActivityTest {
     @Test
     fun privateChatSendsTextThatShowsInTheChatAndTheList() {
         server.put("GET", "simulv2/chat/private/info", """{"user":{"id":"u2","nickname":"小北"},"rl":{"followStatus":1}}""")
-        RongIM.getInstance().sendMessage(Message.obtain("u2", Conversation.ConversationType.PRIVATE, TextMessage.obtain("在吗")), null, null, null)
+        ChatTestSupport.inHistory(Message.obtain("u2", Conversation.ConversationType.PRIVATE, TextMessage.obtain("在吗")))
 
         val chat = openChatFrom(messageTab(), "在吗")
         assertEquals("u2", chat.intent.getStringExtra("user_id"))
@@ -95,7 +95,7 @@ class ChatActivityTest {
             share = Share(activity = CardActivity("a1", "夏日现场", null, "摇滚", null, 1700000000000, 1700010000000),
                 venue = Venue(name = "星光场", city = "上海"))
         }
-        RongIM.getInstance().sendMessage(Message.obtain("g5", Conversation.ConversationType.GROUP, card), null, null, null)
+        ChatTestSupport.inHistory(Message.obtain("g5", Conversation.ConversationType.GROUP, card))
 
         val chat = openChatFrom(messageTab(), "g5")
         assertEquals("g5", chat.intent.getStringExtra("group_id"))

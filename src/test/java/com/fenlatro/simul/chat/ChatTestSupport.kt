@@ -19,6 +19,8 @@ object ChatTestSupport {
     fun signIn(id: String = "u1") {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
         SimulDataPrefs.remove2()
+        // A fresh start: no screen of an earlier run still listens to sends.
+        io.rong.imkit.RongIM.getInstance().setSendMessageListener(null)
         LoginAccountPrefs.setUser(Gson().fromJson("""{"id":"$id","nickname":"我"}""", User::class.java))
     }
 
@@ -44,4 +46,9 @@ object ChatTestSupport {
     /** The shown views under [root] described as [text] (image buttons). */
     fun described(root: View, text: String): List<View> =
         ArrayList<View>().also { root.findViewsWithText(it, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.filter { it.isShown }
+
+    /** A message already in the chat's history (sent or received before the run looks). */
+    fun inHistory(message: io.rong.imlib.model.Message) {
+        io.rong.imlib.RongIMClient.getInstance().storeMessage(message)
+    }
 }

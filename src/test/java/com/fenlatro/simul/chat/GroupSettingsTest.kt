@@ -47,8 +47,7 @@ class GroupSettingsTest {
         server.put("POST", "simulv2/chat/config/mute", """{"msg":"已免打扰"}""")
         server.put("POST", "simulv2/chat/config/stickie", """{"msg":"已置顶"}""")
         server.put("POST", "simulv2/chat/group/members/remove", """{"msg":"已退出"}""")
-        RongIM.getInstance().sendMessage(Message.obtain("g6", Conversation.ConversationType.GROUP, TextMessage.obtain("集合啦")), null, null, null)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        ChatTestSupport.inHistory(Message.obtain("g6", Conversation.ConversationType.GROUP, TextMessage.obtain("集合啦")))
 
         val chat = Robolectric.buildActivity(ChatActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("group_id", "g6")).setup().get()

@@ -48,7 +48,7 @@ class MessageTabTest {
         server.put("GET", "simulv2/ry/token", """{"ryToken":"u1"}""")
         putNotice()
         server.put("POST", "simulv2/chat/group/invited/deal", """{"msg":"ok"}""")
-        RongIM.getInstance().sendMessage(Message.obtain("g2", Conversation.ConversationType.GROUP, TextMessage.obtain("明晚见")), null, null, null)
+        ChatTestSupport.inHistory(Message.obtain("g2", Conversation.ConversationType.GROUP, TextMessage.obtain("明晚见")))
 
         val main = openMessageTab()
         val tab = main.findViewById<View>(R.id.message_container)

@@ -45,7 +45,7 @@ class ShareToChatTest {
 
     @Test
     fun aPostSharedToAChatIsSentAsAPostCard() {
-        RongIM.getInstance().sendMessage(Message.obtain("u3", Conversation.ConversationType.PRIVATE, TextMessage.obtain("好久不见")), null, null, null)
+        ChatTestSupport.inHistory(Message.obtain("u3", Conversation.ConversationType.PRIVATE, TextMessage.obtain("好久不见")))
         val main = Robolectric.buildActivity(MainActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
         val moment = Gson().fromJson("""{"type":"POST","post":{"post":{"id":"p1","content":"今晚的鼓手","type":"TEXT"},
