@@ -15,6 +15,8 @@ import io.rong.imlib.model.Message
 import io.rong.message.TextMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +25,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import io.rong.imlib.RongIMClient
 
 /** J42: the 消息 tab — conversations, and group-invite notices to accept or decline. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,4 +69,46 @@ class MessageTabTest {
         assertEquals("g1", chat.getStringExtra("group_id"))
     }
 
+
+    @Test
+    fun aDeclinedOrFailedNoticeOpensNoChatAndNoNoticesHideTheBanner() {
+        putNotice()
+        server.put("POST", "simulv2/chat/group/invited/deal", 500, "邀请已失效", "null")
+        val main = openMessageTab()
+        val tab = main.findViewById<View>(R.id.message_container)
+        assertTrue(waitFor { shows(tab, "夏日现场") })
+
+        ChatTestSupport.described(tab, "接受").first().performClick()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "邀请已失效" })
+        server.put("POST", "simulv2/chat/group/invited/deal", """{"msg":"ok"}""")
+        server.put("POST", "simulv2/chat/group/invited/list", """{"items":[]}""")
+        ChatTestSupport.described(tab, "拒绝").first().performClick()
+        assertTrue(waitFor { !main.findViewById<View>(R.id.banner_layout).isShown })
+        val deals = server.requests("POST", "simulv2/chat/group/invited/deal")
+        assertTrue(deals[1].body.readUtf8().contains("\"action\":0"))
+        assertNull(shadowOf(main).nextStartedActivity)
+    }
+
+    @Test
+    fun signedInElsewhereHidesTheMessagesUntilConnectedAgain() {
+        val main = openMessageTab()
+        val tab = main.findViewById<View>(R.id.message_container)
+        RongIMClient.getInstance().onConnectionStatusChanged(RongIMClient.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT)
+        assertTrue(waitFor { main.findViewById<View>(R.id.other_login_layout).isShown })
+        assertFalse(main.findViewById<View>(R.id.messageLayout).isShown)
+        assertTrue(SimulDataPrefs.getBoolean("other_login"))
+
+        RongIMClient.getInstance().onConnectionStatusChanged(RongIMClient.ConnectionStatus.CONNECTED)
+        assertFalse(SimulDataPrefs.getBoolean("other_login"))
+    }
+
+    @Test
+    fun aChatListLinkShowsTheTabAndCachesTheGroupForChat() {
+        server.put("GET", "simulv2/chat/group/info", """{"group":{"id":"g8","name":"周末群","logo":"https://img.example/g8.png"}}""")
+        val main = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("id", "g8")).setup().get()
+        assertEquals(MainActivity.TAB_MESSAGE, main.currentTab)
+        assertTrue(waitFor { SimulDataPrefs.getString("g8").contains("周末群") })
+        assertEquals("g8", server.requests("GET", "simulv2/chat/group/info").first().requestUrl!!.queryParameter("targetId"))
+    }
 }
