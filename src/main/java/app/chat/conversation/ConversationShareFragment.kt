@@ -190,7 +190,7 @@ class ConversationShareFragment : ConversationListFragment() {
                         Logger2.log(message.objectName)
                         Logger2.dump(message.content)
                         Logger2.dump(message.content.userInfo)
-                        Logger2.log(message.content.userInfo.extra)
+                        Logger2.log(message.content.userInfo?.extra)
                     }
                 })
                 return true

@@ -21,6 +21,10 @@ import io.rong.imlib.model.Message
 import io.rong.message.TextMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import app.storage.SimulDataPrefs
+import com.fenlatro.simul.model.PostPreview
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -69,5 +73,29 @@ class ShareToChatTest {
         val sent = RongIMClient.getInstance().getConversationList().first { it.targetId == "u3" }.latestMessage as PostMessage
         assertEquals("p1", sent.share?.post?.id)
         assertEquals("今晚的鼓手", sent.share?.post?.content)
+    }
+
+    /** Shares the post into the conversation whose row shows [rowText]; returns what was sent. */
+    private fun shareInto(rowText: String, targetId: String): PostMessage {
+        val preview = Gson().fromJson("""{"post":{"id":"p2","content":"返场曲目","type":"TEXT"},"user":{"id":"u9"}}""", PostPreview::class.java)
+        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW,
+            android.net.Uri.parse("rong://com.fenlatro.simul/conversationlist?PRIVATE=false&GROUP=false")).putExtra("post_preview", preview)
+        val list = Robolectric.buildActivity(ChatListActivity::class.java, intent).setup().get()
+        val root = list.window.decorView
+        assertTrue(waitFor { shows(root, rowText) })
+        val row = texts(root, rowText).first()
+        (row.parent as AdapterView<*>).let { it.performItemClick(row, it.getPositionForView(row), 0) }
+        assertTrue(waitFor { list.isFinishing })
+        return RongIMClient.getInstance().getConversationList().first { it.targetId == targetId }.latestMessage as PostMessage
+    }
+
+    @Test
+    fun aGroupShareCarriesTheSenderOnlyWhenTheGroupIsCached() {
+        ChatTestSupport.inHistory(Message.obtain("g9", Conversation.ConversationType.GROUP, TextMessage.obtain("九号群")))
+        ChatTestSupport.inHistory(Message.obtain("g10", Conversation.ConversationType.GROUP, TextMessage.obtain("十号群")))
+        SimulDataPrefs.put("g9", """{"group":{"id":"g9","name":"九号群","logo":"https://img.example/g9.png"}}""")
+
+        assertNotNull(shareInto("九号群", "g9").userInfo)
+        assertNull(shareInto("十号群", "g10").userInfo)
     }
 }
