@@ -111,4 +111,15 @@ class MessageTabTest {
         assertTrue(waitFor { SimulDataPrefs.getString("g8").contains("周末群") })
         assertEquals("g8", server.requests("GET", "simulv2/chat/group/info").first().requestUrl!!.queryParameter("targetId"))
     }
+
+    @Test
+    fun theAppConfigsChatTagsShowOnEveryNotice() {
+        server.put("GET", "simulconfig/config", """{"cfg":{"app.chat.activity.msgTags":{"key":"app.chat.activity.msgTags",
+            "value":"[{\"name\":\"拼车\",\"backgroundColor\":\"#FF4CAF50\"}]"}}}""")
+        putNotice()
+        val main = openMessageTab()
+        val tab = main.findViewById<View>(R.id.message_container)
+        assertTrue(waitFor { shows(tab, "夏日现场") && shows(tab, "拼车") })
+        assertTrue(SimulDataPrefs.getString("app.chat.activity.msgTags").contains("拼车"))
+    }
 }
