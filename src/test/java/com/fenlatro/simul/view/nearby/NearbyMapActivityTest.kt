@@ -2,8 +2,11 @@ package com.fenlatro.simul.view.nearby
 
 import android.os.Looper
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.storage.LoginAccountPrefs
 import app.storage.SimulDataPrefs
 import com.amap.api.maps.MapView
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
 /** J39, the nearby map: scenes near the stored location, the day filter, markers and a scene's sheet. */
@@ -94,5 +98,74 @@ class NearbyMapActivityTest {
 
         assertEquals("明天", map.findViewById<TextView>(R.id.time_text).text.toString())
         assertEquals("TOMORROW", JSONObject(server.requests("POST", "simulv2/scene/users")[1].body.readUtf8()).getString("day"))
+    }
+
+    @Test
+    fun anInviteReceivedIsAnsweredFromTheMapsInviteButton() {
+        val map = controller.setup().get()
+        waitFor { server.requests("POST", "simulv2/scene/users").isNotEmpty() }
+
+        // No unread invite: the map says so.
+        server.put("POST", "simulv2/invite/unread/list", """{"totalUnreadInviteCount":0}""")
+        map.findViewById<View>(R.id.notice_button).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "暂时还没有约现场邀请噢" }
+
+        server.put("POST", "simulv2/invite/unread/list", """{"totalUnreadInviteCount":1,"inviteList":[{
+            "invite":{"id":"i1","inviteUserId":"u2","invitedUserId":"me","inviteWord":"一起去吗"},
+            "inviteUser":{"id":"u2","nickname":"小林"},"invitedUser":{"id":"me","nickname":"我"},"statusMsg":"小林约你去现场",
+            "activity":{"activity":{"id":"a1","name":"夜场"}},
+            "nextActions":[{"action":"ACCEPTINVITE","enable":1},{"action":"CHAT","enable":1}]}]}""")
+        server.put("POST", "simulv2/invite/update", """{"msg":"已接受"}""")
+        map.findViewById<View>(R.id.notice_button).performClick()
+        waitFor { map.supportFragmentManager.findFragmentByTag("invite_list")?.childFragmentManager?.fragments?.isNotEmpty() == true }
+        val page = map.supportFragmentManager.findFragmentByTag("invite_list")!!.childFragmentManager.fragments[0].requireView()
+        val accept = page.findViewById<Button>(R.id.action1_button)
+        assertEquals("接受邀请", accept.text.toString())
+
+        accept.performClick()
+        waitFor { server.requests("POST", "simulv2/invite/detail").isNotEmpty() }
+        val update = JSONObject(server.requests("POST", "simulv2/invite/update").single().body.readUtf8())
+        assertEquals("i1" to "ACCEPTED", update.getString("inviteId") to update.getString("inviteStatus"))
+        assertTrue(server.requests("POST", "simulv2/invite/detail").single().body.readUtf8().contains("i1"))
+    }
+
+    @Test
+    fun aSceneWithOneEventShowsItAndSomeoneWhoWantsToGoCanBeInvited() {
+        server.put("POST", "simulv2/scene/venues", """[{"distance":"0.8","venue":{"id":"v1","name":"小剧场","latitude":31.2310,"longitude":121.4740},
+            "activities":[{"activity":{"id":"a1","name":"夜场","coverUrl":"$cover"}}]}]""")
+        server.put("GET", "simulv2/activity/info", """{"activity":{"id":"a1","name":"夜场"},"venue":{"id":"v1","name":"小剧场"},"st":{"wantGoUserCount":1}}""")
+        server.put("POST", "simulv2/activity/followedUsers", """{"pageInfo":{"hasNextPage":0},"items":[{"user":{"id":"u3","nickname":"阿乐","type":0}}]}""")
+        val map = controller.setup().get()
+        val aMap = map.findViewById<MapView>(R.id.map_view).map
+        waitFor { aMap.mapScreenMarkers.any { (it.`object` as com.fenlatro.simul.model.SceneItem).venue != null } }
+        map.onMarkerClick(aMap.mapScreenMarkers.first { (it.`object` as com.fenlatro.simul.model.SceneItem).venue != null })
+
+        // The sheet shows the event; the one who wants to go has a 约 button.
+        val sheet = { map.supportFragmentManager.findFragmentById(R.id.bottom_sheet_container) }
+        val meet = {
+            sheet()?.view?.findViewById<RecyclerView>(R.id.followed_user_recycler_view)?.let { list ->
+                // The user drags the sheet open: the list gets the whole screen.
+                list.measure(0, 0); list.layout(0, 0, 1080, 5000)
+                (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<Button>(R.id.meeting_button) }.firstOrNull()
+            }
+        }
+        waitFor { meet() != null }
+        server.put("POST", "simulv2/invite/preview", """{"invitedUser":{"id":"u3","nickname":"阿乐","type":0},
+            "activity":{"activity":{"id":"a1","name":"夜场"},"followed":1}}""")
+        server.put("POST", "simulv2/invite", """{"result":true,"invite":{"id":"i9"}}""")
+        meet()!!.performClick()
+        val dialog = { sheet()!!.childFragmentManager.findFragmentByTag("invite_dialog")?.view }
+        waitFor { server.requests("POST", "simulv2/invite/preview").isNotEmpty() && dialog() != null }
+        val preview = JSONObject(server.requests("POST", "simulv2/invite/preview").single().body.readUtf8())
+        assertEquals("a1" to "u3", preview.getString("activityId") to preview.getString("invitedUserId"))
+
+        // No invite word: refused.
+        dialog()!!.findViewById<View>(R.id.invite_text).performClick()
+        assertEquals("先写个邀请语吧！", ShadowToast.getTextOfLatestToast())
+        dialog()!!.findViewById<EditText>(R.id.edit_text).setText("一起去吗")
+        dialog()!!.findViewById<View>(R.id.invite_text).performClick()
+        waitFor { server.requests("POST", "simulv2/invite").isNotEmpty() }
+        val sent = JSONObject(server.requests("POST", "simulv2/invite").single().body.readUtf8())
+        assertEquals(listOf("a1", "一起去吗", "u3"), listOf(sent.getString("activityId"), sent.getString("inviteWord"), sent.getString("invitedUserId")))
     }
 }
