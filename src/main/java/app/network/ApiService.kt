@@ -863,4 +863,8 @@ interface ApiService {
      */
     @POST("simulv2/qrcode/generate")
     fun generateQrCode(@Body params: RequestBody): Observable<DataWrapper<QrCode>>
+
+    /** 记录浏览、分享等操作（ShareApi.reportShare） */
+    @POST("simulv2/st/share")
+    fun reportShare(@Body params: RequestBody): Observable<DataWrapper<Msg>>
 }

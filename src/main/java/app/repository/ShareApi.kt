@@ -44,6 +44,7 @@ class ShareApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModelEve
             params["shareTarget"] = shareTarget
         }
         val requestBody = params.toString().toRequestBody(JsonMedia.jsonMediaType)
+        executeData(apiService.reportShare(requestBody), callback)
     }
 
 }
