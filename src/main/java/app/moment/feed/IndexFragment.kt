@@ -33,7 +33,7 @@ import app.util.ToastUtils
 import app.viewmodel.BannerViewModel
 import app.viewmodel.HomeViewModel
 import app.viewmodel.ProfileViewModel
-import app.widget.AppBarStateListener
+import app.widget.AppBarStateChangeListener as AppBarStateListener
 import com.dueeeke.videoplayer.player.AbstractPlayer
 import com.dueeeke.videoplayer.player.VideoView
 import com.dueeeke.videoplayer.player.VideoViewManager
@@ -54,7 +54,7 @@ import com.youth.banner.config.IndicatorConfig
 import com.youth.banner.indicator.CircleIndicator
 import com.youth.banner.listener.OnBannerListener
 import com.youth.banner.util.BannerUtils
-import common.log.Logger2
+import app.util.log.Logger2
 import kotlinx.android.synthetic.main.fragment_index.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -72,6 +72,7 @@ class IndexFragment : BaseAndroidXFragment() {
     private var currentLink: Link? = null
     private var isMomentPlaying: Boolean = false
     private var videoView: VideoView<AbstractPlayer>? = null
+    private val mContext get() = getContext2()
 
 
     /**
@@ -82,7 +83,7 @@ class IndexFragment : BaseAndroidXFragment() {
     private fun releaseMusic() {
         currentLink?.apply {
             // Throws if the current link has a null id.
-            SimulDataPrefs.remove(id!!)
+            SimulDataPrefs.remove2(id!!)
             currentLink = null
         }
         isMomentPlaying = false
@@ -97,7 +98,7 @@ class IndexFragment : BaseAndroidXFragment() {
         tabData.forEach { topicBean ->
             tab_layout.newTab().apply {
                 text = topicBean.tag?.name
-                tag = topicBean
+                setTag(topicBean)
                 tab_layout.addTab(this)
             }
         }
@@ -298,7 +299,7 @@ class IndexFragment : BaseAndroidXFragment() {
             userViewModel = getViewModel(ProfileViewModel::class.java).also {
                 add(it)
             }
-            userViewModel.selectTagList.observe(this@IndexFragment) {
+            userViewModel.getSelectTags().observe(this@IndexFragment) {
                 setupTabs(it)
             }
             userViewModel.errors.observe(this@IndexFragment) {
@@ -314,20 +315,20 @@ class IndexFragment : BaseAndroidXFragment() {
                 if (!it.isNullOrEmpty()) {
                     default_banner_image.visibility = View.GONE
                     banner_view.visibility = View.VISIBLE
-                    banner_view.adapter = BannerImageAdapter(it)
+                    (banner_view as com.youth.banner.Banner<BannerItem, BannerImageAdapter>).setAdapter(BannerImageAdapter(it))
                     // Slides advance every 5000 ms. The indicator is added only when there is more
                     // than one banner.
                     banner_view.setLoopTime(5000)
                     //指示器
                     if (it.size > 1) {
-                        banner_view.indicator = CircleIndicator(mContext)
+                        banner_view.setIndicator(CircleIndicator(mContext))
                         banner_view.setIndicatorSelectedColorRes(R.color.text_tag)
                         banner_view.setIndicatorNormalColorRes(R.color.normal)
                         banner_view.setIndicatorGravity(IndicatorConfig.Direction.CENTER)
                         banner_view.setIndicatorMargins(IndicatorConfig.Margins(BannerUtils.dp2px(38f).toInt()))
                         banner_view.setIndicatorWidth(16, 17)
                     }
-                    banner_view.setOnBannerListener(OnBannerListener<Any> { data, position ->
+                    (banner_view as com.youth.banner.Banner<Any, *>).setOnBannerListener(OnBannerListener<Any> { data, position ->
                         if (SimulDataPrefs.isValidLogin(LoginAccountPrefs.user?.id)) {
                             // Only a BannerItem with a non-null navigation is routed. Other clicks
                             // by a logged-in user do nothing.
@@ -367,7 +368,7 @@ class IndexFragment : BaseAndroidXFragment() {
             // The old link's play-state entry is removed and its player released before the new
             // url is set. Otherwise the old id would stay recorded as playing.
             currentLink?.apply {
-                SimulDataPrefs.remove(id!!)
+                SimulDataPrefs.remove2(id!!)
             }
             videoView?.release()
             currentLink = link
@@ -564,7 +565,7 @@ class IndexFragment : BaseAndroidXFragment() {
         }
 
         // AMap Feature Control
-        if (SimulDataPrefs.getStringValue("app.amap.enable", "1") == "1") {
+        if (SimulDataPrefs.getString("app.amap.enable", "1") == "1") {
             // A missing key counts as "1", so the nearby entry is shown by default.
             nearby_layout.visibility = View.VISIBLE
         } else {

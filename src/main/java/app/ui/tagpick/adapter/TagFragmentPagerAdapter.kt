@@ -1,5 +1,6 @@
 package app.ui.tagpick.adapter
 
+import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import app.moment.feed.MomentFeedFragment
@@ -17,4 +18,13 @@ class TagFragmentPagerAdapter(
     }
 
     override fun getCount() = tags.size
+
+    /** 已放入 ViewPager 的页面 */
+    private val fragments = HashMap<Int, MomentFeedFragment>()
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any =
+        super.instantiateItem(container, position).also { fragments[position] = it as MomentFeedFragment }
+
+    /** 第 position 页的页面：已放入的那个，否则新建的一个 */
+    fun getFragment(position: Int): MomentFeedFragment = fragments[position] ?: getItem(position)
 }
