@@ -38,7 +38,7 @@ class ShareFragment : BaseSupportFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        api = WXAPIFactory.createWXAPI(context2, "YOUR_WECHAT_APP_ID", false)
+        api = WXAPIFactory.createWXAPI(getContext2(), "YOUR_WECHAT_APP_ID", false)
         // With no arguments, imagePath stays null and no toast is shown. With arguments but no
         // moment, a toast is shown.
         arguments?.let {
@@ -68,7 +68,7 @@ class ShareFragment : BaseSupportFragment() {
         if (imagePath.isNullOrEmpty()) {
             ToastUtils.showToast("分享参数缺失")
         } else {
-            Picasso.get().load("file://$imagePath").into(view.findViewById(R.id.share_image))
+            Picasso.get().load("file://$imagePath").into(view.findViewById<ImageView>(R.id.share_image))
         }
 
         val shareToFriendLayout: LinearLayout = view.findViewById(R.id.share_to_friend_layout)
@@ -86,7 +86,7 @@ class ShareFragment : BaseSupportFragment() {
         saveImageLayout.setOnClickListener {
             // The gallery entry is a separate copy, so deleting the file on close does not remove
             // it.
-            MediaStore.Images.Media.insertImage(context2.contentResolver,
+            MediaStore.Images.Media.insertImage(getContext2().contentResolver,
                     File(imagePath).absolutePath, File(imagePath).name, "分享图片")
             ToastUtils.showToast("已保存到本地相册")
         }

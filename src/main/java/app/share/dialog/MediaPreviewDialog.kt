@@ -49,7 +49,7 @@ class MediaPreviewDialog : BaseAndroidXFragment() {
             val imageView = view.findViewById<ImageView>(R.id.image_view)
             imageView?.visibility = View.GONE
 
-            val videoView = view.findViewById<VideoView>(R.id.video_view)
+            val videoView = view.findViewById<VideoView<*>>(R.id.video_view)
             videoView?.visibility = View.VISIBLE
             // The URL is only set here, so playback is not started.
             videoView?.setUrl(media.url)
@@ -61,7 +61,7 @@ class MediaPreviewDialog : BaseAndroidXFragment() {
                 Picasso.get().load(buildSlimUrl(media.thumbnailUrl!!, false)).into(it)
             }
 
-            val videoView = view.findViewById<VideoView>(R.id.video_view)
+            val videoView = view.findViewById<VideoView<*>>(R.id.video_view)
             videoView?.visibility = View.GONE
         }
         return view

@@ -1,6 +1,8 @@
 package com.fenlatro.simul.view.moment
 
 import android.content.Intent
+import android.os.Looper
+import java.util.concurrent.TimeUnit
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import app.storage.SimulDataPrefs
 
 /** J16, a #topic feed, and J11, giving a moment of it 同感. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,9 +35,9 @@ class HashTagMomentActivityTest {
     @After
     fun close() = server.close()
 
-    private fun openTopic(): HashTagMomentActivity {
+    private fun openTopic(simulVal: Int = 0): HashTagMomentActivity {
         server.put("POST", "simulv2/moment/list/hashtag",
-            """{"pageInfo":{"size":1},"items":[${momentJson("FEELING", "f1", "一起唱到最后一首")}]}""")
+            """{"pageInfo":{"size":1},"items":[${momentJson("FEELING", "f1", "一起唱到最后一首", simulVal)}]}""")
         val intent = Intent(RuntimeEnvironment.getApplication(), HashTagMomentActivity::class.java)
             .putExtra("hash_tag_item", HashTagItem(hashtag = HashTag(id = "h1", name = "夏夜")))
         val topic = Robolectric.buildActivity(HashTagMomentActivity::class.java, intent).setup().get()
@@ -54,7 +58,21 @@ class HashTagMomentActivityTest {
         firstRow(topic).findViewById<View>(R.id.favoriteIcon).performClick()
         assertTrue(waitFor { server.requests("POST", "simulv2/simul").isNotEmpty() })
         val body = server.requests("POST", "simulv2/simul").single().body.readUtf8()
-        assertTrue(body, body.contains("\"f1\"") && body.contains("FEELING") && body.contains("1"))
+        assertTrue(body, body.contains("\"f1\"") && body.contains("FEELING") && body.contains("\"curSimulVal\":1"))
+    }
+
+    @Test
+    fun atTheUsersCapATapCountsNoFurtherAndSaysSo() {
+        MomentTesting.host(signedIn = true)
+        SimulDataPrefs.put("user.privilege.maxSimulVal", "3")
+        val topic = openTopic(simulVal = 3)
+        // The limit is said at most once per quick succession of taps (NetworkUtil.isFastClick, static).
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MINUTES)
+        firstRow(topic).findViewById<View>(R.id.favoriteIcon).performClick()
+        assertEquals("已对此累计同感3次了哦\n目前已达到您的上限", ShadowToast.getTextOfLatestToast())
+        assertTrue(waitFor { server.requests("POST", "simulv2/simul").isNotEmpty() })
+        val body = server.requests("POST", "simulv2/simul").single().body.readUtf8()
+        assertTrue(body, body.contains("\"curSimulVal\":3"))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.fenlatro.simul.view.moment
 import android.content.Intent
 import com.fenlatro.simul.standin.ApiStandIn
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 
 /** J12: a moment opened in detail with the id and type its callers put. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,5 +35,25 @@ class MomentDetailActivityTest {
         assertTrue(MomentTesting.waitFor { MomentTesting.texts(detail).any { it.contains("今晚的鼓手太好了") } })
         val body = server.requests("POST", "simulv2/moment/get").single().body.readUtf8()
         assertTrue(body, body.contains("\"p1\"") && body.contains("POST"))
+    }
+
+    @Test
+    fun aMissingTypeSendsNothingAndAFailedOrEmptyAnswerIsSaid() {
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildActivity(MomentDetailActivity::class.java,
+            Intent(app, MomentDetailActivity::class.java).putExtra("id", "p1")).setup()
+        assertEquals("感受或动态Id参数缺失", ShadowToast.getTextOfLatestToast())
+        assertTrue(server.requests().isEmpty())
+
+        server.put("POST", "simulv2/moment/get", 500, "服务繁忙", null)
+        Robolectric.buildActivity(MomentDetailActivity::class.java,
+            Intent(app, MomentDetailActivity::class.java).putExtra("id", "p1").putExtra("type", "POST")).setup()
+        assertTrue(MomentTesting.waitFor { ShadowToast.getTextOfLatestToast() == "服务繁忙" })
+
+        server.put("POST", "simulv2/moment/get", "{}")
+        val gone = Robolectric.buildActivity(MomentDetailActivity::class.java,
+            Intent(app, MomentDetailActivity::class.java).putExtra("id", "p1").putExtra("type", "POST")).setup().get()
+        assertTrue(MomentTesting.waitFor { gone.isFinishing })
+        assertEquals("没找到相关动态或感受", ShadowToast.getTextOfLatestToast())
     }
 }
