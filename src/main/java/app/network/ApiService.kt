@@ -54,6 +54,7 @@ import com.fenlatro.simul.model.PersonalCommonUser
 import com.fenlatro.simul.model.PrivateInfo
 import com.fenlatro.simul.model.PublishConfigParam
 import com.fenlatro.simul.model.QiNiuToken
+import com.fenlatro.simul.model.UserProfileMsg
 import com.fenlatro.simul.model.QrCode
 import com.fenlatro.simul.model.RYToken
 import com.fenlatro.simul.model.RecentContent
@@ -65,6 +66,7 @@ import com.fenlatro.simul.model.Sign
 import com.fenlatro.simul.model.ZenvanexVersionInfo
 import com.fenlatro.simul.model.St
 import com.fenlatro.simul.model.StEntity
+import com.fenlatro.simul.model.SuggestResult
 import com.fenlatro.simul.model.SupportInfo
 import com.fenlatro.simul.model.Tag
 import com.fenlatro.simul.model.TicketCheckInfo
@@ -282,6 +284,12 @@ interface ApiService {
     @POST("simulv2/personal/profile")
     fun updatePersonalProfile(@Body params: RequestBody): Observable<DataWrapper<Msg>>
 
+    /**
+     * Same request as updatePersonalProfile, with the answer read as the updated user.
+     */
+    @POST("simulv2/personal/profile")
+    fun updateProfileForUser(@Body params: RequestBody): Observable<DataWrapper<UserProfileMsg>>
+
     @POST("simulv2/personal/tags")
     fun updatePersonalTags(@Body params: RequestBody): Observable<DataWrapper<Msg>>
 
@@ -336,6 +344,13 @@ interface ApiService {
 
     @POST("simulv2/suggest/activity")
     fun suggestActivity(@Body params: RequestBody): Observable<DataWrapper<Msg>>
+
+    /**
+     * The activity clue form (link, name, time, image, content); the answer carries the title and
+     * text to show.
+     */
+    @POST("simulv2/suggest/activity")
+    fun submitActivity(@Body params: RequestBody): Observable<DataWrapper<SuggestResult>>
 
     @POST("simulv2/report")
     fun submitReport(@Body params: RequestBody?): Observable<DataWrapper<Msg>>
@@ -826,7 +841,7 @@ interface ApiService {
     @POST("simulcoupon/coupon/resource/list")
     fun listCouponResources(@Body params: RequestBody): Observable<DataWrapper<CouponEntity>>
 
-    @POST("simulcoupon/coupon/user/list ")
+    @POST("simulcoupon/coupon/user/list")
     fun listUserCoupons(@Body params: RequestBody): Observable<DataWrapper<PagedBucket<CouponItem>>>
 
     /**

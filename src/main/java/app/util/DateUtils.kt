@@ -150,4 +150,16 @@ object DateUtils {
         return weekDay
     }
 
+
+    @JvmStatic
+    fun format(timestamp: Long, pattern: String): String = formatDate(timestamp, pattern)
+
+    @JvmStatic
+    fun constellation(timestamp: Long): String = getZodiac(timestamp)
+
+    /**
+     * Reads a "yyyy-MM-dd" date as milliseconds at the start of that day.
+     */
+    @JvmStatic
+    fun parseDate(date: String): Long = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(date)!!.time
 }

@@ -36,4 +36,14 @@ object FileUtils {
             false
         }
     }
+
+    /** The path of the cache sub-folder dirName, created when missing. */
+    @JvmStatic
+    fun getDirPath(context: Context, dirName: String): String = FileUtils2.getCacheDirectory(context, dirName)
+
+    /** Saves base64 image data as a dated jpeg in the pictures folder (SimulProH5Activity). */
+    @JvmStatic
+    fun saveBase64Image(base64: String?): Boolean = saveBase64Image(base64, File(
+        android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES),
+        java.text.SimpleDateFormat("yyyyMMddHHmmss").format(java.util.Date()) + ".jpeg"))
 }

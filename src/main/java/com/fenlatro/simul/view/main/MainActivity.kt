@@ -82,10 +82,10 @@ class MainActivity : BaseActivity() {
      * 每个tab的页面。页面加入构建后，在对应的一行返回它。
      */
     private fun createTabFragment(index: Int): Fragment? = when (index) {
-        TAB_HOME -> null // IndexFragment()
-        TAB_EXPLORE -> null // ExploreFragment()
+        TAB_HOME -> app.moment.feed.IndexFragment()
+        TAB_EXPLORE -> app.discovery.result.ExploreFragment()
         TAB_MESSAGE -> null // MessageFragment()
-        TAB_ME -> null // if (isProAccount()) ProfileFragment() else PersonalFragment()
+        TAB_ME -> if (isProAccount()) null /* ProfileFragment() */ else app.contribute.ranking.PersonalFragment()
         else -> null
     }
 
