@@ -13,6 +13,7 @@ import com.fenlatro.simul.view.moment.MomentTesting.waitFor
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 
 /** J10: the 首页 tab of MainActivity: featured activities, nearby users, and a moment feed per chosen tag. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,5 +54,21 @@ class IndexFragmentTest {
         val feed = server.requests("POST", "simulv2/moment/feed/mix").first().body.readUtf8()
         assertTrue(feed, feed.contains("\"t1\""))
         assertTrue(server.requests("POST", "adapi/banner/list").single().body.readUtf8().contains("RECOMMEND"))
+    }
+
+    @Test
+    fun oneActivityFillsOnlyTheFirstCardAndA40409TagErrorIsNotShown() {
+        server.put("POST", "simulv2/index/activity/intro", """{"pageInfo":{"size":1},"items":[{"title":"最新上线","content":"本周新活动"}]}""")
+        server.put("POST", "simulv2/index/scene/intro", """{"pageInfo":{"size":0},"items":[]}""")
+        server.put("GET", "simulv2/tag/index", 40409, "未选择频道", null)
+        val main = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
+
+        assertTrue(waitFor { server.requests("GET", "simulv2/tag/index").isNotEmpty() })
+        waitFor { main.findViewById<TextView>(R.id.title1_text).text.isNotEmpty() }
+        assertEquals("最新上线", main.findViewById<TextView>(R.id.title1_text).text)
+        assertEquals("", main.findViewById<TextView>(R.id.title2_text).text.toString())
+        assertEquals(0, main.findViewById<TabLayout>(R.id.tab_layout).tabCount)
+        assertFalse(ShadowToast.showedToast("未选择频道"))
     }
 }
