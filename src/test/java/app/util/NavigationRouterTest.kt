@@ -21,6 +21,7 @@ import com.fenlatro.simul.view.user.UserProfileActivity
 import com.fenlatro.simul.view.venue.VenueProfileActivity
 import com.fenlatro.simul.view.wallet.WalletActivity
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -37,6 +38,14 @@ import org.robolectric.shadows.ShadowToast
 class NavigationRouterTest {
 
     private val server = ApiStandIn().pointAppHere()
+
+    /** The 首页 tab loads as the main screen opens: empty answers, so no failure toast follows. */
+    @Before
+    fun emptyHome() {
+        val empty = """{"pageInfo":{"size":0},"items":[]}"""
+        listOf("POST adapi/banner/list", "POST simulv2/index/activity/intro", "POST simulv2/index/scene/intro",
+            "GET simulv2/tag/index").forEach { server.put(it.substringBefore(' '), it.substringAfter(' '), empty) }
+    }
 
     @After
     fun close() = server.close()

@@ -88,7 +88,7 @@ class MainActivity : BaseActivity() {
      * 每个tab的页面。页面加入构建后，在对应的一行返回它。
      */
     private fun createTabFragment(index: Int): Fragment? = when (index) {
-        TAB_HOME -> null // IndexFragment()
+        TAB_HOME -> app.moment.feed.IndexFragment()
         TAB_EXPLORE -> app.discovery.result.ExploreFragment()
         TAB_MESSAGE -> MessageFragment()
         TAB_ME -> if (isProAccount()) app.contribute.ranking.ProfileFragment() else app.contribute.ranking.PersonalFragment()
