@@ -1,0 +1,134 @@
+package com.fenlatro.simul.view.signin
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.storage.LoginAccountPrefs
+import com.alibaba.fastjson.JSON
+import com.fenlatro.simul.R
+import com.fenlatro.simul.model.City
+import com.fenlatro.simul.model.User
+import com.fenlatro.simul.standin.ApiStandIn
+import com.fenlatro.simul.view.city.SelectCityActivity
+import com.fenlatro.simul.view.main.MainActivity
+import com.luck.picture.lib.config.PictureConfig
+import com.luck.picture.lib.entity.LocalMedia
+import com.squareup.picasso.PicassoProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** J08: completing the profile, ProfileFill1 -> 2 -> 3 -> MainActivity. Nothing in the code starts step 1 yet. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileFillTest {
+
+    private val server = ApiStandIn().pointAppHere()
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun registered() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
+        LoginAccountPrefs.remove3()
+        signedIn("""{"basicInfo":1,"additionalInfo":1}""")
+    }
+
+    @After
+    fun close() = server.close()
+
+    private fun signedIn(supplement: String, city: String = "") = LoginAccountPrefs.setUser(JSON.parseObject(
+        """{"id":"u1","nickname":"阿尔","city":"$city","profileSupplement":$supplement}""", User::class.java))
+
+    private fun step1(source: String) =
+        open<ProfileFill1Activity>(Intent(app, ProfileFill1Activity::class.java).putExtra("source", source))
+
+    private fun updated(vararg fields: String) = server.put("POST", "simulv2/personal/profile",
+        """{"result":true,"msg":"","user":{"id":"u1","nickname":"阿尔",${fields.joinToString(",")},"profileSupplement":{"basicInfo":1,"additionalInfo":1}}}""")
+
+    @Test
+    fun j08FillTheProfileStepByStepThenMain() {
+        val fill1 = step1("regist")
+        assertEquals("阿尔", fill1.findViewById<TextView>(R.id.nickname_text).text.toString())
+        fill1.tap(R.id.next_step_button)
+        val toFill2 = shadowOf(fill1).nextStartedActivity
+        assertEquals("regist", toFill2.getStringExtra("source"))
+
+        val fill2 = open<ProfileFill2Activity>(toFill2)
+        fill2.tap(R.id.city_text)
+        val toCity = shadowOf(fill2).nextStartedActivityForResult
+        assertEquals(toCity.intent, shadowOf(fill2).nextStartedActivity)
+        assertEquals(SelectCityActivity::class.java.name, toCity.intent.component!!.className)
+        updated(""""city":"上海"""")
+        shadowOf(fill2).receiveResult(toCity.intent, Activity.RESULT_OK, Intent().putExtra("city", City("上海", "310000")))
+        assertTrue(waitFor { fill2.findViewById<TextView>(R.id.city_text).text.toString() == "上海" })
+        assertEquals("上海", JSON.parseObject(server.requests("POST", "simulv2/personal/profile").single().body.readUtf8()).getString("city"))
+        assertEquals("上海", LoginAccountPrefs.getUser()!!.city)
+        fill2.tap(R.id.next_step_button)
+
+        server.put("POST", "simulv2/personal/profile/constant", """["一起去看演出吗","求同好"]""")
+        val fill3 = open<ProfileFill3Activity>(shadowOf(fill2).nextStartedActivity)
+        assertEquals("SIGN", JSON.parseObject(server.requests("POST", "simulv2/personal/profile/constant").single().body.readUtf8()).getString("fieldType"))
+        val signals = fill3.findViewById<RecyclerView>(R.id.signal_recycler_view)
+        assertTrue(waitFor { signals.findViewHolderForAdapterPosition(1) != null })
+        signals.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals("求同好", fill3.findViewById<TextView>(R.id.signal_text).text.toString())
+        updated(""""city":"上海"""", """"signature":"求同好"""")
+        fill3.tap(R.id.next_step_button)
+        val toMain = nextStarted(fill3)!!
+        assertEquals(MainActivity::class.java.name, toMain.component!!.className)
+        assertEquals("regist", toMain.getStringExtra("source"))
+        assertEquals("求同好", JSON.parseObject(server.requests("POST", "simulv2/personal/profile").last().body.readUtf8()).getString("signature"))
+        assertTrue(fill3.isFinishing && fill2.isFinishing && fill1.isFinishing)
+    }
+
+    @Test
+    fun stepsHoldUntilTheirPartIsDoneAndTheSourceChoosesTheEnd() {
+        // Basic info not yet given: step 1's next does nothing.
+        signedIn("""{"basicInfo":0,"additionalInfo":0}""")
+        val fill1 = step1("invite")
+        fill1.tap(R.id.next_step_button)
+        assertNull(shadowOf(fill1).nextStartedActivity)
+
+        // A picked avatar asks for an upload token first; a failed answer is shown.
+        server.put("GET", "simulv2/qiniu/token", 500, "token 失败", null)
+        val picked = LocalMedia().also { it.path = "/sdcard/a.jpg"; it.androidQToPath = "/sdcard/a.jpg" }
+        fill1.tap(R.id.select_avatar_image)
+        val gallery = shadowOf(fill1).nextStartedActivityForResult
+        assertEquals(gallery.intent, shadowOf(fill1).nextStartedActivity)
+        assertEquals(PictureConfig.CHOOSE_REQUEST, gallery.requestCode)
+        shadowOf(fill1).receiveResult(gallery.intent, Activity.RESULT_OK,
+            Intent().putParcelableArrayListExtra(PictureConfig.EXTRA_RESULT_SELECTION, arrayListOf(picked)))
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "token 失败" })
+        assertEquals(1, server.requests("GET", "simulv2/qiniu/token").size)
+
+        // An empty signal is refused; from an invite the end is MainActivity's second tab.
+        val fill3 = open<ProfileFill3Activity>(Intent(app, ProfileFill3Activity::class.java).putExtra("source", "invite"))
+        fill3.tap(R.id.next_step_button)
+        assertEquals("信号内容不能为空", ShadowToast.getTextOfLatestToast())
+        updated(""""signature":"走起"""")
+        fill3.type(R.id.signal_edit, "走起")
+        fill3.tap(R.id.next_step_button)
+        val toMain = nextStarted(fill3)!!
+        assertEquals(1, toMain.getIntExtra("tab_index", 0))
+        assertEquals("invite", toMain.getStringExtra("source"))
+
+        // "先这样" asks first, then closes the steps.
+        val fill2 = open<ProfileFill2Activity>(Intent(app, ProfileFill2Activity::class.java))
+        fill2.tap(R.id.just_so_text)
+        waitFor { ShadowDialog.getLatestDialog() != null }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(waitFor { fill2.isFinishing && fill1.isFinishing })
+    }
+}
