@@ -79,9 +79,9 @@ class ProfileFillTest {
 
         server.put("POST", "simulv2/personal/profile/constant", """["一起去看演出吗","求同好"]""")
         val fill3 = open<ProfileFill3Activity>(shadowOf(fill2).nextStartedActivity)
-        assertEquals("SIGN", JSON.parseObject(server.requests("POST", "simulv2/personal/profile/constant").single().body.readUtf8()).getString("fieldType"))
         val signals = fill3.findViewById<RecyclerView>(R.id.signal_recycler_view)
         assertTrue(waitFor { signals.findViewHolderForAdapterPosition(1) != null })
+        assertEquals("SIGN", JSON.parseObject(server.requests("POST", "simulv2/personal/profile/constant").single().body.readUtf8()).getString("fieldType"))
         signals.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertEquals("求同好", fill3.findViewById<TextView>(R.id.signal_text).text.toString())
         updated(""""city":"上海"""", """"signature":"求同好"""")
