@@ -156,4 +156,10 @@ object DateUtils {
 
     @JvmStatic
     fun constellation(timestamp: Long): String = getZodiac(timestamp)
+
+    /**
+     * Reads a "yyyy-MM-dd" date as milliseconds at the start of that day.
+     */
+    @JvmStatic
+    fun parseDate(date: String): Long = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(date)!!.time
 }
