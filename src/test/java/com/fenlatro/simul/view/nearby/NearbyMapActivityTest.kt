@@ -35,16 +35,17 @@ class NearbyMapActivityTest {
     private val server = ApiStandIn().pointAppHere()
     private val cover = "android.resource://com.fenlatro.simul/drawable/placeholder_4"
 
+    /** The user is located where the map's camera starts, so the first move is no pan that redraws the markers. */
     @Before
     fun signedInHere() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
         LoginAccountPrefs.setUser(Gson().fromJson("""{"id":"me","nickname":"我","sign":"一起看演出"}""", User::class.java))
-        SimulDataPrefs.put("located_latitude", 31.2304)
-        SimulDataPrefs.put("located_longitude", 121.4737)
+        SimulDataPrefs.put("located_latitude", 39.9092)
+        SimulDataPrefs.put("located_longitude", 116.3974)
         server.put("POST", "simulv2/scene/initParam", """{"day":"TODAY","tag":{"id":"t1","name":"音乐"}}""")
-        server.put("POST", "simulv2/scene/venues", """[{"distance":"1.2","venue":{"id":"v1","name":"小剧场","latitude":31.2310,"longitude":121.4740},
+        server.put("POST", "simulv2/scene/venues", """[{"distance":"1.2","venue":{"id":"v1","name":"小剧场","latitude":39.9098,"longitude":116.3979},
             "activities":[{"activity":{"id":"a1","name":"夜场","coverUrl":"$cover"}},{"activity":{"id":"a2","name":"午场","coverUrl":"$cover"}}]}]""")
-        server.put("POST", "simulv2/scene/users", """[{"coordinate":{"latitude":31.2300,"longitude":121.4730},"user":{"id":"u2","nickname":"小林","sex":2,"avatarUrl":"$cover"}}]""")
+        server.put("POST", "simulv2/scene/users", """[{"coordinate":{"latitude":39.9088,"longitude":116.3969},"user":{"id":"u2","nickname":"小林","sex":2,"avatarUrl":"$cover"}}]""")
     }
 
     private val controller = Robolectric.buildActivity(NearbyMapActivity::class.java)
@@ -131,7 +132,7 @@ class NearbyMapActivityTest {
 
     @Test
     fun aSceneWithOneEventShowsItAndSomeoneWhoWantsToGoCanBeInvited() {
-        server.put("POST", "simulv2/scene/venues", """[{"distance":"0.8","venue":{"id":"v1","name":"小剧场","latitude":31.2310,"longitude":121.4740},
+        server.put("POST", "simulv2/scene/venues", """[{"distance":"0.8","venue":{"id":"v1","name":"小剧场","latitude":39.9098,"longitude":116.3979},
             "activities":[{"activity":{"id":"a1","name":"夜场","coverUrl":"$cover"}}]}]""")
         server.put("GET", "simulv2/activity/info", """{"activity":{"id":"a1","name":"夜场"},"venue":{"id":"v1","name":"小剧场"},"st":{"wantGoUserCount":1}}""")
         server.put("POST", "simulv2/activity/followedUsers", """{"pageInfo":{"hasNextPage":0},"items":[{"user":{"id":"u3","nickname":"阿乐","type":0}}]}""")
