@@ -131,18 +131,27 @@ class NearbyMapActivityTest {
     }
 
     @Test
-    fun aSceneWithOneEventShowsItAndSomeoneWhoWantsToGoCanBeInvited() {
-        server.put("POST", "simulv2/scene/venues", """[{"distance":"0.8","venue":{"id":"v1","name":"小剧场","latitude":39.9098,"longitude":116.3979},
-            "activities":[{"activity":{"id":"a1","name":"夜场","coverUrl":"$cover"}}]}]""")
+    fun anEventOfASceneShowsWhoWantsToGoAndOneOfThemCanBeInvited() {
         server.put("GET", "simulv2/activity/info", """{"activity":{"id":"a1","name":"夜场"},"venue":{"id":"v1","name":"小剧场"},"st":{"wantGoUserCount":1}}""")
         server.put("POST", "simulv2/activity/followedUsers", """{"pageInfo":{"hasNextPage":0},"items":[{"user":{"id":"u3","nickname":"阿乐","type":0}}]}""")
         val map = controller.setup().get()
         val aMap = map.findViewById<MapView>(R.id.map_view).map
-        waitFor { aMap.mapScreenMarkers.any { (it.`object` as com.fenlatro.simul.model.SceneItem).venue != null } }
+        waitFor { aMap.mapScreenMarkers.size == 2 }
         map.onMarkerClick(aMap.mapScreenMarkers.first { (it.`object` as com.fenlatro.simul.model.SceneItem).venue != null })
 
-        // The sheet shows the event; the one who wants to go has a 约 button.
+        // The scene's list: a tap on its first event shows that event in the sheet.
         val sheet = { map.supportFragmentManager.findFragmentById(R.id.bottom_sheet_container) }
+        val firstEvent = {
+            sheet()?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.let { list ->
+                list.measure(0, 0); list.layout(0, 0, 1080, 2000)
+                list.findViewHolderForAdapterPosition(0)?.itemView
+            }
+        }
+        waitFor { firstEvent() != null }
+        firstEvent()!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // The sheet shows the event; the one who wants to go has a 约 button.
         val meet = {
             sheet()?.view?.findViewById<RecyclerView>(R.id.followed_user_recycler_view)?.let { list ->
                 // The user drags the sheet open: the list gets the whole screen.
