@@ -58,7 +58,7 @@ class WalletTest {
         server.put("POST", "simulorder/wallet", """{"balance":500.0,"enableWithDraw":true}""")
         server.put("POST", "simulorder/wallet/transfer/list", """{"pageInfo":{"hasNextPage":0},"items":[]}""")
         val wallet = Robolectric.buildActivity(WalletActivity::class.java).setup().get()
-        waitFor { wallet.findViewById<Button>(R.id.withdraw_button).text == "提现" }
+        waitFor { wallet.findViewById<Button>(R.id.withdraw_button).hasOnClickListeners() }
         wallet.findViewById<Button>(R.id.withdraw_button).performClick()
         assertEquals("需要同意提现协议后才能继续", ShadowToast.getTextOfLatestToast())
         wallet.findViewById<CheckBox>(R.id.checkbox).isChecked = true
