@@ -50,7 +50,7 @@ class EntityProfileTest {
 
     private fun followAndUnfollow(page: Activity, name: String, userId: String) {
         val button = page.findViewById<Button>(R.id.follow_button)
-        waitFor { button.text == "关注" }
+        waitFor { button.text == "关注" && page.findViewById<TextView>(R.id.name_text).text.toString() == name }
         assertEquals(name, page.findViewById<TextView>(R.id.name_text).text)
         server.put("POST", "simulv2/follow/user", """{"followStatus":1}""")
         button.performClick()

@@ -33,7 +33,8 @@ import java.util.concurrent.TimeUnit
 class NearbyMapActivityTest {
 
     private val server = ApiStandIn().pointAppHere()
-    private val cover = "android.resource://com.fenlatro.simul/drawable/placeholder_4"
+    /** A new address each test, so Picasso's memory cache of an earlier test answers none of its loads. */
+    private val cover = "android.resource://com.fenlatro.simul/drawable/placeholder_4?run=${System.nanoTime()}"
 
     /** The user is located where the map's camera starts, so the first move is no pan that redraws the markers. */
     @Before
