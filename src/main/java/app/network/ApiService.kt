@@ -82,6 +82,8 @@ import com.fenlatro.simul.model.VersionInfo
 import com.fenlatro.simul.model.WalletInfo
 import com.fenlatro.simul.model.WithdrawConfig
 import com.fenlatro.simul.model.WxPayParam
+import com.fenlatro.simul.model.TemplateView
+import com.fenlatro.simul.model.UserProfile
 
 import io.reactivex.Observable
 
@@ -882,4 +884,28 @@ interface ApiService {
     /** 记录浏览、分享等操作（ShareApi.reportShare） */
     @POST("simulv2/st/share")
     fun reportShare(@Body params: RequestBody): Observable<DataWrapper<Msg>>
+
+    /** 用户资料（关于页、相册页）：与 getUser 同一接口，按 UserProfile 读取 */
+    @GET("simulv2/user")
+    fun getUserProfile(@Query("userId") userId: String): Observable<DataWrapper<UserProfile>>
+
+    /** 用户的封面相册 */
+    @GET("simulv2/user/album")
+    fun getUserAlbum(@Query("userId") userId: String): Observable<DataWrapper<List<Media>>>
+
+    /** 保存封面相册：keys 为以逗号分隔的七牛 key，空串清空相册 */
+    @POST("simulv2/user/album/save")
+    fun saveUserAlbum(@Body params: RequestBody): Observable<DataWrapper<Msg>>
+
+    /** biu 一个用户：count 为今天对 TA 的累计次数 */
+    @POST("simulv2/user/biu")
+    fun biuUser(@Body params: RequestBody): Observable<DataWrapper<Msg>>
+
+    /** biu 过我的人 */
+    @POST("simulv2/user/biu/list")
+    fun listBiuUsers(@Body params: RequestBody): Observable<DataWrapper<PagedBucket<TemplateView>>>
+
+    /** 用户的勋章，st.totalMedalCount 为勋章总数 */
+    @POST("simulv2/user/medal/list")
+    fun listUserMedals(@Body params: RequestBody): Observable<DataWrapper<PagedBucket<TemplateView>>>
 }

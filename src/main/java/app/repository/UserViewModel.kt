@@ -27,6 +27,9 @@ import com.fenlatro.simul.model.Tag
 import com.fenlatro.simul.model.UserCommon
 import com.fenlatro.simul.model.UserItem
 import com.fenlatro.simul.model.VenueItem
+import com.fenlatro.simul.model.Media
+import com.fenlatro.simul.model.TemplateView
+import com.fenlatro.simul.model.UserProfile
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
@@ -455,4 +458,44 @@ class UserViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMod
             callback
         )
     }
+
+    fun getUserProfile(silent: Boolean, userId: String, callback: ResultCallback<UserProfile>) {
+        if (silent)
+            executeData(getApiService().getUserProfile(userId), callback)
+        else
+            execute(getApiService().getUserProfile(userId), callback)
+    }
+
+    fun getUserAlbum(userId: String, callback: ResultCallback<List<Media>>) {
+        executeData(getApiService().getUserAlbum(userId), callback)
+    }
+
+    /** keys: the album's upload keys, comma-separated, in display order; "" clears the album. */
+    fun saveUserAlbum(keys: String, callback: ResultCallback<Msg>) {
+        val json = JSONObject()
+        json["keys"] = keys
+        execute(getApiService().saveUserAlbum(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
+    }
+
+    /** count is the day's running total for this user, not the clicks since the last send. */
+    fun biuUser(userId: String, count: Int, callback: ResultCallback<Msg>) {
+        val json = JSONObject()
+        json["userId"] = userId
+        json["count"] = count
+        executeData(getApiService().biuUser(json.toString().toRequestBody(JsonMedia.getJsonMediaType())), callback)
+    }
+
+    fun getBiuUsers(page: PageInfo?, userId: String, callback: ResultCallback<PagedBucket<TemplateView>>) {
+        executeData(getApiService().listBiuUsers(pagedBody(page, userId)), callback)
+    }
+
+    fun getUserMedals(page: PageInfo?, userId: String, callback: ResultCallback<PagedBucket<TemplateView>>) {
+        executeData(getApiService().listUserMedals(pagedBody(page, userId)), callback)
+    }
+
+    /** {"pageInfo":{...},"params":{"userId":"42"}}, as the other paged user lists send it. */
+    private fun pagedBody(page: PageInfo?, userId: String) = JSONObject().apply {
+        page?.let { this["pageInfo"] = JSON.toJSON(it) as JSONObject }
+        this["params"] = JSONObject().apply { put("userId", userId) }
+    }.toString().toRequestBody(JsonMedia.getJsonMediaType())
 }

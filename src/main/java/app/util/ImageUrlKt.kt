@@ -97,4 +97,7 @@ object ImageUrlUtils {
 
     @JvmStatic
     fun getThumbnailUrl(url: String, thumbnail: String? = null, crop: String? = null): String = buildThumbnailUrl(url, thumbnail, crop)
+
+    @JvmStatic
+    fun format(url: String, thumbnail: String? = null, crop: String? = null): String = buildThumbnailUrl(url, thumbnail, crop)
 }

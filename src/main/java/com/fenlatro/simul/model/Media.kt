@@ -16,5 +16,6 @@ data class Media(
         var height: Int = 0,
         var duration: String? = null,
         var orientation: String?,
+        var key: String? = null,
         var rotate: Int = 0
 ) : Parcelable

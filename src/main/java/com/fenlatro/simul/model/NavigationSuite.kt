@@ -14,5 +14,6 @@ data class NavigationSuite(
         val thumbnailNavigation: Navigation? = null,
         val navigation: Navigation? = null,
         val liveLiftNavi: Navigation? = null,
+        val viewNavigation: Navigation? = null,
         val userNavi: Navigation? = null
 ) : Parcelable

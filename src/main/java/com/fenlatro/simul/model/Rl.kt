@@ -13,5 +13,6 @@ data class Rl(
     var commonActivityCount: Int = 0, // 共同活动数
     val commonFollowedCount: Int = 0, // 共同关注数
     var selected: Int = 0,
+    var biuDailyVal: Int = 0, // 今日已 biu 的次数
     var followStatus: Int = 0
 ) : Parcelable

@@ -58,6 +58,7 @@ data class St @JvmOverloads constructor(
     var toCheckinOrderCount: Int = 0,
     var checkinSuccessCount: Int = 0,
     // 结算
+    var totalMedalCount: Int = 0, // 勋章
     var checkoutCount: Int = 0,
     var unCheckoutCount: Int = 0,
     var applyCheckoutCount: Int = 0

@@ -69,6 +69,11 @@ data class User(
 
         val signDisplay: Int? = null,
 
+        //封面相册的媒体数
+        var albumSize: Int = 0,
+        //被 biu 的次数
+        var biuedVal: Int = 0,
+
         var profileSupplement: ProfileSupplement? = null
 
 ) : Parcelable {

@@ -14,16 +14,16 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.TemplateView
 
-import lib.shared.core.data.ApiException
-import lib.shared.core.data.base.BaseViewModel
+import app.common.arch.mvvm.ApiException
+import app.core.viewmodel.EventViewModel as BaseViewModel
 import com.fenlatro.simul.databinding.ActivityBiuUsersBinding
 import com.fenlatro.simul.databinding.CommonRecyclerBinding
 import com.fenlatro.simul.databinding.CommonToolbarBinding
-import lib.shared.core.util.NavigationHelper
-import lib.shared.core.util.ToastUtils
+import app.util.NavigationRouter as NavigationHelper
+import app.util.ToastUtils
 import lib.shared.core.ui.user.template.TemplateAdapter
 import lib.shared.core.ui.user.template.TemplateAdapter.OnTemplateClickListener
-import lib.shared.core.viewmodel.SocialViewModel
+import app.viewmodel.SocialViewModel
 
 class BiuUsersActivity : BaseActivity() {
 
@@ -114,9 +114,9 @@ class BiuUsersActivity : BaseActivity() {
         viewModel.loadBiuUsers(loadMore, userId!!)
     }
 
-    override fun getViewModels(): List<BaseViewModel?> {
-        val viewModels = ArrayList<BaseViewModel?>()
-        viewModel = createViewModel(SocialViewModel::class.java)
+    override fun getViewModelList(): List<BaseViewModel>? {
+        val viewModels = ArrayList<BaseViewModel>()
+        viewModel = obtainViewModel(SocialViewModel::class.java)
         viewModels.add(viewModel)
         // Each delivered list is appended. Both this observer and the error observer clear loading
         // and the spinner, so paging can resume after either success or failure.

@@ -3,15 +3,15 @@ package com.fenlatro.simul.view.user
 import android.graphics.drawable.Drawable
 import android.view.View
 
-import b.e0.a.a.b_2
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat.AnimationCallback as b_2
 
 class CoverAnimationCallback constructor(private val activity: UserAboutActivity): b_2() {
     // Gif 播放完后隐藏
-    override fun a(drawable: Drawable?) {
+    override fun onAnimationEnd(drawable: Drawable?) {
         // INVISIBLE rather than GONE keeps gifView's layout space, so nothing shifts.
         activity.binding.gifView.visibility = View.INVISIBLE
     }
 
-    override fun b(drawable: Drawable?) {
+    override fun onAnimationStart(drawable: Drawable?) {
     }
 }

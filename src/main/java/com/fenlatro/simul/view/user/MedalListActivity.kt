@@ -8,16 +8,16 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.St
 import com.fenlatro.simul.model.TemplateView
-import com.fenlatro.simul.core.ApiException
-import com.fenlatro.simul.core.viewmodel.BaseViewModel
+import app.common.arch.mvvm.ApiException
+import app.core.viewmodel.EventViewModel as BaseViewModel
 import com.fenlatro.simul.databinding.ActivityMedalListBinding
 import com.fenlatro.simul.databinding.CommonRecyclerBinding
-import com.fenlatro.simul.display.ScreenAdapter
-import com.fenlatro.simul.util.NavigationHelper
-import com.fenlatro.simul.util.ToastUtils
+import app.util.ScreenAdapter
+import app.util.NavigationRouter as NavigationHelper
+import app.util.ToastUtils
 import com.fenlatro.simul.ui.user.medal.MedalAdapter
-import com.fenlatro.simul.viewmodel.UserViewModel
-import com.fenlatro.simul.widget.decoration.SpaceItemDecoration
+import app.viewmodel.UserViewModel
+import app.widget.decoration.GridSpacingItemDecoration as SpaceItemDecoration
 
 class MedalListActivity : BaseActivity() {
     private lateinit var userViewModel: UserViewModel
@@ -75,8 +75,8 @@ class MedalListActivity : BaseActivity() {
         }
     }
 
-    override fun initViewModel(): BaseViewModel? {
-        userViewModel = getViewModel(UserViewModel::class.java)
+    override fun getViewModel(): BaseViewModel? {
+        userViewModel = obtainViewModel(UserViewModel::class.java)
         userViewModel.medals.observe(this) {
             onMedalsLoaded(it)
         }

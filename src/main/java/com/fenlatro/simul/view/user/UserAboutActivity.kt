@@ -28,16 +28,15 @@ import com.fenlatro.simul.model.User
 import com.fenlatro.simul.view.main.profile.ProfileModifyActivity
 import com.fenlatro.simul.view.main.profile.SetCoverActivity
 
-import e.t.a.i.t.UserManager
-import e.t.a.i.w.BaseViewModel
+import app.storage.UserManager
+import app.core.viewmodel.EventViewModel as BaseViewModel
 import com.fenlatro.simul.databinding.UserAboutBinding
-import e.t.a.q.ImageUrlUtils
-import e.t.a.q.ToastUtils
-import e.t.a.q.ScreenUtils
-import e.t.a.m.ScreenAdapter
-import e.t.a.r.z.x.o6.MediaAdapter
-import e.t.a.s.SocialViewModel
-import e.t.a.s.UserViewModel
+import app.util.ImageUrlUtils
+import app.util.ToastUtils
+import app.util.ScreenUtils
+import app.util.ScreenAdapter
+import app.viewmodel.SocialViewModel
+import app.viewmodel.UserViewModel
 import com.squareup.picasso.Picasso
 
 import java.lang.ref.WeakReference
@@ -61,6 +60,7 @@ class UserAboutActivity : BaseActivity() {
 
     private val userId by lazy { intent.getStringExtra("user_id") ?: "" }
     private var isShowProfile = true
+    private val lContext get() = this
 
     /**
      * Holds the activity only weakly, so a delayed send still queued doesn't keep a finished
@@ -88,9 +88,9 @@ class UserAboutActivity : BaseActivity() {
      * Both view models are lateinit and assigned only here. onCreate, onRestart and BiuHandler
      * dereference them, so this must run first.
      */
-    override fun getViewModels() = mutableListOf<BaseViewModel>().apply {
+    override fun getViewModelList() = mutableListOf<BaseViewModel>().apply {
         // 用户资料
-        userViewModel = getViewModel(UserViewModel::class.java).also {
+        userViewModel = obtainViewModel(UserViewModel::class.java).also {
             add(it)
             it.profileData.observe(this@UserAboutActivity) { profile ->
                 biuCount = profile.rl?.biuDailyVal ?: 0
@@ -138,7 +138,7 @@ class UserAboutActivity : BaseActivity() {
         }
 
         // 社交
-        socialViewModel = getViewModel(SocialViewModel::class.java).also {
+        socialViewModel = obtainViewModel(SocialViewModel::class.java).also {
             add(it)
 
             // biu 结果
@@ -305,7 +305,7 @@ class UserAboutActivity : BaseActivity() {
                 binding.editButton.visibility = View.VISIBLE
                 binding.editButton.text = "|    前往主页"
                 binding.editButton.setOnClickListener {
-                    UserProfileActivity.open(this, user?.id)
+                    UserProfileActivity.start(this, user?.id)
                 }
             } else {
                 binding.biuCountText.setPadding(0, 0, ScreenAdapter.dpToPx(25), 0)

@@ -8,7 +8,7 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import b.w.a.r
+import androidx.recyclerview.widget.PagerSnapHelper as r
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
@@ -19,26 +19,26 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.Media
 import com.fenlatro.simul.model.UserProfile
-import app.core.common.base.ApiError
-import app.core.common.base.account.UserManager
-import app.core.common.base.viewmodel.BaseViewModel
+import app.common.arch.mvvm.ApiException as ApiError
+import app.storage.UserManager
+import app.core.viewmodel.EventViewModel as BaseViewModel
 import com.fenlatro.simul.databinding.UserAlbumBinding
-import app.core.common.util.ToastUtils
-import app.core.common.util.VideoUtils
-import app.core.common.ui.user.adapter.MediaPagerAdapter
-import app.core.common.viewmodel.SocialViewModel
-import app.core.common.viewmodel.UserViewModel
+import app.util.ToastUtils
+import app.util.VideoUtils
+import app.viewmodel.SocialViewModel
+import app.viewmodel.UserViewModel
 import java.lang.ref.WeakReference
 import xyz.doikki.videocontroller.StandardVideoController
 import xyz.doikki.videocontroller.component.ErrorView
 import xyz.doikki.videoplayer.player.VideoView
+import xyz.doikki.videoplayer.player.BaseVideoView
 
 class UserAlbumActivity : BaseActivity() {
     lateinit var binding: UserAlbumBinding
     private lateinit var layoutManager: LinearLayoutManager
     private var adapter: MediaPagerAdapter? = null
     var snapHelper: r? = null
-    lateinit var videoView: VideoView<*>
+    lateinit var videoView: VideoView
     private lateinit var controller: StandardVideoController
     private lateinit var errorView: ErrorView
     private lateinit var userViewModel: UserViewModel
@@ -52,6 +52,7 @@ class UserAlbumActivity : BaseActivity() {
     }
     var biuCount = 0
     private var isSelf = false
+    private fun getLContext() = this
 
     private lateinit var socialViewModel: SocialViewModel
 
@@ -67,9 +68,9 @@ class UserAlbumActivity : BaseActivity() {
      */
     fun stopVideo() {
         if (::videoView.isInitialized) {
-            videoView.v()
-            if (videoView.f()) {
-                videoView.c()
+            videoView.release()
+            if (videoView.isFullScreen) {
+                videoView.stopFullScreen()
             }
         }
     }
@@ -82,7 +83,7 @@ class UserAlbumActivity : BaseActivity() {
         val viewHolder = itemView?.tag as? MediaPagerAdapter.ViewHolder
         viewHolder?.let {
             videoView.setUrl(media.url)
-            controller.j(it.prepareView, true)
+            controller.addControlComponent(it.prepareView, true)
             it.thumbView.visibility = View.GONE
             it.playButton.visibility = View.GONE
             // A view can have only one parent, so it is detached from the previous page before
@@ -93,9 +94,9 @@ class UserAlbumActivity : BaseActivity() {
         }
     }
 
-    override fun getViewModels(): List<BaseViewModel>? {
+    override fun getViewModelList(): List<BaseViewModel>? {
         val viewModels: MutableList<BaseViewModel> = mutableListOf()
-        userViewModel = getViewModel(UserViewModel::class.java)
+        userViewModel = obtainViewModel(UserViewModel::class.java)
         viewModels.add(userViewModel)
         userViewModel.profileLiveData.observe(this) { userProfile: UserProfile ->
             binding.biuContainer.visibility = View.VISIBLE
@@ -107,7 +108,7 @@ class UserAlbumActivity : BaseActivity() {
             ToastUtils.showToast(error.message.toString())
         }
 
-        socialViewModel = getViewModel(SocialViewModel::class.java)
+        socialViewModel = obtainViewModel(SocialViewModel::class.java)
         viewModels.add(socialViewModel)
         // After a biu request succeeds, the profile is reloaded so biuCount matches the server
         // again.
@@ -148,8 +149,8 @@ class UserAlbumActivity : BaseActivity() {
         videoView = VideoView(this)
         videoView.setEnableAudioFocus(false)
         videoView.setLooping(true)
-        videoView.setOnStateChangeListener(object : VideoView.b_2 {
-            override fun a(playState: Int) {
+        videoView.setOnStateChangeListener(object : BaseVideoView.SimpleOnStateChangeListener() {
+            override fun onPlayStateChanged(playState: Int) {
                 if (playState == 0) {
                     VideoUtils.removeFromParent(videoView)
                 }
@@ -157,7 +158,7 @@ class UserAlbumActivity : BaseActivity() {
         })
         controller = StandardVideoController(this)
         errorView = ErrorView(this)
-        controller.l(errorView)
+        controller.addControlComponent(errorView)
         controller.setEnableOrientation(true)
         videoView.setVideoController(controller)
 
