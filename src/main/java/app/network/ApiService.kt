@@ -84,6 +84,8 @@ import com.fenlatro.simul.model.WithdrawConfig
 import com.fenlatro.simul.model.WxPayParam
 import com.fenlatro.simul.model.TemplateView
 import com.fenlatro.simul.model.UserProfile
+import com.fenlatro.simul.model.ExpActivity
+import com.fenlatro.simul.model.GParam
 
 import io.reactivex.Observable
 
@@ -908,4 +910,16 @@ interface ApiService {
     /** 用户的勋章，st.totalMedalCount 为勋章总数 */
     @POST("simulv2/user/medal/list")
     fun listUserMedals(@Body params: RequestBody): Observable<DataWrapper<PagedBucket<TemplateView>>>
+
+    /** 最近内容，按场景（如名片 USERCARD）取模板 */
+    @GET("simulv2/personal/recentContent")
+    fun getRecentContent(@Query("userId") userId: String, @Query("scene") scene: String): Observable<DataWrapper<RecentContent>>
+
+    /** 用户去过的现场：次数与封面 */
+    @GET("simulv2/user/expActivity")
+    fun getExpActivity(@Query("userId") userId: String): Observable<DataWrapper<ExpActivity>>
+
+    /** 分享参数 g：名片二维码指向的页面 */
+    @POST("simulv2/g/param")
+    fun getGParam(@Body params: RequestBody): Observable<DataWrapper<GParam>>
 }

@@ -30,6 +30,7 @@ import com.fenlatro.simul.model.VenueItem
 import com.fenlatro.simul.model.Media
 import com.fenlatro.simul.model.TemplateView
 import com.fenlatro.simul.model.UserProfile
+import com.fenlatro.simul.model.ExpActivity
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
@@ -498,4 +499,13 @@ class UserViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMod
         page?.let { this["pageInfo"] = JSON.toJSON(it) as JSONObject }
         this["params"] = JSONObject().apply { put("userId", userId) }
     }.toString().toRequestBody(JsonMedia.getJsonMediaType())
+
+    /** scene: the template set the content is laid out for, e.g. "USERCARD" for the profile card. */
+    fun getRecentContent(userId: String, scene: String, callback: ResultCallback<RecentContent>) {
+        executeData(getApiService().getRecentContent(userId, scene), callback)
+    }
+
+    fun getExpActivity(userId: String, callback: ResultCallback<ExpActivity>) {
+        executeData(getApiService().getExpActivity(userId), callback)
+    }
 }

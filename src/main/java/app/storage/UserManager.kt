@@ -11,6 +11,9 @@ object UserManager {
     fun getCurrentUser(): User? = LoginAccountPrefs.getUser()
 
     @JvmStatic
+    fun getUser(): User? = LoginAccountPrefs.getUser()
+
+    @JvmStatic
     fun currentUser(): User? = LoginAccountPrefs.getUser()
 
     @JvmStatic

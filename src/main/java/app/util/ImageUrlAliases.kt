@@ -14,6 +14,10 @@ fun ImageUrlUtils.resize(url: String, thumbnail: String? = null, crop: String? =
 fun ImageUrlUtils.resizeUrl(url: String, thumbnail: String? = null, crop: String? = null): String =
     buildThumbnailUrl(url, thumbnail, crop)
 
+/** The profile card's name for a blurred thumbnail ("RxS" blur). */
+fun ImageUrlUtils.resizeUrlWithOption(url: String, thumbnail: String? = null, crop: String? = null, blur: String? = null): String =
+    buildThumbnailUrl(url, thumbnail, crop, blur)
+
 fun ImageUrlUtils.resizeImageUrl(url: String, thumbnail: String? = null, crop: String? = null): String =
     buildThumbnailUrl(url, thumbnail, crop)
 

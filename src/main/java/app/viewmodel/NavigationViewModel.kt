@@ -6,6 +6,7 @@ import app.common.arch.mvvm.ErrorCallback
 import app.core.viewmodel.EventViewModel
 import app.repository.NavigationRepository
 import com.fenlatro.simul.model.NavigationSuite
+import com.fenlatro.simul.model.GParam
 
 /**
  * Each successful fetch for g replaces navigationSuite. A failure leaves the previous suite
@@ -32,4 +33,20 @@ class NavigationViewModel : EventViewModel() {
         )
     }
 
+    private val gParam = MutableLiveData<GParam>()
+
+    fun getGParamLiveData() = gParam
+    fun getErrorLiveData() = error
+
+    fun loadGParam(id: String?, type: String, h5: String?) {
+        repository.fetchGParam(id, type, h5, object : ErrorCallback<GParam> {
+            override fun onError(exception: ApiException) {
+                error.value = exception
+            }
+
+            override fun onSuccess(data: GParam) {
+                gParam.value = data
+            }
+        })
+    }
 }

@@ -6,7 +6,9 @@ import app.common.arch.mvvm.ErrorCallback
 import app.core.viewmodel.EventViewModel
 import app.repository.JsonMedia
 import com.alibaba.fastjson.JSONObject
+import com.fenlatro.simul.model.ExpActivity
 import com.fenlatro.simul.model.Media
+import com.fenlatro.simul.model.RecentContent
 import com.fenlatro.simul.model.Msg
 import com.fenlatro.simul.model.PageInfo
 import com.fenlatro.simul.model.PagedBucket
@@ -58,6 +60,16 @@ class UserViewModel : EventViewModel() {
     fun saveResultData() = saveResult
     fun tokenData() = qiNiuToken
     fun errorData() = error
+
+    private val recentContent = MutableLiveData<RecentContent>()
+    private val expActivity = MutableLiveData<ExpActivity>()
+
+    fun getRecentContentLiveData() = recentContent
+    fun getExpActivityLiveData() = expActivity
+
+    fun loadRecentContent(userId: String, scene: String) = repository.getRecentContent(userId, scene, into(recentContent))
+
+    fun loadExpActivity(userId: String) = repository.getExpActivity(userId, into(expActivity))
 
     private fun <T> into(target: MutableLiveData<T>) = object : ErrorCallback<T> {
         override fun onSuccess(data: T) = target.postValue(data)

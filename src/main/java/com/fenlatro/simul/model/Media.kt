@@ -18,4 +18,7 @@ data class Media(
         var orientation: String?,
         var key: String? = null,
         var rotate: Int = 0
-) : Parcelable
+) : Parcelable {
+    /** An empty media, filled in by the cover screen for each picked file. */
+    constructor() : this(null, null, null, null, orientation = null)
+}

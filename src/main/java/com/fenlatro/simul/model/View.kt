@@ -12,6 +12,8 @@ data class View(
         val title: String? = null,
         val subTitle: String? = null,
         var content: String? = null,
+        val subContent: String? = null,
+        val thumbnails: List<Thumbnail>? = null,
         val thumbnail: Thumbnail? = null,
         val description: String? = null,
         val connectionStrength: Int? = null,

@@ -14,20 +14,21 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.shared.core.common.ApiException
-import app.shared.core.common.viewmodel.BaseViewModel
-import app.shared.core.dialog.LoadingDialogHelper
-import app.shared.core.ui.widget.adapter.ActivityThumbnailAdapter
-import app.shared.core.util.ImageUrlUtils
-import app.shared.core.util.NavigationHelper2
-import app.shared.core.util.QrCodeUtils
-import app.shared.core.util.ScreenUtils
-import app.shared.core.util.ToastUtils
-import app.shared.core.util.ViewCapture
-import app.shared.core.viewmodel.NavigationViewModel
-import app.shared.core.viewmodel.UserViewModel
+import app.common.arch.mvvm.ApiException
+import app.core.viewmodel.EventViewModel as BaseViewModel
+import app.widget.LoadingDialog as LoadingDialogHelper
+import app.util.ImageUrlUtils
+import app.util.resizeUrl
+import app.util.resizeUrlWithOption
+import app.util.FileUtils2 as NavigationHelper2
+import app.util.QrCodeUtils
+import app.util.ScreenUtils
+import app.util.ToastUtils
+import app.util.ViewCapture
+import app.viewmodel.NavigationViewModel
+import app.viewmodel.UserViewModel
 import androidx.core.content.ContextCompat
-import b.w.a.f_2
+import androidx.recyclerview.widget.DividerItemDecoration as f_2
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.ExpActivity
@@ -50,6 +51,7 @@ class ShareUserProfileActivity : BaseActivity() {
     private var gParam: GParam? = null
     private var sharePath: String? = null
     private lateinit var wxApi: IWXAPI
+    private fun getLContext() = this
 
     // ViewModel
     private lateinit var userViewModel: UserViewModel
@@ -59,35 +61,35 @@ class ShareUserProfileActivity : BaseActivity() {
      * then the activity list, which finally calls renderCard. So renderCard only runs after
      * recentContent and gParam have both been assigned.
      */
-    override fun initViewModels(): List<BaseViewModel>? {
+    override fun getViewModelList(): List<BaseViewModel>? {
         val viewModels = ArrayList<BaseViewModel>()
-        userViewModel = getViewModel(UserViewModel::class.java)
+        userViewModel = obtainViewModel(UserViewModel::class.java)
         viewModels.add(userViewModel)
         // This callback uses navigationViewModel, which is only assigned further down. That works
         // because the callback fires only after loadRecentContent is called in onCreate, by which
         // time initialization has finished.
-        userViewModel.getRecentContentLiveData().h(this) { recentContent1: RecentContent? ->
+        userViewModel.getRecentContentLiveData().observe(this) { recentContent1: RecentContent? ->
             recentContent = recentContent1
             navigationViewModel.loadGParam(userProfile?.user?.id, "USER", null)
         }
-        userViewModel.getExpActivityLiveData().h(this) { expActivity1: ExpActivity ->
+        userViewModel.getExpActivityLiveData().observe(this) { expActivity1: ExpActivity ->
             renderCard(expActivity1)
         }
         // Any failure in the chain stops it. Dismissing the dialog here keeps the loading dialog
         // from staying on screen after an error.
-        userViewModel.getErrorLiveData().h(this) { e: ApiException ->
+        userViewModel.errorLiveData.observe(this) { e: ApiException ->
             ToastUtils.showToast(e.message.toString())
             LoadingDialogHelper.dismiss()
         }
-        navigationViewModel = getViewModel(NavigationViewModel::class.java)
+        navigationViewModel = obtainViewModel(NavigationViewModel::class.java)
         viewModels.add(navigationViewModel)
-        navigationViewModel.getGParamLiveData().h(this) { gParam1: GParam? ->
+        navigationViewModel.getGParamLiveData().observe(this) { gParam1: GParam? ->
             gParam = gParam1
             // If the profile has no user id, this throws. onCreate would instead have sent an
             // empty string as the id.
             userViewModel.loadExpActivity(userProfile?.user?.id!!)
         }
-        navigationViewModel.getErrorLiveData().h(this) { e: ApiException ->
+        navigationViewModel.getErrorLiveData().observe(this) { e: ApiException ->
             ToastUtils.showToast(e.message.toString())
             LoadingDialogHelper.dismiss()
         }
@@ -464,7 +466,7 @@ class ShareUserProfileActivity : BaseActivity() {
             rvThumbnailActivity.visibility = View.VISIBLE
             rvThumbnailActivity.layoutManager = LinearLayoutManager(getLContext(), RecyclerView.HORIZONTAL, false)
             val decoration = f_2(getLContext(), RecyclerView.HORIZONTAL)
-            decoration.c(ContextCompat.getDrawable(getLContext(), R.drawable.thumbnail_live_school_space)!!)
+            decoration.setDrawable(ContextCompat.getDrawable(getLContext(), R.drawable.thumbnail_live_school_space)!!)
             rvThumbnailActivity.addItemDecoration(decoration)
             // At density 3 this is "135x180".
             val targetSize = ScreenUtils.dp2px(45).toString() + "x" + ScreenUtils.dp2px(60).toString()
@@ -513,7 +515,7 @@ class ShareUserProfileActivity : BaseActivity() {
         sharePath = ViewCapture.saveBitmap(getLContext(), bitmap, userProfile?.user?.id + ".jpg")
         // Setting sharePath is what enables the share and save buttons.
         if (!sharePath.isNullOrBlank()) {
-            e.p.a.f_2.c(sharePath.toString())
+            com.orhanobut.logger.Logger.d(sharePath.toString())
             // The preview is loaded from the saved file, so it shows exactly the image that will
             // be shared or saved.
             Picasso.get()

@@ -11,6 +11,8 @@ import app.storage.LoginAccountPrefs
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Media
 import com.fenlatro.simul.standin.ApiStandIn
+import com.fenlatro.simul.view.main.profile.ProfileModifyActivity
+import com.fenlatro.simul.view.main.profile.SetCoverActivity
 import com.squareup.picasso.PicassoProvider
 import org.json.JSONObject
 import org.junit.After
@@ -27,7 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J49 a user's album and biu, who biu-ed me; J53 a user's medals. */
+/** J49 a user's about page, album and biu, who biu-ed me; J53 a user's medals; J57 my cover album. */
 @RunWith(RobolectricTestRunner::class)
 class UserAlbumTest {
 
@@ -152,5 +154,92 @@ class UserAlbumTest {
         assertEquals(View.GONE, mine.findViewById<View>(R.id.biu_container).visibility)
         assertEquals(View.GONE, mine.findViewById<View>(R.id.index_text).visibility)
         assertEquals(1, server.requests("GET", "simulv2/user").size)
+    }
+
+    @Test
+    fun anotherUsersAboutPageShowsTheAlbumAndTakesBius() {
+        server.put("GET", "simulv2/user", """{"user":{"id":"u2","nickname":"小红","city":"上海","constellation":"白羊座",
+            "albumSize":2,"biuedVal":7},"rl":{"biuDailyVal":1}}""")
+        server.put("GET", "simulv2/user/album", """[{"id":"m1","type":"IMAGE","url":"https://img.example/about-1.jpg"},
+            {"id":"m2","type":"VIDEO","url":"https://img.example/about-2.mp4"}]""")
+        server.put("POST", "simulv2/user/biu", """{"msg":"ok"}""")
+        val about = start(UserAboutActivity::class.java) { putExtra("user_id", "u2") }
+
+        val nickname = about.findViewById<TextView>(R.id.nickname_text)
+        until("the profile") { nickname.text.toString() == "小红" }
+        assertEquals("白羊座 · 上海", about.findViewById<TextView>(R.id.age_and_city_text).text.toString())
+        assertEquals("7", about.findViewById<TextView>(R.id.biu_count_text).text.toString())
+        val album = about.findViewById<RecyclerView>(R.id.album_list)
+        until("the album") { album.adapter?.itemCount == 2 }
+        firstRow(album).performClick()
+        val opened = shadowOf(about).nextStartedActivity
+        assertEquals(UserAlbumActivity::class.java.name, opened.component!!.className)
+        assertEquals(2, opened.getParcelableArrayListExtra<Media>("thumbnails")!!.size)
+
+        repeat(2) { about.findViewById<View>(R.id.biu_button).performClick() }
+        until("the send") { server.requests("POST", "simulv2/user/biu").isNotEmpty() }
+        assertEquals(3, JSONObject(server.requests("POST", "simulv2/user/biu").single().body.readUtf8()).getInt("count"))
+
+        about.findViewById<View>(R.id.edit_button).performClick()
+        assertEquals("u2", shadowOf(about).nextStartedActivity.getStringExtra("user_id"))
+    }
+
+    @Test
+    fun myAboutPageWithNoCoverLeadsToSettingOneAndToEditing() {
+        server.put("GET", "simulv2/user", """{"user":{"id":"u1","nickname":"小明","albumSize":0,"biuedVal":3}}""")
+        val about = start(UserAboutActivity::class.java) { putExtra("user_id", "u1") }
+
+        val action = about.findViewById<TextView>(R.id.cover_action_text)
+        until("the profile") { action.text.toString() == "上传封面即可查看" }
+        assertEquals("你被连击 3次", about.findViewById<TextView>(R.id.biued_count_text).text.toString())
+        assertEquals(View.GONE, about.findViewById<View>(R.id.biu_layout).visibility)
+        assertEquals("您真是一位神秘人…", about.findViewById<TextView>(R.id.profession_text).text.toString())
+        action.performClick()
+        assertEquals(SetCoverActivity::class.java.name, shadowOf(about).nextStartedActivity.component!!.className)
+        about.findViewById<View>(R.id.edit_button).performClick()
+        assertEquals(ProfileModifyActivity::class.java.name, shadowOf(about).nextStartedActivity.component!!.className)
+        assertTrue(server.requests("GET", "simulv2/user/album").isEmpty())
+    }
+
+    @Test
+    fun myCoverAlbumSavesTheKeysThatAreLeft() {
+        LoginAccountPrefs.put("user_info", """{"id":"u1","nickname":"小明","albumSize":2}""")
+        server.put("GET", "simulv2/user/album", """[{"id":"m1","type":"IMAGE","url":"https://img.example/cover-1.jpg","key":"k1"},
+            {"id":"m2","type":"IMAGE","url":"https://img.example/cover-2.jpg","key":"k2"}]""")
+        server.put("POST", "simulv2/user/album/save", """{"msg":"保存成功"}""")
+        val cover = start(SetCoverActivity::class.java) {}
+
+        val grid = cover.findViewById<RecyclerView>(R.id.recycler_view)
+        until("my album") { grid.adapter!!.itemCount == 3 }
+        assertEquals("u1", server.requests("GET", "simulv2/user/album").single().requestUrl!!.queryParameter("userId"))
+        firstRow(grid).findViewById<View>(R.id.cover_media_delete).performClick()
+        assertEquals(2, grid.adapter!!.itemCount)
+        cover.findViewById<View>(R.id.save_button).performClick()
+        until("saved") { cover.isFinishing }
+        assertEquals("k2", JSONObject(server.requests("POST", "simulv2/user/album/save").single().body.readUtf8()).getString("keys"))
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun anEmptiedCoverAlbumIsClearedOnceAndNothingToSaveIsSaid() {
+        LoginAccountPrefs.put("user_info", """{"id":"u1","nickname":"小明","albumSize":1}""")
+        server.put("GET", "simulv2/user/album", """[{"id":"m1","type":"IMAGE","url":"https://img.example/cover-3.jpg","key":"k1"}]""")
+        server.put("POST", "simulv2/user/album/save", """{"msg":"已清空"}""")
+        val cover = start(SetCoverActivity::class.java) {}
+        val grid = cover.findViewById<RecyclerView>(R.id.recycler_view)
+        until("my album") { grid.adapter!!.itemCount == 2 }
+        firstRow(grid).findViewById<View>(R.id.cover_media_delete).performClick()
+        cover.findViewById<View>(R.id.save_button).performClick()
+        until("cleared") { cover.isFinishing }
+        assertEquals("", JSONObject(server.requests("POST", "simulv2/user/album/save").single().body.readUtf8()).getString("keys"))
+        assertEquals(0, LoginAccountPrefs.getUser()!!.albumSize)
+
+        server.put("GET", "simulv2/user/album", "[]")
+        val again = start(SetCoverActivity::class.java) {}
+        until("the empty album") { server.requests("GET", "simulv2/user/album").size == 2 }
+        again.findViewById<View>(R.id.save_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("请至少选择一个图片或视频", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, server.requests("POST", "simulv2/user/album/save").size)
     }
 }

@@ -4,12 +4,12 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
-import b.b.a.b_2
-import b.w.a.i_2
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.ItemTouchHelper as i_2
 import com.luck.picture.lib.PictureSelector
 import com.qiniu.android.http.ResponseInfo
 import com.qiniu.android.storage.Configuration
-import com.qiniu.android.storage.FileRecorder
+import com.qiniu.android.storage.persistent.FileRecorder
 import com.qiniu.android.storage.Recorder
 import com.qiniu.android.storage.UploadManager
 import com.qiniu.android.storage.UploadOptions
@@ -23,28 +23,25 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONException
 import org.json.JSONObject
-import shared.app.core.AppContext
-import shared.app.core.common.ApiException
-import shared.app.core.common.base.BaseViewModel
-import shared.app.core.common.user.UserManager
+import com.fenlatro.simul.SimulApp
+import app.common.arch.mvvm.ApiException
+import app.core.viewmodel.EventViewModel as BaseViewModel
+import app.storage.UserManager
 import com.fenlatro.simul.databinding.ActivitySetCoverBinding
-import shared.app.core.display.ScreenAdapter
-import shared.app.core.event.OrderUpdateEvent
-import shared.app.core.event.SelectedMediaEvent
-import shared.app.core.ui.dialog.MediaPickerDialog
-import shared.app.core.ui.main.profile.adapter.MediaAdapter
-import shared.app.core.ui.main.profile.adapter.MediaTouchCallback
-import shared.app.core.util.FileUtils
-import shared.app.core.util.ToastUtils
-import shared.app.core.viewmodel.UserViewModel
-import shared.app.core.widget.LoadingDialogHelper
-import shared.app.core.widget.decoration.GridSpacingItemDecoration
+import app.util.ScreenAdapter
+import app.event.OrderUpdateEvent
+import app.event.SelectedMediaEvent
+import app.util.FileUtils
+import app.util.ToastUtils
+import app.viewmodel.UserViewModel
+import app.widget.LoadingDialog as LoadingDialogHelper
+import app.widget.decoration.GridSpacingItemDecoration
 import java.io.IOException
 import java.util.UUID
 
 class SetCoverActivity : BaseActivity() {
 
-    private val uploadDir = FileUtils.getDirPath(AppContext.instance, "qn_upload_file")
+    private val uploadDir = FileUtils.getDirPath(SimulApp.appContext, "qn_upload_file")
 
     private lateinit var binding: ActivitySetCoverBinding
     private val selectedMedia = mutableListOf<Media>()
@@ -54,15 +51,16 @@ class SetCoverActivity : BaseActivity() {
     private var recorder: Recorder? = null
     private var uploadManager: UploadManager? = null
     private var mediaAdapter: MediaAdapter? = null
+    private fun getActivityContext() = this
 
-    override fun initViewModel(): BaseViewModel? {
-        userViewModel = getActivityViewModel(UserViewModel::class.java)
+    override fun getViewModel(): BaseViewModel? {
+        userViewModel = obtainViewModel(UserViewModel::class.java)
         // A token starts the uploads, a save result finishes the screen, and an error dismisses
         // the loading dialog.
-        userViewModel.tokenData().h(this) { uploadMedia(it) }
-        userViewModel.saveResultData().h(this) { showMsgAndFinish(it) }
-        userViewModel.albumData().h(this) { onMediaListChanged(it) }
-        userViewModel.errorData().h(this) { showUploadError(it) }
+        userViewModel.tokenData().observe(this) { uploadMedia(it) }
+        userViewModel.saveResultData().observe(this) { showMsgAndFinish(it) }
+        userViewModel.albumData().observe(this) { onMediaListChanged(it) }
+        userViewModel.errorData().observe(this) { showUploadError(it) }
         return userViewModel
     }
 
@@ -142,7 +140,7 @@ class SetCoverActivity : BaseActivity() {
         })
         binding.recyclerView.adapter = mediaAdapter
         val itemTouchHelper = i_2(MediaTouchCallback(mediaAdapter!!))
-        itemTouchHelper.b(binding.recyclerView)
+        itemTouchHelper.attachToRecyclerView(binding.recyclerView)
         // With no logged-in user, the album is requested with an empty id.
         userViewModel.loadAlbum(UserManager.getUser()?.id ?: "")
         binding.saveButton.setOnClickListener { onSaveClicked(it) }
@@ -185,15 +183,15 @@ class SetCoverActivity : BaseActivity() {
         // Only prompt when something changed and the list is non-empty; an emptied list exits
         // without asking.
         if (selectedMedia.isNotEmpty() && modified) {
-            b_2.a(this)
-                .n("是否保存对同感封面的修改？")
-                .h("直接退出将恢复修改前的样子哦～")
-                .i("保存") { _, _ ->
+            AlertDialog.Builder(this)
+                .setTitle("是否保存对同感封面的修改？")
+                .setMessage("直接退出将恢复修改前的样子哦～")
+                .setNegativeButton("保存") { _, _ ->
                     onSaveClicked(v)
                 }
-                .l("直接退出") { _, _ ->
+                .setPositiveButton("直接退出") { _, _ ->
                     finish()
-                }.a().show()
+                }.create().show()
         } else {
             finish()
         }
@@ -325,9 +323,6 @@ class SetCoverActivity : BaseActivity() {
 
             val config = Configuration.Builder()
                 .useHttps(true)
-                .resumeUploadVersion(Configuration.RESUME_UPLOAD_VERSION_V2)  // 支持断点上传
-                .useConcurrentResumeUpload(true)
-                .concurrentTaskCount(4)
                 .recorder(recorder, keyGen)
                 .build()
             uploadManager = UploadManager(config)
