@@ -13,7 +13,7 @@ import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.qiniu.android.http.ResponseInfo
 import com.qiniu.android.storage.Configuration
-import com.qiniu.android.storage.persistent.FileRecorder
+import com.qiniu.android.storage.FileRecorder
 import com.qiniu.android.storage.KeyGenerator
 import com.qiniu.android.storage.Recorder
 import com.qiniu.android.storage.UpCompletionHandler
@@ -76,14 +76,15 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
         // the recorder is only created below, so the configuration receives none
         configuration = Configuration.Builder()
             .useHttps(true)
+            .useConcurrentResumeUpload(true)
+            .concurrentTaskCount(4)
             .recorder(recorder, keyGenerator)
             .build()
 
 
         // 重用uploadManager。一般地，只需要创建一个uploadManager对象
-        // Qiniu 7.5.2 takes the concurrent resume upload as the manager's thread count (4 tasks).
 
-        uploadManager = UploadManager(configuration, 4)
+        uploadManager = UploadManager(configuration)
         params = HashMap()
 
 
@@ -178,7 +179,7 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
                     // uploadManager is nullable, so it is rebuilt from the same configuration when
                     // missing.
                     if (uploadManager == null) {
-                        uploadManager = UploadManager(configuration, 4)
+                        uploadManager = UploadManager(configuration)
                     }
                     try {
                         Logger.d("path：" + media.path)

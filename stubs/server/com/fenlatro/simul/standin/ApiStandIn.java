@@ -2,7 +2,8 @@
  * Stand-in for the app's API server, which can't be had here. It listens on 127.0.0.1 and answers
  * every request in the app's DataWrapper envelope ({"code":200,"msg":"","data":...}) with what the
  * run has put for that method and path, with "data":null where nothing was put. It keeps every
- * request the app sent. It holds no data of its own and computes nothing.
+ * request the app sent. It holds no data of its own and computes nothing. Multipart POSTs to its
+ * root are uploads: it plays Qiniu's upload service there (UploadStandIn), keeping the files.
  */
 package com.fenlatro.simul.standin;
 
@@ -29,17 +30,21 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 public final class ApiStandIn implements Closeable {
     /** The settings the app reads for its server hosts. */
-    public static final String[] HOST_SETTINGS = {"simul.api.host", "simul.config.host"};
+    public static final String[] HOST_SETTINGS = {"simul.api.host", "simul.config.host", "simul.upload.host"};
 
     private final MockWebServer server = new MockWebServer();
     private final Map<String, String> answers = new ConcurrentHashMap<>();
     private final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
+    private final UploadStandIn uploads = new UploadStandIn();
 
     public ApiStandIn() throws IOException {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 requests.add(request);
+                if (uploads.takes(request)) {
+                    return uploads.answer(request);
+                }
                 String answer = answers.get(key(request.getMethod(), request.getRequestUrl().encodedPath()));
                 if (answer == null) {
                     answer = "{\"code\":200,\"msg\":\"\",\"data\":null}";
@@ -85,6 +90,16 @@ public final class ApiStandIn implements Closeable {
             put(methodPath[0], methodPath[1], entry.getValue().toString());
         }
         return this;
+    }
+
+    /** An upload token of this stand-in's upload service for bucket (or "bucket:key"), with this returnBody (or null). */
+    public static String uploadToken(String scope, String returnBody) {
+        return UploadStandIn.uploadToken(scope, returnBody);
+    }
+
+    /** The bytes the upload service keeps under this key, or null. */
+    public byte[] uploaded(String key) {
+        return uploads.file(key);
     }
 
     /** Every request the app sent, in order. */

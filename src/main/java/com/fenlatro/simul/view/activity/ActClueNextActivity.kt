@@ -31,7 +31,7 @@ import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.qiniu.android.http.ResponseInfo
 import com.qiniu.android.storage.Configuration
-import com.qiniu.android.storage.persistent.FileRecorder
+import com.qiniu.android.storage.FileRecorder
 import com.qiniu.android.storage.KeyGenerator
 import com.qiniu.android.storage.Recorder
 import com.qiniu.android.storage.UploadManager
@@ -164,6 +164,9 @@ class ActClueNextActivity: BaseActivity() {
             // the cache directory.
             val builder = Configuration.Builder()
                 .useHttps(true)
+                .resumeUploadVersion(Configuration.RESUME_UPLOAD_VERSION_V2)
+                .useConcurrentResumeUpload(true)
+                .concurrentTaskCount(4)
                 .recorder(recorder, keyGenerator)
                 .build()
             uploadManager = UploadManager(builder)

@@ -16,7 +16,7 @@ import com.luck.picture.lib.entity.LocalMedia
 import com.makeramen.roundedimageview.RoundedImageView
 import com.qiniu.android.http.ResponseInfo
 import com.qiniu.android.storage.Configuration
-import com.qiniu.android.storage.persistent.FileRecorder
+import com.qiniu.android.storage.FileRecorder
 import com.qiniu.android.storage.KeyGenerator
 import com.qiniu.android.storage.Recorder
 import com.qiniu.android.storage.UpCompletionHandler
@@ -143,6 +143,9 @@ class ProfileFill1Activity : BaseActivity() {
             // progress records kept in uploadRecordDir.
             val configuration = Configuration.Builder()
                 .useHttps(true)
+                .resumeUploadVersion(Configuration.RESUME_UPLOAD_VERSION_V2)
+                .useConcurrentResumeUpload(true)
+                .concurrentTaskCount(4)
                 .recorder(recorder, keyGen).build()
             uploadManager = UploadManager(configuration)
         } catch (e: IOException) {

@@ -18,6 +18,7 @@ import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.entity.LocalMedia
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** J08: completing the profile, ProfileFill1 -> 2 -> 3 -> MainActivity. Nothing in the code starts step 1 yet. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +58,38 @@ class ProfileFillTest {
 
     private fun updated(vararg fields: String) = server.put("POST", "simulv2/personal/profile",
         """{"result":true,"msg":"","user":{"id":"u1","nickname":"阿尔",${fields.joinToString(",")},"profileSupplement":{"basicInfo":1,"additionalInfo":1}}}""")
+
+    /** The gallery (a host app) hands back the picked, sandbox-copied file. PictureSelector drops a tap within 800 ms of the last one, so the user taps again. */
+    private fun pick(fill1: ProfileFill1Activity, path: String) {
+        waitFor { fill1.tap(R.id.select_avatar_image); shadowOf(fill1).peekNextStartedActivityForResult() != null }
+        val gallery = shadowOf(fill1).nextStartedActivityForResult
+        assertEquals(gallery.intent, shadowOf(fill1).nextStartedActivity)
+        assertEquals(PictureConfig.CHOOSE_REQUEST, gallery.requestCode)
+        val picked = LocalMedia().also { it.path = path; it.androidQToPath = path }
+        shadowOf(fill1).receiveResult(gallery.intent, Activity.RESULT_OK,
+            Intent().putParcelableArrayListExtra(PictureConfig.EXTRA_RESULT_SELECTION, arrayListOf(picked)))
+    }
+
+    private fun photo() = File(app.cacheDir, "picked.jpg").apply { writeBytes(ByteArray(3000) { (it * 7).toByte() }) }
+
+    @Test
+    fun j08ThePickedAvatarGoesUpAndTheProfileKeepsItsKey() {
+        signedIn("""{"basicInfo":0,"additionalInfo":0}""")
+        val fill1 = step1("regist")
+        val token = ApiStandIn.uploadToken("simul", """{"code":200,"data":{"key":$(key)}}""")
+        server.put("GET", "simulv2/qiniu/token", """{"uploadToken":"$token"}""")
+        updated(""""avatarUrl":"https://img.example/fill1-avatar.jpg"""")
+        val photo = photo()
+        pick(fill1, photo.path)
+
+        assertTrue(waitFor { server.requests("POST", "simulv2/personal/profile").isNotEmpty() })
+        val key = JSON.parseObject(server.requests("POST", "simulv2/personal/profile").single().body.readUtf8()).getString("avartarKey")
+        assertEquals(32, key.length)
+        assertArrayEquals(photo.readBytes(), server.uploaded(key))
+        assertTrue(waitFor { LoginAccountPrefs.getUser()!!.avatarUrl == "https://img.example/fill1-avatar.jpg" })
+        fill1.tap(R.id.next_step_button)
+        assertEquals(ProfileFill2Activity::class.java.name, shadowOf(fill1).nextStartedActivity.component!!.className)
+    }
 
     @Test
     fun j08FillTheProfileStepByStepThenMain() {
@@ -103,15 +137,14 @@ class ProfileFillTest {
 
         // A picked avatar asks for an upload token first; a failed answer is shown.
         server.put("GET", "simulv2/qiniu/token", 500, "token 失败", null)
-        val picked = LocalMedia().also { it.path = "/sdcard/a.jpg"; it.androidQToPath = "/sdcard/a.jpg" }
-        fill1.tap(R.id.select_avatar_image)
-        val gallery = shadowOf(fill1).nextStartedActivityForResult
-        assertEquals(gallery.intent, shadowOf(fill1).nextStartedActivity)
-        assertEquals(PictureConfig.CHOOSE_REQUEST, gallery.requestCode)
-        shadowOf(fill1).receiveResult(gallery.intent, Activity.RESULT_OK,
-            Intent().putParcelableArrayListExtra(PictureConfig.EXTRA_RESULT_SELECTION, arrayListOf(picked)))
+        pick(fill1, photo().path)
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "token 失败" })
         assertEquals(1, server.requests("GET", "simulv2/qiniu/token").size)
+        // A token the upload service refuses: its error is shown and nothing is saved.
+        server.put("GET", "simulv2/qiniu/token", """{"uploadToken":"standin:forged:e30="}""")
+        pick(fill1, photo().path)
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast()?.contains("bad token") == true })
+        assertTrue(server.requests("POST", "simulv2/personal/profile").isEmpty())
 
         // An empty signal is refused; from an invite the end is MainActivity's second tab.
         val fill3 = open<ProfileFill3Activity>(Intent(app, ProfileFill3Activity::class.java).putExtra("source", "invite"))

@@ -16,7 +16,7 @@ import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.qiniu.android.storage.Configuration
-import com.qiniu.android.storage.persistent.FileRecorder
+import com.qiniu.android.storage.FileRecorder
 import com.qiniu.android.storage.KeyGenerator
 import com.qiniu.android.storage.Recorder
 import com.qiniu.android.storage.UploadManager
@@ -206,6 +206,8 @@ class ProfileModifyActivity : BaseActivity() {
             val keyGen: KeyGenerator = UploadKeyGenerator
             val config = Configuration.Builder()
                 .useHttps(true) //使用 https
+                .useConcurrentResumeUpload(true) //使用制定数量的并发个数上传文件
+                .concurrentTaskCount(4) //与 useConcurrentResumeUpload 函数配合使用
                 .recorder(
                     recorder,
                     keyGen
