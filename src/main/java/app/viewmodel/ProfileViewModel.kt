@@ -583,8 +583,7 @@ class ProfileViewModel : EventViewModel() {
             title, introduction,
             object : ErrorCallback<Msg> {
                 override fun onSuccess(data: Msg) {
-                    // This writes updateResult, not submitResult, so introduction edits are
-                    // observed through getUpdateResult().
+                    // updateResult is submitResult itself, so both getters see introduction edits.
                     updateResult.postValue(data)
                 }
 

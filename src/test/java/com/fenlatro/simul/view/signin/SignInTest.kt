@@ -83,6 +83,18 @@ class SignInTest {
         signIn.tap(R.id.busi_login)
         assertEquals("账号或密码不能为空", ShadowToast.getTextOfLatestToast())
         assertTrue(server.requests().isEmpty())
+        // A wrong password, and a number the server finds malformed: the server's word, and no next screen.
+        server.put("POST", "simulv2/blogin", 401, "账号或密码错误", null)
+        signIn.type(R.id.password_text, "wrong")
+        signIn.tap(R.id.busi_login)
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "账号或密码错误" })
+        server.put("GET", "simulv2/common/verifyCode", 400, "手机号格式不正确", null)
+        signIn.tap(R.id.login_type)
+        signIn.type(R.id.mobile, "1380")
+        signIn.tap(R.id.send_check_code)
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "手机号格式不正确" })
+        assertNull(shadowOf(signIn).nextStartedActivity)
+        assertFalse(signIn.isFinishing)
 
         val verify = verifyPage("13800138000")
         verify.tap(R.id.submit_button)
