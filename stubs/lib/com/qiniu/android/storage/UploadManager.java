@@ -40,7 +40,11 @@ public final class UploadManager {
 
     public UploadManager(Configuration config) {
         this.config = config;
-        this.executor = Executors.newFixedThreadPool(Math.max(1, config.concurrentTaskCount));
+        this.executor = Executors.newFixedThreadPool(Math.max(1, config.concurrentTaskCount), task -> {
+            Thread thread = new Thread(task, "upload");
+            thread.setDaemon(true);
+            return thread;
+        });
     }
 
     public void put(final String filePath, final String key, final String token,
