@@ -121,6 +121,11 @@ public class RongIM {
         RongIMClient.registerMessageType(type);
     }
 
+    /** Registers a 2.x item provider: it draws the messages of the type its @ProviderTag names. */
+    public static void registerMessageTemplate(io.rong.imkit.widget.provider.IContainerItemProvider.MessageProvider<?> provider) {
+        io.rong.imkit.config.RongConfigCenter.conversationConfig().addMessageTemplate(provider);
+    }
+
     public static void setConnectionStatusListener(RongIMClient.ConnectionStatusListener listener) {
         RongIMClient.getInstance().setConnectionStatusListener(listener);
     }

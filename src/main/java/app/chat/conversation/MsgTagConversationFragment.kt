@@ -1,5 +1,6 @@
 package app.chat.conversation
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -12,6 +13,7 @@ import com.fenlatro.simul.model.GroupInfo
 import com.fenlatro.simul.model.MsgTag
 import com.fenlatro.simul.model.PrivateInfo
 import io.rong.imkit.fragment.ConversationFragment
+import io.rong.imkit.widget.adapter.MessageListAdapter
 
 /**
  * ChatActivity's conversation: RongIM's conversation with a row of message tags above it. Tapping a
@@ -49,6 +51,9 @@ class MsgTagConversationFragment : ConversationFragment() {
             selectedPosition = tagAdapter?.toggleSelection(selectedPosition) ?: -1
         }
     }
+
+    /** The app's rows: a group member's group nickname, level and admin mark beside the message. */
+    override fun onResolveAdapter(context: Context): MessageListAdapter = ChatMessageAdapter(context)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_msg_tag_conversation, container, false)

@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Context
 import app.event.OtherLoginEvent
 import app.storage.SimulDataPrefs
+import com.fenlatro.simul.rc.FeedMessage
+import com.fenlatro.simul.rc.FeedMessageItemProvider
 import com.fenlatro.simul.rc.SimulExtensionConfig
 import com.fenlatro.simul.rc.message.ActivityMessage
 import com.fenlatro.simul.rc.message.ClickableNtfMessage
@@ -57,6 +59,9 @@ class SimulApp : Application() {
             PostMessageItemProvider(), InviteMessageItemProvider(), H5CardMessageItemProvider(),
             SimulNtfMessageItemProvider()
         ).forEach { RongConfigCenter.conversationConfig().addMessageProvider(it) }
+        // 旧版的感受卡片（"SI:FeelingCard"）只有旧版 kit 的 provider
+        RongIM.registerMessageType(FeedMessage::class.java)
+        RongIM.registerMessageTemplate(FeedMessageItemProvider())
         RongExtensionManager.getInstance().setExtensionConfig(SimulExtensionConfig())
         RongIM.setConnectionStatusListener { status ->
             if (status == RongIMClient.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT) {

@@ -122,7 +122,7 @@ class FeedMessageItemProvider : IContainerItemProvider.MessageProvider<FeedMessa
         val intent = Intent("com.fenlatro.simul.intent.action.ACTIVITY_DETAIL")
         // Limits the implicit action to activities inside this app's own package.
         intent.setPackage(view.context.packageName)
-        intent.putExtra("activityId", feedMessage.activityId)
+        intent.putExtra("activity_id", feedMessage.activityId)
         intent.putExtra("feeling", feedMessage.feelModel)
         Logger.d("activityId--->${feedMessage.activityId}")
         Logger.d("feeling--->${feedMessage.feelModel}")

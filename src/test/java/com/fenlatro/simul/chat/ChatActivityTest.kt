@@ -114,4 +114,55 @@ class ChatActivityTest {
         assertTrue(waitFor { shows(root, "几点进场") })
         assertEquals("g5", server.requests("GET", "simulv2/chat/group/info").first().requestUrl!!.queryParameter("targetId"))
     }
+    private fun received(groupId: String, from: String, text: String, extra: String) =
+        Message.obtain(groupId, Conversation.ConversationType.GROUP, TextMessage.obtain(text).apply {
+            userInfo = io.rong.imlib.model.UserInfo(from, from, null).apply { this.extra = extra }
+        }).apply { messageDirection = Message.MessageDirection.RECEIVE; senderUserId = from }
+
+    @Test
+    fun groupChatNamesEachSenderByTheirGroupNicknameAndMarksTheAdmins() {
+        server.put("GET", "simulv2/chat/group/info", """{"group":{"id":"g10","name":"livehouse群","logo":"https://img.example/g10.png"},
+            "st":{"memberCount":3},"admins":[{"user":{"id":"u3"}}]}""")
+        ChatTestSupport.inHistory(received("g10", "u3", "票在门口领",
+            """{"user":{"id":"u3","nickname":"小东","vipLevel":2},"group":{"id":"g10","groupNickname":"东东"}}"""))
+        ChatTestSupport.inHistory(received("g10", "u4", "收到", """{"user":{"id":"u4","nickname":"小西"}}"""))
+        ChatTestSupport.inHistory(received("g10", "u5", "有人吗", ""))
+
+        val chat = Robolectric.buildActivity(ChatActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("group_id", "g10")).setup().get()
+        val root = chat.window.decorView
+        assertTrue(waitFor { shows(root, "票在门口领") && shows(root, "有人吗") })
+        val east = texts(root, "东东").single()
+        assertTrue(east.compoundDrawables[2] != null)
+        assertTrue(!shows(root, "小东") && shows(root, "小西"))
+        assertTrue(texts(root, "小西").single().compoundDrawables[2] == null)
+        // Only the admin's row carries the mark; a sender with no extra gets no name line.
+        assertEquals(1, texts(root, "管理员").size)
+        assertTrue(!shows(root, "u5"))
+    }
+    @Test
+    fun anOlderFeelingCardInAPrivateChatShowsTheFeelingAndOpensItsEvent() {
+        server.put("GET", "simulv2/chat/private/info", """{"user":{"id":"u6","nickname":"小冬"},"rl":{"followStatus":1}}""")
+        val card = com.fenlatro.simul.rc.FeedMessage().apply {
+            feelModel = com.google.gson.Gson().fromJson("""{"id":"f1","type":"TEXT","content":"现场太燃了"}""", com.fenlatro.simul.model.Feeling::class.java)
+            userModel = com.google.gson.Gson().fromJson("""{"id":"u6","nickname":"冬冬"}""", com.fenlatro.simul.model.User::class.java)
+            activityId = "a9"
+            activityName = "冬日现场"
+            activityUrl = "https://img.example/a9-feeling.png"
+        }
+        ChatTestSupport.inHistory(Message.obtain("u6", Conversation.ConversationType.PRIVATE, card))
+
+        val chat = Robolectric.buildActivity(ChatActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("user_id", "u6")).setup().get()
+        val root = chat.window.decorView
+        assertTrue(waitFor { shows(root, "现场太燃了") && shows(root, "冬日现场") && shows(root, "冬冬") })
+
+        val row = generateSequence(texts(root, "冬日现场").first() as View) { it.parent as? View }
+            .first { it.parent is android.widget.AdapterView<*> }
+        (row.parent as android.widget.AdapterView<*>).let { it.performItemClick(row, it.getPositionForView(row), 0) }
+        val opened = shadowOf(chat).nextStartedActivity
+        assertEquals("a9", opened.getStringExtra("activity_id"))
+        assertEquals(ActivityDetailActivity::class.java.name,
+            RuntimeEnvironment.getApplication().packageManager.resolveActivity(opened, 0)!!.activityInfo.name)
+    }
 }
