@@ -86,6 +86,7 @@ class BrandPartnersListFragment : BaseAndroidXFragment() {
         recyclerView.layoutManager = layoutManager
         brandPartnersAdapter = PartnerAdapter(getContext2(), partnerClickListener)
         recyclerView.adapter = brandPartnersAdapter
+        recyclerView.addOnScrollListener(scrollListener)
         if (recyclerView.itemDecorationCount == 0) {
             val decoration = DividerItemDecoration(getContext2(), LinearLayoutManager.VERTICAL)
             decoration.setDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.divider_partner_item)!!)
@@ -110,8 +111,8 @@ class BrandPartnersListFragment : BaseAndroidXFragment() {
         }
     }
 
-    init {
-        // Load-more scroll listener; it is created here but never attached to the list.
+    private val scrollListener = run {
+        // Load-more scroll listener, attached to the list in onViewCreated.
         val scrollListener: RecyclerView.OnScrollListener = object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 scrollState = newState
@@ -141,5 +142,6 @@ class BrandPartnersListFragment : BaseAndroidXFragment() {
                 isScrollingDown = dy > 0
             }
         }
+        scrollListener
     }
 }

@@ -115,6 +115,7 @@ class BrandSignsFragment : BaseAndroidXFragment() {
         requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager = layoutManager
         brandSignsAdapter = SignListAdapter(getContext2(), signClickListener)
         requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = brandSignsAdapter
+        requireView().findViewById<RecyclerView>(R.id.recycler_view).addOnScrollListener(scrollListener)
         // The divider is added only when no decoration exists yet, so at most one is attached.
         if (requireView().findViewById<RecyclerView>(R.id.recycler_view).itemDecorationCount == 0) {
             val dividerDecoration = DividerItemDecoration(getContext2(), DividerItemDecoration.VERTICAL)

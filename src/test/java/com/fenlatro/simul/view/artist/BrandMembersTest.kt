@@ -84,4 +84,29 @@ class BrandMembersTest {
             assertEquals(ArtistProfileActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
         }
     }
+
+    /** The list's own scroll listeners see a downward scroll that stops at its end. */
+    private fun scrollToEnd(list: RecyclerView) {
+        val listeners = RecyclerView::class.java.getDeclaredField("mScrollListeners").apply { isAccessible = true }.get(list)
+        for (listener in (listeners as List<*>?).orEmpty().filterIsInstance<RecyclerView.OnScrollListener>()) {
+            listener.onScrolled(list, 0, 40)
+            listener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE)
+        }
+    }
+
+    @Test
+    fun theFullListsAskForTheNextPageAtTheirEnd() {
+        server.put("POST", "simulv2/partner/brand/partner", """{"pageInfo":{"hasNextPage":1,"nextPageVal":"p2"},"items":[$partner]}""")
+        server.put("POST", "simulv2/partner/brand/sign", """{"pageInfo":{"hasNextPage":1,"nextPageVal":"s2"},"items":[$sign]}""")
+        for ((page, path) in listOf(BrandPartnersActivity::class.java to "partner", BrandSignsActivity::class.java to "sign")) {
+            val screen = open(page, Intent(RuntimeEnvironment.getApplication(), page).putExtra("brand_id", "b1"))
+            val list = { screen.findViewById<View>(R.id.layoutContainer).findViewById<RecyclerView>(R.id.recycler_view) }
+            waitFor { firstRow(screen.findViewById(R.id.layoutContainer)) != null }
+            scrollToEnd(list())
+            waitFor { server.requests("POST", "simulv2/partner/brand/$path").size == 2 }
+            val next = server.requests("POST", "simulv2/partner/brand/$path")
+            assertEquals(2, next.size)
+            assertTrue(next[1].body.readUtf8().contains(if (path == "partner") "p2" else "s2"))
+        }
+    }
 }
