@@ -257,6 +257,7 @@ class ArtistDetailFragment : BaseViewFragment() {
                             .addItemDecoration(itemDecoration)
                     }
                     val adapter = ActivityCardAdapter(getContext2(), activityClickListener)
+                    adapter.setData(activityList)
                     requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
                 }
             }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.share.dialog.ArtistDetailFragment
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Artist
@@ -13,6 +14,7 @@ import com.fenlatro.simul.view.main.MainActivity
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,9 +60,19 @@ class ArtistPeekTest {
         assertEquals("新裤子", peek.requireView().findViewById<TextView>(R.id.artist_name).text)
 
         server.put("POST", "simulv2/follow/user", """{"followStatus":1,"userId":"u1"}""")
+        server.put("POST", "simulv2/artist/recentActivities",
+            """{"pageInfo":{"hasNextPage":0},"items":[{"activity":{"id":"act1","name":"新裤子巡演","beginTime":1767225600000,"endTime":1767232800000}}]}""")
         peek.requireView().findViewById<View>(R.id.follow_button).performClick()
         waitFor { peek.requireView().findViewById<View>(R.id.followed_layout).visibility == View.VISIBLE }
         assertEquals(1, server.requests("POST", "simulv2/follow/user").size)
+        val events = peek.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        val firstEvent = {
+            events.measure(0, 0); events.layout(0, 0, 1000, 600)
+            events.findViewHolderForAdapterPosition(0)?.itemView
+        }
+        waitFor { firstEvent() != null }
+        assertEquals("新裤子巡演", firstEvent()!!.findViewById<TextView>(R.id.name).text.toString())
+        assertTrue(server.requests("POST", "simulv2/artist/recentActivities").single().body.readUtf8().contains("ar1"))
         peek.requireView().findViewById<View>(R.id.to_artist_detail).performClick()
         assertEquals("ar1", shadowOf(main).nextStartedActivity.getStringExtra("id"))
     }
