@@ -1,7 +1,7 @@
 package app.invite.dialog
 
 import android.view.View
-import app.client.core.util.showToast
+import app.util.showToast
 
 /**
  * Shows the same toast as AuthorElsewhereClickListener. It is a separate singleton.

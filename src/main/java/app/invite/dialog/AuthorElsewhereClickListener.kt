@@ -1,7 +1,7 @@
 package app.invite.dialog
 
 import android.view.View
-import app.client.core.util.showToast
+import app.util.showToast
 
 /**
  * Stateless singleton. It shows the same fixed toast on every click.

@@ -1,7 +1,7 @@
 package app.invite.dialog
 
 import app.common.arch.mvvm.ApiException
-import app.client.core.util.showToast
+import app.util.showToast
 import androidx.lifecycle.Observer
 
 object ErrorToastObserverOne : Observer<ApiException> {

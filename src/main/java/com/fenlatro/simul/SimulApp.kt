@@ -17,11 +17,13 @@ import com.fenlatro.simul.rc.message.SimulNtfMessage
 import com.fenlatro.simul.rc.message.SimulUpdMessage
 import com.fenlatro.simul.rc.message.UserCardMessage
 import com.fenlatro.simul.rc.provider.ActivityMessageItemProvider
+import com.fenlatro.simul.rc.provider.ClickableNtfMessageItemProvider
 import com.fenlatro.simul.rc.provider.CustomTextMessageItemProvider
 import com.fenlatro.simul.rc.provider.FeelingMessageItemProvider
 import com.fenlatro.simul.rc.provider.H5CardMessageItemProvider
 import com.fenlatro.simul.rc.provider.InviteMessageItemProvider
 import com.fenlatro.simul.rc.provider.PostMessageItemProvider
+import com.fenlatro.simul.rc.provider.SimulClickableNtfMessageItemProvider
 import com.fenlatro.simul.rc.provider.SimulNtfMessageItemProvider
 import io.rong.imkit.config.RongConfigCenter
 import io.rong.imkit.RongIM
@@ -55,7 +57,7 @@ class SimulApp : Application() {
         listOf(
             CustomTextMessageItemProvider(), ActivityMessageItemProvider(), FeelingMessageItemProvider(),
             PostMessageItemProvider(), InviteMessageItemProvider(), H5CardMessageItemProvider(),
-            SimulNtfMessageItemProvider()
+            SimulNtfMessageItemProvider(), SimulClickableNtfMessageItemProvider(), ClickableNtfMessageItemProvider()
         ).forEach { RongConfigCenter.conversationConfig().addMessageProvider(it) }
         RongExtensionManager.getInstance().setExtensionConfig(SimulExtensionConfig())
         RongIM.setConnectionStatusListener { status ->

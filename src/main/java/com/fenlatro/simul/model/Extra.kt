@@ -17,4 +17,5 @@ data class Extra(val hashtag: HashTag? = null,
                  val toast: ToastMsg? = null,
                  val rl: Rl? = null,
                  var simul: Simul? = null,
+                 val cmdName: String? = null,
                  val group: Group? = null): Parcelable

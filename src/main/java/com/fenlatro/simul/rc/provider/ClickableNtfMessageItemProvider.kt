@@ -7,7 +7,7 @@ import android.text.SpannableString
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.base.AppContext
+import com.fenlatro.simul.SimulApp as AppContext
 import app.event.ExecCmdEvent
 import app.util.NavigationRouter as NavigationHelper
 import com.alibaba.fastjson.JSON
@@ -93,8 +93,8 @@ class ClickableNtfMessageItemProvider : BaseNotificationMessageItemProvider<Clic
                         "popup" -> {
                             // The activity is started from AppContext rather than an Activity, so
                             // FLAG_ACTIVITY_NEW_TASK is set.
-                            AppContext.instance.startActivity(
-                                Intent(AppContext.instance, InviteDetailActivity::class.java)
+                            AppContext.context.startActivity(
+                                Intent(AppContext.context, InviteDetailActivity::class.java)
                                     .putExtra("invite_id", nav?.contentId)
                                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             )

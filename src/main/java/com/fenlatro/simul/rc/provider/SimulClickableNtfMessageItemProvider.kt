@@ -15,7 +15,7 @@ import com.fenlatro.simul.rc.message.SimulClickableNtfMessage
 import com.fenlatro.simul.rc.model.Extra
 import com.fenlatro.simul.view.invite.InviteDetailActivity
 import com.fenlatro.simul.view.main.MainActivity
-import app.base.AppContext
+import com.fenlatro.simul.SimulApp as AppContext
 import app.util.HighLightSpan
 import app.util.NavigationRouter as NavigationHelper
 import com.orhanobut.logger.Logger
@@ -118,8 +118,8 @@ class SimulClickableNtfMessageItemProvider : BaseMessageItemProvider<SimulClicka
         if (action == "popup") {
             // This starts from the application context rather than an Activity, and Android allows
             // that only with FLAG_ACTIVITY_NEW_TASK.
-            AppContext.ctx.startActivity(
-                Intent(AppContext.ctx, InviteDetailActivity::class.java)
+            AppContext.context.startActivity(
+                Intent(AppContext.context, InviteDetailActivity::class.java)
                     .putExtra("invite_id", extra?.highLights?.get(0)?.navigation?.contentId)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )

@@ -24,18 +24,18 @@ import com.fenlatro.simul.model.Msg
 import com.fenlatro.simul.view.activity.ActivityDetailActivity
 import com.fenlatro.simul.view.publish.PublishFeelingActivity
 import de.hdodenhof.circleimageview.CircleImageView
-import shared.app.core.common.ApiException
-import shared.app.core.common.account.UserManager
-import shared.app.core.common.mvvm.BaseViewModel
-import shared.app.core.event.ActivityRefreshEvent
-import shared.app.core.event.InviteEvent
-import shared.app.core.util.DateUtils
-import shared.app.core.util.ImageUrlUtils
-import shared.app.core.util.NavigationHelper
-import shared.app.core.util.ScreenUtils
-import shared.app.core.util.ToastUtils
-import shared.app.core.viewmodel.ActivityViewModel
-import shared.app.core.viewmodel.InviteViewModel
+import app.common.arch.mvvm.ApiException
+import app.storage.LoginAccountPrefs as UserManager
+import app.core.viewmodel.EventViewModel as BaseViewModel
+import app.event.ActivityUpdateEvent as ActivityRefreshEvent
+import app.event.WantGoActivityUpdateEvent as InviteEvent
+import app.util.DateUtils
+import app.util.ImageUrlUtils
+import app.util.NavigationRouter as NavigationHelper
+import app.util.ScreenAdapter as ScreenUtils
+import app.util.ToastUtils
+import app.viewmodel.ActivityViewModel
+import app.viewmodel.InviteViewModel
 import com.squareup.picasso.Picasso
 import org.greenrobot.eventbus.EventBus
 import androidx.core.content.ContextCompat
@@ -50,24 +50,24 @@ class InviteDetailActivity : BaseActivity() {
     private lateinit var activityViewModel: ActivityViewModel
     private lateinit var inviteViewModel: InviteViewModel
 
-    companion object
+    companion object {}
 
     /**
      * Assigns both lateinit view models and registers every observer with this activity as
      * lifecycle owner. Updates therefore reach it only while it is started and stop once it is
      * destroyed.
      */
-    override fun getViewModels(): List<BaseViewModel> {
+    override fun getViewModelList(): List<BaseViewModel>? {
         val listViewModel: MutableList<BaseViewModel> = ArrayList()
-        activityViewModel = getViewModel(ActivityViewModel::class.java)
+        activityViewModel = obtainViewModel(ActivityViewModel::class.java)
         listViewModel.add(activityViewModel)
-        activityViewModel.getFollowMsgLiveData().observe(this) { onActivityUpdated(msg = it) }
-        activityViewModel.getActivityErrorLiveData().observe(this) { onErrorToast(it) }
-        inviteViewModel = getViewModel(InviteViewModel::class.java)
+        activityViewModel.msg.observe(this) { onActivityUpdated(msg = it) }
+        activityViewModel.error.observe(this) { onErrorToast(it) }
+        inviteViewModel = obtainViewModel(InviteViewModel::class.java)
         listViewModel.add(inviteViewModel)
-        inviteViewModel.getInviteDetailLiveData().observe(this) { onInviteDetailLoaded(inviteDetail = it) }
-        inviteViewModel.getInviteMsgLiveData().observe(this) { onInviteMsg(msg = it) }
-        inviteViewModel.getInviteErrorLiveData().observe(this) { onInviteError(it) }
+        inviteViewModel.inviteDetail.observe(this) { onInviteDetailLoaded(inviteDetail = it) }
+        inviteViewModel.msg.observe(this) { onInviteMsg(msg = it) }
+        inviteViewModel.error.observe(this) { onInviteError(it) }
         return listViewModel
     }
 
@@ -93,7 +93,7 @@ class InviteDetailActivity : BaseActivity() {
             // inviteViewModel is lateinit and is assigned only in getViewModels, which must have
             // run before this line. The result arrives through getInviteDetailLiveData and is
             // bound in onInviteDetailLoaded.
-            inviteViewModel.loadInvite(inviteId!!)
+            inviteViewModel.loadInviteDetail(inviteId!!)
         }
     }
 
@@ -114,7 +114,7 @@ class InviteDetailActivity : BaseActivity() {
             ToastUtils.showToast(msg.msg.toString())
         }
         //重新刷新页面
-        inviteViewModel.loadInvite(inviteId!!)
+        inviteViewModel.loadInviteDetail(inviteId!!)
     }
 
     private fun onInviteDetailLoaded(inviteDetail: InviteDetail) {
@@ -730,7 +730,7 @@ class InviteDetailActivity : BaseActivity() {
                         findViewById<Button>(R.id.action3_button).visibility = View.GONE
                     }
                     else -> {
-                        e.p.a.f_2.b(a1.action)
+                        com.orhanobut.logger.Logger.d(a1.action)
                         findViewById<LinearLayout>(R.id.button_layout).visibility = View.GONE
                     }
                 }
@@ -751,7 +751,7 @@ class InviteDetailActivity : BaseActivity() {
 
         // Both the begin and end time must be present; "!!" throws NullPointerException otherwise.
         findViewById<TextView>(R.id.activity_time_text).text =
-            DateUtils.formatPeriod(
+            DateUtils.formatDateRange(
                 inviteDetail.activity?.activity?.beginTime!!,
                 inviteDetail.activity?.activity?.endTime!!,
                 false
@@ -958,7 +958,7 @@ class InviteDetailActivity : BaseActivity() {
     }
 
     private fun onUserProfileClick(inviteDetail: InviteDetail, view: View) {
-        NavigationHelper.openUserPage(
+        NavigationHelper.openProfile(
             this,
             inviteDetail.inviteUser?.type.toString(),
             inviteDetail.inviteUser?.id,
@@ -974,7 +974,7 @@ class InviteDetailActivity : BaseActivity() {
         inviteViewModel.updateInviteStatus(inviteDetail.invite?.id!!, "ACCEPTED")
         if (findViewById<CheckBox>(R.id.check_box).isChecked) {
             //关注活动
-            activityViewModel.followActivity(inviteDetail.activity?.activity?.id!!)
+            activityViewModel.cancelActivity(inviteDetail.activity?.activity?.id!!)
         }
     }
 
@@ -1006,7 +1006,7 @@ class InviteDetailActivity : BaseActivity() {
     }
 
     private fun onSignUpClick(inviteDetail: InviteDetail, view: View) {
-        ActivityDetailActivity.start(getContext(), inviteDetail.activity?.activity?.id)
+        ActivityDetailActivity.start(getContext(), inviteDetail.activity?.activity?.id, null)
         // The screen is likewise closed once the activity detail is opened.
         finish()
     }
@@ -1036,19 +1036,19 @@ class InviteDetailActivity : BaseActivity() {
      * cannot be undone. Cancel leaves the status unchanged.
      */
     private fun showPurchaseConfirm(inviteDetail: InviteDetail, view: View) {
-        b.b.a.b_2.a(getContext())?.apply {
+        androidx.appcompat.app.AlertDialog.Builder(getContext()).apply {
             //   confirm dialog
-            n("你确定已经购买了吗？")
-            h("应约状态修改后不能撤回噢～")
-            i("暂不") { dialog: DialogInterface?, which: Int ->
+            setTitle("你确定已经购买了吗？")
+            setMessage("应约状态修改后不能撤回噢～")
+            setNegativeButton("暂不") { dialog: DialogInterface?, which: Int ->
                 // 取消购票，弹框消失
                 onPurchaseCancelClick(dialog, which)
             }
-            l("确定") { dialog, which ->
+            setPositiveButton("确定") { dialog, which ->
                 // 修改应约状态为已购票（TICKETED）
                 onPurchaseConfirmed(inviteDetail, dialog, which)
             }
-        }?.a()?.show()
+        }.create().show()
     }
 
     private fun onPurchaseCancelClick(dialog: DialogInterface?, which: Int) {
@@ -1070,19 +1070,19 @@ class InviteDetailActivity : BaseActivity() {
      * sign-up.
      */
     private fun showOtherPlatformDialog(inviteDetail: InviteDetail, view: View) {
-        b.b.a.b_2.a(getContext())?.apply {
+        androidx.appcompat.app.AlertDialog.Builder(getContext()).apply {
             //   confirm dialog
-            n("你确定已经购买了吗？")
-            h("应约状态修改后不能撤回噢～")
-            i("暂不") { dialog: DialogInterface?, which: Int ->
+            setTitle("你确定已经购买了吗？")
+            setMessage("应约状态修改后不能撤回噢～")
+            setNegativeButton("暂不") { dialog: DialogInterface?, which: Int ->
 
                 onOtherPurchaseCancelClick(dialog, which)
             }
-            l("确定") { dialog, which ->
+            setPositiveButton("确定") { dialog, which ->
                 //修改应约状态为已购票（TICKETED）
                 onOtherPurchaseConfirmed(inviteDetail, dialog, which)
             }
-        }?.a()?.show()
+        }.create().show()
     }
 
     private fun onOtherPurchaseCancelClick(dialog: DialogInterface?, which: Int) {
