@@ -19,11 +19,13 @@ import com.fenlatro.simul.rc.message.SimulNtfMessage
 import com.fenlatro.simul.rc.message.SimulUpdMessage
 import com.fenlatro.simul.rc.message.UserCardMessage
 import com.fenlatro.simul.rc.provider.ActivityMessageItemProvider
+import com.fenlatro.simul.rc.provider.ClickableNtfMessageItemProvider
 import com.fenlatro.simul.rc.provider.CustomTextMessageItemProvider
 import com.fenlatro.simul.rc.provider.FeelingMessageItemProvider
 import com.fenlatro.simul.rc.provider.H5CardMessageItemProvider
 import com.fenlatro.simul.rc.provider.InviteMessageItemProvider
 import com.fenlatro.simul.rc.provider.PostMessageItemProvider
+import com.fenlatro.simul.rc.provider.SimulClickableNtfMessageItemProvider
 import com.fenlatro.simul.rc.provider.SimulNtfMessageItemProvider
 import io.rong.imkit.config.RongConfigCenter
 import io.rong.imkit.RongIM
@@ -57,7 +59,7 @@ class SimulApp : Application() {
         listOf(
             CustomTextMessageItemProvider(), ActivityMessageItemProvider(), FeelingMessageItemProvider(),
             PostMessageItemProvider(), InviteMessageItemProvider(), H5CardMessageItemProvider(),
-            SimulNtfMessageItemProvider()
+            SimulNtfMessageItemProvider(), SimulClickableNtfMessageItemProvider(), ClickableNtfMessageItemProvider()
         ).forEach { RongConfigCenter.conversationConfig().addMessageProvider(it) }
         // 旧版的感受卡片（"SI:FeelingCard"）只有旧版 kit 的 provider
         RongIM.registerMessageType(FeedMessage::class.java)
