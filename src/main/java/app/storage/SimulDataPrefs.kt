@@ -136,4 +136,7 @@ object SimulDataPrefs {
         return if (TextUtils.isEmpty(uid)) false else LoginAccountPrefs.isCurrentLogin(uid!!)
     }
 
+
+    @JvmStatic
+    fun putLong(key: String, value: Long) = put(key, value)
 }

@@ -65,9 +65,9 @@ internal class MediaAdapter(context: Context, listener: OnMediaClickListener?) :
                         null
                     )
                 )
-            request.m(2131230928)
-            request.d(2131230928)
-            request.h(holder.image)
+            request.placeholder(2131230928)
+            request.error(2131230928)
+            request.into(holder.image)
         }
         // The type must equal "VIDEO" exactly. Null, other values or other casing hide the tag.
         // Both branches set visibility, so a reused holder never keeps the previous item's tag.

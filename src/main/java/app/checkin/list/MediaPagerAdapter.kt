@@ -8,8 +8,8 @@ import androidx.fragment.app.Fragment
 import com.fenlatro.simul.model.Media
 
 import app.share.dialog.MediaPreviewDialog
-import e.o.a.j
-import e.o.a.o
+import androidx.fragment.app.FragmentManager as j
+import androidx.fragment.app.FragmentStatePagerAdapter as o
 
 @SuppressLint("WrongConstant")
 internal class MediaPagerAdapter(
@@ -27,7 +27,7 @@ internal class MediaPagerAdapter(
         this.medias = medias
     }
 
-    override fun a(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         return MediaPreviewDialog.newInstance(medias.get(position))
     }
 

@@ -16,11 +16,11 @@ class ZenvanexAdapter(private val context: Context, private val listener: OnZenv
     RecyclerView.Adapter<ZenvanexAdapter.ZenvanexViewHolder>() {
     private val paths: MutableList<String> = mutableListOf()
     /**
-     * zenvanex.json is parsed once per adapter. A null result leaves every row without an image or
+     * The cached zenvanex.json (the pack the launcher unpacked, as the sheet reads it) is parsed once per adapter. A null result leaves every row without an image or
      * click handler.
      */
     private val zenvanex: Zenvanex? = JSON.parseObject(
-        FileUtils2.readAssetText(
+        FileUtils2.readCacheFile(
             context,
             "zenvanex.json"
         ), Zenvanex::class.java

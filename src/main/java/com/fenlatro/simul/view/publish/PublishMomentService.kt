@@ -8,16 +8,18 @@ import android.os.Parcelable
 import com.fenlatro.simul.model.DraftModel
 import com.fenlatro.simul.model.PublishConfigParam
 
-import app.client.core.data.cache.CacheManager
-import app.client.core.status.StatusEvent
-import app.client.core.ui.publish.PublishMomentPresenter
-import app.client.core.ui.publish.PublishPresenter
-import app.client.core.ui.publish.PublishView
+import app.storage.SimulDataPrefs as CacheManager
+import app.event.StatusEvent
+import app.publish.PublishPresenterImpl as PublishMomentPresenter
+import app.publish.PublishPresenter
+import app.publish.PublishView
+import app.common.arch.mvvm.ApiException
+import com.fenlatro.simul.model.Moment
 
 class PublishMomentService : Service(), PublishView {
 	private var presenter: PublishPresenter? = null
 
-	override fun setPresenter(presenter: PublishPresenter?) {
+	override fun setPresenter(presenter: PublishPresenter) {
 		this.presenter = presenter
 	}
 
@@ -58,11 +60,20 @@ class PublishMomentService : Service(), PublishView {
 		return null
 	}
 
-	override fun onPublishEvent(e: StatusEvent) {
+	fun onPublishEvent(e: StatusEvent) {
 	}
 
-	override fun onPublishConfig(param: PublishConfigParam) {
+	fun onPublishConfig(param: PublishConfigParam) {
 
 	}
+
+	// PublishPresenterImpl reports through PublishView: the outcome is the status event, the limits the config.
+	override fun showOptions(e: ApiException) = onPublishEvent(StatusEvent(-1, e.message))
+
+	override fun setLoading(loading: Boolean) {}
+
+	override fun showConfig(param: PublishConfigParam) = onPublishConfig(param)
+
+	override fun showMoment(moment: Moment) = onPublishEvent(StatusEvent(0, moment.type))
 
 }

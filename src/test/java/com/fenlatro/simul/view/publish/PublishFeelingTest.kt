@@ -22,7 +22,23 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.Shadows.shadowOf
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.util.FileUtils2
+import com.fenlatro.simul.view.signin.waitFor
+import org.json.JSONObject
+import androidx.appcompat.app.AlertDialog
+import com.fenlatro.simul.view.publish.media.TrimVideoActivity
+import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.entity.LocalMedia
+import java.io.File
 
 /** J59, a text feeling about an event, from PublishFeelingActivity as the event page opens it. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,12 +56,18 @@ class PublishFeelingTest {
     @After
     fun close() = server.close()
 
-    private fun event(until: Long) = JSON.parseObject("""{"activity":{"id":"a1","name":"草莓音乐节","coverUrl":"https://img.example/a1.jpg"},
+    private fun event(until: Long, artists: String = "[]") = JSON.parseObject("""{"activity":{"id":"a1","name":"草莓音乐节","coverUrl":"https://img.example/a1.jpg"},"artists":$artists,
         "upLoadAccessConfigVo":{"imageMaxNumber":9,"textMaxLength":500,"videoMaxLength":60,"limitStartTime":0,"limitEndTime":$until}}""",
         ActivityDetail::class.java)
 
-    private fun publisher(until: Long) = open<PublishFeelingActivity>(
-        Intent(app, PublishFeelingActivity::class.java).putExtra("activity_detail", event(until)))
+    private fun publisher(until: Long, detail: ActivityDetail = event(until)) = open<PublishFeelingActivity>(
+        Intent(app, PublishFeelingActivity::class.java).putExtra("activity_detail", detail))
+
+    private fun tapRow(list: RecyclerView, position: Int) {
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun j59ATextFeelingIsCreatedAndShownOnMain() {
@@ -63,6 +85,84 @@ class PublishFeelingTest {
         assertEquals("a1", body.getString("activityId"))
         assertEquals("今晚的现场真的太好听了", body.getString("content"))
         assertEquals("TEXT", body.getString("type"))
+    }
+
+    @Test
+    fun j59ATaggedArtistAStickerAndATopicGoWithTheFeeling() {
+        // the sticker pack as the launcher unpacks it into the cache
+        File(FileUtils2.getCacheDirectory(app, "zenvanex"), "zenvanex.json").writeText("""{"categories":[{"name":"默认","zenvanexList":["clap"]}],
+            "mapping":{"clap":{"name":"鼓掌","path":"clap.png","reactions":["鼓掌"]}},"themes":[{"name":"默认","path":"default/"}],"meta":{"version":"2"}}""")
+        server.put("GET", "simulv2/hashtag/category/all", """{"items":[{"category":{"id":"c1","name":"音乐"},"hashtags":[{"hashtag":{"id":"h1","name":"草莓"}}]}]}""")
+        server.put("POST", "simulv2/feeling", """{"type":"TEXT","feeling":{"feeling":{"id":"f2","createTime":1700000000000}}}""")
+        val publish = publisher(Long.MAX_VALUE, event(Long.MAX_VALUE, """[{"artist":{"id":"ar1","name":"新裤子"}},{"artist":{"id":"ar2","name":"痛仰"}}]"""))
+        publish.type(R.id.moment, "今晚的现场真的太好听了")
+
+        publish.tap(R.id.artist_layout)
+        val sheet = ShadowDialog.getLatestDialog()
+        tapRow(sheet.findViewById(R.id.recycler_view)!!, 1)
+        sheet.findViewById<View>(R.id.close)!!.performClick()
+        assertEquals("痛仰", (publish.findViewById<ViewGroup>(R.id.selected_artist).getChildAt(0) as TextView).text)
+
+        publish.tap(R.id.zenvanex_layout)
+        shadowOf(Looper.getMainLooper()).idle()
+        val stickers = publish.supportFragmentManager.findFragmentByTag("zenvanex_select")!!
+        tapRow(stickers.childFragmentManager.fragments[0].requireView().findViewById(R.id.recycler_view), 0)
+        assertEquals(View.GONE, publish.findViewById<View>(R.id.zenvanex_hint_text).visibility)
+
+        publish.tap(R.id.addTopicButton)
+        val forTopic = shadowOf(publish).nextStartedActivityForResult
+        val topics = open<SelectTopicActivity>(forTopic.intent)
+        val tags = topics.findViewById<RecyclerView>(R.id.childRecyclerView)
+        assertTrue(waitFor { tags.adapter!!.itemCount > 0 })
+        tapRow(tags, 0)
+        shadowOf(publish).receiveResult(forTopic.intent, Activity.RESULT_OK, shadowOf(topics).resultIntent)
+
+        publish.tap(R.id.publish)
+        assertEquals(MainActivity::class.java.name, nextStarted(publish)!!.component!!.className)
+        val body = JSONObject(server.requests("POST", "simulv2/feeling").single().body.readUtf8())
+        assertEquals("#草莓#今晚的现场真的太好听了", body.getString("content"))
+        assertEquals("ar2", body.getJSONArray("artistIds").getString(0))
+        assertEquals(1, body.getJSONArray("artistIds").length())
+        assertEquals("clap", body.getString("zenvanex"))
+        assertEquals("h1", body.getJSONArray("hashtags").getJSONObject(0).getString("id"))
+    }
+
+    /** Taps the media list's add tile and the picker option; the gallery is a host, so [picked] comes back as PictureSelector hands it. */
+    private fun pick(publish: PublishFeelingActivity, option: Int, picked: LocalMedia) {
+        val media = publish.findViewById<RecyclerView>(R.id.recycler_view)
+        media.measure(0, 0); media.layout(0, 0, 1080, 300)
+        media.findViewHolderForAdapterPosition(media.adapter!!.itemCount - 1)!!.itemView.findViewById<View>(R.id.thumbnailImage).performClick()
+        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(option)
+        val toGallery = shadowOf(publish).nextStartedActivityForResult
+        assertEquals(188, toGallery.requestCode)
+        shadowOf(publish).receiveResult(toGallery.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(picked)))
+    }
+
+    private fun picked(mime: String) = LocalMedia().apply {
+        path = File.createTempFile("picked", mime.substringAfter('/')).apply { writeBytes(ByteArray(64) { it.toByte() }) }.path
+        mimeType = mime
+    }
+
+    @Test
+    fun aPickedPhotoShowsAndAPickedVideoGoesToTrimming() {
+        val publish = publisher(Long.MAX_VALUE)
+        pick(publish, 0, picked("image/jpeg"))
+        assertEquals(2, publish.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
+        assertTrue(publish.findViewById<View>(R.id.publish).isEnabled)
+
+        val withVideo = publisher(Long.MAX_VALUE)
+        val video = picked("video/mp4")
+        pick(withVideo, 1, video)
+        val toTrim = shadowOf(withVideo).nextStartedActivityForResult
+        assertEquals(TrimVideoActivity::class.java.name, toTrim.intent.component!!.className)
+        assertEquals(video.path, toTrim.intent.getStringExtra("videoPath"))
+        assertEquals(60000L, toTrim.intent.getLongExtra("videoMaxSecond", 0))
+        // leaving the trim screen drops the untrimmed video
+        val trim = open<TrimVideoActivity>(toTrim.intent)
+        trim.tap(R.id.cancel_button)
+        shadowOf(withVideo).receiveResult(toTrim.intent, shadowOf(trim).resultCode, shadowOf(trim).resultIntent)
+        assertEquals(1, withVideo.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
+        assertTrue(!withVideo.findViewById<View>(R.id.publish).isEnabled)
     }
 
     @Test

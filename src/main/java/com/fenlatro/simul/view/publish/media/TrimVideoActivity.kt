@@ -40,6 +40,8 @@ class TrimVideoActivity : BaseActivity() {
             finish()
             return
         }
+        // Leaving without a cut file answers OK with no data: the publisher then drops the picked video.
+        setResult(RESULT_OK)
         val videoView = findViewById<VideoView>(R.id.video_view)
         videoView.setVideoPath(videoPath)
         videoView.setOnPreparedListener { it.isLooping = true; videoView.start() }
