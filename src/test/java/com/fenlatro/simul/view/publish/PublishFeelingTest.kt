@@ -34,6 +34,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.util.FileUtils2
 import com.fenlatro.simul.view.signin.waitFor
 import org.json.JSONObject
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 import androidx.appcompat.app.AlertDialog
 import com.fenlatro.simul.view.publish.media.TrimVideoActivity
 import com.luck.picture.lib.PictureSelector
@@ -157,8 +161,12 @@ class PublishFeelingTest {
         assertEquals(TrimVideoActivity::class.java.name, toTrim.intent.component!!.className)
         assertEquals(video.path, toTrim.intent.getStringExtra("videoPath"))
         assertEquals(60000L, toTrim.intent.getLongExtra("videoMaxSecond", 0))
-        // leaving the trim screen drops the untrimmed video
+        val source = DataSource.toDataSource(video.path)
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
+        listOf(0L, 1000000L).forEach { ShadowMediaMetadataRetriever.addFrame(source, it, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)) }
+        // the trim screen shows a frame for each second; leaving it drops the untrimmed video
         val trim = open<TrimVideoActivity>(toTrim.intent)
+        assertTrue(waitFor { trim.findViewById<RecyclerView>(R.id.thumb_list).adapter!!.itemCount == 2 })
         trim.tap(R.id.cancel_button)
         shadowOf(withVideo).receiveResult(toTrim.intent, shadowOf(trim).resultCode, shadowOf(trim).resultIntent)
         assertEquals(1, withVideo.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)

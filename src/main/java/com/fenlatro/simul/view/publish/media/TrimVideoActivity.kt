@@ -4,6 +4,7 @@ import android.content.Intent
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
 import android.media.MediaMuxer
 import android.os.Bundle
 import android.os.Handler
@@ -12,7 +13,11 @@ import android.text.TextUtils
 import android.widget.Button
 import android.widget.TextView
 import android.widget.VideoView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.event.VideoCutProgressEvent
+import app.picker.media.ThumbAdapter
+import com.fenlatro.simul.model.VideoEditInfo
 import app.util.FileUtils
 import app.util.ToastUtils
 import com.fenlatro.simul.R
@@ -48,6 +53,14 @@ class TrimVideoActivity : BaseActivity() {
         if (videoMaxMs > 0) {
             findViewById<TextView>(R.id.duration_tips).text = "将保留视频前${videoMaxMs / 1000}秒"
         }
+        // 帧预览: a frame for each second that is kept, drawn by ThumbAdapter
+        val frames = ThumbAdapter(this, resources.displayMetrics.widthPixels / 10)
+        findViewById<RecyclerView>(R.id.thumb_list).apply {
+            layoutManager = LinearLayoutManager(this@TrimVideoActivity, RecyclerView.HORIZONTAL, false)
+            adapter = frames
+        }
+        val frameHandler = Handler(Looper.getMainLooper())
+        Thread { extractFrames(videoPath!!) { frameHandler.post { frames.addVideo(it) } } }.start()
         findViewById<Button>(R.id.cancel_button).setOnClickListener { finish() }
         findViewById<Button>(R.id.done_button).setOnClickListener {
             it.isEnabled = false
@@ -72,6 +85,26 @@ class TrimVideoActivity : BaseActivity() {
                     finish()
                 }
             }.start()
+        }
+    }
+
+    private fun extractFrames(input: String, found: (VideoEditInfo) -> Unit) {
+        val retriever = MediaMetadataRetriever()
+        try {
+            retriever.setDataSource(input)
+            val durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
+            val endMs = if (videoMaxMs > 0) minOf(durationMs, videoMaxMs) else durationMs
+            val dir = FileUtils.getCacheSubDir(this, "small_video/frames")
+            for (ms in 0 until endMs step 1000) {
+                val frame = retriever.getFrameAtTime(ms * 1000) ?: continue
+                val file = File(dir, "frame_${ms}.jpg")
+                file.outputStream().use { frame.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, it) }
+                found(VideoEditInfo(file.absolutePath, ms))
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        } finally {
+            retriever.release()
         }
     }
 
