@@ -46,7 +46,7 @@ class ShareDialog2 : BaseViewFragment(){
         super.onCreate(savedInstanceState)
         // The third argument, false, turns off signature checking. The handle is ready before any
         // click handler below can call it.
-        api = WXAPIFactory.createWXAPI(context2, "YOUR_WECHAT_APP_ID", false)
+        api = WXAPIFactory.createWXAPI(getContext2(), "YOUR_WECHAT_APP_ID", false)
 
         // Arguments may hold all three entities. The first non-null one, in the order artist,
         // venue, brand, picks the card.
@@ -100,7 +100,7 @@ class ShareDialog2 : BaseViewFragment(){
         save_image_layout.visibility = View.VISIBLE
         save_image_layout.setOnClickListener{
             // Copies the card file into the system image store under its own file name.
-            MediaStore.Images.Media.insertImage(context2.getContentResolver(),
+            MediaStore.Images.Media.insertImage(getContext2().getContentResolver(),
                     File(path).absolutePath,
                     File(path).getName(),
                     "分享图片")

@@ -39,7 +39,7 @@ class ShareDialog3 : BaseViewFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        api = WXAPIFactory.createWXAPI(context2, "YOUR_WECHAT_APP_ID", false)
+        api = WXAPIFactory.createWXAPI(getContext2(), "YOUR_WECHAT_APP_ID", false)
 
         arguments?.run {
             // The key must match newInstance. The !! fails when arguments exist without this
@@ -129,7 +129,7 @@ class ShareDialog3 : BaseViewFragment() {
         requireView().findViewById<LinearLayout>(R.id.share_to_link_layout).run {
             visibility = View.VISIBLE
             setOnClickListener {
-                val cmb = context2.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                val cmb = getContext2().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val clipData = ClipData.newPlainText("url", h5Data?.url)
                 cmb.setPrimaryClip(clipData)
 
@@ -147,8 +147,8 @@ class ShareDialog3 : BaseViewFragment() {
         Logger.d(url)
 
         val request = Picasso.get().load(url)
-        request.m(R.drawable.private_item_default_background)
-        request.j(createCoverCallback(message, type))
+        request.placeholder(R.drawable.private_item_default_background)
+        request.into(createCoverCallback(message, type))
     }
 
     /**
@@ -175,7 +175,7 @@ class ShareDialog3 : BaseViewFragment() {
             }
 
             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable) {
-                ToastUtils.showToast("封面图加载异常：${e.message}")
+                ToastUtils.showToast("封面图加载异常：${e?.message}")
             }
         }
 

@@ -12,6 +12,7 @@ import com.fenlatro.simul.view.venue.VenueProfileActivity
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +21,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 
 /** J25 an event's detail, J26 want to go and undo it, J27 its moments tab. */
 @RunWith(RobolectricTestRunner::class)
@@ -153,5 +156,51 @@ class ActivityDetailActivityTest {
         val clipboard = screen.getSystemService(android.content.ClipboardManager::class.java)
         assertEquals("https://m.example/a1", clipboard.primaryClip!!.getItemAt(0).text)
         assertEquals("购买链接已复制", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun thePosterIsDrawnSavedShownAndHandedToWeChat() {
+        signIn()
+        val dir = RuntimeEnvironment.getApplication().cacheDir
+        val cover = java.io.File(dir, "poster-cover.png").also { ImageIO.write(BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val qr = java.io.File(dir, "poster-qr.png").also { ImageIO.write(BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", it) }
+        server.put("GET", "simulv2/activity/info", """{"activity":{"id":"a7","name":"夏日音乐节","beginTime":$begin,
+            "endTime":${begin + 7_200_000L},"coverUrl":"file://${cover.path}"},"venue":{"id":"v1","name":"星空剧场","city":"上海"},
+            "price":{"simulTicket":1,"minPrice":80.0,"maxPrice":120.0},"shareSuit":{"copyShareUrl":"https://m.example/a7"}}""")
+        server.put("POST", "simulv2/qrcode/generate", """{"id":"q1","type":"ACTIVITY","url":"file://${qr.path}"}""")
+        val screen = open()
+        screen.findViewById<View>(R.id.share_image).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val detail = screen.supportFragmentManager.fragments.first { it is app.activity.detail2.ActivityDetailFragment }
+        val share = detail.childFragmentManager.findFragmentByTag("activity") as app.share.dialog.ActivityShareDialog
+        share.requireView().findViewById<View>(R.id.create_image_layout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val templates = share.childFragmentManager.findFragmentByTag("template_select") as app.share.dialog.ActivityShareDialog2
+        val options = templates.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
+        options.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST))
+        options.layout(0, 0, 1080, options.measuredHeight)
+        assertEquals("带购票二维码和推荐语", options.getChildAt(1).findViewById<TextView>(R.id.tips_text).text)
+        options.getChildAt(1).performClick()
+        val toPoster = shadowOf(screen).nextStartedActivity
+        assertEquals(com.fenlatro.simul.view.common.ShareActivityActivity::class.java.name, toPoster.component!!.className)
+
+        val posterScreen = Robolectric.buildActivity(com.fenlatro.simul.view.common.ShareActivityActivity::class.java, toPoster).setup()
+        val poster = posterScreen.get()
+        val shown = poster.findViewById<android.widget.ImageView>(R.id.share_image)
+        until { shown.drawable != null }
+        assertEquals("""{"id":"a7","type":"ACTIVITY"}""", server.requests("POST", "simulv2/qrcode/generate").single().body.readUtf8())
+        val saved = java.io.File(android.os.Environment.getExternalStorageDirectory(), "simul/a7.jpg")
+        assertTrue(saved.length() > 0)
+        // The user sees the saved poster: as wide as the screen.
+        assertEquals(app.util.DimenUtils.screenWidth(), (shown.drawable as android.graphics.drawable.BitmapDrawable).bitmap.width)
+
+        poster.findViewById<View>(R.id.create_schema_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = poster.supportFragmentManager.findFragmentByTag("share_activity_card") as app.share.dialog.ShareDialog
+        // The saved file goes to WeChat by its path; once handed on, the sheet and the poster screen close.
+        sheet.requireView().findViewById<View>(R.id.share_to_friend_layout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(poster.isFinishing)
+        posterScreen.pause().stop().destroy()
     }
 }
