@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.ItemTouchHelper as i_2
 import com.luck.picture.lib.PictureSelector
 import com.qiniu.android.http.ResponseInfo
 import com.qiniu.android.storage.Configuration
-import com.qiniu.android.storage.persistent.FileRecorder
+import com.qiniu.android.storage.FileRecorder
 import com.qiniu.android.storage.Recorder
 import com.qiniu.android.storage.UploadManager
 import com.qiniu.android.storage.UploadOptions
@@ -323,6 +323,9 @@ class SetCoverActivity : BaseActivity() {
 
             val config = Configuration.Builder()
                 .useHttps(true)
+                .resumeUploadVersion(Configuration.RESUME_UPLOAD_VERSION_V2)  // 支持断点上传
+                .useConcurrentResumeUpload(true)
+                .concurrentTaskCount(4)
                 .recorder(recorder, keyGen)
                 .build()
             uploadManager = UploadManager(config)
