@@ -1,6 +1,9 @@
 package com.fenlatro.simul.view.user
 
 import android.app.Activity
+import com.luck.picture.lib.config.PictureConfig
+import com.luck.picture.lib.entity.LocalMedia
+import java.io.File
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -241,5 +244,41 @@ class UserAlbumTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("请至少选择一个图片或视频", ShadowToast.getTextOfLatestToast())
         assertEquals(1, server.requests("POST", "simulv2/user/album/save").size)
+    }
+
+    @Test
+    fun aPickedPhotoGoesUpAndMyCoverAlbumKeepsItsKeyAfterTheOldOne() {
+        LoginAccountPrefs.put("user_info", """{"id":"u1","nickname":"小明","albumSize":1}""")
+        server.put("GET", "simulv2/user/album", """[{"id":"m1","type":"IMAGE","url":"https://img.example/cover-4.jpg","key":"k1"}]""")
+        val token = ApiStandIn.uploadToken("simul", """{"code":200,"data":{"key":$(key)}}""")
+        server.put("GET", "simulv2/qiniu/token", """{"uploadToken":"$token"}""")
+        server.put("POST", "simulv2/user/album/save", """{"msg":"封面已更新"}""")
+        val cover = start(SetCoverActivity::class.java) {}
+        val grid = cover.findViewById<RecyclerView>(R.id.recycler_view)
+        until("my album") { grid.adapter!!.itemCount == 2 }
+
+        // The add tile opens the picker; the gallery (a host app) hands back the picked file.
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        until("the gallery") {
+            cover.supportFragmentManager.fragments.last().requireView().findViewById<View>(R.id.gallery_button).performClick()
+            shadowOf(cover).peekNextStartedActivityForResult() != null
+        }
+        val gallery = shadowOf(cover).nextStartedActivityForResult
+        assertEquals(188, gallery.requestCode)
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "cover.jpg").apply { writeBytes(ByteArray(2000) { (it * 3).toByte() }) }
+        val picked = LocalMedia().also { it.path = photo.path; it.compressPath = photo.path }
+        shadowOf(cover).receiveResult(gallery.intent, Activity.RESULT_OK,
+            Intent().putParcelableArrayListExtra(PictureConfig.EXTRA_RESULT_SELECTION, arrayListOf(picked)))
+        assertEquals(3, grid.adapter!!.itemCount)
+
+        cover.findViewById<View>(R.id.save_button).performClick()
+        until("saved") { server.requests("POST", "simulv2/user/album/save").isNotEmpty() }
+        val keys = JSONObject(server.requests("POST", "simulv2/user/album/save").single().body.readUtf8()).getString("keys").split(",")
+        assertEquals("k1", keys[0])
+        assertEquals(32, keys[1].length)
+        assertTrue(photo.readBytes().contentEquals(server.uploaded(keys[1])))
+        until("the screen closed") { cover.isFinishing }
+        assertEquals("封面已更新", ShadowToast.getTextOfLatestToast())
     }
 }
