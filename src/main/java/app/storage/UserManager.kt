@@ -18,4 +18,8 @@ object UserManager {
 
     @JvmStatic
     fun saveUser(user: User?) = LoginAccountPrefs.setUser(user)
+
+    /** A value kept with the signed-in account, e.g. "current_login", the signed-in user's id. */
+    @JvmStatic
+    fun getString(key: String): String = LoginAccountPrefs.getString(key)
 }

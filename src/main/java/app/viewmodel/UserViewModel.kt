@@ -8,6 +8,8 @@ import app.repository.JsonMedia
 import com.alibaba.fastjson.JSONObject
 import com.fenlatro.simul.model.ExpActivity
 import com.fenlatro.simul.model.Media
+import com.fenlatro.simul.model.Moment
+import app.repository.MomentRepository
 import com.fenlatro.simul.model.RecentContent
 import com.fenlatro.simul.model.Msg
 import com.fenlatro.simul.model.PageInfo
@@ -68,6 +70,30 @@ class UserViewModel : EventViewModel() {
     fun getExpActivityLiveData() = expActivity
 
     fun loadRecentContent(userId: String, scene: String) = repository.getRecentContent(userId, scene, into(recentContent))
+
+    private val momentMedias = MutableLiveData<List<Media>>()
+    private var momentPage: PageInfo? = null
+    private val momentRepository = MomentRepository(this)
+
+    fun mediaListLiveData() = momentMedias
+    fun currentPageInfo() = momentPage
+
+    /** The images of my feelings ("我记录过的感受"), a page of moments at a time. */
+    fun loadMomentMedias(loadMore: Boolean, userId: String) {
+        if (!loadMore) {
+            momentPage = null
+        }
+        momentRepository.fetchProfileMoments(momentPage, userId, object : ErrorCallback<PagedBucket<Moment>> {
+            override fun onSuccess(data: PagedBucket<Moment>) {
+                momentPage = data.pageInfo
+                momentMedias.value = data.items.flatMap { it.feeling?.feeling?.media.orEmpty() }.filter { it.type == "IMAGE" }
+            }
+
+            override fun onError(exception: ApiException) {
+                error.value = exception
+            }
+        })
+    }
 
     fun loadExpActivity(userId: String) = repository.getExpActivity(userId, into(expActivity))
 

@@ -14,6 +14,7 @@ import app.storage.LoginAccountPrefs
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Media
 import com.fenlatro.simul.standin.ApiStandIn
+import com.fenlatro.simul.view.main.profile.MomentImagesActivity
 import com.fenlatro.simul.view.main.profile.ProfileModifyActivity
 import com.fenlatro.simul.view.main.profile.SetCoverActivity
 import com.squareup.picasso.PicassoProvider
@@ -280,5 +281,43 @@ class UserAlbumTest {
         assertTrue(photo.readBytes().contentEquals(server.uploaded(keys[1])))
         until("the screen closed") { cover.isFinishing }
         assertEquals("封面已更新", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun imagesOfMyMomentsJoinMyCoverAlbumUpToNine() {
+        LoginAccountPrefs.put("user_info", """{"id":"u1","nickname":"小明","albumSize":7}""")
+        LoginAccountPrefs.put("current_login", "u1")
+        server.put("GET", "simulv2/user/album", (1..7).joinToString(",", "[", "]") {
+            """{"id":"a$it","type":"IMAGE","url":"https://img.example/cover-a$it.jpg","key":"k$it"}""" })
+        server.put("POST", "simulv2/moment/list/user/feeling", """{"pageInfo":{"hasNextPage":0},"items":[
+            {"type":"FEELING","feeling":{"feeling":{"media":[{"id":"f1","type":"IMAGE","url":"https://img.example/feel-1.jpg"},
+              {"id":"f2","type":"VIDEO","url":"https://img.example/feel-2.mp4"}]}}},
+            {"type":"FEELING","feeling":{"feeling":{"media":[{"id":"f3","type":"IMAGE","url":"https://img.example/feel-3.jpg"},
+              {"id":"f4","type":"IMAGE","url":"https://img.example/feel-4.jpg"}]}}}]}""")
+        val cover = start(SetCoverActivity::class.java) {}
+        val grid = cover.findViewById<RecyclerView>(R.id.recycler_view)
+        until("my album") { grid.adapter!!.itemCount == 8 }
+        firstRow(grid)
+        grid.findViewHolderForAdapterPosition(7)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        cover.supportFragmentManager.fragments.last().requireView().findViewById<View>(R.id.moments_button).performClick()
+        val toMoments = shadowOf(cover).nextStartedActivity
+        assertEquals(7, toMoments.getParcelableArrayListExtra<Media>("medias")!!.size)
+
+        val moments = start(MomentImagesActivity::class.java) { putExtras(toMoments) }
+        val images = moments.findViewById<RecyclerView>(R.id.recycler_view)
+        until("my moments' images") { images.adapter!!.itemCount == 7 + 3 }
+        assertEquals("u1", JSONObject(server.requests("POST", "simulv2/moment/list/user/feeling").single().body.readUtf8())
+            .getJSONObject("params").getString("userId"))
+        images.measure(0, 0)
+        images.layout(0, 0, 1080, 10000)
+        (7..9).forEach { images.findViewHolderForAdapterPosition(it)!!.itemView.performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("最多可选 2 张", ShadowToast.getTextOfLatestToast())
+        assertEquals("已选择 2/2", moments.findViewById<TextView>(R.id.selected_count_text).text.toString())
+        moments.findViewById<View>(R.id.confirm_button).performClick()
+        assertTrue(moments.isFinishing)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(9, grid.adapter!!.itemCount)
     }
 }

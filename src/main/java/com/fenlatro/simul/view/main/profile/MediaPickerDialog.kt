@@ -1,5 +1,6 @@
 package com.fenlatro.simul.view.main.profile
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
 import android.view.LayoutInflater
@@ -14,7 +15,8 @@ import com.luck.picture.lib.config.PictureMimeType
 
 /**
  * Where the cover album's new media come from: the phone's gallery (its result, request 188,
- * goes to the cover screen) for what is left of the nine places.
+ * goes to the cover screen) or my moments' images (MomentImagesActivity, whose choice comes back
+ * as SelectMediaEvent), for what is left of the nine places.
  */
 class MediaPickerDialog : BaseViewFragment() {
 
@@ -32,6 +34,10 @@ class MediaPickerDialog : BaseViewFragment() {
                 .maxSelectNum(MediaAdapter.MAX - selected.size)
                 .isCompress(true)
                 .forResult(REQUEST_GALLERY)
+            dismiss()
+        }
+        view.findViewById<View>(R.id.moments_button).setOnClickListener {
+            startActivity(Intent(requireContext(), MomentImagesActivity::class.java).putParcelableArrayListExtra("medias", ArrayList<Parcelable>(selected)))
             dismiss()
         }
         view.findViewById<View>(R.id.cancel_button).setOnClickListener { dismiss() }

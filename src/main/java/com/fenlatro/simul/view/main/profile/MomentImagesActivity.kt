@@ -3,19 +3,18 @@ package com.fenlatro.simul.view.main.profile
 import android.os.Bundle
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.shared.core.base.mvvm.BaseViewModel
-import app.shared.core.base.storage.UserManager
+import app.core.viewmodel.EventViewModel as BaseViewModel
+import app.storage.UserManager
 import com.fenlatro.simul.databinding.ActivityMomentImagesBinding
 import com.fenlatro.simul.databinding.CommonToolbarBinding
-import app.shared.core.event.SelectMediaEvent
-import app.shared.core.screen.ScreenAdapter
-import app.shared.core.ui.main.profile.adapter.MomentImagesAdapter
-import app.shared.core.utils.ToastUtils
-import app.shared.core.viewmodel.UserViewModel
-import app.shared.core.widget.decoration.GridSpacingItemDecoration
+import app.event.SelectMediaEvent
+import app.util.ScreenAdapter
+import app.util.ToastUtils
+import app.viewmodel.UserViewModel
+import app.widget.decoration.GridSpacingItemDecoration
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.Media
-import messaging.bus.core.MessageBus
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Grid picker of moment media, three columns, where at most 9 images in total can be chosen,
@@ -30,8 +29,8 @@ class MomentImagesActivity : BaseActivity() {
     private var scrollingDown: Boolean = false
     private var loading: Boolean = false
     private var selectedMedias: MutableList<Media> = mutableListOf()
-    override fun initViewModel(): BaseViewModel {
-        userViewModel = createViewModel(UserViewModel::class.java)
+    override fun getViewModel(): BaseViewModel {
+        userViewModel = obtainViewModel(UserViewModel::class.java)
         userViewModel.mediaListLiveData().observe(this) {
             loading = false
             adapter?.addData(it)
@@ -82,7 +81,7 @@ class MomentImagesActivity : BaseActivity() {
         // The first page is a fresh load, not a continuation.
         loadMoments(false)
         binding.confirmButton.setOnClickListener {
-            MessageBus.instance().post(SelectMediaEvent(0, adapter?.getSelectedMedias()!!, ""))
+            EventBus.getDefault().post(SelectMediaEvent(0, adapter?.getSelectedMedias()!!, ""))
             finish()
         }
     }

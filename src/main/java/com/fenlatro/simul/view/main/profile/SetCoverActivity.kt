@@ -30,7 +30,7 @@ import app.storage.UserManager
 import com.fenlatro.simul.databinding.ActivitySetCoverBinding
 import app.util.ScreenAdapter
 import app.event.OrderUpdateEvent
-import app.event.SelectedMediaEvent
+import app.event.SelectMediaEvent as SelectedMediaEvent
 import app.util.FileUtils
 import app.util.ToastUtils
 import app.viewmodel.UserViewModel
