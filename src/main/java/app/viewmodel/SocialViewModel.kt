@@ -12,8 +12,8 @@ import app.repository.UserViewModel as UserRepository
 
 /**
  * "biu": sending biu to a user and the list of who biu-ed a user. The about and album screens
- * read the send's answer and errors under their own names (sentData/biuLiveData,
- * socialErrorData/errorLiveData); they are the same LiveData.
+ * read the send's answer and errors under their own names (sentData/biuLiveData/getBiuData,
+ * socialErrorData/errorLiveData/getErrorData); they are the same LiveData.
  */
 class SocialViewModel : EventViewModel() {
 
@@ -31,6 +31,8 @@ class SocialViewModel : EventViewModel() {
     fun biuUsersData() = biuUsers
     fun errorData() = error
     fun pageInfo() = biuUsersPage
+    fun getBiuData() = biuData
+    fun getErrorData() = error
 
     /** count: the day's running total for the user, sent whole. */
     fun biu(userId: String, count: Int) = repository.biuUser(userId, count, object : ErrorCallback<Msg> {

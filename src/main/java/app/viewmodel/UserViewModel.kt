@@ -62,6 +62,8 @@ class UserViewModel : EventViewModel() {
     fun saveResultData() = saveResult
     fun tokenData() = qiNiuToken
     fun errorData() = error
+    fun getUserProfileData() = profileData
+    fun getErrorData() = error
 
     private val recentContent = MutableLiveData<RecentContent>()
     private val expActivity = MutableLiveData<ExpActivity>()

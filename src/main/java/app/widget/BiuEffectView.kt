@@ -6,7 +6,8 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 
 /**
- * The burst shown on each biu: the view pops up from half size and fades out; start() replays it.
+ * The burst shown on each biu: the view pops up from half size and fades out; start() (or play())
+ * replays it.
  */
 class BiuEffectView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     AppCompatImageView(context, attrs) {
@@ -19,4 +20,6 @@ class BiuEffectView @JvmOverloads constructor(context: Context, attrs: Attribute
         scaleY = 0.5f
         animate().scaleX(1.2f).scaleY(1.2f).alpha(0f).setDuration(600).start()
     }
+
+    fun play() = start()
 }

@@ -18,14 +18,14 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.Msg
 import com.fenlatro.simul.model.UserProfile
-import e.t.a.i.ApiException
-import e.t.a.i.w.BaseViewModel
+import app.common.arch.mvvm.ApiException
+import app.core.viewmodel.EventViewModel as BaseViewModel
 import com.fenlatro.simul.databinding.EmptyAlbumBiuBinding
-import e.t.a.q.ScreenUtils
-import e.t.a.q.ToastUtils
-import e.t.a.s.SocialViewModel
-import e.t.a.s.UserViewModel
-import b.e0.a.a.b_2
+import app.util.ScreenUtils
+import app.util.ToastUtils
+import app.viewmodel.SocialViewModel
+import app.viewmodel.UserViewModel
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat.AnimationCallback as b_2
 import java.lang.ref.WeakReference
 
 class EmptyAlbumBiuActivity : BaseActivity() {
@@ -37,6 +37,7 @@ class EmptyAlbumBiuActivity : BaseActivity() {
     private var dailyBiuCount = 0
     private var sessionBiuCount = 0
     private var biuedTotal = 0
+    private fun getLContext() = this
 
     /**
      * Holds the activity only through a WeakReference, so a delayed message still queued after the
@@ -48,18 +49,18 @@ class EmptyAlbumBiuActivity : BaseActivity() {
         intent.getStringExtra("user_id") ?: ""
     }
 
-    override fun getViewModels(): List<BaseViewModel> {
+    override fun getViewModelList(): List<BaseViewModel> {
         val models = mutableListOf<BaseViewModel>()
 
-        userViewModel = getViewModel(UserViewModel::class.java)
+        userViewModel = obtainViewModel(UserViewModel::class.java)
         models.add(userViewModel)
-        userViewModel.getUserProfileData().h(this) { applyProfile(it) }
-        userViewModel.getErrorData().h(this) { showUserError(it) }
+        userViewModel.getUserProfileData().observe(this) { applyProfile(it) }
+        userViewModel.getErrorData().observe(this) { showUserError(it) }
 
-        socialViewModel = getViewModel(SocialViewModel::class.java)
+        socialViewModel = obtainViewModel(SocialViewModel::class.java)
         models.add(socialViewModel)
-        socialViewModel.getBiuData().h(this) { resetSessionBiuCount(it) }
-        socialViewModel.getErrorData().h(this) { showSocialError(it) }
+        socialViewModel.getBiuData().observe(this) { resetSessionBiuCount(it) }
+        socialViewModel.getErrorData().observe(this) { showSocialError(it) }
         return models
     }
 
@@ -167,11 +168,11 @@ class EmptyAlbumBiuActivity : BaseActivity() {
                     drawable?.setLoopCount(1)
                     drawable?.registerAnimationCallback(object :
                         b_2() {
-                        override fun a(drawable: Drawable?) {
+                        override fun onAnimationEnd(drawable: Drawable?) {
                             binding.biuGifImage.visibility = View.INVISIBLE
                         }
 
-                        override fun b(drawable: Drawable?) {
+                        override fun onAnimationStart(drawable: Drawable?) {
                         }
                     })
                     return false

@@ -320,4 +320,25 @@ class UserAlbumTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(9, grid.adapter!!.itemCount)
     }
+
+    @Test
+    fun aUserWithNoAlbumIsBiuedUpToTheDaysLimitAndOnlyCloseLeaves() {
+        server.put("GET", "simulv2/user", """{"user":{"id":"u2","biuedVal":4},"rl":{"biuDailyVal":19}}""")
+        server.put("POST", "simulv2/user/biu", """{"msg":"ok"}""")
+        val biu = start(EmptyAlbumBiuActivity::class.java) { putExtra("user_id", "u2") }
+        val biued = biu.findViewById<TextView>(R.id.biued_count_text)
+        until("the profile") { biued.text.toString() == "4" }
+
+        repeat(2) { biu.findViewById<View>(R.id.biu_button).performClick() }
+        assertEquals("5", biued.text.toString())
+        assertEquals("今天对TA的biu已经用完啦\uD83D\uDC36", ShadowToast.getTextOfLatestToast())
+        until("the send") { server.requests("POST", "simulv2/user/biu").isNotEmpty() }
+        assertEquals(20, JSONObject(server.requests("POST", "simulv2/user/biu").single().body.readUtf8()).getInt("count"))
+
+        biu.onBackPressed()
+        assertTrue(!biu.isFinishing)
+        biu.findViewById<View>(R.id.close_button).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(biu).resultCode)
+        assertTrue(biu.isFinishing)
+    }
 }
