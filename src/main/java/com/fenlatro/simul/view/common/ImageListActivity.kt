@@ -18,7 +18,7 @@ import app.checkin.list.MediaAdapter
 import app.viewmodel.ArtistViewModel
 import app.viewmodel.BrandViewModel
 import app.viewmodel.VenueViewModel
-import shared.app.core.widget.decoration.GridSpacingItemDecoration
+import app.widget.decoration.GridSpacingItemDecoration
 
 /**
  * Grid of media for an artist, venue or brand, chosen by the "type" extra (1, 2 or 3). It shows
@@ -72,7 +72,7 @@ class ImageListActivity : BaseActivity() {
                             // Passes the whole list plus the tapped index so the detail screen can
                             // page through all items. The cast requires data to be an ArrayList;
                             // any other list type throws ClassCastException.
-                            i.putParcelableArrayListExtra("medias", imagesAdapter.data as ArrayList<Media>)
+                            i.putParcelableArrayListExtra("medias", imagesAdapter.getData() as ArrayList<Media>)
                             startActivity(i)
                         }
                     }
@@ -97,11 +97,11 @@ class ImageListActivity : BaseActivity() {
      * All three view models are created and observed whatever the type, though only the one
      * matching the type is asked to load.
      */
-    override fun createViewModels(): MutableList<EventViewModel>? {
+    override fun getViewModelList(): MutableList<EventViewModel>? {
         val viewModels: MutableList<EventViewModel> = ArrayList()
-        artistViewModel = getViewModel(ArtistViewModel::class.java).apply {
+        artistViewModel = obtainViewModel(ArtistViewModel::class.java).apply {
             viewModels.add(this)
-            mediaListData.f(this@ImageListActivity) { medias ->
+            mediaListData.observe(this@ImageListActivity) { medias ->
                 imagesAdapter.addMedias(medias)
                 // Visibility follows the adapter's total count after adding, not the size of this
                 // batch. An empty batch after earlier items keeps the grid visible.
@@ -113,14 +113,14 @@ class ImageListActivity : BaseActivity() {
                     findViewById<TextView>(R.id.empty_tips).visibility = View.VISIBLE
                 }
             }
-            errorData.f(
+            errorData.observe(
                 this@ImageListActivity,
                 ArtistErrorObserver
             )
         }
-        venueViewModel = getViewModel(VenueViewModel::class.java).apply {
+        venueViewModel = obtainViewModel(VenueViewModel::class.java).apply {
             viewModels.add(this)
-            mediaList.f(this@ImageListActivity) { medias ->
+            mediaList.observe(this@ImageListActivity) { medias ->
                 imagesAdapter.addMedias(medias)
                 if (imagesAdapter.itemCount > 0) {
                     findViewById<RecyclerView>(R.id.recycler_view).visibility = View.VISIBLE
@@ -130,11 +130,11 @@ class ImageListActivity : BaseActivity() {
                     findViewById<TextView>(R.id.empty_tips).visibility = View.VISIBLE
                 }
             }
-            error.f(this@ImageListActivity, VenueErrorObserver)
+            error.observe(this@ImageListActivity, VenueErrorObserver)
         }
-        brandViewModel = getViewModel(BrandViewModel::class.java).apply {
+        brandViewModel = obtainViewModel(BrandViewModel::class.java).apply {
             viewModels.add(this)
-            mediaListData.f(this@ImageListActivity) { medias ->
+            mediaListData.observe(this@ImageListActivity) { medias ->
                 imagesAdapter.addMedias(medias)
                 if (imagesAdapter.itemCount > 0) {
                     findViewById<RecyclerView>(R.id.recycler_view).visibility = View.VISIBLE
@@ -144,7 +144,7 @@ class ImageListActivity : BaseActivity() {
                     findViewById<TextView>(R.id.empty_tips).visibility = View.VISIBLE
                 }
             }
-            errorData.f(this@ImageListActivity, BrandErrorObserver)
+            errorData.observe(this@ImageListActivity, BrandErrorObserver)
         }
         return viewModels
     }
