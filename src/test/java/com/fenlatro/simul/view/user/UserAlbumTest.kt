@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.storage.LoginAccountPrefs
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Media
+import app.event.SelectMediaEvent
+import org.greenrobot.eventbus.EventBus
 import com.fenlatro.simul.standin.ApiStandIn
 import com.fenlatro.simul.view.main.profile.MomentImagesActivity
 import com.fenlatro.simul.view.main.profile.ProfileModifyActivity
@@ -340,5 +342,22 @@ class UserAlbumTest {
         biu.findViewById<View>(R.id.close_button).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(biu).resultCode)
         assertTrue(biu.isFinishing)
+    }
+
+    @Test
+    fun aCoverUploadWhoseTokenIsRefusedSaysWhyAndSavesNothing() {
+        LoginAccountPrefs.put("user_info", """{"id":"u1","nickname":"小明","albumSize":0}""")
+        server.put("GET", "simulv2/user/album", "[]")
+        server.put("GET", "simulv2/qiniu/token", 500, "上传暂不可用", null)
+        val cover = start(SetCoverActivity::class.java) {}
+        until("my empty album") { server.requests("GET", "simulv2/user/album").isNotEmpty() }
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "cover-refused.jpg").apply { writeBytes(ByteArray(100)) }
+        EventBus.getDefault().post(SelectMediaEvent(0, listOf(Media("l1", "IMAGE", photo.path, photo.path, orientation = null)), ""))
+        assertEquals(2, cover.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
+
+        cover.findViewById<View>(R.id.save_button).performClick()
+        until("the refusal") { ShadowToast.getTextOfLatestToast() == "上传暂不可用" }
+        assertTrue(server.requests("POST", "simulv2/user/album/save").isEmpty())
+        assertTrue(!cover.isFinishing)
     }
 }
