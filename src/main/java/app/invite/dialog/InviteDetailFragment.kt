@@ -93,7 +93,7 @@ class InviteDetailFragment : BaseAndroidXFragment() {
             EventBus.getDefault().post(ActivityUpdateEvent(5, inviteDetail?.activity!!, null))
             EventBus.getDefault().post(WantGoActivityUpdateEvent(6,null))
         }
-        activityViewModel.error.observe(this) { }
+        activityViewModel.error.observe(this, ErrorToastObserverOne)
 
         inviteViewModel = getViewModel(InviteViewModel::class.java)
         list.add(inviteViewModel)
@@ -112,7 +112,7 @@ class InviteDetailFragment : BaseAndroidXFragment() {
             }
             inviteViewModel.loadInviteDetail(inviteDetail?.invite?.id!!)
         }
-        inviteViewModel.st.observe(this) { }
+        inviteViewModel.error.observe(this, ErrorToastObserverTwo)
 
         chatViewModel = getViewModel(GroupViewModel::class.java)
         list.add(chatViewModel)
@@ -144,7 +144,7 @@ class InviteDetailFragment : BaseAndroidXFragment() {
             startGroupConversation(inviteDetail?.activity?.groups!![0].group)
             EventBus.getDefault().post(BareEvent(0,null))
         }
-        chatViewModel.followStatus.observe(this) { }
+        chatViewModel.error.observe(this, ErrorToastObserverThree)
         return list
     }
 
@@ -170,9 +170,7 @@ class InviteDetailFragment : BaseAndroidXFragment() {
 
         // The close icon posts BareEvent(0, null). The same event follows each navigation out of
         // this screen.
-        requireView().findViewById<ImageView>(R.id.close_image).setOnClickListener {
-            EventBus.getDefault().post(BareEvent(0, null))
-        }
+        requireView().findViewById<ImageView>(R.id.close_image).setOnClickListener(PostDismissClickListener)
         // The screen is rendered from the arguments immediately. Later loads replace inviteDetail
         // and render again.
         inviteDetail?.let {
@@ -242,7 +240,7 @@ class InviteDetailFragment : BaseAndroidXFragment() {
                             requireView().findViewById<TextView>(R.id.invite_2_text).setBackgroundResource(R.drawable.base_shape_round_corner_12dp_solid_f8f8f9)
                             requireView().findViewById<TextView>(R.id.invite_2_text).setTextColor(ContextCompat.getColor(mContext, R.color.base_color_444545))
                             requireView().findViewById<TextView>(R.id.invite_2_text).setCompoundDrawablesWithIntrinsicBounds(R.drawable.invite_ic_other_platform,0,R.drawable.invite_ic_arrow,0)
-                            requireView().findViewById<TextView>(R.id.invite_2_text).setOnClickListener { }
+                            requireView().findViewById<TextView>(R.id.invite_2_text).setOnClickListener(BoughtElsewhereClickListener)
                         }
                     }
                 }
@@ -307,7 +305,7 @@ class InviteDetailFragment : BaseAndroidXFragment() {
                             requireView().findViewById<TextView>(R.id.invited_2_text).setBackgroundResource(R.drawable.base_shape_round_corner_12dp_solid_f8f8f9)
                             requireView().findViewById<TextView>(R.id.invited_2_text).setTextColor(ContextCompat.getColor(mContext, R.color.base_color_444545))
                             requireView().findViewById<TextView>(R.id.invited_2_text).setCompoundDrawablesWithIntrinsicBounds(R.drawable.invite_ic_other_platform,0,R.drawable.invite_ic_arrow,0)
-                            requireView().findViewById<TextView>(R.id.invited_2_text).setOnClickListener { }
+                            requireView().findViewById<TextView>(R.id.invited_2_text).setOnClickListener(AuthorElsewhereClickListener)
                         }
                     }
                 }
@@ -406,7 +404,7 @@ class InviteDetailFragment : BaseAndroidXFragment() {
                                 requireView().findViewById<TextView>(R.id.invite_2_text).setBackgroundResource(R.drawable.base_shape_round_corner_12dp_solid_f8f8f9)
                                 requireView().findViewById<TextView>(R.id.invite_2_text).setTextColor(ContextCompat.getColor(mContext, R.color.base_color_444545))
                                 requireView().findViewById<TextView>(R.id.invite_2_text).setCompoundDrawablesWithIntrinsicBounds(R.drawable.invite_ic_other_platform,0,R.drawable.invite_ic_arrow,0)
-                                requireView().findViewById<TextView>(R.id.invite_2_text).setOnClickListener { }
+                                requireView().findViewById<TextView>(R.id.invite_2_text).setOnClickListener(AuthorElsewhereAltClickListener)
                             }
                         }
                     }
@@ -469,7 +467,7 @@ class InviteDetailFragment : BaseAndroidXFragment() {
                                 requireView().findViewById<TextView>(R.id.invited_2_text).setBackgroundResource(R.drawable.base_shape_round_corner_12dp_solid_f8f8f9)
                                 requireView().findViewById<TextView>(R.id.invited_2_text).setTextColor(ContextCompat.getColor(mContext, R.color.base_color_444545))
                                 requireView().findViewById<TextView>(R.id.invited_2_text).setCompoundDrawablesWithIntrinsicBounds(R.drawable.invite_ic_other_platform,0,R.drawable.invite_ic_arrow,0)
-                                requireView().findViewById<TextView>(R.id.invited_2_text).setOnClickListener { }
+                                requireView().findViewById<TextView>(R.id.invited_2_text).setOnClickListener(BoughtElsewhereAltClickListener)
                             }
                         }
                     }
@@ -864,7 +862,7 @@ class InviteDetailFragment : BaseAndroidXFragment() {
                             AlertDialog.Builder(mContext).run {
                                 setTitle("你确定已经购买了吗？")
                                 setMessage("应约状态修改后不能撤回喔～")
-                                setNegativeButton("暂不") { dialog, _ -> dialog.dismiss() }
+                                setNegativeButton("暂不", NoOpClickListener)
                                 setPositiveButton("确定") { _, _ ->
                                     inviteViewModel.updateInviteStatus(it?.invite?.id!!,"TICKETED")
                                 }

@@ -67,8 +67,8 @@ class InviteDetailActivityTest {
 
     @Test
     fun anInviteNoticeInTheChatOpensTheInviteWhichIsAccepted() {
-        server.put("GET", "simulv2/chat/private/info", """{"user":{"id":"u2","nickname":"小林"},"rl":{"followStatus":1}}""")
-        ChatTestSupport.inHistory(Message.obtain("u2", Conversation.ConversationType.PRIVATE, SimulClickableNtfMessage().apply {
+        server.put("GET", "simulv2/chat/private/info", """{"user":{"id":"u28","nickname":"小林"},"rl":{"followStatus":1}}""")
+        ChatTestSupport.inHistory(Message.obtain("u28", Conversation.ConversationType.PRIVATE, SimulClickableNtfMessage().apply {
             message = "小林约你去夜场，查看邀请"
             extra = """{"highLights":[{"highLightText":"查看邀请","navigation":{"action":"POPUP","contentId":"i1"}}]}"""
         }))
@@ -76,12 +76,12 @@ class InviteDetailActivityTest {
         server.put("POST", "simulv2/invite/update", """{"msg":"已接受"}""")
         server.put("POST", "simulv2/follow/activity", """{"msg":"ok"}""")
 
-        // 消息 tab → the chat with u2 → a tap on the notice.
+        // 消息 tab → the chat with the inviter → a tap on the notice.
         val main = open(MainActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("tab_index", 2))
         val tab = main.findViewById<View>(R.id.message_container)
-        assertTrue(waitFor { shows(tab, "u2") })
-        texts(tab, "u2").first().let { row -> (row.parent as AdapterView<*>).let { it.performItemClick(row, it.getPositionForView(row), 0) } }
+        assertTrue(waitFor { shows(tab, "u28") })
+        texts(tab, "u28").first().let { row -> (row.parent as AdapterView<*>).let { it.performItemClick(row, it.getPositionForView(row), 0) } }
         val chat = open(ChatActivity::class.java, shadowOf(main).nextStartedActivity)
         assertTrue(waitFor { shows(chat.window.decorView, "查看邀请") })
         val row = generateSequence(texts(chat.window.decorView, "查看邀请").first() as View) { it.parent as? View }

@@ -132,6 +132,25 @@ class NearbyMapActivityTest {
     }
 
     @Test
+    fun onTheMapsInvitePageATicketBoughtElsewhereSaysSoAndAFailedAnswerShowsTheServersWord() {
+        val map = controller.setup().get()
+        waitFor { server.requests("POST", "simulv2/scene/users").isNotEmpty() }
+        server.put("POST", "simulv2/invite/unread/list", """{"totalUnreadInviteCount":1,"inviteList":[{
+            "invite":{"id":"i1","inviteUserId":"u2","invitedUserId":"me","inviteAccepted":1,"inviteTicketStatus":1,"inviteTicketPlatform":"DAMAI"},
+            "inviteUser":{"id":"u2","nickname":"小林"},"invitedUser":{"id":"me","nickname":"我"},
+            "activity":{"activity":{"id":"a1","name":"夜场"}},"nextActions":[{"action":"ACCEPTINVITE","enable":1}]}]}""")
+        server.put("POST", "simulv2/invite/update", 50000, "邀请已失效", null)
+        map.findViewById<View>(R.id.notice_button).performClick()
+        waitFor { map.supportFragmentManager.findFragmentByTag("invite_list")?.childFragmentManager?.fragments?.isNotEmpty() == true }
+        val page = map.supportFragmentManager.findFragmentByTag("invite_list")!!.childFragmentManager.fragments[0].requireView()
+
+        page.findViewById<TextView>(R.id.invite_2_text).performClick()
+        assertEquals("TA表示已在其它平台购买，咱也不敢问", ShadowToast.getTextOfLatestToast())
+        page.findViewById<Button>(R.id.action1_button).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "邀请已失效" }
+    }
+
+    @Test
     fun anEventOfASceneShowsWhoWantsToGoAndOneOfThemCanBeInvited() {
         server.put("GET", "simulv2/activity/info", """{"activity":{"id":"a1","name":"夜场"},"venue":{"id":"v1","name":"小剧场"},"st":{"wantGoUserCount":1}}""")
         server.put("POST", "simulv2/activity/followedUsers", """{"pageInfo":{"hasNextPage":0},"items":[{"user":{"id":"u3","nickname":"阿乐","type":0}}]}""")
@@ -166,7 +185,7 @@ class NearbyMapActivityTest {
         server.put("POST", "simulv2/invite", """{"result":true,"invite":{"id":"i9"}}""")
         meet()!!.performClick()
         val dialog = { sheet()!!.childFragmentManager.findFragmentByTag("invite_dialog")?.view }
-        waitFor { server.requests("POST", "simulv2/invite/preview").isNotEmpty() && dialog() != null }
+        waitFor { dialog()?.findViewById<TextView>(R.id.nickname_text)?.text?.toString() == "阿乐" }
         val preview = JSONObject(server.requests("POST", "simulv2/invite/preview").single().body.readUtf8())
         assertEquals("a1" to "u3", preview.getString("activityId") to preview.getString("invitedUserId"))
 
