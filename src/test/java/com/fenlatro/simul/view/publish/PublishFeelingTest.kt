@@ -38,10 +38,7 @@ import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
-import androidx.appcompat.app.AlertDialog
 import com.fenlatro.simul.view.publish.media.TrimVideoActivity
-import com.luck.picture.lib.PictureSelector
-import com.luck.picture.lib.entity.LocalMedia
 import java.io.File
 
 /** J59, a text feeling about an event, from PublishFeelingActivity as the event page opens it. */
@@ -129,22 +126,6 @@ class PublishFeelingTest {
         assertEquals(1, body.getJSONArray("artistIds").length())
         assertEquals("clap", body.getString("zenvanex"))
         assertEquals("h1", body.getJSONArray("hashtags").getJSONObject(0).getString("id"))
-    }
-
-    /** Taps the media list's add tile and the picker option; the gallery is a host, so [picked] comes back as PictureSelector hands it. */
-    private fun pick(publish: PublishFeelingActivity, option: Int, picked: LocalMedia) {
-        val media = publish.findViewById<RecyclerView>(R.id.recycler_view)
-        media.measure(0, 0); media.layout(0, 0, 1080, 300)
-        media.findViewHolderForAdapterPosition(media.adapter!!.itemCount - 1)!!.itemView.findViewById<View>(R.id.thumbnailImage).performClick()
-        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(option)
-        val toGallery = shadowOf(publish).nextStartedActivityForResult
-        assertEquals(188, toGallery.requestCode)
-        shadowOf(publish).receiveResult(toGallery.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(picked)))
-    }
-
-    private fun picked(mime: String) = LocalMedia().apply {
-        path = File.createTempFile("picked", mime.substringAfter('/')).apply { writeBytes(ByteArray(64) { it.toByte() }) }.path
-        mimeType = mime
     }
 
     @Test
