@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Context
 import app.event.OtherLoginEvent
 import app.storage.SimulDataPrefs
+import com.fenlatro.simul.rc.FeedMessage
+import com.fenlatro.simul.rc.FeedMessageItemProvider
 import com.fenlatro.simul.rc.SimulExtensionConfig
 import com.fenlatro.simul.rc.message.ActivityMessage
 import com.fenlatro.simul.rc.message.ClickableNtfMessage
@@ -17,11 +19,13 @@ import com.fenlatro.simul.rc.message.SimulNtfMessage
 import com.fenlatro.simul.rc.message.SimulUpdMessage
 import com.fenlatro.simul.rc.message.UserCardMessage
 import com.fenlatro.simul.rc.provider.ActivityMessageItemProvider
+import com.fenlatro.simul.rc.provider.ClickableNtfMessageItemProvider
 import com.fenlatro.simul.rc.provider.CustomTextMessageItemProvider
 import com.fenlatro.simul.rc.provider.FeelingMessageItemProvider
 import com.fenlatro.simul.rc.provider.H5CardMessageItemProvider
 import com.fenlatro.simul.rc.provider.InviteMessageItemProvider
 import com.fenlatro.simul.rc.provider.PostMessageItemProvider
+import com.fenlatro.simul.rc.provider.SimulClickableNtfMessageItemProvider
 import com.fenlatro.simul.rc.provider.SimulNtfMessageItemProvider
 import io.rong.imkit.config.RongConfigCenter
 import io.rong.imkit.RongIM
@@ -55,8 +59,11 @@ class SimulApp : Application() {
         listOf(
             CustomTextMessageItemProvider(), ActivityMessageItemProvider(), FeelingMessageItemProvider(),
             PostMessageItemProvider(), InviteMessageItemProvider(), H5CardMessageItemProvider(),
-            SimulNtfMessageItemProvider()
+            SimulNtfMessageItemProvider(), SimulClickableNtfMessageItemProvider(), ClickableNtfMessageItemProvider()
         ).forEach { RongConfigCenter.conversationConfig().addMessageProvider(it) }
+        // 旧版的感受卡片（"SI:FeelingCard"）只有旧版 kit 的 provider
+        RongIM.registerMessageType(FeedMessage::class.java)
+        RongIM.registerMessageTemplate(FeedMessageItemProvider())
         RongExtensionManager.getInstance().setExtensionConfig(SimulExtensionConfig())
         RongIM.setConnectionStatusListener { status ->
             if (status == RongIMClient.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT) {
