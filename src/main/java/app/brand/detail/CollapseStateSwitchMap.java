@@ -5,10 +5,10 @@ package app.brand.detail;
  * state stays 0.
  */
 public final class CollapseStateSwitchMap {
-    public static final int[] $SwitchMap$app$widget$ExpandCollapse$State = new int[app.widget.ExpandCollapse.State.values().length];
+    public static final int[] $SwitchMap$app$widget$ExpandCollapse$State = new int[app.widget.AppBarStateChangeListener.State.values().length];
 
     static {
-        $SwitchMap$app$widget$ExpandCollapse$State[app.widget.ExpandCollapse.State.EXPANDED.ordinal()] = 1;
-        $SwitchMap$app$widget$ExpandCollapse$State[app.widget.ExpandCollapse.State.COLLAPSED.ordinal()] = 2;
+        $SwitchMap$app$widget$ExpandCollapse$State[app.widget.AppBarStateChangeListener.State.EXPANDED.ordinal()] = 1;
+        $SwitchMap$app$widget$ExpandCollapse$State[app.widget.AppBarStateChangeListener.State.COLLAPSED.ordinal()] = 2;
     }
 }

@@ -1,6 +1,6 @@
 package app.moment.feed;
 
-import app.widget.Expandable;
+import app.widget.AppBarStateChangeListener;
 
 /**
  * <pre>
@@ -11,10 +11,10 @@ public final class ExpandStateMap {
   /**
    * Indexed by State ordinal; constants not listed keep 0, which matches no case.
    */
-  public static final int[] $SwitchMap$app$widget$Expandable$State = new int[Expandable.State.values().length];
+  public static final int[] $SwitchMap$app$widget$Expandable$State = new int[AppBarStateChangeListener.State.values().length];
 
   static {
-    $SwitchMap$app$widget$Expandable$State[Expandable.State.COLLAPSED.ordinal()] = 1;
-    $SwitchMap$app$widget$Expandable$State[Expandable.State.EXPANDED.ordinal()] = 2;
+    $SwitchMap$app$widget$Expandable$State[AppBarStateChangeListener.State.COLLAPSED.ordinal()] = 1;
+    $SwitchMap$app$widget$Expandable$State[AppBarStateChangeListener.State.EXPANDED.ordinal()] = 2;
   }
 }

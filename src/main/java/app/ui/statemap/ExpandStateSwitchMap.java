@@ -1,16 +1,16 @@
 package app.ui.statemap;
 
-import app.widget.ExpandCollapse;
+import app.widget.AppBarStateChangeListener;
 
 /**
  * Maps ExpandCollapse.State ordinals to case numbers: EXPANDED is 1, COLLAPSED is 2, and any other
  * state stays 0.
  */
 public final class ExpandStateSwitchMap {
-    public static final int[] $SwitchMap$app$widget$ExpandCollapse$State = new int[ExpandCollapse.State.values().length];
+    public static final int[] $SwitchMap$app$widget$ExpandCollapse$State = new int[AppBarStateChangeListener.State.values().length];
 
     static {
-        $SwitchMap$app$widget$ExpandCollapse$State[ExpandCollapse.State.EXPANDED.ordinal()] = 1;
-        $SwitchMap$app$widget$ExpandCollapse$State[ExpandCollapse.State.COLLAPSED.ordinal()] = 2;
+        $SwitchMap$app$widget$ExpandCollapse$State[AppBarStateChangeListener.State.EXPANDED.ordinal()] = 1;
+        $SwitchMap$app$widget$ExpandCollapse$State[AppBarStateChangeListener.State.COLLAPSED.ordinal()] = 2;
     }
 }
