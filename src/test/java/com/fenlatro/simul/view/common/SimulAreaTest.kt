@@ -23,7 +23,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
 /** J64: a BAREA link (here the boot ad's) opens an artist's area; the ranking, the gap to it, and supporting by a follow. */
@@ -94,5 +96,33 @@ class SimulAreaTest {
         until("the follow") { configs.getChildAt(0).findViewById<Button>(R.id.button).text.toString() == "已关注" }
         assertEquals("u1", JSONObject(server.requests("POST", "simulv2/follow/user").single().body.readUtf8()).getString("id"))
         controller.pause().stop().destroy()
+    }
+
+    /** The area as a BAREA link opens it: an entity's id and its type. */
+    private fun area(entityId: String, type: Int) = Robolectric.buildActivity(SimulAreaActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), SimulAreaActivity::class.java).putExtra("user_id", entityId).putExtra("user_type", type)).setup()
+
+    @Test
+    fun theRankTipsFollowTheUsersPlaceOnTheList() {
+        server.put("GET", "simulv2/venue", """{"venue":{"id":"v1","name":"MAO"},"user":{"id":"u2"}}""")
+        server.put("GET", "simulv2/grow/gravity", """{"gravity":{"gravityVal":220,"contributeCount":2},"barea":{"title":"MAO专区"},"contributeUsers":[
+            {"user":{"user":{"id":"u5"}},"contribute":{"contributeVal":120,"honorLevel":1}},{"user":{"user":{"id":"u9"}},"contribute":{"contributeVal":100,"honorLevel":1}}]}""")
+        val second = area("v1", 2)
+        val tips = second.get().findViewById<TextView>(R.id.tips_text)
+        until("the rank") { tips.text.toString() == "前进一名还需21引力值" }
+        assertEquals("NO.2", second.get().findViewById<TextView>(R.id.my_order_text).text.toString())
+        assertEquals("v1", server.requests("GET", "simulv2/venue").single().requestUrl!!.queryParameter("id"))
+        assertTrue(server.requests("GET", "simulv2/grow/rules/support").isEmpty())
+        second.pause().stop().destroy()
+
+        server.put("GET", "simulv2/brand", """{"brand":{"id":"b1","name":"摩登天空"},"user":{"id":"u3"}}""")
+        server.put("GET", "simulv2/grow/gravity", """{"gravity":{"gravityVal":0,"contributeCount":0},"barea":{"title":"摩登专区"},"contributeUsers":[]}""")
+        val empty = area("b1", 3)
+        val emptyTips = empty.get().findViewById<TextView>(R.id.tips_text)
+        until("the empty list") { emptyTips.text.toString() == "这里空荡荡的" }
+        assertEquals("u3", server.requests("GET", "simulv2/grow/gravity").last().requestUrl!!.queryParameter("userId"))
+        empty.pause().stop().destroy()
+
+        area("x1", 4).apply { assertEquals("用户类型错误", ShadowToast.getTextOfLatestToast()) }.pause().stop().destroy()
     }
 }
