@@ -49,7 +49,7 @@ import app.base.BaseAndroidXFragment
 import app.checkin.list.SizedUserAvatarAdapter
 import app.core.viewmodel.EventViewModel
 import app.share.dialog.ContributeCategoryDialog
-import app.share.dialog.ProfileShareDialog
+import app.share.dialog.ShareCardFragment
 import app.share.dialog.VersionUpdateDialog
 import app.storage.LoginAccountPrefs
 import app.storage.SimulDataPrefs
@@ -369,7 +369,7 @@ class ProfileFragment : BaseAndroidXFragment(), PermissionCallbacks {
             bindProfile()
             // The click reads the artist field, so it shares whatever was stored most recently.
             requireView().findViewById<Button>(R.id.profile_card_button).setOnClickListener {
-                ProfileShareDialog.newInstance(artist = artist).show(childFragmentManager, "b_profile_share")
+                ShareCardFragment.newInstance(artist = artist).show(childFragmentManager, "b_profile_share")
             }
         }
 
@@ -389,7 +389,7 @@ class ProfileFragment : BaseAndroidXFragment(), PermissionCallbacks {
             LoginAccountPrefs.setUser(it.user)
             bindProfile()
             requireView().findViewById<Button>(R.id.profile_card_button).setOnClickListener {
-                ProfileShareDialog.newInstance(venue = venue).show(childFragmentManager, "b_profile_share")
+                ShareCardFragment.newInstance(venue = venue).show(childFragmentManager, "b_profile_share")
             }
         }
 
@@ -409,7 +409,7 @@ class ProfileFragment : BaseAndroidXFragment(), PermissionCallbacks {
             LoginAccountPrefs.setUser(it.user)
             bindProfile()
             requireView().findViewById<Button>(R.id.profile_card_button).setOnClickListener {
-                ProfileShareDialog.newInstance(brand = brand).show(childFragmentManager, "b_profile_share")
+                ShareCardFragment.newInstance(brand = brand).show(childFragmentManager, "b_profile_share")
             }
         }
 

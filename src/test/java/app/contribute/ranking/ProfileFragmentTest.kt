@@ -29,6 +29,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import app.share.dialog.ShareCardFragment
+import androidx.fragment.app.Fragment
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXImageObject
+import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject
 import java.util.concurrent.TimeUnit
 
 /** J65, the 我的 tab of an artist account (ProfileFragment) and the tools it opens. */
@@ -127,5 +132,80 @@ class ProfileFragmentTest {
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.action)
         assertTrue(asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!.contains(Manifest.permission.CAMERA))
         assertNull(shadowOf(main).nextStartedActivity)
+    }
+
+    /** What the app handed to the WeChat SDK's API, read back from the intent the SDK sends to WeChat. */
+    private fun sentToWeChat(): SendMessageToWX.Req {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals("com.tencent.mm", intent.component!!.packageName)
+        return SendMessageToWX.Req(intent.extras!!)
+    }
+
+    /** WeChat as the host has it: installed, with an open-SDK level that takes mini-program cards. */
+    private fun weChatInstalled() = shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(
+        android.content.pm.PackageInfo().also { p ->
+            p.packageName = "com.tencent.mm"
+            p.applicationInfo = android.content.pm.ApplicationInfo().also {
+                it.packageName = "com.tencent.mm"
+                it.metaData = android.os.Bundle().apply { putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x28000000) }
+            }
+        })
+
+    private fun shareSheet(main: MainActivity): ShareCardFragment {
+        val me = main.supportFragmentManager.fragments.single { it is ProfileFragment }
+        me.requireView().findViewById<View>(R.id.profile_card_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return me.childFragmentManager.findFragmentByTag("b_profile_share") as ShareCardFragment
+    }
+
+    @Test
+    fun j71ShareMyPageAsAMiniProgramCardAndACardImage() {
+        server.put("POST", "simulv2/artist/recentActivities", """{"pageInfo":{"size":1},"items":[{"activity":{"id":"e1","name":"巡演"}}]}""")
+        weChatInstalled()
+        val (main, view) = meTab()
+        waitFor { text(view, R.id.name_text) == "新裤子" }
+
+        // 微信好友: the mini-program card, its thumbnail drawn from the page's cover card.
+        val sheet = shareSheet(main)
+        sheet.requireView().findViewById<View>(R.id.share_to_friend_layout).performClick()
+        waitFor { sheet.isRemoving || sheet.isDetached }
+        val card = sentToWeChat()
+        assertEquals(SendMessageToWX.Req.WXSceneSession, card.scene)
+        assertEquals("分享艺术家：新裤子", card.message.title)
+        assertTrue(card.message.thumbData.isNotEmpty())
+        assertTrue((card.message.mediaObject as WXMiniProgramObject).path.endsWith("?artistId=a1&source=app"))
+        val asked = com.alibaba.fastjson.JSON.parseObject(server.requests("POST", "simulv2/artist/recentActivities").last().body.readUtf8())
+        assertEquals("a1", asked.getJSONObject("params").getString("id"))
+
+        // 生成图片: the card image with the page's QR code, saved, then shared to 朋友圈 as an image.
+        server.put("POST", "simulv2/qrcode/generate", """{"id":"a1","type":"ARTIST",
+            "url":"android.resource://com.fenlatro.simul/drawable/placeholder_4?run=${System.nanoTime()}"}""")
+        val imageSheet = shareSheet(main)
+        imageSheet.requireView().findViewById<View>(R.id.create_image_layout).performClick()
+        waitFor { imageSheet.childFragmentManager.findFragmentByTag("share_card")?.view != null }
+        val qr = com.alibaba.fastjson.JSON.parseObject(server.requests("POST", "simulv2/qrcode/generate").single().body.readUtf8())
+        assertEquals("ARTIST", qr.getString("type"))
+        val shown: Fragment = imageSheet.childFragmentManager.findFragmentByTag("share_card")!!
+        shown.requireView().findViewById<View>(R.id.share_to_moment_layout).performClick()
+        val image = sentToWeChat()
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, image.scene)
+        assertTrue((image.message.mediaObject as WXImageObject).imagePath.endsWith("/simul/a1.jpg"))
+    }
+
+    @Test
+    fun aCardImageNeedsAQrCodeOfAKnownType() {
+        val (main, view) = meTab()
+        waitFor { text(view, R.id.name_text) == "新裤子" }
+        server.put("POST", "simulv2/qrcode/generate", 500, "二维码生成失败", null)
+        shareSheet(main).requireView().findViewById<View>(R.id.create_image_layout).performClick()
+        waitFor { ShadowToast.showedToast("二维码生成失败") }
+        assertTrue(ShadowToast.showedToast("二维码生成失败"))
+
+        server.put("POST", "simulv2/qrcode/generate", """{"id":"a1","type":"USER","url":"x"}""")
+        val sheet = shareSheet(main)
+        sheet.requireView().findViewById<View>(R.id.create_image_layout).performClick()
+        waitFor { ShadowToast.showedToast("未知类型") }
+        assertTrue(ShadowToast.showedToast("未知类型"))
+        assertNull(sheet.childFragmentManager.findFragmentByTag("share_card"))
     }
 }
