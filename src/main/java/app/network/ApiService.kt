@@ -1,6 +1,7 @@
 package app.network
 
 import com.fenlatro.simul.model.Action
+import com.fenlatro.simul.model.SaleStDetail
 import com.fenlatro.simul.model.ActivityDetail
 import com.fenlatro.simul.model.ActivityItem
 import com.fenlatro.simul.model.AppConfig
@@ -814,6 +815,9 @@ interface ApiService {
 
     @POST("simulorder/ticket/sale/detail")
     fun getTicketSaleDetail(@Body params: RequestBody): Observable<DataWrapper<TicketData>>
+
+    @POST("simulorder/sale/statistic")
+    fun getSaleStatistic(@Body params: RequestBody): Observable<DataWrapper<SaleStDetail>>
 
     @POST("simulorder/ticket/data/delivery")
     fun deliverTicketData(@Body params: RequestBody): Observable<DataWrapper<Msg>>

@@ -281,7 +281,7 @@ class ContributeDialogFragment : BaseViewFragment() {
                     "SharePage" -> {
                         // Shown with childFragmentManager, so the share dialog belongs to this
                         // fragment.
-                        ProfileShareDialog
+                        ShareCardFragment
                             .newInstance(artistProfile?.artist, venueProfile?.venue, brandProfile?.brand)
                             .show(childFragmentManager, "b_profile_share")
                     }

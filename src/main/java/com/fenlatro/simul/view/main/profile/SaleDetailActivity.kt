@@ -6,16 +6,14 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
-import base.core.app.common.ApiException
-import base.core.app.common.viewmodel.BaseViewModel
+import app.common.arch.mvvm.ApiException
+import app.core.viewmodel.EventViewModel
 import com.fenlatro.simul.databinding.ActivitySaleDetailBinding
 import com.fenlatro.simul.databinding.CommonToolbarBinding
-import base.core.app.ui.main.profile.adapter.CanCheckoutAdapter
-import base.core.app.ui.main.profile.adapter.TopConsumerAdapter
-import base.core.app.util.DateUtils
-import base.core.app.util.NavigationHelper
-import base.core.app.util.ToastUtils
-import base.core.app.viewmodel.SaleViewModel
+import app.util.DateUtils
+import app.util.NavigationRouter
+import app.util.ToastUtils
+import app.viewmodel.SaleViewModel
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.BSaleSt
@@ -32,9 +30,9 @@ class SaleDetailActivity : BaseActivity() {
 
     var topConsumerAdapter: TopConsumerAdapter? = null
 
-    override fun getViewModels(): MutableList<BaseViewModel> {
-        val viewModels: MutableList<BaseViewModel> = ArrayList()
-        ticketViewModel = getViewModel(
+    override fun getViewModelList(): MutableList<EventViewModel> {
+        val viewModels: MutableList<EventViewModel> = ArrayList()
+        ticketViewModel = obtainViewModel(
             SaleViewModel::class.java
         )
         viewModels.add(ticketViewModel)
@@ -111,7 +109,7 @@ class SaleDetailActivity : BaseActivity() {
                     getContext(),
                     object : CanCheckoutAdapter.OnCheckoutListener {
                         override fun onItemClick(position: Int, canCheckoutActivity: CanCheckoutActivity) {
-                            NavigationHelper.navigate(
+                            NavigationRouter.navigate(
                                 this@SaleDetailActivity,
                                 canCheckoutActivity.checkoutRemindNavigation
                             )
@@ -150,7 +148,7 @@ class SaleDetailActivity : BaseActivity() {
                 binding.checkoutActivityList.addItemDecoration(dividerItemDecoration)
                 val canCheckoutAdapter = CanCheckoutAdapter(getContext(), object : CanCheckoutAdapter.OnCheckoutListener {
                     override fun onItemClick(position: Int, canCheckoutActivity: CanCheckoutActivity) {
-                        NavigationHelper.navigate(this@SaleDetailActivity, canCheckoutActivity.checkoutRemindNavigation)
+                        NavigationRouter.navigate(this@SaleDetailActivity, canCheckoutActivity.checkoutRemindNavigation)
                     }
                 })
                 binding.checkoutActivityList.adapter = canCheckoutAdapter
@@ -177,7 +175,7 @@ class SaleDetailActivity : BaseActivity() {
         // When updateTime is null, the text is left as it was, so earlier or layout-provided text
         // stays on screen.
         if (bsaleSt?.updateTime != null) {
-            binding.updateTimeText.text = "数据截止于 " + DateUtils.formatTime(bsaleSt?.updateTime!!, "yyyy.MM.dd HH:mm")
+            binding.updateTimeText.text = "数据截止于 " + DateUtils.formatDate(bsaleSt?.updateTime!!, "yyyy.MM.dd HH:mm")
         }
 
         // isNullOrEmpty on a null-safe chain is also true when bsaleSt itself is null, so a
@@ -198,7 +196,7 @@ class SaleDetailActivity : BaseActivity() {
 
                         // When user or its type is null, toString() passes the literal string
                         // "null" as the type, and the ids are passed as null.
-                        NavigationHelper.openUserPage(this@SaleDetailActivity, user?.type.toString(), user?.id, user?.entityId)
+                        NavigationRouter.openProfile(this@SaleDetailActivity, user?.type.toString(), user?.id, user?.entityId)
                     }
                 })
             binding.topConsumerList.setAdapter(topConsumerAdapter)
