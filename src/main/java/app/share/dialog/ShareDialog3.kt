@@ -174,7 +174,7 @@ class ShareDialog3 : BaseViewFragment() {
                 sendMiniProgram(message, type)
             }
 
-            override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable) {
+            override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                 ToastUtils.showToast("封面图加载异常：${e?.message}")
             }
         }

@@ -51,7 +51,8 @@ class IndexFragmentTest {
         val tabs = main.findViewById<TabLayout>(R.id.tab_layout)
         assertEquals(listOf("摇滚", "民谣"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(2, main.findViewById<ViewPager>(R.id.view_pager).adapter!!.count)
-        val feed = server.requests("POST", "simulv2/moment/feed/mix").first().body.readUtf8()
+        // Each tag's page asks for its own feed; the two pages' requests may arrive in either order.
+        val feed = server.requests("POST", "simulv2/moment/feed/mix").joinToString { it.body.readUtf8() }
         assertTrue(feed, feed.contains("\"t1\""))
         assertTrue(server.requests("POST", "adapi/banner/list").single().body.readUtf8().contains("RECOMMEND"))
     }

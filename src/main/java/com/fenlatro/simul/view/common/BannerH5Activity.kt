@@ -49,7 +49,7 @@ import app.util.buildThumbnailUrl
 import app.storage.LoginAccountPrefs
 import app.storage.SimulDataPrefs as AppPrefs
 import app.common.util.LoadingHelper
-import app.share.dialog.ShareH5Dialog as H5ShareDialog
+import app.share.dialog.ShareDialog3 as H5ShareDialog
 import app.share.dialog.WebShareDialog
 
 import java.io.File

@@ -2,6 +2,8 @@ package com.fenlatro.simul.view.common
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import android.webkit.WebView
 import androidx.appcompat.widget.Toolbar
 import app.storage.LoginAccountPrefs
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** J75, a banner or campaign page: the page loads, and its calls into the app reach their screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,13 +71,31 @@ class BannerH5ActivityTest {
         val post = call("""{"event":"UPLOAD","data":{"uploadText":"#夏日"}}""")!!
         assertEquals(PublishPostActivity::class.java.name, post.component!!.className)
 
-        // The page offers a share: the toolbar's share item shows and opens the poster styles.
+        // The page offers a share: the toolbar's share item shows and opens the share sheet, whose
+        // 生成图片 opens the poster styles and whose link is copied.
         val share = page.findViewById<Toolbar>(R.id.tool_bar).menu.findItem(R.id.toolbar_share)
         assertEquals(false, share.isVisible)
         call("""{"event":"4","data":{"title":"夏日现场","url":"$url","coverUrl":"${url}.jpg"}}""")
         assertEquals(true, share.isVisible)
         page.findViewById<Toolbar>(R.id.tool_bar).menu.performIdentifierAction(R.id.toolbar_share, 0)
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(page.supportFragmentManager.findFragmentByTag("share_h5") is app.share.dialog.ShareH5Dialog)
+        val sheet = page.supportFragmentManager.findFragmentByTag("share_h5") as app.share.dialog.ShareDialog3
+        assertEquals("分享这篇内容", sheet.requireView().findViewById<TextView>(R.id.title).text)
+        sheet.requireView().findViewById<View>(R.id.create_image_layout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(sheet.childFragmentManager.findFragmentByTag("h5_share") is app.share.dialog.ShareH5Dialog)
+        // A cover that can't be loaded (here the answer is no image, as a phone would find) sends no
+        // WeChat card and says so.
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false)
+        sheet.requireView().findViewById<View>(R.id.share_to_friend_layout).performClick()
+        val deadline = System.currentTimeMillis() + 5000
+        while (ShadowToast.getTextOfLatestToast()?.startsWith("封面图加载异常") != true && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, java.util.concurrent.TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("封面图加载异常"))
+        sheet.requireView().findViewById<View>(R.id.share_to_link_layout).performClick()
+        assertEquals(url, page.getSystemService(android.content.ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertEquals("复制成功", ShadowToast.getTextOfLatestToast())
     }
 }
