@@ -47,14 +47,20 @@ class NavigationRouterTest {
             "GET simulv2/tag/index").forEach { server.put(it.substringBefore(' '), it.substringAfter(' '), empty) }
     }
 
+    private val started = ArrayList<org.robolectric.android.controller.ActivityController<MainActivity>>()
+
     @After
-    fun close() = server.close()
+    fun close() {
+        // Each main screen and its tabs listen on EventBus: left alive they would answer later tests' events.
+        started.forEach { it.pause().stop().destroy() }
+        server.close()
+    }
 
     /** Starts the main screen with the navigation (JSON) and returns what it opened. */
     private fun follow(json: String): Intent? {
         val navigation = JSON.parseObject(json, Navigation::class.java)
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("navigation", navigation)
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { started.add(it) }.get()
         return shadowOf(main).nextStartedActivity
     }
 

@@ -42,8 +42,14 @@ class ActivityDetailActivityTest {
         server.put("POST", "simulv2/activity/followedUsers", """{"items":[]}""")
     }
 
+    private val started = ArrayList<org.robolectric.android.controller.ActivityController<*>>()
+
     @After
-    fun close() = server.close()
+    fun close() {
+        // Screens left alive keep listening on EventBus and would answer the next test's events.
+        started.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        server.close()
+    }
 
     private fun until(check: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 5000
@@ -56,7 +62,7 @@ class ActivityDetailActivityTest {
     private fun open(feelingId: String? = null): ActivityDetailActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), ActivityDetailActivity::class.java)
             .putExtra("activity_id", "a1").putExtra("feeling_id", feelingId)
-        val screen = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).setup().also { started.add(it) }.get()
         until { screen.findViewById<TextView>(R.id.venue_name_text)?.text == "星空剧场" }
         return screen
     }
@@ -121,7 +127,7 @@ class ActivityDetailActivityTest {
     fun anUnknownEventShowsNotFound() {
         server.put("GET", "simulv2/activity/info", 40400, "活动不存在", null)
         val intent = Intent(RuntimeEnvironment.getApplication(), ActivityDetailActivity::class.java).putExtra("activity_id", "x")
-        val screen = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).setup().also { started.add(it) }.get()
         until { ShadowToast.getTextOfLatestToast() == "活动不存在" }
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.placeholder_image).visibility)
     }
@@ -158,15 +164,16 @@ class ActivityDetailActivityTest {
         assertEquals("购买链接已复制", ShadowToast.getTextOfLatestToast())
     }
 
-    @Test
-    fun thePosterIsDrawnSavedShownAndHandedToWeChat() {
+    /** The event's share sheet → 生成图片: the poster templates, for an event whose cover and QR code are image files. */
+    private fun posterTemplates(id: String): Pair<ActivityDetailActivity, androidx.recyclerview.widget.RecyclerView> {
         signIn()
         val dir = RuntimeEnvironment.getApplication().cacheDir
-        val cover = java.io.File(dir, "poster-cover.png").also { ImageIO.write(BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "png", it) }
-        val qr = java.io.File(dir, "poster-qr.png").also { ImageIO.write(BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", it) }
-        server.put("GET", "simulv2/activity/info", """{"activity":{"id":"a7","name":"夏日音乐节","beginTime":$begin,
+        val cover = java.io.File(dir, "$id-cover.png").also { ImageIO.write(BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val qr = java.io.File(dir, "$id-qr.png").also { ImageIO.write(BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", it) }
+        server.put("GET", "simulv2/activity/info", """{"activity":{"id":"$id","name":"夏日音乐节","beginTime":$begin,
             "endTime":${begin + 7_200_000L},"coverUrl":"file://${cover.path}"},"venue":{"id":"v1","name":"星空剧场","city":"上海"},
-            "price":{"simulTicket":1,"minPrice":80.0,"maxPrice":120.0},"shareSuit":{"copyShareUrl":"https://m.example/a7"}}""")
+            "price":{"simulTicket":1,"minPrice":80.0,"maxPrice":120.0},
+            "shareSuit":{"copyShareUrl":"https://m.example/$id","tickets":{"url":"https://m.example/$id/tickets"}}}""")
         server.put("POST", "simulv2/qrcode/generate", """{"id":"q1","type":"ACTIVITY","url":"file://${qr.path}"}""")
         val screen = open()
         screen.findViewById<View>(R.id.share_image).performClick()
@@ -179,12 +186,18 @@ class ActivityDetailActivityTest {
         val options = templates.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
         options.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST))
         options.layout(0, 0, 1080, options.measuredHeight)
+        return screen to options
+    }
+
+    @Test
+    fun thePosterIsDrawnSavedShownAndHandedToWeChat() {
+        val (screen, options) = posterTemplates("a7")
         assertEquals("带购票二维码和推荐语", options.getChildAt(1).findViewById<TextView>(R.id.tips_text).text)
         options.getChildAt(1).performClick()
         val toPoster = shadowOf(screen).nextStartedActivity
         assertEquals(com.fenlatro.simul.view.common.ShareActivityActivity::class.java.name, toPoster.component!!.className)
 
-        val posterScreen = Robolectric.buildActivity(com.fenlatro.simul.view.common.ShareActivityActivity::class.java, toPoster).setup()
+        val posterScreen = Robolectric.buildActivity(com.fenlatro.simul.view.common.ShareActivityActivity::class.java, toPoster).setup().also { started.add(it) }
         val poster = posterScreen.get()
         val shown = poster.findViewById<android.widget.ImageView>(R.id.share_image)
         until { shown.drawable != null }
@@ -201,6 +214,22 @@ class ActivityDetailActivityTest {
         sheet.requireView().findViewById<View>(R.id.share_to_friend_layout).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(poster.isFinishing)
-        posterScreen.pause().stop().destroy()
+    }
+
+    @Test
+    fun theSampleTemplateDrawsItsCardIntoTheFileTheImageSheetShows() {
+        val (screen, options) = posterTemplates("a8")
+        assertEquals("推荐使用示例售卖", options.getChildAt(0).findViewById<TextView>(R.id.tips_text).text)
+        options.getChildAt(0).performClick()
+        until { shadowOf(screen).peekNextStartedActivity() != null }
+        val toSheet = shadowOf(screen).nextStartedActivity
+        assertEquals(com.fenlatro.simul.view.common.ShareActivity1Activity::class.java.name, toSheet.component!!.className)
+        assertTrue(java.io.File(android.os.Environment.getExternalStorageDirectory(), "simul/a8.jpg").length() > 0)
+
+        val sheet = Robolectric.buildActivity(com.fenlatro.simul.view.common.ShareActivity1Activity::class.java, toSheet).setup().also { started.add(it) }
+        val shown = sheet.get().findViewById<android.widget.ImageView>(R.id.share_image)
+        until { shown.drawable != null }
+        // The card, 375 x 319 dp, is what the sheet shows.
+        assertEquals(app.util.DimenUtils.toPx(375), (shown.drawable as android.graphics.drawable.BitmapDrawable).bitmap.width)
     }
 }
