@@ -42,7 +42,10 @@ class SimulAreaTest {
     }
 
     @After
-    fun close() = server.close()
+    fun close() {
+        LoginAccountPrefs.remove3()
+        server.close()
+    }
 
     private fun until(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 8000
@@ -66,8 +69,8 @@ class SimulAreaTest {
 
         val ad = Robolectric.buildActivity(AdActivity::class.java).setup().get()
         val adImages = listOf(ad.findViewById<ImageView>(R.id.ad_image), ad.findViewById<ImageView>(R.id.full_image))
-        until("the ad") { server.requests("POST", "adapi/banner/list").isNotEmpty() && adImages.any { it.visibility == View.VISIBLE } }
-        adImages.first { it.visibility == View.VISIBLE }.performClick()
+        until("the ad") { adImages.any { it.visibility == View.VISIBLE && it.hasOnClickListeners() } }
+        adImages.first { it.visibility == View.VISIBLE && it.hasOnClickListeners() }.performClick()
         val started = listOf(shadowOf(ad).nextStartedActivity, shadowOf(ad).nextStartedActivity)
         assertEquals(setOf(MainActivity::class.java.name, SimulAreaActivity::class.java.name), started.map { it.component!!.className }.toSet())
         val toArea = started.first { it.component!!.className == SimulAreaActivity::class.java.name }
