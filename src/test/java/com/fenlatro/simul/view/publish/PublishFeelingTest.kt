@@ -9,11 +9,11 @@ import com.fenlatro.simul.model.Moment
 import com.fenlatro.simul.standin.ApiStandIn
 import com.fenlatro.simul.view.main.MainActivity
 import com.fenlatro.simul.view.signin.nextStarted
-import com.fenlatro.simul.view.signin.open
 import com.fenlatro.simul.view.signin.tap
 import com.fenlatro.simul.view.signin.type
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -46,6 +46,7 @@ import java.io.File
 class PublishFeelingTest {
 
     private val server = ApiStandIn().pointAppHere()
+    private val screens = Screens()
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
@@ -55,13 +56,16 @@ class PublishFeelingTest {
     }
 
     @After
-    fun close() = server.close()
+    fun close() {
+        screens.close()
+        server.close()
+    }
 
     private fun event(until: Long, artists: String = "[]") = JSON.parseObject("""{"activity":{"id":"a1","name":"草莓音乐节","coverUrl":"https://img.example/a1.jpg"},"artists":$artists,
         "upLoadAccessConfigVo":{"imageMaxNumber":9,"textMaxLength":500,"videoMaxLength":60,"limitStartTime":0,"limitEndTime":$until}}""",
         ActivityDetail::class.java)
 
-    private fun publisher(until: Long, detail: ActivityDetail = event(until)) = open<PublishFeelingActivity>(
+    private fun publisher(until: Long, detail: ActivityDetail = event(until)) = screens.open<PublishFeelingActivity>(
         Intent(app, PublishFeelingActivity::class.java).putExtra("activity_detail", detail))
 
     private fun tapRow(list: RecyclerView, position: Int) {
@@ -112,7 +116,8 @@ class PublishFeelingTest {
 
         publish.tap(R.id.addTopicButton)
         val forTopic = shadowOf(publish).nextStartedActivityForResult
-        val topics = open<SelectTopicActivity>(forTopic.intent)
+        shadowOf(publish).nextStartedActivity
+        val topics = screens.open<SelectTopicActivity>(forTopic.intent)
         val tags = topics.findViewById<RecyclerView>(R.id.childRecyclerView)
         assertTrue(waitFor { tags.adapter!!.itemCount > 0 })
         tapRow(tags, 0)
@@ -126,6 +131,36 @@ class PublishFeelingTest {
         assertEquals(1, body.getJSONArray("artistIds").length())
         assertEquals("clap", body.getString("zenvanex"))
         assertEquals("h1", body.getJSONArray("hashtags").getJSONObject(0).getString("id"))
+    }
+
+    @Test
+    fun j59APickedPhotoGoesUpAndTheFeelingCarriesItsKey() {
+        val token = ApiStandIn.uploadToken("simul", """{"code":200,"data":{"key":$(key)}}""")
+        server.put("GET", "simulv2/qiniu/token", """{"uploadToken":"$token"}""")
+        server.put("POST", "simulv2/feeling", """{"type":"IMAGE","feeling":{"feeling":{"id":"f3","createTime":1700000000000}}}""")
+        val publish = publisher(Long.MAX_VALUE)
+        val photo = picked("image/jpeg")
+        pick(publish, 0, photo)
+        publish.type(R.id.moment, "好听")
+        publish.tap(R.id.publish)
+
+        val toMain = nextStarted(publish)!!
+        assertEquals(MainActivity::class.java.name, toMain.component!!.className)
+        assertEquals("FEELING", toMain.getParcelableExtra<Moment>("moment")!!.type)
+        val body = JSONObject(server.requests("POST", "simulv2/feeling").single().body.readUtf8())
+        assertEquals("IMAGE", body.getString("type"))
+        assertEquals("好听", body.getString("content"))
+        assertArrayEquals(File(photo.path).readBytes(), server.uploaded(body.getString("keys")))
+    }
+
+    @Test
+    fun aRefusedUploadCreatesNoFeeling() {
+        server.put("GET", "simulv2/qiniu/token", """{"uploadToken":"not-a-token"}""")
+        val publish = publisher(Long.MAX_VALUE)
+        pick(publish, 0, picked("image/jpeg"))
+        publish.tap(R.id.publish)
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("上传七牛失败") == true })
+        assertTrue(server.requests("POST", "simulv2/feeling").isEmpty())
     }
 
     @Test
@@ -146,7 +181,7 @@ class PublishFeelingTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
         listOf(0L, 1000000L).forEach { ShadowMediaMetadataRetriever.addFrame(source, it, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)) }
         // the trim screen shows a frame for each second; leaving it drops the untrimmed video
-        val trim = open<TrimVideoActivity>(toTrim.intent)
+        val trim = screens.open<TrimVideoActivity>(toTrim.intent)
         assertTrue(waitFor { trim.findViewById<RecyclerView>(R.id.thumb_list).adapter!!.itemCount == 2 })
         trim.tap(R.id.cancel_button)
         shadowOf(withVideo).receiveResult(toTrim.intent, shadowOf(trim).resultCode, shadowOf(trim).resultIntent)
