@@ -190,6 +190,33 @@ class PublishFeelingTest {
     }
 
     @Test
+    fun j59WithNoEventTheFeelingIsAboutTheOnePickedInActivitySelect() {
+        server.put("POST", "simulv2/activity/recentParticepate", """{"items":[{"activity":{"id":"a7","name":"摩登天空音乐节","beginTime":1700000000000,"endTime":1700100000000,"coverUrl":"https://img.example/a7.jpg"},
+            "upLoadAccessConfigVo":{"imageMaxNumber":9,"textMaxLength":500,"videoMaxLength":60,"limitStartTime":0,"limitEndTime":${Long.MAX_VALUE}}}]}""")
+        server.put("POST", "simulv2/feeling", """{"type":"TEXT","feeling":{"feeling":{"id":"f4","createTime":1700000000000}}}""")
+        // NavigationRouter's UPLOADFEELING without a content id opens the screen with no event
+        val publish = screens.open<PublishFeelingActivity>(Intent(app, PublishFeelingActivity::class.java))
+        publish.tap(R.id.publish)
+        assertEquals("请先选择一个活动", ShadowToast.getTextOfLatestToast())
+
+        publish.tap(R.id.select_concert)
+        val forEvent = shadowOf(publish).nextStartedActivityForResult
+        shadowOf(publish).nextStartedActivity
+        assertEquals(256, forEvent.requestCode)
+        val select = screens.open<ActivitySelectActivity>(forEvent.intent)
+        val events = select.findViewById<RecyclerView>(R.id.recycler_view)
+        assertTrue(waitFor { events.adapter!!.itemCount > 0 })
+        tapRow(events, 0)
+        shadowOf(publish).receiveResult(forEvent.intent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
+        assertEquals("摩登天空音乐节", publish.findViewById<TextView>(R.id.select_concert).text)
+
+        publish.type(R.id.moment, "今晚的现场真的太好听了")
+        publish.tap(R.id.publish)
+        assertEquals(MainActivity::class.java.name, nextStarted(publish)!!.component!!.className)
+        assertEquals("a7", JSONObject(server.requests("POST", "simulv2/feeling").single().body.readUtf8()).getString("activityId"))
+    }
+
+    @Test
     fun shortEmptyOrLateFeelingsAreRefused() {
         val publish = publisher(Long.MAX_VALUE)
         publish.tap(R.id.publish)
