@@ -188,6 +188,10 @@ class ShareDialog2 : BaseViewFragment(){
 
     companion object Factory {
 
+        /** The name ShareCardFragment calls it by. */
+        @JvmStatic
+        fun newInstance(artist: Artist?, venue: Venue?, brand: Brand?): ShareDialog2 = create(artist, venue, brand)
+
         @JvmStatic
         fun create(artist: Artist?, venue: Venue?, brand: Brand?): ShareDialog2 {
             return ShareDialog2().apply {
