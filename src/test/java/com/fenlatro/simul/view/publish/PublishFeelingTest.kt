@@ -37,6 +37,8 @@ import org.json.JSONObject
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaExtractor
+import android.media.MediaFormat
 import org.robolectric.shadows.util.DataSource
 import com.fenlatro.simul.view.publish.media.TrimVideoActivity
 import java.io.File
@@ -161,6 +163,32 @@ class PublishFeelingTest {
         publish.tap(R.id.publish)
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("上传七牛失败") == true })
         assertTrue(server.requests("POST", "simulv2/feeling").isEmpty())
+    }
+
+    @Test
+    fun j59APickedVideoIsTrimmedAndGoesUp() {
+        val token = ApiStandIn.uploadToken("simul", """{"code":200,"data":{"key":$(key)}}""")
+        server.put("GET", "simulv2/qiniu/token", """{"uploadToken":"$token"}""")
+        server.put("POST", "simulv2/feeling", """{"type":"VIDEO","feeling":{"feeling":{"id":"f5","createTime":1700000000000}}}""")
+        val publish = publisher(Long.MAX_VALUE)
+        val video = picked("video/mp4")
+        val frames = ByteArray(2000) { (it * 3).toByte() }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.path), MediaFormat.createVideoFormat("video/avc", 16, 16), frames)
+        pick(publish, 1, video)
+        val toTrim = shadowOf(publish).nextStartedActivityForResult
+        shadowOf(publish).nextStartedActivity
+        val trim = screens.open<TrimVideoActivity>(toTrim.intent)
+        trim.tap(R.id.done_button)
+        assertTrue(waitFor { trim.isFinishing })
+        val trimmed = File(shadowOf(trim).resultIntent.getStringExtra("compressed_video")!!).readBytes()
+        assertArrayEquals(frames, trimmed)
+        shadowOf(publish).receiveResult(toTrim.intent, shadowOf(trim).resultCode, shadowOf(trim).resultIntent)
+
+        publish.tap(R.id.publish)
+        assertEquals(MainActivity::class.java.name, nextStarted(publish)!!.component!!.className)
+        val body = JSONObject(server.requests("POST", "simulv2/feeling").single().body.readUtf8())
+        assertEquals("VIDEO", body.getString("type"))
+        assertArrayEquals(trimmed, server.uploaded(body.getString("keys")))
     }
 
     @Test
