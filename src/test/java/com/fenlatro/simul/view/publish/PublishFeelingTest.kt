@@ -9,11 +9,11 @@ import com.fenlatro.simul.model.Moment
 import com.fenlatro.simul.standin.ApiStandIn
 import com.fenlatro.simul.view.main.MainActivity
 import com.fenlatro.simul.view.signin.nextStarted
-import com.fenlatro.simul.view.signin.open
 import com.fenlatro.simul.view.signin.tap
 import com.fenlatro.simul.view.signin.type
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,11 +37,10 @@ import org.json.JSONObject
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaExtractor
+import android.media.MediaFormat
 import org.robolectric.shadows.util.DataSource
-import androidx.appcompat.app.AlertDialog
 import com.fenlatro.simul.view.publish.media.TrimVideoActivity
-import com.luck.picture.lib.PictureSelector
-import com.luck.picture.lib.entity.LocalMedia
 import java.io.File
 
 /** J59, a text feeling about an event, from PublishFeelingActivity as the event page opens it. */
@@ -49,6 +48,7 @@ import java.io.File
 class PublishFeelingTest {
 
     private val server = ApiStandIn().pointAppHere()
+    private val screens = Screens()
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
@@ -58,13 +58,16 @@ class PublishFeelingTest {
     }
 
     @After
-    fun close() = server.close()
+    fun close() {
+        screens.close()
+        server.close()
+    }
 
     private fun event(until: Long, artists: String = "[]") = JSON.parseObject("""{"activity":{"id":"a1","name":"草莓音乐节","coverUrl":"https://img.example/a1.jpg"},"artists":$artists,
         "upLoadAccessConfigVo":{"imageMaxNumber":9,"textMaxLength":500,"videoMaxLength":60,"limitStartTime":0,"limitEndTime":$until}}""",
         ActivityDetail::class.java)
 
-    private fun publisher(until: Long, detail: ActivityDetail = event(until)) = open<PublishFeelingActivity>(
+    private fun publisher(until: Long, detail: ActivityDetail = event(until)) = screens.open<PublishFeelingActivity>(
         Intent(app, PublishFeelingActivity::class.java).putExtra("activity_detail", detail))
 
     private fun tapRow(list: RecyclerView, position: Int) {
@@ -115,7 +118,8 @@ class PublishFeelingTest {
 
         publish.tap(R.id.addTopicButton)
         val forTopic = shadowOf(publish).nextStartedActivityForResult
-        val topics = open<SelectTopicActivity>(forTopic.intent)
+        shadowOf(publish).nextStartedActivity
+        val topics = screens.open<SelectTopicActivity>(forTopic.intent)
         val tags = topics.findViewById<RecyclerView>(R.id.childRecyclerView)
         assertTrue(waitFor { tags.adapter!!.itemCount > 0 })
         tapRow(tags, 0)
@@ -131,20 +135,60 @@ class PublishFeelingTest {
         assertEquals("h1", body.getJSONArray("hashtags").getJSONObject(0).getString("id"))
     }
 
-    /** Taps the media list's add tile and the picker option; the gallery is a host, so [picked] comes back as PictureSelector hands it. */
-    private fun pick(publish: PublishFeelingActivity, option: Int, picked: LocalMedia) {
-        val media = publish.findViewById<RecyclerView>(R.id.recycler_view)
-        media.measure(0, 0); media.layout(0, 0, 1080, 300)
-        media.findViewHolderForAdapterPosition(media.adapter!!.itemCount - 1)!!.itemView.findViewById<View>(R.id.thumbnailImage).performClick()
-        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(option)
-        val toGallery = shadowOf(publish).nextStartedActivityForResult
-        assertEquals(188, toGallery.requestCode)
-        shadowOf(publish).receiveResult(toGallery.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(picked)))
+    @Test
+    fun j59APickedPhotoGoesUpAndTheFeelingCarriesItsKey() {
+        val token = ApiStandIn.uploadToken("simul", """{"code":200,"data":{"key":$(key)}}""")
+        server.put("GET", "simulv2/qiniu/token", """{"uploadToken":"$token"}""")
+        server.put("POST", "simulv2/feeling", """{"type":"IMAGE","feeling":{"feeling":{"id":"f3","createTime":1700000000000}}}""")
+        val publish = publisher(Long.MAX_VALUE)
+        val photo = picked("image/jpeg")
+        pick(publish, 0, photo)
+        publish.type(R.id.moment, "好听")
+        publish.tap(R.id.publish)
+
+        val toMain = nextStarted(publish)!!
+        assertEquals(MainActivity::class.java.name, toMain.component!!.className)
+        assertEquals("FEELING", toMain.getParcelableExtra<Moment>("moment")!!.type)
+        val body = JSONObject(server.requests("POST", "simulv2/feeling").single().body.readUtf8())
+        assertEquals("IMAGE", body.getString("type"))
+        assertEquals("好听", body.getString("content"))
+        assertArrayEquals(File(photo.path).readBytes(), server.uploaded(body.getString("keys")))
     }
 
-    private fun picked(mime: String) = LocalMedia().apply {
-        path = File.createTempFile("picked", mime.substringAfter('/')).apply { writeBytes(ByteArray(64) { it.toByte() }) }.path
-        mimeType = mime
+    @Test
+    fun aRefusedUploadCreatesNoFeeling() {
+        server.put("GET", "simulv2/qiniu/token", """{"uploadToken":"not-a-token"}""")
+        val publish = publisher(Long.MAX_VALUE)
+        pick(publish, 0, picked("image/jpeg"))
+        publish.tap(R.id.publish)
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("上传七牛失败") == true })
+        assertTrue(server.requests("POST", "simulv2/feeling").isEmpty())
+    }
+
+    @Test
+    fun j59APickedVideoIsTrimmedAndGoesUp() {
+        val token = ApiStandIn.uploadToken("simul", """{"code":200,"data":{"key":$(key)}}""")
+        server.put("GET", "simulv2/qiniu/token", """{"uploadToken":"$token"}""")
+        server.put("POST", "simulv2/feeling", """{"type":"VIDEO","feeling":{"feeling":{"id":"f5","createTime":1700000000000}}}""")
+        val publish = publisher(Long.MAX_VALUE)
+        val video = picked("video/mp4")
+        val frames = ByteArray(2000) { (it * 3).toByte() }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.path), MediaFormat.createVideoFormat("video/avc", 16, 16), frames)
+        pick(publish, 1, video)
+        val toTrim = shadowOf(publish).nextStartedActivityForResult
+        shadowOf(publish).nextStartedActivity
+        val trim = screens.open<TrimVideoActivity>(toTrim.intent)
+        trim.tap(R.id.done_button)
+        assertTrue(waitFor { trim.isFinishing })
+        val trimmed = File(shadowOf(trim).resultIntent.getStringExtra("compressed_video")!!).readBytes()
+        assertArrayEquals(frames, trimmed)
+        shadowOf(publish).receiveResult(toTrim.intent, shadowOf(trim).resultCode, shadowOf(trim).resultIntent)
+
+        publish.tap(R.id.publish)
+        assertEquals(MainActivity::class.java.name, nextStarted(publish)!!.component!!.className)
+        val body = JSONObject(server.requests("POST", "simulv2/feeling").single().body.readUtf8())
+        assertEquals("VIDEO", body.getString("type"))
+        assertArrayEquals(trimmed, server.uploaded(body.getString("keys")))
     }
 
     @Test
@@ -165,12 +209,39 @@ class PublishFeelingTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
         listOf(0L, 1000000L).forEach { ShadowMediaMetadataRetriever.addFrame(source, it, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)) }
         // the trim screen shows a frame for each second; leaving it drops the untrimmed video
-        val trim = open<TrimVideoActivity>(toTrim.intent)
+        val trim = screens.open<TrimVideoActivity>(toTrim.intent)
         assertTrue(waitFor { trim.findViewById<RecyclerView>(R.id.thumb_list).adapter!!.itemCount == 2 })
         trim.tap(R.id.cancel_button)
         shadowOf(withVideo).receiveResult(toTrim.intent, shadowOf(trim).resultCode, shadowOf(trim).resultIntent)
         assertEquals(1, withVideo.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
         assertTrue(!withVideo.findViewById<View>(R.id.publish).isEnabled)
+    }
+
+    @Test
+    fun j59WithNoEventTheFeelingIsAboutTheOnePickedInActivitySelect() {
+        server.put("POST", "simulv2/activity/recentParticepate", """{"items":[{"activity":{"id":"a7","name":"摩登天空音乐节","beginTime":1700000000000,"endTime":1700100000000,"coverUrl":"https://img.example/a7.jpg"},
+            "upLoadAccessConfigVo":{"imageMaxNumber":9,"textMaxLength":500,"videoMaxLength":60,"limitStartTime":0,"limitEndTime":${Long.MAX_VALUE}}}]}""")
+        server.put("POST", "simulv2/feeling", """{"type":"TEXT","feeling":{"feeling":{"id":"f4","createTime":1700000000000}}}""")
+        // NavigationRouter's UPLOADFEELING without a content id opens the screen with no event
+        val publish = screens.open<PublishFeelingActivity>(Intent(app, PublishFeelingActivity::class.java))
+        publish.tap(R.id.publish)
+        assertEquals("请先选择一个活动", ShadowToast.getTextOfLatestToast())
+
+        publish.tap(R.id.select_concert)
+        val forEvent = shadowOf(publish).nextStartedActivityForResult
+        shadowOf(publish).nextStartedActivity
+        assertEquals(256, forEvent.requestCode)
+        val select = screens.open<ActivitySelectActivity>(forEvent.intent)
+        val events = select.findViewById<RecyclerView>(R.id.recycler_view)
+        assertTrue(waitFor { events.adapter!!.itemCount > 0 })
+        tapRow(events, 0)
+        shadowOf(publish).receiveResult(forEvent.intent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
+        assertEquals("摩登天空音乐节", publish.findViewById<TextView>(R.id.select_concert).text)
+
+        publish.type(R.id.moment, "今晚的现场真的太好听了")
+        publish.tap(R.id.publish)
+        assertEquals(MainActivity::class.java.name, nextStarted(publish)!!.component!!.className)
+        assertEquals("a7", JSONObject(server.requests("POST", "simulv2/feeling").single().body.readUtf8()).getString("activityId"))
     }
 
     @Test
