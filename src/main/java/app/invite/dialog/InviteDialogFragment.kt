@@ -44,9 +44,9 @@ import com.fenlatro.simul.model.GroupInfo
 import com.fenlatro.simul.model.Invite
 import com.fenlatro.simul.model.Price
 import com.fenlatro.simul.model.User
-import com.fenlatro.simul.rc.InviteMessage
+import com.fenlatro.simul.rc.message.InviteMessage
 import com.fenlatro.simul.rc.RcUserExtraSet
-import com.fenlatro.simul.rc.Share
+import com.fenlatro.simul.rc.model.Share
 import com.fenlatro.simul.view.chat.ChatActivity
 import com.squareup.picasso.Picasso
 import de.hdodenhof.circleimageview.CircleImageView
@@ -208,29 +208,29 @@ class InviteDialogFragment : BaseSupportFragment() {
                 dismiss()
 
             } else {
-                val myActivity = com.fenlatro.simul.rc.Activity(
+                val myActivity = com.fenlatro.simul.rc.model.Activity(
                     activityDetail?.activity?.id, activityDetail?.activity?.name,
                     activityDetail?.activity?.coverUrl, activityDetail?.activity?.tags,
                     activityDetail?.activity?.simulCoupon, activityDetail?.activity?.beginTime,
                     activityDetail?.activity?.endTime
                 )
-                val myVenue = com.fenlatro.simul.rc.Venue(
+                val myVenue = com.fenlatro.simul.rc.model.Venue(
                     activityDetail?.venue?.id, activityDetail?.venue?.logo,
                     activityDetail?.venue?.name, activityDetail?.venue?.city,
                     activityDetail?.venue?.address, activityDetail?.venue?.latitude,
                     activityDetail?.venue?.longitude
                 )
                 val self = LoginAccountPrefs.getUser()
-                val selfUser = com.fenlatro.simul.rc.User(
+                val selfUser = com.fenlatro.simul.rc.model.User(
                     self?.id, self?.entityId, self?.nickname, self?.avatarUrl,
                     self?.vipLevel, self?.vipTitle, self?.type, self?.sex
                 )
-                val selfInvite = com.fenlatro.simul.rc.User(
+                val selfInvite = com.fenlatro.simul.rc.model.User(
                     user?.id, user?.entityId, user?.nickname, user?.avatarUrl,
                     user?.vipLevel, user?.vipTitle, user?.type, user?.sex
                 )
                 // 邀请关系 Invite
-                val myInvite = com.fenlatro.simul.rc.Invite(
+                val myInvite = Invite(
                     invite?.id, invite?.activityId, invite?.inviteWord, invite?.inviteUserId,
                     invite?.inviteUserType, invite?.invitedUserId, invite?.invitedUserType,
                     invite?.inviteInviteStatus, invite?.invitedInviteStatus, invite?.inviteTicketStatus,
@@ -238,7 +238,7 @@ class InviteDialogFragment : BaseSupportFragment() {
                     invite?.inviteReadStatus, invite?.invitedReadStatus, invite?.inviteAccepted,
                     invite?.createTime, invite?.status
                 )
-                val myPrice = com.fenlatro.simul.rc.Price(
+                val myPrice = com.fenlatro.simul.rc.model.Price(
                     price?.simulTicket,
                     price?.minPrice, price?.maxPrice, price?.ticketStatus,
                     if (price?.thirdpartyTicket == null) 0 else price?.thirdpartyTicket!!, price?.thirdpartyMinPrice, price?.thirdpartyMaxPrice

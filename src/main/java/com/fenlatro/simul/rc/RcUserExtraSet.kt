@@ -22,7 +22,7 @@ import kotlin.jvm.JvmStatic
 object RcUserExtraSet {
     @JvmStatic
     fun buildUserInfo(user_: User, group_: Group? = null): UserInfo {
-        val r_user = com.fenlatro.simul.rc.User(user_.id, user_.entityId, user_.nickname, user_.avatarUrl,
+        val r_user = com.fenlatro.simul.rc.model.User(user_.id, user_.entityId, user_.nickname, user_.avatarUrl,
             user_.vipLevel, user_.vipTitle, user_.type, user_.sex)
 
         // An empty or null avatar URL gives no portrait Uri.
@@ -33,7 +33,7 @@ object RcUserExtraSet {
         val j0 = JSONObject()
         j0.put("user", r_user)
         group_?.let {
-            val r_group = com.fenlatro.simul.rc.Group(it.id, it.name, it.logo, it.createTime, it.dismissTime, it.memberCount, it.enable, it.activityId,it.groupNickname
+            val r_group = com.fenlatro.simul.rc.model.Group(it.id, it.name, it.logo, it.createTime, it.dismissTime, it.memberCount, it.enable, it.activityId,it.groupNickname
             )
             j0.put("group", r_group)
         }
@@ -46,7 +46,7 @@ object RcUserExtraSet {
     @JvmStatic
     fun setGroupInfo(user_: User? = null, group_: Group) {
 
-        val r_group = com.fenlatro.simul.rc.Group(group_.id, group_.name, group_.logo, group_.createTime, group_.dismissTime, group_.memberCount, group_.enable, group_.activityId,group_.groupNickname
+        val r_group = com.fenlatro.simul.rc.model.Group(group_.id, group_.name, group_.logo, group_.createTime, group_.dismissTime, group_.memberCount, group_.enable, group_.activityId,group_.groupNickname
         )
         val rcG = Groups(r_group.id, r_group.name, Uri.parse(r_group.logo))
         RongIM.getInstance().refreshGroupInfoCache(rcG)
@@ -54,7 +54,7 @@ object RcUserExtraSet {
         // Group member info is refreshed only when a user is given. A set group nickname replaces
         // the user's nickname inside this group.
         user_?.let { u ->
-            val r_user = com.fenlatro.simul.rc.User(u.id, u.entityId, u.nickname, u.avatarUrl, u.vipLevel, u.vipTitle, u.type, u.sex)
+            val r_user = com.fenlatro.simul.rc.model.User(u.id, u.entityId, u.nickname, u.avatarUrl, u.vipLevel, u.vipTitle, u.type, u.sex)
 
             /** 同时设置群用户信息 */
 
@@ -67,7 +67,7 @@ object RcUserExtraSet {
     @JvmStatic
     fun setUserInfo(user_: User) {
 
-        val r_user = com.fenlatro.simul.rc.User(user_.id, user_.entityId, user_.nickname, user_.avatarUrl, user_.vipLevel, user_.vipTitle, user_.type, user_.sex)
+        val r_user = com.fenlatro.simul.rc.model.User(user_.id, user_.entityId, user_.nickname, user_.avatarUrl, user_.vipLevel, user_.vipTitle, user_.type, user_.sex)
         val rcU = UserInfo(
             r_user.id, r_user.nickname, if (r_user.avatarUrl.isNullOrEmpty()) null else Uri.parse(r_user.avatarUrl))
         // Unlike buildUserInfo, extra here carries only "user" and never "group".

@@ -1,7 +1,7 @@
 package com.fenlatro.simul.rc.model
 
 import android.os.Parcelable
-import com.fenlatro.simul.rc.Invite
+import com.fenlatro.simul.model.Invite
 import kotlinx.android.parcel.Parcelize
 
 /**
