@@ -422,7 +422,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                             // hidden again 500ms after the animation ends.
                             holder.curSimulCountLayout.visibility = View.VISIBLE
                             holder.curSimulCountText.text = clickNumber.toString()
-                            val animation = AnimationUtils.loadAnimation(activity, 2130772027)
+                            val animation = AnimationUtils.loadAnimation(activity, R.anim.simul_val_scale)
                             animation.setAnimationListener(object : Animation.AnimationListener {
                                 override fun onAnimationStart(animation: Animation) {
 
@@ -452,7 +452,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                         } else {
                             holder.curSimulCountLayout.visibility = View.VISIBLE
                             holder.curSimulCountText.setText(clickNumber.toString())
-                            val animation = AnimationUtils.loadAnimation(activity, 2130772027)
+                            val animation = AnimationUtils.loadAnimation(activity, R.anim.simul_val_scale)
                             animation.setAnimationListener(object : Animation.AnimationListener {
                                 override fun onAnimationStart(animation: Animation) {
 
@@ -735,7 +735,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
 
                             holder.curSimulCountLayout.visibility = View.VISIBLE
                             holder.curSimulCountText.text = clickNumber.toString()
-                            val animation = AnimationUtils.loadAnimation(activity, 2130772027)
+                            val animation = AnimationUtils.loadAnimation(activity, R.anim.simul_val_scale)
                             animation.setAnimationListener(object : Animation.AnimationListener {
                                 override fun onAnimationStart(animation: Animation) {
 
@@ -765,7 +765,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                         } else {
                             holder.curSimulCountLayout.visibility = View.VISIBLE
                             holder.curSimulCountText.setText(clickNumber.toString())
-                            val animation = AnimationUtils.loadAnimation(activity, 2130772027)
+                            val animation = AnimationUtils.loadAnimation(activity, R.anim.simul_val_scale)
                             animation.setAnimationListener(object : Animation.AnimationListener {
                                 override fun onAnimationStart(animation: Animation) {
 

@@ -1,6 +1,10 @@
 package com.fenlatro.simul.view.moment
 
 import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.fenlatro.simul.R
+import app.storage.SimulDataPrefs
 import com.fenlatro.simul.standin.ApiStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,5 +59,22 @@ class MomentDetailActivityTest {
             Intent(app, MomentDetailActivity::class.java).putExtra("id", "p1").putExtra("type", "POST")).setup().get()
         assertTrue(MomentTesting.waitFor { gone.isFinishing })
         assertEquals("没找到相关动态或感受", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aQuickSecondTapOnTheDetailCountsUpWithItsAnimationAndSendsTheTotal() {
+        SimulDataPrefs.put("user.privilege.maxSimulVal", "3")
+        server.put("POST", "simulv2/moment/get", MomentTesting.momentJson("FEELING", "f9", "鼓点落下的瞬间"))
+        val intent = Intent(RuntimeEnvironment.getApplication(), MomentDetailActivity::class.java)
+            .putExtra("id", "f9").putExtra("type", "FEELING")
+        val controller = Robolectric.buildActivity(MomentDetailActivity::class.java, intent).setup()
+        val detail = controller.get()
+        assertTrue(MomentTesting.waitFor { MomentTesting.texts(detail).any { it.contains("鼓点落下的瞬间") } })
+        val simul = detail.findViewById<RecyclerView>(R.id.recycler_view).getChildAt(0).findViewById<View>(R.id.simul_image)
+        simul.performClick(); simul.performClick()
+        assertTrue(MomentTesting.waitFor { server.requests("POST", "simulv2/simul").isNotEmpty() })
+        val body = server.requests("POST", "simulv2/simul").single().body.readUtf8()
+        assertTrue(body, body.contains("\"f9\"") && body.contains("\"curSimulVal\":2"))
+        controller.pause().stop().destroy()
     }
 }
