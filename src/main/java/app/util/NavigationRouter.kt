@@ -2,6 +2,8 @@ package app.util
 
 import android.app.Activity
 import android.content.Intent
+import app.storage.LoginAccountPrefs
+import app.storage.SimulDataPrefs
 import app.util.log.logGreen
 import com.fenlatro.simul.model.HashTagItem
 import com.fenlatro.simul.model.Navigation
@@ -18,6 +20,7 @@ import com.fenlatro.simul.view.moment.MomentDetailActivity
 import com.fenlatro.simul.view.order.OrderListActivity
 import com.fenlatro.simul.view.publish.PublishFeelingActivity
 import com.fenlatro.simul.view.publish.PublishPostActivity
+import com.fenlatro.simul.view.signin.SignInActivity
 import com.fenlatro.simul.view.user.UserProfileActivity
 import com.fenlatro.simul.view.venue.VenueProfileActivity
 import com.fenlatro.simul.view.wallet.WalletActivity
@@ -25,9 +28,16 @@ import java.util.Locale
 
 object NavigationRouter {
 
+    /** 读取登录用户的页面：未登录时先去登录。 */
+    private val SIGNED_IN_PAGES = setOf("BAREA", "ORDER", "WALLET", "COUPON")
+
     @JvmStatic
     fun navigate(activity: Activity?, navigation: Navigation?) {
         "navigation--->${navigation}".logGreen()
+        if (navigation?.toPage?.uppercase(Locale.getDefault()) in SIGNED_IN_PAGES && !SimulDataPrefs.isValidLogin(LoginAccountPrefs.user?.id)) {
+            activity?.startActivity(Intent(activity, SignInActivity::class.java))
+            return
+        }
         // Matching ignores case. A null navigation or null toPage falls through to the else
         // branch.
         when (navigation?.toPage?.uppercase(Locale.getDefault())) {

@@ -1,6 +1,7 @@
 package app.util
 
 import android.content.Intent
+import app.storage.LoginAccountPrefs
 import com.alibaba.fastjson.JSON
 import com.fenlatro.simul.model.Navigation
 import com.fenlatro.simul.standin.ApiStandIn
@@ -17,6 +18,7 @@ import com.fenlatro.simul.view.moment.MomentDetailActivity
 import com.fenlatro.simul.view.order.OrderListActivity
 import com.fenlatro.simul.view.publish.PublishFeelingActivity
 import com.fenlatro.simul.view.publish.PublishPostActivity
+import com.fenlatro.simul.view.signin.SignInActivity
 import com.fenlatro.simul.view.user.UserProfileActivity
 import com.fenlatro.simul.view.venue.VenueProfileActivity
 import com.fenlatro.simul.view.wallet.WalletActivity
@@ -39,9 +41,11 @@ class NavigationRouterTest {
 
     private val server = ApiStandIn().pointAppHere()
 
-    /** The 首页 tab loads as the main screen opens: empty answers, so no failure toast follows. */
+    /** A signed-in user; the 首页 tab loads as the main screen opens: empty answers, so no failure toast follows. */
     @Before
     fun emptyHome() {
+        LoginAccountPrefs.put("user_info", """{"id":"u1","nickname":"小明"}""")
+        LoginAccountPrefs.put("current_login", "u1")
         val empty = """{"pageInfo":{"size":0},"items":[]}"""
         listOf("POST adapi/banner/list", "POST simulv2/index/activity/intro", "POST simulv2/index/scene/intro",
             "GET simulv2/tag/index").forEach { server.put(it.substringBefore(' '), it.substringAfter(' '), empty) }
@@ -100,6 +104,12 @@ class NavigationRouterTest {
         }
         assertEquals("TAB", follow("""{"toPage":"SCENE","contentId":"m1"}""")!!.getStringExtra("feeling_id"))
         assertEquals(true, follow("""{"toPage":"COMMENT","extra":{"comment":{"contentId":"m1"}}}""")!!.getBooleanExtra("comment", false))
+    }
+
+    @Test
+    fun signedOutAPageOfTheSignedInUserAsksForSignInFirst() {
+        LoginAccountPrefs.remove3("current_login", "user_info")
+        assertEquals(SignInActivity::class.java.name, follow("""{"toPage":"BAREA","extra":{"user":{"type":2,"entityId":"m1"}}}""")?.component?.className)
     }
 
     @Test

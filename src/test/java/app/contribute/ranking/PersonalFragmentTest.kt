@@ -85,11 +85,13 @@ class PersonalFragmentTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
     @Test
-    fun meTabShowsMyHeaderCountsRecentContentAndBanners() {
+    fun meTabShowsMyHeaderCountsRecentContentBannersAndUnusedTickets() {
         server.put("GET", "simulv2/personal/recentContent",
             """{"template":{"type":"livelifeEntryTemplate01"},"view":{"title":"我的现场人生","subTitle":"场","content":"12","thumbnail":{"url":"https://img.example/t.jpg"}}}""")
         server.put("POST", "adapi/banner/list", """{"items":[{"banner":{"id":"b1","adUrl":"https://img.example/ad.jpg"}}]}""")
-        server.put("POST", "simulorder/order/list", """{"items":[]}""")
+        val begin = System.currentTimeMillis() + 86_400_000L
+        server.put("POST", "simulorder/order/list", """{"items":[{"activity":{"activity":{"id":"a1","name":"秋日专场","beginTime":$begin,
+            "endTime":${begin + 3_600_000L}}},"orderItems":[{"itemName":"早鸟票"}]}]}""")
         server.put("POST", "simulv2/user/followedActivities", """{"items":[]}""")
         val main = meTab()
 
@@ -101,7 +103,8 @@ class PersonalFragmentTest {
         assertEquals("资深乐迷", main.text(R.id.vipTitleText))
         assertEquals("我的现场人生", main.text(R.id.title_text))
         until("the banner") { main.findViewById<View>(R.id.banner_layout).visibility == View.VISIBLE }
-        assertEquals(View.GONE, main.findViewById<View>(R.id.ticket_banner_layout).visibility)
+        until("the ticket") { main.findViewById<View>(R.id.ticket_banner_layout).visibility == View.VISIBLE }
+        until("its page") { main.findViewById<TextView>(R.id.ticket_name_text)?.text?.toString() == "秋日专场 早鸟票" }
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.bindWeChatTips).visibility)
         assertEquals("u1", server.requests("GET", "simulv2/user").last().requestUrl!!.queryParameter("userId"))
         assertTrue(server.requests("POST", "simulorder/order/list").single().body.readUtf8().contains("NOTUSE"))
@@ -173,6 +176,8 @@ class PersonalFragmentTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("v4.3.0", dialog.findViewById<TextView>(R.id.tv_version_name)!!.text.toString())
         assertEquals("发现新版本", dialog.findViewById<TextView>(R.id.tv_title)!!.text.toString())
+        assertEquals("立即更新", dialog.findViewById<TextView>(R.id.btn_make_sure)!!.text.toString())
+        assertEquals("以后再说", dialog.findViewById<TextView>(R.id.btn_cancel)!!.text.toString())
         dialog.findViewById<View>(R.id.btn_make_sure)!!.performClick()
         assertEquals("https://dl.example/simul.apk", main.started()!!.data.toString())
 

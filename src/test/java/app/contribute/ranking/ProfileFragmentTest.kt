@@ -46,6 +46,7 @@ class ProfileFragmentTest {
     fun signedInArtist() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
         LoginAccountPrefs.put("user_info", """{"id":"u1","type":1,"entityId":"a1","nickname":"乐队"}""")
+        LoginAccountPrefs.put("current_login", "u1")
         server.put("GET", "simulv2/artist", """{"artist":{"id":"a1","name":"新裤子"},
             "user":{"id":"u1","type":1,"entityId":"a1","nickname":"新裤子","simulId":"8808","vipLevel":1,"vipTitle":"认证艺术家"}}""")
         server.put("GET", "simulv2/user/statistic", """{"followCount":3,"fansCount":120}""")

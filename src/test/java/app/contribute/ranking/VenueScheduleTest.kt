@@ -34,6 +34,7 @@ class VenueScheduleTest {
     fun signedInVenue() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
         LoginAccountPrefs.put("user_info", """{"id":"u2","type":2,"entityId":"v1","nickname":"livehouse"}""")
+        LoginAccountPrefs.put("current_login", "u2")
         server.put("GET", "simulv2/venue", """{"venue":{"id":"v1","name":"livehouse","city":"上海"},"user":{"id":"u2","type":2,"entityId":"v1","nickname":"livehouse"}}""")
         server.put("POST", "simulv2/venue/recentActivities", activities)
     }

@@ -22,6 +22,7 @@ object ChatTestSupport {
         // A fresh start: no screen of an earlier run still listens to sends.
         io.rong.imkit.RongIM.getInstance().setSendMessageListener(null)
         LoginAccountPrefs.setUser(Gson().fromJson("""{"id":"$id","nickname":"我"}""", User::class.java))
+        LoginAccountPrefs.put("current_login", id)
     }
 
     /** Idles the main looper until [done] holds or 5 s pass. */

@@ -32,7 +32,7 @@ class ArtistProfileActivity : EntityProfileActivity(1, R.layout.activity_artist_
     override fun createEntityViewModel(): EventViewModel {
         artistViewModel = obtainViewModel(ArtistViewModel::class.java)
         artistViewModel.artistProfileData.observe(this, Observer {
-            showEntity(it.artist?.name, it.rl?.followStatus ?: 0, it.artist?.userId)
+            showEntity(it.artist?.name, it.rl?.followStatus ?: 0, it.artist?.userId, it.st?.hasEndCount ?: 0)
         })
         artistViewModel.errorData.observe(this, Observer { ToastUtils.showToast("${it.message}") })
         return artistViewModel

@@ -36,7 +36,7 @@ class BrandProfileActivity : EntityProfileActivity(3, R.layout.activity_brand_pr
                     .replace(R.id.signs_layout, SignsPreviewFragment.newInstance(brandId, ArrayList(it.signs.orEmpty())))
                     .commit()
             }
-            showEntity(it.brand?.name, it.rl?.followStatus ?: 0, it.brand?.userId)
+            showEntity(it.brand?.name, it.rl?.followStatus ?: 0, it.brand?.userId, it.st?.hasEndCount ?: 0)
         })
         brandViewModel.errorData.observe(this, Observer { ToastUtils.showToast("${it.message}") })
         return brandViewModel

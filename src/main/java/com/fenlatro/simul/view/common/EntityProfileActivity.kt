@@ -12,10 +12,11 @@ import app.util.ToastUtils
 import app.viewmodel.ProfileViewModel
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
+import com.fenlatro.simul.view.activity.EndedActivitiesActivity
 
 /**
  * 艺术家、场地、品牌主页的共同部分：按 id 打开，显示名字与关注按钮，下面是近期活动
- * （RecentActivitiesFragment，type 1 艺术家、2 场地、3 品牌）和该主体账号的动态（MomentListFragment）。
+ * （RecentActivitiesFragment，type 1 艺术家、2 场地、3 品牌）、过往演出（EndedActivitiesActivity）和该主体账号的动态（MomentListFragment）。
  * 子类加载主体资料，载入后交给 showEntity。
  */
 abstract class EntityProfileActivity(
@@ -28,6 +29,8 @@ abstract class EntityProfileActivity(
     /** The entity's user account: follows go to it and its moments hang under it. */
     private var accountId: String? = null
     private var followStatus = 0
+    /** 过往演出数（主体资料的 st.hasEndCount） */
+    private var endedCount = 0
 
     /** The entity's own view model, with its observers (which end in showEntity). */
     protected abstract fun createEntityViewModel(): EventViewModel
@@ -42,8 +45,9 @@ abstract class EntityProfileActivity(
         return listOf(entityViewModel, userViewModel)
     }
 
-    protected fun showEntity(name: String?, followStatus: Int, accountId: String?) {
+    protected fun showEntity(name: String?, followStatus: Int, accountId: String?, endedCount: Int) {
         this.accountId = accountId
+        this.endedCount = endedCount
         findViewById<TextView>(R.id.name_text).text = name
         showFollow(followStatus)
         if (accountId != null && supportFragmentManager.findFragmentById(R.id.moments_layout) == null) {
@@ -70,6 +74,7 @@ abstract class EntityProfileActivity(
                 .commit()
         }
         findViewById<TextView>(R.id.intro_text).setOnClickListener { id?.let { BIntroActivity.launch(this, it, type) } }
+        findViewById<TextView>(R.id.ended_text).setOnClickListener { EndedActivitiesActivity.start(this, id, type, endedCount) }
         findViewById<Button>(R.id.follow_button).setOnClickListener {
             val userId = accountId
             if (userId.isNullOrEmpty()) {

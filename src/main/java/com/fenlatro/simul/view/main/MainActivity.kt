@@ -11,6 +11,7 @@ import androidx.lifecycle.Observer
 import app.core.viewmodel.EventViewModel
 import app.message.tab.MessageFragment
 import app.storage.LoginAccountPrefs
+import app.storage.SimulDataPrefs
 import app.util.NavigationRouter
 import app.viewmodel.AppConfigViewModel
 import app.viewmodel.GroupViewModel
@@ -19,6 +20,7 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.Moment
 import com.fenlatro.simul.model.Navigation
+import com.fenlatro.simul.view.signin.SignInActivity
 import io.rong.imkit.RongIM
 import java.lang.ref.WeakReference
 import java.util.Locale
@@ -183,9 +185,14 @@ class MainActivity : BaseActivity() {
 
     /**
      * 显示第 index 个tab：它的容器可见、标签选中；页面在第一次显示时加入容器。
+     * 消息和我的是登录用户的页面：未登录时去登录，tab 不变。
      */
     fun selectTab(index: Int) {
         if (index !in containerIds.indices) return
+        if ((index == TAB_MESSAGE || index == TAB_ME) && !SimulDataPrefs.isValidLogin(LoginAccountPrefs.user?.id)) {
+            startActivity(Intent(this, SignInActivity::class.java))
+            return
+        }
         currentTab = index
         for (i in containerIds.indices) {
             findViewById<FrameLayout>(containerIds[i]).visibility =
@@ -197,7 +204,7 @@ class MainActivity : BaseActivity() {
             createTabFragment(index)?.let {
                 supportFragmentManager.beginTransaction()
                     .add(containerIds[index], it, tag)
-                    .commitAllowingStateLoss()
+                    .commitNowAllowingStateLoss()
             }
         }
     }

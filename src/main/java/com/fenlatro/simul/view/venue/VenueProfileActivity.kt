@@ -26,7 +26,7 @@ class VenueProfileActivity : EntityProfileActivity(2, R.layout.activity_venue_pr
     override fun createEntityViewModel(): EventViewModel {
         venueViewModel = obtainViewModel(VenueViewModel::class.java)
         venueViewModel.venueProfile.observe(this, Observer {
-            showEntity(it.venue?.name, it.rl?.followStatus ?: 0, it.user?.id)
+            showEntity(it.venue?.name, it.rl?.followStatus ?: 0, it.user?.id, it.st?.hasEndCount ?: 0)
         })
         venueViewModel.error.observe(this, Observer { ToastUtils.showToast("${it.message}") })
         return venueViewModel

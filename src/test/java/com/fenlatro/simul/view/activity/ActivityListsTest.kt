@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.storage.LoginAccountPrefs
 import com.fenlatro.simul.R
 import com.fenlatro.simul.standin.ApiStandIn
+import com.fenlatro.simul.view.artist.ArtistProfileActivity
 import com.google.android.material.tabs.TabLayout
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
@@ -114,10 +115,16 @@ class ActivityListsTest {
         assertEquals(View.GONE, screen.findViewById<View>(R.id.recycler_view).visibility)
     }
 
+    /** From the artist's page, 过往演出 opens its past events with the ended count its profile carries. */
     @Test
     fun pastEventsOfAnArtistAVenueAndABrand() {
+        server.put("GET", "simulv2/artist", """{"artist":{"id":"ar1","name":"新裤子"},"st":{"hasEndCount":9}}""")
         server.put("POST", "simulv2/artist/endActivities", items)
-        val screen = open(EndedActivitiesActivity::class.java) { putExtra("id", "ar1"); putExtra("type", 1); putExtra("total", 9) }
+        val page = open(ArtistProfileActivity::class.java) { putExtra("id", "ar1") }
+        until { page.findViewById<TextView>(R.id.name_text).text.isNotEmpty() }
+        page.findViewById<View>(R.id.ended_text).performClick()
+        val started = shadowOf(page).nextStartedActivity
+        val screen = Robolectric.buildActivity(EndedActivitiesActivity::class.java, started).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
         until { firstName(list) != null }
         assertEquals("过往演出 9", screen.findViewById<Toolbar>(R.id.tool_bar).title)

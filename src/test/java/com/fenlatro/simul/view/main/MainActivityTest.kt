@@ -1,11 +1,16 @@
 package com.fenlatro.simul.view.main
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import com.fenlatro.simul.R
+import app.moment.feed.IndexFragment
+import com.fenlatro.simul.model.Moment
 import com.fenlatro.simul.model.Navigation
+import com.fenlatro.simul.view.signin.SignInActivity
 import com.fenlatro.simul.standin.ApiStandIn
 import com.fenlatro.simul.view.order.OrderListActivity
 import app.storage.LoginAccountPrefs
@@ -33,7 +38,10 @@ class MainActivityTest {
 
     /** The 我的 tab is a signed-in user's page. */
     @Before
-    fun signedIn() = LoginAccountPrefs.put("user_info", """{"id":"u1","nickname":"小明","avatarUrl":"https://img.example/a.jpg"}""")
+    fun signedIn() {
+        LoginAccountPrefs.put("user_info", """{"id":"u1","nickname":"小明","avatarUrl":"https://img.example/a.jpg"}""")
+        LoginAccountPrefs.put("current_login", "u1")
+    }
 
     private fun start(intent: Intent) =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
@@ -57,6 +65,26 @@ class MainActivityTest {
         val notice = start(intent().putExtra("navigation", Navigation(toPage = "notice")))
         assertEquals(MainActivity.TAB_MESSAGE, notice.currentTab)
         assertNull(shadowOf(notice).nextStartedActivity)
+    }
+
+    @Test
+    fun signedOutTheMessageAndMeTabsAskForSignInAndTheTabStays() {
+        LoginAccountPrefs.remove3("current_login", "user_info")
+        val main = start(intent())
+        for (tab in listOf(R.id.message_tab, R.id.me_tab)) {
+            main.findViewById<View>(tab).performClick()
+            assertEquals(SignInActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+            assertEquals(MainActivity.TAB_HOME, main.currentTab)
+        }
+    }
+
+    /** A published moment brings the one main screen forward on its 首页, whose page is added once. */
+    @Test
+    fun oneMainScreenWithOneHomePage() {
+        val info = RuntimeEnvironment.getApplication().packageManager.getActivityInfo(ComponentName(RuntimeEnvironment.getApplication(), MainActivity::class.java), 0)
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode)
+        val main = start(intent().putExtra("moment", Moment("FEELING", 1L)))
+        assertEquals(1, main.supportFragmentManager.fragments.count { it is IndexFragment })
     }
 
     @Test
