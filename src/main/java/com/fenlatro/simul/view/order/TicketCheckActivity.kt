@@ -1,5 +1,6 @@
 package com.fenlatro.simul.view.order
 
+import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -15,13 +16,15 @@ import app.viewmodel.BoxOfficeViewModel
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.CheckInActivity
+import com.google.zxing.integration.android.IntentIntegrator
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
  * 验票：选择开启了验票的活动，扫描购票人的票码交给服务端核验，结果在 TicketCheckDialog 中显示；
- * 对话框的"继续验票"（ContinueCheckEvent）后接着扫下一张。相机扫码器读到票码时调用 onCodeScanned。
+ * 对话框的"继续验票"（ContinueCheckEvent）后接着扫下一张。扫码器是 zxing 的 CaptureActivity，读到的票码经
+ * onActivityResult 交给 onCodeScanned。
  * ProfileFragment 在取得相机权限后打开本页。
  */
 class TicketCheckActivity : BaseActivity() {
@@ -37,7 +40,7 @@ class TicketCheckActivity : BaseActivity() {
             TicketCheckDialog.newInstance(it).show(supportFragmentManager, "ticket_check")
         })
         boxOfficeViewModel.error.observe(this, Observer {
-            scanning = checkInActivity != null
+            scanNext()
             ToastUtils.showToast(it.message.toString())
         })
         return listOf(boxOfficeViewModel)
@@ -58,7 +61,7 @@ class TicketCheckActivity : BaseActivity() {
                     return
                 }
                 this@TicketCheckActivity.checkInActivity = checkInActivity
-                scanning = true
+                scanNext()
                 findViewById<TextView>(R.id.scan_tips_text).text =
                     "请扫描购票二维码：${checkInActivity.activity?.activity?.name}"
             }
@@ -68,6 +71,17 @@ class TicketCheckActivity : BaseActivity() {
             adapter = checkInAdapter
         }
         boxOfficeViewModel.loadCheckInActivities(false)
+    }
+
+    /** 选好活动后（以及可以送检下一张时）打开扫码器，读到的票码作为 activity result 送回。 */
+    private fun scanNext() {
+        scanning = checkInActivity != null
+        if (scanning) IntentIntegrator(this).initiateScan()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        IntentIntegrator.parseActivityResult(requestCode, resultCode, data)?.contents?.let { onCodeScanned(it) }
     }
 
     /** 扫码器读到一个票码；上一张的结果还在显示时不再送检。 */
@@ -84,7 +98,7 @@ class TicketCheckActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onContinueCheck(event: ContinueCheckEvent) {
-        scanning = checkInActivity != null
+        scanNext()
     }
 
     override fun onDestroy() {
