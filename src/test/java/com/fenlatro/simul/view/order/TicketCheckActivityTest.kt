@@ -43,6 +43,7 @@ class TicketCheckActivityTest {
     fun signedInVenue() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
         LoginAccountPrefs.put("user_info", """{"id":"u2","type":2,"entityId":"v1","nickname":"场地"}""")
+        LoginAccountPrefs.put("current_login", "u2")
         server.put("POST", "simulorder/ticket/activity/list", """{"pageInfo":{"hasNextPage":0},"items":[
             {"activity":{"activity":{"id":"act1","name":"夏夜专场","beginTime":1760000000000,"endTime":1760007200000}},"enableCheckin":true},
             {"activity":{"activity":{"id":"act2","name":"旧专场"}},"enableCheckin":false}]}""")
