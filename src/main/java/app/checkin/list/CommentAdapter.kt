@@ -174,7 +174,7 @@ class CommentAdapter(
         }
         // 评论点击
         holder.itemView.setOnClickListener {
-            onItemClickListener.onCommentClick(position, item)
+            onItemClickListener.onCommentClick(holder.adapterPosition, item)
         }
         // 评论长点击
         if (item.user?.id == LoginAccountPrefs.getUser()?.id) {
