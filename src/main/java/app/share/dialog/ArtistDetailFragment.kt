@@ -224,6 +224,7 @@ class ArtistDetailFragment : BaseViewFragment() {
         userViewModel.getErrors().observe(this, object : Observer<ApiException> {
             override fun onChanged(e: ApiException) {
                 requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
+                requireView().findViewById<Button>(R.id.follow_button).isEnabled = true
                 ToastUtils.showToast(e.message.toString())
             }
         })

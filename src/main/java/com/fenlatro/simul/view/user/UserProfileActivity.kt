@@ -381,18 +381,21 @@ class UserProfileActivity : BaseActivity() {
             InviteFragment.newInstance(userItem.user!!).show(supportFragmentManager, "activity_list")
         }
         findViewById<TextView>(R.id.follow_button).setOnClickListener {
-            // The button stays unclickable until the next follow status arrives. This blocks a
-            // second follow or unfollow request while one is pending. bindFollowStatus turns
-            // clicks back on.
-            findViewById<TextView>(R.id.follow_button).isClickable = false
+            // Once a request is sent the button stays unclickable until the next follow status
+            // arrives. This blocks a second follow or unfollow request while one is pending.
+            // bindFollowStatus turns clicks back on.
             if (isFollowed) {
                 val builder = AlertDialog.Builder(getActivity())
                 builder.setTitle("确定取消关注TA？")
                 builder.setNegativeButton("取消") { dialog, _ -> dialog.dismiss() }
                 // Only unfollowing asks for confirmation. Following is sent at once.
-                builder.setPositiveButton("确定") { _, _ -> userViewModel.unfollowUser(userId!!) }
+                builder.setPositiveButton("确定") { _, _ ->
+                    findViewById<TextView>(R.id.follow_button).isClickable = false
+                    userViewModel.unfollowUser(userId!!)
+                }
                 builder.create().show()
             } else {
+                findViewById<TextView>(R.id.follow_button).isClickable = false
                 userViewModel.followUser(userId!!)
             }
         }
