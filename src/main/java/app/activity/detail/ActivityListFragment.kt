@@ -65,7 +65,7 @@ class ActivityListFragment : BaseAndroidXFragment() {
                 // is treated as the end and shows the all-loaded toast.
                 if (pageInfo != null && pageInfo.hasNextPage == 1) {
                     if (!loading) {
-                        loadData()
+                        loadData(true)
                     }
                 } else {
                     ToastUtils.showToast("全部加载完了")
@@ -142,9 +142,9 @@ class ActivityListFragment : BaseAndroidXFragment() {
         requireView().findViewById<RecyclerView>(R.id.recycler_view).addOnScrollListener(scrollListener)
     }
 
-    fun loadData() {
+    fun loadData(loadMore: Boolean = false) {
         loading = true
-        userViewModel.loadStatusActivities(false, status ?: "ALL", userId ?: "")
+        userViewModel.loadStatusActivities(loadMore, status ?: "ALL", userId ?: "")
     }
 
     override fun onDestroyView() {

@@ -144,7 +144,7 @@ class SimilarExperienceActivityListActivity : BaseActivity() {
             // The spinner shows only for a reload, and while it spins the next result clears the
             // list first.
             swipe_refresh_layout.isRefreshing = !loadMore
-            userViewModel.loadOwnerActivities(false, userId!!)
+            userViewModel.loadOwnerActivities(loadMore, userId!!)
         } else {
             ToastUtils.showToast("参数缺失")
         }
