@@ -149,6 +149,7 @@ class OrderDetailActivity : BaseActivity() {
             when (it) {
                 "BUY" -> {
                     findViewById<Button>(R.id.pay_order_button).text = "重新购买"
+                    findViewById<Button>(R.id.pay_order_button).visibility = View.VISIBLE
                     findViewById<Button>(R.id.pay_order_button).setBackgroundResource(R.drawable.button_bg_purple_round)
                     findViewById<Button>(R.id.pay_order_button).setOnClickListener(object :View.OnClickListener{
                         override fun onClick(v: View?) {
@@ -171,6 +172,7 @@ class OrderDetailActivity : BaseActivity() {
                 }
                 "PAY" -> {
                     findViewById<Button>(R.id.pay_order_button).text = "去支付"
+                    findViewById<Button>(R.id.pay_order_button).visibility = View.VISIBLE
                     findViewById<Button>(R.id.pay_order_button).setBackgroundResource(R.drawable.button_bg_pink_round)
                     findViewById<Button>(R.id.pay_order_button).setOnClickListener(object : View.OnClickListener{
                         override fun onClick(v: View?) {
@@ -215,6 +217,7 @@ class OrderDetailActivity : BaseActivity() {
                 }
                 "CLOSE" -> {
                     findViewById<Button>(R.id.pay_order_button).text = "售票通道关闭"
+                    findViewById<Button>(R.id.pay_order_button).visibility = View.VISIBLE
                     findViewById<Button>(R.id.pay_order_button).setBackgroundResource(R.drawable.button_bg_gray_round)
                     findViewById<TextView>(R.id.total_price_tips_text).setTextColor(
                             ContextCompat.getColor(this, R.color.color_bb9cea))
