@@ -527,7 +527,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         val screenMeters = meters / aMap.getScalePerPixel()
         lastCameraCenter = target
 
-        updateActivityCount(userItems)
+        updateActivityCount(activityItems)
 
         // Zoom 13 is the switch between modes: below it items are clustered, at 13 or above each
         // item gets its own marker.
