@@ -29,6 +29,7 @@ class SimulProH5ActivityTest {
     @Before
     fun signedInVenue() {
         LoginAccountPrefs.put("user_info", """{"id":"u2","type":2,"entityId":"v1","nickname":"场地"}""")
+        LoginAccountPrefs.put("current_login", "u2")
         // The value the app config's "app.login.pro.url" entry carries; here it names the stand-in.
         SimulDataPrefs.put("app.login.pro.url", server.url() + "pro/index.html")
     }
