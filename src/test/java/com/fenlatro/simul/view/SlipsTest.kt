@@ -32,6 +32,7 @@ import com.fenlatro.simul.view.moment.MomentTesting.waitFor
 import com.fenlatro.simul.view.nearby.NearbyMapActivity
 import com.fenlatro.simul.view.order.OrderDetailActivity
 import com.fenlatro.simul.view.order.TicketTradeActivityTest
+import com.fenlatro.simul.view.signin.scrollToEnd
 import com.fenlatro.simul.view.user.UserProfileActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,15 +63,6 @@ class SlipsTest {
 
     private fun comment(id: String, user: String, text: String) = """{"createTime":1700000000000,"st":{"replyCount":0},
         "comment":{"id":"$id","createTime":1700000000000,"contentId":"f1","contentType":"FEELING","text":"$text"},"user":{"id":"$user"}}"""
-
-    /** The list's own scroll listeners see a downward scroll that stops at its end. */
-    private fun scrollToEnd(list: RecyclerView) {
-        val listeners = RecyclerView::class.java.getDeclaredField("mScrollListeners").apply { isAccessible = true }.get(list)
-        for (listener in (listeners as List<*>).filterIsInstance<RecyclerView.OnScrollListener>()) {
-            listener.onScrolled(list, 0, 40)
-            listener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE)
-        }
-    }
 
     @Test
     fun aReplyToAnOlderCommentIsDrawnUnderItAfterANewComment() {

@@ -11,6 +11,7 @@ import com.fenlatro.simul.standin.ApiStandIn
 import com.fenlatro.simul.view.brand.BrandPartnersActivity
 import com.fenlatro.simul.view.brand.BrandProfileActivity
 import com.fenlatro.simul.view.brand.BrandSignsActivity
+import com.fenlatro.simul.view.signin.scrollToEnd
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -82,15 +83,6 @@ class BrandMembersTest {
             assertTrue(server.requests("POST", "simulv2/partner/brand/$path").single().body.readUtf8().contains("b1"))
             firstRow(root())!!.performClick()
             assertEquals(ArtistProfileActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
-        }
-    }
-
-    /** The list's own scroll listeners see a downward scroll that stops at its end. */
-    private fun scrollToEnd(list: RecyclerView) {
-        val listeners = RecyclerView::class.java.getDeclaredField("mScrollListeners").apply { isAccessible = true }.get(list)
-        for (listener in (listeners as List<*>?).orEmpty().filterIsInstance<RecyclerView.OnScrollListener>()) {
-            listener.onScrolled(list, 0, 40)
-            listener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE)
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
@@ -32,3 +33,12 @@ inline fun <reified A : Activity> open(intent: Intent): A =
 fun Activity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
 
 fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
+
+/** The list's own scroll listeners see a downward scroll that stops at its end. */
+fun scrollToEnd(list: RecyclerView) {
+    val listeners = RecyclerView::class.java.getDeclaredField("mScrollListeners").apply { isAccessible = true }.get(list)
+    for (listener in (listeners as List<*>?).orEmpty().filterIsInstance<RecyclerView.OnScrollListener>()) {
+        listener.onScrolled(list, 0, 40)
+        listener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE)
+    }
+}
