@@ -34,13 +34,14 @@ object NavigationRouter {
     @JvmStatic
     fun navigate(activity: Activity?, navigation: Navigation?) {
         "navigation--->${navigation}".logGreen()
-        if (navigation?.toPage?.uppercase(Locale.getDefault()) in SIGNED_IN_PAGES && !SimulDataPrefs.isValidLogin(LoginAccountPrefs.user?.id)) {
+        val page = navigation?.toPage?.uppercase(Locale.getDefault())
+        if (page in SIGNED_IN_PAGES && !SimulDataPrefs.isValidLogin(LoginAccountPrefs.user?.id)) {
             activity?.startActivity(Intent(activity, SignInActivity::class.java))
             return
         }
         // Matching ignores case. A null navigation or null toPage falls through to the else
         // branch.
-        when (navigation?.toPage?.uppercase(Locale.getDefault())) {
+        when (page) {
             //动态详情
             "FEELING" ->
                 Intent(activity, MomentDetailActivity::class.java).apply {
