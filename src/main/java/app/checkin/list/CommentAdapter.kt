@@ -128,12 +128,12 @@ class CommentAdapter(
                     }
                     override fun onReplyClick(replyPosition: Int, replyItem: ReplyItem) {
                         // The reply is passed up together with its comment and that comment's
-                        // position as captured at bind time.
-                        this@CommentAdapter.onItemClickListener.onReplyClick(position, item, replyPosition, replyItem)
+                        // current position, which a comment added above it has moved.
+                        this@CommentAdapter.onItemClickListener.onReplyClick(holder.adapterPosition, item, replyPosition, replyItem)
                     }
 
                     override fun onReplyLongClick(replyPosition: Int, replyItem: ReplyItem) {
-                        this@CommentAdapter.onItemClickListener.onReplyLongClick(position, item, replyPosition, replyItem)
+                        this@CommentAdapter.onItemClickListener.onReplyLongClick(holder.adapterPosition, item, replyPosition, replyItem)
                     }
 
                 })
@@ -166,9 +166,9 @@ class CommentAdapter(
                 // The toggle state is read back from the label text. true asks the listener to
                 // collapse, and false asks it to expand or load more.
                 if (holder.loadMoreText.text == "收起" && holder.loadMoreText.visibility == View.VISIBLE) {
-                    onItemClickListener.onRepliesToggle(true, position, item)
+                    onItemClickListener.onRepliesToggle(true, holder.adapterPosition, item)
                 } else {
-                    onItemClickListener.onRepliesToggle(false, position, item)
+                    onItemClickListener.onRepliesToggle(false, holder.adapterPosition, item)
                 }
             }
         }
@@ -182,7 +182,7 @@ class CommentAdapter(
             // consumes the press, so the click listener does not fire as well.
             holder.itemView.setOnLongClickListener(object : View.OnLongClickListener {
                 override fun onLongClick (v: View): Boolean {
-                    onItemClickListener.onCommentLongClick(position, item)
+                    onItemClickListener.onCommentLongClick(holder.adapterPosition, item)
                     return true
                 }
             })

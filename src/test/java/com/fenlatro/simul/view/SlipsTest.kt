@@ -65,10 +65,11 @@ class SlipsTest {
         "comment":{"id":"$id","createTime":1700000000000,"contentId":"f1","contentType":"FEELING","text":"$text"},"user":{"id":"$user"}}"""
 
     @Test
-    fun aReplyToAnOlderCommentIsDrawnUnderItAfterANewComment() {
+    fun aReplyToOrADeleteOfAnOlderCommentActsOnItAfterANewComment() {
         server.put("POST", "simulv2/moment/list/hashtag", """{"items":[${momentJson("FEELING", "f1", "一起唱到最后一首")}]}""")
-        server.put("POST", "simulv2/comment/list", """{"items":[${comment("c1", "u3", "我也在现场")}]}""")
+        server.put("POST", "simulv2/comment/list", """{"items":[${comment("c1", "u3", "我也在现场")},${comment("c3", "u1", "我上周也在")}]}""")
         server.put("POST", "simulv2/comment", comment("c2", "u1", "太好听了"))
+        server.put("DELETE", "simulv2/comment", """{"result":true,"msg":"删除成功"}""")
         server.put("POST", "simulv2/reply", """{"reply":{"id":"r1","commentId":"c1","text":"同感","createTime":1700000002000},"user":{"id":"u1"}}""")
         val topic = Robolectric.buildActivity(HashTagMomentActivity::class.java, intent(HashTagMomentActivity::class.java)
             .putExtra("hash_tag_item", HashTagItem(hashtag = HashTag(id = "h1", name = "夏夜")))).setup().get()
@@ -97,6 +98,13 @@ class SlipsTest {
         assertTrue(server.requests("POST", "simulv2/reply").single().body.readUtf8().contains("\"c1\""))
         assertTrue(waitFor { row(1).contains("同感") })
         assertFalse(row(0).contains("同感"))
+
+        list().scrollBy(0, list().height)
+        list().findViewHolderForAdapterPosition(2)!!.itemView.performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(waitFor { list().adapter!!.itemCount == 2 })
+        assertEquals("c3", server.requests("DELETE", "simulv2/comment").single().requestUrl!!.queryParameter("id"))
+        assertTrue(row(1).contains("我也在现场"))
     }
 
     @Test
