@@ -140,7 +140,15 @@ class MainActivity : BaseActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
+        // 登录、切换、退出账号或发布后回到这里：去掉旧账号的tab页面，像新启动一样按现在的账号显示
+        supportFragmentManager.beginTransaction().apply {
+            containerIds.indices.mapNotNull { supportFragmentManager.findFragmentByTag("tab_$it") }.forEach { remove(it) }
+        }.commitNowAllowingStateLoss()
+        selectTab(TAB_HOME)
         handleIntent(intent)
+        if (LoginAccountPrefs.user != null) {
+            groupViewModel.loadToken()
+        }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

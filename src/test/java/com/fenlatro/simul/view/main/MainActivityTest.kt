@@ -8,16 +8,21 @@ import android.view.View
 import android.widget.FrameLayout
 import com.fenlatro.simul.R
 import app.moment.feed.IndexFragment
+import app.contribute.ranking.PersonalFragment
+import app.contribute.ranking.ProfileFragment
 import com.fenlatro.simul.model.Moment
 import com.fenlatro.simul.model.Navigation
 import com.fenlatro.simul.view.signin.SignInActivity
+import com.fenlatro.simul.view.signin.waitFor
 import com.fenlatro.simul.standin.ApiStandIn
 import com.fenlatro.simul.view.order.OrderListActivity
 import app.storage.LoginAccountPrefs
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,13 +83,37 @@ class MainActivityTest {
         }
     }
 
-    /** A published moment brings the one main screen forward on its 首页, whose page is added once. */
+    /** A published moment brings the one main screen forward on its 首页, whose page is added once and built again (its feed reloads). */
     @Test
     fun oneMainScreenWithOneHomePage() {
         val info = RuntimeEnvironment.getApplication().packageManager.getActivityInfo(ComponentName(RuntimeEnvironment.getApplication(), MainActivity::class.java), 0)
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode)
-        val main = start(intent().putExtra("moment", Moment("FEELING", 1L)))
-        assertEquals(1, main.supportFragmentManager.fragments.count { it is IndexFragment })
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent().putExtra("moment", Moment("FEELING", 1L))).setup()
+        val home = controller.get().supportFragmentManager.findFragmentByTag("tab_0")
+        controller.newIntent(intent().putExtra("moment", Moment("FEELING", 2L)))
+        assertEquals(1, controller.get().supportFragmentManager.fragments.count { it is IndexFragment })
+        assertNotSame(home, controller.get().supportFragmentManager.findFragmentByTag("tab_0"))
+    }
+
+    /** Sign-in, a switch or a sign-out starts the running main screen: it shows what a fresh start shows for the account now stored. */
+    @Test
+    fun anAccountChangeShowsTheNewAccountsPagesAndConnectsItsChat() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent().putExtra("tab_index", MainActivity.TAB_ME)).setup()
+        val main = controller.get()
+        assertTrue(main.supportFragmentManager.findFragmentByTag("tab_3") is PersonalFragment)
+
+        LoginAccountPrefs.put("user_info", """{"id":"u2","type":2,"entityId":"v1","nickname":"livehouse"}""")
+        LoginAccountPrefs.put("current_login", "u2")
+        controller.newIntent(intent())
+        assertEquals(MainActivity.TAB_HOME, main.currentTab)
+        assertTrue(waitFor { server.requests("GET", "simulv2/ry/token").size == 2 })
+        main.findViewById<View>(R.id.me_tab).performClick()
+        assertTrue(main.supportFragmentManager.findFragmentByTag("tab_3") is ProfileFragment)
+
+        LoginAccountPrefs.remove3("current_login", "user_info")
+        controller.newIntent(intent())
+        assertEquals(MainActivity.TAB_HOME, main.currentTab)
+        assertNull(main.supportFragmentManager.findFragmentByTag("tab_3"))
     }
 
     @Test

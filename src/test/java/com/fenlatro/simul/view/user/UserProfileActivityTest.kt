@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.storage.LoginAccountPrefs
+import app.viewmodel.ProfileViewModel
 import com.fenlatro.simul.R
 import com.fenlatro.simul.standin.ApiStandIn
 import com.fenlatro.simul.view.main.profile.FollowListActivity
@@ -67,7 +68,8 @@ class UserProfileActivityTest {
         val follow = page.findViewById<TextView>(R.id.follow_button)
 
         until("the user") { page.findViewById<TextView>(R.id.nickname_text).text.toString() == "小红" }
-        until("the follow status") { follow.text.toString() == "关注TA" }
+        // The layout already says 关注TA: wait for the answer itself, which a first click must not race.
+        until("the follow status") { page.obtainViewModel(ProfileViewModel::class.java).getFollowStatus().value?.followStatus == 0 }
         follow.performClick()
         until("following") { follow.text.toString() == "已关注" }
         assertTrue(server.requests("POST", "simulv2/follow/user").single().body.readUtf8().contains("u2"))
