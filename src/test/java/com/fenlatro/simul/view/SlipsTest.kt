@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.share.dialog.ArtistDetailFragment
 import app.share.dialog.CommentDialog
 import app.storage.SimulDataPrefs
+import cluster.Cluster
 import com.amap.api.maps.CameraUpdateFactory
 import com.amap.api.maps.MapView
 import com.fenlatro.simul.R
@@ -21,6 +23,7 @@ import com.fenlatro.simul.model.Artist
 import com.fenlatro.simul.model.ArtistProfile
 import com.fenlatro.simul.model.HashTag
 import com.fenlatro.simul.model.HashTagItem
+import com.fenlatro.simul.model.SceneItem
 import com.fenlatro.simul.standin.ApiStandIn
 import com.fenlatro.simul.view.activity.FollowedActivitiesActivity
 import com.fenlatro.simul.view.main.profile.SimilarExperienceActivityListActivity
@@ -47,7 +50,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Slips on the jobs' paths: J13 replies, J48/J62 following, next pages, channels, order detail, invite box, nearby count. */
+/** Slips on the jobs' paths: J13 replies, J48/J62 following, next pages, channels, order detail, invite box, nearby count and markers. */
 @RunWith(RobolectricTestRunner::class)
 class SlipsTest {
 
@@ -195,8 +198,47 @@ class SlipsTest {
         val map = controller.get()
         val aMap = map.findViewById<MapView>(R.id.map_view).map
         assertTrue(waitFor { aMap.mapScreenMarkers.size == 2 })
+        // The people have loaded, after the venues, and the camera has not moved.
+        assertTrue(waitFor { map.findViewById<TextView>(R.id.activity_count_text).text.toString() == "1场活动" })
         aMap.animateCamera(CameraUpdateFactory.changeLatLng(aMap.cameraPosition.target))
         assertTrue(waitFor { map.findViewById<TextView>(R.id.activity_count_text).text.toString() == "1场活动" })
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun theNearbyMapReplacesOnlyTheKindItReloadsAndItsSwitchHidesTheEvents() {
+        val cover = "android.resource://com.fenlatro.simul/drawable/placeholder_4?run=${System.nanoTime()}"
+        SimulDataPrefs.put("located_latitude", 39.9092)
+        SimulDataPrefs.put("located_longitude", 116.3974)
+        server.put("POST", "simulv2/scene/initParam", """{"day":"TODAY","tag":{"id":"t1","name":"民谣"}}""")
+        server.put("POST", "simulv2/scene/venues", """[{"venue":{"id":"v1","name":"河畔小馆","latitude":39.9098,"longitude":116.3979},
+            "activities":[{"activity":{"id":"a1","name":"夜场","coverUrl":"$cover"}}]}]""")
+        val person = { id: String, name: String -> """[{"coordinate":{"latitude":39.9088,"longitude":116.3969},"user":{"id":"$id","nickname":"$name","avatarUrl":"$cover"}}]""" }
+        server.put("POST", "simulv2/scene/users", person("u2", "阿橙"))
+        val controller = Robolectric.buildActivity(NearbyMapActivity::class.java).setup()
+        val map = controller.get()
+        val aMap = map.findViewById<MapView>(R.id.map_view).map
+        val name = { scene: SceneItem -> "${scene.user?.nickname ?: scene.venue?.name}" }
+        val shown = { aMap.mapScreenMarkers.map { name(it.`object` as SceneItem) }.sorted() }
+        assertTrue(waitFor { shown() == listOf("河畔小馆", "阿橙") })
+
+        server.put("POST", "simulv2/scene/users", person("u3", "大树"))
+        map.findViewById<View>(R.id.time_text).performClick()
+        waitFor { map.supportFragmentManager.findFragmentByTag("day_select")?.view != null }
+        map.supportFragmentManager.findFragmentByTag("day_select")!!.requireView().findViewById<View>(R.id.radio_button_2).performClick()
+        assertTrue(waitFor { shown() == listOf("大树", "河畔小馆") })
+
+        map.findViewById<View>(R.id.refresh_button).performClick()
+        assertTrue(waitFor { server.requests("POST", "simulv2/scene/venues").size == 2 && shown() == listOf("大树", "河畔小馆") })
+        // Zoomed out, the clusters are drawn from every scene kept: the person and the venue, once each.
+        aMap.animateCamera(CameraUpdateFactory.zoomTo(11f))
+        val clustered = { aMap.mapScreenMarkers.flatMap { (it.`object` as? Cluster)?.items.orEmpty() }.map { name(it.sceneItem) }.sorted() }
+        assertTrue(waitFor { clustered() == listOf("大树", "河畔小馆") })
+
+        aMap.animateCamera(CameraUpdateFactory.zoomTo(13f))
+        assertTrue(waitFor { aMap.mapScreenMarkers.all { it.`object` is SceneItem } && shown() == listOf("大树", "河畔小馆") })
+        map.findViewById<CompoundButton>(R.id.nearby_user_count_switch).isChecked = false
+        assertEquals(listOf("大树"), shown())
         controller.pause().stop().destroy()
     }
 }

@@ -275,7 +275,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         // filter copies the matching items first, so removeAll does not change sceneItems while it
         // is being iterated.
         sceneItems.filter {
-            it.user != null
+            it.venue != null
         }.apply {
             sceneItems.removeAll(this)
         }
@@ -288,7 +288,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
     private fun refreshUsers() {
         clusterItems.clear()
         sceneItems.filter {
-            it.venue != null
+            it.user != null
         }.apply {
             sceneItems.removeAll(this)
         }
@@ -370,7 +370,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
                     }
                 }
                 dispatchSceneItems(t)
-                updateActivityCount(t)
+                updateActivityCount(activityItems)
             }
         })
         venueViewModel.nearbyActivities.observe(this, object : Observer<ArrayList<ActivityDetail>> {
@@ -938,7 +938,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
     }
 
     /**
-     * Type codes: 1 removes SceneItem markers that have a user, 2 removes those that have a venue,
+     * Type codes: 1 removes SceneItem markers that have a venue, 2 removes those that have a user,
      * 3 removes cluster markers. Other codes remove nothing. The iterator is used so entries can
      * be removed while looping.
      */
@@ -950,13 +950,13 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
             if (any is SceneItem) {
                 when(type) {
                     1 -> {
-                        if (any.user != null) {
+                        if (any.venue != null) {
                             marker.remove()
                             iterator.remove()
                         }
                     }
                     2 -> {
-                        if (any.venue != null) {
+                        if (any.user != null) {
                             marker.remove()
                             iterator.remove()
                         }
