@@ -47,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -185,16 +186,26 @@ class SlipsTest {
         assertEquals("我也想去", box.text.toString())
     }
 
-    @Test
-    fun theNearbyMapCountsTheEventsAtVenuesInView() {
-        val cover = "android.resource://com.fenlatro.simul/drawable/placeholder_4?run=${System.nanoTime()}"
+    /** A new address each run, so Picasso's memory cache of an earlier test answers none of the markers' loads. */
+    private val cover = "android.resource://com.fenlatro.simul/drawable/placeholder_4?run=${System.nanoTime()}"
+
+    private fun people(id: String, name: String) =
+        """[{"coordinate":{"latitude":39.9088,"longitude":116.3969},"user":{"id":"$id","nickname":"$name","avatarUrl":"$cover"}}]"""
+
+    /** The nearby map, with one venue holding one event and one person near the stored location, all in view. */
+    private fun openNearbyMap(venue: String, person: String): ActivityController<NearbyMapActivity> {
         SimulDataPrefs.put("located_latitude", 39.9092)
         SimulDataPrefs.put("located_longitude", 116.3974)
-        server.put("POST", "simulv2/scene/initParam", """{"day":"TODAY","tag":{"id":"t1","name":"音乐"}}""")
-        server.put("POST", "simulv2/scene/venues", """[{"venue":{"id":"v1","name":"小剧场","latitude":39.9098,"longitude":116.3979},
+        server.put("POST", "simulv2/scene/initParam", """{"day":"TODAY","tag":{"id":"t1","name":"民谣"}}""")
+        server.put("POST", "simulv2/scene/venues", """[{"venue":{"id":"v1","name":"$venue","latitude":39.9098,"longitude":116.3979},
             "activities":[{"activity":{"id":"a1","name":"夜场","coverUrl":"$cover"}}]}]""")
-        server.put("POST", "simulv2/scene/users", """[{"coordinate":{"latitude":39.9088,"longitude":116.3969},"user":{"id":"u2","nickname":"小林","avatarUrl":"$cover"}}]""")
-        val controller = Robolectric.buildActivity(NearbyMapActivity::class.java).setup()
+        server.put("POST", "simulv2/scene/users", people("u2", person))
+        return Robolectric.buildActivity(NearbyMapActivity::class.java).setup()
+    }
+
+    @Test
+    fun theNearbyMapCountsTheEventsAtVenuesInView() {
+        val controller = openNearbyMap("小剧场", "小林")
         val map = controller.get()
         val aMap = map.findViewById<MapView>(R.id.map_view).map
         assertTrue(waitFor { aMap.mapScreenMarkers.size == 2 })
@@ -207,22 +218,14 @@ class SlipsTest {
 
     @Test
     fun theNearbyMapReplacesOnlyTheKindItReloadsAndItsSwitchHidesTheEvents() {
-        val cover = "android.resource://com.fenlatro.simul/drawable/placeholder_4?run=${System.nanoTime()}"
-        SimulDataPrefs.put("located_latitude", 39.9092)
-        SimulDataPrefs.put("located_longitude", 116.3974)
-        server.put("POST", "simulv2/scene/initParam", """{"day":"TODAY","tag":{"id":"t1","name":"民谣"}}""")
-        server.put("POST", "simulv2/scene/venues", """[{"venue":{"id":"v1","name":"河畔小馆","latitude":39.9098,"longitude":116.3979},
-            "activities":[{"activity":{"id":"a1","name":"夜场","coverUrl":"$cover"}}]}]""")
-        val person = { id: String, name: String -> """[{"coordinate":{"latitude":39.9088,"longitude":116.3969},"user":{"id":"$id","nickname":"$name","avatarUrl":"$cover"}}]""" }
-        server.put("POST", "simulv2/scene/users", person("u2", "阿橙"))
-        val controller = Robolectric.buildActivity(NearbyMapActivity::class.java).setup()
+        val controller = openNearbyMap("河畔小馆", "阿橙")
         val map = controller.get()
         val aMap = map.findViewById<MapView>(R.id.map_view).map
         val name = { scene: SceneItem -> "${scene.user?.nickname ?: scene.venue?.name}" }
         val shown = { aMap.mapScreenMarkers.map { name(it.`object` as SceneItem) }.sorted() }
         assertTrue(waitFor { shown() == listOf("河畔小馆", "阿橙") })
 
-        server.put("POST", "simulv2/scene/users", person("u3", "大树"))
+        server.put("POST", "simulv2/scene/users", people("u3", "大树"))
         map.findViewById<View>(R.id.time_text).performClick()
         waitFor { map.supportFragmentManager.findFragmentByTag("day_select")?.view != null }
         map.supportFragmentManager.findFragmentByTag("day_select")!!.requireView().findViewById<View>(R.id.radio_button_2).performClick()
