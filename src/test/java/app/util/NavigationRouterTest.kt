@@ -19,6 +19,7 @@ import com.fenlatro.simul.view.order.OrderListActivity
 import com.fenlatro.simul.view.publish.PublishFeelingActivity
 import com.fenlatro.simul.view.publish.PublishPostActivity
 import com.fenlatro.simul.view.signin.SignInActivity
+import com.fenlatro.simul.view.signin.emptyHome
 import com.fenlatro.simul.view.user.UserProfileActivity
 import com.fenlatro.simul.view.venue.VenueProfileActivity
 import com.fenlatro.simul.view.wallet.WalletActivity
@@ -46,9 +47,7 @@ class NavigationRouterTest {
     fun emptyHome() {
         LoginAccountPrefs.put("user_info", """{"id":"u1","nickname":"小明"}""")
         LoginAccountPrefs.put("current_login", "u1")
-        val empty = """{"pageInfo":{"size":0},"items":[]}"""
-        listOf("POST adapi/banner/list", "POST simulv2/index/activity/intro", "POST simulv2/index/scene/intro",
-            "GET simulv2/tag/index").forEach { server.put(it.substringBefore(' '), it.substringAfter(' '), empty) }
+        server.emptyHome()
     }
 
     private val started = ArrayList<org.robolectric.android.controller.ActivityController<MainActivity>>()

@@ -47,6 +47,7 @@ class GroupNicknameNoticeTest {
         server.put("GET", "simulv2/chat/group/info", """{"group":{"id":"$id","name":"草地音乐群","logo":"https://img.example/$id.png"},
             "config":{"mute":0,"stickie":0,"myGroupNickName":"阿乐"},"role":{"type":"$role"},"st":{"memberCount":4},
             "announcement":{"text":"七点入场"},"admins":[]}""")
+        server.put("GET", "simulv2/chat/msgTags", """{"items":[]}""")
         ChatTestSupport.inHistory(Message.obtain(id, Conversation.ConversationType.GROUP, TextMessage.obtain("到了吗")))
         val chat = Robolectric.buildActivity(ChatActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("group_id", id)).setup().get()

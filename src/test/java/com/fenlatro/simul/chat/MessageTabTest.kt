@@ -9,6 +9,7 @@ import com.fenlatro.simul.chat.ChatTestSupport.waitFor
 import com.fenlatro.simul.standin.ApiStandIn
 import com.fenlatro.simul.view.chat.ChatActivity
 import com.fenlatro.simul.view.main.MainActivity
+import com.fenlatro.simul.view.signin.emptyHome
 import io.rong.imkit.RongIM
 import io.rong.imlib.model.Conversation
 import io.rong.imlib.model.Message
@@ -74,6 +75,7 @@ class MessageTabTest {
     fun aDeclinedOrFailedNoticeOpensNoChatAndNoNoticesHideTheBanner() {
         putNotice()
         server.put("POST", "simulv2/chat/group/invited/deal", 500, "邀请已失效", "null")
+        server.emptyHome()
         val main = openMessageTab()
         val tab = main.findViewById<View>(R.id.message_container)
         assertTrue(waitFor { shows(tab, "夏日现场") })

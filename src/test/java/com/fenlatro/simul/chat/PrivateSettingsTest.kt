@@ -41,6 +41,7 @@ class PrivateSettingsTest {
     private fun openSettings(userId: String): Pair<ChatActivity, SettingPrivateChatActivity> {
         server.put("GET", "simulv2/chat/private/info", """{"user":{"id":"$userId","type":0,"nickname":"小南"},
             "rl":{"followStatus":1,"connectionStrength":2},"st":{"feelingCount":3,"simuledCount":5},"config":{"mute":0,"stickie":0}}""")
+        server.put("GET", "simulv2/user/relation", """{"rl":{"followStatus":1,"connectionStrength":2}}""")
         ChatTestSupport.inHistory(Message.obtain(userId, Conversation.ConversationType.PRIVATE, TextMessage.obtain("你好")))
         val chat = Robolectric.buildActivity(ChatActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("user_id", userId)).setup().get()

@@ -25,6 +25,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import app.storage.SimulDataPrefs
 import com.fenlatro.simul.model.PostPreview
+import com.fenlatro.simul.view.signin.emptyHome
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -49,6 +50,7 @@ class ShareToChatTest {
 
     @Test
     fun aPostSharedToAChatIsSentAsAPostCard() {
+        server.emptyHome()
         ChatTestSupport.inHistory(Message.obtain("u3", Conversation.ConversationType.PRIVATE, TextMessage.obtain("好久不见")))
         val main = Robolectric.buildActivity(MainActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()

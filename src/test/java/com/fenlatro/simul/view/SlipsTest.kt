@@ -116,6 +116,8 @@ class SlipsTest {
         server.put("GET", "simulv2/user", """{"user":{"id":"u2","nickname":"小红"},
             "tags":[{"id":"t1","name":"摇滚"},{"id":"t2","name":"民谣"},{"id":"t3","name":"爵士"}]}""")
         server.put("GET", "simulv2/user/followStatus", """{"followStatus":1}""")
+        server.put("POST", "simulv2/moment/list/simul", """{"items":[]}""")
+        server.put("POST", "simulv2/invite/activity/list", """{"items":[]}""")
         val page = Robolectric.buildActivity(UserProfileActivity::class.java,
             intent(UserProfileActivity::class.java).putExtra("user_id", "u2")).setup().get()
         val follow = page.findViewById<TextView>(R.id.follow_button)

@@ -40,6 +40,7 @@ class ActivityDetailActivityTest {
             "beginTime":$begin,"endTime":${begin + 7_200_000L}},"venue":{"id":"v1","name":"星空剧场"},
             "price":{"simulTicket":1,"minPrice":80.0},"st":{"wantGoUserCount":3},"followed":0}""")
         server.put("POST", "simulv2/activity/followedUsers", """{"items":[]}""")
+        server.put("POST", "simulv2/moment/list/activity/feeling", """{"items":[]}""")
     }
 
     private val started = ArrayList<org.robolectric.android.controller.ActivityController<*>>()
@@ -134,7 +135,6 @@ class ActivityDetailActivityTest {
 
     @Test
     fun theTabFeelingOpensTheMomentsTab() {
-        server.put("POST", "simulv2/moment/list/activity/feeling", """{"items":[]}""")
         val screen = open("TAB")
         assertEquals(1, screen.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager).currentItem)
         until { server.requests("POST", "simulv2/moment/list/activity/feeling").isNotEmpty() }

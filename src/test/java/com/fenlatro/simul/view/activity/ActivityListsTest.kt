@@ -86,6 +86,7 @@ class ActivityListsTest {
     fun myWantToGoTitleAndAFailedListAnswer() {
         LoginAccountPrefs.put("user_info", """{"id":"me"}""")
         server.put("POST", "simulv2/user/followedActivities", 500, "服务繁忙", null)
+        server.put("GET", "simulv2/user/statistic/follow/activity", 500, "服务繁忙", null)
         val screen = open(FollowedActivitiesActivity::class.java) { putExtra("user_id", "me") }
         until { ShadowToast.getTextOfLatestToast() == "服务繁忙" }
         assertEquals("我想去", screen.findViewById<Toolbar>(R.id.tool_bar).title)
@@ -120,6 +121,7 @@ class ActivityListsTest {
     fun pastEventsOfAnArtistAVenueAndABrand() {
         server.put("GET", "simulv2/artist", """{"artist":{"id":"ar1","name":"新裤子"},"st":{"hasEndCount":9}}""")
         server.put("POST", "simulv2/artist/endActivities", items)
+        server.put("POST", "simulv2/artist/recentActivities", """{"items":[]}""")
         val page = open(ArtistProfileActivity::class.java) { putExtra("id", "ar1") }
         until { page.findViewById<TextView>(R.id.name_text).text.isNotEmpty() }
         page.findViewById<View>(R.id.ended_text).performClick()

@@ -14,6 +14,7 @@ import com.fenlatro.simul.view.activity.ActivityDetailActivity
 import com.fenlatro.simul.view.main.MainActivity
 import com.fenlatro.simul.view.publish.PublishFeelingActivity
 import com.fenlatro.simul.view.publish.PublishPostActivity
+import com.fenlatro.simul.view.signin.emptyHome
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,6 +46,7 @@ class BannerH5ActivityTest {
     @Test
     fun theCampaignPageLoadsAndItsCallsOpenScreens() {
         val url = server.url() + "h5/summer"
+        server.emptyHome()
         // A home banner's H5 navigation, followed from the main screen.
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .putExtra("navigation", Navigation(toPage = "H5", siteUrl = url, siteTitle = "夏日现场"))).setup().get()

@@ -47,6 +47,7 @@ class NearbyMapActivityTest {
         server.put("POST", "simulv2/scene/venues", """[{"distance":"1.2","venue":{"id":"v1","name":"小剧场","latitude":39.9098,"longitude":116.3979},
             "activities":[{"activity":{"id":"a1","name":"夜场","coverUrl":"$cover"}},{"activity":{"id":"a2","name":"午场","coverUrl":"$cover"}}]}]""")
         server.put("POST", "simulv2/scene/users", """[{"coordinate":{"latitude":39.9088,"longitude":116.3969},"user":{"id":"u2","nickname":"小林","sex":2,"avatarUrl":"$cover"}}]""")
+        server.put("GET", "simulv2/scene/activities", "[]")
     }
 
     private val controller = Robolectric.buildActivity(NearbyMapActivity::class.java)
@@ -183,9 +184,11 @@ class NearbyMapActivityTest {
         server.put("POST", "simulv2/invite/preview", """{"invitedUser":{"id":"u3","nickname":"阿乐","type":0},
             "activity":{"activity":{"id":"a1","name":"夜场"},"followed":1}}""")
         server.put("POST", "simulv2/invite", """{"result":true,"invite":{"id":"i9"}}""")
+        server.put("POST", "simulv2/personal/profile/constant", """["一起去吗","求同好"]""")
         meet()!!.performClick()
         val dialog = { sheet()!!.childFragmentManager.findFragmentByTag("invite_dialog")?.view }
-        waitFor { dialog()?.findViewById<TextView>(R.id.nickname_text)?.text?.toString() == "阿乐" }
+        waitFor { dialog()?.findViewById<TextView>(R.id.nickname_text)?.text?.toString() == "阿乐"
+            && dialog()?.findViewById<View>(R.id.signal_layout)?.visibility == View.VISIBLE }
         val preview = JSONObject(server.requests("POST", "simulv2/invite/preview").single().body.readUtf8())
         assertEquals("a1" to "u3", preview.getString("activityId") to preview.getString("invitedUserId"))
 

@@ -24,6 +24,7 @@ import com.fenlatro.simul.standin.ApiStandIn
 import com.fenlatro.simul.view.activity.ActivityDetailActivity
 import app.share.dialog.TicketDialog
 import com.fenlatro.simul.view.coupon.BSDTradeCouponSelectFragment
+import com.google.gson.Gson
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -85,6 +86,8 @@ class TicketTradeActivityTest {
     private fun quotes() = server.requests("POST", "simulorder/order/price")
 
     private fun trade(info: TicketInfo = ticketInfo()): TicketTradeActivity {
+        // The ticket sheet asks for the same tickets again as it opens.
+        server.put("POST", "simulorder/ticket/list", Gson().toJson(info))
         val intent = Intent(RuntimeEnvironment.getApplication(), TicketTradeActivity::class.java).putExtra("ticket_info", info)
         val trade = Robolectric.buildActivity(TicketTradeActivity::class.java, intent).kept().setup().get()
         val sheet = trade.supportFragmentManager.findFragmentByTag("select_ticket_dialog") as DialogFragment

@@ -147,7 +147,9 @@ class ProfileFillTest {
         assertTrue(server.requests("POST", "simulv2/personal/profile").isEmpty())
 
         // An empty signal is refused; from an invite the end is MainActivity's second tab.
+        server.put("POST", "simulv2/personal/profile/constant", """["一起去看演出吗","求同好"]""")
         val fill3 = open<ProfileFill3Activity>(Intent(app, ProfileFill3Activity::class.java).putExtra("source", "invite"))
+        assertTrue(waitFor { fill3.findViewById<RecyclerView>(R.id.signal_recycler_view).findViewHolderForAdapterPosition(1) != null })
         fill3.tap(R.id.next_step_button)
         assertEquals("信号内容不能为空", ShadowToast.getTextOfLatestToast())
         updated(""""signature":"走起"""")

@@ -81,6 +81,7 @@ class SelectTagTest {
     fun theHomeTagDialogNeedsThreeSavesAndRetriesAfterAFailure() {
         server.put("GET", "simulv2/tag/manage", """{"selected":${tags("摇滚", "民谣")},"unselected":${tags("电子")}}""")
         server.put("POST", "simulv2/personal/tags", 500, "保存失败", null)
+        server.emptyHome()
         val changes = Changes().also { EventBus.getDefault().register(it) }
         val main = open<MainActivity>(Intent(app, MainActivity::class.java))
         val dialog = TagSelectDialog.TagManageDialog.newInstance()

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.fenlatro.simul.standin.ApiStandIn
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
@@ -41,4 +42,11 @@ fun scrollToEnd(list: RecyclerView) {
         listener.onScrolled(list, 0, 40)
         listener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE)
     }
+}
+
+/** The 首页 tab loads as the main screen opens: empty answers, so no failure toast follows. */
+fun ApiStandIn.emptyHome() {
+    val empty = """{"pageInfo":{"size":0},"items":[]}"""
+    listOf("POST adapi/banner/list", "POST simulv2/index/activity/intro", "POST simulv2/index/scene/intro",
+        "GET simulv2/tag/index").forEach { put(it.substringBefore(' '), it.substringAfter(' '), empty) }
 }

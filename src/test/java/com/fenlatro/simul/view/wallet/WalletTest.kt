@@ -104,6 +104,7 @@ class WalletTest {
     @Test
     fun aRefusedWithdrawalShowsTheReasonAndAnEmptyWalletCannotWithdraw() {
         server.put("POST", "simulorder/wallet", """{"balance":0.0,"enableWithDraw":true}""")
+        server.put("POST", "simulorder/wallet/transfer/list", """{"pageInfo":{"hasNextPage":0},"items":[]}""")
         val wallet = Robolectric.buildActivity(WalletActivity::class.java).setup().get()
         waitFor { wallet.findViewById<Button>(R.id.withdraw_button).text == "暂无可提现余额" }
         assertEquals("暂无可提现余额", wallet.findViewById<Button>(R.id.withdraw_button).text)

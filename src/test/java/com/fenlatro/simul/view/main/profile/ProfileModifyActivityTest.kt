@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
 import android.widget.RadioButton
+import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.storage.LoginAccountPrefs
@@ -98,7 +99,9 @@ class ProfileModifyActivityTest {
         nickname.menu(R.id.menu_ok)
         assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast())
 
+        server.put("POST", "simulv2/personal/profile/constant", """["学生","设计师"]""")
         val profession = open(ProfessionActivity::class.java)
+        until("the professions") { profession.findViewById<RadioGroup>(R.id.radio_group).childCount == 2 }
         profession.menu(R.id.ok)
         assertEquals("职业信息不能为空", ShadowToast.getTextOfLatestToast())
         assertTrue(server.requests("POST", "simulv2/personal/profile").isEmpty())
