@@ -64,8 +64,8 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     public DividerItemDecoration divider;
     public int contentWidth;
     /**
-     * One flag for the whole adapter, read and flipped by both toggle methods. true means the next
-     * tap expands.
+     * One flag for the whole adapter. The toggle methods do not read it; each expand button keeps
+     * its own state in its tag.
      */
     public boolean expanded = true;
     /**
@@ -208,7 +208,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 adapter.setUsers(feeling.getSimulUsers());
 
                 holder.countText.setVisibility(View.VISIBLE);
-                holder.countText.setText(feeling.getSt().getSimulCount() + "人同感");
+                holder.countText.setText((feeling.getSt() == null ? 0 : feeling.getSt().getSimulCount()) + "人同感");
             } else {
                 holder.videoList.setVisibility(View.GONE);
                 holder.countText.setVisibility(View.GONE);
@@ -308,6 +308,8 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                         final String finalFoldedText = foldedText;
                         // The closure keeps both the full trimmed text and the folded text, so a
                         // toggle does not recompute the fold.
+                        holder.actionButton.setTag(null);
+                        holder.actionButton.setImageResource(R.drawable.ic_moment_open);
                         holder.actionButton.setOnClickListener(v -> toggleFeelingText(holder, trimmedText, finalFoldedText, v));
                     } else {
                         holder.contentText.setContentText(feeling.getFeeling().getContent().trim());
@@ -379,6 +381,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             if (!TextUtils.isEmpty(post.getPost().getEmotion())) {
                 holder.emojiText.setVisibility(View.VISIBLE);
                 holder.emojiText.setText(post.getPost().getEmotion());
+                holder.zenvanexImage.setVisibility(View.GONE);
             } else {
                 holder.emojiText.setVisibility(View.GONE);
                 loadZenvanexImage(holder.zenvanexImage, post.getPost().getZenvanex());
@@ -394,7 +397,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 adapter.setUsers(post.getSimulUsers());
 
                 holder.countText.setVisibility(View.VISIBLE);
-                holder.countText.setText(post.getSt().getSimulCount() + "人同感");
+                holder.countText.setText((post.getSt() == null ? 0 : post.getSt().getSimulCount()) + "人同感");
             } else {
                 holder.videoList.setVisibility(View.GONE);
                 holder.countText.setVisibility(View.GONE);
@@ -479,6 +482,8 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                         holder.actionButton.setVisibility(View.VISIBLE);
 
                         final String finalFoldedText = foldedText;
+                        holder.actionButton.setTag(null);
+                        holder.actionButton.setImageResource(R.drawable.ic_moment_open);
                         holder.actionButton.setOnClickListener(v -> togglePostText(holder, trimmedText, finalFoldedText, v));
                     } else {
                         holder.actionButton.setVisibility(View.GONE);
@@ -508,19 +513,19 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
      * @param view       展开折叠按钮
      */
     private void togglePostText(BaseViewHolder holder, String rawText, String foldedText, View view) {
-        // When expanded is true, the tap shows the full text and clears the flag. When it is
-        // false, the tap restores the folded text and sets the flag. The flag is a single adapter
-        // field, so a tap on one row changes what the next tap on any row does.
-        if (expanded) {
+        // When the button's tag is not TRUE, the tap shows the full text and sets the tag to TRUE.
+        // Otherwise the tap restores the folded text and sets it to FALSE. Each button keeps its
+        // own state, so a tap on one row does not change what a tap on another row does.
+        if (!Boolean.TRUE.equals(view.getTag())) {
             holder.contentText.setContentText(rawText);
             holder.contentText.applyStyles();
-            expanded = false;
+            view.setTag(Boolean.TRUE);
 
             holder.actionButton.setImageResource(R.drawable.ic_moment_close);
         } else {
             holder.contentText.setContentText(foldedText);
             holder.contentText.applyStyles();
-            expanded = true;
+            view.setTag(Boolean.FALSE);
 
             holder.actionButton.setImageResource(R.drawable.ic_moment_open);
         }
@@ -530,17 +535,17 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
      * 展开或折叠感受文本
      */
     private void toggleFeelingText(BaseViewHolder holder, String rawText, String foldedText, View view) {
-        // Same toggle as togglePostText, for feelings. It shares the same expanded flag.
-        if (expanded) {
+        // Same toggle as togglePostText, for feelings, with the same per-button state.
+        if (!Boolean.TRUE.equals(view.getTag())) {
             holder.contentText.setContentText(rawText);
             holder.contentText.applyStyles();
-            expanded = false;
+            view.setTag(Boolean.TRUE);
 
             holder.actionButton.setImageResource(R.drawable.ic_moment_close);
         } else {
             holder.contentText.setContentText(foldedText);
             holder.contentText.applyStyles();
-            expanded = true;
+            view.setTag(Boolean.FALSE);
 
             holder.actionButton.setImageResource(R.drawable.ic_moment_open);
         }
@@ -882,7 +887,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             before = this.moments.get(i);
             switch (newMoment.getType()) {
                 case "FEELING":
-                    if (newMoment.getFeeling().getFeeling().getId().equals(before.getFeeling().getFeeling().getId())) {
+                    if ("FEELING".equals(before.getType()) && newMoment.getFeeling().getFeeling().getId().equals(before.getFeeling().getFeeling().getId())) {
                         this.moments.set(i, newMoment);
                         notifyItemChanged(i, newMoment);
                     }
@@ -890,7 +895,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     break;
 
                 case "POST":
-                    if (newMoment.getPost().getPost().getId().equals(before.getPost().getPost().getId())) {
+                    if ("POST".equals(before.getType()) && newMoment.getPost().getPost().getId().equals(before.getPost().getPost().getId())) {
                         this.moments.set(i, newMoment);
                         notifyItemChanged(i, newMoment);
                     }
@@ -914,17 +919,19 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             before = iterator.next();
             switch (oldMoment.getType()) {
                 case "FEELING":
-                    if (oldMoment.getFeeling().getFeeling().getId().equals(before.getFeeling().getFeeling().getId())) {
+                    if ("FEELING".equals(before.getType()) && oldMoment.getFeeling().getFeeling().getId().equals(before.getFeeling().getFeeling().getId())) {
                         iterator.remove();
                         notifyItemRemoved(index);
+                        continue;
                     }
 
                     break;
 
                 case "POST":
-                    if (oldMoment.getPost().getPost().getId().equals(before.getPost().getPost().getId())) {
+                    if ("POST".equals(before.getType()) && oldMoment.getPost().getPost().getId().equals(before.getPost().getPost().getId())) {
                         iterator.remove();
                         notifyItemRemoved(index);
+                        continue;
                     }
 
                     break;
@@ -1115,7 +1122,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 // The title view's back button finishes the hosting Activity.
                 titleView.findViewById(com.luck.picture.lib.R.id.back).setOnClickListener(v -> onFeelingBackClick(v));
 
-                viewHolder.videoController.addControlComponent(titleView);
+                replaceTitleView(viewHolder, titleView);
                 viewHolder.videoView.setUrl(feeling.getFeeling().getMedia().get(0).getUrl());
                 viewHolder.videoView.setLooping(true);
 
@@ -1184,7 +1191,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 TitleView titleView = new TitleView(activity);
                 titleView.findViewById(com.luck.picture.lib.R.id.back).setOnClickListener(v -> onPostBackClick(v));
 
-                viewHolder.videoController.addControlComponent(titleView);
+                replaceTitleView(viewHolder, titleView);
                 viewHolder.videoView.setUrl(post.getPost().getMedia().get(0).getUrl());
                 viewHolder.videoView.setLooping(true);
 
@@ -1265,7 +1272,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     if (holder.photoList.getItemDecorationCount() == 0) {
                         holder.photoList.addItemDecoration(divider);
                     }
-                    ArtistListAdapter artistAdapter = new ArtistListAdapter(this.activity, feeling.getArtists(), false, (artistProfile, index) -> onArtistBind(artistProfile, index));
+                    ArtistListAdapter artistAdapter = new ArtistListAdapter(this.activity, feeling.getArtists(), false, (artistProfile, index) -> onArtistItemClick(moment, artistProfile, index));
                     holder.photoList.setAdapter(artistAdapter);
                 } else {
                     holder.photoList.setVisibility(View.GONE);
@@ -1282,14 +1289,14 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     adapter.setUsers(feeling.getSimulUsers());
 
                     holder.countText.setVisibility(View.VISIBLE);
-                    holder.countText.setText(feeling.getSt().getSimulCount() + "人同感");
+                    holder.countText.setText((feeling.getSt() == null ? 0 : feeling.getSt().getSimulCount()) + "人同感");
                 } else {
                     holder.videoList.setVisibility(View.GONE);
                     holder.countText.setVisibility(View.GONE);
                 }
 
                 if (feeling.getSt() != null) {
-                    if (feeling.getSt().getSimulCount() != 0) {
+                    if (feeling.getSt().getTotalSimulVal() != 0) {
                         holder.dateText.setVisibility(View.VISIBLE);
                         holder.dateText.setText(String.valueOf(feeling.getSt().getTotalSimulVal()));
                     } else {
@@ -1328,14 +1335,14 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     adapter.setUsers(post.getSimulUsers());
 
                     holder.countText.setVisibility(View.VISIBLE);
-                    holder.countText.setText(post.getSt().getSimulCount() + "人同感");
+                    holder.countText.setText((post.getSt() == null ? 0 : post.getSt().getSimulCount()) + "人同感");
                 } else {
                     holder.videoList.setVisibility(View.GONE);
                     holder.countText.setVisibility(View.GONE);
                 }
 
                 if (post.getSt() != null) {
-                    if (post.getSt().getSimulCount() != 0) {
+                    if (post.getSt().getTotalSimulVal() != 0) {
                         holder.dateText.setVisibility(View.VISIBLE);
                         holder.dateText.setText(String.valueOf(post.getSt().getTotalSimulVal()));
                     } else {
@@ -1447,6 +1454,15 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     private void onPostBackClick(View v) {
         activity.finish();
+    }
+
+    private void replaceTitleView(VideoViewHolder viewHolder, TitleView titleView) {
+        Object previous = viewHolder.videoController.getTag();
+        if (previous instanceof TitleView) {
+            viewHolder.videoController.removeControlComponent((TitleView) previous);
+        }
+        viewHolder.videoController.setTag(titleView);
+        viewHolder.videoController.addControlComponent(titleView);
     }
 
     /**
