@@ -79,6 +79,7 @@ public class MomentListFragment extends BaseAndroidXFragment{
     public ShareViewModel feelingViewModel;
     public MomentViewModel momentViewModel;
     public Moment moment;
+    private Moment simulMoment;
     public TextView emptyText;
     public ImageView coverImage;
     public boolean listLoaded = false;
@@ -104,8 +105,8 @@ public class MomentListFragment extends BaseAndroidXFragment{
         // Clearing this lets onPageSelected request the next page again once this page has
         // arrived.
         listLoaded = false;
-        // Any empty page, including a later one, hides the list and shows the empty text over the
-        // cover.
+        // An empty page hides the list and shows the empty text over the cover only while the
+        // list is still empty.
         if (activityMoments.size() > 0) {
             emptyText.setVisibility(View.GONE);
             coverImage.setVisibility(View.GONE);
@@ -118,9 +119,7 @@ public class MomentListFragment extends BaseAndroidXFragment{
                     if ("AUDIO".equals(moment.getFeeling().getFeeling().getType())) {
                         it.remove();
                         Logger.d(moment);
-                    }
-
-                    if (this.moment != null && this.moment.getFeeling() != null) {
+                    } else if (this.moment != null && this.moment.getFeeling() != null) {
 
                         // 移除与传入Moment相同的内容
                         if (moment.getFeeling().getFeeling().getId().equals(this.moment.getFeeling().getFeeling().getId())) {
@@ -141,7 +140,7 @@ public class MomentListFragment extends BaseAndroidXFragment{
 
             adapter.addMoments(activityMoments);
             Logger.d(activityMoments);
-        } else {
+        } else if (adapter.getItemCount() == 0) {
             recyclerView.setVisibility(View.GONE);
             emptyText.setVisibility(View.VISIBLE);
             coverImage.setVisibility(View.VISIBLE);
@@ -156,7 +155,11 @@ public class MomentListFragment extends BaseAndroidXFragment{
         // receives the posted update through momentUpdateEvent.
         adapter.resetClickState();
         loading = false;
-        EventBus.getDefault().post(new MomentUpdateEvent(1, moment, null));
+        // simulMoment is null when a recreated fragment gets the last result again from the
+        // retained view model.
+        if (simulMoment != null) {
+            EventBus.getDefault().post(new MomentUpdateEvent(1, simulMoment, null));
+        }
     }
 
     /***
@@ -565,6 +568,7 @@ public class MomentListFragment extends BaseAndroidXFragment{
                             feelingActivity.getFeeling().getId(),
                             feeling.getType()
                     );
+                    simulMoment = feeling;
                     loading = true;
                 }
             } else {
