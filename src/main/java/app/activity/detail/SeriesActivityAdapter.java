@@ -1,6 +1,7 @@
 package app.activity.detail;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,7 @@ public class SeriesActivityAdapter extends  RecyclerView.Adapter<SeriesActivityA
         // or end equals now exactly, no branch runs and the text keeps the values from the view's
         // previous bind.
         long currentTime = System.currentTimeMillis();
+        holder.statusText.setBackground(holder.statusBackground);
         // 当前时间在开始时间和结束时间之间，表示最新的活动
         if (item.getActivity().getBeginTime() < currentTime && currentTime < item.getActivity() .getEndTime()) {
             holder.container.setBackground(context.getResources().getDrawable(R.drawable.bg_series_item));
@@ -138,6 +140,7 @@ public class SeriesActivityAdapter extends  RecyclerView.Adapter<SeriesActivityA
         public TextView timeText;
         public TextView venueText;
         public TextView statusText;
+        private Drawable statusBackground;
 
 
         public SeriesItemViewHolder(@NonNull View itemView) {
@@ -146,6 +149,7 @@ public class SeriesActivityAdapter extends  RecyclerView.Adapter<SeriesActivityA
             container = itemView.findViewById(R.id.cardContainer);
 
             statusText = itemView.findViewById(R.id.statusLabel);
+            statusBackground = statusText.getBackground();
 
             timeText = itemView.findViewById(R.id.time);
             venueText = itemView.findViewById(R.id.venue);
