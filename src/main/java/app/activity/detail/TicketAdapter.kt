@@ -52,13 +52,18 @@ class TicketAdapter(
         val ticket = tickets[position]
         val simulTicket = ticket.simulTicket
 
-        // A row with no simulTicket gets no text or styling, only the click listener below.
+        // A row with no simulTicket gets its texts cleared and its badges hidden, but no other
+        // styling, and the click listener below.
         if (simulTicket != null) {
             holder.nameText.text = simulTicket.ticketName
             holder.priceText.text = "¥" + simulTicket.ticketPrice
             // Status strings must match exactly; any other value falls to the last branch, which
             // asks the user to upgrade. Holders are recycled, so every branch sets alpha and the
-            // visibility of saleStateText and saleOverImage itself.
+            // visibility of saleStateText and saleOverImage itself. Text starts dark; only a
+            // selected row turns it white.
+            holder.nameText.setTextColor(ContextCompat.getColor(context, R.color.color_ff333333))
+            holder.stateText.setTextColor(ContextCompat.getColor(context, R.color.color_ff333333))
+            holder.priceText.setTextColor(ContextCompat.getColor(context, R.color.color_ff333333))
             when (ticket.status) {
                 "NOTSALE" -> {
                     // Not yet on sale: shown at half opacity with a coming-soon badge and the sale
@@ -111,6 +116,7 @@ class TicketAdapter(
                     holder.saleStateText.visibility = View.GONE
                 }
                 "TEMPSOLDOUT" -> {
+                    holder.ticketLayout.setBackgroundResource(R.drawable.bg_ticket_disable)
                     // Temporarily sold out: shown at half opacity, and the text suggests
                     // refreshing because unpaid orders may free tickets.
                     holder.saleStateText.visibility = View.GONE
@@ -126,6 +132,7 @@ class TicketAdapter(
                     holder.saleOverImage.visibility = View.GONE
                 }
                 "SOLDOUT" -> {
+                    holder.ticketLayout.setBackgroundResource(R.drawable.bg_ticket_disable)
                     // SOLDOUT and HALTSALE share the same text; only SOLDOUT shows the sale-over
                     // image.
                     holder.saleStateText.visibility = View.GONE
@@ -134,6 +141,7 @@ class TicketAdapter(
                     holder.saleOverImage.visibility = View.VISIBLE
                 }
                 "HALTSALE" -> {
+                    holder.ticketLayout.setBackgroundResource(R.drawable.bg_ticket_disable)
                     holder.saleStateText.visibility = View.GONE
                     holder.stateText.text = "已停止售卖"
                     holder.ticketLayout.alpha = 0.5f
@@ -156,7 +164,9 @@ class TicketAdapter(
                             .setTextColor(ContextCompat.getColor(context, R.color.color_ff333333))
                     }
                     holder.saleOverImage.visibility = View.GONE
-                    holder.ticketLayout.setBackgroundResource(R.drawable.bg_ticket_disable)
+                    if (simulTicket.id != selectedTicket?.simulTicket?.id) {
+                        holder.ticketLayout.setBackgroundResource(R.drawable.bg_ticket_disable)
+                    }
                     // Limited stock stays at full opacity and shows a stock-warning badge and the
                     // sale end time.
                     holder.ticketLayout.alpha = 1f
@@ -183,6 +193,12 @@ class TicketAdapter(
                     holder.ticketLayout.alpha = 0.5f
                 }
             }
+        } else {
+            holder.nameText.text = ""
+            holder.priceText.text = ""
+            holder.stateText.text = ""
+            holder.saleStateText.visibility = View.GONE
+            holder.saleOverImage.visibility = View.GONE
         }
 
         // Every row forwards clicks whatever its status, even with no simulTicket. Whether the
