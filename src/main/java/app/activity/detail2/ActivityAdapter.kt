@@ -26,6 +26,7 @@ class ActivityAdapter(val activities: ArrayList<ActivityDetail>): androidx.recyc
         // A null activity, null cover or blank cover shows the placeholder and makes no image
         // request.
         if (activity?.coverUrl.isNullOrBlank()) {
+            Picasso.get().cancelRequest(holder.coverImage)
             holder.coverImage.setImageResource(R.drawable.placeholder)
         } else {
             val streamUrl = activity?.coverUrl
@@ -45,6 +46,7 @@ class ActivityAdapter(val activities: ArrayList<ActivityDetail>): androidx.recyc
 
         // A null venue, null logo or blank logo shows placeholder_4 directly.
         if (venue?.logo.isNullOrBlank()) {
+            Picasso.get().cancelRequest(holder.logoImage)
             holder.logoImage.setImageResource(R.drawable.placeholder_4)
         } else {
             val streamUrl = venue?.logo
