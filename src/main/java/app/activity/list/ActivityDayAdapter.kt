@@ -43,6 +43,12 @@ class ActivityDayAdapter(context: Context) : RecyclerView.Adapter<ActivityDayAda
         holder.weekText.text = TimeUtils.getChineseWeekday(date)
         holder.dateText.text = TimeUtils.formatDate(date, "MM.dd")
         val dateStr = TimeUtils.formatDate(date, "yyyy/MM/dd")
+        holder.emptyImage.visibility = View.VISIBLE
+        holder.firstActLayout.visibility = View.GONE
+        holder.secondActLayout.visibility = View.GONE
+        holder.splitView.visibility = View.GONE
+        holder.timeText.visibility = View.VISIBLE
+        holder.timeText1.visibility = View.VISIBLE
         try {
             // Formatting and then parsing drops the time of day, so dayDate, beginDay and endDay
             // are all midnight in the default zone and can be compared as whole days.
