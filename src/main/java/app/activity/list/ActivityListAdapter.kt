@@ -71,6 +71,9 @@ class ActivityListAdapter(private val context: Context, private val listener: On
                 Picasso.get().load(buildThumbnailUrl(activityDetail.activity?.coverUrl!!, size, size))
                     .transform(RoundedCornersTransform(DimenUtils.dp(6)))
                     .into(holder.coverImage)
+            } else {
+                Picasso.get().cancelRequest(holder.coverImage)
+                holder.coverImage.setImageDrawable(null)
             }
             holder.nameText.text = activity?.name
             holder.tagsText.text = activity?.showFormatTag()
