@@ -50,7 +50,8 @@ class ImagePickerDialog : BaseViewFragment() {
                         EventBus.getDefault().post(BgSelectEvent(0, selectList[0].androidQToPath))
                         dismiss()
                     } else if (!TextUtils.isEmpty(selectList[0].path)) {
-                        EventBus.getDefault().post(BgSelectEvent(0, selectList[0].compressPath))
+                        val bgPath = if (!TextUtils.isEmpty(selectList[0].compressPath)) selectList[0].compressPath else selectList[0].path
+                        EventBus.getDefault().post(BgSelectEvent(0, bgPath))
                         dismiss()
                     } else {
                         // Reached when neither path is set; the toast shows the raw selection.
