@@ -126,11 +126,12 @@ class UserBrandsFragment : BaseAndroidXFragment() {
     }
 
     private fun loadBrands() {
+        // With no userId there is nothing to load.
+        val id = userId ?: return
         // This is set before the request, so scrolls during the first load cannot start a second
         // one; the observers reset it.
         isLoadingMore = true
-        // userId must be non-null here, or the !! throws.
-        brandViewModel.loadUserBrands(false, userId!!)
+        brandViewModel.loadUserBrands(false, id)
     }
 
     companion object {
