@@ -36,6 +36,9 @@ class ChatMessageAdapter(context: Context) : MessageListAdapter(context) {
                     "SI:GrpNtf", "SI:GrpUpd" -> {
                         leftLayout.visibility = View.GONE
                         rightLayout.visibility = View.GONE
+                        titleTextView.visibility = View.GONE
+                        leftAdminText.visibility = View.GONE
+                        rightAdminText.visibility = View.GONE
                         return
                     }
 
