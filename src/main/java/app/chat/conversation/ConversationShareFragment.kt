@@ -169,6 +169,7 @@ class ConversationShareFragment : ConversationListFragment() {
                     }
                 }
 
+                if (msg == null) return true
                 // The push content names which kind of item was shared. If neither preview is set,
                 // it falls back to the activity text.
                 RongIM.getInstance().sendMessage(msg, "同感", if (feelingPreview != null) "您收到一条现场感受" else if (postPreview != null) "您收到一条动态信息" else "您收到一条活动信息", object : IRongCallback.ISendMessageCallback {
