@@ -168,8 +168,13 @@ public class LocationManager {
      * Builds a new option, callback and client on every call. The interval is in milliseconds:
      * 60*1000 = 60000, one update per minute.
      */
-    public final void startAmapLocation() {
+    public final synchronized void startAmapLocation() {
         Logger.d("location");
+        if (locationClient != null) {
+            locationClient.stopLocation();
+            locationClient.unRegisterLocationListener(locationCallback);
+            locationClient.onDestroy();
+        }
         clientOption = new AMapLocationClientOption();
         clientOption.setInterval(60*1000);
         clientOption.setLocationCacheEnable(false); // 设置是否开启缓存以及优先使用缓存后返回
@@ -258,7 +263,7 @@ public class LocationManager {
         }
     }
 
-    public void stopLocation() {
+    public synchronized void stopLocation() {
         if (locationTask != null) {
             locationTask.stopTask();
         }
