@@ -59,6 +59,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter<ArtistListAdapter.Ar
             // The 12-em limit is applied only on rows without an id.
             holder.nameView.setMaxEms(12);
         } else {
+            holder.nameView.setMaxWidth(Integer.MAX_VALUE);
             if (compact) {
                 holder.nameView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.music_icon,
                         0, 0, 0);
