@@ -155,10 +155,12 @@ public class ArtistStripAdapter extends RecyclerView.Adapter<ArtistStripAdapter.
                     }
                 }
             } else {
+                Picasso.get().cancelRequest(holder.logoView);
                 holder.logoView.setImageResource(R.drawable.default_gift);
             }
         } else {
             // the empty trailing "more" item
+            Picasso.get().cancelRequest(holder.logoView);
             holder.logoView.setImageResource(R.drawable.more_icon);
         }
         // the last item has no margins
@@ -168,6 +170,8 @@ public class ArtistStripAdapter extends RecyclerView.Adapter<ArtistStripAdapter.
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(holder.container.getLayoutParams());
             lp.setMargins(0, 0, 0, 0);
             holder.container.setLayoutParams(lp);
+        } else if (holder.container.getLayoutParams() != holder.defaultLayoutParams) {
+            holder.container.setLayoutParams(holder.defaultLayoutParams);
         }
     }
 
@@ -199,10 +203,12 @@ public class ArtistStripAdapter extends RecyclerView.Adapter<ArtistStripAdapter.
 
         public CircleImageView logoView;
         public FrameLayout container;
+        private final ViewGroup.LayoutParams defaultLayoutParams;
 
         public ArtistStripViewHolder(@NonNull View itemView) {
             super(itemView);
             container = itemView.findViewById(R.id.root_view);
+            defaultLayoutParams = container.getLayoutParams();
             logoView = itemView.findViewById(R.id.music_logo_view);
 
         }
