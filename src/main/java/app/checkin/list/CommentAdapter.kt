@@ -60,6 +60,8 @@ class CommentAdapter(
             // 用户昵称
             if (!TextUtils.isEmpty(user.nickname)) {
                 holder.nameText.text = user.nickname
+            } else {
+                holder.nameText.text = ""
             }
             // 用户标签
             when (user.vipLevel) {
