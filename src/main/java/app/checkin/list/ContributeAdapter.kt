@@ -54,6 +54,7 @@ class ContributeAdapter(private val context: Context, private val onItemClickLis
         val avatarUrl: String? = contribute.user?.user?.avatarUrl
         // With no avatar URL the placeholder is set directly and no request is built.
         if (avatarUrl.isNullOrEmpty()) {
+            Picasso.get().cancelRequest(holder.avatarImage)
             holder.avatarImage.setImageResource(placeAvatar)
         } else {
             // 40dp
