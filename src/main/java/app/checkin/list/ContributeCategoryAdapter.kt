@@ -33,7 +33,7 @@ class ContributeCategoryAdapter(val context: Context) : RecyclerView.Adapter<Con
         val drawable = ContextCompat.getDrawable(context, R.drawable.list_divider_h)
         // The !! throws if the drawable lookup above returns null.
         divider.setDrawable(drawable!!)
-        holder.subRecyclerView.addItemDecoration(divider)
+        if (holder.subRecyclerView.itemDecorationCount == 0) holder.subRecyclerView.addItemDecoration(divider)
 
         val configAdapter = ContributeScoreAdapter(context)
         holder.subRecyclerView.setAdapter(configAdapter)
