@@ -287,6 +287,7 @@ class ContributeListAdapter(
                 }
                 // A missing or empty URL skips Picasso and shows the placeholder directly.
                 if (avatarUrl.isNullOrEmpty()) {
+                    Picasso.get().cancelRequest(holder.avatarImage)
                     holder.avatarImage.setImageResource(placeholderRes)
                 } else {
                     // Row avatars use 45dp, smaller than the header slots.
