@@ -66,6 +66,7 @@ internal class ContributorAdapter(
         // With no avatar URL, the type-based image is shown directly. Otherwise the same resId is
         // also handed to the request below.
         if (avatar == null || avatar.isEmpty()) {
+            Picasso.get().cancelRequest(holder.avatar)
             holder.avatar.setImageResource(resId)
         } else {
             // The avatar is requested as a 45 dp square converted to pixels, and the same size
