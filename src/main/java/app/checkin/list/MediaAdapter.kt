@@ -68,6 +68,9 @@ internal class MediaAdapter(context: Context, listener: OnMediaClickListener?) :
             request.placeholder(2131230928)
             request.error(2131230928)
             request.into(holder.image)
+        } else {
+            Picasso.get().cancelRequest(holder.image)
+            holder.image.setImageResource(2131230928)
         }
         // The type must equal "VIDEO" exactly. Null, other values or other casing hide the tag.
         // Both branches set visibility, so a reused holder never keeps the previous item's tag.
