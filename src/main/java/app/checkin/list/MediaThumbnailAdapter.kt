@@ -22,6 +22,7 @@ internal class MediaThumbnailAdapter(context: Context, listener: OnThumbnailClic
     private val listener: OnThumbnailClickListener?
     inner class ThumbnailViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val thumbnail: ImageView
+        val defaultLayoutParams: ViewGroup.LayoutParams? = itemView.layoutParams
 
         init {
             thumbnail = itemView.findViewById(R.id.media_image) as ImageView
@@ -43,6 +44,8 @@ internal class MediaThumbnailAdapter(context: Context, listener: OnThumbnailClic
                 FrameLayout.LayoutParams(DimenUtils.dp2px(240), DimenUtils.dp2px(160))
             layoutParams.setMargins(DimenUtils.dp2px(12), 0, 0, 0)
             holder.itemView.setLayoutParams(layoutParams)
+        } else if (holder.defaultLayoutParams != null) {
+            holder.itemView.setLayoutParams(holder.defaultLayoutParams)
         }
         // Every thumbnail is requested at the first item's 240x160 dp size, converted to pixels.
         // The same string is passed as both size arguments.
@@ -53,6 +56,9 @@ internal class MediaThumbnailAdapter(context: Context, listener: OnThumbnailClic
             Picasso.get()
                 .load(buildThumbnailUrl(media.thumbnailUrl!!, resize, resize))
                 .into(holder.thumbnail)
+        } else {
+            Picasso.get().cancelRequest(holder.thumbnail)
+            holder.thumbnail.setImageDrawable(null)
         }
         holder.itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
