@@ -46,6 +46,14 @@ class ReplyAdapter(
     override fun onBindViewHolder(holder: ReplyViewHolder, position: Int) {
         val item: ReplyItem = replies[position]
         // 用户头像、昵称等信息
+        if (item.user == null) {
+            holder.authorText.visibility = View.GONE
+            holder.nameText.text = ""
+            holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+            Glide.with(context).clear(holder.avatarImage)
+            holder.avatarImage.setImageResource(R.drawable.default_avatar)
+            holder.avatarImage.setOnClickListener(null)
+        }
         item.user?.let { user ->
             // 作者显示标签
             if (user.id == authorUserId) {
@@ -56,6 +64,8 @@ class ReplyAdapter(
             }
             if (!TextUtils.isEmpty(user.nickname)) {
                 holder.nameText.text = user.nickname
+            } else {
+                holder.nameText.text = ""
             }
             // 用户标签
             when (user.vipLevel) {
@@ -109,6 +119,8 @@ class ReplyAdapter(
             } else {
                 holder.replyText.text = item.reply?.text
             }
+        } else {
+            holder.replyText.text = ""
         }
         // 回复时间
         holder.timeText.text = TimeUtils.formatTimeAgo(item.reply!!.createTime!!);
