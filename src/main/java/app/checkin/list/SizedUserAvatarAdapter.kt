@@ -42,6 +42,7 @@ class SizedUserAvatarAdapter(val listener: OnUserClickListener)
     inner class UserViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val container: FrameLayout = view.findViewById(R.id.container)
         val avatarView: CircleImageView = view.findViewById(R.id.user_avatar)
+        val defaultLayoutParams: ViewGroup.LayoutParams = container.layoutParams
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserViewHolder {
@@ -59,6 +60,7 @@ class SizedUserAvatarAdapter(val listener: OnUserClickListener)
         // The placeholder is set explicitly, so a reused holder does not keep the previous user's
         // avatar.
         if (item.avatarUrl.isNullOrEmpty()) {
+            Picasso.get().cancelRequest(holder.avatarView)
             holder.avatarView.setImageResource(R.drawable.img_profile_placeholder)
         } else {
             // 30 dp converted to pixels, used for both size arguments so the requested image
@@ -74,6 +76,8 @@ class SizedUserAvatarAdapter(val listener: OnUserClickListener)
             val layoutParams = FrameLayout.LayoutParams(holder.container.layoutParams)
             layoutParams.setMargins(0, 0, 0, 0)
             holder.container.layoutParams = layoutParams
+        } else {
+            holder.container.layoutParams = holder.defaultLayoutParams
         }
 
         holder.itemView.setOnClickListener {
