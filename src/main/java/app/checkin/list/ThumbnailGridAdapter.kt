@@ -57,6 +57,9 @@ class ThumbnailGridAdapter(context: Context, private val maxSize: Int)
             val imageUrl = buildThumbnailUrl(
                 item.thumbnailUrl!!, "${maxSize}x${maxSize}", "${maxSize}x${maxSize}")
             Picasso.get().load(imageUrl).into(holder.imageView)
+        } else {
+            Picasso.get().cancelRequest(holder.imageView)
+            holder.imageView.setImageDrawable(null)
         }
 
         // 处理第三个 item
