@@ -105,8 +105,10 @@ class CityAdapter(private val context: Context, private val showSelectedCity: Bo
                 holder.cityView.setOnClickListener { listener?.onLocateRetry() }
             }
             holder is HotViewHolder -> {
-                hotCityAdapter = HotCityAdapter(context, hotCityListener, cityBucket!!.hot)
-                holder.recyclerView.adapter = hotCityAdapter
+                if (cityBucket != null) {
+                    hotCityAdapter = HotCityAdapter(context, hotCityListener, cityBucket.hot)
+                    holder.recyclerView.adapter = hotCityAdapter
+                }
             }
             holder is CityViewHolder -> {
                 val city = cityBucket!!.all!![position - CITY_OFFSET]
