@@ -46,18 +46,19 @@ class RetrofitManager {
     }
 
     /**
-     * Returns the cached service for this host when one is present. Otherwise it builds one and
+     * Returns the cached service for this host and interface when one is present. Otherwise it builds one and
      * stores it for later calls.
      */
     fun <T> getService(clazz: Class<T>, host: String): T {
-        if (serviceCache.containsKey(host)) {
-            val cachedService = serviceCache[host] as? T
+        val cacheKey = host + "|" + clazz.name
+        if (serviceCache.containsKey(cacheKey)) {
+            val cachedService = serviceCache[cacheKey] as? T
             if (cachedService != null) {
                 return cachedService
             }
         }
         val requestService: T = createRetrofit(host).create(clazz)
-        serviceCache[host] = requestService
+        serviceCache[cacheKey] = requestService
         return requestService
     }
 }
