@@ -553,7 +553,7 @@ class PersonalFragment : BaseAndroidXFragment() {
                             .minus(DimenUtils.dp(20))
                         param.height = DimenUtils.dp(80)
                             .times((DimenUtils.screenWidth()
-                            .plus(DimenUtils.dp(20))))
+                            .minus(DimenUtils.dp(20))))
                             .div(DimenUtils.dp(345))
                         param.gravity = Gravity.CENTER_HORIZONTAL
                         requireView().findViewById<RelativeLayout>(R.id.ticket_banner_layout).layoutParams = param
