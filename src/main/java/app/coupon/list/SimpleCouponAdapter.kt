@@ -36,7 +36,7 @@ class SimpleCouponAdapter(context: Context, actionListener: CouponActionListener
     override fun onBindViewHolder(holder: SimpleCouponViewHolder, position: Int) {
         val item = items[position]
         // The denomination is prefixed with the yuan sign.
-        holder.valueText.text = "¥" + item.couponTemplate?.denomination()
+        holder.valueText.text = item.couponTemplate?.denomination()?.let { "¥" + it }
         holder.nameText.text = item.couponTemplate?.couponName
     }
 
