@@ -34,6 +34,8 @@ class UserSearchFragment : BaseAndroidXFragment(), KeywordListener {
     private lateinit var layoutManager: LinearLayoutManager
 
     private var loading = false
+    // Requests sent but not yet answered
+    private var pendingRequests = 0
     private var scrollingDown = false
     private var keyword: String? = null
 
@@ -111,12 +113,14 @@ class UserSearchFragment : BaseAndroidXFragment(), KeywordListener {
         userViewModel = getViewModel(ProfileViewModel::class.java)
         userViewModel.getSearchUsers().observe(this, Observer<List<UserItem>> { userItemEntities ->
             loading = false
+            if (pendingRequests > 0) pendingRequests--
             // loadData turns the spinner on only for first-page loads, so isRefreshing marks
-            // results that start a new list.
+            // results that start a new list. It stays on until every pending answer is in, so each
+            // replaces the list and the refresh's answer is the one left.
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).apply {
                 // A finished refresh replaces the old items
                 if (isRefreshing) {
-                    isRefreshing = false
+                    if (pendingRequests == 0) isRefreshing = false
                     adapter?.clear()
                 }
             }
@@ -132,8 +136,9 @@ class UserSearchFragment : BaseAndroidXFragment(), KeywordListener {
         // On failure the existing items stay, and loading is reset so the next scroll can retry.
         userViewModel.getErrors().observe(this, Observer<ApiException> { error ->
             loading = false
+            if (pendingRequests > 0) pendingRequests--
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).apply {
-                if (isRefreshing) {
+                if (isRefreshing && pendingRequests == 0) {
                     isRefreshing = false
                 }
             }
@@ -189,6 +194,7 @@ class UserSearchFragment : BaseAndroidXFragment(), KeywordListener {
         // The spinner goes on for a first-page load and off for load-more, and the results
         // observer relies on this.
         refreshLayout.isRefreshing = !isLoadMore
+        pendingRequests++
         userViewModel.searchUsers(isLoadMore, keyword!!)
         loading = true;
     }
