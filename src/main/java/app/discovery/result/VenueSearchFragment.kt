@@ -35,6 +35,8 @@ class VenueSearchFragment : BaseAndroidXFragment(), KeywordListener {
     private lateinit var layoutManager: GridLayoutManager
 
     private var loading = false
+    // Requests sent but not yet answered
+    private var pendingRequests = 0
     private var scrollingDown = false
     private var keyword: String? = null
     private val venueClickListener = object : VenueAdapter.OnVenueClickListener {
@@ -93,12 +95,14 @@ class VenueSearchFragment : BaseAndroidXFragment(), KeywordListener {
         venueViewModel = getViewModel(VenueViewModel::class.java)
         venueViewModel.searchResults.observe(this, Observer<List<VenueItem>> { venues ->
             loading = false
+            if (pendingRequests > 0) pendingRequests--
             // loadData turns the spinner on only for first-page loads, so isRefreshing marks
-            // results that start a new list.
+            // results that start a new list. It stays on until every pending answer is in, so each
+            // replaces the list and the newest search's answer is the one left.
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).apply {
                 // A finished refresh replaces the old items
                 if (isRefreshing) {
-                    isRefreshing = false
+                    if (pendingRequests == 0) isRefreshing = false
                     adapter?.clear()
                 }
             }
@@ -115,8 +119,9 @@ class VenueSearchFragment : BaseAndroidXFragment(), KeywordListener {
         // On failure the existing items stay, and resetting loading lets the next scroll retry.
         venueViewModel.error.observe(this, Observer<ApiException> { error ->
             loading = false
+            if (pendingRequests > 0) pendingRequests--
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).apply {
-                if (isRefreshing) {
+                if (isRefreshing && pendingRequests == 0) {
                     isRefreshing = false
                 }
             }
@@ -180,6 +185,7 @@ class VenueSearchFragment : BaseAndroidXFragment(), KeywordListener {
         // The spinner goes on for a first-page load and off for load-more, and the results
         // observer relies on this.
         refreshLayout.isRefreshing = !isLoadMore
+        pendingRequests++
         // Coordinates are read from preferences on every call, so later pages use whatever values
         // are stored at that moment.
         venueViewModel.searchVenues(isLoadMore, keyword, latitude = SimulDataPrefs.getDouble("located_latitude"), longitude = SimulDataPrefs.getDouble("located_longitude"))
