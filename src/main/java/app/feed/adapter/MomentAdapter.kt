@@ -147,6 +147,7 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
                                     }
 
                                 } else {
+                                    holder.multipleTagImage.visibility = View.GONE
 
                                     // With no media at all, the activity cover is the only source
                                     // for the background.
@@ -259,6 +260,7 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
                         // A null user and an empty avatar URL both fall back to the default avatar
                         // drawable.
                         if (TextUtils.isEmpty(post.user?.avatarUrl)) {
+                            Picasso.get().cancelRequest(holder.avatarImage)
                             holder.avatarImage.setImageResource(R.drawable.avatar_placeholder_default)
                         } else {
                             // The avatar uses a 15dp square; if dp(15) returned 45, this would be
@@ -295,6 +297,8 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
                     // Clearing the text keeps a reused holder from showing the previous row's
                     // text.
                     holder.textView.text = ""
+                    holder.avatarImage.setImageResource(R.drawable.avatar_placeholder_default)
+                    holder.simulCountText.text = ""
 
                 }
 
@@ -384,6 +388,7 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
                                     }
 
                                 } else {
+                                    holder.multipleTagImage.visibility = View.GONE
 
                                     if (momentFeeling.activity != null && !TextUtils.isEmpty(momentFeeling.activity?.coverUrl)) {
 
@@ -484,6 +489,7 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
                     if (momentFeeling.user != null) {
 
                         if (TextUtils.isEmpty(momentFeeling.user?.avatarUrl)) {
+                            Picasso.get().cancelRequest(holder.avatarImage)
                             holder.avatarImage.setImageResource(R.drawable.avatar_placeholder_default)
                         } else {
                             val avatarSize = "" + DimenUtils.dp(15) + "x" + DimenUtils.dp(15)
@@ -516,6 +522,8 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
 
                     holder.textLayout.visibility = View.VISIBLE
                     holder.textView.text = ""
+                    holder.avatarImage.setImageResource(R.drawable.avatar_placeholder_default)
+                    holder.simulCountText.text = ""
 
                 }
             }

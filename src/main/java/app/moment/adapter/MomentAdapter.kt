@@ -473,7 +473,7 @@ class MomentAdapter(val context: Context) :
                     holder.noSimulUserImage.visibility = View.GONE
 
                     // 已有n人点了同感
-                    holder.simulUserCountText.text = "${feelingPreview.st?.simulCount}人同感"
+                    holder.simulUserCountText.text = "${feelingPreview.st?.simulCount ?: 0}人同感"
                     // 显示同感用户头像列表
                     holder.simulUserRecyclerView.visibility = View.VISIBLE
                     holder.simulUserRecyclerView.layoutManager =
@@ -1042,7 +1042,7 @@ class MomentAdapter(val context: Context) :
                     holder.noSimulUserImage.visibility = View.GONE
 
                     // 已有n人点了同感
-                    holder.simulUserCountText.text = "${post.st?.simulCount}人同感"
+                    holder.simulUserCountText.text = "${post.st?.simulCount ?: 0}人同感"
 
                     // 显示同感用户头像列表
                     holder.simulUserRecyclerView.visibility = View.VISIBLE
@@ -1834,7 +1834,7 @@ class MomentAdapter(val context: Context) :
                                 holder.simulUserRecyclerView.visibility = View.GONE
                             } else {
                                 holder.noSimulUserImage.visibility = View.GONE
-                                holder.simulUserCountText.text = "${it.st?.simulCount}人同感"
+                                holder.simulUserCountText.text = "${it.st?.simulCount ?: 0}人同感"
                                 holder.simulUserRecyclerView.visibility = View.VISIBLE
                                 holder.simulUserRecyclerView.layoutManager =
                                     LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL,
@@ -1900,7 +1900,7 @@ class MomentAdapter(val context: Context) :
                                 holder.simulUserRecyclerView.visibility = View.GONE
                             } else {
                                 holder.noSimulUserImage.visibility = View.GONE
-                                holder.simulUserCountText.text = "${it.st?.simulCount}人同感"
+                                holder.simulUserCountText.text = "${it.st?.simulCount ?: 0}人同感"
                                 holder.simulUserRecyclerView.visibility = View.VISIBLE
                                 holder.simulUserRecyclerView.layoutManager =
                                     LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL,

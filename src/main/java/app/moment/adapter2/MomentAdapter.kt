@@ -921,6 +921,8 @@ class MomentAdapter(@param:NonNull @field:NonNull
                     })
                     holder.contentText.setContentText(preview?.post?.content?.trim())
                     holder.contentText.applyStyles()
+                    Picasso.get().cancelRequest(holder.backgroundImage)
+                    holder.backgroundImage.setImageDrawable(null)
                 } else if (holder is ViewPagerHolder) {
                     val pagerAdapter = MediaPagerAdapter(activity, preview?.post?.media, object : MediaPagerAdapter.OnPhotoClickListener {
                         override fun onClick() {
