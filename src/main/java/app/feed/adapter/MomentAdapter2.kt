@@ -58,6 +58,16 @@ class MomentAdapter2(private val context: Context) :
 
         // Shown only when the nickname is null. An empty nickname is shown as it is.
         val default = "无名氏"
+        // Each row starts from an empty state, so nothing from an earlier moment remains.
+        holder.itemView.setOnClickListener(null)
+        Picasso.get().cancelRequest(holder.avatarImage)
+        holder.avatarImage.setImageResource(R.drawable.ic_default_avatar)
+        holder.nameText.text = null
+        holder.contentText.visibility = View.GONE
+        holder.textMomentLayout.visibility = View.GONE
+        holder.videoTagImage.visibility = View.GONE
+        Picasso.get().cancelRequest(holder.momentImage)
+        holder.momentImage.setImageDrawable(null)
         when (moment.type) {
 
             "POST" -> {
@@ -228,7 +238,7 @@ class MomentAdapter2(private val context: Context) :
                                 holder.videoTagImage.visibility = View.GONE
                                 holder.momentImage.visibility = View.VISIBLE
                                 // Only the first media thumbnail is loaded. Empty media leaves the
-                                // image untouched.
+                                // image empty.
                                 unit.media.takeIf { !it.isNullOrEmpty() }?.let {
                                     it[0].thumbnailUrl.takeIf { item -> !item.isNullOrEmpty() }?.let {
                                         Picasso.get().load(it)
