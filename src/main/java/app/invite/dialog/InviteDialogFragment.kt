@@ -169,10 +169,11 @@ class InviteDialogFragment : BaseSupportFragment() {
                                     chatViewModel.loadPrivateInfo(userId!!)
                                 }
                             }
-                            // On failure the result is only logged. No card is sent and the dialog
-                            // stays open.
+                            // On failure the error is logged and the invite card is still sent,
+                            // without the initial chat status step.
                             override fun onError(errorCode: RongIMClient.ErrorCode) {
                                 Logger2.log("${errorCode.value}---${errorCode.message}")
+                                chatViewModel.loadPrivateInfo(userId!!)
                             }
                         })
 
