@@ -660,7 +660,7 @@ class NoticeAdapter(
                     "VIDEO" -> {
                         holder.textLayout.visibility = View.GONE
                         holder.audioLayout.visibility = View.GONE
-                        holder.videoTagImage.visibility = View.GONE
+                        holder.videoTagImage.visibility = View.VISIBLE
                         holder.multiTagImage.visibility = View.GONE
                         if (TextUtils.isEmpty(item.view.thumbnail.url)) {
                             holder.thumbnailImage.visibility = View.GONE
