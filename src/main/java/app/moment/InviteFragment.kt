@@ -45,6 +45,7 @@ class InviteFragment : BaseViewFragment() {
         inviteViewModel = getViewModel(InviteViewModel::class.java)
         viewModelList.add(inviteViewModel)
         inviteViewModel.activityDetails.observe(this, Observer<List<ActivityDetail>> { activityDetails ->
+            loadingMore = false
             adapter?.addActivities(activityDetails)
             val recyclerView: RecyclerView = view!!.findViewById(R.id.recycler_view)
             if (adapter?.itemCount ?: 0 > 0) recyclerView.visibility = View.VISIBLE else recyclerView.visibility = View.GONE
