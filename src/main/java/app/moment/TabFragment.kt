@@ -102,6 +102,7 @@ class TabFragment : BaseAndroidXFragment(){
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun scrollEvent(event: ScrollEvent) {
+        if (view == null) return
         // Code 1 reveals the tabs, and any other code hides them.
         if (event.code == 1) {
             val visible = radio_group.visibility == View.VISIBLE
