@@ -126,7 +126,7 @@ class UserMomentsFragment : BaseAndroidXFragment() {
 
         swipe_refresh_layout.setColorSchemeColors(Color.RED, Color.BLUE, Color.GREEN)
         swipe_refresh_layout.setOnRefreshListener {
-            swipe_refresh_layout.isRefreshing = true;
+            swipe_refresh_layout.isRefreshing = user != null;
             if (user != null) {
                 // Passing true marks a fresh first page starting from the moment's create time.
                 momentViewModel.loadTimestampMoments(true, currentMoment!!.createTime!!, user!!.id!!)
