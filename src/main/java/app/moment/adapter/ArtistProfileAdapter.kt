@@ -37,6 +37,7 @@ class ArtistProfileAdapter(private val listener: OnItemClickListener?) :
             request.error(R.drawable.avatar_holder)
             request.into(holder.avatarImage)
         } else {
+            Picasso.get().cancelRequest(holder.avatarImage)
             holder.avatarImage.setImageResource(R.drawable.avatar_holder)
         }
         // Only vipLevel 1 gets the badge; other values clear it so a recycled row loses a stale
