@@ -95,8 +95,8 @@ class MomentAdapter(val context: Context) :
 
     private var volumeOn = true
     /**
-     * A single flag for the whole adapter, read and written by every row's expand button. It
-     * starts true, and while it is true a tap shows the full text.
+     * Not read by the rows: each bound row's expand button keeps its own local flag of this name.
+     * It starts true, and while it is true a tap shows the full text.
      */
     private var expanded = true
 
@@ -252,7 +252,8 @@ class MomentAdapter(val context: Context) :
 
     /**
      * Holders are reused across rows, so listeners are set again on every bind. Each one captures
-     * this row's moment and the position it had at bind time.
+     * this row's moment and the position it had at bind time, except the favorite button, which
+     * reads the holder's current position on each tap.
      */
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         holder.viewType = position
@@ -391,6 +392,8 @@ class MomentAdapter(val context: Context) :
                                 // displayText. While expanded is true, a tap shows fullText, sets
                                 // expanded to false and switches to the up icon. The next tap
                                 // restores displayText.
+                                var expanded = true
+                                holder.expandCollapseButton.setImageResource(R.drawable.list_icon_down)
                                 holder.expandCollapseButton.setOnClickListener {
                                     if (expanded) {
                                         holder.feelingText.setContentText(fullText)
@@ -500,7 +503,7 @@ class MomentAdapter(val context: Context) :
 
                 // 点同感用户总次数 & 是否点过同感
                 val st = feelingPreview.st
-                if (st != null && st.totalSimulVal == 0) {
+                if (st == null || st.totalSimulVal == 0) {
                     holder.simulCountText.visibility = View.GONE
                 } else {
                     holder.simulCountText.visibility = View.VISIBLE
@@ -544,6 +547,7 @@ class MomentAdapter(val context: Context) :
 
                 // 点击同感按钮, 连续快速点击会累计同感次数
                 holder.favoriteIcon.setOnClickListener {
+                    val position = holder.adapterPosition
                     // Only a user with a valid login has the tap counted and a message queued.
                     val user = LoginAccountPrefs.getUser()
                     if (SimulDataPrefs.isValidLogin(user?.id)) {
@@ -916,6 +920,8 @@ class MomentAdapter(val context: Context) :
                                 holder.feelingText.setContentText(displayText)
                                 holder.feelingText.applyStyles()
                                 // 展开或折叠全部文本内容
+                                var expanded = true
+                                holder.expandCollapseButton.setImageResource(R.drawable.list_icon_down)
                                 holder.expandCollapseButton.setOnClickListener {
                                     if (expanded) {
                                         holder.feelingText.setContentText(fullText)
@@ -1016,19 +1022,19 @@ class MomentAdapter(val context: Context) :
                         Picasso.get()
                             .load(coverUrl)
                             .into(holder.cardImage)
-                        holder.rtActivityNameText.text = activity.name
-
-                        // With a venue, the city is put before the date range, separated by a
-                        // bullet.
-                        if (post.venue == null) {
-                            holder.rtActivityTimeText.text =
-                                DateUtils.formatDateRange(activity.beginTime, activity.endTime, false)
-                        } else {
-                            holder.rtActivityTimeText.text = "${post.venue?.city} \u2022 " +
-                                    DateUtils.formatDateRange(activity.beginTime, activity.endTime, false)
-                        }
-
                     }
+                    holder.rtActivityNameText.text = activity.name
+
+                    // With a venue, the city is put before the date range, separated by a
+                    // bullet.
+                    if (post.venue == null) {
+                        holder.rtActivityTimeText.text =
+                            DateUtils.formatDateRange(activity.beginTime, activity.endTime, false)
+                    } else {
+                        holder.rtActivityTimeText.text = "${post.venue?.city} \u2022 " +
+                                DateUtils.formatDateRange(activity.beginTime, activity.endTime, false)
+                    }
+
                     holder.rtActivityLayout.setOnClickListener {
                         itemClickListener?.onMomentHide(moment, position)
                     }
@@ -1114,6 +1120,7 @@ class MomentAdapter(val context: Context) :
 
                 // 点击同感按钮, 连续快速点击会累计同感次数
                 holder.favoriteIcon.setOnClickListener {
+                    val position = holder.adapterPosition
                     // The same tap handling as the feeling card, except that a missing simul
                     // counts as 0 on both the rapid and the slower path.
                     val user = LoginAccountPrefs.getUser()
@@ -1481,6 +1488,7 @@ class MomentAdapter(val context: Context) :
                                     holder.textLayout.visibility = View.GONE
                                     holder.audioLayout.visibility = View.GONE
                                     holder.videoTagImage.visibility = View.GONE
+                                    holder.feelingImage.visibility = View.VISIBLE
 
                                     if (!feeling.media.isNullOrEmpty()
                                         && !TextUtils.isEmpty(feeling.media[0].thumbnailUrl)) {
@@ -1500,6 +1508,7 @@ class MomentAdapter(val context: Context) :
                                     holder.textLayout.visibility = View.GONE
                                     holder.audioLayout.visibility = View.GONE
                                     holder.videoTagImage.visibility = View.VISIBLE
+                                    holder.feelingImage.visibility = View.VISIBLE
 
                                     if (!feeling.media.isNullOrEmpty()) {
                                         if (!feeling.media[0].thumbnailUrl.isNullOrBlank()) {
@@ -1580,6 +1589,7 @@ class MomentAdapter(val context: Context) :
                                     holder.textLayout.visibility = View.GONE
                                     holder.audioLayout.visibility = View.GONE
                                     holder.videoTagImage.visibility = View.GONE
+                                    holder.feelingImage.visibility = View.VISIBLE
 
                                     if (!postBody.media.isNullOrEmpty()) {
                                         if (!postBody.media!![0].thumbnailUrl.isNullOrBlank()) {
@@ -1598,6 +1608,7 @@ class MomentAdapter(val context: Context) :
                                     holder.textLayout.visibility = View.GONE
                                     holder.audioLayout.visibility = View.GONE
                                     holder.videoTagImage.visibility = View.VISIBLE
+                                    holder.feelingImage.visibility = View.VISIBLE
 
                                     if (!postBody.media.isNullOrEmpty()) {
                                         if (!TextUtils.isEmpty(postBody.media!![0].thumbnailUrl)) {
