@@ -55,6 +55,7 @@ class FeelingAdapter(context: Context, private val listener: OnItemClickListener
             "IMAGE" -> {
                 holder.videoTagImage.visibility = View.GONE
                 holder.textLayout.visibility = View.GONE
+                holder.multipleTagImage.visibility = View.GONE
                 holder.bgImage.visibility = View.VISIBLE
                 // The image source falls back in order: the first media's thumbnail, then the
                 // activity cover. If neither is present, the image is hidden.
