@@ -63,6 +63,7 @@ class MemoryAdapter(private val context: Context): RecyclerView.Adapter<MemoryAd
             }
             holder.dayText.text = TimeUtils.formatDate(activity.beginTime, "dd")
             holder.activityNameText.text = activity.name
+            holder.activityNameText.visibility = View.VISIBLE
 
             val feelingList = feelings
 
@@ -92,7 +93,9 @@ class MemoryAdapter(private val context: Context): RecyclerView.Adapter<MemoryAd
                 holder.recyclerView.adapter = FeelingAdapter(context, listener, feelingList, activity)
             }
         } else {
-            // dayText and the inner list are left as they were.
+            // dayText is cleared and the inner list is hidden.
+            holder.dayText.text = ""
+            holder.recyclerView.visibility = View.GONE
             holder.activityNameText.visibility = View.GONE
             holder.monthYearText.visibility = View.GONE
         }
@@ -118,14 +121,15 @@ class MemoryAdapter(private val context: Context): RecyclerView.Adapter<MemoryAd
     }
 
     /**
-     * This is a linear scan from the top on every bind. Every memory it reaches must have a
-     * non-null activity, or the !! throws.
+     * This is a linear scan from the top on every bind. Memories without an activity are
+     * skipped.
      */
     fun findMonthPosition(str: String): Int {
         val total = memories.size
         for (position in 0 until total) {
             val memory = memories[position]
-            val monthYear = TimeUtils.formatChineseDate(memory.activity!!.beginTime, "MM月 / yyyy")
+            val memoryActivity = memory.activity ?: continue
+            val monthYear = TimeUtils.formatChineseDate(memoryActivity.beginTime, "MM月 / yyyy")
             if (str.endsWith(monthYear)) {
                 return position
             }
