@@ -213,6 +213,8 @@ class MomentAdapter(@param:NonNull @field:NonNull
                     holder.vipTitle.visibility = View.GONE
                 }
 
+                holder.linkLayout.visibility = View.GONE
+                holder.activityText.visibility = View.GONE
                 // artist
                 holder.artistRecycler.visibility = View.VISIBLE
                 val layoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
@@ -243,6 +245,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                 } else {
                     holder.emotionText.visibility = View.VISIBLE
                     holder.emotionText.setText(moment.feeling?.feeling?.emotion)
+                    holder.zenvanexImage.visibility = View.GONE
                 }
 
                 // same feeling count
@@ -342,16 +345,18 @@ class MomentAdapter(@param:NonNull @field:NonNull
                             holder.feelingText.setContentText("$expandedFeelingContent...")
                             holder.feelingText.applyStyles()
                             holder.expandCollapse.visibility = View.VISIBLE
+                            var rowContentExpanded = true
+                            holder.expandCollapse.setImageResource(2131231199)
                             holder.expandCollapse.setOnClickListener { v ->
-                                if (contentExpanded) {
+                                if (rowContentExpanded) {
                                     holder.feelingText.setContentText(content)
                                     holder.feelingText.applyStyles()
-                                    contentExpanded = false
+                                    rowContentExpanded = false
                                     holder.expandCollapse.setImageResource(2131231225)
                                 } else {
                                     holder.feelingText.setContentText("$finalExpandedFeelingContent...")
                                     holder.feelingText.applyStyles()
-                                    contentExpanded = true
+                                    rowContentExpanded = true
                                     holder.expandCollapse.setImageResource(2131231199)
                                 }
                             }
@@ -398,7 +403,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                         // construction. With the default "0", every value here (at least 0) takes
                         // this limit branch.
                         if (curSimulVal >= maxSimulVal) {
-                            if (clickHandler != null && !clickHandler!!.hasMessages(position)) {
+                            if (clickHandler != null && clickHandler!!.hasMessages(position)) {
                                 clickHandler!!.removeMessages(position)
                             }
                             // At the limit, a message is sent at once, with no moment in obj. The
@@ -410,7 +415,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                             holder.curSimulCountLayout.clearAnimation()
                             holder.curSimulCountLayout.visibility = View.INVISIBLE
                         } else {
-                            if (clickHandler != null && !clickHandler!!.hasMessages(position)) {
+                            if (clickHandler != null && clickHandler!!.hasMessages(position)) {
                                 clickHandler!!.removeMessages(position)
                             }
                             message = Message()
@@ -438,7 +443,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                             })
                             holder.curSimulCountLayout.startAnimation(animation)
                         }
-                        Logger.d("这是第\${clickNumber}次快速点击")
+                        Logger.d("这是第${clickNumber}次快速点击")
                     } else {
                         lastClickTime = System.currentTimeMillis()
                         val curSimulVal = preview?.simul?.curSimulVal ?: 0
@@ -550,7 +555,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                     holder.simulUserRecycler.setAdapter(userAvatarAdapter)
                     userAvatarAdapter.setUsers(preview?.simulUsers!!)
                     holder.simulUserCount.visibility = View.VISIBLE
-                    holder.simulUserCount.text = "${preview?.st?.simulCount}人同感"
+                    holder.simulUserCount.text = "${preview?.st?.simulCount ?: 0}人同感"
                 }
 
                 val simulCount = preview?.st?.simulCount ?: 0
@@ -596,8 +601,8 @@ class MomentAdapter(@param:NonNull @field:NonNull
                                 }
                             }
                         })
-                        // This is the same three-line truncation as the FEELING branch. It uses
-                        // the shared contentExpanded flag as well.
+                        // This is the same three-line truncation as the FEELING branch. It keeps
+                        // its own expand state for each row as well.
                         val layout = createStaticLayout(holder.feelingText, preview?.post?.content?.trim()!!)
                         if (layout.lineCount > 3) {
                             val content = preview?.post?.content?.trim()
@@ -615,16 +620,18 @@ class MomentAdapter(@param:NonNull @field:NonNull
                             holder.feelingText.setContentText("$expandedFeelingContent...")
                             holder.feelingText.applyStyles()
                             holder.expandCollapse.visibility = View.VISIBLE
+                            var rowContentExpanded = true
+                            holder.expandCollapse.setImageResource(2131231199)
                             holder.expandCollapse.setOnClickListener { view ->
-                                if (contentExpanded) {
+                                if (rowContentExpanded) {
                                     holder.feelingText.setContentText(content)
                                     holder.feelingText.applyStyles()
-                                    contentExpanded = false
+                                    rowContentExpanded = false
                                     holder.expandCollapse.setImageResource(2131231225)
                                 } else {
                                     holder.feelingText.setContentText("$finalExpandedFeelingContent...")
                                     holder.feelingText.applyStyles()
-                                    contentExpanded = true
+                                    rowContentExpanded = true
                                     holder.expandCollapse.setImageResource(2131231199)
                                 }
                             }
@@ -669,14 +676,16 @@ class MomentAdapter(@param:NonNull @field:NonNull
 
                     holder.linkLayout.setOnClickListener(View.OnClickListener {
                         listener.onLinkClick(position, moment)
-                        // Each tap flips the stored flag for this link id and swaps the icon to
-                        // match. The listener is told first.
-                        if (!SimulDataPrefs.getBoolean(link.id!!, false)) {
-                            holder.typeImage.setImageResource(2131231165)
-                            SimulDataPrefs.put(link.id!!, true)
-                        } else {
-                            holder.typeImage.setImageResource(2131231166)
-                            SimulDataPrefs.put(link.id!!, false)
+                        // For AUDIO links, each tap flips the stored flag for this link id and
+                        // swaps the icon to match. The listener is told first.
+                        if ("AUDIO" == link.type) {
+                            if (!SimulDataPrefs.getBoolean(link.id!!, false)) {
+                                holder.typeImage.setImageResource(2131231165)
+                                SimulDataPrefs.put(link.id!!, true)
+                            } else {
+                                holder.typeImage.setImageResource(2131231166)
+                                SimulDataPrefs.put(link.id!!, false)
+                            }
                         }
 
                     })
@@ -689,6 +698,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                 } else {
                     holder.emotionText.visibility = View.VISIBLE
                     holder.emotionText.setText(preview?.post?.emotion)
+                    holder.zenvanexImage.visibility = View.GONE
                 }
 
                 holder.avatar.setOnClickListener { view -> listener.onUserClick(preview?.user!!) }
@@ -699,7 +709,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                 // post.
                 holder.simulImage.setOnClickListener { view ->
                     clickNumber++
-                    if (clickHandler != null && !clickHandler!!.hasMessages(position)) {
+                    if (clickHandler != null && clickHandler!!.hasMessages(position)) {
                         clickHandler!!.removeMessages(position)
                     }
                     var message = Message()
@@ -715,7 +725,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
 
                         val curSimulVal = preview?.simul?.curSimulVal ?: 0
                         if (curSimulVal >= maxSimulVal) {
-                            if (clickHandler != null && !clickHandler!!.hasMessages(position)) {
+                            if (clickHandler != null && clickHandler!!.hasMessages(position)) {
                                 clickHandler!!.removeMessages(position)
                             }
                             message = Message()
@@ -725,7 +735,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                             holder.curSimulCountLayout.clearAnimation()
                             holder.curSimulCountLayout.visibility = View.INVISIBLE
                         } else {
-                            if (clickHandler != null && !clickHandler!!.hasMessages(position)) {
+                            if (clickHandler != null && clickHandler!!.hasMessages(position)) {
                                 clickHandler!!.removeMessages(position)
                             }
                             message = Message()
@@ -751,7 +761,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                             })
                             holder.curSimulCountLayout.startAnimation(animation)
                         }
-                        Logger.d("这是第\${clickNumber}次快速点击")
+                        Logger.d("这是第${clickNumber}次快速点击")
                     } else {
                         lastClickTime = System.currentTimeMillis()
                         val curSimulVal = preview?.simul?.curSimulVal ?: 0
@@ -811,11 +821,13 @@ class MomentAdapter(@param:NonNull @field:NonNull
                 if (moment.post?.post?.id == postPreview?.post?.id) {
                     iterator.remove()
                     notifyItemRemoved(position)
+                    continue
                 }
             } else if ("FEELING" == moment.type) {
                 if (moment.feeling?.feeling?.id == preview?.feeling?.id) {
                     iterator.remove()
                     notifyItemRemoved(position)
+                    continue
                 }
             }
 
@@ -871,6 +883,9 @@ class MomentAdapter(@param:NonNull @field:NonNull
                         val entitySize = DimenUtils.getScreenWidth().toString() + "x" + DimenUtils.getScreenHeight()
                         val url = buildThumbnailUrl(preview?.activity?.coverUrl!!, entitySize, entitySize, "20x10")
                         Picasso.get().load(url).into(holder.backgroundImage)
+                    } else {
+                        Picasso.get().cancelRequest(holder.backgroundImage)
+                        holder.backgroundImage.setImageDrawable(null)
                     }
                 } else if (holder is ViewPagerHolder) {
                     val pagerAdapter = MediaPagerAdapter(activity, preview?.feeling?.media, object : MediaPagerAdapter.OnPhotoClickListener {
