@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.storage.LoginAccountPrefs
 import app.storage.SimulDataPrefs
@@ -108,7 +109,9 @@ class IndexFragment : BaseAndroidXFragment() {
             it.tag!!
         } as MutableList<Tag>)
         view_pager.adapter = tabAdapter
+        view_pager.clearOnPageChangeListeners()
         view_pager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tab_layout))
+        tab_layout.clearOnTabSelectedListeners()
         tab_layout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 if (tab.customView == null) {
@@ -375,6 +378,7 @@ class IndexFragment : BaseAndroidXFragment() {
             videoView?.setUrl(link.resourceUrl)
             VideoViewManager.instance().add(videoView, "seamless")
             videoView?.start()
+            isMomentPlaying = true
             // The play state changed, so a mute event is posted after every start, toggle and
             // close.
             EventBus.getDefault().post(MomentMuteEvent(0, null))
@@ -465,11 +469,12 @@ class IndexFragment : BaseAndroidXFragment() {
                         // Falls back to the url when the link has no title.
                         music_title_text.text = "正在缓冲：${currentLink?.title ?: currentLink?.url}"
                         // Give up if playback has neither started nor been paused after 5 seconds
+                        val bufferingLink = currentLink
                         Handler().postDelayed(Runnable {
                             // A paused player counts as started, so pausing within the five
                             // seconds does not trigger this failure path. Handler() posts to the
                             // looper of the current thread.
-                            if (!isVideoPlaying() && videoView?.currentPlayState != VideoView.STATE_PAUSED) {
+                            if (currentLink === bufferingLink && !isVideoPlaying() && videoView?.currentPlayState != VideoView.STATE_PAUSED) {
                                 ToastUtils.showToast("出了点问题，暂时无法播放哦")
                                 releaseMusic()
                                 EventBus.getDefault().post(MomentMuteEvent(0, null))
@@ -514,7 +519,8 @@ class IndexFragment : BaseAndroidXFragment() {
 
     /**
      * releaseMusic runs before unregistering, so the prefs entry of a playing link is removed even
-     * on teardown. Each tab page fragment then has onDestroy called on it directly.
+     * on teardown. Each tab page fragment not already destroyed then has onDestroy called on it
+     * directly.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -525,7 +531,9 @@ class IndexFragment : BaseAndroidXFragment() {
         tabAdapter?.apply {
             for (index in 0 until this.count) {
                 val musicActivityFragment = this.getFragment(index)
-                musicActivityFragment.onDestroy()
+                if (musicActivityFragment.lifecycle.currentState != Lifecycle.State.DESTROYED) {
+                    musicActivityFragment.onDestroy()
+                }
             }
         }
     }
@@ -631,9 +639,9 @@ class IndexFragment : BaseAndroidXFragment() {
             override fun onStateChanged(appBarLayout: AppBarLayout, state: State) {
                 when (state) {
                     State.COLLAPSED -> {
-                        // Unlike the check in the setup above, these branches read the key with no
-                        // default of "1".
-                        if (SimulDataPrefs.getString("app.amap.enable") == "1") {
+                        // As in the setup above, a missing key counts as "1" where the icon may
+                        // be shown.
+                        if (SimulDataPrefs.getString("app.amap.enable", "1") == "1") {
                             nearby_image.visibility = View.VISIBLE
                         } else {
                             nearby_image.visibility = View.GONE
@@ -653,7 +661,7 @@ class IndexFragment : BaseAndroidXFragment() {
                     }
 
                     else -> {
-                        if (SimulDataPrefs.getString("app.amap.enable") == "1") {
+                        if (SimulDataPrefs.getString("app.amap.enable", "1") == "1") {
                             // In between, the small nearby icon appears only once nearby_layout
                             // has scrolled fully off screen. getGlobalVisibleRect returns false
                             // when no part of it is visible.
