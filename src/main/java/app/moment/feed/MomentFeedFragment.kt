@@ -97,6 +97,7 @@ class MomentFeedFragment : BaseAndroidXFragment() {
     private lateinit var momentPreviewAdapter: MomentAdapter
 
     private var simulPending = false
+    private var queuedMoment: Moment? = null
 
     private var mVideoView: VideoView<*>? = null
     private lateinit var layoutManager: LinearLayoutManager
@@ -469,8 +470,6 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                             // and findViewByPosition, so it must hold the item's position.
                             playVideoAt(holder.viewType)
                             return
-                        } else {
-                            releaseVideo()
                         }
                     } else if (holder is CardViewHolder) {
                         val visibleRect = Rect()
@@ -480,14 +479,11 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                         if (visibleRect.top == 0 && visibleRect.bottom == height) {
                             playVideoAt(holder.viewType)
                             return
-                        } else {
-                            releaseVideo()
                         }
-                    } else {
-                        releaseVideo()
                     }
                 }
             }
+            releaseVideo()
         }
 
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -641,12 +637,15 @@ class MomentFeedFragment : BaseAndroidXFragment() {
             if (moment == null) {
                 momentPreviewAdapter.resetClickState()
             } else {
+                if (simulPending) {
+                    queuedMoment = moment
+                }
                 when (moment.type) {
                     "FEELING" -> {
                         val feeling = moment.feeling
-                        // simulPending allows one updateFeeling call in flight. Messages arriving
-                        // meanwhile are dropped, not queued. Only the feelingResult and errors
-                        // observers clear the flag.
+                        // simulPending allows one updateFeeling call in flight. The last message
+                        // arriving meanwhile is held and sent once the result arrives. Only the
+                        // feelingResult and errors observers clear the flag.
                         if (feeling != null && !simulPending) {
                             Logger.d("CurSimulVal: " + feeling.simul!!.curSimulVal)
                             momentViewModel.updateFeeling(feeling.simul!!.curSimulVal, feeling.activity!!.id!!, feeling.feeling!!.id!!, moment.type!!)
@@ -763,6 +762,9 @@ class MomentFeedFragment : BaseAndroidXFragment() {
     override fun onDestroy() {
         super.onDestroy()
         releaseVideo()
+        if (VideoViewManager.instance().get("list") === mVideoView) {
+            VideoViewManager.instance().remove("list")
+        }
         // The guard pairs with the guarded register in onCreate. EventBus throws on registering
         // the same subscriber twice.
         if (EventBus.getDefault().isRegistered(this)) {
@@ -834,6 +836,10 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                 // the next one.
                 momentPreviewAdapter.resetClickState()
                 simulPending = false
+                queuedMoment?.let {
+                    queuedMoment = null
+                    momentHandler.obtainMessage(0, it).sendToTarget()
+                }
             }
         })
 

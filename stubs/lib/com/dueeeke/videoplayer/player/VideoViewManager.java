@@ -20,4 +20,12 @@ public class VideoViewManager {
     public void releaseByTag(String tag) {
         xyz.doikki.videoplayer.player.VideoViewManager.instance().releaseByTag(tag);
     }
+
+    public xyz.doikki.videoplayer.player.VideoView get(String tag) {
+        return xyz.doikki.videoplayer.player.VideoViewManager.instance().get(tag);
+    }
+
+    public void remove(String tag) {
+        xyz.doikki.videoplayer.player.VideoViewManager.instance().remove(tag);
+    }
 }
