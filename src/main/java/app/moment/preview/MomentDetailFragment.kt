@@ -63,8 +63,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
      */
     private var moments = listOf<Moment>()
     /**
-     * Adapter index of the page now on screen. The feeling result reads it to pick which moment to
-     * report as updated, so it must follow page changes.
+     * Adapter index of the page now on screen, so it must follow page changes.
      */
     private var position = -1
     /**
@@ -72,6 +71,8 @@ class MomentDetailFragment : BaseAndroidXFragment() {
      * result or error callback clears it, so at most one request is outstanding.
      */
     private var isPending = false
+    private var pendingMoment: Moment? = null
+    private var queuedMoment: Moment? = null
     private var isComment = false
 
 
@@ -108,8 +109,11 @@ class MomentDetailFragment : BaseAndroidXFragment() {
         momentViewModel.feelingResult.observe(this) { msg ->
             momentDetailAdapter.resetClickState()
             isPending = false
-            val moment = momentDetailAdapter.getMoment(position)
+            val moment = pendingMoment ?: momentDetailAdapter.getMoment(position)
             EventBus.getDefault().post(MomentUpdateEvent(1, moment, null))
+            val queued = queuedMoment
+            queuedMoment = null
+            if (queued != null) handler.obtainMessage(0, queued).sendToTarget()
         }
         momentViewModel.errors.observe(this) { error ->
             momentDetailAdapter.resetClickState()
@@ -439,7 +443,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                 if (position == index) {
                     return
                 }
-                // Set before playback starts, so the feeling result reports the moment now shown.
+                // Set before playback starts.
                 position = index
                 val moment = momentDetailAdapter.getMomentOrNull(index)
                 Logger.d(moment.toString())
@@ -500,10 +504,11 @@ class MomentDetailFragment : BaseAndroidXFragment() {
             }
 
             override fun onInitComplete() {
-                // Playback for the first page starts here rather than in onPageSelected, because
-                // the equality check there would skip index 0.
-                position = 0
-                val b = momentDetailAdapter.getMomentOrNull(0)
+                // Playback for the start page starts here rather than in onPageSelected, because
+                // the equality check there would skip the start index.
+                val start = if (position < 0) 0 else position
+                position = start
+                val b = momentDetailAdapter.getMomentOrNull(start)
                 Logger.d(b.toString())
                 if (b != null) {
                     when (b.type) {
@@ -513,7 +518,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                                 stViewModel.recordShare(feelingDto.id!!, b.type!!, "VIEW", null, null)
                                 when (feelingDto.type) {
                                     "VIDEO" -> recycler_view.postDelayed({
-                                        val viewHolder = recycler_view.findViewHolderForAdapterPosition(0) as? VideoControllerHolder
+                                        val viewHolder = recycler_view.findViewHolderForAdapterPosition(start) as? VideoControllerHolder
                                         if (viewHolder != null) {
                                             VideoViewManager.instance().add(viewHolder.videoView, "list")
                                             viewHolder.videoView.start()
@@ -523,7 +528,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                                         }
                                     }, 500)
                                     "AUDIO" -> {
-                                        val viewHolder = recycler_view.findViewHolderForAdapterPosition(0) as? VideoHolder
+                                        val viewHolder = recycler_view.findViewHolderForAdapterPosition(start) as? VideoHolder
                                         if (viewHolder != null) {
                                             VideoViewManager.instance().add(viewHolder.videoView, "list")
                                             viewHolder.videoView.start()
@@ -539,7 +544,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                                 stViewModel.recordShare(feelingDto.id!!, b.type!!, "VIEW", null, null)
                                 if ("VIDEO" == feelingDto.type) {
                                     recycler_view.postDelayed({
-                                        val viewHolder = recycler_view.findViewHolderForAdapterPosition(0) as? VideoControllerHolder
+                                        val viewHolder = recycler_view.findViewHolderForAdapterPosition(start) as? VideoControllerHolder
                                         if (viewHolder != null) {
                                             VideoViewManager.instance().add(viewHolder.videoView, "list")
                                             viewHolder.videoView.start()
@@ -550,7 +555,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                                 // The comment dialog opens on arrival only for a POST first page
                                 // when the fragment was created with isComment.
                                 if (isComment) {
-                                    CommentDialogFragment.newInstance(b, 0, "")
+                                    CommentDialogFragment.newInstance(b, start, "")
                                             .show(childFragmentManager, "comment")
                                 }
                             }
@@ -573,12 +578,15 @@ class MomentDetailFragment : BaseAndroidXFragment() {
             override fun handleMessage(msg: Message) {
                 val moment = msg.obj as? Moment
                 val position = msg.what
+                if (moment != null && isPending) {
+                    queuedMoment = moment
+                }
                 if (moment != null) {
                     when (moment.type) {
                         "FEELING" -> {
                             val feeling = moment.feeling
-                            // While a request is pending, the click is dropped rather than queued.
-                            // The counts already raised in onSimulClick stay as shown.
+                            // While a request is pending, the click is held and sent once the
+                            // result arrives. The counts already raised in onSimulClick stay as shown.
                             if (feeling != null && !isPending) {
                                 Logger.d("CurSimulVal: ${feeling.simul?.curSimulVal}")
                                 // Sends the total after the local increments. A missing simul
@@ -587,6 +595,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                                         ?: 0, feeling.activity?.id, feeling.feeling?.id
                                         ?: "", moment.type!!)
                                 isPending = true
+                                pendingMoment = moment
                             }
                         }
                         "POST" -> {
@@ -597,6 +606,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                                         ?: 0, widget.activity?.id, widget.post?.id
                                         ?: "", moment.type!!)
                                 isPending = true
+                                pendingMoment = moment
                             }
                         }
                     }
