@@ -98,6 +98,7 @@ class MomentPreviewFragment : BaseAndroidXFragment() {
      * 同感请求是否正在处理
      */
     private var simulPending = false
+    private var queuedMoment: Moment? = null
     /**
      * 视频播放器
      */
@@ -174,6 +175,9 @@ class MomentPreviewFragment : BaseAndroidXFragment() {
     override fun onDestroy() {
         super.onDestroy()
         stopVideo()
+        if (VideoViewManager.instance().get("list") === videoView) {
+            VideoViewManager.instance().remove("list")
+        }
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
         }
@@ -421,8 +425,8 @@ class MomentPreviewFragment : BaseAndroidXFragment() {
 
     /**
      * Walks the visible children from top to bottom. The first row whose squareLayout is entirely
-     * on screen starts playing, and the loop ends there. Every row checked before it, whether
-     * clipped or not a video holder, calls stopVideo.
+     * on screen starts playing, and the loop ends there. If no row is fully on screen, stopVideo
+     * is called.
      */
     private fun checkVisibility(recyclerView: RecyclerView?) {
         if (recyclerView == null) {
@@ -442,8 +446,6 @@ class MomentPreviewFragment : BaseAndroidXFragment() {
                 if (rect.top == 0 && rect.bottom == height) {
                     setPlayingVideo(tag.itemPosition)
                     return
-                } else {
-                    stopVideo()
                 }
             } else if (tag is CardViewHolder) {
                 val rect = Rect()
@@ -453,24 +455,25 @@ class MomentPreviewFragment : BaseAndroidXFragment() {
                 if (rect.top == 0 && rect.bottom == height) {
                     setPlayingVideo(tag.itemPosition)
                     return
-                } else {
-                    stopVideo()
                 }
-            } else {
-                stopVideo()
             }
         }
+        stopVideo()
     }
 
     /**
      * The adapter posts messages here. A Moment in obj sends a simul request with the moment's
      * current value, and any other obj resets the adapter's simul state. simulPending blocks
-     * further requests until the success or error observer clears it.
+     * further requests until the success or error observer clears it; the last moment sent
+     * meanwhile is held and sent on success.
      */
     private val messageHandler = object : Handler() {
         override fun handleMessage(message: Message) {
             val moment = message.obj as? Moment
             if (moment != null) {
+                if (simulPending) {
+                    queuedMoment = moment
+                }
                 when (moment.type) {
                     "POST" -> {
                         val post: PostPreview? = moment.post
@@ -1027,6 +1030,10 @@ class MomentPreviewFragment : BaseAndroidXFragment() {
             // A successful simul clears the adapter's pending state and allows the next request.
             momentPreviewAdapter!!.resetSimul()
             simulPending = false
+            queuedMoment?.let {
+                queuedMoment = null
+                messageHandler.obtainMessage(0, it).sendToTarget()
+            }
         })
         // 同感失败观察者
         momentViewModel!!.getSimulErrorData().observe(this, Observer<ApiException> {
