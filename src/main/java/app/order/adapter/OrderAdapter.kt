@@ -108,6 +108,7 @@ class OrderAdapter(
 
         val activity = orderDetail.activity?.activity
         if (activity?.coverUrl.isNullOrBlank()) {
+            Picasso.get().cancelRequest(holder.coverImage)
             holder.coverImage.setImageResource(R.drawable.background_pic_cover)
         } else {
             val size = "${DensityUtils.dp2px(context, 81f)}x${DensityUtils.dp2px(context, 108f)}"
