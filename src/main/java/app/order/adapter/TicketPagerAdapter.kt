@@ -39,14 +39,18 @@ class TicketPagerAdapter(val context: Context, tickets: List<OrderTicketVo>, val
     }
 
     /**
-     * Shared by the whole adapter, not kept per ticket. Once any "continue use" is confirmed,
-     * every CHECKINSUCCESSANDUSABLE page built later shows the full code until this is reset.
+     * Applies only to the ticket in confirmedTicketNo. Once its "continue use" is confirmed,
+     * that ticket's page shows the full code until this is reset.
      */
     private var usable: Boolean = false
     /**
      * Remaining count recorded at confirmation. Zero means nothing has been confirmed yet.
      */
     private var pendingCheckins: Int = 0
+    /**
+     * Ticket number that usable and pendingCheckins belong to.
+     */
+    private var confirmedTicketNo: String? = null
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val ticketVo = tickets[position]
@@ -145,7 +149,7 @@ class TicketPagerAdapter(val context: Context, tickets: List<OrderTicketVo>, val
                 }
                 "CHECKINSUCCESSANDUSABLE" -> {
                     // 确认后剩余次数已减少时，需重新确认
-                    if (pendingCheckins != 0) {
+                    if (pendingCheckins != 0 && confirmedTicketNo == ticket?.ticketNo) {
                         // Example: confirmed at 3 remaining, so pendingCheckins is 3. The status
                         // now reports 2, so a use has happened. The page locks again and the new
                         // baseline becomes 2, so the user must confirm before the next use.
@@ -156,7 +160,7 @@ class TicketPagerAdapter(val context: Context, tickets: List<OrderTicketVo>, val
                     }
                     // Single-use tickets show the same full code and "待验" text whether or not they
                     // were confirmed.
-                    if (usable) {
+                    if (usable && confirmedTicketNo == ticket?.ticketNo) {
                         txtTicketStatus.visibility = View.GONE
 
                         if (status.allowCheckinCount > 1) {
@@ -234,6 +238,7 @@ class TicketPagerAdapter(val context: Context, tickets: List<OrderTicketVo>, val
             // 显示二维码
             pendingCheckins = status.remainCheckinCount
             usable = true
+            confirmedTicketNo = ticket.orderTicket?.ticketNo
             // Removes the listener so the hidden label cannot reopen the dialog.
             statusText.setOnClickListener(null)
             statusText.visibility = View.GONE
