@@ -31,16 +31,20 @@ class TicketDialog : BaseViewFragment() {
     private var adapter: TicketAdapter? = null
     private lateinit var ticketViewModel: BoxOfficeViewModel
     private lateinit var stViewModel: ShareViewModel
+    @Volatile
     private var ticketInfo: TicketInfo? = null
     private var selectedTicket: TicketInfo.SimulTicketEntity? = null
     private val refreshTimer: Timer = Timer()//刷新计时器
+    @Volatile
     private var requested : Boolean = false
     private val refreshHandler = object : Handler() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             // Every message, whatever its what, reloads ticket info and marks a request as in
             // flight.
-            ticketViewModel.loadTicketInfo(true, ticketInfo?.activity?.activity?.id!!)
+            val id = ticketInfo?.activity?.activity?.id
+            if (id.isNullOrBlank()) return
+            ticketViewModel.loadTicketInfo(true, id)
             requested = true
         }
     }
