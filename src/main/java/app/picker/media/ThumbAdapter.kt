@@ -23,7 +23,7 @@ class ThumbAdapter(context: Context, private val itemWidth: Int) : RecyclerView.
 
     fun addVideo(video: VideoEditInfo) {
         videos.add(video)
-        notifyItemInserted(videos.size)
+        notifyItemInserted(videos.size - 1)
     }
 
     override fun onBindViewHolder(holder: ThumbViewHolder, position: Int) {
