@@ -73,7 +73,14 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
         // the upload key.
         keyGenerator = IdentityKeyGenerator
 
-        // the recorder is only created below, so the configuration receives none
+        try {
+            // An IOException here leaves recorder null.
+            recorder = FileRecorder(recordDir)
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+
+        // the recorder is created above, so the configuration receives it
         configuration = Configuration.Builder()
             .useHttps(true)
             .useConcurrentResumeUpload(true)
@@ -95,16 +102,8 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
         uploadOptions = UploadOptions(params, null, false, progressHandler, null)
 
         this.view = view
-        // The view gets its presenter before the recorder is created.
+        // The view gets its presenter after the recorder is created.
         this.view?.setPresenter(this)
-
-        try {
-            // recorder is assigned after configuration is built. An IOException here leaves it
-            // null.
-            recorder = FileRecorder(recordDir)
-        } catch (e: IOException) {
-            e.printStackTrace()
-        }
     }
 
     /**
@@ -155,6 +154,7 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
         artists: List<Artist>?,
         links: List<Link>?
     ) {
+        uploadedKeys.setLength(0)
         // One token is fetched per publish and passed down the whole upload chain.
         ApiClient.getQiNiuToken(ResultObserver(object : Observer<DataWrapper<QiNiuToken>> {
 
@@ -265,10 +265,12 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
                                 uploadOptions
                             )
                         } else {
+                            view?.setLoading(false)
                             view?.showOptions(ApiException("文件路径不存在"))
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        view?.setLoading(false)
                         view?.showOptions(ApiException(e.message))
                     }
                 }
@@ -387,6 +389,7 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        view?.setLoading(false)
                         view?.showOptions(ApiException(e.localizedMessage))
                         return
                     }
@@ -475,10 +478,12 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
                                 uploadOptions
                             )
                         } else {
+                            view?.setLoading(false)
                             view?.showOptions(ApiException("文件路径不存在"))
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        view?.setLoading(false)
                         view?.showOptions(ApiException(e.localizedMessage))
                     }
                 } else {
@@ -565,8 +570,8 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
         links: List<Link>?
     ) {
         view?.setLoading(true)
-        // Only a null list takes the TEXT path. An empty list goes to uploadMedia.
-        if (mediaList == null) {
+        // A null or empty list takes the TEXT path.
+        if (mediaList == null || mediaList.isEmpty()) {
             try {
                 val jsonObject = JSONObject()
                 jsonObject.put("activityId", activityId)
@@ -655,8 +660,9 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
         val body = jsonStr.toRequestBody(JsonMedia.jsonMediaType)
         ApiClient.createMoment(ResultObserver(object : Observer<DataWrapper<Moment>> {
 
-            // Errors arrive here. They are shown, but loading is not cleared on this path.
+            // Errors arrive here. They are shown, and loading is cleared.
             override fun onFailure(e: ApiException) {
+                view?.setLoading(false)
                 view?.showOptions(e)
             }
 
@@ -681,6 +687,7 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
         ApiClient.createPost(ResultObserver(object : Observer<DataWrapper<Moment>> {
 
             override fun onFailure(e: ApiException) {
+                view?.setLoading(false)
                 view?.showOptions(e)
             }
 
