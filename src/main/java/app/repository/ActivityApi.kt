@@ -52,8 +52,11 @@ class ActivityApi(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewModel
         info: PageInfo?,
         callback: ResultCallback<PagedBucket<CheckInActivity>>
     ) {
-        // The body here is always the empty object "{}".
+        // The body holds only pageInfo, and is the empty object "{}" when info is null.
         val params = JSONObject()
+        if (info != null) {
+            params["pageInfo"] = JSON.toJSON(info) as JSONObject
+        }
         val requestBody = params.toString().toRequestBody(JsonMedia.jsonMediaType)
         executeData(apiService.listCheckInActivities(requestBody), callback)
     }
