@@ -42,6 +42,7 @@ class ActivityShareDialog : BaseViewFragment() {
     private var activityDetail: ActivityDetail? = null
     private lateinit var viewModel: ShareViewModel
     private lateinit var wxApi: IWXAPI
+    private var coverTarget: Target? = null
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun activitySharedEvent(activitySharedEvent: ActivitySharedEvent) {
         // Any completed activity share closes this dialog.
@@ -114,8 +115,13 @@ class ActivityShareDialog : BaseViewFragment() {
             requireView().findViewById<LinearLayout>(R.id.share_to_friend_layout).setOnClickListener {
                 // If the detail has no activity, tapping does nothing.
                 activityDetail!!.activity?.let { act ->
+                    val shareUrl = activityDetail?.shareSuit?.copyShareUrl
+                    if (shareUrl == null) {
+                        ToastUtils.showToast("分享链接不存在")
+                        return@setOnClickListener
+                    }
                     val miniProgramObj = WXWebpageObject()
-                    miniProgramObj.webpageUrl = activityDetail?.shareSuit?.copyShareUrl.toString()
+                    miniProgramObj.webpageUrl = shareUrl
                     val msg = WXMediaMessage(miniProgramObj)
                     // A same-day activity gets a single "MM.dd" date in the title, e.g. "05.20
                     // <city> | <name>". A multi-day one uses the compact begin–end range instead.
@@ -137,7 +143,9 @@ class ActivityShareDialog : BaseViewFragment() {
                         Picasso.get()
                             .load(compressedUrl)
                             .into(object : Target {
-                                override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
+                                override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
+                                    coverTarget = this
+                                }
                                 // The message is sent only from this callback, and only with a
                                 // non-null bitmap. The other two callbacks are empty, so if the
                                 // cover fails to load nothing is shared and the dialog stays open.
@@ -177,7 +185,12 @@ class ActivityShareDialog : BaseViewFragment() {
             requireView().findViewById<LinearLayout>(R.id.copy_link_layout).setOnClickListener {
                 val clipboard =
                     activity?.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
-                val clip = ClipData.newPlainText("", activityDetail?.shareSuit?.copyShareUrl.toString())
+                val shareUrl = activityDetail?.shareSuit?.copyShareUrl?.toString()
+                if (shareUrl == null) {
+                    ToastUtils.showToast("分享链接不存在")
+                    return@setOnClickListener
+                }
+                val clip = ClipData.newPlainText("", shareUrl)
                 clipboard?.setPrimaryClip(clip)
                 ToastUtils.showToast("购买链接已复制")
                 dismiss()
