@@ -186,8 +186,8 @@ class ActivityShareDialog2 : BaseViewFragment() {
                         priceText?.visibility = View.VISIBLE
                         // Equal bounds show a single price: 80 and 80 gives "¥80", while 80 and
                         // 120 gives "¥80 - ¥120".
-                        priceText?.text = if (price.minPrice == price.maxPrice) {
-                            "¥${price.minPrice}"
+                        priceText?.text = if (price.minPrice == price.maxPrice || price.minPrice == null || price.maxPrice == null) {
+                            "¥${price.minPrice ?: price.maxPrice}"
                         } else {
                             "¥${price.minPrice} - ¥${price.maxPrice}"
                         }
@@ -203,8 +203,8 @@ class ActivityShareDialog2 : BaseViewFragment() {
                     if (price.thirdpartyMinPrice != null || price.thirdpartyMaxPrice != null) {
                         priceLabel?.text = "票价"
                         priceText?.visibility = View.VISIBLE
-                        priceText?.text = if (price.thirdpartyMinPrice == price.thirdpartyMaxPrice) {
-                            "¥${price.thirdpartyMinPrice}"
+                        priceText?.text = if (price.thirdpartyMinPrice == price.thirdpartyMaxPrice || price.thirdpartyMinPrice == null || price.thirdpartyMaxPrice == null) {
+                            "¥${price.thirdpartyMinPrice ?: price.thirdpartyMaxPrice}"
                         } else {
                             "¥${price.thirdpartyMinPrice} - ¥${price.thirdpartyMaxPrice}"
                         }
@@ -243,6 +243,10 @@ class ActivityShareDialog2 : BaseViewFragment() {
                         
                         override fun onSuccess() {
                             com.orhanobut.logger.Logger.d("活动封面图加载成功")
+                            if (activityDetail == null) {
+                                LoadingDialog.dismiss()
+                                return
+                            }
                             // The QR code holds the share ticket URL and is drawn as a 60dp
                             // square.
                             qrCodeImage?.setImageBitmap(QrCodeUtils.createQrCode(activityDetail!!.shareSuit?.tickets?.url,
