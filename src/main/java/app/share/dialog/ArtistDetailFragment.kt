@@ -182,7 +182,7 @@ class ArtistDetailFragment : BaseViewFragment() {
                         requireView().findViewById<TextView>(R.id.artist_tags).visibility = View.VISIBLE
                         requireView().findViewById<TextView>(R.id.artist_tags).text = profile!!.user!!.tags
                     } else {
-                        requireView().findViewById<TextView>(R.id.artist_tags).visibility = View.VISIBLE
+                        requireView().findViewById<TextView>(R.id.artist_tags).visibility = View.GONE
                     }
                     // if summary is not empty
                     if (artist.abstractInfo != null && !TextUtils.isEmpty(artist.abstractInfo!!.trim())) {
