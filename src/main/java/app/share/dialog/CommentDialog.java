@@ -1,5 +1,6 @@
 package app.share.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -95,8 +96,6 @@ public class CommentDialog extends DialogFragment {
         // Focus is requested so the input is active when the dialog opens.
         inputView.requestFocus();
 
-        dialog.setOnDismissListener(dialog -> onDialogDismissed(dialog));
-
         return dialog;
     }
 
@@ -106,28 +105,34 @@ public class CommentDialog extends DialogFragment {
             Toast.makeText(getActivity(), "评论不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
-        // Requires submitListener to be set, which only the two-argument constructor does.
-        submitListener.onCommentSubmitted(inputView.getText().toString());
+        // submitListener is set only by the two-argument constructor, so it may be null here.
+        if (submitListener != null) {
+            submitListener.onCommentSubmitted(inputView.getText().toString());
+        }
         inputView.getText().clear();
         this.dismiss();
     }
 
-    private void onDialogDismissed(DialogInterface dialog) {
-        Handler handler = new Handler();
-        // The keyboard is hidden 200 ms after dismissal, not inside the dismiss callback.
-        handler.postDelayed(this::hideKeyboardLater, 200L);
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        onDialogDismissed(dialog);
     }
 
-    private void hideKeyboardLater() {
-        hideKeyboard();
+    private void onDialogDismissed(DialogInterface dialog) {
+        Handler handler = new Handler();
+        // The activity is read now: by the time the delay ends the fragment is removed and detached.
+        Activity activity = getActivity();
+        // The keyboard is hidden 200 ms after dismissal, not inside the dismiss callback.
+        handler.postDelayed(() -> hideKeyboard(activity), 200L);
     }
 
     /**
-     * Needs an attached activity whose getCurrentFocus() returns a view.
+     * Hides the keyboard from the activity's window; no view there needs to hold focus.
      */
-    public void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+    public void hideKeyboard(Activity activity) {
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     public interface OnCommentSubmitListener {
