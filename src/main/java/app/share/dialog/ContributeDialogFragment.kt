@@ -236,8 +236,8 @@ class ContributeDialogFragment : BaseViewFragment() {
         val avatarImageSize =
             DensityUtils.dp2px(getContext2(), 30F)
         val requestBuilder = Picasso.get().load(
-            LoginAccountPrefs.user?.avatarUrl()!!
-                .buildThumbnailUrl("${avatarImageSize}x${avatarImageSize}", "${avatarImageSize}x${avatarImageSize}")
+            LoginAccountPrefs.user?.avatarUrl()
+                ?.buildThumbnailUrl("${avatarImageSize}x${avatarImageSize}", "${avatarImageSize}x${avatarImageSize}")
         )
         requestBuilder.transform(CircleTransform())
         val imageView = requireView().findViewById<ImageView>(R.id.avatar_image)
