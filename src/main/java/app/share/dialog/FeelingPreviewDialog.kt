@@ -132,7 +132,7 @@ class FeelingPreviewDialog : BaseViewFragment() {
             }
 
             // Refresh the participation counts from the server
-            activityViewModel.loadStEntity(activity!!.id!!)
+            activity?.id?.let { id -> activityViewModel.loadStEntity(id) }
         }
 
         val cancel = view.findViewById<TextView>(R.id.cancel)
