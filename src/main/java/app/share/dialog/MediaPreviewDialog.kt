@@ -15,6 +15,7 @@ import com.squareup.picasso.Picasso
 
 class MediaPreviewDialog : BaseAndroidXFragment() {
     private lateinit var media: Media
+    private var videoView: VideoView<*>? = null
 
     companion object Factory {
         @JvmStatic
@@ -49,9 +50,10 @@ class MediaPreviewDialog : BaseAndroidXFragment() {
             val imageView = view.findViewById<ImageView>(R.id.image_view)
             imageView?.visibility = View.GONE
 
-            val videoView = view.findViewById<VideoView<*>>(R.id.video_view)
+            videoView = view.findViewById<VideoView<*>>(R.id.video_view)
             videoView?.visibility = View.VISIBLE
-            // The URL is only set here, so playback is not started.
+            // The URL is set here; playback runs while this page is resumed (the pager resumes
+            // only the shown page).
             videoView?.setUrl(media.url)
         } else {
             val imageView = view.findViewById<ImageView>(R.id.image_view)
@@ -65,5 +67,21 @@ class MediaPreviewDialog : BaseAndroidXFragment() {
             videoView?.visibility = View.GONE
         }
         return view
+    }
+
+    override fun onResume() {
+        super.onResume()
+        videoView?.start()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        videoView?.pause()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        videoView?.release()
+        videoView = null
     }
 }
