@@ -72,6 +72,10 @@ class ProfileShareDialog : BaseViewFragment() {
 
         wxMediaMessage = WXMediaMessage(miniProgramObj)
 
+        artist = arguments?.getParcelable("artist")
+        venue = arguments?.getParcelable("venue")
+        brand = arguments?.getParcelable("brand")
+
         when (type) {
             "artist" -> {
                 miniProgramObj.path =
