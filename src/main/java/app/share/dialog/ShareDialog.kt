@@ -111,10 +111,18 @@ class ShareDialog : BaseViewFragment() {
 
         requireView().findViewById<LinearLayout>(R.id.save_image_layout).setVisibility(View.VISIBLE)
         requireView().findViewById<LinearLayout>(R.id.save_image_layout).setOnClickListener {
+            if (activityDetail == null) {
+                ToastUtils.showToast("分享参数缺失")
+                return@setOnClickListener
+            }
             // Copies the file into the media store, using its file name as the title.
-            MediaStore.Images.Media.insertImage(mContext.contentResolver, File(path).absolutePath, File(path).name, "分享图片");
+            val savedUri = MediaStore.Images.Media.insertImage(mContext.contentResolver, File(path).absolutePath, File(path).name, "分享图片");
 
-            ToastUtils.showToast("已保存到本地相册")
+            if (savedUri != null) {
+                ToastUtils.showToast("已保存到本地相册")
+            } else {
+                ToastUtils.showToast("保存失败")
+            }
 
             dismiss()
         }
