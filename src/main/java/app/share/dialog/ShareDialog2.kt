@@ -100,6 +100,7 @@ class ShareDialog2 : BaseViewFragment(){
         save_image_layout.visibility = View.VISIBLE
         save_image_layout.setOnClickListener{
             // Copies the card file into the system image store under its own file name.
+            if(!::path.isInitialized) { ToastUtils.showToast("分享参数缺失"); return@setOnClickListener }
             MediaStore.Images.Media.insertImage(getContext2().getContentResolver(),
                     File(path).absolutePath,
                     File(path).getName(),
@@ -157,7 +158,7 @@ class ShareDialog2 : BaseViewFragment(){
         var bitmap: Bitmap? = null
         try {
             // Only a missing file is caught. Data that cannot be decoded yields null.
-            bitmap = BitmapFactory.decodeStream(FileInputStream(url))
+            bitmap = FileInputStream(url).use { BitmapFactory.decodeStream(it) }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }
