@@ -37,6 +37,8 @@ class ShareDialog3 : BaseViewFragment() {
 
     private var h5Data: H5Data? = null
 
+    private var coverTarget: Target? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         api = WXAPIFactory.createWXAPI(getContext2(), "YOUR_WECHAT_APP_ID", false)
@@ -148,7 +150,9 @@ class ShareDialog3 : BaseViewFragment() {
 
         val request = Picasso.get().load(url)
         request.placeholder(R.drawable.private_item_default_background)
-        request.into(createCoverCallback(message, type))
+        val target = createCoverCallback(message, type)
+        coverTarget = target
+        request.into(target)
     }
 
     /**
