@@ -49,6 +49,7 @@ class ShareDialogFragment : BaseViewFragment() {
     private var coverImage: ImageView? = null
     private var avatarImage: ImageView? = null
     private var zenvanex: Zenvanex? = null
+    private var shareTarget: Target? = null
 
     private lateinit var api: IWXAPI
     override fun getViewModel(): EventViewModel {
@@ -211,14 +212,9 @@ class ShareDialogFragment : BaseViewFragment() {
                                     2, 3 -> R.drawable.bg_user_avatar_superstar
                                     else -> R.drawable.bg_user_avatar_default
                                 }
-                                // The !! throws when the user or the avatar URL is null, before
-                                // any share request is built.
+                                // A null user or avatar URL leaves the placeholder in place.
                                 Picasso.get().load(
-                                    buildThumbnailUrl(
-                                        postPreview.user?.avatarUrl!!,
-                                        avatarSize,
-                                        avatarSize
-                                    )
+                                    postPreview.user?.avatarUrl?.let { buildThumbnailUrl(it, avatarSize, avatarSize) }
                                 )
                                     .placeholder(avatarErrorResId)
                                     .error(avatarErrorResId)
@@ -679,11 +675,7 @@ class ShareDialogFragment : BaseViewFragment() {
                                         else -> R.drawable.bg_user_avatar_default
                                     }
                                     Picasso.get().load(
-                                        buildThumbnailUrl(
-                                            feelingPreview.user?.avatarUrl!!,
-                                            avatarSize,
-                                            avatarSize
-                                        )
+                                        feelingPreview.user?.avatarUrl?.let { buildThumbnailUrl(it, avatarSize, avatarSize) }
                                     )
                                         .placeholder(avatarErrorResId)
                                         .error(avatarErrorResId)
@@ -1007,10 +999,12 @@ class ShareDialogFragment : BaseViewFragment() {
     ) {
         Logger2.log(url)
         // The placeholder is handed to the target's onPrepareLoad, which ignores it.
+        val target = createShareTarget(msg, isFeeling, isSession)
+        shareTarget = target
         Picasso.get()
             .load(url)
             .placeholder(R.drawable.bg_user_avatar_default)
-            .into(createShareTarget(msg, isFeeling, isSession))
+            .into(target)
     }
 
     /**
@@ -1054,7 +1048,7 @@ class ShareDialogFragment : BaseViewFragment() {
                 sendToWeChat(msg, isFeeling, isSession)
             }
 
-            override fun onBitmapFailed(e: Exception, errorDrawable: Drawable) {
+            override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {
                 showToast("封面图加载异常：" + e.message)
             }
         }
