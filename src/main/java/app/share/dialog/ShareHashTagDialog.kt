@@ -73,7 +73,7 @@ class ShareHashTagDialog : BaseViewFragment() {
                 val projectPath = "/pages/feelHashtag/feelHashtag?hashtagId=" + hashTag?.id + "&hashtagName=" + URLEncoder.encode(
                     hashTag?.name,
                     "UTF-8"
-                ) + "&source=app'"
+                ) + "&source=app"
                 // Only the name is URL-encoded (UTF-8, so "a b" becomes "a+b"). The id is appended
                 // as-is, and a null id becomes the text "null".
                 myMiniProgram.path = projectPath
