@@ -65,9 +65,11 @@ class TicketCheckDialog : BaseSupportFragment() {
             request.into(requireView().findViewById<ImageView>(R.id.cover_image))
         }
         requireView().findViewById<TextView>(R.id.activity_name_text).text = activity?.name
-        requireView().findViewById<TextView>(R.id.time_text).text =
+        if (activity?.beginTime != null && activity.endTime != null) {
+            requireView().findViewById<TextView>(R.id.time_text).text =
 
-            "时间：" + DateUtils.formatDateRange(activity?.beginTime!!, activity?.endTime!!, true)
+                "时间：" + DateUtils.formatDateRange(activity.beginTime!!, activity.endTime!!, true)
+        }
 
         ticketCheckInfo?.activity?.venue?.let {
             requireView().findViewById<TextView>(R.id.city_name_text).text = "城市：${it.city}"
@@ -122,8 +124,10 @@ class TicketCheckDialog : BaseSupportFragment() {
                     mContext, 40f
                 )
             }"
-            val request = Picasso.get().load(it.avatarUrl!!.buildThumbnailUrl(sizeText, sizeText))
-            request.into(requireView().findViewById<CircleImageView>(R.id.avatar_image))
+            it.avatarUrl?.let { url ->
+                val request = Picasso.get().load(url.buildThumbnailUrl(sizeText, sizeText))
+                request.into(requireView().findViewById<CircleImageView>(R.id.avatar_image))
+            }
             requireView().findViewById<TextView>(R.id.user_name_text).text = it.nickname
             // Types 1 and 2 get a trailing badge. Any other value clears the compound drawables,
             // so an earlier badge does not remain.
