@@ -56,6 +56,13 @@ object VersionUpdateDialog {
         builder.setCancelable(false)
         builder.setView(view)
         dialog = builder.create()
+        val created = dialog
+        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+            override fun onViewDetachedFromWindow(v: View) {
+                if (dialog === created) dialog = null
+            }
+        })
         dialog!!.show()
         // The width and height are applied after show(). Window attributes set before that can be
         // reset when the dialog lays out.
