@@ -35,6 +35,8 @@ class WebShareDialog : BaseViewFragment() {
 
     private lateinit var api: IWXAPI
 
+    private var shareTarget: Target? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -79,8 +81,8 @@ class WebShareDialog : BaseViewFragment() {
 
                 msg.title = title // 主标题
                 msg.description = "来同感和我一起约现场" // 副标题
-                // LoadingHelper.hide is only called from sendWebPage, which runs only after the
-                // thumbnail has loaded.
+                // LoadingHelper.hide is only called from sendWebPage, which runs once the
+                // thumbnail has loaded or failed to load.
                 LoadingHelper.show(getContext2(), "")
 
                 // Width and height are the same pixel value, e.g. "240x240" when dpToPx(80)
@@ -96,6 +98,7 @@ class WebShareDialog : BaseViewFragment() {
                         }
 
                         override fun onBitmapFailed(e: Exception?, drawable: Drawable?) {
+                            sendWebPage(msg, true)
                         }
 
                         override fun onBitmapLoaded(
@@ -116,7 +119,7 @@ class WebShareDialog : BaseViewFragment() {
                             sendWebPage(msg, true)
                         }
 
-                    })
+                    }.also { shareTarget = it })
             }
         }
 
@@ -142,6 +145,7 @@ class WebShareDialog : BaseViewFragment() {
                         }
 
                         override fun onBitmapFailed(e: Exception?, drawable: Drawable?) {
+                            sendWebPage(msg, false)
                         }
 
                         override fun onBitmapLoaded(
@@ -162,7 +166,7 @@ class WebShareDialog : BaseViewFragment() {
                             sendWebPage(msg, false)
                         }
 
-                    })
+                    }.also { shareTarget = it })
             }
         }
 
