@@ -64,11 +64,20 @@ class BoxOfficeAdapter(private val context: Context,
         }
         with(holder) {
             activityNameText.text = activity?.name
-            timeText.text = "时间：${DateUtils.formatDateRange(activity!!.beginTime!!, activity!!.endTime!!, true)}"
+            val beginTime = activity?.beginTime
+            val endTime = activity?.endTime
+            timeText.text = if (beginTime != null && endTime != null) {
+                "时间：${DateUtils.formatDateRange(beginTime, endTime, true)}"
+            } else {
+                ""
+            }
             val venue = boxOffice.activity?.venue
             if (venue != null) {
                 cityNameText.text = "城市：${venue.city}"
                 venueNameText.text = "地点：${venue.name}"
+            } else {
+                cityNameText.text = ""
+                venueNameText.text = ""
             }
 
             val activityTicketSt = boxOffice.activityTicketSt
@@ -77,6 +86,10 @@ class BoxOfficeAdapter(private val context: Context,
 
                 checkedText.text = activityTicketSt.checkinOrderCount.toString()
                 uncheckedText.text = activityTicketSt.toCheckinOrderCount.toString()
+            } else {
+                stText.text = ""
+                checkedText.text = ""
+                uncheckedText.text = ""
             }
             // With checkout "YES", the status picks the badge, and a null or unknown status hides
             // it. Otherwise only "REFUND" shows a badge. Every branch sets the visibility, so a
