@@ -79,9 +79,9 @@ class UserBoxOfficeAdapter(context: Context,
         }
         holder.ticketNumberText.text = userBoxOfficeItem.count.toString()
         val orderItems = userBoxOfficeItem.orderItems
-        // Only the first order item's name is shown. A null list or a null first item leaves the
-        // text null.
-        val itemName = orderItems?.get(0)?.itemName
+        // Only the first order item's name is shown. A null or empty list, or a null first item,
+        // leaves the text null.
+        val itemName = orderItems?.firstOrNull()?.itemName
         holder.ticketNameText.text = itemName
         holder.itemView.setOnClickListener { onUserClickListener.onItemClick(position, userBoxOfficeItem) }
     }
