@@ -19,7 +19,7 @@ class BannerImageAdapter(private val bannerItems: List<BannerItem>) :
     override fun onBindView(holder: BannerImageViewHolder, data: BannerItem, position: Int, size: Int) {
         // Reads the item from bannerItems by position rather than from data.
         val bannerData = bannerItems[position].banner
-        // Loads only when adUrl is non-empty. Otherwise the image view is left unchanged.
+        // Loads only when adUrl is non-empty. Otherwise the image view is cleared.
         if (!TextUtils.isEmpty(bannerData?.adUrl)) {
             // Requests a 2:1 image, e.g. a screen width of 1080 gives "1080x540".
             val imageSize = "${DimenUtils.screenWidth()}x${DimenUtils.screenWidth() / 2}"
@@ -28,6 +28,9 @@ class BannerImageAdapter(private val bannerItems: List<BannerItem>) :
                     .placeholder(2131231212)
                     .error(2131231212)
                     .into(holder.imageView)
+        } else {
+            Picasso.get().cancelRequest(holder.imageView)
+            holder.imageView.setImageDrawable(null)
         }
     }
 
