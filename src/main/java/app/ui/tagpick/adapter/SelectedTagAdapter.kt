@@ -77,7 +77,8 @@ class SelectedTagAdapter(context: Context, private val clickListener: SelectedTa
         holder.also {
             it.tagName.text = tag.tag?.name
             it.itemView.setOnClickListener {
-                clickListener.onSelectedTagClick(tag, position)
+                val current = holder.adapterPosition
+                clickListener.onSelectedTagClick(tag, if (current != RecyclerView.NO_POSITION) current else position)
             }
         }
     }
