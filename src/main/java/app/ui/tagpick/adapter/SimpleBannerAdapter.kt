@@ -28,6 +28,9 @@ class SimpleBannerAdapter(private val bannerItems: List<BannerItem>) : BannerAda
             Picasso.get()
                     .load(buildThumbnailUrl(bannerData?.adUrl!!))
                     .into(holder.imageView)
+        } else {
+            Picasso.get().cancelRequest(holder.imageView)
+            holder.imageView.setImageDrawable(null)
         }
     }
 
