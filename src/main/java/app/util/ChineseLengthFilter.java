@@ -21,7 +21,7 @@ public class ChineseLengthFilter implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
         // 中文字符按两个字符计算
-        int destCount = dest.toString().length()+countChinese(dest.toString());
+        int destCount = dest.length()-(dend-dstart)+countChinese(dest.toString())-countChinese(dest.subSequence(dstart, dend).toString());
         int sourceCount = source.toString().length()+countChinese(source.toString());
 
         // Input that would exceed maxLength is dropped whole, never trimmed.
