@@ -92,7 +92,7 @@ object DateUtils {
             in 924..1023 -> zodiacSign = "天秤座"
             in 1024..1122 -> zodiacSign = "天蝎座"
             in 1123..1221 -> zodiacSign = "射手座"
-            else -> zodiacSign = "魔蝎座"
+            else -> zodiacSign = "摩羯座"
         }
         return zodiacSign
     }
