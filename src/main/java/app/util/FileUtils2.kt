@@ -33,12 +33,13 @@ object FileUtils2 {
         var result = StringBuilder()
         val assetManager = context.assets
         try {
-            val br = BufferedReader(InputStreamReader(assetManager.open(fileName), "utf-8"))
+            BufferedReader(InputStreamReader(assetManager.open(fileName), "utf-8")).use { br ->
             var line: String?
             while (br.readLine().also { line = it } != null) {
                 // Each line is trimmed and appended with no separator, so line breaks and edge
                 // whitespace are lost.
                 result.append(line!!.trim { it <= ' ' })
+            }
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -56,11 +57,12 @@ object FileUtils2 {
             // The file is read from the "zenvanex" cache directory. Any failure, including a missing
             // file, falls back to the asset with the same name.
             val mfileName2 = getCacheDirectory(context, "zenvanex") + "/" + fileName
-            val inStream = FileInputStream(mfileName2)
+            FileInputStream(mfileName2).use { inStream ->
             val buffer = ByteArray(1024)
             var len = 0
             while (inStream.read(buffer).also { len = it } != -1) {
                 outputStream.write(buffer, 0, len)
+            }
             }
             // The bytes are decoded with the platform default charset.
             String(outputStream.toByteArray())
