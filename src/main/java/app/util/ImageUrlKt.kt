@@ -41,7 +41,7 @@ object ImageUrlUtils {
             // "/thumbnail/!200x200r".
             builder.append("/thumbnail/").append("!$thumbnail" + "r")
         if(strip)
-            builder.append("/strip/")
+            builder.append("/strip")
         if(!gravity.isNullOrBlank())
             builder.append("/gravity/").append(gravity)
         if(!crop.isNullOrBlank())
