@@ -79,8 +79,8 @@ class ArtistAdapter(
 
         // Preselection is applied at bind time, so a preselected artist counts as selected only
         // once its row has been bound.
-        preselected?.forEach { pre ->
-            if(pre.id == artistProfile.artist!!.id){
+        preselected?.takeIf { selectedPositions.indexOfKey(position) < 0 }?.forEach { pre ->
+            if(artistProfile.artist != null && pre.id == artistProfile.artist!!.id){
                 setSelected(position, true)
             }
         }
