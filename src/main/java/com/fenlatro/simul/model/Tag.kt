@@ -22,6 +22,6 @@ data class Tag(
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return 31 * (id?.hashCode() ?: 0) + (name?.hashCode() ?: 0)
     }
 }
