@@ -60,7 +60,7 @@ class ActivityMessageItemProvider : IContainerItemProvider.MessageProvider<Activ
         }
 
         val venue = activityMessage.share?.venue
-        activityHolder.addressText.text = "${venue?.city} · ${venue?.name}"
+        activityHolder.addressText.text = if (venue == null) "" else "${venue.city ?: ""} · ${venue.name ?: ""}"
     }
 
     override fun getContentSummary(activityMessage: ActivityMessage): Spannable {
