@@ -56,7 +56,12 @@ class CustomTextMessageItemProvider : TextMessageItemProvider() {
         // Only an extra containing "{" is parsed as MsgExtra. Its MsgTag name picks the bubble
         // background, with a right drawable for sent and a left drawable for received messages.
         if (!TextUtils.isEmpty(content.extra) && content.extra.contains("{")) {
-            when (JSON.parseObject(content.extra, MsgExtra::class.java).MsgTag.name) {
+            val tagName = try {
+                JSON.parseObject(content.extra, MsgExtra::class.java)?.MsgTag?.name
+            } catch (e: Exception) {
+                null
+            }
+            when (tagName) {
                 "出票" -> {
                     if (data.messageDirection == Message.MessageDirection.SEND) {
                         left.setBackgroundResource(R.drawable.ic_exchange_right_chat_bg)
@@ -118,13 +123,15 @@ class CustomTextMessageItemProvider : TextMessageItemProvider() {
                 left.setBackgroundResource(R.drawable.ic_text_left_chat_bg)
             }
         }
+        viewHolder.pendingText?.let { v.removeCallbacks(it) }
+        viewHolder.pendingText = null
         if (data.textMessageContent != null) {
             // Texts over 500 characters are set 50 ms later through the view's handler. If the
             // view has no handler yet, the text is set at once.
             val i = data.textMessageContent.length
             if (v.getHandler() != null && i > 500) {
                 // 较长的文本延迟设置
-                v.getHandler().postDelayed(Runnable {
+                val r = Runnable {
                     if (!TextUtils.isEmpty(content.extra)) {
                         // With an extra present, only the part after the first ']' is shown, so
                         // "[拼车]hi" shows "hi". With no ']', indexOf gives -1, so the whole text is
@@ -133,7 +140,9 @@ class CustomTextMessageItemProvider : TextMessageItemProvider() {
                     } else {
                         left.setText(data.textMessageContent)
                     }
-                }, 50)
+                }
+                viewHolder.pendingText = r
+                v.getHandler().postDelayed(r, 50)
             } else {
                 if (!TextUtils.isEmpty(content.extra)) {
                     left.setText(data.textMessageContent.subSequence(data.textMessageContent.indexOf(']') + 1, data.textMessageContent.length).toString())
@@ -181,6 +190,7 @@ class CustomTextMessageItemProvider : TextMessageItemProvider() {
 
     class ViewHolder {
         lateinit var message: AutoLinkTextView
+        var pendingText: Runnable? = null
     }
 
     override fun getContentSummary(context: Context, data: TextMessage?): Spannable? {
