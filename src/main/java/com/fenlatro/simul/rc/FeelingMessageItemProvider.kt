@@ -16,6 +16,7 @@ import com.squareup.picasso.Picasso
 import io.rong.imkit.model.ProviderTag
 import io.rong.imkit.model.UIMessage
 import io.rong.imkit.widget.provider.IContainerItemProvider
+import com.fenlatro.simul.R
 
 /**
  * This annotation ties the provider to FeelingMessage content, so messages of that type are drawn
@@ -28,8 +29,9 @@ class FeelingMessageItemProvider:IContainerItemProvider.MessageProvider<FeelingM
         // inside this app.
         val intent = Intent("com.fenlatro.simul.intent.action.ACTIVITY_DETAIL")
         intent.`package` = view.context.packageName
-        intent.putExtra("activity_id", feelingMessage.share?.activity!!.id)
-        intent.putExtra("feeling_id", feelingMessage.share?.feeling!!.id)
+        val activity = feelingMessage.share?.activity ?: return
+        intent.putExtra("activity_id", activity.id)
+        feelingMessage.share?.feeling?.let { intent.putExtra("feeling_id", it.id) }
         view.context.startActivity(intent)
     }
 
