@@ -72,10 +72,16 @@ class InviteMessageItemProvider : IContainerItemProvider.MessageProvider<InviteM
             }.into(holder.avatarImage)
         }
 
-        holder.nameText.text = inviteMessage.share?.inviteUser?.nickname.toString()
+        holder.nameText.text = inviteMessage.share?.inviteUser?.nickname?.toString() ?: ""
         holder.inviteText.text = "“" + inviteMessage.share?.invite?.inviteWord + "”"
 
-        holder.activityTimeText.text = DateUtils.formatDateRange(inviteMessage.share?.activity?.beginTime!!, inviteMessage.share?.activity?.endTime!!, false)
+        val beginTime = inviteMessage.share?.activity?.beginTime
+        val endTime = inviteMessage.share?.activity?.endTime
+        holder.activityTimeText.text = if (beginTime != null && endTime != null) {
+            DateUtils.formatDateRange(beginTime, endTime, false)
+        } else {
+            ""
+        }
         holder.activityVenueText.text = inviteMessage.share?.venue?.city + "  ·  " + inviteMessage.share?.venue?.name
 
         if (inviteMessage.share?.activity?.coverUrl == null || inviteMessage.share?.activity?.coverUrl.isNullOrBlank()) {
