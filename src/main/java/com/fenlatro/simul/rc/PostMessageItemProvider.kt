@@ -82,6 +82,7 @@ class PostMessageItemProvider: IContainerItemProvider.MessageProvider<PostMessag
             "VIDEO" -> {
                 holder.playImage.visibility = View.VISIBLE
                 holder.textFeelingLayout.visibility = View.GONE
+                holder.feelingImage.visibility = View.VISIBLE
                 Logger2.debug(post.thumbnailUrl)
                 // A null or empty thumbnail URL skips the image load.
                 if (!TextUtils.isEmpty(post.thumbnailUrl)) {
@@ -90,6 +91,7 @@ class PostMessageItemProvider: IContainerItemProvider.MessageProvider<PostMessag
             }
             "IMAGE" -> {
                 holder.playImage.visibility = View.GONE
+                holder.feelingImage.visibility = View.VISIBLE
                 holder.textFeelingLayout.visibility = View.GONE
                 if (!TextUtils.isEmpty(post.thumbnailUrl)) {
                     ImageLoader.get().load(post.thumbnailUrl).into(holder.feelingImage)
@@ -138,8 +140,8 @@ class PostMessageItemProvider: IContainerItemProvider.MessageProvider<PostMessag
         // setPackage restricts this implicit action to activities in this app's own package.
         val intent = Intent("com.fenlatro.simul.intent.action.MOMENT_DETAIL")
         intent.setPackage(view.context.packageName)
-        // Requires share and post to be non-null. The !! throws otherwise.
-        intent.putExtra("id", postMessage.share?.post!!.id)
+        // Requires share and post to be non-null. The click is ignored otherwise.
+        intent.putExtra("id", (postMessage.share?.post ?: return).id)
         intent.putExtra("type", "POST")
 
         view.context.startActivity(intent)
