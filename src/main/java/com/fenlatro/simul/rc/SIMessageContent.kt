@@ -48,12 +48,12 @@ abstract class SIMessageContent : MessageContent() {
 
         var userInfo: UserInfo? = null
         var id: String
-        var name: String
+        var name: String?
         var portraitUri: String?
-        var extraStr: String
+        var extraStr: String?
         try {
-            // A missing id, name or extra makes getString yield null. That fails on assignment to
-            // these non-null locals and ends in the catch, which returns null.
+            // A missing id makes getString yield null. That fails on assignment to
+            // the non-null local and ends in the catch, which returns null.
             id = jsonObj.getString("id")
             name = jsonObj.getString("name")
             portraitUri = jsonObj.getString("portraitUri")
