@@ -59,7 +59,7 @@ class SimulClickableNtfMessage : MessageContent {
         jsonObj.put("operation", operation)
         jsonObj.put("operatorUserId", operatorUserId)
         jsonObj.put("message", message)
-        jsonObj.put("extra", extra)
+        jsonObj.put("extra", extra?.let { JSON.toJSONString(it) })
 
         return jsonObj.toString().toByteArray()
     }
