@@ -48,9 +48,10 @@ class SimulClickableNtfMessageItemProvider : IContainerItemProvider.MessageProvi
         // case-sensitively. For example, with message "Tom accepted" and text "Tom", the span
         // covers 0 to 3.
         if (!extra?.highLights.isNullOrEmpty()) {
-            val span = ForegroundColorSpan(Color.parseColor("#ED5167"))
             extra?.highLights!!.forEach {
+                val span = ForegroundColorSpan(Color.parseColor("#ED5167"))
                 val start = simulClickableNtfMessage.message!!.indexOf(it.highLightText!!, 0, false)
+                if (start < 0) return@forEach
                 val end = simulClickableNtfMessage.message!!.indexOf(it.highLightText!!, 0, false)
                 spanStr.setSpan(span, start, end + it.highLightText!!.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 val clickableSpan = HighLightSpan(it)
@@ -80,7 +81,7 @@ class SimulClickableNtfMessageItemProvider : IContainerItemProvider.MessageProvi
      */
     override fun onItemClick(view: View, position: Int, simulClickableNtfMessage: SimulClickableNtfMessage, mge: UIMessage?) {
         Logger2.log(position.toString() + "--" + simulClickableNtfMessage.extra)
-        val navigation = simulClickableNtfMessage.extra?.highLights?.get(0)?.navigation
+        val navigation = simulClickableNtfMessage.extra?.highLights?.firstOrNull()?.navigation
         val action = navigation?.action?.toLowerCase()
         if (action != null) {
             when (action) {
