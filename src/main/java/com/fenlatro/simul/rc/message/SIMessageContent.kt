@@ -134,12 +134,12 @@ abstract class SIMessageContent : MessageContent() {
     fun parseFastJsonToUserInfo(jsonObj: JSONObject): UserInfo? {
         var user: UserInfo? = null
         try {
-            // id, name and extra must all be present. Their non-null String declarations throw on
+            // id and name must both be present. Their non-null String declarations throw on
             // a missing key, and the catch turns that into null.
             val userId: String = jsonObj.getString("id")
             val userName: String = jsonObj.getString("name")
             var userUri: String? = jsonObj.getString("portraitUri")
-            val extra: String = jsonObj.getString("extra")
+            val extra: String? = jsonObj.getString("extra")
             // An empty "portraitUri" falls back to "icon". If both are absent, the user gets no
             // portrait Uri.
             if (TextUtils.isEmpty(userUri)) {
