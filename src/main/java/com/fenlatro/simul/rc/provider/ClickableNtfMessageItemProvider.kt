@@ -65,6 +65,7 @@ class ClickableNtfMessageItemProvider : BaseNotificationMessageItemProvider<Clic
                 // Only the first highlight is used. If it is blank or absent from the message, the
                 // full message is shown and no click listener is attached.
                 if (hilit.isNullOrBlank() || !highlightsta.contains(hilit)) {
+                    holder?.setVisible(R.id.rc_ntf_click_action_tv, false)
                     holder?.setText(R.id.rc_ntf_text, highlightsta)
                     return
                 }
@@ -123,6 +124,6 @@ class ClickableNtfMessageItemProvider : BaseNotificationMessageItemProvider<Clic
         val extra = JSON.parseObject(message.extra, Extra::class.java)
         val highlightsta = extra?.noticeText
 
-        return SpannableString(highlightsta.toString())
+        return SpannableString(highlightsta ?: "")
     }
 }
