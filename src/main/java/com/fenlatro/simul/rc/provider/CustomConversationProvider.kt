@@ -39,7 +39,8 @@ class CustomConversationProvider : BaseConversationProvider() {
         val photo: RoundedImageView = viewHolder?.getView(R.id.rc_conversation_portrait) as RoundedImageView
         // Works on a copy of the portrait's params; each conversation type sets its own size and
         // then applies the copy.
-        val params = RelativeLayout.LayoutParams(photo.layoutParams)
+        val params = (photo.layoutParams as? RelativeLayout.LayoutParams)?.let { RelativeLayout.LayoutParams(it) }
+            ?: RelativeLayout.LayoutParams(photo.layoutParams)
         when (uiConversation?.mCore?.conversationType) {
             Conversation.ConversationType.PRIVATE -> {
                 viewHolder.setVisible(R.id.rc_invite_mark, false)
@@ -50,6 +51,8 @@ class CustomConversationProvider : BaseConversationProvider() {
 
                 viewHolder.setVisible(R.id.rc_im_is_top_text, false)
                 viewHolder.setVisible(R.id.rc_bottom_divider, false)
+                viewHolder.setVisible(R.id.rc_invite_rv, false)
+                viewHolder.setVisible(R.id.rc_invite_time_tv, false)
 
                 // Show the other participant's info, not the current user's
                 val userId =
@@ -199,9 +202,10 @@ class CustomConversationProvider : BaseConversationProvider() {
                         viewHolder.setVisible(R.id.rc_invite_time_tv, false)
                     }
                 } else {
-                    // When group info is missing, only the top text is hidden; the mark and timer
-                    // keep whatever state they already had.
+                    // When group info is missing, the top text, mark and timer are hidden.
                     viewHolder.setVisible(R.id.rc_im_is_top_text, false)
+                    viewHolder.setVisible(R.id.rc_invite_mark, false)
+                    viewHolder.setVisible(R.id.rc_invite_time_tv, false)
                 }
 
                 // Tags are cached per group under "group_msg_tag_<targetId>".
