@@ -74,7 +74,7 @@ public class OrgCardMessageItemProvider : BaseMessageItemProvider<OrgCardMessage
                     vipLevel?.visibility = View.GONE
                 }
                 if (card?.activityName.isNullOrBlank()) {
-                    info?.setTextColor(ContextCompat.getColor(holder?.context, R.color.color_99))
+                    info?.let { it.setTextColor(ContextCompat.getColor(it.context, R.color.color_99)) }
                     if (card?.tags.isNullOrBlank()) {
                         info?.setText("前往主页，查看更多")
                     }
@@ -83,7 +83,7 @@ public class OrgCardMessageItemProvider : BaseMessageItemProvider<OrgCardMessage
                     }
                 } else {
                     info?.setText("近期：${card?.activityName}")
-                    info?.setTextColor(ContextCompat.getColor(holder?.context, R.color.color_red_b9))
+                    info?.let { it.setTextColor(ContextCompat.getColor(it.context, R.color.color_red_b9)) }
                 }
             }
             2 -> {
@@ -120,9 +120,9 @@ public class OrgCardMessageItemProvider : BaseMessageItemProvider<OrgCardMessage
                             .append(card?.recentActivityCount)
                             .append("场活动")
                     info?.setText(sb)
-                    info?.setTextColor(ContextCompat.getColor(holder?.context, R.color.color_red_b9))
+                    info?.let { it.setTextColor(ContextCompat.getColor(it.context, R.color.color_red_b9)) }
                 } else {
-                    info?.setTextColor(ContextCompat.getColor(holder?.context, R.color.color_99))
+                    info?.let { it.setTextColor(ContextCompat.getColor(it.context, R.color.color_99)) }
                     if (distance.isNullOrBlank()) {
                         info?.setText("前往主页，查看更多")
                     }
@@ -140,7 +140,7 @@ public class OrgCardMessageItemProvider : BaseMessageItemProvider<OrgCardMessage
                     vipLevel?.visibility = View.GONE
                 }
                 if (card?.activityName.isNullOrBlank()) {
-                    info?.setTextColor(ContextCompat.getColor(holder?.context, R.color.color_99))
+                    info?.let { it.setTextColor(ContextCompat.getColor(it.context, R.color.color_99)) }
                     if ((card?.participateCount ?: 0) > 0) {
                         info?.setText("${card?.participateCount}人 去过现场")
                     } else {
@@ -148,7 +148,7 @@ public class OrgCardMessageItemProvider : BaseMessageItemProvider<OrgCardMessage
                     }
                 } else {
                     info?.setText("近期：${card?.activityName}")
-                    info?.setTextColor(ContextCompat.getColor(holder?.context, R.color.color_red_b9))
+                    info?.let { it.setTextColor(ContextCompat.getColor(it.context, R.color.color_red_b9)) }
                 }
             }
             else -> {
