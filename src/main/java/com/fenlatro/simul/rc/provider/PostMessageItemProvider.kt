@@ -52,11 +52,13 @@ class PostMessageItemProvider : BaseMessageItemProvider<PostMessage?>() {
         holder?.setText(R.id.sender_name_tv, postMessage?.share?.authorUser?.nickname)
 
         // The activity name takes precedence over the author's VIP title for the corner badge;
-        // when neither is present the badge text is left as it was.
+        // when neither is present the badge text is cleared.
         if(postMessage?.share?.activity != null) {
             holder?.setText(R.id.corner_mark, postMessage?.share?.activity?.name)
         } else if(postMessage?.share?.authorUser?.vipTitle.isNullOrEmpty().not()) {
             holder?.setText(R.id.corner_mark, postMessage?.share?.authorUser?.vipTitle)
+        } else {
+            holder?.setText(R.id.corner_mark, "")
         }
         val avatarIv = holder?.getView<ImageView>(R.id.sender_portrait_iv)
         avatarIv?.let {
