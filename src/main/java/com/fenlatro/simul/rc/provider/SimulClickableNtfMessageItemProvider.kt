@@ -73,7 +73,7 @@ class SimulClickableNtfMessageItemProvider : BaseMessageItemProvider<SimulClicka
                     // "abc abc" the highlight "abc" covers indices 0 to 3.
                     val startIndex = message.message?.indexOf(highLight.highLightText)!!
                     spannable.setSpan(
-                        colorSpan,
+                        ForegroundColorSpan(colorSpan.foregroundColor),
                         startIndex,
                         startIndex + highLight.highLightText.length,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
