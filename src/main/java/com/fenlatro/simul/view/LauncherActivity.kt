@@ -189,6 +189,7 @@ class LauncherActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             // permissions are held; otherwise request code 256 is used, and the result comes back
             // through onRequestPermissionsResult.
             if (EasyPermissions.hasPermissions(this@LauncherActivity, *requiredPermissions)) {
+                startLocation()
                 val version = AppDataPrefs.getString("zenvanex_version", "1")
                 versionViewModel.checkZenvanexVersion(version)
             } else {
@@ -215,6 +216,7 @@ class LauncherActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                 }
 
             if (EasyPermissions.hasPermissions(this@LauncherActivity, *requiredPermissions)) {
+                startLocation()
                 val version = AppDataPrefs.getString("zenvanex_version", "1")
                 versionViewModel.checkZenvanexVersion(version)
             } else {
@@ -407,8 +409,8 @@ class LauncherActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     override fun onDestroy() {
         super.onDestroy()
 
-        // locationClient exists only if a location grant started positioning, so this cleanup is
-        // skipped otherwise.
+        // locationClient exists only once positioning has started (location already held or just
+        // granted), so this cleanup is skipped otherwise.
         if (null != locationClient) {
             //停止定位
             locationClient!!.stopLocation()
