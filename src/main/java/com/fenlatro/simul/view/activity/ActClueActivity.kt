@@ -58,7 +58,7 @@ class ActClueActivity : BaseActivity() {
                         binding.nextButton.isEnabled = false
                         binding.nextButton.alpha = 0.4f
                     }
-                }else{
+                }else if (binding.linkInput.text.isNullOrBlank() || binding.linkInput.text.startsWith("http://", true) || binding.linkInput.text.startsWith("https://", true)){
                     binding.nextButton.isEnabled = true
                     binding.nextButton.alpha = 1f
                 }
@@ -79,6 +79,9 @@ class ActClueActivity : BaseActivity() {
                     if (TextUtils.isEmpty(binding.nameInput.text)){
                         binding.nextButton.isEnabled = false
                         binding.nextButton.alpha = 0.4f
+                    }else{
+                        binding.nextButton.isEnabled = true
+                        binding.nextButton.alpha = 1f
                     }
                 }else{
                     // The prefix check ignores case. A non-http(s) link disables Next even when a
