@@ -318,6 +318,7 @@ class ActClueNextActivity: BaseActivity() {
                     binding.ivClear.visibility = View.VISIBLE
                     // Requesting the token is what starts the upload; the uploadToken observer
                     // calls onUploadTokenReceived.
+                    uploadedKey = null
                     userViewModel.loadUploadToken()
                 } else if (!TextUtils.isEmpty(images[0].path)) {
                     if(images[0].isCompressed) {
@@ -326,6 +327,7 @@ class ActClueNextActivity: BaseActivity() {
                             .load("file://$imagePath")
                             .into(binding.ivUploadImg)
                         binding.ivClear.visibility = View.VISIBLE
+                        uploadedKey = null
                         userViewModel.loadUploadToken()
                     }
                 }else {
