@@ -231,6 +231,7 @@ class ActivityDetailActivity : com.fenlatro.simul.common.view.BaseActivity() {
         // A reused instance reloads with the new extras, which also resets the tab choice.
         activityId = intent.getStringExtra("activity_id")
         feelingId = intent.getStringExtra("feeling_id")
+        moment = null
         if (!TextUtils.isEmpty(activityId)) {
             activityViewModel.loadActivityDetail(false, activityId!!)
         } else {
