@@ -107,6 +107,7 @@ class ActivitySearchActivity : BaseActivity() {
         // Clearing isLoading lets a later scroll to the bottom retry the page that failed.
         activityViewModel.error.observe(this, Observer { error: ApiException ->
             isLoading = false
+            findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
             ToastUtils.showToast(error.message.toString())
         })
         return list
