@@ -2,6 +2,8 @@ package com.fenlatro.simul.view.activity.recent
 
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.ScrollView
 import e.p.a.Logger
@@ -57,7 +59,7 @@ class BlurredSnapshotTarget(
         // it.
         d_2.b(activity.appContext()).b(10).a(bitmap).b(imageView)
 
-        Thread.sleep(200)
+        Handler(Looper.getMainLooper()).postDelayed({
 
         // Layout is redone at screen width and height just before capture, so the snapshot
         // reflects the view's current contents at that size.
@@ -83,5 +85,6 @@ class BlurredSnapshotTarget(
                 request.h(ShareCustomSchemeActivity.binding(activity).preview)
             }
         }
+        }, 200)
     }
 }
