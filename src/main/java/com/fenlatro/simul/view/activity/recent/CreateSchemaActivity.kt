@@ -115,11 +115,12 @@ class CreateSchemaActivity : BaseActivity() {
 
         findViewById<LinearLayout>(R.id.save_image_layout).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.save_image_layout).setOnClickListener {
+            val path = imagePath ?: return@setOnClickListener
             getContext2().let {
                 MediaStore.Images.Media.insertImage(
                     it.contentResolver,
-                    File(imagePath).absolutePath,
-                    File(imagePath!!).name,
+                    File(path).absolutePath,
+                    File(path).name,
                     "分享图片"
                 )
                 Toast.makeText(this, "已保存到本地相册", Toast.LENGTH_SHORT).show()
@@ -297,6 +298,7 @@ class CreateSchemaActivity : BaseActivity() {
                                             imagePath =
                                                 "${Environment.getExternalStorageDirectory()}/simul/$scheduleId.jpg"
                                             Logger.d(imagePath.toString())
+                                            Picasso.get().invalidate("file://$imagePath")
                                             Picasso.get().load("file://$imagePath")
                                                 .into(findViewById<ImageView>(R.id.venue_card_image))
                                         }
