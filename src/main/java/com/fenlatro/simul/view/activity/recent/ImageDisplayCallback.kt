@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Shader
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.ScrollView
 import com.orhanobut.logger.Logger
@@ -28,15 +30,15 @@ class ImageDisplayCallback(
     override fun onBitmapLoaded(bitmap: Bitmap?, loadError: Picasso.LoadedFrom?) {
         // CLAMP stretches the edge pixels sideways and REPEAT tiles the image downward when the
         // view is larger than the bitmap.
-        val bitmapDrawable = BitmapDrawable(bitmap).apply {
+        val bitmapDrawable = BitmapDrawable(activity.resources, bitmap).apply {
             setTileModeXY(Shader.TileMode.CLAMP, Shader.TileMode.REPEAT)
             setDither(true)
         }
 
         imageView?.setImageDrawable(bitmapDrawable)
 
-        // Pauses for 200 ms so the new drawable is drawn before the snapshot is taken.
-        Thread.sleep(200L)
+        // Waits 200 ms before the snapshot without blocking the main thread.
+        Handler(Looper.getMainLooper()).postDelayed({
         // Capture the ScrollView content
         val capturedBitmap =
             ViewCapture.measureAndLayout(scrollView!!, ScreenUtils.width(), ScreenUtils.height())
@@ -60,6 +62,7 @@ class ImageDisplayCallback(
                     .into(activity.getBinding().previewImage)
             }
         }
+        }, 200L)
     }
 
     /**
