@@ -144,6 +144,15 @@ class ImageLoadCallback(
                 if (activity.venueProfile?.venue?.logo.isNullOrBlank()) {
                     logoView.setImageResource(R.drawable.default_avatar)
                     logoView2.setImageResource(R.drawable.default_avatar)
+                    if (activity.imagePath != null) {
+                        Logger.d(activity.imagePath)
+                        Picasso.get()
+                            .load("file://" + activity.imagePath)
+                            .into(ScreenshotSaveTarget(coverView, scrollView, activity))
+                    } else {
+                        Picasso.get().load(R.drawable.blur_bg2)
+                            .transform(CoverTransformation(activity.getContext())).into(coverView)
+                    }
                 } else {
                     val venueW = ScreenAdapter.dpToPx(60).toString() + "x" + ScreenAdapter.dpToPx(60)
                     Picasso.get().load(
@@ -210,6 +219,16 @@ class ImageLoadCallback(
                     if (activity.brandProfile?.brand?.logo.isNullOrBlank()) {
                         logoView.setImageResource(R.drawable.default_avatar)
                         logoView2.setImageResource(R.drawable.default_avatar)
+                        if (activity.imagePath != null) {
+                            Logger.d(activity.imagePath)
+                            Picasso.get()
+                                .load("file://" + activity.imagePath)
+                                .transform(CoverTransformation(activity.getContext()))
+                                .into(BrandSnapshotTarget(activity, coverView, scrollView))
+                        } else {
+                            Picasso.get().load(R.drawable.blur_bg2)
+                                .transform(CoverTransformation(activity.getContext())).into(coverView)
+                        }
                     } else {
                         val brandW = ScreenAdapter.dpToPx(60).toString() + "x" + ScreenAdapter.dpToPx(60)
                         Picasso.get().load(
@@ -330,6 +349,14 @@ class ImageLoadCallback(
                 if (activity.venueProfile?.venue?.logo.isNullOrBlank()) {
                     logoView.setImageResource(R.drawable.default_avatar)
                     logoView2.setImageResource(R.drawable.default_avatar)
+                    if (activity.imagePath != null) {
+                        Logger.d(activity.imagePath)
+                        Picasso.get().load("file://" + activity.imagePath)
+                            .into(BlurredSnapshotTarget(activity, coverView, scrollView))
+                    } else {
+                        Picasso.get().load(R.drawable.blur_bg2)
+                            .transform(CoverTransformation(activity.getContext())).into(coverView)
+                    }
                 } else {
                     val venueW = ScreenAdapter.dpToPx(60).toString() + "x" + ScreenAdapter.dpToPx(60)
                     Picasso.get().load(
@@ -390,6 +417,16 @@ class ImageLoadCallback(
                     if (activity.brandProfile?.brand?.logo.isNullOrBlank()) {
                         logoView.setImageResource(R.drawable.default_avatar)
                         logoView2.setImageResource(R.drawable.default_avatar)
+                        if (activity.imagePath != null) {
+                            Logger.d(activity.imagePath)
+                            Picasso.get()
+                                .load("file://" + activity.imagePath)
+                                .transform(CoverTransformation(activity.getContext()))
+                                .into(BlurredScreenshotTarget(activity, coverView, scrollView))
+                        } else {
+                            Picasso.get().load(R.drawable.blur_bg2)
+                                .transform(CoverTransformation(activity.getContext())).into(coverView)
+                        }
                     } else {
                         val brandW = ScreenAdapter.dpToPx(60).toString() + "x" + ScreenAdapter.dpToPx(60)
                         Picasso.get().load(
