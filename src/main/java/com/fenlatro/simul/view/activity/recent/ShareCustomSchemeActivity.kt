@@ -104,12 +104,13 @@ class ShareCustomSchemeActivity : BaseActivity() {
         //保存到本地相册
         binding.saveAlbumButton.visibility = View.VISIBLE
         binding.saveAlbumButton.setOnClickListener {
+            val path = shareImagePath ?: return@setOnClickListener
             // This copies the file into the system image store, so the saved copy outlives the
             // file deleted in onDestroy.
             MediaStore.Images.Media.insertImage(
                 getLContext().contentResolver,
-                File(shareImagePath).absolutePath,
-                File(shareImagePath).name,
+                File(path).absolutePath,
+                File(path).name,
                 "分享图片"
             )
             ToastUtils.showToast("已保存到本地相册")
