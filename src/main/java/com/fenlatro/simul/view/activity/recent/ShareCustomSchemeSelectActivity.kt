@@ -115,6 +115,8 @@ class ShareCustomSchemeSelectActivity : BaseActivity() {
                 binding.selectAllButton.text = "全选"
                 binding.selectedCountText.text = "｜ 至少选择 1场"
             }
+            selectedList.clear()
+            adapter?.selectedItems?.let { selectedList.addAll(it) }
         }
 
         binding.confirmButton.setOnClickListener {
