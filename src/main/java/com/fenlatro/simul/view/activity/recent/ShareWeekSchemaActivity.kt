@@ -68,6 +68,7 @@ class ShareWeekSchemaActivity : BaseActivity() {
     private var venueId: String? = null
     private var bgPath: String? = null
     private var savedImagePath: String? = null
+    private var bgTarget: Target? = null
 
     private var qrCode: QrCode? = null
     private var venueProfile: VenueProfile? = null
@@ -149,6 +150,7 @@ class ShareWeekSchemaActivity : BaseActivity() {
 
             findViewById<LinearLayout>(R.id.save_image_layout).visibility = View.VISIBLE
             findViewById<LinearLayout>(R.id.save_image_layout).setOnClickListener {
+                if (savedImagePath.isNullOrBlank()) return@setOnClickListener
                 // savedImagePath is null until a card has been captured and saved, so this handler
                 // needs a finished capture first.
                 MediaStore.Images.Media.insertImage(
@@ -299,7 +301,7 @@ class ShareWeekSchemaActivity : BaseActivity() {
             // A chosen background is loaded from its file first. The text, logo, QR code and
             // capture steps then repeat those of the bundled-background branch inside this
             // callback.
-            Picasso.get().load("file://$bgPath").into(object : Target {
+            bgTarget = object : Target {
                 override fun onBitmapLoaded(bitmap: Bitmap?, error: Picasso.LoadedFrom?) {
                     cardImageView?.setImageBitmap(bitmap)
 
@@ -359,13 +361,16 @@ class ShareWeekSchemaActivity : BaseActivity() {
                 }
 
                 override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
-
+                    Logger.d("bg load failed ${e?.message}")
+                    ToastUtils.showToast("背景图片获取失败，请重试")
+                    bgPath = null
+                    buildCardView()
                 }
 
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
 
                 }
-            })
+            }.also { Picasso.get().load("file://$bgPath").into(it) }
         }
     }
 
