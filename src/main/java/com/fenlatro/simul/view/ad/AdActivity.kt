@@ -50,9 +50,9 @@ class AdActivity : BaseActivity() {
     override fun getViewModel(): EventViewModel {
         bannerViewModel = obtainViewModel(BannerViewModel::class.java)
         bannerViewModel.bannerListData.observe(this, Observer<List<BannerItem>> {
-            // The list must hold at least one item; an empty list throws here. Only the first
+            // An empty list shows no banner and leaves the countdown running. Only the first
             // banner is used.
-            val adResult = it[0]
+            val adResult = it.firstOrNull() ?: return@Observer
             val banner = adResult.banner
             if (banner != null) {
                 // extraHeight is screen height beyond 667dp. Under 84dp the ad fills the screen.
@@ -112,6 +112,11 @@ class AdActivity : BaseActivity() {
         })
         bannerViewModel.errorData.observe(this, AdErrorObserver)
         return bannerViewModel
+    }
+
+    override fun onDestroy() {
+        countDownTimer.cancel()
+        super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
