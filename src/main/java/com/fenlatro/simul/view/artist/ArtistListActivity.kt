@@ -65,6 +65,12 @@ class ArtistListActivity : BaseActivity() {
                 adapter?.setData(artists!!)
                 recycler_view.visibility = View.VISIBLE
                 empty_tips.visibility = View.GONE
+                // A tab the user picked while loading is applied again to the new result.
+                if (tab_layout.selectedTabPosition > 0) {
+                    val picked = tab_layout.getTabAt(tab_layout.selectedTabPosition)
+                    tab_layout.selectTab(null)
+                    picked?.select()
+                }
             }
         })
         artistViewModel.errorData.observe(this@ArtistListActivity, Observer {
@@ -100,7 +106,7 @@ class ArtistListActivity : BaseActivity() {
                 val tag = tab.tag as? Tag
                 if (tag?.id.isNullOrBlank()) {
                     adapter?.clear()
-                    adapter?.setData(artists!!)
+                    artists?.let { adapter?.setData(it) }
                 } else {
                     artists?.let {
                         val filteredList = mutableListOf<ArtistProfile>()
