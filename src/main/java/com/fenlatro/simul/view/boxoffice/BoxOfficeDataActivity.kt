@@ -80,6 +80,8 @@ class BoxOfficeDataActivity : BaseActivity() {
 
         // A null or empty ticket list leaves the adapter as it was.
         if (!ticketData.simulTickets.isNullOrEmpty()) {
+            boxOfficeDataAdapter = SimulTicketAdapter(this)
+            findViewById<RecyclerView>(R.id.recycler_view).setAdapter(boxOfficeDataAdapter)
             boxOfficeDataAdapter.addTickets(ticketData.simulTickets!!)
         }
 
