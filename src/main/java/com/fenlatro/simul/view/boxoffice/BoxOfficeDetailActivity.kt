@@ -249,7 +249,7 @@ class BoxOfficeDetailActivity : BaseActivity() {
             // Clearing the tab container leaves the single fragment in child_fragment_container as
             // the only list.
             tab_layout_layout.removeAllViews()
-            supportFragmentManager.beginTransaction().add(R.id.child_fragment_container,
+            supportFragmentManager.beginTransaction().replace(R.id.child_fragment_container,
                 ContributorFragment.newInstance(activity?.id!!, "NOCHECKIN")).commit()
         } else {
             // Tabs are cleared first because each bind adds both tabs again.
@@ -271,7 +271,9 @@ class BoxOfficeDetailActivity : BaseActivity() {
             pagerAdapter = ShareFragmentPagerAdapter(supportFragmentManager, fragments!!)
             view_pager.adapter = pagerAdapter
             // These two listeners keep the pager and tabs in step in both directions. Each bind
-            // attaches another pair.
+            // replaces the previous pair.
+            view_pager.clearOnPageChangeListeners()
+            tab_layout.clearOnTabSelectedListeners()
             view_pager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tab_layout))
             tab_layout.addOnTabSelectedListener(object : TabLayout.ViewPagerOnTabSelectedListener(view_pager) {
                 override fun onTabSelected(tab: TabLayout.Tab) {
