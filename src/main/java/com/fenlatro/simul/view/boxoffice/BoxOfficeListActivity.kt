@@ -93,6 +93,8 @@ class BoxOfficeListActivity : BaseActivity() {
      * 已结算/CHECKOUT, 退款与售后/REFUND.
      */
     private fun bindTabs(status: St) {
+        findViewById<TabLayout>(R.id.tab_layout).clearOnTabSelectedListeners()
+        findViewById<ViewPager>(R.id.view_pager).clearOnPageChangeListeners()
         findViewById<TabLayout>(R.id.tab_layout).removeAllTabs()
 
         var tab: TabLayout.Tab = findViewById<TabLayout>(R.id.tab_layout).newTab()
@@ -174,10 +176,8 @@ class BoxOfficeListActivity : BaseActivity() {
                 tab.setCustomView(tabView)
                 findViewById<ViewPager>(R.id.view_pager).setCurrentItem(tab.position)
 
-                // selectedTab changes only while it is 0. After a checkout event sets it to 1,
-                // picking another tab does not change it, and later rebuilds still reopen tab 1.
-                if (selectedTab == 0)
-                    selectedTab = tab.position
+                // selectedTab follows the tab last picked, so later rebuilds reopen that tab.
+                selectedTab = tab.position
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab) {
