@@ -24,7 +24,7 @@ class BrandPartnersActivity : BaseActivity() {
 		})
 		// The list fragment is added only for a non-empty brand_id; otherwise the screen shows
 		// just the toolbar.
-		if (!TextUtils.isEmpty(brandId)) {
+		if (savedInstanceState == null && !TextUtils.isEmpty(brandId)) {
 			val fragment = BrandPartnersListFragment.newInstance(brandId!!)
 			val fragmentTransaction = supportFragmentManager.beginTransaction()
 			fragmentTransaction.add(R.id.layoutContainer, fragment)
