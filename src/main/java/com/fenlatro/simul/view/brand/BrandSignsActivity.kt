@@ -24,7 +24,7 @@ class BrandSignsActivity : BaseActivity() {
 		})
 		// The members fragment is added only for a non-empty brand_id; otherwise only the toolbar
 		// is shown.
-		if (!TextUtils.isEmpty(brandId)) {
+		if (savedInstanceState == null && !TextUtils.isEmpty(brandId)) {
 			val fragment = BrandSignsFragment.newInstance(brandId!!)
 			val fragmentTransaction = supportFragmentManager.beginTransaction()
 			fragmentTransaction.add(R.id.layoutContainer, fragment)
