@@ -190,8 +190,8 @@ class ChatActivity : BaseActivity() {
                 common_tag_layout.visibility = View.GONE
             }
 
-            // A null commonExp goes to the else branch and shows "null次共同经历".
-            if (relation.commonExp?.commonActivityCount == 0) {
+            // A null commonExp is treated like a count of zero.
+            if ((relation.commonExp?.commonActivityCount ?: 0) == 0) {
                 if (relation.lastActivity != null) {
                     common_experience_layout.visibility = View.VISIBLE
                     // beginIndex is taken after the prefix, so only the date and activity name are
@@ -275,6 +275,7 @@ class ChatActivity : BaseActivity() {
 
     private fun setupGroupChat(groupInfo: GroupInfo) {
         tool_bar.title = groupInfo.group?.name + " (" + groupInfo.st?.memberCount + ")"
+        tool_bar.menu.clear()
         tool_bar.inflateMenu(R.menu.chat_group)
         tool_bar.setOnMenuItemClickListener {
             when (it.itemId) {
@@ -295,20 +296,21 @@ class ChatActivity : BaseActivity() {
         }
         RongIM.getInstance().refreshGroupInfoCache(
             io.rong.imlib.model.Group(groupInfo.group!!.id, groupInfo.group!!.name, Uri.parse(groupInfo.group!!.logo)))
+        if (::chatFragment.isInitialized) return
         chatFragment = MsgTagConversationFragment.newInstance(groupInfo = groupInfo)
         val uri = Uri.parse("rong://" + applicationInfo.packageName).buildUpon()
             .appendPath("conversation").appendPath("group")
             .appendQueryParameter("targetId", groupInfo.group?.id).build()
         chatFragment.uri = uri
         val transaction = supportFragmentManager.beginTransaction()
-        // replace, not add, so a repeated groupInfo emission swaps the fragment instead of
-        // stacking a second one.
+        // replace, not add, so the container holds a single conversation fragment.
         transaction.replace(R.id.chat_fragment, chatFragment)
         transaction.commit()
     }
 
     private fun setupPrivateChat(privateInfo: PrivateInfo) {
         tool_bar.title = privateInfo.user?.nickname
+        tool_bar.menu.clear()
         tool_bar.inflateMenu(R.menu.chat_private)
         followMenuItem = tool_bar.menu.findItem(R.id.action_follow)
         tool_bar.setOnMenuItemClickListener {
@@ -342,6 +344,7 @@ class ChatActivity : BaseActivity() {
         // The follow action is hidden when followStatus is 1 or 2, and shown for any other value,
         // including null.
         followMenuItem!!.isVisible = !(privateInfo.rl?.followStatus == 1 || privateInfo.rl?.followStatus == 2)
+        if (::chatFragment.isInitialized) return
         chatFragment = MsgTagConversationFragment.newInstance(privateInfo)
         val uri = Uri.parse("rong://" + applicationInfo.packageName).buildUpon()
             .appendPath("conversation").appendPath("private")
@@ -408,6 +411,8 @@ class ChatActivity : BaseActivity() {
 
                         override fun onError(errorCode: RongIMClient.ErrorCode) {
                             Logger.d(errorCode.value.toString() + "---" + errorCode.message)
+                            chatViewModel.loadPrivateInfo(userId!!)
+                            userViewModel.loadRelation(userId!!)
                         }
                     }
                 )
@@ -437,6 +442,7 @@ class ChatActivity : BaseActivity() {
 
                         override fun onError(errorCode: RongIMClient.ErrorCode) {
                             Logger.d(errorCode.value.toString() + "---" + errorCode.message)
+                            chatViewModel.loadGroupInfo(groupId!!)
                         }
                     }
                 )
@@ -564,6 +570,7 @@ class ChatActivity : BaseActivity() {
         super.onDestroy()
         // EventBus registration from onCreate is undone here to match.
         RongIM.getInstance().setSendMessageListener(null)
+        RongIM.setConversationClickListener(null)
         EventBus.getDefault().unregister(this)
     }
 
