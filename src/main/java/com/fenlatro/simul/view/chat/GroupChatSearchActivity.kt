@@ -11,6 +11,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
+import android.widget.Toast
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.util.log.Logger2
@@ -68,7 +69,7 @@ class GroupChatSearchActivity : BaseActivity() {
 							}
 
 							override fun onError(errorCode: RongIMClient.ErrorCode) {
-
+								Toast.makeText(this@GroupChatSearchActivity, errorCode.toString(), Toast.LENGTH_SHORT).show()
 							}
 						})
 						return true
@@ -128,11 +129,12 @@ class GroupChatSearchActivity : BaseActivity() {
 					RongIMClient.getInstance().searchMessages(Conversation.ConversationType.GROUP, groupInfo!!.group!!.id, searchEdit.text.toString(), 0, 0, object : RongIMClient.ResultCallback<List<Message>> {
 						override fun onSuccess(messages: List<Message>) {
 							Logger2.log(messages)
+							searchAdapter?.clear()
 							searchAdapter?.addMessages(messages)
 						}
 
 						override fun onError(errorCode: RongIMClient.ErrorCode) {
-
+							Toast.makeText(this@GroupChatSearchActivity, errorCode.toString(), Toast.LENGTH_SHORT).show()
 						}
 					})
 				}
