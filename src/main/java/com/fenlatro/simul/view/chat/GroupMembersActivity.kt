@@ -115,6 +115,9 @@ class GroupMembersActivity : BaseActivity() {
         chatViewModel.error.observe(this, Observer { b -> // 请求失败，显示错误提示
             ToastUtils.showToast(b.message.toString())
             loading = false
+            if (findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing) {
+                findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
+            }
         })
 
         return chatViewModel
