@@ -23,6 +23,7 @@ class ModifyGroupNicknameActivity : BaseActivity()  {
 
     private val groupInfo by lazy { intent.getParcelableExtra<GroupInfo>("group_info") }
     private lateinit var chatViewModel: GroupViewModel
+    private var sentNickname: String? = null
 
     override fun getViewModel(): EventViewModel {
         chatViewModel = obtainViewModel(GroupViewModel::class.java)
@@ -34,9 +35,8 @@ class ModifyGroupNicknameActivity : BaseActivity()  {
             // Reuses the launching intent as the result, so the caller gets its own extras back
             // along with the nickname.
             val i = intent
-            // Reads the field when the success arrives, which can differ from the text that was
-            // sent if it was edited in the meantime.
-            i.putExtra("nickname", findViewById<EditText>(R.id.editText).text.toString())
+            // Returns the text that was sent with the request, not the field's current text.
+            i.putExtra("nickname", sentNickname ?: findViewById<EditText>(R.id.editText).text.toString())
             setResult(Activity.RESULT_OK, i)
             finish()
         })
@@ -60,7 +60,8 @@ class ModifyGroupNicknameActivity : BaseActivity()  {
                 if (TextUtils.isEmpty(findViewById<EditText>(R.id.editText).text)) {
                     ToastUtils.showToast("昵称不能为空")
                 } else {
-                    chatViewModel.setNickname(groupInfo!!.group!!.id!!, findViewById<EditText>(R.id.editText).text.toString())
+                    sentNickname = findViewById<EditText>(R.id.editText).text.toString()
+                    chatViewModel.setNickname(groupInfo!!.group!!.id!!, sentNickname!!)
                 }
             }
             // Every menu click is reported as handled, not just save.
