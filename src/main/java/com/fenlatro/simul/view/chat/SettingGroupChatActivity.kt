@@ -88,7 +88,7 @@ class SettingGroupChatActivity : BaseActivity() {
 
         // Fires after the exit dialog's confirm. Local messages are deleted first, then the
         // conversation is removed, and only then is ExitGroupEvent posted and the screen closed.
-        // An error at either step leaves the screen open with nothing shown.
+        // An error at either step leaves the screen open and shows a failure toast.
         chatViewModel.memberAddResult.observe(this, Observer<Msg> {
             RongIM.getInstance().deleteMessages(Conversation.ConversationType.GROUP, groupInfo?.group?.id, object : RongIMClient.ResultCallback<Boolean> {
                 override fun onSuccess(p0: Boolean?) {
@@ -99,11 +99,13 @@ class SettingGroupChatActivity : BaseActivity() {
                         }
 
                         override fun onError(p0: RongIMClient.ErrorCode?) {
+                            ToastUtils.showToast("操作失败")
                         }
                     })
                 }
 
                 override fun onError(p0: RongIMClient.ErrorCode?) {
+                    ToastUtils.showToast("操作失败")
                 }
 
             })
@@ -165,6 +167,8 @@ class SettingGroupChatActivity : BaseActivity() {
             count_down_time.visibility = View.VISIBLE
         }
 
+        muteSwitch.setOnCheckedChangeListener(null)
+        topSwitch.setOnCheckedChangeListener(null)
         if (groupInfo!!.config != null) {
             // Null-safe checks. If config is null, both switches keep their layout defaults.
             muteSwitch.isChecked = groupInfo!!.config!!.mute != null && groupInfo!!.config!!.mute == 1
