@@ -67,7 +67,8 @@ class SettingPrivateChatActivity : BaseActivity() {
                 // The config already holds the value the switch set before the request was sent,
                 // so the local notification status follows the user's choice. Any value other than
                 // 1, including 0, restores notifications.
-                if (privateInfoOf(this@SettingPrivateChatActivity)!!.config!!.mute != 1) {
+                if ((privateInfoOf(this@SettingPrivateChatActivity)!!.config?.mute
+                        ?: if (findViewById<Switch>(R.id.muteSwitch).isChecked) 1 else 0) != 1) {
                     RongIM.getInstance().setConversationNotificationStatus(
                         Conversation.ConversationType.PRIVATE,
                         targetId,
@@ -102,7 +103,8 @@ class SettingPrivateChatActivity : BaseActivity() {
                 RongIM.getInstance().setConversationToTop(
                     Conversation.ConversationType.PRIVATE,
                     targetId,
-                    privateInfoOf(this@SettingPrivateChatActivity)!!.config!!.stickie == 1,
+                    (privateInfoOf(this@SettingPrivateChatActivity)!!.config?.stickie
+                        ?: if (findViewById<Switch>(R.id.topSwitch).isChecked) 1 else 0) == 1,
                     true,
                     TopCallback()
                 )
@@ -121,7 +123,7 @@ class SettingPrivateChatActivity : BaseActivity() {
             override fun onClick(v: View) {
                 // The possibly changed config is returned to the caller under "config", so it sees
                 // mute and pin changes made on this screen.
-                intent.putExtra("config", privateInfoOf(this@SettingPrivateChatActivity)!!.config)
+                intent.putExtra("config", privateInfoOf(this@SettingPrivateChatActivity)?.config)
                 this@SettingPrivateChatActivity.setResult(Activity.RESULT_OK, intent)
                 finish()
             }
@@ -181,10 +183,10 @@ class SettingPrivateChatActivity : BaseActivity() {
                     if (isChecked) {
                         // The config is updated before the request, so the result observer and the
                         // config returned on exit both see the new value.
-                        privateInfoOf(this@SettingPrivateChatActivity)!!.config!!.mute = 1
+                        privateInfoOf(this@SettingPrivateChatActivity)!!.config?.mute = 1
                         this@SettingPrivateChatActivity.chatViewModel.setMute(1, targetId, "PRIVATE")
                     } else {
-                        privateInfoOf(this@SettingPrivateChatActivity)!!.config!!.mute = 0
+                        privateInfoOf(this@SettingPrivateChatActivity)!!.config?.mute = 0
                         this@SettingPrivateChatActivity.chatViewModel.setMute(0, targetId, "PRIVATE")
                     }
                 }
@@ -200,10 +202,10 @@ class SettingPrivateChatActivity : BaseActivity() {
                     }
                     if (isChecked) {
                         // Written before setStickie, for the same reason as mute above.
-                        privateInfoOf(this@SettingPrivateChatActivity)!!.config!!.stickie = 1
+                        privateInfoOf(this@SettingPrivateChatActivity)!!.config?.stickie = 1
                         this@SettingPrivateChatActivity.chatViewModel.setStickie(1, targetId, "PRIVATE")
                     } else {
-                        privateInfoOf(this@SettingPrivateChatActivity)!!.config!!.stickie = 0
+                        privateInfoOf(this@SettingPrivateChatActivity)!!.config?.stickie = 0
                         this@SettingPrivateChatActivity.chatViewModel.setStickie(0, targetId, "PRIVATE")
                     }
                 }
@@ -221,7 +223,7 @@ class SettingPrivateChatActivity : BaseActivity() {
 
     override fun onBackPressed() {
         // Mirrors the toolbar navigation, so leaving by either path returns the same result.
-        intent.putExtra("config", privateInfo!!.config)
+        intent.putExtra("config", privateInfo?.config)
         setResult(Activity.RESULT_OK, intent)
         finish()
         super.onBackPressed()
