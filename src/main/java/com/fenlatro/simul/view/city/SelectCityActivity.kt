@@ -55,10 +55,12 @@ class SelectCityActivity : BaseActivity() {
                 return
             }
             // Try the following letters until the adapter has a section for one
+            val cityAdapter = adapter ?: return
             var letterIndex = letter[0]
+            val lastLetter = maxOf(letter[0], 'Z')
             var position = -1
-            while (position == -1) {
-                position = adapter!!.positionOfLetter(letterIndex)
+            while (position == -1 && letterIndex <= lastLetter) {
+                position = cityAdapter.positionOfLetter(letterIndex)
                 letterIndex++
                 if (position != -1) {
                     val first = recycler_view.getChildLayoutPosition(recycler_view.getChildAt(0))
