@@ -79,7 +79,7 @@ class ActivityMessageItemProvider : BaseMessageItemProvider<ActivityMessage>() {
 
         // Without a venue the location text is not set at all.
         if (venue != null) {
-            holder?.setText(R.id.invite_location_tv, venue.city + " · " + venue.name)
+            holder?.setText(R.id.invite_location_tv, "${venue.city ?: ""} · ${venue.name ?: ""}")
         }
     }
 

@@ -59,10 +59,11 @@ class InviteMessageItemProvider :BaseMessageItemProvider<InviteMessage>() {
                 .into(ivAvatar)
         }
         holder?.setText(R.id.tv_title, "“" + message?.share?.invite?.inviteWord + "”")
-        // Binding throws if the activity or either of its times is null; the date line has no
-        // fallback.
-        holder?.setText(R.id.tv_date, "“" + DateUtils.formatTimeRange(message?.share?.activity?.beginTime!!,message?.share?.activity?.endTime!!, false) + "”")
-        holder?.setText(R.id.tv_address, message?.share?.venue?.city + "  ·  " + message?.share?.venue?.name)
+        // Without the activity or either of its times the date line is empty.
+        val beginTime = message?.share?.activity?.beginTime
+        val endTime = message?.share?.activity?.endTime
+        holder?.setText(R.id.tv_date, if (beginTime != null && endTime != null) "“" + DateUtils.formatTimeRange(beginTime, endTime, false) + "”" else "")
+        holder?.setText(R.id.tv_address, message?.share?.venue?.let { (it.city ?: "") + "  ·  " + (it.name ?: "") } ?: "")
 
         val ivActivityImg = holder?.getView(R.id.ivActivityImg) as ImageView?
         if (message?.share?.activity?.coverUrl.isNullOrBlank()) {
