@@ -55,6 +55,7 @@ class ActivityAdapter(context: Context, private val clickListener: OnActivityCli
         // A null activity marks the add tile. Only its cover is clickable, and the listener
         // receives null, which is why the callback takes ActivityDetail?.
         if (activityDetail.activity == null){
+            Picasso.get().cancelRequest(holder.coverImage)
             holder.coverImage.setImageResource(R.drawable.icon_add_activity)
 
             holder.coverImage.setOnClickListener {

@@ -90,6 +90,9 @@ class ActivityListAdapter(
             val request = Picasso.get().load(buildThumbnailUrl(cover, sz, sz))
             request.transform(RoundedCornersTransform(DimenUtils.dp(6)))
             request.into(holder.cover)
+        } else {
+            Picasso.get().cancelRequest(holder.cover)
+            holder.cover.setImageDrawable(null)
         }
         val activity = act!!
         val venue = item.venue
