@@ -72,7 +72,7 @@ class CouponAdapter(context: Context, private val listener: OnCouponClickListene
 
     override fun onBindViewHolder(holder: BaseCouponViewHolder, position: Int) {
         val item = items[position]
-        holder.valueText.text = "¥" + item.couponTemplate?.denomination()
+        holder.valueText.text = item.couponTemplate?.denomination()?.let { "¥" + it }
         holder.nameText.text = item.couponTemplate?.couponName
         holder.expireTimeText.text =
             "使用截止至 " + DateUtils.formatDate(item.couponTemplate?.endTime!!)

@@ -37,7 +37,7 @@ class CouponDetailAdapter(context: Context, listener: CouponDetailListener?) :
     override fun onBindViewHolder(holder: CouponDetailViewHolder, position: Int) {
         val item = items[position]
 
-        holder.valueText.text = "¥" + item.couponTemplate?.denomination()
+        holder.valueText.text = item.couponTemplate?.denomination()?.let { "¥" + it }
         holder.nameText.text = item.couponTemplate?.couponName
         // Throws NullPointerException if couponTemplate or its endTime is null.
         holder.expireTimeText.text =

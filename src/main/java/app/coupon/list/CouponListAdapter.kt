@@ -19,7 +19,7 @@ class CouponListAdapter(context: Context) : RecyclerView.Adapter<CouponListAdapt
 
     override fun onBindViewHolder(holder: CouponViewHolder, position: Int) {
         val couponItem = items[position]
-        holder.valueText.text = "¥${couponItem.couponTemplate?.denomination()}"
+        holder.valueText.text = couponItem.couponTemplate?.denomination()?.let { "¥$it" }
         holder.nameText.text = couponItem.couponTemplate?.couponName
         // Every item must carry a template with a non-null endTime, or binding throws here.
         holder.expireTimeText.text = "使用截止至 ${DateUtils.formatDate(couponItem.couponTemplate?.endTime!!)}"

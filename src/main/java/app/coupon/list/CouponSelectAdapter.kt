@@ -20,7 +20,7 @@ class CouponSelectAdapter(context: Context, private val onItemClickListener: OnI
 
     override fun onBindViewHolder(holder: SelectViewHolder, position: Int) {
         val couponItem = items[position]
-        holder.valueText.text = "¥${couponItem.couponTemplate?.denomination()}"
+        holder.valueText.text = couponItem.couponTemplate?.denomination()?.let { "¥$it" }
         holder.nameText.text = couponItem.couponTemplate?.couponName
         holder.expireTimeText.text = "使用截止至 ${DateUtils.formatDate(couponItem.couponTemplate?.endTime!!)}"
         holder.usageRangeText.text = "适用范围：${couponItem.usageScope}"
