@@ -47,6 +47,8 @@ class ActivitySearchFragment : BaseAndroidXFragment(), KeywordListener {
     private lateinit var activityViewModel: ActivityViewModel
 
     private var isLoading = false
+    // Requests sent but not yet answered
+    private var pendingRequests = 0
 
     //RecycleView
     private lateinit var layoutManager: LinearLayoutManager
@@ -139,8 +141,11 @@ class ActivitySearchFragment : BaseAndroidXFragment(), KeywordListener {
         viewModelList.add(activityViewModel)
         activityViewModel.searchResults.observe(this, Observer {
             // Old rows stay visible until the reload's first page arrives, then they are replaced.
+            // The spinner stays on until every pending answer is in, so each replaces the list and
+            // the newest search's answer is the one left.
+            if (pendingRequests > 0) pendingRequests--
             if (swipe_refresh_layout.isRefreshing) {
-                swipe_refresh_layout.isRefreshing = false
+                if (pendingRequests == 0) swipe_refresh_layout.isRefreshing = false
                 activityAdapter.clear()
             }
             isLoading = false
@@ -154,7 +159,8 @@ class ActivitySearchFragment : BaseAndroidXFragment(), KeywordListener {
             }
         })
         activityViewModel.error.observe(this, Observer {
-            swipe_refresh_layout.isRefreshing = false
+            if (pendingRequests > 0) pendingRequests--
+            if (pendingRequests == 0) swipe_refresh_layout.isRefreshing = false
             // Clearing the guard and the spinner on failure lets a later scroll or pull retry.
             isLoading = false
             ToastUtils.showToast(it.message.toString())
@@ -239,6 +245,7 @@ class ActivitySearchFragment : BaseAndroidXFragment(), KeywordListener {
         // The refreshing flag also marks the load mode: a full reload sets it, and the results
         // observer clears the list only while it is set, so a load-more appends instead.
         swipe_refresh_layout.setRefreshing(!loadMore)
+        pendingRequests++
         isLoading = true
         // A null city or tag is passed through when none is selected.
         activityViewModel.searchActivities(loadMore, keyword, city?.cityCode, activityState, tagId = tag?.id)

@@ -26,6 +26,8 @@ class ArtistSearchFragment : BaseAndroidXFragment(), KeywordListener {
     private lateinit var layoutManager: LinearLayoutManager
     private var adapter: ArtistTagAdapter? = null
     private var isLoading = false
+    // Requests sent but not yet answered
+    private var pendingRequests = 0
     private var isScrollingDown = false
     private var keyword: String? = null
 
@@ -61,8 +63,11 @@ class ArtistSearchFragment : BaseAndroidXFragment(), KeywordListener {
         // arrive without it are appended as the next page.
         artistViewModel.searchResultData.observe(this, Observer<List<ArtistProfile>> { artists ->
             isLoading = false
+            if (pendingRequests > 0) pendingRequests--
+            // The spinner stays on until every pending answer is in, so each replaces the list and
+            // the newest search's answer is the one left.
             if (swipe_refresh_layout.isRefreshing) {
-                swipe_refresh_layout.isRefreshing = false
+                if (pendingRequests == 0) swipe_refresh_layout.isRefreshing = false
                 adapter?.clear()
             }
             adapter?.addArtists(artists)
@@ -79,7 +84,8 @@ class ArtistSearchFragment : BaseAndroidXFragment(), KeywordListener {
         // retry because isLoading is cleared.
         artistViewModel.errorData.observe(this, Observer<ApiException> { e ->
             isLoading = false
-            if (swipe_refresh_layout.isRefreshing) {
+            if (pendingRequests > 0) pendingRequests--
+            if (swipe_refresh_layout.isRefreshing && pendingRequests == 0) {
                 swipe_refresh_layout.isRefreshing = false
             }
             ToastUtils.showToast(e.message.toString())
@@ -127,6 +133,7 @@ class ArtistSearchFragment : BaseAndroidXFragment(), KeywordListener {
         // The spinner state tells the result observer whether to clear the list, so it is set
         // before the request. keyword must be non-null here.
         swipe_refresh_layout.isRefreshing = !isLoadMore
+        pendingRequests++
         artistViewModel.searchArtists(isLoadMore, keyword!!)
         // Cleared only by the result or error observer, which prevents duplicate page requests.
         isLoading = true

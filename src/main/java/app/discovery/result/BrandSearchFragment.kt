@@ -26,6 +26,8 @@ class BrandSearchFragment : BaseAndroidXFragment(), KeywordListener {
     private lateinit var layoutManager: GridLayoutManager
     private var adapter: BrandAdapter? = null
     private var isLoading = false
+    // Requests sent but not yet answered
+    private var pendingRequests = 0
     private var isScrollingDown = false
     private var keyword: String? = null
 
@@ -62,8 +64,11 @@ class BrandSearchFragment : BaseAndroidXFragment(), KeywordListener {
         // arrive without it are appended as the next page.
         brandViewModel.searchBrandListData.observe(this, { events ->
             isLoading = false
+            if (pendingRequests > 0) pendingRequests--
+            // The spinner stays on until every pending answer is in, so each replaces the list and
+            // the newest search's answer is the one left.
             if (swipe_refresh_layout.isRefreshing) {
-                swipe_refresh_layout.isRefreshing = false
+                if (pendingRequests == 0) swipe_refresh_layout.isRefreshing = false
                 adapter?.clear()
             }
             adapter?.addItems(events)
@@ -80,7 +85,8 @@ class BrandSearchFragment : BaseAndroidXFragment(), KeywordListener {
         // later scroll retry.
         brandViewModel.errorData.observe(this, { e ->
             isLoading = false
-            if (swipe_refresh_layout.isRefreshing) {
+            if (pendingRequests > 0) pendingRequests--
+            if (swipe_refresh_layout.isRefreshing && pendingRequests == 0) {
                 swipe_refresh_layout.isRefreshing = false
             }
             ToastUtils.showToast(e.message.toString())
@@ -135,6 +141,7 @@ class BrandSearchFragment : BaseAndroidXFragment(), KeywordListener {
         // The spinner state tells the result observer whether to clear the grid, so it is set
         // before the request. keyword must be non-null here.
         swipe_refresh_layout.isRefreshing = !isLoadMore
+        pendingRequests++
         brandViewModel.searchBrands(isLoadMore, keyword!!)
         // Cleared only by the result or error observer, which prevents duplicate page requests.
         isLoading = true
