@@ -90,9 +90,10 @@ class ArtistListFragment:BaseAndroidXFragment() {
     }
 
     private fun loadArtists(){
+        // With no userId there is nothing to load.
+        val id = userId ?: return
         isLoading = true
-        // userId!! throws when newInstance was given a null id.
-        artistViewModel.loadArtists(false,userId!!)
+        artistViewModel.loadArtists(false,id)
     }
 
     private val onArtistClickListener = object : ArtistTagAdapter.OnTagArtistClickListener {

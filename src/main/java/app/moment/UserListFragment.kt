@@ -58,8 +58,8 @@ class UserListFragment : BaseAndroidXFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // A fragment without arguments keeps userId null instead of throwing here. loadUsers still
-        // requires a non-null id.
+        // A fragment without arguments keeps userId null instead of throwing here; loadUsers then
+        // loads nothing.
         if (arguments != null) {
             userId = requireArguments().getString("user_id")
         }
@@ -90,8 +90,9 @@ class UserListFragment : BaseAndroidXFragment() {
 
     private fun loadUsers(loadMore:Boolean) {
         // Passing false loads the first page, which onViewCreated does. Passing true asks for the
-        // following page. userId!! throws if no id was supplied.
-        userViewModel.loadRecommendUsers(loadMore, userId!!)
+        // following page. With no userId there is nothing to load.
+        val id = userId ?: return
+        userViewModel.loadRecommendUsers(loadMore, id)
         isLoading = true
     }
 

@@ -24,8 +24,7 @@ class VenueListFragment : BaseAndroidXFragment(){
     companion object Factory {
 
         /**
-         * userId may be null here, but loadVenues() applies !! to it, so a null id throws on the
-         * first load.
+         * userId may be null here; loadVenues() then loads nothing.
          */
         fun newInstance(userId: String?): VenueListFragment {
             val fragment = VenueListFragment()
@@ -102,9 +101,10 @@ class VenueListFragment : BaseAndroidXFragment(){
 
     fun loadVenues() {
         // Set before the request so a scroll that settles while it is in flight does not start a
-        // duplicate load.
+        // duplicate load. With no userId there is nothing to load.
+        val id = userId ?: return
         loading = true
-        venueViewModel.loadUserVenues(false, userId!!)
+        venueViewModel.loadUserVenues(false, id)
     }
 
     val  scrollListener =  object: androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
