@@ -2,6 +2,8 @@ package com.fenlatro.simul.view.activity.recent
 
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.ScrollView
 
@@ -25,7 +27,7 @@ internal class BitmapImageTarget(
 
     override fun onBitmapLoaded(bitmap: Bitmap?, loadedFrom: Picasso.LoadedFrom?) {
         imageView?.setImageBitmap(bitmap)
-        Thread.sleep(200)
+        Handler(Looper.getMainLooper()).postDelayed({
         // Throws NullPointerException if scrollView is null, even after imageView was updated.
         ViewCapture.layoutView(
             scrollView!!,
@@ -50,6 +52,7 @@ internal class BitmapImageTarget(
                     .into(activity.binding.imageView)
             }
         }
+        }, 200)
     }
 
     /**

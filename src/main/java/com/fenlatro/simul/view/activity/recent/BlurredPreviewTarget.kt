@@ -2,6 +2,8 @@ package com.fenlatro.simul.view.activity.recent
 
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.ScrollView
 
@@ -30,8 +32,8 @@ internal class BlurredPreviewTarget(
             .b(10)
             .from(bitmap)
             .into(imageView)
-        // Pauses the callback thread 200 ms before the layout pass.
-        Thread.sleep(200)
+        // Defers the layout pass 200 ms on the main looper, without blocking the callback thread.
+        Handler(Looper.getMainLooper()).postDelayed({
         ViewCapture.layoutView(
             scrollView!!,
             ScreenUtils.getScreenWidth(),
@@ -54,6 +56,7 @@ internal class BlurredPreviewTarget(
                     .into(activity.binding.imageView)
             }
         }
+        }, 200)
     }
 
     override fun onBitmapFailed(exception: Exception?, drawable: Drawable?) {

@@ -2,6 +2,8 @@ package com.fenlatro.simul.view.activity.recent
 
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.ScrollView
 
@@ -31,8 +33,8 @@ internal class BlurredScreenshotTarget(
             .b(10)
             .from(bitmap)
             .into(imageView)
-        // Blocks the callback thread for 200 ms before layout and capture run.
-        Thread.sleep(200)
+        // Layout and capture run 200 ms later on the main looper, without blocking the thread.
+        Handler(Looper.getMainLooper()).postDelayed({
         ViewCapture.layoutView(
             scrollView!!,
             ScreenUtils.getScreenWidth(),
@@ -55,6 +57,7 @@ internal class BlurredScreenshotTarget(
                     .into(activity.binding.imageView)
             }
         }
+        }, 200)
     }
 
     /**

@@ -2,6 +2,8 @@ package com.fenlatro.simul.view.activity.recent
 
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.ScrollView
 import e.p.a.Logger
@@ -60,9 +62,9 @@ class BlurredScrollSnapshotTarget(
     override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
         d_2.b(activity.appContext()).b(10).a(bitmap).b(imageView)
 
-        // Sleeps 200 ms on the calling thread after filling the image view, before layout and
-        // capture.
-        Thread.sleep(200)
+        // Posts layout and capture to the main looper 200 ms after filling the image view, without
+        // blocking the calling thread.
+        Handler(Looper.getMainLooper()).postDelayed({
 
         ViewCapture.measureAndLayout(
             scrollView!!,
@@ -86,5 +88,6 @@ class BlurredScrollSnapshotTarget(
                 request.h(ShareCustomSchemeActivity.binding(activity).preview)
             }
         }
+        }, 200)
     }
 }

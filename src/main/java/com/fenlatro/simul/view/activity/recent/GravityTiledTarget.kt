@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Shader
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import android.widget.ImageView
 import android.widget.ScrollView
@@ -34,7 +36,7 @@ internal class GravityTiledTarget(
         bitmapDrawable.gravity = Gravity.CENTER_HORIZONTAL
         bitmapDrawable.setDither(true)
         imageView?.setImageDrawable(bitmapDrawable)
-        Thread.sleep(200)
+        Handler(Looper.getMainLooper()).postDelayed({
         // Throws NullPointerException if scrollView is null.
         ViewCapture.layoutView(
             scrollView!!,
@@ -58,6 +60,7 @@ internal class GravityTiledTarget(
                     .into(activity.binding.imageView)
             }
         }
+        }, 200)
     }
 
     /**

@@ -2,6 +2,8 @@ package com.fenlatro.simul.view.activity.recent
 
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.ScrollView
 import com.orhanobut.logger.Logger
@@ -34,9 +36,9 @@ class ImageSaveCallback(
             .a(bitmap)
             .b(imageView)
 
-        // Waits 200 ms so imageView shows the new content before the snapshot. This blocks the
-        // calling thread.
-        Thread.sleep(200L)
+        // Defers the snapshot 200 ms without blocking the main thread, giving imageView time to
+        // take the new content; the delay does not guarantee it.
+        Handler(Looper.getMainLooper()).postDelayed({
         // Capture the ScrollView content
         val capturedBitmap =
             ViewCapture.measureAndLayout(scrollView!!, ScreenUtils.width(), ScreenUtils.height())
@@ -59,6 +61,7 @@ class ImageSaveCallback(
                     .into(activity.getBinding().previewImage)
             }
         }
+        }, 200L)
     }
 
     /**

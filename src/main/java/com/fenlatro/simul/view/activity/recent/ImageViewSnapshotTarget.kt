@@ -2,6 +2,8 @@ package com.fenlatro.simul.view.activity.recent
 
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.ScrollView
 import e.p.a.Logger
@@ -58,7 +60,7 @@ class ImageViewSnapshotTarget(
         // With a null imageView nothing is set, but the scroll view is still captured and shared.
         imageView?.setImageBitmap(bitmap)
 
-        Thread.sleep(200)
+        Handler(Looper.getMainLooper()).postDelayed({
 
         ViewCapture.measureAndLayout(
             scrollView!!,
@@ -82,5 +84,6 @@ class ImageViewSnapshotTarget(
                 request.h(ShareCustomSchemeActivity.binding(activity).preview)
             }
         }
+        }, 200)
     }
 }

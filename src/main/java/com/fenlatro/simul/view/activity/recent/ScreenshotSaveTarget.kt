@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Shader
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.ScrollView
 
@@ -34,7 +36,7 @@ internal class ScreenshotSaveTarget(
         bitmapDrawable.setTileModeXY(Shader.TileMode.CLAMP, Shader.TileMode.REPEAT)
         bitmapDrawable.setDither(true)
         imageView?.setImageDrawable(bitmapDrawable)
-        Thread.sleep(200)
+        Handler(Looper.getMainLooper()).postDelayed({
         ViewCapture.layoutView(
             scrollView!!,
             ScreenUtils.getScreenWidth(),
@@ -59,6 +61,7 @@ internal class ScreenshotSaveTarget(
                     .into(activity.binding.imageView)
             }
         }
+        }, 200)
     }
 
     /**

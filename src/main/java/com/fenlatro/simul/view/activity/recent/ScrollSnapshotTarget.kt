@@ -2,6 +2,8 @@ package com.fenlatro.simul.view.activity.recent
 
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.ScrollView
 import e.p.a.Logger
@@ -58,8 +60,8 @@ class ScrollSnapshotTarget(
     override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
         d_2.b(activity.appContext()).b(10).a(bitmap).b(imageView)
 
-        // Blocks the calling thread 200 ms between setting the image and the layout pass.
-        Thread.sleep(200)
+        // Defers the layout pass 200 ms after setting the image, without blocking the thread.
+        Handler(Looper.getMainLooper()).postDelayed({
 
         ViewCapture.measureAndLayout(
             scrollView!!,
@@ -83,5 +85,6 @@ class ScrollSnapshotTarget(
                 request.h(ShareCustomSchemeActivity.binding(activity).preview)
             }
         }
+        }, 200)
     }
 }

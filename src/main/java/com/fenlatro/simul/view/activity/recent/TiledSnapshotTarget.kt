@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Shader
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import android.widget.ImageView
 import android.widget.ScrollView
@@ -64,9 +66,9 @@ class TiledSnapshotTarget(
         // A null imageView gets no drawable, yet the scroll view is still captured and shared.
         imageView?.setImageDrawable(drawable)
 
-        // The 200 ms sleep blocks the calling thread; it sits between setting the drawable and
-        // measuring.
-        Thread.sleep(200)
+        // The 200 ms delay is posted to the main looper, so the calling thread is not blocked; it
+        // sits between setting the drawable and measuring.
+        Handler(Looper.getMainLooper()).postDelayed({
 
         ViewCapture.measureAndLayout(
             scrollView!!,
@@ -90,5 +92,6 @@ class TiledSnapshotTarget(
                 request.h(ShareCustomSchemeActivity.binding(activity).preview)
             }
         }
+        }, 200)
     }
 }
