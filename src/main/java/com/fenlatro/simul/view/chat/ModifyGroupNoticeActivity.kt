@@ -22,6 +22,7 @@ class ModifyGroupNoticeActivity : BaseActivity() {
 
     private val groupInfo by lazy { intent.getParcelableExtra<GroupInfo>("group_info") }
     private lateinit var chatViewModel: GroupViewModel
+    private var sentAnnouncement: String? = null
 
     override fun getViewModel(): EventViewModel {
         chatViewModel = obtainViewModel(GroupViewModel::class.java)
@@ -29,7 +30,8 @@ class ModifyGroupNoticeActivity : BaseActivity() {
         chatViewModel.lastMsg.observe(this, Observer<Msg> {
             ToastUtils.showToast("修改成功")
             val i = intent
-            i.putExtra("announcement", findViewById<EditText>(R.id.editText).text.toString())
+            // Returns the text that was sent with the request, not the field's current text.
+            i.putExtra("announcement", sentAnnouncement ?: findViewById<EditText>(R.id.editText).text.toString())
             setResult(Activity.RESULT_OK, i)
             finish()
         })
@@ -49,7 +51,8 @@ class ModifyGroupNoticeActivity : BaseActivity() {
                 if (TextUtils.isEmpty(findViewById<EditText>(R.id.editText).text)) {
                     ToastUtils.showToast("公告不能为空")
                 } else {
-                    chatViewModel.setAnnouncement(groupInfo!!.group!!.id!!, findViewById<EditText>(R.id.editText).text.toString())
+                    sentAnnouncement = findViewById<EditText>(R.id.editText).text.toString()
+                    chatViewModel.setAnnouncement(groupInfo!!.group!!.id!!, sentAnnouncement!!)
                 }
             }
             true
