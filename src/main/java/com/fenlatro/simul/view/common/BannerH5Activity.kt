@@ -66,6 +66,9 @@ class BannerH5Activity : BaseActivity() {
     private var navigation: Navigation? = null
 
     private var h5Data: H5Data? = null
+
+    // Picasso keeps a Target only weakly; the share thumbnail's target is held here until it answers.
+    private var shareTarget: Target? = null
     private var shareMenuItem: MenuItem? = null
 
     /** Called before each step of this screen; there is nothing to get ready beforehand here. */
@@ -278,13 +281,13 @@ class BannerH5Activity : BaseActivity() {
                                                         }
 
                                                         override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
-
+                                                            sendToWeChat(message, false)
                                                         }
 
                                                         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
 
                                                         }
-                                                    })
+                                                    }.also { shareTarget = it })
                                             }
                                         }
                                         "WechatFriend" -> {
@@ -313,13 +316,13 @@ class BannerH5Activity : BaseActivity() {
                                                         }
 
                                                         override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
-
+                                                            sendToWeChat(message, true)
                                                         }
 
                                                         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
 
                                                         }
-                                                    })
+                                                    }.also { shareTarget = it })
                                             }
                                         }
                                     }
