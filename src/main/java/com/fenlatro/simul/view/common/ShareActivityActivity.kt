@@ -83,14 +83,14 @@ class ShareActivityActivity : BaseActivity() {
                 // 针对无票商品，隐藏票价信息
                 if (price.simulTicket != null && price.simulTicket == 1) {
                     // Own tickets (simulTicket == 1): the price is hidden when both bounds are
-                    // null. Equal bounds give one price, e.g. 80 and 80 give "¥80"; otherwise a
+                    // null. Equal bounds, or one bound alone, give one price, e.g. 80 and 80 give "¥80"; otherwise a
                     // range such as "¥80 - ¥120" is shown.
                     if (price.minPrice == null && price.maxPrice == null) {
                         priceText?.visibility = View.GONE
                     } else {
                         priceText?.visibility = View.VISIBLE
-                        priceText?.text = if (price.minPrice == price.maxPrice) {
-                            "同感售卖：¥${price.minPrice()}"
+                        priceText?.text = if (price.minPrice == price.maxPrice || price.minPrice == null || price.maxPrice == null) {
+                            "同感售卖：¥${if (price.minPrice != null) price.minPrice() else price.maxPrice()}"
                         } else {
                             "同感售卖：¥${price.minPrice()} - ¥${price.maxPrice()}"
                         }
@@ -104,8 +104,8 @@ class ShareActivityActivity : BaseActivity() {
                             priceText?.visibility = View.GONE
                         } else {
                             priceText?.visibility = View.VISIBLE
-                            priceText?.text = if (price.thirdpartyMinPrice == price.thirdpartyMaxPrice) {
-                                "票价：¥${price.thirdpartyMinPrice}"
+                            priceText?.text = if (price.thirdpartyMinPrice == price.thirdpartyMaxPrice || price.thirdpartyMinPrice == null || price.thirdpartyMaxPrice == null) {
+                                "票价：¥${price.thirdpartyMinPrice ?: price.thirdpartyMaxPrice}"
                             } else {
                                 "票价：¥${price.thirdpartyMinPrice} - ¥${price.thirdpartyMaxPrice}"
                             }
