@@ -15,6 +15,8 @@ import com.fenlatro.simul.view.main.MainActivity
 import com.fenlatro.simul.view.main.profile.BAreaSetActivity
 import com.fenlatro.simul.view.main.profile.ContributeListActivity
 import com.fenlatro.simul.view.order.TicketCheckActivity
+import com.fenlatro.simul.view.signin.sentToWeChat
+import com.fenlatro.simul.view.signin.weChatInstalled
 import com.fenlatro.simul.view.wallet.WalletActivity
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
@@ -134,23 +136,6 @@ class ProfileFragmentTest {
         assertTrue(asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!.contains(Manifest.permission.CAMERA))
         assertNull(shadowOf(main).nextStartedActivity)
     }
-
-    /** What the app handed to the WeChat SDK's API, read back from the intent the SDK sends to WeChat. */
-    private fun sentToWeChat(): SendMessageToWX.Req {
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals("com.tencent.mm", intent.component!!.packageName)
-        return SendMessageToWX.Req(intent.extras!!)
-    }
-
-    /** WeChat as the host has it: installed, with an open-SDK level that takes mini-program cards. */
-    private fun weChatInstalled() = shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(
-        android.content.pm.PackageInfo().also { p ->
-            p.packageName = "com.tencent.mm"
-            p.applicationInfo = android.content.pm.ApplicationInfo().also {
-                it.packageName = "com.tencent.mm"
-                it.metaData = android.os.Bundle().apply { putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x28000000) }
-            }
-        })
 
     private fun shareSheet(main: MainActivity): ShareCardFragment {
         val me = main.supportFragmentManager.fragments.single { it is ProfileFragment }

@@ -11,6 +11,7 @@ import com.fenlatro.simul.view.main.MainActivity
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -79,5 +80,16 @@ class VenueScheduleTest {
         waitFor { ShadowToast.showedToast("二维码生成失败") }
         assertTrue(ShadowToast.showedToast("二维码生成失败"))
         assertTrue(server.requests("GET", "simulv2/venue").isEmpty())
+    }
+
+    @Test
+    fun savingAfterAFailedCodeSavesNothing() {
+        server.put("POST", "simulv2/qrcode/generate", 500, "二维码生成失败", null)
+        val intent = android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), CreateSchemaActivity::class.java).putExtra("id", "v1")
+        val poster = Robolectric.buildActivity(CreateSchemaActivity::class.java, intent).setup().get()
+        waitFor { ShadowToast.showedToast("二维码生成失败") }
+        poster.findViewById<View>(R.id.save_image_layout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(ShadowToast.showedToast("已保存到本地相册"))
     }
 }

@@ -21,6 +21,7 @@ import io.rong.imlib.model.Message
 import io.rong.message.TextMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import app.storage.SimulDataPrefs
@@ -99,5 +100,22 @@ class ShareToChatTest {
 
         assertNotNull(shareInto("九号群", "g9").userInfo)
         assertNull(shareInto("十号群", "g10").userInfo)
+    }
+
+    @Test
+    fun aPostSharedToASystemConversationSendsNothing() {
+        ChatTestSupport.inHistory(Message.obtain("s1", Conversation.ConversationType.SYSTEM, TextMessage.obtain("系统通知")))
+        val preview = Gson().fromJson("""{"post":{"id":"p2","content":"返场曲目","type":"TEXT"},"user":{"id":"u9"}}""", PostPreview::class.java)
+        val list = Robolectric.buildActivity(ChatListActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ChatListActivity::class.java).putExtra("post_preview", preview)).setup().get()
+        val root = list.window.decorView
+        assertTrue(waitFor { shows(root, "系统通知") })
+        val row = texts(root, "系统通知").first()
+        (row.parent as AdapterView<*>).let { it.performItemClick(row, it.getPositionForView(row), 0) }
+
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertFalse(list.isFinishing)
+        val latest = RongIMClient.getInstance().getConversationList().first { it.targetId == "s1" }.latestMessage
+        assertEquals("系统通知", (latest as TextMessage).content)
     }
 }

@@ -120,6 +120,20 @@ class LauncherActivityTest {
     }
 
     @Test
+    fun anEmptyReloadOfTheAdBannersStillCountsDownToMain() {
+        server.put("POST", "adapi/banner/list",
+            """{"pageInfo":{"size":1},"items":[{"banner":{"id":"b1","adUrl":"https://img.example/ad.jpg"}}]}""")
+        LoginAccountPrefs.put("is_first", true)
+        val toAd = nextStarted(launch())!!
+        assertEquals(AdActivity::class.java.name, toAd.component!!.className)
+        // The ad screen asks again, and this time no banner is left.
+        server.put("POST", "adapi/banner/list", """{"pageInfo":{"size":0},"items":[]}""")
+        val ad = Robolectric.buildActivity(AdActivity::class.java, toAd).setup().get()
+        assertEquals(MainActivity::class.java.name, nextStarted(ad)!!.component!!.className)
+        assertEquals(2, server.requests("POST", "adapi/banner/list").size)
+    }
+
+    @Test
     fun exitFinishesTheApp() {
         val launcher = launch()
         agreementDialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()

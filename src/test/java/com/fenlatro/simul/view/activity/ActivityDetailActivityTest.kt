@@ -4,9 +4,12 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import app.activity.detail.MomentListFragment
 import app.storage.LoginAccountPrefs
+import app.storage.SimulDataPrefs
 import com.fenlatro.simul.R
 import com.fenlatro.simul.standin.ApiStandIn
+import com.fenlatro.simul.view.moment.MomentTesting
 import com.fenlatro.simul.view.signin.SignInActivity
 import com.fenlatro.simul.view.venue.VenueProfileActivity
 import com.squareup.picasso.PicassoProvider
@@ -139,6 +142,28 @@ class ActivityDetailActivityTest {
         assertEquals(1, screen.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager).currentItem)
         until { server.requests("POST", "simulv2/moment/list/activity/feeling").isNotEmpty() }
         assertEquals(true, server.requests("POST", "simulv2/moment/list/activity/feeling").first().body.readUtf8().contains(""""activityId":"a1""""))
+    }
+
+    @Test
+    fun simulsOnTheMomentsTabOpenedWithoutAMomentAreEachSaved() {
+        signIn()
+        SimulDataPrefs.put("user.privilege.maxSimulVal", "3")
+        server.put("POST", "simulv2/moment/list/activity/feeling",
+            """{"items":[${MomentTesting.momentJson("FEELING", "f1", "鼓点落下的瞬间")}]}""")
+        server.put("POST", "simulv2/simul", """{"msg":"同感成功"}""")
+        val screen = open("TAB")
+        val moments = screen.supportFragmentManager.fragments.filterIsInstance<MomentListFragment>().single()
+        until { moments.recyclerView.childCount > 0 }
+        for (n in 1..3) {
+            moments.recyclerView.getChildAt(0).findViewById<View>(R.id.coverImage).performClick()
+            // Each tap is sent 500 ms later; the next waits for this one's answer.
+            until { server.requests("POST", "simulv2/simul").size == n && !moments.loading }
+        }
+        val sent = server.requests("POST", "simulv2/simul").map { it.body.readUtf8() }
+        assertEquals(3, sent.size)
+        assertTrue(sent.last(), sent.last().contains(""""contentId":"f1"""") && sent.last().contains(""""curSimulVal":3"""))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("3", moments.recyclerView.getChildAt(0).findViewById<TextView>(R.id.dateText).text.toString())
     }
 
     @Test

@@ -96,6 +96,22 @@ class BoxOfficeTest {
     }
 
     @Test
+    fun aRowWithoutItsActivityOrSalesBindsBlankBesideAFullOne() {
+        server.put("POST", "simulorder/ticket/checkout/st", """{"unCheckoutCount":2,"refundCount":0}""")
+        server.put("POST", "simulorder/ticket/checkout/list", """{"pageInfo":{"hasNextPage":0},"items":[{"status":"UNCHECKOUT","checkout":"YES"},${detail("UNCHECKOUT", "YES")}]}""")
+        val list = Robolectric.buildActivity(BoxOfficeListActivity::class.java).setup().get()
+        waitFor { list.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount == 2 }
+        val recycler = list.findViewById<RecyclerView>(R.id.recycler_view)
+        recycler.measure(0, 0); recycler.layout(0, 0, 1080, 1920)
+        val bare = recycler.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("", bare.findViewById<TextView>(R.id.time_text).text.toString())
+        assertEquals("", bare.findViewById<TextView>(R.id.city_name_text).text.toString())
+        assertEquals("", bare.findViewById<TextView>(R.id.st_text).text.toString())
+        val full = recycler.findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals("城市：上海", full.findViewById<TextView>(R.id.city_name_text).text.toString())
+    }
+
+    @Test
     fun aRefundedActivityListsItsBuyersAndTheEmailNeedsAnAddress() {
         server.put("POST", "simulorder/ticket/checkout/detail", detail("REFUND", "NO"))
         server.put("POST", "simulorder/ticket/checkin/user", """{"pageInfo":{"hasNextPage":0},"items":[{"user":{"user":{"id":"u9","nickname":"买家","type":0}},"count":2}]}""")

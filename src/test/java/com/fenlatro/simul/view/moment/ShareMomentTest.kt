@@ -13,6 +13,9 @@ import com.fenlatro.simul.standin.ApiStandIn
 import com.fenlatro.simul.view.common.ShareMomentActivity
 import com.fenlatro.simul.view.moment.MomentTesting.momentJson
 import com.fenlatro.simul.view.moment.MomentTesting.waitFor
+import com.fenlatro.simul.view.signin.sentToWeChat
+import com.fenlatro.simul.view.signin.weChatInstalled
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,10 +39,8 @@ class ShareMomentTest {
     @After
     fun close() = server.close()
 
-    @Test
-    fun theShareSheetRecordsAWeChatShareAndOpensTheImageCard() {
-        val post = momentJson("POST", "p1", "分享这场演出").replace("\"nickname\":\"小北\"",
-            "\"nickname\":\"小北\",\"avatarUrl\":\"${server.url()}a.jpg\"")
+    /** Opens the topic feed holding [post] and its row's share sheet. */
+    private fun shareSheet(post: String): Pair<HashTagMomentActivity, DialogFragment> {
         server.put("POST", "simulv2/moment/list/hashtag", """{"pageInfo":{"size":1},"items":[$post]}""")
         val intent = Intent(RuntimeEnvironment.getApplication(), HashTagMomentActivity::class.java)
             .putExtra("hash_tag_item", HashTagItem(hashtag = HashTag(id = "h1", name = "夏夜")))
@@ -51,6 +52,14 @@ class ShareMomentTest {
         val feed = topic.supportFragmentManager.fragments.single()
         lateinit var sheet: DialogFragment
         assertTrue(waitFor { (feed.childFragmentManager.findFragmentByTag("share") as? DialogFragment)?.also { sheet = it }?.dialog != null })
+        return topic to sheet
+    }
+
+    @Test
+    fun theShareSheetRecordsAWeChatShareAndOpensTheImageCard() {
+        val post = momentJson("POST", "p1", "分享这场演出").replace("\"nickname\":\"小北\"",
+            "\"nickname\":\"小北\",\"avatarUrl\":\"${server.url()}a.jpg\"")
+        val (topic, sheet) = shareSheet(post)
         assertEquals("分享这条动态", sheet.dialog!!.findViewById<TextView>(R.id.title).text)
 
 
@@ -68,5 +77,17 @@ class ShareMomentTest {
         assertTrue(waitFor { server.requests("POST", "simulv2/st/share").isNotEmpty() })
         val body = server.requests("POST", "simulv2/st/share").single().body.readUtf8()
         assertTrue(body, body.contains("\"p1\"") && body.contains("WXCHAT") && body.contains("SHARE"))
+    }
+
+    @Test
+    fun aTextPostWithoutAnAvatarIsSentToAWeChatFriendWithTheLogo() {
+        weChatInstalled()
+        val (_, sheet) = shareSheet(momentJson("POST", "p1", "分享这场演出"))
+        sheet.dialog!!.findViewById<View>(R.id.share_to_friend_layout).performClick()
+        assertTrue(waitFor { !sheet.isAdded })
+        val card = sentToWeChat()
+        assertEquals(SendMessageToWX.Req.WXSceneSession, card.scene)
+        assertEquals("分享这场演出", card.message.title)
+        assertTrue(card.message.thumbData.isNotEmpty())
     }
 }

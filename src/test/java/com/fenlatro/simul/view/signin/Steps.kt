@@ -7,7 +7,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fenlatro.simul.standin.ApiStandIn
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
@@ -50,3 +52,20 @@ fun ApiStandIn.emptyHome() {
     listOf("POST adapi/banner/list", "POST simulv2/index/activity/intro", "POST simulv2/index/scene/intro",
         "GET simulv2/tag/index").forEach { put(it.substringBefore(' '), it.substringAfter(' '), empty) }
 }
+
+/** What the app handed to the WeChat SDK's API, read back from the intent the SDK sends to WeChat. */
+fun sentToWeChat(): SendMessageToWX.Req {
+    val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    org.junit.Assert.assertEquals("com.tencent.mm", intent.component!!.packageName)
+    return SendMessageToWX.Req(intent.extras!!)
+}
+
+/** WeChat as the host has it: installed, with an open-SDK level that takes mini-program cards. */
+fun weChatInstalled() = shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(
+    android.content.pm.PackageInfo().also { p ->
+        p.packageName = "com.tencent.mm"
+        p.applicationInfo = android.content.pm.ApplicationInfo().also {
+            it.packageName = "com.tencent.mm"
+            it.metaData = android.os.Bundle().apply { putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x28000000) }
+        }
+    })
