@@ -64,11 +64,6 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     public DividerItemDecoration divider;
     public int contentWidth;
     /**
-     * One flag for the whole adapter. The toggle methods do not read it; each expand button keeps
-     * its own state in its tag.
-     */
-    public boolean expanded = true;
-    /**
      * Must be set through setHandler before any like tap, because the like handlers use it without
      * a null check. Messages sent to it use the row position as what.
      */

@@ -61,7 +61,6 @@ class MomentAdapter(@param:NonNull @field:NonNull
 
     private val moments = ArrayList<Moment>()
     private val divider: DividerItemDecoration
-    private var contentExpanded = true
     private val contentWidth: Int
     private val zenvanex: Zenvanex?
     private val maxSimulVal = SimulDataPrefs.getString("user.privilege.maxSimulVal", "0").toInt()
