@@ -76,14 +76,19 @@ class ShareActivity1Activity : BaseActivity() {
             visibility = View.VISIBLE
             setOnClickListener {
                 requestStoragePermission()
-                // imagePath is set only when activity_detail was present; otherwise the !! throws
-                // here.
-                MediaStore.Images.Media.insertImage(
-                    contentResolver, File(imagePath!!)
-                        .absolutePath, File(imagePath!!).name, "分享图片"
-                )
+                // imagePath is set only when activity_detail was present; otherwise nothing is
+                // saved.
+                val path = imagePath
+                val saved = path != null && try {
+                    MediaStore.Images.Media.insertImage(
+                        contentResolver, File(path)
+                            .absolutePath, File(path).name, "分享图片"
+                    ) != null
+                } catch (e: Exception) {
+                    false
+                }
 
-                ToastUtils.showToast("已保存到本地相册")
+                if (saved) ToastUtils.showToast("已保存到本地相册") else ToastUtils.showToast("保存失败")
             }
         }
         findViewById<LinearLayout>(R.id.share_to_moment_layout).run {
