@@ -182,11 +182,12 @@ class ShareActivityActivity : BaseActivity() {
             finish()
         }
 
-        // activityDetail!! throws if the intent carried no detail.
+        // The tap is ignored if the intent carried no detail.
         create_schema_button.setOnClickListener {
+            val detail = activityDetail ?: return@setOnClickListener
             buildShareCard()
 
-            ShareDialog.newInstance(activityDetail!!)
+            ShareDialog.newInstance(detail)
                 .show(supportFragmentManager, "share_activity_card")
         }
     }
@@ -431,7 +432,7 @@ class ShareActivityActivity : BaseActivity() {
                             val coverSizeString = "${DimenUtils.scale(150)}x${DimenUtils.scale(200)}"
                             // Reuses the cover URL already checked non-blank above.
                             Picasso.get()
-                                    .load(buildCoverUrl(activityDetail?.activity?.coverUrl!!, coverSizeString, coverSizeString))
+                                    .load(buildCoverUrl(coverUrl, coverSizeString, coverSizeString))
                                     .error(R.drawable.placeholder)
                                     .into(coverImage, object : Callback {
 
