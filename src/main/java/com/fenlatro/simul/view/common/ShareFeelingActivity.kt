@@ -116,13 +116,13 @@ class ShareFeelingActivity : BaseActivity() {
                     prepare()
                     // Copies the saved card into the system gallery, titled with the file name;
                     // the file at imagePath stays where it is.
-                    MediaStore.Images.Media.insertImage(
+                    val saved = MediaStore.Images.Media.insertImage(
                         contentResolver,
                         File(imagePath).absolutePath,
                         File(imagePath).name,
                         "分享图片"
                     )
-                    ToastUtils.showToast("已保存到本地相册")
+                    ToastUtils.showToast(if (saved != null) "已保存到本地相册" else "保存失败")
                 }
             }
         }
@@ -303,10 +303,21 @@ class ShareFeelingActivity : BaseActivity() {
                                             Callback {
                                             override fun onSuccess() {
                                                 Logger.d("活动封面图加载成功")
-                                                // Both the inner feeling id and the moment type must
-                                                // be non-null, or the !! throws inside this
-                                                // callback.
-                                                qrCodeViewModel.generateQrCode(moment?.feeling?.feeling?.id!!, moment?.type!!)
+                                                Picasso.get().load(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).into(headerImage, object : Callback {
+                                                    override fun onSuccess() {
+                                                        Logger.d("图集首图加载成功")
+                                                        // Both the inner feeling id and the moment type must
+                                                        // be non-null, or the !! throws inside this
+                                                        // callback.
+                                                        qrCodeViewModel.generateQrCode(moment?.feeling?.feeling?.id!!, moment?.type!!)
+                                                    }
+
+                                                    override fun onError(e: Exception?) {
+                                                        Logger.d("图集首图 ${feeling?.media?.firstOrNull()?.thumbnailUrl} 加载失败 ${e?.message}")
+                                                        ToastUtils.showToast("图集首图加载失败，请重试")
+                                                        LoadingDialog.dismiss()
+                                                    }
+                                                })
                                             }
 
                                             override fun onError(e: Exception?) {
@@ -343,7 +354,7 @@ class ShareFeelingActivity : BaseActivity() {
                                                         }
 
                                                         override fun onError(e: Exception?) {
-                                                            Logger.d("图集首图 ${feeling?.media?.get(0)?.thumbnailUrl} 加载失败 ${e?.message}")
+                                                            Logger.d("图集首图 ${feeling?.media?.firstOrNull()?.thumbnailUrl} 加载失败 ${e?.message}")
                                                             ToastUtils.showToast("图集首图加载失败，请重试")
                                                             LoadingDialog.dismiss()
                                                         }
@@ -605,9 +616,8 @@ class ShareFeelingActivity : BaseActivity() {
                         }
                         prepare()
                         LoadingDialog.show(this@ShareFeelingActivity, "正在生成图片，请稍候...")
-                        // On the avatar-failure path, a loaded cover leads to the video thumbnail
-                        // in singleImage before the QR request; on the avatar-success path it
-                        // leads to the blurred header instead.
+                        // On both avatar paths, a loaded cover leads to the blurred header before
+                        // the QR request.
                         Picasso.get().load(buildThumbnailUrl(user?.avatarUrl()!!, "${DimenUtils.dpToPx(70)}x${DimenUtils.dpToPx(70)}", "${DimenUtils.dpToPx(70)}x${DimenUtils.dpToPx(70)}")).into(avatar, object: Callback {
                             override fun onError(e: Exception?) {
                                 Logger.d("用户头像 ${user?.avatarUrl} 加载失败 ${e?.message}")
@@ -627,18 +637,16 @@ class ShareFeelingActivity : BaseActivity() {
                                         Callback {
                                         override fun onSuccess() {
                                             Logger.d("活动封面图加载成功")
-                                            //加载视频缩略图
-                                            Picasso.get().load(buildThumbnailUrl(feeling?.media?.get(0)?.thumbnailUrl!!, "${DimenUtils.dpToPx(325)}x${DimenUtils.dpToPx(325)}", "${DimenUtils.dpToPx(325)}x${DimenUtils.dpToPx(325)}")).into(singleImage, object : Callback {
+                                            Picasso.get().load(buildThumbnailUrl(activity!!.coverUrl!!, blur = "20x10")).into(headerImage, object : Callback {
                                                 override fun onSuccess() {
-                                                    Logger.d("视频缩略图加载成功")
+                                                    Logger.d("图集首图加载成功")
                                                     qrCodeViewModel.generateQrCode(moment?.feeling?.feeling?.id!!, moment?.type!!)
                                                 }
 
                                                 override fun onError(e: Exception?) {
-                                                    // media must be non-null here, or this log line
-                                                    // throws.
-                                                    Logger.d("视频缩略图 ${media!![0].thumbnailUrl} 加载失败 ${e?.message}")
-                                                    ToastUtils.showToast("视频缩略图加载失败，请重试")
+                                                    // Logs the first media thumbnail when there is one.
+                                                    Logger.d("图集首图 ${feeling?.media?.firstOrNull()?.thumbnailUrl} 加载失败 ${e?.message}")
+                                                    ToastUtils.showToast("图集首图加载失败，请重试")
                                                     LoadingDialog.dismiss()
                                                 }
                                             })
