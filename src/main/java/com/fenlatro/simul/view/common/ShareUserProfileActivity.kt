@@ -129,13 +129,13 @@ class ShareUserProfileActivity : BaseActivity() {
             // Unlike the share buttons, saving returns silently when no card image exists yet.
             if (sharePath.isNullOrBlank() == true) return@setOnClickListener
             // The saved file's name, for example "<userId>.jpg", becomes the gallery title.
-            MediaStore.Images.Media.insertImage(
+            val saved = MediaStore.Images.Media.insertImage(
                     getLContext().contentResolver,
                     File(sharePath).absolutePath,
                     File(sharePath).name,
                     "分享图片"
             )
-            ToastUtils.showToast("已保存到本地相册")
+            ToastUtils.showToast(if (saved != null) "已保存到本地相册" else "保存失败")
         }
         // 分享到微信朋友圈
         findViewById<LinearLayout>(R.id.share_to_moment_layout).visibility = View.VISIBLE
@@ -503,7 +503,7 @@ class ShareUserProfileActivity : BaseActivity() {
 
         // 保存为图片
         ViewCapture.layoutView(view, ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight())
-        Thread.sleep(2000)
+        window.decorView.postDelayed({
         LoadingDialogHelper.dismiss()
         // The cast throws ClassCastException if the root of share_user_card is not a ScrollView.
         // Empty areas are filled with white.
@@ -523,5 +523,6 @@ class ShareUserProfileActivity : BaseActivity() {
                     .memoryPolicy(MemoryPolicy.NO_CACHE)
                     .into(findViewById<ImageView>(R.id.share_image))
         }
+        }, 2000)
     }
 }
