@@ -52,7 +52,7 @@ class SimulProH5Activity: BaseActivity() {
                 javaScriptCanOpenWindowsAutomatically = true
                 loadsImagesAutomatically = true
                 defaultTextEncodingName = "utf-8"
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                 domStorageEnabled = true
             }
             it.webChromeClient = WebChromeClient()
