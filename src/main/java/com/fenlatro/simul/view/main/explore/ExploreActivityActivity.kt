@@ -290,7 +290,7 @@ class ExploreActivityActivity : BaseActivity() {
                 // start.
                 if (beginTime > endTime) {   //auto change to
                     endTime = beginTime + 60 * 24 * 60 * 60 * 1000L
-                    toCalendar.set(Calendar.MILLISECOND, fromCalendar.get(Calendar.MILLISECOND) + 60 * 24 * 60 * 60 * 1000)
+                    toCalendar.timeInMillis = endTime
                 }
             } else {  //to
                 toCalendar = selectedCalendar
@@ -298,7 +298,7 @@ class ExploreActivityActivity : BaseActivity() {
                 // Mirror rule: the start is pulled back 60 days before the new end.
                 if (endTime < beginTime) {  //auto change from
                     beginTime = endTime - 60 * 24 * 60 * 60 * 1000L
-                    fromCalendar.set(Calendar.MILLISECOND, toCalendar.get(Calendar.MILLISECOND) - 60 * 24 * 60 * 60 * 1000)
+                    fromCalendar.timeInMillis = beginTime
                 }
             }
             beginTimeText.text = DateUtils.formatDate(beginTime, "yyyy.MM.dd")
