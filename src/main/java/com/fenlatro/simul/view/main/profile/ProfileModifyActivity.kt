@@ -90,8 +90,8 @@ class ProfileModifyActivity : BaseActivity() {
         val pages = mutableListOf<EventViewModel>()
         userViewModel = obtainViewModel(ProfileViewModel::class.java)
         pages.add(userViewModel)
-        // A blank message means success. pickingAvatar is cleared here, so an avatar pick stays
-        // "in progress" until some update result arrives.
+        // A blank message means success. pickingAvatar is cleared here, and also by the first
+        // onRestart after the picker returns.
         userViewModel.updateResult.observe(this, { msg ->
             pickingAvatar = false
             if (msg.msg.isNullOrBlank()) {
@@ -507,5 +507,6 @@ class ProfileModifyActivity : BaseActivity() {
         if (!userInfoRequested && !pickingAvatar) {
             loadUserInfo()
         }
+        pickingAvatar = false
     }
 }
