@@ -196,6 +196,8 @@ class SignalActivity : BaseActivity() {
 
         // Clears the saved signal
         reset_text.setOnClickListener {
+            signal = ""
+            updateSignalText()
             userViewModel.updateProfile(sign = "")
         }
     }
