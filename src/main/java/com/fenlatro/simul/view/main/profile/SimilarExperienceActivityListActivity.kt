@@ -31,7 +31,7 @@ class SimilarExperienceActivityListActivity : BaseActivity() {
     private var userId: String? = null
 
     // scrolledDown keeps only the direction of the latest scroll delta. loading is set by
-    // fetchActivities and cleared when ownerActivities next emits.
+    // fetchActivities and cleared when ownerActivities next emits or an error arrives.
     private var scrolledDown: Boolean = false
     private var loading: Boolean = false
 
@@ -59,7 +59,11 @@ class SimilarExperienceActivityListActivity : BaseActivity() {
             }
 
         })
-        userViewModel.getErrors().observe(this, SimilarExperienceErrorObserver)
+        userViewModel.getErrors().observe(this, Observer<ApiException> {
+            loading = false
+            swipe_refresh_layout.isRefreshing = false
+            SimilarExperienceErrorObserver.onChanged(it)
+        })
         return userViewModel
     }
 
