@@ -65,12 +65,12 @@ class MomentsActivity : BaseActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        // The new id replaces the old one even when blank; in that case the previous content stays
-        // on screen.
-        activityId = intent?.getStringExtra("activity_id")
-        if (activityId.isNullOrBlank()) {
+        // A blank new id is ignored; in that case the previous id and content stay on screen.
+        val newActivityId = intent?.getStringExtra("activity_id")
+        if (newActivityId.isNullOrBlank()) {
             ToastUtils.showToast("活动ID缺失")
         } else {
+            activityId = newActivityId
             activityViewModel.loadActivityDetail(false, activityId!!)
         }
     }
@@ -289,7 +289,9 @@ class MomentsActivity : BaseActivity() {
                 DividerItemDecoration(getContext(), DividerItemDecoration.HORIZONTAL)
             val verticalDivider = ContextCompat.getDrawable(getContext(), R.drawable.divider_white_12)!!
             dividerItemDecoration.setDrawable(verticalDivider)
-            binding.artistList.addItemDecoration(dividerItemDecoration)
+            if (binding.artistList.itemDecorationCount == 0) {
+                binding.artistList.addItemDecoration(dividerItemDecoration)
+            }
             val artistsAdapter = ArtistAdapter(getContext(), object : ArtistAdapter.OnItemClickListener {
                 override fun onItemClick(position: Int, artistProfile: ArtistProfile) {
                     ArtistProfileActivity.start(this@MomentsActivity, artistProfile.artist?.id)
@@ -301,8 +303,8 @@ class MomentsActivity : BaseActivity() {
 
         // 参与数和感受数
         val st = detail?.st
-        // Statistics are hidden only when they are present and both counts are zero.
-        if (st != null && st.participateCount == 0 && st.feelingCount == 0) {
+        // Statistics are hidden when they are missing or both counts are zero.
+        if (st == null || (st.participateCount == 0 && st.feelingCount == 0)) {
             binding.statisticsLayout.visibility = View.GONE
         } else {
             binding.statisticsLayout.visibility = View.VISIBLE
