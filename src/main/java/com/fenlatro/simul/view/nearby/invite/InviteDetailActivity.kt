@@ -653,6 +653,10 @@ class InviteDetailActivity: BaseActivity() {
                     "CHAT" ->{
                         findViewById<LinearLayout>(R.id.button_layout).visibility = View.VISIBLE
 
+                        findViewById<Button>(R.id.action1_button).visibility = View.GONE
+
+                        findViewById<Button>(R.id.action3_button).visibility = View.GONE
+
                         findViewById<Button>(R.id.action2_button).visibility = View.VISIBLE
                         findViewById<Button>(R.id.action2_button).text = "先聊一聊"
                         findViewById<Button>(R.id.action2_button).setOnClickListener {
@@ -685,9 +689,10 @@ class InviteDetailActivity: BaseActivity() {
                 }
 
             }
-            // With no actions, the status message goes into the tip text. button_layout keeps
-            // whatever visibility it already had.
+            // With no actions, the status message goes into the tip text and the button row is
+            // hidden.
             0 -> {
+                findViewById<LinearLayout>(R.id.button_layout).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.activity_follow_layout).visibility = View.GONE
                 findViewById<TextView>(R.id.invite_tip_text).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.invite_tip_text).text = data.statusMsg
