@@ -149,7 +149,9 @@ class ContactListActivity : BaseActivity() {
                 }
                 builder.l("确定") { dialog: DialogInterface?, which: Int ->
                     orderViewModel.deleteContact(orderContact.id ?: "")
+                    EventBus.getDefault().unregister(this@ContactListActivity)
                     EventBus.getDefault().post(OrderContactEvent(1, orderContact, null))
+                    EventBus.getDefault().register(this@ContactListActivity)
                 }
                 builder.a().show()
             }
