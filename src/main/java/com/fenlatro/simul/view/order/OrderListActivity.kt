@@ -104,6 +104,8 @@ class OrderListActivity : BaseActivity() {
     }
 
     private fun refreshTabs(st: St) {
+        tab_layout.clearOnTabSelectedListeners()
+        view_pager.clearOnPageChangeListeners()
         tab_layout.removeAllTabs()
 
         // This first tab starts black and the others gray3, matching the default selection of
@@ -197,12 +199,9 @@ class OrderListActivity : BaseActivity() {
 
                     }
                     view_pager.setCurrentItem(tab.position)
-                    // Once selectedTab holds a nonzero index it is never overwritten, so every
-                    // later rebuild reselects the first non-first tab the user picked, not the
-                    // latest one.
-                    if (selectedTab == 0) {
-                        selectedTab = tab.position
-                    }
+                    // selectedTab always holds the latest picked tab, so a later rebuild
+                    // reselects it.
+                    selectedTab = tab.position
                 }
 
                 override fun onTabUnselected(tab: TabLayout.Tab) {
