@@ -84,7 +84,7 @@ class RefundTicketDetailActivity : BaseActivity() {
         findViewById<TextView>(R.id.refund_amount_text).text =
             "退款金额：¥${orderDetail.order?.totalPrice}"
 
-        findViewById<TextView>(R.id.refund_reason_text).text = "${orderDetail.order?.refundReason}"
+        findViewById<TextView>(R.id.refund_reason_text).text = "${orderDetail.order?.refundReason ?: ""}"
 
         // The contact dialog is added under the "tg_service" fragment tag.
         findViewById<LinearLayout>(R.id.kefu_layout).setOnClickListener {
