@@ -115,6 +115,7 @@ class TicketTradeActivity : BaseActivity() {
                 coupon_name_text.text = "优惠抵扣：当前没有可用优惠"
                 coupon_name_text.setTextColor(ContextCompat.getColor(getActivityContext(), R.color.color_f6412c))
                 coupon_value_text.visibility = View.GONE
+                submitOrder()
             }
         )
 
@@ -412,9 +413,6 @@ class TicketTradeActivity : BaseActivity() {
     private fun getActivityContext() = this
 
     private fun submitOrder() {
-        // Only the orderPrice and orderViewModel error observers clear this flag. Until one of
-        // them fires, the increase and decrease buttons do nothing.
-        submitting = true
         val status = selectedTicket?.status ?: let {
             ToastUtils.showToast("未知票务状态，请升级最新版查看")
             return
@@ -444,6 +442,9 @@ class TicketTradeActivity : BaseActivity() {
                 return
             }
         }
+        // Only the orderPrice and orderViewModel error observers clear this flag. Until one of
+        // them fires, the increase and decrease buttons do nothing.
+        submitting = true
         // This reads count_edit, so bindTicket must have written a number into it first.
         val amount = count_edit.text.toString().toInt()
         val orderItems = mutableListOf<OrderItem>()
