@@ -231,7 +231,10 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                 // Publishing is allowed only while limitStartTime <= now <= limitEndTime, with
                 // both bounds inclusive and compared as epoch milliseconds from
                 // System.currentTimeMillis.
-                if (currentTime < publishConfig!!.limitStartTime!! || currentTime > publishConfig!!.limitEndTime!!) {
+                if (publishConfig == null) {
+                    bindUploadConfig()
+                    showToast("请稍后再试")
+                } else if (currentTime < publishConfig!!.limitStartTime!! || currentTime > publishConfig!!.limitEndTime!!) {
                     showToast("当前时刻不能发表感受")
                 } else {
                     // When media is attached, the text is sent as typed, with no minimum length
@@ -660,6 +663,9 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
         override fun onAddClick() {
             if (activityDetail == null) {
                 showToast("请先选择一个活动")
+            } else if (publishConfig == null) {
+                bindUploadConfig()
+                showToast("请稍后再试")
             } else if (selectedMedia.isEmpty()) {
                 val optionDialog = androidx.appcompat.app.AlertDialog.Builder(this@PublishFeelingActivity)
                 optionDialog.setItems(pickerOptions, object : DialogInterface.OnClickListener {
