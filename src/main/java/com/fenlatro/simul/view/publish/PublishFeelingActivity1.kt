@@ -110,6 +110,13 @@ class PublishFeelingActivity1 : BaseActivity() {
         overridePendingTransition(2130771999, 2130771997)
     }
 
+    override fun onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
+        }
+        super.onDestroy()
+    }
+
     override fun getViewModels(): MutableList<EventViewModel>? {
         val viewModels = mutableListOf<EventViewModel>()
         // activityViewModel is lateinit and assigned only here. The loadActivityDetail calls in
@@ -360,7 +367,8 @@ class PublishFeelingActivity1 : BaseActivity() {
         }
 
         // Exactly one artist is auto-selected and replaces any earlier choice. With zero or
-        // several artists the previous selection is kept.
+        // several artists the previous selection is cleared.
+        selectedArtists.clear()
         if (activityDetail.artists?.size != null && activityDetail.artists?.size == 1) {
             selectedArtists.clear()
             selectedArtists.add(activityDetail.artists?.get(0)?.artist!!)
@@ -377,6 +385,10 @@ class PublishFeelingActivity1 : BaseActivity() {
                     }
 
                 }
+        } else {
+            findViewById<View>(R.id.artist_split).visibility = View.VISIBLE
+            findViewById<TagFlowLayout>(R.id.selected_artist).visibility = View.INVISIBLE
+            findViewById<TextView>(R.id.artist_title_text).visibility = View.VISIBLE
         }
         // Text entry is enabled only once a detail has been bound.
         findViewById<RichEditText>(R.id.text_edit).isEnabled = true
@@ -387,7 +399,7 @@ class PublishFeelingActivity1 : BaseActivity() {
         // The layout must be set before any findViewById below.
         setContentView(2131558487)
         // Registration is needed before the zenvanex and upload-progress events can arrive. It is
-        // undone in finish().
+        // undone in finish() or onDestroy().
         EventBus.getDefault().register(this)
         activityId = intent.getStringExtra("activity_id")
         hashTag = intent.getParcelableExtra("hash_tag")
@@ -494,9 +506,9 @@ class PublishFeelingActivity1 : BaseActivity() {
                         // item, the text may be empty.
                         if (selectedMedia.size <= 0) {
                             if (!TextUtils.isEmpty(findViewById<RichEditText>(R.id.text_edit).text)) {
-                                // Rejected when the counted length is 10 or less, so text-only
-                                // posts need at least 11 by this count.
-                                if (h.a0.a.a.a.a.a(findViewById<RichEditText>(R.id.text_edit).text!!) <= 10) {
+                                // Rejected when the counted length is less than 10, so text-only
+                                // posts need at least 10 by this count.
+                                if (h.a0.a.a.a.a.a(findViewById<RichEditText>(R.id.text_edit).text!!) < 10) {
                                     Toast.makeText(this@PublishFeelingActivity1, "请至少输入10个字", Toast.LENGTH_SHORT).show()
                                     return
                                 }
