@@ -121,6 +121,7 @@ class PublishPostActivity : BaseActivity(), PublishView {
         // can open one.
         this.themeStyle = 2132017953
         findViewById<ImageView>(R.id.remove_activity_image).setOnClickListener {
+            this@PublishPostActivity.activityDetail = null
             findViewById<CardView>(R.id.activity_layout).visibility =
                 View.GONE
         }
@@ -531,8 +532,8 @@ class PublishPostActivity : BaseActivity(), PublishView {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Any result other than RESULT_OK, whatever the request code, clears the media selection
-        // and refreshes the adapter.
+        // A result other than RESULT_OK from the video trim clears the media selection and
+        // refreshes the adapter; other cancelled pickers keep the selection.
         if (resultCode == RESULT_OK) {
             if (requestCode == 0x100) {
                 if (data != null) {
@@ -707,10 +708,12 @@ class PublishPostActivity : BaseActivity(), PublishView {
                 }
             }
         } else {
-            // This also runs when the topic or activity pickers are cancelled, not only the media
-            // picker.
-            this@PublishPostActivity.selectedMedia.clear()
-            this@PublishPostActivity.mediaAdapter.setData(selectedMedia)
+            // Only a cancelled trim drops the selection; the topic, activity and media pickers
+            // leave it as it was.
+            if (requestCode == 257) {
+                this@PublishPostActivity.selectedMedia.clear()
+                this@PublishPostActivity.mediaAdapter.setData(selectedMedia)
+            }
         }
     }
 
