@@ -53,15 +53,17 @@ class SelectTopicActivity : BaseActivity() {
                 categoryAdapter?.selectPosition(0)
                 // Remembered so that clearing the search box can bring this category's tags back.
                 selectedCategory = items.firstOrNull()
-                hashTagAdapter?.addItems(items[0].hashtags!!)
+                selectedCategory?.hashtags?.let { hashTagAdapter?.addItems(it) }
             })
 
             hashTags.observe(this@SelectTopicActivity, Observer { hashTagList ->
                 (getCachedView(R.id.parentRecyclerView) as RecyclerView).visibility = View.GONE
                 if (!hashTagList.isNullOrEmpty()) {
+                    hashTagAdapter?.clear()
                     hashTagAdapter?.addItems(hashTagList)
                 } else if ((getCachedView(R.id.topicEdit) as EditText).text?.isNotBlank() == true) {
                     // Nothing found: offer the typed text as a new tag
+                    hashTagAdapter?.clear()
                     hashTagAdapter?.addItems(arrayListOf(HashTagItem(
                         HashTag(name = getCachedView(R.id.topicEdit).run { (this as EditText).text.toString() })
                     )))
@@ -118,6 +120,7 @@ class SelectTopicActivity : BaseActivity() {
                     (getCachedView(R.id.parentRecyclerView) as RecyclerView).visibility = View.VISIBLE
                     // Before categories have loaded there is no selected category, and nothing is
                     // restored.
+                    hashTagAdapter?.clear()
                     selectedCategory?.hashtags?.let { hashTagAdapter?.addItems(it) }
                 } else
                     hashTagViewModel.searchHashTags(s.toString())
@@ -143,7 +146,7 @@ class SelectTopicActivity : BaseActivity() {
             categoryAdapter?.selectPosition(position)
             selectedCategory = category
             hashTagAdapter?.clear()
-            hashTagAdapter?.addItems(selectedCategory?.hashtags!!)
+            selectedCategory?.hashtags?.let { hashTagAdapter?.addItems(it) }
         }
     }
 
