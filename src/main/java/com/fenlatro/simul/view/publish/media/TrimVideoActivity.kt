@@ -113,29 +113,40 @@ class TrimVideoActivity : BaseActivity() {
      */
     private fun trim(input: String, output: String, maxMs: Long) {
         val extractor = MediaExtractor()
-        extractor.setDataSource(input)
-        val muxer = MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        val muxer = try {
+            extractor.setDataSource(input)
+            MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        } catch (e: Exception) {
+            extractor.release()
+            throw e
+        }
         val trackMap = HashMap<Int, Int>()
         var bufferSize = 1024 * 1024
         var durationUs = 0L
-        for (i in 0 until extractor.trackCount) {
-            val format = extractor.getTrackFormat(i)
-            val mime = format.getString(MediaFormat.KEY_MIME) ?: continue
-            if (mime.startsWith("video/") || mime.startsWith("audio/")) {
-                extractor.selectTrack(i)
-                trackMap[i] = muxer.addTrack(format)
-                if (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
-                    bufferSize = maxOf(bufferSize, format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE))
-                }
-                if (format.containsKey(MediaFormat.KEY_DURATION)) {
-                    durationUs = maxOf(durationUs, format.getLong(MediaFormat.KEY_DURATION))
+        try {
+            for (i in 0 until extractor.trackCount) {
+                val format = extractor.getTrackFormat(i)
+                val mime = format.getString(MediaFormat.KEY_MIME) ?: continue
+                if (mime.startsWith("video/") || mime.startsWith("audio/")) {
+                    extractor.selectTrack(i)
+                    trackMap[i] = muxer.addTrack(format)
+                    if (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
+                        bufferSize = maxOf(bufferSize, format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE))
+                    }
+                    if (format.containsKey(MediaFormat.KEY_DURATION)) {
+                        durationUs = maxOf(durationUs, format.getLong(MediaFormat.KEY_DURATION))
+                    }
                 }
             }
+            muxer.start()
+        } catch (e: Exception) {
+            muxer.release()
+            extractor.release()
+            throw e
         }
         val endUs = if (maxMs > 0) maxMs * 1000 else Long.MAX_VALUE
         val buffer = ByteBuffer.allocate(bufferSize)
         val info = MediaCodec.BufferInfo()
-        muxer.start()
         try {
             while (true) {
                 val track = extractor.sampleTrackIndex
