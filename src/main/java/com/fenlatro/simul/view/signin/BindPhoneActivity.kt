@@ -92,7 +92,7 @@ class BindPhoneActivity : BaseActivity() {
                         0 -> areaCode = "86"
                         1 -> areaCode = "852"
                         2 -> areaCode = "853"
-                        3 -> areaCode = "866"
+                        3 -> areaCode = "886"
                     }
                     area_code_text.text = "+$areaCode"
                 }
@@ -133,7 +133,7 @@ class BindPhoneActivity : BaseActivity() {
             } else {
                 // Upper-casing makes the match case-insensitive. Any other type, or a null action,
                 // does nothing on tap.
-                when (action?.type?.uppercase(Locale.getDefault())) {
+                when (action?.type?.uppercase(Locale.ROOT)) {
                     "REGIST" -> {
                         // The token comes from the intent and may be null.
                         accountViewModel.loginByPhone(
@@ -157,6 +157,11 @@ class BindPhoneActivity : BaseActivity() {
         }
     }
 
+
+    override fun onDestroy() {
+        countDownTimer.cancel()
+        super.onDestroy()
+    }
 
     /**
      * 定义倒计时类
