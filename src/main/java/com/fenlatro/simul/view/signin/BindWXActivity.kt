@@ -45,7 +45,7 @@ class BindWXActivity : BaseActivity() {
                 req.scope = "snsapi_userinfo"
                 // The state carries the action type in lower case, e.g. type "REGIST" gives
                 // "from_phone_regist".
-                req.state = "from_phone_${action?.type?.lowercase(Locale.getDefault())}"
+                req.state = "from_phone_${action?.type?.lowercase(Locale.ROOT)}"
                 api.sendReq(req)
             }
         }
