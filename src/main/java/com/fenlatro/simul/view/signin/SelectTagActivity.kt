@@ -61,6 +61,7 @@ class SelectTagActivity : BaseActivity() {
     private var allTags = mutableListOf<Tag>() // 所有标签
     private var selectedTags = mutableListOf<Tag>() // 已选标签
     private var currentCardIndex = -1 // 当前播放的卡片index
+    private var pausedCardIndex = -1 // 进入后台前播放的卡片index
     private val feelings = mutableListOf<Feeling>() // 感受列表
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -107,12 +108,13 @@ class SelectTagActivity : BaseActivity() {
         val toggleButton = findViewById<ToggleButton>(R.id.toggle_button)
         toggleButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
+                if (selectedTag == null) return
                 // 切换选中状态
                 if (selectedTags.contains(selectedTag)) {
                     selectedTags.remove(selectedTag)
                 } else {
                     // Toggling needs a current tag; with no tags loaded selectedTag is null and
-                    // this throws.
+                    // the click is ignored.
                     selectedTags.add(selectedTag!!)
                 }
 
@@ -331,6 +333,16 @@ class SelectTagActivity : BaseActivity() {
         // Releases every player registered under "list", which playCard uses when it starts a
         // video.
         VideoViewManager.instance().releaseByTag("list")
+        pausedCardIndex = currentCardIndex
+        currentCardIndex = -1
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (pausedCardIndex != -1 && currentCardIndex == -1) {
+            playCard(pausedCardIndex)
+        }
+        pausedCardIndex = -1
     }
 
     private fun updateSelectionState() {
