@@ -186,7 +186,7 @@ class SignInActivity : BaseActivity() {
                         areaCode = "853"
                     }
                     3 -> {
-                        areaCode = "866"
+                        areaCode = "886"
                     }
                     else -> {
                         areaCode = "86"
