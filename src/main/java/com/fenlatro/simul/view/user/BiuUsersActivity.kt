@@ -86,7 +86,11 @@ class BiuUsersActivity : BaseActivity() {
         recyclerBinding.swipeRefresh.setOnRefreshListener {
             // The adapter is cleared first because the data observer appends rather than replaces.
             adapter?.clear()
-            loadData(false)
+            if (userId.isNullOrBlank()) {
+                recyclerBinding.swipeRefresh.isRefreshing = false
+                ToastUtils.showToast("参数缺失")
+            } else
+                loadData(false)
         }
         layoutManager = LinearLayoutManager(getContext())
         recyclerBinding.recyclerView.layoutManager = layoutManager
