@@ -198,7 +198,7 @@ class EmptyAlbumBiuActivity : BaseActivity() {
         // missing value counts as 0.
         dailyBiuCount = it.rl?.biuDailyVal ?: 0
         biuedTotal = it.user?.biuedVal ?: 0
-        binding.biuedCountText.text = it.user?.biuedVal.toString()
+        binding.biuedCountText.text = biuedTotal.toString()
     }
 
     private fun showUserError(it: ApiException) {
