@@ -6,6 +6,7 @@ import android.os.Message
 import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import b.w.a.r
@@ -87,6 +88,8 @@ class ProfileAlbumActivity : BaseActivity() {
 
     private var isSelfProfile = false
 
+    private var shownPosition = -1
+
     fun stopVideo() {
         // Guards against stopVideo running before onCreate has assigned the view.
         if (::videoView.isInitialized) {
@@ -153,6 +156,7 @@ class ProfileAlbumActivity : BaseActivity() {
         // -1 means no start position. The index text is shown only with a position and a non-empty
         // list.
         initialPosition = intent.getIntExtra("position", -1)
+        shownPosition = initialPosition
         initialThumbnail = intent.getParcelableExtra("thumbnail")
         thumbnails = intent.getParcelableArrayListExtra("thumbnails")
 
@@ -193,11 +197,11 @@ class ProfileAlbumActivity : BaseActivity() {
         binding.recyclerView.layoutManager = layoutManager
         albumAdapter = AlbumAdapter(getLContext())
         binding.recyclerView.adapter = albumAdapter
+        if (!thumbnails.isNullOrEmpty()) albumAdapter?.setData(thumbnails!!)
         if (initialPosition != -1 && thumbnails != null && thumbnails!!.isNotEmpty()) {
             binding.indexText.visibility = View.VISIBLE
             // Positions are zero-based: position 2 of 5 items shows "3/5".
             binding.indexText.text = "${initialPosition + 1}/${thumbnails!!.size}"
-            albumAdapter?.setData(thumbnails!!)
             binding.recyclerView.scrollToPosition(initialPosition)
         } else {
             binding.indexText.visibility = View.GONE
@@ -214,7 +218,8 @@ class ProfileAlbumActivity : BaseActivity() {
                 // The index text and playback follow the predicted snap target, set before the
                 // scroll settles.
                 val targetPosition = super.findTargetSnapPosition(layoutManager, velocityX, velocityY)
-                binding.indexText.text = "${targetPosition + 1}/${thumbnails!!.size}"
+                shownPosition = targetPosition
+                binding.indexText.text = "${targetPosition + 1}/${thumbnails?.size ?: 0}"
                 val thumbnail = albumAdapter?.getItem(targetPosition)
                 if (thumbnail != null && thumbnail.type == "VIDEO") {
                     playVideoAt(targetPosition, thumbnail)
@@ -225,10 +230,16 @@ class ProfileAlbumActivity : BaseActivity() {
             }
         }
         snapHelper?.attachToRecyclerView(binding.recyclerView)
+        binding.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) syncSnapPosition(false)
+            }
+        })
 
         // The delay gives the list time to lay out the scrolled-to item. Otherwise playVideoAt
         // finds no holder and does nothing.
         Handler().postDelayed({
+            if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return@postDelayed
             val thumb = initialThumbnail
             if (thumb != null && thumb.type == "VIDEO") {
                 playVideoAt(initialPosition, thumb)
@@ -298,6 +309,26 @@ class ProfileAlbumActivity : BaseActivity() {
                     }
                 }).into(binding.biuGifView)
         }
+    }
+
+    private fun syncSnapPosition(force: Boolean) {
+        val snapView = snapHelper?.findSnapView(layoutManager) ?: return
+        val position = layoutManager.getPosition(snapView)
+        if (!force && position == shownPosition) return
+        shownPosition = position
+        binding.indexText.text = "${position + 1}/${thumbnails!!.size}"
+        val thumbnail = albumAdapter?.getItem(position)
+        if (thumbnail != null && thumbnail.type == "VIDEO") playVideoAt(position, thumbnail) else stopVideo()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        syncSnapPosition(true)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        stopVideo()
     }
 
     override fun onDestroy() {
