@@ -184,7 +184,9 @@ class UserAboutActivity : BaseActivity() {
      */
     override fun onRestart() {
         super.onRestart()
-        userViewModel.loadUserProfile(false, userId)
+        if (userId.isNotBlank()) {
+            userViewModel.loadUserProfile(false, userId)
+        }
     }
 
     /**
