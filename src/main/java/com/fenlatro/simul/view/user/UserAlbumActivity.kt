@@ -6,6 +6,7 @@ import android.os.Message
 import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.PagerSnapHelper as r
@@ -61,6 +62,7 @@ class UserAlbumActivity : BaseActivity() {
     private var position = -1
     private var thumbnail: Media? = null
     private var thumbnails: List<Media>? = null
+    private var shownPosition = -1
 
     /**
      * The isInitialized guard lets this run from onDestroy or a snap even if videoView was never
@@ -129,6 +131,7 @@ class UserAlbumActivity : BaseActivity() {
         setContentView(binding.root)
 
         position = intent.getIntExtra("position", -1)
+        shownPosition = position
         thumbnail = intent.getParcelableExtra("thumbnail")
         thumbnails = intent.getParcelableArrayListExtra("thumbnails")
 
@@ -170,12 +173,14 @@ class UserAlbumActivity : BaseActivity() {
         binding.recyclerView.adapter = adapter
 
         val list = thumbnails
+        if (!list.isNullOrEmpty()) {
+            adapter?.setData(list)
+        }
         // A position of -1 means no starting index was passed, so the counter stays hidden.
         if (position != -1 && !list.isNullOrEmpty()) {
             binding.indexText.visibility = View.VISIBLE
             // The index is shown 1-based; position 2 in 5 items reads "3/5".
             binding.indexText.text = "${position + 1}/${list.size}"
-            adapter?.setData(list)
             binding.recyclerView.scrollToPosition(position)
         } else {
             binding.indexText.visibility = View.GONE
@@ -196,7 +201,8 @@ class UserAlbumActivity : BaseActivity() {
                 // the current one.
                 val targetSnapPosition =
                     super.findTargetSnapPosition(layoutManager, velocityX, velocityY)
-                binding.indexText.text = "${targetSnapPosition + 1}/${thumbnails!!.size}"
+                shownPosition = targetSnapPosition
+                binding.indexText.text = "${targetSnapPosition + 1}/${thumbnails?.size ?: 0}"
                 val data = adapter?.getItem(targetSnapPosition)
                 if (data?.type == "VIDEO") {
                     playVideo(targetSnapPosition, data)
@@ -207,10 +213,16 @@ class UserAlbumActivity : BaseActivity() {
             }
         }
         snapHelper?.attachToRecyclerView(binding.recyclerView)
+        binding.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) syncSnapPosition(false)
+            }
+        })
 
         // The delay gives the RecyclerView time to lay out the scrolled-to item so playVideo can
         // find its holder.
         Handler().postDelayed({
+            if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return@postDelayed
             thumbnail?.let {
                 if (it.type == "VIDEO") {
                     playVideo(position, it)
@@ -299,6 +311,26 @@ class UserAlbumActivity : BaseActivity() {
                 })
             gif.into(binding.biuGif)
         }
+    }
+
+    private fun syncSnapPosition(force: Boolean) {
+        val snapView = snapHelper?.findSnapView(layoutManager) ?: return
+        val snapPosition = layoutManager.getPosition(snapView)
+        if (!force && snapPosition == shownPosition) return
+        shownPosition = snapPosition
+        binding.indexText.text = "${snapPosition + 1}/${thumbnails?.size ?: 0}"
+        val data = adapter?.getItem(snapPosition)
+        if (data?.type == "VIDEO") playVideo(snapPosition, data) else stopVideo()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        syncSnapPosition(true)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        stopVideo()
     }
 
     override fun onDestroy() {
