@@ -328,7 +328,7 @@ class UserProfileActivity : BaseActivity() {
             findViewById<LinearLayout>(R.id.tags_layout).visibility = View.VISIBLE
             findViewById<RecyclerView>(R.id.tags_recycler_view).let {
                 it.layoutManager = LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false)
-                it.addItemDecoration(
+                if (it.itemDecorationCount == 0) it.addItemDecoration(
                     DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL).apply {
                         setDrawable(
                             ContextCompat.getDrawable(
@@ -616,7 +616,7 @@ class UserProfileActivity : BaseActivity() {
                 findViewById<RecyclerView>(R.id.illustrate_recycler_view).let {
                     it.visibility = View.VISIBLE
                     it.layoutManager = LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false)
-                    it.addItemDecoration(
+                    if (it.itemDecorationCount == 0) it.addItemDecoration(
                         DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL).apply {
                             setDrawable(ContextCompat.getDrawable(getActivity(), 2131231435)!!)
                         }
@@ -660,7 +660,7 @@ class UserProfileActivity : BaseActivity() {
                         }
                     })
                     findViewById<RecyclerView>(R.id.followed_activity_recycler_view).adapter = imageAdapter
-                    if (wantGoActivities.size > 4) {
+                    if (common.commonActivities!!.size > 4) {
                         // Covers are force-unwrapped, so every common activity needs a cover URL.
                         imageAdapter.setData(common.commonActivities!!.take(4).map { it.coverUrl!! })
                     } else {
@@ -687,7 +687,7 @@ class UserProfileActivity : BaseActivity() {
                         }
                     })
                     findViewById<RecyclerView>(R.id.recycler_view1).adapter = commonAdapter
-                    if (wantGoActivities.size > 4) {
+                    if (common.commonActivities!!.size > 4) {
                         commonAdapter.setData(common.commonActivities!!.take(4).map { it.coverUrl!! })
                     } else {
                         commonAdapter.setData(common.commonActivities!!.map { it.coverUrl!! })
