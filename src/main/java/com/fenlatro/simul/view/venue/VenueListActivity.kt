@@ -67,10 +67,11 @@ class VenueListActivity : BaseActivity() {
         val cityName = SimulDataPrefs.getString("located_city_name")
         val cityCode = SimulDataPrefs.getString("located_city_code")
         city = City(cityName, cityCode)
-        // A blank stored name shows the no-city-filter label. The city code is still passed to
-        // loads as it stands.
+        // A blank stored name shows the no-city-filter label, and loads then run without a city
+        // code.
         if (city?.name.isNullOrBlank()) {
             switch_city.text = "不限城市"
+            city = null
         } else {
             switch_city.text = city?.name
         }
