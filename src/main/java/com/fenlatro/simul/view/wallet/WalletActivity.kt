@@ -95,6 +95,7 @@ class WalletActivity : BaseActivity()
     } else {
       withdraw_button.text = "暂无可提现余额"
       withdraw_button.setBackgroundResource(R.drawable.btn_disabled_selector)
+      withdraw_button.setOnClickListener(null)
     }
   }
 
