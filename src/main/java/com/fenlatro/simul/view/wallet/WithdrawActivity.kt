@@ -97,7 +97,12 @@ class WithdrawActivity : BaseActivity() {
                         ToastUtils.showToast("请输入提现金额")
                     }
                 } else {
-                    val value = editable.toString().toDouble()
+                    val value = editable.toString().toDoubleOrNull() ?: run {
+                        findViewById<TextView>(R.id.bank_way_text).setOnClickListener {
+                            ToastUtils.showToast("请输入提现金额")
+                        }
+                        return
+                    }
                     // Branch order decides the message. Balance is tested before minAmount, so
                     // with balance 50, minAmount 100 and input 80, the over-balance text is shown,
                     // not the minimum one.
@@ -132,6 +137,22 @@ class WithdrawActivity : BaseActivity() {
                             }
                             findViewById<TextView>(R.id.bank_way_text).setOnClickListener {
                                 ToastUtils.showToast("输入金额不得低于${b.minAmount}元")
+                            }
+                        }
+                        value > b.maxAmount -> {
+                            findViewById<TextView>(R.id.withdraw_amount_tips_text).text =
+                                "输入金额不得大于${b.maxAmount}元"
+                            findViewById<TextView>(R.id.withdraw_amount_tips_text).let {
+                                this@WithdrawActivity.hideKeyboard()
+                                it.setTextColor(
+                                    ContextCompat.getColor(
+                                        this@WithdrawActivity,
+                                        2131099752
+                                    )
+                                )
+                            }
+                            findViewById<TextView>(R.id.bank_way_text).setOnClickListener {
+                                ToastUtils.showToast("输入金额不得大于${b.maxAmount}元")
                             }
                         }
                         else -> {
