@@ -67,6 +67,11 @@ public class SwipeCardsView extends FrameLayout {
         public void onChanged() {
             reload();
         }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            reload();
+        }
     };
 
     public SwipeCardsView(Context context) {
