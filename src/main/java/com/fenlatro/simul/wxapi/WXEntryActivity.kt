@@ -45,7 +45,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
             if (action != null){
                 // The type is compared ignoring case. Other types do nothing, and the activity
                 // stays open.
-                when (action.type?.uppercase(Locale.getDefault())) {
+                when (action.type?.uppercase(Locale.ROOT)) {
                      "BINDPHONE" -> {
                         if (user != null) {
                             LoginAccountPrefs.setUser(user)
@@ -149,7 +149,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
             ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX -> {
                 if (req is ShowMessageFromWX.Req) {
                     // messageExt is read as JSON, and its "g" field is passed to MainActivity. A
-                    // missing "g" becomes the string "null". Parse errors are only logged.
+                    // missing "g" becomes the string "null". Parse errors are logged and close the activity.
                     val extMsg = req.message.messageExt
                     Logger.d(extMsg)
                     try {
@@ -159,6 +159,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
                         finish()
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        finish()
                     }
                 }
             }
