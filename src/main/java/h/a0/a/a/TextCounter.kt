@@ -107,13 +107,18 @@ object TextCounter
                     }
                     state == STATE_EMOJI_BASE ->
                     {
-                        // Two emoji-base code points, such as a pair of regional indicators, form
-                        // one cluster; a third starts a new one.
-                        if (isEmojiBase(codePoint))
+                        // Two regional indicators form one cluster; a third starts a new one. An
+                        // extender continues the cluster.
+                        if (codePoint in 0x1F1E6..0x1F1FF && current.codePoint.first() in 0x1F1E6..0x1F1FF)
                         {
                             append()
                             markEmoji()
                             flush()
+                        }
+                        else if (extenders.contains(codePoint))
+                        {
+                            state = STATE_EXTENDERS
+                            append()
                         }
                         else
                         {
@@ -143,7 +148,7 @@ object TextCounter
                                 state = STATE_AFTER_ZWJ
                                 append()
                             }
-                            extenders.contains(codePoint) -> {
+                            extenders.contains(codePoint) || codePoint in 0x1F3FB..0x1F3FF -> {
                                 state = STATE_EXTENDERS
                                 append()
                             }
@@ -230,7 +235,7 @@ object TextCounter
     // the last code point may start a keycap sequence
     const val STATE_INITIAL_KEYCAP = 16;
 
-    // the last code point was a variation selector, keycap or tag
+    // the last code point was a variation selector, keycap, tag or skin tone modifier
     const val STATE_EXTENDERS = 4097;
     // Low bit shared by STATE_PICTOGRAPHIC_EMOJI (1), STATE_EMOJI_BASE (257) and STATE_EXTENDERS
     // (4097); clear in STATE_AFTER_ZWJ and STATE_INITIAL_KEYCAP.
