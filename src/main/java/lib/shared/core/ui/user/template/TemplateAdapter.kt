@@ -48,6 +48,7 @@ class TemplateAdapter(private val context: Context, private val listener: OnTemp
         holder.subTitle.visibility = if (item.ui?.subTitle?.text.isNullOrBlank()) View.GONE else View.VISIBLE
         val url = item.ui?.header?.url
         if (url.isNullOrBlank()) {
+            Picasso.get().cancelRequest(holder.header)
             holder.header.setImageResource(R.drawable.msg_default_avatar)
         } else {
             Picasso.get().load(url).placeholder(R.drawable.msg_default_avatar).into(holder.header)
