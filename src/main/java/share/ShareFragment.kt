@@ -23,6 +23,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.orhanobut.logger.Logger
 import com.squareup.picasso.Picasso
 import java.io.File
+import java.io.FileNotFoundException
 
 /**
  * Shows the image saved for one moment. It can be sent to a WeChat chat or the timeline, or saved
@@ -86,9 +87,22 @@ class ShareFragment : BaseSupportFragment() {
         saveImageLayout.setOnClickListener {
             // The gallery entry is a separate copy, so deleting the file on close does not remove
             // it.
-            MediaStore.Images.Media.insertImage(getContext2().contentResolver,
-                    File(imagePath).absolutePath, File(imagePath).name, "分享图片")
-            ToastUtils.showToast("已保存到本地相册")
+            val path = imagePath
+            if (path.isNullOrBlank() || !File(path).exists()) {
+                ToastUtils.showToast("分享参数缺失")
+            } else {
+                val url = try {
+                    MediaStore.Images.Media.insertImage(getContext2().contentResolver,
+                            File(path).absolutePath, File(path).name, "分享图片")
+                } catch (e: FileNotFoundException) {
+                    null
+                }
+                if (url != null) {
+                    ToastUtils.showToast("已保存到本地相册")
+                } else {
+                    ToastUtils.showToast("保存失败")
+                }
+            }
         }
 
         val shareToMomentLayout: LinearLayout = view.findViewById(R.id.share_to_moment_layout)
