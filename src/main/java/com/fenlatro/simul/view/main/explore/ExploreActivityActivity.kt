@@ -181,10 +181,12 @@ class ExploreActivityActivity : BaseActivity() {
                 tags_text.text = it.name
             }
         }
-        // Starts from the stored located city; an empty name shows the "any city" label instead.
+        // Starts from the stored located city; an empty name shows the "any city" label and sends no
+        // city code.
         city = City(DataPrefs.getString("located_city_name"), DataPrefs.getString("located_city_code"))
         if (TextUtils.isEmpty(city?.name)) {
             switchCityText.text = "不限城市"
+            city = null
         } else {
             switchCityText.text = city?.name
         }
