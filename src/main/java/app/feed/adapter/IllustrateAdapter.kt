@@ -44,6 +44,7 @@ class IllustrateAdapter(context: Context, private val listener: OnIllustrateClic
                     .load(buildImageUrl(illustrate.view?.header?.url!!, size, size))
                     .into(holder.avatar_image)
         } else {
+            Picasso.get().cancelRequest(holder.avatar_image)
             holder.avatar_image.setImageResource(R.drawable.avatar_placeholder_default)
         }
 

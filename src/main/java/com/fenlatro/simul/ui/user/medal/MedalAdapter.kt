@@ -45,6 +45,7 @@ class MedalAdapter(private val context: Context, private val listener: OnMedalCl
         holder.title.text = item.ui?.title?.text
         val url = item.ui?.thumbnail?.url
         if (url.isNullOrBlank()) {
+            Picasso.get().cancelRequest(holder.image)
             holder.image.setImageResource(R.drawable.medal_default)
         } else {
             Picasso.get().load(url).placeholder(R.drawable.medal_default).into(holder.image)
