@@ -871,6 +871,8 @@ class InviteDetailFragment : BaseAndroidXFragment() {
                         }
                     }
                     "CHAT"->{
+                            requireView().findViewById<Button>(R.id.action1_button).visibility=View.GONE
+                            requireView().findViewById<Button>(R.id.action3_button).visibility=View.GONE
                             requireView().findViewById<Button>(R.id.action2_button).visibility=View.VISIBLE
                             requireView().findViewById<Button>(R.id.action2_button).text="先聊一聊"
                             requireView().findViewById<Button>(R.id.action2_button).setOnClickListener { _ ->
@@ -952,9 +954,10 @@ class InviteDetailFragment : BaseAndroidXFragment() {
                     }
                 }
             }
-            // With no next action, the follow row is hidden and statusMsg is shown instead.
-            // button_layout keeps whatever visibility it had before.
+            // With no next action, the button row and the follow row are hidden and statusMsg is
+            // shown instead.
             0->{
+                requireView().findViewById<LinearLayout>(R.id.button_layout).visibility=View.GONE
                 requireView().findViewById<LinearLayout>(R.id.activity_follow_layout).visibility= View.GONE
                 requireView().findViewById<TextView>(R.id.invite_tip_text).visibility= View.VISIBLE
                 requireView().findViewById<TextView>(R.id.invite_tip_text).text=it?.statusMsg

@@ -711,6 +711,8 @@ class InviteDetailActivity : BaseActivity() {
 
                     "CHAT" -> {
                         /*先聊一聊*/
+                        findViewById<Button>(R.id.action1_button).visibility = View.GONE
+                        findViewById<Button>(R.id.action3_button).visibility = View.GONE
                         findViewById<Button>(R.id.action2_button).visibility = View.VISIBLE
                         findViewById<Button>(R.id.action2_button).text = "先聊一聊"
                         findViewById<Button>(R.id.action2_button).setOnClickListener {
@@ -736,9 +738,10 @@ class InviteDetailActivity : BaseActivity() {
                 }
 
             }
-            // With zero actions no button is configured, and button_layout keeps its current
-            // visibility. The status message takes the place of the follow option.
+            // With zero actions the button row is hidden. The status message takes the place of
+            // the follow option.
             0 -> {
+                findViewById<LinearLayout>(R.id.button_layout).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.activity_follow_layout).visibility = View.GONE
                 findViewById<TextView>(R.id.invite_tip_text).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.invite_tip_text).text = inviteDetail.statusMsg
