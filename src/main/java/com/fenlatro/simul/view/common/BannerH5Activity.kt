@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -141,9 +142,9 @@ class BannerH5Activity : BaseActivity() {
                                 .newInstance(h5Data!!)
                                 .show(supportFragmentManager, "share_h5")
                         } else if (eventType == "6") {
-                            val url = navigation?.siteUrl!!
-                            val title = navigation?.siteTitle!!
-                            val imgUrl = h5Data?.coverUrl!!
+                            val url = navigation?.siteUrl ?: return@setOnMenuItemClickListener false
+                            val title = navigation?.siteTitle.orEmpty()
+                            val imgUrl = h5Data?.coverUrl ?: return@setOnMenuItemClickListener false
                             WebShareDialog.newInstance(url, title, imgUrl)
                                 .show(supportFragmentManager, "share_live_life")
                         }
@@ -166,7 +167,7 @@ class BannerH5Activity : BaseActivity() {
                 settings.javaScriptCanOpenWindowsAutomatically = true
                 settings.loadsImagesAutomatically = true
                 settings.defaultTextEncodingName = "utf-8"
-                settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                 settings.domStorageEnabled = true
             }
             web.webChromeClient = WebChromeClient()
@@ -179,9 +180,11 @@ class BannerH5Activity : BaseActivity() {
 
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
-                    view!!.evaluateJavascript("javascript: getUserHeaders && getUserHeaders(${buildHeaders()})",
-                        ValueCallback<String> {}
-                    )
+                    if (isSiteOrigin(url)) {
+                        view!!.evaluateJavascript("javascript: getUserHeaders && getUserHeaders(${buildHeaders()})",
+                            ValueCallback<String> {}
+                        )
+                    }
                 }
             }
         }
@@ -199,10 +202,10 @@ class BannerH5Activity : BaseActivity() {
             try {
                 JSON.parseObject(param).let { app ->
                     if (app.containsKey("event")) {
-                        eventType = app.getString("event")
+                        val event = app.getString("event")
 
                         val eventBody = app.getJSONObject("data")
-                        when (eventType) {
+                        when (event) {
                             "1", "UPLOAD" -> {
                                 val publishEvent = JSON.parseObject(eventBody.toJSONString(), PublishEvent::class.java)
                                 val hashTagName = publishEvent.uploadText
@@ -235,7 +238,7 @@ class BannerH5Activity : BaseActivity() {
                                 val image = File(path, "$format.jpeg")
                                 val result = FileUtil.saveBase64Image(obj.imageUrl?.replace("data:image/png;base64,", ""), image)
                                 this@BannerH5Activity.prepare()
-                                MediaStore.Images.Media.insertImage(contentResolver, image.absolutePath, image.name, "我的现场人生")
+                                if (result) MediaStore.Images.Media.insertImage(contentResolver, image.absolutePath, image.name, "我的现场人生")
 
                                 Toast.makeText(hostActivity, if (result) "保存成功" else "保存失败", Toast.LENGTH_SHORT)
                                     .show()
@@ -246,10 +249,11 @@ class BannerH5Activity : BaseActivity() {
                                 }
                             }
                             "4", "6" -> {
+                                eventType = event
                                 h5Data = JSON.parseObject(eventBody.toJSONString(), H5Data::class.java)
                                 Logger.d(h5Data)
 
-                                shareMenuItem?.isVisible = h5Data != null
+                                runOnUiThread { shareMenuItem?.isVisible = h5Data != null }
                             }
                             "5" -> {
                                 h5Data = JSON.parseObject(eventBody.toJSONString(), H5Data::class.java)
@@ -269,8 +273,9 @@ class BannerH5Activity : BaseActivity() {
                                             LoadingHelper.show(this@BannerH5Activity, "")
                                             runOnUiThread {
                                                 val size = "${DimenUtils.toDimenString(80)}x${DimenUtils.toDimenString(80)}"
+                                                val cover = h5Data?.coverUrl ?: return@runOnUiThread sendToWeChat(message, false)
                                                 Picasso.get()
-                                                    .load(h5Data?.coverUrl!!.buildThumbnailUrl(size, size))
+                                                    .load(cover.buildThumbnailUrl(size, size))
                                                     .into(object : Target {
                                                         override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                                                             Logger.d("获取到的图片宽度为${bitmap?.width}, 高度为${bitmap?.height}")
@@ -304,8 +309,9 @@ class BannerH5Activity : BaseActivity() {
                                             LoadingHelper.show(this@BannerH5Activity, "")
                                             runOnUiThread {
                                                 val size = "${DimenUtils.toDimenString(80)}x${DimenUtils.toDimenString(80)}"
+                                                val cover = h5Data?.coverUrl ?: return@runOnUiThread sendToWeChat(message, true)
                                                 Picasso.get()
-                                                    .load(h5Data?.coverUrl!!.buildThumbnailUrl(size, size))
+                                                    .load(cover.buildThumbnailUrl(size, size))
                                                     .into(object : Target {
                                                         override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                                                             Logger.d("获取到的图片宽度为${bitmap?.width}, 高度为${bitmap?.height}")
@@ -335,6 +341,12 @@ class BannerH5Activity : BaseActivity() {
                 Logger.d(e.message.toString())
             }
         }
+    }
+
+    private fun isSiteOrigin(url: String?): Boolean {
+        val page = Uri.parse(url ?: return false)
+        val site = Uri.parse(navigation?.siteUrl ?: return false)
+        return page.scheme == site.scheme && page.host == site.host && page.port == site.port
     }
 
     private fun sendToWeChat(wxMediaMessage: WXMediaMessage, isSceneSession: Boolean) {
