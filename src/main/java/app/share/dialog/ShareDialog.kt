@@ -26,6 +26,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.orhanobut.logger.Logger
 import org.greenrobot.eventbus.EventBus
 import java.io.File
+import java.io.FileNotFoundException
 
 /**
  * Shares or saves the image at path for one activity. This class only reads that file, so it must
@@ -116,7 +117,11 @@ class ShareDialog : BaseViewFragment() {
                 return@setOnClickListener
             }
             // Copies the file into the media store, using its file name as the title.
-            val savedUri = MediaStore.Images.Media.insertImage(mContext.contentResolver, File(path).absolutePath, File(path).name, "分享图片");
+            val savedUri = try {
+                MediaStore.Images.Media.insertImage(mContext.contentResolver, File(path).absolutePath, File(path).name, "分享图片")
+            } catch (e: FileNotFoundException) {
+                null
+            }
 
             if (savedUri != null) {
                 ToastUtils.showToast("已保存到本地相册")

@@ -101,11 +101,15 @@ class ShareDialog2 : BaseViewFragment(){
         save_image_layout.setOnClickListener{
             // Copies the card file into the system image store under its own file name.
             if(!::path.isInitialized) { ToastUtils.showToast("分享参数缺失"); return@setOnClickListener }
-            MediaStore.Images.Media.insertImage(getContext2().getContentResolver(),
-                    File(path).absolutePath,
-                    File(path).getName(),
-                    "分享图片")
-            ToastUtils.showToast("已保存到本地相册")
+            val saved = try {
+                MediaStore.Images.Media.insertImage(getContext2().getContentResolver(),
+                        File(path).absolutePath,
+                        File(path).getName(),
+                        "分享图片")
+            } catch (e: FileNotFoundException) {
+                null
+            }
+            ToastUtils.showToast(if (saved != null) "已保存到本地相册" else "保存失败")
         }
         // set click listener
         share_to_moment_layout.visibility = View.VISIBLE

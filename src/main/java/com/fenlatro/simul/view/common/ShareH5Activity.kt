@@ -51,10 +51,10 @@ class ShareH5Activity : BaseActivity() {
         }
         findViewById<LinearLayout>(R.id.save_image_layout).setOnClickListener {
             if (saveCard()) {
-                MediaStore.Images.Media.insertImage(
+                val saved = MediaStore.Images.Media.insertImage(
                     contentResolver, File(imagePath!!).absolutePath, File(imagePath!!).name, "分享图片"
                 )
-                ToastUtils.showToast("已保存到本地相册")
+                ToastUtils.showToast(if (saved != null) "已保存到本地相册" else "保存失败")
             } else {
                 ToastUtils.showToast("分享参数缺失")
             }

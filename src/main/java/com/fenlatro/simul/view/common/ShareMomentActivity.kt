@@ -85,13 +85,13 @@ class ShareMomentActivity : BaseActivity() {
             if(imagePath.isNullOrBlank()) {
                 ToastUtils.showToast("分享参数缺失")
             } else {
-                MediaStore.Images.Media.insertImage(
+                val saved = MediaStore.Images.Media.insertImage(
                     contentResolver,
                     File(imagePath).absolutePath,
                     File(imagePath).name,
                     "分享图片"
                 )
-                ToastUtils.showToast("已保存到本地相册")
+                ToastUtils.showToast(if (saved != null) "已保存到本地相册" else "保存失败")
             }
         }
 

@@ -117,13 +117,13 @@ class CreateSchemaActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.save_image_layout).setOnClickListener {
             val path = imagePath ?: return@setOnClickListener
             getContext2().let {
-                MediaStore.Images.Media.insertImage(
+                val saved = MediaStore.Images.Media.insertImage(
                     it.contentResolver,
                     File(path).absolutePath,
                     File(path).name,
                     "分享图片"
                 )
-                Toast.makeText(this, "已保存到本地相册", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, if (saved != null) "已保存到本地相册" else "保存失败", Toast.LENGTH_SHORT).show()
             }
         }
 

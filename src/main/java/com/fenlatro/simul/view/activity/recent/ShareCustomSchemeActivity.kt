@@ -107,13 +107,13 @@ class ShareCustomSchemeActivity : BaseActivity() {
             val path = shareImagePath ?: return@setOnClickListener
             // This copies the file into the system image store, so the saved copy outlives the
             // file deleted in onDestroy.
-            MediaStore.Images.Media.insertImage(
+            val saved = MediaStore.Images.Media.insertImage(
                 getLContext().contentResolver,
                 File(path).absolutePath,
                 File(path).name,
                 "分享图片"
             )
-            ToastUtils.showToast("已保存到本地相册")
+            ToastUtils.showToast(if (saved != null) "已保存到本地相册" else "保存失败")
         }
         //返回
         binding.backButton.setOnClickListener { finish() }

@@ -153,13 +153,13 @@ class ShareWeekSchemaActivity : BaseActivity() {
                 if (savedImagePath.isNullOrBlank()) return@setOnClickListener
                 // savedImagePath is null until a card has been captured and saved, so this handler
                 // needs a finished capture first.
-                MediaStore.Images.Media.insertImage(
+                val saved = MediaStore.Images.Media.insertImage(
                     getLContext().contentResolver,
                     File(savedImagePath!!).absolutePath,
                     File(savedImagePath!!).name,
                     "分享图片"
                 )
-                ToastUtils.showToast("已保存到本地相册")
+                ToastUtils.showToast(if (saved != null) "已保存到本地相册" else "保存失败")
             }
 
             findViewById<LinearLayout>(R.id.share_to_moment_layout).visibility = View.VISIBLE
