@@ -256,5 +256,9 @@ class ActivityDetailActivityTest {
         until { shown.drawable != null }
         // The card, 375 x 319 dp, is what the sheet shows.
         assertEquals(app.util.DimenUtils.toPx(375), (shown.drawable as android.graphics.drawable.BitmapDrawable).bitmap.width)
+        // 保存 once the card's file is gone says it failed.
+        java.io.File(android.os.Environment.getExternalStorageDirectory(), "simul/a8.jpg").delete()
+        sheet.get().findViewById<View>(R.id.save_image_layout).performClick()
+        assertEquals("保存失败", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 }

@@ -100,4 +100,24 @@ class BannerH5ActivityTest {
         assertEquals(url, page.getSystemService(android.content.ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         assertEquals("复制成功", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun theShareItemKeepsThePagesShareThroughItsOtherCallsAndNeedsACover() {
+        val url = server.url() + "h5/summer"
+        val page = Robolectric.buildActivity(BannerH5Activity::class.java, Intent(RuntimeEnvironment.getApplication(), BannerH5Activity::class.java)
+            .putExtra("navigation", Navigation(toPage = "H5", siteUrl = url))).setup().get()
+        val bridge = shadowOf(page.findViewById<WebView>(R.id.web_view)).getJavascriptInterface("android") as BannerH5Activity.JavascriptBridge
+        fun share(vararg calls: String) {
+            calls.forEach { bridge.invokeSimulEvent(it); shadowOf(Looper.getMainLooper()).idle() }
+            page.findViewById<Toolbar>(R.id.tool_bar).menu.performIdentifierAction(R.id.toolbar_share, 0)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        // A page share without a cover opens nothing.
+        share("""{"event":"6","data":{"title":"夏日现场"}}""")
+        assertEquals(null, page.supportFragmentManager.findFragmentByTag("share_live_life"))
+        // A call into the app after the page offered its share leaves that share in place.
+        share("""{"event":"4","data":{"title":"夏日现场","url":"$url","coverUrl":"${url}.jpg"}}""",
+            """{"event":"NAVIGATE","data":{"toPage":"ACTIVITY","contentId":"a9"}}""")
+        assertTrue(page.supportFragmentManager.findFragmentByTag("share_h5") is app.share.dialog.ShareDialog3)
+    }
 }

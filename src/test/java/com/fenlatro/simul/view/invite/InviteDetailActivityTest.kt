@@ -105,6 +105,8 @@ class InviteDetailActivityTest {
         assertEquals("a1", sent("simulv2/follow/activity").single().getString("id"))
         assertEquals(2, server.requests("POST", "simulv2/invite/detail").size)
         assertEquals("已接受", invite.findViewById<TextView>(R.id.invited_1_text).text.toString())
+        // Nothing is left to do, so 接受邀请 can't be sent again.
+        assertEquals(View.GONE, invite.findViewById<View>(R.id.button_layout).visibility)
     }
 
     @Test

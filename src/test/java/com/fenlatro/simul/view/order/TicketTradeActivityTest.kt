@@ -226,4 +226,17 @@ class TicketTradeActivityTest {
             "needPay":true,"orderNext":"PAY","orderItems":[{"itemName":"早鸟票","itemCount":1,"itemPrice":80.0}],
             "activity":{"activity":{"id":"a1","name":"夏日音乐节"},"venue":{"name":"江边现场","city":"上海"}}}"""
     }
+
+    @Test
+    fun whenCouponsFailToLoadTheOrderIsPricedWithoutOne() {
+        server.put("POST", "simulcoupon/coupon/resource/list", 500, "优惠券加载失败", null)
+        val info = ticketInfo()
+        server.put("POST", "simulorder/ticket/list", Gson().toJson(info))
+        val intent = Intent(RuntimeEnvironment.getApplication(), TicketTradeActivity::class.java).putExtra("ticket_info", info)
+        val trade = Robolectric.buildActivity(TicketTradeActivity::class.java, intent).kept().setup().get()
+        // The user closes the ticket sheet, keeping the ticket it came with.
+        (trade.supportFragmentManager.findFragmentByTag("select_ticket_dialog") as DialogFragment).dismiss()
+        assertTrue(until { text(trade, R.id.total_price_text) == "¥70" })
+        assertNull(JSON.parseObject(quotes().single().body.clone().readUtf8())["coupons"])
+    }
 }

@@ -259,4 +259,24 @@ class PublishFeelingTest {
         assertEquals("当前时刻不能发表感受", ShadowToast.getTextOfLatestToast())
         assertTrue(server.requests("POST", "simulv2/feeling").isEmpty())
     }
+
+    @Test
+    fun aTapBeforeTheEventsLimitsArriveAsksToWait() {
+        val publish = publisher(Long.MAX_VALUE, JSON.parseObject("""{"activity":{"id":"a1","name":"草莓音乐节","coverUrl":"https://img.example/a1.jpg"},"artists":[]}""", ActivityDetail::class.java))
+        assertTrue(waitFor { server.requests("GET", "simulv2/activity/upLoadAccessConfigVo").isNotEmpty() })
+        publish.type(R.id.moment, "今晚的现场真的太好听了")
+        publish.tap(R.id.publish)
+        assertEquals("请稍后再试", ShadowToast.getTextOfLatestToast())
+        assertTrue(server.requests("POST", "simulv2/feeling").isEmpty())
+    }
+
+    @Test
+    fun aTopicCategoryWithoutTagsOpensAndIsPickedEmpty() {
+        server.put("GET", "simulv2/hashtag/category/all", """{"items":[{"category":{"id":"c1","name":"音乐"}}]}""")
+        val topics = screens.open<SelectTopicActivity>(Intent(app, SelectTopicActivity::class.java))
+        val categories = topics.findViewById<RecyclerView>(R.id.parentRecyclerView)
+        assertTrue(waitFor { categories.adapter!!.itemCount == 1 })
+        tapRow(categories, 0)
+        assertEquals(0, topics.findViewById<RecyclerView>(R.id.childRecyclerView).adapter!!.itemCount)
+    }
 }

@@ -99,4 +99,27 @@ class PublishPostTest {
         assertEquals("l1", body.getJSONArray("links").getJSONObject(0).getString("id"))
         assertArrayEquals(File(photo.path).readBytes(), server.uploaded(body.getString("keys")))
     }
+
+    @Test
+    fun aRemovedEventIsLeftOffTheDynamic() {
+        server.put("GET", "simulv2/activity/info/basic", """{"activity":{"id":"a1","name":"草莓音乐节","coverUrl":"https://img.example/a1.jpg"}}""")
+        server.put("POST", "simulv2/post", """{"post":{"post":{"id":"p3","createTime":1700000000000}}}""")
+        val publish = screens.open<PublishPostActivity>(Intent(app, PublishPostActivity::class.java).putExtra("activity_id", "a1"))
+        assertTrue(waitFor { publish.findViewById<View>(R.id.activity_layout).visibility == View.VISIBLE })
+        publish.tap(R.id.remove_activity_image)
+        publish.type(R.id.moment, "明天一起去草莓音乐节吧")
+        publish.tap(R.id.publish)
+        assertEquals(MainActivity::class.java.name, nextStarted(publish)!!.component!!.className)
+        assertEquals(null, JSON.parseObject(server.requests("POST", "simulv2/post").single().body.readUtf8()).getString("activityId"))
+    }
+
+    @Test
+    fun anEmojiWithItsSkinToneCountsOnceTowardTheTenCharacters() {
+        val publish = screens.open<PublishPostActivity>(Intent(app, PublishPostActivity::class.java))
+        publish.type(R.id.moment, "明天一起去草莓节\uD83D\uDC4D\uD83C\uDFFD")
+        assertEquals("9", publish.findViewById<TextView>(R.id.textNumberTipsText).text.toString())
+        publish.tap(R.id.publish)
+        assertEquals("请至少输入10个字", ShadowToast.getTextOfLatestToast())
+        assertTrue(server.requests("POST", "simulv2/post").isEmpty())
+    }
 }

@@ -109,4 +109,13 @@ class SelectTagTest {
         assertEquals(listOf("id-摇滚", "id-民谣", "id-电子"), body.getJSONArray("tagIds").toList())
         EventBus.getDefault().unregister(changes)
     }
+
+    @Test
+    fun theToggleDoesNothingWhileThereIsNoTag() {
+        server.put("GET", "simulv2/tag/manage", """{"unselected":[]}""")
+        val select = open<SelectTagActivity>(Intent(app, SelectTagActivity::class.java))
+        assertTrue(waitFor { server.requests("GET", "simulv2/tag/manage").isNotEmpty() })
+        select.tap(R.id.toggle_button)
+        assertFalse(select.findViewById<View>(R.id.submit).isEnabled)
+    }
 }

@@ -1,5 +1,6 @@
 package com.fenlatro.simul.view.signin
 
+import org.robolectric.shadows.ShadowDialog
 import android.content.Intent
 import android.view.View
 import app.storage.LoginAccountPrefs
@@ -176,5 +177,30 @@ class SignInTest {
         assertEquals("19900000000", body.getString("phone"))
         assertEquals("pw1234", body.getString("verifyCode"))
         assertEquals("u9", LoginAccountPrefs.getString("current_login"))
+    }
+
+    @Test
+    fun thePickedAreaCodeIsTheOneSent() {
+        server.put("GET", "simulv2/common/verifyCode", """{"result":true,"msg":"验证码已发送"}""")
+        val signIn = signIn()
+        signIn.tap(R.id.area_code_text)
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 3, 3L)
+        assertEquals("+886", signIn.findViewById<android.widget.TextView>(R.id.area_code_text).text.toString())
+        signIn.type(R.id.mobile, "912345678")
+        signIn.tap(R.id.send_check_code)
+        assertTrue(waitFor { server.requests("GET", "simulv2/common/verifyCode").isNotEmpty() })
+        assertEquals("886", server.requests("GET", "simulv2/common/verifyCode").single().requestUrl!!.queryParameter("areaCode"))
+    }
+
+    @Test
+    fun aTestLoginAnsweredWithAnotherActionStillGoesOn() {
+        server.put("POST", "simulv2/regist", """{"token":"t9","user":{"id":"u9","tags":"民谣"},"action":{"type":"BINDPHONE","canSkip":false}}""")
+        val signIn = signIn()
+        signIn.type(R.id.mobile, "19900000000")
+        signIn.tap(R.id.send_check_code)
+        val test = open<TestLoginActivity>(shadowOf(signIn).nextStartedActivity)
+        test.type(R.id.editText, "pw1234")
+        test.tap(R.id.submit_button)
+        assertEquals(MainActivity::class.java.name, nextStarted(test)!!.component!!.className)
     }
 }

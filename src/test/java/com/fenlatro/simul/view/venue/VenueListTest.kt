@@ -107,4 +107,21 @@ class VenueListTest {
         waitFor { ShadowToast.showedToast("搜索失败") }
         assertTrue(ShadowToast.showedToast("搜索失败"))
     }
+
+    @Test
+    fun reopenedWithoutTheLocatedCityNameItLoadsEveryCity() {
+        server.put("POST", "simulv2/search/venue", found)
+        SimulDataPrefs.put("located_city_name", "北京")
+        SimulDataPrefs.put("located_city_code", "110100")
+        val first = Robolectric.buildActivity(VenueListActivity::class.java).setup()
+        waitFor { firstRow(first.get()) != null }
+        first.pause().stop().destroy()
+
+        val again = Robolectric.buildActivity(VenueListActivity::class.java).setup().get()
+        waitFor { bodies().size == 2 }
+        assertEquals("不限城市", again.findViewById<TextView>(R.id.switch_city).text)
+        assertFalse(bodies()[1].contains("cityCode"))
+        // The located city stays for the rest of the app.
+        assertEquals("110100", SimulDataPrefs.getString("located_city_code"))
+    }
 }

@@ -1,5 +1,6 @@
 package com.fenlatro.simul.view.wallet
 
+import org.junit.Assert.assertNull
 import android.content.Intent
 import android.os.Looper
 import android.widget.Button
@@ -118,5 +119,19 @@ class WalletTest {
         assertEquals("超出当日提现次数", ShadowToast.getTextOfLatestToast())
         assertFalse(bank.isFinishing)
         assertTrue(bank.findViewById<Button>(R.id.submit_button).isClickable)
+    }
+
+    @Test
+    fun aLonePointOrAnAmountOverTheMaximumDoesNotGoOnToTheBank() {
+        server.put("POST", "simulorder/wallet/withdraw/prepare", """{"balance":2000.0,"minAmount":100.0,"maxAmount":1000.0}""")
+        val withdraw = Robolectric.buildActivity(WithdrawActivity::class.java).setup().get()
+        waitFor { withdraw.findViewById<TextView>(R.id.balance_text).text == "可提现：¥2000.0" }
+        withdraw.findViewById<EditText>(R.id.withdraw_amount_edit).setText(".")
+        withdraw.findViewById<TextView>(R.id.bank_way_text).performClick()
+        assertEquals("请输入提现金额", ShadowToast.getTextOfLatestToast())
+        withdraw.findViewById<EditText>(R.id.withdraw_amount_edit).setText("1200")
+        withdraw.findViewById<TextView>(R.id.bank_way_text).performClick()
+        assertEquals("输入金额不得大于1000.0元", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(withdraw).nextStartedActivity)
     }
 }
