@@ -51,27 +51,19 @@ class TestLoginActivity : BaseActivity() {
                         users.add(0, t.user!!)
 
                         LoginAccountPrefs.putUsers("login_account", users)
-                        // When a bind action is present, tag selection and the main screen are
-                        // skipped.
-                        if (t.action != null) {
-                            // The type is upper-cased first, so "bindwx" and "BINDWX" both match.
-                            when (t.action?.type?.toUpperCase(Locale.ROOT)) {
-                                "BINDWX" -> {
-                                    startActivity(Intent(getContext(), BindWXActivity::class.java).putExtra("action", t.action))
-                                }
-                                else -> {
-                                    if (TextUtils.isEmpty(t.user?.tags)) {
-                                        startActivity(Intent(this@TestLoginActivity, SelectTagActivity::class.java))
-                                    } else {
-                                        startActivity(Intent(this@TestLoginActivity, MainActivity::class.java))
-                                    }
-                                }
+                        // A bind action skips tag selection and the main screen. The type is
+                        // upper-cased first, so "bindwx" and "BINDWX" both match; any other type,
+                        // or no action, goes on to tag selection or the main screen.
+                        when (t.action?.type?.toUpperCase(Locale.ROOT)) {
+                            "BINDWX" -> {
+                                startActivity(Intent(getContext(), BindWXActivity::class.java).putExtra("action", t.action))
                             }
-                        } else {
-                            if (TextUtils.isEmpty(t.user?.tags)) {
-                                startActivity(Intent(this@TestLoginActivity, SelectTagActivity::class.java))
-                            } else {
-                                startActivity(Intent(this@TestLoginActivity, MainActivity::class.java))
+                            else -> {
+                                if (TextUtils.isEmpty(t.user?.tags)) {
+                                    startActivity(Intent(this@TestLoginActivity, SelectTagActivity::class.java))
+                                } else {
+                                    startActivity(Intent(this@TestLoginActivity, MainActivity::class.java))
+                                }
                             }
                         }
 

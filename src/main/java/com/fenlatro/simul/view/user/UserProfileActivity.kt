@@ -660,12 +660,9 @@ class UserProfileActivity : BaseActivity() {
                         }
                     })
                     findViewById<RecyclerView>(R.id.followed_activity_recycler_view).adapter = imageAdapter
-                    if (common.commonActivities!!.size > 4) {
-                        // Covers are force-unwrapped, so every common activity needs a cover URL.
-                        imageAdapter.setData(common.commonActivities!!.take(4).map { it.coverUrl!! })
-                    } else {
-                        imageAdapter.setData(common.commonActivities!!.map { it.coverUrl!! })
-                    }
+                    // At most four covers. Covers are force-unwrapped, so every common activity
+                    // needs a cover URL.
+                    imageAdapter.setData(common.commonActivities!!.take(4).map { it.coverUrl!! })
                     findViewById<RecyclerView>(R.id.followed_activity_recycler_view).setOnClickListener {
                         startActivity(Intent(getActivity(), FollowedActivitiesActivity::class.java)
                             .putExtra("user_id", userId))
@@ -687,11 +684,7 @@ class UserProfileActivity : BaseActivity() {
                         }
                     })
                     findViewById<RecyclerView>(R.id.recycler_view1).adapter = commonAdapter
-                    if (common.commonActivities!!.size > 4) {
-                        commonAdapter.setData(common.commonActivities!!.take(4).map { it.coverUrl!! })
-                    } else {
-                        commonAdapter.setData(common.commonActivities!!.map { it.coverUrl!! })
-                    }
+                    commonAdapter.setData(common.commonActivities!!.take(4).map { it.coverUrl!! })
                     findViewById<LinearLayout>(R.id.common_experience_layout).setOnClickListener {
                         startActivity(Intent(getActivity(), SimilarExperienceActivityListActivity::class.java)
                             .putExtra("user_id", userId))
