@@ -48,6 +48,7 @@ import app.core.viewmodel.EventViewModel
 import app.event.MediaUploadProgressEvent
 import app.event.ZenvanexRemoveEvent
 import app.event.ZenvanexSelectEvent
+import app.text.TextCounter
 import app.util.DimenUtils
 import app.util.FileUtils
 import app.util.GlideImageEngine
@@ -250,7 +251,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                             // Without media, the text must count at least 10 by this counter. It
                             // is then sent with leading and trailing characters up to and
                             // including ' ' stripped.
-                            if (h.a0.a.a.TextCounter.count(moment.text!!) < 10) {
+                            if (TextCounter.count(moment.text!!) < 10) {
                                 showToast("请至少输入10个字")
                             } else {
                                 presenter?.publishWithArtists(
@@ -576,7 +577,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
     private val textWatcher: OnEditTextAfterTextChangedListener = object : OnEditTextAfterTextChangedListener {
         override fun afterTextChanged(editable: Editable?) {
             if (!TextUtils.isEmpty(editable)) {
-                val length: Int = h.a0.a.a.TextCounter.count(editable!!)
+                val length: Int = TextCounter.count(editable!!)
                 // At 10 or more the counter shows "n/1000", and publishing needs only a chosen
                 // activity. Below 10 it shows the bare count, and publishing also needs attached
                 // media.

@@ -54,6 +54,7 @@ import app.picker.media.LocalMediaAdapter
 import app.publish.LinkInputFragment
 import app.publish.ZenvanexFragment
 import app.common.arch.mvvm.ApiException
+import app.text.TextCounter
 import app.util.DateUtils
 import app.util.DimenUtils
 import app.util.FileUtils
@@ -153,9 +154,9 @@ class PublishPostActivity : BaseActivity(), PublishView {
                 }
             } else {
                 if (!TextUtils.isEmpty(findViewById<RichEditText>(R.id.moment).text)) {
-                    // The same h.a0.a.a.a.a_4.a count drives the textWatcher, so the button state
+                    // The same TextCounter count drives the textWatcher, so the button state
                     // and this check agree on the limit of 10.
-                    if (h.a0.a.a.TextCounter.count(findViewById<RichEditText>(R.id.moment).text!!) < 10) {
+                    if (TextCounter.count(findViewById<RichEditText>(R.id.moment).text!!) < 10) {
                         this@PublishPostActivity.hideKeyboard()
                         Toast.makeText(
                             this@PublishPostActivity, "请至少输入10个字", Toast.LENGTH_SHORT
@@ -778,7 +779,7 @@ class PublishPostActivity : BaseActivity(), PublishView {
     private val textWatcher: OnEditTextAfterTextChangedListener = object : OnEditTextAfterTextChangedListener {
         override fun afterTextChanged(editable: Editable?) {
             if (!TextUtils.isEmpty(editable)) {
-                val count = h.a0.a.a.TextCounter.count(editable!!)
+                val count = TextCounter.count(editable!!)
                 // At 10 or more the counter shows "count/1000" and publish is enabled. Below 10 it
                 // shows the bare count, and publish stays enabled only while media is selected,
                 // matching the publish click rules.

@@ -1,4 +1,4 @@
-package h.a0.a.a
+package app.text
 
 import java.util.Deque
 import java.util.LinkedList
