@@ -5,7 +5,8 @@ import app.common.arch.mvvm.ApiException
 import app.util.ToastUtils
 
 /**
- * Shared stateless observer. A null message is shown as the text "null".
+ * This is a stateless singleton, so one instance can observe several LiveData. A null message is
+ * shown as the text "null".
  */
 object MessageObserver : Observer<ApiException> {
     override fun onChanged(apiException: ApiException) {
