@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J76, a notification's navigation followed from MainActivity's "navigation" extra to each target. */
+/** A notification's navigation followed from MainActivity's "navigation" extra to each target. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationRouterTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J56, J09, J58: the 我的 tab of a normal account, from MainActivity. */
+/** The 我的 tab of a normal account, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class PersonalFragmentTest {
 

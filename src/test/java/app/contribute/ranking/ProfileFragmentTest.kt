@@ -38,7 +38,7 @@ import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject
 import java.util.concurrent.TimeUnit
 
-/** J65, the 我的 tab of an artist account (ProfileFragment) and the tools it opens. */
+/** The 我的 tab of an artist account (ProfileFragment) and the tools it opens. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileFragmentTest {
 
@@ -105,7 +105,7 @@ class ProfileFragmentTest {
         assertEquals(WalletActivity::class.java.name, opens(R.id.wallet_text).component!!.className)
         assertEquals(SimulProH5Activity::class.java.name, opens(R.id.simul_pro_layout).component!!.className)
 
-        // The gravity rules (J70) open from the energy line.
+        // The gravity rules open from the energy line.
         server.put("GET", "simulv2/grow/rules/contribute", """{"categories":[{"name":"互动","contributeConfigs":[]},{"name":"购票","contributeConfigs":[]}]}""")
         view.findViewById<View>(R.id.energy_layout).performClick()
         val me = main.supportFragmentManager.fragments.single { it is ProfileFragment }

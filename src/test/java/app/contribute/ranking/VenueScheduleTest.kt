@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J72, a venue's schedule poster: 我的 → recent events → the poster screen and the data it loads. */
+/** A venue's schedule poster: 我的 → recent events → the poster screen and the data it loads. */
 @RunWith(RobolectricTestRunner::class)
 class VenueScheduleTest {
 

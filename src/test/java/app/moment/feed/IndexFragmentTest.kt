@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** J10: the 首页 tab of MainActivity: featured activities, nearby users, and a moment feed per chosen tag. */
+/** The 首页 tab of MainActivity: featured activities, nearby users, and a moment feed per chosen tag. */
 @RunWith(RobolectricTestRunner::class)
 class IndexFragmentTest {
 

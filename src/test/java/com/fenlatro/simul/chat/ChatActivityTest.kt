@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J43/J44: chat one to one and in an event's group, from the 消息 tab. */
+/** Chat one to one and in an event's group, from the 消息 tab. */
 @RunWith(RobolectricTestRunner::class)
 class ChatActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J45: my nickname in a group and the group's notice, edited from the group chat's settings. */
+/** My nickname in a group and the group's notice, edited from the group chat's settings. */
 @RunWith(RobolectricTestRunner::class)
 class GroupNicknameNoticeTest {
 

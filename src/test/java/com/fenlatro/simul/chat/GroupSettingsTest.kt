@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J45: a group chat's settings — members, mute, pin, leave — from the chat's menu. */
+/** A group chat's settings — members, mute, pin, leave — from the chat's menu. */
 @RunWith(RobolectricTestRunner::class)
 class GroupSettingsTest {
 

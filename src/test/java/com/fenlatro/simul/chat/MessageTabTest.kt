@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import io.rong.imlib.RongIMClient
 
-/** J42: the 消息 tab — conversations, and group-invite notices to accept or decline. */
+/** The 消息 tab — conversations, and group-invite notices to accept or decline. */
 @RunWith(RobolectricTestRunner::class)
 class MessageTabTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J43: a private chat's settings — who it is with, mute and pin — from the chat's menu. */
+/** A private chat's settings — who it is with, mute and pin — from the chat's menu. */
 @RunWith(RobolectricTestRunner::class)
 class PrivateSettingsTest {
 

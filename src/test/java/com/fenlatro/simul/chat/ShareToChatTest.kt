@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J46: a post shared from its share sheet into a chat picked in ChatListActivity. */
+/** A post shared from its share sheet into a chat picked in ChatListActivity. */
 @RunWith(RobolectricTestRunner::class)
 class ShareToChatTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** J01, first start: the agreement dialog, the boot banner, the ad, and the main screen. */
+/** First start: the agreement dialog, the boot banner, the ad, and the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class LauncherActivityTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Slips on the jobs' paths: J13 replies, J48/J62 following, next pages, channels, order detail, invite box, nearby count and markers. */
+/** Slips on the jobs' paths: replies, following, next pages, channels, order detail, invite box, nearby count and markers. */
 @RunWith(RobolectricTestRunner::class)
 class SlipsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J31, suggest a missing event: the name/link step, then the time and the submission. */
+/** Suggest a missing event: the name/link step, then the time and the submission. */
 @RunWith(RobolectricTestRunner::class)
 class ActClueActivityTest {
 

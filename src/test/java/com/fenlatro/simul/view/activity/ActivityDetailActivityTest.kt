@@ -28,7 +28,7 @@ import java.awt.image.BufferedImage
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
-/** J25 an event's detail, J26 want to go and undo it, J27 its moments tab. */
+/** An event's detail, want to go and undo it, its moments tab. */
 @RunWith(RobolectricTestRunner::class)
 class ActivityDetailActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J28 the events a user wants to go to, J29 the events a user attended, J30 an artist's past events. */
+/** The events a user wants to go to, the events a user attended, an artist's past events. */
 @RunWith(RobolectricTestRunner::class)
 class ActivityListsTest {
 

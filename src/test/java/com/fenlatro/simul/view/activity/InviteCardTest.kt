@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-/** J40: inviting a want-to-go user from an event's detail sends the invite card the chat draws. */
+/** Inviting a want-to-go user from an event's detail sends the invite card the chat draws. */
 @RunWith(RobolectricTestRunner::class)
 class InviteCardTest {
 

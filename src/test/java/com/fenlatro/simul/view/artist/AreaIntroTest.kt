@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-/** J64's area intro: "关于" on a venue page opens BIntroActivity, which shows the venue's intro. */
+/** The area intro: "关于" on a venue page opens BIntroActivity, which shows the venue's intro. */
 @RunWith(RobolectricTestRunner::class)
 class AreaIntroTest {
 

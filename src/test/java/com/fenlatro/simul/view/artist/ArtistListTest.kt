@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J23, browse artists by tag (the explore tab's 更多 artists) and search them. */
+/** Browse artists by tag (the explore tab's 更多 artists) and search them. */
 @RunWith(RobolectricTestRunner::class)
 class ArtistListTest {
 

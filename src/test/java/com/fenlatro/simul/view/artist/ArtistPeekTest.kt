@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-/** J62, the peek at an artist tagged in a moment (as the moment cards show it): its follow state, follow. */
+/** The peek at an artist tagged in a moment (as the moment cards show it): its follow state, follow. */
 @RunWith(RobolectricTestRunner::class)
 class ArtistPeekTest {
 

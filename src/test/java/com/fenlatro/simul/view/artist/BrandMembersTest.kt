@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-/** J63, a brand's partners and signed members: the two rows on its page and their full lists. */
+/** A brand's partners and signed members: the two rows on its page and their full lists. */
 @RunWith(RobolectricTestRunner::class)
 class BrandMembersTest {
 

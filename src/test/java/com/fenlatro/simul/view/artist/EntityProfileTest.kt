@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J61, an artist, venue or brand page opened by id (as a search result opens it): the entity, follow and unfollow. */
+/** An artist, venue or brand page opened by id (as a search result opens it): the entity, follow and unfollow. */
 @RunWith(RobolectricTestRunner::class)
 class EntityProfileTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J67, ticket sales and the box office: the four lists, an activity's sales, settling it. */
+/** Ticket sales and the box office: the four lists, an activity's sales, settling it. */
 @RunWith(RobolectricTestRunner::class)
 class BoxOfficeTest {
 

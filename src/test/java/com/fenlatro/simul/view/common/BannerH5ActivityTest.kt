@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J75, a banner or campaign page: the page loads, and its calls into the app reach their screens. */
+/** A banner or campaign page: the page loads, and its calls into the app reach their screens. */
 @RunWith(RobolectricTestRunner::class)
 class BannerH5ActivityTest {
 

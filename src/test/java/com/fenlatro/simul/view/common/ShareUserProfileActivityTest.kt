@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J54: a user's profile card, rendered from the server's card content and shared. */
+/** A user's profile card, rendered from the server's card content and shared. */
 @RunWith(RobolectricTestRunner::class)
 class ShareUserProfileActivityTest {
 

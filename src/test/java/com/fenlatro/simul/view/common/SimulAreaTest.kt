@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J64: a BAREA link (here the boot ad's) opens an artist's area; the ranking, the gap to it, and supporting by a follow. */
+/** A BAREA link (here the boot ad's) opens an artist's area; the ranking, the gap to it, and supporting by a follow. */
 @RunWith(RobolectricTestRunner::class)
 class SimulAreaTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J73, the 同感Pro web console: the page the config names, the user handed to it, its bridge. */
+/** The 同感Pro web console: the page the config names, the user handed to it, its bridge. */
 @RunWith(RobolectricTestRunner::class)
 class SimulProH5ActivityTest {
 

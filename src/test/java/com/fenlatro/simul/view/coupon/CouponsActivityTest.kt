@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J37 my coupons, valid and expired, from the order centre's coupon menu. */
+/** My coupons, valid and expired, from the order centre's coupon menu. */
 @RunWith(RobolectricTestRunner::class)
 class CouponsActivityTest {
 

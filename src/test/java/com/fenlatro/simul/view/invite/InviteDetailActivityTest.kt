@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J41 from chat: an invite notice in a chat opens the invite page, where the invite is answered. */
+/** From chat: an invite notice in a chat opens the invite page, where the invite is answered. */
 @RunWith(RobolectricTestRunner::class)
 class InviteDetailActivityTest {
 

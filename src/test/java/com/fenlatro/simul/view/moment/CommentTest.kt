@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** J13: the comment sheet of a moment in the feed, and writing a comment. */
+/** The comment sheet of a moment in the feed, and writing a comment. */
 @RunWith(RobolectricTestRunner::class)
 class CommentTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J17, a moment's web link, and J18, the moments a user has 同感-ed, both opened from a feed row. */
+/** A moment's web link, and the moments a user has 同感-ed, both opened from a feed row. */
 @RunWith(RobolectricTestRunner::class)
 class FeedLinksTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import app.storage.SimulDataPrefs
 
-/** J16, a #topic feed, and J11, giving a moment of it 同感. */
+/** A #topic feed, and giving a moment of it 同感. */
 @RunWith(RobolectricTestRunner::class)
 class HashTagMomentActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
-/** J14: the "more" sheet of a moment in the feed: delete my own, report or un-同感 another's. */
+/** The "more" sheet of a moment in the feed: delete my own, report or un-同感 another's. */
 @RunWith(RobolectricTestRunner::class)
 class MomentActionTest {
 

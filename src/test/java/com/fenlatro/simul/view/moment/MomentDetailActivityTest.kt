@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** J12: a moment opened in detail with the id and type its callers put. */
+/** A moment opened in detail with the id and type its callers put. */
 @RunWith(RobolectricTestRunner::class)
 class MomentDetailActivityTest {
 

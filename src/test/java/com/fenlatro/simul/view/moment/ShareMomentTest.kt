@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J15: sharing a moment of the feed: the WeChat card and the image card. */
+/** Sharing a moment of the feed: the WeChat card and the image card. */
 @RunWith(RobolectricTestRunner::class)
 class ShareMomentTest {
 

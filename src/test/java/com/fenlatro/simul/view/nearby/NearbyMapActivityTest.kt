@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J39, the nearby map: scenes near the stored location, the day filter, markers and a scene's sheet. */
+/** The nearby map: scenes near the stored location, the day filter, markers and a scene's sheet. */
 @RunWith(RobolectricTestRunner::class)
 class NearbyMapActivityTest {
 

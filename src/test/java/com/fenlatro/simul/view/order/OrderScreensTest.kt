@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J33 my orders, J34 paying or buying again, J35 the e-ticket, J36 following a refund. */
+/** My orders, paying or buying again, the e-ticket, following a refund. */
 @RunWith(RobolectricTestRunner::class)
 class OrderScreensTest {
 

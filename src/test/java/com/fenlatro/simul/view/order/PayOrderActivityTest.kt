@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J32's payment and J34 paying an unpaid order: PayOrderActivity, WeChat's WXPayEntryActivity, PayResultActivity. */
+/** A ticket's payment and paying an unpaid order: PayOrderActivity, WeChat's WXPayEntryActivity, PayResultActivity. */
 @RunWith(RobolectricTestRunner::class)
 class PayOrderActivityTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J66, checking a buyer's ticket at the door; zxing's scanner hands back the code it read, as the camera would. */
+/** Checking a buyer's ticket at the door; zxing's scanner hands back the code it read, as the camera would. */
 @RunWith(RobolectricTestRunner::class)
 class TicketCheckActivityTest {
 

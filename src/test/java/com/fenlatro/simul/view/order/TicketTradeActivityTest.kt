@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J32 buying a ticket (its checkout: J37's coupon choice, J38's purchase contact) from the ticket sheet's TicketTradeActivity. */
+/** Buying a ticket (its checkout: the coupon choice, the purchase contact) from the ticket sheet's TicketTradeActivity. */
 @RunWith(RobolectricTestRunner::class)
 class TicketTradeActivityTest {
 

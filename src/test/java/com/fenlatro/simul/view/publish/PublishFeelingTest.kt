@@ -43,7 +43,7 @@ import org.robolectric.shadows.util.DataSource
 import com.fenlatro.simul.view.publish.media.TrimVideoActivity
 import java.io.File
 
-/** J59, a text feeling about an event, from PublishFeelingActivity as the event page opens it. */
+/** A text feeling about an event, from PublishFeelingActivity as the event page opens it. */
 @RunWith(RobolectricTestRunner::class)
 class PublishFeelingTest {
 

@@ -29,7 +29,7 @@ import android.widget.EditText
 import android.widget.TextView
 import java.io.File
 
-/** J60, a text dynamic tied to an event, from PublishPostActivity with its "activity_id" extra. */
+/** A text dynamic tied to an event, from PublishPostActivity with its "activity_id" extra. */
 @RunWith(RobolectricTestRunner::class)
 class PublishPostTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J08: completing the profile, ProfileFill1 -> 2 -> 3 -> MainActivity. Nothing in the code starts step 1 yet. */
+/** Completing the profile, ProfileFill1 -> 2 -> 3 -> MainActivity. Nothing in the code starts step 1 yet. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileFillTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J07: interest tags, at onboarding (SelectTagActivity) and from the home tab (TagSelectDialog). */
+/** Interest tags, at onboarding (SelectTagActivity) and from the home tab (TagSelectDialog). */
 @RunWith(RobolectricTestRunner::class)
 class SelectTagTest {
 

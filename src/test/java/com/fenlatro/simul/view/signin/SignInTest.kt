@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J02 phone + SMS code, J03 account + password, J06 test login: from SignInActivity on. */
+/** Phone + SMS code, account + password, test login: from SignInActivity on. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
 

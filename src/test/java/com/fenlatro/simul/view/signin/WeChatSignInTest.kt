@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J04 sign in with WeChat, J05 bind WeChat. The WeChat app is the host here: the run hands its answer in. */
+/** Sign in with WeChat, bind WeChat. The WeChat app is the host here: the run hands its answer in. */
 @RunWith(RobolectricTestRunner::class)
 class WeChatSignInTest {
 

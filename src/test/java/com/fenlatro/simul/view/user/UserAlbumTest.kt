@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J49 a user's about page, album and biu, who biu-ed me; J53 a user's medals; J57 my cover album. */
+/** A user's about page, album and biu, who biu-ed me; a user's medals; my cover album. */
 @RunWith(RobolectricTestRunner::class)
 class UserAlbumTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.TimeUnit
 
-/** J47, J48, J50, J51, J52: a user's page, following, the follow and fan lists, users in common. */
+/** A user's page, following, the follow and fan lists, users in common. */
 @RunWith(RobolectricTestRunner::class)
 class UserProfileActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J24, venues of a city (the explore tab's 更多 venues) and the venue search. */
+/** Venues of a city (the explore tab's 更多 venues) and the venue search. */
 @RunWith(RobolectricTestRunner::class)
 class VenueListTest {
 

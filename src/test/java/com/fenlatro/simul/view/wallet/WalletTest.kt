@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J68, the wallet and a withdrawal: the stand-in pays nothing out unless the test's own answer says so. */
+/** The wallet and a withdrawal: the stand-in pays nothing out unless the test's own answer says so. */
 @RunWith(RobolectricTestRunner::class)
 class WalletTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J20 all activities with city and sort filters, J21 searching them by keyword. */
+/** All activities with city and sort filters, searching them by keyword. */
 @RunWith(RobolectricTestRunner::class)
 class ExploreActivitiesTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J22, search everything: the search box with its history, and the five result tabs. */
+/** Search everything: the search box with its history, and the five result tabs. */
 @RunWith(RobolectricTestRunner::class)
 class ExploreSearchTest {
 

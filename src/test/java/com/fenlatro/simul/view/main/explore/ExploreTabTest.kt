@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J19, the 发现 tab of the main screen: recommended activities, artists by tag, nearby venues. */
+/** The 发现 tab of the main screen: recommended activities, artists by tag, nearby venues. */
 @RunWith(RobolectricTestRunner::class)
 class ExploreTabTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J69 (the area intro) and J70 (the gravity contribution ranking) of a professional account. */
+/** The area intro and the gravity contribution ranking of a professional account. */
 @RunWith(RobolectricTestRunner::class)
 class ProAreaTest {
 

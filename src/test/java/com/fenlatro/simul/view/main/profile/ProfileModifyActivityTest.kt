@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J55: editing my profile, each field screen saving through the server. */
+/** Editing my profile, each field screen saving through the server. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileModifyActivityTest {
 

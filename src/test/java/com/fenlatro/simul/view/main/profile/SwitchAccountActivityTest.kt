@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J09: switching between the accounts saved on this phone. */
+/** Switching between the accounts saved on this phone. */
 @RunWith(RobolectricTestRunner::class)
 class SwitchAccountActivityTest {
 
