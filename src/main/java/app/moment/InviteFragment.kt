@@ -72,7 +72,7 @@ class InviteFragment : BaseViewFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
-            inflater.inflate(2131558546, container, false)
+            inflater.inflate(R.layout.fragment_invite, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -81,7 +81,7 @@ class InviteFragment : BaseViewFragment() {
         recyclerView.layoutManager = linearLayoutManager
         // vertical divider between the list items
         val dividerDecoration = DividerItemDecoration(getContext2(), 1)
-        val mDivider: Drawable = ContextCompat.getDrawable(getContext2(), 2131231088)!!
+        val mDivider: Drawable = ContextCompat.getDrawable(getContext2(), R.drawable.divider_grey_1)!!
         dividerDecoration.setDrawable(mDivider)
         recyclerView.addItemDecoration(dividerDecoration)
         adapter = ActivityListAdapter(getContext2(), activityListener)

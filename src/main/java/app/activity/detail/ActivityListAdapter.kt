@@ -155,8 +155,7 @@ class ActivityListAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ActivityViewHolder {
-        // item layouts: 2131558745 is the "..._not_begin" layout, 2131558744 the "..._has_begin" one
-        val layout=if(hasBegun) 2131558745 else 2131558744
+        val layout=if(hasBegun) R.layout.item_activity_list_not_begin else R.layout.item_activity_list_has_begin
         val itemView = LayoutInflater.from(parent.context).inflate(layout,parent,false)
         return ActivityViewHolder(itemView)
     }

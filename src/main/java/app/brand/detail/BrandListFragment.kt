@@ -78,7 +78,7 @@ class BrandListFragment : BaseAndroidXFragment() {
     ): View? {
         // layout holding recycler_view and empty_tips
         return inflater.inflate(
-            2131558593,
+            R.layout.fragment_brand_list,
             container,
             false
         )

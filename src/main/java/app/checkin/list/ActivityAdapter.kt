@@ -46,7 +46,7 @@ class ActivityAdapter(private val context: Context, private val listener: OnActi
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ActivityViewHolder {
-        val view: View = LayoutInflater.from(parent.context).inflate(2131558727, parent, false)
+        val view: View = LayoutInflater.from(parent.context).inflate(R.layout.item_search_activity, parent, false)
         return ActivityViewHolder(view)
     }
 
@@ -69,7 +69,7 @@ class ActivityAdapter(private val context: Context, private val listener: OnActi
             // The true flag makes 12 a dp size. With EXCLUSIVE_EXCLUSIVE both spans stay on "多场"
             // and do not grow over the name appended after them.
             title.setSpan(AbsoluteSizeSpan(12, true), 0, title.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            val colorBg = ContextCompat.getColor(context, 2131099742)
+            val colorBg = ContextCompat.getColor(context, R.color.color_withdraw_tips)
             val colorText = Color.WHITE
             val paddingHorizontal = DimenUtils.dp(2)
             title.setSpan(TagSpan(colorBg, colorText, paddingHorizontal), 0, title.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -129,7 +129,7 @@ class ActivityAdapter(private val context: Context, private val listener: OnActi
                     holder.priceLayout.setVisibility(View.VISIBLE)
                     // Clears the drawable a recycled SOLDOUT row may still carry.
                     holder.ticketPriceText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
-                    holder.ticketPriceText.setTextColor(ContextCompat.getColor(context, 2131099752))
+                    holder.ticketPriceText.setTextColor(ContextCompat.getColor(context, R.color.simul_favorite_on))
                     // When minPrice equals maxPrice a single price is shown, otherwise "¥min -
                     // ¥max".
                     if (ticketInfo.minPrice == ticketInfo.maxPrice) {
@@ -140,8 +140,8 @@ class ActivityAdapter(private val context: Context, private val listener: OnActi
                 }
                 "SOLDOUT" -> {
                     holder.priceLayout.setVisibility(View.VISIBLE)
-                    holder.ticketPriceText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231338, 0)
-                    holder.ticketPriceText.setTextColor(ContextCompat.getColor(context, 2131099736))
+                    holder.ticketPriceText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sold_out, 0)
+                    holder.ticketPriceText.setTextColor(ContextCompat.getColor(context, R.color.price_sold_out))
                     if (ticketInfo.minPrice == ticketInfo.maxPrice) {
                         holder.ticketPriceText.text = "¥" + ticketInfo.minPrice()
                     } else {
@@ -162,7 +162,7 @@ class ActivityAdapter(private val context: Context, private val listener: OnActi
             // 还有xx天后开始
             val remainStartTime = TimeUtils.formatRemaining(now, beginTime) + "后"
             holder.stateText.text = remainStartTime
-            holder.stateText.setBackgroundResource(2131231052)
+            holder.stateText.setBackgroundResource(R.drawable.bg_activity_state_not_begin)
         } else {
             val endTime = instance?.activity?.endTime ?: 0L
             // A missing endTime becomes 0 and reads as ended. endTime equal to now still counts as
@@ -170,11 +170,11 @@ class ActivityAdapter(private val context: Context, private val listener: OnActi
             if (endTime < now) {
                 // 已结束
                 holder.stateText.text = "已结束"
-                holder.stateText.setBackgroundResource(2131231054)
+                holder.stateText.setBackgroundResource(R.drawable.bg_activity_state_ended)
             } else {
                 // 进行中
                 holder.stateText.text = "进行中"
-                holder.stateText.setBackgroundResource(2131231053)
+                holder.stateText.setBackgroundResource(R.drawable.bg_activity_state_ongoing)
             }
         }
         // 活动时间
@@ -190,9 +190,9 @@ class ActivityAdapter(private val context: Context, private val listener: OnActi
         }
         // 关注标志
         if (instance?.followed == 0) {
-            holder.followStateImage.setImageResource(2131231396)
+            holder.followStateImage.setImageResource(R.drawable.icon_activity_collect)
         } else {
-            holder.followStateImage.setImageResource(2131231200)
+            holder.followStateImage.setImageResource(R.drawable.ic_activity_collect_followed)
         }
         // 事件回调
         holder.itemView.setOnClickListener { view: View? ->

@@ -35,7 +35,7 @@ class ContributeAdapter(private val context: Context, private val onItemClickLis
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ContributeViewHolder {
-        val view: View = LayoutInflater.from(parent.context).inflate(2131558732, parent, false)
+        val view: View = LayoutInflater.from(parent.context).inflate(R.layout.item_contribute, parent, false)
         return ContributeViewHolder(view)
     }
 
@@ -45,9 +45,9 @@ class ContributeAdapter(private val context: Context, private val onItemClickLis
         // Types 1, 2 and 3 pick their own placeholder. Any other type, or a missing user, falls to
         // the else placeholder.
         when (contribute.user?.user?.type) {
-            1 -> placeAvatar = 2131231078
-            2, 3 -> placeAvatar = 2131231081
-            else -> placeAvatar = 2131231079
+            1 -> placeAvatar = R.drawable.avatar_default_gold
+            2, 3 -> placeAvatar = R.drawable.avatar_default_knight
+            else -> placeAvatar = R.drawable.avatar_default
         }
 
         // 头像

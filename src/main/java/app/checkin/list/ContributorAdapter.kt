@@ -41,7 +41,7 @@ internal class ContributorAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ContributorViewHolder {
         return ContributorViewHolder(
             LayoutInflater.from(parent.context)
-                .inflate(2131558766, parent, false)
+                .inflate(R.layout.item_contributor, parent, false)
         )
     }
 
@@ -54,13 +54,13 @@ internal class ContributorAdapter(
         val type: Int? = user?.type
 
         // default avatar picked by user type
-        var resId: Int = 2131231081
+        var resId: Int = R.drawable.avatar_default_knight
         if (type == 0) {
-            resId = 2131231079
+            resId = R.drawable.avatar_default
         } else if (type == 1) {
-            resId = 2131231078
+            resId = R.drawable.avatar_default_gold
         } else if (type != 2 && type != 3) {
-            resId = 2131231079
+            resId = R.drawable.avatar_default
         }
         val avatar: String? = user?.avatarUrl
         // With no avatar URL, the type-based image is shown directly. Otherwise the same resId is
@@ -86,12 +86,12 @@ internal class ContributorAdapter(
         when (user?.vipLevel) {
             1 -> holder.name
                 .setCompoundDrawablesWithIntrinsicBounds(
-                    0, 0, 2131231169,
+                    0, 0, R.drawable.star,
                     0
                 )
             2 -> holder.name
                 .setCompoundDrawablesWithIntrinsicBounds(
-                    0, 0, 2131231402,
+                    0, 0, R.drawable.diamond,
                     0
                 )
             else -> holder.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)

@@ -46,7 +46,7 @@ internal class MediaAdapter(context: Context, listener: OnMediaClickListener?) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MediaViewHolder {
         return MediaViewHolder(
-            LayoutInflater.from(parent.context).inflate(2131558701, parent, false)
+            LayoutInflater.from(parent.context).inflate(R.layout.item_media, parent, false)
         )
     }
 
@@ -65,12 +65,12 @@ internal class MediaAdapter(context: Context, listener: OnMediaClickListener?) :
                         null
                     )
                 )
-            request.placeholder(2131230928)
-            request.error(2131230928)
+            request.placeholder(R.drawable.media_placeholder)
+            request.error(R.drawable.media_placeholder)
             request.into(holder.image)
         } else {
             Picasso.get().cancelRequest(holder.image)
-            holder.image.setImageResource(2131230928)
+            holder.image.setImageResource(R.drawable.media_placeholder)
         }
         // The type must equal "VIDEO" exactly. Null, other values or other casing hide the tag.
         // Both branches set visibility, so a reused holder never keeps the previous item's tag.

@@ -31,7 +31,7 @@ internal class MediaThumbnailAdapter(context: Context, listener: OnThumbnailClic
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ThumbnailViewHolder {
         return ThumbnailViewHolder(
-            LayoutInflater.from(parent.context).inflate(2131558704, parent, false)
+            LayoutInflater.from(parent.context).inflate(R.layout.item_media_thumbnail, parent, false)
         )
     }
 

@@ -21,7 +21,7 @@ internal class PosterShareAdapter(context: Context, private val onItemClickListe
      * The three lists must stay the same length and order. The item count comes from
      * imageResources alone, so a shorter titles or subtitles list would throw on bind.
      */
-    private val imageResources: ArrayList<Int> = arrayListOf(2131232014, 2131232013)
+    private val imageResources: ArrayList<Int> = arrayListOf(R.drawable.ic_h5_poster_web, R.drawable.ic_h5_poster_mini)
     private val titles: ArrayList<String> = arrayListOf("H5分享海报·网页版", "H5分享海报·小程序版")
     private val subtitles: ArrayList<String> = arrayListOf("巡演、购票就选它！", "查看活动、内容超方便")
 
@@ -31,7 +31,7 @@ internal class PosterShareAdapter(context: Context, private val onItemClickListe
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TemplateViewHolder {
         return TemplateViewHolder(
-            LayoutInflater.from(parent.context).inflate(2131558574, parent, false)
+            LayoutInflater.from(parent.context).inflate(R.layout.item_poster_template, parent, false)
         )
     }
 

@@ -409,7 +409,7 @@ class InviteDialogFragment : BaseSupportFragment() {
                         R.drawable.group_price_sold_icon, 0
                     )
                     requireView().findViewById<TextView>(R.id.price_text).visibility = View.VISIBLE
-                    requireView().findViewById<TextView>(R.id.price_text).setTextColor(ContextCompat.getColor(getContext2(), 2131099736))
+                    requireView().findViewById<TextView>(R.id.price_text).setTextColor(ContextCompat.getColor(getContext2(), R.color.price_sold_out))
                     requireView().findViewById<TextView>(R.id.price_text).text =
                         if (price?.minPrice == price?.maxPrice) "¥${price?.minPrice()}" else "¥${price?.minPrice()} - ¥${price?.maxPrice()}"
                 }
@@ -417,7 +417,7 @@ class InviteDialogFragment : BaseSupportFragment() {
                 "ONSALE" -> {
                     requireView().findViewById<TextView>(R.id.price_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                     requireView().findViewById<TextView>(R.id.price_text).visibility = View.VISIBLE
-                    requireView().findViewById<TextView>(R.id.price_text).setTextColor(ContextCompat.getColor(getContext2(), 2131099752))
+                    requireView().findViewById<TextView>(R.id.price_text).setTextColor(ContextCompat.getColor(getContext2(), R.color.simul_favorite_on))
                     requireView().findViewById<TextView>(R.id.price_text).text =
                         if (price?.minPrice == price?.maxPrice) "¥${price?.minPrice()}" else "¥${price?.minPrice()} - ¥${price?.maxPrice()}"
                 }

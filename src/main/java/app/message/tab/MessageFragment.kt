@@ -94,10 +94,10 @@ class MessageFragment : BaseAndroidXFragment() {
                     // position to show.
                     if (noticeItems.size > 1) {
                         val indicator = CircleIndicator(getContext2())
-                        indicator.setBackgroundResource(2131230949)
+                        indicator.setBackgroundResource(R.drawable.notice_indicator_bg)
                         requireView().findViewById<Banner<*, *>>(R.id.banner_view).setIndicator(indicator)
-                        requireView().findViewById<Banner<*, *>>(R.id.banner_view).setIndicatorSelectedColorRes(2131099752)
-                        requireView().findViewById<Banner<*, *>>(R.id.banner_view).setIndicatorNormalColorRes(2131099780)
+                        requireView().findViewById<Banner<*, *>>(R.id.banner_view).setIndicatorSelectedColorRes(R.color.simul_favorite_on)
+                        requireView().findViewById<Banner<*, *>>(R.id.banner_view).setIndicatorNormalColorRes(R.color.notice_indicator_normal)
                         requireView().findViewById<Banner<*, *>>(R.id.banner_view).setIndicatorGravity(1)
                         requireView().findViewById<Banner<*, *>>(R.id.banner_view).setIndicatorMargins(IndicatorConfig.Margins(BannerUtils.dp2px(10.0f).toInt()))
                         requireView().findViewById<Banner<*, *>>(R.id.banner_view).setIndicatorWidth(16, 18)
@@ -159,7 +159,7 @@ class MessageFragment : BaseAndroidXFragment() {
     }
 
     override fun onCreateView(layoutInflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return layoutInflater.inflate(2131558655, container, false)
+        return layoutInflater.inflate(R.layout.fragment_message, container, false)
     }
 
     override fun onDestroy() {

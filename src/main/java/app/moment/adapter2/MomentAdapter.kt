@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.activity.detail.MediaPagerAdapter
 import app.checkin.list.ArtistListAdapter
 import app.checkin.list.UserAvatarAdapter
+import com.fenlatro.simul.R
 import feed.holder.BaseFeedHolder
 import feed.holder.TextImageHolder
 import feed.holder.VideoControllerHolder
@@ -40,7 +41,6 @@ import app.util.buildThumbnailUrl
 import com.alibaba.fastjson.JSON
 import com.dueeeke.videocontroller.component.TitleView
 import com.koudai.styletextview.RichTextView
-import com.luck.picture.lib.R
 import com.fenlatro.simul.model.ArtistProfile
 import com.fenlatro.simul.model.Moment
 import com.fenlatro.simul.model.Zenvanex
@@ -97,7 +97,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
      */
     init {
         divider = DividerItemDecoration(activity, DividerItemDecoration.HORIZONTAL)
-        divider.setDrawable(ContextCompat.getDrawable(activity, 2131231429)!!)
+        divider.setDrawable(ContextCompat.getDrawable(activity, R.drawable.list_divider_tiny)!!)
         val dm = activity.resources.displayMetrics
         // This is the width the feeling text is assumed to have: the screen width minus 32dp. For
         // example, a 1080px-wide screen at density 3 gives 1080 - 96 = 984px before the text
@@ -164,16 +164,16 @@ class MomentAdapter(@param:NonNull @field:NonNull
                 // The simul icon and count colour follow isSimul == 1. Any other value, or a
                 // missing simul object, shows the plain state.
                 if (preview?.simul != null && preview.simul?.isSimul == 1) {
-                    holder.simulImage.setImageResource(2131231371)
-                    holder.simulCount.setTextColor(ContextCompat.getColor(activity, 2131099752))
+                    holder.simulImage.setImageResource(R.drawable.moment_favorite_on)
+                    holder.simulCount.setTextColor(ContextCompat.getColor(activity, R.color.simul_favorite_on))
                 } else {
-                    holder.simulImage.setImageResource(2131231374)
+                    holder.simulImage.setImageResource(R.drawable.moment_favorite_off)
                     holder.simulCount.setTextColor(Color.WHITE)
                 }
 
                 var imageUrl = preview?.user?.avatarUrl
                 if (imageUrl.isNullOrBlank()) {
-                    holder.avatar.setImageResource(2131231079)
+                    holder.avatar.setImageResource(R.drawable.avatar_default)
                 } else {
                     // A square thumbnail of 45dp on each side, sent as "WxH". At density 3 this is
                     // "135x135".
@@ -188,7 +188,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                 // title.
                 if (preview?.user?.vipLevel != null) {
                     if (preview.user?.vipLevel == 1) {
-                        holder.authorName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231171, 0)
+                        holder.authorName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_vip_badge, 0)
                         if (preview.user?.vipTitle.isNullOrBlank()) {
                             holder.vipTitle.visibility = View.GONE
                         } else {
@@ -196,7 +196,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                             holder.vipTitle.text = preview.user?.vipTitle
                         }
                     } else if (preview.user?.vipLevel == 2) {
-                        holder.authorName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231245, 0)
+                        holder.authorName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_mark_gray_white, 0)
                         if (preview.user?.vipTitle.isNullOrBlank()) {
                             holder.vipTitle.visibility = View.GONE
                         } else {
@@ -345,18 +345,18 @@ class MomentAdapter(@param:NonNull @field:NonNull
                             holder.feelingText.applyStyles()
                             holder.expandCollapse.visibility = View.VISIBLE
                             var rowContentExpanded = true
-                            holder.expandCollapse.setImageResource(2131231199)
+                            holder.expandCollapse.setImageResource(R.drawable.list_icon_down)
                             holder.expandCollapse.setOnClickListener { v ->
                                 if (rowContentExpanded) {
                                     holder.feelingText.setContentText(content)
                                     holder.feelingText.applyStyles()
                                     rowContentExpanded = false
-                                    holder.expandCollapse.setImageResource(2131231225)
+                                    holder.expandCollapse.setImageResource(R.drawable.list_icon_up)
                                 } else {
                                     holder.feelingText.setContentText("$finalExpandedFeelingContent...")
                                     holder.feelingText.applyStyles()
                                     rowContentExpanded = true
-                                    holder.expandCollapse.setImageResource(2131231199)
+                                    holder.expandCollapse.setImageResource(R.drawable.list_icon_down)
                                 }
                             }
                         } else {
@@ -483,16 +483,16 @@ class MomentAdapter(@param:NonNull @field:NonNull
                 // header
                 val preview = moment.post
                 if (preview?.simul != null && preview.simul?.isSimul == 1) {
-                    holder.simulImage.setImageResource(2131231371)
-                    holder.simulCount.setTextColor(ContextCompat.getColor(activity, 2131099752))
+                    holder.simulImage.setImageResource(R.drawable.moment_favorite_on)
+                    holder.simulCount.setTextColor(ContextCompat.getColor(activity, R.color.simul_favorite_on))
                 } else {
-                    holder.simulImage.setImageResource(2131231374)
+                    holder.simulImage.setImageResource(R.drawable.moment_favorite_off)
                     holder.simulCount.setTextColor(Color.WHITE)
                 }
 
                 var imageUrl = preview?.user?.avatarUrl
                 if (imageUrl.isNullOrBlank()) {
-                    holder.avatar.setImageResource(2131231079)
+                    holder.avatar.setImageResource(R.drawable.avatar_default)
                 } else {
                     val size = "${DimenUtils.dp2px(45)}x${DimenUtils.dp2px(45)}"
                     imageUrl = buildThumbnailUrl(preview?.user?.avatarUrl()!!, size, size)
@@ -502,7 +502,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                 holder.authorName.text = preview?.user?.nickname
                 if (preview?.user?.vipLevel != null) {
                     if (preview.user?.vipLevel == 1) {
-                        holder.authorName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231171, 0)
+                        holder.authorName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_vip_badge, 0)
                         if (preview.user?.vipTitle.isNullOrBlank()) {
                             holder.vipTitle.visibility = View.GONE
                         } else {
@@ -510,7 +510,7 @@ class MomentAdapter(@param:NonNull @field:NonNull
                             holder.vipTitle.text = preview.user?.vipTitle
                         }
                     } else if (preview.user?.vipLevel == 2) {
-                        holder.authorName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231245, 0)
+                        holder.authorName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_mark_gray_white, 0)
                         if (preview.user?.vipTitle.isNullOrBlank()) {
                             holder.vipTitle.visibility = View.GONE
                         } else {
@@ -620,18 +620,18 @@ class MomentAdapter(@param:NonNull @field:NonNull
                             holder.feelingText.applyStyles()
                             holder.expandCollapse.visibility = View.VISIBLE
                             var rowContentExpanded = true
-                            holder.expandCollapse.setImageResource(2131231199)
+                            holder.expandCollapse.setImageResource(R.drawable.list_icon_down)
                             holder.expandCollapse.setOnClickListener { view ->
                                 if (rowContentExpanded) {
                                     holder.feelingText.setContentText(content)
                                     holder.feelingText.applyStyles()
                                     rowContentExpanded = false
-                                    holder.expandCollapse.setImageResource(2131231225)
+                                    holder.expandCollapse.setImageResource(R.drawable.list_icon_up)
                                 } else {
                                     holder.feelingText.setContentText("$finalExpandedFeelingContent...")
                                     holder.feelingText.applyStyles()
                                     rowContentExpanded = true
-                                    holder.expandCollapse.setImageResource(2131231199)
+                                    holder.expandCollapse.setImageResource(R.drawable.list_icon_down)
                                 }
                             }
                         } else {
@@ -661,16 +661,16 @@ class MomentAdapter(@param:NonNull @field:NonNull
                         // The read flag is a boolean preference keyed by the link id. It sets the
                         // icon only for AUDIO links, and a null id throws here.
                         if (SimulDataPrefs.getBoolean(link.id!!, false)) {
-                            holder.typeImage.setImageResource(2131231165)
+                            holder.typeImage.setImageResource(R.drawable.extra_pause_button)
                         } else {
-                            holder.typeImage.setImageResource(2131231166)
+                            holder.typeImage.setImageResource(R.drawable.extra_play_button)
                         }
                     } else if ("VIDEO" == link.type) {
-                        holder.typeImage.setImageResource(2131231251)
+                        holder.typeImage.setImageResource(R.drawable.ic_video)
                     } else if ("WEIBO" == link.platform) {
-                        holder.typeImage.setImageResource(2131231252)
+                        holder.typeImage.setImageResource(R.drawable.ic_play_weibo_app)
                     } else {
-                        holder.typeImage.setImageResource(2131231250)
+                        holder.typeImage.setImageResource(R.drawable.ic_play_wx_app)
                     }
 
                     holder.linkLayout.setOnClickListener(View.OnClickListener {
@@ -679,10 +679,10 @@ class MomentAdapter(@param:NonNull @field:NonNull
                         // swaps the icon to match. The listener is told first.
                         if ("AUDIO" == link.type) {
                             if (!SimulDataPrefs.getBoolean(link.id!!, false)) {
-                                holder.typeImage.setImageResource(2131231165)
+                                holder.typeImage.setImageResource(R.drawable.extra_pause_button)
                                 SimulDataPrefs.put(link.id!!, true)
                             } else {
-                                holder.typeImage.setImageResource(2131231166)
+                                holder.typeImage.setImageResource(R.drawable.extra_play_button)
                                 SimulDataPrefs.put(link.id!!, false)
                             }
                         }
@@ -975,10 +975,10 @@ class MomentAdapter(@param:NonNull @field:NonNull
             if ("FEELING" == moment.type) {
                 val preview = moment.feeling
                 if (preview?.simul?.isSimul == 1) {
-                    holder.simulImage.setImageResource(2131231371)
-                    holder.simulCount.setTextColor(ContextCompat.getColor(activity, 2131099752))
+                    holder.simulImage.setImageResource(R.drawable.moment_favorite_on)
+                    holder.simulCount.setTextColor(ContextCompat.getColor(activity, R.color.simul_favorite_on))
                 } else {
-                    holder.simulImage.setImageResource(2131231374)
+                    holder.simulImage.setImageResource(R.drawable.moment_favorite_off)
                     holder.simulCount.setTextColor(Color.WHITE)
                 }
 
@@ -1038,10 +1038,10 @@ class MomentAdapter(@param:NonNull @field:NonNull
             } else if ("POST" == moment.type) {
                 val post = moment.post
                 if (post?.simul?.isSimul == 1) {
-                    holder.simulImage.setImageResource(2131231371)
-                    holder.simulCount.setTextColor(ContextCompat.getColor(activity, 2131099752))
+                    holder.simulImage.setImageResource(R.drawable.moment_favorite_on)
+                    holder.simulCount.setTextColor(ContextCompat.getColor(activity, R.color.simul_favorite_on))
                 } else {
-                    holder.simulImage.setImageResource(2131231374)
+                    holder.simulImage.setImageResource(R.drawable.moment_favorite_off)
                     holder.simulCount.setTextColor(Color.WHITE)
                 }
 
@@ -1091,10 +1091,10 @@ class MomentAdapter(@param:NonNull @field:NonNull
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseFeedHolder {
         return when (viewType) {
-            1 -> ViewPagerHolder(LayoutInflater.from(parent.context).inflate(2131558693, parent, false))
-            2 -> VideoHolder(LayoutInflater.from(parent.context).inflate(2131558691, parent, false))
-            3 -> VideoControllerHolder(LayoutInflater.from(parent.context).inflate(2131558695, parent, false))
-            else -> TextImageHolder(LayoutInflater.from(parent.context).inflate(2131558694, parent, false))
+            1 -> ViewPagerHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_feed_viewpager, parent, false))
+            2 -> VideoHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_feed_video, parent, false))
+            3 -> VideoControllerHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_feed_video_controller, parent, false))
+            else -> TextImageHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_feed_text_image, parent, false))
         }
     }
 

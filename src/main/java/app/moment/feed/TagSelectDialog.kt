@@ -80,7 +80,7 @@ class TagSelectDialog : BaseViewFragment() {
         }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(2131558580, container, false)
+        return inflater.inflate(R.layout.dialog_tag_manage, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

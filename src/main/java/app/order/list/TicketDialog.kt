@@ -112,7 +112,7 @@ class TicketDialog : BaseViewFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(2131558587, container, false)
+        return inflater.inflate(R.layout.fragment_ticket_select, container, false)
     }
 
     override fun onDestroy() {
@@ -127,7 +127,7 @@ class TicketDialog : BaseViewFragment() {
         requireView().findViewById<RecyclerView>(R.id.recycler_view).apply {
             layoutManager = LinearLayoutManager(getContext2())
             val divider = DividerItemDecoration(getContext2(), LinearLayoutManager.VERTICAL)
-            divider.setDrawable(ContextCompat.getDrawable(getContext2(), 2131231429)!!)
+            divider.setDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.list_divider_tiny)!!)
             requireView().findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(divider)
             this@TicketDialog.adapter = TicketAdapter(getContext2(), object : TicketAdapter.OnTicketClickListener {
                 override fun onTicketClick(ticket: TicketInfo.SimulTicketEntity) {

@@ -61,7 +61,7 @@ class ActivityShareDialog2 : BaseViewFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(2131558559, container, false)
+        return inflater.inflate(R.layout.dialog_activity_share_template, container, false)
     }
 
     override fun onDestroy() {
@@ -84,7 +84,7 @@ class ActivityShareDialog2 : BaseViewFragment() {
         val recyclerView: RecyclerView = requireView().findViewById(R.id.recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(getContext2(), LinearLayoutManager.HORIZONTAL, false)
         val divider = DividerItemDecoration(getContext2(), 0);
-        divider.setDrawable(ContextCompat.getDrawable(getContext2(), 2131231432)!!)
+        divider.setDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.space_share_template_divider)!!)
         recyclerView.addItemDecoration(divider)
         recyclerView.adapter = ShareOptionAdapter(getContext2(), object: ShareOptionAdapter.OnShareOptionClickListener{
             override fun onClick(position: Int) {
@@ -105,7 +105,7 @@ class ActivityShareDialog2 : BaseViewFragment() {
     private fun buildShareCard(){
         val inflater = LayoutInflater.from(getContext2())
         // Each call inflates a new card and rebinds the view fields below to it.
-        cardView = inflater.inflate(2131558558, null, false)
+        cardView = inflater.inflate(R.layout.dialog_activity_share_card, null, false)
         coverImage = cardView!!.findViewById(R.id.cover_image)
         qrCodeImage = cardView!!.findViewById(R.id.qr_code_image)
         val cityText: TextView = cardView!!.findViewById(R.id.city_text)
@@ -233,7 +233,7 @@ class ActivityShareDialog2 : BaseViewFragment() {
             // The `!!` holds on this path because the same value was checked non-blank just above.
             // The same size string is passed as both size arguments.
             val request = Picasso.get().load(buildThumbnailUrl(activityDetail?.activity?.coverUrl!!, size, size))
-            request.error(2131231076)
+            request.error(R.drawable.image_placeholder)
             request.into(coverImage, object: com.squareup.picasso.Callback{
                         override fun onError(e: Exception?) {
                             LoadingDialog.dismiss()

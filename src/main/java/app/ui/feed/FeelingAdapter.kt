@@ -23,7 +23,7 @@ class FeelingAdapter : BaseRecyclerAdapter<Any>() {
 
     override fun getLayoutId(): Int {
         // feeling grid item layout
-        return 2131558838
+        return R.layout.item_select_tag_feeling
     }
 
     override fun bindItemView(position: Int, view: View) {

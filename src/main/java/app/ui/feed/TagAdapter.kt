@@ -32,7 +32,7 @@ class TagAdapter(private val onItemClickListener: TagClickListener) : RecyclerVi
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TagViewHolder {
         // tag item layout
-        val itemView = LayoutInflater.from(parent.context).inflate(2131558821, parent, false)
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_feed_tag, parent, false)
         return TagViewHolder(itemView)
     }
 

@@ -36,7 +36,7 @@ class BrandAdapter(private val context: Context, private val listener: OnItemCli
         // logo would remain.
         if (item.brand?.logo.isNullOrBlank()) {
             // placeholder logo
-            holder.logoImage.setImageResource(2131231081)
+            holder.logoImage.setImageResource(R.drawable.avatar_default_knight)
         } else {
             // The size string has the form "WxH" and is passed as both size arguments to
             // buildImageUrl.
@@ -47,7 +47,7 @@ class BrandAdapter(private val context: Context, private val listener: OnItemCli
         }
         if (item.brand?.cover?.thumbnailUrl.isNullOrBlank()) {
             // placeholder cover
-            holder.coverImage.setImageResource(2131231080)
+            holder.coverImage.setImageResource(R.drawable.bg_theater_placeholder)
         } else {
             // The cover uses a 165 by 100 dp box instead of the square logo size.
             val size = DimenUtils.dp(165).toString() + "x" + DimenUtils.dp(100)
@@ -60,7 +60,7 @@ class BrandAdapter(private val context: Context, private val listener: OnItemCli
         // badge.
         if (item.brand?.vipLevel == 1) { // VIP
             holder.nameText.setCompoundDrawablesWithIntrinsicBounds(
-                0, 0, 2131231169, 0
+                0, 0, R.drawable.star, 0
             )
         } else {
             holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
@@ -71,12 +71,12 @@ class BrandAdapter(private val context: Context, private val listener: OnItemCli
             holder.distanceText.text = item.view?.msg
             // highlighted and normal message colors
             if (item.view?.isMsgHighlight == 1) {
-                holder.distanceText.setTextColor(ContextCompat.getColor(context, 2131099752))
+                holder.distanceText.setTextColor(ContextCompat.getColor(context, R.color.simul_favorite_on))
             } else {
                 holder.distanceText.setTextColor(
                     ContextCompat.getColor(
                         context,
-                        2131099714
+                        R.color.msg_normal_color
                     )
                 )
             }
@@ -99,7 +99,7 @@ class BrandAdapter(private val context: Context, private val listener: OnItemCli
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VenueViewHolder {
         // item layout
         val itemView = LayoutInflater.from(parent.context)
-            .inflate(2131558713, parent, false)
+            .inflate(R.layout.item_normal_venue, parent, false)
 
         return VenueViewHolder(itemView)
     }

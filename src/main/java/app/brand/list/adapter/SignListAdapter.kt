@@ -38,7 +38,7 @@ class SignListAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SignViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(2131558715, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.list_item_simple_user_info, parent, false)
         return SignViewHolder(view)
     }
 
@@ -52,9 +52,9 @@ class SignListAdapter(
                 holder.avatarImage.visibility = View.GONE
                 holder.logoCardView.visibility = View.VISIBLE
 
-                // 2131231079: placeholder image when no logo is available
+                // R.drawable.avatar_default: placeholder image when no logo is available
                 if (null == brand?.brand || TextUtils.isEmpty(brand.brand?.logo)) {
-                    holder.logoImage.setImageResource(2131231079)
+                    holder.logoImage.setImageResource(R.drawable.avatar_default)
                 } else {
                     Picasso.get().load(brand.brand?.logo).into(holder.logoImage)
                 }
@@ -62,7 +62,7 @@ class SignListAdapter(
                 // Only level 1 shows the badge here. A null brand makes the comparison false, and
                 // the else branch clears any badge left from a previous bind.
                 if (brand?.brand?.vipLevel == 1) {
-                    holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231169, 0)
+                    holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.star, 0)
                 } else {
                     holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                 }
@@ -70,9 +70,9 @@ class SignListAdapter(
                 // A missing view compares as null rather than 0, so it gets the second colour, the
                 // same as any non-zero value.
                 if (sign.view?.isMsgHighlight == 0) {
-                    holder.summaryText.setTextColor(context.resources.getColor(2131099746))
+                    holder.summaryText.setTextColor(context.resources.getColor(R.color.color_666666))
                 } else {
-                    holder.summaryText.setTextColor(context.resources.getColor(2131099752))
+                    holder.summaryText.setTextColor(context.resources.getColor(R.color.simul_favorite_on))
                 }
             }
             "VENUE" -> {
@@ -81,21 +81,21 @@ class SignListAdapter(
                 holder.logoCardView.visibility = View.VISIBLE
 
                 if (null == venue?.venue || TextUtils.isEmpty(venue.venue?.logo)) {
-                    holder.logoImage.setImageResource(2131231079)
+                    holder.logoImage.setImageResource(R.drawable.avatar_default)
                 } else {
                     Picasso.get().load(venue.venue?.logo).into(holder.logoImage)
                 }
                 holder.nameText.text = venue?.venue?.name
                 if (venue?.venue?.vipLevel == 1) {
-                    holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231169, 0)
+                    holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.star, 0)
                 } else {
                     holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                 }
                 holder.summaryText.text = sign.view?.msg
                 if (sign.view?.isMsgHighlight == 0) {
-                    holder.summaryText.setTextColor(context.resources.getColor(2131099746))
+                    holder.summaryText.setTextColor(context.resources.getColor(R.color.color_666666))
                 } else {
-                    holder.summaryText.setTextColor(context.resources.getColor(2131099752))
+                    holder.summaryText.setTextColor(context.resources.getColor(R.color.simul_favorite_on))
                 }
             }
             "ARTIST" -> {
@@ -104,21 +104,21 @@ class SignListAdapter(
                 holder.logoCardView.visibility = View.GONE
 
                 if (null == artist?.artist || TextUtils.isEmpty(artist.artist?.logo)) {
-                    holder.avatarImage.setImageResource(2131231079)
+                    holder.avatarImage.setImageResource(R.drawable.avatar_default)
                 } else {
                     Picasso.get().load(artist.artist?.logo).into(holder.avatarImage)
                 }
                 holder.nameText.text = artist?.artist?.name
                 if (artist?.artist?.vipLevel == 1) {
-                    holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231169, 0)
+                    holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.star, 0)
                 } else {
                     holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                 }
                 holder.summaryText.text = sign.view?.msg
                 if (sign.view?.isMsgHighlight == 0) {
-                    holder.summaryText.setTextColor(context.resources.getColor(2131099746))
+                    holder.summaryText.setTextColor(context.resources.getColor(R.color.color_666666))
                 } else {
-                    holder.summaryText.setTextColor(context.resources.getColor(2131099752))
+                    holder.summaryText.setTextColor(context.resources.getColor(R.color.simul_favorite_on))
                 }
             }
             "USER" -> {
@@ -127,7 +127,7 @@ class SignListAdapter(
                 holder.logoCardView.visibility = View.GONE
 
                 if (null == user?.user || TextUtils.isEmpty(user.user?.avatarUrl)) {
-                    holder.avatarImage.setImageResource(2131231079)
+                    holder.avatarImage.setImageResource(R.drawable.avatar_default)
                 } else {
                     Picasso.get().load(user.user?.avatarUrl).into(holder.avatarImage)
                 }
@@ -135,22 +135,22 @@ class SignListAdapter(
                 // Users are checked for level 2 and get a different badge from the other three
                 // types. Level 1 shows nothing here.
                 if (user?.user?.vipLevel == 2) {
-                    holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231402, 0)
+                    holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.diamond, 0)
                 } else {
                     holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                 }
                 holder.summaryText.text = sign.view?.msg
                 if (sign.view?.isMsgHighlight == 0) {
-                    holder.summaryText.setTextColor(context.resources.getColor(2131099746))
+                    holder.summaryText.setTextColor(context.resources.getColor(R.color.color_666666))
                 } else {
-                    holder.summaryText.setTextColor(context.resources.getColor(2131099752))
+                    holder.summaryText.setTextColor(context.resources.getColor(R.color.simul_favorite_on))
                 }
             }
             else -> {
                 // Unknown or missing sign type
                 holder.avatarImage.visibility = View.VISIBLE
                 holder.logoCardView.visibility = View.GONE
-                holder.avatarImage.setImageResource(2131231079)
+                holder.avatarImage.setImageResource(R.drawable.avatar_default)
                 // Shows the raw type value, so a null type appears as "null".
                 holder.nameText.text = "未知类型：${sign?.type}"
                 holder.summaryText.text = "未知类型：${sign?.type}"

@@ -39,7 +39,7 @@ class SignVipListAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SignVipViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(2131558716, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.list_item_simple_vip_user_info, parent, false)
         return SignVipViewHolder(view)
     }
 
@@ -54,9 +54,9 @@ class SignVipListAdapter(
                 holder.avatarImage.visibility = View.GONE
                 holder.logoCardView.visibility = View.VISIBLE
 
-                // 2131231079: placeholder image when no logo is available
+                // R.drawable.avatar_default: placeholder image when no logo is available
                 if (null == brand?.brand || TextUtils.isEmpty(brand.brand?.logo)) {
-                    holder.logoImage.setImageResource(2131231079)
+                    holder.logoImage.setImageResource(R.drawable.avatar_default)
                 } else {
                     Picasso.get().load(brand.brand?.logo).into(holder.logoImage)
                 }
@@ -66,7 +66,7 @@ class SignVipListAdapter(
                 // show the tag from its last item.
                 if (brand?.brand?.vipLevel == 1) {
                     holder.vipTagImage.visibility = View.VISIBLE
-                    holder.vipTagImage.setImageResource(2131231169)
+                    holder.vipTagImage.setImageResource(R.drawable.star)
                 } else {
                     holder.vipTagImage.visibility = View.GONE
                 }
@@ -74,9 +74,9 @@ class SignVipListAdapter(
                 // A null view is not equal to 0, so it takes the second colour, like every
                 // non-zero value.
                 if (sign.view?.isMsgHighlight == 0) {
-                    holder.summaryText.setTextColor(context.resources.getColor(2131099746))
+                    holder.summaryText.setTextColor(context.resources.getColor(R.color.color_666666))
                 } else {
-                    holder.summaryText.setTextColor(context.resources.getColor(2131099752))
+                    holder.summaryText.setTextColor(context.resources.getColor(R.color.simul_favorite_on))
                 }
             }
             "VENUE" -> {
@@ -85,22 +85,22 @@ class SignVipListAdapter(
                 holder.logoCardView.visibility = View.VISIBLE
 
                 if (null == venue?.venue || TextUtils.isEmpty(venue.venue?.logo)) {
-                    holder.logoImage.setImageResource(2131231079)
+                    holder.logoImage.setImageResource(R.drawable.avatar_default)
                 } else {
                     Picasso.get().load(venue.venue?.logo).into(holder.logoImage)
                 }
                 holder.nameText.text = venue?.venue?.name
                 if (venue?.venue?.vipLevel == 1) {
                     holder.vipTagImage.visibility = View.VISIBLE
-                    holder.vipTagImage.setImageResource(2131231169)
+                    holder.vipTagImage.setImageResource(R.drawable.star)
                 } else {
                     holder.vipTagImage.visibility = View.GONE
                 }
                 holder.summaryText.text = sign.view?.msg
                 if (sign.view?.isMsgHighlight == 0) {
-                    holder.summaryText.setTextColor(context.resources.getColor(2131099746))
+                    holder.summaryText.setTextColor(context.resources.getColor(R.color.color_666666))
                 } else {
-                    holder.summaryText.setTextColor(context.resources.getColor(2131099752))
+                    holder.summaryText.setTextColor(context.resources.getColor(R.color.simul_favorite_on))
                 }
             }
             "ARTIST" -> {
@@ -109,22 +109,22 @@ class SignVipListAdapter(
                 holder.logoCardView.visibility = View.GONE
 
                 if (null == artist?.artist || TextUtils.isEmpty(artist.artist?.logo)) {
-                    holder.avatarImage.setImageResource(2131231079)
+                    holder.avatarImage.setImageResource(R.drawable.avatar_default)
                 } else {
                     Picasso.get().load(artist.artist?.logo).into(holder.avatarImage)
                 }
                 holder.nameText.text = artist?.artist?.name
                 if (artist?.artist?.vipLevel == 1) {
                     holder.vipTagImage.visibility = View.VISIBLE
-                    holder.vipTagImage.setImageResource(2131231169)
+                    holder.vipTagImage.setImageResource(R.drawable.star)
                 } else {
                     holder.vipTagImage.visibility = View.GONE
                 }
                 holder.summaryText.text = sign.view?.msg
                 if (sign.view?.isMsgHighlight == 0) {
-                    holder.summaryText.setTextColor(context.resources.getColor(2131099746))
+                    holder.summaryText.setTextColor(context.resources.getColor(R.color.color_666666))
                 } else {
-                    holder.summaryText.setTextColor(context.resources.getColor(2131099752))
+                    holder.summaryText.setTextColor(context.resources.getColor(R.color.simul_favorite_on))
                 }
             }
             "USER" -> {
@@ -133,7 +133,7 @@ class SignVipListAdapter(
                 holder.logoCardView.visibility = View.GONE
 
                 if (null == user?.user || TextUtils.isEmpty(user.user?.avatarUrl)) {
-                    holder.avatarImage.setImageResource(2131231079)
+                    holder.avatarImage.setImageResource(R.drawable.avatar_default)
                 } else {
                     Picasso.get().load(user.user?.avatarUrl).into(holder.avatarImage)
                 }
@@ -142,22 +142,22 @@ class SignVipListAdapter(
                 // type.
                 if (user?.user?.vipLevel == 2) {
                     holder.vipTagImage.visibility = View.VISIBLE
-                    holder.vipTagImage.setImageResource(2131231402)
+                    holder.vipTagImage.setImageResource(R.drawable.diamond)
                 } else {
                     holder.vipTagImage.visibility = View.GONE
                 }
                 holder.summaryText.text = sign.view?.msg
                 if (sign.view?.isMsgHighlight == 0) {
-                    holder.summaryText.setTextColor(context.resources.getColor(2131099746))
+                    holder.summaryText.setTextColor(context.resources.getColor(R.color.color_666666))
                 } else {
-                    holder.summaryText.setTextColor(context.resources.getColor(2131099752))
+                    holder.summaryText.setTextColor(context.resources.getColor(R.color.simul_favorite_on))
                 }
             }
             else -> {
                 // Unknown or missing sign type
                 holder.avatarImage.visibility = View.VISIBLE
                 holder.logoCardView.visibility = View.GONE
-                holder.avatarImage.setImageResource(2131231079)
+                holder.avatarImage.setImageResource(R.drawable.avatar_default)
                 // Shows the raw type value, so a null type appears as "null".
                 holder.nameText.text = "未知类型：${sign?.type}"
                 holder.summaryText.text = "未知类型：${sign?.type}"

@@ -36,10 +36,10 @@ class AvatarAdapter(
             val size = "${DimenUtils.dp2px(24)}x${DimenUtils.dp2px(24)}"
             Picasso.get()
                     .load(buildThumbnailUrl(user.avatarUrl!!, size, size))
-                    .error(2131231079)
+                    .error(R.drawable.avatar_default)
                     .into(holder.avatarImage)
         } else {
-            holder.avatarImage.setImageResource(2131231079)
+            holder.avatarImage.setImageResource(R.drawable.avatar_default)
         }
         holder.itemView.setOnClickListener {
             // The listener may be null. The position is the one captured at bind time.
@@ -49,7 +49,7 @@ class AvatarAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AvatarViewHolder {
         val view = LayoutInflater.from(parent.context)
-                .inflate(2131558748, parent, false)
+                .inflate(R.layout.item_tag_avatar, parent, false)
         return AvatarViewHolder(view)
     }
 

@@ -25,8 +25,8 @@ class BannerImageAdapter(private val bannerItems: List<BannerItem>) :
             val imageSize = "${DimenUtils.screenWidth()}x${DimenUtils.screenWidth() / 2}"
             Picasso.get()
                     .load(buildThumbnailUrl(bannerData?.adUrl!!, imageSize, imageSize))
-                    .placeholder(2131231212)
-                    .error(2131231212)
+                    .placeholder(R.drawable.banner_placeholder)
+                    .error(R.drawable.banner_placeholder)
                     .into(holder.imageView)
         } else {
             Picasso.get().cancelRequest(holder.imageView)
@@ -36,7 +36,7 @@ class BannerImageAdapter(private val bannerItems: List<BannerItem>) :
 
     override fun onCreateHolder(parent: ViewGroup, viewType: Int): BannerImageViewHolder {
         val view = LayoutInflater.from(parent.context)
-                .inflate(2131558756, parent, false)
+                .inflate(R.layout.item_banner_image, parent, false)
         return BannerImageViewHolder(view)
     }
 

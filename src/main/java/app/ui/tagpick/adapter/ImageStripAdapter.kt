@@ -31,14 +31,14 @@ class ImageStripAdapter(context: Context,
         val imageUrl = images[position]
         // A blank URL shows the fallback image and loads nothing.
         if (imageUrl.isNullOrBlank()) {
-            holder.imageView.setImageResource(2131231076)
+            holder.imageView.setImageResource(R.drawable.image_placeholder)
         } else {
             // Requests a thumbnail 24dp wide by 32dp high, in pixels.
             val size = "${DimenUtils.dp2px(24)}x${DimenUtils.dp2px(32)}"
             Picasso.get()
                     .load(buildThumbnailUrl(imageUrl, size, size))
-                    .placeholder(2131231076)
-                    .error(2131231076)
+                    .placeholder(R.drawable.image_placeholder)
+                    .error(R.drawable.image_placeholder)
                     .into(holder.imageView)
         }
         // Only the item at position 0 has its margins replaced with zero, using FrameLayout params
@@ -56,7 +56,7 @@ class ImageStripAdapter(context: Context,
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
         val view = LayoutInflater.from(parent.context)
-                .inflate(2131558758, parent, false)
+                .inflate(R.layout.item_image_strip, parent, false)
         return ImageViewHolder(view)
     }
 

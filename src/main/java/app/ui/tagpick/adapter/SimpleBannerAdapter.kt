@@ -36,7 +36,7 @@ class SimpleBannerAdapter(private val bannerItems: List<BannerItem>) : BannerAda
 
     override fun onCreateHolder(parent: ViewGroup, viewType: Int): SimpleBannerViewHolder {
         val view = LayoutInflater.from(parent.context)
-                .inflate(2131558709, parent, false)
+                .inflate(R.layout.item_personal_banner, parent, false)
         return SimpleBannerViewHolder(view)
     }
 }

@@ -49,13 +49,13 @@ class CustomTextMessageItemProvider : TextMessageItemProvider() {
                     Message.MessageDirection.SEND -> {
                         holder?.setBackgroundRes(
                             R.id.rc_content,
-                            2131232005
+                            R.drawable.bg_chat_right
                         )
                     }
                     Message.MessageDirection.RECEIVE -> {
                         holder?.setBackgroundRes(
                             R.id.rc_content,
-                            2131231996
+                            R.drawable.bg_chat_left
                         )
                     }
                     else -> {}
@@ -69,13 +69,13 @@ class CustomTextMessageItemProvider : TextMessageItemProvider() {
                         Message.MessageDirection.SEND -> {
                             holder?.setBackgroundRes(
                                 R.id.rc_content,
-                                2131232005
+                                R.drawable.bg_chat_right
                             )
                         }
                         Message.MessageDirection.RECEIVE -> {
                             holder?.setBackgroundRes(
                                 R.id.rc_content,
-                                2131231996
+                                R.drawable.bg_chat_left
                             )
                         }
                         else -> {}
@@ -95,43 +95,43 @@ class CustomTextMessageItemProvider : TextMessageItemProvider() {
                                     "出票" -> {
                                         holder?.setBackgroundRes(
                                             R.id.rc_content,
-                                            2131231995
+                                            R.drawable.bg_chat_chupiao_right
                                         )
                                     }
                                     "拼车" -> {
                                         holder?.setBackgroundRes(
                                             R.id.rc_content,
-                                            2131231998
+                                            R.drawable.bg_chat_pinche_right
                                         )
                                     }
                                     "提问" -> {
                                         holder?.setBackgroundRes(
                                             R.id.rc_content,
-                                            2131232007
+                                            R.drawable.bg_chat_tiwen_right
                                         )
                                     }
                                     "求伴" -> {
                                         holder?.setBackgroundRes(
                                             R.id.rc_content,
-                                            2131232000
+                                            R.drawable.bg_chat_qiuban_right
                                         )
                                     }
                                     "求票" -> {
                                         holder?.setBackgroundRes(
                                             R.id.rc_content,
-                                            2131232002
+                                            R.drawable.bg_chat_qiupiao_right
                                         )
                                     }
                                     "求现场" -> {
                                         holder?.setBackgroundRes(
                                             R.id.rc_content,
-                                            2131232004
+                                            R.drawable.bg_chat_qiuxianchang_right
                                         )
                                     }
                                     else -> {
                                         holder?.setBackgroundRes(
                                             R.id.rc_content,
-                                            2131232005
+                                            R.drawable.bg_chat_right
                                         )
                                     }
                                 }
@@ -149,43 +149,43 @@ class CustomTextMessageItemProvider : TextMessageItemProvider() {
                                     "出票" -> {
                                         holder?.setBackgroundRes(
                                             R.id.rc_content,
-                                            2131231994
+                                            R.drawable.bg_chat_chupiao_left
                                         )
                                     }
                                     "拼车" -> {
                                         holder?.setBackgroundRes(
                                             R.id.rc_content,
-                                            2131231997
+                                            R.drawable.bg_chat_pinche_left
                                         )
                                     }
                                     "提问" -> {
                                         holder?.setBackgroundRes(
                                             R.id.rc_content,
-                                            2131232006
+                                            R.drawable.bg_chat_tiwen_left
                                         )
                                     }
                                     "求伴" -> {
                                         holder?.setBackgroundRes(
                                             R.id.rc_content,
-                                            2131231999
+                                            R.drawable.bg_chat_qiuban_left
                                         )
                                     }
                                     "求票" -> {
                                         holder?.setBackgroundRes(
                                             R.id.rc_content,
-                                            2131232001
+                                            R.drawable.bg_chat_qiupiao_left
                                         )
                                     }
                                     "求现场" -> {
                                         holder?.setBackgroundRes(
                                             R.id.rc_content,
-                                            2131232003
+                                            R.drawable.bg_chat_qiuxianchang_left
                                         )
                                     }
                                     else -> {
                                         holder?.setBackgroundRes(
                                             R.id.rc_content,
-                                            2131231996
+                                            R.drawable.bg_chat_left
                                         )
                                     }
                                 }
@@ -200,13 +200,13 @@ class CustomTextMessageItemProvider : TextMessageItemProvider() {
                             Message.MessageDirection.SEND -> {
                                 holder?.setBackgroundRes(
                                     R.id.rc_content,
-                                    2131232005
+                                    R.drawable.bg_chat_right
                                 )
                             }
                             Message.MessageDirection.RECEIVE -> {
                                 holder?.setBackgroundRes(
                                     R.id.rc_content,
-                                    2131231996
+                                    R.drawable.bg_chat_left
                                 )
                             }
                             else -> {}
@@ -233,7 +233,7 @@ class CustomTextMessageItemProvider : TextMessageItemProvider() {
                                     0 -> {
                                         if(ext.user?.vipLevel == 2) {
                                             imgVip?.visibility = View.VISIBLE
-                                            imgVip?.setImageResource(2131231656)
+                                            imgVip?.setImageResource(R.drawable.icon_auth_user)
                                         } else {
                                             imgVip?.visibility = View.GONE
                                         }
@@ -241,7 +241,7 @@ class CustomTextMessageItemProvider : TextMessageItemProvider() {
                                     1 -> {
                                         if(ext.user?.vipLevel == 1) {
                                             imgVip?.visibility = View.VISIBLE
-                                            imgVip?.setImageResource(2131231648)
+                                            imgVip?.setImageResource(R.drawable.icon_auth_artist)
                                         } else {
                                             imgVip?.visibility = View.GONE
                                         }
@@ -249,7 +249,7 @@ class CustomTextMessageItemProvider : TextMessageItemProvider() {
                                     2 -> {
                                         if(ext.user?.vipLevel == 1) {
                                             imgVip?.visibility = View.VISIBLE
-                                            imgVip?.setImageResource(2131231660)
+                                            imgVip?.setImageResource(R.drawable.icon_auth_venue)
                                         } else {
                                             imgVip?.visibility = View.GONE
                                         }
@@ -257,7 +257,7 @@ class CustomTextMessageItemProvider : TextMessageItemProvider() {
                                     3 -> {
                                         if(ext.user?.vipLevel == 1) {
                                             imgVip?.visibility = View.VISIBLE
-                                            imgVip?.setImageResource(2131231652)
+                                            imgVip?.setImageResource(R.drawable.icon_auth_brand)
                                         } else {
                                             imgVip?.visibility = View.GONE
                                         }

@@ -9,6 +9,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import com.fenlatro.simul.R
 import com.fenlatro.simul.SimulApp as App
 import app.common.arch.mvvm.ApiException
 import app.storage.LoginAccountPrefs as UserManager
@@ -233,7 +234,7 @@ class ActClueNextActivity: BaseActivity() {
 
         val user = UserManager.getUser()
         if(user?.avatarUrl.isNullOrBlank()) {
-            binding.ivUserAvatar.setImageResource(2131231205)
+            binding.ivUserAvatar.setImageResource(R.drawable.ic_default_avatar)
         }else {
             // Width and height are the same, so the resize request is a square "WxH" image.
             val width = ScreenAdapter.dp2px(55)
@@ -255,7 +256,7 @@ class ActClueNextActivity: BaseActivity() {
         binding.ivClear.setOnClickListener {
             // This forgets only the uploaded key. imagePath keeps the last picked file.
             uploadedKey = null
-            binding.ivUploadImg.setImageResource(2131231006)
+            binding.ivUploadImg.setImageResource(R.drawable.ic_upload_image)
             binding.ivClear.visibility = View.GONE
         }
 

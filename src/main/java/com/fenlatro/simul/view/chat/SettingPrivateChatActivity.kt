@@ -141,11 +141,11 @@ class SettingPrivateChatActivity : BaseActivity() {
             if (privateInfo!!.rl != null) {
                 // 0 and any value outside 1 to 4 fall to the default icon.
                 when (privateInfo!!.rl!!.connectionStrength) {
-                    1 -> findViewById<TextView>(R.id.nameText).setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231333, 0)
-                    2 -> findViewById<TextView>(R.id.nameText).setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231334, 0)
-                    3 -> findViewById<TextView>(R.id.nameText).setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231335, 0)
-                    4 -> findViewById<TextView>(R.id.nameText).setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231336, 0)
-                    else -> findViewById<TextView>(R.id.nameText).setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231332, 0)
+                    1 -> findViewById<TextView>(R.id.nameText).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_rl_1, 0)
+                    2 -> findViewById<TextView>(R.id.nameText).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_rl_2, 0)
+                    3 -> findViewById<TextView>(R.id.nameText).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_rl_3, 0)
+                    4 -> findViewById<TextView>(R.id.nameText).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_rl_4, 0)
+                    else -> findViewById<TextView>(R.id.nameText).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_rl_0, 0)
                 }
             }
             if (privateInfo!!.st != null) {
@@ -234,7 +234,7 @@ class SettingPrivateChatActivity : BaseActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558497)
+        setContentView(R.layout.activity_setting_private_chat)
         initView()
     }
 

@@ -36,7 +36,7 @@ class ImageListActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558462)
+        setContentView(R.layout.activity_image_list)
 
         mediaId = intent.getStringExtra(KEY_ID)
         // A missing type defaults to 0, which matches no branch below, so nothing is loaded.

@@ -16,7 +16,7 @@ class IntactImageActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558463)
+        setContentView(R.layout.activity_intact_image)
 
         this.imageUrl = intent.getStringExtra("image_url")
 

@@ -40,7 +40,7 @@ class ShareActivity1Activity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558499)
+        setContentView(R.layout.activity_share_image)
         EventBus.getDefault().register(this)
         requestStoragePermission()
         api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false)

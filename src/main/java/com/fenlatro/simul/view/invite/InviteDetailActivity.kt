@@ -73,7 +73,7 @@ class InviteDetailActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558700)
+        setContentView(R.layout.activity_invite_detail)
         inviteId = intent.getStringExtra("invite_id")
         inviteDetail = intent.getParcelableExtra("invite_detail")
 
@@ -138,7 +138,7 @@ class InviteDetailActivity : BaseActivity() {
             findViewById<TextView>(R.id.invite_tip_text).text = inviteDetail.statusMsg
 
             if (inviteDetail.inviteUser?.avatarUrl.isNullOrBlank()) {
-                findViewById<CircleImageView>(R.id.invite_avatar_image).setImageResource(2131231205)
+                findViewById<CircleImageView>(R.id.invite_avatar_image).setImageResource(R.drawable.ic_default_avatar)
             } else {
                 // The avatar is requested at 50dp square; the same string is passed for both size
                 // arguments.
@@ -149,7 +149,7 @@ class InviteDetailActivity : BaseActivity() {
                         wh,
                         wh
                     )
-                ).placeholder(2131231205).error(2131231205)
+                ).placeholder(R.drawable.ic_default_avatar).error(R.drawable.ic_default_avatar)
                     .into(findViewById<CircleImageView>(R.id.invite_avatar_image))
             }
             findViewById<TextView>(R.id.invite_nickname_text).text = inviteDetail.inviteUser?.nickname.toString()
@@ -162,7 +162,7 @@ class InviteDetailActivity : BaseActivity() {
 
             //被邀请人状态
             if (inviteDetail.invitedUser?.avatarUrl.isNullOrBlank()) {
-                findViewById<CircleImageView>(R.id.invited_avatar_image).setImageResource(2131231205)
+                findViewById<CircleImageView>(R.id.invited_avatar_image).setImageResource(R.drawable.ic_default_avatar)
             } else {
                 val wh = "${ScreenUtils.dp2px(50)}x${ScreenUtils.dp2px(50)}"
                 Picasso.get().load(
@@ -171,7 +171,7 @@ class InviteDetailActivity : BaseActivity() {
                         wh,
                         wh
                     )
-                ).placeholder(2131231205).error(2131231205)
+                ).placeholder(R.drawable.ic_default_avatar).error(R.drawable.ic_default_avatar)
                     .into(findViewById<CircleImageView>(R.id.invited_avatar_image))
 
             }
@@ -186,10 +186,10 @@ class InviteDetailActivity : BaseActivity() {
                 findViewById<TextView>(R.id.invited_state_text).text = "我已接受邀请"
                 findViewById<TextView>(R.id.invited_state_text).setTextColor(Color.BLACK)
                 findViewById<TextView>(R.id.invited_1_text).text = "已接受"
-                findViewById<TextView>(R.id.invited_1_text).setTextColor(ContextCompat.getColor(getContext(), 2131099775))
-                findViewById<TextView>(R.id.invited_1_text).setBackgroundResource(2131231026)
+                findViewById<TextView>(R.id.invited_1_text).setTextColor(ContextCompat.getColor(getContext(), R.color.base_color_1fc88a))
+                findViewById<TextView>(R.id.invited_1_text).setBackgroundResource(R.drawable.base_shape_round_corner_12dp_solid_ebf7f2)
                 findViewById<TextView>(R.id.invited_1_text).setCompoundDrawablesWithIntrinsicBounds(
-                    2131231556,
+                    R.drawable.invite_ic_bought_green,
                     0,
                     0,
                     0
@@ -199,12 +199,12 @@ class InviteDetailActivity : BaseActivity() {
                 findViewById<TextView>(R.id.invited_state_text).setTextColor(
                     ContextCompat.getColor(
                         getContext(),
-                        2131099764
+                        R.color.base_color_8e8b8b
                     )
                 )
                 findViewById<TextView>(R.id.invited_1_text).text = "接受"
-                findViewById<TextView>(R.id.invited_1_text).setTextColor(ContextCompat.getColor(getContext(), 2131099768))
-                findViewById<TextView>(R.id.invited_1_text).setBackgroundResource(2131230870)
+                findViewById<TextView>(R.id.invited_1_text).setTextColor(ContextCompat.getColor(getContext(), R.color.base_color_aeafaf))
+                findViewById<TextView>(R.id.invited_1_text).setBackgroundResource(R.drawable.base_shape_round_corner_12dp_solid_f8f8f9)
                 findViewById<TextView>(R.id.invited_1_text).setCompoundDrawablesWithIntrinsicBounds(
                     0,
                     0,
@@ -226,7 +226,7 @@ class InviteDetailActivity : BaseActivity() {
                 findViewById<TextView>(R.id.invite_tip_text).text = inviteDetail.statusMsg
 
                 if (inviteDetail.inviteUser?.avatarUrl.isNullOrBlank()) {
-                    findViewById<CircleImageView>(R.id.invite_avatar_image).setImageResource(2131231205)
+                    findViewById<CircleImageView>(R.id.invite_avatar_image).setImageResource(R.drawable.ic_default_avatar)
                 } else {
                     val wh = "${ScreenUtils.dp2px(50)}x${ScreenUtils.dp2px(50)}"
                     Picasso.get().load(
@@ -235,7 +235,7 @@ class InviteDetailActivity : BaseActivity() {
                             wh,
                             wh
                         )
-                    ).placeholder(2131231205).error(2131231205)
+                    ).placeholder(R.drawable.ic_default_avatar).error(R.drawable.ic_default_avatar)
                         .into(findViewById<CircleImageView>(R.id.invite_avatar_image))
                 }
                 findViewById<TextView>(R.id.invite_nickname_text).text = inviteDetail.inviteUser?.nickname.toString()
@@ -244,10 +244,10 @@ class InviteDetailActivity : BaseActivity() {
                 findViewById<TextView>(R.id.invite_word_text).text = "“${inviteDetail.invite?.inviteWord}”"
 
                 findViewById<TextView>(R.id.invited_1_text).text = "已接受"
-                findViewById<TextView>(R.id.invited_1_text).setBackgroundResource(2131231026)
-                findViewById<TextView>(R.id.invited_1_text).setTextColor(ContextCompat.getColor(getContext(), 2131099775))
+                findViewById<TextView>(R.id.invited_1_text).setBackgroundResource(R.drawable.base_shape_round_corner_12dp_solid_ebf7f2)
+                findViewById<TextView>(R.id.invited_1_text).setTextColor(ContextCompat.getColor(getContext(), R.color.base_color_1fc88a))
                 findViewById<TextView>(R.id.invited_1_text).setCompoundDrawablesWithIntrinsicBounds(
-                    2131231556,
+                    R.drawable.invite_ic_bought_green,
                     0,
                     0,
                     0
@@ -258,7 +258,7 @@ class InviteDetailActivity : BaseActivity() {
 
                 //被邀请人状态
                 if (inviteDetail.invitedUser?.avatarUrl.isNullOrBlank()) {
-                    findViewById<CircleImageView>(R.id.invited_avatar_image).setImageResource(2131231205)
+                    findViewById<CircleImageView>(R.id.invited_avatar_image).setImageResource(R.drawable.ic_default_avatar)
                 } else {
                     val wh = "${ScreenUtils.dp2px(50)}x${ScreenUtils.dp2px(50)}"
                     Picasso.get().load(
@@ -267,7 +267,7 @@ class InviteDetailActivity : BaseActivity() {
                             wh,
                             wh
                         )
-                    ).placeholder(2131231205).error(2131231205)
+                    ).placeholder(R.drawable.ic_default_avatar).error(R.drawable.ic_default_avatar)
                         .into(findViewById<CircleImageView>(R.id.invited_avatar_image))
 
                 }
@@ -285,7 +285,7 @@ class InviteDetailActivity : BaseActivity() {
                 findViewById<TextView>(R.id.invite_tip_text).visibility = View.GONE
 
                 if (inviteDetail.inviteUser?.avatarUrl.isNullOrBlank()) {
-                    findViewById<CircleImageView>(R.id.avatar_image).setImageResource(2131231205)
+                    findViewById<CircleImageView>(R.id.avatar_image).setImageResource(R.drawable.ic_default_avatar)
                 } else {
                     val wh = "${ScreenUtils.dp2px(50)}x${ScreenUtils.dp2px(50)}"
                     Picasso.get().load(
@@ -294,7 +294,7 @@ class InviteDetailActivity : BaseActivity() {
                             wh,
                             wh
                         )
-                    ).placeholder(2131231205).error(2131231205)
+                    ).placeholder(R.drawable.ic_default_avatar).error(R.drawable.ic_default_avatar)
                         .into(findViewById<CircleImageView>(R.id.avatar_image))
                 }
                 findViewById<TextView>(R.id.nickname_text).text = inviteDetail.inviteUser?.nickname.toString()
@@ -585,7 +585,7 @@ class InviteDetailActivity : BaseActivity() {
                         findViewById<Button>(R.id.action2_button).visibility = View.VISIBLE
                         findViewById<Button>(R.id.action2_button).text = "记录现场感受"
                         findViewById<Button>(R.id.action2_button).setCompoundDrawablesWithIntrinsicBounds(
-                            2131231382,
+                            R.drawable.invite_ic_feeling,
                             0,
                             0,
                             0
@@ -594,9 +594,9 @@ class InviteDetailActivity : BaseActivity() {
                         // disabled background. The click listener is still attached, and
                         // onRecordFeelingClick answers a disabled tap with a toast.
                         if (a1.enable ?: 0 == 1) {
-                            findViewById<Button>(R.id.action2_button).setBackgroundResource(2131231027)
+                            findViewById<Button>(R.id.action2_button).setBackgroundResource(R.drawable.base_button_shape_12dp_filled)
                         } else {
-                            findViewById<Button>(R.id.action2_button).setBackgroundResource(2131230866)
+                            findViewById<Button>(R.id.action2_button).setBackgroundResource(R.drawable.base_button_shape_12dp_aeafaf)
                         }
                         findViewById<Button>(R.id.action2_button).setOnClickListener {
                             onRecordFeelingClick(a1, inviteDetail, it)
@@ -672,7 +672,7 @@ class InviteDetailActivity : BaseActivity() {
                             findViewById<Button>(R.id.action1_button).setCompoundDrawablesWithIntrinsicBounds(
                                 0,
                                 0,
-                                2131231327,
+                                R.drawable.invite_ic_go,
                                 0
                             )
                             findViewById<Button>(R.id.action1_button).setOnClickListener {
@@ -694,12 +694,12 @@ class InviteDetailActivity : BaseActivity() {
                         findViewById<Button>(R.id.action2_button).visibility = View.VISIBLE
                         findViewById<Button>(R.id.action2_button).text = "记录现场感受"
                         if (a1.enable ?: 0 == 1) {
-                            findViewById<Button>(R.id.action2_button).setBackgroundResource(2131231027)
+                            findViewById<Button>(R.id.action2_button).setBackgroundResource(R.drawable.base_button_shape_12dp_filled)
                         } else {
-                            findViewById<Button>(R.id.action2_button).setBackgroundResource(2131230866)
+                            findViewById<Button>(R.id.action2_button).setBackgroundResource(R.drawable.base_button_shape_12dp_aeafaf)
                         }
                         findViewById<Button>(R.id.action2_button).setCompoundDrawablesWithIntrinsicBounds(
-                            2131231382,
+                            R.drawable.invite_ic_feeling,
                             0,
                             0,
                             0
@@ -763,7 +763,7 @@ class InviteDetailActivity : BaseActivity() {
             "${inviteDetail.activity?.venue?.city}  ·  ${inviteDetail.activity?.venue?.name}"
 
         if (inviteDetail.activity?.activity?.coverUrl.isNullOrBlank()) {
-            findViewById<RoundedImageView>(R.id.activity_cover_image).setImageResource(2131231202)
+            findViewById<RoundedImageView>(R.id.activity_cover_image).setImageResource(R.drawable.base_background_dafult_activity)
         } else {
             // The cover is sized 60dp by 80dp. The same size string is passed for both size
             // arguments, as with the avatars.
@@ -775,8 +775,8 @@ class InviteDetailActivity : BaseActivity() {
                     wh
                 ))
             ).placeholder(
-                2131231202
-            ).error(2131231202)
+                R.drawable.base_background_dafult_activity
+            ).error(R.drawable.base_background_dafult_activity)
                 .into(findViewById<RoundedImageView>(R.id.activity_cover_image))
         }
 
@@ -792,11 +792,11 @@ class InviteDetailActivity : BaseActivity() {
                     findViewById<TextView>(R.id.price_text).setCompoundDrawablesWithIntrinsicBounds(
                         0,
                         0,
-                        2131231544,
+                        R.drawable.activity_ic_sold_out,
                         0
                     )
                     findViewById<TextView>(R.id.price_text).visibility = View.VISIBLE
-                    findViewById<TextView>(R.id.price_text).setTextColor(ContextCompat.getColor(getContext(), 2131099757))
+                    findViewById<TextView>(R.id.price_text).setTextColor(ContextCompat.getColor(getContext(), R.color.base_color_999999))
                     // Equal min and max give a single price; otherwise a "min - max" range is
                     // shown.
                     findViewById<TextView>(R.id.price_text).text =
@@ -809,7 +809,7 @@ class InviteDetailActivity : BaseActivity() {
                 "ONSALE" -> {
                     findViewById<TextView>(R.id.price_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                     findViewById<TextView>(R.id.price_text).visibility = View.VISIBLE
-                    findViewById<TextView>(R.id.price_text).setTextColor(ContextCompat.getColor(getContext(), 2131099775))
+                    findViewById<TextView>(R.id.price_text).setTextColor(ContextCompat.getColor(getContext(), R.color.base_color_1fc88a))
                     findViewById<TextView>(R.id.price_text).text =
                         if (inviteDetail.activity?.price?.minPrice == inviteDetail.activity?.price?.maxPrice) {
                             "¥${inviteDetail.activity?.price?.minPrice()}"
@@ -842,17 +842,17 @@ class InviteDetailActivity : BaseActivity() {
             findViewById<TextView>(R.id.invited_2_text).text = "已购买"
             // Any platform other than "SIMUL", null included, is treated as bought elsewhere.
             if (inviteDetail.invite?.invitedTicketPlatform == "SIMUL") {
-                findViewById<TextView>(R.id.invited_2_text).setBackgroundResource(2131231026)
-                findViewById<TextView>(R.id.invited_2_text).setTextColor(ContextCompat.getColor(getContext(), 2131099775))
-                findViewById<TextView>(R.id.invited_2_text).setCompoundDrawablesWithIntrinsicBounds(2131231556, 0, 0, 0)
+                findViewById<TextView>(R.id.invited_2_text).setBackgroundResource(R.drawable.base_shape_round_corner_12dp_solid_ebf7f2)
+                findViewById<TextView>(R.id.invited_2_text).setTextColor(ContextCompat.getColor(getContext(), R.color.base_color_1fc88a))
+                findViewById<TextView>(R.id.invited_2_text).setCompoundDrawablesWithIntrinsicBounds(R.drawable.invite_ic_bought_green, 0, 0, 0)
             } else {
 //              去别处购买的
-                findViewById<TextView>(R.id.invited_2_text).setBackgroundResource(2131230870)
-                findViewById<TextView>(R.id.invited_2_text).setTextColor(ContextCompat.getColor(getContext(), 2131099686))
+                findViewById<TextView>(R.id.invited_2_text).setBackgroundResource(R.drawable.base_shape_round_corner_12dp_solid_f8f8f9)
+                findViewById<TextView>(R.id.invited_2_text).setTextColor(ContextCompat.getColor(getContext(), R.color.base_color_444545))
                 findViewById<TextView>(R.id.invited_2_text).setCompoundDrawablesWithIntrinsicBounds(
-                    2131231557,
+                    R.drawable.invite_ic_other_platform,
                     0,
-                    2131231517,
+                    R.drawable.invite_ic_arrow,
                     0
                 )
                 // The same tap shows a different toast depending on whether the viewer is the
@@ -868,8 +868,8 @@ class InviteDetailActivity : BaseActivity() {
 
         } else {
             findViewById<TextView>(R.id.invited_2_text).text = "购买"
-            findViewById<TextView>(R.id.invited_2_text).setBackgroundResource(2131230870)
-            findViewById<TextView>(R.id.invited_2_text).setTextColor(ContextCompat.getColor(getContext(), 2131099768))
+            findViewById<TextView>(R.id.invited_2_text).setBackgroundResource(R.drawable.base_shape_round_corner_12dp_solid_f8f8f9)
+            findViewById<TextView>(R.id.invited_2_text).setTextColor(ContextCompat.getColor(getContext(), R.color.base_color_aeafaf))
             //无图标
             findViewById<TextView>(R.id.invited_2_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         }
@@ -877,14 +877,14 @@ class InviteDetailActivity : BaseActivity() {
         //判断被邀请人的感受状态
         if (inviteDetail.invite?.invitedFeelingStatus == 1) {
             findViewById<TextView>(R.id.invited_3_text).text = "已感受"
-            findViewById<TextView>(R.id.invited_3_text).setBackgroundResource(2131231026)
-            findViewById<TextView>(R.id.invited_3_text).setTextColor(ContextCompat.getColor(getContext(), 2131099775))
+            findViewById<TextView>(R.id.invited_3_text).setBackgroundResource(R.drawable.base_shape_round_corner_12dp_solid_ebf7f2)
+            findViewById<TextView>(R.id.invited_3_text).setTextColor(ContextCompat.getColor(getContext(), R.color.base_color_1fc88a))
             //有 图标
-            findViewById<TextView>(R.id.invited_3_text).setCompoundDrawablesWithIntrinsicBounds(2131231556, 0, 0, 0)
+            findViewById<TextView>(R.id.invited_3_text).setCompoundDrawablesWithIntrinsicBounds(R.drawable.invite_ic_bought_green, 0, 0, 0)
         } else {
             findViewById<TextView>(R.id.invited_3_text).text = "感受"
-            findViewById<TextView>(R.id.invited_3_text).setBackgroundResource(2131230870)
-            findViewById<TextView>(R.id.invited_3_text).setTextColor(ContextCompat.getColor(getContext(), 2131099768))
+            findViewById<TextView>(R.id.invited_3_text).setBackgroundResource(R.drawable.base_shape_round_corner_12dp_solid_f8f8f9)
+            findViewById<TextView>(R.id.invited_3_text).setTextColor(ContextCompat.getColor(getContext(), R.color.base_color_aeafaf))
             //无图标
             findViewById<TextView>(R.id.invited_3_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         }
@@ -902,17 +902,17 @@ class InviteDetailActivity : BaseActivity() {
             // included, counts as bought elsewhere.
             if (inviteDetail.invite?.inviteTicketPlatform != "SIMUL") {
 //              去别处购买的
-                findViewById<TextView>(R.id.invite_2_text).setBackgroundResource(2131230870)
+                findViewById<TextView>(R.id.invite_2_text).setBackgroundResource(R.drawable.base_shape_round_corner_12dp_solid_f8f8f9)
                 findViewById<TextView>(R.id.invite_2_text).setTextColor(
                     ContextCompat.getColor(
                         getContext(),
-                        2131099686
+                        R.color.base_color_444545
                     )
                 )
                 findViewById<TextView>(R.id.invite_2_text).setCompoundDrawablesWithIntrinsicBounds(
-                    2131231557,
+                    R.drawable.invite_ic_other_platform,
                     0,
-                    2131231517,
+                    R.drawable.invite_ic_arrow,
                     0
                 )
                 findViewById<TextView>(R.id.invite_2_text).setOnClickListener {
@@ -923,10 +923,10 @@ class InviteDetailActivity : BaseActivity() {
                     }
                 }
             } else {
-                findViewById<TextView>(R.id.invite_2_text).setBackgroundResource(2131231026)
-                findViewById<TextView>(R.id.invite_2_text).setTextColor(ContextCompat.getColor(getContext(), 2131099775))
+                findViewById<TextView>(R.id.invite_2_text).setBackgroundResource(R.drawable.base_shape_round_corner_12dp_solid_ebf7f2)
+                findViewById<TextView>(R.id.invite_2_text).setTextColor(ContextCompat.getColor(getContext(), R.color.base_color_1fc88a))
                 findViewById<TextView>(R.id.invite_2_text).setCompoundDrawablesWithIntrinsicBounds(
-                    2131231556,
+                    R.drawable.invite_ic_bought_green,
                     0,
                     0,
                     0
@@ -934,21 +934,21 @@ class InviteDetailActivity : BaseActivity() {
             }
         } else {
             findViewById<TextView>(R.id.invite_2_text).text = "购买"
-            findViewById<TextView>(R.id.invite_2_text).setBackgroundResource(2131230870)
-            findViewById<TextView>(R.id.invite_2_text).setTextColor(ContextCompat.getColor(getContext(), 2131099768))
+            findViewById<TextView>(R.id.invite_2_text).setBackgroundResource(R.drawable.base_shape_round_corner_12dp_solid_f8f8f9)
+            findViewById<TextView>(R.id.invite_2_text).setTextColor(ContextCompat.getColor(getContext(), R.color.base_color_aeafaf))
             findViewById<TextView>(R.id.invite_2_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
 
         }
 
         if (inviteDetail.invite?.inviteFeelingStatus == 1) {
             findViewById<TextView>(R.id.invite_3_text).text = "已感受"
-            findViewById<TextView>(R.id.invite_3_text).setBackgroundResource(2131231026)
-            findViewById<TextView>(R.id.invite_3_text).setTextColor(ContextCompat.getColor(getContext(), 2131099775))
-            findViewById<TextView>(R.id.invite_3_text).setCompoundDrawablesWithIntrinsicBounds(2131231556, 0, 0, 0)
+            findViewById<TextView>(R.id.invite_3_text).setBackgroundResource(R.drawable.base_shape_round_corner_12dp_solid_ebf7f2)
+            findViewById<TextView>(R.id.invite_3_text).setTextColor(ContextCompat.getColor(getContext(), R.color.base_color_1fc88a))
+            findViewById<TextView>(R.id.invite_3_text).setCompoundDrawablesWithIntrinsicBounds(R.drawable.invite_ic_bought_green, 0, 0, 0)
         } else {
             findViewById<TextView>(R.id.invite_3_text).text = "感受"
-            findViewById<TextView>(R.id.invite_3_text).setBackgroundResource(2131230870)
-            findViewById<TextView>(R.id.invite_3_text).setTextColor(ContextCompat.getColor(getContext(), 2131099768))
+            findViewById<TextView>(R.id.invite_3_text).setBackgroundResource(R.drawable.base_shape_round_corner_12dp_solid_f8f8f9)
+            findViewById<TextView>(R.id.invite_3_text).setTextColor(ContextCompat.getColor(getContext(), R.color.base_color_aeafaf))
             findViewById<TextView>(R.id.invite_3_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         }
     }

@@ -128,7 +128,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-        setContentView(2131558475)
+        setContentView(R.layout.activity_nearby_map)
         map_view.onCreate(savedInstanceState)
         EventBus.getDefault().register(this)
         back_image.setOnClickListener {
@@ -151,11 +151,11 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
 
         if (LoginAccountPrefs.getUser()?.sign.isNullOrBlank()) {
             sign_text.text = "点我发个信号吧\uFE0F"
-            sign_text.setCompoundDrawablesWithIntrinsicBounds(2131231363, 0, 2131231303, 0)
-            sign_text.setTextColor(ContextCompat.getColor(getContext(), 2131099752))
+            sign_text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_signal_send, 0, R.drawable.ic_arrow_right_gray, 0)
+            sign_text.setTextColor(ContextCompat.getColor(getContext(), R.color.simul_favorite_on))
         } else {
             sign_text.text = "“${LoginAccountPrefs.getUser()?.sign}”"
-            sign_text.setCompoundDrawablesWithIntrinsicBounds(2131231362, 0, 2131231303, 0)
+            sign_text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_signal_sent, 0, R.drawable.ic_arrow_right_gray, 0)
             sign_text.setTextColor(Color.BLACK)
         }
         send_sign_layout.setOnClickListener {
@@ -417,7 +417,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
 
                 aMap.animateCamera(CameraUpdateFactory.changeLatLng(sceneItem.latLng()))
                 supportFragmentManager.beginTransaction()
-                        .replace(2131362411, UserProfileFragment.newInstance(sceneItem.user!!))
+                        .replace(R.id.bottom_sheet_container, UserProfileFragment.newInstance(sceneItem.user!!))
                         .commit()
                 bottomSheetBehavior.setPeekHeight(DimenUtils.dpToPx(300))
                 bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
@@ -432,13 +432,13 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
                     // scene has none.
                     sceneItem.activities[0].distance = sceneItem.distance?.toDouble() ?: 0.0
                     supportFragmentManager.beginTransaction()
-                            .replace(2131362411, ActivityDetailFragment.newInstance(sceneItem.activities[0]))
+                            .replace(R.id.bottom_sheet_container, ActivityDetailFragment.newInstance(sceneItem.activities[0]))
                             .commit()
                     bottomSheetBehavior.setPeekHeight(DimenUtils.dpToPx(300))
                     bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
                 } else {
                     supportFragmentManager.beginTransaction()
-                            .replace(2131362411, SceneDetailFragment.newInstance(sceneItem))
+                            .replace(R.id.bottom_sheet_container, SceneDetailFragment.newInstance(sceneItem))
                             .commit()
                     bottomSheetBehavior.setPeekHeight(DimenUtils.dpToPx(300))
                     bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
@@ -467,7 +467,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
 
                 aMap.animateCamera(CameraUpdateFactory.changeLatLng(sceneItem.latLng()))
                 supportFragmentManager.beginTransaction()
-                        .replace(2131362411, UserProfileFragment.newInstance(sceneItem.user!!))
+                        .replace(R.id.bottom_sheet_container, UserProfileFragment.newInstance(sceneItem.user!!))
                         .commit()
                 bottomSheetBehavior.setPeekHeight(DimenUtils.dpToPx(300))
                 bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
@@ -479,14 +479,14 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
                     sceneItem.activities[0].distance = sceneItem.distance?.toDouble() ?: 0.0
                     aMap.animateCamera(CameraUpdateFactory.changeLatLng(sceneItem.latLng()))
                     supportFragmentManager.beginTransaction()
-                            .replace(2131362411, ActivityDetailFragment.newInstance(sceneItem.activities[0]))
+                            .replace(R.id.bottom_sheet_container, ActivityDetailFragment.newInstance(sceneItem.activities[0]))
                             .commit()
                     bottomSheetBehavior.setPeekHeight(DimenUtils.dpToPx(300))
                     bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
                 } else {
                     aMap.animateCamera(CameraUpdateFactory.changeLatLng(sceneItem.latLng()))
                     supportFragmentManager.beginTransaction()
-                            .replace(2131362411, SceneDetailFragment.newInstance(sceneItem))
+                            .replace(R.id.bottom_sheet_container, SceneDetailFragment.newInstance(sceneItem))
                             .commit()
                     bottomSheetBehavior.setPeekHeight(DimenUtils.dpToPx(300))
                     bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
@@ -729,9 +729,9 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         // A cluster of one is drawn like a single item but stays attached to the cluster, so a
         // click on it goes to onClusterClick.
         if (cluster.size > 1) {
-            val clusterView = View.inflate(getContext(), 2131558762, null)
+            val clusterView = View.inflate(getContext(), R.layout.item_map_cluster, null)
             val activityCountText: TextView = clusterView.findViewById(R.id.activity_count_text)
-            val userCountText: TextView = clusterView.findViewById(2131363699)
+            val userCountText: TextView = clusterView.findViewById(R.id.user_count_text)
             var userCount = 0
             var activityCount = 0
             for (item in cluster.items) {
@@ -815,7 +815,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
      * loaded on the UI thread and the marker is added for the cluster.
      */
     private fun renderSceneMarker(sceneItem: SceneItem, cluster: Cluster?) {
-        val view = View.inflate(getContext(), 2131558765, null)
+        val view = View.inflate(getContext(), R.layout.item_map_user, null)
         val parentLayout: FrameLayout = view.findViewById(R.id.bg_layout)
         val sceneTextView: TextView = view.findViewById(R.id.signal_text)
         val scaleImageView: RoundedImageView = view.findViewById(R.id.avatar_image)
@@ -828,16 +828,16 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         }
         when (sceneItem.user.sex) {
             1 -> {
-                parentLayout.setBackgroundResource(2131231042)
-                sceneTextView.setBackgroundResource(2131231364)
+                parentLayout.setBackgroundResource(R.drawable.bg_map_user_male)
+                sceneTextView.setBackgroundResource(R.drawable.bg_map_signal_male)
             }
             2 -> {
-                parentLayout.setBackgroundResource(2131231047)
-                sceneTextView.setBackgroundResource(2131231365)
+                parentLayout.setBackgroundResource(R.drawable.bg_map_user_female)
+                sceneTextView.setBackgroundResource(R.drawable.bg_map_signal_female)
             }
             else -> {
-                parentLayout.setBackgroundResource(2131231044)
-                sceneTextView.setBackgroundResource(2131231361)
+                parentLayout.setBackgroundResource(R.drawable.bg_map_user_other)
+                sceneTextView.setBackgroundResource(R.drawable.bg_map_signal_other)
             }
         }
         val thumbSize = "${DimenUtils.dpToPx(40)}x${DimenUtils.dpToPx(40)}"
@@ -845,7 +845,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         if (cluster == null) {
             Picasso.get()
                     .load(sceneItem.user.avatarUrl!!.buildThumbnailUrl(thumbSize, thumbSize))
-                    .placeholder(2131231079)
+                    .placeholder(R.drawable.avatar_default)
                     .into(scaleImageView, object : Callback {
                         override fun onSuccess() {
                             addMarkerToMap(sceneItem, null, view)
@@ -871,7 +871,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
     }
 
     private fun renderActivityMarker(sceneItem: SceneItem, cluster: Cluster?) {
-        val view = View.inflate(getContext(), 2131558761, null)
+        val view = View.inflate(getContext(), R.layout.item_map_activity, null)
         val coverRoundedImage: RoundedImageView = view.findViewById(R.id.image_view)
         val countTextView: TextView = view.findViewById(R.id.activity_count_text)
 
@@ -889,7 +889,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
                 val thumbSize = "${DimenUtils.dpToPx(40)}x${DimenUtils.dpToPx(53)}"
                 Picasso.get()
                         .load(cover.buildThumbnailUrl(thumbSize, thumbSize))
-                        .placeholder(2131231076)
+                        .placeholder(R.drawable.image_placeholder)
                         .into(coverRoundedImage, object : Callback {
                             override fun onSuccess() {
                                 addMarkerToMap(sceneItem, null, view)
@@ -1026,11 +1026,11 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
     fun updateProfileEvent(event: UpdateProfileEvent) {
         if (LoginAccountPrefs.getUser()?.sign.isNullOrBlank()) {
             sign_text.text = "点我发个信号吧\uFE0F"
-            sign_text.setCompoundDrawablesWithIntrinsicBounds(2131231363, 0, 2131231303, 0)
-            sign_text.setTextColor(ContextCompat.getColor(getContext(), 2131099752))
+            sign_text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_signal_send, 0, R.drawable.ic_arrow_right_gray, 0)
+            sign_text.setTextColor(ContextCompat.getColor(getContext(), R.color.simul_favorite_on))
         } else {
             sign_text.text = "“${LoginAccountPrefs.getUser()?.sign}”"
-            sign_text.setCompoundDrawablesWithIntrinsicBounds(2131231362, 0, 2131231303, 0)
+            sign_text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_signal_sent, 0, R.drawable.ic_arrow_right_gray, 0)
             sign_text.setTextColor(Color.BLACK)
         }
     }
@@ -1038,7 +1038,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun activitySelectEvent(event: ActivitySelectEvent) {
         supportFragmentManager.beginTransaction()
-                .replace(2131362411, ActivityDetailFragment.newInstance(event.activityDetail))
+                .replace(R.id.bottom_sheet_container, ActivityDetailFragment.newInstance(event.activityDetail))
                 .commit()
         bottomSheetBehavior.setPeekHeight(DimenUtils.dpToPx(300))
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)

@@ -144,7 +144,7 @@ class ActivitySelectActivity : BaseActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.layoutManager = linearLayoutManager
         val divider = DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL)
-        divider.setDrawable(ContextCompat.getDrawable(getContext(), 2131231088)!!)
+        divider.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.divider_grey_1)!!)
         recyclerView.addItemDecoration(divider)
         adapter = ActivityAdapter(getContext(), activityClickListener)
         recyclerView.adapter = adapter
@@ -156,7 +156,7 @@ class ActivitySelectActivity : BaseActivity() {
         // The keyboard starts hidden, and the window resizes when it opens so the form fields stay
         // reachable.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-        setContentView(2131558492)
+        setContentView(R.layout.activity_select_activity)
         val toolBar = findViewById<Toolbar>(R.id.tool_bar)
         toolBar.title = "请选择一个现场"
         toolBar.setNavigationOnClickListener { finish() }

@@ -192,7 +192,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
             }
         }
 
-        theme = 2132017953
+        theme = R.style.picture_white_style
         select_zenvanex_image.setOnClickListener {
             if (activityDetail == null) {
                 showToast("请先选择一个活动")

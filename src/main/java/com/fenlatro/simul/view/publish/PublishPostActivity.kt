@@ -120,7 +120,7 @@ class PublishPostActivity : BaseActivity(), PublishView {
     private fun initViews() {
         // Every picker and preview reads themeStyle, so it has to be set before any click handler
         // can open one.
-        this.themeStyle = 2132017953
+        this.themeStyle = R.style.picture_white_style
         findViewById<ImageView>(R.id.remove_activity_image).setOnClickListener {
             this@PublishPostActivity.activityDetail = null
             findViewById<CardView>(R.id.activity_layout).visibility =
@@ -289,7 +289,7 @@ class PublishPostActivity : BaseActivity(), PublishView {
         this@PublishPostActivity.hideKeyboard()
         dividerDecoration.setDrawable(
             ContextCompat.getDrawable(
-                this@PublishPostActivity, 2131231430
+                this@PublishPostActivity, R.drawable.picture_divider_tran
             )!!
         )
         findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(dividerDecoration)
@@ -581,7 +581,7 @@ class PublishPostActivity : BaseActivity(), PublishView {
                         mediaAdapter.setData(selectedMedia)
                         val mediaType = selectedMedia[0].mimeType
                         findViewById<Button>(R.id.publish).isEnabled = true
-                        findViewById<Button>(R.id.publish).setBackgroundResource(2131230897)
+                        findViewById<Button>(R.id.publish).setBackgroundResource(R.drawable.btn_red)
                         if (PictureMimeType.getMimeType(mediaType) == PictureConfig.TYPE_VIDEO) {
                             // The path sent to TrimVideoActivity is the first one that is not
                             // empty, in this order: androidQToPath, realPath, compressPath, and
@@ -657,7 +657,7 @@ class PublishPostActivity : BaseActivity(), PublishView {
                     // This branch runs only when the picker returns RESULT_OK with no Intent.
                     // Publish is disabled, and the selection from before is left as it was.
                     findViewById<Button>(R.id.publish).isEnabled = false
-                    findViewById<Button>(R.id.publish).setBackgroundResource(2131230898)
+                    findViewById<Button>(R.id.publish).setBackgroundResource(R.drawable.btn_red_choose)
                     this@PublishPostActivity.hideKeyboard()
                     Toast.makeText(
                         this@PublishPostActivity, "选择回来没有图片地址", Toast.LENGTH_SHORT
@@ -684,11 +684,11 @@ class PublishPostActivity : BaseActivity(), PublishView {
                         selectedMedia[0].cutPath = outputPath
                         mediaAdapter.setData(selectedMedia)
                         findViewById<Button>(R.id.publish).isEnabled = true
-                        findViewById<Button>(R.id.publish).setBackgroundResource(2131230897)
+                        findViewById<Button>(R.id.publish).setBackgroundResource(R.drawable.btn_red)
                     }
                 } else {
                     findViewById<Button>(R.id.publish).isEnabled = false
-                    findViewById<Button>(R.id.publish).setBackgroundResource(2131230898)
+                    findViewById<Button>(R.id.publish).setBackgroundResource(R.drawable.btn_red_choose)
                     this@PublishPostActivity.hideKeyboard()
                     Toast.makeText(
                         this@PublishPostActivity, "选择回来没有视频地址", Toast.LENGTH_SHORT
@@ -720,7 +720,7 @@ class PublishPostActivity : BaseActivity(), PublishView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        this@PublishPostActivity.setContentView(2131558488)
+        this@PublishPostActivity.setContentView(R.layout.activity_publish_post)
         // This registration is paired with unregister in onDestroy. Without it, none of the
         // @Subscribe handlers above receive events.
         EventBus.getDefault().register(this@PublishPostActivity)
@@ -788,7 +788,7 @@ class PublishPostActivity : BaseActivity(), PublishView {
                         .text = count.toString() + "/1000"
                     this@PublishPostActivity.findViewById<Button>(R.id.publish).isEnabled = true
                     this@PublishPostActivity.findViewById<Button>(R.id.publish).setBackgroundResource(
-                        2131230897
+                        R.drawable.btn_red
                     )
                 } else {
                     this@PublishPostActivity.findViewById<TextView>(R.id.textNumberTipsText).text =
@@ -796,12 +796,12 @@ class PublishPostActivity : BaseActivity(), PublishView {
                     if (this@PublishPostActivity.selectedMedia.isEmpty()) {
                         this@PublishPostActivity.findViewById<Button>(R.id.publish).isEnabled = false
                         this@PublishPostActivity.findViewById<Button>(R.id.publish).setBackgroundResource(
-                            2131230898
+                            R.drawable.btn_red_choose
                         )
                     } else {
                         this@PublishPostActivity.findViewById<Button>(R.id.publish).isEnabled = true
                         this@PublishPostActivity.findViewById<Button>(R.id.publish).setBackgroundResource(
-                            2131230897
+                            R.drawable.btn_red
                         )
                     }
                 }

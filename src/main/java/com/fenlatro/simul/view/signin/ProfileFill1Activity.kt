@@ -197,14 +197,14 @@ class ProfileFill1Activity : BaseActivity() {
         // Update avatar url
         val avatarUrl = user?.avatarUrl
         if (avatarUrl.isNullOrBlank()) {
-            findViewById<RoundedImageView>(R.id.avatar_image).setImageResource(2131231205)
+            findViewById<RoundedImageView>(R.id.avatar_image).setImageResource(R.drawable.ic_default_avatar)
         } else {
             // The same square size is passed for width and height. For example, at 3x density
             // dpToPx(100) = 300, giving "300x300".
             val size = "${ScreenUtils.dpToPx(100)}x${ScreenUtils.dpToPx(100)}"
             Picasso.get()
                 .load(ImageUrlUtils.buildThumbnailUrl(user?.avatarUrl()!!, size, size))
-                .placeholder(2131231205)
+                .placeholder(R.drawable.ic_default_avatar)
                 .into(findViewById<RoundedImageView>(R.id.avatar_image))
         }
 
@@ -215,13 +215,13 @@ class ProfileFill1Activity : BaseActivity() {
                 // all share the same one.
                 when (user?.sexLight) {
                     1 -> {
-                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231442)
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(R.drawable.icon_sex_boy_light)
                     }
                     2 -> {
-                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231440)
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(R.drawable.icon_sex_boy)
                     }
                     else -> {
-                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231440)
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(R.drawable.icon_sex_boy)
                     }
                 }
             }
@@ -229,13 +229,13 @@ class ProfileFill1Activity : BaseActivity() {
             2 -> {
                 when (user?.sexLight) {
                     1 -> {
-                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231675)
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(R.drawable.icon_sex_girl_light)
                     }
                     2 -> {
-                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231673)
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(R.drawable.icon_sex_girl)
                     }
                     else -> {
-                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231673)
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(R.drawable.icon_sex_girl)
                     }
                 }
             }
@@ -243,13 +243,13 @@ class ProfileFill1Activity : BaseActivity() {
             3 -> {
                 when (user?.sexLight) {
                     1 -> {
-                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231281)
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(R.drawable.icon_sex_other_light)
                     }
                     2 -> {
-                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231280)
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(R.drawable.icon_sex_other)
                     }
                     else -> {
-                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231280)
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(R.drawable.icon_sex_other)
                     }
                 }
             }
@@ -262,12 +262,12 @@ class ProfileFill1Activity : BaseActivity() {
         when (user?.love) {
             1 -> {
                 findViewById<ImageView>(R.id.love_image).visibility = View.VISIBLE
-                findViewById<ImageView>(R.id.love_image).setImageResource(2131231438)
+                findViewById<ImageView>(R.id.love_image).setImageResource(R.drawable.icon_feeling_no)
             }
 
             2 -> {
                 findViewById<ImageView>(R.id.love_image).visibility = View.VISIBLE
-                findViewById<ImageView>(R.id.love_image).setImageResource(2131231439)
+                findViewById<ImageView>(R.id.love_image).setImageResource(R.drawable.icon_feeling_yes)
             }
 
             else -> {
@@ -306,12 +306,12 @@ class ProfileFill1Activity : BaseActivity() {
         // Next step button
         val basicInfoEmpty = user?.profileSupplement?.basicInfo == 0
         if (basicInfoEmpty) {
-            findViewById<TextView>(R.id.next_step_button).setBackgroundResource(2131230893)
+            findViewById<TextView>(R.id.next_step_button).setBackgroundResource(R.drawable.btn_bg_big_circle_gray)
             findViewById<TextView>(R.id.next_step_button).setOnClickListener { v: View ->
                 onDisabledNextClick(v)
             }
         } else {
-            findViewById<TextView>(R.id.next_step_button).setBackgroundResource(2131230896)
+            findViewById<TextView>(R.id.next_step_button).setBackgroundResource(R.drawable.btn_bg_big_circle_violet)
             findViewById<TextView>(R.id.next_step_button).setOnClickListener { v: View ->
                 onNextStepClick(v)
             }

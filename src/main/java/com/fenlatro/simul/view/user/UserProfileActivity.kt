@@ -108,8 +108,8 @@ class UserProfileActivity : BaseActivity() {
         // null, clears the badge and hides the title.
         when (user?.vipLevel) {
             1 -> {
-                findViewById<EmojiTextView>(R.id.nickname_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231169, 0)
-                findViewById<TextView>(R.id.small_name_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231169, 0)
+                findViewById<EmojiTextView>(R.id.nickname_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.star, 0)
+                findViewById<TextView>(R.id.small_name_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.star, 0)
                 // The null test runs first, so the !! is only reached when vipTitle is non-null. A
                 // blank title hides the title view.
                 if(user?.vipTitle == null||user?.vipTitle?.trim()!!.isBlank()){
@@ -120,8 +120,8 @@ class UserProfileActivity : BaseActivity() {
                 }
             }
             2 -> {
-                findViewById<EmojiTextView>(R.id.nickname_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231402, 0)
-                findViewById<TextView>(R.id.small_name_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231402, 0)
+                findViewById<EmojiTextView>(R.id.nickname_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.diamond, 0)
+                findViewById<TextView>(R.id.small_name_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.diamond, 0)
                 if(user?.vipTitle == null||user?.vipTitle?.trim()!!.isBlank()){
                     findViewById<TextView>(R.id.vip_title_text).visibility = View.GONE
                 }else{
@@ -143,13 +143,13 @@ class UserProfileActivity : BaseActivity() {
                 // Any sexLight value other than 1, including null, uses the same icon as value 2.
                 when (user?.sexLight) {
                     1 -> {
-                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231264)
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(R.drawable.ic_male_light)
                     }
                     2 -> {
-                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231262)
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(R.drawable.ic_male)
                     }
                     else -> {
-                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231262)
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(R.drawable.ic_male)
                     }
                 }
             }
@@ -157,13 +157,13 @@ class UserProfileActivity : BaseActivity() {
                 findViewById<ImageView>(R.id.sex_image).visibility = View.VISIBLE
                 when (user?.sexLight) {
                     1 -> {
-                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231414)
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(R.drawable.ic_female_light)
                     }
                     2 -> {
-                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231412)
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(R.drawable.ic_female)
                     }
                     else -> {
-                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231412)
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(R.drawable.ic_female)
                     }
                 }
             }
@@ -171,13 +171,13 @@ class UserProfileActivity : BaseActivity() {
                 findViewById<ImageView>(R.id.sex_image).visibility = View.VISIBLE
                 when (user?.sexLight) {
                     1 -> {
-                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231142)
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(R.drawable.ic_gender_other_light)
                     }
                     2 -> {
-                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231141)
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(R.drawable.ic_gender_other)
                     }
                     else -> {
-                        findViewById<ImageView>(R.id.sex_image).setImageResource(2131231141)
+                        findViewById<ImageView>(R.id.sex_image).setImageResource(R.drawable.ic_gender_other)
                     }
                 }
             }
@@ -189,11 +189,11 @@ class UserProfileActivity : BaseActivity() {
         when (user?.love) {
             1 -> {
                 findViewById<ImageView>(R.id.love_image).visibility = View.VISIBLE
-                findViewById<ImageView>(R.id.love_image).setImageResource(2131231260)
+                findViewById<ImageView>(R.id.love_image).setImageResource(R.drawable.ic_love_single)
             }
             2 -> {
                 findViewById<ImageView>(R.id.love_image).visibility = View.VISIBLE
-                findViewById<ImageView>(R.id.love_image).setImageResource(2131231261)
+                findViewById<ImageView>(R.id.love_image).setImageResource(R.drawable.ic_love_taken)
             }
             else -> {
                 findViewById<ImageView>(R.id.love_image).visibility = View.GONE
@@ -208,24 +208,24 @@ class UserProfileActivity : BaseActivity() {
         // A blank or missing avatar URL falls back to the same default image on both avatar views.
         if (user?.avatarUrl.isNullOrBlank()) {
             findViewById<CircleImageView>(R.id.avatar_image)
-                .setImageResource(2131231079)
+                .setImageResource(R.drawable.avatar_default)
             findViewById<CircleImageView>(R.id.small_avatar_image)
-                .setImageResource(2131231079)
+                .setImageResource(R.drawable.avatar_default)
         } else {
             // The size string has the form WIDTHxHEIGHT, for example "90x90" when dp(30) returns
             // 90. The small and large avatars request separate sizes.
             val smallSize = "${DimenUtils.dp(30)}x${DimenUtils.dp(30)}"
             val smallRequest = Picasso.get()
                 .load(buildThumbnailUrl(user?.avatarUrl!!, smallSize, smallSize))
-            smallRequest.placeholder(2131231167)
-            smallRequest.error(2131231079)
+            smallRequest.placeholder(R.drawable.ic_image_placeholder)
+            smallRequest.error(R.drawable.avatar_default)
             smallRequest.into(findViewById<CircleImageView>(R.id.small_avatar_image))
 
             val largeSize = "${DimenUtils.dp(90)}x${DimenUtils.dp(90)}"
             val largeRequest = Picasso.get()
                 .load(buildThumbnailUrl(user?.avatarUrl!!, largeSize, largeSize))
-            largeRequest.placeholder(2131231167)
-            largeRequest.error(2131231079)
+            largeRequest.placeholder(R.drawable.ic_image_placeholder)
+            largeRequest.error(R.drawable.avatar_default)
             largeRequest.into(findViewById<CircleImageView>(R.id.avatar_image))
 
             findViewById<CircleImageView>(R.id.avatar_image).setOnClickListener {
@@ -236,19 +236,19 @@ class UserProfileActivity : BaseActivity() {
         // the default image.
         when(userItem.rl?.connectionStrength){
             1->{
-                findViewById<ImageView>(R.id.rl_image).setImageResource(2131231333)
+                findViewById<ImageView>(R.id.rl_image).setImageResource(R.drawable.ic_rl_1)
             }
             2->{
-                findViewById<ImageView>(R.id.rl_image).setImageResource(2131231334)
+                findViewById<ImageView>(R.id.rl_image).setImageResource(R.drawable.ic_rl_2)
             }
             3->{
-                findViewById<ImageView>(R.id.rl_image).setImageResource(2131231335)
+                findViewById<ImageView>(R.id.rl_image).setImageResource(R.drawable.ic_rl_3)
             }
             4->{
-                findViewById<ImageView>(R.id.rl_image).setImageResource(2131231336)
+                findViewById<ImageView>(R.id.rl_image).setImageResource(R.drawable.ic_rl_4)
             }
             else->{
-                findViewById<ImageView>(R.id.rl_image).setImageResource(2131231332)
+                findViewById<ImageView>(R.id.rl_image).setImageResource(R.drawable.ic_rl_0)
             }
 
         }
@@ -314,8 +314,8 @@ class UserProfileActivity : BaseActivity() {
                 findViewById<LinearLayout>(R.id.tags_layout).visibility = View.VISIBLE
                 findViewById<RecyclerView>(R.id.tags_recycler_view).visibility = View.GONE
                 findViewById<TextView>(R.id.tags_label_text).text = "添加你的兴趣频道，让同感更懂你"
-                findViewById<TextView>(R.id.tags_label_text).setTextColor(ContextCompat.getColor(getActivity(), 2131099752))
-                findViewById<TextView>(R.id.tags_label_text).setCompoundDrawablesWithIntrinsicBounds(0,0,2131231380,0)
+                findViewById<TextView>(R.id.tags_label_text).setTextColor(ContextCompat.getColor(getActivity(), R.color.simul_favorite_on))
+                findViewById<TextView>(R.id.tags_label_text).setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_right_arrow_gray,0)
                 findViewById<TextView>(R.id.tags_label_text).setOnClickListener {
                     startActivity(Intent(this, ExploreActivityActivity::class.java))
                 }
@@ -333,7 +333,7 @@ class UserProfileActivity : BaseActivity() {
                         setDrawable(
                             ContextCompat.getDrawable(
                                 getActivity(),
-                                2131231434
+                                R.drawable.space_tag_divider
                             )!!
                         )
                     }
@@ -434,12 +434,12 @@ class UserProfileActivity : BaseActivity() {
             1 -> {
                 isFollowed = true
                 findViewById<TextView>(R.id.follow_button).text = "已关注"
-                findViewById<TextView>(R.id.follow_button).setTextColor(ContextCompat.getColor(getActivity(), 2131099752))
+                findViewById<TextView>(R.id.follow_button).setTextColor(ContextCompat.getColor(getActivity(), R.color.simul_favorite_on))
             }
             2 -> {
                 isFollowed = true
                 findViewById<TextView>(R.id.follow_button).text = "互相关注"
-                findViewById<TextView>(R.id.follow_button).setTextColor(ContextCompat.getColor(getActivity(), 2131099752))
+                findViewById<TextView>(R.id.follow_button).setTextColor(ContextCompat.getColor(getActivity(), R.color.simul_favorite_on))
             }
             3 -> {
                 isFollowed = false
@@ -618,7 +618,7 @@ class UserProfileActivity : BaseActivity() {
                     it.layoutManager = LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false)
                     if (it.itemDecorationCount == 0) it.addItemDecoration(
                         DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL).apply {
-                            setDrawable(ContextCompat.getDrawable(getActivity(), 2131231435)!!)
+                            setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.space_illustrate_divider)!!)
                         }
                     )
                     val illustrateAdapter = IllustrateAdapter(
@@ -814,7 +814,7 @@ class UserProfileActivity : BaseActivity() {
                     it.layoutManager = LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false)
                     it.addItemDecoration(
                         DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL).apply {
-                            setDrawable(ContextCompat.getDrawable(getActivity(), 2131231434)!!)
+                            setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.space_tag_divider)!!)
                         }
                     )
                     val tagAdapter = TagAdapter(
@@ -841,7 +841,7 @@ class UserProfileActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558517)
+        setContentView(R.layout.activity_user_profile)
         StatusBarHelper.setLightStatusBar(false, window)
         // This id is provisional. It is replaced by the id of the loaded user in bindUserItem.
         userId = intent.getStringExtra("user_id")
@@ -885,17 +885,17 @@ class UserProfileActivity : BaseActivity() {
                             findViewById<LinearLayout>(R.id.small_info_layout).visibility = View.GONE
                             StatusBarHelper.setLightStatusBar(false, window)
                             findViewById<Toolbar>(R.id.tool_bar).navigationIcon =
-                                ContextCompat.getDrawable(baseContext, 2131231144)
+                                ContextCompat.getDrawable(baseContext, R.drawable.ic_nav_back_white)
                         }
                         AppBarStateChangeListener.State.COLLAPSED -> {
                             findViewById<LinearLayout>(R.id.small_info_layout).visibility = View.VISIBLE
                             StatusBarHelper.setLightStatusBar(true, window)
                             findViewById<Toolbar>(R.id.tool_bar).navigationIcon =
-                                ContextCompat.getDrawable(baseContext, 2131231143)
+                                ContextCompat.getDrawable(baseContext, R.drawable.ic_nav_back_black)
                         }
                         else -> {
                             findViewById<Toolbar>(R.id.tool_bar).navigationIcon =
-                                ContextCompat.getDrawable(baseContext, 2131231144)
+                                ContextCompat.getDrawable(baseContext, R.drawable.ic_nav_back_white)
                         }
                     }
                 }

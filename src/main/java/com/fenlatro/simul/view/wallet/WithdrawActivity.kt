@@ -46,7 +46,7 @@ class WithdrawActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558524)
+        setContentView(R.layout.activity_withdraw)
         // Registered so that a WithdrawSuccessEvent posted by the bank screen also closes this
         // screen. It is unregistered in onDestroy to match.
         EventBus.getDefault().register(this)
@@ -115,7 +115,7 @@ class WithdrawActivity : BaseActivity() {
                                 it.setTextColor(
                                     ContextCompat.getColor(
                                         this@WithdrawActivity,
-                                        2131099752
+                                        R.color.simul_favorite_on
                                     )
                                 )
                             }
@@ -131,7 +131,7 @@ class WithdrawActivity : BaseActivity() {
                                 it.setTextColor(
                                     ContextCompat.getColor(
                                         this@WithdrawActivity,
-                                        2131099752
+                                        R.color.simul_favorite_on
                                     )
                                 )
                             }
@@ -147,7 +147,7 @@ class WithdrawActivity : BaseActivity() {
                                 it.setTextColor(
                                     ContextCompat.getColor(
                                         this@WithdrawActivity,
-                                        2131099752
+                                        R.color.simul_favorite_on
                                     )
                                 )
                             }
@@ -165,7 +165,7 @@ class WithdrawActivity : BaseActivity() {
                                 it.setTextColor(
                                     ContextCompat.getColor(
                                         this@WithdrawActivity,
-                                        2131099742
+                                        R.color.color_withdraw_tips
                                     )
                                 )
                             }

@@ -72,11 +72,11 @@ class WithdrawOfBankActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558527)
+        setContentView(R.layout.activity_withdraw_of_bank)
         findViewById<Toolbar>(R.id.tool_bar).run {
             title = "银行卡提现"
             setNavigationOnClickListener { finish() }
-            inflateMenu(2131623944)
+            inflateMenu(R.menu.withdraw_of_bank)
             setOnMenuItemClickListener {
                 if (it.itemId == R.id.select_payee) {
                     this@WithdrawOfBankActivity.hideKeyboard()

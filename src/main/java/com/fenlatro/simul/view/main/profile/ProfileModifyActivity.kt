@@ -342,7 +342,7 @@ class ProfileModifyActivity : BaseActivity() {
 
     private fun bindUserViews() {
         when {
-            user?.avatarUrl.isNullOrBlank() -> findViewById<CircleImageView>(R.id.avatar_image).setImageResource(2131231079)
+            user?.avatarUrl.isNullOrBlank() -> findViewById<CircleImageView>(R.id.avatar_image).setImageResource(R.drawable.avatar_default)
             else -> {
                 val px = DimenUtils.dp(40)
                 // Width and height are both px, e.g. 120 gives "120x120".
@@ -363,37 +363,37 @@ class ProfileModifyActivity : BaseActivity() {
                 text = ""
                 setTextColor(Color.BLACK)
                 val id = when (sexlive) {
-                    1 -> 2131231264
-                    else -> 2131231262
+                    1 -> R.drawable.ic_male_light
+                    else -> R.drawable.ic_male
                 }
-                setCompoundDrawablesWithIntrinsicBounds(id, 0, 2131231155, 0)
+                setCompoundDrawablesWithIntrinsicBounds(id, 0, R.drawable.ic_arrow_right, 0)
             }
 
             2 -> findViewById<TextView>(R.id.gender_text).apply {
                 text = ""
                 setTextColor(Color.BLACK)
                 val id = when (sexlive) {
-                    1 -> 2131231414
-                    else -> 2131231412
+                    1 -> R.drawable.ic_female_light
+                    else -> R.drawable.ic_female
                 }
-                setCompoundDrawablesWithIntrinsicBounds(id, 0, 2131231155, 0)
+                setCompoundDrawablesWithIntrinsicBounds(id, 0, R.drawable.ic_arrow_right, 0)
             }
 
             3 -> findViewById<TextView>(R.id.gender_text).apply {
                 text = ""
                 setTextColor(Color.BLACK)
                 val id = when (sexlive) {
-                    1 -> 2131231142
-                    else -> 2131231141
+                    1 -> R.drawable.ic_gender_other_light
+                    else -> R.drawable.ic_gender_other
                 }
-                setCompoundDrawablesWithIntrinsicBounds(id, 0, 2131231155, 0)
+                setCompoundDrawablesWithIntrinsicBounds(id, 0, R.drawable.ic_arrow_right, 0)
             }
 
             else -> findViewById<TextView>(R.id.gender_text).apply {
                 text = "选择"
                 getActivity()
                 setTextColor(ContextCompat.getColor(this@ProfileModifyActivity, R.color.color_app))
-                setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231155, 0)
+                setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_right, 0)
             }
         }
 
@@ -404,15 +404,15 @@ class ProfileModifyActivity : BaseActivity() {
                 text = "选择"
                 getActivity()
                 setTextColor(ContextCompat.getColor(this@ProfileModifyActivity, R.color.color_app))
-                setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231155, 0)
+                setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_right, 0)
             }
         } else {
             val loveLayout = findViewById<TextView>(R.id.love_text)
             loveLayout.text = ""
             when (user?.love) {
-                1 -> loveLayout.setCompoundDrawablesWithIntrinsicBounds(2131231260, 0, 2131231155, 0)
-                2 -> loveLayout.setCompoundDrawablesWithIntrinsicBounds(2131231261, 0, 2131231155, 0)
-                else -> loveLayout.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231155, 0)
+                1 -> loveLayout.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_love_single, 0, R.drawable.ic_arrow_right, 0)
+                2 -> loveLayout.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_love_taken, 0, R.drawable.ic_arrow_right, 0)
+                else -> loveLayout.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_right, 0)
             }
         }
 
