@@ -3,7 +3,6 @@ package app.util
 import android.view.View
 import android.view.ViewGroup
 
-// LOCAL PLACEHOLDER (h6, uncommitted)
 object VideoUtils {
     @JvmStatic
     fun removeFromParent(view: View) {

@@ -59,7 +59,7 @@ class LoginViewModel : EventViewModel() {
      */
     fun loginByPhone(areaCode: String, phone: String, verifyCode: String, forceBindWx: Int, accessToken: String?) {
         // Unlike the other login paths, success here goes straight to loginData without calling
-        // f_2.b first.
+        // Logger.d first.
         authRepo.loginWithPhoneAndCode(areaCode, phone, verifyCode, forceBindWx, accessToken, object : ErrorCallback<LoginData> {
             override fun onError(exception: ApiException) {
                 error.postValue(exception)
@@ -86,7 +86,7 @@ class LoginViewModel : EventViewModel() {
                 }
 
                 override fun onSuccess(data: LoginData) {
-                    // f_2.b is called with the result before loginData.k receives it. The same
+                    // Logger.d is called with the result before loginData receives it. The same
                     // order is kept in every login path that calls it.
                     Logger.d(data)
                     loginData.postValue(data)

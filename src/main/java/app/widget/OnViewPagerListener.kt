@@ -1,6 +1,5 @@
 package app.widget
 
-// LOCAL PLACEHOLDER (h6, uncommitted)
 interface OnViewPagerListener {
     fun onInitComplete()
     fun onPageRelease(isNext: Boolean, position: Int)

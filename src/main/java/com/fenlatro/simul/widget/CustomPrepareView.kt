@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.AttributeSet
 import com.dueeeke.videocontroller.component.PrepareView
 
-// LOCAL PLACEHOLDER (h6, uncommitted)
 class CustomPrepareView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     PrepareView(context, attrs) {
 }

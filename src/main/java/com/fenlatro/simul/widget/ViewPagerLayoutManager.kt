@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.widget.OnViewPagerListener
 
-// LOCAL PLACEHOLDER (h6, uncommitted)
 class ViewPagerLayoutManager(context: Context?, orientation: Int) :
     LinearLayoutManager(context, orientation, false) {
     private var listener: OnViewPagerListener? = null
