@@ -20,7 +20,7 @@ object StatusBarHelper {
         } else {
             // The fallback is 24dp from API 23 and 25dp before that, rounded up. At density 2.75
             // this gives 66 and 69 px.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 result = ceil(24 * activity.resources.displayMetrics.density).toInt()
             } else {
                 result = ceil(25 * activity.resources.displayMetrics.density).toInt()
@@ -80,7 +80,7 @@ object StatusBarHelper {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (isLight) {
                 // Plain assignment replaces any visibility flags set earlier on the decor view.
-                window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or 0x2000
+                window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             } else {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                 window.decorView.systemUiVisibility =

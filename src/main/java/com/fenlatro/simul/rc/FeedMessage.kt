@@ -18,7 +18,7 @@ import org.json.JSONObject
  * The message is registered as "SI:FeelingCard". The value must match on every client that encodes
  * or decodes it.
  */
-@MessageTag(value = "SI:FeelingCard", flag = 3)
+@MessageTag(value = "SI:FeelingCard", flag = MessageTag.ISCOUNTED)
 class FeedMessage : MessageContent {
 
 

@@ -45,7 +45,7 @@ abstract class BaseActivity : AppCompatActivity(), ViewModelView {
         logger = LoggerFactory.getLogger(javaClass)
         // LIGHT_STATUS_BAR needs API 23; below that the layout is left as is. LAYOUT_FULLSCREEN
         // lets content draw under the status bar.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
         init()

@@ -8,7 +8,7 @@ import io.rong.imlib.model.MessageContent
 import org.json.JSONException
 import org.json.JSONObject
 
-@MessageTag(value = "SI:CumPmt", flag = 3)
+@MessageTag(value = "SI:CumPmt", flag = MessageTag.ISCOUNTED)
 class SimulClickableNtfMessage() : MessageContent() {
     var operation: String? = null
     var operatorUserId: String? = null

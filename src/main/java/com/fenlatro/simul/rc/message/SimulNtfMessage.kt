@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Same layout as SimulClickableNtfMessage but without extra. extra is neither encoded nor
  * parceled, so it is lost on both round trips.
  */
-@MessageTag(value = "SI:GrpNtf", flag = 1)
+@MessageTag(value = "SI:GrpNtf", flag = MessageTag.ISPERSISTED)
 class SimulNtfMessage() : MessageContent() {
     var operation: String? = null
     var operatorUserId: String? = null
