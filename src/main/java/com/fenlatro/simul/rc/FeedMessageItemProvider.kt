@@ -118,7 +118,7 @@ class FeedMessageItemProvider : IContainerItemProvider.MessageProvider<FeedMessa
         return SpannableString("[感受信息]")
     }
 
-    override fun onItemClick(view: View, position: Int, feedMessage: FeedMessage, mge: UIMessage?) {
+    override fun onItemClick(view: View, position: Int, feedMessage: FeedMessage, message: UIMessage?) {
         val intent = Intent("com.fenlatro.simul.intent.action.ACTIVITY_DETAIL")
         // Limits the implicit action to activities inside this app's own package.
         intent.setPackage(view.context.packageName)

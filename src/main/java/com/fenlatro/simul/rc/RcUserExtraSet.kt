@@ -30,14 +30,14 @@ object RcUserExtraSet {
         r_user.id, r_user.nickname, if (r_user.avatarUrl.isNullOrEmpty()) null else Uri.parse(r_user.avatarUrl)
         )
         // extra is a JSON string with key "user", plus "group" only when a group is passed.
-        val j0 = JSONObject()
-        j0.put("user", r_user)
+        val extraJson = JSONObject()
+        extraJson.put("user", r_user)
         group_?.let {
             val r_group = com.fenlatro.simul.rc.model.Group(it.id, it.name, it.logo, it.createTime, it.dismissTime, it.memberCount, it.enable, it.activityId,it.groupNickname
             )
-            j0.put("group", r_group)
+            extraJson.put("group", r_group)
         }
-        userInfo.extra = j0.toJSONString()
+        userInfo.extra = extraJson.toJSONString()
         Logger2.tag("extra").print(userInfo.extra.toString())
         return userInfo
     }
@@ -71,9 +71,9 @@ object RcUserExtraSet {
         val rcU = UserInfo(
             r_user.id, r_user.nickname, if (r_user.avatarUrl.isNullOrEmpty()) null else Uri.parse(r_user.avatarUrl))
         // Unlike buildUserInfo, extra here carries only "user" and never "group".
-        val j0 = JSONObject()
-        j0.put("user", r_user)
-        rcU.extra = j0.toJSONString()
+        val extraJson = JSONObject()
+        extraJson.put("user", r_user)
+        rcU.extra = extraJson.toJSONString()
         Logger2.tag("extra").print(rcU.extra.toString())
         RongIM.getInstance().refreshUserInfoCache(rcU)
     }

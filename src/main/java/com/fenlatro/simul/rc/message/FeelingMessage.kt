@@ -102,14 +102,14 @@ class FeelingMessage : SIMessageContent{
                 share = JSON.parseObject("${jsonObj["share"]}",Share::class.java)
             }
             if (jsonObj.containsKey("user")) {
-                val jsonObj: JSONObject = jsonObj.getJSONObject("user")
-                userInfo = parseFastJsonToUserInfo(jsonObj)
+                val userJson: JSONObject = jsonObj.getJSONObject("user")
+                userInfo = parseFastJsonToUserInfo(userJson)
             }else{
                 Logger.debug("消息bytes中没有携带userInfo信息")
             }
             if (jsonObj.containsKey("mentionedInfo")) {
-                val jsonObj: JSONObject = jsonObj.getJSONObject("mentionedInfo")
-                mentionedInfo = parseFastJsonToMentionedInfo(jsonObj)
+                val mentionedJson: JSONObject = jsonObj.getJSONObject("mentionedInfo")
+                mentionedInfo = parseFastJsonToMentionedInfo(mentionedJson)
             }
         } catch (e: Exception) {
             Logger.error("JSONException " + e.message)

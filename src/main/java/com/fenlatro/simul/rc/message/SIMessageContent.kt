@@ -108,8 +108,8 @@ abstract class SIMessageContent : MessageContent() {
                 val list = ArrayList<String>()
                 if (jsArray.size > 0) {
                     try {
-                        for (a in jsArray) {
-                            list.add(a as String)
+                        for (userId in jsArray) {
+                            list.add(userId as String)
                         }
 
                     } catch (e: JSONException) {

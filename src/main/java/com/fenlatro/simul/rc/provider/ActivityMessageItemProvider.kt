@@ -89,7 +89,7 @@ class ActivityMessageItemProvider : BaseMessageItemProvider<ActivityMessage>() {
     }
 
     override fun onItemClick(
-        parentHolder: ViewHolder?,
+        holder: ViewHolder?,
         data: ActivityMessage?,
         uiMessage: UiMessage?,
         position: Int,
@@ -99,10 +99,10 @@ class ActivityMessageItemProvider : BaseMessageItemProvider<ActivityMessage>() {
         val intent = Intent("com.fenlatro.simul.intent.action.ACTIVITY_DETAIL")
         // Tying the implicit action to this app's package means only this app can handle the
         // detail action.
-        intent.setPackage(parentHolder?.context?.packageName)
+        intent.setPackage(holder?.context?.packageName)
         // The id extra is null when the message carries no activity.
         intent.putExtra("activity_id", data?.share?.activity?.id)
-        parentHolder?.context?.startActivity(intent)
+        holder?.context?.startActivity(intent)
         return false
     }
 }

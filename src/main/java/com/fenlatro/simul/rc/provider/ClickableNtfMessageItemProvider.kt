@@ -45,10 +45,10 @@ class ClickableNtfMessageItemProvider : BaseNotificationMessageItemProvider<Clic
         list: MutableList<UiMessage>?,
         listener: IViewProviderListener<UiMessage>?
     ) {
-        val highlightsta = data?.message
+        val messageText = data?.message
 
         // A null or blank message shows placeholder text and hides the action view.
-        if (highlightsta.isNullOrBlank()) {
+        if (messageText.isNullOrBlank()) {
             holder?.setVisible(R.id.rc_ntf_click_action_tv, false)
             holder?.setText(R.id.rc_ntf_text, "此通知没有内容")
         } else {
@@ -57,26 +57,26 @@ class ClickableNtfMessageItemProvider : BaseNotificationMessageItemProvider<Clic
 
             if (extra == null || extra.highLights.isNullOrEmpty()) {
                 holder?.setVisible(R.id.rc_ntf_click_action_tv, false)
-                holder?.setText(R.id.rc_ntf_text, highlightsta)
+                holder?.setText(R.id.rc_ntf_text, messageText)
             } else {
                 holder?.setVisible(R.id.rc_ntf_click_action_tv, true)
 
-                val hilit = extra.highLights[0].highLightText
+                val highlightText = extra.highLights[0].highLightText
                 // Only the first highlight is used. If it is blank or absent from the message, the
                 // full message is shown and no click listener is attached.
-                if (hilit.isNullOrBlank() || !highlightsta.contains(hilit)) {
+                if (highlightText.isNullOrBlank() || !messageText.contains(highlightText)) {
                     holder?.setVisible(R.id.rc_ntf_click_action_tv, false)
-                    holder?.setText(R.id.rc_ntf_text, highlightsta)
+                    holder?.setText(R.id.rc_ntf_text, messageText)
                     return
                 }
 
                 // The highlighted part is shown as a separate clickable action
-                holder?.setText(R.id.rc_ntf_click_action_tv, hilit)
+                holder?.setText(R.id.rc_ntf_click_action_tv, highlightText)
 
                 // replace removes every occurrence of the highlight. For example, "Tap here to
                 // view" with highlight "here" leaves "Tap  to view" in the body, while "here"
                 // appears in the action view.
-                holder?.setText(R.id.rc_ntf_text, highlightsta.replace(hilit, ""))
+                holder?.setText(R.id.rc_ntf_text, messageText.replace(highlightText, ""))
 
                 holder?.setOnClickListener(R.id.rc_ntf_click_action_tv, View.OnClickListener {
                     val nav = extra.highLights[0].navigation
@@ -122,8 +122,8 @@ class ClickableNtfMessageItemProvider : BaseNotificationMessageItemProvider<Clic
     ): Spannable {
         // The list summary comes from extra.noticeText, not from the message body.
         val extra = JSON.parseObject(message.extra, Extra::class.java)
-        val highlightsta = extra?.noticeText
+        val noticeText = extra?.noticeText
 
-        return SpannableString(highlightsta ?: "")
+        return SpannableString(noticeText ?: "")
     }
 }

@@ -44,7 +44,7 @@ class InviteMessageItemProvider :BaseMessageItemProvider<InviteMessage>() {
          return ViewHolder(view.context,view)
      }
 
-    override fun bindMessageContentViewHolder(holder: ViewHolder?, parentHolder: ViewHolder?, message: InviteMessage?, uiMessage: UiMessage?, i: Int, list: List<UiMessage>?, iViewProviderListener: IViewProviderListener<UiMessage>?) {
+    override fun bindMessageContentViewHolder(holder: ViewHolder?, parentHolder: ViewHolder?, message: InviteMessage?, uiMessage: UiMessage?, position: Int, list: List<UiMessage>?, listener: IViewProviderListener<UiMessage>?) {
         holder?.setText(R.id.tv_message_title, message?.share?.inviteUser?.nickname)
         val ivAvatar = holder?.getView(R.id.strategyIvImg) as ImageView?
         if (message?.share?.inviteUser?.avatarUrl.isNullOrBlank()) {
