@@ -170,10 +170,9 @@ class ShareFragment : BaseSupportFragment() {
         @JvmStatic
         fun newInstance(moment: Moment): ShareFragment {
             return ShareFragment().apply {
-                val bundle = Bundle().also {
+                arguments = Bundle().also {
                     it.putParcelable("moment", moment)
                 }
-                arguments = bundle
             }
         }
     }

@@ -64,8 +64,7 @@ class VersionViewModel : EventViewModel() {
             // updateAvailable receives false when the body could not be written, even though the
             // download itself succeeded.
             override fun onSuccess(data: ResponseBody) {
-                val isSuccess = writeBodyToFile(data, filePath)
-                updateAvailable.postValue(isSuccess)
+                updateAvailable.postValue(writeBodyToFile(data, filePath))
             }
         })
     }

@@ -74,8 +74,7 @@ class UserCardMessage() : SIMessageContent() {
             val jsonObj = JSON.parseObject(jsonStr)
             if (jsonObj.containsKey("share")) {
                 // The share value is turned back into JSON text, then parsed into Share.
-                val share = jsonObj["share"].toString()
-                this.share = JSON.parseObject(share, Share::class.java)
+                share = JSON.parseObject(jsonObj["share"].toString(), Share::class.java)
             } else {
                 Logger.debug("消息bytes中没有携带share信息")
             }

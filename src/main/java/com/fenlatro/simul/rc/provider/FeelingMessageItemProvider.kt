@@ -67,7 +67,7 @@ class FeelingMessageItemProvider : BaseMessageItemProvider<FeelingMessage>() {
             // The size string is "WxH" with both sides scaled alike; if ScreenAdapter.size(30)
             // returned 90, it would be "90x90".
             val avatarSize = ScreenAdapter.size(30).toString() + "x" + ScreenAdapter.size(30).toString()
-            holder?.setImageUri(R.id.iv_avatar, Uri.parse(ImageUrlUtils.buildUrl(avatarUrl.toString(), avatarSize, avatarSize)))
+            holder?.setImageUri(R.id.iv_avatar, Uri.parse(ImageUrlUtils.buildUrl(avatarUrl, avatarSize, avatarSize)))
         }
 
         val playBtn = holder?.getView<ImageView>(R.id.btn_play)
@@ -90,7 +90,7 @@ class FeelingMessageItemProvider : BaseMessageItemProvider<FeelingMessage>() {
                     cover?.setImageResource(R.drawable.ic_xiangqing_fengmian_zhanwei)
                 } else {
                     val coverSize = ScreenAdapter.size(220).toString() + "x" + ScreenAdapter.size(220).toString()
-                    ImageLoader.getInstance().load(ImageUrlUtils.buildUrl(coverUrl.toString(), coverSize, coverSize)).into(cover)
+                    ImageLoader.getInstance().load(ImageUrlUtils.buildUrl(coverUrl, coverSize, coverSize)).into(cover)
                 }
             }
             "IMAGE" -> {
@@ -101,19 +101,19 @@ class FeelingMessageItemProvider : BaseMessageItemProvider<FeelingMessage>() {
                     cover?.setImageResource(R.drawable.ic_xiangqing_fengmian_zhanwei)
                 } else {
                     val imgSize = ScreenAdapter.size(220).toString() + "x" + ScreenAdapter.size(220).toString()
-                    ImageLoader.getInstance().load(ImageUrlUtils.buildUrl(imgUrl.toString(), imgSize, imgSize)).into(cover)
+                    ImageLoader.getInstance().load(ImageUrlUtils.buildUrl(imgUrl, imgSize, imgSize)).into(cover)
                 }
             }
             "VIDEO" -> {
                 // Only videos show the play button; the cover is the feeling's thumbnail.
                 playBtn?.visibility = View.VISIBLE
                 textLayout?.visibility = View.GONE
-                val videoUrl = feeling?.thumbnailUrl
-                if (videoUrl.isNullOrBlank()) {
+                val thumbnailUrl = feeling?.thumbnailUrl
+                if (thumbnailUrl.isNullOrBlank()) {
                     cover?.setImageResource(R.drawable.ic_xiangqing_fengmian_zhanwei)
                 } else {
                     val videoSize = ScreenAdapter.size(220).toString() + "x" + ScreenAdapter.size(220).toString()
-                    ImageLoader.getInstance().load(ImageUrlUtils.buildUrl(videoUrl.toString(), videoSize, videoSize)).into(cover)
+                    ImageLoader.getInstance().load(ImageUrlUtils.buildUrl(thumbnailUrl, videoSize, videoSize)).into(cover)
                 }
             }
             else -> {
@@ -124,7 +124,7 @@ class FeelingMessageItemProvider : BaseMessageItemProvider<FeelingMessage>() {
                     cover?.setImageResource(R.drawable.ic_xiangqing_fengmian_zhanwei)
                 } else {
                     val coverSize = ScreenAdapter.size(220).toString() + "x" + ScreenAdapter.size(220).toString()
-                    ImageLoader.getInstance().load(ImageUrlUtils.buildUrl(coverUrl.toString(), coverSize, coverSize)).into(cover)
+                    ImageLoader.getInstance().load(ImageUrlUtils.buildUrl(coverUrl, coverSize, coverSize)).into(cover)
                 }
             }
         }

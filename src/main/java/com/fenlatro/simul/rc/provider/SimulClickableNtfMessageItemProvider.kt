@@ -80,9 +80,8 @@ class SimulClickableNtfMessageItemProvider : BaseMessageItemProvider<SimulClicka
                     )
                     // The tap span covers exactly the same range as the color span, so the colored
                     // text is also the part that reacts.
-                    val span = HighLightSpan(highLight)
                     spannable.setSpan(
-                        span,
+                        HighLightSpan(highLight),
                         startIndex,
                         startIndex + highLight.highLightText.length,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE

@@ -41,8 +41,7 @@ class SimulNtfMessageItemProvider :
         list: List<UiMessage?>?,
         listener: IViewProviderListener<UiMessage?>?
     ) {
-        val viewHolder = holder
-        viewHolder?.setText(R.id.message_content_tv, message?.message)
+        holder?.setText(R.id.message_content_tv, message?.message)
     }
 
     override fun getSummarySpannable(context: Context, message: SimulNtfMessage): Spannable {
