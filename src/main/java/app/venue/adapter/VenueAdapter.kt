@@ -40,8 +40,8 @@ class VenueAdapter(context: Context, private val mListener: OnVenueClickListener
         notifyDataSetChanged()
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): VenueViewHolder {
-        val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_normal_venue, viewGroup, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VenueViewHolder {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_normal_venue, parent, false)
         return VenueViewHolder(view)
     }
 
@@ -101,8 +101,7 @@ class VenueAdapter(context: Context, private val mListener: OnVenueClickListener
         } else {
             // Only a count of exactly 0 hides this part; e.g. distance 2.5, 4 weeks, 3 shows gives
             // "2.5km • 最近4周有3场演出".
-            val distance = "${item.distance}km • 最近${item.recentWeeks}周有${item.recentActivityCount}场演出"
-            venueViewHolder.distanceText.text = distance
+            venueViewHolder.distanceText.text = "${item.distance}km • 最近${item.recentWeeks}周有${item.recentActivityCount}场演出"
         }
 
         // 设置点击监听

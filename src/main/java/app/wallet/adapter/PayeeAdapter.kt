@@ -31,8 +31,8 @@ class PayeeAdapter(context: Context, private val mListener: OnPayeeClickListener
         this.notifyItemRangeInserted(positionStart, payees.size)
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): PayeeViewHolder {
-        val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_payee, viewGroup, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PayeeViewHolder {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_payee, parent, false)
         return PayeeViewHolder(view)
     }
 

@@ -117,9 +117,9 @@ class TransferAdapter(private val context: Context, private val listener: OnTran
         notifyDataSetChanged()
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): TransferViewHolder {
-        val view = LayoutInflater.from(viewGroup.context)
-                .inflate(R.layout.item_normal_transfer, viewGroup, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TransferViewHolder {
+        val view = LayoutInflater.from(parent.context)
+                .inflate(R.layout.item_normal_transfer, parent, false)
         return TransferViewHolder(view)
     }
 

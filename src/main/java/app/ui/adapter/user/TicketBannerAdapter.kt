@@ -30,24 +30,24 @@ class TicketBannerAdapter(private val details: List<OrderDetail>) : BannerAdapte
 
     override fun onBindView(holder: TicketViewHolder, data: OrderDetail, position: Int, size: Int) {
         val detail = details[position]
-        val orderInfo = detail.activity
+        val activityDetail = detail.activity
         // A null activity name or item name prints as "null"; an empty non-null orderItems list
         // throws here.
-        holder.nameText.text = "${orderInfo?.activity?.name} ${detail.orderItems?.get(0)?.itemName}"
+        holder.nameText.text = "${activityDetail?.activity?.name} ${detail.orderItems?.get(0)?.itemName}"
 
         // 加载封面
-        if (!orderInfo?.activity?.coverUrl.isNullOrBlank()) {
+        if (!activityDetail?.activity?.coverUrl.isNullOrBlank()) {
             // The same width-by-height string is passed for both size arguments of the thumbnail
             // URL.
             val size = "${DimenUtils.dp(120)}x${DimenUtils.dp(160)}"
             Picasso.get()
-                .load(buildThumbnailUrl(orderInfo?.activity?.coverUrl!!, size, size))
+                .load(buildThumbnailUrl(activityDetail?.activity?.coverUrl!!, size, size))
                 .into(holder.bannerImage)
         }
 
         // The !! calls throw when the order has no activity or the activity lacks a begin or end
         // time.
-        TimeUtils.getProgressStatus(orderInfo?.activity?.beginTime!!, orderInfo?.activity?.endTime!!).also {
+        TimeUtils.getProgressStatus(activityDetail?.activity?.beginTime!!, activityDetail?.activity?.endTime!!).also {
             holder.timeText.text = it
             if (it == "进行中") {
                 holder.tipsText.visibility = View.VISIBLE

@@ -54,14 +54,14 @@ class SelectedTagAdapter(context: Context, private val clickListener: SelectedTa
     }
 
     fun getData(): List<Tag> {
-        val l = ArrayList<Tag>(tags.size)
+        val result = ArrayList<Tag>(tags.size)
         tags.forEach {
             // The order follows any moves. A SelectTag with a null tag throws NullPointerException
             // here.
             val tag = it.tag!!
-            l.add(tag)
+            result.add(tag)
         }
-        return l
+        return result
     }
 
     override fun getItemCount() = tags.size

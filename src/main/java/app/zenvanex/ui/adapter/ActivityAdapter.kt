@@ -39,10 +39,10 @@ class ActivityAdapter(private val context: Context, private val listener: OnActi
                 val height = DimenUtils.dpToPx(120)
                 // The size token is "<width>x<height>"; if dpToPx returns 180 and 240, it is
                 // "180x240", used for both thumbnail arguments.
-                val thumbnailUrl = "${width}x${height}"
+                val size = "${width}x${height}"
 
                 Picasso.get()
-                        .load(activityDetail.activity?.coverUrl!!.buildThumbnailUrl(thumbnailUrl, thumbnailUrl, null))
+                        .load(activityDetail.activity?.coverUrl!!.buildThumbnailUrl(size, size, null))
                         .placeholder(R.drawable.pic_loading)
                         .error(R.drawable.pic_loading)
                         .into(holder.coverImage)

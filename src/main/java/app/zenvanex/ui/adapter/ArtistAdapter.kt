@@ -41,9 +41,9 @@ class ArtistAdapter(
     val selectedArtists: MutableList<Artist?>
         get() {
             val selectedArtists = ArrayList<Artist?>()
-            artistProfiles!!.forEachIndexed { index, artist ->
+            artistProfiles!!.forEachIndexed { index, profile ->
                 if (isSelected(index)) {
-                    selectedArtists.add(artist.artist)
+                    selectedArtists.add(profile.artist)
                 }
             }
 
@@ -100,11 +100,11 @@ class ArtistAdapter(
         if(!TextUtils.isEmpty(artistProfile.artist?.logo)){
             val width = DimenUtils.dpToPx(30)
             val height = DimenUtils.dpToPx(30)
-            val thumbnailUrl = "${width}x${height}"
+            val size = "${width}x${height}"
             Picasso.get().load(
                 artistProfile.artist?.logo!!.buildThumbnailUrl(
-                thumbnailUrl,
-                thumbnailUrl
+                size,
+                size
             )).into(holder.avatarImage)
         }else{
             holder.avatarImage.setImageResource(R.drawable.default_artist_avatar)

@@ -18,9 +18,9 @@ class HashTagCategoryAdapter(context: Context, var onItemClickListener: OnCatego
      * to 7.
      */
     fun addItems(list:List<HashTagCategoryItem>) {
-        val noff = items.size
+        val positionStart = items.size
         items.addAll(list)
-        notifyItemRangeChanged(noff, list.size)
+        notifyItemRangeChanged(positionStart, list.size)
     }
 
     /**

@@ -55,9 +55,9 @@ class ZenvanexAdapter(private val context: Context, private val listener: OnZenv
         // gets no image and no click listener.
         if (!themes.isNullOrEmpty() && mapping != null) {
             // Image file: zenvanex directory / first theme's path + mapped item path
-            val pp = FileUtils2.getCacheDirectory(context, "zenvanex") +
+            val imagePath = FileUtils2.getCacheDirectory(context, "zenvanex") +
                     "/" + themes[0].path + mapping[path]!!.path
-            Picasso.get().load("file://${pp}").into(holder.imageView)
+            Picasso.get().load("file://${imagePath}").into(holder.imageView)
             holder.itemView.setOnClickListener {
                 // With no listener, taps do nothing.
                 listener?.onZenvanexClick(path)
