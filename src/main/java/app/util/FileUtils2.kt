@@ -56,8 +56,8 @@ object FileUtils2 {
             val outputStream = ByteArrayOutputStream()
             // The file is read from the "zenvanex" cache directory. Any failure, including a missing
             // file, falls back to the asset with the same name.
-            val mfileName2 = getCacheDirectory(context, "zenvanex") + "/" + fileName
-            FileInputStream(mfileName2).use { inStream ->
+            val cacheFilePath = getCacheDirectory(context, "zenvanex") + "/" + fileName
+            FileInputStream(cacheFilePath).use { inStream ->
             val buffer = ByteArray(1024)
             var len = 0
             while (inStream.read(buffer).also { len = it } != -1) {

@@ -6,7 +6,7 @@ public class ImageUrlBuilder {
          * With width 100 and other values zero, the result is origin?imageView2/1/w/100|imageslim.
          * Zero values omit their parts.
          */
-        public static String buildImageUrl(String origin, int width, int hight, boolean forceAspectRatio, int canvasWidth, int blurRadius, int blurSigma) {
+        public static String buildImageUrl(String origin, int width, int height, boolean forceAspectRatio, int canvasWidth, int blurRadius, int blurSigma) {
             if (origin == null) {
                 return null;
             }
@@ -21,7 +21,7 @@ public class ImageUrlBuilder {
             sb.append("?imageView2/1");
             if (width != 0) sb.append("/w/").append(width);
 
-            if (hight != 0) sb.append("/h/").append(hight);
+            if (height != 0) sb.append("/h/").append(height);
 
             if (blurRadius != 0) {
                 sb.append("|imageMogr2/blur/");

@@ -8,13 +8,13 @@ import android.text.TextUtils
 
 object MapNavigator {
 
-    fun isAppInstalled(context: Context, uri: String?): Boolean {
-        // The uri argument is used as a package name. Null or empty counts as not installed.
-        if (uri.isNullOrEmpty()) return false
+    fun isAppInstalled(context: Context, packageName: String?): Boolean {
+        // Null or empty counts as not installed.
+        if (packageName.isNullOrEmpty()) return false
         return try {
             // GET_UNINSTALLED_PACKAGES also matches packages removed but kept with their data.
             // Only NameNotFoundException counts as absent.
-            context.packageManager.getApplicationInfo(uri, PackageManager.GET_UNINSTALLED_PACKAGES)
+            context.packageManager.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false

@@ -47,22 +47,22 @@ public class QrCodeUtils {
         // Only WriterException is caught; other exceptions propagate to the caller.
         try {
             /** 1.设置二维码相关配置 */
-            Hashtable<EncodeHintType, String> hst = new Hashtable<>();
+            Hashtable<EncodeHintType, String> hints = new Hashtable<>();
             // 字符转码格式设置
             if (!TextUtils.isEmpty(characterSet)) {
-                hst.put(EncodeHintType.CHARACTER_SET, characterSet);
+                hints.put(EncodeHintType.CHARACTER_SET, characterSet);
             }
             // 容错级别设置
             if (!TextUtils.isEmpty(errorCorrection)) {
                 // ZXing accepts error correction and margin hints as strings and parses them.
-                hst.put(EncodeHintType.ERROR_CORRECTION, errorCorrection);
+                hints.put(EncodeHintType.ERROR_CORRECTION, errorCorrection);
             }
             // 空白边距设置
             if (!TextUtils.isEmpty(margin)) {
-                hst.put(EncodeHintType.MARGIN, margin);
+                hints.put(EncodeHintType.MARGIN, margin);
             }
             /** 2.将配置参数传入到 QRCodeWriter 的encode方法生成 BitMatrix(位矩阵)对象 */
-            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, widthPix, heightPix, hst);
+            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, widthPix, heightPix, hints);
             /** 3.创建像素数组,并根据 BitMatrix(位矩阵)对象为数组元素赋颜色值 */
             int[] pixels = new int[widthPix * heightPix];
             // Row-major fill: pixel (x, y) goes to y * widthPix + x, so with width 200, (5, 2)

@@ -136,13 +136,13 @@ class ContributorFragment : BaseAndroidXFragment() {
 
   companion object {
     /**
-     * The userId parameter is stored under "activity_id" and read back into activityId in
+     * The activityId parameter is stored under "activity_id" and read back into activityId in
      * onCreate.
      */
-    fun newInstance(userId: String, status: String): ContributorFragment {
+    fun newInstance(activityId: String, status: String): ContributorFragment {
       return ContributorFragment().apply {
         arguments = Bundle().apply {
-          putString("activity_id", userId)
+          putString("activity_id", activityId)
           putString("status", status)
         }
       }
