@@ -94,7 +94,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         this.activity = activity;
         this.listener = listener;
 
-        divider = new DividerItemDecoration(activity, 0);
+        divider = new DividerItemDecoration(activity, DividerItemDecoration.HORIZONTAL);
         divider.setDrawable(ContextCompat.getDrawable(activity, R.drawable.divider_decoration));
 
         // Width used when measuring folds: screen width minus 32 dp. Example: on a 1080 px wide
@@ -294,7 +294,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                         }
 
                         foldedText = foldedText + "...";
-                        // Every setContentText in this adapter is followed by n(); keep the pair
+                        // Every setContentText in this adapter is followed by applyStyles(); keep the pair
                         // together.
                         holder.contentText.setContentText(foldedText);
                         holder.contentText.applyStyles();
@@ -973,9 +973,9 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     // No separator is added between the theme path and the item path, so one of
                     // them must supply the slash. Example: directory ".../zenvanex", theme path
                     // "t1/" and item path "a.png" give ".../zenvanex/t1/a.png".
-                    String sp = cacheDirectory + "/" + theme.getPath() + item.getPath();
-                    Logger.d(sp);
-                    Picasso.get().load("file://" + sp).into(imageView);
+                    String imagePath = cacheDirectory + "/" + theme.getPath() + item.getPath();
+                    Logger.d(imagePath);
+                    Picasso.get().load("file://" + imagePath).into(imageView);
                 } else {
                     imageView.setVisibility(View.GONE);
                 }
@@ -1093,10 +1093,10 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 if (!TextUtils.isEmpty(feeling.getActivity().getCoverUrl())) {
                     Picasso.get()
                             .load(ImageUrlBuilder.buildImageUrl(feeling.getActivity().getCoverUrl(), 1080, 0, false, 0, 20, 10))
-                            .into(viewHolder.coverImage2);
+                            .into(viewHolder.videoCoverImage);
                 }
 
-                viewHolder.titleText2.setText(duration + "″");
+                viewHolder.durationText.setText(duration + "″");
                 viewHolder.progressBar.setMax(Integer.parseInt(duration) * 1000);
                 viewHolder.playButton.setOnClickListener(v -> {
                 });
@@ -1168,7 +1168,7 @@ public class MomentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 // maximum in milliseconds.
                 final String duration = String.format("%.0f", post.getPost().getMedia().get(0).getDuration());
 
-                viewHolder.titleText2.setText(duration + "″");
+                viewHolder.durationText.setText(duration + "″");
                 viewHolder.progressBar.setMax(Integer.parseInt(duration) * 1000);
                 viewHolder.playButton.setOnClickListener(v -> {
                 });

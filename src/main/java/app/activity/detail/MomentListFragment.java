@@ -200,8 +200,7 @@ public class MomentListFragment extends BaseAndroidXFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.fragment_moment_list, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_moment_list, container, false);
     }
 
     @Override
@@ -418,55 +417,55 @@ public class MomentListFragment extends BaseAndroidXFragment{
         }
 
         @Override
-        public void onActivityClick(Moment feeling) {
+        public void onActivityClick(Moment moment) {
             // FEELING moments open a preview and POST moments open the activity detail. Any other
             // type is ignored.
-            if ("FEELING".equals(feeling.getType())) {
+            if ("FEELING".equals(moment.getType())) {
                 // 活动-心情
-                FeelingPreviewDialog.newInstance(feeling.getFeeling()).show(getChildFragmentManager(), "activity_preview");
-            } else if ("POST".equals(feeling.getType())) {
+                FeelingPreviewDialog.newInstance(moment.getFeeling()).show(getChildFragmentManager(), "activity_preview");
+            } else if ("POST".equals(moment.getType())) {
                 // 帖子-打开活动详情
-                ActivityDetailActivity.start(getContext2(), feeling.getPost().getActivity().getId(), null);
+                ActivityDetailActivity.start(getContext2(), moment.getPost().getActivity().getId(), null);
             }
         }
 
         @Override
-        public void onLikeClick(int position, Moment feeling) {
+        public void onLikeClick(int position, Moment moment) {
             if (SimulDataPrefs.isValidLogin(LoginAccountPrefs.getUser().getId())) {
                 // 获取当前用户最大同感数
                 int maxSimulVal = Integer.parseInt(SimulDataPrefs.getString("user.privilege.maxSimulVal", "0"));
 
-                if ("FEELING".equals(feeling.getType())) {
-                    FeelingPreview feelingActivity = feeling.getFeeling();
-                    if (feelingActivity != null) {
-                        Logger.d(feelingActivity.getSimul().getCurSimulVal());
+                if ("FEELING".equals(moment.getType())) {
+                    FeelingPreview feeling = moment.getFeeling();
+                    if (feeling != null) {
+                        Logger.d(feeling.getSimul().getCurSimulVal());
                         // The local counts change before anything is sent. Each accepted tap
                         // raises curSimulVal and totalSimulVal by 1. Only the first tap sets
                         // isSimul, puts the current user at the front of simulUsers and adds 1 to
                         // simulCount. For example, with a maximum of 3 and curSimulVal at 2, the
                         // tap raises it to 3 and the next tap is refused.
-                        if (feelingActivity.getSimul().getCurSimulVal() < maxSimulVal) {
-                            feelingActivity.getSimul().setCurSimulVal(feelingActivity.getSimul().getCurSimulVal() + 1);
-                            if (feelingActivity.getSimul().isSimul() == 0) {
-                                feelingActivity.getSimul().setSimul(1);
-                                if (feelingActivity.getSimulUsers() == null) {
-                                    feelingActivity.setSimulUsers(new ArrayList<>());
+                        if (feeling.getSimul().getCurSimulVal() < maxSimulVal) {
+                            feeling.getSimul().setCurSimulVal(feeling.getSimul().getCurSimulVal() + 1);
+                            if (feeling.getSimul().isSimul() == 0) {
+                                feeling.getSimul().setSimul(1);
+                                if (feeling.getSimulUsers() == null) {
+                                    feeling.setSimulUsers(new ArrayList<>());
                                 }
-                                feelingActivity.getSimulUsers().add(0, LoginAccountPrefs.getUser());
-                                if (feelingActivity.getSt() != null) {
-                                    feelingActivity.getSt().setSimulCount(feelingActivity.getSt().getSimulCount() + 1);
+                                feeling.getSimulUsers().add(0, LoginAccountPrefs.getUser());
+                                if (feeling.getSt() != null) {
+                                    feeling.getSt().setSimulCount(feeling.getSt().getSimulCount() + 1);
                                 } else {
-                                    feelingActivity.setSt(new St(1));
+                                    feeling.setSt(new St(1));
                                 }
                             }
-                            if (feelingActivity.getSt() != null) {
-                                Logger.d("totalSimulVal: " + feelingActivity.getSt().getTotalSimulVal());
-                                feelingActivity.getSt().setTotalSimulVal(feelingActivity.getSt().getTotalSimulVal() + 1);
+                            if (feeling.getSt() != null) {
+                                Logger.d("totalSimulVal: " + feeling.getSt().getTotalSimulVal());
+                                feeling.getSt().setTotalSimulVal(feeling.getSt().getTotalSimulVal() + 1);
                             } else {
-                                feelingActivity.setSt(new St(1));
+                                feeling.setSt(new St(1));
                             }
                             // The moment is passed as a payload so only this item is rebound.
-                            adapter.notifyItemChanged(position, feeling);
+                            adapter.notifyItemChanged(position, moment);
                         } else {
                             if (!NetworkUtil.isNetworkAvailable()) {
                                 Toast toast = Toast.makeText(getContext2(), "已对此累计同感" + maxSimulVal + "次了哦\n目前已达到您的上限", Toast.LENGTH_SHORT);
@@ -482,9 +481,9 @@ public class MomentListFragment extends BaseAndroidXFragment{
         }
 
         @Override
-        public void onCommentClick(int position, Moment feeling) {
+        public void onCommentClick(int position, Moment moment) {
             if (SimulDataPrefs.isValidLogin(LoginAccountPrefs.getUser().getId())) {
-                CommentDialogFragment.newInstance(feeling, position, "").show(getChildFragmentManager(), "comment");
+                CommentDialogFragment.newInstance(moment, position, "").show(getChildFragmentManager(), "comment");
             } else {
                 startActivity(new Intent(getActivity(), SignInActivity.class));
             }
@@ -555,20 +554,20 @@ public class MomentListFragment extends BaseAndroidXFragment{
         @Override
         public void handleMessage(Message msg) {
 
-            Moment feeling = (Moment) msg.obj;
-            if (feeling != null && "FEELING".equals(feeling.getType())) {
+            Moment moment = (Moment) msg.obj;
+            if (moment != null && "FEELING".equals(moment.getType())) {
 
-                FeelingPreview feelingActivity = feeling.getFeeling();
-                if (feelingActivity != null && !loading) {
-                    Logger.d("CurSimulVal:" + feelingActivity.getSimul().getCurSimulVal());
+                FeelingPreview feeling = moment.getFeeling();
+                if (feeling != null && !loading) {
+                    Logger.d("CurSimulVal:" + feeling.getSimul().getCurSimulVal());
                     // 处理同感事件
                     momentViewModel.updateFeeling(
-                            feelingActivity.getSimul().getCurSimulVal(),
-                            feelingActivity.getActivity().getId(),
-                            feelingActivity.getFeeling().getId(),
-                            feeling.getType()
+                            feeling.getSimul().getCurSimulVal(),
+                            feeling.getActivity().getId(),
+                            feeling.getFeeling().getId(),
+                            moment.getType()
                     );
-                    simulMoment = feeling;
+                    simulMoment = moment;
                     loading = true;
                 }
             } else {

@@ -16,14 +16,14 @@ import com.fenlatro.simul.R;
  */
 public class VideoMomentViewHolder extends BaseViewHolder {
     public VideoView videoView;
-    public ImageView coverImage2, playButton;
+    public ImageView videoCoverImage, playButton;
     public ProgressBar progressBar;
-    public TextView titleText2;
+    public TextView durationText;
     public VideoMomentViewHolder(@NonNull View itemView) {
         super(itemView);
-        coverImage2 = itemView.findViewById(R.id.cover_image);
+        videoCoverImage = itemView.findViewById(R.id.cover_image);
         progressBar = itemView.findViewById(R.id.progress_bar);
-        titleText2 = itemView.findViewById(R.id.title_text);
+        durationText = itemView.findViewById(R.id.title_text);
         playButton = itemView.findViewById(R.id.btn_play);
         videoView = itemView.findViewById(R.id.video_view);
         itemView.setTag(this);
