@@ -34,10 +34,10 @@ class ActivityListAdapter(
      * New items go after the existing ones, and only the range starting at the old size is
      * notified.
      */
-    fun addActivities(activities_:List<ActivityDetail>) {
+    fun addActivities(newActivities:List<ActivityDetail>) {
         val currentSize = activities.size
-        activities.addAll(activities_)
-        notifyItemRangeChanged(currentSize, activities_.size)
+        activities.addAll(newActivities)
+        notifyItemRangeChanged(currentSize, newActivities.size)
     }
 
     /**
@@ -96,8 +96,8 @@ class ActivityListAdapter(
         }
         val activity = act!!
         val venue = item.venue
-        val date1 = activity.beginTime!!
-        val date2 = activity.endTime
+        val beginTime = activity.beginTime!!
+        val endTime = activity.endTime
         if (venue != null) {
             val spannableString = SpannableStringBuilder(venue.city)
             val sizeSpan = AbsoluteSizeSpan(12, true)
@@ -114,23 +114,23 @@ class ActivityListAdapter(
             holder.name.text = spannableString
         } else
             holder.name.text = act.name
-        val monthYear=TimeUtils.formatChineseDate(date1, "MM月 / yyyy")
+        val monthYear=TimeUtils.formatChineseDate(beginTime, "MM月 / yyyy")
         holder.monthYear.text = monthYear
-        holder.week.text = TimeUtils.getChineseWeekday(date1)
-        val dayMonth=TimeUtils.formatDate(date1, "MM.dd")
+        holder.week.text = TimeUtils.getChineseWeekday(beginTime)
+        val dayMonth=TimeUtils.formatDate(beginTime, "MM.dd")
         holder.dayMonth.text = dayMonth
         val st = item.st
         if (hasBegun) {
             val now = System.currentTimeMillis()
-            holder.deadline.text = TimeUtils.getDurationValue(now, date1).toString() + ""
-            holder.unit.text = TimeUtils.getDurationUnit(now, date1)
+            holder.deadline.text = TimeUtils.getDurationValue(now, beginTime).toString() + ""
+            holder.unit.text = TimeUtils.getDurationUnit(now, beginTime)
             holder.followCount.text = st?.wantGoUserCount.toString()
         } else {
             holder.deadline.text = st?.participateCount.toString() + ""
             holder.followCount.text = st?.feelingCount.toString()
         }
         val name = if (venue != null) venue.name else null
-        holder.timeVenue.text = DateUtils.formatDateRange(date1, date2!!, false) + "   " + name
+        holder.timeVenue.text = DateUtils.formatDateRange(beginTime, endTime!!, false) + "   " + name
         // The month header shows only on the first row with that month, so rows are expected to be
         // grouped by month.
         if(indexOfMonthYear(monthYear)==position)

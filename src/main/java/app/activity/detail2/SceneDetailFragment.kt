@@ -95,14 +95,14 @@ class SceneDetailFragment : BaseAndroidXFragment() {
             requireView().findViewById<RoundedImageView>(R.id.venue_logo_image)
                     .setImageResource(R.drawable.placeholder_4)
         } else {
-            val streamUrl = venue?.logo
+            val logoUrl = venue?.logo
 
             // The size string is "<px>x<px>", with both sides the pixel size of 35dp. The same
             // string is passed for both arguments.
             val size = "${DimenUtils.dpToPx(35)}x${DimenUtils.dpToPx(35)}"
             // The non-null assertion holds because this branch runs only when the logo is not
             // blank.
-            val thumbnailUrl = streamUrl!!.buildThumbnailUrl(size, size)
+            val thumbnailUrl = logoUrl!!.buildThumbnailUrl(size, size)
             // load the logo thumbnail into the image view
             Picasso
                     .get()

@@ -151,9 +151,9 @@ class BrandListFragment : BaseAndroidXFragment() {
         fun newInstance(userId: String?): BrandListFragment {
             val fragment = BrandListFragment()
             // 设置参数
-            val b = Bundle()
-            b.putString("user_id", userId)
-            fragment.arguments = b
+            val args = Bundle()
+            args.putString("user_id", userId)
+            fragment.arguments = args
             return fragment
         }
     }

@@ -91,9 +91,9 @@ class ConversationShareFragment : ConversationListFragment() {
                         Conversation.ConversationType.GROUP -> {
                             // Group tags are a JSON GroupInfo kept per target id. When they are
                             // blank, the message goes out with no userInfo set.
-                            val tagVal: String = SimulDataPrefs.getString(conversation.conversationTargetId)
-                            if (tagVal.isNotBlank()) {
-                                val info: GroupInfo = JSON.parseObject(tagVal, GroupInfo::class.java)
+                            val groupInfoJson: String = SimulDataPrefs.getString(conversation.conversationTargetId)
+                            if (groupInfoJson.isNotBlank()) {
+                                val info: GroupInfo = JSON.parseObject(groupInfoJson, GroupInfo::class.java)
                                 feelingMsg.userInfo = RcUserExtraSet.buildUserInfo(user!!, info.group)
                             }
 
@@ -127,9 +127,9 @@ class ConversationShareFragment : ConversationListFragment() {
                         }
 
                         Conversation.ConversationType.GROUP -> {
-                            val tagVal: String = SimulDataPrefs.getString(conversation.conversationTargetId)
-                            if (tagVal.isNotBlank()) {
-                                val info: GroupInfo = JSON.parseObject(tagVal, GroupInfo::class.java)
+                            val groupInfoJson: String = SimulDataPrefs.getString(conversation.conversationTargetId)
+                            if (groupInfoJson.isNotBlank()) {
+                                val info: GroupInfo = JSON.parseObject(groupInfoJson, GroupInfo::class.java)
                                 postMsg.userInfo = RcUserExtraSet.buildUserInfo(user!!, info.group)
                             }
 
@@ -157,9 +157,9 @@ class ConversationShareFragment : ConversationListFragment() {
                         }
 
                         Conversation.ConversationType.GROUP -> {
-                            val tagVal: String = SimulDataPrefs.getString(conversation.conversationTargetId)
-                            if (tagVal.isNotBlank()) {
-                                val info: GroupInfo = JSON.parseObject(tagVal, GroupInfo::class.java)
+                            val groupInfoJson: String = SimulDataPrefs.getString(conversation.conversationTargetId)
+                            if (groupInfoJson.isNotBlank()) {
+                                val info: GroupInfo = JSON.parseObject(groupInfoJson, GroupInfo::class.java)
                                 activityMsg.userInfo = RcUserExtraSet.buildUserInfo(user!!, info.group)
                             }
 

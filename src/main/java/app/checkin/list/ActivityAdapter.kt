@@ -40,9 +40,9 @@ class ActivityAdapter(private val context: Context, private val listener: OnActi
     fun addActivities(activities: List<ActivityItem>) {
         // Captured before addAll so the notified range begins at the first new item. For example,
         // 20 existing plus 10 new covers positions 20 to 29.
-        val sameSize = this.activities.size
+        val oldSize = this.activities.size
         this.activities.addAll(activities)
-        notifyItemRangeChanged(sameSize, activities.size)
+        notifyItemRangeChanged(oldSize, activities.size)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ActivityViewHolder {

@@ -55,12 +55,12 @@ class CheckInAdapter(private val context: Context, private val listener: OnItemC
         activity?.let {
             val coverUrl = activity.coverUrl
             if (coverUrl.isNullOrBlank().not()) {
-                // Example: if dpToPx gives 135 and 180, options is "135x180". The same string is
+                // Example: if dpToPx gives 135 and 180, size is "135x180". The same string is
                 // passed twice to buildThumbnailUrl.
                 val width = DensityUtils.dpToPx(context, 45f)
                 val height = DensityUtils.dpToPx(context, 60f)
-                val options = "${width}x${height}"
-                val request = Picasso.get().load(buildThumbnailUrl(coverUrl!!, options, options))
+                val size = "${width}x${height}"
+                val request = Picasso.get().load(buildThumbnailUrl(coverUrl!!, size, size))
                 request.transform(RoundedCornersTransform(DensityUtils.dpToPx(context, 8f)))
                 request.into(holder.coverImage)
             } else {

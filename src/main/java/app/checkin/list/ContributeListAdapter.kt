@@ -80,11 +80,11 @@ class ContributeListAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is RankViewHolder) {
             for ((index, user) in topUsers.withIndex()) {
-                val user_ = user.user?.user
+                val info = user.user?.user
                 // A null user or an unlisted type falls back to the default avatar, and types 2
                 // and 3 share one image. The same drawable is used as the placeholder while
                 // loading and as the image on load failure.
-                val placeholderRes = when (user_?.type) {
+                val placeholderRes = when (info?.type) {
                     0 -> {
                         R.drawable.avatar_default
                     }
@@ -98,7 +98,7 @@ class ContributeListAdapter(
                         R.drawable.avatar_default
                     }
                 }
-                val avatarUrl = user_?.avatarUrl
+                val avatarUrl = info?.avatarUrl
                 // Each of the three header slots has its own views, so the loop index picks which
                 // slot to fill. topUsers entries past index 2 are never shown.
                 if (index == 0) {
@@ -108,8 +108,8 @@ class ContributeListAdapter(
                         // The first place avatar is requested at 55dp, larger than the 50dp used
                         // for second and third places. The pixel size is sent as both thumbnail
                         // dimensions; if dpToPx returns 150, both arguments are "150x150".
-                        val ctx = DensityUtils.dpToPx(context, 55f)
-                        val url = buildThumbnailUrl(avatarUrl, "${ctx}x${ctx}", "${ctx}x${ctx}")
+                        val size = DensityUtils.dpToPx(context, 55f)
+                        val url = buildThumbnailUrl(avatarUrl, "${size}x${size}", "${size}x${size}")
                         val request = Picasso.get().load(url)
                         request.placeholder(placeholderRes) // 占位图
                         request.error(placeholderRes)       // 错误占位图
@@ -118,10 +118,10 @@ class ContributeListAdapter(
                     }
 
                     holder.bgAvatar1.setCardBackgroundColor(Color.WHITE)
-                    holder.nameText1.text = user_?.nickname
+                    holder.nameText1.text = info?.nickname
                     // The else branch clears the end drawable. A recycled view would otherwise
                     // keep the star or diamond from a previous user.
-                    when (user_?.vipLevel) {
+                    when (info?.vipLevel) {
                         1 -> holder.nameText1.setCompoundDrawablesWithIntrinsicBounds(
                             0,
                             0,
@@ -163,8 +163,8 @@ class ContributeListAdapter(
                     if (avatarUrl.isNullOrEmpty()) {
                         holder.avatarImage2.setImageResource(placeholderRes)
                     } else {
-                        val ctx = DensityUtils.dpToPx(context, 50f)
-                        val url = buildThumbnailUrl(avatarUrl, "${ctx}x${ctx}", "${ctx}x${ctx}")
+                        val size = DensityUtils.dpToPx(context, 50f)
+                        val url = buildThumbnailUrl(avatarUrl, "${size}x${size}", "${size}x${size}")
                         val request = Picasso.get().load(url)
                         request.placeholder(placeholderRes) // 占位图
                         request.error(placeholderRes)       // 错误占位图
@@ -172,8 +172,8 @@ class ContributeListAdapter(
                         request.into(holder.avatarImage2)
                     }
                     holder.bgAvatar2.setCardBackgroundColor(Color.WHITE)
-                    holder.nameText2.text = user_?.nickname
-                    when (user_?.vipLevel) {
+                    holder.nameText2.text = info?.nickname
+                    when (info?.vipLevel) {
                         1 -> holder.nameText2.setCompoundDrawablesWithIntrinsicBounds(
                             0,
                             0,
@@ -210,8 +210,8 @@ class ContributeListAdapter(
                     if (avatarUrl.isNullOrEmpty()) {
                         holder.avatarImage3.setImageResource(placeholderRes)
                     } else {
-                        val ctx = DensityUtils.dpToPx(context, 50f)
-                        val url = buildThumbnailUrl(avatarUrl, "${ctx}x${ctx}", "${ctx}x${ctx}")
+                        val size = DensityUtils.dpToPx(context, 50f)
+                        val url = buildThumbnailUrl(avatarUrl, "${size}x${size}", "${size}x${size}")
                         val request = Picasso.get().load(url)
                         request.placeholder(placeholderRes) // 占位图
                         request.error(placeholderRes)       // 错误占位图
@@ -219,8 +219,8 @@ class ContributeListAdapter(
                         request.into(holder.avatarImage3)
                     }
                     holder.bgAvatar3.setCardBackgroundColor(Color.WHITE)
-                    holder.nameText3.text = user_?.nickname
-                    when (user_?.vipLevel) {
+                    holder.nameText3.text = info?.nickname
+                    when (info?.vipLevel) {
                         1 -> holder.nameText3.setCompoundDrawablesWithIntrinsicBounds(
                             0,
                             0,
@@ -291,8 +291,8 @@ class ContributeListAdapter(
                     holder.avatarImage.setImageResource(placeholderRes)
                 } else {
                     // Row avatars use 45dp, smaller than the header slots.
-                    val ctx = DensityUtils.dpToPx(context, 45f)
-                    val url = buildThumbnailUrl(avatarUrl, "${ctx}x${ctx}", "${ctx}x${ctx}")
+                    val size = DensityUtils.dpToPx(context, 45f)
+                    val url = buildThumbnailUrl(avatarUrl, "${size}x${size}", "${size}x${size}")
                     val request = Picasso.get().load(url)
                     request.placeholder(placeholderRes) // 占位图
                     request.error(placeholderRes)       // 错误占位图

@@ -197,13 +197,13 @@ class ArtistListFragment : BaseAndroidXFragment() {
          */
         fun newInstance(userId: String?): ArtistListFragment {
             val fragment = ArtistListFragment()
-            val data = Bundle()
+            val args = Bundle()
             // The key must match the one read back in onCreate.
-            data.putString(
+            args.putString(
                 "user_id",
                 userId
             )
-            fragment.arguments = data
+            fragment.arguments = args
             return fragment
         }
     }

@@ -133,11 +133,11 @@ class ProfileFragment : BaseAndroidXFragment(), PermissionCallbacks {
                 }
 
                 R.id.sign_out -> {
-                    val builder1 = AlertDialog.Builder(requireActivity())
-                    builder1.setMessage("确定退出账号？")
-                    builder1.setNegativeButton("取消") { _, _ -> }
-                    builder1.setPositiveButton("确定") { _, _ -> accountViewModel.checkSession() }
-                    builder1.show()
+                    val builder = AlertDialog.Builder(requireActivity())
+                    builder.setMessage("确定退出账号？")
+                    builder.setNegativeButton("取消") { _, _ -> }
+                    builder.setPositiveButton("确定") { _, _ -> accountViewModel.checkSession() }
+                    builder.show()
                 }
 
                 R.id.check_version -> {
@@ -232,7 +232,7 @@ class ProfileFragment : BaseAndroidXFragment(), PermissionCallbacks {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Shows the toast whenever this request code returns, whatever resultCode is.
-        if (requestCode == 16061) {
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             ToastUtils.showToast("拒绝授权将无法正常使用此功能")
         }
     }
@@ -328,7 +328,7 @@ class ProfileFragment : BaseAndroidXFragment(), PermissionCallbacks {
             // dialog, and zero or less reports up to date. The dialog is skipped if the fragment
             // has no activity.
             if (it.needUpdate!! > 0) {
-                activity?.let { it1 -> VersionUpdateDialog.show(it1, it) }
+                activity?.let { hostActivity -> VersionUpdateDialog.show(hostActivity, it) }
             } else {
                 ToastUtils.showToast("已经是最新版本")
             }
@@ -344,11 +344,11 @@ class ProfileFragment : BaseAndroidXFragment(), PermissionCallbacks {
             // The follow and fan lists get the counts from this emission. They also need user.id
             // to be non-null when clicked.
             requireView().findViewById<TextView>(R.id.follower_text).setOnClickListener { _: View? ->
-                activity?.let { it1 -> FollowListActivity.start(it1, user?.id!!, it.followCount) }
+                activity?.let { hostActivity -> FollowListActivity.start(hostActivity, user?.id!!, it.followCount) }
             }
             requireView().findViewById<TextView>(R.id.followed_text).text = "粉丝 ${it.fansCount}"
             requireView().findViewById<TextView>(R.id.followed_text).setOnClickListener { _: View? ->
-                activity?.let { it1 -> FanListActivity.start(it1, user?.id!!, it.fansCount) }
+                activity?.let { hostActivity -> FanListActivity.start(hostActivity, user?.id!!, it.fansCount) }
             }
         }
 
@@ -439,8 +439,8 @@ class ProfileFragment : BaseAndroidXFragment(), PermissionCallbacks {
             } else {
                 // Requests a thumbnail at the 60dp display size in pixels. At density 3.0 that is
                 // 180, giving "180x180".
-                val i = DensityUtils.dp2px(getContext2(), 60f)
-                val url = buildThumbnailUrl(user.avatarUrl()!!, "${i}x${i}", "${i}x${i}")
+                val size = DensityUtils.dp2px(getContext2(), 60f)
+                val url = buildThumbnailUrl(user.avatarUrl()!!, "${size}x${size}", "${size}x${size}")
                 val avatarImage = requireView().findViewById<CircleImageView>(R.id.avatar_image)
                 Picasso.get().load(url).into(avatarImage)
                 avatarImage.setOnClickListener {
@@ -456,8 +456,8 @@ class ProfileFragment : BaseAndroidXFragment(), PermissionCallbacks {
                     .load(R.drawable.pic_travel_avatar_default)
                     .into(requireView().findViewById<RoundedImageView>(R.id.v_b_avatar_image))
             } else {
-                val i = DensityUtils.dp2px(getContext2(), 60f)
-                val url = buildThumbnailUrl(user?.avatarUrl()!!, "${i}x${i}", "${i}x${i}")
+                val size = DensityUtils.dp2px(getContext2(), 60f)
+                val url = buildThumbnailUrl(user?.avatarUrl()!!, "${size}x${size}", "${size}x${size}")
                 val vbAvatarImage = requireView().findViewById<RoundedImageView>(R.id.v_b_avatar_image)
                 Picasso.get().load(url).into(vbAvatarImage)
                 vbAvatarImage.setOnClickListener {

@@ -42,9 +42,9 @@ class ActivityAdapter(
             val height = dp(60)
             // The size string is width "x" height. For example, a width of 90 and a height of 120
             // give "90x120". The same string is passed as both size arguments.
-            val thumbnailUrl = "${width}x$height"
-            val buildThumbnailUrl = buildThumbnailUrl(imageUrl, thumbnailUrl, thumbnailUrl)
-            val request = Picasso.get().load(buildThumbnailUrl)
+            val size = "${width}x$height"
+            val thumbnailUrl = buildThumbnailUrl(imageUrl, size, size)
+            val request = Picasso.get().load(thumbnailUrl)
             request.error(R.drawable.image_placeholder)
             request.into(holder.coverImageView)
         }
