@@ -71,7 +71,7 @@ class ActivityDetailFragment : BaseAndroidXFragment() {
 
     private var scrollingDown = false
     private var loading = false
-    private var scrollState = 0
+    private var scrollState = RecyclerView.SCROLL_STATE_IDLE
 
     // 当前活动
     private var activityDetail: ActivityDetail? = null
@@ -220,7 +220,7 @@ class ActivityDetailFragment : BaseAndroidXFragment() {
         // bindActivityDetail runs on every detail load. This check keeps a second divider from
         // stacking on the same RecyclerView.
         if (recyclerView.itemDecorationCount == 0) {
-            val divider = DividerItemDecoration(getContext2(), 1)
+            val divider = DividerItemDecoration(getContext2(), DividerItemDecoration.VERTICAL)
             val drawable = ContextCompat.getDrawable(getContext2(), R.drawable.list_divider_long_padding)
             divider.setDrawable(drawable!!)
             recyclerView.addItemDecoration(divider)

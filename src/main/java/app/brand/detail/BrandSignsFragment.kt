@@ -29,7 +29,7 @@ class BrandSignsFragment : BaseAndroidXFragment() {
     private lateinit var brandSignsAdapter: SignListAdapter
     private var isScrollingDown = false
     private var isLoadingMore = false
-    private var scrollState = 0
+    private var scrollState = RecyclerView.SCROLL_STATE_IDLE
     private lateinit var brandViewModel: BrandViewModel
 
     override fun getViewModel(): EventViewModel? {

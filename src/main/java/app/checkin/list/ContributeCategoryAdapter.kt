@@ -29,7 +29,7 @@ class ContributeCategoryAdapter(val context: Context) : RecyclerView.Adapter<Con
         // filled with this category's configs.
         holder.subRecyclerView.setLayoutManager(LinearLayoutManager(context))
         // Vertical divider between the category's config rows
-        val divider = DividerItemDecoration(context, 1)
+        val divider = DividerItemDecoration(context, DividerItemDecoration.VERTICAL)
         val drawable = ContextCompat.getDrawable(context, R.drawable.list_divider_h)
         // The !! throws if the drawable lookup above returns null.
         divider.setDrawable(drawable!!)

@@ -8,16 +8,16 @@ import androidx.fragment.app.Fragment
 import com.fenlatro.simul.model.Media
 
 import app.share.dialog.MediaPreviewDialog
-import androidx.fragment.app.FragmentManager as j
-import androidx.fragment.app.FragmentStatePagerAdapter as o
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentStatePagerAdapter
 
 @SuppressLint("WrongConstant")
 internal class MediaPagerAdapter(
     context: Context,
-    fragmentManager: j,
+    fragmentManager: FragmentManager,
     medias: ArrayList<Media>
 ) :
-    o(fragmentManager, 1) {
+    FragmentStatePagerAdapter(fragmentManager, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
     /**
      * Keeps the list the caller passed in. Each page is built from the media at the same index.
      */
