@@ -57,8 +57,7 @@ class HostListFragment : BaseAndroidXFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_host_list, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_host_list, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -29,12 +29,12 @@ class ActivityAdapter(val activities: ArrayList<ActivityDetail>): androidx.recyc
             Picasso.get().cancelRequest(holder.coverImage)
             holder.coverImage.setImageResource(R.drawable.placeholder)
         } else {
-            val streamUrl = activity?.coverUrl
+            val coverUrl = activity?.coverUrl
             // The size string is "<px of 240dp>x<px of 320dp>", and it is passed as both
             // arguments.
             val size = "${DimenUtils.dpToPx(240)}x${DimenUtils.dpToPx(320)}"
             // The non-null assertion holds because this branch runs only for a non-blank cover.
-            val thumbnailUrl = streamUrl!!.buildThumbnailUrl(size, size)
+            val thumbnailUrl = coverUrl!!.buildThumbnailUrl(size, size)
             // load the cover thumbnail into the image view
             Picasso
                     .get()
@@ -49,9 +49,9 @@ class ActivityAdapter(val activities: ArrayList<ActivityDetail>): androidx.recyc
             Picasso.get().cancelRequest(holder.logoImage)
             holder.logoImage.setImageResource(R.drawable.placeholder_4)
         } else {
-            val streamUrl = venue?.logo
+            val logoUrl = venue?.logo
             val size = "${DimenUtils.dpToPx(35)}x${DimenUtils.dpToPx(35)}"
-            val thumbnailUrl = streamUrl!!.buildThumbnailUrl(size, size)
+            val thumbnailUrl = logoUrl!!.buildThumbnailUrl(size, size)
             // load the logo thumbnail into the image view
             Picasso
                     .get()
@@ -80,9 +80,9 @@ class ActivityAdapter(val activities: ArrayList<ActivityDetail>): androidx.recyc
      * Views are looked up once per holder and reused each time it is rebound.
      */
     class ActivityViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var coverImage: ImageView = itemView.findViewById(R.id.activityCover) as ImageView
-        var logoImage: ImageView = itemView.findViewById(R.id.venue_logo) as ImageView
-        var nameText:TextView = itemView.findViewById(R.id.venue_name) as TextView
-        var distanceText:TextView = itemView.findViewById(R.id.distance) as TextView
+        var coverImage: ImageView = itemView.findViewById(R.id.activityCover)
+        var logoImage: ImageView = itemView.findViewById(R.id.venue_logo)
+        var nameText:TextView = itemView.findViewById(R.id.venue_name)
+        var distanceText:TextView = itemView.findViewById(R.id.distance)
     }
 }

@@ -32,7 +32,7 @@ class BrandPartnersListFragment : BaseAndroidXFragment() {
 
     private var isScrollingDown = false
     private var isLoadingMore = false
-    private var scrollState = 0
+    private var scrollState = RecyclerView.SCROLL_STATE_IDLE
 
     private lateinit var brandViewModel: BrandViewModel
 
@@ -74,8 +74,7 @@ class BrandPartnersListFragment : BaseAndroidXFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_brand_section_list, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_brand_section_list, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -52,8 +52,7 @@ class SignsPreviewFragment : BaseAndroidXFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_brand_section, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_brand_section, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -80,8 +80,7 @@ class ChatMessageAdapter(context: Context) : MessageListAdapter(context) {
                                 titleTextView.visibility = View.VISIBLE
                                 // The group nickname wins over the user nickname; if both are null
                                 // the title is set to null text.
-                                var s = userInfoExtra.group?.groupNickname ?: userInfoExtra.user?.nickname
-                                titleTextView.text = s
+                                titleTextView.text = userInfoExtra.group?.groupNickname ?: userInfoExtra.user?.nickname
                                 // Level 2 shows the plus badge and level 1 the plain badge. Null
                                 // or any other level clears the drawable so a recycled row drops
                                 // its old badge.

@@ -125,10 +125,10 @@ internal class ContributorAdapter(
         var honorTitle: TextView
 
         init {
-            avatar = itemView.findViewById(R.id.avatar_image) as ImageView
-            name = itemView.findViewById(R.id.name_text) as TextView
-            contribute = itemView.findViewById(R.id.contribute_text) as TextView
-            honorTitle = itemView.findViewById(R.id.honor_title_text) as TextView
+            avatar = itemView.findViewById(R.id.avatar_image)
+            name = itemView.findViewById(R.id.name_text)
+            contribute = itemView.findViewById(R.id.contribute_text)
+            honorTitle = itemView.findViewById(R.id.honor_title_text)
         }
     }
 }

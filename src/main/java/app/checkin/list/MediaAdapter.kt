@@ -39,8 +39,8 @@ internal class MediaAdapter(context: Context, listener: OnMediaClickListener?) :
         val videoTag: ImageView
 
         init {
-            image = itemView.findViewById(R.id.artist_image) as ImageView
-            videoTag = itemView.findViewById(R.id.video_tag) as ImageView
+            image = itemView.findViewById(R.id.artist_image)
+            videoTag = itemView.findViewById(R.id.video_tag)
         }
     }
 

@@ -25,7 +25,7 @@ internal class MediaThumbnailAdapter(context: Context, listener: OnThumbnailClic
         val defaultLayoutParams: ViewGroup.LayoutParams? = itemView.layoutParams
 
         init {
-            thumbnail = itemView.findViewById(R.id.media_image) as ImageView
+            thumbnail = itemView.findViewById(R.id.media_image)
         }
     }
 
@@ -77,8 +77,8 @@ internal class MediaThumbnailAdapter(context: Context, listener: OnThumbnailClic
      * Appends rather than replaces, then redraws everything. Calling it twice with the same list
      * shows every item twice.
      */
-    fun setData(medias_: List<Media>) {
-        this.medias.addAll(medias_)
+    fun setData(newMedias: List<Media>) {
+        this.medias.addAll(newMedias)
         notifyDataSetChanged()
     }
 

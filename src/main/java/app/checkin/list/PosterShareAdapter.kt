@@ -56,9 +56,9 @@ internal class PosterShareAdapter(context: Context, private val onItemClickListe
         var subtitle: TextView
 
         init {
-            image = itemView.findViewById(R.id.template_image) as ImageView
-            title = itemView.findViewById(R.id.tips_text) as TextView
-            subtitle = itemView.findViewById(R.id.tips_text_2) as TextView
+            image = itemView.findViewById(R.id.template_image)
+            title = itemView.findViewById(R.id.tips_text)
+            subtitle = itemView.findViewById(R.id.tips_text_2)
         }
     }
 }
