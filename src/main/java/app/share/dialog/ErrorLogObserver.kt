@@ -7,7 +7,7 @@ import com.orhanobut.logger.Logger
 object ErrorLogObserver: Observer<ApiException> {
     override fun onChanged(e: ApiException) {
         // Handles errors the same way as ShareErrorObserver, with the message passed unchanged to
-        // f_2.b.
+        // Logger.d.
         Logger.d(e.message)
     }
 

@@ -7,7 +7,7 @@ import com.orhanobut.logger.Logger
 object MsgLogObserver : Observer<Msg> {
 
     override fun onChanged(msg: Msg) {
-        // Handles messages the same way as MsgObserver, with the text going straight to f_2.b.
+        // Handles messages the same way as MsgObserver, with the text going straight to Logger.d.
         Logger.d(msg.msg)
     }
 }

@@ -5,7 +5,7 @@ import com.fenlatro.simul.model.Msg
 import com.orhanobut.logger.Logger
 
 /**
- * Passes the text of each share message to f_2.b and keeps no state.
+ * Passes the text of each share message to Logger.d and keeps no state.
  */
 object MsgObserver: Observer<Msg> {
     override fun onChanged(msg: Msg) {

@@ -6,7 +6,7 @@ import com.orhanobut.logger.Logger
 
 object ShareErrorObserver: Observer<ApiException> {
     override fun onChanged(e: ApiException) {
-        // The error message, which may be null, goes straight to f_2.b.
+        // The error message, which may be null, goes straight to Logger.d.
         Logger.d(e.message)
     }
 }
