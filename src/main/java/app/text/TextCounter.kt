@@ -188,7 +188,7 @@ object TextCounter
 
 
             // Flush whatever remains of the last cluster.
-            if (state != 0)
+            if (state != STATE_START)
             {
                 // Pending pictographic, emoji-base or extender clusters are marked emoji; a
                 // trailing keycap base or joiner cluster is not.

@@ -83,7 +83,7 @@ class ActivityShareDialog2 : BaseViewFragment() {
 
         val recyclerView: RecyclerView = requireView().findViewById(R.id.recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(getContext2(), LinearLayoutManager.HORIZONTAL, false)
-        val divider = DividerItemDecoration(getContext2(), 0);
+        val divider = DividerItemDecoration(getContext2(), DividerItemDecoration.HORIZONTAL);
         divider.setDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.space_share_template_divider)!!)
         recyclerView.addItemDecoration(divider)
         recyclerView.adapter = ShareOptionAdapter(getContext2(), object: ShareOptionAdapter.OnShareOptionClickListener{

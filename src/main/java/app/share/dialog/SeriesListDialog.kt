@@ -38,9 +38,7 @@ class SeriesListDialog : BaseViewFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(getContext2(), RecyclerView.HORIZONTAL, false)
-        // Orientation 0 is DividerItemDecoration.HORIZONTAL, which matches the horizontal layout
-        // manager above.
-        val dividerDecoration = DividerItemDecoration(getContext2(), 0)
+        val dividerDecoration = DividerItemDecoration(getContext2(), DividerItemDecoration.HORIZONTAL)
         val dividerDrawable = ContextCompat.getDrawable(getContext2(), R.drawable.activity_instance_divider)!!
         dividerDecoration.setDrawable(dividerDrawable)
         requireView().findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(dividerDecoration)

@@ -167,9 +167,7 @@ class TicketDialog : BaseViewFragment() {
                         // link fails.
                         stViewModel.recordShare(ticket.id!!, "TICKET", "VIEW", null, null)
                         val intent = Intent()
-                        // Same value as Intent.ACTION_VIEW, so the system picks an app that can
-                        // open linkUrl.
-                        intent.action = "android.intent.action.VIEW"
+                        intent.action = Intent.ACTION_VIEW
                         intent.data = Uri.parse(ticket.linkUrl)
                         startActivity(intent)
                         this@TicketDialog.dismiss()

@@ -38,9 +38,8 @@ object VersionUpdateDialog {
         // opens.
         mMakeSure.setOnClickListener {
             val intent = Intent()
-            intent.action = "android.intent.action.VIEW"
-            val content_url = Uri.parse(versionInfo.downloadUrl)
-            intent.data = content_url
+            intent.action = Intent.ACTION_VIEW
+            intent.data = Uri.parse(versionInfo.downloadUrl)
             // NEW_TASK starts the viewer in its own task, separate from the current activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
