@@ -162,7 +162,7 @@ class ShareCardFragment : BaseViewFragment() {
                                     } else {
                                         val logoSize = "${DimenUtils.getSize(50)}x${DimenUtils.getSize(50)}"
                                         // CircleTransform is passed on this logo request, which
-                                        // runs after the cover branch's a(). The logo request in
+                                        // runs after the cover branch's onError. The logo request in
                                         // the cover's onSuccess branch below does not pass it.
                                         Picasso.get().load(buildThumbnailUrl(artist?.logo!!, logoSize, logoSize))
                                             .placeholder(R.drawable.personal_default_avatar)
@@ -230,13 +230,13 @@ class ShareCardFragment : BaseViewFragment() {
                         // object is changed and then assigned back, and that assignment makes the
                         // view lay itself out again.
                         var layoutParams = summaryText.layoutParams as LinearLayout.LayoutParams
-                        layoutParams.setMargins(0, DensityUtils.dpToPx(context2,60f) ,0,0)
+                        layoutParams.setMargins(0, DensityUtils.dpToPx(cardContext,60f) ,0,0)
                         summaryText.layoutParams = layoutParams
                         // The same variable is reused for qrCodeImage, which has the same
                         // LinearLayout-parent requirement. The 124dp top margin pairs with the
                         // 60dp one on the summary above.
                         layoutParams = qrCodeImage.layoutParams as LinearLayout.LayoutParams
-                        layoutParams.setMargins(0, DensityUtils.dpToPx(context2,124f) ,0,0)
+                        layoutParams.setMargins(0, DensityUtils.dpToPx(cardContext,124f) ,0,0)
                         qrCodeImage.layoutParams = layoutParams
                     } else {
                         titleText?.visibility = View.VISIBLE
@@ -261,22 +261,22 @@ class ShareCardFragment : BaseViewFragment() {
                         // The list scrolls horizontally. Each non-empty emission builds a new
                         // layout manager, divider and adapter on the same RecyclerView, and then
                         // hands the list to setData.
-                        val layoutManager = LinearLayoutManager(context2, LinearLayoutManager.HORIZONTAL, false)
+                        val layoutManager = LinearLayoutManager(cardContext, LinearLayoutManager.HORIZONTAL, false)
                         recyclerView.layoutManager = layoutManager
-                        val divider = DividerItemDecoration(context2, LinearLayoutManager.HORIZONTAL)
+                        val divider = DividerItemDecoration(cardContext, LinearLayoutManager.HORIZONTAL)
                         // ContextCompat.getDrawable returns a nullable Drawable. The !! requires
-                        // R.drawable.divider_margin to resolve in context2.
-                        divider.setDrawable(ContextCompat.getDrawable(context2, R.drawable.divider_margin)!!)
+                        // R.drawable.divider_margin to resolve in cardContext.
+                        divider.setDrawable(ContextCompat.getDrawable(cardContext, R.drawable.divider_margin)!!)
                         recyclerView.addItemDecoration(divider)
                         // adapter is replaced on every non-empty emission. All adapters share
                         // eventListener.
-                        adapter = ActivityCardAdapter(context2, eventListener)
+                        adapter = ActivityCardAdapter(cardContext, eventListener)
                         recyclerView.adapter = adapter
                         adapter!!.setData(it)
                     }
                     // Share card chain: cover, then logo, then QR image, then LoadingDialog.hide()
                     // and showCardFor(id). Each step is started from inside the previous step's
-                    // Callback object, so they never overlap. If the cover or logo step falls into a(),
+                    // Callback object, so they never overlap. If the cover or logo step falls into onError,
                     // a bundled drawable is set and the chain goes on. Only the QR step can end it
                     // early, with a toast and no showCardFor.
                     if (artist?.cover?.thumbnailUrl.isNullOrEmpty()) {
@@ -399,7 +399,7 @@ class ShareCardFragment : BaseViewFragment() {
                                         // Share card logos use a 120dp square, where session mode
                                         // uses getSize(50). If dpToPx gives 360, logoSize is
                                         // "360x360".
-                                        val logoSize = "${DensityUtils.dpToPx(context2,120f)}x" + "${DensityUtils.dpToPx(context2,120f)}"
+                                        val logoSize = "${DensityUtils.dpToPx(cardContext,120f)}x" + "${DensityUtils.dpToPx(cardContext,120f)}"
                                         // The isNullOrEmpty check above covers this !!, as long as
                                         // artist.logo is not reassigned between the reads.
                                         Picasso.get().load(buildThumbnailUrl(artist?.logo!!, logoSize, logoSize))
@@ -475,7 +475,7 @@ class ShareCardFragment : BaseViewFragment() {
 
                                         })
                                     } else {
-                                        val logoSize = "${DensityUtils.dpToPx(context2,120f)}x" + "${DensityUtils.dpToPx(context2,120f)}"
+                                        val logoSize = "${DensityUtils.dpToPx(cardContext,120f)}x" + "${DensityUtils.dpToPx(cardContext,120f)}"
                                         Picasso.get().load(buildThumbnailUrl(artist?.logo!!, logoSize, logoSize))
                                             .placeholder(R.drawable.personal_default_avatar)
                                             .error(R.drawable.profile_bg_session)
@@ -691,10 +691,10 @@ class ShareCardFragment : BaseViewFragment() {
                         contentContainer?.visibility = View.GONE
                         summaryText.maxLines = 3
                         var layoutParams = summaryText.layoutParams as LinearLayout.LayoutParams
-                        layoutParams.setMargins(0, DensityUtils.dpToPx(context2,60f) ,0,0)
+                        layoutParams.setMargins(0, DensityUtils.dpToPx(cardContext,60f) ,0,0)
                         summaryText.layoutParams = layoutParams
                         layoutParams = qrCodeImage.layoutParams as LinearLayout.LayoutParams
-                        layoutParams.setMargins(0, DensityUtils.dpToPx(context2,124f) ,0,0)
+                        layoutParams.setMargins(0, DensityUtils.dpToPx(cardContext,124f) ,0,0)
                         qrCodeImage.layoutParams = layoutParams
                     } else {
                         titleText?.visibility = View.VISIBLE
@@ -712,12 +712,12 @@ class ShareCardFragment : BaseViewFragment() {
                                     .fetch()
                             }
                         }
-                        val layoutManager = LinearLayoutManager(context2, LinearLayoutManager.HORIZONTAL, false)
+                        val layoutManager = LinearLayoutManager(cardContext, LinearLayoutManager.HORIZONTAL, false)
                         recyclerView.layoutManager = layoutManager
-                        val divider = DividerItemDecoration(context2, LinearLayoutManager.HORIZONTAL)
-                        divider.setDrawable(ContextCompat.getDrawable(context2, R.drawable.divider_margin)!!)
+                        val divider = DividerItemDecoration(cardContext, LinearLayoutManager.HORIZONTAL)
+                        divider.setDrawable(ContextCompat.getDrawable(cardContext, R.drawable.divider_margin)!!)
                         recyclerView.addItemDecoration(divider)
-                        adapter = ActivityCardAdapter(context2, eventListener)
+                        adapter = ActivityCardAdapter(cardContext, eventListener)
                         recyclerView.adapter = adapter
                         adapter!!.setData(it)
                     }
@@ -749,11 +749,11 @@ class ShareCardFragment : BaseViewFragment() {
                         } else {
                             // Venue logos on the share card get RoundedCornersTransform with an
                             // 8dp radius instead of CircleTransform.
-                            val logoSize = "${DensityUtils.dpToPx(context2,120f)}x" + "${DensityUtils.dpToPx(context2,120f)}"
+                            val logoSize = "${DensityUtils.dpToPx(cardContext,120f)}x" + "${DensityUtils.dpToPx(cardContext,120f)}"
                             Picasso.get().load(buildThumbnailUrl(venue?.logo!!, logoSize, logoSize))
                                 .placeholder(R.drawable.room_default_avatar)
                                 .error(R.drawable.room_default_avatar)
-                                .transform(RoundedCornersTransform(DensityUtils.dpToPx(context2,8f)))
+                                .transform(RoundedCornersTransform(DensityUtils.dpToPx(cardContext,8f)))
                                 .into(logoImage,object: Callback{
                                     override fun onError(e: Exception?) {
                                         Logger.d("艺术家头像${venue?.logo}加载失败，请重试 ${e?.message}")
@@ -830,13 +830,13 @@ class ShareCardFragment : BaseViewFragment() {
 
                                         })
                                     } else {
-                                        val logoSize = "${DensityUtils.dpToPx(context2,120f)}x" + "${DensityUtils.dpToPx(context2,120f)}"
+                                        val logoSize = "${DensityUtils.dpToPx(cardContext,120f)}x" + "${DensityUtils.dpToPx(cardContext,120f)}"
                                         // The isNullOrEmpty check above covers this !!, as long as
                                         // venue.logo is not reassigned between the reads.
                                         Picasso.get().load(buildThumbnailUrl(venue?.logo!!, logoSize, logoSize))
                                             .placeholder(R.drawable.room_default_avatar)
                                             .error(R.drawable.room_default_avatar)
-                                            .transform(RoundedCornersTransform(DensityUtils.dpToPx(context2,8f)))
+                                            .transform(RoundedCornersTransform(DensityUtils.dpToPx(cardContext,8f)))
                                             .into(logoImage,object: Callback{
                                                 override fun onError(e: Exception?) {
                                                     Logger.d("艺术家头像${venue?.logo}加载失败，请重试 ${e?.message}")
@@ -903,11 +903,11 @@ class ShareCardFragment : BaseViewFragment() {
 
                                         })
                                     } else {
-                                        val logoSize = "${DensityUtils.dpToPx(context2,120f)}x" + "${DensityUtils.dpToPx(context2,120f)}"
+                                        val logoSize = "${DensityUtils.dpToPx(cardContext,120f)}x" + "${DensityUtils.dpToPx(cardContext,120f)}"
                                         Picasso.get().load(buildThumbnailUrl(venue?.logo!!, logoSize, logoSize))
                                             .placeholder(R.drawable.room_default_avatar)
                                             .error(R.drawable.profile_bg_room)
-                                            .transform(RoundedCornersTransform(DensityUtils.dpToPx(context2,8f)))
+                                            .transform(RoundedCornersTransform(DensityUtils.dpToPx(cardContext,8f)))
                                             .into(logoImage,object: Callback{
                                                 override fun onError(e: Exception?) {
                                                     Logger.d("艺术家头像${venue?.logo}加载失败，请重试 ${e?.message}")
@@ -1086,10 +1086,10 @@ class ShareCardFragment : BaseViewFragment() {
                         contentContainer?.visibility = View.GONE
                         summaryText.maxLines = 6
                         var layoutParams = summaryText.layoutParams as LinearLayout.LayoutParams
-                        layoutParams.setMargins(0, DensityUtils.dpToPx(context2,60f) ,0,0)
+                        layoutParams.setMargins(0, DensityUtils.dpToPx(cardContext,60f) ,0,0)
                         summaryText.layoutParams = layoutParams
                         layoutParams = qrCodeImage.layoutParams as LinearLayout.LayoutParams
-                        layoutParams.setMargins(0, DensityUtils.dpToPx(context2,124f) ,0,0)
+                        layoutParams.setMargins(0, DensityUtils.dpToPx(cardContext,124f) ,0,0)
                         qrCodeImage.layoutParams = layoutParams
                     } else {
                         titleText?.visibility = View.VISIBLE
@@ -1106,14 +1106,14 @@ class ShareCardFragment : BaseViewFragment() {
                                     .fetch()
                             }
                         }
-                        val layoutManager = LinearLayoutManager(context2, LinearLayoutManager.HORIZONTAL, false)
+                        val layoutManager = LinearLayoutManager(cardContext, LinearLayoutManager.HORIZONTAL, false)
                         recyclerView.layoutManager = layoutManager
                         // Horizontal list setup, rebuilt on every non-empty emission, the same as
                         // in the artist branch.
-                        val divider = DividerItemDecoration(context2,LinearLayoutManager.HORIZONTAL)
+                        val divider = DividerItemDecoration(cardContext,LinearLayoutManager.HORIZONTAL)
                         divider.setDrawable(resources.getDrawable(R.drawable.divider_margin))
                         recyclerView.addItemDecoration(divider)
-                        adapter = ActivityCardAdapter(context2, eventListener)
+                        adapter = ActivityCardAdapter(cardContext, eventListener)
                         recyclerView.adapter = adapter
                         adapter!!.setData(it)
                     }
@@ -1143,11 +1143,11 @@ class ShareCardFragment : BaseViewFragment() {
                         } else {
                             // Brand logos on the share card get an 8dp RoundedCornersTransform,
                             // like venues.
-                            val logoSize = "${DensityUtils.dpToPx(context2,120f)}x" + "${DensityUtils.dpToPx(context2,120f)}"
+                            val logoSize = "${DensityUtils.dpToPx(cardContext,120f)}x" + "${DensityUtils.dpToPx(cardContext,120f)}"
                             Picasso.get().load(buildThumbnailUrl(brand?.logo!!, logoSize, logoSize))
                                 .placeholder(R.drawable.room_default_avatar)
                                 .error(R.drawable.room_default_avatar)
-                                .transform(RoundedCornersTransform(DensityUtils.dpToPx(context2,8f)))
+                                .transform(RoundedCornersTransform(DensityUtils.dpToPx(cardContext,8f)))
                                 .into(logoImage,object: Callback{
                                     override fun onError(e: Exception?) {
                                         Logger.d("艺术家头像${brand?.logo}加载失败，请重试 ${e?.message}")
@@ -1223,11 +1223,11 @@ class ShareCardFragment : BaseViewFragment() {
 
                                         })
                                     } else {
-                                        val logoSize = "${DensityUtils.dpToPx(context2,120f)}x" + "${DensityUtils.dpToPx(context2,120f)}"
+                                        val logoSize = "${DensityUtils.dpToPx(cardContext,120f)}x" + "${DensityUtils.dpToPx(cardContext,120f)}"
                                         Picasso.get().load(buildThumbnailUrl(brand?.logo!!, logoSize, logoSize))
                                             .placeholder(R.drawable.room_default_avatar)
                                             .error(R.drawable.room_default_avatar)
-                                            .transform(RoundedCornersTransform(DensityUtils.dpToPx(context2,8f)))
+                                            .transform(RoundedCornersTransform(DensityUtils.dpToPx(cardContext,8f)))
                                             .into(logoImage,object: Callback{
                                                 override fun onError(e: Exception?) {
                                                     Logger.d("艺术家头像${brand?.logo}加载失败，请重试 ${e?.message}")
@@ -1294,11 +1294,11 @@ class ShareCardFragment : BaseViewFragment() {
 
                                         })
                                     } else {
-                                        val logoSize = "${DensityUtils.dpToPx(context2,120f)}x" + "${DensityUtils.dpToPx(context2,120f)}"
+                                        val logoSize = "${DensityUtils.dpToPx(cardContext,120f)}x" + "${DensityUtils.dpToPx(cardContext,120f)}"
                                         Picasso.get().load(buildThumbnailUrl(brand?.logo!!, logoSize, logoSize))
                                             .placeholder(R.drawable.room_default_avatar)
                                             .error(R.drawable.profile_bg_room)
-                                            .transform(RoundedCornersTransform(DensityUtils.dpToPx(context2,8f)))
+                                            .transform(RoundedCornersTransform(DensityUtils.dpToPx(cardContext,8f)))
                                             .into(logoImage,object: Callback{
                                                 override fun onError(e: Exception?) {
                                                     Logger.d("艺术家头像${brand?.logo}加载失败，请重试 ${e?.message}")
@@ -1374,7 +1374,7 @@ class ShareCardFragment : BaseViewFragment() {
                         // outside the visible hierarchy. Each QR emission replaces cardView and
                         // every view field below. Views from an earlier card are no longer reached
                         // through these fields.
-                        cardView = LayoutInflater.from(context2).inflate(R.layout.view_share_artist_card, null,false)
+                        cardView = LayoutInflater.from(cardContext).inflate(R.layout.view_share_artist_card, null,false)
                         coverImage = cardView.findViewById(R.id.cover_image)
                         logoImage = cardView.findViewById(R.id.logo_image)
                         val nameText = cardView.findViewById<TextView>(R.id.group_name)
@@ -1414,7 +1414,7 @@ class ShareCardFragment : BaseViewFragment() {
                         artistViewModel.loadArtistActivities(false, artist?.id!!, "All")
                     }
                     "VENUE" -> {
-                        cardView = LayoutInflater.from(context2).inflate(R.layout.view_share_venue_card, null, false)
+                        cardView = LayoutInflater.from(cardContext).inflate(R.layout.view_share_venue_card, null, false)
                         coverImage = cardView.findViewById(R.id.cover_image)
                         logoImage = cardView.findViewById(R.id.logo_image)
                         val nameText = cardView.findViewById<TextView>(R.id.group_name)
@@ -1463,7 +1463,7 @@ class ShareCardFragment : BaseViewFragment() {
                     "BRAND" -> {
                         // The brand layout is bound with the same view ids as the artist one, so
                         // both activity observers find the same fields.
-                        cardView = LayoutInflater.from(context2).inflate(R.layout.view_share_brand_card, null, false)
+                        cardView = LayoutInflater.from(cardContext).inflate(R.layout.view_share_brand_card, null, false)
                         coverImage = cardView.findViewById(R.id.cover_image)
                         logoImage = cardView.findViewById(R.id.logo_image)
                         val nameText = cardView.findViewById<TextView>(R.id.group_name)
@@ -1516,14 +1516,14 @@ class ShareCardFragment : BaseViewFragment() {
 
     private var viewCache: HashMap<Int, View?>? = null
 
-    fun showCardFor(bid: String) {
+    fun showCardFor(id: String) {
         SimpleUtils.setSize(cardView, DimenUtils.getScreenWidth(), DimenUtils.getScreenHeight())
         // cardView must be a ScrollView or this cast throws. It is resized to the full screen
         // width and height first, so the capture uses those bounds.
         val bitmap = SimpleUtils.shotScrollView(cardView as ScrollView)
         // The dialog opens only when saveBitmap reports success. On failure nothing is shown and
         // this fragment stays open.
-        if (SimpleUtils.saveBitmap(mContext, bitmap, bid)) {
+        if (SimpleUtils.saveBitmap(mContext, bitmap, id)) {
             ShareCardDialog.newInstance(artist, venue, brand).show(childFragmentManager, "share_card")
         }
     }
@@ -1693,7 +1693,7 @@ class ShareCardFragment : BaseViewFragment() {
     }
 
     private val mContext: android.content.Context get() = getContext2()
-    @get:JvmName("cardContext") private val context2: android.content.Context get() = getContext2()
+    private val cardContext: android.content.Context get() = getContext2()
 
     private fun createUniqueId(type: String) = type + System.currentTimeMillis()
 
@@ -1709,13 +1709,13 @@ class ShareCardFragment : BaseViewFragment() {
         wxMediaMessage.title = mapOf("artist" to "分享艺术家：", "venue" to "分享场地：", "brand" to "分享品牌：")[type] + name
         wxMediaMessage.description = ""
         val layout = when (type) { "artist" -> R.layout.share_artist_cover; "venue" -> R.layout.share_venue_cover; else -> R.layout.share_brand_cover }
-        cardView = LayoutInflater.from(context2).inflate(layout, null, false)
+        cardView = LayoutInflater.from(cardContext).inflate(layout, null, false)
         coverImage = cardView.findViewById(R.id.cover_image)
         logoImage = cardView.findViewById(R.id.logo_image)
         val nameText = cardView.findViewById<TextView>(R.id.nameText)
         nameText.text = name
         activityCountText = cardView.findViewById(R.id.recent_activity_count_text)
-        LoadingDialog.show(context2, "数据加载中...")
+        LoadingDialog.show(cardContext, "数据加载中...")
         when (type) {
             "artist" -> artistViewModel.loadArtistActivities(false, id, "All")
             "venue" -> venueViewModel.loadActivities(false, id, "All")
@@ -1726,8 +1726,8 @@ class ShareCardFragment : BaseViewFragment() {
     // 将卡片视图渲染为缩略图后分享到微信
     private fun reload() {
         SimpleUtils.setViewSize(cardView, DimenUtils.toPx(213), DimenUtils.toPx(170))
-        val bs = BitmapCompressor.compressBelow128k(SimpleUtils.getCacheBitmapFromView(cardView), false)
-        wxMediaMessage.thumbData = bs
+        val thumbData = BitmapCompressor.compressBelow128k(SimpleUtils.getCacheBitmapFromView(cardView), false)
+        wxMediaMessage.thumbData = thumbData
         LoadingDialog.hide()
         sendToWeChat(wxMediaMessage, sceneSession)
     }
