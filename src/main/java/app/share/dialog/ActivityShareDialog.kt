@@ -120,9 +120,9 @@ class ActivityShareDialog : BaseViewFragment() {
                         ToastUtils.showToast("分享链接不存在")
                         return@setOnClickListener
                     }
-                    val miniProgramObj = WXWebpageObject()
-                    miniProgramObj.webpageUrl = shareUrl
-                    val msg = WXMediaMessage(miniProgramObj)
+                    val webpageObj = WXWebpageObject()
+                    webpageObj.webpageUrl = shareUrl
+                    val msg = WXMediaMessage(webpageObj)
                     // A same-day activity gets a single "MM.dd" date in the title, e.g. "05.20
                     // <city> | <name>". A multi-day one uses the compact begin–end range instead.
                     val isSameDay = DateUtils.isSameDay(act.beginTime, act.endTime)
@@ -185,7 +185,7 @@ class ActivityShareDialog : BaseViewFragment() {
             requireView().findViewById<LinearLayout>(R.id.copy_link_layout).setOnClickListener {
                 val clipboard =
                     activity?.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
-                val shareUrl = activityDetail?.shareSuit?.copyShareUrl?.toString()
+                val shareUrl = activityDetail?.shareSuit?.copyShareUrl
                 if (shareUrl == null) {
                     ToastUtils.showToast("分享链接不存在")
                     return@setOnClickListener

@@ -184,10 +184,10 @@ class ProfileShareDialog : BaseViewFragment() {
 
         // The fixed size must be set first, so the bitmap is drawn at 213×170 dp.
         val bitmap: Bitmap = SimpleUtils.getCacheBitmapFromView(cardView)
-        val bs = BitmapCompressor.compressBelow128k(bitmap, false)
+        val thumbData = BitmapCompressor.compressBelow128k(bitmap, false)
         // Integer division truncates, so 130000 bytes logs as 126KB.
-        Logger2.log("压缩后图片的大小" + (bs.size / 1024).toString() + "KB ")
-        wxMediaMessage.thumbData = bs
+        Logger2.log("压缩后图片的大小" + (thumbData.size / 1024).toString() + "KB ")
+        wxMediaMessage.thumbData = thumbData
         // This closes the loading dialog opened in prepareShare.
         LoadingDialog.hide()
         sendToWeChat(wxMediaMessage, true)

@@ -131,9 +131,9 @@ class ShareDialog3 : BaseViewFragment() {
         requireView().findViewById<LinearLayout>(R.id.share_to_link_layout).run {
             visibility = View.VISIBLE
             setOnClickListener {
-                val cmb = getContext2().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                val clipboard = getContext2().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val clipData = ClipData.newPlainText("url", h5Data?.url)
-                cmb.setPrimaryClip(clipData)
+                clipboard.setPrimaryClip(clipData)
 
                 ToastUtils.showToast("复制成功")
                 dismiss()
@@ -145,21 +145,21 @@ class ShareDialog3 : BaseViewFragment() {
         }
     }
 
-    private fun loadCoverImage(url: String, message: WXMediaMessage, type: Boolean) {
+    private fun loadCoverImage(url: String, message: WXMediaMessage, isSceneSession: Boolean) {
         Logger.d(url)
 
         val request = Picasso.get().load(url)
         request.placeholder(R.drawable.private_item_default_background)
-        val target = createCoverCallback(message, type)
+        val target = createCoverCallback(message, isSceneSession)
         coverTarget = target
         request.into(target)
     }
 
     /**
-     * c is the only path that sends the card. a only shows a toast and b does nothing, so on a
-     * failed load the dialog stays open.
+     * onBitmapLoaded is the only path that sends the card. onBitmapFailed only shows a toast and
+     * onPrepareLoad does nothing, so on a failed load the dialog stays open.
      */
-    private fun createCoverCallback(message: WXMediaMessage, type: Boolean) =
+    private fun createCoverCallback(message: WXMediaMessage, isSceneSession: Boolean) =
         object : Target {
             override fun onPrepareLoad(placeHolderDrawable: Drawable) {
             }
@@ -175,7 +175,7 @@ class ShareDialog3 : BaseViewFragment() {
                     thumbData = byteArray
                 }
 
-                sendMiniProgram(message, type)
+                sendMiniProgram(message, isSceneSession)
             }
 
             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {

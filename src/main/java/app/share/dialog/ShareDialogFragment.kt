@@ -105,7 +105,7 @@ class ShareDialogFragment : BaseViewFragment() {
                             for (key in map.keys) {
                                 uriBuilder.appendQueryParameter(
                                     key,
-                                    (if (map[key]!!) "true" else "false").toString()
+                                    if (map[key]!!) "true" else "false"
                                 )
                             }
 
@@ -584,7 +584,7 @@ class ShareDialogFragment : BaseViewFragment() {
                                 for (key in map.keys) {
                                     uriBuilder.appendQueryParameter(
                                         key,
-                                        (if (map[key]!!) "true" else "false").toString()
+                                        if (map[key]!!) "true" else "false"
                                     )
                                 }
                                 // 记录分享
@@ -959,13 +959,13 @@ class ShareDialogFragment : BaseViewFragment() {
     ) {
         // 加载封面图
         Logger2.log(url)
-        val actionHandle = Picasso.get().load(url)
+        val request = Picasso.get().load(url)
         // Corners are rounded by 6 dp before the image reaches the card, so the rounding is baked
         // into the captured thumbnail.
-        actionHandle.transform(RoundedCornersTransform(dp2px(6)))
+        request.transform(RoundedCornersTransform(dp2px(6)))
         // The card is captured only after the cover has been set into coverImage, so the thumbnail
         // includes the cover. If the load fails, nothing is sent and the dialog stays open.
-        actionHandle.into(coverImage, object : Callback {
+        request.into(coverImage, object : Callback {
             override fun onSuccess() { // 封面图片加载成功
                 // 封面加载完成后把整张卡片绘制成缩略图
                 Thread.sleep(200)

@@ -83,11 +83,11 @@ class ShareHashTagDialog : BaseViewFragment() {
                 msg.description = ""// 小程序消息desc
                 val bitmap = BitmapFactory.decodeResource(resources, R.drawable.default_share_logo)
                 Logger2.log("获取到的图片宽度为${bitmap.width}, 高度为${bitmap.height}")
-                val compressed60K: ByteArray = BitmapCompressor.compressBelow128k(bitmap, false)
+                val thumbData: ByteArray = BitmapCompressor.compressBelow128k(bitmap, false)
 
                 // Integer division rounds down, e.g. 100000 bytes logs as 97KB.
-                Logger2.log("压缩后图片的大小" + compressed60K.size / 1024 + "KB ")
-                msg.thumbData = compressed60K// 小程序消息封面图片
+                Logger2.log("压缩后图片的大小" + thumbData.size / 1024 + "KB ")
+                msg.thumbData = thumbData// 小程序消息封面图片
 
                 sendToWeChat(msg)
             }

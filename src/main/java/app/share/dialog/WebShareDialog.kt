@@ -185,10 +185,10 @@ class WebShareDialog : BaseViewFragment() {
         }
     }
 
-    private fun sendWebPage(thumb: WXMediaMessage, isSceneSession: Boolean) {
+    private fun sendWebPage(message: WXMediaMessage, isSceneSession: Boolean) {
         val req = SendMessageToWX.Req().apply {
             transaction = createTransaction("webPage")
-            this.message = thumb
+            this.message = message
             scene = if (isSceneSession) SendMessageToWX.Req.WXSceneSession else SendMessageToWX.Req.WXSceneTimeline // 对话或朋友圈
         }
         // The loading indicator is hidden before sendReq hands control to the other app.
