@@ -6,6 +6,6 @@ object CancelCommentDeleteListener : DialogInterface.OnClickListener {
     /**
      * Does nothing, so the selected comment position stays unchanged.
      */
-    override fun onClick(di: DialogInterface?, which: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
     }
 }

@@ -6,6 +6,6 @@ object CancelReplyDeleteListener : DialogInterface.OnClickListener {
     /**
      * Does nothing, so the selected comment and reply positions stay.
      */
-    override fun onClick(di: DialogInterface?, which: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
     }
 }

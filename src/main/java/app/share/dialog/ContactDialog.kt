@@ -122,9 +122,7 @@ class ContactDialog : BaseSupportFragment() {
 
     companion object {
         fun newInstance(): ContactDialog {
-            val fragment = ContactDialog()
-
-            return fragment
+            return ContactDialog()
         }
     }
 }

@@ -27,8 +27,7 @@ class ContributeCategoryDialog : BaseSupportFragment() {
 
     companion object Factory {
         fun newInstance(): ContributeCategoryDialog {
-            val dialog = ContributeCategoryDialog()
-            return dialog
+            return ContributeCategoryDialog()
         }
     }
 

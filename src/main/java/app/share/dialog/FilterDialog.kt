@@ -41,16 +41,16 @@ class FilterDialog : BaseViewFragment() {
                     allRadio.isChecked = true
                 }
                 "OnGoing" -> {
-                    val allRadio = view.findViewById<RadioButton>(R.id.on_going_radio)
-                    allRadio.isChecked = true
+                    val onGoingRadio = view.findViewById<RadioButton>(R.id.on_going_radio)
+                    onGoingRadio.isChecked = true
                 }
                 "HasNotBegun" -> {
-                    val allRadio = view.findViewById<RadioButton>(R.id.not_begin_radio)
-                    allRadio.isChecked = true
+                    val notBeginRadio = view.findViewById<RadioButton>(R.id.not_begin_radio)
+                    notBeginRadio.isChecked = true
                 }
                 "HasEnd" -> {
-                    val allRadio = view.findViewById<RadioButton>(R.id.has_ended_radio)
-                    allRadio.isChecked = true
+                    val hasEndedRadio = view.findViewById<RadioButton>(R.id.has_ended_radio)
+                    hasEndedRadio.isChecked = true
                 }
             }
         }

@@ -184,9 +184,9 @@ class MomentActionDialog : BaseViewFragment() {
                             // The labels and the when codes below are paired by index. Reordering
                             // either one sends a label that doesn't match its violationType. Index
                             // 4, and any index past 3, maps to "PersonalAbuse".
-                            val strs = arrayOf("侵犯版权", "色情暴力", "广告骚扰", "违法内容", "人身攻击")
+                            val labels = arrayOf("侵犯版权", "色情暴力", "广告骚扰", "违法内容", "人身攻击")
                             val dialog = AlertDialog.Builder(requireActivity())
-                            dialog.setItems(strs) { _, which ->
+                            dialog.setItems(labels) { _, which ->
 
                                 violationType = when (which) {
                                     0 -> "CopyrightInfringement"
@@ -199,7 +199,7 @@ class MomentActionDialog : BaseViewFragment() {
                                     postBody.id!!,
                                     moment.type!!,
                                     violationType,
-                                    strs[which]
+                                    labels[which]
                                 )
                             }
                             dialog.show()
@@ -281,9 +281,9 @@ class MomentActionDialog : BaseViewFragment() {
                         }
                         //其他用户的情况
                         requireView().findViewById<TextView>(R.id.report_feeling).setOnClickListener {
-                            val strs = arrayOf("侵犯版权", "色情暴力", "广告骚扰", "违法内容", "人身攻击")
+                            val labels = arrayOf("侵犯版权", "色情暴力", "广告骚扰", "违法内容", "人身攻击")
                             val dialog = AlertDialog.Builder(requireActivity())
-                            dialog.setItems(strs) { _, which ->
+                            dialog.setItems(labels) { _, which ->
                                 violationType = when (which) {
                                     0 -> "CopyrightInfringement"
                                     1 -> "PornographicViolence"
@@ -295,7 +295,7 @@ class MomentActionDialog : BaseViewFragment() {
                                     feeling.id!!,
                                     moment.type!!,
                                     violationType,
-                                    strs[which]
+                                    labels[which]
                                 )
                             }
                             dialog.show()

@@ -32,11 +32,11 @@ class MomentUsersDialog : BaseViewFragment() {
     companion object {
         @JvmStatic
         fun newInstance(moment: Moment): MomentUsersDialog {
-            val f = MomentUsersDialog()
+            val dialog = MomentUsersDialog()
             val bundle = Bundle()
             bundle.putParcelable("moment", moment)
-            f.arguments = bundle
-            return f
+            dialog.arguments = bundle
+            return dialog
         }
     }
 
@@ -59,7 +59,7 @@ class MomentUsersDialog : BaseViewFragment() {
                 // no further page.
                 if (contentPageInfo != null && contentPageInfo.hasNextPage == 1) {
                     loadMomentUsers(moment!!, true)
-                    // Both observers in createViewModel clear this flag, after a page or after an
+                    // Both observers in getViewModel clear this flag, after a page or after an
                     // error, so paging can start again.
                     isLoadingMore = true
                 } else {
@@ -120,9 +120,9 @@ class MomentUsersDialog : BaseViewFragment() {
                     }
 
                     // For FEELING, the id comes from the nested feeling inside the preview.
-                    val post = preview.feeling
-                    if (post != null && !TextUtils.isEmpty(post.id)) {
-                        userViewModel.loadContentUsers(fromLoadMore, post.id!!, moment.type!!)
+                    val feeling = preview.feeling
+                    if (feeling != null && !TextUtils.isEmpty(feeling.id)) {
+                        userViewModel.loadContentUsers(fromLoadMore, feeling.id!!, moment.type!!)
                     }
                 }
             }

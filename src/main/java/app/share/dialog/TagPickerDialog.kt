@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.activity.detail.adapter.TagAdapter
 import app.widget.decoration.GridSpacingItemDecoration
 import app.base.BaseViewFragment
-import app.common.arch.mvvm.ApiException
 import app.core.viewmodel.EventViewModel
 import app.event.TagEvent
 import app.util.ToastUtils
@@ -63,8 +62,7 @@ class TagPickerDialog : BaseViewFragment() {
         userViewModel
             .getErrors()
             .observe(this, {
-                val apiException: ApiException = it
-                ToastUtils.showToast(apiException.message.toString())
+                ToastUtils.showToast(it.message.toString())
 
                 // On error only the spinner is hidden. The grid stays GONE, so just the toast and
                 // the cancel text remain.
