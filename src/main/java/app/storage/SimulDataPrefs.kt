@@ -95,18 +95,18 @@ object SimulDataPrefs {
 
     @JvmStatic
     fun getSearchHistory(): MutableList<String> {
-        val str = getString("search_history", "")
-        return if (StringUtils.isBlank(str)) {
+        val history = getString("search_history", "")
+        return if (StringUtils.isBlank(history)) {
             mutableListOf()
         } else {
-            JSON.parseArray(str, String::class.java)
+            JSON.parseArray(history, String::class.java)
         }
     }
 
     @JvmStatic
-    fun putSearchHistory(messageTags: List<String>) {
+    fun putSearchHistory(searchHistory: List<String>) {
         // Unlike putMsgTags, duplicates are kept.
-        put("search_history", JSON.toJSONString(messageTags))
+        put("search_history", JSON.toJSONString(searchHistory))
     }
 
     /**

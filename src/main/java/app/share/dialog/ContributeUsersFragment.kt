@@ -32,7 +32,7 @@ class ContributeUsersFragment : BaseAndroidXFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            gravityInfo = it.getParcelable(GRAVITY_ID)
+            gravityInfo = it.getParcelable(GRAVITY_INFO)
             userId = it.getString(USER_ID)
         }
     }
@@ -137,7 +137,7 @@ class ContributeUsersFragment : BaseAndroidXFragment() {
         /**
          * Argument keys read back in onCreate; newInstance is expected to supply both.
          */
-        const val GRAVITY_ID = "gravity_info"
+        const val GRAVITY_INFO = "gravity_info"
         const val USER_ID = "user_id"
 
         fun newInstance(
@@ -146,7 +146,7 @@ class ContributeUsersFragment : BaseAndroidXFragment() {
         ): ContributeUsersFragment {
             return ContributeUsersFragment().apply {
                 arguments = Bundle().apply {
-                    putParcelable(GRAVITY_ID, gravityInfo)
+                    putParcelable(GRAVITY_INFO, gravityInfo)
                     putString(USER_ID, userId)
                 }
             }

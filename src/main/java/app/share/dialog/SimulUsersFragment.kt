@@ -72,7 +72,7 @@ class SimulUsersFragment : BaseViewFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            activityId = it.getString(SIMUL_ID)
+            activityId = it.getString(ACTIVITY_ID)
         }
     }
 
@@ -178,13 +178,13 @@ class SimulUsersFragment : BaseViewFragment() {
     }
 
     companion object SimulUsersFactory {
-        const val SIMUL_ID = "activity_id"
+        const val ACTIVITY_ID = "activity_id"
 
         @JvmStatic
         fun newInstance(activityId: String): SimulUsersFragment {
             return SimulUsersFragment().apply {
                 arguments = Bundle().apply {
-                    putString(SIMUL_ID, activityId)
+                    putString(ACTIVITY_ID, activityId)
                 }
             }
         }
