@@ -97,8 +97,8 @@ class ArtistListFragment:BaseAndroidXFragment() {
     }
 
     private val onArtistClickListener = object : ArtistTagAdapter.OnTagArtistClickListener {
-        override fun onItemClick(position: Int, artistSearch: ArtistProfile) {
-            val artist = artistSearch.artist
+        override fun onItemClick(position: Int, profile: ArtistProfile) {
+            val artist = profile.artist
             ArtistProfileActivity.Launcher.start(activity,artist?.id)
         }
 

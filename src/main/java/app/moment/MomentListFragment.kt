@@ -50,8 +50,8 @@ class MomentListFragment : BaseAndroidXFragment() {
                 requireView().findViewById<TextView>(R.id.empty_tips).isNestedScrollingEnabled = true
             }
         })
-        momentViewModel.errors.observe(this, Observer { message: ApiException ->
-            ToastUtils.showToast(message.message.toString())
+        momentViewModel.errors.observe(this, Observer { error: ApiException ->
+            ToastUtils.showToast(error.message.toString())
             isLoading = false
         })
         return momentViewModel
@@ -119,20 +119,20 @@ class MomentListFragment : BaseAndroidXFragment() {
     }
 
     private val momentListener: MomentAdapter.OnMomentClickListener = object: MomentAdapter.OnMomentClickListener {
-        override fun onMomentClick(i: Int, item: Moment) {
+        override fun onMomentClick(position: Int, moment: Moment) {
             // Types other than POST and FEELING are ignored on click.
-            when (item.type) {
+            when (moment.type) {
                 "POST" -> {
                     val intent = Intent(activity, MomentDetailActivity::class.java)
-                    intent.putExtra("id", item.post?.post?.id)
-                    intent.putExtra("type", item.type)
+                    intent.putExtra("id", moment.post?.post?.id)
+                    intent.putExtra("type", moment.type)
                     startActivity(intent)
                 }
                 "FEELING" -> {
                     ActivityDetailActivity.start(
                         getContext2(),
-                        item.feeling?.activity?.id,
-                        item.feeling?.feeling?.id
+                        moment.feeling?.activity?.id,
+                        moment.feeling?.feeling?.id
                     )
                 }
             }

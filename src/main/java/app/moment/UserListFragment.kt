@@ -97,8 +97,8 @@ class UserListFragment : BaseAndroidXFragment() {
     }
 
     private val onUserClickListener = object : UserAdapter.OnItemClickListener {
-        override fun onItemClick(position: Int, userEntity: UserItem) {
-            val user = userEntity.user
+        override fun onItemClick(position: Int, userItem: UserItem) {
+            val user = userItem.user
             NavigationRouter.openProfile(activity,user?.type.toString()+"",user?.id,user?.entityId)
         }
 

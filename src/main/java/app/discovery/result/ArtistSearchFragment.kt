@@ -140,8 +140,8 @@ class ArtistSearchFragment : BaseAndroidXFragment(), KeywordListener {
     }
 
     private val artistClickListener = object : ArtistTagAdapter.OnTagArtistClickListener {
-        override fun onItemClick(position: Int, artistSearch: ArtistProfile) {
-            ArtistProfileActivity.Launcher.start(activity, artistSearch.artist?.id)
+        override fun onItemClick(position: Int, profile: ArtistProfile) {
+            ArtistProfileActivity.Launcher.start(activity, profile.artist?.id)
         }
     }
 

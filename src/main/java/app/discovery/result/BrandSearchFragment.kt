@@ -62,7 +62,7 @@ class BrandSearchFragment : BaseAndroidXFragment(), KeywordListener {
         brandViewModel = getViewModel(BrandViewModel::class.java)
         // Results that arrive while the refresh spinner is showing replace the grid; results that
         // arrive without it are appended as the next page.
-        brandViewModel.searchBrandListData.observe(this, { events ->
+        brandViewModel.searchBrandListData.observe(this, { brands ->
             isLoading = false
             if (pendingRequests > 0) pendingRequests--
             // The spinner stays on until every pending answer is in, so each replaces the list and
@@ -71,7 +71,7 @@ class BrandSearchFragment : BaseAndroidXFragment(), KeywordListener {
                 if (pendingRequests == 0) swipe_refresh_layout.isRefreshing = false
                 adapter?.clear()
             }
-            adapter?.addItems(events)
+            adapter?.addItems(brands)
             // After a refresh that returns nothing, the empty hint is shown instead of the grid.
             if((adapter?.itemCount?:0) > 0){
                 recycler_view.visibility = View.VISIBLE

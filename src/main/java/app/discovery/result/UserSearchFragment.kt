@@ -40,10 +40,10 @@ class UserSearchFragment : BaseAndroidXFragment(), KeywordListener {
     private var keyword: String? = null
 
     private val userClickListener = object : UserAdapter.OnItemClickListener {
-        override fun onItemClick(position: Int, userEntity: UserItem) {
+        override fun onItemClick(position: Int, userItem: UserItem) {
             // A null user type becomes the string "null" through toString(). The ids are passed on
             // as they are, possibly null.
-            NavigationRouter.openProfile(activity, userEntity.user?.type.toString(), userEntity.user?.id,userEntity.user?.entityId)
+            NavigationRouter.openProfile(activity, userItem.user?.type.toString(), userItem.user?.id,userItem.user?.entityId)
         }
     }
 
@@ -55,10 +55,10 @@ class UserSearchFragment : BaseAndroidXFragment(), KeywordListener {
             // This is the index of the last item, so 20 items give 19. With no items both this and
             // the visible position are -1 (NO_POSITION), so only scrollingDown keeps an empty list
             // from matching.
-            val totalItemCount = layoutManager.itemCount - 1
+            val lastItemPosition = layoutManager.itemCount - 1
             // This is checked only once scrolling settles after a downward move, so a settle
             // reached by scrolling up never loads.
-            if (newState == RecyclerView.SCROLL_STATE_IDLE && lastCompletelyVisibleItem == totalItemCount && scrollingDown) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && lastCompletelyVisibleItem == lastItemPosition && scrollingDown) {
                 val pageInfo = userViewModel.getSearchPageInfo()
                 // A null pageInfo, before any result has arrived, counts as having no next page
                 // and also shows the toast.
@@ -111,7 +111,7 @@ class UserSearchFragment : BaseAndroidXFragment(), KeywordListener {
     override fun getViewModel(): EventViewModel? {
         // Sets the lateinit userViewModel, which loadData fails without.
         userViewModel = getViewModel(ProfileViewModel::class.java)
-        userViewModel.getSearchUsers().observe(this, Observer<List<UserItem>> { userItemEntities ->
+        userViewModel.getSearchUsers().observe(this, Observer<List<UserItem>> { userItems ->
             loading = false
             if (pendingRequests > 0) pendingRequests--
             // loadData turns the spinner on only for first-page loads, so isRefreshing marks
@@ -124,7 +124,7 @@ class UserSearchFragment : BaseAndroidXFragment(), KeywordListener {
                     adapter?.clear()
                 }
             }
-            adapter?.addUserItems(userItemEntities)
+            adapter?.addUserItems(userItems)
             if ((adapter?.itemCount ?: 0) > 0) {
                 requireView().findViewById<RecyclerView>(R.id.recycler_view).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.empty_tips).visibility = View.GONE

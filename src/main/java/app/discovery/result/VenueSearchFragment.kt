@@ -53,10 +53,10 @@ class VenueSearchFragment : BaseAndroidXFragment(), KeywordListener {
             val lastCompletelyVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition()
             // This is the index of the last item, so 8 items give 7. With no items both this and
             // the visible position are -1 (NO_POSITION).
-            val totalItemCount = layoutManager.itemCount - 1
+            val lastItemPosition = layoutManager.itemCount - 1
             // This runs only when scrolling settles after a downward move, so a settle reached by
             // scrolling up never loads.
-            if (newState == RecyclerView.SCROLL_STATE_IDLE && lastCompletelyVisibleItem == totalItemCount && scrollingDown) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && lastCompletelyVisibleItem == lastItemPosition && scrollingDown) {
                 val pageInfo = venueViewModel.searchPageInfo
                 // Unlike the user list, reaching the end with no next page shows nothing.
                 if (pageInfo != null && pageInfo.hasNextPage == 1) {
