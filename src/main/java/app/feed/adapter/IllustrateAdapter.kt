@@ -17,13 +17,13 @@ class IllustrateAdapter(context: Context, private val listener: OnIllustrateClic
 
     private val illustrates: MutableList<Illustrate> = mutableListOf()
 
-    // Replaces the whole list. Clearing first makes postCount always 0, so the changed range
+    // Replaces the whole list. Clearing first makes positionStart always 0, so the changed range
     // starts at the top and spans the new list's size.
     fun setIllustrates(illustrates: MutableList<Illustrate>) {
         this.illustrates.clear()
-        val postCount = this.illustrates.size
+        val positionStart = this.illustrates.size
         this.illustrates.addAll(illustrates)
-        notifyItemRangeChanged(postCount, illustrates.size)
+        notifyItemRangeChanged(positionStart, illustrates.size)
     }
 
     override fun onBindViewHolder(holder: IllustrateViewHolder, position: Int) {

@@ -30,9 +30,9 @@ class MomentAdapter(context: Context, val listener: OnMomentClickListener) : Rec
     fun appendMoments(moments: List<Moment>) {
         // Size is read before addAll so it marks where the new rows start. With 10 rows shown and
         // 5 appended, rows 10 to 14 are announced as inserted; an empty page announces zero rows.
-        val postCount = this.moments.size
+        val positionStart = this.moments.size
         this.moments.addAll(moments)
-        notifyItemRangeInserted(postCount, moments.size)
+        notifyItemRangeInserted(positionStart, moments.size)
     }
 
 

@@ -143,8 +143,8 @@ class MomentAdapter2(private val context: Context) :
                                 // Only the first media item's thumbnail is used. With no media or
                                 // an empty thumbnail, nothing new is loaded into the image.
                                 unit.media.takeIf { !it.isNullOrEmpty() }?.let {
-                                    it[0].thumbnailUrl.takeIf { item -> !item.isNullOrEmpty() }?.let { its ->
-                                        Picasso.get().load(its)
+                                    it[0].thumbnailUrl.takeIf { url -> !url.isNullOrEmpty() }?.let { thumbnailUrl ->
+                                        Picasso.get().load(thumbnailUrl)
                                             .into(holder.momentImage)
                                     }
                                 }
@@ -157,7 +157,7 @@ class MomentAdapter2(private val context: Context) :
                                 holder.videoTagImage.visibility = View.VISIBLE
                                 holder.momentImage.visibility = View.VISIBLE
                                 unit.media.takeIf { !it.isNullOrEmpty() }?.let {
-                                    it[0].thumbnailUrl.takeIf { item -> !item.isNullOrEmpty() }?.let {
+                                    it[0].thumbnailUrl.takeIf { url -> !url.isNullOrEmpty() }?.let {
                                         Picasso.get().load(it)
                                             .into(holder.momentImage)
                                     }
@@ -240,7 +240,7 @@ class MomentAdapter2(private val context: Context) :
                                 // Only the first media thumbnail is loaded. Empty media leaves the
                                 // image empty.
                                 unit.media.takeIf { !it.isNullOrEmpty() }?.let {
-                                    it[0].thumbnailUrl.takeIf { item -> !item.isNullOrEmpty() }?.let {
+                                    it[0].thumbnailUrl.takeIf { url -> !url.isNullOrEmpty() }?.let {
                                         Picasso.get().load(it)
                                             .into(holder.momentImage)
                                     }
@@ -251,7 +251,7 @@ class MomentAdapter2(private val context: Context) :
                                 holder.videoTagImage.visibility = View.VISIBLE
                                 holder.momentImage.visibility = View.VISIBLE
                                 unit.media.takeIf { !it.isNullOrEmpty() }?.let {
-                                    it[0].thumbnailUrl.takeIf { item -> !item.isNullOrEmpty() }?.let {
+                                    it[0].thumbnailUrl.takeIf { url -> !url.isNullOrEmpty() }?.let {
                                         Picasso.get().load(it)
                                             .into(holder.momentImage)
                                     }

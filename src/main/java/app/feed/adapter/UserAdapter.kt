@@ -32,9 +32,9 @@ class UserAdapter(
      * New items go after the existing ones. The notify call starts at the old size, so earlier
      * rows are not re-bound.
      */
-    fun addUserItems(userEntities: List<UserItem>) {
+    fun addUserItems(items: List<UserItem>) {
         val size = userItems.size
-        userItems.addAll(userEntities)
+        userItems.addAll(items)
         notifyItemRangeChanged(size, userItems.size)
     }
 

@@ -31,9 +31,9 @@ class ArtistProfileAdapter(private val listener: OnItemClickListener?) :
         // Both branches set the avatar because recycled holders would otherwise keep the previous
         // row's image.
         if (!artist?.logo.isNullOrBlank()) {
-            // Same width and height; if dpToPx(50) returns 150, str is "150x150".
-            val str = "${DimenUtils.dpToPx(50)}x${DimenUtils.dpToPx(50)}"
-            val request = Picasso.get().load(artist?.logo!!.buildThumbnailUrl(str, str))
+            // Same width and height; if dpToPx(50) returns 150, size is "150x150".
+            val size = "${DimenUtils.dpToPx(50)}x${DimenUtils.dpToPx(50)}"
+            val request = Picasso.get().load(artist?.logo!!.buildThumbnailUrl(size, size))
             request.error(R.drawable.avatar_holder)
             request.into(holder.avatarImage)
         } else {

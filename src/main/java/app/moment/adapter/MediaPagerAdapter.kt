@@ -59,8 +59,8 @@ class MediaPagerAdapter(
             val thumbUrl = feeling.feeling?.media?.get(position)?.thumbnailUrl
             // With a null or blank thumbnail the image view keeps its layout default.
             if (!thumbUrl.isNullOrBlank()) {
-                val str = "${DimenUtils.dpToPx(345)}x${DimenUtils.dpToPx(345)}"
-                val request = Picasso.get().load(thumbUrl.buildThumbnailUrl(str, str))
+                val size = "${DimenUtils.dpToPx(345)}x${DimenUtils.dpToPx(345)}"
+                val request = Picasso.get().load(thumbUrl.buildThumbnailUrl(size, size))
                 request.placeholder(R.drawable.image_holder)
                 request.error(R.drawable.image_holder)
                 request.into(imageView)
@@ -75,8 +75,8 @@ class MediaPagerAdapter(
             }
             val thumbUrl = post.post?.media?.get(position)?.thumbnailUrl
             if (!thumbUrl.isNullOrBlank()) {
-                val str = "${DimenUtils.dpToPx(345)}x${DimenUtils.dpToPx(345)}"
-                val request = Picasso.get().load(thumbUrl.buildThumbnailUrl(str, str))
+                val size = "${DimenUtils.dpToPx(345)}x${DimenUtils.dpToPx(345)}"
+                val request = Picasso.get().load(thumbUrl.buildThumbnailUrl(size, size))
                 request.placeholder(R.drawable.image_holder)
                 request.error(R.drawable.image_holder)
                 request.into(imageView)

@@ -610,7 +610,7 @@ class MomentAdapter(val context: Context) :
                                         }, 500)
                                     }
 
-                                    override fun onAnimationRepeat(p0: Animation?) {
+                                    override fun onAnimationRepeat(animation: Animation?) {
 
                                     }
 
@@ -631,9 +631,7 @@ class MomentAdapter(val context: Context) :
                                 holder.curSimulCountLayout.clearAnimation()
                                 holder.curSimulCountLayout.visibility = View.GONE
                             }
-                            val str =
-                                "这是第" + clickCount + "次快速点击"
-                            Logger.d(str)
+                            Logger.d("这是第" + clickCount + "次快速点击")
                         } else {
                             // 当前的点击时间为上一次点击的时间
                             lastClickTime = System.currentTimeMillis()
@@ -658,7 +656,7 @@ class MomentAdapter(val context: Context) :
                                         }, 500)
                                     }
 
-                                    override fun onAnimationRepeat(p0: Animation?) {
+                                    override fun onAnimationRepeat(animation: Animation?) {
 
                                     }
 
@@ -1166,7 +1164,7 @@ class MomentAdapter(val context: Context) :
                                         }, 500)
                                     }
 
-                                    override fun onAnimationRepeat(p0: Animation?) {
+                                    override fun onAnimationRepeat(animation: Animation?) {
 
                                     }
 
@@ -1184,9 +1182,7 @@ class MomentAdapter(val context: Context) :
                                 holder.curSimulCountLayout.clearAnimation()
                                 holder.curSimulCountLayout.visibility = View.GONE
                             }
-                            val str =
-                                "这是第" + clickCount + "次快速点击"
-                            Logger.d(str)
+                            Logger.d("这是第" + clickCount + "次快速点击")
                         } else {
                             // 当前的点击时间为上一次点击的时间
                             lastClickTime = System.currentTimeMillis()
@@ -1208,7 +1204,7 @@ class MomentAdapter(val context: Context) :
                                         }, 500)
                                     }
 
-                                    override fun onAnimationRepeat(p0: Animation?) {
+                                    override fun onAnimationRepeat(animation: Animation?) {
 
                                     }
 
@@ -1986,12 +1982,12 @@ class MomentAdapter(val context: Context) :
         lastClickTime = 0
     }
 
-    fun setHandler(handler_: Handler) {
-        handler = handler_
+    fun setHandler(handler: Handler) {
+        this.handler = handler
     }
 
-    fun setItemClickListener(momentPreviewItemClickListener_: MomentActionListener) {
-        itemClickListener = momentPreviewItemClickListener_
+    fun setItemClickListener(listener: MomentActionListener) {
+        itemClickListener = listener
     }
 
     /**
@@ -2012,19 +2008,19 @@ class MomentAdapter(val context: Context) :
      * leaves the size unchanged, so the iteration can go on safely. Passing the new moment as
      * payload sends the row to the partial bind instead of a full one.
      */
-    fun updateMoment(momnent: Moment) {
+    fun updateMoment(newMoment: Moment) {
         moments.forEachIndexed { index, moment ->
-            when (momnent.type) {
+            when (newMoment.type) {
                 "FEELING" -> {
-                    if (moment.feeling?.feeling?.id == momnent.feeling?.feeling?.id) {
-                        moments[index] = momnent
-                        notifyItemChanged(index, momnent)
+                    if (moment.feeling?.feeling?.id == newMoment.feeling?.feeling?.id) {
+                        moments[index] = newMoment
+                        notifyItemChanged(index, newMoment)
                     }
                 }
                 "POST" -> {
-                    if (moment.post?.post?.id == momnent.post?.post?.id) {
-                        moments[index] = momnent
-                        notifyItemChanged(index, momnent)
+                    if (moment.post?.post?.id == newMoment.post?.post?.id) {
+                        moments[index] = newMoment
+                        notifyItemChanged(index, newMoment)
                     }
                 }
             }

@@ -78,10 +78,10 @@ class FeelingAdapter(context: Context, private val listener: OnItemClickListener
                     } else {
                         holder.multipleTagImage.visibility = View.GONE
                     }
-                    val media0 = feeling.media!![0]
+                    val firstMedia = feeling.media!![0]
                     val imageSizeStr = "${DimenUtils.dp2px(100)}x${DimenUtils.dp2px(100)}"
-                    if (!TextUtils.isEmpty(media0.thumbnailUrl)) {
-                        Picasso.get().load(media0.thumbnailUrl!!.buildImageUrl(imageSizeStr, imageSizeStr)).transform(
+                    if (!TextUtils.isEmpty(firstMedia.thumbnailUrl)) {
+                        Picasso.get().load(firstMedia.thumbnailUrl!!.buildImageUrl(imageSizeStr, imageSizeStr)).transform(
                             RoundedCornersTransform(DimenUtils.dp2px(6))
                         ).into(holder.bgImage)
                     } else {
@@ -132,10 +132,10 @@ class FeelingAdapter(context: Context, private val listener: OnItemClickListener
                         holder.bgImage.visibility = View.GONE
                     }
                 } else {
-                    val media0 = feeling.media!![0]
+                    val firstMedia = feeling.media!![0]
                     val imageSizeStr = "${DimenUtils.dp2px(100)}x${DimenUtils.dp2px(100)}"
-                    if (!TextUtils.isEmpty(media0.thumbnailUrl)) {
-                        Picasso.get().load(media0.thumbnailUrl!!.buildImageUrl(imageSizeStr, imageSizeStr)).transform(
+                    if (!TextUtils.isEmpty(firstMedia.thumbnailUrl)) {
+                        Picasso.get().load(firstMedia.thumbnailUrl!!.buildImageUrl(imageSizeStr, imageSizeStr)).transform(
                             RoundedCornersTransform(DimenUtils.dp2px(6))
                         ).into(holder.bgImage)
                     } else {

@@ -50,10 +50,10 @@ class MemoryAdapter(private val context: Context): RecyclerView.Adapter<MemoryAd
         // Positional destructuring takes the activity first and the feelings second.
         val (activity, feelings) = memories[position]
         if (activity != null) {
-            val str = TimeUtils.formatChineseDate(activity.beginTime, "MM月 / yyyy")
-            holder.monthYearText.text = str
+            val monthYear = TimeUtils.formatChineseDate(activity.beginTime, "MM月 / yyyy")
+            holder.monthYearText.text = monthYear
             // The month header is only shown on the first item of each month
-            val monthPosition = findMonthPosition(str)
+            val monthPosition = findMonthPosition(monthYear)
             // Only the first row of a month shows the header. A result of -1 never matches a
             // position, so no header is shown then.
             if (monthPosition == position) {
@@ -124,13 +124,13 @@ class MemoryAdapter(private val context: Context): RecyclerView.Adapter<MemoryAd
      * This is a linear scan from the top on every bind. Memories without an activity are
      * skipped.
      */
-    fun findMonthPosition(str: String): Int {
+    fun findMonthPosition(monthYearLabel: String): Int {
         val total = memories.size
         for (position in 0 until total) {
             val memory = memories[position]
             val memoryActivity = memory.activity ?: continue
             val monthYear = TimeUtils.formatChineseDate(memoryActivity.beginTime, "MM月 / yyyy")
-            if (str.endsWith(monthYear)) {
+            if (monthYearLabel.endsWith(monthYear)) {
                 return position
             }
         }

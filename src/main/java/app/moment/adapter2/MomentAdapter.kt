@@ -326,17 +326,17 @@ class MomentAdapter(@param:NonNull @field:NonNull
                             // starts as all text that fits on three lines.
                             var expandedFeelingContent = content!!.substring(0, layout.getLineEnd(2)).trim()
                             val contentSummary = "$expandedFeelingContent..."
-                            var temp = createStaticLayout(holder.feelingText, contentSummary)
+                            var summaryLayout = createStaticLayout(holder.feelingText, contentSummary)
                             // Adding "..." can push the summary onto a fourth line, so one
                             // character is dropped from the end until summary plus "..." fits in
                             // three lines. For example, if the third line ends at offset 90 and
                             // "..." wraps, the loop measures 89, then 88 characters, and so on. It
                             // stops if the text runs out.
-                            while (temp.lineCount > 3) {
+                            while (summaryLayout.lineCount > 3) {
                                 val end = expandedFeelingContent.length - 1
                                 if (end == -1) break
                                 expandedFeelingContent = expandedFeelingContent.substring(0, end)
-                                temp = createStaticLayout(holder.feelingText, "$expandedFeelingContent...")
+                                summaryLayout = createStaticLayout(holder.feelingText, "$expandedFeelingContent...")
                             }
 
                             // The summary is frozen here for use by the toggle listener.
@@ -607,12 +607,12 @@ class MomentAdapter(@param:NonNull @field:NonNull
                             val content = preview?.post?.content?.trim()
                             var expandedFeelingContent = content!!.substring(0, layout.getLineEnd(2)).trim()
                             val contentSummary = "$expandedFeelingContent..."
-                            var temp = createStaticLayout(holder.feelingText, contentSummary)
-                            while (temp.lineCount > 3) {
+                            var summaryLayout = createStaticLayout(holder.feelingText, contentSummary)
+                            while (summaryLayout.lineCount > 3) {
                                 val end = expandedFeelingContent.length - 1
                                 if (end == -1) break
                                 expandedFeelingContent = expandedFeelingContent.substring(0, end)
-                                temp = createStaticLayout(holder.feelingText, "$expandedFeelingContent...")
+                                summaryLayout = createStaticLayout(holder.feelingText, "$expandedFeelingContent...")
                             }
 
                             val finalExpandedFeelingContent = expandedFeelingContent
@@ -802,9 +802,9 @@ class MomentAdapter(@param:NonNull @field:NonNull
      * Uses the text view's paint, padding and line spacing so the line count matches what the view
      * will draw at contentWidth. includepad is false.
      */
-    private fun createStaticLayout(@NonNull text: RichTextView, @NonNull charSequence: String): Layout {
-        return StaticLayout(charSequence, text.paint, contentWidth - text.paddingLeft - text.paddingRight,
-                Layout.Alignment.ALIGN_NORMAL, text.lineSpacingMultiplier, text.lineSpacingExtra, false)
+    private fun createStaticLayout(@NonNull textView: RichTextView, @NonNull content: String): Layout {
+        return StaticLayout(content, textView.paint, contentWidth - textView.paddingLeft - textView.paddingRight,
+                Layout.Alignment.ALIGN_NORMAL, textView.lineSpacingMultiplier, textView.lineSpacingExtra, false)
     }
 
     fun removeMoment(@NonNull moment: Moment) {
@@ -813,9 +813,9 @@ class MomentAdapter(@param:NonNull @field:NonNull
         // Every entry whose inner feeling or post id matches the given moment's is removed. Which
         // id is compared depends on the given moment's type.
         while (iterator.hasNext()) {
-            val tempMoment = iterator.next()
-            val preview = tempMoment.feeling
-            val postPreview = tempMoment.post
+            val existingMoment = iterator.next()
+            val preview = existingMoment.feeling
+            val postPreview = existingMoment.post
             if ("POST" == moment.type) {
                 if (moment.post?.post?.id == postPreview?.post?.id) {
                     iterator.remove()
@@ -1122,9 +1122,9 @@ class MomentAdapter(@param:NonNull @field:NonNull
     fun updateMoment(@NonNull moment: Moment) {
         // Every entry whose id matches is replaced, not just the first.
         for (i in moments.indices) {
-            val tempMoment = moments[i]
-            val preview = tempMoment.feeling
-            val postPreview = tempMoment.post
+            val existingMoment = moments[i]
+            val preview = existingMoment.feeling
+            val postPreview = existingMoment.post
             if ("POST" == moment.type) {
                 if (moment.post?.post?.id == postPreview?.post?.id) {
                     moments[i] = moment
