@@ -1,6 +1,7 @@
 package app.invite.dialog
 
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -98,7 +99,7 @@ public class InviteDialog : BaseSupportFragment() {
         val rootView = inflater.inflate(R.layout.dialog_invite, parent, false)
         // The window background is made transparent so only the layout's own background shows,
         // sized to 325 × 300 dp.
-        window.setBackgroundDrawable(ColorDrawable(0x00000000))
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         window.setLayout(dp(325), dp(300))
         return rootView
     }
@@ -112,33 +113,33 @@ public class InviteDialog : BaseSupportFragment() {
             // The size is passed as "WxH". For example, if `dp(40)` is 120, the param is
             // "120x120".
             val widthHeightParam = dp(40).toString() + "x" + dp(40)
-            val requestBuilder2 = ImageLoader.getInstance().load(
+            val requestBuilder = ImageLoader.getInstance().load(
                     user?.avatarUrl()!!.buildThumbnailUrl(widthHeightParam, widthHeightParam)
             )
-            requestBuilder2.placeholder(R.drawable.default_icon)
-            requestBuilder2.error(R.drawable.default_icon)
-            requestBuilder2.into(findChildView(R.id.avatar_image))
+            requestBuilder.placeholder(R.drawable.default_icon)
+            requestBuilder.error(R.drawable.default_icon)
+            requestBuilder.into(findChildView(R.id.avatar_image))
         }
         val nicknameText = findChildView<TextView>(R.id.nickname_text)
         nicknameText!!.setText(user?.nickname)
         val inviteWordText = findChildView<TextView>(R.id.invite_word_text)
         inviteWordText!!.setText("“" + invite?.inviteWord + "”")
-        val user2 = LoginAccountPrefs.getUser()
+        val loginUser = LoginAccountPrefs.getUser()
         // The inviter avatar is the signed-in account's. When it is blank, the host avatar is
         // reset too, and a host avatar loaded below replaces that default.
-        if (user2?.avatarUrl.isNullOrBlank()) {
+        if (loginUser?.avatarUrl.isNullOrBlank()) {
             val avatarImageView = findChildView<CircleImageView>(R.id.inviter_avatar_image)
             avatarImageView!!.setImageResource(R.drawable.default_icon)
             val hostAvatarImageView = findChildView<CircleImageView>(R.id.host_avatar_image)
             hostAvatarImageView!!.setImageResource(R.drawable.default_icon)
         } else {
             val widthHeightParam = dp(20).toString() + "x" + dp(20)
-            val requestBuilder2 = ImageLoader.getInstance().load(
-                    user2?.avatarUrl()!!.buildThumbnailUrl(widthHeightParam, widthHeightParam)
+            val requestBuilder = ImageLoader.getInstance().load(
+                    loginUser?.avatarUrl()!!.buildThumbnailUrl(widthHeightParam, widthHeightParam)
             )
-            requestBuilder2.placeholder(R.drawable.default_icon)
-            requestBuilder2.error(R.drawable.default_icon)
-            requestBuilder2.into(findChildView(R.id.inviter_avatar_image))
+            requestBuilder.placeholder(R.drawable.default_icon)
+            requestBuilder.error(R.drawable.default_icon)
+            requestBuilder.into(findChildView(R.id.inviter_avatar_image))
         }
         // The host row appears only when host users exist, and only the first host is shown.
         if (activityDetail?.hostUsers.isNullOrEmpty()) {
@@ -153,12 +154,12 @@ public class InviteDialog : BaseSupportFragment() {
                 avatarImageView!!.setImageResource(R.drawable.default_icon)
             } else {
                 val widthHeightParam = dp(24).toString() + "x" + dp(24)
-                val requestBuilder2 = ImageLoader.getInstance().load(
+                val requestBuilder = ImageLoader.getInstance().load(
                         hostUser?.avatarUrl()!!.buildThumbnailUrl(widthHeightParam, widthHeightParam)
                 )
-                requestBuilder2.placeholder(R.drawable.default_icon)
-                requestBuilder2.error(R.drawable.default_icon)
-                requestBuilder2.into(findChildView(R.id.host_avatar_image))
+                requestBuilder.placeholder(R.drawable.default_icon)
+                requestBuilder.error(R.drawable.default_icon)
+                requestBuilder.into(findChildView(R.id.host_avatar_image))
             }
             val hostNameText = findChildView<TextView>(R.id.host_name_text)
             hostNameText!!.setText("主办 @" + hostUser?.nickname + " 邀你进入活动群聊")
@@ -254,7 +255,7 @@ public class InviteDialog : BaseSupportFragment() {
 
     // Looks up a child view of the root view, caching it by id
     fun <T : View?> findChildView(id: Int): T? {
-        val t: T?
+        val childView: T?
         if (viewCache == null) {
             viewCache = HashMap<Int, View?>()
         }
@@ -264,12 +265,12 @@ public class InviteDialog : BaseSupportFragment() {
             // Before the view exists, or after it is destroyed, this returns null and caches
             // nothing.
             val rootView: View? = view ?: return null
-            t = (rootView!!.findViewById(id) as T?)
-            viewCache!!.put(id, t)
+            childView = (rootView!!.findViewById(id) as T?)
+            viewCache!!.put(id, childView)
         } else {
-            t = viewCache!![id] as T?
+            childView = viewCache!![id] as T?
         }
-        return t
+        return childView
     }
 
     companion object {

@@ -226,7 +226,7 @@ class InviteDialogFragment : BaseSupportFragment() {
                     self?.id, self?.entityId, self?.nickname, self?.avatarUrl,
                     self?.vipLevel, self?.vipTitle, self?.type, self?.sex
                 )
-                val selfInvite = com.fenlatro.simul.rc.model.User(
+                val invitedUser = com.fenlatro.simul.rc.model.User(
                     user?.id, user?.entityId, user?.nickname, user?.avatarUrl,
                     user?.vipLevel, user?.vipTitle, user?.type, user?.sex
                 )
@@ -245,7 +245,7 @@ class InviteDialogFragment : BaseSupportFragment() {
                     if (price?.thirdpartyTicket == null) 0 else price?.thirdpartyTicket!!, price?.thirdpartyMinPrice, price?.thirdpartyMaxPrice
                 )
                 // Generate Share
-                val share = Share(null, null, null, myActivity, myVenue, selfUser, selfInvite, myInvite, myPrice)
+                val share = Share(null, null, null, myActivity, myVenue, selfUser, invitedUser, myInvite, myPrice)
                 // The card carries the full Share plus the sender's user info, built from the
                 // logged-in user, which must be present.
                 val rcInviteMessage = InviteMessage.CREATOR.obtain()
@@ -352,9 +352,9 @@ class InviteDialogFragment : BaseSupportFragment() {
         } else {
             val AVATAR_WIDTH = DimenUtils.dp(50)
             val AVATAR_HEIGHT = DimenUtils.dp(50)
-            val url = "${AVATAR_WIDTH}x$AVATAR_HEIGHT"
+            val size = "${AVATAR_WIDTH}x$AVATAR_HEIGHT"
             val imageRequest = Picasso.get()
-                    .load(buildThumbnailUrl(user?.avatarUrl()!!, url, url))
+                    .load(buildThumbnailUrl(user?.avatarUrl()!!, size, size))
                     .placeholder(R.drawable.default_avatar)
                     .error(R.drawable.default_avatar)
             imageRequest.into(requireView().findViewById<CircleImageView>(R.id.avatar_image))
@@ -382,9 +382,9 @@ class InviteDialogFragment : BaseSupportFragment() {
         } else {
             val WIDTH = DimenUtils.dp(60)
             val HEIGHT = DimenUtils.dp(80)
-            val url = "${WIDTH}x$HEIGHT"
+            val size = "${WIDTH}x$HEIGHT"
             val imageRequest = Picasso.get()
-                    .load(buildThumbnailUrl(activityDetail?.activity?.coverUrl!!, url, url))
+                    .load(buildThumbnailUrl(activityDetail?.activity?.coverUrl!!, size, size))
                     .placeholder(R.drawable.default_activity_cover)
                     .error(R.drawable.default_activity_cover)
             imageRequest.into(requireView().findViewById<RoundedImageView>(R.id.activity_cover_image))

@@ -1,5 +1,6 @@
 package app.invite.dialog
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -26,7 +27,7 @@ class InviteDialogFragment2 : BaseSupportFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Registration is paired with the r call in onDestroy, so events stop once the fragment is
+        // Registration is paired with unregister in onDestroy, so events stop once the fragment is
         // destroyed.
         EventBus.getDefault().register(this)
 
@@ -50,7 +51,7 @@ class InviteDialogFragment2 : BaseSupportFragment() {
         val view = inflater.inflate(R.layout.fragment_invite_dialog, parentView, false)
         // A transparent window background lets the inflated layout supply its own shape. setLayout
         // then fixes the dialog size.
-        window.setBackgroundDrawable(ColorDrawable(0))
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         window.setLayout(dp(325), dp(570))
         return view
     }
