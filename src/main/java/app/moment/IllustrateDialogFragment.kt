@@ -1,5 +1,6 @@
 package app.moment
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -53,9 +54,8 @@ class IllustrateDialogFragment : BaseSupportFragment() {
         // way out.
         dialog?.setCancelable(true)
         dialog?.setCanceledOnTouchOutside(false)
-        // Colour 0 is fully transparent ARGB, so only the inflated layout's own background is
-        // drawn.
-        window?.setBackgroundDrawable(ColorDrawable(0))
+        // Only the inflated layout's own background is drawn.
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         return inflater.inflate(R.layout.fragment_illustrate_dialog, container, false)
     }

@@ -80,19 +80,19 @@ class InviteFragment : BaseViewFragment() {
         val recyclerView: RecyclerView = view.findViewById(R.id.recycler_view)
         recyclerView.layoutManager = linearLayoutManager
         // vertical divider between the list items
-        val dividerDecoration = DividerItemDecoration(getContext2(), 1)
-        val mDivider: Drawable = ContextCompat.getDrawable(getContext2(), R.drawable.divider_grey_1)!!
-        dividerDecoration.setDrawable(mDivider)
+        val dividerDecoration = DividerItemDecoration(getContext2(), DividerItemDecoration.VERTICAL)
+        val divider: Drawable = ContextCompat.getDrawable(getContext2(), R.drawable.divider_grey_1)!!
+        dividerDecoration.setDrawable(divider)
         recyclerView.addItemDecoration(dividerDecoration)
         adapter = ActivityListAdapter(getContext2(), activityListener)
         recyclerView.adapter = adapter
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 scrollState = newState
-                // A page is requested only when scrolling has gone idle (state 0), the last item
+                // A page is requested only when scrolling has gone idle, the last item
                 // is visible and the last movement was downward. Stopping at the bottom after an
                 // upward scroll doesn't trigger a load.
-                if (scrollState == 0 && linearLayoutManager.findLastVisibleItemPosition() == linearLayoutManager.itemCount - 1 && scrollingDown) {
+                if (scrollState == RecyclerView.SCROLL_STATE_IDLE && linearLayoutManager.findLastVisibleItemPosition() == linearLayoutManager.itemCount - 1 && scrollingDown) {
                     val pageInfo = inviteViewModel.pageInfo
                     // A next page exists only when hasNextPage equals 1. Missing page info counts
                     // as no next page. loadingMore stops a second request being sent from here.

@@ -99,8 +99,7 @@ class UserMomentsFragment : BaseAndroidXFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_user_moments, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_user_moments, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -115,7 +114,7 @@ class UserMomentsFragment : BaseAndroidXFragment() {
         // Skips adding the divider when the RecyclerView already has a decoration, so dividers do
         // not stack.
         if (recycler_view.itemDecorationCount == 0) {
-            val divider = DividerItemDecoration(getContext2(), 1)
+            val divider = DividerItemDecoration(getContext2(), DividerItemDecoration.VERTICAL)
             val drawable = ContextCompat.getDrawable(getContext2(), R.drawable.divider_white_gray_eele)
             divider.setDrawable(drawable!!)
             recycler_view.addItemDecoration(divider)

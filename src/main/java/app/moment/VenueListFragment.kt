@@ -51,9 +51,7 @@ class VenueListFragment : BaseAndroidXFragment(){
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        val rootView =  inflater.inflate(R.layout.fragment_venue_list, container, false)
-
-        return rootView
+        return inflater.inflate(R.layout.fragment_venue_list, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

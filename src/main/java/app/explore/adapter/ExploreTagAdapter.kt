@@ -82,7 +82,7 @@ class ExploreTagAdapter(private val context: Context, private val listener: Arti
          */
         init {
             artistsRecyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-            val decoration = DividerItemDecoration(artistsRecyclerView.context, 0)
+            val decoration = DividerItemDecoration(artistsRecyclerView.context, DividerItemDecoration.HORIZONTAL)
             decoration.setDrawable(ContextCompat.getDrawable(context, R.drawable.divider_transparent)!!)
             artistsRecyclerView.addItemDecoration(decoration)
         }

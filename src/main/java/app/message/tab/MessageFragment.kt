@@ -98,7 +98,7 @@ class MessageFragment : BaseAndroidXFragment() {
                         requireView().findViewById<Banner<*, *>>(R.id.banner_view).setIndicator(indicator)
                         requireView().findViewById<Banner<*, *>>(R.id.banner_view).setIndicatorSelectedColorRes(R.color.simul_favorite_on)
                         requireView().findViewById<Banner<*, *>>(R.id.banner_view).setIndicatorNormalColorRes(R.color.notice_indicator_normal)
-                        requireView().findViewById<Banner<*, *>>(R.id.banner_view).setIndicatorGravity(1)
+                        requireView().findViewById<Banner<*, *>>(R.id.banner_view).setIndicatorGravity(IndicatorConfig.Direction.CENTER)
                         requireView().findViewById<Banner<*, *>>(R.id.banner_view).setIndicatorMargins(IndicatorConfig.Margins(BannerUtils.dp2px(10.0f).toInt()))
                         requireView().findViewById<Banner<*, *>>(R.id.banner_view).setIndicatorWidth(16, 18)
                     }
