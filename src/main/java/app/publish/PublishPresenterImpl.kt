@@ -348,9 +348,9 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
                             }
                             if (links != null && links.isNotEmpty()) {
                                 val jsonArray = JSONArray()
-                                for (artist in links) {
+                                for (link in links) {
                                     val jsonObject1 = JSONObject()
-                                    jsonObject1.put("id", artist.id)
+                                    jsonObject1.put("id", link.id)
                                     jsonArray.put(jsonObject1)
                                 }
                                 jsonObject.put("links", jsonArray)
@@ -522,7 +522,7 @@ class PublishPresenterImpl(view: PublishView) : PublishPresenter {
                 if (!TextUtils.isEmpty(content)) {
                     jsonObject.put("content", content)
                 }
-                // Each hashtag becomes {"id": a(), "name": b()}.
+                // Each hashtag becomes {"id": topicId, "name": topicName}.
                 if (hashtags != null && hashtags.isNotEmpty()) {
                     val jsonArray = JSONArray()
                     for (hashtag in hashtags) {

@@ -1050,10 +1050,10 @@ class MomentFeedFragment : BaseAndroidXFragment() {
                 viewHolder.playerView.setOnClickListener {
                     when (moment.type) {
                         "POST" -> {
-                            val p: PostPreview? = moment.post
-                            if (p != null) {
+                            val postPreview: PostPreview? = moment.post
+                            if (postPreview != null) {
                                 val intent = Intent(activity, MomentDetailActivity::class.java)
-                                intent.putExtra("id", p.post?.id)
+                                intent.putExtra("id", postPreview.post?.id)
                                 intent.putExtra("type", moment.type)
                                 startActivity(intent)
                             }

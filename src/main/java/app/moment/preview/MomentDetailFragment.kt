@@ -508,14 +508,14 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                 // the equality check there would skip the start index.
                 val start = if (position < 0) 0 else position
                 position = start
-                val b = momentDetailAdapter.getMomentOrNull(start)
-                Logger.d(b.toString())
-                if (b != null) {
-                    when (b.type) {
+                val moment = momentDetailAdapter.getMomentOrNull(start)
+                Logger.d(moment.toString())
+                if (moment != null) {
+                    when (moment.type) {
                         "FEELING" -> {
-                            val feelingDto = b.feeling?.feeling
+                            val feelingDto = moment.feeling?.feeling
                             if (feelingDto != null) {
-                                stViewModel.recordShare(feelingDto.id!!, b.type!!, "VIEW", null, null)
+                                stViewModel.recordShare(feelingDto.id!!, moment.type!!, "VIEW", null, null)
                                 when (feelingDto.type) {
                                     "VIDEO" -> recycler_view.postDelayed({
                                         val viewHolder = recycler_view.findViewHolderForAdapterPosition(start) as? VideoControllerHolder
@@ -524,7 +524,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                                             viewHolder.videoView.start()
                                             EventBus.getDefault().post(MomentPlayEvent(0, null))
                                         } else {
-                                            Logger.d(b)
+                                            Logger.d(moment)
                                         }
                                     }, 500)
                                     "AUDIO" -> {
@@ -539,10 +539,10 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                             }
                         }
                         "POST" -> {
-                            val feelingDto = b.post?.post
-                            if (feelingDto != null) {
-                                stViewModel.recordShare(feelingDto.id!!, b.type!!, "VIEW", null, null)
-                                if ("VIDEO" == feelingDto.type) {
+                            val postDto = moment.post?.post
+                            if (postDto != null) {
+                                stViewModel.recordShare(postDto.id!!, moment.type!!, "VIEW", null, null)
+                                if ("VIDEO" == postDto.type) {
                                     recycler_view.postDelayed({
                                         val viewHolder = recycler_view.findViewHolderForAdapterPosition(start) as? VideoControllerHolder
                                         if (viewHolder != null) {
@@ -555,7 +555,7 @@ class MomentDetailFragment : BaseAndroidXFragment() {
                                 // The comment dialog opens on arrival only for a POST first page
                                 // when the fragment was created with isComment.
                                 if (isComment) {
-                                    CommentDialogFragment.newInstance(b, start, "")
+                                    CommentDialogFragment.newInstance(moment, start, "")
                                             .show(childFragmentManager, "comment")
                                 }
                             }

@@ -54,8 +54,8 @@ class TicketDialog : BaseViewFragment() {
      * value.
      */
     class BeginTimeComparator : Comparator<TicketInfo.SimulTicketEntity> {
-        override fun compare(o: TicketInfo.SimulTicketEntity, o1: TicketInfo.SimulTicketEntity): Int {
-            return compareValues(o.simulTicket?.beginTime, o1.simulTicket?.beginTime)
+        override fun compare(o1: TicketInfo.SimulTicketEntity, o2: TicketInfo.SimulTicketEntity): Int {
+            return compareValues(o1.simulTicket?.beginTime, o2.simulTicket?.beginTime)
         }
     }
 
@@ -219,12 +219,12 @@ class TicketDialog : BaseViewFragment() {
     companion object {
         @JvmStatic
         fun newInstance(ticketInfo: TicketInfo, ticket: TicketInfo.SimulTicketEntity?): TicketDialog {
-            val f = TicketDialog()
+            val fragment = TicketDialog()
             val bundle = Bundle()
             bundle.putParcelable("ticket_info", ticketInfo)
             bundle.putParcelable("selected_ticket_info", ticket)
-            f.arguments = bundle
-            return f
+            fragment.arguments = bundle
+            return fragment
         }
     }
 }
