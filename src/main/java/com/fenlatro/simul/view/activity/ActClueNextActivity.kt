@@ -12,7 +12,7 @@ import android.webkit.WebViewClient
 import com.fenlatro.simul.R
 import com.fenlatro.simul.SimulApp as App
 import app.common.arch.mvvm.ApiException
-import app.storage.LoginAccountPrefs as UserManager
+import app.storage.LoginAccountPrefs
 import app.core.viewmodel.EventViewModel as BaseViewModel
 import com.fenlatro.simul.databinding.ActClueNextBinding
 import app.event.SelectDateEvent
@@ -24,7 +24,7 @@ import app.util.GlideImageEngine as PictureImageEngine
 import app.util.StatusBarHelper
 import app.util.ToastUtils
 import app.viewmodel.ActivityViewModel
-import app.viewmodel.ProfileViewModel as UserViewModel
+import app.viewmodel.ProfileViewModel
 import com.orhanobut.logger.Logger
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureConfig
@@ -61,7 +61,7 @@ class ActClueNextActivity: BaseActivity() {
 
     private var imagePath: String? = null
 
-    private lateinit var userViewModel: UserViewModel
+    private lateinit var userViewModel: ProfileViewModel
 
     override fun getViewModelList(): MutableList<BaseViewModel>? {
         val viewModels = mutableListOf<BaseViewModel>()
@@ -77,7 +77,7 @@ class ActClueNextActivity: BaseActivity() {
         actViewModel.error.observe(this){
             showActError(it)
         }
-        userViewModel = obtainViewModel(UserViewModel::class.java)
+        userViewModel = obtainViewModel(ProfileViewModel::class.java)
         viewModels.add(userViewModel)
         userViewModel.getUploadToken().observe(this){
             onUploadTokenReceived(it)
@@ -94,7 +94,7 @@ class ActClueNextActivity: BaseActivity() {
     private fun onUploadTokenReceived(qiNiuToken: QiNiuToken) {
         val params = HashMap<String, String>()
         // With no logged-in user, the uid parameter is sent as an empty string.
-        params["x:uid"] = UserManager.getUser()?.id ?: ""
+        params["x:uid"] = LoginAccountPrefs.getUser()?.id ?: ""
         // Each upload gets a fresh 32-character hex key (a random UUID with its dashes stripped),
         // so two picks never share a key.
         val key = UUID.randomUUID().toString().replace("-", "")
@@ -232,7 +232,7 @@ class ActClueNextActivity: BaseActivity() {
             binding.etActName.setText(actName)
         }
 
-        val user = UserManager.getUser()
+        val user = LoginAccountPrefs.getUser()
         if(user?.avatarUrl.isNullOrBlank()) {
             binding.ivUserAvatar.setImageResource(R.drawable.ic_default_avatar)
         }else {

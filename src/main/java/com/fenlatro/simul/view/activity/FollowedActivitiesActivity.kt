@@ -15,7 +15,6 @@ import app.viewmodel.ProfileViewModel
 import com.google.android.material.tabs.TabLayout
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
-import com.fenlatro.simul.R as ImlibR
 import kotlinx.android.synthetic.main.activity_followed_activities.*
 
 class FollowedActivitiesActivity : BaseActivity() {
@@ -57,7 +56,7 @@ class FollowedActivitiesActivity : BaseActivity() {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 super.onTabSelected(tab)
                 val customView = tab.customView
-                customView!!.findViewById<TextView>(ImlibR.id.title).setTextColor(Color.BLACK)
+                customView!!.findViewById<TextView>(R.id.title).setTextColor(Color.BLACK)
                 customView.findViewById<TextView>(R.id.count).setTextColor(Color.BLACK)
                 tab.customView = customView
                 view_pager.currentItem = tab.position
@@ -66,7 +65,7 @@ class FollowedActivitiesActivity : BaseActivity() {
             override fun onTabUnselected(tab: TabLayout.Tab) {
                 super.onTabUnselected(tab)
                 val customView = tab.customView
-                customView!!.findViewById<TextView>(ImlibR.id.title).setTextColor(ContextCompat.getColor(getContext(), R.color.gray))
+                customView!!.findViewById<TextView>(R.id.title).setTextColor(ContextCompat.getColor(getContext(), R.color.gray))
                 customView.findViewById<TextView>(R.id.count).setTextColor(ContextCompat.getColor(getContext(), R.color.gray))
                 tab.customView = customView
             }
@@ -85,7 +84,7 @@ class FollowedActivitiesActivity : BaseActivity() {
             tab_layout.removeAllTabs()
             var tab = tab_layout.newTab()
             var tabView = layoutInflater.inflate(R.layout.item_tab, null)
-            tabView.findViewById<TextView>(ImlibR.id.title).apply {
+            tabView.findViewById<TextView>(R.id.title).apply {
                 text = "未开始"; setTextColor(Color.BLACK)
             }
             tabView.findViewById<TextView>(R.id.count).apply {
@@ -98,7 +97,7 @@ class FollowedActivitiesActivity : BaseActivity() {
 
             tab = tab_layout.newTab()
             tabView = layoutInflater.inflate(R.layout.item_tab, null)
-            tabView.findViewById<TextView>(ImlibR.id.title).apply {
+            tabView.findViewById<TextView>(R.id.title).apply {
                 text = "进行中"
                 setTextColor(ContextCompat.getColor(getContext(), R.color.gray))
             }
@@ -111,7 +110,7 @@ class FollowedActivitiesActivity : BaseActivity() {
 
             tab = tab_layout.newTab()
             tabView = layoutInflater.inflate(R.layout.item_tab, null)
-            tabView.findViewById<TextView>(ImlibR.id.title).apply {
+            tabView.findViewById<TextView>(R.id.title).apply {
                 text = "已结束"
                 setTextColor(ContextCompat.getColor(getContext(), R.color.gray))
             }

@@ -24,7 +24,7 @@ import app.viewmodel.ArtistViewModel
 import app.viewmodel.BrandViewModel
 import app.viewmodel.ContributeViewModel
 import app.viewmodel.VenueViewModel
-import app.widget.AppBarStateChangeListener as ExpandableItem
+import app.widget.AppBarStateChangeListener
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import com.fenlatro.simul.R
@@ -110,14 +110,14 @@ class SimulAreaActivity : BaseActivity() {
 
         // The toolbar title appears only when the app bar is fully collapsed, where the large
         // title is scrolled away. Intermediate states keep whatever was set last.
-        app_bar_layout.addOnOffsetChangedListener(object : ExpandableItem() {
-            override fun onStateChanged(appBarLayout: AppBarLayout, state: ExpandableItem.State) {
+        app_bar_layout.addOnOffsetChangedListener(object : AppBarStateChangeListener() {
+            override fun onStateChanged(appBarLayout: AppBarLayout, state: AppBarStateChangeListener.State) {
                 state.toString()
                 when (state) {
-                    ExpandableItem.State.EXPANDED -> {
+                    AppBarStateChangeListener.State.EXPANDED -> {
                         toolbar_title_text.visibility = View.GONE
                     }
-                    ExpandableItem.State.COLLAPSED -> {
+                    AppBarStateChangeListener.State.COLLAPSED -> {
                         toolbar_title_text.visibility = View.VISIBLE
                     }
                     else -> {
