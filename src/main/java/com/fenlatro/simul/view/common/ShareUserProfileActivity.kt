@@ -20,7 +20,7 @@ import app.widget.LoadingDialog as LoadingDialogHelper
 import app.util.ImageUrlUtils
 import app.util.resizeUrl
 import app.util.resizeUrlWithOption
-import app.util.FileUtils2 as NavigationHelper2
+import app.util.FileUtils2
 import app.util.QrCodeUtils
 import app.util.ScreenUtils
 import app.util.ToastUtils
@@ -28,7 +28,7 @@ import app.util.ViewCapture
 import app.viewmodel.NavigationViewModel
 import app.viewmodel.UserViewModel
 import androidx.core.content.ContextCompat
-import androidx.recyclerview.widget.DividerItemDecoration as f_2
+import androidx.recyclerview.widget.DividerItemDecoration
 import com.fenlatro.simul.R
 import com.fenlatro.simul.common.view.BaseActivity
 import com.fenlatro.simul.model.ExpActivity
@@ -68,12 +68,12 @@ class ShareUserProfileActivity : BaseActivity() {
         // This callback uses navigationViewModel, which is only assigned further down. That works
         // because the callback fires only after loadRecentContent is called in onCreate, by which
         // time initialization has finished.
-        userViewModel.getRecentContentLiveData().observe(this) { recentContent1: RecentContent? ->
-            recentContent = recentContent1
+        userViewModel.getRecentContentLiveData().observe(this) { content: RecentContent? ->
+            recentContent = content
             navigationViewModel.loadGParam(userProfile?.user?.id, "USER", null)
         }
-        userViewModel.getExpActivityLiveData().observe(this) { expActivity1: ExpActivity ->
-            renderCard(expActivity1)
+        userViewModel.getExpActivityLiveData().observe(this) { expActivity: ExpActivity ->
+            renderCard(expActivity)
         }
         // Any failure in the chain stops it. Dismissing the dialog here keeps the loading dialog
         // from staying on screen after an error.
@@ -83,8 +83,8 @@ class ShareUserProfileActivity : BaseActivity() {
         }
         navigationViewModel = obtainViewModel(NavigationViewModel::class.java)
         viewModels.add(navigationViewModel)
-        navigationViewModel.getGParamLiveData().observe(this) { gParam1: GParam? ->
-            gParam = gParam1
+        navigationViewModel.getGParamLiveData().observe(this) { param: GParam? ->
+            gParam = param
             // If the profile has no user id, this throws. onCreate would instead have sent an
             // empty string as the id.
             userViewModel.loadExpActivity(userProfile?.user?.id!!)
@@ -151,7 +151,7 @@ class ShareUserProfileActivity : BaseActivity() {
             // Only the cancel path deletes the generated file. Both share paths finish without
             // deleting it.
             if (sharePath.isNullOrEmpty() != true) {
-                NavigationHelper2.deleteFile(sharePath!!)
+                FileUtils2.deleteFile(sharePath!!)
             }
             finish()
         }
@@ -465,7 +465,7 @@ class ShareUserProfileActivity : BaseActivity() {
             tvLiveCountTitle.text = "共去过" + expActivity.activityCount + "次现场"
             rvThumbnailActivity.visibility = View.VISIBLE
             rvThumbnailActivity.layoutManager = LinearLayoutManager(getLContext(), RecyclerView.HORIZONTAL, false)
-            val decoration = f_2(getLContext(), RecyclerView.HORIZONTAL)
+            val decoration = DividerItemDecoration(getLContext(), RecyclerView.HORIZONTAL)
             decoration.setDrawable(ContextCompat.getDrawable(getLContext(), R.drawable.thumbnail_live_school_space)!!)
             rvThumbnailActivity.addItemDecoration(decoration)
             // At density 3 this is "135x180".

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.ItemTouchHelper as i_2
+import androidx.recyclerview.widget.ItemTouchHelper
 import com.luck.picture.lib.PictureSelector
 import com.qiniu.android.http.ResponseInfo
 import com.qiniu.android.storage.Configuration
@@ -69,7 +69,7 @@ class SetCoverActivity : BaseActivity() {
         // Cancelled picks and empty results are ignored.
         if (resultCode != RESULT_OK || data == null) return
         when (requestCode) {
-            188 -> {
+            MediaPickerDialog.REQUEST_GALLERY -> {
                 // 图片选择结果回调
                 val selectList = PictureSelector.obtainMultipleResult(data)
                 Logger.d(selectList)
@@ -139,7 +139,7 @@ class SetCoverActivity : BaseActivity() {
 
         })
         binding.recyclerView.adapter = mediaAdapter
-        val itemTouchHelper = i_2(MediaTouchCallback(mediaAdapter!!))
+        val itemTouchHelper = ItemTouchHelper(MediaTouchCallback(mediaAdapter!!))
         itemTouchHelper.attachToRecyclerView(binding.recyclerView)
         // With no logged-in user, the album is requested with an empty id.
         userViewModel.loadAlbum(UserManager.getUser()?.id ?: "")
@@ -334,15 +334,15 @@ class SetCoverActivity : BaseActivity() {
         }
     }
 
-    private fun showMsgAndFinish(it: Msg) {
-        ToastUtils.showToast(it.msg.toString())
+    private fun showMsgAndFinish(msg: Msg) {
+        ToastUtils.showToast(msg.msg.toString())
         finish()
     }
 
 
-    private fun showUploadError(it: ApiException) {
+    private fun showUploadError(error: ApiException) {
         LoadingDialogHelper.dismiss()
-        ToastUtils.showToast(it.message.toString())
+        ToastUtils.showToast(error.message.toString())
 
     }
 
