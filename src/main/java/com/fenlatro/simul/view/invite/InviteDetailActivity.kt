@@ -25,14 +25,14 @@ import com.fenlatro.simul.view.activity.ActivityDetailActivity
 import com.fenlatro.simul.view.publish.PublishFeelingActivity
 import de.hdodenhof.circleimageview.CircleImageView
 import app.common.arch.mvvm.ApiException
-import app.storage.LoginAccountPrefs as UserManager
+import app.storage.LoginAccountPrefs
 import app.core.viewmodel.EventViewModel as BaseViewModel
 import app.event.ActivityUpdateEvent as ActivityRefreshEvent
 import app.event.WantGoActivityUpdateEvent as InviteEvent
 import app.util.DateUtils
 import app.util.ImageUrlUtils
 import app.util.NavigationRouter as NavigationHelper
-import app.util.ScreenAdapter as ScreenUtils
+import app.util.ScreenAdapter
 import app.util.ToastUtils
 import app.viewmodel.ActivityViewModel
 import app.viewmodel.InviteViewModel
@@ -90,14 +90,14 @@ class InviteDetailActivity : BaseActivity() {
                 bindInviteDetail(it)
             } ?: ToastUtils.showToast("参数缺失")
         } else {
-            // inviteViewModel is lateinit and is assigned only in getViewModels, which must have
-            // run before this line. The result arrives through getInviteDetailLiveData and is
-            // bound in onInviteDetailLoaded.
+            // inviteViewModel is lateinit and is assigned only in getViewModelList, which must
+            // have run before this line. The result arrives through inviteViewModel.inviteDetail
+            // and is bound in onInviteDetailLoaded.
             inviteViewModel.loadInviteDetail(inviteId!!)
         }
     }
 
-    private fun onBackClick(it: View?) {
+    private fun onBackClick(view: View?) {
         finish()
     }
 
@@ -129,7 +129,7 @@ class InviteDetailActivity : BaseActivity() {
         this.inviteDetail = inviteDetail
         // The viewer counts as inviter when the two ids are equal, and that includes both being
         // null.
-        if (inviteDetail.inviteUser?.id == UserManager.getUser()?.id) {
+        if (inviteDetail.inviteUser?.id == LoginAccountPrefs.getUser()?.id) {
             // 当前用户是邀请人
             findViewById<LinearLayout>(R.id.not_accept_layout).visibility = View.GONE
             findViewById<LinearLayout>(R.id.accept_layout).visibility = View.VISIBLE
@@ -142,7 +142,7 @@ class InviteDetailActivity : BaseActivity() {
             } else {
                 // The avatar is requested at 50dp square; the same string is passed for both size
                 // arguments.
-                val wh = "${ScreenUtils.dp2px(50)}x${ScreenUtils.dp2px(50)}"
+                val wh = "${ScreenAdapter.dp2px(50)}x${ScreenAdapter.dp2px(50)}"
                 Picasso.get().load(
                     ImageUrlUtils.resize(
                         inviteDetail.inviteUser?.avatarUrl()!!,
@@ -164,7 +164,7 @@ class InviteDetailActivity : BaseActivity() {
             if (inviteDetail.invitedUser?.avatarUrl.isNullOrBlank()) {
                 findViewById<CircleImageView>(R.id.invited_avatar_image).setImageResource(R.drawable.ic_default_avatar)
             } else {
-                val wh = "${ScreenUtils.dp2px(50)}x${ScreenUtils.dp2px(50)}"
+                val wh = "${ScreenAdapter.dp2px(50)}x${ScreenAdapter.dp2px(50)}"
                 Picasso.get().load(
                     ImageUrlUtils.resize(
                         inviteDetail.invitedUser?.avatarUrl()!!,
@@ -228,7 +228,7 @@ class InviteDetailActivity : BaseActivity() {
                 if (inviteDetail.inviteUser?.avatarUrl.isNullOrBlank()) {
                     findViewById<CircleImageView>(R.id.invite_avatar_image).setImageResource(R.drawable.ic_default_avatar)
                 } else {
-                    val wh = "${ScreenUtils.dp2px(50)}x${ScreenUtils.dp2px(50)}"
+                    val wh = "${ScreenAdapter.dp2px(50)}x${ScreenAdapter.dp2px(50)}"
                     Picasso.get().load(
                         ImageUrlUtils.resize(
                             inviteDetail.inviteUser?.avatarUrl()!!,
@@ -260,7 +260,7 @@ class InviteDetailActivity : BaseActivity() {
                 if (inviteDetail.invitedUser?.avatarUrl.isNullOrBlank()) {
                     findViewById<CircleImageView>(R.id.invited_avatar_image).setImageResource(R.drawable.ic_default_avatar)
                 } else {
-                    val wh = "${ScreenUtils.dp2px(50)}x${ScreenUtils.dp2px(50)}"
+                    val wh = "${ScreenAdapter.dp2px(50)}x${ScreenAdapter.dp2px(50)}"
                     Picasso.get().load(
                         ImageUrlUtils.resize(
                             inviteDetail.invitedUser?.avatarUrl()!!,
@@ -287,7 +287,7 @@ class InviteDetailActivity : BaseActivity() {
                 if (inviteDetail.inviteUser?.avatarUrl.isNullOrBlank()) {
                     findViewById<CircleImageView>(R.id.avatar_image).setImageResource(R.drawable.ic_default_avatar)
                 } else {
-                    val wh = "${ScreenUtils.dp2px(50)}x${ScreenUtils.dp2px(50)}"
+                    val wh = "${ScreenAdapter.dp2px(50)}x${ScreenAdapter.dp2px(50)}"
                     Picasso.get().load(
                         ImageUrlUtils.resize(
                             inviteDetail.inviteUser?.avatarUrl()!!,
@@ -563,10 +563,10 @@ class InviteDetailActivity : BaseActivity() {
             2 -> {
                 findViewById<LinearLayout>(R.id.button_layout).visibility = View.VISIBLE
                 //两个next 动作
-                val a1 = inviteDetail.nextActions!![0]
+                val firstAction = inviteDetail.nextActions!![0]
                 // An unrecognised action in either slot hides the whole button row. The second
                 // switch below never makes the row visible again.
-                when (a1.action) {
+                when (firstAction.action) {
                     "ACCEPTINVITE" -> {
                         /*接受邀请
                         */
@@ -593,13 +593,13 @@ class InviteDetailActivity : BaseActivity() {
                         // Elvis binds tighter than "==", so a null enable counts as 0 and gets the
                         // disabled background. The click listener is still attached, and
                         // onRecordFeelingClick answers a disabled tap with a toast.
-                        if (a1.enable ?: 0 == 1) {
+                        if (firstAction.enable ?: 0 == 1) {
                             findViewById<Button>(R.id.action2_button).setBackgroundResource(R.drawable.base_button_shape_12dp_filled)
                         } else {
                             findViewById<Button>(R.id.action2_button).setBackgroundResource(R.drawable.base_button_shape_12dp_aeafaf)
                         }
                         findViewById<Button>(R.id.action2_button).setOnClickListener {
-                            onRecordFeelingClick(a1, inviteDetail, it)
+                            onRecordFeelingClick(firstAction, inviteDetail, it)
                         }
                     }
                     else -> {
@@ -607,9 +607,9 @@ class InviteDetailActivity : BaseActivity() {
                     }
                 }
 
-                val a2 = inviteDetail.nextActions!![1]
+                val secondAction = inviteDetail.nextActions!![1]
                 // The second slot handles only REMINDTICKET and CHAT.
-                when (a2.action) {
+                when (secondAction.action) {
                     "REMINDTICKET" -> {
                         /*提醒购票*/
                         findViewById<Button>(R.id.action3_button).visibility = View.VISIBLE
@@ -638,8 +638,8 @@ class InviteDetailActivity : BaseActivity() {
             1 -> {
                 findViewById<LinearLayout>(R.id.button_layout).visibility = View.VISIBLE
                 //一个next 动作
-                val a1 = inviteDetail.nextActions!![0]
-                when (a1.action) {
+                val firstAction = inviteDetail.nextActions!![0]
+                when (firstAction.action) {
                     "REMINDTICKET" -> {
                         /*提醒购票*/
                         findViewById<Button>(R.id.action1_button).visibility = View.GONE
@@ -653,7 +653,7 @@ class InviteDetailActivity : BaseActivity() {
 
                     "GOTICKET" -> {
                         /*购票*/
-                        if (a1.simulTicket == 0) {
+                        if (firstAction.simulTicket == 0) {
                             //去别处购买
                             findViewById<Button>(R.id.action1_button).visibility = View.GONE
                             // With simulTicket 0, only "已在别处购买" on action2 is offered, guarded by
@@ -693,7 +693,7 @@ class InviteDetailActivity : BaseActivity() {
                         findViewById<Button>(R.id.action3_button).visibility = View.GONE
                         findViewById<Button>(R.id.action2_button).visibility = View.VISIBLE
                         findViewById<Button>(R.id.action2_button).text = "记录现场感受"
-                        if (a1.enable ?: 0 == 1) {
+                        if (firstAction.enable ?: 0 == 1) {
                             findViewById<Button>(R.id.action2_button).setBackgroundResource(R.drawable.base_button_shape_12dp_filled)
                         } else {
                             findViewById<Button>(R.id.action2_button).setBackgroundResource(R.drawable.base_button_shape_12dp_aeafaf)
@@ -705,7 +705,7 @@ class InviteDetailActivity : BaseActivity() {
                             0
                         )
                         findViewById<Button>(R.id.action2_button).setOnClickListener {
-                            onRecordFeelingClick(a1, inviteDetail, it)
+                            onRecordFeelingClick(firstAction, inviteDetail, it)
                         }
                     }
 
@@ -732,7 +732,7 @@ class InviteDetailActivity : BaseActivity() {
                         findViewById<Button>(R.id.action3_button).visibility = View.GONE
                     }
                     else -> {
-                        com.orhanobut.logger.Logger.d(a1.action)
+                        com.orhanobut.logger.Logger.d(firstAction.action)
                         findViewById<LinearLayout>(R.id.button_layout).visibility = View.GONE
                     }
                 }
@@ -767,7 +767,7 @@ class InviteDetailActivity : BaseActivity() {
         } else {
             // The cover is sized 60dp by 80dp. The same size string is passed for both size
             // arguments, as with the avatars.
-            val wh = "${ScreenUtils.dp2px(60)}x${ScreenUtils.dp2px(80)}"
+            val wh = "${ScreenAdapter.dp2px(60)}x${ScreenAdapter.dp2px(80)}"
             Picasso.get().load(
                 (ImageUrlUtils.resize(
                     inviteDetail.activity?.activity?.coverUrl!!,
@@ -954,7 +954,7 @@ class InviteDetailActivity : BaseActivity() {
     }
 
     /**
-     * The status change comes back through getInviteMsgLiveData, which reloads the page.
+     * The status change comes back through inviteViewModel.msg, which reloads the page.
      */
     private fun onRemindInviteeClick(inviteDetail: InviteDetail, view: View) {
         inviteViewModel.updateInviteStatus(inviteDetail.invite?.id!!, "TICKETREMINDED")
