@@ -122,8 +122,8 @@ class LauncherActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         }
 
         // This result is only logged and does not change the flow.
-        val show = EasyPermissions.somePermissionPermanentlyDenied(this, requiredPermissions.toList())
-        if (show) {
+        val permanentlyDenied = EasyPermissions.somePermissionPermanentlyDenied(this, requiredPermissions.toList())
+        if (permanentlyDenied) {
             Logger2.debug("permanently denied")
         } else {
             Logger2.debug("not permanently denied")
@@ -157,8 +157,8 @@ class LauncherActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                     }
             } else {
                 // Only the first banner is used. Its image is preloaded before AdActivity opens.
-                val banner0 = banners.get(0)
-                val bannerItem = banner0.banner
+                val firstBanner = banners.get(0)
+                val bannerItem = firstBanner.banner
                 if (bannerItem != null) {
                     //根据屏幕高度差选择预加载的广告图尺寸
                     if (heightOffset < DimenUtils.dp(84)) {
@@ -296,8 +296,8 @@ class LauncherActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             AssetUtils.copyToDirectory(this@LauncherActivity, "zenvanex", path)
             navigateToNext()
         })
-        versionViewModel.error.observe(this@LauncherActivity, Observer { message ->
-            Logger2.error(message.message)
+        versionViewModel.error.observe(this@LauncherActivity, Observer { error ->
+            Logger2.error(error.message)
             Logger2.debug("检查失败，拷贝Assets中的")
             val path = FileUtils2.getCacheDirectory(this@LauncherActivity, "zenvanex")
             AssetUtils.copyToDirectory(this@LauncherActivity, "zenvanex", path)
@@ -324,10 +324,10 @@ class LauncherActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // 16061 is the default request code of the EasyPermissions AppSettingsDialog, so coming
+        // The EasyPermissions AppSettingsDialog uses its default request code, so coming
         // back from the settings screen always shows the toast and closes the launcher, whatever
         // was changed there.
-        if (requestCode == 16061) {
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             ToastUtils.showToast("拒绝授权将无法正常使用本应用程序")
             finish()
         }

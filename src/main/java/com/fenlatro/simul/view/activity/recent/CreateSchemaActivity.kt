@@ -224,8 +224,7 @@ class CreateSchemaActivity : BaseActivity() {
         val period = cardView.findViewById<TextView>(R.id.period)
         val daysView = cardView.findViewById<RecyclerView>(R.id.days)
         daysView.layoutManager = LinearLayoutManager(getContext2())
-        // 1 is the vertical orientation, matching the vertical LinearLayoutManager.
-        val dividerItemDecoration = DividerItemDecoration(getContext2(), 1)
+        val dividerItemDecoration = DividerItemDecoration(getContext2(), DividerItemDecoration.VERTICAL)
         dividerItemDecoration.setDrawable(
             ContextCompat.getDrawable(
                 getContext2(),

@@ -89,14 +89,13 @@ class PersonalCommonUsersActivity : BaseActivity() {
     }
 
     /**
-     * The next page is requested only when scrolling comes to rest (newState 0 is idle), the last
+     * The next page is requested only when scrolling comes to rest, the last
      * item is visible, and the latest scroll delta was downward.
      */
     private val scrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             super.onScrollStateChanged(recyclerView, newState)
-            // 向下滑动触底时 newState = 0
-            if (newState == 0) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 val lastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition()
                 // For example, with 20 items loaded, position 19 must be visible.
                 if (lastVisibleItemPosition == linearLayoutManager.itemCount - 1 && isScrollingDown) {
