@@ -65,12 +65,12 @@ class ActivityDetailActivity : com.fenlatro.simul.common.view.BaseActivity() {
             resources.getString(R.string.detail),
             resources.getString(R.string.feed)
         )
-        val newInstance: Fragment = ActivityDetailFragment.Companion.newInstance(detail)
+        val detailFragment: Fragment = ActivityDetailFragment.Companion.newInstance(detail)
 
         // Order must match tabTitles. Index 0 is the detail page and index 1 is the feed. The tab
         // handlers and the feelingId selection depend on these positions.
         fragments = arrayOf(
-            newInstance,
+            detailFragment,
             MomentListFragment.newInstance(detail, moment)
         )
 
@@ -116,16 +116,16 @@ class ActivityDetailActivity : com.fenlatro.simul.common.view.BaseActivity() {
                 tab.customView = null
             }
         })
-        val tabAt = findViewById<TabLayout>(R.id.tab_layout).getTabAt(0)
+        val firstTab = findViewById<TabLayout>(R.id.tab_layout).getTabAt(0)
         // Tab 0 is usually already selected, so selecting it again below would not reach
         // onTabSelected. Its styled view is set here instead.
-        if (tabAt?.customView == null) {
+        if (firstTab?.customView == null) {
             theme
-            val textView2 = TextView(this)
+            val textView = TextView(this)
             theme
-            textView2.setTextAppearance(this, R.style.TabLayoutTextStyle)
-            textView2.text = tabAt?.text
-            tabAt?.customView = textView2
+            textView.setTextAppearance(this, R.style.TabLayoutTextStyle)
+            textView.text = firstTab?.text
+            firstTab?.customView = textView
         }
         // Any non-null feelingId, including "TAB", opens the feed tab.
         if (feelingId != null) {
@@ -184,9 +184,9 @@ class ActivityDetailActivity : com.fenlatro.simul.common.view.BaseActivity() {
             })
         momentViewModel = obtainViewModel(MomentViewModel::class.java)
         viewModels.add(momentViewModel)
-        momentViewModel.momentLiveData.observe(this, Observer { obj ->
-            if (obj.type != null) {
-                moment = obj
+        momentViewModel.momentLiveData.observe(this, Observer { loadedMoment ->
+            if (loadedMoment.type != null) {
+                moment = loadedMoment
                 if (activityDetail != null) {
                     bindDetail(activityDetail!!)
                 } else {
@@ -201,8 +201,8 @@ class ActivityDetailActivity : com.fenlatro.simul.common.view.BaseActivity() {
         return viewModels
     }
 
-    override fun onCreate(bundle: Bundle?) {
-        super.onCreate(bundle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_detail_activity)
         StatusBarHelper.setLightStatusBar(false, window)
         // The top padding equals the status bar height, so the header is not drawn under the
@@ -212,7 +212,7 @@ class ActivityDetailActivity : com.fenlatro.simul.common.view.BaseActivity() {
         activityId = intent.getStringExtra("activity_id")
         feelingId = intent.getStringExtra("feeling_id")
         if (!TextUtils.isEmpty(activityId)) {
-            // activityViewModel is assigned in getViewModels, which must have run before this
+            // activityViewModel is assigned in getViewModelList, which must have run before this
             // point.
             activityViewModel.loadActivityDetail(false, activityId!!)
         } else {

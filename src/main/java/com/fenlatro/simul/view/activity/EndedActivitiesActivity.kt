@@ -47,7 +47,7 @@ class EndedActivitiesActivity : BaseActivity() {
             fetchActivities(false)
         }
 
-        // initViewModel must have assigned activityViewModel before this runs, because
+        // getViewModel must have assigned activityViewModel before this runs, because
         // fetchActivities below uses the lateinit field.
         layoutManager = LinearLayoutManager(activity)
         recycler_view.layoutManager = layoutManager
@@ -92,12 +92,12 @@ class EndedActivitiesActivity : BaseActivity() {
         })
         // On error, existing items stay and only the loading state is reset. A null message is
         // shown as the text "null".
-        activityViewModel.error.observe(this, {b->
+        activityViewModel.error.observe(this, { error ->
             loading = false
             if (swipe_refresh_layout.isRefreshing) {
                 swipe_refresh_layout.isRefreshing = false
             }
-            ToastUtils.showToast(b.message.toString())
+            ToastUtils.showToast(error.message.toString())
         })
 
         return activityViewModel

@@ -118,7 +118,7 @@ class BoxOfficeDataActivity : BaseActivity() {
 
         Picasso.get().load(ticketData.proPic).into(findViewById<ImageView>(R.id.simul_pro_image))
         findViewById<ImageView>(R.id.simul_pro_image).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 startActivity(Intent(this@BoxOfficeDataActivity, SimulProH5Activity::class.java))
             }
         })

@@ -112,8 +112,8 @@ class GroupMembersActivity : BaseActivity() {
         })
 
         // 为ViewModel对象设置请求失败回调
-        chatViewModel.error.observe(this, Observer { b -> // 请求失败，显示错误提示
-            ToastUtils.showToast(b.message.toString())
+        chatViewModel.error.observe(this, Observer { error -> // 请求失败，显示错误提示
+            ToastUtils.showToast(error.message.toString())
             loading = false
             if (findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing) {
                 findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false

@@ -91,20 +91,20 @@ class SettingGroupChatActivity : BaseActivity() {
         // An error at either step leaves the screen open and shows a failure toast.
         chatViewModel.memberAddResult.observe(this, Observer<Msg> {
             RongIM.getInstance().deleteMessages(Conversation.ConversationType.GROUP, groupInfo?.group?.id, object : RongIMClient.ResultCallback<Boolean> {
-                override fun onSuccess(p0: Boolean?) {
+                override fun onSuccess(result: Boolean?) {
                     RongIM.getInstance().removeConversation(Conversation.ConversationType.GROUP, groupInfo?.group?.id, object : RongIMClient.ResultCallback<Boolean> {
-                        override fun onSuccess(p0: Boolean?) {
+                        override fun onSuccess(result: Boolean?) {
                             EventBus.getDefault().post(ExitGroupEvent(0, null))
                             finish()
                         }
 
-                        override fun onError(p0: RongIMClient.ErrorCode?) {
+                        override fun onError(errorCode: RongIMClient.ErrorCode?) {
                             ToastUtils.showToast("操作失败")
                         }
                     })
                 }
 
-                override fun onError(p0: RongIMClient.ErrorCode?) {
+                override fun onError(errorCode: RongIMClient.ErrorCode?) {
                     ToastUtils.showToast("操作失败")
                 }
 
@@ -274,10 +274,10 @@ class SettingGroupChatActivity : BaseActivity() {
                     exitGroupText.visibility = View.VISIBLE
                     exitGroupText.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            val dialog = AlertDialog.Builder(this@SettingGroupChatActivity)
-                            dialog.setMessage("退出后不会通知群聊中其它成员，且不会再接收此群群聊消息")
-                            dialog.setNegativeButton("取消", DialogInterface.OnClickListener { _, _ -> })
-                            dialog.setPositiveButton("确定", object : DialogInterface.OnClickListener {
+                            val builder = AlertDialog.Builder(this@SettingGroupChatActivity)
+                            builder.setMessage("退出后不会通知群聊中其它成员，且不会再接收此群群聊消息")
+                            builder.setNegativeButton("取消", DialogInterface.OnClickListener { _, _ -> })
+                            builder.setPositiveButton("确定", object : DialogInterface.OnClickListener {
                                 override fun onClick(dialog: DialogInterface?, which: Int) {
                                     // Exit sends the current user's own id through addMembers, and
                                     // memberAddResult handles the reply. This needs a logged-in
@@ -287,7 +287,7 @@ class SettingGroupChatActivity : BaseActivity() {
                                 }
 
                             })
-                            dialog.create().show()
+                            builder.create().show()
                         }
                     })
                 }
@@ -333,7 +333,7 @@ class SettingGroupChatActivity : BaseActivity() {
     }
 
     /**
-     * MuteOnCallback and MuteOffCallback have identical bodies. Only the strings passed to f_2.c
+     * MuteOnCallback and MuteOffCallback have identical bodies. Only the strings passed to Logger.d
      * differ between success and error.
      */
     private class MuteOnCallback : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus> {

@@ -186,8 +186,8 @@ class MainActivity : BaseActivity() {
                 NavigationRouter.navigate(this, navigation)
             }
         }
-        intent.getStringExtra("g")?.let { g ->
-            navigationViewModel.loadNavigationSuite(g)
+        intent.getStringExtra("g")?.let { navigationKey ->
+            navigationViewModel.loadNavigationSuite(navigationKey)
         }
     }
 

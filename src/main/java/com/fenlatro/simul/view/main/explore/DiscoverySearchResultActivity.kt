@@ -59,27 +59,27 @@ class DiscoverySearchResultActivity : BaseActivity() {
                 // This fires many times during a drag, for the page at the left edge. It gives
                 // that fragment the latest submitted keyword, so tabs opened after a new search
                 // show it.
-                val frg = fragments[position]
+                val fragment = fragments[position]
                 when (position) {
                     0 -> {
-                        val fs0 = frg as ActivitySearchFragment
-                        fs0.setKeyword(keyword)
+                        val activitySearch = fragment as ActivitySearchFragment
+                        activitySearch.setKeyword(keyword)
                     }
                     1 -> {
-                        val fs1 = frg as ArtistSearchFragment
-                        fs1.setKeyword(keyword)
+                        val artistSearch = fragment as ArtistSearchFragment
+                        artistSearch.setKeyword(keyword)
                     }
                     2 -> {
-                        val fs2 = frg as UserSearchFragment
-                        fs2.applyKeyword(keyword)
+                        val userSearch = fragment as UserSearchFragment
+                        userSearch.applyKeyword(keyword)
                     }
                     3 -> {
-                        val fs3 = frg as VenueSearchFragment
-                        fs3.applyKeyword(keyword)
+                        val venueSearch = fragment as VenueSearchFragment
+                        venueSearch.applyKeyword(keyword)
                     }
                     else -> {
-                        val fs4 = frg as BrandSearchFragment
-                        fs4.setKeyword(keyword)
+                        val brandSearch = fragment as BrandSearchFragment
+                        brandSearch.setKeyword(keyword)
                     }
                 }
             }

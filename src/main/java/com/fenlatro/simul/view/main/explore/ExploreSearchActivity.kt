@@ -86,7 +86,7 @@ class ExploreSearchActivity : BaseActivity() {
             pop.setTitle("确定清空历史搜索记录？")
             pop.setNegativeButton("取消", DismissDialogListener)
             pop.setPositiveButton("确定", object : DialogInterface.OnClickListener {
-                override fun onClick(di: DialogInterface?, i: Int) {
+                override fun onClick(dialog: DialogInterface?, which: Int) {
                     SimulDataPrefs.remove2("search_history")
                     // Keep the in-memory list in step with the cleared storage
                     searchHistory.clear()
@@ -114,13 +114,13 @@ class ExploreSearchActivity : BaseActivity() {
             findViewById<TagFlowLayout>(R.id.history_list).visibility = View.VISIBLE
             findViewById<TagFlowLayout>(R.id.history_list).adapter =
                 object : TagAdapter<String>(searchHistory) {
-                    override fun getView(parent: FlowLayout, position: Int, str: String?): View {
+                    override fun getView(parent: FlowLayout, position: Int, keyword: String?): View {
                         val tv = LayoutInflater.from(this@ExploreSearchActivity).inflate(
                             R.layout.item_explore_search_history,
                             findViewById<TagFlowLayout>(R.id.history_list),
                             false
                         ) as TextView
-                        tv.text = str
+                        tv.text = keyword
                         return tv
                     }
                 }
