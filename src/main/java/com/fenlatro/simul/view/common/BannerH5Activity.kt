@@ -93,9 +93,9 @@ class BannerH5Activity : BaseActivity() {
         header["deviceOS"] = Build.BOARD
         header["deviceOSVersion"] = "${Build.VERSION.SDK_INT}"
 
-        val accountId = LoginAccountPrefs.getString(LoginAccountPrefs.getString("current_login"))
-        if (!TextUtils.isEmpty(accountId)) {
-            header["accessToken"] = accountId
+        val accessToken = LoginAccountPrefs.getString(LoginAccountPrefs.getString("current_login"))
+        if (!TextUtils.isEmpty(accessToken)) {
+            header["accessToken"] = accessToken
         }
         if (!TextUtils.isEmpty(AppPrefs.getString("located_city_code"))) {
             header["cityCode"] = AppPrefs.getString("located_city_code")
@@ -200,11 +200,11 @@ class BannerH5Activity : BaseActivity() {
         fun invokeSimulEvent(param: String) {
             Logger.d(param)
             try {
-                JSON.parseObject(param).let { app ->
-                    if (app.containsKey("event")) {
-                        val event = app.getString("event")
+                JSON.parseObject(param).let { payload ->
+                    if (payload.containsKey("event")) {
+                        val event = payload.getString("event")
 
-                        val eventBody = app.getJSONObject("data")
+                        val eventBody = payload.getJSONObject("data")
                         when (event) {
                             "1", "UPLOAD" -> {
                                 val publishEvent = JSON.parseObject(eventBody.toJSONString(), PublishEvent::class.java)
@@ -231,12 +231,12 @@ class BannerH5Activity : BaseActivity() {
                                 }
                             }
                             "2", "SAVEIMAGE" -> {
-                                val obj = JSON.parseObject(eventBody.toJSONString(), SaveImageEvent::class.java)
+                                val saveImageEvent = JSON.parseObject(eventBody.toJSONString(), SaveImageEvent::class.java)
                                 val path = Environment.getExternalStorageDirectory().toString()
                                 val date = Date(System.currentTimeMillis())
                                 val format = SimpleDateFormat("yyyyMMddHHmmss").format(date)
                                 val image = File(path, "$format.jpeg")
-                                val result = FileUtil.saveBase64Image(obj.imageUrl?.replace("data:image/png;base64,", ""), image)
+                                val result = FileUtil.saveBase64Image(saveImageEvent.imageUrl?.replace("data:image/png;base64,", ""), image)
                                 this@BannerH5Activity.prepare()
                                 if (result) MediaStore.Images.Media.insertImage(contentResolver, image.absolutePath, image.name, "我的现场人生")
 

@@ -178,7 +178,7 @@ class ShareFeelingActivity : BaseActivity() {
     private fun buildCard() {
         prepare()
         // Inflated with no parent and never attached, so it has no size until it is measured
-        // before capture in initViewModel.
+        // before capture in getViewModel.
         cardView = LayoutInflater.from(this).inflate(R.layout.share_feeling_card, null, false)
         val headerImage = cardView.findViewById<ImageView>(R.id.v_image_viewer)
         val mediaIndex =  cardView.findViewById<LinearLayout>(R.id.media_index)
@@ -199,7 +199,7 @@ class ShareFeelingActivity : BaseActivity() {
         val multiImageLayout =  cardView.findViewById<LinearLayout>(R.id.ll_images)
         val multiImageRecyclerView =  cardView.findViewById<RecyclerView>(R.id.rv_images)
 
-        val mediaTypeLayout1 =  cardView.findViewById<LinearLayout>(R.id.activity_layout)
+        val activityLayout =  cardView.findViewById<LinearLayout>(R.id.activity_layout)
         val activityCoverImage =  cardView.findViewById<ImageView>(R.id.iv_activity_cover)
         val activityNameText =  cardView.findViewById<TextView>(R.id.tv_activity_name)
         val activityTagText =  cardView.findViewById<TextView>(R.id.tv_feeling_tag)
@@ -264,7 +264,7 @@ class ShareFeelingActivity : BaseActivity() {
                     // 文本类型
                     "TEXT" -> {
                         mediaTypeLayout.visibility = View.GONE
-                        mediaTypeLayout1.visibility = View.GONE
+                        activityLayout.visibility = View.GONE
                         singleImageLayout.visibility = View.GONE
                         multiImageLayout.visibility = View.INVISIBLE
 
@@ -349,7 +349,7 @@ class ShareFeelingActivity : BaseActivity() {
                                                             Logger.d("图集首图加载成功")
                                                             // This request is the last step inside buildCard;
                                                             // the card is captured only after the QR image
-                                                            // arrives in initViewModel.
+                                                            // arrives in getViewModel.
                                                             qrCodeViewModel.generateQrCode(moment?.feeling?.feeling?.id!!, moment?.type!!)
                                                         }
 
@@ -375,7 +375,7 @@ class ShareFeelingActivity : BaseActivity() {
                     // 图片类型
                     "IMAGE" -> {
                         mediaTypeLayout.visibility = View.GONE
-                        mediaTypeLayout1.visibility = View.GONE
+                        activityLayout.visibility = View.GONE
                         // 内容
                         if(feeling?.content.isNullOrBlank()) {
                             // 隐藏内容
@@ -556,7 +556,7 @@ class ShareFeelingActivity : BaseActivity() {
                             // icon. media must hold at least one item with a thumbnail URL: get(0)
                             // throws on an empty list and !! throws on null.
                             mediaTypeLayout.visibility = View.VISIBLE
-                            mediaTypeLayout1.visibility = View.GONE
+                            activityLayout.visibility = View.GONE
                             // 隐藏rtv
                             quoteImage.visibility = View.GONE
                             contentText.visibility = View.GONE
@@ -577,7 +577,7 @@ class ShareFeelingActivity : BaseActivity() {
                                     }
                                 })
                         } else {
-                            mediaTypeLayout1.visibility = View.VISIBLE
+                            activityLayout.visibility = View.VISIBLE
                             mediaTypeLayout.visibility = View.GONE
                             // 显示rtv
                             quoteImage.visibility = View.VISIBLE

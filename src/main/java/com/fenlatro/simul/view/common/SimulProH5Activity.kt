@@ -133,15 +133,15 @@ class SimulProH5Activity: BaseActivity() {
         }
 
         private fun navigate(eventData: JSONObject) {
-            val data = JSON.parseObject(eventData.toJSONString(), Navigation::class.java)
-            data?.also {
+            val navigation = JSON.parseObject(eventData.toJSONString(), Navigation::class.java)
+            navigation?.also {
                 NavigationRouter.navigate(activity, it)
             }
         }
 
         private fun upload(eventData: JSONObject) {
             val event = JSON.parseObject(eventData.toJSONString(), PublishEvent::class.java)
-            val data = Tag(
+            val hashTag = Tag(
                     null,
                     event.uploadText?.removePrefix("#"),
                     null
@@ -150,14 +150,14 @@ class SimulProH5Activity: BaseActivity() {
             LoginAccountPrefs.getUser()?.also {
                 if (it.type == 0) {
                     val intent = Intent(activity, PublishFeelingActivity::class.java)
-                    intent.putExtra("hash_tag", data)
+                    intent.putExtra("hash_tag", hashTag)
                     activity.startActivity(intent)
                     return
                 }
             }
 
             val intent = Intent(activity, PublishPostActivity::class.java)
-            intent.putExtra("hash_tag", data)
+            intent.putExtra("hash_tag", hashTag)
             activity.startActivity(intent)
         }
     }

@@ -77,8 +77,8 @@ class EmotionActivity: BaseActivity() {
         var radioGroup = findViewById<RadioGroup>(R.id.radio_group)
         // The listener is attached before the pre-check below, so setChecked also sets the
         // matching icon.
-        radioGroup.setOnCheckedChangeListener { radioGroup, button ->
-            if (button == R.id.single_radio_button) {
+        radioGroup.setOnCheckedChangeListener { group, checkedId ->
+            if (checkedId == R.id.single_radio_button) {
                 loveState = 1
                 val nicknameText = findViewById<TextView>(R.id.nickname_text)
                 nicknameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_comic_male, 0)

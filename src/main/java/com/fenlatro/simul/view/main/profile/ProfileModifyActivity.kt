@@ -87,9 +87,9 @@ class ProfileModifyActivity : BaseActivity() {
     private fun getActivity(): ProfileModifyActivity = this
 
     override fun getViewModelList(): List<EventViewModel>? {
-        val pages = mutableListOf<EventViewModel>()
+        val viewModels = mutableListOf<EventViewModel>()
         userViewModel = obtainViewModel(ProfileViewModel::class.java)
-        pages.add(userViewModel)
+        viewModels.add(userViewModel)
         // A blank message means success. pickingAvatar is cleared here, and also by the first
         // onRestart after the picker returns.
         userViewModel.updateResult.observe(this, { msg ->
@@ -151,7 +151,7 @@ class ProfileModifyActivity : BaseActivity() {
             userInfoRequested = false
             ToastUtils.showToast(error.message.toString())
         })
-        return pages
+        return viewModels
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -217,8 +217,8 @@ class ProfileModifyActivity : BaseActivity() {
         } catch (e: IOException) {
             e.printStackTrace()
         }
-        // userViewModel must already exist from getPages, because setClickListeners ends by
-        // loading the user.
+        // userViewModel must already exist from getViewModelList, because setClickListeners
+        // ends by loading the user.
         setClickListeners()
     }
 
@@ -355,14 +355,14 @@ class ProfileModifyActivity : BaseActivity() {
 
         findViewById<TextView>(R.id.nickname_text).text = user?.nickname
 
-        val sexlive = user?.sexLight
+        val sexLight = user?.sexLight
         // sex 1, 2 and 3 each choose an icon by sexLight, with 1 giving one icon and anything else
         // the other. Null or any other value shows the "选择" prompt.
         when (user?.sex) {
             1 -> findViewById<TextView>(R.id.gender_text).apply {
                 text = ""
                 setTextColor(Color.BLACK)
-                val id = when (sexlive) {
+                val id = when (sexLight) {
                     1 -> R.drawable.ic_male_light
                     else -> R.drawable.ic_male
                 }
@@ -372,7 +372,7 @@ class ProfileModifyActivity : BaseActivity() {
             2 -> findViewById<TextView>(R.id.gender_text).apply {
                 text = ""
                 setTextColor(Color.BLACK)
-                val id = when (sexlive) {
+                val id = when (sexLight) {
                     1 -> R.drawable.ic_female_light
                     else -> R.drawable.ic_female
                 }
@@ -382,7 +382,7 @@ class ProfileModifyActivity : BaseActivity() {
             3 -> findViewById<TextView>(R.id.gender_text).apply {
                 text = ""
                 setTextColor(Color.BLACK)
-                val id = when (sexlive) {
+                val id = when (sexLight) {
                     1 -> R.drawable.ic_gender_other_light
                     else -> R.drawable.ic_gender_other
                 }

@@ -37,7 +37,7 @@ class SignalActivity : BaseActivity() {
             } else {
                 radio_group.visibility = View.VISIBLE
                 signals.addAll(it)
-                signals.forEachIndexed { index, profession ->
+                signals.forEachIndexed { index, option ->
                     val radioButton = LayoutInflater.from(this)
                         .inflate(R.layout.item_radio_button, null) as RadioButton
                     radioButton.width = DimenUtils.screenWidth()
@@ -45,9 +45,9 @@ class SignalActivity : BaseActivity() {
                     // The id doubles as the index into signals, so signals[checkedId] in the
                     // listener finds the tapped item; -1 means nothing is checked.
                     radioButton.id = index
-                    radioButton.text = profession
+                    radioButton.text = option
                     if (signal != null) {
-                        radioButton.isChecked = signal == profession
+                        radioButton.isChecked = signal == option
                     }
                     radio_group.addView(radioButton)
                 }
