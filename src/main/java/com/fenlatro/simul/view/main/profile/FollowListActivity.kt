@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
-import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
@@ -83,8 +82,7 @@ class FollowListActivity: BaseActivity() {
             VenueListFragment.newInstance(userId),
             BrandListFragment.newInstance(userId)
         )
-        val fragmentManager = supportFragmentManager
-        pagerAdapter = ShareFragmentPagerAdapter(fragmentManager, fragments)
+        pagerAdapter = ShareFragmentPagerAdapter(supportFragmentManager, fragments)
         findViewById<ViewPager>(R.id.view_pager).adapter = pagerAdapter
         // With four pages, a limit of 3 keeps every fragment alive, so switching tabs never
         // rebuilds a list.
@@ -131,7 +129,7 @@ class FollowListActivity: BaseActivity() {
      * the count text at its layout default.
      */
     private fun addStatTabs(st: St) {
-        val tabLayout = findViewById<View>(R.id.tab_layout) as TabLayout
+        val tabLayout = findViewById<TabLayout>(R.id.tab_layout)
         var tab = tabLayout.newTab()
         var customView = layoutInflater.inflate(R.layout.profile_tab, null)
         var textView = customView.findViewById<TextView>(R.id.title)

@@ -76,7 +76,6 @@ class SimilarExperienceActivityListActivity : BaseActivity() {
             finish()
         }
 
-        val intent = intent
         userId = intent.getStringExtra("user_id")
 
         layoutManager = LinearLayoutManager(this)
