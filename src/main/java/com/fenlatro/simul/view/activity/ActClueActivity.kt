@@ -163,7 +163,7 @@ class ActClueActivity : BaseActivity() {
         setContentView(binding.root)
         StatusBarHelper.setLightStatusBar(false, window)
 
-        // Fetched before init() so the paste handler has a manager once the listeners are wired.
+        // Fetched before initViews() so the paste handler has a manager once listeners are wired.
         clipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
         initViews()

@@ -101,8 +101,8 @@ class BoxOfficeListActivity : BaseActivity() {
         var tabView: View = layoutInflater.inflate(R.layout.tab_layout, null)
         var titleText: TextView = tabView.findViewById<TextView>(R.id.title)
         titleText.setText("未结算")
-        // Only the first tab starts black; the others use tab_color, matching the colors b() and
-        // c() set later.
+        // Only the first tab starts black; the others use tab_color, matching the colors
+        // onTabSelected and onTabUnselected set later.
         titleText.setTextColor(Color.BLACK)
         var countText: TextView = tabView.findViewById<TextView>(R.id.count)
         countText.setTextColor(Color.BLACK)
@@ -167,7 +167,7 @@ class BoxOfficeListActivity : BaseActivity() {
         findViewById<ViewPager>(R.id.view_pager).addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(findViewById<TabLayout>(R.id.tab_layout)))
         findViewById<TabLayout>(R.id.tab_layout).addOnTabSelectedListener(object : TabLayout.ViewPagerOnTabSelectedListener(findViewById<ViewPager>(R.id.view_pager)) {
 
-            // Black marks the current tab; c() below switches a tab back to tab_color.
+            // Black marks the current tab; onTabUnselected below switches a tab back to tab_color.
             override fun onTabSelected(tab: TabLayout.Tab) {
                 super.onTabSelected(tab)
                 var tabView = tab.customView

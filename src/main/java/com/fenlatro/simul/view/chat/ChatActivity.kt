@@ -101,7 +101,7 @@ class ChatActivity : BaseActivity() {
                 ming_ren_tang_layout.visibility = View.GONE
             } else {
                 ming_ren_tang_layout.visibility = View.VISIBLE
-                // The prefix is 6 characters (T, A, 入, 选, 了, space), so the bold span at 108
+                // The prefix is 6 characters (T, A, 入, 选, 了, space), so the bold span
                 // starts right after it and covers the names.
                 val message = SpannableStringBuilder("TA入选了 ")
                 (relation.honorUsers.take(3))
@@ -123,7 +123,7 @@ class ChatActivity : BaseActivity() {
 
             if (relation.commonTag != null && relation.commonTag.commonTagCount > 0 && relation.commonFollowBUsers != null && !relation.commonFollowBUsers.isEmpty()) {
                 common_tag_layout.visibility = View.VISIBLE
-                // "你们都喜欢 " is 6 characters, which matches the span start of 6 at 121.
+                // "你们都喜欢 " is 6 characters, which matches the span start of 6 below.
                 val message = SpannableStringBuilder("你们都喜欢 ")
                 relation.commonTag?.commonTags?.take(3)
                     ?.forEach { message.append(it.name + "、") }
@@ -173,7 +173,7 @@ class ChatActivity : BaseActivity() {
                 less_common_text.text = message
             } else if (relation.followBUsers != null && !relation.followBUsers.isEmpty()) {
                 common_tag_layout.visibility = View.VISIBLE
-                // "TA关注了 " is 6 characters, so the span at 171 starts right after it.
+                // "TA关注了 " is 6 characters, so the span below starts right after it.
                 val message = SpannableStringBuilder("TA关注了 ")
 
                 relation.followBUsers?.take(3)

@@ -157,7 +157,7 @@ class GroupChatSearchActivity : BaseActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_group_chat_search)
-		// chatViewModel is lateinit and assigned only in initViewModel, so this relies on that
+		// chatViewModel is lateinit and assigned only in getViewModel, so this relies on that
 		// having run by now; it also needs group_info with a non-null group id.
 		chatViewModel.loadMsgTags(groupInfo!!.group!!.id!!)
 		initView()

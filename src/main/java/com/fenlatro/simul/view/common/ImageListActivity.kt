@@ -57,7 +57,7 @@ class ImageListActivity : BaseActivity() {
                     false
                 )
             )
-            // The observers set up in createViewModels read this lateinit adapter. It must be
+            // The observers set up in getViewModelList read this lateinit adapter. It must be
             // assigned before any media list is delivered, or access throws
             // UninitializedPropertyAccessException.
             imagesAdapter =

@@ -4,7 +4,7 @@ import com.orhanobut.logger.Logger
 import com.squareup.picasso.Callback
 
 /**
- * An exception passed to a is dropped here; only success has any effect.
+ * An exception passed to onError is dropped here; only success has any effect.
  */
 class ThumbnailLoadCallback: Callback {
     override fun onSuccess() {

@@ -127,7 +127,7 @@ class ProfessionActivity : BaseActivity() {
                 }
             }
         })
-        // userViewModel must already be assigned by initViewModel at this point.
+        // userViewModel must already be assigned by getViewModel at this point.
         userViewModel.loadFieldNames("PROFESSION")
 
         custom_radio.setOnClickListener {

@@ -54,7 +54,7 @@ class SaleDetailActivity : BaseActivity() {
         commonToolbar.toolbar.setTitle("我的售卖统计")
         commonToolbar.toolbar.setNavigationOnClickListener({ closeOnNavigate(it) })
 
-        // ticketViewModel is lateinit and is only assigned in getViewModels, which must already
+        // ticketViewModel is lateinit and is only assigned in getViewModelList, which must already
         // have run at this point, or this access throws UninitializedPropertyAccessException.
         ticketViewModel.loadStats()
     }
