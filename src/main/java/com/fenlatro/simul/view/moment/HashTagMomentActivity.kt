@@ -41,9 +41,9 @@ class HashTagMomentActivity : BaseActivity() {
             false
         }
 
-        val f = MomentFeedFragment.newInstance(hashTag = hashTagItem?.hashtag)
+        val fragment = MomentFeedFragment.newInstance(hashTag = hashTagItem?.hashtag)
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.replace(R.id.fragment_container, f)
+        transaction.replace(R.id.fragment_container, fragment)
         transaction.commit()
 
         findViewById<Button>(R.id.add_topic_btn).setOnClickListener {

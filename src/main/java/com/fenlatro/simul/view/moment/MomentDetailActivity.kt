@@ -26,9 +26,9 @@ class MomentDetailActivity : BaseActivity() {
             if (moment.type != null) {
                 // The fragment takes a list, so the single moment is wrapped and opened at index
                 // 0.
-                val f = MomentDetailFragment.newInstance(arrayListOf(moment), 0, showComments)
+                val fragment = MomentDetailFragment.newInstance(arrayListOf(moment), 0, showComments)
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.replace(R.id.fragment_container, f)
+                transaction.replace(R.id.fragment_container, fragment)
                 transaction.commit()
             } else {
                 ToastUtils.showToast("没找到相关动态或感受")

@@ -163,8 +163,8 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         }
         // The checked state picks the source for clustering: sceneItems (users and activities)
         // when checked, userItems otherwise. onCameraChangeFinish applies the same rule.
-        nearby_user_count_switch.setOnCheckedChangeListener { compoundButton, b ->
-            if (b) {
+        nearby_user_count_switch.setOnCheckedChangeListener { compoundButton, isChecked ->
+            if (isChecked) {
                 refresh_button.visibility = View.VISIBLE
                 if (zoomedOut) {
                     clusterItems.clear()
@@ -402,15 +402,15 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
      */
     override fun onMarkerClick(marker: Marker): Boolean {
         var hasAction = true
-        val obj = marker.`object`
-        if (obj is Cluster) {
-            val clusterItem = obj
-            onClusterClick(marker, clusterItem.items)
-        } else if (obj is SceneItem) {
-            val sceneItem = obj
+        val markerObject = marker.`object`
+        if (markerObject is Cluster) {
+            val cluster = markerObject
+            onClusterClick(marker, cluster.items)
+        } else if (markerObject is SceneItem) {
+            val sceneItem = markerObject
             if (sceneItem.user != null) {
-                // Lifts location_button by the same 300 dp that is passed to m0, keeping it above
-                // the sheet.
+                // Lifts location_button by the same 300 dp that is passed to setPeekHeight, keeping it
+                // above the sheet.
                 val animator = ObjectAnimator.ofFloat(location_button, "translationY", -DimenUtils.dpToPx(300).toFloat())
                 animator.duration = 250
                 animator.start()
@@ -663,17 +663,17 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
             if (clusteringCancelled) {
                 return
             }
-            val arrayOfClusterItems = clusterItems[i]
-            val position = arrayOfClusterItems.latLng
+            val clusterItem = clusterItems[i]
+            val position = clusterItem.latLng
             if (latLngBounds.contains(position)) {
                 var positionCenter = findNearbyCluster(position, clusters)
                 if (positionCenter != null) {
-                    positionCenter.addItem(arrayOfClusterItems)
+                    positionCenter.addItem(clusterItem)
                     continue
                 }
                 positionCenter = Cluster(position)
                 clusters.add(positionCenter)
-                positionCenter.addItem(arrayOfClusterItems)
+                positionCenter.addItem(clusterItem)
             }
         }
         // clusters is cleared at the start of the next run, so a copy is posted to markerHandler.
@@ -946,23 +946,23 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         val iterator = markers.iterator()
         while (iterator.hasNext()) {
             val marker: Marker = iterator.next()
-            val any = marker.`object`
-            if (any is SceneItem) {
+            val markerObject = marker.`object`
+            if (markerObject is SceneItem) {
                 when(type) {
                     1 -> {
-                        if (any.venue != null) {
+                        if (markerObject.venue != null) {
                             marker.remove()
                             iterator.remove()
                         }
                     }
                     2 -> {
-                        if (any.user != null) {
+                        if (markerObject.user != null) {
                             marker.remove()
                             iterator.remove()
                         }
                     }
                 }
-            } else if (any is Cluster && type == 3) {
+            } else if (markerObject is Cluster && type == 3) {
                 marker.remove()
                 iterator.remove()
             }
