@@ -66,8 +66,8 @@ class OrderDetailActivity : BaseActivity() {
             orderViewModel = obtainViewModel(OrderViewModel::class.java)
             list.add(orderViewModel)
             orderViewModel.orderDetail.observe(this@OrderDetailActivity, object : Observer<OrderDetail>{
-                override inline fun onChanged(b: OrderDetail) {
-                    showDetail(b)
+                override inline fun onChanged(orderDetail: OrderDetail) {
+                    showDetail(orderDetail)
                 }
 
             })
@@ -101,9 +101,9 @@ class OrderDetailActivity : BaseActivity() {
         }
 
     @SuppressLint("SetTextI18n")
-    private fun showDetail(b: OrderDetail) {
+    private fun showDetail(detail: OrderDetail) {
         // 显示封面、活动名称、场馆名称、城市名称、时间
-        val activity = b.activity?.activity
+        val activity = detail.activity?.activity
         activity?.also {
             val coverPath = it.coverUrl
             // A null or blank cover URL falls back to the bundled placeholder.
@@ -123,13 +123,13 @@ class OrderDetailActivity : BaseActivity() {
             findViewById<TextView>(R.id.time_text).text =
                     "时间：${formatDateRange(it.beginTime, it.endTime, true)}"
         }
-        val venue = b.activity?.venue
+        val venue = detail.activity?.venue
         venue?.also {
             findViewById<TextView>(R.id.city_name_text).text = "城市：${it.city}"
             findViewById<TextView>(R.id.venue_name_text).text = "地点：${it.name}"
         }
         // 显示票单价、票名称、订单号、票数量、订单总价
-        val item = b.orderItems?.get(0)
+        val item = detail.orderItems?.get(0)
         item?.also {
             findViewById<TextView>(R.id.ticket_price_text).text = "¥${it.itemPrice}"
             findViewById<TextView>(R.id.ticket_name_text).text = it.itemName.toString()
@@ -138,12 +138,12 @@ class OrderDetailActivity : BaseActivity() {
             findViewById<TextView>(R.id.total_price_text).text = "¥${it.totalPrice}"
         }
         //  显示订单创建人信息
-        val order = b.order
+        val order = detail.order
         order?.also {
             findViewById<TextView>(R.id.user_info_text).text = "${it.userName} ${it.userPhone}"
         }
         //  设置按键文字、背景、事件
-        val orderNext = b.orderNext
+        val orderNext = detail.orderNext
         orderNext?.also {
             // Any other orderNext value leaves the button and status as the layout defines them.
             when (it) {
@@ -155,7 +155,7 @@ class OrderDetailActivity : BaseActivity() {
                         override fun onClick(v: View?) {
                             // The activity id must be non-null at click time. The result comes
                             // back through the ticketInfo observer.
-                            ticketViewModel.loadTicketInfo(false, b.activity?.activity?.id!!)
+                            ticketViewModel.loadTicketInfo(false, detail.activity?.activity?.id!!)
                         }
 
                     })
@@ -177,7 +177,7 @@ class OrderDetailActivity : BaseActivity() {
                     findViewById<Button>(R.id.pay_order_button).setOnClickListener(object : View.OnClickListener{
                         override fun onClick(v: View?) {
                             val intent = Intent(this@OrderDetailActivity, PayOrderActivity::class.java)
-                            intent.putExtra("order_detail", b)
+                            intent.putExtra("order_detail", detail)
                             startActivity(intent)
                         }
                     })
@@ -192,7 +192,7 @@ class OrderDetailActivity : BaseActivity() {
                     // ago leaves 300000 ms, which shows as 05:00.
                     val payCountUp = 15 * 60 * 1000
                     val currentTimeMillis = System.currentTimeMillis()
-                    val startTimeMillis = b.order?.createTime!!
+                    val startTimeMillis = detail.order?.createTime!!
                     val millisInFuture = payCountUp - (currentTimeMillis - startTimeMillis)
                     Logger.d("倒计时还剩：$millisInFuture")
                     // The timer is kept in a field so onDestroy can cancel it. It ticks once per

@@ -5,9 +5,9 @@ import app.util.ToastUtils
 import androidx.lifecycle.Observer
 
 object OrderErrorObserver: Observer<ApiException> {
-    override fun onChanged(b: ApiException) {
+    override fun onChanged(error: ApiException) {
         // A null message is shown as the literal text "null".
-        ToastUtils.showToast(b.message.toString())
+        ToastUtils.showToast(error.message.toString())
     }
 
 }

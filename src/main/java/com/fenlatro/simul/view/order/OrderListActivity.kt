@@ -110,7 +110,7 @@ class OrderListActivity : BaseActivity() {
 
         // This first tab starts black and the others gray3, matching the default selection of
         // index 0 when selectedTab is still 0.
-        val claim = tab_layout.newTab().setCustomView(layoutInflater.inflate(R.layout.tab_item_red, null).apply {
+        val notPayTab = tab_layout.newTab().setCustomView(layoutInflater.inflate(R.layout.tab_item_red, null).apply {
             this.findViewById<TextView>(R.id.title).run {
                 text = "未支付"
                 setTextColor(Color.BLACK)
@@ -123,9 +123,9 @@ class OrderListActivity : BaseActivity() {
 
             }
         })
-        tab_layout.addTab(claim)
+        tab_layout.addTab(notPayTab)
 
-        val seeking = tab_layout.newTab().setCustomView(layoutInflater.inflate(R.layout.tab_item_red, null).apply {
+        val notUseTab = tab_layout.newTab().setCustomView(layoutInflater.inflate(R.layout.tab_item_red, null).apply {
             this.findViewById<TextView>(R.id.title).run {
                 text = "待使用"
                 setTextColor(ContextCompat.getColor(this@OrderListActivity, R.color.gray3))
@@ -135,9 +135,9 @@ class OrderListActivity : BaseActivity() {
                 this.findViewById<TextView>(R.id.tv_notPayCount).text = st.notUseCount.toString()
             }
         })
-        tab_layout.addTab(seeking)
+        tab_layout.addTab(notUseTab)
 
-        val preferential = tab_layout.newTab().setCustomView(layoutInflater.inflate(R.layout.tab_item_red, null).apply {
+        val usedTab = tab_layout.newTab().setCustomView(layoutInflater.inflate(R.layout.tab_item_red, null).apply {
             this.findViewById<TextView>(R.id.title).run {
                 text = "已完成"
                 setTextColor(ContextCompat.getColor(this@OrderListActivity, R.color.gray3))
@@ -147,7 +147,7 @@ class OrderListActivity : BaseActivity() {
                 this.findViewById<TextView>(R.id.tv_notPayCount).text = st.useCount.toString()
             }
         })
-        tab_layout.addTab(preferential)
+        tab_layout.addTab(usedTab)
 
         // The refund tab and its fragment exist only when refundCount is above zero, giving four
         // pages instead of three. Fragment order must match the order the tabs are added.
@@ -160,7 +160,7 @@ class OrderListActivity : BaseActivity() {
             )
         } else {
 
-            val refond = tab_layout.newTab().setCustomView(layoutInflater.inflate(R.layout.tab_item_red, null).apply {
+            val refundTab = tab_layout.newTab().setCustomView(layoutInflater.inflate(R.layout.tab_item_red, null).apply {
                 this.findViewById<TextView>(R.id.title).run {
                     text = "退款"
                     setTextColor(ContextCompat.getColor(this@OrderListActivity, R.color.gray3))
@@ -170,7 +170,7 @@ class OrderListActivity : BaseActivity() {
                 // zero.
                 this.findViewById<TextView>(R.id.tv_notPayCount).text = st.refundCount.toString()
             })
-            tab_layout.addTab(refond)
+            tab_layout.addTab(refundTab)
 
             // 1.初始化Fragment集合
             fragments = arrayOf<Fragment>(

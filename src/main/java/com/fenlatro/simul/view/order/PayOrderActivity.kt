@@ -59,7 +59,7 @@ class PayOrderActivity : BaseActivity() {
 
         // Without the extra, no views are filled and the pay button gets no click listener.
         orderDetail?.let {
-            bindOrderDetail(b = it)
+            bindOrderDetail(detail = it)
         }
     }
 
@@ -76,10 +76,10 @@ class PayOrderActivity : BaseActivity() {
     var orderDetail: OrderDetail? = null
 
     override fun getViewModelList(): MutableList<EventViewModel> {
-        val l = mutableListOf<EventViewModel>()
+        val list = mutableListOf<EventViewModel>()
 
         orderViewModel = obtainViewModel(OrderViewModel::class.java)
-        l.add(orderViewModel)
+        list.add(orderViewModel)
 
         orderViewModel.msg.observe(this, Observer { m ->
             if (m.result) {
@@ -117,7 +117,7 @@ class PayOrderActivity : BaseActivity() {
         })
 
         payViewModel = obtainViewModel(PaymentViewModel::class.java)
-        l.add(payViewModel)
+        list.add(payViewModel)
 
         payViewModel.orderQuery.observe(this, Observer { query ->
             when (query.orderPayStatus) {
@@ -210,22 +210,22 @@ class PayOrderActivity : BaseActivity() {
             ToastUtils.showToast("${e.message}")
         })
 
-        return l
+        return list
     }
 
-    fun bindOrderDetail(b: OrderDetail) {
+    fun bindOrderDetail(detail: OrderDetail) {
 
-        b.activity?.activity?.let {
+        detail.activity?.activity?.let {
             if (it.coverUrl.isNullOrBlank()) {
                 cover_image.setImageResource(R.drawable.shap_default_bg)
             } else {
                 getActivityContext()
-                val h = DensityUtils.dp2px(this, 81f)
+                val coverWidth = DensityUtils.dp2px(this, 81f)
                 getActivityContext()
-                val w = DensityUtils.dp2px(this, 108f)
-                // Height comes before width, e.g. at density 3 this is "243x324". The same string
+                val coverHeight = DensityUtils.dp2px(this, 108f)
+                // Width comes before height, e.g. at density 3 this is "243x324". The same string
                 // is passed as both size arguments.
-                val size = "${h}x${w}"
+                val size = "${coverWidth}x${coverHeight}"
 
                 val request = Picasso.get().load(buildImageUrl(it.coverUrl!!, size, size))
                 getActivityContext()
@@ -237,21 +237,21 @@ class PayOrderActivity : BaseActivity() {
             time_text.text = "时间：${DateUtils.formatDateRange(it.beginTime, it.endTime, true)}"
         }
 
-        b.activity?.venue?.let {
+        detail.activity?.venue?.let {
             city_name_text.text = "城市：${it.city}"
             venue_name_text.text = "地点：${it.name}"
         }
 
-        b.orderItems?.let {
+        detail.orderItems?.let {
             if (it.isNotEmpty()) {
                 // Only the first item's price and count are shown.
-                val item = b.orderItems?.get(0)
+                val item = detail.orderItems?.get(0)
                 price_text.text = "商品单价：¥${item?.itemPrice}"
                 count_text.text = "购买数量：x ${item?.itemCount}"
             }
         }
 
-        b.order?.let {
+        detail.order?.let {
             user_name_text.text = "姓名：${it.userName}"
             user_mobile_text.text = "手机号：${it.userPhone}"
 
@@ -259,7 +259,7 @@ class PayOrderActivity : BaseActivity() {
             if (it.useCoupon == 1) {
                 coupon_info_text.visibility = View.VISIBLE
                 coupon_info_text.text =
-                    "使用 ${b.useCoupons?.get(0)?.couponTemplate?.couponName}：-¥${it.couponPrice}"
+                    "使用 ${detail.useCoupons?.get(0)?.couponTemplate?.couponName}：-¥${it.couponPrice}"
             } else {
                 coupon_info_text.visibility = View.GONE
             }
@@ -272,13 +272,13 @@ class PayOrderActivity : BaseActivity() {
         user_agreement_text.setOnClickListener {
             val intent = Intent(this, ShowLinkActivity::class.java)
             intent.putExtra("title", "示例交易服务协议")
-            intent.putExtra("link", b.agreementUrl)
+            intent.putExtra("link", detail.agreementUrl)
             startActivity(intent)
         }
 
         // The order's payType overrides the "WXPAY" default. Any value other than "WXPAY" checks
         // Alipay.
-        b.order?.payType?.let {
+        detail.order?.payType?.let {
             payType = it
         }
 
@@ -299,7 +299,7 @@ class PayOrderActivity : BaseActivity() {
             }
         }
 
-        if (b.needPay) {
+        if (detail.needPay) {
             pay_label_text.visibility = View.VISIBLE
             pay_group.visibility = View.VISIBLE
             pay_group_dash_line.visibility = View.VISIBLE
@@ -316,7 +316,7 @@ class PayOrderActivity : BaseActivity() {
             // again.
             pay_order_button.isEnabled = false
             // Throws if the order has no id.
-            orderViewModel.cancelOrder(orderId = b.order?.id!!)
+            orderViewModel.cancelOrder(orderId = detail.order?.id!!)
         }
 
     }

@@ -5,8 +5,8 @@ import app.util.ToastUtils
 import androidx.lifecycle.Observer
 
 object TicketErrorObserver: Observer<ApiException> {
-    override fun onChanged(b: ApiException) {
+    override fun onChanged(error: ApiException) {
         // Only shows the message; the screen is not changed and nothing is retried.
-        ToastUtils.showToast(b.message.toString())
+        ToastUtils.showToast(error.message.toString())
     }
 }

@@ -148,8 +148,8 @@ class VenueListActivity : BaseActivity() {
                 // This fires only when the last item is fully visible and the last scroll step
                 // went down, so an upward scroll that settles at the end does not trigger paging.
                 if (layoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.itemCount - 1 && scrollingDown) {
-                    val result = venueViewModel.searchPageInfo
-                    if (result?.hasNextPage == 1) {
+                    val pageInfo = venueViewModel.searchPageInfo
+                    if (pageInfo?.hasNextPage == 1) {
                         // This skips a second page request while one is still in flight.
                         if (!loading)
                             loadVenues(true)

@@ -61,10 +61,9 @@ class WalletActivity : BaseActivity()
         withdraw_button.setBackgroundResource(R.drawable.btn_selector)
         withdraw_button.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         withdraw_button.setOnClickListener {
-          val checkBox = checkbox
           // This checkbox is consent to the withdrawal agreement, and withdrawal is blocked until
           // it is ticked.
-          if (checkBox.isChecked()) {
+          if (checkbox.isChecked()) {
             // Open withdraw page
             getActivity()
             val intent = Intent(this, WithdrawActivity::class.java)

@@ -73,12 +73,12 @@ class WithdrawActivity : BaseActivity() {
     lateinit var walletViewModel: WalletViewModel
 
     @SuppressLint("SetTextI18n")
-    fun showConfig(b: WithdrawConfig) {
-        findViewById<TextView>(R.id.balance_text).text = "可提现：¥${b.balance}"
+    fun showConfig(config: WithdrawConfig) {
+        findViewById<TextView>(R.id.balance_text).text = "可提现：¥${config.balance}"
         findViewById<TextView>(R.id.withdraw_amount_tips_text).text =
-            "单笔提现不得小于${b.minAmount}元，不得大于${b.maxAmount}元"
+            "单笔提现不得小于${config.minAmount}元，不得大于${config.maxAmount}元"
 
-        (findViewById<EditText>(R.id.withdraw_amount_edit)).hint = "当前余额 ¥${b.balance}"
+        (findViewById<EditText>(R.id.withdraw_amount_edit)).hint = "当前余额 ¥${config.balance}"
 
         findViewById<EditText>(R.id.withdraw_amount_edit).addTextChangedListener(object :
             TextWatcher {
@@ -107,7 +107,7 @@ class WithdrawActivity : BaseActivity() {
                     // with balance 50, minAmount 100 and input 80, the over-balance text is shown,
                     // not the minimum one.
                     when {
-                        value > b.balance -> {
+                        value > config.balance -> {
                             findViewById<TextView>(R.id.withdraw_amount_tips_text).text =
                                 "输入金额已超过可提现余额"
                             findViewById<TextView>(R.id.withdraw_amount_tips_text).let {
@@ -123,9 +123,9 @@ class WithdrawActivity : BaseActivity() {
                                 ToastUtils.showToast("输入金额已超过可提现余额")
                             }
                         }
-                        value < b.minAmount -> {
+                        value < config.minAmount -> {
                             findViewById<TextView>(R.id.withdraw_amount_tips_text).text =
-                                "输入金额不得低于${b.minAmount}元"
+                                "输入金额不得低于${config.minAmount}元"
                             findViewById<TextView>(R.id.withdraw_amount_tips_text).let {
                                 this@WithdrawActivity.hideKeyboard()
                                 it.setTextColor(
@@ -136,12 +136,12 @@ class WithdrawActivity : BaseActivity() {
                                 )
                             }
                             findViewById<TextView>(R.id.bank_way_text).setOnClickListener {
-                                ToastUtils.showToast("输入金额不得低于${b.minAmount}元")
+                                ToastUtils.showToast("输入金额不得低于${config.minAmount}元")
                             }
                         }
-                        value > b.maxAmount -> {
+                        value > config.maxAmount -> {
                             findViewById<TextView>(R.id.withdraw_amount_tips_text).text =
-                                "输入金额不得大于${b.maxAmount}元"
+                                "输入金额不得大于${config.maxAmount}元"
                             findViewById<TextView>(R.id.withdraw_amount_tips_text).let {
                                 this@WithdrawActivity.hideKeyboard()
                                 it.setTextColor(
@@ -152,14 +152,14 @@ class WithdrawActivity : BaseActivity() {
                                 )
                             }
                             findViewById<TextView>(R.id.bank_way_text).setOnClickListener {
-                                ToastUtils.showToast("输入金额不得大于${b.maxAmount}元")
+                                ToastUtils.showToast("输入金额不得大于${config.maxAmount}元")
                             }
                         }
                         else -> {
                             // The tip text and colour are reset here, so a valid edit clears an
                             // earlier error state.
                             findViewById<TextView>(R.id.withdraw_amount_tips_text).text =
-                                "单笔提现不得小于${b.minAmount}元，不得大于${b.maxAmount}元"
+                                "单笔提现不得小于${config.minAmount}元，不得大于${config.maxAmount}元"
                             findViewById<TextView>(R.id.withdraw_amount_tips_text).let {
                                 this@WithdrawActivity.hideKeyboard()
                                 it.setTextColor(

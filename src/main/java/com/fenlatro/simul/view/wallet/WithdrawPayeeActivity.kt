@@ -31,9 +31,9 @@ class WithdrawPayeeActivity : BaseActivity() {
      * which is only assigned later in onCreate.
      */
     public override fun getViewModelList(): List<EventViewModel> {
-        val viewModel: MutableList<EventViewModel> = mutableListOf()
+        val viewModels: MutableList<EventViewModel> = mutableListOf()
         walletViewModel = obtainViewModel(WalletViewModel::class.java)
-        viewModel.add(walletViewModel)
+        viewModels.add(walletViewModel)
         walletViewModel.payees.observe(this, Observer { payees ->
             if (payees.isNullOrEmpty()) {
                 findViewById<TextView>(R.id.empty_tips).visibility = View.VISIBLE
@@ -45,7 +45,7 @@ class WithdrawPayeeActivity : BaseActivity() {
             }
         })
         walletViewModel.error.observe(this, ErrorObserver)
-        return viewModel
+        return viewModels
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
