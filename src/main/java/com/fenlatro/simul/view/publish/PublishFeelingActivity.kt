@@ -277,8 +277,8 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                 showToast("请先选择一个活动")
             } else {
                 val topicIntent = Intent(this, SelectTopicActivity::class.java)
-                // Request code 258 inserts the returned topic through moment.x, while 259 from the
-                // helper callback inserts through moment.y.
+                // Request code 258 inserts the returned topic through resolveTopicResult,
+                // while 259 from the helper callback inserts through resolveTopicResultByEnter.
                 startActivityForResult(topicIntent, 258)
             }
         }
@@ -467,7 +467,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                     bindUploadConfig()
                     bindCityName()
                 }
-            } else if (requestCode == 188) {
+            } else if (requestCode == PictureConfig.CHOOSE_REQUEST) {
                 // A null result leaves the earlier selection in place but disables publishing.
                 if (data != null) {
                     selectedMedia = PictureSelector.obtainMultipleResult(data)
@@ -555,13 +555,13 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                 }
             } else if (requestCode == 258) {
                 if (data != null) {
-                    val hashTag = data.getSerializableExtra("topic") as TopicModel?
-                    moment.resolveTopicResult(hashTag)
+                    val topic = data.getSerializableExtra("topic") as TopicModel?
+                    moment.resolveTopicResult(topic)
                 }
             } else if (requestCode == 259) {
                 if (data != null) {
-                    val hashTag = data.getSerializableExtra("topic") as TopicModel?
-                    moment.resolveTopicResultByEnter(hashTag)
+                    val topic = data.getSerializableExtra("topic") as TopicModel?
+                    moment.resolveTopicResultByEnter(topic)
                 } else {
                     Logger.d("delete #")
                     val start = moment.selectionStart
@@ -630,7 +630,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun removeZenvanexEvent(zenvanexSelectEvent: ZenvanexRemoveEvent?) {
+    fun removeZenvanexEvent(event: ZenvanexRemoveEvent?) {
         // Clearing the key means no zenvanex is sent with the next publish, and the hint text
         // returns.
         zenvanexKey = null
@@ -702,7 +702,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                                     .isPreviewEggs(true)
                                     .isCompress(true)
                                     .minimumCompressSize(300) // 小于300K的图片不压缩
-                                    .forResult(188)
+                                    .forResult(PictureConfig.CHOOSE_REQUEST)
                             }
 
                             1 -> {
@@ -727,7 +727,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                                     .videoQuality(1)
                                     .videoMinSecond(3)
                                     .recordVideoSecond(publishConfig!!.videoMaxLength!!)
-                                    .forResult(188)
+                                    .forResult(PictureConfig.CHOOSE_REQUEST)
                             }
                         }
                     }
@@ -765,7 +765,7 @@ class PublishFeelingActivity : BaseActivity(), PublishView {
                             .isPreviewEggs(true)
                             .isCompress(true)
                             .minimumCompressSize(300) // 小于300K的图片不压缩
-                            .forResult(188)
+                            .forResult(PictureConfig.CHOOSE_REQUEST)
                     }
                     PictureConfig.TYPE_VIDEO -> {
                         Toast.makeText(

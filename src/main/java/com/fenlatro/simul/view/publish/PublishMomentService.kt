@@ -38,7 +38,7 @@ class PublishMomentService : Service(), PublishView {
 		CacheManager.putLong("sending_draft", draftId)
 
 		val isPost = intent?.getBooleanExtra("is_post", false)
-		val avid = intent?.getStringExtra("activity_id") ?: ""
+		val activityId = intent?.getStringExtra("activity_id") ?: ""
 		val text = intent?.getStringExtra("moment_text")
 		val topics = intent?.getParcelableArrayListExtra<Parcelable>("topic_models")
 		val zenvanexPath = intent?.getStringExtra("zenvanex_path")
@@ -47,9 +47,9 @@ class PublishMomentService : Service(), PublishView {
 		val links = intent?.getParcelableArrayListExtra<Parcelable>("links")
 		// A null intent gives a null isPost, so it falls through to the moment path.
 		if (isPost == true) {
-			presenter?.publishPost(avid, text, topics, zenvanexPath, medias, links)
+			presenter?.publishPost(activityId, text, topics, zenvanexPath, medias, links)
 		} else {
-			presenter?.publishMoment(avid, text, topics, zenvanexPath, medias, selectArtists)
+			presenter?.publishMoment(activityId, text, topics, zenvanexPath, medias, selectArtists)
 		}
 		// If the process is killed, the system restarts the service with this same intent, so the
 		// publish can run again.

@@ -102,16 +102,16 @@ class PublishPostActivity : BaseActivity(), PublishView {
                 // type of the tapped item picks the viewer: 1 opens the image preview over the
                 // whole selection, 2 plays that one video.
                 if (this@PublishPostActivity.selectedMedia.size > 0) {
-                    val media1: LocalMedia = this@PublishPostActivity.selectedMedia[position]
-                    val mimeType: String = media1.mimeType
-                    if (PictureMimeType.getMimeType(mimeType) == 1) {
+                    val tappedMedia: LocalMedia = this@PublishPostActivity.selectedMedia[position]
+                    val mimeType: String = tappedMedia.mimeType
+                    if (PictureMimeType.getMimeType(mimeType) == PictureConfig.TYPE_IMAGE) {
                         PictureSelector.create(this@PublishPostActivity)
                             .themeStyle(themeStyle).isNotPreviewDownload(true)
                             .imageEngine(GlideImageEngine.getInstance())
                             .openExternalPreview(position, this@PublishPostActivity.selectedMedia)
-                    } else if (PictureMimeType.getMimeType(mimeType) == 2) {
+                    } else if (PictureMimeType.getMimeType(mimeType) == PictureConfig.TYPE_VIDEO) {
                         PictureSelector.create(this@PublishPostActivity)
-                            .externalPictureVideo(media1.path)
+                            .externalPictureVideo(tappedMedia.path)
                     }
                 }
             }
@@ -191,7 +191,7 @@ class PublishPostActivity : BaseActivity(), PublishView {
         }
 
         findViewById<Button>(R.id.addTopicButton).setOnClickListener {
-            // A topic picked here comes back under request 0x102 and is passed to x on the editor.
+            // A topic picked here comes back under request 0x102 for the editor's resolveTopicResult.
             startActivityForResult(
                 Intent(
                     this@PublishPostActivity,
@@ -215,8 +215,8 @@ class PublishPostActivity : BaseActivity(), PublishView {
         topicHelper.setEditText(findViewById<RichEditText>(R.id.moment))
         topicHelper.setTopicModels(ArrayList())
         topicHelper.setColorTopic("#ED5167")
-        // A topic picked from this callback comes back under request 0x103 and is passed to y, not
-        // x.
+        // A topic picked from this callback comes back under request 0x103 and is passed to
+        // resolveTopicResultByEnter, not resolveTopicResult.
         topicHelper.setEditTextAtUtilJumpListener(object : OnEditTextUtilJumpListener {
             override fun notifyTopic() {
                 this@PublishPostActivity.startActivityForResult(
@@ -279,7 +279,7 @@ class PublishPostActivity : BaseActivity(), PublishView {
         }
 
         this@PublishPostActivity.hideKeyboard()
-        val layoutManager = LinearLayoutManager(this@PublishPostActivity, 0, false)
+        val layoutManager = LinearLayoutManager(this@PublishPostActivity, RecyclerView.HORIZONTAL, false)
         findViewById<RecyclerView>(R.id.recycler_view).layoutManager = layoutManager
         this@PublishPostActivity.hideKeyboard()
         val dividerDecoration = DividerItemDecoration(
@@ -360,7 +360,7 @@ class PublishPostActivity : BaseActivity(), PublishView {
                             }
                         })
                         .create().show()
-                } else if (PictureMimeType.getMimeType(this@PublishPostActivity.selectedMedia[0].mimeType) == 1) {
+                } else if (PictureMimeType.getMimeType(this@PublishPostActivity.selectedMedia[0].mimeType) == PictureConfig.TYPE_IMAGE) {
                     // More images are added by reopening the same multi-select picker with the
                     // current selection preset. The total stays capped at 9.
                     PictureSelector.create(this@PublishPostActivity)
@@ -378,7 +378,7 @@ class PublishPostActivity : BaseActivity(), PublishView {
                         .selectionData(this@PublishPostActivity.selectedMedia)
                         .isPreviewEggs(true).isCompress(true)
                         .minimumCompressSize(300).forResult(PictureConfig.CHOOSE_REQUEST)
-                } else if (PictureMimeType.getMimeType(this@PublishPostActivity.selectedMedia[0].mimeType) == 2) {
+                } else if (PictureMimeType.getMimeType(this@PublishPostActivity.selectedMedia[0].mimeType) == PictureConfig.TYPE_VIDEO) {
                     this@PublishPostActivity.hideKeyboard()
                     Toast.makeText(
                         this@PublishPostActivity, "一次只能选择一个视频", Toast.LENGTH_SHORT

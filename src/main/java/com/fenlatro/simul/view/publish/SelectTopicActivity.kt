@@ -151,7 +151,7 @@ class SelectTopicActivity : BaseActivity() {
     }
 
     private val hashTagListener = object : HashTagAdapter.OnHashTagClickListener {
-        override fun onHashTagClick(hashTag: HashTagItem, postion: Int) {
+        override fun onHashTagClick(hashTag: HashTagItem, position: Int) {
             val result = TopicModel(hashTag.hashtag?.name, hashTag.hashtag?.id)
             // Written into the launching intent, so any extras the caller passed in are returned
             // alongside the topic.
