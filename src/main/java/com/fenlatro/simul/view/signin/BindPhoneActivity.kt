@@ -173,9 +173,9 @@ class BindPhoneActivity : BaseActivity() {
             send_check_code.isEnabled = true
         }
 
-        override fun onTick(lefTime: Long) {
+        override fun onTick(millisUntilFinished: Long) {
             // Integer division truncates, so 59 800 ms left shows 59.
-            val time = (lefTime / 1000).toInt()
+            val time = (millisUntilFinished / 1000).toInt()
             send_check_code.text = "还剩${time}秒"
         }
     }

@@ -83,13 +83,13 @@ class ProfileFill1Activity : BaseActivity() {
 
             // The random UUID with its hyphens removed becomes the storage key, so every pick
             // uploads under a new key. For example, a 36-character UUID becomes 32 hex characters.
-            var key1 = UUID.randomUUID().toString()
-            key1 = key1.replace("-", "")
-            Logger.d("key1--->$key1")
+            var uploadKey = UUID.randomUUID().toString()
+            uploadKey = uploadKey.replace("-", "")
+            Logger.d("key1--->$uploadKey")
             // The key is also used as the resume-record key, so a new pick never resumes an
             // earlier record. If the recorder setup in onCreate failed, uploadManager is null and
             // nothing is uploaded.
-            uploadManager?.put(localAvatarPath, key1, token.uploadToken,
+            uploadManager?.put(localAvatarPath, uploadKey, token.uploadToken,
                 UpCompletionHandler { key, info, response -> onUploadComplete(key, info, response) },
                 UploadOptions(params, null, false, UpProgressHandler { key, percent -> onUploadProgress(key, percent) }, null))
         }

@@ -239,13 +239,13 @@ class ProfileFill2Activity : BaseActivity() {
 
         // Defaults used when love is neither 1 nor 2: the love image stays GONE.
         var topImage = R.drawable.iv_love_prevent
-        var topImageView = View.GONE
+        var loveImageVisibility = View.GONE
         //感情
         when (currentUser?.love) {
             1 -> {
-                topImageView = View.VISIBLE
+                loveImageVisibility = View.VISIBLE
                 topImage = R.drawable.iv_love_have
-                findViewById<ImageView>(R.id.love_image).visibility = topImageView
+                findViewById<ImageView>(R.id.love_image).visibility = loveImageVisibility
                 findViewById<ImageView>(R.id.love_image).setImageResource(topImage)
                 val have = ImageSpan(this, topImage)
                 val text = SpannableString("请选择")
@@ -254,9 +254,9 @@ class ProfileFill2Activity : BaseActivity() {
 
             }
             2 -> {
-                topImageView = View.VISIBLE
+                loveImageVisibility = View.VISIBLE
                 topImage = R.drawable.iv_love_prevent
-                findViewById<ImageView>(R.id.love_image).visibility = topImageView
+                findViewById<ImageView>(R.id.love_image).visibility = loveImageVisibility
                 findViewById<ImageView>(R.id.love_image).setImageResource(topImage)
                 val have = ImageSpan(this, topImage)
                 val text = SpannableString("请选择")
@@ -265,7 +265,7 @@ class ProfileFill2Activity : BaseActivity() {
             }
             //其他
             else -> {
-                findViewById<ImageView>(R.id.love_image).visibility = topImageView
+                findViewById<ImageView>(R.id.love_image).visibility = loveImageVisibility
                 val right = R.drawable.iv_left_expand
                 // The arrow drawable is set only in this branch.
                 findViewById<TextView>(R.id.love_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, right, 0)
@@ -369,12 +369,12 @@ class ProfileFill2Activity : BaseActivity() {
         // and day are not zero-padded.
         DatePickerDialog(getContext(), 0, { _, year, monthOfYear, dayOfMonth ->
 
-                var i = "${year}-${monthOfYear + 1}-${dayOfMonth}"
-                Logger.d(i)
+                var dateText = "${year}-${monthOfYear + 1}-${dayOfMonth}"
+                Logger.d(dateText)
                 val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
                 // Parses the built string back to a Date so that constellation and birthDate both
                 // come from the same millisecond value.
-                val date = simpleDateFormat.parse(i)
+                val date = simpleDateFormat.parse(dateText)
                 Logger.d(date)
                 val cons = DateUtils.constellation(date.time)
                 Logger.d("根据你的生日，发现你是：${cons}")
@@ -402,7 +402,7 @@ class ProfileFill2Activity : BaseActivity() {
     }
 
     //职业
-    private fun openProfessionPage(it: View, currentUser: User?) {
+    private fun openProfessionPage(view: View, currentUser: User?) {
         startActivity(Intent(this, ProfessionActivity::class.java)
                 .putExtra("profession", currentUser?.profession))
     }

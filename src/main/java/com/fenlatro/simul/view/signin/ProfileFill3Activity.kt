@@ -222,10 +222,10 @@ class ProfileFill3Activity : BaseActivity() {
                 
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
         })
@@ -235,11 +235,11 @@ class ProfileFill3Activity : BaseActivity() {
         // Span count 3 must match the GridLayoutManager above so spacing lines up.
         signal_recycler_view.addItemDecoration(GridSpacingItemDecoration(3, ScreenUtils.dp2px(15), false))
         signalAdapter = SignalAdapter(getContext(), object : SignalAdapter.OnSignalClickListener {
-            override fun onSignalClicked(str: String) {
-                signal_text.text = str
+            override fun onSignalClicked(signal: String) {
+                signal_text.text = signal
                 // setText fires the watcher above, which sets the same preview text and violet
                 // button again.
-                signal_edit.setText(str)
+                signal_edit.setText(signal)
                 next_step_button.setBackgroundResource(R.drawable.btn_bg_big_circle_violet)
             }
         })

@@ -162,8 +162,8 @@ class SelectTagActivity : BaseActivity() {
                     for (i in 0 until allTags.size) {
                         val tabLayout = findViewById<TabLayout>(R.id.tab_layout)
                         val tab = tabLayout.getTabAt(i)
-                        val t = tab?.tag as? Tag
-                        if (tag == t) {
+                        val tabTag = tab?.tag as? Tag
+                        if (tag == tabTag) {
                             tabLayout.selectTab(tab)
                         }
                     }
@@ -190,7 +190,7 @@ class SelectTagActivity : BaseActivity() {
 
         mVideoView = VideoView<AbstractPlayer>(this).apply {
             this.setLooping(true)
-            this.setScreenScaleType(5)
+            this.setScreenScaleType(VideoView.SCREEN_SCALE_CENTER_CROP)
             this.setOnStateChangeListener(object : VideoView.SimpleOnStateChangeListener() {
                 override fun onPlayStateChanged(playState: Int) {
                     if (playState == VideoView.STATE_IDLE) {
@@ -349,8 +349,8 @@ class SelectTagActivity : BaseActivity() {
         // Tips text and a disabled submit button show only while no tag is selected.
         if (selectedTags.isNullOrEmpty()) {
             // 未选中任何标签
-            val selectedTags = findViewById<TextView>(R.id.select_tag_tips_text)
-            selectedTags.visibility = View.VISIBLE
+            val tipsText = findViewById<TextView>(R.id.select_tag_tips_text)
+            tipsText.visibility = View.VISIBLE
 
             val selectedTagsRecyclerView = findViewById<RecyclerView>(R.id.selected_tag_recycler_view)
             selectedTagsRecyclerView.visibility = View.GONE
@@ -360,8 +360,8 @@ class SelectTagActivity : BaseActivity() {
             submit.isEnabled = false
         } else {
             // 选中了各种标签
-            val selectedTags = findViewById<TextView>(R.id.select_tag_tips_text)
-            selectedTags.visibility = View.GONE
+            val tipsText = findViewById<TextView>(R.id.select_tag_tips_text)
+            tipsText.visibility = View.GONE
 
             val selectedTagsRecyclerView = findViewById<RecyclerView>(R.id.selected_tag_recycler_view)
             selectedTagsRecyclerView.visibility = View.VISIBLE
@@ -438,9 +438,9 @@ class SelectTagActivity : BaseActivity() {
                         val videoContainer = cardView.findViewById<FrameLayout>(R.id.video_container)
                         // The card's own PrepareView is attached to the shared controller so each
                         // card shows its own prepare state.
-                        val skipButton: PrepareView = cardView.findViewById<PrepareView>(R.id.prepare_view)
+                        val prepareView: PrepareView = cardView.findViewById<PrepareView>(R.id.prepare_view)
                         // 添加Prepare view
-                        mController.addControlComponent(skipButton, true)
+                        mController.addControlComponent(prepareView, true)
 
                         // The single player is reused across cards, so it must leave any earlier
                         // container before being added again.

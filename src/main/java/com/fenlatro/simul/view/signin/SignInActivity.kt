@@ -172,9 +172,9 @@ class SignInActivity : BaseActivity() {
         // unassigned.
         areaCode = "86"
         area_code_text.setOnClickListener {
-            val arraysAdapter = resources.getStringArray(R.array.area_code_array)
+            val areaCodes = resources.getStringArray(R.array.area_code_array)
             hideKeyboard()
-            AlertDialog.Builder(this).setTitle("选择国家和地区代码").setItems(arraysAdapter) { dialog, which ->
+            AlertDialog.Builder(this).setTitle("选择国家和地区代码").setItems(areaCodes) { dialog, which ->
                 when (which) {
                     0 -> {
                         areaCode = "86"
