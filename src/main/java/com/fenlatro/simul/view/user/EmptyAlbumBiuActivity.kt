@@ -25,7 +25,7 @@ import app.util.ScreenUtils
 import app.util.ToastUtils
 import app.viewmodel.SocialViewModel
 import app.viewmodel.UserViewModel
-import androidx.vectordrawable.graphics.drawable.Animatable2Compat.AnimationCallback as b_2
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat.AnimationCallback
 import java.lang.ref.WeakReference
 
 class EmptyAlbumBiuActivity : BaseActivity() {
@@ -167,7 +167,7 @@ class EmptyAlbumBiuActivity : BaseActivity() {
                     // fresh load. Returning false lets Glide still put the drawable into the view.
                     drawable?.setLoopCount(1)
                     drawable?.registerAnimationCallback(object :
-                        b_2() {
+                        AnimationCallback() {
                         override fun onAnimationEnd(drawable: Drawable?) {
                             binding.biuGifImage.visibility = View.INVISIBLE
                         }
@@ -193,20 +193,20 @@ class EmptyAlbumBiuActivity : BaseActivity() {
         sessionBiuCount = 0
     }
 
-    private fun applyProfile(it: UserProfile) {
+    private fun applyProfile(profile: UserProfile) {
         // This seeds the daily cap with biu already sent today, so the limit of 20 spans visits. A
         // missing value counts as 0.
-        dailyBiuCount = it.rl?.biuDailyVal ?: 0
-        biuedTotal = it.user?.biuedVal ?: 0
+        dailyBiuCount = profile.rl?.biuDailyVal ?: 0
+        biuedTotal = profile.user?.biuedVal ?: 0
         binding.biuedCountText.text = biuedTotal.toString()
     }
 
-    private fun showUserError(it: ApiException) {
-        ToastUtils.showToast(it.message.toString())
+    private fun showUserError(error: ApiException) {
+        ToastUtils.showToast(error.message.toString())
     }
 
-    private fun showSocialError(it: ApiException) {
-        ToastUtils.showToast(it.message.toString())
+    private fun showSocialError(error: ApiException) {
+        ToastUtils.showToast(error.message.toString())
     }
 
     // Sends the day's biu count for the user when its message fires

@@ -123,14 +123,14 @@ class MedalListActivity : BaseActivity() {
         }
     }
 
-    private fun onMedalsLoaded(it: List<TemplateView>) {
+    private fun onMedalsLoaded(medals: List<TemplateView>) {
         // Cleared on success here and on failure in onLoadFailed, so a failed page can be
         // requested again.
         loadingMore = false
         commonRecyclerView.swipeRefresh.isRefreshing = false
         // Items are appended, so pages accumulate. With nothing loaded at all, the empty view
         // shows instead.
-        adapter?.addItems(it)
+        adapter?.addItems(medals)
         if ((adapter?.itemCount ?: 0) > 0) {
             commonRecyclerView.emptyView.visibility = View.GONE
             commonRecyclerView.recyclerView.visibility = View.VISIBLE
@@ -140,18 +140,18 @@ class MedalListActivity : BaseActivity() {
         }
     }
 
-    private fun onStatsLoaded(it: St) {
+    private fun onStatsLoaded(stats: St) {
         // At zero, the layout's own toolbar title stays.
-        if (it.totalMedalCount > 0) {
-            binding.toolbar.title = "TA一共获得 ${it.totalMedalCount}枚勋章"
+        if (stats.totalMedalCount > 0) {
+            binding.toolbar.title = "TA一共获得 ${stats.totalMedalCount}枚勋章"
         }
     }
 
 
-    private fun onLoadFailed(it: ApiException) {
+    private fun onLoadFailed(error: ApiException) {
         loadingMore = false
         commonRecyclerView.swipeRefresh.isRefreshing = false
-        ToastUtils.showToast(it.message.toString())
+        ToastUtils.showToast(error.message.toString())
     }
 
     @Suppress("UNUSED_PARAMETER")

@@ -9,7 +9,7 @@ import android.view.animation.AnimationUtils
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.PagerSnapHelper as r
+import androidx.recyclerview.widget.PagerSnapHelper
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
@@ -38,7 +38,7 @@ class UserAlbumActivity : BaseActivity() {
     lateinit var binding: UserAlbumBinding
     private lateinit var layoutManager: LinearLayoutManager
     private var adapter: MediaPagerAdapter? = null
-    var snapHelper: r? = null
+    var snapHelper: PagerSnapHelper? = null
     lateinit var videoView: VideoView
     private lateinit var controller: StandardVideoController
     private lateinit var errorView: ErrorView
@@ -57,7 +57,7 @@ class UserAlbumActivity : BaseActivity() {
 
     private lateinit var socialViewModel: SocialViewModel
 
-    private var page = 0
+    private var biuClicksSinceSend = 0
 
     private var position = -1
     private var thumbnail: Media? = null
@@ -116,7 +116,7 @@ class UserAlbumActivity : BaseActivity() {
         // again.
         socialViewModel.biuLiveData.observe(this) {
             userViewModel.loadUserProfile(true, userId)
-            page = 0
+            biuClicksSinceSend = 0
         }
         socialViewModel.errorLiveData.observe(this) { error: ApiError ->
             ToastUtils.showToast(error.message.toString())
@@ -154,7 +154,7 @@ class UserAlbumActivity : BaseActivity() {
         videoView.setLooping(true)
         videoView.setOnStateChangeListener(object : BaseVideoView.SimpleOnStateChangeListener() {
             override fun onPlayStateChanged(playState: Int) {
-                if (playState == 0) {
+                if (playState == BaseVideoView.STATE_IDLE) {
                     VideoUtils.removeFromParent(videoView)
                 }
             }
@@ -186,10 +186,9 @@ class UserAlbumActivity : BaseActivity() {
             binding.indexText.visibility = View.GONE
         }
 
-        snapHelper = object : r() {
+        snapHelper = object : PagerSnapHelper() {
             override fun findSnapView(layoutManager: RecyclerView.LayoutManager?): View? {
-                val snapView = super.findSnapView(layoutManager)
-                return snapView
+                return super.findSnapView(layoutManager)
             }
 
             override fun findTargetSnapPosition(
@@ -261,7 +260,7 @@ class UserAlbumActivity : BaseActivity() {
             // At most 20 biu per day; the count is raised locally and the request is sent later.
             if (biuCount < 20) {
                 biuCount++
-                page++
+                biuClicksSinceSend++
                 binding.biuCountText.startAnimation(biuAnim)
                 binding.biuCountText.visibility = View.VISIBLE
                 binding.biuCountText.text = "+${biuCount}"
