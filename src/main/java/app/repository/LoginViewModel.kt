@@ -95,9 +95,9 @@ class LoginViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMo
     }
 
     /**
-     * 获取消息
+     * 注销账号
      */
-    fun getMessage(callback: ResultCallback<Msg>) {
+    fun cancelAccount(callback: ResultCallback<Msg>) {
         executeData(getApiService().cancelAccount(), callback)
     }
 

@@ -135,12 +135,12 @@ class MomentRepository(baseViewModelEvent: ViewCallback) : ApiRequester(baseView
         executeData(apiService.createSimul(body), callback)
     }
 
-    fun checkContent(contentType: String, contentId: String, callback: ResultCallback<Msg>) {
+    fun deleteSimul(contentType: String, contentId: String, callback: ResultCallback<Msg>) {
         // The identifiers go straight to the service call with no JSON body.
         executeData(apiService.deleteSimul(contentType, contentId), callback)
     }
 
-    fun applyFeeling(feelingId: String, activityId: String, callback: ResultCallback<Msg>) {
+    fun deleteFeeling(feelingId: String, activityId: String, callback: ResultCallback<Msg>) {
         executeData(apiService.deleteFeeling(feelingId, activityId), callback)
     }
 

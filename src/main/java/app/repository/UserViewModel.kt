@@ -314,7 +314,7 @@ class UserViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMod
         executeData(getApiService().getCheckActions(), callback)
     }
 
-    fun getMessages(callback: ResultCallback<Msg>) {
+    fun checkHasBoundWx(callback: ResultCallback<Msg>) {
         executeData(getApiService().checkHasBoundWx(), callback)
     }
 
@@ -341,7 +341,7 @@ class UserViewModel(baseViewModelEvent: ViewCallback) : ApiRequester(baseViewMod
         }
     }
 
-    fun getFollowStatusDetail(userId: String, callback: ResultCallback<FollowStatus>) {
+    fun unfollowUser(userId: String, callback: ResultCallback<FollowStatus>) {
         executeData(getApiService().unfollowUser(userId), callback)
     }
 

@@ -163,7 +163,7 @@ class LoginViewModel : EventViewModel() {
      * 退出登录
      */
     fun logout() {
-        authRepo.getMessage(
+        authRepo.cancelAccount(
             object : ErrorCallback<Msg> {
                 override fun onError(exception: ApiException) {
                     error.postValue(exception)

@@ -217,7 +217,7 @@ class MomentViewModel : EventViewModel() {
     }
 
     fun cancelContentFeeling(contentType: String, contentId: String) {
-        return repository.checkContent(
+        return repository.deleteSimul(
             contentType,
             contentId,
             object : ErrorCallback<Msg> {
@@ -270,7 +270,7 @@ class MomentViewModel : EventViewModel() {
             })
     }
 
-    fun likePost(postId: String) {
+    fun deletePost(postId: String) {
         return repository.deleteMoment(postId, object : ErrorCallback<Msg> {
             override fun onError(exception: ApiException) {
                 errors.value = exception
@@ -403,8 +403,8 @@ class MomentViewModel : EventViewModel() {
             })
     }
 
-    fun addFeeling(feelingId: String, activityId: String) {
-        return repository.applyFeeling(
+    fun deleteFeeling(feelingId: String, activityId: String) {
+        return repository.deleteFeeling(
             feelingId,
             activityId,
             object : ErrorCallback<Msg> {
@@ -419,7 +419,7 @@ class MomentViewModel : EventViewModel() {
             })
     }
 
-    fun removeFeeling(id: String, contentId: String, contentType: String) {
+    fun deleteComment(id: String, contentId: String, contentType: String) {
         return repository.deleteComment(
             id,
             contentId,

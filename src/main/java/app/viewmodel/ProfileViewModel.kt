@@ -114,15 +114,11 @@ class ProfileViewModel : EventViewModel() {
         })
     }
 
-    /**
-     * This returns the activities published by loadStatusActivities. The tag list is exposed by
-     * getTags2.
-     */
-    fun getTags(): MutableLiveData<List<ActivityDetail>> {
+    fun getStatusActivities(): MutableLiveData<List<ActivityDetail>> {
         return statusActivities
     }
 
-    fun getORelation(): MutableLiveData<Relation> {
+    fun getRelation(): MutableLiveData<Relation> {
         return relation
     }
 
@@ -623,7 +619,7 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun unfollowUser(userId: String) {
-        repository.getFollowStatusDetail(userId, object : ErrorCallback<FollowStatus> {
+        repository.unfollowUser(userId, object : ErrorCallback<FollowStatus> {
             override fun onSuccess(data: FollowStatus) {
                 followStatus.postValue(data)
             }
@@ -735,7 +731,7 @@ class ProfileViewModel : EventViewModel() {
     }
 
     fun loadRefreshResult() {
-        repository.getMessages(object : ErrorCallback<Msg> {
+        repository.checkHasBoundWx(object : ErrorCallback<Msg> {
             override fun onSuccess(data: Msg) {
                 refreshResult.postValue(data)
             }
@@ -787,7 +783,7 @@ class ProfileViewModel : EventViewModel() {
         })
     }
 
-    fun getTags2(): MutableLiveData<List<Tag>> {
+    fun getTags(): MutableLiveData<List<Tag>> {
         return tags
     }
 

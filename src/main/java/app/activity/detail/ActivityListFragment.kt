@@ -87,7 +87,7 @@ class ActivityListFragment : BaseAndroidXFragment() {
         userViewModel = getViewModel(ProfileViewModel::class.java)
         results.add(userViewModel)
 
-        userViewModel.getTags()
+        userViewModel.getStatusActivities()
             .observe(this, Observer<List<ActivityDetail>> {
                 loading = false
                 adapter?.addActivities(it)

@@ -505,7 +505,7 @@ class PersonalFragment : BaseAndroidXFragment() {
                 }
             })
 
-            userViewModel.getTags().observe(this@PersonalFragment, object : Observer<List<ActivityDetail>> {
+            userViewModel.getStatusActivities().observe(this@PersonalFragment, object : Observer<List<ActivityDetail>> {
                 override fun onChanged(followedActivityBucket: List<ActivityDetail>?) {
                     bindFollowedActivities(followedActivityBucket!! as MutableList<ActivityDetail>)
                 }

@@ -148,8 +148,8 @@ class BrandSearchFragment : BaseAndroidXFragment(), KeywordListener {
     }
 
     private val brandClickListener = object : BrandAdapter.OnItemClickListener {
-        override fun onItemClick(position: Int, venueItem: BrandProfile) {
-            BrandProfileActivity.start(activity, venueItem.brand?.id)
+        override fun onItemClick(position: Int, brandProfile: BrandProfile) {
+            BrandProfileActivity.start(activity, brandProfile.brand?.id)
         }
     }
 

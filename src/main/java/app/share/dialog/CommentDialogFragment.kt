@@ -267,7 +267,7 @@ class CommentDialogFragment : BaseViewFragment() {
                 selectedCommentPosition = position
                 Logger.d("删除操作位置:" + selectedCommentPosition)
                 // Needs momentId and momentType, which onViewCreated sets.
-                momentViewModel.removeFeeling(commentItem.comment!!.id!!, momentId!!, momentType!!)
+                momentViewModel.deleteComment(commentItem.comment!!.id!!, momentId!!, momentType!!)
             }
             builder.setNegativeButton("取消", CancelCommentDeleteListener)
             builder.create().show()

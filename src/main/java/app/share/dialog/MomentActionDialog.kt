@@ -159,7 +159,7 @@ class MomentActionDialog : BaseViewFragment() {
                             val dialog = AlertDialog.Builder(requireActivity())
                             dialog.setTitle("确定删除这条动态?")
                             dialog.setPositiveButton("确定") { _, _ ->
-                                momentViewModel.likePost(postBody.id!!)
+                                momentViewModel.deletePost(postBody.id!!)
                             }
                             dialog.setNegativeButton("取消"
                             ) { _, _ -> }
@@ -259,7 +259,7 @@ class MomentActionDialog : BaseViewFragment() {
                             val dialog = AlertDialog.Builder(requireActivity())
                             dialog.setTitle("确定删除这条感受?")
                             dialog.setPositiveButton("确定") { _, _ ->
-                                momentViewModel.addFeeling(
+                                momentViewModel.deleteFeeling(
                                     feeling.id!!,
                                     feelingPreview.activity!!.id!!
                                 )

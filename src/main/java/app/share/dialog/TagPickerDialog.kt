@@ -41,7 +41,7 @@ class TagPickerDialog : BaseViewFragment() {
         // first, that read throws, because the field is lateinit.
         userViewModel = getViewModel(ProfileViewModel::class.java)
         userViewModel
-            .getTags2()
+            .getTags()
             .observe(this, {
                 val tags: MutableList<Tag> = it.toMutableList()
                 // The observer is bound to the fragment, not its view. requireView() throws if

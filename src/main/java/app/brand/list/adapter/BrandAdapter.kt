@@ -109,7 +109,7 @@ class BrandAdapter(private val context: Context, private val listener: OnItemCli
     }
 
     fun interface OnItemClickListener {
-        fun onItemClick(position: Int, venueItem: BrandProfile)
+        fun onItemClick(position: Int, brandProfile: BrandProfile)
     }
 
     inner class VenueViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

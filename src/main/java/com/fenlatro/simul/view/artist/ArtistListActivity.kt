@@ -33,7 +33,7 @@ class ArtistListActivity : BaseActivity() {
     // set.
     override fun getViewModelList()= arrayListOf<EventViewModel>().apply {
         userViewModel = obtainViewModel(ProfileViewModel::class.java).also { add(it) }
-        userViewModel.getTags2().observe(this@ArtistListActivity, Observer {
+        userViewModel.getTags().observe(this@ArtistListActivity, Observer {
             for (tag in it) {
                 Logger.d(tag)
                 // 为每个标签添加Tab，设置text和tag

@@ -70,7 +70,7 @@ class ChatActivity : BaseActivity() {
         viewModels.add(userViewModel)
         // Strength 0 to 4 picks a drawable. Any other value, including null, hides rlImage, and
         // nothing here makes it visible again.
-        userViewModel.getORelation().observe(this, Observer { relation ->
+        userViewModel.getRelation().observe(this, Observer { relation ->
             when (relation.rl?.connectionStrength) {
                 0 ->
                     rlImage.setImageResource(R.drawable.icon_rl_degree_0)

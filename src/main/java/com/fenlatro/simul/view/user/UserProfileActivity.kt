@@ -752,7 +752,7 @@ class UserProfileActivity : BaseActivity() {
         // For self, the list only feeds the single want-go row and the double layout is always
         // hidden. For others, nothing is drawn here; the list is handed on to the
         // common-experience observer.
-        userViewModel.getTags().observe(this, Observer { details ->
+        userViewModel.getStatusActivities().observe(this, Observer { details ->
             if (isSelf) {
                 findViewById<LinearLayout>(R.id.rl_double_layout).visibility = View.GONE
                 if (details.isNullOrEmpty()) {
