@@ -34,7 +34,7 @@ object LoginAccountPrefs {
     }
 
     @JvmStatic
-    fun remove3(vararg keys: String) {
+    fun remove(vararg keys: String) {
         Logger2.log("清除了$keys")
         // With no keys, this wipes user_info, current_login and every stored user list.
         if (keys.isNotEmpty()) {
@@ -93,7 +93,7 @@ object LoginAccountPrefs {
     fun setUser(user: User?) {
         // A null user deletes the key rather than storing JSON "null". getUser then returns null.
         if (user == null) {
-            remove3("user_info")
+            remove("user_info")
         } else {
             put("user_info", JSON.toJSONString(user))
         }

@@ -35,7 +35,7 @@ object SimulDataPrefs {
     }
 
     @JvmStatic
-    fun remove2(vararg keys: String) {
+    fun remove(vararg keys: String) {
         Logger2.log("清除了$keys")
         // With no keys, every entry in the file is cleared. Each named key gets its own editor and
         // apply().

@@ -45,7 +45,7 @@ object FileUtils2 {
             e.printStackTrace()
             // On a read failure the "zenvanex_version" preference is cleared, and whatever text was
             // read before the error is returned.
-            SimulDataPrefs.remove2("zenvanex_version")
+            SimulDataPrefs.remove("zenvanex_version")
         }
         return result.toString()
     }

@@ -107,7 +107,7 @@ class NavigationRouterTest {
 
     @Test
     fun signedOutAPageOfTheSignedInUserAsksForSignInFirst() {
-        LoginAccountPrefs.remove3("current_login", "user_info")
+        LoginAccountPrefs.remove("current_login", "user_info")
         assertEquals(SignInActivity::class.java.name, follow("""{"toPage":"BAREA","extra":{"user":{"type":2,"entityId":"m1"}}}""")?.component?.className)
     }
 

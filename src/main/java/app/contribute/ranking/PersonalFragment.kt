@@ -612,8 +612,8 @@ class PersonalFragment : BaseAndroidXFragment() {
                         val user = iterator.next()
                         if (user.id == LoginAccountPrefs.getString("current_login")) {
                             iterator.remove()
-                            LoginAccountPrefs.remove3(user.id!!)
-                            LoginAccountPrefs.remove3("current_login")
+                            LoginAccountPrefs.remove(user.id!!)
+                            LoginAccountPrefs.remove("current_login")
                         }
                     }
 
@@ -621,7 +621,7 @@ class PersonalFragment : BaseAndroidXFragment() {
                     // accounts change in one step.
                     LoginAccountPrefs.putUsers("login_account", accounts)
 
-                    SimulDataPrefs.remove2()
+                    SimulDataPrefs.remove()
                     RongIM.getInstance().logout()
                     JPushInterface.stopPush(SimulApp.context)
                     JPushInterface.deleteAlias(SimulApp.context, 8002)

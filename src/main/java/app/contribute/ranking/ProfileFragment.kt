@@ -303,12 +303,12 @@ class ProfileFragment : BaseAndroidXFragment(), PermissionCallbacks {
                 // back even when nothing matched.
                 if (user.id == LoginAccountPrefs.getString("current_login")) {
                     iter.remove()
-                    LoginAccountPrefs.remove3(user.id!!)
-                    LoginAccountPrefs.remove3("current_login")
+                    LoginAccountPrefs.remove(user.id!!)
+                    LoginAccountPrefs.remove("current_login")
                 }
             }
             LoginAccountPrefs.putUsers("login_account", accounts)
-            SimulDataPrefs.remove2()
+            SimulDataPrefs.remove()
             RongIM.getInstance().logout()
             JPushInterface.stopPush(SimulApp.context)
             JPushInterface.deleteAlias(SimulApp.context, 8002)

@@ -19,7 +19,7 @@ import app.event.TagEvent
 import app.share.dialog.FilterDialog
 import app.share.dialog.SeriesListDialog
 import app.share.dialog.TagPickerDialog
-import app.storage.SimulDataPrefs as AppPrefs
+import app.storage.SimulDataPrefs
 import app.util.ToastUtils
 import app.viewmodel.ActivityViewModel
 import com.fenlatro.simul.R
@@ -130,8 +130,8 @@ class ActivitySearchFragment : BaseAndroidXFragment(), KeywordListener {
         EventBus.getDefault().unregister(this)
         // Leaving this screen resets the selected city back to the located one, or to the default
         // passed here when none was stored.
-        AppPrefs.put("selected_city_name", AppPrefs.getString("located_city_name", ""))
-        AppPrefs.put("selected_city_code", AppPrefs.getString("located_city_code", ""))
+        SimulDataPrefs.put("selected_city_name", SimulDataPrefs.getString("located_city_name", ""))
+        SimulDataPrefs.put("selected_city_code", SimulDataPrefs.getString("located_city_code", ""))
     }
 
     override fun getViewModelList(): MutableList<EventViewModel>? {

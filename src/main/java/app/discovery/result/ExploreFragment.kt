@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.base.BaseAndroidXFragment
-import app.storage.SimulDataPrefs as DataPrefs
+import app.storage.SimulDataPrefs
 import app.core.viewmodel.EventViewModel
 import app.event.ActivityUpdateEvent
 import app.util.ToastUtils
@@ -97,8 +97,8 @@ class ExploreFragment : BaseAndroidXFragment() {
             //load venues
             venueViewModel.loadNearbyVenues(
                 1, 20,
-                DataPrefs.getDouble("located_latitude"),
-                DataPrefs.getDouble("located_longitude"),
+                SimulDataPrefs.getDouble("located_latitude"),
+                SimulDataPrefs.getDouble("located_longitude"),
             )
 
         })
@@ -113,8 +113,8 @@ class ExploreFragment : BaseAndroidXFragment() {
             venueViewModel.loadNearbyVenues(
                 1,
                 20,
-                DataPrefs.getDouble("located_latitude"),
-                DataPrefs.getDouble("located_longitude"),
+                SimulDataPrefs.getDouble("located_latitude"),
+                SimulDataPrefs.getDouble("located_longitude"),
             )
         })
 

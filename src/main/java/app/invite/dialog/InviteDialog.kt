@@ -29,7 +29,7 @@ import app.base.BaseSupportFragment
 import app.common.arch.mvvm.ApiException
 import app.core.viewmodel.EventViewModel
 import app.storage.LoginAccountPrefs
-import app.storage.SimulDataPrefs as AppPrefs
+import app.storage.SimulDataPrefs
 import app.viewmodel.GroupViewModel
 import app.util.log.Logger
 import app.util.ImageLoader
@@ -167,7 +167,7 @@ public class InviteDialog : BaseSupportFragment() {
         val chatTextButton = findChildView<Button>(R.id.chat_text)
         chatTextButton!!.setOnClickListener(View.OnClickListener {
             // Chatting is blocked while the account is signed in on another client
-            if (AppPrefs.getBoolean("other_login", false)) {
+            if (SimulDataPrefs.getBoolean("other_login", false)) {
                 showToast("该账号已在其他客户端登录，暂不能聊天")
             } else {
                 // With no known group, the group is loaded, and the groupInfo observer opens the
@@ -185,7 +185,7 @@ public class InviteDialog : BaseSupportFragment() {
         })
         val knownTextButton = findChildView<Button>(R.id.known_text)
         knownTextButton!!.setOnClickListener(View.OnClickListener {
-            if (AppPrefs.getBoolean("other_login", false)) {
+            if (SimulDataPrefs.getBoolean("other_login", false)) {
                 showToast("该账号已在其他客户端登录，暂不能聊天")
             } else {
                 // At most 20 private messages are requested. Only whether any exist matters: none

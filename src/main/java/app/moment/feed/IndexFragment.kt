@@ -84,7 +84,7 @@ class IndexFragment : BaseAndroidXFragment() {
     private fun releaseMusic() {
         currentLink?.apply {
             // Throws if the current link has a null id.
-            SimulDataPrefs.remove2(id!!)
+            SimulDataPrefs.remove(id!!)
             currentLink = null
         }
         isMomentPlaying = false
@@ -371,7 +371,7 @@ class IndexFragment : BaseAndroidXFragment() {
             // The old link's play-state entry is removed and its player released before the new
             // url is set. Otherwise the old id would stay recorded as playing.
             currentLink?.apply {
-                SimulDataPrefs.remove2(id!!)
+                SimulDataPrefs.remove(id!!)
             }
             videoView?.release()
             currentLink = link

@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.base.BaseViewFragment
-import app.storage.SimulDataPrefs as DataPrefs
+import app.storage.SimulDataPrefs
 import app.core.viewmodel.EventViewModel
 import app.event.ActivitySharedEvent
 import app.util.BitmapCompressor
@@ -92,7 +92,7 @@ class ActivityShareDialog : BaseViewFragment() {
             requireView().findViewById<LinearLayout>(R.id.share_to_chat_layout).setOnClickListener {
                 // Chat stays blocked while this flag says the account is signed in on another
                 // client.
-                if (DataPrefs.getBoolean("other_login")) {
+                if (SimulDataPrefs.getBoolean("other_login")) {
                     ToastUtils.showToast("该账号已在其他客户端登录，暂不能聊天")
                     return@setOnClickListener
                 }

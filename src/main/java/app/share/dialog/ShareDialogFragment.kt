@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.storage.SimulDataPrefs as AppPrefs
+import app.storage.SimulDataPrefs
 import app.base.BaseViewFragment
 import app.core.viewmodel.EventViewModel
 import app.util.BitmapCompressor
@@ -572,7 +572,7 @@ class ShareDialogFragment : BaseViewFragment() {
                         .setOnClickListener {
                             // When the stored other_login flag is set, chat sharing is refused
                             // before anything is recorded.
-                            if (AppPrefs.getBoolean("other_login")) {
+                            if (SimulDataPrefs.getBoolean("other_login")) {
                                 showToast("该账号已在其他客户端登录，暂不能聊天")
                             } else {
                                 val map = HashMap<String, Boolean>()

@@ -39,8 +39,8 @@ class PersonalFragmentTest {
     @Before
     fun signedIn() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
-        LoginAccountPrefs.remove3()
-        SimulDataPrefs.remove2()
+        LoginAccountPrefs.remove()
+        SimulDataPrefs.remove()
         LoginAccountPrefs.put("user_info", """{"id":"u1","nickname":"小明","avatarUrl":"https://img.example/a.jpg"}""")
         LoginAccountPrefs.put("current_login", "u1")
         LoginAccountPrefs.put("login_account", """[{"id":"u1","nickname":"小明"},{"id":"u2","nickname":"小红"}]""")

@@ -2,7 +2,7 @@ package app.common.arch.mvvm
 
 import android.os.Build
 import android.text.TextUtils
-import app.storage.SimulDataPrefs as AppDataPrefs
+import app.storage.SimulDataPrefs
 import app.storage.LoginAccountPrefs
 import com.qiniu.android.utils.AndroidNetwork
 import okhttp3.Interceptor
@@ -44,21 +44,21 @@ class HeaderInterceptor : Interceptor {
             }
         }
         // 定位
-        if (!TextUtils.isEmpty(AppDataPrefs.getString("located_city_code"))) {
-            builder.addHeader("cityCode", AppDataPrefs.getString("located_city_code"))
+        if (!TextUtils.isEmpty(SimulDataPrefs.getString("located_city_code"))) {
+            builder.addHeader("cityCode", SimulDataPrefs.getString("located_city_code"))
         }
 
         // A stored value of 0.0 counts as unset, so its header is left out.
-        if (AppDataPrefs.getDouble("located_latitude") != 0.0) {
+        if (SimulDataPrefs.getDouble("located_latitude") != 0.0) {
             builder.addHeader(
                 "latitude",
-                AppDataPrefs.getDouble("located_latitude").toString()
+                SimulDataPrefs.getDouble("located_latitude").toString()
             )
         }
-        if (AppDataPrefs.getDouble("located_longitude") != 0.0) {
+        if (SimulDataPrefs.getDouble("located_longitude") != 0.0) {
             builder.addHeader(
                 "longitude",
-                AppDataPrefs.getDouble("located_longitude").toString()
+                SimulDataPrefs.getDouble("located_longitude").toString()
             )
         }
 

@@ -24,7 +24,7 @@ import com.fenlatro.simul.view.ad.AdActivity
 import com.fenlatro.simul.view.main.MainActivity
 import com.fenlatro.simul.view.signin.SelectTagActivity
 import app.core.viewmodel.EventViewModel
-import app.storage.SimulDataPrefs as AppDataPrefs
+import app.storage.SimulDataPrefs
 import app.storage.LoginAccountPrefs
 import app.util.AgreementSpan
 import app.util.AssetUtils
@@ -81,14 +81,14 @@ class LauncherActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             if (mapLocation != null) {
                 //定位得到的市名称
                 val locatedCityName = mapLocation!!.city
-                AppDataPrefs.put("located_city_name", locatedCityName)
+                SimulDataPrefs.put("located_city_name", locatedCityName)
                 //定位得到的市codekey
                 val cityCode = mapLocation!!.cityCode
-                AppDataPrefs.put("located_city_code", cityCode)
+                SimulDataPrefs.put("located_city_code", cityCode)
                 //定位得到的纬度
-                AppDataPrefs.put("located_latitude", mapLocation!!.latitude)
+                SimulDataPrefs.put("located_latitude", mapLocation!!.latitude)
                 //定位得到的经度
-                AppDataPrefs.put("located_longitude", mapLocation!!.longitude)
+                SimulDataPrefs.put("located_longitude", mapLocation!!.longitude)
             }
         }
         //初始化定位
@@ -143,7 +143,7 @@ class LauncherActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                 // outcome ends in navigateToNext, which starts whatever nextIntent holds.
                 nextIntent =
                 //로그인되여있는경우
-                    if (AppDataPrefs.isValidLogin(user?.id)) {
+                    if (SimulDataPrefs.isValidLogin(user?.id)) {
                         //用户类型为0且未设置标签的情况
                         if (LoginAccountPrefs.user?.type == 0 && TextUtils.isEmpty(LoginAccountPrefs.user?.tags)
                         ) {
@@ -190,7 +190,7 @@ class LauncherActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             // through onRequestPermissionsResult.
             if (EasyPermissions.hasPermissions(this@LauncherActivity, *requiredPermissions)) {
                 startLocation()
-                val version = AppDataPrefs.getString("zenvanex_version", "1")
+                val version = SimulDataPrefs.getString("zenvanex_version", "1")
                 versionViewModel.checkZenvanexVersion(version)
             } else {
                 val message = this.getString(R.string.rationale_ask_again)
@@ -202,7 +202,7 @@ class LauncherActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             val user = LoginAccountPrefs.user
             nextIntent =
             //로그인되여있는경우
-                if (AppDataPrefs.isValidLogin(user?.id)) {
+                if (SimulDataPrefs.isValidLogin(user?.id)) {
                     //用户类型为0且未设置标签的情况
                     if (LoginAccountPrefs.user?.type == 0 && TextUtils.isEmpty(LoginAccountPrefs.user?.tags)
                     ) {
@@ -217,7 +217,7 @@ class LauncherActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
 
             if (EasyPermissions.hasPermissions(this@LauncherActivity, *requiredPermissions)) {
                 startLocation()
-                val version = AppDataPrefs.getString("zenvanex_version", "1")
+                val version = SimulDataPrefs.getString("zenvanex_version", "1")
                 versionViewModel.checkZenvanexVersion(version)
             } else {
                 val message = this.getString(R.string.rationale_ask_again)
@@ -267,7 +267,7 @@ class LauncherActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                                     // A null meta or version makes !! throw. The catch then copies
                                     // the bundled assets instead. The stored version is what the
                                     // next launch sends, with "1" when none has been saved.
-                                    AppDataPrefs.put("zenvanex_version", zenvanex.meta?.version!!)
+                                    SimulDataPrefs.put("zenvanex_version", zenvanex.meta?.version!!)
                                 }
 
                             }
@@ -315,7 +315,7 @@ class LauncherActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             // Only a storage grant restarts the version check. A location grant on its own only
             // starts positioning.
             if (Manifest.permission.WRITE_EXTERNAL_STORAGE == permission) {
-                versionViewModel.checkZenvanexVersion(AppDataPrefs.getString("zenvanex_version",
+                versionViewModel.checkZenvanexVersion(SimulDataPrefs.getString("zenvanex_version",
                     "1"))
             }
         }

@@ -22,8 +22,8 @@ class HeaderInterceptorTest {
     @Before
     fun clearStoredState() {
         // The prefs objects outlive a test's application, so each test starts them empty.
-        LoginAccountPrefs.remove3()
-        SimulDataPrefs.remove2()
+        LoginAccountPrefs.remove()
+        SimulDataPrefs.remove()
     }
 
     @After

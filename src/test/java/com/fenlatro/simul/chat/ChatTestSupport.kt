@@ -18,7 +18,7 @@ object ChatTestSupport {
 
     fun signIn(id: String = "u1") {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
-        SimulDataPrefs.remove2()
+        SimulDataPrefs.remove()
         // A fresh start: no screen of an earlier run still listens to sends.
         io.rong.imkit.RongIM.getInstance().setSendMessageListener(null)
         LoginAccountPrefs.setUser(Gson().fromJson("""{"id":"$id","nickname":"我"}""", User::class.java))

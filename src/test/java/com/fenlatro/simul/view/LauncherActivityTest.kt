@@ -42,8 +42,8 @@ class LauncherActivityTest {
     fun freshInstall() {
         // The host starts the manifest's providers with the app; Robolectric leaves that to the test.
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
-        LoginAccountPrefs.remove3()
-        SimulDataPrefs.remove2()
+        LoginAccountPrefs.remove()
+        SimulDataPrefs.remove()
         // What the user grants at the system's permission prompts.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.storage.SimulDataPrefs as CacheManager
+import app.storage.SimulDataPrefs
 import app.storage.LoginAccountPrefs as UserManager
 import app.util.ScreenAdapter
 import app.chat.conversation.MsgTagAdapter
@@ -136,7 +136,7 @@ class CustomConversationProvider : BaseConversationProvider() {
                     try {
                         // Group status comes from a JSON string cached under the group id, not
                         // from the library's group info.
-                        val extra = CacheManager.getString(group.id)
+                        val extra = SimulDataPrefs.getString(group.id)
                         if (!extra.isNullOrBlank()) {
                             val invGroup = JSON.parseObject(extra, UserInfoExtra::class.java).group
 
@@ -210,7 +210,7 @@ class CustomConversationProvider : BaseConversationProvider() {
 
                 // Tags are cached per group under "group_msg_tag_<targetId>".
                 val msgTags =
-                    CacheManager.getMsgTags("group_msg_tag_${uiConversation.mCore.targetId}")
+                    SimulDataPrefs.getMsgTags("group_msg_tag_${uiConversation.mCore.targetId}")
                 Logger.debug(msgTags)
 
                 if (msgTags.isNullOrEmpty()) {

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.storage.SimulDataPrefs as CacheManager
+import app.storage.SimulDataPrefs
 import app.util.ImageUrlUtils
 import app.util.buildUrl
 import app.util.resize
@@ -100,9 +100,9 @@ public class OrgCardMessageItemProvider : BaseMessageItemProvider<OrgCardMessage
                 // the card and the cached located position have non-zero latitude and longitude.
                 if (latitude != null && longitude != null &&
                         latitude != 0.0 && longitude != 0.0
-                        && CacheManager.getDouble( "located_latitude") != 0.0
-                        && CacheManager.getDouble( "located_longitude") != 0.0) {
-                    val located = LatLng(CacheManager.getDouble( "located_latitude"), CacheManager.getDouble( "located_longitude"), false)
+                        && SimulDataPrefs.getDouble( "located_latitude") != 0.0
+                        && SimulDataPrefs.getDouble( "located_longitude") != 0.0) {
+                    val located = LatLng(SimulDataPrefs.getDouble( "located_latitude"), SimulDataPrefs.getDouble( "located_longitude"), false)
                     // The distance is in metres and becomes kilometres with one decimal, e.g. 2345
                     // m gives "2.3km".
                     distance = String.format("%.1f",(AMapUtils.calculateLineDistance(located, LatLng(latitude, longitude, false)) / 1000)) + "km"

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.common.arch.mvvm.ApiException
-import app.storage.SimulDataPrefs as AppDataPrefs
+import app.storage.SimulDataPrefs
 import app.storage.LoginAccountPrefs
 import app.core.viewmodel.EventViewModel
 import app.util.DensityUtils
@@ -145,7 +145,7 @@ class AdActivity : BaseActivity() {
     }
 
     fun navigateAfterAd() {
-        if (AppDataPrefs.isValidLogin(LoginAccountPrefs.getUser()?.id)) {
+        if (SimulDataPrefs.isValidLogin(LoginAccountPrefs.getUser()?.id)) {
             // A logged-in user of type 0 with null or empty tags must pick tags first. Everyone
             // else, including users who are not logged in, goes to MainActivity.
             if (LoginAccountPrefs.getUser()?.type == 0 && TextUtils.isEmpty(LoginAccountPrefs.getUser()?.tags)) {

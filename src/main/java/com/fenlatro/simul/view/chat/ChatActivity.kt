@@ -14,7 +14,7 @@ import android.view.MenuItem
 import android.view.View
 import androidx.lifecycle.Observer
 import app.core.viewmodel.EventViewModel
-import app.storage.SimulDataPrefs as AppDataPrefs
+import app.storage.SimulDataPrefs
 import app.storage.LoginAccountPrefs
 import app.event.ExitGroupEvent
 import app.chat.conversation.MsgTagConversationFragment
@@ -248,10 +248,10 @@ class ChatActivity : BaseActivity() {
             groupInfo!!.group!!.groupNickname = groupInfo!!.config?.myGroupNickName
             RcUserExtraSet.setGroupInfo(LoginAccountPrefs.user, groupInfo!!.group!!)
             // Caches the full GroupInfo as JSON, keyed by group id.
-            AppDataPrefs.put(groupInfo!!.group!!.id!!, JSON.toJSONString(groupInfo))
+            SimulDataPrefs.put(groupInfo!!.group!!.id!!, JSON.toJSONString(groupInfo))
             setupGroupChat(it)
             // Tags are fetched only while the "app.chat.activity.msgTags" pref is blank.
-            if (AppDataPrefs.getString("app.chat.activity.msgTags").isBlank()) {
+            if (SimulDataPrefs.getString("app.chat.activity.msgTags").isBlank()) {
                 chatViewModel.loadMsgTags(groupInfo!!.group!!.id!!)
             }
         })
@@ -487,7 +487,7 @@ class ChatActivity : BaseActivity() {
                                 rcTxtMsg.extra = extraJson.toJSONString()
                                 // The list is cast to MutableList, so the stored list must come
                                 // back mutable.
-                                val msgTags = AppDataPrefs.getMsgTags("group_msg_tag_" + message.targetId) as MutableList<MsgTag>
+                                val msgTags = SimulDataPrefs.getMsgTags("group_msg_tag_" + message.targetId) as MutableList<MsgTag>
                                 if (msgTags.contains(selectedTag)) {
                                     msgTags.remove(selectedTag)
                                 }
@@ -495,7 +495,7 @@ class ChatActivity : BaseActivity() {
                                 // puts the most recently used tag last. For example, [A, B, C]
                                 // becomes [A, C, B] after sending with B.
                                 msgTags.add(msgTags.size, selectedTag)
-                                AppDataPrefs.putMsgTags("group_msg_tag_" + message.targetId, msgTags)
+                                SimulDataPrefs.putMsgTags("group_msg_tag_" + message.targetId, msgTags)
                             }
                             // Group sends need groupInfo loaded. Before it arrives, the `!!`
                             // throws.

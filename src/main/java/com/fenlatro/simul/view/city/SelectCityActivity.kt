@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.city.picker.CityAdapter
-import app.storage.SimulDataPrefs as AppPrefs
+import app.storage.SimulDataPrefs
 import app.core.viewmodel.EventViewModel
 import app.viewmodel.CityViewModel
 import com.fenlatro.simul.R
@@ -84,8 +84,8 @@ class SelectCityActivity : BaseActivity() {
 
     private val cityPickListener = object : CityAdapter.CityClickListener {
         override fun onCityClick(position: Int, city: City) {
-            AppPrefs.put("selected_city_name", city.name!!)
-            AppPrefs.put("selected_city_code", city.cityCode!!)
+            SimulDataPrefs.put("selected_city_name", city.name!!)
+            SimulDataPrefs.put("selected_city_code", city.cityCode!!)
 
             val intent = Intent()
             intent.putExtra("city", city)
@@ -94,25 +94,25 @@ class SelectCityActivity : BaseActivity() {
         }
 
         override fun onUnlimitedClick() {
-            AppPrefs.remove2("selected_city_name", "selected_city_code")
+            SimulDataPrefs.remove("selected_city_name", "selected_city_code")
             setResult(Activity.RESULT_OK)
             finish()
         }
 
         override fun onLocateRetry() {
-            AppPrefs.put(
+            SimulDataPrefs.put(
                     "selected_city_name",
-                    AppPrefs.getString("located_city_name", "")
+                    SimulDataPrefs.getString("located_city_name", "")
             )
-            AppPrefs.put(
+            SimulDataPrefs.put(
                     "selected_city_code",
-                    AppPrefs.getString("located_city_code", "")
+                    SimulDataPrefs.getString("located_city_code", "")
             )
 
             val intent = Intent()
             intent.putExtra("city",
-                    City(AppPrefs.getString("located_city_name", ""),
-                            AppPrefs.getString("located_city_code", ""), null, null)
+                    City(SimulDataPrefs.getString("located_city_name", ""),
+                            SimulDataPrefs.getString("located_city_code", ""), null, null)
             )
             setResult(Activity.RESULT_OK, intent)
             finish()

@@ -48,7 +48,7 @@ import app.util.FileUtils as FileUtil
 import app.util.NavigationRouter
 import app.util.buildThumbnailUrl
 import app.storage.LoginAccountPrefs
-import app.storage.SimulDataPrefs as AppPrefs
+import app.storage.SimulDataPrefs
 import app.common.util.LoadingHelper
 import app.share.dialog.ShareDialog3 as H5ShareDialog
 import app.share.dialog.WebShareDialog
@@ -97,14 +97,14 @@ class BannerH5Activity : BaseActivity() {
         if (!TextUtils.isEmpty(accessToken)) {
             header["accessToken"] = accessToken
         }
-        if (!TextUtils.isEmpty(AppPrefs.getString("located_city_code"))) {
-            header["cityCode"] = AppPrefs.getString("located_city_code")
+        if (!TextUtils.isEmpty(SimulDataPrefs.getString("located_city_code"))) {
+            header["cityCode"] = SimulDataPrefs.getString("located_city_code")
         }
-        if (AppPrefs.getDouble("located_latitude") != 0.0) {
-            header["latitude"] = "${AppPrefs.getDouble("located_latitude")}"
+        if (SimulDataPrefs.getDouble("located_latitude") != 0.0) {
+            header["latitude"] = "${SimulDataPrefs.getDouble("located_latitude")}"
         }
-        if (AppPrefs.getDouble("located_longitude") != 0.0) {
-            header["longitude"] = "${AppPrefs.getDouble("located_longitude")}"
+        if (SimulDataPrefs.getDouble("located_longitude") != 0.0) {
+            header["longitude"] = "${SimulDataPrefs.getDouble("located_longitude")}"
         }
 
         return header

@@ -1,6 +1,6 @@
 package com.fenlatro.simul.view.main
 
-import app.storage.SimulDataPrefs as AppDataPrefs
+import app.storage.SimulDataPrefs
 import com.fenlatro.simul.model.AppConfig
 import androidx.lifecycle.Observer
 
@@ -9,22 +9,22 @@ object AppConfigObserver : Observer<AppConfig> {
         // Only entries present in config are stored. A present entry with a null key or value
         // throws, and later entries are then not written.
         t.config?.appChatActivityMsgTags?.let {
-            AppDataPrefs.put(it.key!!, it.value!!)
+            SimulDataPrefs.put(it.key!!, it.value!!)
         }
         t.config?.appApiUri?.let {
-            AppDataPrefs.put(it.key!!, it.value!!)
+            SimulDataPrefs.put(it.key!!, it.value!!)
         }
         t.config?.appName?.let {
-            AppDataPrefs.put(it.key!!, it.value!!)
+            SimulDataPrefs.put(it.key!!, it.value!!)
         }
         t.config?.appAmapEnable?.let {
-            AppDataPrefs.put(it.key!!, it.value!!)
+            SimulDataPrefs.put(it.key!!, it.value!!)
         }
         t.config?.appLoginProUri?.let {
-            AppDataPrefs.put(it.key!!, it.value!!)
+            SimulDataPrefs.put(it.key!!, it.value!!)
         }
         t.config?.userPrivilegeMaxSimulVal?.let {
-            AppDataPrefs.put(it.key!!, it.value!!)
+            SimulDataPrefs.put(it.key!!, it.value!!)
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.fenlatro.simul.view.main
 
-import app.storage.SimulDataPrefs as AppDataPrefs
+import app.storage.SimulDataPrefs
 import com.alibaba.fastjson.JSON
 import com.fenlatro.simul.model.GroupInfo
 import com.fenlatro.simul.rc.RcUserExtraSet
@@ -12,7 +12,7 @@ object GroupInfoObserver : Observer<GroupInfo> {
             // A null group id throws only after setGroupInfo has already run. The whole GroupInfo,
             // not just group, is saved as JSON.
             RcUserExtraSet.setGroupInfo(null, it)
-            AppDataPrefs.put(it.id!!, JSON.toJSONString(t))
+            SimulDataPrefs.put(it.id!!, JSON.toJSONString(t))
         }
     }
 }

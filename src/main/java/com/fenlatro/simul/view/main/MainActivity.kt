@@ -111,7 +111,7 @@ class MainActivity : BaseActivity() {
             NavigationRouter.navigate(this, suite?.navigation)
         })
         navigationViewModel.error.observe(this, ErrorToastObserver)
-        // 应用配置（消息标签等）存入 AppDataPrefs
+        // 应用配置（消息标签等）存入 SimulDataPrefs
         appConfigViewModel = obtainViewModel(AppConfigViewModel::class.java)
         appConfigViewModel.config.observe(this, AppConfigObserver)
         // 融云：取 token 后连接；CHATLIST 的会话的群信息存入缓存

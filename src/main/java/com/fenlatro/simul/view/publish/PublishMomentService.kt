@@ -8,7 +8,7 @@ import android.os.Parcelable
 import com.fenlatro.simul.model.DraftModel
 import com.fenlatro.simul.model.PublishConfigParam
 
-import app.storage.SimulDataPrefs as CacheManager
+import app.storage.SimulDataPrefs
 import app.event.StatusEvent
 import app.publish.PublishPresenterImpl as PublishMomentPresenter
 import app.publish.PublishPresenter
@@ -35,7 +35,7 @@ class PublishMomentService : Service(), PublishView {
 		val draft = intent?.getParcelableExtra<DraftModel>("draft")
 		// With no draft extra, 0 is stored under "sending_draft".
 		val draftId = draft?.id ?: 0L
-		CacheManager.putLong("sending_draft", draftId)
+		SimulDataPrefs.putLong("sending_draft", draftId)
 
 		val isPost = intent?.getBooleanExtra("is_post", false)
 		val activityId = intent?.getStringExtra("activity_id") ?: ""

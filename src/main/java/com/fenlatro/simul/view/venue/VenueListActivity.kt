@@ -190,6 +190,6 @@ class VenueListActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        SimulDataPrefs.remove2("located_city_name", "selected_city_code")
+        SimulDataPrefs.remove("located_city_name", "selected_city_code")
     }
 }

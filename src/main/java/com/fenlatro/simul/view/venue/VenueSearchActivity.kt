@@ -11,7 +11,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.common.arch.mvvm.ApiException
-import app.storage.SimulDataPrefs as DataPrefs
+import app.storage.SimulDataPrefs
 import app.core.viewmodel.EventViewModel
 import app.venue.adapter.VenueAdapter
 import app.util.DimenUtils
@@ -139,18 +139,18 @@ class VenueSearchActivity : BaseActivity() {
         swipe_refresh_layout.isRefreshing = !loadMore
         // Coordinates are skipped only when both stored values are 0.0; if either is non-zero,
         // both are sent with the keyword.
-        if (DataPrefs.getDouble(
+        if (SimulDataPrefs.getDouble(
                 "located_latitude",
                 0.0
-            ) == 0.0 && DataPrefs.getDouble("located_longitude", 0.0) == 0.0
+            ) == 0.0 && SimulDataPrefs.getDouble("located_longitude", 0.0) == 0.0
         ) {
             venueViewModel.searchVenues(loadMore, keyword)
         } else {
             venueViewModel.searchVenues(
                 loadMore,
                 keyword,
-                latitude = DataPrefs.getDouble("located_latitude", 0.0),
-                longitude = DataPrefs.getDouble("located_longitude", 0.0)
+                latitude = SimulDataPrefs.getDouble("located_latitude", 0.0),
+                longitude = SimulDataPrefs.getDouble("located_longitude", 0.0)
             )
         }
     }

@@ -38,7 +38,7 @@ class ActivityDetailActivityTest {
     @Before
     fun answers() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
-        LoginAccountPrefs.remove3("current_login", "user_info")
+        LoginAccountPrefs.remove("current_login", "user_info")
         server.put("GET", "simulv2/activity/info", """{"activity":{"id":"a1","name":"夏日音乐节",
             "beginTime":$begin,"endTime":${begin + 7_200_000L}},"venue":{"id":"v1","name":"星空剧场"},
             "price":{"simulTicket":1,"minPrice":80.0},"st":{"wantGoUserCount":3},"followed":0}""")

@@ -38,7 +38,7 @@ class ActivityListsTest {
     @Before
     fun setUp() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
-        LoginAccountPrefs.remove3("current_login", "user_info")
+        LoginAccountPrefs.remove("current_login", "user_info")
     }
 
     @After

@@ -56,7 +56,7 @@ class InviteCardTest {
     @After
     fun close() {
         started.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
-        LoginAccountPrefs.remove3("current_login", "user_info")
+        LoginAccountPrefs.remove("current_login", "user_info")
         server.close()
     }
 

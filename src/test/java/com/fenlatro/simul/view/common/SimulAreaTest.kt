@@ -43,7 +43,7 @@ class SimulAreaTest {
 
     @After
     fun close() {
-        LoginAccountPrefs.remove3()
+        LoginAccountPrefs.remove()
         server.close()
     }
 

@@ -74,7 +74,7 @@ class MainActivityTest {
 
     @Test
     fun signedOutTheMessageAndMeTabsAskForSignInAndTheTabStays() {
-        LoginAccountPrefs.remove3("current_login", "user_info")
+        LoginAccountPrefs.remove("current_login", "user_info")
         val main = start(intent())
         for (tab in listOf(R.id.message_tab, R.id.me_tab)) {
             main.findViewById<View>(tab).performClick()
@@ -110,7 +110,7 @@ class MainActivityTest {
         main.findViewById<View>(R.id.me_tab).performClick()
         assertTrue(main.supportFragmentManager.findFragmentByTag("tab_3") is ProfileFragment)
 
-        LoginAccountPrefs.remove3("current_login", "user_info")
+        LoginAccountPrefs.remove("current_login", "user_info")
         controller.newIntent(intent())
         assertEquals(MainActivity.TAB_HOME, main.currentTab)
         assertNull(main.supportFragmentManager.findFragmentByTag("tab_3"))

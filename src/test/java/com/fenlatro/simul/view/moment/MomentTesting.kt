@@ -19,8 +19,8 @@ object MomentTesting {
 
     fun host(signedIn: Boolean) {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
-        LoginAccountPrefs.remove3()
-        SimulDataPrefs.remove2()
+        LoginAccountPrefs.remove()
+        SimulDataPrefs.remove()
         if (signedIn) {
             LoginAccountPrefs.user = JSON.parseObject("""{"id":"u1","nickname":"我"}""", User::class.java)
             LoginAccountPrefs.put("current_login", "u1")

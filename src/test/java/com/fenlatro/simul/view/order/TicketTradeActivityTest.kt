@@ -50,7 +50,7 @@ class TicketTradeActivityTest {
     @Before
     fun signedIn() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
-        SimulDataPrefs.remove2("contact_name", "contact_phone")
+        SimulDataPrefs.remove("contact_name", "contact_phone")
         LoginAccountPrefs.setUser(com.google.gson.Gson().fromJson("""{"id":"u1"}""", User::class.java))
         server.put("POST", "simulcoupon/coupon/resource/list", COUPONS)
         server.put("POST", "simulorder/order/price", """{"totalPrice":70.0,"originTotalPrice":80.0,"couponPrice":10.0}""")

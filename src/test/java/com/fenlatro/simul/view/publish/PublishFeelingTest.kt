@@ -54,7 +54,7 @@ class PublishFeelingTest {
     @Before
     fun pictures() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
-        LoginAccountPrefs.remove3()
+        LoginAccountPrefs.remove()
     }
 
     @After

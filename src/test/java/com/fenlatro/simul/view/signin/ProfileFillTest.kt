@@ -43,7 +43,7 @@ class ProfileFillTest {
     @Before
     fun registered() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
-        LoginAccountPrefs.remove3()
+        LoginAccountPrefs.remove()
         signedIn("""{"basicInfo":1,"additionalInfo":1}""")
     }
 

@@ -33,7 +33,7 @@ class SignInTest {
     @Before
     fun signedOut() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
-        LoginAccountPrefs.remove3()
+        LoginAccountPrefs.remove()
     }
 
     @After

@@ -36,7 +36,7 @@ class WeChatSignInTest {
     @Before
     fun signedOut() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
-        LoginAccountPrefs.remove3()
+        LoginAccountPrefs.remove()
     }
 
     @After

@@ -37,7 +37,7 @@ class VenueListTest {
     @Before
     fun setUp() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
-        SimulDataPrefs.remove2()
+        SimulDataPrefs.remove()
     }
 
     @After

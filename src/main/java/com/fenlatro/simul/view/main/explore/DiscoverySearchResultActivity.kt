@@ -11,7 +11,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import app.storage.SimulDataPrefs as AppDataPrefs
+import app.storage.SimulDataPrefs
 import share.ShareFragmentPagerAdapter
 import app.discovery.result.ActivitySearchFragment
 import app.discovery.result.ArtistSearchFragment
@@ -147,11 +147,11 @@ class DiscoverySearchResultActivity : BaseActivity() {
                     }
                     // Prepend the query to the comma-separated search history
                     val searchHistory =
-                        AppDataPrefs.getSearchHistory()
+                        SimulDataPrefs.getSearchHistory()
                     // The newest query goes first and duplicates are kept, in the list form
                     // ExploreSearchActivity reads: ["b","a"] plus "c" gives ["c","b","a"].
                     searchHistory.add(0, keyword!!)
-                    AppDataPrefs.putSearchHistory(searchHistory)
+                    SimulDataPrefs.putSearchHistory(searchHistory)
 
                     return true
                 }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.core.viewmodel.EventViewModel
-import app.storage.SimulDataPrefs as DataPrefs
+import app.storage.SimulDataPrefs
 import app.event.RecentTypeEvent
 import app.event.TagEvent
 import app.share.dialog.RecentOrderDialog
@@ -183,7 +183,7 @@ class ExploreActivityActivity : BaseActivity() {
         }
         // Starts from the stored located city; an empty name shows the "any city" label and sends no
         // city code.
-        city = City(DataPrefs.getString("located_city_name"), DataPrefs.getString("located_city_code"))
+        city = City(SimulDataPrefs.getString("located_city_name"), SimulDataPrefs.getString("located_city_code"))
         if (TextUtils.isEmpty(city?.name)) {
             switchCityText.text = "不限城市"
             city = null

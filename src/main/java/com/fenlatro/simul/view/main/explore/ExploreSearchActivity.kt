@@ -87,7 +87,7 @@ class ExploreSearchActivity : BaseActivity() {
             pop.setNegativeButton("取消", DismissDialogListener)
             pop.setPositiveButton("确定", object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
-                    SimulDataPrefs.remove2("search_history")
+                    SimulDataPrefs.remove("search_history")
                     // Keep the in-memory list in step with the cleared storage
                     searchHistory.clear()
                     // The history is now empty, so this matches what onStart would show.

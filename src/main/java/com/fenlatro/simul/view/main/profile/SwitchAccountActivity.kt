@@ -50,7 +50,7 @@ class SwitchAccountActivity : BaseActivity() {
             } else {
                 // These cached keys are removed before the chosen user is stored as the user and
                 // current_login.
-                SimulDataPrefs.remove2("search_history", "notice_unread_count",
+                SimulDataPrefs.remove("search_history", "notice_unread_count",
                     "message_unread_count", "is_alias_set") //清除缓存的数据
                 LoginAccountPrefs.setUser(user)
                 LoginAccountPrefs.put("current_login", user.id!!)

@@ -38,7 +38,7 @@ class ExploreActivitiesTest {
     @Before
     fun setUp() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
-        SimulDataPrefs.remove2()
+        SimulDataPrefs.remove()
     }
 
     @After

@@ -45,7 +45,7 @@ class ExploreSearchTest {
     @Before
     fun setUp() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
-        SimulDataPrefs.remove2()
+        SimulDataPrefs.remove()
     }
 
     @After

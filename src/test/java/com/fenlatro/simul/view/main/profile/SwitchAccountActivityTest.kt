@@ -27,7 +27,7 @@ class SwitchAccountActivityTest {
     @Before
     fun twoSavedAccounts() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
-        LoginAccountPrefs.remove3()
+        LoginAccountPrefs.remove()
         LoginAccountPrefs.put("user_info", """{"id":"u1","nickname":"小明"}""")
         LoginAccountPrefs.put("current_login", "u1")
         LoginAccountPrefs.put("login_account", """[{"id":"u1","nickname":"小明"},{"id":"u2","nickname":"小红"},{"id":"u3","nickname":"小刚"}]""")
