@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer
 import com.orhanobut.logger.Logger
 
 /**
- * Passes the exception message to f_2.b. A null exception throws.
+ * Passes the exception message to Logger.d. A null exception throws.
  */
 object LogErrorObserver : Observer<ApiException?> {
     override fun onChanged(t: ApiException?) {

@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer
 import com.orhanobut.logger.Logger
 
 /**
- * Passes the message text to f_2.b. A null Msg throws.
+ * Passes the message text to Logger.d. A null Msg throws.
  */
 object LogMsgObserver : Observer<Msg?> {
     override fun onChanged(t: Msg?) {

@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer
 import com.orhanobut.logger.Logger
 
 /**
- * Passes the message string to f_2.c. A null exception throws.
+ * Passes the message string to Logger.d. A null exception throws.
  */
 object LogVersionErrorObserver : Observer<ApiException?> {
     override fun onChanged(t: ApiException?) {
