@@ -114,12 +114,9 @@ class ContributeConfigAdapter(context: Context, val listener: ContributeConfigCl
     }
 
     fun replaceConfigs(list: List<ContributeConfig>) {
-        // Clearing first makes oldCount always 0, so 3 new configs are reported as inserted at
-        // positions 0 to 2.
         configs.clear()
-        val oldCount = configs.size
         configs.addAll(list)
-        notifyItemRangeInserted(oldCount, list.size)
+        notifyDataSetChanged()
     }
 
     fun setRelation(rl: Rl) {

@@ -17,13 +17,11 @@ class IllustrateAdapter(context: Context, private val listener: OnIllustrateClic
 
     private val illustrates: MutableList<Illustrate> = mutableListOf()
 
-    // Replaces the whole list. Clearing first makes positionStart always 0, so the changed range
-    // starts at the top and spans the new list's size.
+    // Replaces the whole list, so every row is redrawn.
     fun setIllustrates(illustrates: MutableList<Illustrate>) {
         this.illustrates.clear()
-        val positionStart = this.illustrates.size
         this.illustrates.addAll(illustrates)
-        notifyItemRangeChanged(positionStart, illustrates.size)
+        notifyDataSetChanged()
     }
 
     override fun onBindViewHolder(holder: IllustrateViewHolder, position: Int) {

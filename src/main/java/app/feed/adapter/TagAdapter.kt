@@ -22,14 +22,12 @@ class TagAdapter(context: Context, private val listener: OnTagClickListener) :
     }
 
     /**
-     * The whole list is replaced. Because tags was just cleared, size is always 0, and the
-     * notified range runs from 0 to list.size.
+     * The whole list is replaced, so every row is redrawn.
      */
     fun replaceTags(list: List<Tag>) {
         tags.clear()
-        val size = tags.size
         tags.addAll(list)
-        notifyItemRangeChanged(size, list.size)
+        notifyDataSetChanged()
     }
 
 

@@ -20,11 +20,8 @@ class ImageStripAdapter(context: Context,
 
     fun setData(data: List<String>) {
         images.clear()
-        // Read after clear(), so this is always 0. For example, 5 old and 3 new items notify
-        // positions 0 to 2.
-        val lastIndex = images.size
         images.addAll(data)
-        notifyItemRangeChanged(lastIndex, data.size)
+        notifyDataSetChanged()
     }
 
     override fun onBindViewHolder(holder: ImageViewHolder, position: Int) {
