@@ -47,7 +47,7 @@ class HostAdapter(
     fun addHosts(hosts: List<HostItem>) {
         val start = this.hosts.size
         this.hosts.addAll(hosts)
-        notifyItemRangeChanged(start, hosts.size)
+        notifyItemRangeInserted(start, hosts.size)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HostViewHolder {
@@ -145,7 +145,7 @@ class HostAdapter(
                 // Any unknown hostType shows the default avatar, with the type text in the name
                 // field.
                 holder.avatarImage.visibility = View.VISIBLE
-                holder.logoImage.visibility = View.GONE
+                holder.logoCardView.visibility = View.GONE
                 holder.avatarImage.setImageResource(R.drawable.default_avatar)
                 holder.nameText.text = "未知类型：${item.hostType}"
                 holder.vipLevelImage.setImageResource(0)
