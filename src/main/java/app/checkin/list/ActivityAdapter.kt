@@ -42,7 +42,7 @@ class ActivityAdapter(private val context: Context, private val listener: OnActi
         // 20 existing plus 10 new covers positions 20 to 29.
         val oldSize = this.activities.size
         this.activities.addAll(activities)
-        notifyItemRangeChanged(oldSize, activities.size)
+        notifyItemRangeInserted(oldSize, activities.size)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ActivityViewHolder {
@@ -178,7 +178,7 @@ class ActivityAdapter(private val context: Context, private val listener: OnActi
             }
         }
         // 活动时间
-        holder.timeText.text = DateUtils.formatDateRange(activity?.beginTime!!, activity.endTime, true)
+        holder.timeText.text = if (activity != null) DateUtils.formatDateRange(activity.beginTime, activity.endTime, true) else ""
         // 活动场馆
         val venue = instance?.venue
         // A null venue hides the row. Otherwise it shows e.g. "city • name".
