@@ -38,7 +38,7 @@ class ActivityAdapter(context: Context, private val clickListener: OnActivityCli
     fun addItems(activities: List<ActivityDetail>) {
         val position = items.size
         items.addAll(activities)
-        notifyItemRangeChanged(position, activities.size)
+        notifyItemRangeInserted(position, activities.size)
     }
 
     override fun getItemCount(): Int {

@@ -37,7 +37,7 @@ class ActivityListAdapter(
     fun addActivities(newActivities:List<ActivityDetail>) {
         val currentSize = activities.size
         activities.addAll(newActivities)
-        notifyItemRangeChanged(currentSize, newActivities.size)
+        notifyItemRangeInserted(currentSize, newActivities.size)
     }
 
     /**

@@ -110,7 +110,7 @@ class ActivityCardAdapter(context: Context, listener: OnItemClickListener?) : Re
     fun setData(list: List<ActivityDetail>) {
         val pos = activities.size
         activities.addAll(list)
-        notifyItemRangeChanged(pos, list.size)
+        notifyItemRangeInserted(pos, list.size)
     }
 
 

@@ -31,7 +31,7 @@ class ArtistIndexAdapter(context: Context, private val listener: OnArtistClickLi
     fun setData(data: List<ArtistProfile>) {
         val start = artists.size
         artists.addAll(data)
-        notifyItemRangeChanged(start, data.size)
+        notifyItemRangeInserted(start, data.size)
     }
 
     /**

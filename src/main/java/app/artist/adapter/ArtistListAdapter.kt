@@ -37,7 +37,7 @@ class ArtistListAdapter(private val context: Context, private val listener: OnAr
     fun addArtists(data: List<ArtistProfile>) {
         val start = artists.size
         artists.addAll(data)
-        notifyItemRangeChanged(start, data.size)
+        notifyItemRangeInserted(start, data.size)
     }
 
     fun isSelected(position: Int): Boolean {

@@ -31,7 +31,7 @@ class ArtistTagAdapter(
     fun addArtists(artists: List<ArtistProfile>) {
         val start = this.artists.size
         this.artists.addAll(artists)
-        notifyItemRangeChanged(start, artists.size)
+        notifyItemRangeInserted(start, artists.size)
     }
 
     override fun onBindViewHolder(holder: ArtistTagHolder, position: Int) {

@@ -161,7 +161,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
     public void appendMembers(ArrayList<Member> list) {
         int oldSize = members.size();
         members.addAll(list);
-        notifyItemRangeChanged(oldSize, list.size());
+        notifyItemRangeInserted(oldSize, list.size());
     }
 
     private void onItemClicked(int position, Member member, View v) {

@@ -31,7 +31,7 @@ class MemberListAdapter(
         Collections.sort(members, MemberRoleComparator)
         val oldCount = this.members.size
         this.members.addAll(members)
-        notifyItemRangeChanged(oldCount, members.size)
+        notifyItemRangeInserted(oldCount, members.size)
     }
 
     /**

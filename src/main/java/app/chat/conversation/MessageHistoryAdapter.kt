@@ -27,7 +27,7 @@ class MessageHistoryAdapter(
     fun addMessages(newMessages: List<Message>) {
         val startPosition = messages.size
         messages.addAll(newMessages)
-        notifyItemRangeChanged(startPosition, newMessages.size)
+        notifyItemRangeInserted(startPosition, newMessages.size)
     }
 
     fun clear() {

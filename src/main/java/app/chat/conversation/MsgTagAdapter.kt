@@ -20,7 +20,7 @@ class MsgTagAdapter(var context: Context) :
     fun addTags(msgTags: MutableList<MsgTag>) {
         val start = this.tags.size
         this.tags.addAll(msgTags)
-        notifyItemRangeChanged(start, msgTags.size)
+        notifyItemRangeInserted(start, msgTags.size)
     }
 
 

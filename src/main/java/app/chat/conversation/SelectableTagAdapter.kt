@@ -33,7 +33,7 @@ class SelectableTagAdapter(
         }
         val start = this.tags.size
         this.tags.addAll(tags)
-        notifyItemRangeChanged(start, tags.size)
+        notifyItemRangeInserted(start, tags.size)
     }
 
     /**

@@ -34,7 +34,7 @@ class CheckInAdapter(private val context: Context, private val listener: OnItemC
         // Captured before addAll, so it is the index of the first appended item.
         val pos = itemCount
         items.addAll(data)
-        notifyItemRangeChanged(pos, data.size)
+        notifyItemRangeInserted(pos, data.size)
     }
 
     fun clear() {

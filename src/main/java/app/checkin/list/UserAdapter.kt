@@ -27,7 +27,7 @@ public class UserAdapter(
     fun addUsers(users: List<UserItem>) {
         val positionStart = this.users.size
         this.users.addAll(users)
-        notifyItemRangeChanged(positionStart, users.size)
+        notifyItemRangeInserted(positionStart, users.size)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserViewHolder {

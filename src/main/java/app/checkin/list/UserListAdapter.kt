@@ -38,7 +38,7 @@ class UserListAdapter(context: Context, val listener: UserActionListener?) : Rec
     fun addUsers(list: List<UserItem>) {
         val oldCount = users.size
         users.addAll(list)
-        notifyItemRangeChanged(oldCount, list.size)
+        notifyItemRangeInserted(oldCount, list.size)
     }
 
     override fun onBindViewHolder(holder: UserViewHolder, position: Int) {

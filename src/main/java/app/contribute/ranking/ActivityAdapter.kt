@@ -31,7 +31,7 @@ class ActivityAdapter(
     fun appendActivities(activities: List<ActivityDetail>) {
         val count = this.activities.size
         this.activities.addAll(activities)
-        notifyItemRangeChanged(count, activities.size)
+        notifyItemRangeInserted(count, activities.size)
     }
 
     /**

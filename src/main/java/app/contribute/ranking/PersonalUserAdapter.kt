@@ -43,7 +43,7 @@ class PersonalUserAdapter(
     fun appendUsers(users: List<PersonalCommonUser>) {
         val count = this.users.size
         this.users.addAll(users)
-        notifyItemRangeChanged(count, users.size)
+        notifyItemRangeInserted(count, users.size)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PersonalUserViewHolder {

@@ -29,7 +29,7 @@ class ActivityAdapter(context: Context, private val listener: ActivityClickListe
         // positions 10 through 14.
         val positionStart = activityDetails.size
         activityDetails.addAll(details)
-        notifyItemRangeChanged(positionStart, details.size)
+        notifyItemRangeInserted(positionStart, details.size)
     }
 
     fun clearActivities() {

@@ -26,7 +26,7 @@ class ArtistAdapter(context: Context, private val listener: ArtistClickListener)
     fun addArtists(list: List<ArtistProfile>) {
         val positionStart = artists.size
         artists.addAll(list)
-        notifyItemRangeChanged(positionStart, list.size)
+        notifyItemRangeInserted(positionStart, list.size)
     }
 
     override fun onBindViewHolder(holder: ArtistViewHolder, position: Int) {

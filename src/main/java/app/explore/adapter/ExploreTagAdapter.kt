@@ -30,7 +30,7 @@ class ExploreTagAdapter(private val context: Context, private val listener: Arti
     fun addItems(list: List<ExploreArtistItem>) {
         val positionStart = items.size
         items.addAll(list)
-        notifyItemRangeChanged(positionStart, list.size)
+        notifyItemRangeInserted(positionStart, list.size)
     }
 
     fun clearItems(){

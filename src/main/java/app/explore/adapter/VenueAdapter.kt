@@ -25,7 +25,7 @@ class VenueAdapter(context: Context, private val listener: VenueClickListener) :
     fun addVenues(list: List<VenueItem>) {
         val positionStart = venues.size
         venues.addAll(list)
-        notifyItemRangeChanged(positionStart, list.size)
+        notifyItemRangeInserted(positionStart, list.size)
     }
 
     fun clearVenues() {

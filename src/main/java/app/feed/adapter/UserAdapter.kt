@@ -35,7 +35,7 @@ class UserAdapter(
     fun addUserItems(items: List<UserItem>) {
         val size = userItems.size
         userItems.addAll(items)
-        notifyItemRangeChanged(size, userItems.size)
+        notifyItemRangeInserted(size, items.size)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserViewHolder {

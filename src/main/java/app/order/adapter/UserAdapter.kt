@@ -80,6 +80,8 @@ class UserAdapter(private val listener: OnItemClickListener?) : RecyclerView.Ada
      * Appends to the items already held and keeps them.
      */
     fun setData(list: List<User>) {
+        val positionStart = users.size
         users.addAll(list)
+        notifyItemRangeInserted(positionStart, list.size)
     }
 }

@@ -28,7 +28,7 @@ class VenueAdapter(context: Context, private val mListener: OnVenueClickListener
         // covers rows 10 to 14.
         val positionStart = mVenues.size
         mVenues.addAll(venues)
-        this.notifyItemRangeChanged(positionStart, venues.size)
+        this.notifyItemRangeInserted(positionStart, venues.size)
     }
 
     /**

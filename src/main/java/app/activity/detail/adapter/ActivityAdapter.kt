@@ -83,7 +83,7 @@ class ActivityAdapter(
     fun addActivities(newActivities: List<ActivityDetail>) {
         val preSize = activities.size
         activities.addAll(newActivities)
-        notifyItemRangeChanged(preSize, newActivities.size)
+        notifyItemRangeInserted(preSize, newActivities.size)
     }
 
     class ActivityViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

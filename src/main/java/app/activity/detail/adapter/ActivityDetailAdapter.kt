@@ -39,7 +39,7 @@ class ActivityDetailAdapter(private val context: Context, private val onItemClic
         // adapter position 4.
         var insertPosition = userItems.size + 1
         userItems.addAll(list)
-        notifyItemRangeChanged(insertPosition, list.size)
+        notifyItemRangeInserted(insertPosition, list.size)
     }
 
     /**

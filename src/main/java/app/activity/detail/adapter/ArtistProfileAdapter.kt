@@ -22,7 +22,7 @@ class ArtistProfileAdapter(
         // held and 2 added, positions 3 and 4 are notified.
         val prevSize = artistProfiles.size
         this.artistProfiles.addAll(list)
-        notifyItemRangeChanged(prevSize, list.size)
+        notifyItemRangeInserted(prevSize, list.size)
     }
 
     override fun onBindViewHolder(holder: ArtistViewHolder, position: Int) {

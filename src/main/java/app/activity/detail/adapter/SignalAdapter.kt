@@ -45,7 +45,7 @@ class SignalAdapter(
     fun addItems(newSignals: List<String>) {
         val preSize = signals.size
         signals.addAll(newSignals)
-        notifyItemRangeChanged(preSize, newSignals.size)
+        notifyItemRangeInserted(preSize, newSignals.size)
     }
 
     class SignalViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

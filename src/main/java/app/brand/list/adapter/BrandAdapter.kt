@@ -26,7 +26,7 @@ class BrandAdapter(private val context: Context, private val listener: OnItemCli
     fun addItems(list: List<BrandProfile>) {
         val pos = items.size
         items.addAll(list)
-        notifyItemRangeChanged(pos, list.size)
+        notifyItemRangeInserted(pos, list.size)
     }
 
     override fun onBindViewHolder(holder: VenueViewHolder, position: Int) {

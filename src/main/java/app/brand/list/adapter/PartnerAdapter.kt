@@ -36,7 +36,7 @@ class PartnerAdapter(
         // is 10..14. An empty list notifies a zero-length range.
         val old = partners.size
         partners += list
-        notifyItemRangeChanged(old, list.size)
+        notifyItemRangeInserted(old, list.size)
     }
 
     /**

@@ -34,7 +34,7 @@ class SignListAdapter(
         // and 5 added, the new rows are positions 10 to 14. An empty list gives a count of zero.
         val size = signs.size
         signs.addAll(signList)
-        notifyItemRangeChanged(size, signList.size)
+        notifyItemRangeInserted(size, signList.size)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SignViewHolder {

@@ -35,7 +35,7 @@ class SignVipListAdapter(
         // zero.
         val size = signs.size
         signs.addAll(signList)
-        notifyItemRangeChanged(size, signList.size)
+        notifyItemRangeInserted(size, signList.size)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SignVipViewHolder {

@@ -36,7 +36,7 @@ class VipPartnerAdapter(
         // range is 8..11. An empty list notifies a zero-length range.
         val old = partners.size
         partners += list
-        notifyItemRangeChanged(old, list.size)
+        notifyItemRangeInserted(old, list.size)
     }
 
     /**

@@ -28,7 +28,7 @@ class ActivityAdapter(private val context: Context, private val listener: OnActi
     fun addActivities(addActivities: List<ActivityDetail>) {
         val positionStart = activities.size
         activities.addAll(addActivities)
-        notifyItemRangeChanged(positionStart, addActivities.size)
+        notifyItemRangeInserted(positionStart, addActivities.size)
     }
 
     override fun onBindViewHolder(holder: ActivityViewHolder, position: Int) {

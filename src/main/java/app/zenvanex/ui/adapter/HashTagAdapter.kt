@@ -22,7 +22,7 @@ class HashTagAdapter(context: Context, var onItemClickListener: OnHashTagClickLi
         // and 5.
         val offset = items.size
         items.addAll(list)
-        notifyItemRangeChanged(offset, list.size)
+        notifyItemRangeInserted(offset, list.size)
     }
 
     override fun getItemCount(): Int {

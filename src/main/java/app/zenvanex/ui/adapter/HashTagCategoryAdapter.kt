@@ -20,7 +20,7 @@ class HashTagCategoryAdapter(context: Context, var onItemClickListener: OnCatego
     fun addItems(list:List<HashTagCategoryItem>) {
         val positionStart = items.size
         items.addAll(list)
-        notifyItemRangeChanged(positionStart, list.size)
+        notifyItemRangeInserted(positionStart, list.size)
     }
 
     /**

@@ -1,0 +1,142 @@
+package com.fenlatro.simul.view
+
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.fenlatro.simul.R
+import com.fenlatro.simul.model.ActivityDetail
+import com.fenlatro.simul.model.ActivityItem
+import com.fenlatro.simul.model.ArtistProfile
+import com.fenlatro.simul.model.BrandProfile
+import com.fenlatro.simul.model.CheckInActivity
+import com.fenlatro.simul.model.ContributeConfig
+import com.fenlatro.simul.model.ExploreArtistItem
+import com.fenlatro.simul.model.HashTagCategoryItem
+import com.fenlatro.simul.model.HashTagItem
+import com.fenlatro.simul.model.HostItem
+import com.fenlatro.simul.model.Illustrate
+import com.fenlatro.simul.model.Member
+import com.fenlatro.simul.model.MsgTag
+import com.fenlatro.simul.model.Partner
+import com.fenlatro.simul.model.PersonalCommonUser
+import com.fenlatro.simul.model.Sign
+import com.fenlatro.simul.model.Tag
+import com.fenlatro.simul.model.User
+import com.fenlatro.simul.model.UserItem
+import com.fenlatro.simul.model.VenueItem
+import com.google.gson.Gson
+import io.rong.imlib.model.Message
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.lang.reflect.Proxy
+
+/** How the lists announce a next page, a replaced list and a recycled row. */
+@RunWith(RobolectricTestRunner::class)
+class ListRowsTest {
+
+    private val context = RuntimeEnvironment.getApplication()
+
+    private inline fun <reified T> listener(): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, _, _ -> null } as T
+
+    /** Fills an adapter twice and returns what its observers were told the second time. */
+    private fun <A : RecyclerView.Adapter<*>> told(adapter: A, fill: A.(Int) -> Unit): List<String> {
+        adapter.fill(2)
+        val heard = mutableListOf<String>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { heard += "all" }
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) { heard += "changed $positionStart $itemCount" }
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int, payload: Any?) = onItemRangeChanged(positionStart, itemCount)
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { heard += "inserted $positionStart $itemCount" }
+        })
+        adapter.fill(3)
+        return heard
+    }
+
+    private fun <T> n(count: Int, make: () -> T) = List(count) { make() }
+
+    private inline fun <reified T> blank(): T = Gson().fromJson("{}", T::class.java)
+
+    @Test
+    fun aNextPageIsAnnouncedAsInsertedRowsAfterTheOnesShown() {
+        val pages = mapOf(
+            "activity detail" to told(app.activity.detail.ActivityAdapter(context, null)) { addItems(n(it) { blank<ActivityDetail>() }) },
+            "activity list" to told(app.activity.detail.ActivityListAdapter(context, listener(), false)) { addActivities(n(it) { blank<ActivityDetail>() }) },
+            "hosts" to told(app.activity.detail.HostAdapter(context, listener())) { addHosts(n(it) { HostItem("BRAND", null) }) },
+            "detail activities" to told(app.activity.detail.adapter.ActivityAdapter(context, listener())) { addActivities(n(it) { blank<ActivityDetail>() }) },
+            "artist profiles" to told(app.activity.detail.adapter.ArtistProfileAdapter(context, true, null)) { addProfiles(n(it) { blank<ArtistProfile>() }) },
+            "signals" to told(app.activity.detail.adapter.SignalAdapter(context, listener())) { addItems(n(it) { "信号" }) },
+            "activity cards" to told(app.activity.list.ActivityCardAdapter(context, null)) { setData(n(it) { blank<ActivityDetail>() }) },
+            "artist index" to told(app.artist.adapter.ArtistIndexAdapter(context, null)) { setData(n(it) { blank<ArtistProfile>() }) },
+            "artist list" to told(app.artist.adapter.ArtistListAdapter(context, null)) { addArtists(n(it) { blank<ArtistProfile>() }) },
+            "artist tags" to told(app.artist.adapter.ArtistTagAdapter(context, null)) { addArtists(n(it) { blank<ArtistProfile>() }) },
+            "brands" to told(app.brand.list.adapter.BrandAdapter(context, null)) { addItems(n(it) { blank<BrandProfile>() }) },
+            "partners" to told(app.brand.list.adapter.PartnerAdapter(context, listener())) { addPartners(n(it) { blank<Partner>() }) },
+            "vip partners" to told(app.brand.list.adapter.VipPartnerAdapter(context, listener())) { addPartners(n(it) { blank<Partner>() }) },
+            "signs" to told(app.brand.list.adapter.SignListAdapter(context, listener())) { addSigns(n(it) { blank<Sign>() }) },
+            "vip signs" to told(app.brand.list.adapter.SignVipListAdapter(context, listener())) { addSigns(n(it) { blank<Sign>() }) },
+            "members" to told(app.chat.conversation.MemberAdapter(context, listener())) { appendMembers(ArrayList(n(it) { blank<Member>() })) },
+            "member list" to told(app.chat.conversation.MemberListAdapter(context, listener())) { addMembers(n(it) { blank<Member>() }.toMutableList()) },
+            "message history" to told(app.chat.conversation.MessageHistoryAdapter(context, listener())) { addMessages(n(it) { blank<Message>() }) },
+            "message tags" to told(app.chat.conversation.MsgTagAdapter(context)) { addTags(n(it) { blank<MsgTag>() }.toMutableList()) },
+            "selectable tags" to told(app.chat.conversation.SelectableTagAdapter(context, listener())) { addTags(n(it) { blank<MsgTag>() }.toMutableList()) },
+            "search activities" to told(app.checkin.list.ActivityAdapter(context, null)) { addActivities(n(it) { blank<ActivityItem>() }) },
+            "check-ins" to told(app.checkin.list.CheckInAdapter(context, listener())) { addItems(n(it) { blank<CheckInActivity>() }) },
+            "users" to told(app.checkin.list.UserAdapter(context, null)) { addUsers(n(it) { blank<UserItem>() }) },
+            "user list" to told(app.checkin.list.UserListAdapter(context, null)) { addUsers(n(it) { blank<UserItem>() }) },
+            "ranked activities" to told(app.contribute.ranking.ActivityAdapter(context, listener())) { appendActivities(n(it) { blank<ActivityDetail>() }) },
+            "personal users" to told(app.contribute.ranking.PersonalUserAdapter(context, null)) { appendUsers(n(it) { blank<PersonalCommonUser>() }) },
+            "explore activities" to told(app.explore.adapter.ActivityAdapter(context, listener())) { addActivities(n(it) { blank<ActivityDetail>() }) },
+            "explore artists" to told(app.explore.adapter.ArtistAdapter(context, listener())) { addArtists(n(it) { blank<ArtistProfile>() }) },
+            "explore tags" to told(app.explore.adapter.ExploreTagAdapter(context, listener())) { addItems(n(it) { blank<ExploreArtistItem>() }) },
+            "explore venues" to told(app.explore.adapter.VenueAdapter(context, listener())) { addVenues(n(it) { blank<VenueItem>() }) },
+            "feed users" to told(app.feed.adapter.UserAdapter(context, listener())) { addUserItems(n(it) { blank<UserItem>() }) },
+            "order users" to told(app.order.adapter.UserAdapter(null)) { setData(n(it) { blank<User>() }) },
+            "venues" to told(app.venue.adapter.VenueAdapter(context, null)) { addVenues(n(it) { blank<VenueItem>() }) },
+            "zenvanex activities" to told(app.zenvanex.ui.adapter.ActivityAdapter(context, null)) { addActivities(n(it) { blank<ActivityDetail>() }) },
+            "hashtags" to told(app.zenvanex.ui.adapter.HashTagAdapter(context, listener())) { addItems(n(it) { blank<HashTagItem>() }) },
+            "hashtag categories" to told(app.zenvanex.ui.adapter.HashTagCategoryAdapter(context, listener())) { addItems(n(it) { blank<HashTagCategoryItem>() }) },
+        )
+        pages.forEach { (list, heard) -> assertEquals(list, listOf("inserted 2 3"), heard) }
+        // The activity's user list has its header at 0, so the next page goes in after row 2.
+        assertEquals(listOf("inserted 3 3"), told(app.activity.detail.adapter.ActivityDetailAdapter(context, listener())) {
+            addUserItems(n(it) { blank<UserItem>() })
+        })
+    }
+
+    @Test
+    fun aReplacedListIsRedrawnWhole() {
+        val replaced = listOf(
+            told(app.feed.adapter.TagAdapter(context, listener())) { replaceTags(n(5 - it) { blank<Tag>() }) },
+            told(app.feed.adapter.IllustrateAdapter(context, listener())) { setIllustrates(n(5 - it) { blank<Illustrate>() }.toMutableList()) },
+            told(app.ui.tagpick.adapter.ImageStripAdapter(context, listener())) { setData(n(5 - it) { "" }) },
+            told(app.checkin.list.ContributeConfigAdapter(context, listener())) { replaceConfigs(n(5 - it) { blank<ContributeConfig>() }) },
+        )
+        replaced.forEach { assertEquals(listOf("all"), it) }
+    }
+
+    @Test
+    fun aRecycledHostRowShowsItsOwnKindOfPicture() {
+        val adapter = app.activity.detail.HostAdapter(context, listener())
+        adapter.addHosts(listOf(HostItem("SCHOOL", null), HostItem("BRAND", null)))
+        val holder = adapter.onCreateViewHolder(FrameLayout(context), 0)
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.logo_card_view).visibility)
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.logo_image).visibility)
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.avatar_image).visibility)
+    }
+
+    @Test
+    fun aSearchedSeriesWithNoHitShowsNoTime() {
+        val adapter = app.checkin.list.ActivityAdapter(context, null)
+        adapter.addActivities(listOf(ActivityItem()))
+        val holder = adapter.onCreateViewHolder(FrameLayout(context), 0)
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals("", holder.itemView.findViewById<TextView>(R.id.activity_time_text).text.toString())
+    }
+}
