@@ -271,7 +271,7 @@ class ProfileFragment : BaseAndroidXFragment(), PermissionCallbacks {
                 }
             })
             requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
-            adapter.setUsers(it.contributeUsers?.map { contribute -> contribute.user?.user } as List<User>)
+            adapter.setUsers((it.contributeUsers?.map { contribute -> contribute.user?.user } ?: emptyList()) as List<User>)
             requireView().findViewById<CardView>(R.id.support_layout).setOnClickListener { _ ->
                 startActivity(Intent(activity, ContributeListActivity::class.java))
             }

@@ -121,6 +121,15 @@ class ProfileFragmentTest {
     }
 
     @Test
+    fun aGravityWithNoSupportersListStillShows() {
+        server.put("GET", "simulv2/grow/gravity", """{"gravity":{"gravityVal":12,"contributeCount":0},"contribute":{"contributeVal":3}}""")
+        val (_, view) = meTab()
+        waitFor { text(view, R.id.gravity_val_text).isNotEmpty() }
+        assertEquals("12", text(view, R.id.gravity_val_text))
+        assertEquals(0, view.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
+    }
+
+    @Test
     fun noTicketCheckWithoutTheCameraAndAFailedGravityShowsItsMessage() {
         server.put("GET", "simulv2/grow/gravity", 500, "引力数据维护中", null)
         val (main, view) = meTab()
