@@ -3,7 +3,10 @@ package app.moment.feed
 import android.content.Intent
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
+import app.event.TagChangeEvent
+import app.ui.tagpick.adapter.TagFragmentPagerAdapter
 import com.fenlatro.simul.R
+import com.fenlatro.simul.model.Tag
 import com.fenlatro.simul.standin.ApiStandIn
 import com.fenlatro.simul.view.main.MainActivity
 import com.fenlatro.simul.view.moment.MomentTesting
@@ -11,6 +14,7 @@ import com.fenlatro.simul.view.moment.MomentTesting.momentJson
 import com.fenlatro.simul.view.moment.MomentTesting.texts
 import com.fenlatro.simul.view.moment.MomentTesting.waitFor
 import com.google.android.material.tabs.TabLayout
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,6 +59,13 @@ class IndexFragmentTest {
         val feed = server.requests("POST", "simulv2/moment/feed/mix").joinToString { it.body.readUtf8() }
         assertTrue(feed, feed.contains("\"t1\""))
         assertTrue(server.requests("POST", "adapi/banner/list").single().body.readUtf8().contains("RECOMMEND"))
+
+        // After the tags are edited, each page is the feed of the tag its tab names.
+        server.put("GET", "simulv2/tag/index", """{"pageInfo":{"size":2},"items":[{"tag":{"id":"t2","name":"民谣"}},{"tag":{"id":"t3","name":"电子"}}]}""")
+        EventBus.getDefault().post(TagChangeEvent(0, null))
+        val pages = { main.findViewById<ViewPager>(R.id.view_pager).adapter as TagFragmentPagerAdapter }
+        waitFor { tabs.getTabAt(0)?.text == "民谣" && pages().getFragment(0).isAdded }
+        assertEquals("t2", pages().getFragment(0).requireArguments().getParcelable<Tag>("tag")!!.id)
     }
 
     @Test

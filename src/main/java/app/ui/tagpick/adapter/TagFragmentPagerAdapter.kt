@@ -19,6 +19,9 @@ class TagFragmentPagerAdapter(
 
     override fun getCount() = tags.size
 
+    /** 页面按标签找回，标签改动后每一页仍是自己标签的动态 */
+    override fun getItemId(position: Int) = tags[position].id.hashCode().toLong()
+
     /** 已放入 ViewPager 的页面 */
     private val fragments = HashMap<Int, MomentFeedFragment>()
 
