@@ -141,12 +141,12 @@ class ActivityDetailAdapter(private val context: Context, private val onItemClic
                         holder.ticketPriceLayout.visibility = View.GONE
                     }else{
                         // The price is hidden when both bounds are absent. Only minPrice is
-                        // displayed.
+                        // displayed, or maxPrice when it is the only bound.
                         if(minPrice == null && maxPrice == null){
                             holder.ticketPriceLayout.visibility = View.GONE
                         }else{
                             holder.ticketPriceLayout.visibility = View.VISIBLE
-                            holder.ticketPriceText.text = "¥" + minPrice
+                            holder.ticketPriceText.text = "¥" + (minPrice ?: maxPrice)
                         }
                     }
                 } ?: run {

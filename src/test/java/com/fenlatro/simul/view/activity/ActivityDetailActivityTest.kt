@@ -97,6 +97,15 @@ class ActivityDetailActivityTest {
     }
 
     @Test
+    fun aPriceWithOnlyItsTopBoundShowsThatBound() {
+        server.put("GET", "simulv2/activity/info", """{"activity":{"id":"a1","name":"夏日音乐节","beginTime":$begin,
+            "endTime":${begin + 7_200_000L}},"venue":{"id":"v1","name":"星空剧场"},"price":{"simulTicket":1,"maxPrice":128.0}}""")
+        val screen = open()
+        until { screen.findViewById<TextView>(R.id.ticket_price_text) != null }
+        assertEquals("¥128.0", screen.findViewById<TextView>(R.id.ticket_price_text).text.toString())
+    }
+
+    @Test
     fun wantToGoFollowsThenUndoUnfollows() {
         signIn()
         server.put("POST", "simulv2/follow/activity", """{"msg":"已想去"}""")
