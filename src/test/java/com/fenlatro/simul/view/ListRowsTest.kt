@@ -57,64 +57,62 @@ class ListRowsTest {
         return heard
     }
 
-    private fun <T> n(count: Int, make: () -> T) = List(count) { make() }
-
     private inline fun <reified T> blank(): T = Gson().fromJson("{}", T::class.java)
 
     @Test
     fun aNextPageIsAnnouncedAsInsertedRowsAfterTheOnesShown() {
         val pages = mapOf(
-            "activity detail" to told(app.activity.detail.ActivityAdapter(context, null)) { addItems(n(it) { blank<ActivityDetail>() }) },
-            "activity list" to told(app.activity.detail.ActivityListAdapter(context, listener(), false)) { addActivities(n(it) { blank<ActivityDetail>() }) },
-            "hosts" to told(app.activity.detail.HostAdapter(context, listener())) { addHosts(n(it) { HostItem("BRAND", null) }) },
-            "detail activities" to told(app.activity.detail.adapter.ActivityAdapter(context, listener())) { addActivities(n(it) { blank<ActivityDetail>() }) },
-            "artist profiles" to told(app.activity.detail.adapter.ArtistProfileAdapter(context, true, null)) { addProfiles(n(it) { blank<ArtistProfile>() }) },
-            "signals" to told(app.activity.detail.adapter.SignalAdapter(context, listener())) { addItems(n(it) { "信号" }) },
-            "activity cards" to told(app.activity.list.ActivityCardAdapter(context, null)) { setData(n(it) { blank<ActivityDetail>() }) },
-            "artist index" to told(app.artist.adapter.ArtistIndexAdapter(context, null)) { setData(n(it) { blank<ArtistProfile>() }) },
-            "artist list" to told(app.artist.adapter.ArtistListAdapter(context, null)) { addArtists(n(it) { blank<ArtistProfile>() }) },
-            "artist tags" to told(app.artist.adapter.ArtistTagAdapter(context, null)) { addArtists(n(it) { blank<ArtistProfile>() }) },
-            "brands" to told(app.brand.list.adapter.BrandAdapter(context, null)) { addItems(n(it) { blank<BrandProfile>() }) },
-            "partners" to told(app.brand.list.adapter.PartnerAdapter(context, listener())) { addPartners(n(it) { blank<Partner>() }) },
-            "vip partners" to told(app.brand.list.adapter.VipPartnerAdapter(context, listener())) { addPartners(n(it) { blank<Partner>() }) },
-            "signs" to told(app.brand.list.adapter.SignListAdapter(context, listener())) { addSigns(n(it) { blank<Sign>() }) },
-            "vip signs" to told(app.brand.list.adapter.SignVipListAdapter(context, listener())) { addSigns(n(it) { blank<Sign>() }) },
-            "members" to told(app.chat.conversation.MemberAdapter(context, listener())) { appendMembers(ArrayList(n(it) { blank<Member>() })) },
-            "member list" to told(app.chat.conversation.MemberListAdapter(context, listener())) { addMembers(n(it) { blank<Member>() }.toMutableList()) },
-            "message history" to told(app.chat.conversation.MessageHistoryAdapter(context, listener())) { addMessages(n(it) { blank<Message>() }) },
-            "message tags" to told(app.chat.conversation.MsgTagAdapter(context)) { addTags(n(it) { blank<MsgTag>() }.toMutableList()) },
-            "selectable tags" to told(app.chat.conversation.SelectableTagAdapter(context, listener())) { addTags(n(it) { blank<MsgTag>() }.toMutableList()) },
-            "search activities" to told(app.checkin.list.ActivityAdapter(context, null)) { addActivities(n(it) { blank<ActivityItem>() }) },
-            "check-ins" to told(app.checkin.list.CheckInAdapter(context, listener())) { addItems(n(it) { blank<CheckInActivity>() }) },
-            "users" to told(app.checkin.list.UserAdapter(context, null)) { addUsers(n(it) { blank<UserItem>() }) },
-            "user list" to told(app.checkin.list.UserListAdapter(context, null)) { addUsers(n(it) { blank<UserItem>() }) },
-            "ranked activities" to told(app.contribute.ranking.ActivityAdapter(context, listener())) { appendActivities(n(it) { blank<ActivityDetail>() }) },
-            "personal users" to told(app.contribute.ranking.PersonalUserAdapter(context, null)) { appendUsers(n(it) { blank<PersonalCommonUser>() }) },
-            "explore activities" to told(app.explore.adapter.ActivityAdapter(context, listener())) { addActivities(n(it) { blank<ActivityDetail>() }) },
-            "explore artists" to told(app.explore.adapter.ArtistAdapter(context, listener())) { addArtists(n(it) { blank<ArtistProfile>() }) },
-            "explore tags" to told(app.explore.adapter.ExploreTagAdapter(context, listener())) { addItems(n(it) { blank<ExploreArtistItem>() }) },
-            "explore venues" to told(app.explore.adapter.VenueAdapter(context, listener())) { addVenues(n(it) { blank<VenueItem>() }) },
-            "feed users" to told(app.feed.adapter.UserAdapter(context, listener())) { addUserItems(n(it) { blank<UserItem>() }) },
-            "order users" to told(app.order.adapter.UserAdapter(null)) { setData(n(it) { blank<User>() }) },
-            "venues" to told(app.venue.adapter.VenueAdapter(context, null)) { addVenues(n(it) { blank<VenueItem>() }) },
-            "zenvanex activities" to told(app.zenvanex.ui.adapter.ActivityAdapter(context, null)) { addActivities(n(it) { blank<ActivityDetail>() }) },
-            "hashtags" to told(app.zenvanex.ui.adapter.HashTagAdapter(context, listener())) { addItems(n(it) { blank<HashTagItem>() }) },
-            "hashtag categories" to told(app.zenvanex.ui.adapter.HashTagCategoryAdapter(context, listener())) { addItems(n(it) { blank<HashTagCategoryItem>() }) },
+            "activity detail" to told(app.activity.detail.ActivityAdapter(context, null)) { addItems(List(it) { blank<ActivityDetail>() }) },
+            "activity list" to told(app.activity.detail.ActivityListAdapter(context, listener(), false)) { addActivities(List(it) { blank<ActivityDetail>() }) },
+            "hosts" to told(app.activity.detail.HostAdapter(context, listener())) { addHosts(List(it) { HostItem("BRAND", null) }) },
+            "detail activities" to told(app.activity.detail.adapter.ActivityAdapter(context, listener())) { addActivities(List(it) { blank<ActivityDetail>() }) },
+            "artist profiles" to told(app.activity.detail.adapter.ArtistProfileAdapter(context, true, null)) { addProfiles(List(it) { blank<ArtistProfile>() }) },
+            "signals" to told(app.activity.detail.adapter.SignalAdapter(context, listener())) { addItems(List(it) { "信号" }) },
+            "activity cards" to told(app.activity.list.ActivityCardAdapter(context, null)) { setData(List(it) { blank<ActivityDetail>() }) },
+            "artist index" to told(app.artist.adapter.ArtistIndexAdapter(context, null)) { setData(List(it) { blank<ArtistProfile>() }) },
+            "artist list" to told(app.artist.adapter.ArtistListAdapter(context, null)) { addArtists(List(it) { blank<ArtistProfile>() }) },
+            "artist tags" to told(app.artist.adapter.ArtistTagAdapter(context, null)) { addArtists(List(it) { blank<ArtistProfile>() }) },
+            "brands" to told(app.brand.list.adapter.BrandAdapter(context, null)) { addItems(List(it) { blank<BrandProfile>() }) },
+            "partners" to told(app.brand.list.adapter.PartnerAdapter(context, listener())) { addPartners(List(it) { blank<Partner>() }) },
+            "vip partners" to told(app.brand.list.adapter.VipPartnerAdapter(context, listener())) { addPartners(List(it) { blank<Partner>() }) },
+            "signs" to told(app.brand.list.adapter.SignListAdapter(context, listener())) { addSigns(List(it) { blank<Sign>() }) },
+            "vip signs" to told(app.brand.list.adapter.SignVipListAdapter(context, listener())) { addSigns(List(it) { blank<Sign>() }) },
+            "members" to told(app.chat.conversation.MemberAdapter(context, listener())) { appendMembers(ArrayList(List(it) { blank<Member>() })) },
+            "member list" to told(app.chat.conversation.MemberListAdapter(context, listener())) { addMembers(List(it) { blank<Member>() }.toMutableList()) },
+            "message history" to told(app.chat.conversation.MessageHistoryAdapter(context, listener())) { addMessages(List(it) { blank<Message>() }) },
+            "message tags" to told(app.chat.conversation.MsgTagAdapter(context)) { addTags(List(it) { blank<MsgTag>() }.toMutableList()) },
+            "selectable tags" to told(app.chat.conversation.SelectableTagAdapter(context, listener())) { addTags(List(it) { blank<MsgTag>() }.toMutableList()) },
+            "search activities" to told(app.checkin.list.ActivityAdapter(context, null)) { addActivities(List(it) { blank<ActivityItem>() }) },
+            "check-ins" to told(app.checkin.list.CheckInAdapter(context, listener())) { addItems(List(it) { blank<CheckInActivity>() }) },
+            "users" to told(app.checkin.list.UserAdapter(context, null)) { addUsers(List(it) { blank<UserItem>() }) },
+            "user list" to told(app.checkin.list.UserListAdapter(context, null)) { addUsers(List(it) { blank<UserItem>() }) },
+            "ranked activities" to told(app.contribute.ranking.ActivityAdapter(context, listener())) { appendActivities(List(it) { blank<ActivityDetail>() }) },
+            "personal users" to told(app.contribute.ranking.PersonalUserAdapter(context, null)) { appendUsers(List(it) { blank<PersonalCommonUser>() }) },
+            "explore activities" to told(app.explore.adapter.ActivityAdapter(context, listener())) { addActivities(List(it) { blank<ActivityDetail>() }) },
+            "explore artists" to told(app.explore.adapter.ArtistAdapter(context, listener())) { addArtists(List(it) { blank<ArtistProfile>() }) },
+            "explore tags" to told(app.explore.adapter.ExploreTagAdapter(context, listener())) { addItems(List(it) { blank<ExploreArtistItem>() }) },
+            "explore venues" to told(app.explore.adapter.VenueAdapter(context, listener())) { addVenues(List(it) { blank<VenueItem>() }) },
+            "feed users" to told(app.feed.adapter.UserAdapter(context, listener())) { addUserItems(List(it) { blank<UserItem>() }) },
+            "order users" to told(app.order.adapter.UserAdapter(null)) { setData(List(it) { blank<User>() }) },
+            "venues" to told(app.venue.adapter.VenueAdapter(context, null)) { addVenues(List(it) { blank<VenueItem>() }) },
+            "zenvanex activities" to told(app.zenvanex.ui.adapter.ActivityAdapter(context, null)) { addActivities(List(it) { blank<ActivityDetail>() }) },
+            "hashtags" to told(app.zenvanex.ui.adapter.HashTagAdapter(context, listener())) { addItems(List(it) { blank<HashTagItem>() }) },
+            "hashtag categories" to told(app.zenvanex.ui.adapter.HashTagCategoryAdapter(context, listener())) { addItems(List(it) { blank<HashTagCategoryItem>() }) },
         )
         pages.forEach { (list, heard) -> assertEquals(list, listOf("inserted 2 3"), heard) }
         // The activity's user list has its header at 0, so the next page goes in after row 2.
         assertEquals(listOf("inserted 3 3"), told(app.activity.detail.adapter.ActivityDetailAdapter(context, listener())) {
-            addUserItems(n(it) { blank<UserItem>() })
+            addUserItems(List(it) { blank<UserItem>() })
         })
     }
 
     @Test
     fun aReplacedListIsRedrawnWhole() {
         val replaced = listOf(
-            told(app.feed.adapter.TagAdapter(context, listener())) { replaceTags(n(5 - it) { blank<Tag>() }) },
-            told(app.feed.adapter.IllustrateAdapter(context, listener())) { setIllustrates(n(5 - it) { blank<Illustrate>() }.toMutableList()) },
-            told(app.ui.tagpick.adapter.ImageStripAdapter(context, listener())) { setData(n(5 - it) { "" }) },
-            told(app.checkin.list.ContributeConfigAdapter(context, listener())) { replaceConfigs(n(5 - it) { blank<ContributeConfig>() }) },
+            told(app.feed.adapter.TagAdapter(context, listener())) { replaceTags(List(5 - it) { blank<Tag>() }) },
+            told(app.feed.adapter.IllustrateAdapter(context, listener())) { setIllustrates(List(5 - it) { blank<Illustrate>() }.toMutableList()) },
+            told(app.ui.tagpick.adapter.ImageStripAdapter(context, listener())) { setData(List(5 - it) { "" }) },
+            told(app.checkin.list.ContributeConfigAdapter(context, listener())) { replaceConfigs(List(5 - it) { blank<ContributeConfig>() }) },
         )
         replaced.forEach { assertEquals(listOf("all"), it) }
     }
