@@ -73,6 +73,10 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<LocalMediaAdapter.Me
 
     mediaList.remove(pos);
     notifyItemRemoved(pos);
+    // A full list that loses one item shows its add tile again.
+    if (mediaList.size() == maxCount - 1) {
+      notifyItemInserted(mediaList.size());
+    }
     // Rebinds the items after the removed one, whose click listeners capture the position they
     // were bound with.
     notifyItemRangeChanged(pos, mediaList.size());

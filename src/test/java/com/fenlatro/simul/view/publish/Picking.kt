@@ -20,7 +20,7 @@ import java.io.File
  * Taps the media list's add tile and the picker option; the gallery is a host, so [picked] comes back as PictureSelector
  * hands it. PictureSelector drops a tap within 800 ms of the last one, so the user taps again.
  */
-fun pick(publish: Activity, option: Int, picked: LocalMedia) {
+fun pick(publish: Activity, option: Int, vararg picked: LocalMedia) {
     val media = publish.findViewById<RecyclerView>(R.id.recycler_view)
     waitFor {
         media.measure(0, 0); media.layout(0, 0, 1080, 300)
@@ -31,7 +31,7 @@ fun pick(publish: Activity, option: Int, picked: LocalMedia) {
     val toGallery = shadowOf(publish).nextStartedActivityForResult
     assertEquals(188, toGallery.requestCode)
     assertEquals(toGallery.intent, shadowOf(publish).nextStartedActivity)
-    shadowOf(publish).receiveResult(toGallery.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(picked)))
+    shadowOf(publish).receiveResult(toGallery.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(*picked)))
 }
 
 /** A file the gallery hands back, with some bytes in it. */

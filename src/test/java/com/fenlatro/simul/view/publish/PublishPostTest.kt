@@ -27,6 +27,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 
 /** A text dynamic tied to an event, from PublishPostActivity with its "activity_id" extra. */
@@ -98,6 +99,23 @@ class PublishPostTest {
         assertEquals("IMAGE", body.getString("type"))
         assertEquals("l1", body.getJSONArray("links").getJSONObject(0).getString("id"))
         assertArrayEquals(File(photo.path).readBytes(), server.uploaded(body.getString("keys")))
+    }
+
+    @Test
+    fun aPhotoTakenOffAFullSetBringsTheAddTileBack() {
+        val publish = screens.open<PublishPostActivity>(Intent(app, PublishPostActivity::class.java))
+        pick(publish, 0, *Array(9) { picked("image/png") })
+        val media = publish.findViewById<RecyclerView>(R.id.recycler_view)
+        media.measure(0, 0); media.layout(0, 0, 1080, 3000)
+        var told = media.adapter!!.itemCount
+        media.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { told -= itemCount }
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { told += itemCount }
+        })
+        media.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.deleteButton).performClick()
+        assertEquals(9, told)
+        media.measure(0, 0); media.layout(0, 0, 1080, 3000)
+        assertEquals(View.GONE, media.findViewHolderForAdapterPosition(8)!!.itemView.findViewById<View>(R.id.deleteButton).visibility)
     }
 
     @Test
