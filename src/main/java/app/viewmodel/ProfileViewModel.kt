@@ -50,7 +50,7 @@ class ProfileViewModel : EventViewModel() {
     private val manageTags = MutableLiveData<ManageTag>()
     private val ownerActivities = MutableLiveData<List<ActivityDetail>?>()
     private var ownerPageInfo: PageInfo? = null
-    @JvmField val personalUsers = MutableLiveData<List<PersonalCommonUser>>()
+    @JvmField val personalUsers = MutableLiveData<PagedBucket<PersonalCommonUser>>()
     @JvmField val recentContent = MutableLiveData<RecentContent>()
     @JvmField val refreshResult = MutableLiveData<Msg>()
     private val relation = MutableLiveData<Relation>()
@@ -743,7 +743,7 @@ class ProfileViewModel : EventViewModel() {
         })
     }
 
-    fun getPersonalUsers(): MutableLiveData<List<PersonalCommonUser>> {
+    fun getPersonalUsers(): MutableLiveData<PagedBucket<PersonalCommonUser>> {
         return personalUsers
     }
 
@@ -874,7 +874,7 @@ class ProfileViewModel : EventViewModel() {
         pageInfo: PageInfo?
     ) {
         // Unlike the other paged loads, no cursor is kept here. The caller supplies pageInfo every
-        // time, and the reply's pageInfo is dropped, so the caller must track paging itself.
+        // time and keeps the one that comes with the reply.
         repository.getPersonalUsers(
             pageInfo,
             object : ErrorCallback<PagedBucket<PersonalCommonUser>> {
@@ -883,7 +883,7 @@ class ProfileViewModel : EventViewModel() {
                 }
 
                 override fun onSuccess(data: PagedBucket<PersonalCommonUser>) {
-                    personalUsers.postValue(data.items)
+                    personalUsers.postValue(data)
                 }
 
             })

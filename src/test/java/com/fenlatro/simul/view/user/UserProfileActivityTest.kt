@@ -14,6 +14,7 @@ import com.fenlatro.simul.R
 import com.fenlatro.simul.standin.ApiStandIn
 import com.fenlatro.simul.view.main.profile.FollowListActivity
 import com.fenlatro.simul.view.main.profile.PersonalCommonUsersActivity
+import com.fenlatro.simul.view.signin.scrollToEnd
 import com.google.android.material.tabs.TabLayout
 import com.squareup.picasso.PicassoProvider
 import org.json.JSONObject
@@ -127,5 +128,20 @@ class UserProfileActivityTest {
         assertEquals("一起去过 3 场", row.findViewById<TextView>(R.id.msg).text.toString())
         row.performClick()
         assertEquals("u2", shadowOf(page).nextStartedActivity.getStringExtra("user_id"))
+    }
+
+    @Test
+    fun theNextPageOfUsersInCommonFollowsTheFirst() {
+        server.put("POST", "simulv2/personal/commonUsers",
+            """{"pageInfo":{"hasNextPage":1,"nextPageVal":"p2"},"items":[{"user":{"id":"u2","nickname":"小红"},"view":{"description":"一起去过 3 场"}}]}""")
+        val page = Robolectric.buildActivity(PersonalCommonUsersActivity::class.java,
+            intent(PersonalCommonUsersActivity::class.java).putExtra("common_user_count", 2)).setup().get()
+        val users = page.findViewById<RecyclerView>(R.id.recycler_view)
+        until("the users") { users.adapter!!.itemCount == 1 }
+        users.measure(0, 0)
+        users.layout(0, 0, 1080, 1920)
+        scrollToEnd(users)
+        until("the next page") { users.adapter!!.itemCount == 2 }
+        assertTrue(server.requests("POST", "simulv2/personal/commonUsers")[1].body.readUtf8().contains("p2"))
     }
 }

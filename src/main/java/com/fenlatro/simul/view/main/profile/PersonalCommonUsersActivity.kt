@@ -52,7 +52,8 @@ class PersonalCommonUsersActivity : BaseActivity() {
             findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).apply {
                 if (isRefreshing) isRefreshing = false
             }
-            renderUsers(it)
+            renderUsers(it.items)
+            pageInfo = it.pageInfo
         })
         userDetailViewModel.errors.observe(this, Observer {
             ToastUtils.showToast(it.message.toString())
