@@ -914,6 +914,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         }
     }
 
+    @Synchronized
     private fun addMarkerToMap(sceneItem: SceneItem?, cluster: Cluster?, view: View) {
         val icon = BitmapDescriptorFactory.fromView(view)
         if (sceneItem != null) {
@@ -942,6 +943,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
      * 3 removes cluster markers. Other codes remove nothing. The iterator is used so entries can
      * be removed while looping.
      */
+    @Synchronized
     private fun removeMarkersByType(type: Int) {
         val iterator = markers.iterator()
         while (iterator.hasNext()) {
