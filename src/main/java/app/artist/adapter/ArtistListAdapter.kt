@@ -112,9 +112,13 @@ class ArtistListAdapter(private val context: Context, private val listener: OnAr
             }
 
         } else {
-            // Without a logo only the small avatar gets the placeholder, and the selection
-            // visibility above is not applied.
+            // Without a logo only the small avatar gets the placeholder, so it is the one shown,
+            // and a reused holder drops the big avatar and auth text of a selected row.
+            Picasso.get().cancelRequest(holder.getAvatar())
             holder.getAvatar().setImageResource(R.drawable.placeholder_avatar)
+            holder.getAvatar().visibility = View.VISIBLE
+            holder.getAvatarBig().visibility = View.GONE
+            holder.getVipAuthText().visibility = View.GONE
         }
         holder.itemView.setOnClickListener {
             listener?.onItemClick(position, profile)

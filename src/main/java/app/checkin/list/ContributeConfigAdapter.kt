@@ -76,6 +76,7 @@ class ContributeConfigAdapter(context: Context, val listener: ContributeConfigCl
                     holder.button.alpha = 0.4f
                     // Resource 0 removes the background, leaving a dimmed text-only button.
                     holder.button.setBackgroundResource(0)
+                    holder.button.setOnClickListener(null)
                 } else {
                     holder.button.text = "去关注"
                     // Colour, alpha and background are set back here because a reused holder may

@@ -57,6 +57,9 @@ class ActivityAdapter(
             Picasso.get()
                 .load(activityRank.activity?.coverUrl!!.buildThumbnailUrl(size, size))
                 .into(holder.cover)
+        } else {
+            Picasso.get().cancelRequest(holder.cover)
+            holder.cover.setImageDrawable(null)
         }
         holder.activityName.text = activityDetail?.name
         val activityStatistics = activityRank.st

@@ -62,6 +62,7 @@ class PersonalUserAdapter(
                 .load(personalCommonUser.user?.avatarUrl!!.buildThumbnailUrl(size, size))
                 .into(holder.avatar)
         } else {
+            Picasso.get().cancelRequest(holder.avatar)
             holder.avatar.setImageResource(
                 R.drawable.ic_pic_default_avatar
             )
@@ -79,6 +80,9 @@ class PersonalUserAdapter(
             } else {
                 holder.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             }
+        } else {
+            holder.name.text = user.nickname
+            holder.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         }
         holder.msg.text = personalCommonUser.view?.description
         val view = personalCommonUser.view!!

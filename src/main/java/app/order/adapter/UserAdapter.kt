@@ -48,6 +48,7 @@ class UserAdapter(private val listener: OnItemClickListener?) : RecyclerView.Ada
         } else {
             // Set the default image explicitly so a recycled row never shows another user's
             // avatar.
+            Picasso.get().cancelRequest(holder.avatarImage)
             holder.avatarImage.setImageResource(R.drawable.app_ic_default_head)
         }
         holder.nameText.text = user.nickname

@@ -36,6 +36,7 @@ class BrandAdapter(private val context: Context, private val listener: OnItemCli
         // logo would remain.
         if (item.brand?.logo.isNullOrBlank()) {
             // placeholder logo
+            Picasso.get().cancelRequest(holder.logoImage)
             holder.logoImage.setImageResource(R.drawable.avatar_default_knight)
         } else {
             // The size string has the form "WxH" and is passed as both size arguments to
@@ -47,6 +48,7 @@ class BrandAdapter(private val context: Context, private val listener: OnItemCli
         }
         if (item.brand?.cover?.thumbnailUrl.isNullOrBlank()) {
             // placeholder cover
+            Picasso.get().cancelRequest(holder.coverImage)
             holder.coverImage.setImageResource(R.drawable.bg_theater_placeholder)
         } else {
             // The cover uses a 165 by 100 dp box instead of the square logo size.

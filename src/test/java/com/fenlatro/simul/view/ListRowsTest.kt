@@ -1,7 +1,9 @@
 package com.fenlatro.simul.view
 
 import android.view.View
+import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fenlatro.simul.R
@@ -20,16 +22,19 @@ import com.fenlatro.simul.model.Member
 import com.fenlatro.simul.model.MsgTag
 import com.fenlatro.simul.model.Partner
 import com.fenlatro.simul.model.PersonalCommonUser
+import com.fenlatro.simul.model.Rl
 import com.fenlatro.simul.model.Sign
 import com.fenlatro.simul.model.Tag
 import com.fenlatro.simul.model.User
 import com.fenlatro.simul.model.UserItem
 import com.fenlatro.simul.model.VenueItem
 import com.google.gson.Gson
+import com.squareup.picasso.PicassoProvider
 import io.rong.imlib.model.Message
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.lang.reflect.Proxy
@@ -58,6 +63,8 @@ class ListRowsTest {
     }
 
     private inline fun <reified T> blank(): T = Gson().fromJson("{}", T::class.java)
+
+    private inline fun <reified T> parse(json: String): T = Gson().fromJson(json, T::class.java)
 
     @Test
     fun aNextPageIsAnnouncedAsInsertedRowsAfterTheOnesShown() {
@@ -136,5 +143,50 @@ class ListRowsTest {
         val holder = adapter.onCreateViewHolder(FrameLayout(context), 0)
         adapter.onBindViewHolder(holder, 0)
         assertEquals("", holder.itemView.findViewById<TextView>(R.id.activity_time_text).text.toString())
+    }
+
+    @Test
+    fun aReusedHolderKeepsNothingOfTheRowBoundBefore() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
+        val parent = FrameLayout(context)
+
+        val taps = mutableListOf<String?>()
+        val configs = app.checkin.list.ContributeConfigAdapter(context, object : app.checkin.list.ContributeConfigAdapter.ContributeConfigClickListener {
+            override fun onConfigClick(pos: Int, config: ContributeConfig) { taps += config.type }
+        })
+        configs.replaceConfigs(listOf(ContributeConfig(type = "Post"), ContributeConfig(type = "Follow")))
+        configs.setRelation(Rl(followStatus = 1))
+        val configRow = configs.onCreateViewHolder(parent, 0)
+        configs.onBindViewHolder(configRow, 0)
+        configs.onBindViewHolder(configRow, 1)
+        configRow.itemView.findViewById<Button>(R.id.button).performClick()
+        assertEquals("an already followed user's button", emptyList<String>(), taps)
+
+        val ranked = app.contribute.ranking.ActivityAdapter(context, listener())
+        ranked.appendActivities(listOf(blank()))
+        val rankedRow = ranked.onCreateViewHolder(parent, 0)
+        // The cover that the earlier row had loaded.
+        rankedRow.itemView.findViewById<ImageView>(R.id.cover_image).setImageResource(R.drawable.image_placeholder)
+        ranked.onBindViewHolder(rankedRow, 0)
+        assertEquals("an activity without a cover", null, rankedRow.itemView.findViewById<ImageView>(R.id.cover_image).drawable)
+
+        val users = app.contribute.ranking.PersonalUserAdapter(context, null)
+        users.appendUsers(listOf(parse("""{"user":{"id":"u8","nickname":"小北","vipLevel":2},"view":{}}"""),
+            parse("""{"user":{"id":"u9","nickname":""},"view":{}}""")))
+        val userRow = users.onCreateViewHolder(parent, 0)
+        users.onBindViewHolder(userRow, 0)
+        users.onBindViewHolder(userRow, 1)
+        val name = userRow.itemView.findViewById<TextView>(R.id.name)
+        assertEquals("a user without a nickname", "", name.text.toString())
+        assertEquals(listOf(null, null, null, null), name.compoundDrawables.toList())
+
+        val artists = app.artist.adapter.ArtistListAdapter(context, null)
+        artists.addArtists(listOf(parse("""{"artist":{"name":"乐队","logo":"https://img.example/logo.jpg","vipLevel":1}}"""),
+            parse("""{"artist":{"name":"歌手","vipLevel":1}}""")))
+        val artistRow = artists.onCreateViewHolder(parent, 0)
+        artists.onBindViewHolder(artistRow, 0)
+        artists.onBindViewHolder(artistRow, 1)
+        assertEquals("an artist without a logo", listOf(View.VISIBLE, View.GONE, View.GONE),
+            listOf(R.id.artist_avatar, R.id.artist_avatar_big, R.id.vip_auth_text).map { artistRow.itemView.findViewById<View>(it).visibility })
     }
 }
