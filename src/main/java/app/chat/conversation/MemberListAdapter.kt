@@ -217,15 +217,15 @@ class MemberListAdapter(
     }
 
     /**
-     * Puts ADMIN before MEMBER. Any pair not matched below returns -1, including ADMIN versus
-     * MEMBER and role types that are neither. A pair with a null member compares as equal.
+     * Puts ADMIN before every other role, a missing role included, as getItemViewType does. A pair
+     * with a null member compares as equal.
      */
     object MemberRoleComparator : Comparator<Member> {
         override fun compare(first: Member?, second: Member?): Int {
             return if (first != null && second != null) {
                 when {
-                    "MEMBER" == first.role?.type && "ADMIN" == second.role?.type -> 1
-                    "MEMBER" == first.role?.type && "MEMBER" == second.role?.type -> 0
+                    "ADMIN" != first.role?.type && "ADMIN" == second.role?.type -> 1
+                    "ADMIN" != first.role?.type && "ADMIN" != second.role?.type -> 0
                     "ADMIN" == first.role?.type && "ADMIN" == second.role?.type -> 0
                     else -> -1;
                 }

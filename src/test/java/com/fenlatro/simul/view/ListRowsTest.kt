@@ -189,4 +189,12 @@ class ListRowsTest {
         assertEquals("an artist without a logo", listOf(View.VISIBLE, View.GONE, View.GONE),
             listOf(R.id.artist_avatar, R.id.artist_avatar_big, R.id.vip_auth_text).map { artistRow.itemView.findViewById<View>(it).visibility })
     }
+
+    @Test
+    fun aGroupsAdminsComeBeforeMembersWithoutARole() {
+        val members = app.chat.conversation.MemberListAdapter(context, listener())
+        members.addMembers(mutableListOf(parse("""{"nickname":"群主","role":{"type":"ADMIN"}}"""), parse("""{"nickname":"新人"}""")))
+        assertEquals(listOf(app.chat.conversation.MemberListAdapter.IS_ADMIN, app.chat.conversation.MemberListAdapter.NOT_ADMIN),
+            listOf(members.getItemViewType(0), members.getItemViewType(1)))
+    }
 }
