@@ -69,6 +69,7 @@ import kotlinx.android.synthetic.main.activity_nearby_map.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import java.util.concurrent.CopyOnWriteArrayList
 
 class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCameraChangeListener, AMap.OnMarkerClickListener {
 
@@ -117,7 +118,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
      * clusterItems only grows in buildClusters. Every caller clears it first, otherwise the
      * previous items would stay in the next clustering.
      */
-    private val clusterItems: MutableList<ClusterItem> = mutableListOf()
+    private val clusterItems: MutableList<ClusterItem> = CopyOnWriteArrayList()
     /**
      * clusterThread computes clusters and hands each result to markerThread through markerHandler.
      */
@@ -659,11 +660,12 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         clusters.clear()
         val latLngBounds = aMap.getProjection().visibleRegion.latLngBounds
 
-        for (i in clusterItems.indices) {
+        // The main thread clears and refills clusterItems; the iterator walks the list as it
+        // stood when the run began.
+        for (clusterItem in clusterItems) {
             if (clusteringCancelled) {
                 return
             }
-            val clusterItem = clusterItems[i]
             val position = clusterItem.latLng
             if (latLngBounds.contains(position)) {
                 var positionCenter = findNearbyCluster(position, clusters)
