@@ -62,9 +62,9 @@ class ListRowsTest {
         return heard
     }
 
-    private inline fun <reified T> blank(): T = Gson().fromJson("{}", T::class.java)
-
     private inline fun <reified T> parse(json: String): T = Gson().fromJson(json, T::class.java)
+
+    private inline fun <reified T> blank(): T = parse("{}")
 
     @Test
     fun aNextPageIsAnnouncedAsInsertedRowsAfterTheOnesShown() {
