@@ -54,9 +54,13 @@ class ActivityAdapter(context: Context, private val clickListener: OnActivityCli
 
         // A null activity marks the add tile. Only its cover is clickable, and the listener
         // receives null, which is why the callback takes ActivityDetail?.
+        // A reused card's status and row click are dropped.
         if (activityDetail.activity == null){
             Picasso.get().cancelRequest(holder.coverImage)
             holder.coverImage.setImageResource(R.drawable.icon_add_activity)
+            holder.statusText.text = null
+            holder.statusText.background = null
+            holder.itemView.setOnClickListener(null)
 
             holder.coverImage.setOnClickListener {
                 clickListener?.onItemClick(position, null)
@@ -70,7 +74,13 @@ class ActivityAdapter(context: Context, private val clickListener: OnActivityCli
                 Picasso.get()
                     .load(buildThumbnailUrl(activityDetail.activity!!.coverUrl!!,size,size,null))
                     .into(holder.coverImage);
+            } else {
+                Picasso.get().cancelRequest(holder.coverImage)
+                holder.coverImage.setImageDrawable(null)
             }
+            // A reused add tile's cover click is dropped, so a tap on the cover reaches the card.
+            holder.coverImage.setOnClickListener(null)
+            holder.coverImage.isClickable = false
 
             // Status is worked out from the wall clock at bind time, so a label changes only when
             // the row is bound again. beginTime and endTime are compared with epoch milliseconds,

@@ -45,6 +45,9 @@ class ActivityCardAdapter(context: Context, listener: OnItemClickListener?) : Re
                 placeholder(R.drawable.default_place)
                 error(R.drawable.default_place)
             }.into(holder.coverImage)
+        } else {
+            Picasso.get().cancelRequest(holder.coverImage)
+            holder.coverImage.setImageDrawable(null)
         }
 
         // A price or sold-out mark appears only when simulTicket is 1. SOLDOUT swaps the price for

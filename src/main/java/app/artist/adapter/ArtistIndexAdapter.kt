@@ -68,6 +68,9 @@ class ArtistIndexAdapter(context: Context, private val listener: OnArtistClickLi
                 .placeholder(R.drawable.placeholder_avatar)
                 .error(R.drawable.placeholder_avatar)
                 .into(holder.getAvatarView())
+        } else {
+            Picasso.get().cancelRequest(holder.getAvatarView())
+            holder.getAvatarView().setImageDrawable(null)
         }
 
         // show recent activity

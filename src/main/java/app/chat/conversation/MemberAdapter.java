@@ -50,8 +50,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
     @Override
     public void onBindViewHolder(@NonNull MemberViewHolder holder, final int position) {
         Member member = members.get(position);
-        // With an empty nickname neither the text nor the badge is set, so a recycled row keeps
-        // what its previous bind left there.
+        // With an empty nickname the row shows that empty name and no badge.
         if (!TextUtils.isEmpty(member.getNickname())) {
             holder.nameView.setText(member.getNickname());
             // VIP level 1 shows vip, level 2 shows super_vip, and any other level clears the end
@@ -63,6 +62,9 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
             } else {
                 holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
+        } else {
+            holder.nameView.setText(member.getNickname());
+            holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
         // Sex 1 shows sex_man and 2 shows sex_woman; any other value hides the icon.
         if (member.getUser().getSex() == 1) {

@@ -64,8 +64,8 @@ class MemberListAdapter(
 
 
 
-        // Name and badge are set only when a nickname exists. The else branch clears the end
-        // drawable so a recycled row drops a previous member's badge.
+        // Without a nickname the row shows that empty name and no badge. The else branches clear
+        // the end drawable so a recycled row drops a previous member's badge.
         if (!android.text.TextUtils.isEmpty(member.nickname)) {
             holder.nameText.text = member.nickname
             // 根据 vipLevel 设置后缀，1为vip,2为svip，其他无标识
@@ -92,6 +92,9 @@ class MemberListAdapter(
                     holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                 }
             }
+        } else {
+            holder.nameText.text = member.nickname
+            holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         }
         
         // 设置性别和性取向显示

@@ -62,11 +62,16 @@ class MessageHistoryAdapter(
                 textMessage.userInfo.portraitUri.toString().buildThumbnailUrl(null, null)
             ).into(holder.avatarImage)
 
-            // Only TextMessage content fills the row; other content types leave the holder's views
-            // as bound before.
+            // Only TextMessage content fills the row; other content types leave it empty.
             holder.nameText.text = textMessage.userInfo.name
             holder.messageText.text = textMessage.content
             holder.timeText.text = TimeUtils.formatPostTime(message.sentTime)
+        } ?: run {
+            Picasso.get().cancelRequest(holder.avatarImage)
+            holder.avatarImage.setImageDrawable(null)
+            holder.nameText.text = null
+            holder.messageText.text = null
+            holder.timeText.text = null
         }
 
         // The position is captured at bind time and passed back together with the message.

@@ -47,6 +47,9 @@ class ActivityAdapter(context: Context, private val listener: ActivityClickListe
             val request = Picasso.get().load(activityDetail.activity!!.coverUrl!!.buildThumbnailUrl(size, size))
             request.transform(RoundedCornersTransform(DimenUtils.dp(6)))
             request.into(holder.coverImage)
+        } else {
+            Picasso.get().cancelRequest(holder.coverImage)
+            holder.coverImage.setImageDrawable(null)
         }
         holder.nameText.text = activity?.name
         // Only followed == 1 counts as followed; any other value, including 0, shows the follow

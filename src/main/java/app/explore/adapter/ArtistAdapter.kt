@@ -45,6 +45,9 @@ class ArtistAdapter(context: Context, private val listener: ArtistClickListener)
             val request = Picasso.get().load(artist!!.logo!!.buildThumbnailUrl(size, size))
             request.error(R.drawable.avatar_common)
             request.into(holder.avatarImage)
+        } else {
+            Picasso.get().cancelRequest(holder.avatarImage)
+            holder.avatarImage.setImageDrawable(null)
         }
 
         holder.itemView.setOnClickListener {

@@ -47,6 +47,9 @@ class ExploreTagAdapter(private val context: Context, private val listener: Arti
             val request = Picasso.get().load(tag!!.coverUrl!!.buildThumbnailUrl(size, size, "50x50"))
             request.transform(RoundedCornersTransform(DimenUtils.dp(10)))
             request.into(holder.backgroundImage)
+        } else {
+            Picasso.get().cancelRequest(holder.backgroundImage)
+            holder.backgroundImage.setImageDrawable(null)
         }
         // A new ArtistAdapter is made on every bind, so a recycled holder never shows the previous
         // tag's artists. The nested click position is not passed on.

@@ -70,7 +70,7 @@ class UserAdapter(
             } ?: run {
                 holder.statusView.setTextColor(ContextCompat.getColor(context, R.color.lot_color))
             }
-        }
+        } ?: run { holder.statusView.text = null }
 
         user.avatarUrl?.takeIf { it.isNotEmpty() }?.let {
             // Thumbnail size as "WIDTHxHEIGHT" in pixels

@@ -177,6 +177,9 @@ class ActivityDetailAdapter(private val context: Context, private val onItemClic
                     val widthAndHeight = "${DimenUtils.dp(40)}x${DimenUtils.dp(40)}"
                     Picasso.get().load(it!!.avatarUrl!!.buildThumbnailUrl(widthAndHeight, widthAndHeight))
                         .into(holder.avatarImage)
+                }else{
+                    Picasso.get().cancelRequest(holder.avatarImage)
+                    holder.avatarImage.setImageResource(R.drawable.avatar_default)
                 }
 
                 //名称

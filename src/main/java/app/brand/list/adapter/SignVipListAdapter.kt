@@ -48,6 +48,9 @@ class SignVipListAdapter(
         // visibility. Without that, a row could show a logo card and an avatar together, or keep
         // an old tag.
         val sign = signs[position]
+        // A load still pending from the earlier row would cover this row's default image.
+        Picasso.get().cancelRequest(holder.logoImage)
+        Picasso.get().cancelRequest(holder.avatarImage)
         when (sign.type) {
             "BRAND" -> {
                 val brand = sign.brand

@@ -65,6 +65,9 @@ class VipPartnerAdapter(
      */
     override fun onBindViewHolder(holder: VipViewHolder, position: Int) {
         val partner = partners[position]
+        // A load still pending from the earlier row would cover this row's default image.
+        Picasso.get().cancelRequest(holder.avatarImage)
+        Picasso.get().cancelRequest(holder.logoImage)
         // The type is matched against exact, case-sensitive strings. Anything else falls through
         // to the else branch.
         when (partner.type) {

@@ -6,6 +6,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.storage.LoginAccountPrefs
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.ActivityDetail
 import com.fenlatro.simul.model.ActivityItem
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 
 /** How the lists announce a next page, a replaced list and a recycled row. */
@@ -188,6 +190,69 @@ class ListRowsTest {
         artists.onBindViewHolder(artistRow, 1)
         assertEquals("an artist without a logo", listOf(View.VISIBLE, View.GONE, View.GONE),
             listOf(R.id.artist_avatar, R.id.artist_avatar_big, R.id.vip_auth_text).map { artistRow.itemView.findViewById<View>(it).visibility })
+    }
+
+    @Test
+    fun aReusedRowWithoutAPictureNameOrStatusShowsNoneOfTheRowBefore() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.fenlatro.simul.com.squareup.picasso")
+        LoginAccountPrefs.setUser(parse("""{"id":"me"}"""))
+        val parent = FrameLayout(context)
+        /** Binds row [position] into a holder whose view [id] still shows the earlier row's picture. */
+        fun <H : RecyclerView.ViewHolder> rebound(adapter: RecyclerView.Adapter<H>, position: Int, id: Int): ImageView {
+            val holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(position))
+            holder.itemView.findViewById<ImageView>(id).setImageResource(R.drawable.image_placeholder)
+            adapter.onBindViewHolder(holder, position)
+            return holder.itemView.findViewById(id)
+        }
+        val noCover = """{"activity":{"id":"a1","name":"夜场","beginTime":1,"endTime":2}}"""
+        val pictures = mapOf(
+            "activity cards" to rebound(app.activity.list.ActivityCardAdapter(context, null).apply { setData(listOf(parse(noCover))) }, 0, R.id.cover),
+            "artist index" to rebound(app.artist.adapter.ArtistIndexAdapter(context, null).apply { setData(listOf(parse("""{"artist":{"name":"歌手"}}"""))) }, 0, R.id.artist_avatar),
+            "explore activities" to rebound(app.explore.adapter.ActivityAdapter(context, listener()).apply { addActivities(listOf(parse(noCover))) }, 0, R.id.activity_cover_image),
+            "explore tags" to rebound(app.explore.adapter.ExploreTagAdapter(context, listener()).apply { addItems(listOf(parse("""{"artists":[],"tag":{"name":"民谣"}}"""))) }, 0, R.id.bg_image),
+            "explore artists" to rebound(app.explore.adapter.ArtistAdapter(context, listener()).apply { addArtists(listOf(parse("""{"artist":{"name":"歌手"}}"""))) }, 0, R.id.artist_avatar),
+            "activity cards with an add tile" to rebound(app.activity.detail.ActivityAdapter(context, null).apply { addItems(listOf(parse(noCover))) }, 0, R.id.activity_cover),
+        )
+        pictures.forEach { (list, image) -> assertEquals(list, null, image.drawable) }
+        val wantGo = app.activity.detail.adapter.ActivityDetailAdapter(context, listener()).apply { addUserItems(listOf(parse("""{"user":{"id":"u2","nickname":"小林"}}"""))) }
+        assertEquals(R.drawable.avatar_default, shadowOf(rebound(wantGo, 1, R.id.avatar_image).drawable).createdFromResId)
+
+        // The add tile after a card: no status and no tap on the row. The card after the tile: its cover, no longer the tile's, leaves a tap to the row.
+        val taps = mutableListOf<String?>()
+        val cards = app.activity.detail.ActivityAdapter(context, object : app.activity.detail.ActivityAdapter.OnActivityClickListener {
+            override fun onItemClick(position: Int, activityDetail: ActivityDetail?) { taps += activityDetail?.activity?.id }
+        })
+        cards.addItems(listOf(parse("""{"activity":{"id":"a1","beginTime":4102444800000,"endTime":4102448400000}}"""), blank()))
+        val cardRow = cards.onCreateViewHolder(parent, 0)
+        cards.onBindViewHolder(cardRow, 0)
+        cards.onBindViewHolder(cardRow, 1)
+        cardRow.itemView.performClick()
+        assertEquals("", cardRow.itemView.findViewById<TextView>(R.id.status).text.toString())
+        cards.onBindViewHolder(cardRow, 0)
+        cardRow.itemView.findViewById<View>(R.id.activity_cover).performClick()
+        assertEquals(listOf<String?>(), taps)
+        assertEquals(false, cardRow.itemView.findViewById<View>(R.id.activity_cover).isClickable)
+
+        // A member, a user or a message without a name or status shows none.
+        val named = { holder: RecyclerView.ViewHolder, id: Int -> holder.itemView.findViewById<TextView>(id).also { it.text = "老友"; it.setCompoundDrawablesWithIntrinsicBounds(R.drawable.vip, 0, 0, 0) } }
+        val members = app.chat.conversation.MemberAdapter(context, listener()).apply { appendMembers(arrayListOf(parse("""{"nickname":"","user":{"id":"u3"}}"""))) }
+        val memberRow = members.onCreateViewHolder(parent, 0)
+        val memberName = named(memberRow, R.id.users_name_view)
+        members.onBindViewHolder(memberRow, 0)
+        val groupMembers = app.chat.conversation.MemberListAdapter(context, listener()).apply { addMembers(mutableListOf(parse("""{"user":{"id":"u3"}}"""))) }
+        val groupRow = groupMembers.onCreateViewHolder(parent, groupMembers.getItemViewType(0))
+        val groupName = named(groupRow, R.id.nameText)
+        groupMembers.onBindViewHolder(groupRow, 0)
+        val users = app.feed.adapter.UserAdapter(context, listener()).apply { addUserItems(listOf(parse("""{"user":{"id":"u4","nickname":"阿乐"},"view":{}}"""))) }
+        val userRow = users.onCreateViewHolder(parent, 0)
+        val status = named(userRow, R.id.status)
+        users.onBindViewHolder(userRow, 0)
+        val history = app.chat.conversation.MessageHistoryAdapter(context, listener()).apply { addMessages(listOf(blank())) }
+        val messageRow = history.onCreateViewHolder(parent, 0)
+        val said = listOf(R.id.nameText, R.id.msgText, R.id.timeText).map { named(messageRow, it) }
+        history.onBindViewHolder(messageRow, 0)
+        (listOf(memberName, groupName, status) + said).forEach { assertEquals("", it.text.toString()) }
+        listOf(memberName, groupName).forEach { assertEquals(listOf(null, null, null, null), it.compoundDrawables.toList()) }
     }
 
     @Test
