@@ -17,6 +17,7 @@ import app.share.dialog.CommentDialog
 import app.storage.SimulDataPrefs
 import cluster.Cluster
 import com.amap.api.maps.CameraUpdateFactory
+import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.MapView
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.Artist
@@ -207,7 +208,9 @@ class SlipsTest {
 
     @Test
     fun theNearbyMapCountsTheEventsAtVenuesInView() {
+        val before = Thread.getAllStackTraces().keys
         val controller = openNearbyMap("小剧场", "小林")
+        val mapThreads = (Thread.getAllStackTraces().keys - before).filter { it.name == "addMarker" || it.name == "calculateCluster" }
         val map = controller.get()
         val aMap = map.findViewById<MapView>(R.id.map_view).map
         assertTrue(waitFor { aMap.mapScreenMarkers.size == 2 })
@@ -216,6 +219,9 @@ class SlipsTest {
         aMap.animateCamera(CameraUpdateFactory.changeLatLng(aMap.cameraPosition.target))
         assertTrue(waitFor { map.findViewById<TextView>(R.id.activity_count_text).text.toString() == "1场活动" })
         controller.pause().stop().destroy()
+        // Leaving the map ends the two threads that it started.
+        mapThreads.forEach { it.join(5000) }
+        assertEquals(listOf(false, false), mapThreads.map { it.isAlive })
     }
 
     @Test
@@ -241,6 +247,12 @@ class SlipsTest {
         assertTrue(waitFor { clustered() == listOf("大树", "河畔小馆") })
 
         aMap.animateCamera(CameraUpdateFactory.zoomTo(13f))
+        assertTrue(waitFor { aMap.mapScreenMarkers.all { it.`object` is SceneItem } && shown() == listOf("大树", "河畔小馆") })
+        // A pan of more than half the screen, away and back, draws each scene on its own again.
+        val here = aMap.cameraPosition.target
+        aMap.animateCamera(CameraUpdateFactory.changeLatLng(LatLng(here.latitude, here.longitude + 0.1, false)))
+        assertTrue(waitFor { aMap.mapScreenMarkers.isEmpty() })
+        aMap.animateCamera(CameraUpdateFactory.changeLatLng(here))
         assertTrue(waitFor { aMap.mapScreenMarkers.all { it.`object` is SceneItem } && shown() == listOf("大树", "河畔小馆") })
         map.findViewById<CompoundButton>(R.id.nearby_user_count_switch).isChecked = false
         assertEquals(listOf("大树"), shown())

@@ -573,18 +573,24 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
                 assignClusters()
             }
         } else {
-            // The pan rebuild runs only when the zoom did not change.
+            // The pan rebuild runs only when the zoom did not change. At 13 or above it redraws
+            // per-item markers for the visible items, below 13 it rebuilds clusters.
             if (screenMeters > DimenUtils.screenWidth() / 2) {
                 if (!zoomedOut) {
                     removeMarkersByType(1)
                     removeMarkersByType(2)
+                    when (nearby_user_count_switch.isChecked) {
+                        true -> renderSceneMarkers(sceneItems)
+                        false -> renderSceneMarkers(userItems)
+                    }
+                } else {
+                    clusterItems.clear()
+                    when (nearby_user_count_switch.isChecked) {
+                        true -> buildClusters(sceneItems)
+                        false -> buildClusters(userItems)
+                    }
+                    assignClusters()
                 }
-                clusterItems.clear()
-                when (nearby_user_count_switch.isChecked) {
-                    true -> buildClusters(sceneItems)
-                    false -> buildClusters(userItems)
-                }
-                assignClusters()
             }
         }
 
@@ -900,7 +906,7 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
                             override fun onError(e: Exception) {}
                         })
             }
-        } else {
+        } else if (!sceneItem.activities[0].activity?.coverUrl.isNullOrBlank()) {
             val thumbSize = "${DimenUtils.dpToPx(40)}x${DimenUtils.dpToPx(53)}"
             runOnUiThread {
                 Picasso.get()
@@ -1003,6 +1009,8 @@ class NearbyMapActivity: BaseActivity(), AMap.OnMapLoadedListener, AMap.OnCamera
         super.onDestroy()
         map_view.onDestroy()
         EventBus.getDefault().unregister(this)
+        markerThread.quit()
+        clusterThread.quit()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

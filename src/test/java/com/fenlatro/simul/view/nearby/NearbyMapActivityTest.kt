@@ -9,6 +9,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.storage.LoginAccountPrefs
 import app.storage.SimulDataPrefs
+import cluster.Cluster
+import com.amap.api.maps.CameraUpdateFactory
 import com.amap.api.maps.MapView
 import com.fenlatro.simul.R
 import com.fenlatro.simul.model.User
@@ -86,6 +88,22 @@ class NearbyMapActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         val sheet = map.supportFragmentManager.findFragmentById(R.id.bottom_sheet_container)!!
         assertEquals("小剧场", sheet.requireView().findViewById<TextView>(R.id.venue_name_text).text.toString())
+    }
+
+    @Test
+    fun zoomedOutAVenueAloneWhoseEventHasNoCoverGetsNoMarkerAndTheOtherVenueStillShows() {
+        server.put("POST", "simulv2/scene/venues", """[{"venue":{"id":"v0","name":"老厂房","latitude":39.9098,"longitude":116.3979},"activities":[{"activity":{"id":"a0","name":"早场"}}]},
+            {"venue":{"id":"v1","name":"小剧场","latitude":39.98,"longitude":116.3979},"activities":[{"activity":{"id":"a1","name":"夜场","coverUrl":"$cover"}}]}]""")
+        server.put("POST", "simulv2/scene/users", "[]")
+        val map = controller.setup().get()
+        val aMap = map.findViewById<MapView>(R.id.map_view).map
+        waitFor { server.requests("POST", "simulv2/scene/users").isNotEmpty() }
+
+        aMap.animateCamera(CameraUpdateFactory.zoomTo(11f))
+        waitFor { aMap.mapScreenMarkers.isNotEmpty() }
+        // A reply that lands after the zoom clusters again, so the same venue may be drawn twice.
+        val shown = aMap.mapScreenMarkers.flatMap { (it.`object` as Cluster).items.map { item -> item.sceneItem.venue?.name } }
+        assertEquals(setOf("小剧场"), shown.toSet())
     }
 
     @Test
