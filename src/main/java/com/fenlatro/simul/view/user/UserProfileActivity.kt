@@ -497,16 +497,15 @@ class UserProfileActivity : BaseActivity() {
             // and the first !! throws.
             userViewModel.loadStatus(userId!!)
             // Follow status and followed activities are only needed for the header and bottom bar.
-            // The gravity info request is sent only for self, and the followed-activities request
-            // only for others.
+            // The gravity info request is sent only for self; the followed activities feed the
+            // want-go row for self and the common-experience row for others.
             userViewModel.loadFollowStatus(userId!!)
             userViewModel.loadIllustrations(userId!!)
             userViewModel.loadRecentContent(userId!!)
             if (isSelf) {
                 growViewModel.loadGravity(userId!!)
-            } else {
-                userViewModel.loadStatusActivities(false, "NotEnd", userId!!)
             }
+            userViewModel.loadStatusActivities(false, "NotEnd", userId!!)
             // A USER/VIEW report is sent every time a user item arrives, including reloads from
             // onNewIntent.
             stViewModel.recordShare(userId!!, "USER", "VIEW", null, null)

@@ -82,6 +82,17 @@ class UserProfileActivityTest {
     }
 
     @Test
+    fun myOwnPageShowsTheEventsIWantToGoToFromTheFirstOpen() {
+        server.put("GET", "simulv2/user", """{"user":{"id":"u1","nickname":"小明"}}""")
+        server.put("POST", "simulv2/user/followedActivities", """{"items":[{"activity":{"id":"a1","name":"夜场","coverUrl":"https://img.example/c.jpg"}}]}""")
+        val page = Robolectric.buildActivity(UserProfileActivity::class.java,
+            intent(UserProfileActivity::class.java).putExtra("user_id", "u1")).setup().get()
+
+        until("the want-go row") { page.findViewById<TextView>(R.id.followed_activity_count_text).text.toString() == "最近想去1" }
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.rl_single_layout).visibility)
+    }
+
+    @Test
     fun myFollowListShowsTheTabsAndTheUsersIFollow() {
         server.put("GET", "simulv2/user/statistic/follow", """{"followUserCount":2,"followArtistCount":0}""")
         server.put("POST", "simulv2/user/follow/user", """{"items":[{"user":{"id":"u2","nickname":"小红"},"view":{"msg":"想去 2 场"}},{"user":{"id":"u3","nickname":"小刚"},"view":{"msg":""}}]}""")
