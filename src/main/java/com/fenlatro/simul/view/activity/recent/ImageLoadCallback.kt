@@ -96,9 +96,9 @@ class ImageLoadCallback(
             }
             // A local image path takes priority over the logo as the cover source. The path is
             // passed to f_2.b before the load starts.
-            if (activity.imagePath != null) {
-                Logger.d(activity.imagePath)
-                Picasso.get().load("file://" + activity.imagePath)
+            if (activity.randomBg != null) {
+                Logger.d(activity.randomBg)
+                Picasso.get().load("file://" + activity.randomBg)
                     .transform(CoverTransformation(activity.getContext())).into(BlurredScrollSnapshotTarget(activity, coverView, scrollView))
             } else {
                 // With neither a local image nor a logo, the cover uses the bundled blur_bg2
@@ -144,10 +144,10 @@ class ImageLoadCallback(
                 if (activity.venueProfile?.venue?.logo.isNullOrBlank()) {
                     logoView.setImageResource(R.drawable.default_avatar)
                     logoView2.setImageResource(R.drawable.default_avatar)
-                    if (activity.imagePath != null) {
-                        Logger.d(activity.imagePath)
+                    if (activity.randomBg != null) {
+                        Logger.d(activity.randomBg)
                         Picasso.get()
-                            .load("file://" + activity.imagePath)
+                            .load("file://" + activity.randomBg)
                             .into(ScreenshotSaveTarget(coverView, scrollView, activity))
                     } else {
                         Picasso.get().load(R.drawable.blur_bg2)
@@ -165,12 +165,12 @@ class ImageLoadCallback(
                             activity.venueProfile?.venue?.logo!!, venueW, venueW
                         )
                     ).into(logoView2)
-                    if (activity.imagePath != null) {
-                        Logger.d(activity.imagePath)
+                    if (activity.randomBg != null) {
+                        Logger.d(activity.randomBg)
                         // Unlike the artist and brand paths, the local screenshot for a venue is
                         // loaded without CoverTransformation.
                         Picasso.get()
-                            .load("file://" + activity.imagePath)
+                            .load("file://" + activity.randomBg)
                             .into(ScreenshotSaveTarget(activity, coverView, scrollView))
                     } else {
                         val flagW = ScreenUtils.getScreenWidth().toString() + "x" + ScreenUtils.getScreenWidth()
@@ -219,10 +219,10 @@ class ImageLoadCallback(
                     if (activity.brandProfile?.brand?.logo.isNullOrBlank()) {
                         logoView.setImageResource(R.drawable.default_avatar)
                         logoView2.setImageResource(R.drawable.default_avatar)
-                        if (activity.imagePath != null) {
-                            Logger.d(activity.imagePath)
+                        if (activity.randomBg != null) {
+                            Logger.d(activity.randomBg)
                             Picasso.get()
-                                .load("file://" + activity.imagePath)
+                                .load("file://" + activity.randomBg)
                                 .transform(CoverTransformation(activity.getContext()))
                                 .into(BrandSnapshotTarget(activity, coverView, scrollView))
                         } else {
@@ -241,12 +241,12 @@ class ImageLoadCallback(
                                 activity.brandProfile?.brand?.logo!!, brandW, brandW
                             )
                         ).into(logoView2)
-                        if (activity.imagePath != null) {
-                            Logger.d(activity.imagePath)
+                        if (activity.randomBg != null) {
+                            Logger.d(activity.randomBg)
                             // The brand screenshot goes through the same CoverTransformation as
                             // the artist one before reaching its target.
                             Picasso.get()
-                                .load("file://" + activity.imagePath)
+                                .load("file://" + activity.randomBg)
                                 .transform(CoverTransformation(activity.getContext()))
                                 .into(
                                     BrandSnapshotTarget(
@@ -312,9 +312,9 @@ class ImageLoadCallback(
                     )
                 ).into(logoView2)
             }
-            if (activity.imagePath != null) {
-                Logger.d(activity.imagePath)
-                Picasso.get().load("file://" + activity.imagePath)
+            if (activity.randomBg != null) {
+                Logger.d(activity.randomBg)
+                Picasso.get().load("file://" + activity.randomBg)
                     .transform(CoverTransformation(activity.getContext())).into(ScrollSnapshotTarget(activity, coverView, scrollView))
             } else {
                 if (activity.artistProfile?.artist?.logo.isNullOrBlank()) {
@@ -349,9 +349,9 @@ class ImageLoadCallback(
                 if (activity.venueProfile?.venue?.logo.isNullOrBlank()) {
                     logoView.setImageResource(R.drawable.default_avatar)
                     logoView2.setImageResource(R.drawable.default_avatar)
-                    if (activity.imagePath != null) {
-                        Logger.d(activity.imagePath)
-                        Picasso.get().load("file://" + activity.imagePath)
+                    if (activity.randomBg != null) {
+                        Logger.d(activity.randomBg)
+                        Picasso.get().load("file://" + activity.randomBg)
                             .into(BlurredSnapshotTarget(activity, coverView, scrollView))
                     } else {
                         Picasso.get().load(R.drawable.blur_bg2)
@@ -369,9 +369,9 @@ class ImageLoadCallback(
                             activity.venueProfile?.venue?.logo!!, venueW, venueW
                         )
                     ).into(logoView2)
-                    if (activity.imagePath != null) {
-                        Logger.d(activity.imagePath)
-                        Picasso.get().load("file://" + activity.imagePath)
+                    if (activity.randomBg != null) {
+                        Logger.d(activity.randomBg)
+                        Picasso.get().load("file://" + activity.randomBg)
                             .into(BlurredSnapshotTarget(activity, coverView, scrollView))
                     } else {
                         val flagW = ScreenUtils.getScreenWidth().toString() + "x" + ScreenUtils.getScreenWidth()
@@ -417,10 +417,10 @@ class ImageLoadCallback(
                     if (activity.brandProfile?.brand?.logo.isNullOrBlank()) {
                         logoView.setImageResource(R.drawable.default_avatar)
                         logoView2.setImageResource(R.drawable.default_avatar)
-                        if (activity.imagePath != null) {
-                            Logger.d(activity.imagePath)
+                        if (activity.randomBg != null) {
+                            Logger.d(activity.randomBg)
                             Picasso.get()
-                                .load("file://" + activity.imagePath)
+                                .load("file://" + activity.randomBg)
                                 .transform(CoverTransformation(activity.getContext()))
                                 .into(BlurredScreenshotTarget(activity, coverView, scrollView))
                         } else {
@@ -439,10 +439,10 @@ class ImageLoadCallback(
                                 activity.brandProfile?.brand?.logo!!, brandW, brandW
                             )
                         ).into(logoView2)
-                        if (activity.imagePath != null) {
-                            Logger.d(activity.imagePath)
+                        if (activity.randomBg != null) {
+                            Logger.d(activity.randomBg)
                             Picasso.get()
-                                .load("file://" + activity.imagePath)
+                                .load("file://" + activity.randomBg)
                                 .transform(CoverTransformation(activity.getContext()))
                                 .into(
                                     BlurredScreenshotTarget(

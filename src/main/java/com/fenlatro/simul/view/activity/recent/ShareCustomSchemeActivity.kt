@@ -60,7 +60,7 @@ class ShareCustomSchemeActivity : BaseActivity() {
     private var userType: Int? = null
     private var shareImagePath: String? = null
 
-    private var randomBg: String? = null //保存EventBus传递的背景图
+    var randomBg: String? = null //保存EventBus传递的背景图
     private var artistProfile: ArtistProfile? = null
     private var venueProfile: VenueProfile? = null
     private var brandProfile: BrandProfile? = null
